@@ -1,0 +1,205 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * 2D animation rendering class
+ */
+public final class AnimatedSprite {
+	int frame;
+	int frameOffset;
+	private int mode;
+	int tableIndex;
+	private byte[] data;
+	public byte[][] frameData;
+	private short[] frameTable;
+	public int dataPos;
+	int anchor;
+	public int flags;
+	private int tick;
+	int frameDelay;
+	int elapsed;
+	int frameCount;
+	Image[] images;
+
+	AnimatedSprite(int count, byte[] d, short[] t) {
+		this.frameCount = count;
+		images = new Image[this.frameCount];
+		frameData = new byte[this.frameCount][];
+
+		data = d;
+		frameTable = t;
+		frameOffset = -1;
+		anchor = 20;
+	}
+
+	public final boolean play(int function, int m) {
+		if ((frameTable[(function << 1) + 1] & 0xFFFF) == 0) {
+			return false;
+		}
+		tableIndex = (function << 1);
+		mode = m;
+		frame = 0;
+		elapsed = 0;
+		setFrame(0);
+		return true;
+	}
+
+	public final void setDelay(int delay, boolean affectMomentum) {
+		frameDelay = delay;
+		if ((tick > frameDelay) || (affectMomentum)) {
+			tick = 0;
+		}
+	}
+
+	public final boolean hasFrames(int function) {
+		return (frameTable[((function << 1) + 1)] & 0xFFFF) != 0;
+	}
+
+	public final boolean isFinished() {
+		return (mode == 2) && (tick >= frameDelay);
+	}
+
+	public final void setFrame(int id) {
+		// Each entry pair holds (start offset, frame count); each frame takes 4 bytes per
+		// sub-image.
+		int newOffset = frameTable != null ? (frameTable[tableIndex] & 0xFFFF) + id * ((frameTable[(tableIndex + 1)] & 0xFFFF) * (frameCount << 2)) : 0;
+		if (frameOffset != newOffset) {
+			frameOffset = newOffset;
+			dataPos = (frameOffset + frame * (4 * frameCount));
+		}
+	}
+
+	public final void update() {
+		// Advances a frame only after frameDelay idle ticks; mode 1 loops, other modes stop on the
+		// last frame and switch to mode 2.
+		if (data != null && tick >= frameDelay && mode != 2) {
+			tick = 0;
+			frame += 1;
+
+			int last = (frameTable[(tableIndex + 1)] & 0xFFFF) - 1;
+
+			if (mode == 1) {
+				if (frame > last) {
+					frame = 0;
+				}
+			} else {
+				// Uses >= so a one-shot animation ends on the last frame rather than wrapping.
+				if (frame >= last) {
+					frame = last;
+					mode = 2;
+				}
+			}
+			dataPos = (frameOffset + frame * (4 * frameCount));
+		} else {
+			tick += 1;
+		}
+
+		elapsed += 1;
+	}
+
+	private final int frameAddress(int frameIndex) {
+		return dataPos < 0 ? frameIndex << 2 : dataPos + (frameIndex << 2);
+	}
+
+	private int frameAddressAt(int frameIndex, int dataIndex) {
+		int newOffset = frameOffset + dataIndex * (4 * frameCount);
+		return newOffset < 0 ? frameIndex << 2 : newOffset + (frameIndex << 2);
+	}
+
+	private final int readOffset(int fa) {
+		// Low 5 bits of the first byte plus the next byte form a record index; times 4 gives the
+		// byte offset into frameData.
+		return ((data[fa] & 0x1F) << 8 | data[(fa + 1)] & 0xFF) << 2;
+	}
+
+	public final int getX(int n) {
+		int fa = frameAddress(n);
+		byte x = data[(fa + 2)];
+		if ((flags & 0x2) != 0) {
+			int offset = readOffset(fa);
+			int width;
+			// Bit 0x4 of the mode swaps width and height for rotated regions.
+			if ((getFlipMode(fa, true) & 0x4) != 0)
+				width = frameData[n][(offset + 3)] & 0xFF;
+			else {
+				width = frameData[n][(offset + 2)] & 0xFF;
+			}
+			// Horizontal mirroring reflects the sprite about x = 0, offsetting by its width.
+			return 1 - width - x;
+		}
+		return x;
+	}
+
+	public final int getY(int n) {
+		int fa = frameAddress(n);
+		byte y = data[(fa + 3)];
+		if ((flags & 0x1) != 0) {
+			int offset = readOffset(fa);
+			int height;
+			if ((getFlipMode(fa, true) & 0x4) != 0)
+				height = frameData[n][(offset + 2)] & 0xFF;
+			else {
+				height = frameData[n][(offset + 3)] & 0xFF;
+			}
+			return 1 - height - y;
+		}
+		return y;
+	}
+
+	public final short getWidth(int frameIndex) {
+		int fa = frameAddress(frameIndex);
+		int offset = readOffset(fa);
+		return (short) ((getFlipMode(fa, true) & 0x4) != 0 ? frameData[frameIndex][(offset + 3)] & 0xFF : frameData[frameIndex][(offset + 2)] & 0xFF);
+	}
+
+	public final short getWidthAt(int frameIndex, int dataIndex) {
+		int fa = frameAddressAt(0, dataIndex);
+		int offset = readOffset(fa);
+		return (short) ((getFlipMode(fa, true) & 0x4) != 0 ? frameData[0][(offset + 3)] & 0xFF : frameData[0][(offset + 2)] & 0xFF);
+	}
+
+	public final short getHeight(int frameIndex) {
+		int fa = frameAddress(frameIndex);
+		int offset = readOffset(fa);
+		return (short) ((getFlipMode(fa, true) & 0x4) != 0 ? frameData[frameIndex][(offset + 2)] & 0xFF : frameData[frameIndex][(offset + 3)] & 0xFF);
+	}
+
+	public final short getHeightAt(int frameIndex, int dataIndex) {
+		// Always reads frame 0 of data index 0, regardless of the arguments.
+		int fa = frameAddressAt(0, 0);
+		int offset = readOffset(fa);
+		return (short) ((getFlipMode(fa, true) & 0x4) != 0 ? frameData[0][(offset + 2)] & 0xFF : frameData[0][(offset + 3)] & 0xFF);
+	}
+
+	private final int getFlipMode(int fa, boolean affectBaseMode) {
+		int f = !affectBaseMode ? 0 : flags;
+		int mode = (data[fa] & 0xE0) >> 5;
+		switch (f) {
+		default:
+			return mode;
+		case 1:
+		case 3:
+			return mode;
+		case 2:
+			// With flag 2 the transform bit for a horizontal flip depends on whether the region is
+			// rotated.
+			return (mode & 0x4) != 0 ? mode ^ 0x1 : mode ^ 0x2;
+		}
+	}
+
+	public final void paint(int xPos, int yPos, int frameIndex, boolean isRotated) {
+		int fa = frameAddress(frameIndex);
+		int offset = readOffset(fa);
+
+		int width;
+		// A zero width marks an empty sub-image, which is skipped.
+		if ((width = frameData[frameIndex][(offset + 2)] & 0xFF) == 0)
+			return;
+		int left = frameData[frameIndex][offset] & 0xFF;
+		int top = frameData[frameIndex][(offset + 1)] & 0xFF;
+		int height = frameData[frameIndex][(offset + 3)] & 0xFF;
+		int posX = xPos + getX(frameIndex);
+		int posY = yPos + getY(frameIndex);
+		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+		GameCanvas.graphics.drawRegion(images[frameIndex], left, top, width, height, getFlipMode(fa, isRotated), posX, posY, 20);
+	}
+}
