@@ -1,7 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -42,7 +42,7 @@ implements Runnable {
     private static Image titleImage;
     private static Image logoImage;
     private static Image backgroundImage;
-    private static Image pitchImage;
+    public static Image pitchImage;
     private static Image iconLocked;
     private static Image bootImage;
     private static Image barImage2;
@@ -58,7 +58,7 @@ implements Runnable {
     private static Image[] badgeImages;
     private static Image scoreImage;
     private static Image clockImage;
-    private static Image menuImage;
+    public static Image menuImage;
     private static Image compareRadarImage;
     private static Image blankImage;
     private static Image dotImage;
@@ -797,4 +797,7734 @@ implements Runnable {
         updateSlotFlags();
         closeAndClear();
     }
+
+
+    private static int[][] tables;
+    public static final int[][] itemTable;
+    private static Image bgImage;
+    private static Image badgeImage;
+    private static Image bannerImage2;
+    private static RecordStore saveStore;
+    private static int unlockFlags;
+    private static int cupSize;
+    private static int defaultSize;
+    private static int awayScore;
+    private static String messageText2;
+    private static int difficulty;
+    private static final int[] ballMap;
+    private static final int[] headerKeys;
+    public static String[] labels;
+    public static int bannerOffset;
+    private static int clipHeight;
+    private static int bitWidth;
+    private static int maxRound;
+    private static byte[] slotOrder;
+    private static boolean isHome;
+    private static boolean finished;
+    private static int entryCount;
+    private static int[] activeRows;
+    private static int selectedIndex;
+    private static int defaultChoice;
+    private static int nextState;
+    private static int prevState;
+    private static int nextState2;
+    public static int gameMode;
+    private static int fieldSpeed;
+    private static String[] menuLabels2;
+    private static int[] jerseyNums;
+    private static int pendingStep;
+    private static String[] bannerLabels;
+    public static int inputState;
+    private static int animLoops;
+    private static int animDelay;
+    private static int animOffset;
+    private static int[] activeList;
+    private static int cashAmount;
+    private static int bonusAmount;
+    public static int lastValue;
+    public static int moveDirection;
+    public static int dayNo;
+
+    public static final Image loadBannerImage(int index) {
+        openResource("/o");
+        loadSecondBuffer(entryPairs[1][0] + 67, 45);
+        closeStream();
+        // Bits 20 and 21 of the team's packed 24-bit word pick one of four intro segments, so the
+        // index is always 0 to 3.
+        int introIndex = entryPairs[1][3] >> 20 & 3;
+        openResource("/q");
+        loadBuffer(GameState.introSegments[introIndex][0], GameState.introSegments[introIndex][1]);
+        // Segment bytes fill 44 onward, after the 44 bytes loaded from "/q". The 45 bytes from
+        // "/o" go in at offset 44, so the image covers 44 + 45 = 89 bytes.
+        System.arraycopy(backupData, 0, packedData, 44, 45);
+        Image bannerImage = createCrcImage(89);
+        closeAndClear();
+        return bannerImage;
+    }
+
+    public static final Image createDataImage(int first, int second) {
+        loadBuffer(first, second);
+        return Image.createImage(packedData, 0, packedData.length);
+    }
+
+    public static final Image copyImageSegment(int dest, int src, int length) {
+        System.arraycopy(backupData, src, packedData, dest, length);
+        // The image is built from packedData bytes 0 up to dest + length, so everything before
+        // dest must already hold valid image data.
+        return createCrcImage(dest + length);
+    }
+
+    /**
+     * The buffer size depends on the store name. Any exception is swallowed, and the caller then
+     * gets this buffer as it stands, possibly still all zero.
+     */
+    private static final byte[] loadRecord(String name) {
+        byte[] bytes;
+        if (name.equals("cnf")) {
+            bytes = new byte[20];
+        } else if (name.equals("cup")) {
+            bytes = new byte[cupSize];
+        } else if (name.equals("ml")) {
+            bytes = new byte[awayScore];
+        } else {
+            bytes = new byte[defaultSize];
+        }
+        try {
+            if ((saveStore = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
+                saveStore.getRecord(1, bytes, 0);
+            } else {
+                bytes = buildSaveData();
+                saveRecord("cnf", bytes, 20);
+            }
+            saveStore.closeRecordStore();
+        } catch (Throwable ex) {
+        }
+        return bytes;
+    }
+
+    private static final void saveRecord(String name, byte[] data, int length) {
+        try {
+            if ((saveStore = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
+                saveStore.setRecord(1, data, 0, length);
+            } else {
+                saveStore.addRecord(data, 0, length);
+            }
+            saveStore.closeRecordStore();
+        } catch (Throwable ex) {
+        }
+    }
+
+    private static final void deleteRecord(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Throwable ex) {
+        }
+    }
+
+    private static final void loadTeam(int team, int offset) {
+        // Record layout: a byte at +0, a byte at +112 scaled by 64, a 24-bit big-endian value at
+        // +113..115, and a byte at +148. Two length-prefixed UTF strings start at +149.
+        entryPairs[team] = new int[5];
+        entryPairs[team][0] = offset;
+        entryPairs[team][1] = packedData[offset];
+        entryPairs[team][2] = (packedData[offset + 112] & 255) << 6;
+        // The high byte is masked, so the value is always between 0 and 0xFFFFFF.
+        entryPairs[team][3] = (packedData[offset + 113] & 255) << 16 | (packedData[offset + 113 + 1] & 255) << 8 | packedData[offset + 113 + 2] & 255;
+        entryPairs[team][4] = packedData[offset + 148] & 255;
+        try {
+            offset += 149;
+            // The +2 counts the two-byte length prefix, which readUTF consumes along with the
+            // text. For example, a prefix of 00 05 gives a 7-byte stream.
+            int len = ((packedData[offset] & 255) << 8 | packedData[offset + 1] & 255) + 2;
+            // Each team owns two label slots, 2*team and 2*team+1.
+            bannerLabels[team << 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(packedData, offset, len)));
+            int next = offset + len;
+            int len2 = ((packedData[next] & 255) << 8 | packedData[next + 1] & 255) + 2;
+            bannerLabels[(team << 1) + 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(packedData, next, len2)));
+        } catch (Throwable ex) {
+            System.err.println(new StringBuffer().append("Error while loading team's name: ").append(ex.toString()).toString());
+        }
+    }
+
+    private static void loadGroup(int group) {
+        openResource("/m");
+        loadBuffer(1925, 642);
+        closeStream();
+        // The byte at playerIndex[group] is the team count. Each team takes two name slots and
+        // five ints, followed by a 2-byte record offset per team.
+        String[] names = new String[(pendingStep = packedData[playerIndex[group]]) << 1];
+        int[] nums = new int[pendingStep * 5];
+        int offset = playerIndex[group] + 1;
+        int numIdx = 0;
+        int nameCount = 0;
+        openResource("/o");
+        loadSecondBuffer(0, 23037);
+        closeStream();
+        for (int t = 0; t < pendingStep; t++) {
+            // Group 5 lists only teams whose bit in unlockFlags is set. Locked teams still consume
+            // their 2-byte offset, which keeps later offsets aligned.
+            if (group == 5 && (unlockFlags & 1 << t) == 0) {
+                offset += 2;
+            } else {
+                int id = (packedData[offset++] & 255) << 8 | packedData[offset++] & 255;
+                nums[numIdx++] = id;
+                // These five values mirror the layout loadTeam reads, but they are taken from
+                // backupData.
+                nums[numIdx++] = backupData[id] & 255;
+                nums[numIdx++] = (backupData[id + 112] & 255) << 6;
+                nums[numIdx++] = (backupData[id + 113] & 255) << 16 | (backupData[id + 113 + 1] & 255) << 8 | backupData[id + 113 + 2] & 255;
+                nums[numIdx++] = backupData[id + 148] & 255;
+                try {
+                    id += 149;
+                    int len = ((backupData[id] & 255) << 8 | backupData[id + 1] & 255) + 2;
+                    names[nameCount << 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(backupData, id, len)));
+                    int next = id + len;
+                    int len2 = ((backupData[next] & 255) << 8 | backupData[next + 1] & 255) + 2;
+                    names[(nameCount << 1) + 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(backupData, next, len2)));
+                } catch (Throwable ex) {
+                    System.err.println(new StringBuffer().append("Error while loading team's name: ").append(ex.toString()).toString());
+                }
+                nameCount++;
+            }
+        }
+        closeAndClear();
+        // For group 5 the arrays were sized for every team. They are copied down to the nameCount
+        // unlocked ones so that no trailing empty slots remain.
+        if (group == 5) {
+            pendingStep = nameCount;
+            menuLabels2 = new String[nameCount << 1];
+            jerseyNums = new int[pendingStep * 5];
+            int n = 0;
+            // The n++ inside each index expression steps through the five ints per team in order;
+            // nums and jerseyNums share the same index n.
+            for (int k = 0; k < pendingStep; k++) {
+                jerseyNums[n] = nums[n++];
+                jerseyNums[n] = nums[n++];
+                jerseyNums[n] = nums[n++];
+                jerseyNums[n] = nums[n++];
+                jerseyNums[n] = nums[n++];
+                menuLabels2[k << 1] = names[k << 1];
+                menuLabels2[(k << 1) + 1] = names[(k << 1) + 1];
+            }
+        } else {
+            menuLabels2 = names;
+            jerseyNums = nums;
+        }
+    }
+
+    private static final void updateSelection() {
+        if (selectedIndex >= entryCount) {
+            return;
+        }
+        // Rows take three ints each: an id, a flag word and a value. Bit 31 of the flag word marks
+        // a row hidden in bonus mode, and low bits equal to 1 mark a cycling list.
+        int base = selectedIndex * 3;
+        if (inputState == 1) {
+            int value;
+            nextState = value = activeRows[base + 2];
+        } else if (inputState == 2) {
+            int value;
+            nextState = value = defaultChoice;
+        } else if ((keyFlags & 8) != 0 && (activeRows[base + 1] & 0x7fffffff) == 1) {
+            if (activeRows[base + 2] == 16) {
+                // Cycles 0 to 11 forward. Stepping back from 0 wraps to 11.
+                lastValue = ++lastValue % 12;
+            } else {
+                // activeList[0] holds the current position in the list. Valid positions run from 1
+                // to length-1.
+                activeList[0]++;
+                // When rows 108 or 260 are still locked, the last list entry is left out, so
+                // cycling wraps before it.
+                if (activeList[0] >= activeList.length || activeList[0] >= activeList.length - 1 && (activeRows[base] == 108 && (unlockFlags & 0x10000) == 0 || activeRows[base] == 260 && (unlockFlags & 0x100000) == 0)) {
+                    activeList[0] = 1;
+                }
+            }
+        } else if ((keyFlags & 4) != 0 && (activeRows[base + 1] & 0x7fffffff) == 1) {
+            if (activeRows[base + 2] == 16) {
+                if (--lastValue < 0) {
+                    lastValue = 11;
+                }
+            } else {
+                activeList[0]--;
+                if (activeList[0] < 1) {
+                    if (activeRows[base] == 108 && (unlockFlags & 0x10000) == 0 || activeRows[base] == 260 && (unlockFlags & 0x100000) == 0) {
+                        // Going back from position 1 lands on the last position that is allowed:
+                        // length-2 while the row is locked, length-1 otherwise.
+                        activeList[0] = activeList.length - 2;
+                    } else {
+                        activeList[0] = activeList.length - 1;
+                    }
+                }
+            }
+        } else if ((keyFlags & 32) != 0) {
+            // At least one row must lack bit 31, or this loop cannot stop.
+            do {
+                if (++selectedIndex >= entryCount) {
+                    selectedIndex = 0;
+                }
+            } while (bonusEnabled && (activeRows[selectedIndex * 3 + 1] & 0x80000000) != 0);
+            selectMenuItem(selectedIndex);
+        } else if ((keyFlags & 16) != 0) {
+            while (true) {
+                if (--selectedIndex < 0) {
+                    selectedIndex = entryCount - 1;
+                }
+                if (!bonusEnabled || (activeRows[selectedIndex * 3 + 1] & 0x80000000) == 0) {
+                    selectMenuItem(selectedIndex);
+                    break;
+                }
+            }
+        }
+        // Row 258 reacts to left or right changes. Entry 214 stops playback; any other entry
+        // starts track 0.
+        if ((keyFlags & 12) != 0 && activeRows[base] == 258) {
+            if (activeList[activeList[0]] == 214) {
+                SoundMidlet.requestStop();
+                return;
+            }
+            SoundMidlet.playTrack(0, 1);
+        }
+    }
+
+    private static final void drawEntryRows(int rows, int y) {
+        // Each row is 40 px high. The 28 px header sits above the rows, and seven 40 px columns
+        // start at x = 72.
+        int height = rows * 40;
+        graphics.setColor(3819834);
+        graphics.fillRect(0, y, 352, height + 28);
+        graphics.setColor(9016201);
+        graphics.fillRect(0, y + 1, 352, 1);
+        graphics.setColor(7042411);
+        graphics.fillRect(0, y + 3, 352, 25);
+        drawText(new StringBuffer().append(labels[105]).append(' ').append(String.valueOf(bitWidth + 1)).toString(), 6, y + 15, 6);
+        int x = 72;
+        for (int i5 = 0; i5 < 7; i5++) {
+            drawText(labels[headerKeys[i5]], x + 20, y + 15, 3);
+            if ((i5 & 1) != 0) {
+                graphics.setColor(12297313);
+            } else {
+                graphics.setColor(15062438);
+            }
+            graphics.fillRect(x, y + 29, 40, height);
+            x += 40;
+        }
+        int rowY = y + 29;
+        for (int row = 0; row < rows; row++) {
+            int index = cameraX + row;
+            String label;
+            if (gameMode == 9) {
+                // In mode 9 the row numbers run 1 to 4 and then repeat. For example, row index 5
+                // shows "2."
+                label = String.valueOf((cameraX + row & 3) + 1);
+            } else {
+                label = String.valueOf(cameraX + row + 1);
+            }
+            drawText(new StringBuffer().append(label).append('.').toString(), 32, rowY + 23, 40);
+            drawIconBox(33, rowY + 2, ballPos[slotOrder[index] * 3 + 1]);
+            drawText(menuLabels2[slotOrder[index]], 48, rowY + 23, 17);
+            int x2 = 72;
+            for (int cell = 0; cell < 7; cell++) {
+                // Slot 0 is drawn with highlighted cells.
+                if (slotOrder[index] == 0) {
+                    if ((cell & 1) != 0) {
+                        graphics.setColor(6662842);
+                    } else {
+                        graphics.setColor(8766418);
+                    }
+                    graphics.fillRect(x2, rowY, 40, 40);
+                    graphics.setColor(9008440);
+                }
+                // Each slot owns 16 entries in cellValues; only the first seven are drawn.
+                drawText(String.valueOf(cellValues[(slotOrder[index] << 4) + cell]), x2 + 20, rowY + 20, 3);
+                x2 += 40;
+            }
+            graphics.setColor(9008440);
+            graphics.fillRect(72, rowY + 39, 352, 1);
+            rowY += 40;
+        }
+        drawDivider(0, y + 27 + height + 1, 352);
+    }
+
+    public static final void drawButtons(boolean enabled) {
+        // inputState is cleared every frame. It becomes 1 for the right button and 2 for the left,
+        // and updateSelection reads it on the next pass.
+        inputState = 0;
+        // The right button is hidden while the selected row is a cycling list, unless enabled is
+        // false.
+        if (dayNo != -1 && (!enabled || (activeRows[selectedIndex * 3 + 1] & 0x7fffffff) == 0)) {
+            graphics.drawImage(bannerImage2, 352, 416, 40);
+            drawText(labels[dayNo], 350, 414, 40);
+            if ((keyFlags & 513) != 0) {
+                inputState = 1;
+                SoundMidlet.playTrack(0, 1);
+            }
+        }
+        if (moveDirection != -1) {
+            graphics.drawRegion(bannerImage2, 0, 0, 88, 24, 2, 0, 416, 36);
+            drawText(labels[moveDirection], 2, 414, 36);
+            if ((keyFlags & 256) != 0) {
+                inputState = 2;
+                if (moveDirection == 1) {
+                    SoundMidlet.playTrack(1, 1);
+                }
+            }
+        }
+    }
+
+    private static final void selectMenuItem(int index) {
+        if (index >= entryCount) {
+            return;
+        }
+        int base = index * 3;
+        // Only rows of type 1 that are not value 16 get a list; value 16 uses lastValue instead.
+        if ((activeRows[base + 1] & 0x7fffffff) == 1 && activeRows[base + 2] != 16) {
+            activeList = itemTable[activeRows[base + 2]];
+        } else {
+            activeList = null;
+        }
+    }
+
+    private static final String buildEntryLabel(int first, int second) {
+        openResource("/m");
+        loadBuffer(1925, 642);
+        // Entries hold 2-byte offsets after the count byte. 149 is added to reach the name strings
+        // of the team record.
+        int pos1 = playerIndex[5] + 1 + (first << 1);
+        int len1 = ((packedData[pos1] & 255) << 8 | packedData[pos1 + 1] & 255) + 149;
+        int pos2;
+        if (second != -1) {
+            int p2 = playerIndex[5] + 1 + (second << 1);
+            pos2 = ((packedData[p2] & 255) << 8 | packedData[p2 + 1] & 255) + 149;
+        } else {
+            pos2 = -1;
+        }
+        openResource("/o");
+        loadBuffer(0, 23037);
+        closeStream();
+        // The first name is followed by '|'. If it fails to decode, the label starts empty.
+        int len = ((packedData[len1] & 255) << 8 | packedData[len1 + 1] & 255) + 2;
+        String label;
+        try {
+            label = new StringBuffer().append(DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(packedData, len1, len)))).append('|').toString();
+        } catch (Throwable ex) {
+            label = "";
+        }
+        if (second != -1) {
+            int len2 = ((packedData[pos2] & 255) << 8 | packedData[pos2 + 1] & 255) + 2;
+            try {
+                label = new StringBuffer().append(label).append(DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(packedData, pos2, len2)))).append('|').toString();
+            } catch (Throwable ex) {
+            }
+        }
+        closeAndClear();
+        return label;
+    }
+
+    private static final void checkAchievements(boolean finalCheck) {
+        int oldFlags = unlockFlags;
+        String msg = "";
+        if ((unlockFlags & 131072) == 0 && GameState.scores[0] > GameState.scores[1]) {
+            unlockFlags |= 131072;
+            msg = new StringBuffer().append(msg).append(labels[6]).append('|').toString();
+        }
+        if ((unlockFlags & 262144) == 0 && GameState.scores[0] - GameState.scores[1] > 2) {
+            unlockFlags |= 262144;
+            msg = new StringBuffer().append(msg).append(labels[7]).append('|').toString();
+        }
+        // Scorers are walked from the end. Null entries and away-side entries are passed over
+        // without breaking the run; a different home scorer restarts the count at 1.
+        if ((unlockFlags & 524288) == 0) {
+            // three entries in a row by the same home-side scorer
+            int run = 0;
+            Match last = null;
+            int length = GameState.scorers.length;
+            while (true) {
+                // The post-decrement loop visits indices length-1 down to 0.
+                int remaining = length;
+                length = remaining - 1;
+                if (remaining <= 0) {
+                    break;
+                }
+                Match candidate;
+                if ((candidate = GameState.scorers[length]) != null && candidate.team == 0) {
+                    if (candidate != last) {
+                        run = 1;
+                        last = candidate;
+                    } else if (++run == 3) {
+                        unlockFlags |= 524288;
+                        msg = new StringBuffer().append(msg).append(labels[8]).append('|').toString();
+                        break;
+                    }
+                }
+            }
+        }
+        if (finalCheck) {
+            int flag;
+            if (gameMode != 9) {
+                // Outside mode 9, a win means slot 0 finished at the top. In mode 9 it means
+                // reaching a round target, which is 3 lower when difficulty is above 5.
+                flag = slotOrder[0] == 0 ? 1 : 0;
+            } else if (difficulty > 5) {
+                flag = cellValues[0] == maxRound - 3 ? 1 : 0;
+            } else {
+                flag = cellValues[0] == maxRound ? 1 : 0;
+            }
+            if (flag != 0) {
+                if ((unlockFlags & 1048576) == 0) {
+                    unlockFlags |= 1048576;
+                    msg = new StringBuffer().append(msg).append(labels[10]).append('|').toString();
+                }
+                // This unlock also needs itemTable[1][0] to equal 3 at the moment of the check.
+                if ((unlockFlags & 65536) == 0 && itemTable[1][0] == 3) {
+                    unlockFlags |= 65536;
+                    msg = new StringBuffer().append(msg).append(labels[9]).append('|').toString();
+                }
+                if (gameMode == 9) {
+                    // The chains use else-if, so a single check grants at most one team unlock per
+                    // mode.
+                    if ((unlockFlags & 512) == 0 && difficulty == 2) {
+                        unlockFlags |= 512;
+                        msg = new StringBuffer().append(msg).append(buildEntryLabel(9, -1)).toString();
+                    } else if ((unlockFlags & 2048) == 0 && difficulty == 1) {
+                        unlockFlags |= 2048;
+                        msg = new StringBuffer().append(msg).append(buildEntryLabel(11, -1)).toString();
+                    } else if ((unlockFlags & 4096) == 0 && difficulty == 4) {
+                        unlockFlags |= 4096;
+                        msg = new StringBuffer().append(msg).append(buildEntryLabel(12, -1)).toString();
+                    } else if ((unlockFlags & 2) == 0 && difficulty == 3) {
+                        unlockFlags |= 2;
+                        msg = new StringBuffer().append(msg).append(buildEntryLabel(1, -1)).toString();
+                    } else if ((unlockFlags & 256) == 0 && difficulty == 5) {
+                        unlockFlags |= 256;
+                        msg = new StringBuffer().append(msg).append(buildEntryLabel(8, -1)).toString();
+                    } else if ((unlockFlags & 1024) == 0 && difficulty == 6) {
+                        unlockFlags |= 1024;
+                        msg = new StringBuffer().append(msg).append(buildEntryLabel(10, -1)).toString();
+                    } else if ((unlockFlags & 64) == 0 && difficulty == 7) {
+                        unlockFlags |= 64;
+                        msg = new StringBuffer().append(msg).append(buildEntryLabel(6, -1)).toString();
+                    } else if ((unlockFlags & 128) == 0 && difficulty == 8) {
+                        unlockFlags |= 128;
+                        msg = new StringBuffer().append(msg).append(buildEntryLabel(7, -1)).toString();
+                    }
+                } else if (gameMode == 8) {
+                    if ((unlockFlags & 1) == 0 && difficulty == 7) {
+                        unlockFlags |= 1;
+                        msg = new StringBuffer().append(msg).append(buildEntryLabel(0, -1)).toString();
+                    } else if ((unlockFlags & 4) == 0 && difficulty == 1) {
+                        unlockFlags |= 4;
+                        msg = new StringBuffer().append(msg).append(buildEntryLabel(2, -1)).toString();
+                    } else if ((unlockFlags & 8) == 0 && difficulty == 2) {
+                        unlockFlags |= 8;
+                        msg = new StringBuffer().append(msg).append(buildEntryLabel(3, -1)).toString();
+                    } else if ((unlockFlags & 16) == 0 && difficulty == 3) {
+                        unlockFlags |= 16;
+                        msg = new StringBuffer().append(msg).append(buildEntryLabel(4, -1)).toString();
+                    } else if ((unlockFlags & 32) == 0 && difficulty == 4) {
+                        unlockFlags |= 32;
+                        msg = new StringBuffer().append(msg).append(buildEntryLabel(5, -1)).toString();
+                    }
+                } else if ((unlockFlags & 32768) == 0 && difficulty == 5) {
+                    unlockFlags |= 32768;
+                    msg = new StringBuffer().append(msg).append(buildEntryLabel(15, -1)).toString();
+                } else if ((unlockFlags & 24576) == 0 && difficulty == 7) {
+                    unlockFlags |= 24576;
+                    msg = new StringBuffer().append(msg).append(buildEntryLabel(13, 14)).toString();
+                }
+                animDelay = 42;
+                // A state change shifts the history: nextState2 takes prevState and prevState
+                // takes nextState before the new state is set.
+                nextState2 = prevState;
+                prevState = nextState;
+                nextState = 49;
+            }
+        } else if (bitWidth == maxRound && gameMode == 10) {
+            // The away side finishes when slot 0 sits in either of the first two places; the home
+            // side finishes when it sits in place 8 or 9.
+            if (!isHome && (slotOrder[0] == 0 || slotOrder[1] == 0)) {
+                finished = true;
+                animDelay = 42;
+                nextState2 = prevState;
+                prevState = nextState;
+                nextState = 49;
+            } else if (isHome && (slotOrder[9] == 0 || slotOrder[8] == 0)) {
+                finished = true;
+                animDelay = 290;
+                nextState2 = prevState;
+                prevState = nextState;
+                nextState = 49;
+            }
+        }
+        // New unlocks are saved at once. The unlock message state 50 is queued only when no end
+        // state 49 is already pending.
+        if (unlockFlags != oldFlags) {
+            saveConfig();
+            messageText2 = new StringBuffer().append(labels[5]).append('|').append(msg).toString();
+            if (nextState != 49) {
+                animDelay = 42;
+                nextState2 = prevState;
+                prevState = nextState;
+                nextState = 50;
+            }
+        }
+    }
+
+    private static final int readShort(int offset, int index) {
+        // One count byte is skipped, then the value is read as a 2-byte big-endian short. For
+        // example, index 3 reads offset+7 and offset+8.
+        int pos = offset + 1 + (index << 1);
+        return (packedData[pos++] & 255) << 8 | packedData[pos] & 255;
+    }
+
+    private static final void drawHeader(int y, int limit) {
+        int h;
+        // Once the animation exceeds limit, the panel stays at limit and the clip shrinks to
+        // limit-2.
+        if (animOffset > limit) {
+            h = limit;
+            clipHeight = limit - 2;
+        } else {
+            h = animOffset + 10;
+            clipHeight = 416;
+        }
+        graphics.setColor(13948852);
+        graphics.fillRect(0, y, 352, h);
+        drawDivider(0, y + h, 352);
+    }
+
+    private static final void drawTitledHeader(int y, int limit) {
+        drawHeader(y, limit);
+        drawWrappedText(labels[bonusAmount], '|', 176, cashAmount + 1, 17);
+    }
+
+    private static final void setMenuLayout(int row, int col) {
+        // ballMap holds [base, count] pairs, four ints per row and two per column. For example,
+        // row 2, column 2 gives index 6.
+        int idx = (row - 1 << 2) + (col - 1 << 1);
+        int limit = ballMap[idx + 1];
+        // fieldSpeed is clamped to the count of that pair, so base + fieldSpeed stays within the
+        // pair's labels.
+        if (fieldSpeed >= limit) {
+            fieldSpeed = limit - 1;
+        }
+        bonusAmount = ballMap[idx] + fieldSpeed;
+        animOffset = measureBlock(labels[bonusAmount], '|');
+        cashAmount = 110;
+        animLoops = 24;
+    }
+
+    private static final void setMenuItem(int item, int unused) {
+        bonusAmount = item;
+        animOffset = measureBlock(labels[bonusAmount], '|');
+        cashAmount = 94;
+        animLoops = 24;
+    }
+
+    private static final void setItemForType(int type) {
+        switch (bonusAmount = itemTable[10][type]) {
+            case 155:
+                // Entry 155 takes a height derived from bannerOffset. Entry 159 stacks three text
+                // blocks with 16 px gaps between them.
+                animOffset = 16 + bannerOffset * 3;
+                break;
+            case 159:
+                animOffset = measureBlock(labels[159], '|') + 16 + measureBlock(labels[160], '|') + 16 + measureBlock(labels[161], '|');
+                break;
+            default:
+                animOffset = measureBlock(labels[bonusAmount], '|');
+                break;
+        }
+        cashAmount = 94;
+        animLoops = 24;
+    }
+
+    /**
+     * Returns the group of the lowest set bit: bit 0 gives 0, bits 1–2 give 1, bits 3–5 give 2 and
+     * bits 6–7 give 3. With none of these set it also returns 0.
+     */
+    private static final int lowestFlagGroup(int flags) {
+        if ((flags & 1) != 0) {
+            return 0;
+        }
+        if ((flags & 6) != 0) {
+            return 1;
+        }
+        if ((flags & 56) != 0) {
+            return 2;
+        }
+        if ((flags & 192) != 0) {
+            return 3;
+        }
+        return 0;
+    }
+
+
+  private static final int constantValue;
+  private static Image backImage;
+  private static Image leftImageF;
+  private static Image splashImage;
+  private static Image frameImage;
+  public static Image leftHudImage;
+  public static Image checkedIcon;
+  private static short rngSeed;
+  private static byte saveFlagC;
+  public static BitmapFont dialogBox;
+  private static BitmapFont tempMenu;
+  public static final byte[] footerBytes;
+  private static byte[] lookupTable;
+  private static int ballPhase;
+  private static boolean dirtyFlag;
+  private static int[] coords;
+  public static int lastFrame;
+  public static String messageText;
+  private static int columnWidth;
+
+  // [0] and [1] hold the totals of both sides, [2..4] and [5..7] spread them over three slots per side
+  private static final int[] decodeCounts(int first, int second)
+  {
+    // Each side's weight is the third value of its three-int record in ballPos, so the chance of a
+    // win grows with it.
+    int firstWeight = ballPos[(first * 3 + 2)];
+    int secondWeight = ballPos[(second * 3 + 2)];
+    int bonus;
+    // One roll in six adds 0 to 2 to the range of the winner's margin, which allows a higher
+    // score.
+    if (FixedMath.random(6) == 5)
+      bonus = FixedMath.random(3);
+    else
+      bonus = 0;
+    int drawWeight;
+    // A draw can only be rolled in modes 8 and 10, or otherwise when difficulty is above 5 and
+    // bitWidth is below 3; elsewhere the roll is split between the two wins.
+    if ((gameMode != 8) && (gameMode != 10) && ((difficulty <= 5) || (bitWidth >= 3)))
+      drawWeight = 0;
+    else
+      drawWeight = firstWeight + secondWeight >> 1;
+    int roll = FixedMath.random(firstWeight + secondWeight + drawWeight);
+    int firstCount;
+    int secondCount;
+    if (roll < firstWeight)
+    {
+      secondCount = FixedMath.random(2);
+      // The winner always has at least one more than the loser; with no bonus and a loser on 1,
+      // the winner scores 2 or 3.
+      firstCount = secondCount + 1 + FixedMath.random(3 - secondCount + bonus);
+    }
+    else if (roll < firstWeight + secondWeight)
+    {
+      firstCount = FixedMath.random(2);
+      secondCount = firstCount + 1 + FixedMath.random(3 - firstCount + bonus);
+    }
+    else
+    {
+      // A draw is always 0-0 or 1-1.
+      secondCount = firstCount = FixedMath.random(2);
+    }
+    int[] counts = new int[8];
+    counts[0] = firstCount;
+    counts[1] = secondCount;
+    if (firstCount != 0)
+    {
+      int left = firstCount;
+      while (left-- > 0)
+        counts[(2 + FixedMath.random(3))] += 1;
+    }
+    if (secondCount != 0)
+    {
+      int left = secondCount;
+      while (left-- > 0)
+        counts[(5 + FixedMath.random(3))] += 1;
+    }
+    return counts;
+  }
+
+  // orders the entries from..to by points, then difference, then scored
+  private static final void sortSlotOrder(int from, int to)
+  {
+    int taken = 0;
+    // The used entries are marked in an int bitmask, so indices must stay below 32.
+    for (int n = from; to != n; n++)
+    {
+      short bestPoints = -1;
+      // The difference starts at -128, so an entry whose difference is below that can only be
+      // picked as the first candidate.
+      short bestDiff = -128;
+      short bestScored = -1;
+      int best = -1;
+      for (int i = from; to != i; i++)
+        if ((taken & 1 << i) == 0)
+        {
+          // Each entry takes 16 shorts: 0 points, 1 won, 2 drawn, 3 lost, 4 scored, 5 conceded, 6
+          // difference, 7 the goals of the last game.
+          int base = i << 4;
+          short points = cellValues[(0 + base)];
+          short diff = cellValues[(6 + base)];
+          short scored = cellValues[(4 + base)];
+          if (points > bestPoints)
+          {
+            bestPoints = points;
+            bestDiff = diff;
+            bestScored = scored;
+            best = i;
+          }
+          else if (points == bestPoints)
+          {
+            bestPoints = points;
+            if (diff > bestDiff)
+            {
+              bestDiff = diff;
+              bestScored = scored;
+              best = i;
+            }
+            else if (diff == bestDiff)
+            {
+              bestDiff = diff;
+              if (scored > bestScored)
+              {
+                bestScored = scored;
+                bestPoints = points;
+                best = i;
+              }
+            }
+          }
+        }
+      // If every remaining entry ties with the sentinels, best stays -1 and shifting by it sets
+      // bit 31 of taken.
+      slotOrder[n] = (byte)best;
+      taken |= 1 << best;
+    }
+  }
+
+  /**
+   * home and away are base offsets into cellValues, that is the entry index times 16, not the
+   * entry indices themselves.
+   */
+  private static final void applyEdge(int home, int away, short homeGoals, short awayGoals)
+  {
+    cellValues[(7 + home)] = homeGoals;
+    cellValues[(7 + away)] = awayGoals;
+    cellValues[(4 + home)] += homeGoals;
+    cellValues[(5 + home)] += awayGoals;
+    cellValues[(6 + home)] += homeGoals;
+    cellValues[(6 + home)] -= awayGoals;
+    cellValues[(4 + away)] += awayGoals;
+    cellValues[(5 + away)] += homeGoals;
+    cellValues[(6 + away)] += awayGoals;
+    cellValues[(6 + away)] -= homeGoals;
+    if (homeGoals > awayGoals)
+    {
+      cellValues[(1 + home)] += 1;
+      // A win gives 3 points and a draw gives 1 point to each side, the same as readSlots uses for
+      // its points.
+      cellValues[(0 + home)] += 3;
+      cellValues[(3 + away)] += 1;
+    }
+    else if (awayGoals > homeGoals)
+    {
+      cellValues[(1 + away)] += 1;
+      cellValues[(0 + away)] += 3;
+      cellValues[(3 + home)] += 1;
+    }
+    else
+    {
+      cellValues[(2 + away)] += 1;
+      cellValues[(0 + away)] += 1;
+      cellValues[(2 + home)] += 1;
+      cellValues[(0 + home)] += 1;
+    }
+  }
+
+  private static final void resetStates(boolean all)
+  {
+    if ((gameMode == 9) || (all))
+    {
+      saveFlagC = ((byte)(saveFlagC & 0xFFFFFFFD));
+      cupSize = 0;
+      deleteRecord("cup");
+    }
+    if ((gameMode == 8) || (all))
+    {
+      saveFlagC = ((byte)(saveFlagC & 0xFFFFFFFE));
+      defaultSize = 0;
+      deleteRecord("lg");
+    }
+    if ((gameMode == 10) || (all))
+    {
+      saveFlagC = ((byte)(saveFlagC & 0xFFFFFFFB));
+      awayScore = 0;
+      deleteRecord("ml");
+    }
+    saveConfig();
+  }
+
+  private static final boolean compactTable()
+  {
+    int shift;
+    int k;
+    // This only goes ahead if entry 0 is first or second in slotOrder; otherwise nothing changes
+    // and false is returned.
+    if (slotOrder[0] == 0)
+    {
+      shift = 0;
+    }
+    else
+    {
+      if (slotOrder[1] == 0)
+        shift = 1;
+      else
+        return false;
+    }
+    int half = ballPhase >> 1;
+    itemTable[12][0] = 1;
+    int[] picked = new int[half];
+    int m = 0;
+    // Each group of 8 places keeps four entries, two for each half of the picked array, so
+    // ballPhase must be a multiple of 8.
+    for (int n = 0; n < ballPhase; n += 8)
+    {
+      picked[(m + 0)] = slotOrder[(0 + n + shift)];
+      picked[(m + 1)] = slotOrder[(5 + n - shift)];
+      // When entry 0 came second, shift is 1 and the pairing swaps, so entry 0 always ends up in
+      // picked[0].
+      picked[(m + (half >> 1) + 0)] = slotOrder[(1 + n - shift)];
+      picked[(m + (half >> 1) + 1)] = slotOrder[(4 + n + shift)];
+      m += 2;
+    }
+    String[] names = new String[half];
+    int[] values = new int[half * 3];
+    k = 0;
+    for (int i = 0; i < half; i++)
+    {
+      int index = picked[i];
+      names[i] = menuLabels2[index];
+      values[(k++)] = ballPos[(index * 3 + 0)];
+      values[(k++)] = ballPos[(index * 3 + 1)];
+      values[(k++)] = ballPos[(index * 3 + 2)];
+    }
+    menuLabels2 = names;
+    ballPos = values;
+    ballPhase = half;
+    // This holds only two shorts per entry, not 16 as in the table layout, so the per-entry
+    // offsets used elsewhere no longer fit it.
+    cellValues = new short[half << 1];
+    dirtyFlag = false;
+    return true;
+  }
+
+  private static final void drawBars(int x, int y, int step, int node, int depth, boolean mirrored)
+  {
+    // The count for a node is read at node*2. Every time a bit of node is set, the line goes up,
+    // and each step doubles the height of the last.
+    int count = cellValues[0 + (node << 1)];
+    if (count > 0)
+    {
+      graphics.setColor(16711680);
+      for (int i = 0; i < count; i++)
+        if (i >= depth)
+        {
+          if (!mirrored)
+            graphics.fillRect(x, y, 35, 1);
+          else
+            graphics.fillRect(x - 35, y, 35, 1);
+        }
+        else
+        {
+          if (mirrored)
+            x -= 7;
+          graphics.fillRect(x, y, 7, 1);
+          if (!mirrored)
+            x += 7;
+          if ((node & 1 << i) != 0)
+          {
+            graphics.drawLine(x, y, x, y - step);
+            y -= step;
+          }
+          else
+          {
+            graphics.drawLine(x, y, x, y + step);
+            y += step;
+          }
+          step <<= 1;
+        }
+    }
+  }
+
+  private static final void drawTree(int x, int y, int node, int level, int depth, boolean mirrored)
+  {
+    // The span halves at each level, e.g. 120, 60, 30, so the branches of a deeper level fit
+    // inside their parent.
+    int span = 120 >> level;
+    int top = y - (span >> 1);
+    int bottom = y + (span >> 1);
+    graphics.setColor(4868927);
+    graphics.drawLine(x, top, x, bottom);
+    if (!mirrored)
+      x -= 7;
+    graphics.fillRect(x, top, 7, 1);
+    graphics.fillRect(x, bottom, 7, 1);
+    if (mirrored)
+      x += 7;
+    int child = node << 1;
+    if (++level >= depth)
+    {
+      if (mirrored)
+        child += (1 << depth);
+      drawBars(x, top, span >> 1, child, depth, mirrored);
+      drawBars(x, bottom, span >> 1, child + 1, depth, mirrored);
+      if (!mirrored)
+        x -= 31;
+      drawIconBox(x, top - 9, ballPos[(child * 3 + 1)]);
+      drawIconBox(x, bottom - 9, ballPos[((child + 1) * 3 + 1)]);
+    }
+    else
+    {
+      drawTree(x, top, child, level, depth, mirrored);
+      drawTree(x, bottom, child + 1, level, depth, mirrored);
+    }
+  }
+
+  private static final byte[] buildPairTable(int count)
+  {
+    int total = count << 1;
+    byte[] firstHalf = new byte[count];
+    byte[] secondHalf = new byte[count];
+    byte[] pairs = new byte[total];
+    // The rotation starts after bitWidth and wraps from total back to 1, so 0 only ever appears
+    // once, as the first element.
+    byte b = (byte)(bitWidth + 1);
+    firstHalf[0] = 0;
+    for (int i = 1; i < count; i++)
+    {
+      firstHalf[i] = (byte)b++;
+      if (b == total)
+        b = 1;
+    }
+    int j = count;
+    while (j-- > 0)
+    {
+      secondHalf[j] = (byte)b++;
+      if (b == total)
+        b = 1;
+    }
+    for (int i = 0; i < count; i++)
+    {
+      pairs[(i << 1)] = firstHalf[i];
+      pairs[((i << 1) + 1)] = secondHalf[i];
+    }
+    return pairs;
+  }
+
+  private static final int readSlots(byte[] data, int offset)
+  {
+    for (int i = 0; ballPhase != i; i++)
+    {
+      short won = (short)(data[(offset++)] & 0xFF);
+      short drawn = (short)(data[(offset++)] & 0xFF);
+      // Scored and conceded are stored big-endian in two bytes each. Won and drawn take one
+      // unsigned byte each, so any value above 255 is lost when saving.
+      short scored = (short)((data[(offset++)] & 0xFF) << 8 | data[(offset++)] & 0xFF);
+      short conceded = (short)((data[(offset++)] & 0xFF) << 8 | data[(offset++)] & 0xFF);
+      int j = i << 4;
+      cellValues[(1 + j)] = won;
+      cellValues[(2 + j)] = drawn;
+      cellValues[(4 + j)] = scored;
+      cellValues[(5 + j)] = conceded;
+      // Losses, points and difference are not stored but worked out again, with bitWidth used as
+      // the number of games played.
+      cellValues[(3 + j)] = (short)(bitWidth - won - drawn);
+      cellValues[(0 + j)] = (short)(won * 3 + drawn);
+      cellValues[(6 + j)] = (short)(scored - conceded);
+    }
+    return offset;
+  }
+
+  private static final int writeSlots(byte[] data, int offset)
+  {
+    for (int i = 0; ballPhase != i; i++)
+    {
+      int j = i << 4;
+      // This must write fields in the same order and widths that readSlots reads: 6 bytes per
+      // entry.
+      data[(offset++)] = (byte)cellValues[(1 + j)];
+      data[(offset++)] = (byte)cellValues[(2 + j)];
+      int k = cellValues[(4 + j)];
+      data[(offset++)] = (byte)(k >> 8);
+      data[(offset++)] = (byte)k;
+      k = cellValues[(5 + j)];
+      data[(offset++)] = (byte)(k >> 8);
+      data[(offset++)] = (byte)k;
+    }
+    return offset;
+  }
+
+  private static final void updateSlotFlags()
+  {
+    if (coords != null)
+    {
+      int team = ballPos[0];
+      int j = coords.length;
+      while (j-- > 0)
+      {
+        int entry = coords[j];
+        byte status;
+        // Bits 4..19 of an entry hold the team and bits 20..22 the status. A status with bit 4
+        // set, or with both of the low two bits set, marks a player as unavailable.
+        if ((((entry & 0xFFFF0) >> 4) == team) && ((status = (byte)((entry & 0x700000) >> 20)) != 0))
+        {
+          int number = entry & 0xF;
+          int n = 16;
+          while (n-- > 0)
+          {
+            Match player = slots[n];
+            if (number == player.number)
+            {
+              player.status = status;
+              if (((status & 0x4) == 4) || ((status & 0x3) == 3))
+                player.unavailable = true;
+              break;
+            }
+          }
+        }
+      }
+    }
+    // Each starting slot's position index lies at base + slot*3 - 1 in edgeData, and each layout
+    // takes 32 bytes.
+    int base = decodeValue(0) << 5;
+    // replace each unavailable starter with a free substitute, widening the position mask on every pass
+    for (int slot = 0; slot < 11; slot++)
+    {
+      if (slots[slot].unavailable)
+      {
+        int mask = 0;
+        for (int pass = 0; pass < 3; pass++)
+        {
+          if (pass == 0)
+          {
+            if (slot == 0)
+              mask = 1;
+            else
+              mask = 1 << edgeData[(base + slot * 3 - 1)];
+          }
+          else if (pass == 1)
+          {
+            // The second pass widens the mask to the whole position group (0xC0, 0x38 or 0x06).
+            // The third pass takes anyone who is available.
+            if ((mask & 0xC0) != 0)
+              mask = 192;
+            else if ((mask & 0x38) != 0)
+              mask = 56;
+            else
+              mask = 6;
+          }
+          else
+          {
+            mask = -1;
+          }
+          for (int n = 11; n < 16; n++)
+          {
+            Match bench = slots[n];
+            if ((!bench.unavailable) && ((bench.positionMask & mask) != 0))
+            {
+              swapSlots(slot, n);
+              // Setting pass to 3 ends the search once a swap has been made.
+              pass = 3;
+              break;
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private static final void pruneEntries(boolean clearOpen)
+  {
+    int length = coords.length;
+    int kept = 0;
+    for (int j = 0; j < length; j++)
+    {
+      int entry = coords[j];
+      byte status;
+      if (clearOpen && (((status = (byte)((entry & 0x700000) >> 20)) & 0x4) != 4) && ((status & 0x3) != 3))
+        entry &= -7340033;
+      if ((entry & 0xFFF00000) != 0)
+        coords[(kept++)] = entry;
+    }
+    int[] compacted = new int[kept];
+    System.arraycopy(coords, 0, compacted, 0, kept);
+    coords = compacted;
+  }
+
+  // entries keep the player key in the low 20 bits, status flags in bits 20-22 and a count from bit 23
+  private static final void rebuildEntries()
+  {
+    int homeTeam = entryPairs[0][0];
+    int awayTeam = entryPairs[1][0];
+    // Scorers are only counted when scorers[0] is set, and their number is taken to be the sum of
+    // both scores.
+    int extra = GameState.scorers[0] != null ? GameState.score[0] + GameState.score[1] : 0;
+    for (int n = 0; extra + 16 != n; n++)
+    {
+      int key;
+      int value;
+      if (n < 16)
+      {
+        key = (homeTeam << 4) + slots[n].number;
+        int status = slots[n].status;
+        if (status == 0)
+          continue;
+        int flags;
+        if (((status & 0x4) != 4) && ((status & 0x3) != 3))
+        {
+          if ((status & 0x10) != 0)
+          {
+            flags = 4;
+          }
+          else
+          {
+            if ((status & 0x1) != 0)
+              status |= 0x2;
+            if ((status & 0x8) != 0)
+              flags = status | 0x1;
+            else
+              flags = status & 0xFFFFFFFE;
+          }
+        }
+        else
+        {
+          flags = 0;
+        }
+        // Bits 3 and 4 are cleared before shifting, so they never spill into the count field that
+        // starts at bit 23.
+        value = (flags & 0xFFFFFFE7) << 20;
+      }
+      else
+      {
+        Match scorer = GameState.scorers[(n - 16)];
+        if (scorer.team == 0)
+          key = (homeTeam << 4) + scorer.number;
+        else
+          key = (awayTeam << 4) + scorer.number;
+        // This is 1<<23, so every listed scorer adds one to that player's count.
+        value = 8388608;
+      }
+      if (coords != null)
+      {
+        int length = coords.length;
+        int i = length;
+        while (i-- > 0)
+        {
+          if ((coords[i] & 0xFFFFF) != key)
+            continue;
+          if (n < 16)
+          {
+            // For squad players only the status bits are replaced, so their counts are kept.
+            coords[i] &= -7340033;
+            coords[i] |= value;
+          }
+          else
+          {
+            coords[i] += value;
+          }
+          break;
+        }
+        if (i < 0)
+        {
+          int[] old = coords;
+          coords = new int[length + 1];
+          System.arraycopy(old, 0, coords, 0, length);
+          coords[length] = (value | key);
+        }
+        continue;
+      }
+      coords = new int[1];
+      coords[0] = (value | key);
+    }
+  }
+
+  private static final void addCounts(int[] counts, int first, int second)
+  {
+    if ((counts[0] == 0) && (counts[1] == 0))
+      return;
+    int size = coords == null ? 0 : coords.length;
+    int firstTeam = ballPos[(first * 3 + 0)];
+    int secondTeam = ballPos[(second * 3 + 0)];
+    for (int i = 0; i < 6; i++)
+    {
+      int amount = counts[(i + 2)];
+      if (amount != 0)
+      {
+        int key;
+        if (i < 3)
+          key = (firstTeam << 4) + 10 - i;
+        else
+          key = (secondTeam << 4) + 10 - (i - 3);
+        int index;
+        for (index = 0; index < size; index++)
+          if ((coords[index] & 0xFFFFF) == key)
+          {
+            // The count at bit 23 has no upper limit, and once it passes bit 31 the value turns
+            // negative.
+            coords[index] += (amount << 23);
+            break;
+          }
+        if (index == size)
+        {
+          int[] old = coords;
+          size++;
+          coords = new int[size];
+          if (index != 0)
+            System.arraycopy(old, 0, coords, 0, index);
+          coords[index] = (key | amount << 23);
+        }
+      }
+    }
+  }
+
+  // moves the entry with the lowest count to the end of each remaining range
+  private static final void sortEntries()
+  {
+    int i = coords.length;
+    while (i-- > 1)
+    {
+      int j = i;
+      // Unsigned shifts keep counts whose top bit is set from reading as negative.
+      int k = coords[j] >>> 23;
+      int m = i;
+      while (m-- > 0)
+      {
+        int n = coords[m] >>> 23;
+        if (k > n)
+        {
+          k = n;
+          int swap = coords[j];
+          coords[j] = coords[m];
+          coords[m] = swap;
+        }
+      }
+    }
+  }
+
+  public static final void setMessage(String text, int style)
+  {
+    messageText = text;
+    columnWidth = style;
+    switch (style)
+    {
+    case 1:
+    case 2:
+      lastFrame = 24;
+      break;
+    case 3:
+      lastFrame = 54;
+      break;
+    default:
+      // The default length grows with baseTimer beyond the 24 frames used for the opening and
+      // closing stages.
+      lastFrame = (baseTimer * 1 + 24);
+    }
+  }
+
+  public static final void drawProgress(int tick)
+  {
+    if (0 == lastFrame)
+      return;
+    // Style 3 runs 24 frames longer, so the offset pushes its open and close stages to the end of
+    // its 54 frames.
+    int offset = columnWidth == 3 ? 24 : 0;
+    if (lastFrame - offset <= 24)
+    {
+      int full;
+      switch (columnWidth)
+      {
+      case 1:
+        full = 39;
+        break;
+      case 3:
+        full = 55;
+        break;
+      default:
+        full = 30;
+      }
+      int height;
+      if (lastFrame - offset >= 21)
+        height = (24 - lastFrame + offset) * full / 3;
+      else if (3 < lastFrame)
+        height = full;
+      else
+        height = lastFrame * full / 3;
+      int top = 208 - (height >> 1);
+      int bottom = top + height;
+      for (int y = top; y < bottom; y += 2)
+        graphics.drawImage(backdrop, 0, y, 20);
+      if ((3 < lastFrame) && (lastFrame - offset < 21))
+      {
+        int lineWidth;
+        if (lastFrame - offset >= 18)
+          lineWidth = (21 - lastFrame + offset << 7) / 3;
+        else if (6 < lastFrame)
+          lineWidth = 128;
+        else
+          lineWidth = (lastFrame - 3 << 7) / 3;
+        graphics.setColor(13028242);
+        graphics.fillRect(352 - lineWidth, top - 1, lineWidth, 1);
+        graphics.fillRect(0, bottom, lineWidth, 1);
+        graphics.fillRect(352 - lineWidth + 8, top - 3, lineWidth, 1);
+        graphics.fillRect(0, bottom + 2, lineWidth - 8, 1);
+        if ((6 < lastFrame) && (lastFrame - offset < 18))
+          switch (columnWidth)
+          {
+          case 1:
+            graphics.drawImage(GameState.bannerImage, 176, 208, 3);
+            break;
+          case 3:
+          {
+            // Or-ing with 1 makes the left offset odd, so both icons stay apart.
+            int leftY = top + (bannerOffset | 1);
+            int rightY = bottom - 1 - bannerOffset;
+            graphics.drawImage(leftHudImage, 18, leftY, 3);
+            graphics.drawImage(checkedIcon, 334, rightY, 3);
+            drawText(bannerLabels[0], 36, leftY, 6);
+            drawText(bannerLabels[2], 316, rightY, 10);
+            break;
+          }
+          default:
+            setFont(tempMenu, lookupTable);
+            drawText(messageText, 176, 208, 3);
+            setFont(dialogBox, footerBytes);
+          }
+      }
+    }
+    if (!GameState.paused)
+      lastFrame -= 1;
+  }
+
+  private static void drawOverlay(int x, int y, int anchor)
+  {
+    graphics.drawImage(creditsImage, (x * 1), (y * 1), anchor);
+  }
+
+  private static final void drawPanel(int x, int y, int edge, int width, int flags)
+  {
+    // k is the width left for the middle after one edge and the 39-pixel corner image. Setting
+    // flag 2 takes away room for the second corner and edge.
+    int k = width - edge - 39;
+    if ((flags & 0x1) != 0)
+    {
+      drawDivider(x, y, width);
+      y += 3;
+    }
+    else
+    {
+      drawDivider(x, y + 28, width);
+    }
+    if ((flags & 0x2) != 0)
+      k -= (edge + 39);
+    graphics.setColor(7042411);
+    if ((flags & 0x1) != 0)
+      graphics.fillRect(x, y, edge, 2);
+    else
+      graphics.fillRect(x, y + 26, edge, 2);
+    int j = x + edge;
+    if ((flags & 0x1) != 0)
+      graphics.drawRegion(backImage, 0, 0, 39, 28, 1, j * 1, y * 1, 20);
+    else
+      graphics.drawImage(backImage, (j * 1), (y * 1), 20);
+    j += 39;
+    graphics.setColor(7042411);
+    graphics.fillRect(j, y, k, 28);
+    graphics.setColor(9016201);
+    if ((flags & 0x1) != 0)
+      graphics.fillRect(j, y + 28 - 2, k, 2);
+    else
+      graphics.fillRect(j, y, k, 2);
+    if ((flags & 0x2) != 0)
+    {
+      int i = j + k;
+      // The flags value is passed as the region transform, so the right corner's transform is made
+      // of the same bits.
+      graphics.drawRegion(backImage, 0, 0, 39, 28, flags, (i * 1), (y * 1), 20);
+      i += 39;
+      if ((flags & 0x1) != 0)
+        graphics.fillRect(i, y, edge, 2);
+      else
+        graphics.fillRect(i, y + 26, edge, 2);
+    }
+  }
+
+
+    public static int mode;
+    private static int phase;
+    private static boolean fullMenu;
+    private static boolean extraItems;
+    private static Image splashImage;
+    private static Image borderImage;
+    private static Image[] frameImages;
+    private static Image[] thumbs;
+    private static Image arrowImage2;
+    private static Image portraitsImage;
+    public static Image leftHudImage;
+    public static Image checkedIcon;
+    private static Image playerImage;
+    private static Image resultImage;
+    public static int[] valueTable;
+    private static String[] defaultLabels;
+    public static AnimatedSprite dialogBox;
+    public static final byte[] footerBytes;
+    private static int roundIndex;
+    private static byte[] musicBuffer;
+    private static int cursorIndex;
+    private static boolean dirtyFlag;
+    private static boolean dirty;
+    private static int rowCount;
+    private static int[] counters;
+    private static int[] coords;
+    private static String clockText;
+    private static int state;
+    private static int homeIndex;
+    private static int awayIndex;
+    private static int foulCount;
+    private static int rightRow;
+    private static int C_cardIndexMin;
+    private static int C_cardIndexMax;
+    private static boolean showStatus;
+    private static int C_cardSaveColor;
+    private static int C_cardSave;
+    public static int C_linkedPairs;
+    private static int animFrame;
+    private static int animSpeed;
+    private static boolean hasBonus;
+    public static Match[] cards;
+    public static int flags;
+
+    private static final void drawMainScreen() {
+        if (dirtyFlags != 0) {
+            drawBackground();
+            drawSelectionPanel(16, animSpeed);
+        }
+
+        // all cards
+        drawIconRow(cardStats, 57, 64, 1 << selectedIndex | 1 << C_cardSave, false);
+
+        // stage info
+        drawPanel(105, 37, 20, 247, 0);
+        graphics.drawImage(leftHudImage, 256, 41, 20);
+        drawText(bannerLabels[1], 332, 51, 10);
+
+        // reset list panel
+        graphics.setColor(0);
+        graphics.fillRect(10, 107, 210, 282);
+
+        // scrolling arrow up
+        if (C_cardIndexMin > 0) {
+            graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 5, 214, 93, 24);
+        }
+
+        // scrolling arrow down
+        if (C_cardIndexMax < 16) {
+            graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 6, 214, 391, 24);
+        }
+
+        int y = 108;
+        for (int index = C_cardIndexMin; index < C_cardIndexMax; index++) {
+            int background = 3883323;
+            if ((index & 1) != 0) {
+                background = 6648165;
+            }
+
+            // background color of the row
+            int card_fill;
+            if (selectedIndex != index) {
+                if (C_cardSave == index) {
+                    card_fill = 8766418;
+                } else if ((index & 1) != 0) {
+                    if (index < 11) {
+                        card_fill = 11251334;
+                    } else {
+                        card_fill = 7580020;
+                    }
+                } else if (index < 11) {
+                    card_fill = 13948852;
+                } else {
+                    card_fill = 9553549;
+                }
+            } else {
+                card_fill = C_cardSaveColor;
+                Match partner;
+                if ((partner = cards[selectedIndex].pair) != null) {
+                    // linked card panel
+                    graphics.setColor(0);
+                    graphics.fillRect(115, 70, 193, 22);
+                    drawSkillIcon(partner.skill, 116, 71);
+                    // The partner panel takes the fill color of the opposite side from the
+                    // selected card.
+                    if (selectedIndex < 11) {
+                        graphics.setColor(9553549);
+                    } else {
+                        graphics.setColor(13948852);
+                    }
+                    graphics.fillRect(157, 71, 150, 20);
+                    drawText(partner.label, 232, 81, 3);
+                }
+            }
+
+            // portrait
+            graphics.setColor(background);
+            graphics.fillRect(11, y, 20, 20);
+            graphics.setClip(12, y + 1, 18, 18);
+            // The portrait strip holds 18-pixel frames side by side. The clip rectangle shows one
+            // frame, and the strip is shifted left by frame * 18.
+            graphics.drawImage(portraitsImage, 12 - cards[index].frame * 18, y + 1, 20);
+            // The clip is restored to the full 352x416 screen so later drawing is not cut off.
+            graphics.setClip(0, 0, 352, 416);
+
+            if (!showStatus) {
+                if (index < 11) {
+                    drawSkillIcon(cardStats[index * 3 + 2], 32, y);
+                } else {
+                    drawSkillIcon(cards[index].skill, 32, y);
+                }
+            } else {
+                // energy bar
+                graphics.setColor(2894892);
+                graphics.fillRect(32, y, 40, 20);
+                graphics.setColor(12566463);
+                graphics.fillRect(32, y + 6, 40, 7);
+                // Below half energy (32768 out of 65536) the bar takes the warning color instead
+                // of the normal one.
+                if (cards[index].energy < 32768) {
+                    graphics.setColor(13115938);
+                } else {
+                    graphics.setColor(3117877);
+                }
+                // Energy is a 16.16 fraction where 65536 means full, so 40 * energy >> 16 scales
+                // it to the 40-pixel bar; for example, 32768 gives 20 pixels. Multiplication binds
+                // tighter than the shift, so the product is formed first.
+                graphics.fillRect(32, y + 6, 40 * cards[index].energy >> 16, 7);
+                graphics.setColor(0);
+                graphics.drawRect(32, y + 6, 40, 7);
+            }
+
+            // card name
+            graphics.setColor(card_fill);
+            graphics.fillRect(73, y, 146, 20);
+            drawText(cards[index].label, 76, y + 10, 6);
+
+            byte cardState;
+            int nStatus;
+            // The state bits are tested in priority order, so 0x10 outweighs 4, and 4 outweighs
+            // the low two bits. The resulting code's bits drive both icons below.
+            if ((cardState = cards[index].state) == 0) {
+                nStatus = 0;
+            } else if ((cardState & 0x10) != 0) {
+                nStatus = 2;
+            } else if ((cardState & 4) != 0) {
+                nStatus = 3;
+            } else if ((cardState & 3) == 0) {
+                nStatus = 4;
+            } else if ((cardState & 8) != 0) {
+                nStatus = 21;
+            } else if ((cardState & 3) == 3) {
+                nStatus = 29;
+            } else {
+                nStatus = 5;
+            }
+
+            // card state icon
+            if ((nStatus & 6) != 0 && ((nStatus & 1) == 0 || (flags & 6) != 0)) {
+                graphics.setColor((nStatus & 2) != 0 ? 16711680 : 16770048);
+                // The marker is centered vertically in the 20-pixel row: (20 - bannerOffset) >> 1
+                // is the top margin.
+                graphics.fillRect(207, y + (20 - bannerOffset >> 1), 10, bannerOffset);
+                graphics.setColor(0);
+                graphics.drawRect(207, y + (20 - bannerOffset >> 1), 9, bannerOffset - 1);
+            }
+
+            // next game indicator
+            if ((nStatus & 0x10) != 0 && ((nStatus & 8) == 0 || (flags & 6) != 0)) {
+                graphics.setColor(16770048);
+                graphics.fillRect(205, y + (20 - bannerOffset >> 1) + 2, 10, bannerOffset);
+                graphics.setColor(0);
+                graphics.drawRect(205, y + (20 - bannerOffset >> 1) + 2, 9, bannerOffset - 1);
+            }
+
+            y += 20;
+        }
+
+        // status panel
+        drawPanelRect(232, 107, 110, 100);
+
+        // comparison
+        if (C_cardSave != -1) {
+            drawStatCompare(cards[C_cardSave], cards[selectedIndex]);
+        } else {
+            drawStatCompare(null, cards[selectedIndex]);
+        }
+
+        // attribute panel
+        graphics.setColor(13948852);
+        graphics.fillRect(262, 284, 50, 105);
+        graphics.setColor(0);
+        graphics.drawRect(262, 284, 49, 104);
+
+        int iconY = 288;
+        drawSkillIcon(cards[selectedIndex].skill, 267, 288);
+
+        // up to three trait icons, empty slots once the bits run out
+        int bit = 0;
+        int shown = 0;
+        // Three slots are always drawn. Once all 8 trait bits have been scanned, the remaining
+        // slots are filled with blank boxes.
+        while (shown < 3) {
+            if (bit >= 8) {
+                iconY += 25;
+                graphics.setColor(10725237);
+                graphics.fillRect(267, iconY, 40, 20);
+                shown++;
+            } else {
+                int trait;
+                // The icon id passed on is the isolated bit value itself, such as 4 for bit 2, not
+                // the bit's position.
+                if ((trait = cards[selectedIndex].traits & 1 << bit) != 0) {
+                    iconY += 25;
+                    drawSkillIcon(trait, 267, iconY);
+                    shown++;
+                }
+            }
+            bit++;
+        }
+
+        drawButtons(false);
+
+        // Key 0x100 leaves the screen by re-entering the current state. No other input is handled
+        // on that frame.
+        if ((keyFlags & 0x100) != 0) {
+            nextState = state;
+            return;
+        }
+
+        if ((keyFlags & 0x10) != 0) {
+            // Moving up past the top of the 14-row window scrolls it by one row. At index 0 it
+            // wraps to the last window, rows 2 to 15, and selects row 15.
+            if (--selectedIndex < C_cardIndexMin) {
+                if (C_cardIndexMin > 0) {
+                    C_cardIndexMin--;
+                    C_cardIndexMax--;
+                    return;
+                }
+                C_cardIndexMax = 16;
+                C_cardIndexMin = 16 - 14;
+                selectedIndex = C_cardIndexMax - 1;
+                return;
+            }
+        } else if ((keyFlags & 0x20) != 0) {
+            // Moving down past the window scrolls it, and at the end it wraps to rows 0 to 13 with
+            // row 0 selected. The window always stays 14 rows tall over 16 cards.
+            if (++selectedIndex >= C_cardIndexMax) {
+                if (C_cardIndexMax < 16) {
+                    C_cardIndexMin++;
+                    C_cardIndexMax++;
+                    return;
+                }
+                C_cardIndexMin = 0;
+                C_cardIndexMax = 14;
+                selectedIndex = 0;
+                return;
+            }
+        } else {
+            if ((keyFlags & 0xc) != 0) {
+                showStatus = !showStatus;
+                return;
+            }
+            if ((keyFlags & 1) != 0) {
+                if (C_cardSave == -1) {
+                    C_cardSave = selectedIndex;
+                    C_cardSaveColor = 14802767;
+                    return;
+                }
+                if (C_cardSave != selectedIndex) {
+                    // Both indices fall on the same side of 11 here, so the two slots are moved
+                    // with swapSlots. Mixed sides take the pairing path below instead.
+                    if ((C_cardSave < 11) ^ (selectedIndex >= 11)) {
+                        swapSlots(C_cardSave, selectedIndex);
+                    } else {
+                        Match card2Dark;
+                        Match card2Light;
+                        // card2Dark is always the card whose index is below 11 and card2Light the
+                        // one at 11 or above, whichever order the player picked them in.
+                        if (C_cardSave < 11) {
+                            card2Dark = cards[C_cardSave];
+                            card2Light = cards[selectedIndex];
+                        } else {
+                            card2Dark = cards[selectedIndex];
+                            card2Light = cards[C_cardSave];
+                        }
+
+                        // A light card whose link is 2 is treated as the anchor side of a pair and
+                        // cannot be paired again from here.
+                        if (card2Light.link == 2) {
+                            return;
+                        }
+
+                        // locked cards can't be exchanged
+                        if (card2Dark.locked || card2Light.locked) {
+                            return;
+                        }
+
+                        // With no Resources.window open, a cross-side pick swaps the two slots
+                        // instead of linking them.
+                        if (Resources.window == null) {
+                            swapSlots(C_cardSave, selectedIndex);
+                        } else if (card2Dark.pair != null) {
+                            // only the linked partner can release the link
+                            if (card2Light.pair != card2Dark) {
+                                return;
+                            }
+                            // Both sides are cleared together and the counter is decremented, so
+                            // C_linkedPairs keeps matching the number of linked pairs.
+                            card2Dark.link = 0;
+                            card2Dark.pair = null;
+                            card2Light.link = 0;
+                            card2Light.pair = null;
+                            C_linkedPairs--;
+                        } else {
+                            // At most three linked pairs may exist at once, and a light card that
+                            // is already paired cannot take a second partner.
+                            if (card2Light.pair != null || C_linkedPairs >= 3) {
+                                return;
+                            }
+                            card2Dark.link = 2;
+                            card2Dark.pair = card2Light;
+                            card2Light.link = 1;
+                            card2Light.pair = card2Dark;
+                            C_linkedPairs++;
+                        }
+                    }
+                }
+                // Every path that reaches here ends the pick, including picking the same card
+                // twice, so the next press of key 1 starts a new pick.
+                C_cardSave = -1;
+                C_cardSaveColor = 8766418;
+            }
+        }
+    }
+
+    // Moves the selection through a grid of the given width, wrapping at the edges
+    // and scrolling a window of four rows.
+    private static final void moveCursor(int limit, int width, int height) {
+        // Moving right wraps to the start of the same row. In the partly filled last row it jumps
+        // back limit % width cells; for example, with limit 10 and width 4, going right from 9
+        // gives 8.
+        if ((keyFlags & 8) != 0) {
+            ++selectedIndex;
+            if ((selectedIndex % width) == 0) {
+                selectedIndex -= width;
+            } else if (selectedIndex >= limit) {
+                selectedIndex -= (limit % width);
+            }
+        } else if ((keyFlags & 4) != 0) {
+            if ((selectedIndex % width) != 0) {
+                --selectedIndex;
+            } else {
+                // Moving left from column 0 goes to the row's last column. In a short last row it
+                // is pulled back to the last real item; for example, with limit 10 and width 4,
+                // going left from 8 gives 11 minus 2, which is 9.
+                selectedIndex += width - 1;
+                if (selectedIndex >= limit) {
+                    selectedIndex -= width - (limit % width);
+                }
+            }
+        } else if ((keyFlags & 48) != 0) {
+            if ((keyFlags & 16) != 0) {
+                // Moving up from the top row wraps to the bottom row and clamps to the last item.
+                // When more than four rows exist, the window jumps to show the last four.
+                if (selectedIndex < width) {
+                    selectedIndex = width * (height - 1) + selectedIndex;
+                    if (height > 4) {
+                        if (selectedIndex >= limit) {
+                            selectedIndex = limit - 1;
+                        }
+                        C_cardIndexMin = (height - 4) * width;
+                    } else {
+                        if (selectedIndex >= limit) {
+                            selectedIndex -= width;
+                        }
+                        C_cardIndexMin = 0;
+                    }
+                } else {
+                    selectedIndex -= width;
+                    if (selectedIndex < C_cardIndexMin) {
+                        C_cardIndexMin -= width;
+                    }
+                }
+            } else if ((keyFlags & 32) != 0) {
+                selectedIndex += width;
+                if (selectedIndex >= limit) {
+                    // Moving down into the short last row's gap selects the last item. Past the
+                    // grid it wraps to the top row and resets the window.
+                    if ((height > 4) && (selectedIndex < (height * width))) {
+                        selectedIndex = limit - 1;
+                        C_cardIndexMin = (height - 4) * width;
+                    } else {
+                        selectedIndex %= width;
+                        C_cardIndexMin = 0;
+                    }
+                } else if (selectedIndex >= C_cardIndexMax) {
+                    C_cardIndexMin += width;
+                }
+            }
+            // The visible window is always four rows of width cells.
+            C_cardIndexMax = C_cardIndexMin + (width << 2);
+        }
+    }
+
+    private static final void loadDisclaimer() {
+        openResource("/i");
+        buildInverseMap(footerBytes, 2336, 123);
+        dialogBox = new AnimatedSprite(1, Resources.loadBytes(2459, 492), null);
+        dialogBox.images[0] = Resources.loadImage(2951, 2341);
+        dialogBox.frameData[0] = Resources.loadBytes(5292, 428);
+        dialogBox.setFrame(0);
+        setFont(dialogBox, footerBytes);
+        closeAndClear();
+
+        clockText = null;
+        openResource("/disclaimer");
+        if (dataStream != null) {
+            try {
+                // The buffer is sized by available(), and a single read is trusted to fill it.
+                byte[] data = new byte[dataStream.available()];
+                dataStream.read(data);
+                clockText = new String(data);
+            } catch (IOException io) {}
+        }
+        closeAndClear();
+
+        // A missing disclaimer file skips straight to state 3.
+        if (clockText == null) {
+            nextState = 3;
+            return;
+        }
+
+        // drop carriage returns, turn line feeds into '|' and wrap long lines
+        int wordEnd = 0;
+        int lineStart = 0;
+        int length = clockText.length();
+        for (int i = 0; i < length; i++) {
+            // Indices 13 and 10 are CR and LF. CR is removed and LF becomes '|', which serves as
+            // the line break.
+            if (clockText.indexOf(13, i) == i) {
+                length = (clockText = clockText.substring(0, i) + clockText.substring(i + 1, length)).length();
+            }
+            if (clockText.indexOf(10, i) == i) {
+                length = (clockText = clockText.substring(0, i) + '|' + clockText.substring(i + 1, length)).length();
+                lineStart = i;
+            } else if (clockText.charAt(i) == ' ' || clockText.charAt(i) == '|') {
+                // At each space the text up to the next space is measured. If it would exceed 330
+                // pixels, the previous space is replaced by '|'. If no space follows, nextSpace is
+                // -1.
+                int nextSpace = clockText.indexOf(32, wordEnd + 1);
+                if (measureText(clockText.substring(lineStart, nextSpace)) > 330) {
+                    lineStart = wordEnd;
+                    clockText = clockText.substring(0, lineStart) + '|' + clockText.substring(lineStart + 1, length);
+                }
+                wordEnd = nextSpace;
+                i = nextSpace;
+            }
+        }
+
+        animLoops = 54;
+    }
+
+    private static final void initOptionList() {
+        int index, i;
+
+        selectedIndex = 0;
+        labels = defaultLabels;
+
+        activeRows = new int[18];
+        // Each row takes three ints: label id 22 to 27, a zero value and -1.
+        for (i = 0; i < 6; ++i) {
+            index = i * 3;
+            activeRows[index] = i + 22;
+            activeRows[index + 1] = 0;
+            activeRows[index + 2] = -1;
+        }
+        setupMenu(-1, 1);
+    }
+
+    private static final void initStageList() {
+        int index, i;
+
+        selectedIndex = 0;
+
+        int[] data = itemTable[4];
+        // Element 0 of itemTable[4] is skipped; the rows come from elements 1 onward.
+        int count = data.length - 1;
+        activeRows = new int[count * 3];
+        for (i = 0; i < count; ++i) {
+            index = i * 3;
+            activeRows[index] = data[i + 1];
+            activeRows[index + 1] = 0;
+            activeRows[index + 2] = -1;
+        }
+        setupMenu(-1, 1);
+
+        dayNo = 209;
+        moveDirection = -1;
+    }
+
+    private static final void resetGameState() {
+        int count = tables[0].length;
+        // Without the full menu and without extra items, six entries are dropped; otherwise three.
+        // The entries skipped in the loop, 164 or 140, must exist for this count to fill the
+        // array.
+        if (!fullMenu && !extraItems) {
+            count -= 6;
+        } else {
+            count -= 3;
+        }
+
+        int source;
+        if (fullMenu) {
+            source = 0;
+        } else {
+            source = 3;
+        }
+
+        activeRows = new int[count];
+        for (int index = 0; index < count; index++) {
+            if (fullMenu && extraItems && tables[0][source] == 164) {
+                source += 3;
+            } else if (!extraItems && tables[0][source] == 140) {
+                source += 3;
+            }
+            activeRows[index] = tables[0][source++];
+        }
+        setupMenu(90, 1);
+
+        dayNo = 209;
+        moveDirection = -1;
+
+        // reset match
+        itemTable[13][0] = 1;
+        itemTable[11][0] = 2;
+        itemTable[12][0] = 1;
+        gameMode = -1;
+        difficulty = -1;
+        homeIndex = -1;
+        awayIndex = -1;
+        foulCount = -1;
+        rightRow = -1;
+
+        leftHudImage = null;
+        checkedIcon = null;
+        frameImages = null;
+        thumbs = null;
+
+        cards = null;
+        entryPairs[0] = null;
+        entryPairs[1] = null;
+        ballPos = null;
+        cellValues = null;
+        slotOrder = null;
+        counters = null;
+        coords = null;
+    }
+
+    private static final void drawResultScreen() {
+        if (dirtyFlags != 0) {
+            drawBackground();
+            drawSelectionPanel(97, animSpeed);
+
+            // Each round adds 14 pixels of width. The height sums 120 >> i per round plus 31; for
+            // example, rowCount 3 gives 31 + 120 + 60 + 30 = 241.
+            int nTreeWidth = rowCount * 14 + 142;
+            int nTreeHeight = 31;
+            for (int i = 0; i < rowCount; i++) {
+                nTreeHeight += 120 >> i;
+            }
+
+            // tree - background panel
+            int treeX = 352 - nTreeWidth >> 1;
+            graphics.setColor(7042411);
+            graphics.fillRect(treeX, 40, nTreeWidth, nTreeHeight);
+            graphics.setColor(13948852);
+            graphics.fillRect(treeX + 2, 42, nTreeWidth - 4, nTreeHeight - 4);
+
+            // tree - center line
+            int centerY = 40 + (nTreeHeight >> 1);
+            graphics.setColor(4868927);
+            graphics.fillRect(141, centerY, 70, 1);
+
+            drawTree(141, centerY, 0, 0, rowCount, false);
+            drawTree(211, centerY, 0, 0, rowCount, true);
+
+            // tree - champion
+            int nTreeY = 40 + (nTreeHeight - 84 >> 1);
+            graphics.setClip(139, nTreeY, 74, 84);
+            int trophy;
+            switch (difficulty) {
+                case 5:
+                    trophy = 1;
+                    break;
+                case 6:
+                    trophy = 0;
+                    break;
+                case 7:
+                    trophy = 2;
+                    break;
+                case 8:
+                    trophy = 3;
+                    break;
+                default:
+                    trophy = 4;
+                    break;
+            }
+            // The result strip holds 84-pixel trophies stacked vertically. The clip shows one,
+            // chosen by difficulty, and unknown values use trophy 4.
+            graphics.drawImage(resultImage, 176, nTreeY - trophy * 84, 17);
+            graphics.setClip(0, 0, 352, 416);
+        }
+
+        drawButtons(false);
+        if (inputState == 2) {
+            if (bitWidth != maxRound && !dirty) {
+                if (bitWidth != 0) {
+                    nextState = 5;
+                } else {
+                    nextState = 37;
+                }
+                awayIndex = -1;
+                checkedIcon = null;
+            } else {
+                nextState = 51;
+            }
+        } else if (inputState == 1) {
+            if (coords != null && bitWidth < maxRound && !dirty) {
+                nextState = 25;
+            } else {
+                nextState = 33;
+            }
+        }
+    }
+
+    private static final void drawHighScores() {
+        if (dirtyFlags != 0) {
+            drawBackground();
+            drawSelectionPanel(247, animFrame);
+
+            drawSideBar(90, 352);
+            int y = 90;
+            drawDivider(0, 87, 352);
+
+            // hall of fame
+            for (int i = 0; i < 9; i++) {
+                int entry = coords[i];
+                // Each entry packs a record offset in bits 4 to 19, a sub-index in bits 0 to 3,
+                // and the score in bits 23 and up, read unsigned with >>>.
+                int offset = (entry & 0xffff0) >> 4;
+                int headerIndex = offset + 116 + ((entry & 0xf) << 1);
+                int nameOffset = ((packedData[headerIndex] & 0xff) << 8 | packedData[headerIndex + 1] & 0xff) + 5;
+                int score = (entry & ~0x7fffff) >>> 23;
+
+                graphics.setColor(13948852);
+                graphics.fillRect(0, y, 264, 27);
+                graphics.setColor(10725237);
+                graphics.fillRect(264, y, 88, 27);
+
+                drawText((i + 1) + " .", 19, y + 13, 10);
+                drawIconBox(24, y + 4, packedData[offset]);
+
+                // scorer's name
+                try {
+                    // The name is stored as a 2-byte big-endian length followed by the text,
+                    // matching the modified UTF-8 format readUTF expects, so 2 bytes are added to
+                    // the length.
+                    int tempLength = ((backupData[nameOffset] & 0xff) << 8 | backupData[nameOffset + 1] & 0xff) + 2;
+                    drawText(DataInputStream.readUTF(new DataInputStream(
+                            new ByteArrayInputStream(backupData, nameOffset, tempLength))), 59, y + 13, 6);
+                } catch (Throwable e) {
+                    System.err.println("Error while loading scorer's name: " + e.toString());
+                }
+
+                // score
+                drawText(String.valueOf(score), 308, y + 13, 3);
+
+                y += 27;
+                graphics.setColor(7567178);
+                graphics.fillRect(0, y++, 352, 1);
+            }
+
+            drawDivider(0, y, 352);
+        }
+
+        drawButtons(false);
+        if (inputState == 2) {
+            nextState = state;
+        }
+    }
+
+    private static final void drawPairList() {
+        if (dirtyFlags != 0) {
+            drawBackground();
+            drawSelectionPanel(197, animFrame);
+
+            // scrolling arrow left
+            if (C_cardIndexMin > 0) {
+                graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 5, 176, 48, 17);
+            }
+
+            // scrolling arrow right
+            if (C_cardIndexMin + 11 < cursorIndex) {
+                graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 6, 176, 367, 17);
+            }
+
+            // visible matches
+            int visible;
+            // At most 11 matches are shown; arrows appear when the list scrolls past that.
+            if (cursorIndex > 11) {
+                visible = 11;
+            } else {
+                visible = cursorIndex;
+            }
+
+            int y = 65;
+            drawDivider(0, 62, 352);
+            for (int i = 0; i < visible; i++) {
+                int j = i + C_cardIndexMin;
+                // musicBuffer holds match pairs as consecutive bytes: left index, then right
+                // index.
+                byte l = musicBuffer[j << 1];
+                byte r = musicBuffer[(j << 1) + 1];
+
+                if ((j & 1) != 0) {
+                    graphics.setColor(10725237);
+                } else if (j == 0) {
+                    graphics.setColor(8766418);
+                } else {
+                    graphics.setColor(13948852);
+                }
+                graphics.fillRect(0, y, 352, 27);
+
+                // left player
+                drawIconBox(30, y + 4, ballPos[l * 3 + 1]);
+                drawText(menuLabels2[l], 65, y + 13, 6);
+
+                // right player
+                drawIconBox(291, y + 4, ballPos[r * 3 + 1]);
+                drawText(menuLabels2[r], 287, y + 13, 10);
+
+                drawText("-", 176, y + 13, 3);
+
+                // score
+                if (state == 48 || bitWidth == maxRound || dirty) {
+                    int leftScore;
+                    int rightScore;
+                    // Score cells use a stride of 2 in mode 9 when dirtyFlag is clear, and a
+                    // stride of 16 otherwise.
+                    if (gameMode == 9 && !dirtyFlag) {
+                        leftScore = (l << 1) + 1;
+                        rightScore = (r << 1) + 1;
+                    } else {
+                        leftScore = (l << 4) + 7;
+                        rightScore = (r << 4) + 7;
+                    }
+                    drawText(String.valueOf(cellValues[leftScore]), 169, y + 13, 10);
+                    drawText(String.valueOf(cellValues[rightScore]), 183, y + 13, 6);
+                }
+
+                y += 27;
+            }
+
+            drawDivider(0, y, 352);
+        }
+
+        drawButtons(false);
+
+        if (inputState == 2 && coords != null && bitWidth < maxRound && !dirty) {
+            nextState = 25;
+        } else if (inputState == 1 && state == 48 || inputState == 2) {
+            if (gameMode != 9) {
+                nextState = 31;
+            } else if (dirtyFlag) {
+                nextState = 32;
+            } else {
+                nextState = 30;
+            }
+        } else if (inputState == 1) {
+            if (!dirty) {
+                homeIndex = musicBuffer[0];
+                if (leftHudImage == null) {
+                    leftHudImage = cropImage(digitImage, entryPairs[0][1], 31, 19, 18);
+                }
+
+                awayIndex = musicBuffer[1];
+
+                openResource("/o");
+                // The stream is closed but not cleared, because loadTeam still reads from the
+                // loaded data before closeAndClear runs.
+                loadBuffer(0, 23037);
+                closeStream();
+
+                // load team
+                loadTeam(1, ballPos[awayIndex * 3]);
+                closeAndClear();
+
+                checkedIcon = cropImage(digitImage, entryPairs[1][1], 31, 19, 18);
+
+                nextState = 38;
+            }
+        } else if ((keyFlags & 0x10) != 0) {
+            if (C_cardIndexMin > 0) {
+                --C_cardIndexMin;
+            }
+        } else if ((keyFlags & 0x20) != 0 && C_cardIndexMin + 11 < cursorIndex) {
+            ++C_cardIndexMin;
+        }
+    }
+
+    private static final void loadTeamData() {
+        int i;
+
+        refreshPath();
+
+        if (gameMode != 34) {
+            int[] data = tables[11];
+            // Outside mode 34 the last nine entries of tables[11] are left out.
+            activeRows = new int[data.length - 9];
+            for (i = 0; i < activeRows.length; ++i) {
+                activeRows[i] = data[i];
+            }
+        } else {
+            activeRows = tables[11];
+            hasBonus = false;
+        }
+        setupMenu(90, 4);
+
+        dayNo = 209;
+        moveDirection = 1;
+    }
+
+
+    private static final int[][] layoutTable;
+    private static final int layoutBase;
+    private static int[][] menus;
+    public static final int[][] options;
+    private static final int[] splashColor;
+    public static int keyState;
+    public static int heldDirection;
+    private static int keysUp;
+    public static int keysPressed;
+    public static int keysReleased;
+    private static int lastPressed;
+    private static int framesSincePress;
+    public static int holdTimer;
+    public static int doublePressed;
+    private static int inputDelay;
+    private static boolean demoMode;
+    private static String buyUrl;
+    private static boolean moreGamesEnabled;
+    private static String moreGamesUrl;
+    private static Image lockImage;
+    private static Image splashLogo;
+    private static Image splashLogoFull;
+    private static Image menuBackground;
+    private static Image titleLogo;
+    private static Image panelImage;
+    private static Image frameImage;
+    private static Image menuBarImage;
+    private static Image waitIcon;
+    private static Image nextButton;
+    private static Image prevButton;
+    private static Image buyButton;
+    private static Image buyButtonPressed;
+    private static Image okButton;
+    private static Image backButton;
+    private static Image[] homePlayerImages;
+    private static Image[] awayPlayerImages;
+    private static Image previewImage;
+    private static Image headerImage;
+    private static Image footerImage;
+    private static Image iconImage;
+    public static Image homeTeamIcon;
+    public static Image awayTeamIcon;
+    private static Image stadiumImage;
+    private static Image trophyImage;
+    private static Image dialogImage;
+    private static Image cupImage;
+    private static Image cardImage;
+    private static Image nextKeyImage;
+    private static InputStream resourceStream;
+    public static byte[] resourceData;
+    public static byte[] kitData;
+    private static int unlockMask;
+    private static byte setupDone;
+    private static short achievementFlags;
+    private static byte savedCompetitions;
+    private static byte tipShown;
+    private static int cupSaveSize;
+    private static int leagueSaveSize;
+    private static int multiLeagueSaveSize;
+    private static String messageText;
+    private static int[] teamGroupOffsets;
+    private static int competitionType;
+    private static final int[] teamSlotTable;
+    private static final int[] optionStepTable;
+    private static String[] extraTexts;
+    private static String[] footerTexts;
+    private static AnimatedSprite smallFont;
+    public static AnimatedSprite font;
+    public static AnimatedSprite titleFont;
+    private static AnimatedSprite dialogFont;
+    public static final byte[] fontMap;
+    public static final byte[] titleFontMap;
+    private static byte[] dialogFontMap;
+    public static int lineHeight;
+    private static int clipY;
+    private static int round;
+    private static int roundCount;
+    private static int savedLevel;
+    private static int savedType;
+    private static int competitionNameId;
+    private static int[] teamEntries;
+    private static int teamCount;
+    private static short[] standings;
+    private static byte[] rankOrder;
+    private static byte[] fixtures;
+    private static int matchCount;
+    private static boolean fromTeamSelect;
+    private static boolean groupStage;
+    private static boolean eliminated;
+    private static int pageCount;
+    private static int[] reserveTeams;
+    private static boolean firstDivision;
+    private static boolean promotionPending;
+    private static int[] eventData;
+    public static int animationTimer;
+    private static int listBottom;
+    private static int optionCount;
+    private static int[] currentMenu;
+    private static int selection;
+    private static boolean waitIconShown;
+    private static String noticeText;
+    public static int currentState;
+    private static int returnState;
+    private static int savedReturnState;
+    private static int savedGameMode;
+    private static int loadingStep;
+    private static int subSelection;
+    private static int savedOptionValue;
+    private static String[] teamNames;
+    private static int[] teamList;
+    private static int teamListSize;
+    private static int homeTeam;
+    private static int awayTeam;
+    private static int homeGroup;
+    private static int awayGroup;
+    public static int[][] selectedTeams;
+    private static String[] selectedTeamNames;
+    private static int teamRows;
+    private static int groupOffset;
+    private static int kitFrame;
+    private static int kitChoice;
+    private static int listStart;
+    private static int listEnd;
+    private static boolean creditsDone;
+    private static int creditsColor;
+    private static int creditsLine;
+    private static int[] homeLineup;
+    private static int[] awayLineup;
+    public static int softkeyPressed;
+    private static int titleHeight;
+    private static int smallTitleHeight;
+    private static int timer;
+    private static int titleTextId;
+    private static int textBlockHeight;
+    private static int[] scrollData;
+    private static boolean quickMatch;
+    private static int textTop;
+    private static int helpPage;
+    public static int infoTitleId;
+    public static int softkeyBack;
+    public static int softkeyLabel;
+    public static Match[] matches;
+    public static int frameCount;
+    private static int blinkCounter;
+    private static int transitionFrames;
+    public static int repaintFlags;
+
+    public final void paint(Graphics g) {
+        // A new Graphics object means the earlier drawing is gone, so bit 4 forces a full redraw.
+        if (graphics != g) {
+            graphics = g;
+            repaintFlags |= 4;
+        }
+        // While paused, every state except the loading state 6 shows only this pause screen, and
+        // the state machine below does not run.
+        if (paused && currentState != 6) {
+            // The counter wraps at 20, so the prompt line below is drawn for 10 frames and hidden
+            // for 10 frames.
+            blinkCounter = ++blinkCounter % 20;
+            graphics.setColor(7375521);
+            graphics.fillRect(0, 0, 416, 416);
+            if (nextKeyImage != null) {
+                graphics.drawImage(nextKeyImage, 352, 416, 40);
+            }
+            setFont(titleFont, titleFontMap);
+            String[] lines = new String[3];
+            // States 0 and 3 run before any language text is loaded, so `texts` cannot be used
+            // there and fixed English strings are shown instead.
+            if (currentState != 0 && currentState != 3) {
+                lines[0] = texts[295];
+                lines[1] = texts[296];
+                lines[2] = texts[209];
+            } else {
+                lines[0] = "GAME PAUSED";
+                lines[1] = "PRESS NEXT TO CONTINUE...";
+                lines[2] = "NEXT";
+            }
+            drawText(lines[0], 176, 148, 3);
+            setFont(font, fontMap);
+            if (blinkCounter / 10 == 0) {
+                drawText(lines[1], 176, 188, 3);
+            }
+            drawText(lines[2], 350, 414, 40);
+            // The loop keeps being rescheduled while paused, so this screen keeps blinking and can
+            // leave pause without a new repaint request.
+            SoundMidlet.display.callSerially(this);
+            return;
+        }
+        // Bit 0x10 is raised every 12th frame as a slow periodic redraw tick.
+        if (++frameCount % 12 == 0) {
+            repaintFlags |= 0x10;
+        }
+        // The end of the previous frame stored `~keyState` in keysPressed and `keyState` in
+        // keysReleased. ANDing with the current state here leaves only the keys that went down
+        // since then, or came up since then. If the frame returns early, that baseline is not
+        // refreshed.
+        keysUp = ~keyState;
+        keysPressed &= keyState;
+        keysReleased &= keysUp;
+        doublePressed = 0;
+        // A press of the same key set within 4 frames of the last press counts as a double press.
+        // Any new press resets the frame counter.
+        if (keysPressed != 0) {
+            if (keysPressed != lastPressed) {
+                lastPressed = keysPressed;
+            } else if (framesSincePress < 4) {
+                doublePressed = lastPressed;
+            }
+            framesSincePress = 0;
+            repaintFlags |= 1;
+        } else {
+            framesSincePress++;
+            if (keysReleased != 0) {
+                repaintFlags |= 1;
+            }
+        }
+        int directions;
+        // Mask 0x3c covers the four direction bits. After release the direction is held for
+        // another 9 frames, so a short tap still moves the selection.
+        if ((directions = keyState & 0x3c) != 0) {
+            heldDirection = directions;
+            holdTimer = 9;
+        } else if (holdTimer != 0) {
+            holdTimer--;
+        } else {
+            heldDirection = 0;
+        }
+        stateUpdate: {
+            // leave the current state and enter the requested one
+            if (nextState != currentState) {
+                new StringBuffer().append("Exit state: ").append(currentState).toString();
+                repaintFlags |= 8;
+                // entering state 38 first shows the wait icon for one frame
+                if (!waitIconShown && (0x4000000000L & 1L << nextState) != 0L) {
+                    waitIconShown = true;
+                    graphics.drawImage(waitIcon, 351, 1, 24);
+                    break stateUpdate;
+                }
+                waitIconShown = false;
+                switch (currentState) {
+                    case 1:
+                        // Sound resources are released unless the first sound option was picked.
+                        if (options[2][0] != 1) {
+                            SoundMidlet.releaseAll();
+                        }
+                        break;
+                    case 2:
+                        setupDone = 1;
+                        saveConfig();
+                        break;
+                    case 3:
+                        splashLogo = null;
+                        splashLogoFull = null;
+                        // The splash images are dropped here and the menu artwork is loaded in
+                        // their place. Offsets and lengths index into the opened resource, so each
+                        // pair must match that file's layout.
+                        openResource("/i");
+                        titleLogo = loadImage(74130, 1904);
+                        menuBackground = loadImage(76034, 410);
+                        releaseResource();
+                        openResource("/j");
+                        arrowImage = loadImage(0, 1223);
+                        nextKeyImage = loadImage(1223, 1197);
+                        okButton = loadImage(2420, 189);
+                        backButton = loadImage(2609, 184);
+                        nextButton = loadImage(2793, 188);
+                        prevButton = loadImage(2981, 184);
+                        if (demoMode) {
+                            buyButton = loadImage(3165, 188);
+                            buyButtonPressed = loadImage(3353, 184);
+                            // Demo mode forces the first option to 1.
+                            options[0][0] = 1;
+                        }
+                        menuBarImage = loadImage(3537, 1171);
+                        waitIcon = loadImage(4708, 1197);
+                        GameState.keyIcons = loadImage(5905, 1230);
+                        releaseResource();
+                        initMenus();
+                        applySettings((byte) 0, true);
+                        break;
+                    case 4:
+                        titleLogo = null;
+                        openResource("/l");
+                        menuBackground = loadImage(0, 26819);
+                        releaseResource();
+                        break;
+                    case 5:
+                        // In the main menu the chosen target state is also stored as the game
+                        // mode. Modes 8–10 are the saved competitions. They are sent to setup (22)
+                        // when no save exists and to the resume screen (23) when one does.
+                        if ((gameMode = nextState) == 6 && !demoMode && tipShown == 0) {
+                            nextState = 53;
+                        }
+                        if (gameMode > 7 && gameMode < 11) {
+                            // Bit 1 of savedCompetitions marks a league save (mode 8), bit 2 a cup
+                            // save (mode 9) and bit 4 a multi-league save (mode 10).
+                            if (gameMode == 8 && (savedCompetitions & 1) == 0 || gameMode == 9 && (savedCompetitions & 2) == 0
+                                    || gameMode == 10 && (savedCompetitions & 4) == 0) {
+                                nextState = 22;
+                            } else {
+                                nextState = 23;
+                            }
+                            competitionType = 0;
+                        }
+                        if (gameMode == 7) {
+                            nextState = 22;
+                        }
+                        break;
+                    case 6:
+                        menuBackground = null;
+                        break;
+                    case 11:
+                        // Leaving this submenu for anything other than the main menu treats the
+                        // target as a game mode and sends team selection (36) through.
+                        if (nextState != 5) {
+                            gameMode = nextState;
+                            nextState = 36;
+                        }
+                        break;
+                    case 13:
+                        saveConfig();
+                        break;
+                    case 14:
+                        saveConfig();
+                        break;
+                    case 15:
+                        if (nextState == 59) {
+                            returnToGame();
+                        }
+                        break;
+                    case 16:
+                        setClipRange(0, 416);
+                        break;
+                    case 17:
+                        setClipRange(0, 416);
+                        break;
+                    case 19:
+                    case 20:
+                        setClipRange(0, 416);
+                        break;
+                    case 22:
+                        saveConfig();
+                        if (competitionType == -1) {
+                            previewImage = null;
+                        }
+                        break;
+                    case 23:
+                        {
+                            // The saved competition is only reloaded when it is resumed towards
+                            // the table (31), the cup screen (30) or the end screen (51). Going
+                            // anywhere but the main menu otherwise clears it.
+                            if (nextState != 31 && nextState != 51 && nextState != 30) {
+                                if (nextState != 5) {
+                                    resetCompetition(false);
+                                }
+                                break;
+                            }
+                            byte[] data;
+                            if (gameMode == 9) {
+                                data = loadRecord("cup");
+                            } else if (gameMode == 8) {
+                                data = loadRecord("lg");
+                            } else {
+                                data = loadRecord("ml");
+                            }
+                            // Record layout: byte 0 holds the competition type in its high nibble
+                            // and the difficulty level in its low nibble; byte 1 holds the round;
+                            // then come two big-endian bytes per team id. This must stay in step
+                            // with the writer further down.
+                            competitionType = (data[0] & 0xf0) >> 4;
+                            options[1][0] = data[0] & 0xf;
+                            round = data[1] & 0xff;
+                            int pos = 2;
+                            initTeamEntries();
+                            openResource("/o");
+                            loadData(0, 23037);
+                            closeResource();
+                            teamNames = new String[teamCount];
+                            for (int n = 0; teamCount != n; n++) {
+                                // The team id is used directly as an offset into the team data
+                                // loaded from "/o".
+                                int team = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+                                teamEntries[n * 3] = team;
+                                teamEntries[n * 3 + 1] = resourceData[team];
+                                // Three bytes starting 113 past the team offset are packed into
+                                // one 24-bit value, most significant byte first.
+                                teamEntries[n * 3 + 2] = (resourceData[team + 113] & 0xff) << 16
+                                        | (resourceData[team + 113 + 1] & 0xff) << 8 | resourceData[team + 113 + 2] & 0xff;
+                                teamNames[n] = readTeamName(team);
+                            }
+                            selectTeamEntry(0, teamEntries[0]);
+                            releaseResource();
+                            if (gameMode == 9) {
+                                // In a cup save a marker byte of 15 means group stage with full
+                                // standings. Any other value means knockout, with one byte of wins
+                                // per team.
+                                if (data[pos++] != 15) {
+                                    groupStage = false;
+                                    for (int n = 0; teamCount != n; n++) {
+                                        standings[n << 1] = (short) (data[pos++] & 0xff);
+                                    }
+                                } else {
+                                    groupStage = true;
+                                    pos = readStandings(data, pos);
+                                }
+                            } else {
+                                if (gameMode != 8) {
+                                    for (int n = 0; teamCount != n; n++) {
+                                        reserveTeams[n] = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+                                    }
+                                    // A byte of 15 here means the player's side is in the first
+                                    // division.
+                                    if (data[pos++] == 15) {
+                                        firstDivision = true;
+                                    }
+                                }
+                                pos = readStandings(data, pos);
+                            }
+                            int eventCount;
+                            // Zero events leaves eventData as it was before the load.
+                            if ((eventCount = data[pos++] & 0xff) != 0) {
+                                eventData = new int[eventCount];
+                                for (int n = 0; eventCount != n; n++) {
+                                    eventData[n] = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16
+                                            | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+                                }
+                            }
+                            if (gameMode == 9 && groupStage) {
+                                // Groups hold 4 teams each, so 16 teams give 4 groups, sorted over
+                                // [0,4), [4,8) and so on.
+                                int groups = teamCount >> 2;
+                                for (int group = 0; groups != group; group++) {
+                                    int first;
+                                    sortStandings(first = group << 2, first + 4);
+                                }
+                            } else if (gameMode == 8 || gameMode == 10) {
+                                sortStandings(0, teamCount);
+                                fromTeamSelect = false;
+                            }
+                            // A cup that is still in its group stage opens the group table (32)
+                            // instead of the knockout screen (30).
+                            if (nextState == 30 && groupStage) {
+                                nextState = 32;
+                            }
+                            break;
+                        }
+                    case 24:
+                        if (gameMode != 9) {
+                            // Outside the cup, choosing 27 or 28 is turned into a fixed
+                            // competition type and goes straight to team or group selection.
+                            if (nextState == 27) {
+                                competitionType = 7;
+                                nextState = 37;
+                                homeGroup = 0;
+                            } else if (nextState == 28) {
+                                competitionType = 5;
+                                nextState = 36;
+                            }
+                            round = 0;
+                        }
+                        break;
+                    case 26:
+                        releaseResource();
+                        break;
+                    case 29:
+                        dialogImage = null;
+                        break;
+                    case 30:
+                        cupImage = null;
+                        break;
+                    case 39:
+                        if (nextState == 48) {
+                            GameState.setPhase(3);
+                            break;
+                        }
+                        if (nextState == 6 && gameMode > 7 && gameMode < 11) {
+                            // After a competition match, a 1-in-4 draw sets option 11 to 1;
+                            // otherwise it is set to 2.
+                            if (Randomizer.nextInt(4) != 0) {
+                                options[11][0] = 2;
+                                break;
+                            }
+                            options[11][0] = 1;
+                        }
+                        break;
+                    case 40:
+                        setClipRange(0, 416);
+                        options[4][0] = savedOptionValue;
+                        break;
+                    case 42:
+                        setClipRange(0, 416);
+                        break;
+                    case 43:
+                        if (nextState == 59) {
+                            returnToGame();
+                        }
+                        break;
+                    case 44:
+                        if (nextState == 5) {
+                            releaseGameImages(false);
+                            break;
+                        }
+                        if (nextState == 60) {
+                            GameState.startMatch(true);
+                            returnToGame();
+                        }
+                        break;
+                    case 47:
+                        if (nextState == 5) {
+                            releaseGameImages(true);
+                        }
+                        break;
+                    case 48:
+                        if (nextState != 45 && nextState != 46) {
+                            if (gameMode > 7 && gameMode < 11) {
+                                // In a knockout cup, slot 0 is the player's team and it plays
+                                // fixture 1. Each standings entry uses two shorts: wins, then the
+                                // goals of the last match. A loss by the player sets `eliminated`.
+                                if (gameMode == 9 && !groupStage) {
+                                    standings[1] = (short) GameState.score[0];
+                                    standings[(fixtures[1] << 1) + 1] = (short) GameState.score[1];
+                                    if ((GameState.resultFlags & 1) == 0) {
+                                        standings[0]++;
+                                    } else {
+                                        standings[fixtures[1] << 1]++;
+                                        eliminated = true;
+                                    }
+                                    prepareRound();
+                                    // Fixture 0 is the player's own match, already recorded above.
+                                    // The remaining fixtures are simulated from index 1.
+                                    for (int n = 1; matchCount != n; n++) {
+                                        byte home = fixtures[n << 1];
+                                        byte away = fixtures[(n << 1) + 1];
+                                        int[] result = simulateMatch(home, away);
+                                        standings[(home << 1) + 1] = (short) result[0];
+                                        standings[(away << 1) + 1] = (short) result[1];
+                                        if (result[0] > result[1]) {
+                                            standings[home << 1]++;
+                                        } else {
+                                            standings[away << 1]++;
+                                        }
+                                        recordResult(result, home, away);
+                                    }
+                                    // The round only advances while the player is still in. An
+                                    // eliminated run keeps its round number for the end screen.
+                                    if (!eliminated) {
+                                        round++;
+                                    }
+                                    updateRankings();
+                                    updateGroupFlags(false);
+                                } else {
+                                    addResult(0, fixtures[1] << 4, (short) GameState.score[0], (short) GameState.score[1]);
+                                    prepareRound();
+                                    for (int n = 1; matchCount != n; n++) {
+                                        byte home = fixtures[n << 1];
+                                        byte away = fixtures[(n << 1) + 1];
+                                        int[] result = simulateMatch(home, away);
+                                        addResult(home << 4, away << 4, (short) result[0], (short) result[1]);
+                                        recordResult(result, home, away);
+                                    }
+                                    if (!groupStage) {
+                                        sortStandings(0, teamCount);
+                                    } else {
+                                        int groups = teamCount >> 2;
+                                        for (int group = 0; groups != group; group++) {
+                                            int first;
+                                            sortStandings(first = group << 2, first + 4);
+                                        }
+                                        // After the third group round (round 2), the player is out
+                                        // when neither of the top two rank slots of the first
+                                        // group holds team 0.
+                                        if (round == 2 && rankOrder[0] != 0 && rankOrder[1] != 0) {
+                                            eliminated = true;
+                                        }
+                                    }
+                                    if (!eliminated) {
+                                        round++;
+                                    }
+                                    updateRankings();
+                                    updateGroupFlags(false);
+                                }
+                                // The competition ends after the last round. In multi-league mode
+                                // it only ends when the player is in the first division and ranked
+                                // first; otherwise the season carries on through state 51.
+                                if (round == roundCount && (gameMode != 10 || firstDivision && rankOrder[0] == 0)) {
+                                    resetCompetition(false);
+                                    finishRound(true);
+                                } else if (eliminated) {
+                                    nextState = 51;
+                                    resetCompetition(false);
+                                    finishRound(false);
+                                } else {
+                                    // The message state 54 returns to the state that was
+                                    // originally requested.
+                                    returnState = nextState;
+                                    nextState = 54;
+                                    int eventCount;
+                                    if (eventData == null) {
+                                        eventCount = 0;
+                                    } else {
+                                        eventCount = eventData.length;
+                                    }
+                                    // Header size = 2 bytes of type/level/round + 2 per team + 1
+                                    // event-count byte + 4 per event. For example, 16 teams and 3
+                                    // events give 2 + 32 + 1 + 12 = 47.
+                                    int headerSize = 2 + (teamCount << 1) + 1 + (eventCount << 2);
+                                    int size;
+                                    int savedFlag;
+                                    String recordName;
+                                    if (gameMode == 9) {
+                                        if (groupStage) {
+                                            // A group-stage cup adds the marker byte plus 6 bytes
+                                            // per team of standings; a knockout cup adds the
+                                            // marker plus one wins byte per team. The league adds
+                                            // 6 per team. Multi-league adds 2 reserve-id bytes and
+                                            // 6 standings bytes per team, plus the division byte,
+                                            // which is 8 per team plus 1.
+                                            size = headerSize + (1 + teamCount * 6);
+                                        } else {
+                                            size = headerSize + (1 + teamCount);
+                                        }
+                                        savedFlag = 2;
+                                        recordName = "cup";
+                                    } else if (gameMode == 8) {
+                                        size = headerSize + teamCount * 6;
+                                        savedFlag = 1;
+                                        recordName = "lg";
+                                    } else {
+                                        size = headerSize + ((teamCount << 3) + 1);
+                                        savedFlag = 4;
+                                        recordName = "ml";
+                                    }
+                                    byte[] data = new byte[size];
+                                    // The level shares byte 0 with the type, so it must stay
+                                    // within 0–15 or it spills into the type nibble.
+                                    data[0] = (byte) (((competitionType & 0xf) << 4) + options[1][0]);
+                                    data[1] = (byte) round;
+                                    int pos = 2;
+                                    for (int n = 0; teamCount != n; n++) {
+                                        data[pos++] = (byte) (teamEntries[n * 3] >> 8 & 0xff);
+                                        data[pos++] = (byte) teamEntries[n * 3];
+                                    }
+                                    int end;
+                                    if (gameMode == 9) {
+                                        if (groupStage) {
+                                            data[pos++] = 15;
+                                            end = writeStandings(data, pos);
+                                        } else {
+                                            data[pos++] = 0;
+                                            for (int n = 0; teamCount != n; n++) {
+                                                data[pos++] = (byte) standings[n << 1];
+                                            }
+                                            end = pos;
+                                        }
+                                        // The record size is kept in the config alongside the save
+                                        // and written by saveConfig below.
+                                        cupSaveSize = size;
+                                    } else if (gameMode == 8) {
+                                        end = writeStandings(data, pos);
+                                        leagueSaveSize = size;
+                                    } else {
+                                        for (int n = 0; teamCount != n; n++) {
+                                            data[pos++] = (byte) (reserveTeams[n] >> 8);
+                                            data[pos++] = (byte) reserveTeams[n];
+                                        }
+                                        if (firstDivision) {
+                                            data[pos++] = 15;
+                                        } else {
+                                            data[pos++] = 0;
+                                        }
+                                        end = writeStandings(data, pos);
+                                        multiLeagueSaveSize = size;
+                                    }
+                                    data[end++] = (byte) eventCount;
+                                    for (int n = 0; eventCount != n; n++) {
+                                        data[end++] = (byte) (eventData[n] >> 24);
+                                        data[end++] = (byte) (eventData[n] >> 16 & 0xff);
+                                        data[end++] = (byte) (eventData[n] >> 8 & 0xff);
+                                        data[end++] = (byte) eventData[n];
+                                    }
+                                    // The saved-competition bit is set before saveConfig, so the
+                                    // config written next already reports this save.
+                                    savedCompetitions |= savedFlag;
+                                    saveRecord(recordName, data, size);
+                                    saveConfig();
+                                    finishRound(false);
+                                }
+                                // After any competition match, the team names are reloaded because
+                                // releaseGameImages and the match loading drop the menu data.
+                                releaseGameImages(false);
+                                openResource("/o");
+                                loadData(0, 23037);
+                                closeResource();
+                                teamNames = new String[teamCount];
+                                for (int n = 0; n < teamCount; n++) {
+                                    teamNames[n] = readTeamName(teamEntries[n * 3]);
+                                }
+                                releaseResource();
+                                break;
+                            }
+                            finishRound(false);
+                            releaseGameImages(false);
+                        }
+                        break;
+                    case 49:
+                        // Reading the promotion message clears the flag, so it is shown only once.
+                        if (promotionPending) {
+                            promotionPending = false;
+                        }
+                        dialogImage = null;
+                        messageText = null;
+                        // States 49, 50 and 54 are overlays. Leaving them puts back the state and
+                        // return target that were current before the overlay, so `previousState`
+                        // below records that older state.
+                        currentState = previousState;
+                        returnState = savedReturnState;
+                        break;
+                    case 50:
+                        messageText = null;
+                        currentState = previousState;
+                        returnState = savedReturnState;
+                        break;
+                    case 51:
+                        if (nextState == 52) {
+                            int finished;
+                            // When moving on from the season end, a first-division side ranked
+                            // first has finished and goes no further.
+                            if (firstDivision && 0 == rankOrder[0]) {
+                                finished = 1;
+                            } else {
+                                int offset;
+                                if (firstDivision) {
+                                    offset = 8;
+                                } else {
+                                    offset = 0;
+                                }
+                                // The two top-ranked teams of the current division, at rank offset
+                                // 8 in the first division and 0 in the second, decide the
+                                // movement. If the player (team 0) is not among them, the player's
+                                // side changes division.
+                                byte firstPlace = rankOrder[offset];
+                                byte secondPlace = rankOrder[offset + 1];
+                                int swapSides;
+                                if ((swapSides = 0 != firstPlace && 0 != secondPlace ? 0 : 1) != 0) {
+                                    firstDivision = !firstDivision;
+                                }
+                                openResource("/o");
+                                loadData(0, 23037);
+                                closeResource();
+                                int pos = 0;
+                                for (int n = 0; n < teamCount; n++) {
+                                    int previous = teamEntries[pos];
+                                    // A team is swapped with its reserve-list counterpart when its
+                                    // top-two status differs from `swapSides`. The team it
+                                    // replaces moves into the reserve list, so both leagues keep a
+                                    // full set of teams.
+                                    if ((swapSides ^ (firstPlace != n && secondPlace != n ? 0 : 1)) != 0) {
+                                        int team = reserveTeams[n];
+                                        teamEntries[pos++] = team;
+                                        teamEntries[pos++] = resourceData[team];
+                                        teamEntries[pos++] = (resourceData[team + 113] & 0xff) << 16
+                                                | (resourceData[team + 113 + 1] & 0xff) << 8 | resourceData[team + 113 + 2] & 0xff;
+                                        teamNames[n] = readTeamName(team);
+                                        reserveTeams[n] = previous;
+                                    } else {
+                                        pos += 3;
+                                    }
+                                    rankOrder[n] = (byte) n;
+                                }
+                                releaseResource();
+                                round = 0;
+                                // A new season starts with empty standings of 160 shorts and no
+                                // events.
+                                standings = new short[160];
+                                eventData = null;
+                                finished = 0;
+                            }
+                            if (finished == 0) {
+                                nextState = 31;
+                            }
+                        }
+                        break;
+                    case 54:
+                        currentState = previousState;
+                        returnState = savedReturnState;
+                        break;
+                    case 55:
+                        dialogImage = null;
+                        break;
+                    case 56:
+                        if (nextState == 57) {
+                            // Clearing the progress also resets the unlocks, and level 4 falls
+                            // back to level 1.
+                            achievementFlags = 0;
+                            unlockMask = 0;
+                            if (options[1][0] == 4) {
+                                options[1][0] = 1;
+                            }
+                            resetCompetition(true);
+                        }
+                        break;
+                    case 59:
+                        if (nextState == 5) {
+                            releaseGameImages(true);
+                        }
+                        break;
+                    case 60:
+                        // Leaving play drops any key press still pending, so it cannot trigger an
+                        // action on the next screen.
+                        keysPressed = 0;
+                        SoundMidlet.leaveGame();
+                        break;
+                    case 63:
+                        noticeText = null;
+                        break;
+                    default:
+                        break;
+                }
+                previousState = currentState;
+                new StringBuffer().append("Enter state: ").append(nextState).toString();
+                currentState = nextState;
+                // A pause that arrived during the exit handlers stops the enter handler from
+                // running. State 6 is excluded so loading can finish.
+                if (paused && currentState != 6) {
+                    break stateUpdate;
+                }
+                switch (currentState) {
+                    case 0:
+                        enterLanguageSelect();
+                        break;
+                    case 1:
+                        enterSoundSelect();
+                        break;
+                    case 2:
+                        enterOptionSelect();
+                        break;
+                    case 3:
+                        {
+                            openResource("/i");
+                            splashLogo = loadImage(0, 398);
+                            splashLogoFull = loadImage(398, 1938);
+                            loadFontMap(fontMap, 2336, 123);
+                            font = new AnimatedSprite(1, GameState.readBytes(2459, 492), null);
+                            font.frames[0] = GameState.createDataImage(2951, 2341);
+                            font.frameData[0] = GameState.readBytes(5292, 428);
+                            font.setFrame(0);
+                            loadFontMap(titleFontMap, 5720, 52);
+                            titleFont = new AnimatedSprite(1, GameState.readBytes(5772, 204), null);
+                            titleFont.frames[0] = GameState.createDataImage(5976, 1912);
+                            titleFont.frameData[0] = GameState.readBytes(7888, 200);
+                            titleFont.setFrame(0);
+                            loadFontMap(dialogFontMap, 8088, 42);
+                            dialogFont = new AnimatedSprite(1, GameState.readBytes(8130, 180), null);
+                            dialogFont.frames[0] = GameState.createDataImage(8310, 1877);
+                            dialogFont.frameData[0] = GameState.readBytes(10187, 176);
+                            dialogFont.setFrame(0);
+                            setFont(font, fontMap);
+                            SoundMidlet.loadTracks();
+                            releaseResource();
+                            titleHeight = 14 + (titleFont.getHeightAt(0, 0) >> 1);
+                            smallTitleHeight = 8 + (titleFont.getHeightAt(0, 0) >> 1);
+                            // the stored settings are only used when they were saved by this version
+                            int versionHash = midlet.getAppProperty("MIDlet-Version").hashCode();
+                            byte[] config = loadRecord("cnf");
+                            if (versionHash == ((config[0] & 0xff) << 24) + ((config[1] & 0xff) << 16)
+                                    + ((config[2] & 0xff) << 8) + (config[3] & 0xff)) {
+                                setupDone = config[4];
+                                language = config[5];
+                                // Config byte 6 is a bit field, and each value is stored minus 1:
+                                // bit 0 is option 4, bit 1 is option 5, bit 2 is option 3, bits
+                                // 3–4 are the level, and bits 5–6 are option 0.
+                                options[4][0] = (config[6] & 1) + 1;
+                                options[5][0] = (config[6] >> 1 & 1) + 1;
+                                options[3][0] = (config[6] >> 2 & 1) + 1;
+                                options[1][0] = (config[6] >> 3 & 3) + 1;
+                                options[0][0] = (config[6] >> 5 & 3) + 1;
+                                tipShown = config[7];
+                                // The unlock mask is 24 bits and the three save sizes are 16 bits
+                                // each, all big-endian.
+                                unlockMask = ((config[8] & 0xff) << 16) + ((config[9] & 0xff) << 8) + (config[10] & 0xff);
+                                savedCompetitions = config[11];
+                                cupSaveSize = ((config[12] & 0xff) << 8) + (config[13] & 0xff);
+                                leagueSaveSize = ((config[14] & 0xff) << 8) + (config[15] & 0xff);
+                                multiLeagueSaveSize = ((config[16] & 0xff) << 8) + (config[17] & 0xff);
+                                achievementFlags = (short) (((config[18] & 0xff) << 8) + (config[19] & 0xff));
+                            } else {
+                                resetCompetition(true);
+                            }
+                            // The splash timer starts at -1, so the first increment shows fade
+                            // frame 0.
+                            timer = -1;
+                            break;
+                        }
+                    case 4:
+                        SoundMidlet.playSound(12, 1);
+                        break;
+                    case 5:
+                        enterMainMenu();
+                        break;
+                    case 6:
+                        loadingStep = -1;
+                        break;
+                    case 11:
+                        currentMenu = menus[10];
+                        setupMenu(90, 4);
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        break;
+                    case 12:
+                        enterConfirmMenu();
+                        break;
+                    case 13:
+                        currentMenu = menus[12];
+                        setupMenu(90, 4);
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        break;
+                    case 14:
+                        currentMenu = menus[16];
+                        textBlockHeight = 0;
+                        setupMenu(-1, 4);
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        repaintFlags |= 0xe0;
+                        break;
+                    case 15:
+                        if (previousState == 59) {
+                            restoreMenuGraphics(false);
+                        }
+                        currentMenu = menus[14];
+                        setupMenu(90, 4);
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        break;
+                    case 16:
+                        {
+                            softkeyLabel = -1;
+                            softkeyBack = 1;
+                            int topic = options[8][0];
+                            setHelpText(options[8][topic], 94);
+                            setClipRange(91, 293);
+                            break;
+                        }
+                    case 17:
+                        setHelpTopic(options[10][0]);
+                        selection = 0;
+                        softkeyLabel = -1;
+                        softkeyBack = 1;
+                        setClipRange(91, 293);
+                        break;
+                    case 18:
+                        subSelection = 0;
+                        selection = 0;
+                        softkeyLabel = -1;
+                        softkeyBack = 1;
+                        setHelpPage(0);
+                        break;
+                    case 19:
+                    case 20:
+                        optionCount = 0;
+                        if (currentState == 20) {
+                            setHelpText(141, 94);
+                        } else {
+                            setHelpText(139, 94);
+                        }
+                        softkeyLabel = -1;
+                        softkeyBack = 1;
+                        setClipRange(91, 293);
+                        break;
+                    case 21:
+                        {
+                            currentMenu = menus[28];
+                            currentMenu[2] = previousState;
+                            String label;
+                            // The text in texts[114] holds segments separated by '*'. In full
+                            // games outside the plain quick match, either every segment is joined
+                            // with spaces or, when no competition is running (type -1), all but
+                            // the last segment. Otherwise only the first segment is shown.
+                            if (previousState != 5 && !demoMode && (gameMode != 34 || quickMatch) && gameMode != 35) {
+                                if (competitionType == -1) {
+                                    label = texts[114].substring(0, texts[114].lastIndexOf('*')).replace('*', ' ');
+                                } else {
+                                    label = texts[114].replace('*', ' ');
+                                }
+                            } else {
+                                label = texts[114].substring(0, texts[114].indexOf('*'));
+                            }
+                            // The message height is the measured text plus 10 px of padding. Over
+                            // the paused game the menu is not placed at a fixed top but shifted
+                            // down by half that height.
+                            textBlockHeight = measureLines(label, '|') + 10;
+                            if (previousState != 59) {
+                                setupMenu(90 + textBlockHeight + 2, 1);
+                            } else {
+                                setupMenu(-1, 1);
+                                menuTop += textBlockHeight >> 1;
+                            }
+                            softkeyLabel = 209;
+                            softkeyBack = 1;
+                            break;
+                        }
+                    case 22:
+                        if (competitionType >= 0) {
+                            currentMenu = menus[6];
+                        } else {
+                            currentMenu = menus[5];
+                        }
+                        setupMenu(90, 4);
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        if (competitionType == -1) {
+                            openResource("/k");
+                            previewImage = loadImage(0, 6504);
+                            releaseResource();
+                        }
+                        break;
+                    case 23:
+                        {
+                            prepareModeScreen();
+                            currentMenu = menus[2];
+                            byte[] data;
+                            if (gameMode == 9) {
+                                data = loadRecord("cup");
+                            } else if (gameMode == 8) {
+                                data = loadRecord("lg");
+                            } else {
+                                data = loadRecord("ml");
+                            }
+                            // The saved type chooses the competition name text. Cup types 1–8,
+                            // league types 1–4 and multi-league type 7 each have their own id. A
+                            // cup type outside 1–8 leaves the previous name id in place.
+                            savedType = (byte) ((data[0] & 0xf0) >> 4);
+                            savedLevel = data[0] & 0xf;
+                            round = data[1] & 0xff;
+                            if (gameMode == 9) {
+                                if (savedType == 1) {
+                                    competitionNameId = 91;
+                                }
+                                if (savedType == 2) {
+                                    competitionNameId = 94;
+                                }
+                                if (savedType == 3) {
+                                    competitionNameId = 95;
+                                }
+                                if (savedType == 4) {
+                                    competitionNameId = 96;
+                                }
+                                if (savedType == 5) {
+                                    competitionNameId = 93;
+                                }
+                                if (savedType == 6) {
+                                    competitionNameId = 92;
+                                }
+                                if (savedType == 7) {
+                                    competitionNameId = 101;
+                                }
+                                if (savedType == 8) {
+                                    competitionNameId = 100;
+                                }
+                            } else if (gameMode == 8) {
+                                if (savedType == 1) {
+                                    competitionNameId = 174;
+                                } else if (savedType == 2) {
+                                    competitionNameId = 175;
+                                } else if (savedType == 3) {
+                                    competitionNameId = 177;
+                                } else if (savedType == 4) {
+                                    competitionNameId = 178;
+                                } else {
+                                    competitionNameId = 275;
+                                }
+                            } else if (savedType == 7) {
+                                competitionNameId = 275;
+                            } else {
+                                competitionNameId = 272;
+                            }
+                            if (gameMode == 9) {
+                                currentMenu[0] = 207;
+                                currentMenu[5] = 30;
+                            } else {
+                                currentMenu[0] = 208;
+                                // A multi-league save at round 9 resumes on the season-end screen
+                                // (51) and not on the table.
+                                if (gameMode == 10 && round == 9) {
+                                    currentMenu[5] = 51;
+                                } else {
+                                    currentMenu[5] = 31;
+                                }
+                            }
+                            setupMenu(90, 4);
+                            selection = 1;
+                            softkeyLabel = 209;
+                            softkeyBack = 1;
+                            break;
+                        }
+                    case 24:
+                        prepareModeScreen();
+                        homeGroup = -1;
+                        currentMenu = menus[3];
+                        setupMenu(90, 4);
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        break;
+                    case 25:
+                        prepareModeScreen();
+                        currentMenu = menus[4];
+                        setupMenu(90, 4);
+                        selection = 0;
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        break;
+                    case 26:
+                        softkeyLabel = -1;
+                        softkeyBack = 1;
+                        openResource("/o");
+                        loadData(0, 23037);
+                        closeResource();
+                        openResource("/p");
+                        loadSecondaryData(0, 27962);
+                        closeResource();
+                        break;
+                    case 27:
+                    case 28:
+                        homeGroup = -1;
+                        if (currentState == 28) {
+                            currentMenu = menus[9];
+                        } else {
+                            currentMenu = menus[8];
+                        }
+                        setupMenu(90, 4);
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        break;
+                    case 29:
+                        {
+                            softkeyLabel = 255;
+                            softkeyBack = 1;
+                            prepareMatchTeams(false);
+                            setMessage(texts[titleTextId], 2);
+                            initTeamEntries();
+                            teamEntries[0] = selectedTeams[0][0];
+                            teamEntries[1] = selectedTeams[0][1];
+                            teamEntries[2] = selectedTeams[0][3];
+                            (teamNames = new String[teamCount])[0] = selectedTeamNames[1];
+                            openResource("/m");
+                            loadData(1925, 642);
+                            closeResource();
+                            int poolSize;
+                            int[] pool;
+                            // With option 14 at 1 the opponent pool is every team of the home
+                            // group. Types 5 and 6 instead merge groups 1–4 into one pool, and
+                            // each group block starts with a count byte followed by 2-byte team
+                            // ids.
+                            if (options[14][0] == 1) {
+                                if (competitionType != 6 && competitionType != 5) {
+                                    pool = new int[poolSize = resourceData[teamGroupOffsets[homeGroup]]];
+                                    int pos = teamGroupOffsets[homeGroup] + 1;
+                                    for (int n = 0; n < poolSize; n++) {
+                                        pool[n] = (resourceData[pos++] & 0xff) << 8 | resourceData[pos++] & 0xff;
+                                    }
+                                } else {
+                                    pool = new int[poolSize = resourceData[teamGroupOffsets[2]] + resourceData[teamGroupOffsets[1]]
+                                            + resourceData[teamGroupOffsets[3]] + resourceData[teamGroupOffsets[4]]];
+                                    int group = 1;
+                                    int pos = 0;
+                                    int groupEnd = 0;
+                                    for (int n = 0; n < poolSize; n++) {
+                                        // When the current group block is used up, reading moves
+                                        // on to the next group. For example, group sizes 12 and 10
+                                        // give pool indices 0–11 from group 1 and 12–21 from group
+                                        // 2.
+                                        if (n >= groupEnd) {
+                                            pos = teamGroupOffsets[group] + 1;
+                                            groupEnd += resourceData[teamGroupOffsets[group++]];
+                                        }
+                                        pool[n] = (resourceData[pos++] & 0xff) << 8 | resourceData[pos++] & 0xff;
+                                    }
+                                }
+                                if (gameMode == 10) {
+                                    int remaining = teamCount;
+                                    // Multi-league draws its reserve teams by rejection sampling
+                                    // and marks used entries -1. The pool must hold more distinct
+                                    // teams than `teamCount` plus the player's team, or this loop
+                                    // never ends.
+                                    while (remaining-- > 0) {
+                                        int index;
+                                        int team;
+                                        do {
+                                            index = Randomizer.nextInt(poolSize);
+                                        } while ((team = pool[index]) == -1 || team == teamEntries[0]);
+                                        reserveTeams[remaining] = team;
+                                        pool[index] = -1;
+                                    }
+                                }
+                            } else {
+                                int pos = 0;
+                                int group = 1;
+                                int step = 0;
+                                // With option 14 off the pool is exactly `teamCount - 1` fixed
+                                // teams. Reading skips the player's team.
+                                pool = new int[poolSize = teamCount - 1];
+                                if (gameMode != 10) {
+                                    if (competitionType != 6 && competitionType != 5) {
+                                        byte groupTeams = resourceData[teamGroupOffsets[homeGroup]];
+                                        pos = teamGroupOffsets[homeGroup] + 1;
+                                        // A group larger than the competition reads from its
+                                        // second list, which starts past the first list of 2-byte
+                                        // ids.
+                                        if (groupTeams > teamCount) {
+                                            pos += groupTeams << 1;
+                                        }
+                                    }
+                                    for (int n = 0; n < poolSize; n++) {
+                                        int team;
+                                        do {
+                                            if (competitionType == 6 || competitionType == 5) {
+                                                if (step <= 0) {
+                                                    // For types 5 and 6, `teamCount / 4` teams are taken
+                                                    // from each of groups 1–4 in turn.
+                                                    pos = teamGroupOffsets[group] + 1 + (resourceData[teamGroupOffsets[group++]] << 1);
+                                                    step = teamCount >> 2;
+                                                }
+                                                step--;
+                                            }
+                                        } while ((team = (resourceData[pos++] & 0xff) << 8 | resourceData[pos++] & 0xff) == teamEntries[0]);
+                                        pool[n] = team;
+                                    }
+                                } else {
+                                    if (competitionType != 5) {
+                                        pos = teamGroupOffsets[homeGroup] + 1 + (resourceData[teamGroupOffsets[homeGroup]] << 1);
+                                    }
+                                    // Multi-league reads `2 * teamCount - 1` teams. The first
+                                    // `teamCount` go to the reserve division and the rest fill the
+                                    // player's division pool.
+                                    for (int n = 0; n < (teamCount << 1) - 1; n++) {
+                                        int team;
+                                        do {
+                                            if (competitionType == 5) {
+                                                // Type 5 takes one team from each of groups 1–3 in
+                                                // rotation, moving one entry deeper after each pass.
+                                                pos = teamGroupOffsets[group] + 1 + (resourceData[teamGroupOffsets[group]] << 1) + (step << 1);
+                                                if (++group >= 4) {
+                                                    group = 1;
+                                                    step++;
+                                                }
+                                            }
+                                        } while ((team = (resourceData[pos++] & 0xff) << 8 | resourceData[pos++] & 0xff) == teamEntries[0]);
+                                        if (n < teamCount) {
+                                            reserveTeams[n] = team;
+                                        } else {
+                                            pool[n - teamCount] = team;
+                                        }
+                                    }
+                                }
+                            }
+                            openResource("/o");
+                            loadData(0, 23037);
+                            closeResource();
+                            int slot = teamCount;
+                            // Slots are filled from `teamCount - 1` down to 1, each from an unused
+                            // pool entry. Used entries are marked -1, so a pool with fewer usable
+                            // teams than slots never ends the loop.
+                            while (slot-- > 1) {
+                                int index;
+                                int team;
+                                do {
+                                    index = Randomizer.nextInt(poolSize);
+                                } while ((team = pool[index]) == -1 || team == teamEntries[0]);
+                                teamEntries[slot * 3] = team;
+                                teamEntries[slot * 3 + 1] = resourceData[team];
+                                teamEntries[slot * 3 + 2] = (resourceData[team + 113] & 0xff) << 16
+                                        | (resourceData[team + 113 + 1] & 0xff) << 8 | resourceData[team + 113 + 2] & 0xff;
+                                teamNames[slot] = readTeamName(team);
+                                pool[index] = -1;
+                            }
+                            releaseResource();
+                            break;
+                        }
+                    case 30:
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        openResource("/k");
+                        cupImage = loadImage(9565, 4186);
+                        releaseResource();
+                        break;
+                    case 31:
+                        listStart = 0;
+                        softkeyBack = 1;
+                        if (gameMode == 10 && round == 9 && matchCount == 0) {
+                            softkeyLabel = -1;
+                            break;
+                        }
+                        softkeyLabel = 209;
+                        break;
+                    case 32:
+                        selection = 0;
+                        listStart = 0;
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        break;
+                    case 33:
+                        if (round != roundCount && !eliminated) {
+                            softkeyLabel = 209;
+                        } else {
+                            softkeyLabel = -1;
+                        }
+                        if (previousState != 48) {
+                            if (round != roundCount) {
+                                if (gameMode == 9) {
+                                    int groupSize;
+                                    if (groupStage) {
+                                        // Every group-stage round plays `teamCount / 2` matches,
+                                        // two per group of four.
+                                        matchCount = teamCount >> 1;
+                                        groupSize = -1;
+                                    } else {
+                                        int roundsLeft = roundCount - round - 1;
+                                        int size;
+                                        if (competitionType < 6) {
+                                            // `+` binds tighter than `<<`, so this is `1 << (round
+                                            // + 1)`: round 0 gives blocks of 2 and round 1 gives
+                                            // blocks of 4. Types 6 and up start counting at round
+                                            // 3.
+                                            size = 1 << round + 1;
+                                        } else {
+                                            size = 1 << round - 3 + 1;
+                                        }
+                                        // Matches left halve each round: with 4 rounds left after
+                                        // this one, `1 << 3` gives 8 matches.
+                                        matchCount = (byte) (1 << roundsLeft);
+                                        groupSize = size;
+                                    }
+                                    fixtures = new byte[matchCount << 1];
+                                    if (!groupStage) {
+                                        int length;
+                                        byte[] pairs = new byte[length = matchCount << 1];
+                                        int wins;
+                                        if (competitionType > 5) {
+                                            wins = round - 3;
+                                        } else {
+                                            wins = round;
+                                        }
+                                        int base = 0;
+                                        int count = 0;
+                                        while (length != count) {
+                                            for (int n = 0; groupSize != n; n++) {
+                                                int team = base + n;
+                                                // Within each block, the teams still on the expected
+                                                // win count meet in pairs. After elimination every
+                                                // team with at least that many wins counts, so the
+                                                // bracket still fills. Each block must supply
+                                                // exactly two such teams or `count` overshoots the
+                                                // array.
+                                                if (!eliminated && standings[team << 1] == wins || eliminated && standings[team << 1] >= wins) {
+                                                    pairs[count] = (byte) team;
+                                                    count++;
+                                                }
+                                            }
+                                            base += groupSize;
+                                        }
+                                        fixtures = pairs;
+                                    } else {
+                                        int total = matchCount;
+                                        int groups = total >> 1;
+                                        byte[] pairs = new byte[total << 1];
+                                        // One 4-team pairing is built and copied to every group by
+                                        // adding `4 * group` to each team index.
+                                        System.arraycopy(createPairings(2), 0, pairs, 0, 4);
+                                        for (int group = 1; groups != group; group++) {
+                                            for (int n = 0; 4 != n; n++) {
+                                                pairs[(group << 2) + n] = (byte) (pairs[n] + (group << 2));
+                                            }
+                                        }
+                                        fixtures = pairs;
+                                    }
+                                } else {
+                                    if (gameMode == 8) {
+                                        matchCount = 10;
+                                    } else {
+                                        matchCount = 5;
+                                    }
+                                    fixtures = new byte[matchCount << 1];
+                                    // The league plays 10 matches a round and multi-league plays
+                                    // 5; the array allocated first is replaced by the pairing
+                                    // result.
+                                    fixtures = createPairings(matchCount);
+                                }
+                            }
+                            softkeyBack = 1;
+                        } else {
+                            softkeyBack = -1;
+                        }
+                        listStart = 0;
+                        break;
+                    case 36:
+                        enterGroupSelect();
+                        break;
+                    case 37:
+                        {
+                            softkeyLabel = 209;
+                            softkeyBack = 1;
+                            selection = 0;
+                            // Coming back to team selection undoes the latest pick. In mode 34, or
+                            // when the away group is unset, the home pick is undone; otherwise the
+                            // away pick is. The cursor is placed on the team that was removed.
+                            if (selectedTeams[0] != null) {
+                                if (selectedTeams[1] != null) {
+                                    selectedTeams[1] = null;
+                                    awayTeamIcon = null;
+                                    if (gameMode == 34) {
+                                        selection = homeTeam;
+                                        homeTeam = -1;
+                                        selectedTeams[0] = null;
+                                        homeTeamIcon = null;
+                                    } else {
+                                        selection = awayTeam;
+                                    }
+                                    awayTeam = -1;
+                                } else if (awayGroup == -1) {
+                                    selection = homeTeam;
+                                    homeTeam = -1;
+                                    selectedTeams[0] = null;
+                                    homeTeamIcon = null;
+                                }
+                            }
+                            if (homeTeam == -1) {
+                                titleTextId = 251;
+                                loadTeamList(homeGroup);
+                            } else if (awayTeam == -1) {
+                                titleTextId = 250;
+                                loadTeamList(awayGroup);
+                            }
+                            // Teams are laid out 8 per row, rounded up: 17 teams take 3 rows.
+                            teamRows = teamListSize / 8;
+                            if (teamListSize % 8 != 0) {
+                                teamRows++;
+                            }
+                            int visibleRows;
+                            if (demoMode) {
+                                visibleRows = 1;
+                            } else {
+                                visibleRows = teamRows;
+                            }
+                            if (visibleRows > 4) {
+                                // The view starts at the row holding the selection and is clamped
+                                // so that 4 rows stay visible. Example: selection 37 with 6 rows
+                                // starts at 32, but 32/8 + 4 = 8 > 6, so it starts at row 2 (index
+                                // 16).
+                                if ((listStart = selection - (selection & 7)) / 8 + 4 > visibleRows) {
+                                    listStart = visibleRows - 4 << 3;
+                                }
+                            } else {
+                                listStart = 0;
+                            }
+                            // At most 32 teams (4 rows of 8) are shown.
+                            if ((listEnd = listStart + 32) > teamListSize) {
+                                listEnd = teamListSize;
+                            }
+                            break;
+                        }
+                    case 38:
+                        if (matches == null) {
+                            createMatches(true);
+                            homeLineup = buildLineup(0);
+                            awayLineup = buildLineup(1);
+                            kitChoice = 0;
+                            homeKit = 0;
+                            awayKit = 1;
+                        }
+                        if (homePlayerImages == null) {
+                            openResource("/o");
+                            homePlayerImages = new Image[4];
+                            awayPlayerImages = new Image[4];
+                            kitData = new byte[132];
+                            int homeIndex = selectedTeams[0][0] + 1;
+                            int awayIndex = selectedTeams[1][0] + 1;
+                            // Both kit blocks are read in ascending index order. When both teams
+                            // are the same, one read is copied into both halves.
+                            if (homeIndex >= awayIndex) {
+                                System.arraycopy(readResource(awayIndex, 66), 0, kitData, 66, 66);
+                                if (awayIndex == homeIndex) {
+                                    System.arraycopy(kitData, 66, kitData, 0, 66);
+                                } else {
+                                    System.arraycopy(readResource(homeIndex, 66), 0, kitData, 0, 66);
+                                }
+                            } else {
+                                System.arraycopy(readResource(homeIndex, 66), 0, kitData, 0, 66);
+                                System.arraycopy(readResource(awayIndex, 66), 0, kitData, 66, 66);
+                            }
+                            closeResource();
+                            openResource("/q");
+                            loadData(0, 686);
+                            homePlayerImages[0] = createPaletteImage(59, 0, 33);
+                            homePlayerImages[1] = createPaletteImage(59, 33, 33);
+                            awayPlayerImages[0] = createPaletteImage(59, 66, 33);
+                            awayPlayerImages[1] = createPaletteImage(59, 99, 33);
+                            loadData(686, 1337);
+                            homePlayerImages[2] = createPaletteImage(50, 0, 27);
+                            homePlayerImages[3] = createPaletteImage(50, 33, 27);
+                            awayPlayerImages[2] = createPaletteImage(50, 66, 27);
+                            awayPlayerImages[3] = createPaletteImage(50, 99, 27);
+                            releaseResource();
+                        }
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        break;
+                    case 39:
+                        enterKitConfirm();
+                        break;
+                    case 40:
+                        currentMenu = menus[13];
+                        savedOptionValue = options[4][0];
+                        selection = 0;
+                        optionCount = 2;
+                        subSelection = 0;
+                        applyGameOptions(options[6][0], options[4][0]);
+                        softkeyLabel = -1;
+                        softkeyBack = 1;
+                        setClipRange(107, 277);
+                        break;
+                    case 41:
+                        selection = 0;
+                        softkeyLabel = -1;
+                        softkeyBack = 1;
+                        listStart = 0;
+                        listEnd = 14;
+                        creditsLine = -1;
+                        creditsColor = 8766418;
+                        creditsDone = false;
+                        break;
+                    case 42:
+                        enterRecords();
+                        break;
+                    case 43:
+                        if (previousState == 59) {
+                            restoreMenuGraphics(true);
+                        }
+                        currentMenu = menus[19];
+                        setupMenu(90, 4);
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        break;
+                    case 44:
+                        enterInfoScreen();
+                        break;
+                    case 45:
+                        if (previousState == 60) {
+                            if (gameMode != 35 && (GameState.resultFlags & 2) == 0) {
+                                if ((GameState.resultFlags & 3) == 0) {
+                                    SoundMidlet.playSound(2, 1);
+                                } else {
+                                    SoundMidlet.playSound(3, 1);
+                                }
+                            }
+                            restoreMenuGraphics(true);
+                            softkeyLabel = 209;
+                            softkeyBack = -1;
+                            break;
+                        }
+                        softkeyLabel = -1;
+                        softkeyBack = 1;
+                        break;
+                    case 46:
+                        softkeyLabel = -1;
+                        softkeyBack = 1;
+                        listStart = 0;
+                        break;
+                    case 47:
+                        {
+                            currentMenu = menus[27];
+                            currentMenu[2] = previousState;
+                            String label;
+                            if (!demoMode && (gameMode != 34 || quickMatch) && gameMode != 35) {
+                                if (competitionType == -1) {
+                                    label = texts[246].substring(0, texts[246].lastIndexOf('*')).replace('*', ' ');
+                                } else {
+                                    label = texts[246].replace('*', ' ');
+                                }
+                            } else {
+                                label = texts[246].substring(0, texts[246].indexOf('*'));
+                            }
+                            textBlockHeight = measureLines(label, '|') + 10;
+                            if (previousState != 59) {
+                                setupMenu(90 + textBlockHeight + 2, 1);
+                            } else {
+                                setupMenu(-1, 1);
+                                menuTop += textBlockHeight >> 1;
+                            }
+                            softkeyLabel = 209;
+                            softkeyBack = 1;
+                            break;
+                        }
+                    case 48:
+                        if (previousState == 60) {
+                            restoreMenuGraphics(true);
+                        }
+                        if (gameMode == 7) {
+                            currentMenu = menus[22];
+                        } else if (gameMode == 35) {
+                            currentMenu = menus[23];
+                        } else {
+                            currentMenu = menus[21];
+                            if (gameMode > 7 && gameMode < 11) {
+                                if (gameMode == 9) {
+                                    currentMenu[0] = 145;
+                                } else {
+                                    currentMenu[0] = 146;
+                                }
+                                if (round < roundCount - 1) {
+                                    currentMenu[2] = 33;
+                                } else {
+                                    currentMenu[2] = 51;
+                                }
+                                fromTeamSelect = false;
+                            } else {
+                                currentMenu[0] = 226;
+                                currentMenu[2] = 6;
+                            }
+                        }
+                        setupMenu(110, 1);
+                        softkeyLabel = 209;
+                        softkeyBack = -1;
+                        break;
+                    case 49:
+                        SoundMidlet.playSound(4, 1);
+                        softkeyLabel = 209;
+                        softkeyBack = -1;
+                        subSelection = 0;
+                        setMessage(texts[titleTextId], 2);
+                        prepareMatchTeams(true);
+                        break;
+                    case 50:
+                        SoundMidlet.playSound(4, 1);
+                        softkeyLabel = 209;
+                        softkeyBack = -1;
+                        subSelection = 0;
+                        break;
+                    case 51:
+                        enterCompetitionEnd();
+                        break;
+                    case 53:
+                        currentMenu = menus[1];
+                        textBlockHeight = measureLines(texts[288], '|') + 10;
+                        setupMenu(90 + textBlockHeight + 2, 1);
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        break;
+                    case 54:
+                        timer = 18;
+                        break;
+                    case 55:
+                        softkeyLabel = -1;
+                        softkeyBack = 1;
+                        subSelection = 0;
+                        prepareRoundResults();
+                        break;
+                    case 56:
+                        currentMenu = menus[25];
+                        textBlockHeight = measureLines(texts[243], '|') + 10;
+                        setupMenu(90 + textBlockHeight + 2, 1);
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        break;
+                    case 57:
+                        timer = 18;
+                        break;
+                    case 58:
+                        currentMenu = menus[26];
+                        setupMenu(90, 4);
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        break;
+                    case 59:
+                        selection = 0;
+                        textBlockHeight = 0;
+                        buildPauseMenu();
+                        if (demoMode) {
+                            currentMenu[currentMenu.length - 3] = 115;
+                        }
+                        softkeyLabel = 209;
+                        softkeyBack = 1;
+                        transitionFrames = 18;
+                        repaintFlags |= 0xe0;
+                        break;
+                    case 60:
+                        transitionFrames = 12;
+                        repaintFlags |= 0xe0;
+                        break;
+                    case 61:
+                        transitionFrames = 12;
+                        repaintFlags |= 0xe0;
+                        break;
+                    case 62:
+                        saveConfig();
+                        break;
+                    case 63:
+                        enterNotice();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            switch (currentState) {
+                case 0:
+                    if (repaintFlags != 0) {
+                        drawTitleBackground();
+                        drawTitleBar(28 + selection);
+                        graphics.drawImage(nextKeyImage, 352, 416, 40);
+                        drawText("NEXT", 350, 414, 40);
+                    }
+                    drawMenuItems();
+                    if ((keysPressed & 0x201) != 0) {
+                        // Either of the two select keys in mask 0x201 confirms. The text file is
+                        // chosen by a digit equal to the selection, '0' + index.
+                        texts = loadTexts((char) (48 + selection), 309);
+                        language = (byte) selection;
+                        nextState = 2;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 1:
+                    if (repaintFlags != 0) {
+                        drawTitleBackground();
+                        drawTitleBar(258);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 1) {
+                        options[2][0] = selection + 1;
+                        nextState = 4;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 2:
+                    if (repaintFlags != 0) {
+                        drawTitleBackground();
+                        drawTitleBar(48);
+                        drawMultilineText(texts[45], '|', 176, 240, 17);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 1) {
+                        options[4][0] = selection + 1;
+                        nextState = 1;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 3:
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, 352, 416);
+                    if (++timer < 8) {
+                        // fade the logo background in from white
+                        int red = 255 - ((255 - splashColor[0]) * timer >> 3);
+                        int green = 255 - ((255 - splashColor[1]) * timer >> 3);
+                        int blue = 255 - ((255 - splashColor[2]) * timer >> 3);
+                        graphics.setColor(red, green, blue);
+                        graphics.fillRect(83, 186, 200, 44);
+                        graphics.drawImage(splashLogo, 83, 208, 6);
+                        break;
+                    }
+                    graphics.drawImage(splashLogoFull, 83, 208, 6);
+                    if (timer >= 0) {
+                        // When setup was already done, the saved language is loaded and language
+                        // selection is skipped.
+                        if (setupDone == 1) {
+                            texts = loadTexts((char) (48 + language), 309);
+                            nextState = 1;
+                            break;
+                        }
+                        nextState = 0;
+                    }
+                    break;
+                case 4:
+                    drawTitleBackground();
+                    if (demoMode) {
+                        drawText(texts[133], 334, 10, 24);
+                    }
+                    graphics.drawImage(titleLogo, 176, 90, 17);
+                    if (frameCount % 18 < 9) {
+                        drawText(texts[237], 176, 248, 17);
+                    }
+                    drawMultilineText(footerTexts[18], '|', 176, 406, 33);
+                    if (keysPressed != 0) {
+                        nextState = 5;
+                    }
+                    break;
+                case 5:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(195, titleHeight);
+                        drawMenu(90, 352);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (demoMode && buyUrl != null && softkeyPressed == 1 && currentMenu[selection * 3] == 138) {
+                        try {
+                            midlet.platformRequest(buyUrl);
+                            break;
+                        } catch (Throwable e) {
+                            System.err.println("Error while trying to connect on the web browser:" + e.toString());
+                            break;
+                        }
+                    }
+                    if (moreGamesEnabled && moreGamesUrl != null && softkeyPressed == 1 && currentMenu[selection * 3] == 140) {
+                        try {
+                            midlet.platformRequest(moreGamesUrl);
+                            break;
+                        } catch (Throwable e) {
+                            System.err.println("Error while trying to connect on the web browser:" + e.toString());
+                            break;
+                        }
+                    }
+                    // kitChoice 0–3 maps to (home, away) kits of (0,1), (1,1), (1,0) and (0,0),
+                    // taken from bits of 6 and 3. The two sides never both get kit 1 with the same
+                    // index by accident; every combination is listed here.
+                    updateMenuSelection();
+                    break;
+                case 6:
+                    {
+                        new StringBuffer().append("sGameStateDisplayMenuLoadingExecute, step: ").append(loadingStep).toString();
+                        switch (loadingStep) {
+                            case 0:
+                                SoundMidlet.stopSound();
+                                break;
+                            case 1:
+                                SoundMidlet.releaseAll();
+                                initPlayers();
+                                break;
+                            case 2:
+                                headerImage = null;
+                                badgeImage = null;
+                                lockImage = null;
+                                menuImage = null;
+                                trophyImage = null;
+                                iconImage = null;
+                                dialogImage = null;
+                                homePlayerImages = null;
+                                awayPlayerImages = null;
+                                currentMenu = null;
+                                scrollData = null;
+                                teamList = null;
+                                teamNames = null;
+                                extraTexts = null;
+                                footerTexts = null;
+                                releaseMenuResources();
+                                break;
+                            case 3:
+                                GameState.loadSprites();
+                                break;
+                            case 4:
+                                GameState.initBoard(false);
+                                break;
+                            case 5:
+                                GameState.loadFrames();
+                                break;
+                            case 6:
+                                GameState.loadTeams();
+                                break;
+                            case 7:
+                                GameState.loadLevels();
+                                break;
+                            case 8:
+                                GameState.resetBoard();
+                                break;
+                            case 9:
+                                GameState.loadCards();
+                                break;
+                            case 10:
+                                GameState.loadIcons();
+                                break;
+                            case 11:
+                                Rules.reset();
+                                break;
+                            case 12:
+                                openResource("/v");
+                                GameState.loadVersion();
+                                break;
+                            case 13:
+                                (GameState.cursorImages = new Image[3])[2] = GameState.createDataImage(1622, 5315);
+                                loadSecondaryData(6937, 12);
+                                GameState.cursorImages[1] = GameState.sliceImage(44, 0, 6);
+                                GameState.cursorImages[0] = GameState.sliceImage(44, 6, 6);
+                                GameState.flagData = GameState.readBytes(6949, 2808);
+                                (GameState.slotImages = new Image[3])[2] = GameState.createDataImage(9757, 110);
+                                loadSecondaryData(9867, 6);
+                                GameState.slotImages[1] = GameState.sliceImage(44, 0, 3);
+                                GameState.slotImages[0] = GameState.sliceImage(44, 3, 3);
+                                GameState.lineData = GameState.readBytes(9873, 36);
+                                GameState.jerseyImages = new Image[3];
+                                GameState.jerseyData = new byte[3][];
+                                GameState.jerseyImages[2] = GameState.createDataImage(9909, 8467);
+                                GameState.jerseyData[2] = GameState.readBytes(18376, 1128);
+                                break;
+                            case 14:
+                                {
+                                    // Each team's 4-bit field per kit carries a 3-bit colour
+                                    // index, and each index covers 6 bytes of two RGB colours. If
+                                    // the away colour equals the home colour, the away team's
+                                    // other kit is used.
+                                    int homeColor = (selectedTeams[0][4] >> (homeKit << 2) & 7) * 6;
+                                    int awayColor;
+                                    if ((awayColor = (selectedTeams[1][4] >> (awayKit << 2) & 7) * 6) == homeColor) {
+                                        awayColor = (selectedTeams[1][4] >> (1 - awayKit << 2) & 7) * 6;
+                                    }
+                                    loadSecondaryData(19504, 48);
+                                    GameState.colorTable[0] = (kitData[homeColor] & 0xff) << 16 | (kitData[homeColor + 1] & 0xff) << 8
+                                            | kitData[homeColor + 2] & 0xff;
+                                    GameState.colorTable[1] = (kitData[homeColor + 3] & 0xff) << 16 | (kitData[homeColor + 4] & 0xff) << 8
+                                            | kitData[homeColor + 5] & 0xff;
+                                    GameState.colorTable[2] = (kitData[awayColor] & 0xff) << 16 | (kitData[awayColor + 1] & 0xff) << 8
+                                            | kitData[awayColor + 2] & 0xff;
+                                    GameState.colorTable[3] = (kitData[awayColor + 3] & 0xff) << 16 | (kitData[awayColor + 4] & 0xff) << 8
+                                            | kitData[awayColor + 5] & 0xff;
+                                    releaseResource();
+                                    break;
+                                }
+                            case 15:
+                                {
+                                    openResource("/n");
+                                    pitchImage = loadImage(6248, 4494);
+                                    GameState.loadStrings();
+                                    releaseResource();
+                                    openResource("/o");
+                                    byte[] kits = new byte[66];
+                                    // Each kit strip is 33 bytes. Kit 1 of a team starts 33 bytes
+                                    // after kit 0.
+                                    int homeIndex = selectedTeams[0][0] + 1 + homeKit * 33;
+                                    int awayIndex = selectedTeams[1][0] + 1 + awayKit * 33;
+                                    // For the same team, or when the home team comes first, reads
+                                    // go in ascending index order. The extra 45-byte block for the
+                                    // home team is read at its position in that order.
+                                    if (selectedTeams[0][0] == selectedTeams[1][0]) {
+                                        if (homeIndex >= awayIndex) {
+                                            System.arraycopy(readResource(awayIndex, 33), 0, kits, 33, 33);
+                                            if (homeIndex == awayIndex) {
+                                                System.arraycopy(kits, 33, kits, 0, 33);
+                                            } else {
+                                                System.arraycopy(readResource(homeIndex, 33), 0, kits, 0, 33);
+                                            }
+                                        } else {
+                                            System.arraycopy(readResource(homeIndex, 33), 0, kits, 0, 33);
+                                            System.arraycopy(readResource(awayIndex, 33), 0, kits, 33, 33);
+                                        }
+                                        loadSecondaryData(selectedTeams[0][0] + 67, 45);
+                                    } else if (selectedTeams[0][0] > selectedTeams[1][0]) {
+                                        System.arraycopy(readResource(awayIndex, 33), 0, kits, 33, 33);
+                                        System.arraycopy(readResource(homeIndex, 33), 0, kits, 0, 33);
+                                        loadSecondaryData(selectedTeams[0][0] + 67, 45);
+                                    } else {
+                                        System.arraycopy(readResource(homeIndex, 33), 0, kits, 0, 33);
+                                        loadSecondaryData(selectedTeams[0][0] + 67, 45);
+                                        System.arraycopy(readResource(awayIndex, 33), 0, kits, 33, 33);
+                                    }
+                                    closeResource();
+                                    openResource("/q");
+                                    // The first 9 bytes of each side's strip are staged in the
+                                    // shared buffer before the kit image is built.
+                                    System.arraycopy(kits, 0, Splash.buffer, 0, 9);
+                                    System.arraycopy(kits, 33, Splash.buffer, 9, 9);
+                                    int kitSet = selectedTeams[0][3] >> 20 & 3;
+                                    loadData(GameState.kitOffsets[kitSet][0], GameState.kitOffsets[kitSet][1]);
+                                    System.arraycopy(kitData, 0, resourceData, 44, 45);
+                                    GameState.kitImage = createKitImage(89);
+                                    kitData = kits;
+                                    loadData(4929, 11867);
+                                    GameState.jerseyImages[0] = GameState.sliceImage(47, 0, 33);
+                                    GameState.jerseyImages[1] = GameState.sliceImage(47, 33, 33);
+                                    GameState.jerseyData[0] = GameState.readBytes(16796, 1440);
+                                    GameState.jerseyData[1] = GameState.jerseyData[0];
+                                    releaseResource();
+                                    break;
+                                }
+                            case 16:
+                                loadMatchAssets();
+                                break;
+                            case 17:
+                                GameState.loadMenus();
+                                break;
+                            case 18:
+                                new Splash();
+                                break;
+                            case 19:
+                                GameState.loadPlayers();
+                                break;
+                            case 20:
+                                GameState.clearAll();
+                                break;
+                            case 21:
+                                GameState.loadTables();
+                                break;
+                            case 22:
+                                GameState.loadBoards();
+                                break;
+                            case 23:
+                                GameState.setPhase(0);
+                                break;
+                            case 24:
+                                GameState.loadScores();
+                                break;
+                            case 25:
+                                GameState.startGame();
+                                nextState = 60;
+                                break;
+                            default:
+                                break;
+                        }
+                        // Each frame runs one loading step. 26 steps at 7 px each fill 182 px of
+                        // the 183-px bar.
+                        loadingStep++;
+                        drawBackground();
+                        drawText(texts[193], 176, 205, 33);
+                        graphics.setColor(9212556);
+                        graphics.fillRect(80, 211, 192, 12);
+                        graphics.setColor(3951164);
+                        graphics.fillRect(81, 212, 190, 10);
+                        graphics.setColor(6587028);
+                        graphics.drawRect(84, 214, 183, 5);
+                        graphics.setColor(13932036);
+                        graphics.fillRect(85, 215, loadingStep * 7, 4);
+                        break;
+                    }
+                case 11:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(287, titleHeight);
+                        drawMenu(90, 352);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 2) {
+                        nextState = 5;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 12:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(287, titleHeight);
+                        drawMenu(90, 352);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 2) {
+                        if (gameMode == 34) {
+                            nextState = 37;
+                            break;
+                        }
+                        nextState = 38;
+                        break;
+                    }
+                    if (softkeyPressed == 1) {
+                        nextState = 6;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 13:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(219, titleHeight);
+                        drawMenu(90, 352);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(true);
+                    if (softkeyPressed == 2) {
+                        nextState = 5;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 14:
+                    if ((repaintFlags & ~1) != 0) {
+                        GameState.drawGame();
+                        drawTitleBar(219);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(true);
+                    updateMenuSelection();
+                    break;
+                case 15:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(151, titleHeight);
+                        drawMenu(90, 352);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 2) {
+                        if (GameState.interruptedInPlay) {
+                            nextState = 59;
+                            break;
+                        }
+                        nextState = 5;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 16:
+                    {
+                        int topic = options[7][0];
+                        if (repaintFlags != 0) {
+                            drawBackground();
+                            drawHeader(136, smallTitleHeight);
+                            drawBar(0, 59, 20, 352, 2);
+                            drawText(texts[options[7][topic]], 176, 73, 3);
+                            drawArrows(0, 39, 301, 73);
+                        }
+                        drawScrollText(90, 295);
+                        handleSoftkeys(false);
+                        if (softkeyPressed == 2) {
+                            nextState = previousState;
+                            break;
+                        }
+                        if ((keysPressed & 0xc) != 0) {
+                            if ((keysPressed & 4) != 0) {
+                                // Topic index 0 holds the current choice, so cycling wraps within
+                                // 1 to length − 1.
+                                if (--topic == 0) {
+                                    topic = options[7].length - 1;
+                                }
+                            } else if ((keysPressed & 8) != 0) {
+                                topic++;
+                                if (topic > options[7].length - 1) {
+                                    topic = 1;
+                                }
+                            }
+                            options[7][0] = topic;
+                            options[8][0] = topic;
+                            setHelpText(options[8][topic], 94);
+                            break;
+                        }
+                        updateScrollText();
+                        break;
+                    }
+                case 17:
+                    {
+                        int topic = options[9][0];
+                        if (repaintFlags != 0) {
+                            drawBackground();
+                            drawHeader(162, smallTitleHeight);
+                            drawBar(0, 59, 20, 352, 2);
+                            drawText(texts[options[9][topic]], 176, 73, 3);
+                            drawArrows(0, 39, 301, 73);
+                        }
+                        switch (helpPage) {
+                            case 155:
+                                {
+                                    drawTextFrame(90, 295);
+                                    graphics.setClip(10, 94, 16, 10);
+                                    graphics.drawImage(GameState.keyIcons, 10, 94, 20);
+                                    graphics.setClip(0, 0, 352, 416);
+                                    drawText(texts[155], 30, 94, 20);
+                                    int secondY = 102 + lineHeight;
+                                    graphics.setClip(10, secondY, 16, 10);
+                                    graphics.drawImage(GameState.keyIcons, 10, secondY - 10, 20);
+                                    graphics.setClip(0, 0, 352, 416);
+                                    drawText(texts[156], 30, secondY, 20);
+                                    int thirdY = secondY + (8 + lineHeight);
+                                    graphics.setClip(10, thirdY, 16, 10);
+                                    graphics.drawImage(GameState.keyIcons, 10, thirdY - 20, 20);
+                                    graphics.setClip(0, 0, 352, 416);
+                                    drawText(texts[157], 30, thirdY, 20);
+                                    break;
+                                }
+                            case 159:
+                                {
+                                    drawTextFrame(90, 295);
+                                    drawMultilineText(texts[159], '|', 10, textTop, 20);
+                                    int secondY = textTop + measureLines(texts[159], '|') + 16;
+                                    drawMultilineText(texts[160], '|', 30, secondY, 20);
+                                    int thirdY = secondY + measureLines(texts[160], '|') + 16;
+                                    drawMultilineText(texts[161], '|', 30, thirdY, 20);
+                                    graphics.setClip(0, clipY, 352, clipHeight);
+                                    GameState.drawCrest(12, secondY + 2);
+                                    GameState.drawBadge(12, thirdY + 2, 0);
+                                    graphics.setClip(0, 0, 352, 416);
+                                    break;
+                                }
+                            default:
+                                drawScrollText(90, 295);
+                                break;
+                        }
+                        handleSoftkeys(false);
+                        if (softkeyPressed == 2) {
+                            nextState = previousState;
+                            break;
+                        }
+                        if ((keysPressed & 0xc) != 0) {
+                            if ((keysPressed & 4) != 0) {
+                                if (--topic == 0) {
+                                    topic = options[9].length - 1;
+                                }
+                            } else if ((keysPressed & 8) != 0) {
+                                topic++;
+                                if (topic > options[9].length - 1) {
+                                    topic = 1;
+                                }
+                            }
+                            options[9][0] = topic;
+                            options[10][0] = topic;
+                            setHelpTopic(topic);
+                            break;
+                        }
+                        updateScrollText();
+                        break;
+                    }
+                case 18:
+                    updateHelpList();
+                    break;
+                case 19:
+                case 20:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        if (currentState == 20) {
+                            drawHeader(140, titleHeight);
+                        } else {
+                            drawHeader(138, titleHeight);
+                        }
+                        drawMenu(90, 352);
+                        drawScrollText(90, 295);
+                    }
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 2) {
+                        nextState = previousState;
+                        break;
+                    }
+                    updateScrollText();
+                    break;
+                case 21:
+                    if ((repaintFlags & ~1) != 0) {
+                        String label;
+                        if (previousState != 5 && !demoMode && (gameMode != 34 || quickMatch) && gameMode != 35) {
+                            if (competitionType == -1) {
+                                label = texts[114].substring(0, texts[114].lastIndexOf('*')).replace('*', ' ');
+                            } else {
+                                label = texts[114].replace('*', ' ');
+                            }
+                        } else {
+                            label = texts[114].substring(0, texts[114].indexOf('*'));
+                        }
+                        if (previousState != 59) {
+                            drawBackground();
+                            if (demoMode) {
+                                drawHeader(115, titleHeight);
+                            } else {
+                                drawHeader(113, titleHeight);
+                            }
+                            drawMenu(90, 352);
+                            drawMessageBox(label, 90);
+                        } else {
+                            GameState.drawGame();
+                            if (demoMode) {
+                                drawTitleBar(115);
+                            } else {
+                                drawTitleBar(116);
+                            }
+                            drawMessageBox(label, menuTop - textBlockHeight - 2);
+                        }
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    updateMenuSelection();
+                    break;
+                case 22:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(137, titleHeight);
+                        drawMenu(90, 352);
+                        if (competitionType == -1) {
+                            int previewY = menuTop + (optionCount - 1) * 22 + 22 + 3;
+                            graphics.setColor(13948852);
+                            graphics.fillRect(0, previewY, 352, 78);
+                            graphics.setClip(119, previewY + 5, 114, 68);
+                            graphics.drawImage(previewImage, 119, previewY + 5 - (options[13][0] - 1) * 68, 20);
+                            graphics.setClip(0, 0, 352, 416);
+                            drawSeparator(0, previewY + 78, 352);
+                        }
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 1) {
+                        if (competitionType >= 0) {
+                            nextState = 24;
+                            break;
+                        }
+                        nextState = 36;
+                        break;
+                    }
+                    if (softkeyPressed == 2) {
+                        if (competitionType >= 0 && (gameMode == 9 && (savedCompetitions & 2) != 0
+                                || gameMode == 8 && (savedCompetitions & 1) != 0
+                                || gameMode == 10 && (savedCompetitions & 4) != 0)) {
+                            nextState = 23;
+                            break;
+                        }
+                        nextState = 5;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 23:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(titleTextId, titleHeight);
+                        drawMenu(90, 352);
+                        String summary;
+                        if (selection == 1) {
+                            int levelTextId = options[1][savedLevel];
+                            summary = new StringBuffer().append(texts[competitionNameId]).append(" - ").append(texts[105]).append(' ')
+                                    .append(String.valueOf(round + 1)).append('|').append(texts[108]).append(": ")
+                                    .append(texts[levelTextId]).toString();
+                        } else {
+                            summary = texts[206];
+                        }
+                        textBlockHeight = measureLines(summary, '|') + 10;
+                        graphics.setColor(10725237);
+                        graphics.fillRect(0, 170, 352, textBlockHeight);
+                        drawMultilineText(summary, '|', 176, 175, 17);
+                        drawSeparator(0, 167, 352);
+                        drawSeparator(0, 170 + textBlockHeight, 352);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 2) {
+                        nextState = 5;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 24:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(titleTextId, titleHeight);
+                        drawMenu(90, 352);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 2) {
+                        nextState = 22;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 25:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(titleTextId, titleHeight);
+                        drawMenu(90, 352);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 2) {
+                        if (gameMode != 9) {
+                            nextState = 31;
+                            break;
+                        }
+                        if (groupStage) {
+                            nextState = 32;
+                            break;
+                        }
+                        nextState = 30;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 26:
+                    updateFixtureScreen();
+                    break;
+                case 27:
+                case 28:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(248, titleHeight);
+                        drawMenu(90, 352);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 2) {
+                        nextState = 24;
+                        break;
+                    }
+                    if (softkeyPressed == 1) {
+                        competitionType = (byte) currentMenu[selection * 3 + 2];
+                        titleTextId = currentMenu[selection * 3];
+                        int group;
+                        switch (competitionType) {
+                            case 1:
+                                group = 1;
+                                break;
+                            case 2:
+                                group = 2;
+                                break;
+                            case 3:
+                                group = 3;
+                                break;
+                            case 4:
+                                group = 4;
+                                break;
+                            case 7:
+                                group = 0;
+                                break;
+                            case 8:
+                                group = 6;
+                                break;
+                            default:
+                                group = -1;
+                                break;
+                        }
+                        homeGroup = group;
+                        round = 0;
+                        if (competitionType != 6 && competitionType != 5) {
+                            nextState = 37;
+                            break;
+                        }
+                        nextState = 36;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 29:
+                    {
+                        if (repaintFlags != 0) {
+                            drawBackground();
+                        }
+                        drawShade(0, 208, 6);
+                        graphics.drawImage(dialogImage, 176, 208, 3);
+                        setFont(dialogFont, dialogFontMap);
+                        drawAnimation(208);
+                        setFont(font, fontMap);
+                        handleSoftkeys(false);
+                        if (softkeyPressed == 2) {
+                            nextState = 37;
+                            break;
+                        }
+                        if (softkeyPressed != 1 && animationTimer > 0) {
+                            break;
+                        }
+                        if (gameMode != 9) {
+                            nextState = 31;
+                            fromTeamSelect = true;
+                            break;
+                        }
+                        if (groupStage) {
+                            nextState = 32;
+                            break;
+                        }
+                        nextState = 30;
+                        break;
+                    }
+                case 30:
+                    updateCupScreen();
+                    break;
+                case 31:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(183, titleHeight);
+                        int rowsY = 40;
+                        int upArrowY;
+                        int downArrowY;
+                        if (gameMode == 10) {
+                            String prefix = new StringBuffer().append(texts[109]).append(' ').toString();
+                            String division;
+                            if (firstDivision) {
+                                division = new StringBuffer().append(prefix).append(String.valueOf(1)).toString();
+                            } else {
+                                division = new StringBuffer().append(prefix).append(String.valueOf(2)).toString();
+                            }
+                            drawBar(0, 40, 20, 352, 2);
+                            rowsY += 14;
+                            drawText(division, 176, 54, 3);
+                            rowsY += 14;
+                            upArrowY = 48;
+                            downArrowY = 380;
+                        } else {
+                            upArrowY = 26;
+                            downArrowY = 353;
+                        }
+                        if (listStart > 0) {
+                            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 338, upArrowY, 17);
+                        }
+                        if (listStart + 7 < teamCount) {
+                            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 338, downArrowY, 17);
+                        }
+                        drawTeamRows(7, rowsY);
+                    }
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 2) {
+                        if (round == roundCount) {
+                            nextState = 51;
+                        } else if (fromTeamSelect) {
+                            nextState = 37;
+                        } else {
+                            nextState = 5;
+                        }
+                        awayTeam = -1;
+                        awayTeamIcon = null;
+                        break;
+                    }
+                    if (softkeyPressed == 1) {
+                        if (eventData != null && round < roundCount) {
+                            nextState = 25;
+                            break;
+                        }
+                        if (gameMode == 10 && round == 9 && matchCount == 0) {
+                            break;
+                        }
+                        nextState = 33;
+                        break;
+                    }
+                    if ((keysPressed & 0x10) != 0) {
+                        if (listStart > 0) {
+                            listStart--;
+                        }
+                        break;
+                    }
+                    if ((keysPressed & 0x20) != 0 && listStart + 7 < teamCount) {
+                        listStart++;
+                    }
+                    break;
+                case 32:
+                    {
+                        int groups = teamCount >> 2;
+                        if (repaintFlags != 0) {
+                            drawBackground();
+                            drawHeader(97, titleHeight);
+                            drawBar(0, 47, 20, 352, 2);
+                            // The group letter is 'A' plus the index of the 4-team group:
+                            // listStart 8 shows 'C'.
+                            char groupLetter = (char) (65 + (listStart >> 2));
+                            drawText(new StringBuffer().append(texts[148]).append(' ').append(groupLetter).toString(), 176, 61, 3);
+                            drawArrows(0, 114, 226, 61);
+                            drawTeamRows(4, 75);
+                        }
+                        handleSoftkeys(false);
+                        if (softkeyPressed == 2) {
+                            if (round == 0) {
+                                nextState = 37;
+                                awayTeam = -1;
+                                awayTeamIcon = null;
+                                break;
+                            }
+                            if (previousState == 51) {
+                                nextState = 51;
+                                break;
+                            }
+                            nextState = 5;
+                            break;
+                        }
+                        if (softkeyPressed == 1) {
+                            if (round != 3) {
+                                if (eventData != null && round < roundCount && !eliminated) {
+                                    nextState = 25;
+                                    break;
+                                }
+                                nextState = 33;
+                                break;
+                            }
+                            if (eliminated) {
+                                nextState = 33;
+                                break;
+                            }
+                            advanceGroupStage();
+                            updateGroupFlags(true);
+                            nextState = 30;
+                            break;
+                        }
+                        if ((keysPressed & 4) != 0) {
+                            // Left and right step through groups of 4 and wrap at both ends.
+                            if ((listStart -= 4) < 0) {
+                                listStart = 4 * (groups - 1);
+                            }
+                            break;
+                        }
+                        if ((keysPressed & 8) != 0 && (listStart += 4) > 4 * (groups - 1)) {
+                            listStart = 0;
+                        }
+                        break;
+                    }
+                case 33:
+                    updateFixtures();
+                    break;
+                case 36:
+                    {
+                        if (repaintFlags != 0) {
+                            drawBackground();
+                            drawHeader(titleTextId, titleHeight);
+                            drawTeamPanel(0, 69, 200);
+                            if (selectedTeams[0] != null) {
+                                drawTeamSlot(0, 73, false, false);
+                            }
+                        }
+                        if (gameMode != 8 && competitionType != 6 && competitionType != 5) {
+                            int columns = 6;
+                            // With none of the low 16 unlock bits set, the last grid column is
+                            // hidden.
+                            if ((unlockMask & 0xffff) == 0) {
+                                columns--;
+                            }
+                            if (repaintFlags != 0) {
+                                drawGroupGrid(columns, 76, 3);
+                            }
+                            if (!demoMode) {
+                                moveGridCursor(columns, 3, teamRows);
+                            }
+                        } else {
+                            if (repaintFlags != 0) {
+                                drawGroupGrid(4, 44, 4);
+                            }
+                            if (!demoMode) {
+                                moveGridCursor(4, 4, teamRows);
+                            }
+                        }
+                        handleSoftkeys(false);
+                        if (softkeyPressed == 2) {
+                            if (selectedTeams[0] == null) {
+                                if (gameMode != 34 && gameMode != 35) {
+                                    if (gameMode != 8 && gameMode != 10) {
+                                        if (competitionType != 6 && competitionType != 5) {
+                                            nextState = 22;
+                                            break;
+                                        }
+                                        nextState = 28;
+                                        break;
+                                    }
+                                    nextState = 24;
+                                    break;
+                                }
+                                nextState = 11;
+                                break;
+                            }
+                        } else {
+                            if (softkeyPressed != 1) {
+                                break;
+                            }
+                            int group;
+                            if (demoMode) {
+                                group = 7;
+                            } else {
+                                // The table has two ints per slot; the first gives the group.
+                                group = teamSlotTable[groupOffset + selection << 1];
+                            }
+                            if (selectedTeams[0] == null) {
+                                homeGroup = group;
+                                if (gameMode == 8 && competitionType >= 0) {
+                                    competitionType = (byte) (groupOffset + selection);
+                                }
+                            } else {
+                                awayGroup = group;
+                            }
+                        }
+                        nextState = 37;
+                        break;
+                    }
+                case 37:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(titleTextId, titleHeight);
+                        drawTeamPanel(0, 60, 200);
+                        drawVsBox(111, 95, 130, 110);
+                        drawTeamIcons();
+                        if (selectedTeams[0] == null) {
+                            drawTeamSlot(0, 64, true, true);
+                        } else {
+                            drawTeamSlot(0, 64, false, true);
+                            drawTeamSlot(1, 64, true, true);
+                        }
+                        int gridHeight;
+                        if (teamRows > 4) {
+                            gridHeight = 140;
+                        } else {
+                            gridHeight = 35 * teamRows;
+                        }
+                        drawSeparator(0, 212, 352);
+                        graphics.setColor(13948852);
+                        graphics.fillRect(0, 215, 352, gridHeight);
+                        // The grid has 8 columns 44 px wide and rows 35 px tall. In demo mode
+                        // every team after the sixth shown gets the lock image.
+                        for (int n = 0; n + listStart < teamListSize && n + listStart < listEnd; n++) {
+                            int index = n + listStart;
+                            int x = 5 + 44 * (n % 8);
+                            int y = 223 + 35 * (n / 8);
+                            // The home pick stays highlighted only when the away pick comes from
+                            // the same group.
+                            if (homeTeam == index && homeGroup == awayGroup) {
+                                graphics.setColor(12320768);
+                                graphics.drawRect(x - 2, y - 2, 35, 23);
+                                graphics.setColor(16725525);
+                                graphics.drawRect(x - 1, y - 1, 33, 21);
+                            }
+                            if (selection == index) {
+                                graphics.setColor(6382649);
+                                graphics.drawRect(x - 2, y - 2, 35, 23);
+                            }
+                            drawTeamFlag(x, y, teamList[index * 5 + 1]);
+                            if (demoMode && n >= 6) {
+                                graphics.setClip(x + 1, y + 1, 30, 18);
+                                graphics.drawImage(lockImage, x + 1, y + 1, 20);
+                                graphics.setClip(0, 0, 352, 416);
+                            }
+                        }
+                        int footerY = gridHeight + 215;
+                        drawBar(0, footerY, 15, 352, 3);
+                        graphics.setClip(34, footerY + 8, 12, 18);
+                        graphics.drawImage(arrowImage, 22, footerY + 8, 20);
+                        graphics.setClip(0, 0, 352, 416);
+                        graphics.drawRegion(arrowImage, 12, 0, 12, 18, 2, 306, footerY + 8, 20);
+                        drawText(teamNames[selection << 1], 176, footerY + 17, 3);
+                        if (listStart > 0) {
+                            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 333, 198, 20);
+                        }
+                        if (listEnd < teamListSize) {
+                            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 333, footerY + 12, 20);
+                        }
+                    }
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 2) {
+                        if (gameMode != 10 && gameMode != 8) {
+                            if (gameMode == 9) {
+                                if (competitionType >= 7) {
+                                    nextState = 27;
+                                    break;
+                                }
+                                if (competitionType >= 5) {
+                                    nextState = 36;
+                                    break;
+                                }
+                                nextState = 28;
+                                break;
+                            }
+                            nextState = 36;
+                            break;
+                        }
+                        if (competitionType != 7) {
+                            nextState = 36;
+                            break;
+                        }
+                        nextState = 24;
+                        break;
+                    }
+                    if (softkeyPressed == 1) {
+                        if (selectedTeams[0] == null) {
+                            homeTeam = selection;
+                            homeTeamIcon = createTeamIcon(0, homeTeam);
+                            if (competitionType >= 0) {
+                                nextState = 29;
+                            } else if (gameMode == 34) {
+                                awayTeam = homeTeam;
+                                awayTeamIcon = createTeamIcon(1, awayTeam);
+                                nextState = 12;
+                            } else {
+                                nextState = 36;
+                            }
+                        } else {
+                            awayTeam = selection;
+                            awayTeamIcon = createTeamIcon(1, awayTeam);
+                            nextState = 38;
+                        }
+                        teamList = null;
+                        break;
+                    }
+                    if (demoMode) {
+                        moveGridCursor(6, 8, 1);
+                        break;
+                    }
+                    moveGridCursor(teamListSize, 8, teamRows);
+                    break;
+                case 38:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(252, titleHeight);
+                        drawTeamPanel(0, 60, 200);
+                        drawVsBox(111, 95, 130, 110);
+                        drawTeamIcons();
+                        drawTeamSlot(0, 64, false, true);
+                        drawTeamSlot(1, 64, false, true);
+                        drawSeparator(0, 212, 352);
+                    }
+                    graphics.setColor(13948852);
+                    graphics.fillRect(0, 215, 352, 80);
+                    graphics.setColor(10725237);
+                    graphics.fillRect(0, 221, 80, 22);
+                    graphics.fillRect(272, 221, 80, 22);
+                    drawBar(0, 295, 20, 352, 3);
+                    drawText(texts[291], 176, 312, 3);
+                    drawText(texts[278 - homeKit], 77, 232, 10);
+                    drawText(texts[278 - awayKit], 275, 232, 6);
+                    graphics.setColor(6382649);
+                    graphics.fillRect(0, 243, 79, 1);
+                    graphics.fillRect(273, 243, 80, 1);
+                    graphics.drawImage(homePlayerImages[2 + homeKit], 53, 248, 17);
+                    graphics.drawRegion(awayPlayerImages[2 + awayKit], 0, 0, 30, 44, 2, 299, 248, 17);
+                    graphics.setColor(10725237);
+                    graphics.fillRect(90, 235, 32, 40);
+                    graphics.fillRect(230, 235, 32, 40);
+                    graphics.setColor(9080412);
+                    graphics.drawRect(90, 235, 32, 40);
+                    graphics.drawRect(230, 235, 32, 40);
+                    graphics.setClip(97, 238, 17, 33);
+                    graphics.drawImage(homePlayerImages[homeKit], 97, 238 - kitFrame * 33, 20);
+                    graphics.setClip(238, 238, 17, 33);
+                    graphics.drawImage(awayPlayerImages[awayKit], 238, 238 - kitFrame * 33, 20);
+                    graphics.setClip(140, 246, 12, 18);
+                    graphics.drawImage(arrowImage, 128, 246, 20);
+                    graphics.setClip(0, 0, 352, 416);
+                    graphics.drawRegion(arrowImage, 12, 0, 12, 18, 2, 200, 246, 20);
+                    handleSoftkeys(false);
+                    // The small kit preview advances one of 6 frames every second frame, through
+                    // 33-px strips.
+                    if (frameCount % 2 == 0) {
+                        kitFrame = ++kitFrame % 6;
+                    }
+                    if (softkeyPressed == 2) {
+                        homePlayerImages = null;
+                        awayPlayerImages = null;
+                        matches = null;
+                        if (competitionType >= 0) {
+                            selectedTeams[1] = null;
+                            awayTeamIcon = null;
+                            awayTeam = -1;
+                            nextState = 33;
+                            break;
+                        }
+                        nextState = 37;
+                        break;
+                    }
+                    if (softkeyPressed == 1) {
+                        if (gameMode == 35) {
+                            nextState = 12;
+                            break;
+                        }
+                        nextState = 39;
+                        break;
+                    }
+                    if ((keysPressed & 0xc) != 0) {
+                        if ((keysPressed & 8) != 0) {
+                            if (--kitChoice < 0) {
+                                kitChoice = 3;
+                            }
+                        } else if ((keysPressed & 4) != 0) {
+                            kitChoice = ++kitChoice % 4;
+                        }
+                        homeKit = (6 & 1 << kitChoice) >> kitChoice;
+                        awayKit = (3 & 1 << kitChoice) >> kitChoice;
+                    }
+                    break;
+                case 39:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(201, titleHeight);
+                        drawMenu(90, 352);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 2) {
+                        nextState = 38;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 40:
+                    {
+                        int topValue = options[4][0];
+                        int bottomValue = options[6][0];
+                        if (repaintFlags != 0) {
+                            drawBackground();
+                            drawHeader(48, titleHeight);
+                            if (0 == selection) {
+                                drawHighlight(0, 50, 352);
+                            } else {
+                                drawOptionRow(0, 50, 288, false);
+                            }
+                            drawArrows(0, 109, 231, 61);
+                            drawText(texts[options[4][topValue]], 176, 61, 3);
+                            drawBar(0, 75, 20, 352, 2);
+                            drawText(texts[options[6][bottomValue]], 176, 89, 3);
+                            drawArrows(1, 109, 231, 89);
+                        }
+                        drawScrollText(106, 279);
+                        handleSoftkeys(false);
+                        if (softkeyPressed == 2) {
+                            nextState = previousState;
+                            break;
+                        }
+                        if ((keysPressed & 0xc) != 0) {
+                            if ((keysPressed & 4) != 0) {
+                                if (selection == 0) {
+                                    if (--topValue == 0) {
+                                        topValue = options[4].length - 1;
+                                    }
+                                    options[4][0] = topValue;
+                                } else if (--subSelection < 0) {
+                                    if (--bottomValue == 0) {
+                                        bottomValue = options[6].length - 1;
+                                    }
+                                    options[6][0] = bottomValue;
+                                    // When stepping back into the previous bottom value, the
+                                    // sub-step restarts at the last step allowed for the new value
+                                    // pair. The table has 4 entries per bottom value and 2 per top
+                                    // value, and the second of each pair is the step count.
+                                    subSelection = optionStepTable[(bottomValue - 1 << 2) + (topValue - 1 << 1) + 1] - 1;
+                                }
+                            } else if ((keysPressed & 8) != 0) {
+                                if (selection == 0) {
+                                    topValue++;
+                                    if (topValue > options[4].length - 1) {
+                                        topValue = 1;
+                                    }
+                                    options[4][0] = topValue;
+                                } else if (++subSelection >= optionStepTable[(bottomValue - 1 << 2) + (topValue - 1 << 1) + 1]) {
+                                    subSelection = 0;
+                                    bottomValue++;
+                                    if (bottomValue > options[6].length - 1) {
+                                        bottomValue = 1;
+                                    }
+                                    options[6][0] = bottomValue;
+                                }
+                            }
+                            applyGameOptions(bottomValue, topValue);
+                            break;
+                        }
+                        if ((keysPressed & 0x10) != 0) {
+                            if (--selection < 0) {
+                                selection = optionCount - 1;
+                            }
+                            break;
+                        }
+                        if ((keysPressed & 0x20) != 0) {
+                            selection = ++selection % optionCount;
+                            break;
+                        }
+                        updateScrollText();
+                        break;
+                    }
+                case 41:
+                    updateCredits();
+                    break;
+                case 42:
+                    updateRecords();
+                    break;
+                case 43:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(118, titleHeight);
+                        drawMenu(90, 352);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 2) {
+                        if (GameState.interruptedInPlay) {
+                            nextState = 59;
+                            break;
+                        }
+                        nextState = 44;
+                        break;
+                    }
+                    updateMenuSelection();
+                    break;
+                case 44:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(infoTitleId, titleHeight);
+                        drawInfoPanel();
+                        drawInfoText(true);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (demoMode && buyUrl != null && softkeyPressed == 1 && selection == 0) {
+                        try {
+                            midlet.platformRequest(buyUrl);
+                            break;
+                        } catch (Throwable e) {
+                            System.err.println("Error while trying to connect on the web browser:" + e.toString());
+                            break;
+                        }
+                    }
+                    updateMenuSelection();
+                    break;
+                case 45:
+                    updateMatchEnd();
+                    break;
+                case 46:
+                    updateMatchStats();
+                    break;
+                case 47:
+                    if ((repaintFlags & ~1) != 0) {
+                        String label;
+                        if (!demoMode && (gameMode != 34 || quickMatch) && gameMode != 35) {
+                            if (competitionType == -1) {
+                                label = texts[246].substring(0, texts[246].lastIndexOf('*')).replace('*', ' ');
+                            } else {
+                                label = texts[246].replace('*', ' ');
+                            }
+                        } else {
+                            label = texts[246].substring(0, texts[246].indexOf('*'));
+                        }
+                        if (previousState != 59) {
+                            drawBackground();
+                            drawHeader(195, titleHeight);
+                            drawMenu(90, 352);
+                            drawMessageBox(label, 90);
+                        } else {
+                            GameState.drawGame();
+                            drawTitleBar(195);
+                            drawMessageBox(label, menuTop - textBlockHeight - 2);
+                        }
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    updateMenuSelection();
+                    break;
+                case 48:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(200, titleHeight);
+                        drawInfoPanel();
+                        drawInfoText(true);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    updateMenuSelection();
+                    break;
+                case 49:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                    }
+                    drawShade(0, 208, 6);
+                    if (dialogImage != null) {
+                        graphics.drawImage(dialogImage, 176, 208, 3);
+                    }
+                    if (animationTimer > 0) {
+                        setFont(dialogFont, dialogFontMap);
+                        drawAnimation(208);
+                        setFont(font, fontMap);
+                    } else if (subSelection == 0) {
+                        String message;
+                        if (!promotionPending) {
+                            message = new StringBuffer().append(texts[41]).append('|').append(texts[titleTextId]).toString();
+                        } else if (!firstDivision) {
+                            message = texts[40];
+                        } else {
+                            message = texts[39];
+                        }
+                        drawMultilineText(message, '|', 176, 208, 3);
+                    } else if (messageText != null) {
+                        setFont(dialogFont, dialogFontMap);
+                        drawText(texts[4], 176, 188, 33);
+                        setFont(font, fontMap);
+                        drawMultilineText(messageText, '|', 176, 192, 17);
+                    }
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 1) {
+                        if (animationTimer > 0) {
+                            animationTimer = 0;
+                            break;
+                        }
+                        // A message with extra text takes two presses: the first reveals the text
+                        // and the second leaves.
+                        if (messageText != null && subSelection == 0) {
+                            subSelection++;
+                            break;
+                        }
+                        nextState = returnState;
+                    }
+                    break;
+                case 50:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                    }
+                    drawShade(0, 208, 6);
+                    setFont(dialogFont, dialogFontMap);
+                    drawText(texts[4], 176, 188, 33);
+                    setFont(font, fontMap);
+                    drawMultilineText(messageText, '|', 176, 192, 17);
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 1) {
+                        nextState = returnState;
+                    }
+                    break;
+                case 51:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(titleTextId, titleHeight);
+                        drawMenu(90, 352);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    updateMenuSelection();
+                    break;
+                case 53:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(286, titleHeight);
+                        drawMenu(90, 352);
+                        drawMessageBox(texts[288], 90);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    if (softkeyPressed == 1) {
+                        if (selection == 1) {
+                            quickMatch = true;
+                            savedGameMode = gameMode;
+                            gameMode = 34;
+                        } else {
+                            tipShown = 1;
+                            saveConfig();
+                        }
+                    }
+                    updateMenuSelection();
+                    break;
+                case 54:
+                    {
+                        if (repaintFlags != 0) {
+                            drawBackground();
+                        }
+                        drawShade(0, 208, 6);
+                        drawText(texts[104], 176, 208, 3);
+                        if (timer != 0) {
+                            timer--;
+                            break;
+                        }
+                        nextState = returnState;
+                        break;
+                    }
+                case 55:
+                    updateRoundResults();
+                    break;
+                case 56:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(112, titleHeight);
+                        drawMenu(90, 352);
+                        drawMessageBox(texts[243], 90);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(false);
+                    updateMenuSelection();
+                    break;
+                case 57:
+                    {
+                        if (repaintFlags != 0) {
+                            drawBackground();
+                            drawShade(0, 208, 6);
+                            drawMultilineText(texts[103], '|', 176, 208, 3);
+                        }
+                        if (timer != 0) {
+                            timer--;
+                            break;
+                        }
+                        nextState = 13;
+                        break;
+                    }
+                case 58:
+                    if (repaintFlags != 0) {
+                        drawBackground();
+                        drawHeader(167, titleHeight);
+                        drawMenu(90, 352);
+                    }
+                    drawMenuItems();
+                    handleSoftkeys(true);
+                    if (softkeyPressed == 1) {
+                        texts = loadTexts((char) (48 + selection), 309);
+                        language = (byte) selection;
+                        saveConfig();
+                    }
+                    updateMenuSelection();
+                    break;
+                case 59:
+                    updatePauseMenu();
+                    break;
+                case 60:
+                    // A replay or an interruption during play is checked before the update, so no
+                    // game frame runs after either.
+                    if (GameState.inReplay) {
+                        nextState = 61;
+                        break;
+                    }
+                    if (GameState.interruptedInPlay) {
+                        nextState = 59;
+                        break;
+                    }
+                    GameState.updateGame();
+                    GameState.drawGame();
+                    break;
+                case 61:
+                    {
+                        if (GameState.inReplay) {
+                            GameState.drawGame();
+                            break;
+                        }
+                        if (GameState.interruptedInPlay) {
+                            nextState = 59;
+                            break;
+                        }
+                        nextState = 60;
+                        break;
+                    }
+                case 62:
+                    // State 62 ends the MIDlet after the config was saved on entering it.
+                    midlet.notifyDestroyed();
+                    break;
+                case 63:
+                    if (noticeText == null) {
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, 352, 416);
+                        break;
+                    }
+                    if (repaintFlags != 0) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 352, 416);
+                        drawMultilineText(noticeText, '|', 176, 208, 3);
+                    }
+                    // The notice stays up until the timer set on entry runs below zero, then the
+                    // splash starts.
+                    if (--timer < 0) {
+                        nextState = 3;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // These store the baseline for the edge detection at the top of the next frame.
+            // Clearing repaintFlags means later frames redraw only what they flag again.
+            keysPressed = keysUp;
+            keysReleased = keyState;
+            repaintFlags = 0;
+        }
+        SoundMidlet.display.callSerially(this);
+    }
+
+    /**
+     * Losing the screen pauses the game and records whether it was in play (60) or in a replay
+     * (61), so the in-game states go to the pause menu.
+     */
+    public final void hideNotify() {
+        SoundMidlet.stopSound();
+        paused = true;
+        if (currentState == 60) {
+            GameState.interruptedInPlay = true;
+        }
+        if (currentState == 61) {
+            GameState.interruptedInReplay = true;
+        }
+    }
+
+    public final void showNotify() {
+        // While paused, nothing is redrawn here; the pause screen in paint handles resuming.
+        if (paused && currentState != 6) {
+            return;
+        }
+        repaintFlags |= 2;
+        if (SoundMidlet.shouldResumeMusic()) {
+            SoundMidlet.playSound(12, 1);
+        }
+        // Key state is cleared because releases that happened while hidden were never delivered,
+        // and keys would otherwise stay held.
+        keyState = 0;
+        repaint();
+        serviceRepaints();
+    }
+
+
+    private static final int[][] chartPoints;
+    private static final int[] levelKeys;
+    private static final int LAYOUT_SEED;
+    private static int frameTimer;
+    private static int panelY;
+
+
+    private static Image backImage;
+    private static Image barImageD;
+    private static Image barImageE;
+    private static Image barImage3;
+    private static final int[] badgeColors;
+    public static AnimatedSprite dialogBox;
+    public static AnimatedSprite headerBar;
+    public static final byte[] cosTable;
+
+    private static int labelX;
+    private static int lastSelected;
+
+
+    private static int highlightColor;
+
+
+    private static final void drawHeaderBar(int y, int x, int y2) {
+        graphics.drawImage(barImage2, y, x, 20);
+        drawDivider(0, x + 28, 352);
+        y += 76;
+        graphics.setColor(7042411);
+        graphics.fillRect(y, x, y2, 28);
+        graphics.setColor(9016201);
+        graphics.fillRect(y, x, y2, 1);
+        graphics.drawRegion(barImage2, 0, 0, 76, 28, 2, y + y2, x, 20);
+    }
+
+    private static final void drawDivider(int y, int x, int width) {
+        graphics.setColor(3819834);
+        graphics.fillRect(y, x, width, 3);
+        graphics.setColor(7042411);
+        graphics.fillRect(y, x + 1, width, 1);
+    }
+
+    private static final void drawToggleRow(int y, int x, int width, boolean toggle) {
+        int iconColor;
+        int fillColor;
+        int shadowColor;
+        Image backImage2;
+        Image borderImage2;
+        if (!toggle) {
+            iconColor = 6648165;
+            backImage2 = backImage;
+            borderImage2 = borderImage;
+            fillColor = 10529952;
+            shadowColor = 3883323;
+        } else {
+            iconColor = 3883323;
+            backImage2 = flagImage;
+            borderImage2 = barImageD;
+            fillColor = 6447714;
+            shadowColor = 2368548;
+        }
+        graphics.drawImage(backImage2, 0, x, 20);
+        graphics.setColor(fillColor);
+        graphics.fillRect(32, x, width, 22);
+        graphics.setColor(iconColor);
+        graphics.fillRect(32, x, width, 2);
+        graphics.setColor(shadowColor);
+        graphics.fillRect(32, x + 22 - 2, width, 2);
+        graphics.drawImage(borderImage2, 32 + width, x, 20);
+    }
+
+    private static final void drawSelectedRow(int y, int x, int width) {
+        // end caps swing in and out with the frame counter
+        int i12 = MathUtil.abs(8 - (flags & 15));
+        graphics.setClip(0, x, width, 22);
+        graphics.setColor(15183396);
+        graphics.fillRect(0, x, width, 22);
+        graphics.setColor(13868052);
+        graphics.fillRect(0, x, width, 2);
+        graphics.setColor(11698179);
+        graphics.fillRect(0, x + 22 - 2, width, 2);
+        graphics.drawImage(barImageE, 0 - i12, x, 20);
+        graphics.drawImage(barImage3, width + 0 + i12, x, 24);
+        graphics.setClip(0, 0, 352, 416);
+    }
+
+    private static final void drawArrowButton(int y, int x, int y2, int y3) {
+        int i3 = 0;
+        // Frame 1 of the arrow strip marks the selected row; the left arrow is clipped out of the
+        // strip and the right one is its mirror (transform 2).
+        if (y == selectedIndex) i3 = 1;
+        graphics.setClip(x, y3 - 9, 12, 18);
+        graphics.drawImage(arrowImage2, x - i3 * 12, y3, 6);
+        graphics.setClip(0, 0, 352, 416);
+        graphics.drawRegion(arrowImage2, i3 * 12, 0, 12, 18, 2, y2, y3, 6);
+    }
+
+    private static final void drawBackground() {
+        graphics.setColor(7375521);
+        graphics.fillRect(0, 0, 352, 416);
+        if (backgroundImage != null) {
+            graphics.drawImage(backgroundImage, 0, 416, 36);
+        }
+    }
+
+    private static final void drawTitleScreen() {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 352, 416);
+        graphics.drawRegion(backgroundImage, 0, 0, 352, 86, 3, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 416, 36);
+    }
+
+    private static final void drawCenteredLabel(int y, int x) {
+        graphics.setColor(0);
+        graphics.fillRect(0, x - 2, 352, 1);
+        graphics.fillRect(0, x + 2, 352, 1);
+        setFont(headerBar, cosTable);
+        // Switches to the header font for the label and restores the dialog font afterwards, since
+        // later text expects it.
+        drawText(labels[y], 176, x, 3);
+        setFont(dialogBox, footerBytes);
+    }
+
+    private static final void drawPanelTitle(int y) {
+        // The title sits one 28 px bar plus 3 px above the menu, raised further by animOffset.
+        int i3 = menuTop - 28 - 3;
+        int i4 = animOffset;
+        int y2 = i3 - i4;
+        drawPanel(0, y2, 20, 352, 2);
+        setFont(headerBar, cosTable);
+        drawText(labels[y], 176, y2 + 14, 3);
+        setFont(dialogBox, footerBytes);
+    }
+
+    private static final void drawTopStrip(int y, int x) {
+        graphics.setColor(3226161);
+        graphics.fillRect(0, 86, 112, 4);
+        graphics.setColor(7042411);
+        graphics.fillRect(0, 80, 112, 6);
+        graphics.setColor(9016201);
+        graphics.fillRect(0, 78, 112, 2);
+        y = 112;
+        graphics.drawImage(iconLocked, 112, 90, 36);
+        y += 75;
+        for (int i4 = 0; i4 < 15; i4++) {
+            graphics.drawImage(bootImage, y, 90, 36);
+            y += 11;
+        }
+        if (bonusEnabled) {
+            drawText(labels[133], 270, 75, 3);
+        }
+    }
+
+    private static final void setupMenu(int top, int bits) {
+        cursorY = bits;
+        // activeRows holds three ints per entry: label index, type with bit 31 as the disabled
+        // flag, and table index.
+        entryCount = activeRows.length / 3;
+
+        if (top == -1) {
+            // Centers the list vertically when top is -1, e.g. 4 entries of 22 px give (416-88)/2
+            // = 164.
+            menuTop = (416 - (22 * entryCount)) >> 1;
+        } else {
+            menuTop = top;
+        }
+        // Bit 4 left-aligns labels at 25, bit 8 right-aligns at 327, otherwise they center at 176;
+        // cursorY is also OR'd into the text anchor when drawing.
+        if ((cursorY & 4) != 0)
+            labelX = 25;
+        else if ((cursorY & 8) != 0)
+            labelX = 327;
+        else
+            labelX = 176;
+        selectedIndex = 0;
+        // skip disabled entries (high bit set)
+        while (bonusEnabled && (activeRows[selectedIndex * 3 + 1] & 0x80000000) != 0)
+            selectedIndex++;
+        selectMenuItem(selectedIndex);
+    }
+
+    private static final void drawMenuList() {
+        int y = menuTop;
+        int idx = 0;
+        for (int i = 0; i < entryCount; i = i + 1) {
+            // Only the rows that changed selection are redrawn unless dirtyFlags asks for a full
+            // repaint.
+            if (dirtyFlags != 0 || i == selectedIndex || i == lastSelected) {
+                if (i == selectedIndex) {
+                    drawSelectedRow(0, y, 352);
+                } else {
+                    drawToggleRow(0, y, 288, (bonusEnabled && (activeRows[idx + 1] & 0x80000000) != 0));
+                }
+                drawText(labels[activeRows[idx]], labelX, y + 11, cursorY | 2);
+
+                // Type 1 rows are value pickers; bit 31 is masked off so disabled pickers still
+                // show their value.
+                if ((activeRows[idx + 1] & 0x7fffffff) == 1) {
+
+                    drawArrowButton(i, 174, 316, y + 11);
+                    String s = null;
+                    int tableIdx = activeRows[idx + 2];
+                    // Table index 16 shows lastValue directly. Otherwise element 0 of the
+                    // itemTable row is the chosen position, and the shown entry sits at that
+                    // position. Table 0 holds numbers, the rest hold label indices.
+                    if (tableIdx == 16) {
+                        s = String.valueOf(lastValue);
+                    } else {
+                        int count = itemTable[tableIdx][0];
+                        if (tableIdx == 0) {
+                            s = String.valueOf(itemTable[tableIdx][count]) + ' ' + labels[202];
+                        } else {
+                            s = labels[itemTable[tableIdx][count]];
+                        }
+                    }
+                    drawText(s, 251, y + 11, 3);
+                }
+            }
+            y = y + 22;
+            idx = idx + 3;
+        }
+        // y is already one row past the last entry, so the divider sits right under the list.
+        drawDivider(0, y - 22 + 22, 352);
+        lastSelected = selectedIndex;
+    }
+
+    private static final void drawIconBox(int y, int x, int y2) {
+        graphics.setColor(0);
+        graphics.drawRect(y, x, 31, 19);
+        graphics.setClip(y + 1, x + 1, 30, 18);
+        // digitImage is a vertical strip of 18 px cells; cell y2 is shifted into the clipped box.
+        graphics.drawImage(digitImage, y + 1, (x + 1) - y2 * 18, 20);
+        graphics.setClip(0, 0, 352, 416);
+    }
+
+    private static final void drawStatSlot(int y, int x, boolean y2, boolean y3) {
+
+        int i5 = 0;
+        int i6;
+        int i7;
+        int i8;
+        Image img;
+        int i9;
+        if (y == 0) {
+            i6 = 130;
+            i7 = 16725525;
+            i8 = 126;
+            img = leftHudImage;
+            i9 = 10;
+        } else if (y == 1) {
+            i6 = 191;
+            i7 = 1955583;
+            i8 = 226;
+            img = checkedIcon;
+            i9 = 6;
+        } else {
+            i6 = 111;
+            i7 = 16725525;
+            i8 = 146;
+            img = leftHudImage;
+            i9 = 6;
+        }
+        String s;
+        if (y2) {
+            drawIconBox(i6, x, jerseyNums[selectedIndex * 5 + 1]);
+            s = menuLabels2[(selectedIndex << 1) + 1];
+            i5 = jerseyNums[selectedIndex * 5 + 3];
+        } else {
+            // Without y2 the entry data comes from entryPairs and bannerLabels for side y; with y2
+            // it comes from the selected menu entry, five ints per entry in jerseyNums.
+            graphics.drawImage(img, i6, x, 20);
+            s = bannerLabels[(y << 1) + 1];
+            i5 = entryPairs[y][3];
+        }
+        drawText(s, i8, x + 9, i9);
+        if (y3) {
+            // five 4-bit stat values packed into i5, drawn as a closed polygon
+            graphics.setColor(i7);
+            // Starts the polygon at axis 4's point so the loop's first segment closes the shape.
+            // Each 4-bit value v gives radius 19+3v (19..64), and chartPoints hold direction
+            // components scaled by 64, hence the >>6.
+            int radius = 19 + (3 * ((i5 >> 16) & 15));
+            int prevX = 176 + ((radius * chartPoints[4][1]) >> 6);
+            int prevY = 153 + ((radius * chartPoints[4][2]) >> 6);
+            for (int axis = 0; axis < 5; axis++) {
+                // Axis n reads bits 4n..4n+3 of i5.
+                int r = 19 + (3 * ((i5 >> (axis << 2)) & 15));
+                int nextX = 176 + ((r * chartPoints[axis][1]) >> 6);
+                int nextY = 153 + ((r * chartPoints[axis][2]) >> 6);
+                graphics.drawLine(prevX, prevY, nextX, nextY);
+                prevX = nextX;
+                prevY = nextY;
+            }
+        }
+    }
+
+    private static final void drawFramedBox(int x, int y, int width, int height) {
+        graphics.setColor(3226161);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(7042411);
+        graphics.drawRect(x, y, width - 1, height - 1);
+    }
+
+    private static final void drawRadarLabels() {
+        graphics.drawImage(menuImage, 176, 153, 3);
+
+        for (int i3 = 0; i3 < 5; i3++) {
+            drawText(labels[chartPoints[i3][0]], 176 + chartPoints[i3][1] + chartPoints[i3][3], 153 + chartPoints[i3][2] + chartPoints[i3][4], 33);
+        }
+    }
+
+    private static final void drawStatCompare(Match first, Match second) {
+        boolean y3 = false;
+        // The alternate third-axis label (19) and values[5] are used when either match has kind 0,
+        // or when it is shown on its own with kind >= 11 and flag 1.
+        if ((first != null && (first.kind == 0 || ((second == null || second == first) && first.kind >= 11 && first.flag == 1))) ||
+        (second != null && (second.kind == 0 || ((first == null) && second.kind >= 11 && second.flag == 1)))) {
+            y3 = true;
+        }
+
+        graphics.drawImage(compareRadarImage, 287, 157, 3);
+        int i3 = 0;
+        for (i3 = 0; i3 < 5; i3++) {
+            drawText(labels[(i3 != 2 || !y3) ? chartPoints[i3][0] : 19], 287 + chartPoints[i3][5] + chartPoints[i3][7], 157 + chartPoints[i3][6] + chartPoints[i3][8], 33);
+        }
+        Match current = first;
+        graphics.setColor(8766418);
+        // draws the first match's polygon, then the second one in the highlight color
+        while (true) {
+            if (current != null) {
+                // Same polygon scheme as drawStatSlot: radius 19+3*value, starting from axis 4 to
+                // close the shape.
+                int radius = 19 + (3 * current.values[4]);
+                int prevX = 287 + ((radius * chartPoints[4][5]) >> 6);
+                int prevY = 157 + ((radius * chartPoints[4][6]) >> 6);
+                for (int axis = 0; axis < 5; axis++) {
+                    byte value = (y3 && axis == 2) ? current.values[5] : current.values[axis];
+                    int r = 19 + (3 * value);
+                    int nextX = 287 + ((r * chartPoints[axis][5]) >> 6);
+                    int nextY = 157 + ((r * chartPoints[axis][6]) >> 6);
+                    graphics.drawLine(prevX, prevY, nextX, nextY);
+                    prevX = nextX;
+                    prevY = nextY;
+                }
+            }
+            // Stops after drawing second; when second equals first, or both are null, this returns
+            // after a single pass.
+            if (current == second) {
+                return;
+            }
+            current = second;
+            graphics.setColor(highlightColor);
+        }
+    }
+
+    private static final void drawIconRow(int[] y, int x, int y2, int y3, boolean y4) {
+        graphics.drawRegion(barImage, 0, 0, 48, 28, 0, x + 1, y2 + 1, 40);
+        graphics.drawRegion(barImage, 0, 0, 48, 28, 2, x, y2 + 1, 36);
+        graphics.drawRegion(barImage, 0, 0, 48, 28, 1, x + 1, y2, 24);
+        graphics.drawRegion(barImage, 0, 0, 48, 28, 3, x, y2, 20);
+        // The y4 side reads slots 16 onward and mirrors x offsets leftward.
+        int i10 = y4 ? 16 : 0;
+        int i = 0;
+        // y holds three ints per entry for 11 entries: x offset, y offset and a flag word. The
+        // icon frame is picked from the lowest flag group.
+        for (int i3 = 0; i3 < 11; i3++) {
+            int i4 = x - 4;
+            if (y4) {
+                i4 -= y[i++];
+            } else {
+                i4 += y[i++];
+            }
+            int i5 = (y2 - 4) - y[i++];
+            // flagged entries blink on alternate frames
+            boolean y5 = (flags & 4) == 0 && (y3 & (1 << i3)) != 0;
+            int i6 = y5 ? 4 : lowestFlagGroup(y[i]);
+            i++;
+
+            graphics.setClip(i4, i5, 9, 9);
+            graphics.drawImage(frameSheet, i4 - i6 * 9, i5, 20);
+            if (slots[i10 + i3].marked) {
+                graphics.setColor(0);
+                graphics.drawLine(i4, i5, i4 + 9, i5 + 9);
+            }
+        }
+        graphics.setClip(0, 0, 352, 416);
+    }
+
+    private static final void drawStatBadge(int y, int x, int y2) {
+        graphics.setColor(3883323);
+        graphics.fillRect(x, y2, 40, 20);
+        graphics.setColor(badgeColors[lowestFlagGroup(y)]);
+        graphics.fillRect(x, y2 + 18, 40, 2);
+        // y is expected to be a single flag bit; any other value falls back to label 0.
+        drawText(labels[y == 1 ? 230 : (y == 2) ? 227 : (y == 4) ? 233 : (y == 8) ? 229 : (y == 16) ? 234 : (y == 32) ? 232 : (y == 128) ? 235 : (y == 64) ? 228 : 0], x + 20, y2 + 10, 3);
+    }
+
+    private static final void drawCostRow(int y, int x) {
+        int i = 0;
+        int i6 = 0;
+        Image img;
+        int i8;
+        int i9;
+        int i10;
+        int i11;
+
+        if (y == 0) {
+            img = leftHudImage;
+            i9 = 45;
+            i10 = 80;
+            i11 = 6;
+            i8 = 140;
+            i = 10;
+        } else {
+            img = checkedIcon;
+            i9 = 276;
+            i10 = 272;
+            i8 = 212;
+            i11 = 10;
+            i = 6;
+        }
+        graphics.drawImage(img, i9, 59, 20);
+        drawText(bannerLabels[(y << 1) + 1], i10, 68, i11);
+        setFont(headerBar, cosTable);
+        drawText(String.valueOf(GameState.scores[y]), i8, 68, i);
+        setFont(dialogBox, footerBytes);
+    }
+
+    private static final void drawStatsPanel() {
+        drawHeaderBar(-33, 54, 266);
+        drawText("-", 176, 68, 3);
+        drawCostRow(0, 68);
+        drawCostRow(1, 68);
+    }
+
+    private static void drawLabelBar(String s, int y) {
+        graphics.setColor(7042411);
+        graphics.fillRect(0, y, 352, animOffset);
+        graphics.setColor(3686456);
+        graphics.fillRect(0, y + animOffset, 352, 1);
+        graphics.setColor(0);
+        graphics.fillRect(0, y + animOffset + 1, 352, 1);
+        drawWrappedText(s, '|', 176, y + (animOffset >> 1), 3);
+    }
+
+    private static final void drawStatsSummary(boolean y) {
+        // Summary row only from period 4 on. The low byte of scores 2 and 3 is shown, and period 5
+        // adds scores 4 and 5 to it.
+        if (GameState.period > 3) {
+            graphics.setColor(10529952);
+            graphics.fillRect(0, 85, 352, 22);
+            int home = GameState.scores[2] & 255;
+            int away = GameState.scores[3] & 255;
+            if (GameState.period == 5) {
+                home += GameState.scores[4];
+                away += GameState.scores[5];
+            }
+            String homeText = String.valueOf(home);
+            String awayText = String.valueOf(away);
+            drawText("-", 176, 97, 3);
+            drawText(homeText, 176 - 36, 97, 10);
+            drawText(awayText, 176 + 36, 97, 6);
+            // Brackets are placed outside the measured score text so they sit around both numbers.
+            drawText("( ", 176 - 36 - measureText(homeText), 97, 10);
+            drawText(" ) " + labels[224], 176 + 36 + measureText(awayText), 97, 6);
+            // Forces the divider whenever the summary row was drawn.
+            y = true;
+        }
+
+        if (y) {
+            drawDivider(0, 107, 352);
+        }
+    }
+
+    private static final void initAll()
+    {
+        // Reads all 22 slots from the "/v" resource.
+        openResource("/v"); 
+
+        // Counts i from 21 down to 0: the test reads i and then decrements it, so the body sees
+        // 21..0 and the loop stops once i was 0. Slots are loaded in reverse index order from the
+        // one open resource, so load(i) must read the data for slot i at that point in the stream.
+        for (int i = 22; 0 != i--;) {
+            GameState.backupSlots[i].load(i);
+        }
+
+        // Must run after every slot has loaded; closing earlier would cut off the remaining reads.
+        closeAndClear();
+    }
+
+    /**
+     * Sets cameraX to level and cameraY to the first index after it whose key is larger than the
+     * key at level, or LAYOUT_SEED if none is. levelKeys is read as pairs, with the key at odd
+     * position (index*2+1), so [cameraX, cameraY) spans the entries sharing level's key when keys
+     * are in ascending order.
+     */
+    private static final void updateRangeFrom(int level) {
+        cameraX = level;
+        int key = levelKeys[(cameraX << 1) + 1];
+
+        // Starts at level itself; its own key is never greater than key, so the first hit is
+        // always past it.
+        for (int index = cameraX; index < LAYOUT_SEED; index++) {
+
+            if (levelKeys[(index << 1) + 1] > key) {
+                cameraY = index;
+                return;
+            }
+        }
+
+        cameraY = LAYOUT_SEED;
+    }
+
+    /**
+     * Mirror of updateRangeFrom: cameraY is the exclusive end, and the key is taken from the entry
+     * just before it, (level*2)-1 = ((level-1)*2)+1. level must be at least 1, or the index
+     * becomes -1.
+     */
+    private static final void updateRangeBackFrom(int level) {
+        cameraY = level;
+        int key = levelKeys[(cameraY << 1) - 1];
+        int index = cameraY;
+
+        // Walks back from level-1 to 0; the first smaller key marks the start of the range one
+        // entry later, e.g. keys 2,5,5 with level 3 give cameraX 1.
+        while ((index--) > 0) {
+
+            if (levelKeys[(index << 1) + 1] < key) {
+                cameraX = index + 1;
+                return;
+            }
+        }
+
+        cameraX = 0;
+    }
+
+
+	
+	
+	/**
+	 * Reference to midlet object.
+	 */
+	
+	/**
+	 * Widgets images.
+	 */
+    private static Image ballImage, arrowImage2, digitImage, badgeImage, arrowImage,
+															
+															flagImage, borderImage,   bootImage,   bannerImage, backImage,
+     backgroundImage,  iconLocked,   barImage2,    dotImage,     frameImages[];
+	
+
+    private static int ballPhase;
+
+
+
+
+	private static int activeRows[];
+
+	// Current game mode
+
+
+
+	private static int passCount;
+	private static int headerOffset;
+
+	private static final int WIDTH = 352, HEIGHT = 416;
+    public static byte[] codeBytes, levelCounts, edgeData;
+	private static int cardStats[];
+	
+	
+
+	public static String labels[];
+
+	public static int[] valueBuffer;
+	private static byte difficulty2;
+	private static byte lastSelected2;
+	private static short rngSeed;
+	private static int[][] statTable;
+	private static byte saveFlagC;
+	private static byte firstRun;
+	// Two entries per team; the second is the index of the team's label
+	private static final int[] teamLabelIds;
+	private static AnimatedSprite currentMenu;
+	private static byte[] charWidths;
+	private static int clipTop;
+
+	/**
+	 * Exchanges two entries of slots and rewrites each Match's index so it keeps equal to its new
+	 * position; the index writes read the old objects, so they must come before the array swap.
+	 */
+	public static final void swapSlots(int first, int second) {
+        Match match;
+		(match = slots[first]).index = second;
+		slots[second].index = first;
+		slots[first] = slots[second];
+		slots[second] = match;
+	}
+
+	/**
+	 * Picks the banner image and animDelay from gameMode and difficulty. When hide is true it also
+	 * sets the matching bit of rngSeed, which buildSaveData stores. The two createDataImage
+	 * numbers are read from resource "/k", which must be open at the time.
+	 */
+	private static final void selectButtonImage(boolean hide) {
+		int flagBits = 0;
+		openResource("/k");
+		if (gameMode == 8) {
+			if (difficulty == 7) {
+				bannerImage = createDataImage(17092, 3467);
+				if (hide) {
+					animDelay = 36;
+				} else {
+					animDelay = 205;
+				}
+				flagBits = 1;
+			} else {
+				bannerImage = createDataImage(13751, 3341);
+				switch (difficulty) {
+				case 1:
+					if (hide) {
+						animDelay = 25;
+					} else {
+						animDelay = 174;
+					}
+					flagBits = 2;
+					break;
+				case 2:
+					if (hide) {
+						animDelay = 30;
+					} else {
+						animDelay = 176;
+					}
+					flagBits = 4;
+					break;
+				case 3:
+					if (hide) {
+						animDelay = 33;
+					} else {
+						animDelay = 177;
+					}
+					flagBits = 8;
+					break;
+				case 4:
+					if (hide) {
+						animDelay = 38;
+					} else {
+						animDelay = 179;
+					}
+					flagBits = 16;
+				}
+			}
+		} else if (gameMode == 10) {
+			if (finished) {
+				if (!isHome) {
+					bannerImage = createDataImage(23892, 2970);
+				}
+			} else if (difficulty == 7) {
+				bannerImage = createDataImage(26862, 3623);
+				flagBits = 8192;
+				if (hide) {
+					animDelay = 35;
+				} else {
+					animDelay = 275;
+				}
+			} else {
+				bannerImage = createDataImage(20559, 3333);
+				flagBits = 16384;
+				if (hide) {
+					animDelay = 34;
+				} else {
+					animDelay = 272;
+				}
+			}
+		} else {
+			switch (difficulty) {
+			case 5:
+				bannerImage = createDataImage(33766, 2305);
+				if (hide) {
+					animDelay = 27;
+				} else {
+					animDelay = 93;
+				}
+				flagBits = 256;
+				break;
+			case 6:
+				bannerImage = createDataImage(30485, 3281);
+				if (hide) {
+					animDelay = 26;
+				} else {
+					animDelay = 92;
+				}
+				flagBits = 128;
+				break;
+			case 7:
+				bannerImage = createDataImage(36071, 2611);
+				if (hide) {
+					animDelay = 31;
+				} else {
+					animDelay = 101;
+				}
+				flagBits = 32;
+				break;
+			case 8:
+				bannerImage = createDataImage(38682, 2985);
+				if (hide) {
+					animDelay = 28;
+				} else {
+					animDelay = 100;
+				}
+				flagBits = 64;
+				break;
+			default:
+				bannerImage = createDataImage(41667, 2507);
+				switch (difficulty) {
+				case 1:
+					if (hide) {
+						animDelay = 24;
+					} else {
+						animDelay = 91;
+					}
+					flagBits = 512;
+					break;
+				case 2:
+					if (hide) {
+						animDelay = 29;
+					} else {
+						animDelay = 94;
+					}
+					flagBits = 1024;
+					break;
+				case 3:
+					if (hide) {
+						animDelay = 32;
+					} else {
+						animDelay = 95;
+					}
+					flagBits = 2048;
+					break;
+				case 4:
+					if (hide) {
+						animDelay = 37;
+					} else {
+						animDelay = 96;
+					}
+					flagBits = 4096;
+				}
+			}
+		}
+		if (hide) {
+			// rngSeed is a short, so flag 16384 is its highest usable bit.
+			rngSeed |= flagBits;
+		}
+		closeAndClear();
+	}
+
+	private static final void chooseStatusIcon() {
+		switch (gameMode) {
+		case 8:
+			animDelay = 180;
+			break;
+		case 9:
+			animDelay = 98;
+			break;
+		case 10:
+			animDelay = 271;
+			break;
+		default:
+			animDelay = 200;
+		}
+	}
+
+	/**
+	 * In mode 34 without a bonus, triples whose first value is 256 are left out; the size len - 3
+	 * assumes exactly one such triple. Mode 35 leaves out five ids and so assumes exactly five
+	 * matching triples.
+	 */
+	private static final void buildOrderTable() {
+		int arr[] = null;
+		if (gameMode == 34) {
+			if (!hasBonus) {
+				arr = tables[18];
+				int len = arr.length;
+				activeRows = new int[len - 3];
+				int count = 0;
+				for (int idx = 0; idx < len; idx += 3) {
+					if (arr[idx] != 256) {
+						activeRows[count] = arr[idx];
+						activeRows[count + 1] = arr[idx + 1];
+						activeRows[count + 2] = arr[idx + 2];
+						count += 3;
+					}
+				}
+			} else {
+				activeRows = tables[18];
+			}
+		} else if (gameMode == 35) {
+			arr = tables[18];
+			int len = arr.length;
+			activeRows = new int[len - 15];
+			int count = 0;
+			for (int idx = 0; idx < len; idx += 3) {
+				if (arr[idx] != 218 && arr[idx] != 152 && arr[idx] != 12 &&
+						arr[idx] != 256 && arr[idx] != 238) {
+					activeRows[count] = arr[idx];
+					activeRows[count + 1] = arr[idx + 1];
+					activeRows[count + 2] = arr[idx + 2];
+					count += 3;
+				}
+			}
+		} else {
+			activeRows = tables[17];
+		}
+		setupMenu(-1, 4);
+	}
+
+	private static final void drawTeamGrid(int count, int left, int columns) {
+		int gridHeight = passCount * 75;
+		graphics.setColor(0xD4D7B4);
+		graphics.fillRect(0, 100, WIDTH, gridHeight);
+		int idx = 0;
+		while (idx < count) {
+			int currentX = left + 6 + 66 * (idx % columns);
+			int currentY = 105 + 75 * (idx / columns);
+			if (selectedIndex == idx) {
+				graphics.setColor(0xBC0000);
+				graphics.drawRect(currentX - 3, currentY - 3, 59, 69);
+				graphics.setColor(0xFF3615);
+				graphics.drawRect(currentX - 2, currentY - 2, 57, 67);
+			}
+			int doY = currentY;
+			int doX = currentX;
+			graphics.setColor(0x6B756B);
+			graphics.drawRect(doX - 1, doY - 1, 55, 65);
+			graphics.setClip(doX, doY, 54, 64);
+			// each team's picture is a 64-pixel row of the strip
+			graphics.drawImage(dotImage, doX,
+					doY - ((headerOffset + idx) << 6), Graphics.TOP | Graphics.LEFT);
+			if (bonusEnabled && headerOffset + idx != 0)
+			{
+				doY = currentY;
+				while (doY < currentY + 64) {
+					graphics.drawImage(ballImage, doX, doY, Graphics.TOP | Graphics.LEFT);
+					doY += 18;
+				}
+			}
+			graphics.setClip(0, 0, WIDTH, HEIGHT);
+			idx++;
+		}
+		int panelY = gridHeight + 100;
+		drawPanel(0, panelY, 20, WIDTH, 3);
+		// teamLabelIds holds two ints per team, so << 1 gives the pair and + 1 picks the label.
+		int labelIndex = teamLabelIds[(headerOffset + selectedIndex << 1) + 1];
+		if (difficulty != -1) {
+			switch (labelIndex) {
+			case 175:
+				labelIndex = 176;
+				break;
+			case 178:
+				labelIndex = 179;
+				break;
+			default:
+				break;
+			}
+		}
+		drawText(labels[labelIndex], 176, panelY + 17,
+				Graphics.HCENTER | Graphics.VCENTER);
+		graphics.setClip(39, panelY + 8, 12, 18);
+		graphics.drawImage(arrowImage2, 27, panelY + 8,
+				Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(0, 0, WIDTH, HEIGHT);
+		// mirrored copy of the arrow on the right side
+		graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 2,
+				301, panelY + 8,
+				Graphics.TOP | Graphics.LEFT);
+	}
+
+	private static final Image buildTeamIcon(int x_, int charset) {
+		entryPairs[x_] = new int[5];
+		for (int idx = 0; idx < 5; idx++) {
+			entryPairs[x_][idx] = jerseyNums[charset * 5 + idx];
+		}
+		bannerLabels[x_ << 1] = menuLabels2[charset << 1];
+		bannerLabels[(x_ << 1) + 1] = menuLabels2[(charset << 1) + 1];
+		return cropImage(digitImage, entryPairs[x_][1], 31, 19, 18);
+	}
+
+	/**
+	 * Copies one cell of a vertical strip into a new image one pixel larger than x by y and draws
+	 * a black border on its edge. Cell index starts at y offset index * scale, so index 2 with
+	 * scale 18 reads the strip from row 36.
+	 */
+	public static final Image cropImage(Image src, int index, int x, int y, int scale) {
+        Image image;
+        Graphics g;
+
+        // The extra pixel on each side leaves room for drawRect, which covers x + 1 by y + 1
+        // pixels.
+        g = (image = Image.createImage(x + 1, y + 1)).getGraphics();
+		g.drawImage(src, 1, 1 + index * -scale, Graphics.TOP | Graphics.LEFT);
+		g.setColor(0);
+		g.drawRect(0, 0, x, y);
+		return image;
+	}
+
+	/**
+	 * Reads 808 bytes from resource "/r" and splits them into codeBytes, levelCounts and edgeData;
+	 * decodeValue and fillStepTable depend on this having run.
+	 */
+	public static final void loadTeamData() {
+		openResource("/r");
+		loadBuffer(0, 808);
+		closeStream();
+		byte total = 0;
+		levelCounts = new byte[20];
+		codeBytes = new byte[30];
+		int l = 0;
+		int k = 0;
+		int i1 = 0;
+		// entries alternate: three code bytes, then one level count
+		while (i1 < 10) {
+			if (k == 0) {
+				int j = i1 * 3;
+				for (int i = 0; i < 3; i++) {
+					codeBytes[j++] = packedData[l++];
+				}
+				k = 1;
+				continue;
+			}
+			levelCounts[i1] = packedData[l++];
+			// levelCounts[10..19] hold running totals, the start of each group; with counts 3, 5,
+			// 2 the starts are 0, 3, 8.
+			levelCounts[i1 + 10] = total;
+			// total is a byte, so a sum past 127 wraps to negative and the edgeData size below
+			// would be wrong.
+			total += levelCounts[i1];
+			i1++;
+			k = 0;
+		}
+		// Each team owns 32 bytes of edgeData, which is what fillStepTable indexes with teamIndex
+		// << 5.
+		int j1 = total << 5;
+		edgeData = new byte[j1];
+		for (int i = 0; j1 != i; i++) {
+			edgeData[i] = packedData[l++];
+		}
+		closeAndClear();
+	}
+
+	/**
+	 * Fills 33 ints: a fixed first triple (-42, 0, 1) and then ten triples of x, y and a
+	 * power-of-two bit read from the team's 32-byte block. Only 30 of the 32 bytes are read.
+	 */
+	private static final void fillStepTable(int teamIndex, int[] steps) {
+		int idx = 0;
+		steps[idx++] = -42;
+		steps[idx++] = 0;
+		steps[idx++] = 1;
+
+		int x, y, d;
+		int idc = teamIndex << 5;
+		for (int idx1 = 1; idx1 < 11; idx1++) {
+			x = edgeData[idc++];
+			// Scales with rounding to nearest: a stored value of 100 gives (4700 + 64) >> 7 = 37.
+			x = x * 47 + 64 >> 7;
+			y = edgeData[idc++];
+			y = y * 27 + 64 >> 7;
+			// The third byte is a bit position, so 3 gives 8; it must stay below 31 to avoid a
+			// sign bit or wrap.
+			d = 1 << edgeData[idc++];
+			steps[idx++] = x;
+			steps[idx++] = y;
+			steps[idx++] = d;
+		}
+	}
+
+	private static final int[] buildTeamTable(int currentIndex) {
+		int[] r = new int[33];
+		int teamIndex2;
+		fillStepTable(teamIndex2 = decodeValue(entryPairs[currentIndex][2]), r);
+		return r;
+	}
+
+	private static final void startNameScroll(int i, int l2) {
+		bonusAmount = i;
+		animOffset = measureBlock(labels[bonusAmount], '|');
+		cashAmount = 185;
+		animLoops = 24;
+	}
+
+	private static final void updateNameScroll() {
+		if (animOffset > clipHeight) {
+			if (animLoops == 0) {
+				if (flags % 2 == 0) {
+					cashAmount--;
+				}
+				if (cashAmount + animOffset < clipTop + 1) {
+					cashAmount = clipTop + clipHeight;
+				}
+			} else {
+				animLoops--;
+			}
+		}
+	}
+
+	/**
+	 * Turns a packed code into a team index: a group start from levelCounts[10..19] plus an offset
+	 * within the group. With bit 12 set, the group comes from bits 8-11 and the offset from bits
+	 * 6-7; without it, the group comes from bits 2-5 and the offset from bits 0-1. A group above 9
+	 * would index past the array.
+	 */
+	public static final int decodeValue(int i) {
+		if ((i & 1 << 12) != 0) {
+			return levelCounts[10 + ((i & 0xf00) >> 8)] + ((i & 192) >> 6);
+		} else {
+			return levelCounts[10 + ((i & 60) >> 2)] + ((i & 3));
+		}
+	}
+
+	private static final void refreshPath() {
+		if (defaultChoice == 48 || defaultChoice == 50 || defaultChoice == 49) {
+			loadPlayers(false);
+			cardStats = buildTeamTable(0);
+		}
+	}
+
+	private static void setLevelButton() {
+		openResource("/k");
+		if ((rngSeed & 1 << fieldSpeed) != 0) {
+			bannerImage = createDataImage(statTable[fieldSpeed][0],
+					statTable[fieldSpeed][1]);
+		} else {
+			bannerImage = createDataImage(44174, 1399);
+		}
+		closeAndClear();
+	}
+
+	private static final void initRoster() {
+		selectedIndex = 0;
+		int arr[] = itemTable[2];
+		int len = arr.length - 1;
+		activeRows = new int[len * 3];
+		for (int idx = 0; idx < len; idx++) {
+			int offset = idx * 3;
+			activeRows[offset] = arr[idx + 1];
+			activeRows[offset + 1] = 0;
+			activeRows[offset + 2] = -1;
+		}
+		setupMenu(-1, 1);
+		dayNo = 209;
+		moveDirection = -1;
+	}
+
+	/**
+	 * Builds a reverse lookup: result[v] = position of byte v within the streamOffset bytes just
+	 * loaded, and -1 for bytes not present. A byte that appears twice keeps its last position.
+	 */
+	private static final void buildInverseMap(byte result[], int base, int streamOffset) {
+		loadBuffer(base, streamOffset);
+		int i = 0;
+		// base is reused as a loop counter once loadBuffer has been given its value.
+		for (base = 0; base < result.length; base++) {
+			result[base] = -1;
+		}
+		for (base = 0; base < streamOffset; base++) {
+			result[packedData[i++] & 0xff] = (byte) base;
+		}
+	}
+
+	public static final void setFont(final AnimatedSprite font, final byte[] charWidths) {
+		currentMenu = font;
+		GameScreen.charWidths = charWidths;
+		bannerOffset = font.getHeightAt(0, 0);
+	}
+
+	public static final int glyphWidth(char c) {
+		return currentMenu.getWidthAt(0, charWidths[c]);
+	}
+
+	/**
+	 * Sums glyph widths with one pixel overlap between neighbours, the same measure drawText uses.
+	 * Space and '|' count 4 pixels and characters without a glyph take the width of 'Z'.
+	 */
+	public static final int measureText(final String s) {
+		if (s == null) {
+			return 0;
+		}
+		final int length = s.length();
+		if (length == 0) {
+			return 0;
+		}
+		int width = 0;
+		char[] textBuffer = new char[length];
+		s.getChars(0, length, textBuffer, 0);
+		for (int i = length; --i >= 0;) {
+			char ch = textBuffer[i];
+			if (ch == ' ' || ch == '|') {
+				width += 4;
+			} else {
+				// A char above 255 indexes past a 256-entry table; drawText masks with 0xFF here
+				// and this method does not.
+				byte glyphIndex = charWidths[ch];
+				if (glyphIndex == (byte) 0xFF) {
+					glyphIndex = charWidths['Z'];
+				}
+				width += currentMenu.getWidthAt(0, glyphIndex);
+			}
+		}
+		// Neighbouring glyphs overlap by one pixel, so the width loses length - 1.
+		return width - (length - 1);
+	}
+
+	private static final String[] loadStringArray(char ext, int count) {
+		String strings[] = new String[count];
+		DataInputStream stream = new DataInputStream(SoundMidlet.canvas
+				.getClass().getResourceAsStream("/" + String.valueOf(ext)));
+		int idx = 0;
+		while (idx < count) {
+			try {
+				strings[idx] = stream.readUTF();
+				idx++;
+			} catch (Throwable e) {
+				System.err
+						.println("Error while loading strings: " + e.toString());
+				return null;
+			}
+		}
+		return strings;
+	}
+
+	private static void setClipRange(int top, int height) {
+		clipTop = top;
+		clipHeight = height;
+	}
+
+	/**
+	 * Counts pieces, not separators: text without the char gives 1 and "a|b|" gives 3.
+	 */
+	private static final int countSegments(final String text, final char str) {
+		int numTokens = 0, fromIndex = 0;
+		do {
+			fromIndex = text.indexOf(str, fromIndex);
+			numTokens++;
+			if (fromIndex != -1) {
+				fromIndex++;
+			}
+		} while (fromIndex != -1);
+		return numTokens;
+	}
+
+	/**
+	 * Block height for text split on '|': each line is bannerOffset high with 4 pixels between
+	 * lines. The char argument is unused and '|' is always the separator.
+	 */
+	public static final int measureBlock(final String text, char str) {
+        int height;
+        height = countSegments(text, '|');
+		return height * (bannerOffset + 4) - 4;
+	}
+
+	/**
+	 * Draws '|'-separated lines inside the clip band set by setClipRange and stops once a line
+	 * starts below it. Lines wholly above the band are skipped but still move the position.
+	 */
+	public static final void drawWrappedText(String text, char char1, int argX, int k2, int justif) {
+		int t = countSegments(text, '|');
+		int endIndex = text.length();
+		int idx = 0;
+		if ((justif & Graphics.BASELINE) != 0 || (justif & Graphics.VCENTER) != 0) {
+			// Vertical centring moves up by half the block height, the same value measureBlock
+			// returns.
+			k2 -= (t * bannerOffset + (t - 1 << 2)) >> 1;
+		}
+		if ((justif & Graphics.BOTTOM) != 0) {
+			k2 -= t * bannerOffset + (t - 1 << 2);
+		}
+		// Removes bits 0x32 (VCENTER, BOTTOM, BASELINE) so each line is then drawn top-aligned
+		// with 0x10.
+		int justif2 = justif ^ justif & 0x32;
+		graphics.setClip(0, clipTop, WIDTH, clipHeight);
+		while (idx < endIndex && k2 < clipTop + clipHeight) {
+			int nextIndex = text.indexOf('|', idx);
+			if (nextIndex == -1) {
+				nextIndex = endIndex;
+			}
+			if (k2 + bannerOffset >= clipTop) {
+				drawText(text.substring(idx, nextIndex), argX, k2,
+						justif2 | 0x10);
+			}
+			idx = nextIndex + 1;
+			k2 += bannerOffset + 4;
+		}
+		graphics.setClip(0, 0, WIDTH, HEIGHT);
+	}
+
+	/**
+	 * Draws text with the current bitmap font. Glyphs overlap one pixel, and space or '|' leaves a
+	 * 4-pixel gap without drawing.
+	 */
+	public static final void drawText(String text, int x, int y, int justif) {
+		char[] textBuffer = new char[text.length()];
+		int[][] glyphInfo = new int[text.length()][2];
+		int textWidth = 0;
+		text.getChars(0, glyphInfo.length, textBuffer, 0);
+		for (int i = 0; i < glyphInfo.length; i++) {
+			if (textBuffer[i] == ' ' || textBuffer[i] == '|') {
+				glyphInfo[i][0] = -1;
+				glyphInfo[i][1] = 4;
+				textWidth += 4;
+			} else {
+				byte glyphIndex = charWidths[textBuffer[i] & 0xFF];
+				if (glyphIndex == (byte) 0xFF) {
+					glyphIndex = charWidths['Z'];
+				}
+				glyphInfo[i][0] = glyphIndex;
+				glyphInfo[i][1] = currentMenu.getWidthAt(0, glyphIndex);
+				textWidth += glyphInfo[i][1];
+			}
+		}
+		textWidth -= (text.length() - 1);
+		if ((justif & (Graphics.BASELINE | Graphics.VCENTER)) != 0) {
+			y -= bannerOffset >> 1;
+		} else if ((justif & Graphics.BOTTOM) != 0) {
+			y -= bannerOffset;
+		}
+		if ((justif & Graphics.HCENTER) != 0) {
+			x -= textWidth >> 1;
+		} else if ((justif & Graphics.RIGHT) != 0) {
+			x -= textWidth;
+		}
+		for (int i = 0; i < glyphInfo.length; i++) {
+			if (glyphInfo[i][0] != -1) {
+				AnimatedSprite font = currentMenu;
+				font.frame = glyphInfo[i][0];
+				// Sets the frame pointer by hand rather than through a setter; it has to match how
+				// AnimatedSprite lays out its frame data.
+				font.dataOffset = font.baseOffset + font.frame * (4 * font.frameStride);
+				currentMenu.paint(x, y, 0, false);
+			}
+			x += glyphInfo[i][1] - 1;
+		}
+	}
+
+	/**
+	 * Packs the settings into 20 bytes. Bytes 0-3 hold the hash of the MIDlet-Version property, so
+	 * a save can be matched to the build that wrote it. The remaining fields are big-endian; only
+	 * the lower 24 bits of unlockFlags and 16 bits of cupSize, defaultSize and awayScore are kept.
+	 */
+	private static final byte[] buildSaveData() {
+		int id = midlet.getAppProperty("MIDlet-Version").hashCode();
+		byte[] data = new byte[20];
+		data[0] = (byte) (id >> 24);
+		data[1] = (byte) (id >> 16 & 0xff);
+		data[2] = (byte) (id >> 8 & 0xff);
+		data[3] = (byte) id;
+		data[4] = lastSelected2;
+		data[5] = difficulty2;
+		// Packs five option indexes, each counted from 1, into bit fields at bits 0, 1, 2, 3 and
+		// 5. Overlap is avoided only if the first three are 1 or 2, itemTable[1][0] is at most 4
+		// and itemTable[0][0] is at most 4.
+		data[6] = (byte) ((itemTable[4][0] - 1) + ((itemTable[5][0] - 1) << 1)
+				+ ((itemTable[3][0] - 1) << 2)
+				+ ((itemTable[1][0] - 1) << 3)
+				+ ((itemTable[0][0] - 1) << 5));
+		data[7] = firstRun;
+		data[8] = (byte) ((unlockFlags >> 16) & 0xFF);
+		data[9] = (byte) ((unlockFlags >> 8) & 0xFF);
+		data[10] = (byte) (unlockFlags & 0xFF);
+		data[11] = saveFlagC;
+		data[12] = (byte) ((cupSize >> 8) & 0xFF);
+		data[13] = (byte) (cupSize & 0xFF);
+		data[14] = (byte) ((defaultSize >> 8) & 0xFF);
+		data[15] = (byte) (defaultSize & 0xFF);
+		data[16] = (byte) ((awayScore >> 8) & 0xFF);
+		data[17] = (byte) (awayScore & 0xFF);
+		data[18] = (byte) (rngSeed >> 8 & 0xFF);
+		data[19] = (byte) (rngSeed & 0xFF);
+		return data;
+	}
+
+	private static final void saveSettings() {
+		writeRecord("cnf", buildSaveData(), 20);
+	}
+
+	/**
+	 * Sizes the tables for the current mode: count sets how many slots exist, and matchCount is
+	 * count << shift (shift 4 gives count * 16).
+	 */
+	private static final void initLevelState() {
+		short matchCount;
+		int count;
+		dirty = false;
+		cursorIndex = 0;
+		if (gameMode == 8) {
+			count = 20;
+			matchCount = (short) (count * 16);
+			maxRound = 19;
+			slotOrder = new byte[count];
+			for (int i = count; i-- > 0;) {
+				slotOrder[i] = (byte) i;
+			}
+			dirtyFlag = false;
+			rowCount = 0;
+			itemTable[12][0] = 2;
+		} else if (gameMode == 10) {
+			count = 10;
+			matchCount = (short) (count * 16);
+			maxRound = 9;
+			isHome = false;
+			counters = new int[count];
+			slotOrder = new byte[count];
+			for (int i = count; i-- > 0;) {
+				slotOrder[i] = (byte) i;
+			}
+			dirtyFlag = false;
+			rowCount = 0;
+			finished = false;
+			itemTable[12][0] = 2;
+		} else {
+			int shift;
+			if (difficulty > 5) {
+				if (difficulty == 7) {
+					count = 32;
+					maxRound = 7;
+					rowCount = 3;
+				} else {
+					count = 16;
+					maxRound = 6;
+					rowCount = 2;
+				}
+				if (bitWidth <= 3) {
+					shift = 4;
+					dirtyFlag = true;
+					slotOrder = new byte[count];
+					for (int i = count; i-- > 0;) {
+						slotOrder[i] = (byte) i;
+					}
+					itemTable[12][0] = 2;
+				} else {
+					shift = 1;
+					// In this branch only half the slots are used and slotOrder is not rebuilt, so
+					// it keeps its earlier contents.
+					count = count >> 1;
+					dirtyFlag = false;
+					itemTable[12][0] = 1;
+				}
+			} else {
+				shift = 1;
+				count = 16;
+				maxRound = 4;
+				rowCount = 3;
+				dirtyFlag = false;
+				itemTable[12][0] = 1;
+			}
+			matchCount = (short) (count << shift);
+		}
+		ballPos = new int[count * 3];
+		cellValues = new short[matchCount];
+		ballPhase = count;
+	}
+
+	/**
+	 * The names block starts 149 bytes into packedData, and each entry is a 2-byte big-endian
+	 * length followed by UTF data, the layout readUTF expects. idx is added to 149 as a byte
+	 * offset, and the first string found there is skipped. Returns null if the data is too short
+	 * or malformed.
+	 */
+	private static final String readTeamName(int idx) {
+		try {
+			idx += 149;
+			// skip the string stored first, then read the one after it
+			int j = (packedData[idx] & 0xff) << 8
+					| packedData[idx + 1] & 0xff;
+			idx += j + 2;
+			j = (packedData[idx] & 0xff) << 8 | packedData[idx + 1] & 0xff;
+			return DataInputStream.readUTF(new DataInputStream(
+					new ByteArrayInputStream(packedData, idx, j + 2)));
+		} catch (Throwable e) {
+			System.err.println("Error while loading team's name for a competition: " + e.toString());
+		}
+		return null;
+	}
+
+
+   private static final int[] kitIds;
+   private static final int[] menuIds;
+   private static final int[] flagMasks;
+   private static final int[] keyCodes;
+   private static int updateTick;
+   private static int lastInput;
+   private static Image bannerImage;
+   private static final int[] eventMap;
+   private static int counterA;
+   private static int counterB;
+   private static int columnWidth;
+   private static int rowSpan;
+   private static int fieldPos;
+   private static int visibleCount;
+   public static int divisionNo;
+
+   private static final void paintInfoMenu() {
+      if (dirtyFlags != 0) {
+         drawBackground();
+         drawSelectionPanel(0, animFrame);
+         drawPanel(0, 59, 20, 352, 2);
+         drawArrowButton(0, 94, 246, 73);
+         int y = 90;
+         if (fieldSpeed == 0) {
+            drawText(labels[162], 176, 73, 3);
+
+            for(int item = cameraX; item < cameraY; ++item) {
+               String label = "";
+               int id;
+               if (item == 0) {
+                  label = midlet.getAppProperty("MIDlet-Name");
+               } else if ((id = menuIds[item << 1]) == 292) {
+                  label = new StringBuffer().append(label).append(labels[id]).append(' ').append(midlet.getAppProperty("MIDlet-Version")).toString();
+                  String build;
+                  if ((build = midlet.getAppProperty("MIDlet-Build")) != null) {
+                     label = new StringBuffer().append(label).append(" - ").append(labels[11]).append(' ').append(build).toString();
+                  }
+               } else {
+                  label = defaultLabels[id];
+               }
+
+               // Each row is as tall as the wrapped text plus 10 px of padding; even and odd rows
+               // alternate their fill colour.
+               animOffset = measureBlock(label, '|') + 10;
+               if ((item & 1) == 0) {
+                  graphics.setColor(13948852);
+               } else {
+                  graphics.setColor(10725237);
+               }
+
+               graphics.fillRect(0, y, 352, animOffset);
+               drawWrappedText(label, '|', 8, y + (animOffset >> 1), 6);
+               y += animOffset;
+            }
+         } else {
+            drawText(labels[90], 176, 73, 3);
+            int remaining = 3;
+
+            // Even indexes give a heading, odd indexes its text; at most three headings, and so
+            // three pairs, are drawn per page.
+            for(int k = cameraX << 1; k < 24; ++k) {
+               String text;
+               if ((k & 1) != 0) {
+                  text = menuLabels[k >> 1];
+                  graphics.setColor(13948852);
+               } else {
+                  int left = remaining;
+                  remaining = left - 1;
+                  if (left <= 0) {
+                     break;
+                  }
+
+                  text = labels[kitIds[k >> 1]];
+                  graphics.setColor(10725237);
+               }
+
+               animOffset = measureBlock(text, '|') + 10;
+               graphics.fillRect(0, y, 352, animOffset);
+               drawWrappedText(text, '|', 176, y + (animOffset >> 1), 3);
+               y += animOffset;
+            }
+         }
+
+         drawDivider(0, y, 352);
+      }
+
+      drawButtons(false);
+      if (inputState == 2) {
+         // Both the first check and the last branch move to the default screen on the same input
+         // state, so back always leaves the screen.
+         int next = nextState = defaultChoice;
+      } else if ((keyFlags & 4) != 0) {
+         if (fieldSpeed == 0) {
+            if (cameraX == 0) {
+               fieldSpeed = 1;
+               // Stepping back from the first info page lands on the last credits page, whose
+               // start index is a multiple of three: 11 - 11 % 3 = 9.
+               cameraX = 11;
+               cameraX = 11 - cameraX % 3;
+            } else {
+               updateRangeBackFrom(cameraX);
+            }
+         } else if (cameraX == 0) {
+            fieldSpeed = 0;
+            updateRangeBackFrom(LAYOUT_SEED);
+         } else {
+            cameraX -= 3;
+         }
+      } else if ((keyFlags & 8) != 0) {
+         if (fieldSpeed == 0) {
+            if (cameraY >= LAYOUT_SEED) {
+               fieldSpeed = 1;
+               cameraX = 0;
+            } else {
+               updateRangeFrom(cameraY);
+            }
+         } else if (cameraX >= 9) {
+            fieldSpeed = 0;
+            updateRangeFrom(0);
+         } else {
+            cameraX += 3;
+         }
+      } else if (inputState == 2) {
+         int next = nextState = defaultChoice;
+      }
+
+   }
+
+   private static final void prepareMenuLayout() {
+      int divisor;
+      int total;
+      if (gameMode != 8 && difficulty != 6 && difficulty != 5) {
+         divisor = 3;
+         total = 6;
+         headerOffset = 0;
+      } else {
+         divisor = 4;
+         total = 4;
+         headerOffset = 1;
+      }
+
+      // Gives 2 passes in the normal layout (6 / 3) and 1 in the alternate layout (4 / 4).
+      passCount = total / divisor;
+      dayNo = 209;
+      moveDirection = 1;
+      boolean bonusOn = bonusEnabled;
+      selectedIndex = 0;
+      if (defaultChoice == 48) {
+         entryPairs[0] = null;
+         entryPairs[1] = null;
+         // Choice 48 resets both entries and all remembered indices to -1, meaning none.
+         homeIndex = foulCount = awayIndex = rightRow = -1;
+      } else if (foulCount != -1) {
+         int target = -1;
+         if (rightRow != -1) {
+            target = rightRow;
+            rightRow = -1;
+         } else if (entryPairs[0] == null) {
+            target = foulCount;
+            foulCount = -1;
+         }
+
+         if (!bonusEnabled) {
+            int pos;
+            // Linear scan of the pairs in eventMap for the target id; with target -1 the loop
+            // stops at 0. An absent id would run past the end of the array.
+            for(pos = 0; target > -1 && target != eventMap[pos << 1]; ++pos) {
+            }
+
+            // headerOffset is 1 in the four-row layout, so the selection index skips the header
+            // entry there.
+            selectedIndex = pos - headerOffset;
+         }
+      }
+
+      if (foulCount == -1) {
+         if (gameMode == 8) {
+            animDelay = 249;
+         } else {
+            animDelay = 251;
+         }
+      } else if (rightRow == -1) {
+         animDelay = 250;
+      }
+
+   }
+
+   private static final void buildMainMenu() {
+      int useAlt;
+      if (gameMode > 7 && gameMode < 11) {
+         int alive = 0;
+
+         // Counts the slots not yet done among the first eleven; slots must hold at least eleven
+         // entries.
+         for(int left = 11; left-- > 0; alive += slots[left].done ? 0 : 1) {
+         }
+
+         useAlt = alive >= 7 ? 1 : 0;
+      } else {
+         useAlt = 1;
+      }
+
+      refreshPath();
+      activeRows = tables[7];
+      if (useAlt != 0) {
+         activeRows[0] = 225;
+         if (!bonusEnabled && firstRun == 0) {
+            activeRows[2] = 53;
+         } else {
+            activeRows[2] = 6;
+         }
+      } else {
+         activeRows[0] = 147;
+         activeRows[2] = 48;
+      }
+
+      setupMenu(90, 4);
+      dayNo = 209;
+      moveDirection = 1;
+   }
+
+   private static final void buildLevelSelect() {
+      int info;
+      int sel;
+      if (((info = entryPairs[0][2]) & 4096) != 0) {
+         // With bit 12 set the slot comes from bits 8 to 11, e.g. 0x1300 gives slot 3; otherwise
+         // from bits 2 to 5.
+         sel = (info & 3840) >> 8;
+         selectedIndex = 0;
+      } else {
+         sel = (info & 60) >> 2;
+      }
+
+      activeRows = new int[20];
+      visibleCount = 0;
+
+      for(int i = 0; i < 10; ++i) {
+         if (flagMasks[i] == -1 || (unlockFlags & flagMasks[i]) != 0) {
+            if ((info & 4096) == 0 && sel == i) {
+               // Row 0 of the list is the extra header row, so visible entries are offset by one.
+               selectedIndex = visibleCount + 1;
+            }
+
+            activeRows[visibleCount << 1] = i;
+            int count = levelCounts[i];
+            // Exactly one of the two unlock bits set, detected by the XOR, shows one fewer variant
+            // for level 0.
+            if (i == 0 && (((unlockFlags & 131072) != 0) ^ ((unlockFlags & 262144) != 0))) {
+               --count;
+            }
+
+            activeRows[(visibleCount << 1) + 1] = count;
+            ++visibleCount;
+         }
+      }
+
+      // The window shows nine rows, cameraX inclusive to cameraY exclusive, scrolled so the
+      // selection is at most the last visible row.
+      cameraY = (cameraX = MathUtil.max(0, selectedIndex - 8)) + 9;
+      startNameScroll(sel + 119, 182);
+      dayNo = -1;
+      moveDirection = 1;
+      setClipRange(182, 166);
+   }
+
+   private static final void paintLevelSelect() {
+      if (dirtyFlags != 0) {
+         drawBackground();
+         drawSelectionPanel(15, animSpeed);
+         drawRowBar(0, 50, 200);
+         drawStatSlot(0, 54, false, false);
+         drawStatSlot(1, 54, false, false);
+         graphics.setColor(13948852);
+         graphics.fillRect(0, 81, 352, 59);
+         drawDivider(0, 140, 352);
+         drawIconRow(cardStats, 62, 110, 0, false);
+         drawIconRow(rightPanel, 290, 110, 0, true);
+      }
+
+      int y = 155;
+      drawDivider(0, 152, 352);
+
+      for(int item = cameraX; item < cameraY; ++item) {
+         if (item == selectedIndex) {
+            drawSelectedRow(0, y, 176);
+         } else {
+            drawToggleRow(0, y, 112, false);
+         }
+
+         if (item == 0) {
+            drawText(labels[106], 88, y + 11, 3);
+         } else {
+            int slot = item - 1;
+            int base = activeRows[slot << 1] * 3;
+            String text = new StringBuffer().append(String.valueOf(codeBytes[base])).append('-').append(String.valueOf(codeBytes[base + 1])).append('-').append(String.valueOf(codeBytes[base + 2])).toString();
+            if (activeRows[(slot << 1) + 1] > 1) {
+               char letter = 'A';
+               if (item == selectedIndex) {
+                  letter = (char)(65 + (entryPairs[0][2] & 3));
+               }
+
+               text = new StringBuffer().append(text).append(' ').append(letter).toString();
+               drawArrowButton(item, 41, 123, y + 11);
+            }
+
+            drawText(text, 88, y + 11, 3);
+         }
+
+         y += 22;
+      }
+
+      if (dirtyFlags != 0) {
+         drawDivider(0, y, 352);
+         if (cameraX > 0) {
+            graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 5, 176, 138, 17);
+         }
+
+         if (cameraY <= visibleCount) {
+            graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 6, 176, y + 5, 17);
+         }
+
+         graphics.setColor(7042411);
+         graphics.fillRect(176, 155, 176, 198);
+         graphics.setColor(3883323);
+         graphics.fillRect(176, 177, 176, 1);
+         drawText(labels[107], 264, 166, 3);
+      }
+
+      graphics.setColor(13948852);
+      graphics.fillRect(180, 181, 168, 168);
+      drawWrappedText(labels[bonusAmount], '|', 181, cashAmount, 20);
+      drawButtons(false);
+      if (inputState == 2) {
+         int next = nextState = defaultChoice;
+      } else if ((keyFlags & 48) != 0) {
+         // Moving up or down keeps only bits 8 to 11 and bits 6 to 7 of the packed entry value,
+         // clearing bit 12 and the low selection bits so they are set again below.
+         entryPairs[0][2] = (short)(entryPairs[0][2] & 3840 | entryPairs[0][2] & 192);
+         if ((keyFlags & 16) != 0) {
+            if (--selectedIndex < cameraX) {
+               if (cameraX > 0) {
+                  --cameraX;
+                  --cameraY;
+               } else {
+                  // Wrapping upward jumps to the last window; the list has visibleCount + 1 rows
+                  // including the header row.
+                  cameraX = (cameraY = visibleCount + 1) - 9;
+                  selectedIndex = cameraY - 1;
+               }
+            }
+         } else if ((keyFlags & 32) != 0 && ++selectedIndex >= cameraY) {
+            if (cameraY < visibleCount + 1) {
+               ++cameraX;
+               ++cameraY;
+            } else {
+               // Wrapping past the end returns to the top window and the header row.
+               cameraX = 0;
+               cameraY = 9;
+               selectedIndex = 0;
+            }
+         }
+
+         int slot;
+         int sub;
+         if (selectedIndex == 0) {
+            slot = (entryPairs[0][2] & 3840) >> 8;
+            sub = (entryPairs[0][2] & 192) >> 6;
+            // Bit 12 marks that the first row is selected; buildLevelSelect then reads the slot
+            // from bits 8 to 11 instead of bits 2 to 5.
+            entryPairs[0][2] |= 4096;
+         } else {
+            slot = activeRows[selectedIndex - 1 << 1];
+            sub = 0;
+            // Bits 2 to 5 hold the chosen slot; this only ORs it in, relying on the clear above.
+            entryPairs[0][2] |= slot << 2;
+         }
+
+         // levelCounts beyond index 10 hold each slot's base index for the stat table, and the
+         // variant is added to it.
+         fillStepTable(levelCounts[slot + 10] + sub, cardStats);
+         startNameScroll(slot + 119, 182);
+      } else if ((keyFlags & 12) != 0 && selectedIndex != 0 && activeRows[(selectedIndex - 1 << 1) + 1] > 1) {
+         int slot = activeRows[selectedIndex - 1 << 1];
+         // The low two bits hold the variant index within the slot, shown as letter 'A' plus that
+         // index.
+         int sub = entryPairs[0][2] & 3;
+         entryPairs[0][2] &= ~sub;
+         if ((keyFlags & 4) != 0) {
+            if (--sub < 0) {
+               // Variant index wraps in both directions within 0 to levelCounts[slot] - 1.
+               sub = levelCounts[slot] - 1;
+            }
+         } else if ((keyFlags & 8) != 0) {
+            ++sub;
+            sub %= levelCounts[slot];
+         }
+
+         entryPairs[0][2] |= sub;
+         fillStepTable(levelCounts[slot + 10] + sub, cardStats);
+      } else {
+         updateNameScroll();
+      }
+
+   }
+
+   private static final void buildOptionsMenu() {
+      if (defaultChoice == 60) {
+         loadMenu(true);
+      }
+
+      if (!bonusEnabled) {
+         (activeRows = tables[20])[0] = divisionNo;
+      } else {
+         int[] src;
+         int length;
+         (activeRows = new int[(length = (src = tables[20]).length) + 3])[0] = 138;
+         activeRows[1] = 0;
+         activeRows[2] = 19;
+         activeRows[3] = divisionNo;
+
+         for(int k = 1; k < length; ++k) {
+            activeRows[k + 3] = src[k];
+         }
+
+         // The last slot written here is index length, which still lies inside the copied range.
+         activeRows[length] = 115;
+      }
+
+      setupMenu(110, 1);
+      dayNo = 209;
+      moveDirection = -1;
+   }
+
+   private static final void paintStatsScreen() {
+      if (dirtyFlags != 0) {
+         drawBackground();
+         drawSelectionPanel(196, animFrame);
+         drawStatsPanel();
+         drawStatsSummary(true);
+         int y = 110;
+
+         for(int row = 0; row < 18; row += 3) {
+            int a = Game.stats[row];
+            int n = Game.stats[row + 1];
+            String suffix;
+            if (row != 0) {
+               suffix = "";
+            } else {
+               // When both are zero the percentage would divide by zero, so an even 50/50 split is
+               // shown instead.
+               if (a == 0 && n == 0) {
+                  a = 50;
+                  n = 50;
+               } else {
+                  // Non-empty first row is shown as percentages of a + n, with integer division;
+                  // for example a = 3, n = 1 gives 75 and 25, so the pair always sums to 100.
+                  a = a * 100 / (a + n);
+                  n = 100 - a;
+               }
+
+               suffix = " %";
+            }
+
+            if ((row & 1) != 0) {
+               graphics.setColor(10725237);
+            } else {
+               graphics.setColor(13948852);
+            }
+
+            graphics.fillRect(0, y, 352, 20);
+            y += 10;
+            drawText(labels[Game.stats[row + 2]], 176, y, 3);
+            drawText(new StringBuffer().append(a).append(suffix).toString(), 40, y, 3);
+            drawText(new StringBuffer().append(n).append(suffix).toString(), 312, y, 3);
+            y += 10;
+         }
+
+         drawDivider(0, y, 352);
+      }
+
+      drawButtons(false);
+      if (defaultChoice == 60) {
+         if (inputState == 1) {
+            int next = nextState = 48;
+         }
+      } else if (inputState == 2) {
+         int next = nextState = defaultChoice;
+      }
+
+   }
+
+   private static final void paintListScreen() {
+      if (dirtyFlags != 0) {
+         drawBackground();
+         drawSelectionPanel(143, animFrame);
+         drawStatsPanel();
+         drawStatsSummary(Game.scorers[0] != null);
+         int row = cameraX;
+         if (Game.scorers[row] != null) {
+            int y = 110;
+
+            do {
+               // The minute is stored as an unsigned byte and read with & 255, so values from 128
+               // up stay positive.
+               int raw = Game.goalData[row << 1] & 255;
+               byte flag = Game.goalData[(row << 1) + 1];
+               graphics.setColor(13948852);
+               graphics.fillRect(0, y, 264, 23);
+               graphics.setColor(10725237);
+               graphics.fillRect(264, y, 88, 23);
+               if (flag == 0) {
+                  graphics.drawImage(leftHudImage, 22, y + 2, 20);
+               } else {
+                  graphics.drawImage(checkedIcon, 22, y + 2, 20);
+               }
+
+               String label = Game.scorers[row].name;
+               if (flag != Game.scorers[row].team) {
+                  label = new StringBuffer().append(label).append(" ( ").append(labels[144]).append(" )").toString();
+               }
+
+               drawText(label, 58, y + 11, 6);
+               String text;
+               // values from 128 up are shown reduced by 128 with a plus sign
+               if (raw >= 128) {
+                  text = new StringBuffer().append(raw - 128).append(" ' +").toString();
+               } else {
+                  text = new StringBuffer().append(raw).append(" '").toString();
+               }
+
+               drawText(text, 308, y + 11, 3);
+               y += 23;
+               graphics.setColor(7567178);
+               graphics.fillRect(0, y, 352, 1);
+               ++row;
+               ++y;
+            } while(row < Game.scorers.length && Game.scorers[row] != null && row < cameraX + 10);
+
+            drawDivider(0, y - 1, 352);
+            if (cameraX > 0) {
+               graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 5, 348, 93, 24);
+            }
+
+            // The down arrow and scrolling use the total of both sides' goals as the list length.
+            if (cameraX + 10 < Game.goals[0] + Game.goals[1]) {
+               graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 6, 348, y - 1 + 3 + 2, 24);
+            }
+         }
+      }
+
+      drawButtons(false);
+      if (inputState == 2) {
+         int next = nextState = defaultChoice;
+      } else if ((keyFlags & 16) != 0 && cameraX > 0) {
+         --cameraX;
+      } else if ((keyFlags & 32) != 0 && cameraX + 10 < Game.goals[0] + Game.goals[1]) {
+         ++cameraX;
+      }
+
+   }
+
+   private static final void buildRosterMenu() {
+      if (gameMode == 9) {
+         animDelay = 102;
+      } else {
+         animDelay = 182;
+      }
+
+      if (gameMode == 10 && (!isHome || slotOrder[0] != 0)) {
+         activeRows = tables[24];
+      } else {
+         int[] src;
+         int length;
+         // Exactly one triple, the row whose third value is 52, is expected to be dropped, so the
+         // new array is three shorter.
+         activeRows = new int[(length = (src = tables[24]).length) - 3];
+         int n = 0;
+
+         for(int k = 0; k < length; k += 3) {
+            if (src[k + 2] != 52) {
+               activeRows[n] = src[k];
+               activeRows[n + 1] = src[k + 1];
+               activeRows[n + 2] = src[k + 2];
+               n += 3;
+            }
+         }
+
+         if (gameMode == 9) {
+            if (!dirtyFlag) {
+               activeRows[2] = 30;
+            } else {
+               activeRows[2] = 32;
+            }
+
+            activeRows[0] = 97;
+         }
+      }
+
+      setupMenu(90, 4);
+      dayNo = 209;
+      moveDirection = -1;
+   }
+
+   private static final void paintSoundScreen() {
+      if (dirtyFlags != 0) {
+         drawBackground();
+         drawSelectionPanel(134, animFrame);
+         drawRowBar(-33, 60, 266);
+         drawText(labels[keyCodes[fieldSpeed]], 176, 74, 3);
+         graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 0, 38, 74, 3);
+         graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 3, 314, 74, 3);
+         drawOverlay(176, 91, 17);
+         graphics.drawImage(bannerImage, 176, 199, 3);
+         graphics.setColor(3422772);
+         graphics.fillRect(0, 307, 352, 12);
+         int x = 73;
+
+         // Fifteen toggle boxes, one per bit of rngSeed; the current one is highlighted whatever
+         // its bit is.
+         for(int bit = 0; bit < 15; ++bit) {
+            int fill;
+            if (fieldSpeed == bit) {
+               graphics.setColor(10787485);
+               fill = 13409796;
+            } else if ((rngSeed & 1 << bit) != 0) {
+               graphics.setColor(5022428);
+               fill = 292540;
+            } else {
+               graphics.setColor(8688264);
+               fill = 7108204;
+            }
+
+            graphics.drawRect(x, 308, 9, 9);
+            graphics.setColor(fill);
+            graphics.fillRect(x + 1, 309, 8, 8);
+            x += 14;
+         }
+
+         graphics.setColor(8688264);
+         graphics.drawLine(0, 319, 352, 319);
+      }
+
+      drawButtons(false);
+      if (inputState == 2) {
+         int x = nextState = defaultChoice;
+      } else if ((keyFlags & 12) != 0) {
+         if ((keyFlags & 8) != 0) {
+            // Selection wraps within 0 to 14, matching the fifteen boxes.
+            if (++fieldSpeed == 15) {
+               fieldSpeed = 0;
+            }
+         } else if (--fieldSpeed < 0) {
+            fieldSpeed = 14;
+         }
+
+         buildOrderTable();
+      }
+
+   }
+
+   private static final void updateScreen() {
+      if (Game.ended) {
+         int y = nextState = 61;
+      } else if (!Game.paused) {
+         int y = nextState = 60;
+      } else {
+         // Bit 0 alone does not force a full redraw of the game view behind the menu.
+         if ((dirtyFlags & ~1) != 0) {
+            Game.redraw();
+            drawSelectedItem(220);
+         }
+
+         updateSelection();
+         drawButtons(true);
+         // Input state 2, or state 1 on the first row, resumes play; other confirmations are
+         // handled by the selected row.
+         if (inputState != 2 && (inputState != 1 || selectedIndex != 0)) {
+            if (inputState == 1) {
+               if (gameMode == 34) {
+                  if (selectedIndex == 1) {
+                     gameMode = fieldPos;
+                     applyGameMode();
+                     firstRun = 1;
+                     saveConfig();
+                     Game.paused = false;
+                     Game.restart(0);
+                     Game.setup(true, false);
+                     int length = Game.players.length;
+
+                     while(length-- > 0) {
+                        // 65536 is 1.0 in 16.16 fixed point, so every player's factor is reset to
+                        // neutral before the restart.
+                        Game.players[length].factor = 65536;
+                     }
+
+                     Game.start(0);
+                     return;
+                  }
+               } else if (gameMode != 35 && activeRows[selectedIndex * 3] == 241) {
+                  if (Game.confirm(false)) {
+                     selectedIndex = 0;
+                  }
+
+                  return;
+               }
+            }
+
+            setLevelButton();
+         } else {
+            if (itemTable[4][0] == 1) {
+               Game.primaryOption = true;
+            } else {
+               Game.primaryOption = false;
+            }
+
+            Game.secondaryOption = itemTable[5][0] == 1;
+            if (gameMode == 34) {
+               Game.setup(false, true);
+            }
+
+            Game.paused = false;
+            selectedIndex = 0;
+            inputState = 0;
+            if (gameMode != 34 && gameMode != 35) {
+               // Track 11 plays with the first argument 0 in states 0 and 13, and with 1 in state
+               // 3 only when bit 2 or bit 3 of the state flags is set.
+               if (Game.state == 0 || Game.state == 13) {
+                  Audio.playTrack(11, 0);
+                  return;
+               }
+
+               if (Game.state == 3 && 0 != (Game.stateFlags & 12)) {
+                  Audio.playTrack(11, 1);
+               }
+            }
+
+         }
+      }
+   }
+
+   public static final void setNextScreen(int screen) {
+      nextState = screen;
+   }
+
+   public final void run() {
+      this.repaint();
+      // Frame deadline is one period after the last frame; for example baseTimer 25 gives 1000 /
+      // 25 = 40 ms. baseTimer must be non-zero or this throws.
+      long due = lastFrameTime + (long)(1000 / baseTimer);
+
+      try {
+         long wait;
+         // At least 2 ms is always slept even when the frame is late, so the loop yields the
+         // thread instead of spinning.
+         if ((wait = due - System.currentTimeMillis()) < 2L) {
+            wait = 2L;
+         }
+
+         Thread.sleep(wait);
+      } catch (Exception ignored) {
+      }
+
+      // Timestamp is taken after the sleep, so the next deadline counts from when this frame
+      // actually finished waiting.
+      lastFrameTime = System.currentTimeMillis();
+
+      try {
+         // A further fixed 10 ms pause follows every frame regardless of the deadline.
+         Thread.sleep(10L);
+      } catch (Exception ignored) {
+      }
+
+   }
 }

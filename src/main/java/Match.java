@@ -301,4 +301,7353 @@ public final class Match
 	}
 
 
+
+    private static final int FACING_LIMIT;
+    private static final int SIN_16 = FixedMath.sin(16);
+    private static final int COS_36 = FixedMath.cos(36);
+    private static int alertTimer;
+    private static int behavior;
+    private static boolean fireRequested;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cameraZoom;
+    public static int phase;
+    private static int aiState;
+    public static int patience;
+    private static Match lastChecked;
+    private static boolean initialized;
+    private static int aimDx;
+    private static int aimDy;
+    private static int distance;
+    private static Match cachedUnit;
+    private static Match guardTarget;
+    private static int[] cachedSide = new int[2];
+    private static byte[] cosineTable;
+    private static byte[] byteData;
+    /**
+     * -1 means none for action, state and currentCommand; update changes state only when
+     * currentCommand differs from it.
+     */
+    /**
+     * Four (dx, dy) steps, read in pairs by state 30.
+     */
+    public int attackPhase;
+    public static int bitBudgetB;
+    public static int bitBudgetC;
+    public static int bitBudgetD;
+    /**
+     * Offsets from baseY into GameState.cars2, scanned from the end in state 12, so offset 10
+     * walks first, then 0 to 9.
+     */
+    /**
+     * Per side, four (x, y) waypoints walked in order in state 12.
+     */
+    private static int limitA;
+    private static int baseAngle;
+    private int actionFlags;
+    private static int[] gainScratch = new int[2];
+    private static int speedCap;
+    /**
+     * Per side, a point (x, y) and a direction (dx, dy) of the line that force bit 0x10 pushes
+     * against.
+     */
+    private static final int[][] boundaryLines = new int[2][4];
+    /**
+     * collideMask, dirtyMaskB and edgeMask hold one bit per unit, at index altitude + baseY. A bit
+     * is set while its unit is pushed by the boundary line, held by the edge limit, or outside the
+     * pitch, and several states wait for these masks to be zero.
+     */
+    private static int collideMask;
+    /**
+     * Per-side radius for force bit 0x20, compared against range.
+     */
+    private static final int[] edgeLimit = new int[2];
+    private static int dirtyMaskB;
+    private static int edgeMask;
+
+    /**
+     * Runs one frame: switches to the requested state, runs the behaviour of the current state,
+     * then integrates the movement forces and picks the matching animation.
+     */
+    public final void update() {
+        if (this.active) {
+            if (this.state == -1) {
+                // Each unit owns bit altitude + baseY in the three shared masks. Clearing it here
+                // means the states that wait for a mask to be zero do not wait on an idle unit.
+                // Java takes int shift counts modulo 32, so an index of 32 or more would share a
+                // lower bit.
+                int clearMask = ~(1 << this.altitude + this.baseY);
+                collideMask &= clearMask;
+                dirtyMaskB &= clearMask;
+                edgeMask &= clearMask;
+                return;
+            }
+            requestState(-1, true);
+        }
+        updateBallVector();
+        // A change is applied only when currentCommand differs from state. The exit switch still
+        // sees the old state, and action keeps it afterwards.
+        if (this.currentCommand != this.state) {
+            // Leave the current state.
+            switch (this.state) {
+                case 0:
+                case 2:
+                case 13:
+                case 18:
+                case 33:
+                    this.attackStep = 2;
+                    break;
+                case 3:
+                case 4:
+                case 7:
+                case 8:
+                case 11:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 28:
+                case 29:
+                case 30:
+                case 31:
+                case 36:
+                    this.fineStepC = 0;
+                    break;
+                case 5:
+                    resetPlay();
+                    this.attackStep = 2;
+                    this.fineStepC = 0;
+                    break;
+                case 6:
+                case 27:
+                    GameState.cameraTarget = null;
+                    break;
+                case 10:
+                case 35:
+                    exitGoalKick();
+                    break;
+                case 12:
+                    this.fineStepC = 0;
+                    // A frameCounter of 2 counts as past the first waypoint in the state 12 scan,
+                    // so units waiting on this one are released when it leaves.
+                    this.frameCounter = 2;
+                    break;
+                case 19:
+                    limitA = -1;
+                    this.fineStepC = 0;
+                    break;
+                case 25:
+                case 32:
+                case 37:
+                    this.attackStep = 2;
+                    this.fineStepC = 0;
+                    break;
+                case 38:
+                    exitAnimationState();
+                    break;
+                default:
+                    break;
+            }
+            this.action = this.state;
+            this.state = this.currentCommand;
+            // Enter the new state; states that break out of the switch normally end up standing still.
+            enterState: {
+                switch (this.state) {
+                    case 0:
+                    case 2:
+                    case 15:
+                    case 17:
+                        this.actionFlags = 1;
+                        break enterState;
+                    case 1:
+                        this.actionFlags = 1;
+                        this.approachRate = 0;
+                        resetPlay();
+                        // guardTarget and cachedUnit are shared by all units, so a unit entering
+                        // this state drops them only when they belong to its own side.
+                        if (guardTarget != null && guardTarget.side == this.side) {
+                            guardTarget = null;
+                        }
+                        if (cachedUnit != null && cachedUnit.side == this.side) {
+                            cachedUnit = null;
+                        }
+                        break enterState;
+                    case 3:
+                        enterCornerKick();
+                        this.actionFlags = 1;
+                        this.approachRate = 50;
+                        setAim(this.posX, this.posY, true, true);
+                        this.idleTimer = 0;
+                        break enterState;
+                    case 4:
+                        enterKickOff();
+                        this.idleTimer = 0;
+                        break enterState;
+                    case 5:
+                        enterThrowIn();
+                        this.idleTimer = 0;
+                        break enterState;
+                    case 6:
+                        this.actionFlags = 1;
+                        GameState.cameraTarget = this;
+                        break enterState;
+                    case 7:
+                        break;
+                    case 8:
+                        this.fineStepC = 96;
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.actionFlags = 1;
+                        this.approachRate = 50;
+                        setAim(this.posX, this.posY, true, true);
+                        // baseAngle is shared: states 3, 8, 9 and 19 read one value, and here it
+                        // starts from this unit's facing.
+                        baseAngle = this.angle;
+                        break enterState;
+                    case 9:
+                        enterFreeKick();
+                        this.actionFlags = 1;
+                        this.approachRate = 50;
+                        setAim(this.posX, this.posY, true, true);
+                        break enterState;
+                    case 10:
+                        // Entering 10 from anything but 35 turns into 35 and runs enterGoalKick.
+                        // Only 10 entered from 35 stays 10, with approach only (fineStepC -2).
+                        if (this.action != 35) {
+                            this.currentCommand = 35;
+                            this.state = this.currentCommand;
+                            enterGoalKick();
+                            break enterState;
+                        }
+                        resetPlay();
+                        this.fineStepC = -2;
+                        this.approachRate = 50;
+                        break enterState;
+                    case 11:
+                        this.fineStepC = -1;
+                        this.actionFlags = 1;
+                        this.approachRate = 50;
+                        this.velX = 0;
+                        this.velY = 0;
+                        behavior = 0;
+                        this.idleTimer = 24;
+                        fireRequested = false;
+                        break enterState;
+                    case 12:
+                        this.fineStepC = -1;
+                        this.frameCounter = 0;
+                        // The subtraction binds before the shift. With altitude + baseY of 3, the
+                        // unit starts at x = (3 - 11) << 8 = -2048 on the line y = 8704 that the
+                        // pitch clamp uses.
+                        this.posX = this.altitude + this.baseY - 11 << 8;
+                        this.posY = 8704;
+                        break enterState;
+                    case 13:
+                        this.actionFlags = 1;
+                        this.approachRate = 125;
+                        // idleTimer starts negative and counts up in state 13, so the decisions
+                        // wait carParams[side][10] frames.
+                        this.idleTimer = -GameState.carParams[this.side][10];
+                        break enterState;
+                    case 14:
+                        this.actionFlags = 1;
+                        this.attackStep = 2;
+                        this.idleTimer = GameState.carParams[this.side][8];
+                        if (guardTarget != null && guardTarget.side == this.side) {
+                            guardTarget = null;
+                        }
+                        if (cachedUnit != null && cachedUnit.side == this.side) {
+                            cachedUnit = null;
+                        }
+                        break enterState;
+                    case 18: {
+                        this.idleTimer = 9;
+                        // For attributes[3] from 0 to 15 the shift runs from 4 down to 1, so the
+                        // wait runs from 9 down to 5 frames. For example, 8 gives shift 2, 9 >> 2
+                        // = 2, and a wait of 7.
+                        int shift = 4 - (this.attributes[3] >> 2);
+                        this.idleTimer -= 9 >> shift;
+                        this.approachRate = 0;
+                        this.actionFlags = 1;
+                        // The point passed lies one cos/sin step straight ahead, so the unit keeps
+                        // its present facing.
+                        faceTowards(this.posX + FixedMath.cos(this.angle), this.posY + FixedMath.sin(this.angle));
+                        break enterState;
+                    }
+                    case 19:
+                        this.actionFlags = 1;
+                        this.fineStepC = -1;
+                        setAim(EventCamera.camX, EventCamera.camY, true, true);
+                        this.approachRate = 125;
+                        break enterState;
+                    case 20:
+                        enterCornerKick();
+                        this.actionFlags = 0;
+                        this.idleTimer = 30;
+                        break enterState;
+                    case 21:
+                        break;
+                    case 22:
+                        enterKickOff();
+                        this.idleTimer = 30;
+                        break enterState;
+                    case 23:
+                        this.actionFlags = 0;
+                        this.fineStepC = 16;
+                        this.posX = 0;
+                        if (this.side == 0) {
+                            this.posY = 960;
+                            this.angle = -64;
+                        } else {
+                            this.posY = -960;
+                            this.angle = 64;
+                        }
+                        updateBallVector();
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.idleTimer = 0;
+                        break enterState;
+                    case 24:
+                        this.fineStepC = 0;
+                        this.actionFlags = 32;
+                        if (GameState.animator == null) {
+                            this.posX = this.energyLevel + FixedMath.random(128) - 64;
+                            this.posY = this.energyOffset + FixedMath.random(128) - 64;
+                            this.velX = 0;
+                            this.velY = 0;
+                            int activeForces;
+                            // A unit that lands closer than edgeLimit[side] to the origin is moved
+                            // out to x = -edgeLimit for side 0 or +edgeLimit for side 1. With
+                            // actionFlags 32 and fineStepC 0 set just above, only the distance
+                            // decides.
+                            if (((activeForces = (this.actionFlags | gainScratch[this.side]) & ~this.fineStepC) & 0x20) != 0
+                                    && FixedMath.length(this.posX, this.posY) < edgeLimit[this.side]) {
+                                if (this.side == 0) {
+                                    this.posX = -edgeLimit[this.side];
+                                } else {
+                                    this.posX = edgeLimit[this.side];
+                                }
+                            }
+                            updateBallVector();
+                            this.angle = FixedMath.atan2(this.aimX, this.aimY2);
+                        }
+                        break enterState;
+                    case 25:
+                        enterThrowIn();
+                        this.idleTimer = 30;
+                        break enterState;
+                    case 26:
+                        this.actionFlags = 1;
+                        this.approachRate = 50;
+                        this.fineStepC = 0;
+                        this.idleTimer = 6;
+                        setAim(0, 0, false, false);
+                        break enterState;
+                    case 27:
+                        this.actionFlags = 1;
+                        this.approachRate = 125;
+                        this.fineStepC = 0;
+                        setAim(0, 0, false, false);
+                        GameState.cameraTarget = this;
+                        break enterState;
+                    case 28:
+                        this.fineStepC = -1;
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.idleTimer = 30;
+                        break enterState;
+                    case 29:
+                        this.fineStepC = -1;
+                        this.velX = 0;
+                        this.velY = 0;
+                        this.idleTimer = 12;
+                        break enterState;
+                    case 30:
+                        this.actionFlags = 1;
+                        this.fineStepC = 8;
+                        this.approachRate = 125;
+                        // filterTaps holds four (dx, dy) steps, and an even index picks one to
+                        // start with. In state 30 an even lastGainB means the next step is due and
+                        // an odd one means the unit is walking to it.
+                        this.lastGainB = FixedMath.random(filterTaps.length) & ~1;
+                        this.idleTimer = FixedMath.random(12);
+                        break enterState;
+                    case 31:
+                        this.fineStepC = -1;
+                        this.idleTimer = 30;
+                        break enterState;
+                    case 32:
+                        this.actionFlags = 1;
+                        this.fineStepC = 64;
+                        break enterState;
+                    case 33:
+                        this.actionFlags = 1;
+                        this.idleTimer = 0;
+                        break enterState;
+                    case 34:
+                        enterFreeKick();
+                        this.actionFlags = 0;
+                        this.idleTimer = 30;
+                        break enterState;
+                    case 35:
+                        enterGoalKick();
+                        break enterState;
+                    case 36:
+                        this.fineStepC = -1;
+                        this.actionFlags = 1;
+                        this.approachRate = 50;
+                        this.velX = 0;
+                        this.velY = 0;
+                        // Behaviour 0 waits idleTimer frames and then goes to state 32; 1 to 4
+                        // pick the animation-state variants in the switch further down, and any
+                        // other value starts nothing.
+                        behavior = FixedMath.random(5);
+                        this.idleTimer = 24;
+                        fireRequested = false;
+                        break enterState;
+                    case 37:
+                        if (GameState.difficulty3 == 13) {
+                            // difficulty & 3 names the side that takes part; units of the other
+                            // side fall through to standing still.
+                            if (this.side == (GameState.difficulty & 3)) {
+                                int targetX;
+                                int targetY;
+                                if (focusUnit == this) {
+                                    targetX = bitBudgetB;
+                                    targetY = bitBudgetC;
+                                    this.actionFlags = 1;
+                                    this.fineStepC = 66;
+                                } else {
+                                    // Non-focus units land on either side of bitBudgetB:
+                                    // random(1024) on from 1280 behind, or random(1280) on from
+                                    // 256 ahead. y is taken below bitBudgetC by random(2560).
+                                    if (FixedMath.random(2) == 0) {
+                                        targetX = bitBudgetB - 1280 + FixedMath.random(1024);
+                                    } else {
+                                        targetX = bitBudgetB + 256 + FixedMath.random(1280);
+                                    }
+                                    targetY = bitBudgetC - FixedMath.random(2560);
+                                    this.actionFlags = 3;
+                                    this.fineStepC = 64;
+                                }
+                                setAim(targetX, targetY, true, true);
+                                faceTowards(targetX, targetY << 1);
+                                this.approachRate = 166;
+                                break enterState;
+                            }
+                            break;
+                        }
+                        if (GameState.gameMode != 4 && GameState.gameMode != 5
+                                && ((this.side == 0) ^ ((GameState.flags & 4) != 0))) {
+                            this.actionFlags = 3;
+                            this.fineStepC = 64;
+                            if (focusUnit == this) {
+                                setAim(bitBudgetB, bitBudgetC, true, true);
+                            } else {
+                                // bitBudgetD is shared by all units. It flips sign for each unit
+                                // and grows by 800 on every second flip, so from 0 the offsets run
+                                // 800, -800, 1600, -1600, 2400, placing units alternately on
+                                // either side of the target.
+                                if ((bitBudgetD = -bitBudgetD) >= 0) {
+                                    bitBudgetD += 800;
+                                }
+                                setAim(bitBudgetB + bitBudgetD, bitBudgetC, true, true);
+                            }
+                            faceTowards(bitBudgetB, bitBudgetC << 1);
+                            this.approachRate = 166;
+                            break enterState;
+                        }
+                        break;
+                    default:
+                        break enterState;
+                }
+                // Only the cases that leave with a plain break get here: 7, 21 and the
+                // non-matching branches of 37. fineStepC -1 masks every force bit in the movement
+                // code, so with the zeroed velocity the unit stands still until a later state
+                // changes fineStepC.
+                this.fineStepC = -1;
+                this.velX = 0;
+                this.velY = 0;
+            }
+        }
+        // Behaviour of the current state.
+        switch (this.state) {
+            case 0: {
+                if (GameState.focusCar != this) {
+                    if ((this.flags & 1) != 0) {
+                        requestState(32, true);
+                        break;
+                    }
+                    if (GameState.playerSide == this.side) {
+                        requestState(16, true);
+                        break;
+                    }
+                    requestState(17, true);
+                    break;
+                }
+                if (GameState.difficulty3 != 3) {
+                    if (GameState.playerSide != this.side) {
+                        requestState(1, true);
+                        break;
+                    }
+                    if ((this.statusFlags & 2) == 0) {
+                        requestState(2, true);
+                        break;
+                    }
+                }
+                pollAction(-1);
+                applyKeyMove();
+                updateApproachSpeed();
+                if (GameState.difficulty3 == 3) {
+                    aiState = 1;
+                    break;
+                }
+                if (!tryPrimaryAction(this.state)) {
+                    int targetY = this.aimY2;
+                    if (aiState == 512 && aimDx * FixedMath.cos(this.angle) + aimDy * FixedMath.sin(this.angle)
+                            < -(distance * FACING_LIMIT)) {
+                        if (aimDy > 0) {
+                            targetY -= 120;
+                        } else {
+                            targetY += 120;
+                        }
+                        if (this.side == 0) {
+                            faceTowards(13440, 0);
+                        } else {
+                            faceTowards(-13440, 0);
+                        }
+                        this.statusFlags &= ~4;
+                    }
+                    setAim(this.aimX, targetY, false, false);
+                }
+                break;
+            }
+            case 1: {
+                if (GameState.focusCar != this) {
+                    if ((this.flags & 1) != 0) {
+                        requestState(32, true);
+                        break;
+                    }
+                    if (GameState.playerSide == this.side) {
+                        requestState(16, true);
+                        break;
+                    }
+                    requestState(17, true);
+                    break;
+                }
+                if (EventCamera.camZ >= 384) {
+                    requestState(2, true);
+                    break;
+                }
+                if ((GameState.musicOn && (GameCanvas.pendingEvent & 1) != 0
+                        || !GameState.musicOn && (GameCanvas.controlBits & 2) != 0) && tryTackle(2)) {
+                    aiState = 1;
+                    break;
+                }
+                if (GameState.musicOn && (GameCanvas.frame & 1) == 0 || !GameState.musicOn && (GameCanvas.frame & 3) == 0) {
+                    if (!retreatToBase(0)) {
+                        applyKeyMove();
+                        updateApproachSpeed();
+                    }
+                    break;
+                }
+                if (GameState.playerCar != null && GameState.playerCar.side != this.side && !GameState.playerCar.active
+                        && (GameState.playerCar.statusFlags & 2) != 0) {
+                    if (!GameState.musicOn && (GameCanvas.frame & 2) != 0 && this.range < 540 && tryTackle(2)
+                            || tryIntercept(2)) {
+                        break;
+                    }
+                    // Solve for the time at which the carrier can be intercepted.
+                    int dx = GameState.playerCar.posX - this.posX;
+                    int dy = GameState.playerCar.posY - this.posY;
+                    // 27556 is 166 squared, the approachRate set further down when the carrier is
+                    // far away. So quadA is the carrier's squared speed minus that squared rate,
+                    // and time solves quadA·t² + quadB·t + quadC = 0 over the offset dx, dy. All
+                    // three terms are shifted right by 8 alike, which leaves the roots as they
+                    // are.
+                    int quadA = GameState.playerCar.velX * GameState.playerCar.velX
+                            + GameState.playerCar.velY * GameState.playerCar.velY - 27556 >> 8;
+                    int quadB = GameState.playerCar.velX * dx + GameState.playerCar.velY * dy >> 8;
+                    int quadC = dx * dx + dy * dy >> 8;
+                    int time;
+                    // A zero quadA makes the equation linear; if quadB is also zero there is no
+                    // solution, and time -1 falls back to the current aim offset.
+                    if (quadA == 0) {
+                        if (quadB != 0) {
+                            time = -quadC / quadB;
+                        } else {
+                            time = -1;
+                        }
+                    } else {
+                        int discriminant;
+                        if ((discriminant = quadB * quadB - (quadA * quadC << 2)) < 0) {
+                            time = -1;
+                        } else if (discriminant == 0) {
+                            time = -quadB / (quadA << 1);
+                        } else if (quadA > 0) {
+                            time = (-quadB + FixedMath.sqrt(discriminant)) / (quadA << 1);
+                        } else {
+                            time = (-quadB - FixedMath.sqrt(discriminant)) / (quadA << 1);
+                        }
+                    }
+                    int targetX;
+                    int targetY;
+                    // The target is the carrier's predicted position minus this unit's position,
+                    // so it is an offset, not a point. The false flags on the setAim call below go
+                    // with that.
+                    if (time > 0) {
+                        targetX = GameState.playerCar.posX + GameState.playerCar.velX * time - this.posX;
+                        targetY = GameState.playerCar.posY + GameState.playerCar.velY * time - this.posY;
+                    } else {
+                        targetX = this.aimX;
+                        targetY = this.aimY2;
+                    }
+                    int relX = GameState.playerCar.posX - this.posX;
+                    int relY = GameState.playerCar.posY - this.posY;
+                    if (GameState.playerCar.aimX * relX + GameState.playerCar.aimY2 * relY > 0
+                            && GameState.playerCar.range != 0) {
+                        // The 51200 / range factor divides out the length of the carrier's aim
+                        // vector. When range equals that length the sidestep is 51200 >> 8 = 200
+                        // units across the aim, whatever the distance: range 1024 gives offset 50,
+                        // and 1024 · 50 >> 8 = 200. The cross-product test below picks the side,
+                        // and range != 0 above guards the division.
+                        int offset = 51200 / GameState.playerCar.range;
+                        if (GameState.playerCar.aimX * relY < GameState.playerCar.aimY2 * relX) {
+                            targetX -= GameState.playerCar.aimY2 * offset >> 8;
+                            targetY += GameState.playerCar.aimX * offset >> 8;
+                        } else {
+                            targetX += GameState.playerCar.aimY2 * offset >> 8;
+                            targetY -= GameState.playerCar.aimX * offset >> 8;
+                        }
+                    }
+                    setAim(targetX, targetY, false, false);
+                    if (FixedMath.length(targetX, targetY) < 1024) {
+                        this.approachRate = GameState.gearTable[0];
+                    } else {
+                        this.approachRate = 166;
+                    }
+                } else {
+                    if (retreatToBase(0)) {
+                        break;
+                    }
+                    if (GameState.carSprites[this.side] == this) {
+                        setAim(GameState.cooldowns[this.side][0], GameState.cooldowns[this.side][1], true, false);
+                    } else {
+                        setAim(this.aimX, this.aimY2, false, false);
+                    }
+                    this.approachRate = 166;
+                }
+                adjustStamina(-5);
+                break;
+            }
+            case 2: {
+                if (GameState.focusCar != this) {
+                    if ((this.flags & 1) != 0) {
+                        requestState(32, true);
+                        break;
+                    }
+                    if (GameState.playerSide == this.side) {
+                        requestState(16, true);
+                        break;
+                    }
+                    requestState(17, true);
+                    break;
+                }
+                if (GameState.difficulty3 == 3) {
+                    requestState(0, true);
+                    break;
+                }
+                if (GameState.carSprites[this.side] != null && (GameState.carSprites[this.side].flags & 1) != 0) {
+                    requestState(1, true);
+                    break;
+                }
+                if (!tryCollectBall(16)) {
+                    if (GameState.cooldowns[1 - this.side][5] == 1 && EventCamera.camZ < 384) {
+                        requestState(1, true);
+                        break;
+                    }
+                    pollAction(-1);
+                    if ((this.statusFlags & 1) != 0 && (aiState == 256 || aiState == 512)) {
+                        int goalX;
+                        if (this.side == 0) {
+                            goalX = 13440;
+                        } else {
+                            goalX = -13440;
+                        }
+                        int ballAngle = FixedMath.atan2(EventCamera.camX - this.posX, EventCamera.camY - this.posY);
+                        int goalAngle = FixedMath.atan2(goalX - this.posX, 0 - this.posY);
+                        faceTowards(this.posX + FixedMath.cos(ballAngle) + FixedMath.cos(goalAngle),
+                                this.posY + FixedMath.sin(ballAngle) + FixedMath.sin(goalAngle));
+                    } else {
+                        this.attackStep = 2;
+                    }
+                    if ((aiState != 1 && aiState != 2 && aiState != 32 && aiState != 256 || !retreatToBase(0))
+                            && !tryPrimaryAction(0)) {
+                        this.approachRate = 166;
+                        if (aiState == 1 && (GameCanvas.frame & 0x3c) != 0) {
+                            int inputX = 0;
+                            int inputY = 0;
+                            if ((GameCanvas.frame & globalSeedA) != 0) {
+                                inputX = -256;
+                            } else if ((GameCanvas.frame & count) != 0) {
+                                inputX = 256;
+                            }
+                            if ((GameCanvas.frame & 0x10) != 0) {
+                                inputY = 256;
+                            } else if ((GameCanvas.frame & 0x20) != 0) {
+                                inputY = -256;
+                            }
+                            if ((this.aimX > 0) ^ (inputX < 0) || (this.aimY2 > 0) ^ (inputY < 0)) {
+                                setAim(EventCamera.camX, EventCamera.camY, true, true);
+                                break;
+                            }
+                        }
+                        if (!tryPositionalPlay()) {
+                            if (GameState.carSprites[this.side] == this) {
+                                setAim(GameState.cooldowns[this.side][0], GameState.cooldowns[this.side][1], true, true);
+                                break;
+                            }
+                            setAim(EventCamera.camX, EventCamera.camY, true, true);
+                        }
+                    }
+                }
+                break;
+            }
+            case 3: {
+                // baseAngle turns in steps of 4 inside a 32-unit window for each quarter of the
+                // pitch. For posY > 0 it stays near 160 to 192 left of centre and 192 to 224 right
+                // of it; otherwise near 64 to 96 and 32 to 64. At posX 0 it does not turn.
+                if ((GameCanvas.frame & globalSeedA) != 0) {
+                    if (this.posY > 0) {
+                        if (this.posX < 0 && baseAngle < 192 || this.posX > 0 && baseAngle < 224) {
+                            baseAngle += 4;
+                        }
+                    } else if (this.posX < 0 && baseAngle > 64 || this.posX > 0 && baseAngle > 32) {
+                        baseAngle -= 4;
+                    }
+                } else if ((GameCanvas.frame & count) != 0) {
+                    if (this.posY > 0) {
+                        if (this.posX < 0 && baseAngle > 160 || this.posX > 0 && baseAngle > 192) {
+                            baseAngle -= 4;
+                        }
+                    } else if (this.posX < 0 && baseAngle < 96 || this.posX > 0 && baseAngle < 64) {
+                        baseAngle += 4;
+                    }
+                }
+                // The aim stands 512 behind (camX, camY) along baseAngle, taking cos at its full
+                // scale of 256 as the >> 8 does.
+                setAim(EventCamera.camX - (512 * FixedMath.cos(baseAngle) >> 8),
+                        EventCamera.camY - (512 * FixedMath.sin(baseAngle) >> 8), true, true);
+                if (GameState.frameCounter >= 3 && GameCanvas.lastFrame == 0) {
+                    // While no dirtyMaskB bit is set, the timer stays at 9. Once one is set, input
+                    // is still polled for 9 more frames and then not again until all bits clear.
+                    // States 4 and 5 follow the same pattern, and 4 also waits on collideMask and
+                    // edgeMask.
+                    if (dirtyMaskB == 0) {
+                        this.idleTimer = 9;
+                    } else {
+                        if (this.idleTimer == 0) {
+                            break;
+                        }
+                        this.idleTimer--;
+                    }
+                    pollAction(68);
+                    if (aiState == 4) {
+                        setPendingAction(19, 0);
+                        break;
+                    }
+                    if (aiState == 64) {
+                        setPendingAction(19, 3);
+                    }
+                }
+                break;
+            }
+            case 4: {
+                if (GameCanvas.lastFrame == 0) {
+                    if (collideMask == 0 && dirtyMaskB == 0 && edgeMask == 0) {
+                        this.idleTimer = 9;
+                    } else {
+                        if (this.idleTimer == 0) {
+                            break;
+                        }
+                        this.idleTimer--;
+                    }
+                    pollAction(4);
+                    if (aiState == 4) {
+                        if (this.side == 0) {
+                            kickTowards(58, 141, 0, 24);
+                            break;
+                        }
+                        kickTowards(-58, -141, 0, 24);
+                    }
+                }
+                break;
+            }
+            case 5: {
+                lookAt(GameState.focusCar);
+                if (dirtyMaskB == 0) {
+                    this.idleTimer = 9;
+                } else {
+                    if (this.idleTimer == 0) {
+                        break;
+                    }
+                    this.idleTimer--;
+                }
+                pollAction(68);
+                if (aiState == 4) {
+                    holdOrPatrol(GameState.focusCar, false, 29);
+                    break;
+                }
+                if (aiState == 64) {
+                    // patience 0 gives a power of 192, and 256 gives 192 + 277 = 469.
+                    kickForward(712, 192 + (patience * 277 >> 8), 29);
+                }
+                break;
+            }
+            case 6: {
+                if (GameState.difficulty3 == 2) {
+                    requestState(0, true);
+                    break;
+                }
+                if ((GameCanvas.buttonMask & 0x3c) == 0) {
+                    this.approachRate = 0;
+                } else if ((GameCanvas.pendingEvent & 0x3c) != 0) {
+                    this.approachRate = 166;
+                } else if (this.approachRate < 125) {
+                    this.approachRate = 125;
+                }
+                if ((GameCanvas.buttonMask & 0x3c) != 0) {
+                    int moveX;
+                    if ((GameCanvas.buttonMask & globalSeedA) != 0 && this.posX > EventCamera.camX - 2560) {
+                        moveX = -256;
+                    } else if ((GameCanvas.buttonMask & count) != 0 && this.posX < EventCamera.camX + 2560) {
+                        moveX = 256;
+                    } else {
+                        moveX = 0;
+                    }
+                    int moveY;
+                    if ((GameCanvas.buttonMask & 0x20) != 0) {
+                        moveY = -256;
+                    } else if ((GameCanvas.buttonMask & 0x10) != 0) {
+                        moveY = 256;
+                    } else {
+                        moveY = 0;
+                    }
+                    setAim(moveX, moveY, false, false);
+                }
+                break;
+            }
+            case 7: {
+                if (GameCanvas.lastFrame == 0) {
+                    pollAction(512);
+                    if (aiState == 512) {
+                        fireRequested = true;
+                        setPendingAction(19, 5);
+                    }
+                }
+                break;
+            }
+            case 8: {
+                int goalDx;
+                if (this.side == 0) {
+                    goalDx = EventCamera.camX - 13440;
+                } else {
+                    goalDx = EventCamera.camX + 13440;
+                }
+                int newAngle = baseAngle;
+                if (EventCamera.camY > 0 && FixedMath.abs(goalDx) < EventCamera.camY) {
+                    if ((GameCanvas.frame & globalSeedA) != 0) {
+                        newAngle += 8;
+                    } else if ((GameCanvas.frame & count) != 0) {
+                        newAngle -= 8;
+                    }
+                } else if (EventCamera.camY < 0 && FixedMath.abs(goalDx) < -EventCamera.camY) {
+                    if ((GameCanvas.frame & globalSeedA) != 0) {
+                        newAngle -= 8;
+                    } else if ((GameCanvas.frame & count) != 0) {
+                        newAngle += 8;
+                    }
+                } else if (this.side == 0) {
+                    if ((GameCanvas.frame & 0x20) != 0) {
+                        newAngle += 8;
+                    } else if ((GameCanvas.frame & 0x10) != 0) {
+                        newAngle -= 8;
+                    }
+                } else if ((GameCanvas.frame & 0x20) != 0) {
+                    newAngle -= 8;
+                } else if ((GameCanvas.frame & 0x10) != 0) {
+                    newAngle += 8;
+                }
+                int cos = FixedMath.cos(newAngle);
+                int sin = FixedMath.sin(newAngle);
+                // A new angle is kept only while it points from (camX, camY) toward the goal at
+                // ±13440 within 32 angle units. The aim then lies 1024 behind that point, since
+                // cos << 10 >> 8 is cos · 4.
+                if (goalDx * cos + EventCamera.camY * sin < -FixedMath.cos(32) * FixedMath.length(goalDx, EventCamera.camY)) {
+                    setAim(EventCamera.camX - (cos << 10 >> 8), EventCamera.camY - (sin << 10 >> 8), true, true);
+                    baseAngle = newAngle;
+                }
+                if (GameState.frameCounter >= 3 && GameCanvas.lastFrame == 0) {
+                    pollAction(580);
+                    if (aiState == 4) {
+                        setPendingAction(19, 8);
+                        break;
+                    }
+                    if (aiState == 64) {
+                        setPendingAction(19, 9);
+                        break;
+                    }
+                    if (aiState == 512) {
+                        setPendingAction(19, 7);
+                    }
+                }
+                break;
+            }
+            case 9: {
+                int sin = FixedMath.sin(baseAngle);
+                // baseAngle may swing only while its sine stays within SIN_16 either way, that is,
+                // within 16 angle units of the x axis.
+                if ((GameCanvas.frame & 0x10) != 0 && sin > -SIN_16) {
+                    if (this.side != 0) {
+                        baseAngle += 4;
+                    } else {
+                        baseAngle -= 4;
+                    }
+                } else if ((GameCanvas.frame & 0x20) != 0 && sin < SIN_16) {
+                    if (this.side == 0) {
+                        baseAngle += 4;
+                    } else {
+                        baseAngle -= 4;
+                    }
+                }
+                // 240 · cos >> 6 puts the aim 960 behind (camX, camY) with cos at 256.
+                setAim(EventCamera.camX - (240 * FixedMath.cos(baseAngle) >> 6),
+                        EventCamera.camY - (240 * FixedMath.sin(baseAngle) >> 6), true, true);
+                pollAction(516);
+                if (aiState == 4) {
+                    setPendingAction(19, 0);
+                    break;
+                }
+                if (aiState == 512) {
+                    setPendingAction(19, 1);
+                }
+                break;
+            }
+            case 10: {
+                this.idleTimer++;
+                // For up to 72 frames the unit may shuffle along x in steps of 256: side 0 between
+                // -12672 and -10624, side 1 between 10624 and 12672. After that, or when it is not
+                // the focus, it goes to state 35.
+                if (GameState.focusCar == this && this.idleTimer <= 72) {
+                    if ((GameCanvas.frame & globalSeedA) != 0) {
+                        if (this.side == 0 && this.posX > -12672 || this.side == 1 && this.posX > 10624) {
+                            setAim(this.posX - 256, this.posY, true, true);
+                        }
+                    } else if ((GameCanvas.frame & count) != 0
+                            && (this.side == 0 && this.posX < -10624 || this.side == 1 && this.posX < 12672)) {
+                        setAim(this.posX + 256, this.posY, true, true);
+                    }
+                    if (GameState.difficulty3 == 8) {
+                        pollAction(516);
+                        if (aiState == 4) {
+                            attackPoint(EventCamera.camZ, 298, 0, 32);
+                            break;
+                        }
+                        if (aiState == 512) {
+                            int power;
+                            int reach;
+                            // power passes 533 once patience reaches 100, because 100 · 384 >> 8 =
+                            // 150 gives 534. From there reach is 2000, below it 1100; action 1 of
+                            // state 19 uses the same rule.
+                            if ((power = 384 + (patience * 384 >> 8)) > 533) {
+                                reach = 2000;
+                            } else {
+                                reach = 1100;
+                            }
+                            orbitTarget(reach, power, 32);
+                        }
+                    }
+                    break;
+                }
+                requestState(35, true);
+                break;
+            }
+            case 11: {
+                // Once fireRequested is set, the unit may only approach (fineStepC -2) toward x =
+                // -13184 for side 0 or 13184 for side 1, on y = 0.
+                if (fireRequested) {
+                    this.fineStepC = -2;
+                    if (this.side == 0) {
+                        setAim(-13184, 0, true, true);
+                    } else {
+                        setAim(13184, 0, true, true);
+                    }
+                }
+                if (GameState.playerCar == null) {
+                    if ((GameCanvas.keysPressed & 0x10) != 0) {
+                        behavior = 1 + FixedMath.random(2);
+                        break;
+                    }
+                    if ((GameCanvas.keysPressed & 0x20) != 0) {
+                        behavior = 3 + FixedMath.random(2);
+                    }
+                    break;
+                }
+                if (behavior == 0) {
+                    if (this.idleTimer != 0) {
+                        this.idleTimer--;
+                        trackPenaltyBall();
+                        break;
+                    }
+                    requestState(32, true);
+                    break;
+                }
+                // aimAngle is a quarter turn (64 of 256, as the & 0xff wrap shows) to one side of
+                // the facing. Behaviours 1 and 2 turn the other way from 3 and 4, and side 0 swaps
+                // both.
+                if ((behavior == 1 || behavior == 2) ^ (this.side == 0)) {
+                    this.aimAngle = this.angle - 64 & 0xff;
+                } else {
+                    this.aimAngle = this.angle + 64 & 0xff;
+                }
+                this.aimScale = 256;
+                switch (behavior) {
+                    case 1:
+                        startAnimationState(38, 34, 38);
+                        break;
+                    case 2:
+                        startAnimationState(38, 33, 38);
+                        break;
+                    case 3:
+                        startAnimationState(38, 35, 38);
+                        break;
+                    case 4:
+                        startAnimationState(38, 32, 38);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 12: {
+                if (GameState.frameCounter >= 1) {
+                    // Wait until the neighbours ahead in the line have moved on, then walk the waypoints.
+                    int remaining = bandOrder.length;
+                    Match neighbour;
+                    // The scan walks bandOrder from its end, so it checks the units at offsets 10,
+                    // 0, 1, ..., 9 from baseY in cars2. This unit walks only when every unit
+                    // checked before it is active or has frameCounter 2 or more. Otherwise the
+                    // loop ends with no move this frame, so offset 10 walks first, then 0, 1 and
+                    // so on.
+                    do {
+                        int previous = remaining;
+                        remaining = previous - 1;
+                        // previous reaching 0 means the scan ran out without finding this unit,
+                        // and the unit then walks as well.
+                        if (previous <= 0 || (neighbour = GameState.cars2[this.baseY + bandOrder[remaining]]) == this) {
+                            if (this.frameCounter != bandTables[this.side].length) {
+                                if (this.frameCounter == 0) {
+                                    // On its first walking frame the unit jumps to waypoint 0 and
+                                    // may only approach, because fineStepC -2 keeps force bit 1
+                                    // alone.
+                                    this.posX = bandTables[this.side][this.frameCounter][0];
+                                    this.posY = bandTables[this.side][this.frameCounter][1];
+                                    this.actionFlags = 1;
+                                    this.fineStepC = -2;
+                                    this.approachRate = 125;
+                                }
+                                // A waypoint is reached within 125 on both axes. With 4 waypoints
+                                // per side, frameCounter runs from 0 to 4, and the final aim is
+                                // set once, on the frame it reaches 4.
+                                if (FixedMath.abs(this.posX - bandTables[this.side][this.frameCounter][0]) < 125
+                                        && FixedMath.abs(this.posY - bandTables[this.side][this.frameCounter][1]) < 125) {
+                                    this.frameCounter++;
+                                    if (this.frameCounter < bandTables[this.side].length) {
+                                        setAim(bandTables[this.side][this.frameCounter][0],
+                                                bandTables[this.side][this.frameCounter][1], true, true);
+                                        break;
+                                    }
+                                    if (this.side == 0) {
+                                        // The final x follows this unit's index in bandOrder, with
+                                        // the shift applied after the subtraction. Index 10 gives
+                                        // (10 - 13) << 8 = -768 and index 0 gives -3328; side 1
+                                        // mirrors this to positive x. Every unit lines up at y =
+                                        // 6400.
+                                        setAim(remaining - 13 << 8, 6400, true, true);
+                                        break;
+                                    }
+                                    setAim(13 - remaining << 8, 6400, true, true);
+                                }
+                            }
+                            break;
+                        }
+                    } while (neighbour.active || neighbour.frameCounter >= 2);
+                }
+                break;
+            }
+            case 13: {
+                if (GameState.focusCar == this) {
+                    requestState(0, true);
+                    break;
+                }
+                if (GameState.playerCar != this) {
+                    if (GameState.playerSide == this.side) {
+                        requestState(16, true);
+                        break;
+                    }
+                    requestState(17, true);
+                    break;
+                }
+                if (GameState.difficulty3 == 3) {
+                    this.approachRate = 0;
+                    break;
+                }
+                if (GameState.difficulty3 != 9) {
+                    this.idleTimer++;
+                    int threats = getThreatFlags();
+                    boolean hasPartner = GameState.menuSelection != null && GameState.menuSelection != this
+                            && GameState.menuSelection.side == this.side;
+                    // Only side 1 runs the decisions, and only after the negative start of
+                    // idleTimer has counted up to 0 or when threat bit 0x100 is set. Side 0 goes
+                    // straight to the movement choice below.
+                    if ((this.idleTimer >= 0 || (threats & 0x100) != 0) && this.side != 0) {
+                        boolean fresh;
+                        int passMode;
+                        // 8388607 (2^23 - 1) is written to idleTimer when the unit stops with
+                        // statusFlags bit 4. Later increments keep it at or above that value, so
+                        // fresh stays false for the rest of the state and urgent, flankFree and
+                        // pressed all become true.
+                        if (fresh = this.idleTimer < 8388607) {
+                            passMode = 2;
+                        } else {
+                            passMode = 1;
+                        }
+                        // While fresh, urgent follows threat bit 0x100, flankFree is the inverse
+                        // of bit 0x20, and pressed follows bit 0x40.
+                        boolean urgent = !(fresh && (threats & 0x100) == 0);
+                        boolean flankFree = !(fresh && (threats & 0x20) != 0);
+                        boolean pressed = !(fresh && (threats & 0x40) == 0);
+                        // Only the first set bit among threats 1, 2, 4, 8 and 0x10 is handled.
+                        // Each branch tries its options in order and stops at the first that
+                        // succeeds; short-circuit evaluation skips the rest.
+                        if ((threats & 1) != 0) {
+                            Match teammate;
+                            if (urgent && tryLongKick(16) || (hasPartner
+                                    && (tryPassTo(GameState.menuSelection, 0, 597, fresh, 16)
+                                            || tryQuickPass(GameState.menuSelection, true, 16))
+                                    || (teammate = findTeammate(0, 597, true, true)) != null
+                                            && (tryPassTo(teammate, 0, 597, fresh, 16) || tryQuickPass(teammate, true, 16)))) {
+                                break;
+                            }
+                        } else if ((threats & 2) != 0) {
+                            Match teammate;
+                            if (hasPartner && (tryQuickPass(GameState.menuSelection, true, 16)
+                                    || tryPassTo(GameState.menuSelection, 0, 597, true, 16))
+                                    || ((teammate = findTeammate(0, 597, true, true)) != null
+                                            && (tryQuickPass(teammate, true, 16) || pressed && attackUnit(teammate, true, 16))
+                                            || attackPoint(0, 597, 2, 16) || pressed && attackPoint(1100, 597, passMode, 16)
+                                            || flankFree && this.speed >= 83 && ((this.side == 1) ^ (this.velX < 0))
+                                                    && attackPoint(1100, 597, 1, 16))) {
+                                break;
+                            }
+                        } else if ((threats & 4) != 0) {
+                            Match teammate;
+                            if (GameState.flaggedUnits[this.side] != null && GameState.flaggedUnits[this.side] != this
+                                    && tryPassForward(16)
+                                    || hasPartner && (tryQuickPass(GameState.menuSelection, true, 16)
+                                            || tryPassTo(GameState.menuSelection, 0, 597, true, 16))
+                                    || ((teammate = findTeammate(0, 597, true, true)) != null
+                                            && (tryQuickPass(teammate, true, 16) || pressed && attackUnit(teammate, true, 16))
+                                            || attackPoint(0, 597, 2, 16) || pressed && attackPoint(1100, 597, passMode, 16))) {
+                                break;
+                            }
+                        } else if ((threats & 8) != 0) {
+                            Match teammate;
+                            if (hasPartner && (tryQuickPass(GameState.menuSelection, true, 16)
+                                    || tryPassTo(GameState.menuSelection, 0, 597, true, 16))
+                                    || (teammate = findTeammate(0, 597, true, true)) != null
+                                            && (tryQuickPass(teammate, true, 16) || attackUnit(teammate, true, 16))
+                                    || (attackPoint(0, 597, 2, 16) || flankFree && attackPoint(1100, 597, passMode, 16)
+                                            || pressed && this.attributes[3] >= 12 && tryShoot(true, 1024, 16))) {
+                                break;
+                            }
+                        } else if ((threats & 0x10) != 0) {
+                            if (tryShoot(true, 0, 16)) {
+                                break;
+                            }
+                            if (pressed) {
+                                boolean crossed;
+                                if (this.attributes[0] < 10) {
+                                    crossed = false;
+                                } else if (this.side == 0 && this.posX > 12032 || this.side == 1 && this.posX < -12032) {
+                                    crossed = false;
+                                } else {
+                                    int cos = FixedMath.cos(this.angle);
+                                    int sin = FixedMath.sin(this.angle);
+                                    crossed = (this.side == 1) == (cos < 0) && FixedMath.abs(sin) < FixedMath.abs(cos << 1)
+                                            ? tryCross(15) : false;
+                                }
+                                if (crossed) {
+                                    break;
+                                }
+                            }
+                            Match teammate;
+                            if (hasPartner && (tryQuickPass(GameState.menuSelection, true, 16)
+                                    || tryPassTo(GameState.menuSelection, 1100, 597, true, 16))
+                                    || ((teammate = findTeammate(0, 597, true, true)) != null
+                                            && tryQuickPass(teammate, true, 16)
+                                            || (flankFree || FixedMath.abs(this.posX) > 10624
+                                                    && FixedMath.abs(this.posY) < 2345) && tryShoot(true, -1, 16))) {
+                                break;
+                            }
+                        }
+                    }
+                    if (FixedMath.abs(this.posX + 9 * FixedMath.cos(this.angle)) <= 13440
+                            && FixedMath.abs(this.posY + 9 * FixedMath.sin(this.angle)) <= 8704 && (threats & 0x40) == 0) {
+                        this.approachRate = 166;
+                    } else {
+                        this.approachRate = 125;
+                    }
+                    if (!tryEvade()) {
+                        if ((this.statusFlags & 4) != 0) {
+                            this.approachRate = 0;
+                            if ((threats & 0x10) != 0) {
+                                if (this.side == 0) {
+                                    faceTowards(13440, 0);
+                                } else {
+                                    faceTowards(-13440, 0);
+                                }
+                            } else if (hasPartner) {
+                                lookAt(GameState.menuSelection);
+                            } else {
+                                lookAt(findTeammate(1100, 597, false, false));
+                            }
+                            this.idleTimer = 8388607;
+                            break;
+                        }
+                        this.attackStep = 2;
+                        if (GameState.carSprites[this.side] == this) {
+                            setAim(GameState.cooldowns[this.side][0] - this.posX,
+                                    GameState.cooldowns[this.side][1] - this.posY, false, false);
+                            break;
+                        }
+                        setAim(this.aimX, this.aimY2, false, false);
+                    }
+                }
+                break;
+            }
+            case 14: {
+                if (GameState.focusCar == this) {
+                    requestState(0, true);
+                    break;
+                }
+                if (GameState.playerCar == this) {
+                    requestState(13, true);
+                    break;
+                }
+                if (GameState.carSprites[this.side] != this) {
+                    if (GameState.playerSide == this.side) {
+                        requestState(16, true);
+                        break;
+                    }
+                    requestState(17, true);
+                    break;
+                }
+                if (EventCamera.lockedVehicle != null && (EventCamera.lockedVehicle.flags & 1) != 0) {
+                    this.idleTimer = GameState.carParams[this.side][8];
+                    break;
+                }
+                if (GameState.animator != null && GameState.animator.side != this.side
+                        && alertTimer + GameState.carParams[this.side][9] > GameCanvas.frameCounter) {
+                    break;
+                }
+                if ((this.statusFlags & 1) == 0) {
+                    this.approachRate = 0;
+                    this.attackStep = 2;
+                    break;
+                }
+                if (GameState.playerCar != null && GameState.playerCar.side != this.side && !GameState.playerCar.active
+                        && (GameState.playerCar.statusFlags & 2) != 0) {
+                    if (this.idleTimer != 0) {
+                        this.idleTimer--;
+                        int ownGoalX;
+                        if (this.side == 0) {
+                            ownGoalX = -13440;
+                        } else {
+                            ownGoalX = 13440;
+                        }
+                        int relX = GameState.playerCar.posX - this.posX;
+                        int relY = GameState.playerCar.posY - this.posY;
+                        // This acts only while the offsets from the own goal to the carrier and
+                        // from this unit to the carrier point roughly the same way, with the unit
+                        // on the goal side of the carrier.
+                        if ((GameState.playerCar.posX - ownGoalX) * relX + GameState.playerCar.posY * relY > 0) {
+                            int facing;
+                            // If the carrier's aim points away from this unit, the unit returns to
+                            // its cooldowns point when more than 1024 out, and otherwise stops.
+                            if ((facing = GameState.playerCar.aimX * relX + GameState.playerCar.aimY2 * relY) > 0) {
+                                if (this.range > 1024) {
+                                    setAim(GameState.cooldowns[this.side][0], GameState.cooldowns[this.side][1], true, true);
+                                    this.approachRate = 125;
+                                    this.idleTimer = GameState.carParams[this.side][8];
+                                    break;
+                                }
+                                this.approachRate = 0;
+                                break;
+                            }
+                            int scaledDistance = FixedMath.length(relX, relY) * GameState.playerCar.range >> 8;
+                            // Taking range as the length of the carrier's aim, this holds when
+                            // that aim points back at this unit within 32 angle units; the unit
+                            // then waits where it is.
+                            if (facing < -FixedMath.cos(32) * scaledDistance) {
+                                this.approachRate = 0;
+                                break;
+                            }
+                            // Otherwise the unit stands carParams[side][7] ahead of the carrier
+                            // along the carrier's angle, and idleTimer restarts from
+                            // carParams[side][8].
+                            int offsetX = FixedMath.cos(GameState.playerCar.angle) * GameState.carParams[this.side][7] >> 8;
+                            int offsetY = FixedMath.sin(GameState.playerCar.angle) * GameState.carParams[this.side][7] >> 8;
+                            setAim(GameState.playerCar.posX + offsetX, GameState.playerCar.posY + offsetY, true, true);
+                            this.approachRate = 125;
+                            this.idleTimer = GameState.carParams[this.side][8];
+                            break;
+                        }
+                    }
+                    // The ternary calls tryIntercept only when the test before the ? holds.
+                    if (!(isBallReachable(2) && ((this.statusFlags & 4) != 0 || GameState.playerCar == null
+                            || GameState.playerCar.speed <= 0) ? tryIntercept(15) : false)) {
+                        // tryTackle runs only when every listed condition holds, and
+                        // retreatToBase(13) runs only when no tackle was made.
+                        if (!(this.side != 0 && GameState.cooldowns[1 - this.side][5] != 0 && this.range <= 540
+                                && EventCamera.camZ <= 72
+                                && alertTimer + GameState.carParams[this.side][11] <= GameCanvas.frameCounter
+                                && isBallReachable(2)
+                                && FixedMath.cos(this.angle) * this.aimX + FixedMath.sin(this.angle) * this.aimY2
+                                        >= 32 * this.range ? tryTackle(15) : false)
+                                && !retreatToBase(13)) {
+                            int targetX = this.aimX;
+                            int targetY = this.aimY2;
+                            int relX = GameState.playerCar.posX - this.posX;
+                            int relY = GameState.playerCar.posY - this.posY;
+                            if (GameState.playerCar.aimX * relX + GameState.playerCar.aimY2 * relY > 0
+                                    && GameState.playerCar.range != 0) {
+                                int offset = 51200 / GameState.playerCar.range;
+                                if (GameState.playerCar.aimX * relY < GameState.playerCar.aimY2 * relX) {
+                                    targetX -= GameState.playerCar.aimY2 * offset >> 8;
+                                    targetY += GameState.playerCar.aimX * offset >> 8;
+                                } else {
+                                    targetX += GameState.playerCar.aimY2 * offset >> 8;
+                                    targetY -= GameState.playerCar.aimX * offset >> 8;
+                                }
+                            }
+                            setAim(targetX, targetY, false, false);
+                            this.approachRate = GameState.carParams[this.side][6];
+                            adjustStamina(-5);
+                        }
+                    }
+                    break;
+                }
+                requestState(15, true);
+                break;
+            }
+            case 15: {
+                if ((this.flags & 1) != 0) {
+                    requestState(32, true);
+                    break;
+                }
+                if (GameState.focusCar == this) {
+                    requestState(2, true);
+                    break;
+                }
+                if (!tryCollectBall(16) && !retreatToBase(13)) {
+                    if (GameState.carSprites[this.side] != this) {
+                        if (GameState.playerSide == this.side) {
+                            requestState(16, true);
+                            break;
+                        }
+                        requestState(17, true);
+                        break;
+                    }
+                    if (!tryPositionalPlay() && (GameState.animator == null || GameState.animator.side == this.side
+                            || alertTimer + GameState.carParams[this.side][9] <= GameCanvas.frameCounter)) {
+                        if (GameState.playerCar != null && GameState.playerCar.side != this.side
+                                && !GameState.playerCar.active && (GameState.playerCar.statusFlags & 2) != 0) {
+                            requestState(14, true);
+                            break;
+                        }
+                        if (this.side != 0) {
+                            int threats;
+                            if (((threats = getThreatFlags()) & 0x10) != 0 || EventCamera.camZ >= 128 && (threats & 8) != 0) {
+                                int shotMode;
+                                if ((threats & 0x10) != 0) {
+                                    shotMode = -1;
+                                } else {
+                                    shotMode = 0;
+                                }
+                                if (tryShoot(true, shotMode, 16)) {
+                                    break;
+                                }
+                            }
+                            if ((threats & 0x100) != 0 && tryLongKick(16)
+                                    || EventCamera.camZ > 384 && attackPoint(EventCamera.camZ + 256, 384, 1, 16)) {
+                                break;
+                            }
+                        }
+                        setAim(GameState.cooldowns[this.side][0], GameState.cooldowns[this.side][1], true, true);
+                        this.attackStep = 2;
+                        this.approachRate = 166;
+                    }
+                }
+                break;
+            }
+            case 16: {
+                if (GameState.focusCar == this) {
+                    requestState(2, true);
+                    break;
+                }
+                if (GameState.carSprites[this.side] == this) {
+                    requestState(15, true);
+                    break;
+                }
+                if (GameState.playerSide != this.side) {
+                    requestState(17, true);
+                    break;
+                }
+                if (!tryPositionalPlay()) {
+                    int lane = GameState.laneColumns[this.side];
+                    // lastIndex is a cell in rows of 32. The low 5 bits are the column and the
+                    // rest is the row start, which is already a multiple of 32.
+                    int column = this.lastIndex & 0x1f;
+                    int row = this.lastIndex & ~0x1f;
+                    int laneShift;
+                    if (this.baseY == 0) {
+                        laneShift = -1;
+                    } else {
+                        laneShift = 1;
+                    }
+                    // Once past frameTable[side] in its attacking direction, the unit is sent back
+                    // to its lane column in the same row, shifted one column by baseY.
+                    if (this.side == 0 && this.posX > GameState.frameTable[this.side]
+                            || this.side == 1 && this.posX < GameState.frameTable[this.side]) {
+                        setAimTarget(row + lane + laneShift, false);
+                        this.approachRate = 166;
+                        this.actionFlags = 1;
+                        break;
+                    }
+                    if (GameState.pressers[0] != this && GameState.pressers[1] != this) {
+                        if ((this.flags & 0xc0) != 0 && GameState.playerCar != null) {
+                            if (this.lastIndex != -1) {
+                                // Look for a free cell with a better value, first along the row, then across rows.
+                                int cell = this.lastIndex;
+                                boolean acrossRows = false;
+                                int step;
+                                if (this.baseY == 0) {
+                                    step = 1;
+                                } else {
+                                    step = -1;
+                                }
+                                if (column != lane + laneShift) {
+                                    int endCell;
+                                    if (this.side == 0) {
+                                        endCell = row + 32 - 1;
+                                    } else {
+                                        endCell = row;
+                                    }
+                                    int limitX;
+                                    if (GameState.flaggedUnits[this.side] != null) {
+                                        limitX = 12032;
+                                    } else {
+                                        limitX = 10624;
+                                    }
+                                    for (int candidate = this.lastIndex; endCell != candidate; candidate += step) {
+                                        // Column to x: column 0 is -14336, 16 is 0 and 31 is
+                                        // 13440, with columns 896 apart.
+                                        int candidateX = (candidate & 0x1f) * 896 - 14336;
+                                        // A candidate must be free (occupancy 0 or less), must not
+                                        // be the current cell, and must lie no further than limitX
+                                        // into the attacking half. limitX is 12032 when the side
+                                        // has a flagged unit, else 10624.
+                                        if (candidate != this.lastIndex && GameState.cellOccupancy[candidate] <= 0
+                                                && (candidateX <= limitX || this.side != 0)
+                                                && (candidateX >= -limitX || this.side != 1)) {
+                                            short higherValue;
+                                            short lowerValue;
+                                            int aheadColumn;
+                                            int behindColumn;
+                                            if (this.side == 0) {
+                                                higherValue = GameState.cellValues[candidate];
+                                                lowerValue = GameState.cellValues[this.lastIndex];
+                                                aheadColumn = candidate & 0x1f;
+                                                behindColumn = lane - 4;
+                                            } else {
+                                                higherValue = GameState.cellValues[this.lastIndex];
+                                                lowerValue = GameState.cellValues[candidate];
+                                                aheadColumn = lane + 4;
+                                                behindColumn = candidate & 0x1f;
+                                            }
+                                            // Side 0 wants a higher cellValue and side 1 a lower
+                                            // one, each with a column bound four from the lane.
+                                            // The first match in scan order wins.
+                                            if (higherValue > lowerValue && aheadColumn > behindColumn) {
+                                                cell = candidate;
+                                                acrossRows = false;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                                int firstCell;
+                                int lastCell;
+                                // This unit's byte in dataBuffer picks which rows of the same
+                                // column are searched. A positive value searches rows 1 to 7
+                                // (cells column + 32 to column + 224); otherwise rows 8 to 14 are
+                                // searched.
+                                if (dataBuffer[(this.baseY + this.altitude << 1) + 1] > 0) {
+                                    firstCell = column + 32;
+                                    lastCell = column + 256;
+                                } else {
+                                    firstCell = column + 256;
+                                    lastCell = column + 512 - 32;
+                                }
+                                for (int candidate = firstCell; lastCell != candidate; candidate += 32) {
+                                    // The row-to-row pick is compared with the cell already
+                                    // chosen, which may be the pick from the row search above.
+                                    // Side 0 needs a strictly higher value and side 1 a strictly
+                                    // lower one, since equal values are rejected first.
+                                    if (candidate != this.lastIndex && GameState.cellOccupancy[candidate] <= 0
+                                            && GameState.cellValues[candidate] != GameState.cellValues[cell]
+                                            && ((GameState.cellValues[candidate] > GameState.cellValues[cell]) ^ (this.side != 0))) {
+                                        cell = candidate;
+                                        acrossRows = true;
+                                        break;
+                                    }
+                                }
+                                // With no better cell, the unit holds position under the residual
+                                // force alone (actionFlags 4).
+                                if (cell != this.lastIndex) {
+                                    setAimTarget(cell, acrossRows);
+                                    this.actionFlags = 1;
+                                } else {
+                                    this.actionFlags = 4;
+                                }
+                                if (GameState.flaggedUnits[this.side] == null
+                                        && (this.side != 0 || this.posX >= GameState.frameTable[this.side] - 1280)
+                                        && (this.side != 1 || this.posX <= GameState.frameTable[this.side] + 1280)) {
+                                    this.approachRate = 125;
+                                } else {
+                                    this.approachRate = 166;
+                                }
+                            }
+                            break;
+                        }
+                        int targetX;
+                        if ((this.flags & 4) != 0) {
+                            targetX = GameState.wingPositions[this.side][1];
+                        } else if ((this.flags & 0x10) != 0) {
+                            targetX = GameState.wingPositions[this.side][2];
+                        } else {
+                            targetX = this.energyLevel;
+                        }
+                        setAim(targetX, this.energyOffset, true, true);
+                        // Within 1280 of its spot the unit switches to actionFlags 9, approach
+                        // plus the external force, at the slow rate 50.
+                        if (FixedMath.approxLength(targetX - this.posX, this.energyOffset - this.posY) < 1280) {
+                            this.actionFlags = 9;
+                            this.approachRate = 50;
+                            break;
+                        }
+                        this.actionFlags = 1;
+                        this.approachRate = 125;
+                        break;
+                    }
+                    int pressCell;
+                    if (GameState.pressers[0] == this) {
+                        pressCell = GameState.pressCells[0];
+                    } else {
+                        pressCell = GameState.pressCells[1];
+                    }
+                    if (this.lastIndex != pressCell) {
+                        setAimTarget(pressCell, true);
+                        if (FixedMath.approxLength(GameState.focusX - this.posX, GameState.focusY - this.posY) < 1280
+                                && GameState.flaggedUnits[this.side] == null && GameState.pressLeader.approachRate != 166) {
+                            this.approachRate = 125;
+                        } else {
+                            this.approachRate = 166;
+                        }
+                        this.actionFlags = 1;
+                        break;
+                    }
+                    this.approachRate = 50;
+                    this.actionFlags = 4;
+                }
+                break;
+            }
+            case 17: {
+                if (GameState.focusCar == this) {
+                    requestState(1, true);
+                    break;
+                }
+                if (GameState.carSprites[this.side] == this) {
+                    requestState(14, true);
+                    break;
+                }
+                if (GameState.playerSide == this.side) {
+                    requestState(16, true);
+                    break;
+                }
+                if (this.leader != null) {
+                    // The mark point is recomputed on one GameCanvas.frameCounter value in four;
+                    // between those frames only the depth clamp below runs, on the aim already
+                    // set.
+                    if ((GameCanvas.frameCounter & 3) == 0) {
+                        int markX;
+                        int markY;
+                        if (this.leader == GameState.carSprites[1 - this.side]) {
+                            markX = GameState.cooldowns[1 - this.side][0];
+                            markY = GameState.cooldowns[1 - this.side][1];
+                            this.approachRate = GameState.carParams[this.side][4];
+                        } else {
+                            markX = this.leader.posX;
+                            markY = this.leader.posY;
+                            if (GameState.flaggedUnits[1 - this.side] == null
+                                    && (this.side == 1) == (this.posX >= this.leader.posX)) {
+                                this.approachRate = FixedMath.min(FixedMath.max(this.leader.speed, 50),
+                                        GameState.carParams[this.side][4]);
+                            } else {
+                                this.approachRate = GameState.carParams[this.side][4];
+                            }
+                        }
+                        int goalX;
+                        if (this.side == 0) {
+                            goalX = -13440;
+                        } else {
+                            goalX = 13440;
+                        }
+                        int toGoalX = goalX - markX;
+                        int toGoalY = 0 - markY;
+                        int goalDistance = FixedMath.length(toGoalX, toGoalY);
+                        // Stand between the marked player and the own goal, at a gap that depends on the role.
+                        int gap;
+                        if (GameState.difficulty3 != 10 && GameState.difficulty3 != 6 && GameState.difficulty3 != 9) {
+                            if ((this.flags & 6) != 0) {
+                                // A higher attributes[2] shortens the gap: 0 adds 512, 10 adds 512
+                                // - 320 = 192, and 16 adds nothing.
+                                gap = GameState.carParams[this.side][1] + (512 - (this.attributes[2] << 5));
+                            } else if ((this.flags & 0x38) != 0) {
+                                gap = GameState.carParams[this.side][2] + (512 - (this.attributes[2] << 5));
+                            } else if ((this.flags & 0xc0) == 0) {
+                                gap = 0;
+                            } else {
+                                gap = GameState.carParams[this.side][3] + (512 - (this.attributes[2] << 5));
+                            }
+                        } else {
+                            gap = (this.flags & 6) != 0 ? 768 : (this.flags & 0x38) != 0 ? 768 : (this.flags & 0xc0) != 0 ? 768 : 0;
+                        }
+                        // The aim lies gap units from the mark point along the line to the goal at
+                        // (goalX, 0).
+                        setAim(markX + toGoalX * gap / goalDistance, markY + toGoalY * gap / goalDistance, true, true);
+                        this.actionFlags = 1;
+                    }
+                } else {
+                    if (GameState.difficulty3 == 6) {
+                        requestState(30, true);
+                        break;
+                    }
+                    setAim(this.energyLevel, this.energyOffset, true, true);
+                    if (GameState.flaggedUnits[1 - this.side] == null
+                            && FixedMath.length(this.energyLevel - this.posX, this.energyOffset - this.posY) <= 2560
+                            && EventCamera.camX != GameState.frameTable[1 - this.side]) {
+                        this.approachRate = 50;
+                        this.actionFlags = 9;
+                    } else {
+                        this.approachRate = GameState.carParams[this.side][4];
+                        this.actionFlags = 1;
+                    }
+                }
+                int targetX = this.aimX2;
+                // Whatever aim was chosen, its x is kept no deeper than 12032 on the unit's own
+                // half, and a clamp forces plain approach.
+                if (this.side == 0 && targetX < -12032) {
+                    targetX = -12032;
+                    this.actionFlags = 1;
+                } else if (this.side == 1 && targetX > 12032) {
+                    targetX = 12032;
+                    this.actionFlags = 1;
+                }
+                setAim(targetX, this.aimY, true, true);
+                break;
+            }
+            case 18: {
+                this.idleTimer--;
+                if (this.idleTimer <= 0) {
+                    if ((this.flags & 1) != 0) {
+                        requestState(32, true);
+                        break;
+                    }
+                    if (GameState.focusCar == this) {
+                        requestState(1, true);
+                        break;
+                    }
+                    requestState(17, true);
+                }
+                break;
+            }
+            case 19: {
+                // Entry sets fineStepC to -1, which is odd, so the kick waits until lastFrame is 0
+                // and quantTable is null. fineStepC -2 then marks the wait as done and allows
+                // approach only.
+                if ((this.fineStepC & 1) != 0) {
+                    if (GameCanvas.lastFrame != 0 || GameState.quantTable != null) {
+                        break;
+                    }
+                    this.fineStepC = -2;
+                }
+                int nextState;
+                if (GameState.gameMode != 4 && GameState.gameMode != 5) {
+                    if ((this.flags & 1) != 0) {
+                        nextState = 32;
+                    } else {
+                        nextState = 16;
+                    }
+                } else {
+                    nextState = 29;
+                }
+                // limitA selects the kick. Leaving state 19 resets it to -1, which lands in the
+                // default and only moves on to nextState.
+                switch (limitA) {
+                    case 0:
+                        attackPoint(0, 533, 0, nextState);
+                        break;
+                    case 1: {
+                        int power;
+                        int reach;
+                        if ((power = 384 + (patience * 384 >> 8)) > 533) {
+                            reach = 2000;
+                        } else {
+                            reach = 1100;
+                        }
+                        orbitTarget(reach, power, nextState);
+                        break;
+                    }
+                    case 2:
+                        if (FixedMath.random(4) == 0 && attackPoint(0, 533, 2, nextState)) {
+                            break;
+                        }
+                        tryLongKick(nextState);
+                        break;
+                    case 3: {
+                        // The kick borrows this.angle: it is set to baseAngle turned 25 one way or
+                        // the other, then restored, so the facing is unchanged after the call.
+                        int savedAngle = this.angle;
+                        this.angle = baseAngle;
+                        if ((this.posX < 0) ^ (this.posY > 0)) {
+                            this.angle -= 25;
+                        } else {
+                            this.angle += 25;
+                        }
+                        kickForward(1400, 384 + (patience * 384 >> 8), nextState);
+                        this.angle = savedAngle;
+                        break;
+                    }
+                    case 4: {
+                        // As above, the facing is turned 25 only for the attackPoint call and then
+                        // restored.
+                        int savedAngle = this.angle;
+                        if ((this.posX < 0) ^ (this.posY > 0)) {
+                            this.angle -= 25;
+                        } else {
+                            this.angle += 25;
+                        }
+                        attackPoint(1400, 768, 0, nextState);
+                        this.angle = savedAngle;
+                        break;
+                    }
+                    case 5:
+                        tryShotOnGoal(nextState);
+                        break;
+                    case 6:
+                        tryShoot(false, -1, nextState);
+                        break;
+                    case 7:
+                        tryShotOnGoal(nextState);
+                        break;
+                    case 8:
+                        attackPoint(0, 533, 0, nextState);
+                        break;
+                    case 9:
+                        orbitTarget(1100, 384 + (patience * 213 >> 8), nextState);
+                        break;
+                    case 10:
+                        if (this.side == 0 && this.posX < 4480 || this.side == 1 && this.posX > -4480
+                                || !tryShoot(true, 0, nextState)) {
+                            attackPoint(1100, 533, 0, nextState);
+                        }
+                        break;
+                    default:
+                        requestState(nextState, true);
+                        break;
+                }
+                break;
+            }
+            case 20: {
+                if (this.idleTimer != 0) {
+                    this.idleTimer--;
+                    break;
+                }
+                if (GameState.frameCounter >= 3 && dirtyMaskB == 0) {
+                    setPendingAction(19, 4);
+                }
+                break;
+            }
+            case 21: {
+                if (GameState.animator != null) {
+                    if ((this.flags & 1) != 0) {
+                        requestState(32, true);
+                        break;
+                    }
+                    if (GameState.playerSide == this.side) {
+                        requestState(16, true);
+                        break;
+                    }
+                    requestState(17, true);
+                }
+                break;
+            }
+            case 22: {
+                if (this.idleTimer != 0) {
+                    this.idleTimer--;
+                    break;
+                }
+                if (collideMask == 0 && dirtyMaskB == 0 && edgeMask == 0) {
+                    if (this.side == 0) {
+                        kickTowards(58, 141, 0, 24);
+                        break;
+                    }
+                    kickTowards(-58, -141, 0, 24);
+                }
+                break;
+            }
+            case 23: {
+                if ((this.statusFlags & 4) != 0) {
+                    requestState(13, true);
+                    GameState.notifyEvent(2);
+                } else if (this.idleTimer == 0 && GameState.animator != null) {
+                    this.idleTimer = 1;
+                    this.actionFlags = 1;
+                    this.approachRate = 125;
+                }
+                setAim(EventCamera.camX, EventCamera.camY, true, false);
+                break;
+            }
+            case 24: {
+                if (GameState.difficulty3 == 2) {
+                    if ((this.flags & 1) != 0) {
+                        requestState(32, true);
+                        break;
+                    }
+                    requestState(17, true);
+                }
+                break;
+            }
+            case 25: {
+                if (this.idleTimer != 0) {
+                    this.idleTimer--;
+                    if (this.idleTimer < 12 && dirtyMaskB == 0 && holdOrPatrol(null, true, 29)) {
+                        break;
+                    }
+                    lookAt(findTeammate(528, 298, false, false));
+                    break;
+                }
+                if (dirtyMaskB == 0) {
+                    holdOrPatrol(null, false, 29);
+                }
+                break;
+            }
+            case 26: {
+                if (GameState.difficulty3 == 2) {
+                    requestState(16, true);
+                    break;
+                }
+                if (GameState.cameraTarget == null) {
+                    setAim(0, 0, false, false);
+                    break;
+                }
+                int targetX = this.posX;
+                int targetY = this.posY;
+                boolean move = false;
+                if ((GameState.cameraTarget.posX > EventCamera.camX) ^ (this.posX < EventCamera.camX)) {
+                    if (this.posX < EventCamera.camX) {
+                        move = true;
+                        targetX = EventCamera.camX + 768;
+                    } else if (this.posX > EventCamera.camX) {
+                        move = true;
+                        targetX = EventCamera.camX - 768;
+                    }
+                }
+                if (EventCamera.camY > 0) {
+                    if ((GameState.cameraTarget.posY > EventCamera.camY - 2560) ^ (this.posY < EventCamera.camY - 2560)) {
+                        if (this.posY > EventCamera.camY - 2560) {
+                            move = true;
+                            targetY = EventCamera.camY - 3840;
+                        } else if (this.posY < EventCamera.camY - 2560) {
+                            move = true;
+                            targetY = EventCamera.camY - 1280;
+                        }
+                    }
+                } else if ((GameState.cameraTarget.posY > EventCamera.camY + 2560) ^ (this.posY < EventCamera.camY + 2560)) {
+                    if (this.posY < EventCamera.camY + 2560) {
+                        move = true;
+                        targetY = EventCamera.camY + 3840;
+                    } else if (this.posY > EventCamera.camY + 2560) {
+                        move = true;
+                        targetY = EventCamera.camY + 1280;
+                    }
+                }
+                if (move) {
+                    setAim(targetX, targetY, true, true);
+                }
+                if (this.side == 0) {
+                    if (this.idleTimer != 0) {
+                        this.idleTimer--;
+                        break;
+                    }
+                    if ((GameCanvas.keysPressed & 0xc0) != 0) {
+                        // The current focus unit is sent to state 26 before this unit takes the
+                        // focus and enters state 6.
+                        GameState.focusCar.requestState(26, false);
+                        GameState.focusCar = this;
+                        requestState(6, true);
+                    }
+                }
+                break;
+            }
+            case 27: {
+                if (EventCamera.velY != 0) {
+                    requestState(16, true);
+                    break;
+                }
+                if (GameState.playerCar != null) {
+                    GameState.playerCar.planKick(this.posX, this.posY, 0, 528, 298, false);
+                    if (GameState.playerCar.isPathClear(0)) {
+                        this.approachRate = 0;
+                        setAim(0, 0, false, false);
+                        break;
+                    }
+                    // Search the cells around the carrier for one it can reach with a clear path.
+                    int carrierTile = GameState.toTileIndex(GameState.playerCar.posX, GameState.playerCar.posY);
+                    int rowStep;
+                    if (EventCamera.camY > 0) {
+                        rowStep = 1;
+                    } else {
+                        rowStep = -1;
+                    }
+                    int columnStep;
+                    if (this.side == 0) {
+                        columnStep = 1;
+                    } else {
+                        columnStep = -1;
+                    }
+                    for (int i = 0; i < GameState.searchOffsets.length; i += 2) {
+                        // searchOffsets holds (column, row) pairs, mirrored by side and by the
+                        // sign of camY. The row offset is shifted left by 5 because rows are 32
+                        // cells apart. The first cell inside ±13440 with a clear path is taken,
+                        // and the loop then ends; with none found, the previous aim stays.
+                        GameState.setMapPosition(carrierTile + columnStep * GameState.searchOffsets[i]
+                                + (rowStep * GameState.searchOffsets[i + 1] << 5));
+                        if (FixedMath.abs(GameState.focusX) < 13440) {
+                            GameState.playerCar.planKick(GameState.focusX, GameState.focusY, 0, 528, 298, false);
+                            if (GameState.playerCar.isPathClear(0)) {
+                                this.approachRate = 125;
+                                setAim(GameState.focusX, GameState.focusY, true, true);
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 28: {
+                if (this.idleTimer != 0) {
+                    this.idleTimer--;
+                    break;
+                }
+                fireRequested = true;
+                setPendingAction(19, 6);
+                break;
+            }
+            case 29: {
+                if (GameState.playerCar != null && ((this.flags & 1) != 0 || GameState.gameMode != 4 && GameState.gameMode != 5)
+                        && (GameState.difficulty3 != 6 || (this.flags & 1) != 0 || GameState.carSprites[this.side] == this)) {
+                    if (this.idleTimer != 0 && (GameState.previousDifficulty3 == 9 || GameState.difficulty3 == 9
+                            || GameState.previousDifficulty3 == 10 || GameState.difficulty3 == 10)) {
+                        this.idleTimer--;
+                        break;
+                    }
+                    if ((this.flags & 1) != 0) {
+                        requestState(32, true);
+                        break;
+                    }
+                    if (GameState.playerSide == this.side) {
+                        requestState(16, true);
+                        break;
+                    }
+                    requestState(17, true);
+                }
+                break;
+            }
+            case 30: {
+                boolean leave;
+                switch (GameState.difficulty3) {
+                    case 6:
+                        leave = EventCamera.camX > -10624 && EventCamera.camX < 10624 || GameState.carSprites[this.side] == this;
+                        break;
+                    case 10:
+                        leave = GameState.animator != null;
+                        break;
+                    default:
+                        leave = true;
+                        break;
+                }
+                if (leave) {
+                    requestState(16, false);
+                    break;
+                }
+                // Even index: aim one step away from the current position, then go odd to wait.
+                // For example, index 2 aims (-512, 512) away and becomes 3.
+                if ((this.lastGainB & 1) == 0) {
+                    setAim(this.posX + filterTaps[this.lastGainB], this.posY + filterTaps[this.lastGainB + 1], true, true);
+                    this.lastGainB++;
+                    break;
+                }
+                // Odd index: once within 256 of the aim and after a random pause, move to the next
+                // even index, wrapping from 7 to 0. For example, 3 becomes 4, the step (0, -1024).
+                if (this.distToDest < 256) {
+                    if (this.idleTimer != 0) {
+                        this.idleTimer--;
+                        break;
+                    }
+                    this.idleTimer = FixedMath.random(12);
+                    this.lastGainB = ++this.lastGainB % filterTaps.length;
+                }
+                break;
+            }
+            case 31: {
+                if (this.idleTimer != 0) {
+                    this.idleTimer--;
+                    break;
+                }
+                if (GameState.frameCounter >= 3) {
+                    setPendingAction(19, 10);
+                }
+                break;
+            }
+            case 32: {
+                if (GameState.difficulty3 != 3 && GameState.difficulty3 != 4 && GameState.difficulty3 != 5) {
+                    // The unit reacts (15 - attributes[5]) >> 2 frames after alertTimer: 3 frames
+                    // at attribute 0 and none from 12 up.
+                    if (GameCanvas.frameCounter >= alertTimer + (1 * (15 - this.attributes[5]) >> 2)) {
+                        if (shouldCommitToBall()) {
+                            requestState(33, true);
+                            break;
+                        }
+                        if (tryPursue()) {
+                            break;
+                        }
+                    }
+                    int threatX;
+                    int threatY;
+                    if (GameState.carSprites[this.side] != null && (GameState.carSprites[1 - this.side] == null
+                            || GameState.cooldowns[this.side][3] < GameState.cooldowns[1 - this.side][3]
+                            || GameState.cooldowns[this.side][3] == 20
+                                    && GameState.cooldowns[this.side][4] < GameState.cooldowns[1 - this.side][4])) {
+                        threatX = GameState.carSprites[this.side].posX;
+                        threatY = GameState.carSprites[this.side].posY;
+                    } else if (GameState.carSprites[1 - this.side] != null) {
+                        threatX = GameState.carSprites[1 - this.side].posX;
+                        threatY = GameState.carSprites[1 - this.side].posY;
+                    } else {
+                        threatX = EventCamera.camX;
+                        threatY = EventCamera.camY;
+                    }
+                    // With camX past either goal line at ±13440, the threat point is mirrored
+                    // through that line (26880 is twice 13440) and its y is negated. The stand
+                    // point is then worked out as if the threat were on the pitch.
+                    if (EventCamera.camX > 13440) {
+                        threatX = 26880 - threatX;
+                        threatY = -threatY;
+                    } else if (EventCamera.camX < -13440) {
+                        threatX -= 26880;
+                        threatY = -threatY;
+                    }
+                    // threatX becomes the offset from the goal line at -13440 for side 0 or +13440
+                    // for side 1.
+                    if (this.side == 0) {
+                        threatX += 13440;
+                    } else {
+                        threatX -= 13440;
+                    }
+                    faceTowards(this.posX + threatX, this.posY + threatY);
+                    int goalX;
+                    if (this.side == 0) {
+                        goalX = -13440;
+                    } else {
+                        goalX = 13440;
+                    }
+                    // Moving toward the goal line at goalX (velX with the same sign) uses rate
+                    // 125; otherwise carParams[side][13] is used.
+                    if (this.velX * goalX > 0) {
+                        this.approachRate = 125;
+                    } else {
+                        this.approachRate = GameState.carParams[this.side][13];
+                    }
+                    // Returning here when the threat is within 256 of the goal centre on both axes
+                    // also keeps the square root in the ellipse step nonzero. Past this point
+                    // |threatX| or |threatY| is at least 256, so dirX or dirY is at least 16 in
+                    // size.
+                    if (FixedMath.abs(threatX) < 256 && FixedMath.abs(threatY) < 256) {
+                        setAim(this.aimX, this.aimY2, false, false);
+                        break;
+                    }
+                    // How far in front of the goal line to stand.
+                    int depth;
+                    // A threat offset of exactly (0, 0) would be skipped by the early return
+                    // above; here depth is picked from fixed values or blended.
+                    if (EventCamera.camX < GameState.frameTable[1 - this.side] + 256
+                            && EventCamera.camX > GameState.frameTable[1 - this.side] - 256
+                            && GameState.carSprites[1 - this.side] != null
+                            && (GameState.carSprites[1 - this.side].statusFlags & 2) != 0) {
+                        depth = GameState.carParams[this.side][15];
+                    } else if ((this.side == 0 && GameState.frameTable[1] > -2560 || this.side == 1 && GameState.frameTable[0] < 2560)
+                            && GameState.carSprites[1 - this.side] != null
+                            && (GameState.carSprites[1 - this.side].statusFlags & 2) != 0) {
+                        depth = 3072;
+                    } else if (this.side == 0 && GameState.frameTable[1] < -7680 || this.side == 1 && GameState.frameTable[0] > 7680) {
+                        depth = 768;
+                    } else {
+                        // Between the fixed cases, depth is blended on the other side's frameTable
+                        // entry. For side 0, -2560 gives blend 0 and depth 3072, and -7680 gives
+                        // blend 256 and depth 768. -5120 gives 128 and (128 · 3072 + 128 · 768) >>
+                        // 8 = 1920.
+                        int blend;
+                        if (this.side == 0) {
+                            blend = (-2560 - GameState.frameTable[1] << 8) / 5120;
+                        } else {
+                            blend = (GameState.frameTable[0] - 2560 << 8) / 5120;
+                        }
+                        depth = (256 - blend) * 3072 + blend * 768 >> 8;
+                    }
+                    // The stand point lies on an ellipse around the goal centre. The threat offset
+                    // is cut to a sixteenth so the squares stay in int range, then x is weighted
+                    // by 4 and y by depth / 256, and scale brings the weighted length to depth ·
+                    // 4. For example, a threat straight out along x gives targetX = depth from the
+                    // goal line, and a threat straight along y gives targetY = 1024 whatever depth
+                    // is. So depth sets how far out the unit stands and 1024 how far it moves
+                    // sideways.
+                    int dirX = threatX >> 4;
+                    int dirY = threatY >> 4;
+                    int scaledX = dirX << 10 >> 8;
+                    int scaledY = dirY * depth >> 8;
+                    int scale;
+                    int targetX = (scale = (depth << 10) / FixedMath.sqrt(scaledX * scaledX + scaledY * scaledY)) * dirX >> 8;
+                    if (this.side == 0) {
+                        targetX -= 13440;
+                    } else {
+                        targetX += 13440;
+                    }
+                    int targetY = scale * dirY >> 8;
+                    // A stand point more than 256 beyond a goal line is put back onto that line at
+                    // ±13440.
+                    if (targetX > 13696) {
+                        targetX = 13440;
+                    } else if (targetX < -13696) {
+                        targetX = -13440;
+                    }
+                    setAim(targetX, targetY, true, true);
+                    break;
+                }
+                this.approachRate = 0;
+                break;
+            }
+            case 33: {
+                if (GameState.difficulty3 != 3 && GameState.difficulty3 != 4 && GameState.difficulty3 != 5) {
+                    if (!shouldCommitToBall()) {
+                        requestState(32, true);
+                        break;
+                    }
+                    if (!tryPursue()) {
+                        if ((this.statusFlags & 4) != 0) {
+                            // While statusFlags bit 4 is set, the unit looks for a teammate only
+                            // every fourth frame, with idleTimer counting from 0 to 3.
+                            if (this.idleTimer < 3) {
+                                this.idleTimer++;
+                                break;
+                            }
+                            this.idleTimer = 0;
+                            lookAt(findTeammate(1100, 533, false, false));
+                            break;
+                        }
+                        int targetX;
+                        int targetY;
+                        if (GameState.carSprites[this.side] == this) {
+                            targetX = GameState.cooldowns[this.side][0];
+                            targetY = GameState.cooldowns[this.side][1];
+                            // Facing within 36 angle units of the target selects
+                            // carParams[side][14]; otherwise [13] is used.
+                            if ((targetX - this.posX) * FixedMath.cos(this.angle) + (targetY - this.posY) * FixedMath.sin(this.angle)
+                                    > FixedMath.length(targetX - this.posX, targetY - this.posY) * COS_36) {
+                                this.approachRate = GameState.carParams[this.side][14];
+                            } else {
+                                this.approachRate = GameState.carParams[this.side][13];
+                            }
+                        } else {
+                            targetX = GameState.cooldowns[1 - this.side][0];
+                            targetY = GameState.cooldowns[1 - this.side][1];
+                            this.approachRate = GameState.carParams[this.side][14];
+                        }
+                        setAim(targetX, targetY, true, false);
+                    }
+                    break;
+                }
+                this.approachRate = 0;
+                break;
+            }
+            case 34: {
+                if (this.idleTimer != 0) {
+                    this.idleTimer--;
+                    break;
+                }
+                if (collideMask == 0) {
+                    setPendingAction(19, 2);
+                }
+                break;
+            }
+            case 35: {
+                this.idleTimer++;
+                int cos = FixedMath.cos(this.angle);
+                // Nothing happens until the unit faces +x (side 0) or -x (side 1) within 32 angle
+                // units. Until it stands beyond x = -11776 or 11776 it may only approach.
+                if (this.side == 0 && cos <= FixedMath.cos(32) || this.side == 1 && cos >= -FixedMath.cos(32)) {
+                    break;
+                }
+                if (this.side == 0 && this.posX > -11776 || this.side == 1 && this.posX < 11776) {
+                    this.fineStepC = -2;
+                    break;
+                }
+                if (this.idleTimer > 36) {
+                    // After 36 frames with difficulty3 8, the long kick is taken outright three
+                    // times in four. Otherwise attackPoint is tried first, and the long kick
+                    // follows only if that fails.
+                    if (GameState.difficulty3 == 8 && (FixedMath.random(4) != 0 || !attackPoint(EventCamera.camZ, 298, 2, 32))) {
+                        tryLongKick(32);
+                    }
+                    break;
+                }
+                if (GameState.focusCar == this) {
+                    requestState(10, true);
+                }
+                break;
+            }
+            case 36: {
+                if (fireRequested) {
+                    this.fineStepC = -2;
+                    if (this.side == 0) {
+                        setAim(-13184, 0, true, true);
+                    } else {
+                        setAim(13184, 0, true, true);
+                    }
+                }
+                if (GameState.playerCar != null) {
+                    if (behavior == 0) {
+                        if (this.idleTimer != 0) {
+                            this.idleTimer--;
+                            trackPenaltyBall();
+                            break;
+                        }
+                        requestState(32, true);
+                        break;
+                    }
+                    if ((behavior == 1 || behavior == 2) ^ (this.side == 0)) {
+                        this.aimAngle = this.angle - 64 & 0xff;
+                    } else {
+                        this.aimAngle = this.angle + 64 & 0xff;
+                    }
+                    this.aimScale = 256;
+                    switch (behavior) {
+                        case 1:
+                            startAnimationState(38, 34, 38);
+                            break;
+                        case 2:
+                            startAnimationState(38, 33, 38);
+                            break;
+                        case 3:
+                            startAnimationState(38, 35, 38);
+                            break;
+                        case 4:
+                            startAnimationState(38, 32, 38);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 37: {
+                if (this.fineStepC != -1) {
+                    if (GameState.difficulty3 != 13 && focusUnit != null && focusUnit != this) {
+                        if (this.distToDest > this.approachRate || focusUnit.fineStepC != -1) {
+                            // The two low bits of encodedLength spread units 0, 64, 128 or 192 off
+                            // focusUnit's y, mirrored when bitBudgetC is positive.
+                            int offsetY = (this.encodedLength & 3) << 6;
+                            if (bitBudgetC > 0) {
+                                offsetY = -offsetY;
+                            }
+                            setAim(this.aimX2, focusUnit.posY + offsetY, true, true);
+                            break;
+                        }
+                    } else if (this.distToDest > this.approachRate) {
+                        break;
+                    }
+                    this.fineStepC = -1;
+                    this.velX = 0;
+                    this.velY = 0;
+                }
+                break;
+            }
+            case 38:
+                updateAnimationState();
+                break;
+            default:
+                break;
+        }
+        // Movement: sum the active forces, limit the speed and pick the animation.
+        if (this.state != 38 && this.currentCommand != 38) {
+            boolean braking = (this.statusFlags & 4) != 0;
+            int previousVelX = this.velX;
+            int previousVelY = this.velY;
+            // Velocity is rebuilt from zero each frame from the force bits; the previous velocity
+            // is kept only for the acceleration limit.
+            this.velX = 0;
+            this.velY = 0;
+            int forces;
+            // Each bit of forces switches on one velocity term below: 1 steers toward the aim, 2
+            // adds the impulse, 4 the residual, 8 the capped force, 0x10 the boundary-line push,
+            // 0x20 the edge-limit push and 0x40 the pitch clamp. fineStepC is a mask of bits to
+            // suppress. -1 clears every bit and leaves the unit still. -2 keeps only bit 1. 0
+            // keeps all of them. 96 (0x60) drops the edge push and the clamp, and 66 (0x42) drops
+            // the impulse and the clamp. The per-side gainScratch bits are added before the mask,
+            // so they are suppressed the same way.
+            if (((forces = (this.actionFlags | gainScratch[this.side]) & ~this.fineStepC) & 1) != 0) {
+                if (this.approachRate != 0) {
+                    int dx;
+                    int dy;
+                    // aimXLocked selects an absolute aim, measured as the destination point minus
+                    // the position. Otherwise aimX2 and aimY are already an offset from the unit.
+                    if (this.aimXLocked) {
+                        dx = this.aimX2 - this.posX;
+                        dy = this.aimY - this.posY;
+                    } else {
+                        dx = this.aimX2;
+                        dy = this.aimY;
+                    }
+                    this.distToDest = FixedMath.length(dx, dy);
+                    int factor;
+                    if (!this.aimXLocked) {
+                        if (this.distToDest != 0) {
+                            // In relative mode the full approachRate is applied along the offset
+                            // however short it is; a zero offset is skipped to avoid dividing by
+                            // zero.
+                            factor = (this.approachRate << 8) / this.distToDest;
+                            this.velX += factor * dx >> 8;
+                            this.velY += factor * dy >> 8;
+                        }
+                    } else if (!this.aimYLocked) {
+                        // With only x locked, the unit moves at approachRate while it is at least
+                        // one step away and then adds nothing, so it stops short rather than
+                        // overshoot.
+                        if (this.distToDest >= this.approachRate) {
+                            factor = (this.approachRate << 8) / this.distToDest;
+                            this.velX += factor * dx >> 8;
+                            this.velY += factor * dy >> 8;
+                        }
+                    } else if (this.distToDest >= 50) {
+                        // Slow down when getting close to the destination.
+                        int brakeSquare;
+                        // Braking starts once distToDest · 62 falls below approachRate squared,
+                        // and the speed then follows sqrt(62 · distToDest). For rate 166 this is
+                        // below about 444 units (27556 / 62), for 125 below about 252. At 100
+                        // units the speed is sqrt(6200), about 78, and within 50 units no approach
+                        // velocity is added at all.
+                        if ((brakeSquare = this.distToDest * 62) > this.approachRate * this.approachRate) {
+                            factor = (this.approachRate << 8) / this.distToDest;
+                        } else {
+                            factor = (FixedMath.sqrt(brakeSquare) << 8) / this.distToDest;
+                        }
+                        this.velX += factor * dx >> 8;
+                        this.velY += factor * dy >> 8;
+                    }
+                }
+            }
+            if ((forces & 2) != 0) {
+                this.velX += this.impulseX;
+                this.velY += this.impulseY;
+            }
+            if ((forces & 4) != 0) {
+                this.velX += this.residualE;
+                this.velY += this.residualF;
+            }
+            if ((forces & 8) != 0) {
+                int force;
+                // The force adds at most 125 to the speed. Below 32000 it adds force >> 8, and
+                // 32000 >> 8 = 125. Above it, scale = 8192000 / force and force · scale >> 16 =
+                // 8192000 / 65536 = 125, so both branches meet at the cap.
+                if ((force = FixedMath.length(this.forceX, this.forceY)) > 32000) {
+                    int scale = 8192000 / force;
+                    this.velX += this.forceX * scale >> 16;
+                    this.velY += this.forceY * scale >> 16;
+                } else {
+                    this.velX += this.forceX >> 8;
+                    this.velY += this.forceY >> 8;
+                }
+            }
+            if ((forces & 0x10) != 0) {
+                int relX = this.posX - boundaryLines[this.side][0];
+                int relY = this.posY - boundaryLines[this.side][1];
+                int penetration;
+                boolean pushed;
+                // boundaryLines[side] is a point and a direction, and penetration is the cross
+                // product of the offset from that point with the direction. Only the positive side
+                // is pushed back along the line's normal, and the unit's collideMask bit is set
+                // once penetration passes 192.
+                if ((penetration = relX * boundaryLines[this.side][3] - relY * boundaryLines[this.side][2]) > 0) {
+                    this.velX -= penetration * boundaryLines[this.side][3] >> 8;
+                    this.velY += penetration * boundaryLines[this.side][2] >> 8;
+                    pushed = penetration > 192;
+                } else {
+                    pushed = false;
+                }
+                if (pushed) {
+                    collideMask |= 1 << this.altitude + this.baseY;
+                } else {
+                    collideMask &= ~(1 << this.altitude + this.baseY);
+                }
+            } else {
+                collideMask &= ~(1 << this.altitude + this.baseY);
+            }
+            if ((forces & 0x20) != 0) {
+                boolean pushed;
+                if (this.range < edgeLimit[this.side] && this.range != 0) {
+                    // The push runs against the aim vector and grows as range falls under
+                    // edgeLimit. edgeLimit 1000 with range 800 gives push = 200 · 256 / 800 = 64,
+                    // a quarter of the aim vector, which is 200 units if range is that vector's
+                    // length. range 0 is left out to avoid dividing by zero, and the dirtyMaskB
+                    // bit is set only while the unit is more than 192 inside the limit.
+                    int push = (edgeLimit[this.side] - this.range << 8) / this.range;
+                    this.velX -= push * this.aimX >> 8;
+                    this.velY -= push * this.aimY2 >> 8;
+                    pushed = this.range < edgeLimit[this.side] - 192;
+                } else {
+                    pushed = false;
+                }
+                if (pushed) {
+                    dirtyMaskB |= 1 << this.altitude + this.baseY;
+                } else {
+                    dirtyMaskB &= ~(1 << this.altitude + this.baseY);
+                }
+            } else {
+                dirtyMaskB &= ~(1 << this.altitude + this.baseY);
+            }
+            if ((forces & 0x40) != 0) {
+                boolean outside = false;
+                // Beyond ±13440 in x or ±8704 in y, the velocity is raised to at least the
+                // distance back to the line. The unit therefore reaches the line within one frame
+                // unless it is already moving inward faster. The edgeMask bit is set only beyond
+                // 13632 or 8896, a margin of 192.
+                if (this.posX < -13440) {
+                    this.velX = FixedMath.max(-13440 - this.posX, this.velX);
+                    outside = this.posX < -13632;
+                } else if (this.posX > 13440) {
+                    this.velX = FixedMath.min(13440 - this.posX, this.velX);
+                    outside = this.posX > 13632;
+                }
+                if (this.posY < -8704) {
+                    this.velY = FixedMath.max(-8704 - this.posY, this.velY);
+                    outside |= this.posY < -8896;
+                } else if (this.posY > 8704) {
+                    this.velY = FixedMath.min(8704 - this.posY, this.velY);
+                    outside |= this.posY > 8896;
+                }
+                if (outside) {
+                    edgeMask |= 1 << this.altitude + this.baseY;
+                } else {
+                    edgeMask &= ~(1 << this.altitude + this.baseY);
+                }
+            } else {
+                edgeMask &= ~(1 << this.altitude + this.baseY);
+            }
+            if (!braking) {
+                // Limit the change of velocity per frame.
+                int deltaX = this.velX - previousVelX;
+                int deltaY = this.velY - previousVelY;
+                int delta;
+                if ((delta = FixedMath.length(deltaX, deltaY)) > 31) {
+                    // When not braking, the change of velocity per frame is limited to 31 by
+                    // removing the fraction (delta - 31) / delta. For example, a change of 100
+                    // gives scale 69 · 256 / 100 = 176, which removes about 69 and leaves about
+                    // 31.
+                    int scale = (delta - 31 << 8) / delta;
+                    this.velX -= deltaX * scale >> 8;
+                    this.velY -= deltaY * scale >> 8;
+                }
+            } else {
+                // While braking (statusFlags bit 4, read before any of this frame's forces), the
+                // acceleration limit is skipped and the velocity loses a quarter each frame
+                // instead.
+                this.velX -= this.velX >> 2;
+                this.velY -= this.velY >> 2;
+            }
+            this.speed = FixedMath.length(this.velX, this.velY);
+            if (this.speed != 0) {
+                int limit;
+                // The top speed grows with attributes[4]: 0 gives 208 · 49 >> 6 = 159 and 15 gives
+                // 208 · 64 >> 6 = 208. It is then cut to the current speed and to the shared
+                // speedCap, so before the fixedPoint factor the unit is never sped up.
+                if ((limit = 208 * (48 + (1 + this.attributes[4])) >> 6) > this.speed) {
+                    limit = this.speed;
+                }
+                if (limit > speedCap) {
+                    limit = speedCap;
+                }
+                int newSpeed;
+                // fixedPoint >> 8 sets the final factor (768 + that) / 1024. A value of 0 gives
+                // three quarters and 256 gives full speed; for example, limit 160 with fixedPoint
+                // 0 gives 120. The velocity is rescaled to newSpeed and keeps its direction.
+                int scale = ((newSpeed = limit * (768 + (this.fixedPoint >> 8)) >> 10) << 8) / this.speed;
+                this.velX = this.velX * scale >> 8;
+                this.velY = this.velY * scale >> 8;
+                this.speed = newSpeed;
+            }
+            // Stamina drains 20 per frame above speed 125, recovers 5 below 50, and is unchanged
+            // in between.
+            if (this.speed > 125) {
+                adjustStamina(-20);
+            } else if (this.speed < 50) {
+                adjustStamina(5);
+            }
+            // A stopped unit only picks an idle animation and steers. The return skips the
+            // moving-unit animation choice and the position update, which would add nothing.
+            if (this.speed == 0) {
+                if (this.state != 5 && this.state != 25) {
+                    if (this.state != 35 && this.state != 10) {
+                        if (this.state == 37) {
+                            boolean celebrating;
+                            if (GameState.difficulty3 == 13) {
+                                celebrating = this.side == (GameState.difficulty & 3);
+                            } else {
+                                celebrating = GameState.gameMode != 4 && GameState.gameMode != 5
+                                        ? (this.side == 0) ^ ((GameState.flags & 4) != 0)
+                                        : this.side == GameState.playerSide && (GameState.flags & 0xc) != 0;
+                            }
+                            boolean started;
+                            if (celebrating) {
+                                // Animation ids are compared as tableIndex >> 1, the same numbers
+                                // setAnimation takes.
+                                if (this.animator.tableIndex >> 1 == 39) {
+                                    return;
+                                }
+                                if (this.animator.tableIndex >> 1 != 38) {
+                                    started = this.animator.setAnimation(38, 0);
+                                    this.animator.setMode(1, true);
+                                } else {
+                                    started = true;
+                                }
+                            } else {
+                                if (this.animator.tableIndex >> 1 != 44 && this.animator.tableIndex >> 1 != 45) {
+                                    if (GameState.difficulty3 == 13 && FixedMath.random(2) == 0) {
+                                        started = this.animator.setAnimation(45, 0);
+                                    } else {
+                                        started = this.animator.setAnimation(44, 0);
+                                    }
+                                    this.animator.setMode(1, true);
+                                } else {
+                                    started = true;
+                                }
+                            }
+                            if (!started) {
+                                this.animator.setAnimation(0, 0);
+                            }
+                        } else if (braking && FixedMath.length(EventCamera.velX, EventCamera.velY) < 42
+                                && this.animator.setAnimation(30, 1)) {
+                            // This is reached only when braking, with the camera's planar speed
+                            // under 42 and setAnimation(30, 1) accepted; the call is last in the
+                            // condition, so it runs only after the other tests pass. The camera is
+                            // then bound to this unit with its velocity zeroed and camZ set to 36.
+                            this.animator.setMode(0, false);
+                            EventCamera.lockedVehicle = this;
+                            EventCamera.velX = 0;
+                            EventCamera.velY = 0;
+                            EventCamera.velZ = 0;
+                            EventCamera.camZ = 36;
+                        } else if (this.range < 2560) {
+                            this.animator.setAnimation(1, 1);
+                            this.animator.setMode(0, false);
+                        } else {
+                            this.animator.setAnimation(0, 1);
+                            this.animator.setMode(0, false);
+                        }
+                    } else {
+                        this.animator.setAnimation(46, 0);
+                        this.animator.setMode(0, true);
+                    }
+                } else {
+                    this.animator.setAnimation(22, 0);
+                    this.animator.setMode(0, true);
+                }
+                steer();
+                return;
+            }
+            // forward is the velocity projected on the facing. Compared with COS_36 · speed, it
+            // splits motion into within 36 angle units of the facing, within 36 of the reverse,
+            // and sideways in between.
+            int forward = FixedMath.cos(this.angle) * this.velX + FixedMath.sin(this.angle) * this.velY;
+            int threshold = COS_36 * this.speed;
+            int mode;
+            int animation;
+            int animationFlag;
+            if (forward >= threshold) {
+                if ((this.flags & 1) != 0) {
+                    if (GameState.difficulty3 != 12 && GameState.difficulty3 != 11) {
+                        if (this.state != 10 && this.state != 35) {
+                            // The thresholds depend on whether the animation is already playing.
+                            // Animation 3 starts at speed 56 but holds down to 43, and animation
+                            // 2, once playing, holds at any speed until a faster one takes over,
+                            // so the choice does not switch back and forth at one threshold.
+                            if (this.animator.tableIndex >> 1 != 3 && this.speed >= 56
+                                    || this.animator.tableIndex >> 1 == 3 && this.speed >= 43) {
+                                mode = 1;
+                                animation = 3;
+                                animationFlag = 1;
+                            } else if (this.animator.tableIndex >> 1 != 2 && this.speed >= 34
+                                    || this.animator.tableIndex >> 1 == 2) {
+                                mode = 1;
+                                animation = 2;
+                                animationFlag = 1;
+                            } else {
+                                mode = 0;
+                                animation = 1;
+                                animationFlag = 1;
+                            }
+                        } else {
+                            mode = 1;
+                            animation = 52;
+                            animationFlag = 1;
+                        }
+                    } else {
+                        mode = 1;
+                        animation = 5;
+                        animationFlag = 1;
+                    }
+                    if (this.state == 12) {
+                        turnToward(this.velX, this.velY);
+                    } else {
+                        steer();
+                    }
+                } else if (this.state == 37
+                        && (this.side == (GameState.difficulty & 3) || (this.side == 0) ^ ((GameState.flags & 4) != 0))) {
+                    if (this.attackPhase == 1 && this.distToDest < 1280
+                            && (focusUnit == null || focusUnit == this || focusUnit.fineStepC == -1)) {
+                        mode = 1;
+                        animation = 39;
+                        animationFlag = 0;
+                    } else {
+                        if (this.animator.tableIndex >> 1 >= 40 && this.animator.tableIndex >> 1 <= 43) {
+                            if (this.animator.isFinished()) {
+                                mode = 1;
+                                animation = (this.animator.tableIndex >> 1) + 1;
+                                animationFlag = 1;
+                            } else {
+                                mode = 1;
+                                animation = this.animator.tableIndex >> 1;
+                                animationFlag = 1;
+                            }
+                        } else {
+                            if (this.attackPhase != 5) {
+                                animation = 40;
+                            } else {
+                                animation = 42;
+                            }
+                            mode = 1;
+                            animationFlag = 0;
+                        }
+                        turnToward(this.velX, this.velY);
+                    }
+                } else {
+                    if (this.animator.tableIndex >> 1 != 4 && this.speed >= 140
+                            || this.animator.tableIndex >> 1 == 4 && this.speed >= 117) {
+                        mode = 1;
+                        animation = 4;
+                        animationFlag = 1;
+                        turnToward(this.velX, this.velY);
+                    } else if (this.animator.tableIndex >> 1 != 3 && this.speed >= 56
+                            || this.animator.tableIndex >> 1 == 3 && this.speed >= 43) {
+                        mode = 1;
+                        animation = 3;
+                        animationFlag = 1;
+                        turnToward(this.velX, this.velY);
+                    } else if (this.animator.tableIndex >> 1 != 2 && this.speed >= 34
+                            || this.animator.tableIndex >> 1 == 2) {
+                        mode = 1;
+                        animation = 2;
+                        animationFlag = 1;
+                        steer();
+                    } else {
+                        mode = 0;
+                        animation = 1;
+                        animationFlag = 1;
+                        steer();
+                    }
+                }
+            } else if (forward > -threshold) {
+                if ((this.flags & 1) == 0) {
+                    if (this.speed >= 145 || braking && this.speed >= 109) {
+                        // Fast sideways motion starts animation state 38, with variant 2 or 3
+                        // chosen by the sign of the cross product of facing and velocity. The
+                        // return skips this frame's position update.
+                        if (FixedMath.cos(this.angle) * this.velY > FixedMath.sin(this.angle) * this.velX) {
+                            startAnimationState(38, 2, this.state);
+                            return;
+                        }
+                        startAnimationState(38, 3, this.state);
+                        return;
+                    }
+                    if (this.speed < 109 && !braking) {
+                        mode = 1;
+                        animation = 5;
+                        animationFlag = 1;
+                        steer();
+                    } else {
+                        mode = 1;
+                        animation = 3;
+                        animationFlag = 1;
+                        turnToward(this.velX, this.velY);
+                    }
+                } else if (this.state == 12) {
+                    mode = 1;
+                    animation = 3;
+                    animationFlag = 1;
+                    turnToward(this.velX, this.velY);
+                } else {
+                    mode = 1;
+                    animation = 5;
+                    animationFlag = 1;
+                    steer();
+                }
+            } else if ((this.flags & 1) == 0) {
+                if (this.speed >= 145) {
+                    startAnimationState(38, 0, this.state);
+                    return;
+                }
+                if (braking) {
+                    startAnimationState(38, 1, this.state);
+                    return;
+                }
+                if (this.speed >= 109) {
+                    mode = 1;
+                    animation = 3;
+                    animationFlag = 1;
+                    turnToward(this.velX, this.velY);
+                } else {
+                    mode = 1;
+                    animation = 7;
+                    animationFlag = 1;
+                    steer();
+                }
+            } else if (this.state != 35 && this.state != 10) {
+                mode = 1;
+                animation = 7;
+                animationFlag = 1;
+                steer();
+            } else {
+                mode = 1;
+                animation = 51;
+                animationFlag = 1;
+                steer();
+            }
+            // Position changes only here, so the returns above that start state 38 leave the unit
+            // in place for this frame.
+            this.posX += this.velX;
+            this.posY += this.velY;
+            if (animation != this.animator.tableIndex >> 1) {
+                if (this.animator.setAnimation(animation, animationFlag)) {
+                    this.animator.setMode(mode, false);
+                    return;
+                }
+                // If setAnimation refuses animation 2, animation 3 in mode 1 is used instead.
+                if (animation == 2) {
+                    this.animator.setAnimation(3, 1);
+                    this.animator.setMode(1, false);
+                    return;
+                }
+            } else if (mode != this.animator.mode) {
+                this.animator.setMode(mode, false);
+            }
+        }
+    }
+
+
+  private static int secondScale;
+  private static int idleCounter;
+  private static int envelopeA;
+  private static int envelopeC;
+  private static int lagA;
+  private static int lagB;
+  private static int deltaZ;
+  private static int scale;
+  private static int energy;
+  public int savedVelX;
+  public int savedVelY;
+  private int facing = 2;
+
+  /**
+   * Returns one band bit (1, 2, 4, 8, 16) ORed with exactly one of 0x20 (no other car), 0x40
+   * (ahead), 0x80 (behind) or 0x100 (band 1 with the other car present or camZ at least 384).
+   */
+  private final int getThreatFlags() {
+    int signedX;
+    if (side == 0) signedX = posX;
+    else signedX = -posX;
+
+    // Classify the lane position into a coarse threat band.
+    int threatBand;
+    // signedX mirrors posX for side 1 so both sides share thresholds. Band 4 is tested before 16,
+    // so beyond 8320 with posY outside 5161 either way still yields 4.
+    if (signedX < -6720) threatBand = 1;
+    else if (signedX > 6400 && (posY < -5161 || posY > 5161)) threatBand = 4;
+    else if (signedX > 8320) threatBand = 16;
+    else if (signedX > 4480) threatBand = 8;
+    else threatBand = 2;
+
+    int otherSide = 1 - side;
+    Match other;
+    // The other car counts only if present, not in state 18, and its cooldowns[][3] lead times 166
+    // is at most 1792; a lead of 10 gives 1660 and counts, 11 gives 1826 and does not.
+    int otherPresent = (other = GameState.carSprites[otherSide]) != null && other.state != 18 && (GameState.cooldowns[otherSide][3] - GameState.cooldowns[side][3]) * 166 <= 1792 ? 1 : 0;
+    if (threatBand == 1 && (otherPresent != 0 || TrackCamera.camZ >= 384)) return threatBand | 0x100;
+
+    if (otherPresent == 0) return threatBand | 0x20;
+
+    // A dot product of exactly 0 counts as behind.
+    if (FixedMath.cos(angle) * (other.posX - posX) + FixedMath.sin(angle) * (other.posY - posY) > 0) return threatBand | 0x40;
+    else return threatBand | 0x80;
+  }
+
+  private final int[] computeOffsets(int index, int originX, int originY, boolean flagA, boolean flagB) {
+    int[] offsets = new int[3];
+
+    int padding = 0;
+    int facingIdx;
+
+    // Facing 0 and 1 both map to 0; facing 3 and 4 both map to 2.
+    if (facing == 0) facingIdx = facing;
+    else if (facing < 4) facingIdx = facing - 1;
+    else facingIdx = facing - 2;
+
+    int tableBase;
+    // With flagB each facing spans 60 bytes, otherwise 48; each index spans 6, and the three bytes
+    // read start 3 into the entry.
+    if (flagA && flagB) tableBase = 288 + facingIdx * 60 + index * 6;
+    else if (!flagA && flagB) tableBase = 108 + facingIdx * 60 + index * 6;
+    else if (flagA && !flagB) tableBase = 612 + facingIdx * 48 + index * 6;
+    else tableBase = 468 + facingIdx * 48 + index * 6;
+
+    // Project the 3D offset into the 2D view; mirror horizontally for the far side.
+    int entry = tableBase + 3;
+    // Widened to int so negating a byte of -128 for side 1 yields 128.
+    int dx = GameState.trackBytes[entry];
+    byte dy = GameState.trackBytes[entry + 1];
+    byte dz = GameState.trackBytes[entry + 2];
+
+    if (side == 1) dx = -dx;
+
+    // Fixed-point scaling converts world units to screen pixels.
+    offsets[2] = (dz << 16) / 4091;
+
+    // Must run before offsets[0], which reads it; with dy 0 it equals originY.
+    offsets[1] = originY + (dy * -37776 << 8) / (dy * 208 + 70397136 >> 8);
+    // E.g. offsets[1] 0 and dx 10 add 10 * 9670656 / 472464 = 204 to originX.
+    offsets[0] = originX + dx * (offsets[1] * 208 - -9670656) / 472464;
+
+    return offsets;
+  }
+
+  private final boolean isPathBlocked() {
+    if (!GameState.musicOn && (GameCanvas.frame & 0xC0) != 0 && side == 0 && GameState.cooldowns[side][5] == 0) return true;
+
+    // If this is our side's car:
+    if (GameState.carSprites[side] == this) {
+      int offX;
+    
+      int dist;
+      int offY;
+      // Measured from x = -13440 for side 0 and +13440 for side 1.
+      if (side == 0) offX = GameState.carSprites[side].posX -  -13440;
+      else offX = GameState.carSprites[side].posX - 13440;
+
+      offY      = GameState.carSprites[side].posY;
+      dist      = FixedMath.approxLength(offX, offY);
+
+      // True with no opposing car, a lower cooldowns[][3], [3] at 20 with a lower [4], or the
+      // cone-and-facing test; in mode 34 the cone test also needs dist under 1536 +
+      // lastValue*6144/11.
+      if (GameState.carSprites[1 - side] == null || GameState.cooldowns[side][3] < GameState.cooldowns[1 - side][3] || GameState.cooldowns[side][3] == 20 && GameState.cooldowns[side][4] < GameState.cooldowns[1 - side][4] || (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && offX * FixedMath.cos(GameState.carSprites[1 - side].angle) + offY * FixedMath.sin(GameState.carSprites[1 - side].angle) < 0 && (GameCanvas.gameMode != 34 || dist < 1536 + GameCanvas.lastValue * 6144 / 11)) return true;
+      else return false;
+    } else if (GameState.carSprites[1 - side] != null) {
+      int offX;
+      int dist;
+      if (side == 0) offX = -(GameState.carSprites[1 - side].posX - -13440);
+      else offX = GameState.carSprites[1 - side].posX - 13440;
+
+      dist = FixedMath.approxLength(offX, GameState.carSprites[1 - side].posY);
+      if (GameState.carSprites[side] != this && GameState.carSprites[side] != null && (side == 0 && TrackCamera.camX < -7808 || side == 1 && TrackCamera.camX > 7808) && (GameState.carSprites[1 - side].statusFlags & 2) != 0 && (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && TrackCamera.camX < GameState.frameTable[1 - side] + 256 && TrackCamera.camX > GameState.frameTable[1 - side] - 256 && FixedMath.approxLength(GameState.carSprites[1 - side].posX - posX, GameState.carSprites[1 - side].posY - posY) < FixedMath.approxLength(GameState.carSprites[side].posX - posX, GameState.carSprites[side].posY - posY)) return true;
+      else return false;
+    } else return false;
+  }
+
+  private final void updateTargeting() {
+    aimX = TrackCamera.camX - posX;
+    aimY2 = TrackCamera.camY - posY;
+    range = FixedMath.approxLength(aimX, aimY2);
+
+    // Cleared every call so bits never carry over; bit 4 is only ever set together with bit 2.
+    statusFlags = 0;
+
+    aimX3 = posX;
+    aimY3 = posY;
+
+    if (approachRate != 0) {
+      int dx;
+      int dy;
+      int step;
+
+      // When locked, aimX2/aimY is an absolute point; otherwise it is already an offset from the
+      // car.
+      if (aimXLocked) {
+        dx = aimX2 - posX;
+        dy = aimY  - posY;
+      } else {
+        dx = aimX2;
+        dy = aimY;
+      }
+
+      distToDest = FixedMath.approxLength(dx, dy);
+      if (distToDest != 0) {
+        // Moves the aim point approachRate*6 units toward the destination whatever the distance;
+        // rate 125, distance 3000 gives step 64, so dx 3000 adds 750.
+        step = (approachRate * 6 << 8) / distToDest;
+
+        aimX3 += (dx * step >> 8);
+        aimY3 += (dy * step >> 8);
+      }
+    }
+
+    int dot;
+    if ((dot = aimX * FixedMath.cos(angle) + aimY2 * FixedMath.sin(angle)) >= 0 || range <= 240) statusFlags |= 1;
+
+    if (range <= 960 && (dot >= 0 || range <= 480)) {
+      statusFlags |= 2;
+      if (TrackCamera.camZ <= 192 && range <= 240 && (dot >= 0 || range <= 120) && (TrackCamera.lockedVehicle == null || TrackCamera.lockedVehicle == this)) statusFlags |= 4;
+    }
+  }
+
+  public final int getAttackMask() {
+    // The first matching flag group decides the value:
+    if ((flags & 0x6) != 0) return 3840;
+    if ((flags & 0x38) != 0) return 3840;
+    if ((flags & 0xC0) != 0) return 1280;
+
+    return 0;
+  }
+
+  public final int getDefendMask() {
+    // The first matching flag group decides the value:
+    if ((flags & 0x6) != 0) return 4352;
+
+    if ((flags & 0x38) != 0) return 4352;
+
+    if ((flags & 0xC0) != 0) return 4352;
+
+    return 0;
+  }
+
+  /**
+   * After a pendingEvent the rate holds 166 for 12 more calls, then falls to 125 until the next
+   * event; idleCounter is static and shared.
+   */
+  private final void updateApproachSpeed() {
+    // Do we need to update approach speed?
+    if (GameState.focusCar != this) {
+      return;
+    }
+
+    // Should we zero our approach speed?
+    if ((GameCanvas.buttonMask & 0x3C) == 0 && (aiState == 1 || (statusFlags & 2) == 0 || (statusFlags & 4) != 0)) {
+      approachRate = 0;
+      return;
+    }
+
+    // Should approach fast?
+    if ((GameCanvas.pendingEvent & 0x3C) != 0) {
+      approachRate = 166;
+      idleCounter = 0;
+      return;
+    }
+
+    // Fast if not fast too long:
+    if (approachRate >= 166 && idleCounter < 12) {
+      idleCounter++;
+      approachRate = 166;
+      return;
+    }
+
+    // Otherwise slow:
+    approachRate = 125;
+  }
+
+  private final void applyKeyMove() {
+    int dir;
+
+    // Is keyMove appropriate?
+    if (GameState.focusCar != this || aiState != 1 || (GameCanvas.buttonMask & 0x3C) == 0) {
+      return;
+    }
+
+    // Pick the dominant direction:
+    if ((GameCanvas.buttonMask & globalSeedA) != 0) {
+      // globalSeedA and count act as button masks; globalSeedA wins if both match.
+      dir = -256;
+    } else if ((GameCanvas.buttonMask & count) != 0) {
+      dir = 256;
+    } else {
+      dir = 0;
+    }
+
+    // Add the other axes:
+    if ((GameCanvas.buttonMask & 0x20) != 0) {
+      // 0x20 beats 0x10; with neither and dir 0 setAim is not called.
+      setAim(dir, -256, false, false);
+    } else if ((GameCanvas.buttonMask & 0x10) != 0) {
+      setAim(dir, 256, false, false);
+    } else if(dir != 0) {
+      setAim(dir, 0, false, false);
+    }
+  }
+
+  /**
+   * Each transition stamps envelopeA with GameCanvas.flags; resetIfIdle returns to state 1 once 18
+   * ticks pass without a stamp. musicOn selects which ruleset runs.
+   */
+  private final void updateAiState(int input) {
+    // Is state automation available?
+    if (GameState.focusCar != this && state != 5) {
+      return;
+    }
+
+    int fire;
+    int move;
+    int stepsNeeded;
+
+    if (GameState.musicOn) {
+      // Do we have to cancel our current action?
+      if ((GameCanvas.keyFlags & 1) != 0) {
+        if (aiState == 4 && (GameCanvas.pendingEvent & 1) != 0 && (input & 0x10) != 0) {
+          aiState = 16;
+        } else if (aiState == 256 || aiState == 512 || aiState == 32 || aiState == 64) {
+          aiState = 1;
+          patience = 0;
+          envelopeC = 0;
+        } else {
+          aiState = 2;
+          patience = 0;
+          envelopeC = 0;
+        }
+
+        // Remember when the input was taken:
+        envelopeA = GameCanvas.flags;
+        return;
+      }
+
+      switch (aiState) {
+      case 32:
+        if ((GameCanvas.menuIndex & 0x1) != 0 || patience >= 256) {
+          aiState = 64;
+          envelopeA = GameCanvas.flags;
+          return;
+        }
+
+        // Build up patience, capped at 256:
+        if ((GameCanvas.frame & 0x1) != 0) {
+          // At 25 per step the cap is reached on the 11th (250, then 275 clamped).
+          patience += 25;
+
+          if (patience > 256) patience = 256;
+
+          envelopeA = GameCanvas.flags;
+          return;
+        }
+        break;
+      case 256:
+        if ((GameCanvas.menuIndex & 0x1) != 0 || patience >= 256) {
+          aiState = 512;
+          envelopeA = GameCanvas.flags;
+        } else if ((GameCanvas.frame & 0x1) != 0) {
+          // Build up patience, capped at 256:
+          patience += 51;
+
+          // At 51 per step the cap is reached on the 6th (255, then 306 clamped).
+          if (patience > 256) patience = 256;
+
+          envelopeA = GameCanvas.flags;
+        }
+
+        // Pick the aiming side:
+        if ((GameCanvas.frame & 0x10) != 0) lagA = 1;
+        else if ((GameCanvas.frame & 0x20) != 0) lagA = -1;
+        // lagA is still updated on the call that moves to 512.
+        break;
+      case 2:
+        if ((GameCanvas.frame & 0x1) != 0) {
+          fire = GameState.flaggedUnits[side] != null && (input & 0x80) != 0 ? 1 : 0;
+          move = (side == 0 && posX < 4480 && (posX > -4480 || FixedMath.cos(angle) >= 0) || side == 1 && posX > -4480 && (posX < 4480 || FixedMath.cos(angle) <= 0) || (input & 0x200) == 0) && (input & 0x40) != 0 ? 1 : 0;
+
+          // A pending choice takes one extra step:
+          if (fire == 0 && move == 0) stepsNeeded = 2;
+          else stepsNeeded = 3;
+
+          // envelopeC counts odd frames until stepsNeeded is reached before any choice is acted
+          // on.
+          if (envelopeC < stepsNeeded) {
+            envelopeC++;
+          } else if (fire != 0) aiState = 128;
+          else if (move != 0) aiState = 32;
+          else if ((input & 0x200) != 0) aiState = 256;
+
+          envelopeA = GameCanvas.flags;
+          return;
+        }
+
+        if ((GameCanvas.menuIndex & 0x1) != 0 && (input & 0x4) != 0) {
+          aiState = 4;
+          envelopeA = GameCanvas.flags;
+        }
+        break;
+      }
+
+      return;
+    }
+
+    // Do we want to cancel an action?
+    if ((GameCanvas.keyFlags & 1) != 0) {
+      if (aiState == 4 && (GameCanvas.pendingEvent & 1) != 0 && (input & 0x8) != 0) {
+        aiState = 8;
+      } else if ((aiState == 256 || aiState == 512) && (statusFlags & 2) != 0 && TrackCamera.camZ < 72 && (input & 0x400) != 0) {
+        aiState = 1024;
+      } else if (aiState == 256 || aiState == 512 || aiState == 32 || aiState == 64) {
+        aiState = 1;
+        patience = 0;
+        envelopeC = 0;
+      } else {
+        aiState = 2;
+        patience = 0;
+        envelopeC = 0;
+      }
+
+      // Remember when the input was taken:
+      envelopeA = GameCanvas.flags;
+      return;
+    }
+
+    if ((GameCanvas.keyFlags & 2) != 0 && (input & 0x200) != 0) {
+      aiState = 256;
+
+      patience = 0;
+      envelopeC = 0;
+      envelopeA = GameCanvas.flags;
+      return;
+    }
+
+    if ((GameCanvas.keyFlags & 0xC0) != 0 && (input & 0x10) != 0) {
+      aiState = 16;
+
+      patience = 0;
+      envelopeC = 0;
+      envelopeA = GameCanvas.flags;
+      return;
+    }
+
+    switch (aiState) {
+    case 32:
+      if ((GameCanvas.menuIndex & 0x1) != 0 || patience >= 256) {
+        aiState = 64;
+
+        envelopeA = GameCanvas.flags;
+        return;
+      }
+
+      // Build up patience, capped at 256:
+      if ((GameCanvas.frame & 0x1) != 0) {
+        patience += 25;
+
+        if (patience > 256) patience = 256;
+
+        envelopeA = GameCanvas.flags;
+        return;
+      }
+      break;
+    case 256:
+      if ((GameCanvas.menuIndex & 0x2) != 0 || patience >= 256) {
+        aiState = 512;
+
+        envelopeA = GameCanvas.flags;
+      } else if ((GameCanvas.frame & 0x3) != 0) {
+        // Build up patience, capped at 256:
+        patience += 51;
+
+        if (patience > 256) patience = 256;
+
+        envelopeA = GameCanvas.flags;
+      }
+
+      // Pick the aiming side:
+      if ((GameCanvas.frame & 0x10) != 0) lagA = 1;
+      else if ((GameCanvas.frame & 0x20) != 0) lagA = -1;
+      break;
+    case 2:
+      if ((GameCanvas.menuIndex & 0x1) != 0 && (input & 0x4) != 0) {
+        aiState = 4;
+
+        envelopeA = GameCanvas.flags;
+        return;
+      }
+
+      if ((GameCanvas.frame & 0x1) != 0) {
+        if (envelopeC < 3) {
+          envelopeC++;
+        } else if (GameState.flaggedUnits[side] != null && (input & 0x80) != 0) {
+          aiState = 128;
+        } else if ((input & 0x40) != 0) {
+          aiState = 32;
+          patience = 0;
+        }
+
+        envelopeA = GameCanvas.flags;
+        return;
+      }
+    }
+  }
+
+  private final void updateCharge() {
+    if (this == GameState.focusCar && aiState == 4) {
+      if (!GameState.musicOn && (GameCanvas.pendingEvent & 1) != 0) {
+        setFollowTarget(GameState.leftFocusCar);
+      }
+    }
+  }
+
+  private final void updateAim() {
+    // Only the focus car aims:
+    if (this != GameState.focusCar) return;
+
+    // The random pick returns without aiming; the next call sees lagA set.
+    if (aiState == 512) {
+      // Pick the aiming side from the keys, or at random:
+      if ((GameCanvas.frame & 0x10) != 0) {
+        lagA = 1;
+      } else if ((GameCanvas.frame & 0x20) != 0) {
+        lagA = -1;
+      } else if (GameState.trackIndex == 0 && lagA == 0) {
+        if (FixedMath.random(2) == 0) lagA = -1;
+        else lagA = 1;
+        return;
+      }
+
+      int dist;
+      int dist2;
+      int targetX = 13440;
+      int targetY;
+      int planarRatio;
+      int totalRatio;
+
+      // The target lies on this side's end line:
+      if (side == 1) targetX = -13440;
+
+      // Offset it to the chosen side:
+      targetY = 0;
+      if (lagA > 0) targetY += 837;
+      else if (lagA < 0) targetY -= 837;
+
+      // Current speeds, to be kept while turning:
+      dist  = FixedMath.approxLength3(savedVelX, savedVelY, jumpOffset);
+      // Planar scaling first, then total scaling, restores the original 3D length; jumpOffset
+      // changes only in the second pass.
+      dist2 = FixedMath.approxLength(savedVelX, savedVelY);
+
+      // Point at the target:
+      savedVelX = targetX - posX;
+      savedVelY = targetY - posY;
+
+      // Restore the planar speed:
+      planarRatio = (dist2 << 8) / FixedMath.approxLength(savedVelX, savedVelY);
+      savedVelX = savedVelX * planarRatio >> 8;
+      savedVelY = savedVelY * planarRatio >> 8;
+
+      // Restore the total speed:
+      totalRatio = (dist << 8) / FixedMath.approxLength3(savedVelX, savedVelY, jumpOffset);
+      savedVelX = savedVelX * totalRatio >> 8;
+      savedVelY = savedVelY * totalRatio >> 8;
+      jumpOffset = jumpOffset * totalRatio >> 8;
+    }
+  }
+
+  private final boolean tryPrimaryAction(int input) {
+    // Only the focus car takes commands:
+    if (GameState.focusCar != this) {
+      return false;
+    }
+
+    switch (aiState) {
+    case 8:
+      if (!attackUnit(GameState.leftFocusCar, false, input)) {
+        break;
+      }
+
+      return true;
+    case 16:
+      if (!engageUnit(GameState.leftFocusCar, false, input)) {
+        break;
+      }
+
+      return true;
+    case 4:
+      if (!approachUnit(GameState.leftFocusCar, 0, 533, false, input)) {
+        break;
+      }
+
+      return true;
+    case 1024:
+      if (!tryEvade(input)) {
+        break;
+      }
+
+      // Runs only after tryEvade succeeds.
+      applyCommand(38, 20, input);
+      return true;
+    case 512:
+      if (!tryAimAt(input)) {
+        break;
+      }
+
+      return true;
+    case 128:
+      if (!pursue(input)) {
+        break;
+      }
+
+      return true;
+    case 64:
+      // Radius grows from 384 at patience 0 to 533 at 256.
+      if (!orbitTarget(950, 384 + (patience * 149 >> 8), input)) {
+        break;
+      }
+
+      return true;
+    default:
+      break;
+    }
+
+    // Otherwise, if we are moving or idle:
+    if (speed != 0 || aiState == 1) {
+      // Launch toward the aim point when close enough:
+      if (isNearPlayer() && (statusFlags & 4) != 0) {
+        int dx;
+        int dy;
+
+        if (aimXLocked) {
+          dx = aimX2 - posX;
+          dy = aimY - posY;
+        } else {
+          dx = aimX2;
+          dy = aimY;
+        }
+
+        int dist = FixedMath.approxLength(dx, dy);
+        if (dist != 0) {
+          int power;
+
+          // With no 0x3C frame bits set, power comes from holdFrames and below 49 no launch
+          // happens; speed 31 or less launches with zero power.
+          if ((GameCanvas.frame & 0x3C) == 0) {
+            // Too weak a push does nothing:
+            if ((power = FixedMath.sqrt((GameState.difficulty2 << 1) * speed * GameCanvas.holdFrames)) < 49) return false;
+          } else if (speed >= 145) power = 233;
+          else if (speed > 50) power = 170;
+          else if (speed > 31) power = 85;
+          else power = 0;
+
+          // Sets velocity length to about power; power 170, dist 1000 gives ratio 43, so dx 1000
+          // becomes 167.
+          int ratio = (power << 8) / dist;
+          savedVelX = dx * ratio >> 8;
+          savedVelY = dy * ratio >> 8;
+          jumpOffset = 0;
+          changeState(17);
+          TrackCamera.attach(this, false);
+          commitAction(input, true);
+          return true;
+        }
+      }
+    }
+
+    // No command to issue:
+    return false;
+  }
+
+  public static final void resetIfIdle() {
+    // If it's been a while, then reset automatically:
+    if (envelopeA + 18 <= GameCanvas.flags) {
+      reset();
+    }
+  }
+
+  /**
+   * Static: clears aiming state shared by every car and zeroes GameState.focusTimer.
+   */
+  public static final void reset() {
+    aiState = 1;
+    patience = 0;
+    envelopeC = 0;
+    lagA = 0;
+    envelopeA = GameCanvas.flags;
+
+    GameState.focusTimer = 0;
+  }
+
+  /**
+   * Returns 0 when planned, 1 when hasEnergyFor refuses, 2 when the heights rule it out, 3 when
+   * over limit or for the flat fallback, 4 at zero distance. Results go to static fields shared by
+   * all cars, so each call overwrites the last.
+   */
+  public final int planShot(int targetX, int targetY, int heightA, int heightB, int limit, boolean checkClear) {
+    // Setup:
+    aimDx = targetX - posX;
+    aimDy = targetY - posY;
+
+    if ((distance = FixedMath.approxLength(aimDx, aimDy)) == 0) {
+      deltaZ = 0;
+      scale = 0;
+      return 4;
+    }
+
+    // Dividing by distance leaves the forward component of the aim direction along the heading, in
+    // FixedMath.cos units.
+    energy = (aimDx * FixedMath.cos(angle) + aimDy * FixedMath.sin(angle)) / distance;
+    int rawDist;
+    int ratio;
+    int camZ = TrackCamera.camZ;
+    // Short, low shots:
+    if (distance <= cameraY && camZ <= 36 && heightA <= 36) {
+      if (distance > cameraX) {
+        rawDist = FixedMath.sqrt((GameState.difficulty2 << 1) * distance + cameraZoom) - phase;
+
+        // Normalize the direction:
+        ratio = (rawDist << 8) / distance;
+        aimDx = (aimDx * ratio) >> 8;
+        aimDy = (aimDy * ratio) >> 8;
+
+        // Lift it slightly:
+        deltaZ = 64;
+
+        scale = FixedMath.approxLength3(aimDx, aimDy, deltaZ);
+      } else {
+        scale = FixedMath.sqrt((GameState.difficulty2 << 1) * distance + 36864);
+
+        // Normalize the direction:
+        ratio = (scale << 8) / distance;
+        aimDx = (aimDx * ratio) >> 8;
+        aimDy = (aimDy * ratio) >> 8;
+
+        // Keep it flat:
+        deltaZ = 0;
+      }
+    } else {
+      // A short shot that failed only on height gets its peak forced to camZ + 64.
+      if (distance <= cameraY && heightA <= 36) heightB = camZ + 64;
+      else if (heightB > 36) {
+        // The root terms below need heightB at or above both camZ and heightA; otherwise the plan
+        // ends with 2 before they are taken.
+        if (heightB < camZ || heightB < heightA) return 2;
+      } else if (camZ > 36 || heightA > 36) return 2;
+      else {
+        // Reached only when every height is at most 36 and distance exceeds cameraY.
+        if (checkClear && !hasEnergyFor(limit)) return 1;
+        else {
+          deltaZ = 0;
+          scale  = distance;
+          return 3;
+        }
+      }
+
+      // Arc over the peak height:
+      int gapA = FixedMath.sqrt((heightB - camZ) << 8);
+      int sizeSum = (gapA + FixedMath.sqrt((heightB - heightA) << 8)) * secondScale >> 8;
+
+      aimDx = ((aimDx << 8) / sizeSum);
+      aimDy = ((aimDy << 8) / sizeSum);
+      deltaZ = gapA * peakLimitA >> 8;
+
+      if ((scale = FixedMath.approxLength3(aimDx, aimDy, deltaZ)) > limit) {
+        if (checkClear && !hasEnergyFor(limit)) return 1;
+        else return 3;
+      }
+    }
+
+    if (checkClear && !hasEnergyFor(scale)) return 1;
+    else return 0;
+  }
+
+  /**
+   * Caches one answer per frame: lagB holds the frame stamp, lastChecked the car, initialized the
+   * result. The first call in a frame always recomputes, and asking about another car replaces the
+   * cache.
+   */
+  private final boolean isNearPlayer() {
+    // The result is cached per frame for the last car asked:
+    if (lagB != GameCanvas.flags) lagB = GameCanvas.flags;
+    else if (lastChecked == this) return initialized;
+
+    lastChecked = this;
+    // Outside lastFrame 0 with null carNames the answer is always false.
+    if (GameCanvas.lastFrame == 0 && GameState.carNames == null) {
+      // Is this very close to the player?:
+      if (TrackCamera.lockedVehicle != null) initialized = TrackCamera.lockedVehicle == this;
+      else if (aimX * TrackCamera.velX + aimY2 * TrackCamera.velY > 0) initialized = range <= 646;
+      else initialized = range <= 646 + FixedMath.approxLength(TrackCamera.velX, TrackCamera.velY) * 15;
+    } else initialized = false;
+
+    return initialized;
+  }
+
+  /**
+   * Reads aimDx, aimDy, scale and distance from the static fields left by the most recent
+   * planShot, so it must follow planShot on the same car. Returns false when the earliest hit
+   * time, less the shot's own travel time distance/scale, times 166 falls below threshold.
+   */
+  public final boolean isClearOfThreats(int threshold) {
+    // Start value for the minimum; 8388607 * 166 = 1392508762 still fits in an int, so the final
+    // check holds even with no candidate.
+    int best = 8388607;
+    int idx;
+    Match other;
+    int dxA;
+    int dyA;
+    int proj;
+    int rel;
+    int disc;
+    int reach;
+
+    // With reach nonzero, t is the smaller root (proj - sqrt(disc)) / reach of reach*t^2 -
+    // 2*proj*t + rel = 0, so the earlier of the two crossing times is kept.
+    reach = scale * scale - 27556 >> 8;
+
+    // Scans exactly 11 slots of GameState.cars2 from 11 - baseY, e.g. baseY 0 covers 11..21 and
+    // baseY 11 covers 0..10. Only cars whose active flag is false are tested.
+    idx = 11 - baseY;
+    int end = idx + 11;
+    for (; idx != end; idx++) {
+      if (!(other = GameState.cars2[idx]).active) {
+        dxA = other.posX - posX;
+        dyA = other.posY - posY;
+
+        // Reject obvious misses, but remember projection:
+        if ((proj = dxA * aimDx + dyA * aimDy + 39840 >> 8) < 0 && reach > 0) {
+          // Nope:
+        } else {
+          // At positive (besides zero) projection, confirm hit
+          // possibility:
+          rel = dxA * dxA + dyA * dyA - 57600 >> 8;
+
+          int t;
+          if (reach == 0) {
+            // Reject otherwise impossible hits:
+            if (proj == 0) continue;
+            // With reach 0 the quadratic becomes linear, giving t = rel / (2*proj); proj 0 would
+            // divide by zero, so that car is skipped.
+            t = rel / (proj << 1);
+          }
+          // Without a discriminant, we can't reach the matching
+          // point:
+          else if ((disc = proj * proj - reach * rel) < 0) continue;
+          else t = (proj - FixedMath.sqrt(disc)) / reach;
+
+          if (t < best) best = t;
+        }
+      }
+    }
+
+    // If there are threats:
+    if ((best - distance / scale) * 166 < threshold) {
+      // There are threats:
+      return false;
+    } else {
+      // All clear!
+      return true;
+    }
+  }
+
+  static {
+    peakLimitA = FixedMath.sqrt(9216);
+    secondScale = FixedMath.sqrt(1864135);
+    pairBuffer = new int[2];
+    cachedSide = new int[2];
+  }
+
+
+    private static int heightScale = FixedMath.sqrt(9216), widthScale = FixedMath.sqrt(1864135);
+
+    private static final int baseLimit = FixedMath.cos(80);
+    private static final int highLimit = FixedMath.cos(32);
+    // 阈值在 320 到 533 之间线性增长
+    private static final int distanceSlope = ((highLimit - baseLimit) << 8) / (533 - 320);
+    private static final int blockSizeA = FixedMath.cos(32);
+
+    /*****************************************************************************
+     * 游戏单位信息
+     *****************************************************************************/
+
+
+
+
+
+
+
+
+
+    /**
+     * aimDx, aimDy, deltaZ and scale form one aim vector and its length. They are static, so all
+     * units share them. Every planner below writes them before it calls chooseManeuver, and they
+     * must be set again for each decision.
+     */
+    private static int deltaZ;
+    private static int scale;
+    private static int energy;
+    public int savedVelX;
+    public int savedVelY;
+
+    /**
+     * Costs under 256 always pass. From 256 to 320 the limit is baseLimit, and above 533 it is
+     * highLimit. In between it rises linearly from baseLimit, ending close to highLimit because
+     * the slope is truncated.
+     */
+    private static boolean hasEnergyFor(int cost) {
+        if (cost < 256) {
+            return true;
+        }
+        int limit;
+        if (cost > 533) {
+            limit = highLimit;
+        } else {
+            limit = baseLimit;
+            if (cost > 320) {
+                limit += ((cost - 320) * distanceSlope) >> 8;
+            }
+        }
+        if (energy >= limit) {
+            return true;
+        }
+        return false;
+    }
+
+    // 根据当前状态选择动作，成功时提交命令
+    private final boolean chooseManeuver(int seed) {
+        int maneuver;
+        // States 5 and 25 skip every check and always issue maneuver 26 with the aim the caller
+        // left. States 35 and 10 pick 11 or 12 and also skip the landing-gap check below.
+        if ((state != 5) && (state != 25)) {
+            if ((state == 35) || (state == 10)) {
+                if ((scale > 533) || (deltaZ > 64)) {
+                    maneuver = 11;
+                } else {
+                    maneuver = 12;
+                }
+            } else {
+                // Special moves are tried in a fixed order: 19, then 16, 17 and 18, then the
+                // generic set. The first that passes wins, and 16 and 17 may shorten the shared
+                // aim before it is saved.
+                int cosA = FixedMath.cos(angle);
+                int sinA = FixedMath.sin(angle);
+                int cosVal = cosA;
+                Match self = this;
+                int passA;
+                if ((posX > -4480) && (self.posX < 4480)) {
+                    passA = 0;
+                } else if (!self.animator.hasAction(35)) {
+                    passA = 0;
+                } else if ((self.attributes[0] + self.attributes[1]) >= 28 && scale > 533 &&
+                        !((cosVal >= 0) ^ (aimDx < 0))) {
+                    TrackCamera.predict(6);
+                    passA = ((TrackCamera.predictedZ >= 384) && (TrackCamera.predictedZ <= 432)) ? 1 : 0;
+                } else {
+                    passA = 0;
+                }
+
+                int codeA;
+                if (passA != 0) {
+                    codeA = 6;
+                    maneuver = 19;
+                } else {
+                    int sinLocal = sinA;
+                    int cosLocal = cosA;
+                    Match self1 = this;
+                    int passB;
+                    if (animator.hasAction(25) && self1.animator.hasAction(26)) {
+                        // Rejected when TrackCamera's ground velocity has a positive part along
+                        // the facing.
+                        if ((cosLocal * TrackCamera.velX + sinLocal * TrackCamera.velY) > 0) {
+                            passB = 0;
+                        } else {
+                            TrackCamera.predict(3);
+                            if ((TrackCamera.predictedZ >= 384) && (TrackCamera.predictedZ <= 432)) {
+                                int limitB = FixedMath.hypot3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ);
+                                // The smaller allowance of 106 applies when |sin| < 2|cos| and
+                                // savedVelX points against the facing's x direction. Otherwise 213
+                                // is added, and the sum is capped at 533 below.
+                                if (!((cosLocal >= 0) ^ (self1.savedVelX < 0)) &&
+                                        (FixedMath.abs(sinLocal) < FixedMath.abs(cosLocal << 1))) {
+                                    limitB += 106;
+                                } else {
+                                    limitB += 213;
+                                }
+
+                                if (limitB > 533) {
+                                    limitB = 533;
+                                }
+
+                                // The rescale keeps the direction and sets the length to limitB.
+                                // With limitB 400 and scale 533 the factor is 192, so each part
+                                // shrinks to three quarters.
+                                if (scale > limitB) {
+                                    int scaleB = (limitB << 8) / scale;
+                                    aimDx = (aimDx * scaleB) >> 8;
+                                    aimDy = (aimDy * scaleB) >> 8;
+                                    deltaZ = (deltaZ * scaleB) >> 8;
+                                    scale = limitB;
+                                }
+
+                                passB = 1;
+                            } else {
+                                passB = 0;
+                            }
+                        }
+                    } else {
+                        passB = 0;
+                    }
+
+                    if (passB != 0) {
+                        codeA = 3;
+                        maneuver = 16;
+                    } else {
+                        int sinC = sinA;
+                        int cosC = cosA;
+                        Match self2 = this;
+                        int passC;
+                        if (animator.hasAction(24) && self2.animator.hasAction(27)) {
+                            if ((cosC * TrackCamera.velX + sinC * TrackCamera.velY) > 0) {
+                                passC = 0;
+                            } else {
+                                TrackCamera.predict(3);
+                                // Same test as move 16, but for heights 432 to 496 and actions 24
+                                // and 27.
+                                if ((TrackCamera.predictedZ >= 432) && (TrackCamera.predictedZ <= 496)) {
+                                    int limitC = FixedMath.hypot3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ);
+                                    if (!((cosC >= 0) ^ (self2.savedVelX < 0)) &&
+                                            (FixedMath.abs(sinC) < FixedMath.abs(cosC << 1))) {
+                                        limitC += 106;
+                                    } else {
+                                        limitC += 213;
+                                    }
+
+                                    if (limitC > 533) {
+                                        limitC = 533;
+                                    }
+
+                                    if (scale > limitC) {
+                                        int scaleC = (limitC << 8) / scale;
+                                        aimDx = (aimDx * scaleC) >> 8;
+                                        aimDy = (aimDy * scaleC) >> 8;
+                                        deltaZ = (deltaZ * scaleC) >> 8;
+                                        scale = limitC;
+                                    }
+
+                                    passC = 1;
+                                } else {
+                                    passC = 0;
+                                }
+                            }
+                        } else {
+                            passC = 0;
+                        }
+
+                        if (passC != 0) {
+                            codeA = 3;
+                            maneuver = 17;
+                        } else {
+                            int cosD = cosA;
+                            Match self3 = this;
+                            int passD;
+                            // Move 18 needs an aim longer than 533 whose x part points the same
+                            // way as the facing's x direction. It also needs a height of 128 to
+                            // 288 three steps ahead.
+                            if ((scale > 533) && !((cosD >= 0) ^ (aimDx > 0))) {
+                                if (!self3.animator.hasAction(34)) {
+                                    passD = 0;
+                                } else {
+                                    TrackCamera.predict(3);
+                                    passD = ((TrackCamera.predictedZ >= 128) && (TrackCamera.predictedZ <= 288)) ? 1 : 0;
+                                }
+                            } else {
+                                passD = 0;
+                            }
+
+                            if (passD != 0) {
+                                codeA = 3;
+                                maneuver = 18;
+                            } else {
+                                if (deltaZ > 64) {
+                                    int dotE = aimDx * cosA + aimDy * sinA;
+                                    int lenF = FixedMath.hypot(aimDx, aimDy);
+                                    // This tests that the aim lies within the cos(32) cone ahead.
+                                    // An aim within the same cone behind rejects the maneuver.
+                                    if (dotE > (lenF * highLimit)) {
+                                        if ((scale < 533) && animator.hasAction(19)) {
+                                            codeA = 4;
+                                            maneuver = 7;
+                                        } else if (animator.hasAction(11)) {
+                                            codeA = 3;
+                                            maneuver = 5;
+                                        } else {
+                                            return false;
+                                        }
+                                    } else {
+                                        if (dotE < (-lenF * highLimit)) {
+                                            return false;
+                                        }
+
+                                        if ((scale < 533) &&
+                                                (FixedMath.abs(sinA) < FixedMath
+                                                        .abs(cosA >> 1)) &&
+                                                animator.hasAction(20) &&
+                                                animator.hasAction(21)) {
+                                            codeA = 5;
+                                            maneuver = 8;
+                                        } else if (animator.hasAction(17)
+                                                && animator.hasAction(18)) {
+                                            codeA = 4;
+                                            maneuver = 6;
+                                        } else {
+                                            return false;
+                                        }
+                                    }
+                                } else if ((speed > 50) && animator.hasAction(10)) {
+                                    codeA = 1;
+                                    maneuver = 9;
+                                } else if (animator.hasAction(9)) {
+                                    codeA = 1;
+                                    maneuver = 15;
+                                } else {
+                                    return false;
+                                }
+
+                                // Only the generic moves check the predicted height after their
+                                // own step count. They fail above 128.
+                                TrackCamera.predict(codeA);
+                                if (TrackCamera.predictedZ > 128) {
+                                    return false;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // For maneuvers up to 13, the first codeA step offsets of frameTable[maneuver] are
+                // summed and rotated by the facing into world space. This gives where the unit
+                // stands when the move ends, so frameTable[maneuver] needs at least codeA rows.
+                int x = this.posX;
+                int y = this.posY;
+                if (maneuver <= 13) {
+                    int dxTarget = 0;
+                    int dyTarget = 0;
+                    short[][] steps = frameTable[maneuver];
+                    for (int limit = 0; limit < codeA; limit++) {
+                        dxTarget += steps[limit][0];
+                        dyTarget += steps[limit][1];
+                    }
+
+                    x += ((cosA * dxTarget - sinA * dyTarget) >> 8);
+                    y += ((sinA * dxTarget + cosA * dyTarget) >> 8);
+                }
+
+                int dxTarget = TrackCamera.posX - x;
+                int dyTarget = TrackCamera.posY - y;
+                int limit;
+
+                // The allowed gap is 120 when TrackCamera lies behind the facing and 240 when it
+                // lies ahead.
+                if ((dxTarget * cosA + dyTarget * sinA) < 0) {
+                    limit = 120;
+                } else {
+                    limit = 240;
+                }
+
+                int distTarget;
+                // A gap of zero never reaches the division below. Gaps beyond limit+150 reject the
+                // maneuver instead of moving the unit that far.
+                if ((distTarget = FixedMath.hypot(dxTarget, dyTarget)) > (limit - 20)) {
+                    if (distTarget > (limit + 150)) {
+                        return false;
+                    }
+
+                    int excess;
+                    // This scale is a local and hides the shared aim length. The unit moves by
+                    // excess/dist of the gap, which leaves a gap of limit-20. With limit 240 and
+                    // dist 300, excess is 80 and scale is 68, so the unit moves about 80 units and
+                    // about 220 remain.
+                    int scale = (((excess = (distTarget - limit + 20)) << 8) / distTarget);
+                    this.posX += ((dxTarget * scale) >> 8);
+                    this.posY += ((dyTarget * scale) >> 8);
+                    updateTargeting();
+                }
+            }
+        } else {
+            maneuver = 26;
+        }
+
+        // The final aim is stored on the unit before the command is issued.
+        savedVelX = aimDx;
+        savedVelY = aimDy;
+        jumpOffset = deltaZ;
+        applyCommand(38, maneuver, seed);
+        return true;
+    }
+
+    /**
+     * The scan covers at most 11 entries of this side's team order and stops at the first active
+     * unit. With hold set it also stops at this unit and skips candidates with flag bit 1. Aim
+     * points outside ±13440 by ±8704 are ignored.
+     */
+    public final Match findNearestTarget(int x, int y, boolean hold, boolean strict) {
+        Match best = null;
+        // This value stands for "no candidate yet".
+        int bestDist = 8388607;
+        boolean bestFlag = false;
+        int bestAx = 0;
+        int bestAy = 0;
+        int bestAz = 0;
+        int bestScale = 0;
+        byte[] ids = GameState.teamOrder[side];
+        for (int idx = 0; idx < 11; idx++) {
+            Match candidate;
+            if ((candidate = GameState.units[ids[idx]]) == this) {
+                if (hold) {
+                    break;
+                }
+                continue;
+            }
+            if (candidate.active) {
+                break;
+            }
+
+            if (hold && ((candidate.flags & 1) != 0)) {
+                continue;
+            }
+
+            if ((candidate.aimX3 > 13440) || (candidate.aimX3 < -13440) ||
+                    (candidate.aimY3 > 8704) || (candidate.aimY3 < -8704)) {
+                continue;
+            }
+
+            int planned;
+            if ((planned = planShot(candidate.aimX3, candidate.aimY3, 0, x, y, strict)) == 0) {
+                boolean reachable;
+                // A plan that is clear of threats is returned at once when hold is set or energy
+                // is above blockSizeA.
+                if ((reachable = isClearOfThreats(1024)) && (hold || (energy > blockSizeA))) {
+                    return candidate;
+                }
+
+                // Otherwise the first clear plan beats any later one. Without hold, plans that are
+                // not clear compete by the shared distance value.
+                if (!bestFlag && (reachable || !hold && (distance < bestDist))) {
+                    best = candidate;
+                    bestDist = distance;
+                    bestFlag = reachable;
+                    bestAx = aimDx;
+                    bestAy = aimDy;
+                    bestAz = deltaZ;
+                    bestScale = scale;
+                }
+            } else if ((planned == 3) && !bestFlag && !hold && (distance < bestDist)) {
+                best = candidate;
+                bestDist = distance;
+                int scaleX = (y << 8) / scale;
+                bestAx = (aimDx * scaleX) >> 8;
+                bestAy = (aimDy * scaleX) >> 8;
+                bestAz = (deltaZ * scaleX) >> 8;
+                bestScale = y;
+            }
+        }
+
+        // planShot runs once per candidate and overwrites the shared aim, so the kept candidate's
+        // aim is restored here.
+        if (best != null) {
+            aimDx = bestAx;
+            aimDy = bestAy;
+            deltaZ = bestAz;
+            scale = bestScale;
+        }
+        return best;
+    }
+
+    private final boolean moveToPoint(int targetX, int targetY, int extraA, int extraB) {
+        if (!isNearPlayer()) {
+            return false;
+        }
+        aimDx = targetX;
+        aimDy = targetY;
+        deltaZ = 0;
+        scale = FixedMath.hypot3(targetX, targetY, 0);
+        return chooseManeuver(24);
+    }
+
+    private final boolean moveOnArc(int reach, int speedIn, int mode) {
+        if (!isNearPlayer()) {
+            return false;
+        }
+        int ax;
+        // At or below TrackCamera's height, the whole speed goes horizontal.
+        if (reach <= TrackCamera.posZ) {
+            ax = speedIn;
+            deltaZ = 0;
+        } else {
+            // The vertical part follows v² = 2·18·h so that the rise reaches reach. A rise of 100
+            // gives a term of 3600 and a deltaZ of 60, and a speed of 384 then keeps about 379
+            // horizontally. The term must not exceed speedIn².
+            int term = ((reach - TrackCamera.posZ) * 18) << 1;
+            ax = FixedMath.sqrt((speedIn * speedIn) - term);
+            deltaZ = FixedMath.sqrt(term);
+        }
+        aimDx = (ax * FixedMath.cos(angle)) >> 8;
+        aimDy = (ax * FixedMath.sin(angle)) >> 8;
+        scale = speedIn;
+        return chooseManeuver(mode);
+    }
+
+    private final boolean flankPosition(int mode) {
+        if (!isNearPlayer()) {
+            return false;
+        }
+        int lim;
+        int lim2;
+        if ((flags & 1) != 0) {
+            lim = 2000;
+            lim2 = 768;
+        } else if (TrackCamera.posZ > 384) {
+            lim = 950;
+            lim2 = 384;
+        } else {
+            lim = 1100;
+            lim2 = 533;
+        }
+
+        // maxDist is sum times the horizontal speed left over after lateral. Cells farther than
+        // maxDist are skipped.
+        int heightRoot = FixedMath.sqrt((lim - TrackCamera.posZ) << 8);
+        int sum = (heightRoot + FixedMath.sqrt((lim - 448) << 8)) * widthScale >> 8;
+        int lateral = (heightRoot * heightScale) >> 8;
+        int horizSpeed = FixedMath.sqrt((lim2 * lim2) - (lateral * lateral));
+        int maxDist = (sum * horizSpeed) >> 8;
+
+        short best;
+        if (side == 0) {
+            best = -32767;
+        } else {
+            best = 32767;
+        }
+        int bestX = 0;
+        int bestY = 0;
+        int bestDist = 0;
+        int cosA = FixedMath.cos(angle);
+        int sinA = FixedMath.sin(angle);
+        // Cells 32 to 479 are scanned, skipping any whose low five bits are 0 or 31.
+        for (int cell = 32; cell < 480; cell++) {
+            int low;
+            if (((low = (cell & 31)) == 0) || (low == 31)) {
+                continue;
+            }
+            short value = GameState.cellValues[cell];
+            // Side 0 keeps the highest value, with ties going to the later cell. Side 1 keeps the
+            // strictly lowest. A cell counts only within maxDist and inside the cos(80) cone
+            // ahead.
+            if ((side == 0) ^ (value < best)) {
+                GameState.locateCell(cell);
+                int dx = GameState.cellX - posX;
+                int dy = GameState.cellY - posY;
+                int cellDist;
+                if (((cellDist = FixedMath.hypot(dx, dy)) < maxDist) && ((dx * cosA + dy * sinA) > (cellDist * baseLimit))) {
+                    best = value;
+                    bestX = dx;
+                    bestY = dy;
+                    bestDist = cellDist;
+                }
+            }
+        }
+
+        // bestDist stays 0 when no cell qualified.
+        if (bestDist == 0) {
+            return false;
+        }
+
+        // When planShot returns nonzero, the aim is set to horizSpeed toward the chosen cell, with
+        // vertical part lateral and length lim2.
+        if (planShot(posX + bestX, posY + bestY, 432, lim, lim2, false) != 0) {
+            int scaleF = (horizSpeed << 8) / bestDist;
+            aimDx = (bestX * scaleF) >> 8;
+            aimDy = (bestY * scaleF) >> 8;
+            deltaZ = lateral;
+            scale = lim2;
+        }
+
+        return chooseManeuver(mode);
+    }
+
+    private final boolean retreatToBase(int mode) {
+        // Needs status bit 4 and a TrackCamera ground speed of at most 384.
+        if (((statusFlags & 4) == 0) || (FixedMath.hypot(TrackCamera.velX, TrackCamera.velY) > 384)) {
+            return false;
+        }
+        int zero = 0;
+        Match self = this;
+        approachRate = zero;
+        savedVelX = 0;
+        savedVelY = 0;
+        jumpOffset = 0;
+        TrackCamera.setHolder(this, false);
+        setAction(mode, true);
+        return true;
+    }
+
+    private final boolean approachUnit(Match unit, int minDist, int speedIn, boolean hold, int mode) {
+        if (!isNearPlayer()) {
+            return false;
+        }
+        if ((unit == null) || (unit == this)) {
+            if (hold) {
+                return false;
+            }
+        } else {
+            int planned;
+            // A result of 0 commits the maneuver; with hold set, only when clear of threats. A
+            // failed commit returns false without trying the fallbacks below.
+            if ((planned = planShot(unit.aimX3, unit.aimY3, 0, minDist, speedIn, true)) == 0) {
+                if ((!hold || isClearOfThreats(1024)) && chooseManeuver(mode)) {
+                    return true;
+                }
+                return false;
+            }
+            if (hold) {
+                return false;
+            }
+
+            // A result of 3 keeps the aim direction and sets its length to speedIn.
+            if (planned == 3) {
+                int scaleA = (speedIn << 8) / scale;
+                aimDx = (aimDx * scaleA) >> 8;
+                aimDy = (aimDy * scaleA) >> 8;
+                deltaZ = (deltaZ * scaleA) >> 8;
+                scale = speedIn;
+                return chooseManeuver(mode);
+            }
+        }
+        // Also reached with no unit when hold is off.
+        return moveOnArc(0, 384, mode);
+    }
+
+    private final boolean engageUnit(Match unit, boolean hold, int mode) {
+        if (!isNearPlayer()) {
+            return false;
+        }
+        int outX;
+        int outY;
+        // Without a unit the point is fixed on the x axis, positive for side 0.
+        if ((unit == null) || (unit == this)) {
+            if (hold) {
+                return false;
+            }
+            if (side == 0) {
+                outX = 10624;
+            } else {
+                outX = -10624;
+            }
+            outY = 0;
+        } else {
+            int sideX;
+            if (side == 0) {
+                sideX = 13440;
+            } else {
+                sideX = -13440;
+            }
+            int yy;
+            // Inside |posX| < 9216 the lane runs straight along x from the unit. Farther out it
+            // slants toward y 0.
+            if (FixedMath.abs(unit.posX) < 9216) {
+                yy = unit.posY;
+            } else {
+                yy = 0;
+            }
+            int dxA = sideX - unit.posX;
+            int dyA = yy - unit.posY;
+
+            int laneLen = FixedMath.hypot(dxA, dyA);
+            int gap;
+            // The point lies 768 plus gap·125/384 along the lane from the unit. A gap of 3840 puts
+            // it 2018 units out.
+            int ratio = ((((gap = FixedMath.hypot(unit.posX - posX, unit.posY - posY)) * 125) / 384 +
+                    768) << 8) / laneLen;
+            outX = unit.posX + ((dxA * ratio) >> 8);
+            outY = unit.posY + ((dyA * ratio) >> 8);
+
+            // x is capped at 11904 in the side's own direction, and y at ±7168.
+            if ((side == 0) && (outX > 11904)) {
+                outX = 11904;
+            } else if ((side == 1) && (outX < -11904)) {
+                outX = -11904;
+            }
+
+            if (outY > 7168) {
+                outY = 7168;
+            } else if (outY < -7168) {
+                outY = -7168;
+            }
+        }
+
+        int planned;
+        if ((planned = planShot(outX, outY, 0, 0, 533, true)) == 0) {
+            if ((!hold || isClearOfThreats(1024)) && chooseManeuver(mode)) {
+                // cachedSide and guardTarget are shared by all units, so this replaces any earlier
+                // guard point.
+                if (unit != null) {
+                    cachedSide[0] = outX;
+                    cachedSide[1] = outY;
+                    guardTarget = unit;
+                }
+                return true;
+            }
+            return false;
+        }
+        if (hold) {
+            return false;
+        }
+
+        if (planned == 3) {
+            // 136448 is 533·256, so the aim is rescaled to length 533.
+            int scaleB = 136448 / scale;
+            aimDx = (aimDx * scaleB) >> 8;
+            aimDy = (aimDy * scaleB) >> 8;
+            deltaZ = (deltaZ * scaleB) >> 8;
+            scale = 533;
+            return chooseManeuver(mode);
+        }
+        return approachUnit(unit, 0, 533, hold, mode);
+    }
+
+    private final boolean attackPoint(int x, int y, int range, int mode) {
+        if (!isNearPlayer()) {
+            return false;
+        }
+
+        // A range of 2 means hold. Only range 0 falls back to an arc.
+        if (findNearestTarget(x, y, range == 2, true) != null) {
+            return chooseManeuver(mode);
+        }
+
+        if (range != 0) {
+            return false;
+        }
+
+        return moveOnArc(0, 384, mode);
+    }
+
+    private final boolean pursue(int mode) {
+        if (!isNearPlayer()) {
+            return false;
+        }
+        int planned;
+        if ((GameState.keepers[side] == null) || (GameState.keepers[side] == this)) {
+            int px;
+            if (side == 0) {
+                px = 10624;
+            } else {
+                px = -10624;
+            }
+            // With no keeper, or this unit as keeper, the target is a fixed point. The planned
+            // height is always 448.
+            planned = planShot(px, 0, 448, 900, 597, false);
+        } else {
+            planned = planShot(GameState.keepers[side].aimX3, GameState.keepers[side].aimY3, 448, 900, 597, false);
+        }
+
+        if (planned == 3) {
+            // 152832 is 597·256, so the aim is rescaled to length 597.
+            int scaleC = 152832 / scale;
+            aimDx = (aimDx * scaleC) >> 8;
+            aimDy = (aimDy * scaleC) >> 8;
+            deltaZ = (deltaZ * scaleC) >> 8;
+            scale = 597;
+        } else if ((energy < -highLimit) && (GameState.activeUnit == this)) {
+            return moveOnArc(900, 597, mode);
+        }
+        return chooseManeuver(mode);
+    }
+
+    private final boolean orbitTarget(int radius, int dist, int mode) {
+        if (!isNearPlayer()) {
+            return false;
+        }
+        // radius must be at least TrackCamera's height. deltaZ is the vertical part of dist, and
+        // horizSpeed is the rest.
+        int heightRoot = FixedMath.sqrt((radius - TrackCamera.posZ) << 8);
+        int sum = (heightRoot + FixedMath.sqrt((radius - 432) << 8)) * widthScale >> 8;
+        deltaZ = (heightRoot * heightScale) >> 8;
+        scale = dist;
+        int horizSpeed = FixedMath.sqrt((dist * dist) - (deltaZ * deltaZ));
+        int maxDist = (sum * horizSpeed) >> 8;
+        int cosA = FixedMath.cos(angle);
+        int sinA = FixedMath.sin(angle);
+        byte[] ids = GameState.teamOrder[side];
+        Match candidate;
+        for (int idx = 0; idx < 11; idx++) {
+            if ((candidate = GameState.units[ids[idx]]).active) {
+                break;
+            }
+
+            aimDx = candidate.posX - posX;
+            aimDy = candidate.posY - posY;
+            // A teammate qualifies at a nonzero distance within 512 of maxDist and inside the
+            // cos(32) cone ahead. The scan stops at the first active unit.
+            if (((distance = FixedMath.hypot(aimDx, aimDy)) != 0) &&
+                    (FixedMath.abs(distance - maxDist) <= 512) &&
+                    ((aimDx * cosA + aimDy * sinA) >= (distance * highLimit))) {
+                int scaleD;
+                aimDx = ((scaleD = (horizSpeed << 8) / distance) * aimDx) >> 8;
+                aimDy = (scaleD * aimDy) >> 8;
+                return chooseManeuver(mode);
+            }
+        }
+
+        // With no teammate found, the aim runs straight ahead.
+        aimDx = (horizSpeed * cosA) >> 8;
+        aimDy = (horizSpeed * sinA) >> 8;
+        return chooseManeuver(mode);
+    }
+
+    private final boolean attackUnit(Match unit, boolean hold, int mode) {
+        // Side 0 always passes; other sides need rollReady(0).
+        if (!((side == 0) || rollReady(0))) {
+            return false;
+        }
+
+        if (!isNearPlayer()) {
+            return false;
+        }
+
+        if ((unit == null) || (unit == this)) {
+            if (hold) {
+                return false;
+            }
+        } else {
+            int planned;
+            if ((planned = planShot(unit.aimX3, unit.aimY3, 0, 0, 533, true)) == 0) {
+                if ((hold && !isClearOfThreats(1024)) || !chooseManeuver(mode)) {
+                    return false;
+                }
+
+                // On success, setFollowTarget records a guard point beside the unit.
+                setFollowTarget(unit);
+                return true;
+            }
+
+            if (hold) {
+                return false;
+            }
+
+            if (planned == 3) {
+                int scaleE = 136448 / scale;
+                aimDx = (aimDx * scaleE) >> 8;
+                aimDy = (aimDy * scaleE) >> 8;
+                deltaZ = (deltaZ * scaleE) >> 8;
+                scale = 533;
+                return chooseManeuver(mode);
+            }
+        }
+
+        if (hold) {
+            return false;
+        }
+
+        return moveOnArc(0, 384, mode);
+    }
+
+    private final boolean setFollowTarget(Match unit) {
+        if ((unit == null) || (unit == this)) {
+            return false;
+        }
+
+        // cachedUnit and cachedSide are static, so only one follow point exists at a time.
+        cachedUnit = this;
+
+        if (side == 0) {
+            // The x point is 3840 ahead, capped at the side's lineX. Sides other than 0 and 1 keep
+            // the old x.
+            cachedSide[0] = posX + 3840;
+            if (cachedSide[0] > GameState.lineX[side]) {
+                cachedSide[0] = GameState.lineX[side];
+            }
+        } else if (side == 1) {
+            cachedSide[0] = posX - 3840;
+            if (cachedSide[0] < GameState.lineX[side]) {
+                cachedSide[0] = GameState.lineX[side];
+            }
+        }
+
+        int dy;
+        // The y point sits 2560 from the unit's y toward this unit, then is clamped to ±8704.
+        if ((dy = unit.posY - posY) >= 0) {
+            cachedSide[1] = unit.posY - 2560;
+        } else {
+            cachedSide[1] = unit.posY + 2560;
+        }
+
+        if (cachedSide[1] > 8704) {
+            cachedSide[1] = 8704;
+        } else if (cachedSide[1] < -8704) {
+            cachedSide[1] = -8704;
+        }
+
+        guardTarget = this;
+        return true;
+    }
+
+    private final boolean retargetAfterLoss(int mode) {
+        // Only a different unit of the same side is retried, and success clears cachedUnit.
+        if ((cachedUnit == null) || (cachedUnit.side != side) || (cachedUnit == this)) {
+            return false;
+        }
+
+        if (engageUnit(cachedUnit, false, 16)) {
+            cachedUnit = null;
+            return true;
+        }
+
+        int zz = 166;
+        Match self = this;
+        approachRate = zz;
+        if (GameState.leaders[side] == this) {
+            setAim(GameState.leaderTargets[side][0], GameState.leaderTargets[side][1], true, true);
+        } else {
+            setAim(TrackCamera.targetX, TrackCamera.targetY, true, true);
+        }
+
+        // Returns false even though a new aim was set.
+        return false;
+    }
+
+    private final boolean returnToGuard() {
+        if (guardTarget != this) {
+            return false;
+        }
+
+        // The guard is dropped once the unit or TrackCamera's target is within 1024 of the point.
+        if ((FixedMath.hypot(cachedSide[0] - posX, cachedSide[1] - posY) < 1024) ||
+                (FixedMath.hypot(cachedSide[0] - TrackCamera.targetX, cachedSide[1] - TrackCamera.targetY) < 1024)) {
+            guardTarget = null;
+            return false;
+        }
+
+        setAim(cachedSide[0], cachedSide[1], true, false);
+        int zz = 166;
+        Match self = this;
+        approachRate = zz;
+        int one = 1;
+        Match self1 = this;
+        actionFlags = one;
+        return true;
+    }
+
+    private final boolean holdOrPatrol(Match unit, boolean hold, int mode) {
+        if (!isNearPlayer()) {
+            return false;
+        }
+
+        if (unit != null) {
+            // This uses positions rather than aim points and always issues maneuver 29.
+            if (planShot(unit.posX, unit.posY, 192, 528, 298, true) == 0) {
+                if (!hold || isClearOfThreats(1024)) {
+                    return chooseManeuver(29);
+                }
+                return false;
+            }
+        } else {
+            byte[] ids = GameState.teamOrder[side];
+            Match candidate;
+            for (int idx = 0; idx < 11; idx++) {
+                if ((candidate = GameState.units[ids[idx]]).active) {
+                    break;
+                }
+
+                if ((candidate != this) &&
+                        (planShot(candidate.posX, candidate.posY, 192, 528, 298, true) == 0) &&
+                        (!hold || isClearOfThreats(1024))) {
+                    return chooseManeuver(29);
+                }
+            }
+        }
+
+        if (hold) {
+            return false;
+        }
+
+        return moveOnArc(528, 298, 29);
+    }
+
+
+	private static int bandCountB;
+	private static int lagA;
+	private int facing = 2;
+
+	/**
+	 * Sets the static aim vector (aimDx, aimDy, deltaZ) toward goalX with a length of about
+	 * radius, then hands over to chooseManeuver. Returns false when not near the player or when
+	 * either length is zero.
+	 */
+	private final boolean tryAimAt(int mode) {
+		if (!isNearPlayer()) {
+			return false;
+		}
+
+		int goalX = 13440;
+		if (this.side == 1) {
+			goalX = -13440;
+		}
+
+		int biasY = 0;
+		if (lagA > 0) {
+			biasY += 837;
+		} else if (lagA < 0) {
+			biasY -= 837;
+		}
+
+		int radius;
+		if (patience < 153) {
+			// The radius grows with patience and meets the 640 cap: patience 152 gives 533 + 106 =
+			// 639.
+			radius = 533 + (patience * 179 >> 8);
+		} else {
+			radius = 640;
+		}
+
+		aimDx = goalX - this.posX;
+		aimDy = biasY - this.posY;
+
+		// A zero distance returns here, so the division by distance below cannot fault.
+		if ((distance = FixedMath.hypot(aimDx, aimDy)) == 0) {
+			return false;
+		}
+
+		// The goal lies behind the heading by more than bandCountB times its distance; then the
+		// aim is given up unless range is within approachRate.
+		if ((aimDx * FixedMath.cos(this.angle) + aimDy * FixedMath.sin(this.angle)) < -distance
+				* bandCountB) {
+			if (this.range > this.approachRate) {
+				return false;
+			}
+		}
+
+		int height;
+		if (patience <= 153) {
+			// Height jumps at the branch: patience 153 gives 28 + 28 = 56, and patience 154 gives
+			// 66.
+			height = 28 + (patience * 47 >> 8);
+		} else {
+			height = 66 + ((patience - 153) * 69 >> 8);
+		}
+
+		if (Camera.camZ > 384) {
+			height -= 28;
+		}
+
+		// This is an 8-bit fixed-point rescale of the flat offset to length radius: radius 640
+		// over distance 1280 gives scaleK 128, which halves each component.
+		int scaleK = (radius << 8) / distance;
+		aimDx = aimDx * scaleK >> 8;
+		aimDy = aimDy * scaleK >> 8;
+		deltaZ = height * radius >> 8;
+
+		int dist3;
+		// This also keeps the division by dist3 below off zero.
+		if ((dist3 = FixedMath.length3(aimDx, aimDy, deltaZ)) == 0) {
+			return false;
+		}
+
+		// Rescale the 3D aim vector to the chosen radius
+		int scaleK2 = (radius << 8) / dist3;
+		aimDx = aimDx * scaleK2 >> 8;
+		aimDy = aimDy * scaleK2 >> 8;
+		deltaZ = deltaZ * scaleK2 >> 8;
+		scale = radius;
+
+		return this.chooseManeuver(mode);
+	}
+
+	/**
+	 * Builds a launch vector of length about 640 toward a random point on the goal line. It is
+	 * refused on a failed roll, the wrong side, a negative discriminant or, with mode >= 0,
+	 * threats.
+	 */
+	private final boolean tryLaunch(boolean up, int mode, int extra) {
+		if (!this.rollReady(0)) {
+			return false;
+		}
+		if (!isNearPlayer()) {
+			return false;
+		}
+
+		int goalX;
+		if (this.side == 0) {
+			goalX = 13440;
+		} else {
+			goalX = -13440;
+		}
+
+		// Side 0 goes on only when posX is below 13440, and side 1 only when posX is at least
+		// -13440; otherwise the launch is refused.
+		if (((goalX > this.posX ? 1 : 0) ^ (this.side == 0 ? 1 : 0)) != 0) {
+			return false;
+		}
+
+		int aimZ;
+		if (up) {
+			if (FixedMath.random(2) == 0) {
+				aimZ = 546 + FixedMath.random(546);
+			} else {
+				aimZ = -546 - FixedMath.random(546);
+			}
+		} else {
+			aimZ = FixedMath.random(2186) - 1093;
+		}
+
+		aimDx = goalX - this.posX;
+		aimDy = aimZ - this.posY;
+
+		int height;
+		if ((distance = FixedMath.hypot(aimDx, aimDy)) > 1408) {
+			height = FixedMath.random(468) + 156 + 36;
+		} else {
+			height = FixedMath.random(156) + 36;
+		}
+		deltaZ = height - Camera.camZ;
+
+		// No solution for the launch arc when the discriminant is negative
+		int halfA = (distance * 18) >> 8;
+		int halfB = (deltaZ * 18) >> 7;
+		int disc;
+		if ((disc = 1600 * (1600 - halfB) - halfA * halfA) < 0) {
+			return false;
+		}
+
+		int sliceY;
+		// The << 7 binds after the addition, so sliceY is the whole sum shifted, and launchScale
+		// is its square root.
+		int launchScale = FixedMath.sqrt(sliceY = (1600 - (halfB >> 1)) + FixedMath.sqrt(disc) << 7);
+		aimDx = (aimDx * launchScale) / distance;
+		aimDy = (aimDy * launchScale) / distance;
+		// sliceY holds launchScale squared, so launchScale² + deltaZ² comes to about 640² =
+		// 409600, which matches the scale of 640 set below.
+		deltaZ = FixedMath.sqrt(409600 - sliceY);
+		scale = 640;
+
+		if (mode >= 0) {
+			if (!this.isClearOfThreats(mode)) {
+				return false;
+			}
+		}
+
+		return this.chooseManeuver(extra);
+	}
+
+	private final boolean tryEvade(int mode) {
+		if (!isNearPlayer()) {
+			return false;
+		}
+
+		int cmd = mode;
+		Match self = this;
+
+		if (animator.hasFrames(36)
+				&& self.animator.hasFrames(37)) {
+			Camera.sampleAlongPath(4);
+			if (Camera.targetZ <= 72
+					&& FixedMath.hypot(Camera.targetX - self.posX - (self.velX << 1), Camera.targetY
+							- self.posY - (self.velY << 1)) < 240) {
+				self.applyCommand(38, 20, cmd);
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * Sets savedVelX/Y from a fixed pull toward goalX plus pushes away from nearby units, then
+	 * alerts neighbours and makes the camera follow.
+	 */
+	private final boolean tryRamTarget() {
+		if (isNearPlayer()) {
+			if ((statusFlags & 4) != 0) {
+				int sumX = 0;
+				int sumY = 0;
+
+				int goalX;
+				if (side == 0) {
+					goalX = 13440;
+				} else {
+					goalX = -13440;
+				}
+
+				int goalDist;
+				int pull;
+				int goalDx;
+				if ((goalDist = FixedMath.hypot(goalDx = goalX - Camera.camX, Camera.camY)) != 0) {
+					// Whatever the distance, the goal pull has a length of about 43520 >> 8 = 170:
+					// goalDist 1360 gives pull 32, and 1360 * 32 >> 8 = 170.
+					pull = 43520 / goalDist;
+					sumX += goalDx * pull >> 8;
+					sumY -= Camera.camY * pull >> 8;
+				}
+
+				// Push away from each unit in the range, weighted by inverse squared distance
+				int idx;
+				// Walks 11 consecutive slots starting at 11 - baseY: baseY 0 covers 11..21, and
+				// baseY 11 covers 0..10.
+				int endIdx = (idx = 11 - this.baseY) + 11;
+				for (; idx != endIdx; idx++) {
+					Match unit;
+					int push;
+					int dx = (unit = Game.cars2[idx]).posX - this.posX;
+					int dy = unit.posY - this.posY;
+
+					if ((push = dx * dx + dy * dy >> 8) != 0) {
+						// Pairs closer than 16 (squared distance under 256) shift to zero and are
+						// skipped, which keeps the divide off zero. The resulting push length
+						// falls as 174080 / d: d = 680 gives push 96 and a push length of about
+						// 255.
+						push = 174080 / push;
+						sumX -= dx * push >> 8;
+						sumY -= dy * push >> 8;
+					}
+				}
+
+				// Near the x bounds ±12416 and y bounds ±7680, the component pointing further out
+				// is zeroed.
+				if (Camera.camX <= -12416) {
+					sumX = FixedMath.max(sumX, 0);
+				} else if (Camera.camX >= 12416) {
+					sumX = FixedMath.min(sumX, 0);
+				}
+				if (Camera.camY <= -7680) {
+					sumY = FixedMath.max(sumY, 0);
+				} else if (Camera.camY >= 7680) {
+					sumY = FixedMath.min(sumY, 0);
+				}
+
+				int mag;
+				// Sums under 49 are too weak to act on; this also keeps mag nonzero for the divide
+				// below.
+				if ((mag = FixedMath.hypot(sumX, sumY)) < 49) {
+					return false;
+				}
+
+				int gain;
+				// Gain is lowest when the push points against the current heading, and higher for
+				// slow units.
+				if (sumX * FixedMath.cos(this.angle) + sumY * FixedMath.sin(this.angle) < 0) {
+					gain = 85;
+				} else if (speed < 145) {
+					gain = 170;
+				} else {
+					gain = 233;
+				}
+
+				// Rescales the sum to length gain: gain 170 over mag 340 gives norm 128.
+				int norm = (gain << 8) / mag;
+				savedVelX = sumX * norm >> 8;
+				savedVelY = sumY * norm >> 8;
+				jumpOffset = 0;
+				alertNeighbors(17);
+				Camera.followTarget(this, false);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private final boolean tryCloseIn(int mode) {
+		if (Game.playerCar == null) {
+			return false;
+		}
+		if (Game.playerCar.side == side) {
+			return false;
+		}
+		if (Game.cooldowns[side][5] == 1) {
+			return false;
+		}
+		if ((statusFlags & 4) != 0) {
+			return false;
+		}
+		if ((flags & 1) != 0) {
+			return false;
+		}
+		if ((statusFlags & 1) == 0) {
+			return false;
+		}
+		// When the aim offset projected on the heading exceeds 32 * range, the heading snaps to
+		// the aim and velocity is rebuilt from speed.
+		if (FixedMath.cos(this.angle) * aimX + FixedMath.sin(this.angle) * aimY2 > 32 * this.range) {
+			this.angle = FixedMath.angleOf(aimX, aimY2);
+			this.velX = FixedMath.cos(this.angle) * this.speed >> 8;
+			this.velY = FixedMath.sin(this.angle) * this.speed >> 8;
+		}
+
+		int align;
+		if ((align = FixedMath.cos(this.angle) * FixedMath.cos(Game.playerCar.angle)
+				+ FixedMath.sin(this.angle) * FixedMath.sin(Game.playerCar.angle)) > 0) {
+			if (this.range < 540) {
+				int rx = Game.playerCar.posX - this.posX;
+				int ry = Game.playerCar.posY - this.posY;
+				// The sign of the cross product of heading and offset to the player picks command
+				// 25 or 24 for the two sides.
+				if (FixedMath.cos(this.angle) * ry < FixedMath.sin(this.angle) * rx) {
+					this.applyCommand(38, 25, mode);
+					return true;
+				}
+				this.applyCommand(38, 24, mode);
+				return true;
+			}
+		}
+		this.applyCommand(38, 23, mode);
+		return true;
+	}
+
+	/**
+	 * Returns true if at least one unit was given command 10.
+	 */
+	private final boolean alertNeighbors(int mode) {
+		boolean alerted = false;
+
+		int idx;
+		int endIdx = (idx = 11 - this.baseY) + 11;
+		for (; idx != endIdx; idx++) {
+			Match unit;
+			// Only inactive slots are considered. Each must be on the other side, have statusFlags
+			// bit 4 set and flags bit 1 clear, not already be running command 10, 14, 23, 24 or 25
+			// in state 38, and lie within 480.
+			if (!(unit = Game.cars2[idx]).active) {
+				int code = 17;
+				Match other = unit;
+				Match me = this;
+				int flag;
+				if (other != null && other.side != me.side
+						&& (other.statusFlags & 4) != 0 && !other.active) {
+					if ((other.flags & 1) == 0) {
+						if (other.state != 38
+								|| (other.commandArg != 10 && other.commandArg != 14
+										&& other.commandArg != 23
+										&& other.commandArg != 24 && other.commandArg != 25)) {
+							if (FixedMath.hypot(other.posX - me.posX, other.posY - me.posY) <= 480
+									&& me.attributes[3] >> 2 >= other.attributes[3] >> 2) {
+								other.applyCommand(38, 10, code);
+								flag = 1;
+							} else {
+								flag = 0;
+							}
+						} else {
+							flag = 0;
+						}
+					} else {
+						flag = 0;
+					}
+				} else {
+					flag = 0;
+				}
+
+				if (flag != 0) {
+					alerted = true;
+				}
+			}
+		}
+		return alerted;
+	}
+
+	private final boolean tryBlockFlank(int mode) {
+		if (Game.playerCar == null) {
+			return false;
+		}
+		if (Game.playerCar.side == this.side) {
+			return false;
+		}
+		if ((Game.playerCar.statusFlags & 2) == 0) {
+			return false;
+		}
+		if (Camera.camZ > 72) {
+			return false;
+		}
+		if ((statusFlags & 1) == 0) {
+			return false;
+		}
+
+		if (this.range < 420) {
+			if (FixedMath.cos(this.angle) * aimX + FixedMath.sin(this.angle) * aimY2 > FixedMath.cos(42)
+					* this.range) {
+				this.angle = FixedMath.angleOf(aimX, aimY2);
+				this.velX = FixedMath.cos(this.angle) * this.speed >> 8;
+				this.velY = FixedMath.sin(this.angle) * this.speed >> 8;
+				this.applyCommand(38, 22, mode);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private final boolean tryIntercept() {
+		if (Game.activeActor != null && Game.activeActor.side == this.side) {
+			return false;
+		}
+
+		// Each sample overwrites Camera.target*, so each check reads only its own sample. The
+		// first altitude band that matches within 240 wins.
+		Camera.sampleAlongPath(2);
+		if (Camera.targetZ <= 384 && Camera.targetZ >= 128) {
+			if (FixedMath.hypot(posX - Camera.targetX, posY - Camera.targetY) < 240) {
+				this.applyCommand(38, 28, 35);
+				return true;
+			}
+		}
+
+		Camera.sampleAlongPath(4);
+		if (Camera.targetZ <= 128) {
+			if (FixedMath.hypot(this.posX - Camera.targetX, this.posY - Camera.targetY) < 240) {
+				this.applyCommand(38, 27, 35);
+				return true;
+			}
+		}
+
+		Camera.sampleAlongPath(2);
+		if (Camera.targetZ > 384 && Camera.targetZ <= 512) {
+			if (FixedMath.hypot(this.posX - Camera.targetX, this.posY - Camera.targetY) < 240) {
+				this.applyCommand(38, 30, 35);
+				return true;
+			}
+		}
+
+		Camera.sampleAlongPath(6);
+		if (Camera.targetZ > 512 && Camera.targetZ <= 640) {
+			if (FixedMath.hypot(this.posX - Camera.targetX, this.posY - Camera.targetY) < 240) {
+				this.applyCommand(38, 31, 35);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private final boolean tryPursue() {
+		if (Game.flags != 0) {
+			return false;
+		}
+		if (((Camera.camX < 0 ? 1 : 0) ^ (this.side == 0 ? 1 : 0)) != 0) {
+			return false;
+		}
+		if (this.posY < 3753 && this.posY > -3753
+				&& (this.posX > 10624 || this.posX < -10624)) {
+			if (Game.activeActor == null || Game.activeActor.side != this.side) {
+				if (this.tryIntercept()) {
+					return true;
+				}
+
+				int result;
+				Match self = this;
+				if (Camera.hasClearView(30) && (self.side != 0 || FixedMath.cos(self.angle) >= 0)
+						&& (self.side != 1 || FixedMath.cos(self.angle) <= 0)) {
+					int dirX;
+					int dirY;
+					if ((self.side == 0 && self.posX < -12032
+							&& self.posX > -13440 || self.side == 1
+							&& self.posX > 12032 && self.posX < 13440)
+							&& self.posY < 2345 && self.posY > -2345) {
+						dirX = FixedMath.cos(64);
+						dirY = FixedMath.sin(64);
+					} else {
+						dirX = FixedMath.cos(self.angle + 64);
+						dirY = FixedMath.sin(self.angle + 64);
+					}
+
+					// Find the first path segment that crosses this unit's line
+					int[] hit = new int[3];
+					int hitIndex = -1;
+					Camera.sampleAlongPath(0);
+					int px = Camera.targetX;
+					int py = Camera.targetY;
+					int pz = Camera.targetZ;
+
+					int step = 0;
+					// Scans up to 15 path segments. On a crossing, hit is the segment midpoint and
+					// hitIndex is its step.
+					while (step < 15) {
+						Camera.sampleAlongPath(step + 1);
+						int nx = Camera.targetX;
+						int ny = Camera.targetY;
+						int nz = Camera.targetZ;
+						if (!FixedMath.segmentCrosses(px, py, nx, ny, self.posX,
+								self.posY, dirX, dirY)) {
+							px = nx;
+							py = ny;
+							pz = nz;
+							++step;
+							continue;
+						}
+						hit[0] = px + nx >> 1;
+						hit[1] = py + ny >> 1;
+						hit[2] = pz + nz >> 1;
+						hitIndex = step;
+						break;
+					}
+
+					if (hitIndex == -1) {
+						result = 0;
+					} else {
+						int hdx = hit[0] - self.posX;
+						int hdy = hit[1] - self.posY;
+						int dist2 = FixedMath.hypot(hdx, hdy);
+						int ux = self.posX;
+						int uy = self.posY;
+						if (dist2 != 0) {
+							// sk is an 8-bit fraction that moves ux,uy toward the hit by
+							// carParams[side][13] * hitIndex. The hit must be at least that far
+							// away to be used.
+							int sk = (Game.carParams[self.side][13] << 8)
+									* hitIndex / dist2;
+							ux += hdx * sk >> 8;
+							uy += hdy * sk >> 8;
+						}
+
+						if (hit[0] <= 13440 && hit[0] >= -13440 && dist2 >= 240
+								&& dist2 >= FixedMath.hypot(self.posX - ux,
+										self.posY - uy)) {
+							int hitAngle = FixedMath.angleOf(hdx, hdy);
+							boolean mirrorTurn = (self.side == 0 ^ FixedMath.sin(hitAngle
+									- self.angle) < 0) ? true : false;
+							int hitCos = FixedMath.cos(hitAngle);
+							int hitSin = FixedMath.sin(hitAngle);
+							int mag;
+							if (hitCos >= 0) {
+								mag = hitCos;
+							} else {
+								mag = -hitCos;
+							}
+
+							int sector;
+							// Sector 2 is chosen when |sin| is under half of |cos|; otherwise it
+							// is 3 for positive sin and 1 for negative sin, so band below is 0, 1
+							// or 2.
+							if (hitSin >= 0) {
+								if (hitSin < mag >> 1)
+									sector = 2;
+								else
+									sector = 3;
+							} else if (hitSin > -(mag >> 1))
+								sector = 2;
+							else
+								sector = 1;
+
+							int band;
+							if (sector == 0)
+								band = sector;
+							else if (sector < 4)
+								band = sector - 1;
+							else
+								band = sector - 2;
+
+							int probeX = self.posX;
+							int probeY = self.posY;
+							// This is the largest 24-bit signed value, so the first qualifying
+							// probe always replaces it.
+							int bestDiff = 8388607;
+							int bestI = -1;
+							int bestDist = -1;
+							int bestOwnDist = -1;
+							int bestKind = 0;
+
+							for (int n = 0; n < 10; n++) {
+								// Probe steps come from rows of 16 bytes per band starting at 60.
+								// The jump pass below uses rows of 20 starting at 0, from entry 4.
+								int idx = 60 + (band << 4) + n;
+								probeX += Game.trackBytes[idx] * hitCos >> 8;
+								probeY += Game.trackBytes[idx] * hitSin >> 8;
+								int[] alt = self.computeOffsets(n >> 1, probeX, probeY, mirrorTurn,
+										false);
+								if (FixedMath.hypot(self.posX - alt[0], self.posY
+										- alt[1]) > FixedMath.hypot(self.posX - hit[0],
+										self.posY - hit[1])) {
+									if (FixedMath.abs(alt[2]
+											- hit[2]) < bestDiff) {
+										bestDist = FixedMath.hypot(alt[0]
+												- self.posX, alt[1]
+												- self.posY);
+										bestOwnDist = FixedMath.hypot(hit[0]
+												- self.posX, hit[1]
+												- self.posY);
+										bestKind = 0;
+										bestI = n;
+										bestDiff = FixedMath.abs(alt[2]
+												- hit[2]);
+									}
+								}
+							}
+
+							int jumpX = self.posX;
+							int jumpY = self.posY;
+							for (int n = 4; n < 10; n++) {
+								int idx = 0 + band * 20 + n;
+								jumpX += Game.trackBytes[idx] * hitCos >> 8;
+								jumpY += Game.trackBytes[idx] * hitSin >> 8;
+								int[] alt = self.computeOffsets(n >> 1, jumpX, jumpY, mirrorTurn,
+										true);
+								if (FixedMath.hypot(self.posX - alt[0], self.posY
+										- alt[1]) > FixedMath.hypot(self.posX - hit[0],
+										self.posY - hit[1])) {
+									// Jump candidates also need the hit to be higher than the
+									// offset point.
+									if (hit[2] > alt[2]) {
+										if (FixedMath.abs(alt[2]
+												- hit[2]) < bestDiff) {
+											bestDist = FixedMath.hypot(alt[0]
+													- self.posX, alt[1]
+													- self.posY);
+											bestOwnDist = FixedMath.hypot(hit[0]
+													- self.posX, hit[1]
+													- self.posY);
+											bestI = n;
+											bestKind = 1;
+											bestDiff = FixedMath.abs(alt[2]
+													- hit[2]);
+										}
+									}
+								}
+							}
+
+							// bestI stays -1 when no probe qualified, and any hitIndex is then at
+							// least -1, so the maneuver is dropped.
+							if (hitIndex >= bestI) {
+								result = 0;
+							} else {
+								self.aimAngle = hitAngle;
+								if (bestDist != -1) {
+									self.aimScale = (bestOwnDist << 8)
+											/ bestDist;
+								}
+								if (bestKind != 0) {
+									if (mirrorTurn)
+										self.applyCommand(38, 33, 38);
+									else
+										self.applyCommand(38, 32, 38);
+								} else {
+									if (mirrorTurn)
+										self.applyCommand(38, 34, 38);
+									else
+										self.applyCommand(38, 35, 38);
+								}
+								result = 1;
+							}
+						} else {
+							result = 0;
+						}
+					}
+				} else {
+					result = 0;
+				}
+
+				if (result != 0) {
+					return true;
+				}
+
+				Match me = this;
+				Match act;
+				int flag;
+				if ((act = Game.activeActor) != null && act.side != me.side
+						&& (act.statusFlags & 2) != 0 && Camera.camZ <= 128) {
+					if (me.posY > 3753 || me.posY < -3753
+							|| me.side == 0 && me.posX > -10624
+							|| me.side == 1 && me.posX < 10624) {
+						flag = 0;
+					} else {
+						int leadX = Camera.camX + 6 * act.velX - me.posX;
+						int leadY = Camera.camY + 6 * act.velY - me.posY;
+						if (leadX * FixedMath.cos(me.angle) + leadY * FixedMath.sin(me.angle) < 0) {
+							flag = 0;
+						} else {
+							int reachX = 6 * me.velX;
+							int reachY = 6 * me.velY;
+							if (FixedMath.hypot(leadX, leadY) > FixedMath.hypot(reachX, reachY)) {
+								flag = 0;
+							} else {
+								me.applyCommand(38, 13, 38);
+								flag = 1;
+							}
+						}
+					}
+				} else {
+					flag = 0;
+				}
+
+				if (flag != 0) {
+					return true;
+				}
+			}
+		}
+
+		if (this.attackPoint(1100, 533, 2, 32)) {
+			return true;
+		}
+
+		// Flanking is only tried when not holding a safe position while facing the own side
+		if (Game.carSprites[1 - this.side] != null
+				&& Game.carSprites[this.side] != null
+				&& Game.playerCar != null
+				&& Game.playerCar.side == this.side
+				&& (Game.cooldowns[this.side][3] < Game.cooldowns[1 - this.side][3] || Game.cooldowns[this.side][3] == 20
+						&& Game.cooldowns[this.side][4] < Game.cooldowns[1 - this.side][4])
+				|| this.side == 0 && this.posX > -11136 || this.side == 1
+				&& this.posX < 11136 || this.posY > 4649
+				|| this.posY < -4649) {
+			if (this.side == 0 && FixedMath.cos(this.angle) > 0
+					|| this.side == 1 && FixedMath.cos(this.angle) < 0) {
+				if (this.flankPosition(32)) {
+					return true;
+				}
+			}
+		}
+
+		if (this.side == 0 && this.posX < -10624 || this.side == 1
+				&& this.posX > 10624) {
+			if (this.posY < 5161 && this.posY > -5161) {
+				if (this.tryRamTarget()) {
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private final boolean rollReady(int mode) {
+		// Passes only on a zero roll. A larger attribute lowers the bound: attribute 8 gives
+		// random(2), attribute 0 gives random(4).
+		if (FixedMath.random(4 - (this.attributes[mode] >> 2)) != 0) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * fixedPoint always ends within 0..65536.
+	 */
+	private final void adjustMorale(int delta) {
+		int step = delta * Game.activeActor_unused;
+		this.fixedPoint = this.fixedPoint + step;
+		// The second term uses |step|, so it always raises fixedPoint: step -100 with curve 128
+		// nets -100 + 50 = -50.
+		this.fixedPoint = this.fixedPoint + ((FixedMath.abs(step) * Game.curveTables[this.side][this.controlBits]) >> 8);
+
+		if (this.fixedPoint < 0) {
+			this.fixedPoint = 0;
+		} else if (this.fixedPoint > 65536) {
+			this.fixedPoint = 65536;
+		}
+	}
+
+	public static final void decayAllMorale(int amount) {
+		int length = Game.cars2.length;
+		Match unit;
+		int drop;
+		while (true) {
+			int left = length;
+			length = left - 1;
+			if (left <= 0) {
+				return;
+			}
+			unit = Game.cars2[length];
+			// The value is added, not subtracted, and capped at 65536; amount 1 with curve 0 adds
+			// 1280.
+			drop = (amount * 5) * (256 + Game.curveTables[unit.side][unit.controlBits]);
+			unit.fixedPoint = FixedMath.min(65536, unit.fixedPoint + drop);
+		}
+	}
+
+	public final void drawAt(int x, int y) {
+		AnimatedSprite anim = this.animator;
+		int one = 1;
+		int six = 6;
+		int drawY = y;
+		int drawX = x;
+		AnimatedSprite s = anim;
+		// Layers 1 to 5 are always painted, layer 6 only while this unit holds the camera, then
+		// layer 7, and the last frame when flags bit 1 is set.
+		for (int frame = one; frame < six; ++frame) {
+			s.paint(drawX, drawY, frame, true);
+		}
+		if (this.advance(true)) {
+			this.animator.paint(x, y, 6, true);
+		}
+		this.animator.paint(x, y, 7, true);
+		if ((this.flags & 1) != 0) {
+			AnimatedSprite last;
+			this.animator.paint(x, y, (last = this.animator).frameCount - 1,
+					true);
+		}
+		if (!Game.paused) {
+			this.animator.update();
+		}
+
+		int rowOffset;
+		// Marker row 0 is used for the auto-focus car. Otherwise only the left-focus car with an
+		// action pending gets a marker, alternating rows 10 and 20 with animFrame parity.
+		if (!(Game.autoFocus && this == Game.focusCar)) {
+			if (!(Game.actionPending && this == Game.leftFocusCar)) {
+				return;
+			}
+			if ((this.animFrame & 1) == 0) {
+				rowOffset = 10;
+			} else {
+				rowOffset = 20;
+			}
+		} else {
+			rowOffset = 0;
+		}
+
+		// Anchor 17 is TOP | HCENTER, so the 16x10 marker is centred 36 above the unit.
+		GameCanvas.graphics.drawRegion(Game.carSprite, 0, rowOffset, 16, 10, 0, x,
+				y - 36, 17);
+	}
+
+	public final void finishFrame() {
+		// Runs the camera follow without shifting the view, then advances the animation unless
+		// paused.
+		this.advance(false);
+		if (!Game.paused) {
+			this.animator.update();
+		}
+	}
+
+	private final boolean advance(boolean moveCam) {
+		if (Camera.lockedVehicle != this) {
+			return false;
+		}
+		// An empty layer 6 releases the camera lock; only the drawing path also recentres the
+		// view.
+		if (this.animator.getWidth(6) == 0) {
+			Camera.lockedVehicle = null;
+			if (moveCam) {
+				Game.projectPoint(Camera.camX, Camera.camY, Camera.camZ, Game.mirrored);
+				Camera.shiftView(Game.screenX, Game.screenY);
+			}
+			return false;
+		}
+
+		// Place the camera relative to this unit from the box of sprite layer 6
+		int dx = (this.animator.getX(6) << 1) + this.animator.getWidth(6);
+		int dy = (this.animator.getY(6) << 1) + this.animator.getHeight(6);
+		int dist;
+		int dz = (dist = (Camera.camZ * 4091 >> 8) + (dy << 7))
+				* -37776
+				/ (dist * 208 + 70397136 >> 8);
+		int dxScaled = dx * (dz * 208 - -9670656) / 944928;
+		if (Game.mirrored) {
+			Camera.camX = this.posX - dxScaled;
+		} else {
+			Camera.camX = this.posX + dxScaled;
+		}
+		Camera.camY = this.posY + dz;
+		return true;
+	}
+
+	public final void placeAt(int x, int y) {
+		this.animator.setFrame(this.facing);
+		this.animator.paint(x, y, 0, true);
+	}
+
+
+
+
+	public int variant;
+	public int ammoType;
+	public int posZ;
+	public int health;
+	private static Match spareMatch;
+
+	// action held back while currentCommand is 38
+
+	private static final int[][] bandScratch;
+
+	public Match()
+	{
+		this.facing = 2;
+		this.action = -1;
+		this.state = -1;
+		this.currentCommand = -1;
+		this.lastPitchD = -1;
+	}
+
+
+	public final void updateDirection()
+	{
+		if (this.state == 12 && this.frameCounter <= 2)
+		{
+			this.facing = 0;
+			return;
+		}
+		int cosA = FixedMath.cos(this.angle);
+		int sinA = FixedMath.sin(this.angle);
+		// one bit per sprite table; the masks below select tables with special facing rules
+		final long tableBit = 1L << (this.animator.tableIndex >> 1);
+		// Each mask tests the bit for the current sprite table, so a table can override the facing
+		// thresholds below.
+		final boolean noFullTurn = (0x1FE980B800000000L & tableBit) != 0x0L;
+		final boolean forceFullTurn = (0x8E0C0C00000000L & tableBit) != 0x0L;
+		final boolean forceTurn = (0xC0400C00000L & tableBit) != 0x0L;
+		final int absCos = FixedMath.abs(cosA);
+		final int halfCos = absCos >> 1;
+		if (sinA >= 0)
+		{
+			// Facing follows the slope of the angle. |sin| below half of |cos| gives side view 2,
+			// at least half gives diagonal 3 or 1, at least double gives 4 or 0. For cos=100,
+			// sin=60: 60 >= 50 gives 3, and 60 < 200 keeps it from being 4.
+			if (sinA >= halfCos && !forceFullTurn || forceTurn)
+			{
+			    if (sinA >= (absCos << 1) && !noFullTurn || forceFullTurn)
+			    {
+					this.facing = 4;
+					// Tables outside this mask leave straight up or down with flags cleared and
+					// return before the horizontal flip is set.
+					if ((0x3C3F378000L & tableBit) == 0x0L)
+					{
+						this.animator.flags = 0;
+						return;
+					}
+			    }
+			    else
+			    {
+					this.facing = 3;
+			    }
+			}
+			else
+			{
+				this.facing = 2;
+			}
+		}
+		else if (sinA <= -halfCos && !forceFullTurn || forceTurn)
+		{
+		    if (sinA <= -(absCos << 1) && !noFullTurn || forceFullTurn)
+		    {
+				this.facing = 0;
+				if ((0x3C3F378000L & tableBit) == 0x0L)
+				{
+					this.animator.flags = 0;
+					return;
+				}
+		    }
+		    else
+		    {
+				this.facing = 1;
+		    }
+		}
+		else
+		{
+			this.facing = 2;
+		}
+		int animFlipX;
+	 	// Negative cosine flips the sprite. The global mirrored flag inverts that choice.
+	 	if (cosA >= 0 ^ GameState.mirrored)
+	 	{
+			animFlipX = 0;
+	 	}
+	 	else
+	 	{
+			animFlipX = 2;
+	 	}
+
+		this.animator.flags = animFlipX;
+	}
+
+	public final void loadFrames()
+	{
+		int carBody;
+		if ((this.flags & 0x1) != 0x0)
+		{
+			carBody = 2;
+			// The sprite data is loaded once into statics and shared by every later instance with
+			// this flag.
+			if (byteData == null && shortData == null)
+			{
+				Match.byteData = GameState.loadBytes(55864, 20016);
+				Match.shortData = GameState.loadShorts(75880, 244);
+			}
+			this.animator = new AnimatedSprite(9, Match.byteData, Match.shortData);
+			// The last image and frame slots are swapped for the logo after the sprite is built.
+			this.animator.images[this.animator.frameCount - 1] = GameState.imageLogo;
+			this.animator.frameData[this.animator.frameCount - 1] = GameState.frameData;
+		}
+		else
+		{
+			carBody = this.side;
+			if (Match.cosineTable == null)
+			{
+				Match.cosineTable = GameState.loadBytes(19552, 36128);
+				Match.shortTable = GameState.loadShorts(55680, 184);
+			}
+			this.animator = new AnimatedSprite(8, Match.cosineTable, Match.shortTable);
+		}
+		this.animator.anchor = 33;
+		// Bits 2-3 of bits select the digit image, 0..3.
+		int digitIndex = (this.bits & 0xC) >> 2;
+		int wheelIdx;
+		int wheelFrame;
+		// Bits 0-1 give 0..3, and 3 is clamped to frame 2 because only three wheel frames are
+		// indexed.
+		if ((wheelIdx = (this.bits & 0x3)) >= 3 )
+		{
+			wheelFrame = 2;
+		}
+		else
+		{
+			wheelFrame = wheelIdx;
+		}
+		this.animator.images[0] = GameState.backdrop;
+		this.animator.images[1] = GameState.smokeFrames[carBody];
+		this.animator.images[2] = GameState.carFrames[wheelFrame];
+		this.animator.images[3] = GameState.smokeFrames[carBody];
+		this.animator.images[4] = GameState.digitImages[digitIndex];
+		this.animator.images[5] = GameState.carFrames[wheelFrame];
+		this.animator.images[6] = TrackCamera.skyImage;
+		this.animator.images[7] = GameState.carFrames[wheelFrame];
+		this.animator.frameData[0] = GameState.menuBytes;
+		this.animator.frameData[1] = GameState.smokeFrameBytes[carBody];
+		this.animator.frameData[2] = GameState.carFrameBytes;
+		this.animator.frameData[3] = GameState.smokeFrameBytes[carBody];
+		this.animator.frameData[4] = GameState.skidFrameBytes;
+		this.animator.frameData[5] = GameState.carFrameBytes;
+		this.animator.frameData[6] = TrackCamera.paletteData;
+		this.animator.frameData[7] = GameState.carFrameBytes;
+	}
+
+	private final void placeNearPlayer()
+	{
+		this.attackStep = 0x60;
+		this.velX = 0;
+		this.velY = 0;
+		if ((GameState.flags & 0x10) != 0x0)
+		{
+			Match.baseAngle = 80;
+		}
+		else
+		{
+			Match.baseAngle = 48;
+		}
+		if ((GameState.flags & 0x40) != 0x0)
+		{
+			Match.baseAngle = -Match.baseAngle;
+		}
+		// Masking wraps a negated angle into 0..255, so -48 becomes 208 and -80 becomes 176.
+		Match.baseAngle &= 255;
+		// The car is placed behind the camera along baseAngle. The shift by 8 divides 512 times
+		// the cosine by 256.
+		this.posX = TrackCamera.camX - (512 * FixedMath.cos(Match.baseAngle) >> 8);
+		this.posY = TrackCamera.camY - (512 * FixedMath.sin(Match.baseAngle) >> 8);
+		this.updateTargeting();
+	}
+
+	private final void placeRight()
+	{
+		this.velX = 0;
+		this.velY = 0;
+		if ((GameState.flags & 0x10) != 0x0)
+		{
+			this.posX = TrackCamera.camX - 960;
+			Match.baseAngle = 0;
+		}
+		else
+		{
+			this.posX = TrackCamera.camX + 960;
+			Match.baseAngle = 128;
+		}
+		this.posY = TrackCamera.camY;
+		this.updateTargeting();
+	}
+
+	private final void placeAtEdge()
+	{
+		this.attackStep = -1;
+		this.velX = 0;
+		this.velY = 0;
+		if (this.side == 0)
+		{
+			this.posX = -160;
+			this.angle = 0;
+		}
+		else
+		{
+			this.posX = 160;
+			this.angle = 128;
+		}
+		this.posY = 0;
+		this.updateTargeting();
+	}
+
+	private final void placeAbove()
+	{
+		this.attackStep = -1;
+		this.velX = 0;
+		this.velY = 0;
+		this.posX = TrackCamera.camX;
+		this.posY = TrackCamera.camY;
+		this.updateTargeting();
+		TrackCamera.lockedVehicle = this;
+		TrackCamera.camZ = 512;
+		if ((GameState.flags & 0x1) != 0x0)
+		{
+			this.angle = 64;
+		}
+		else
+		{
+			this.angle = -64;
+		}
+		// Flag bit 0 picks both the heading and whether the target is 256 above or below.
+		if ((GameState.flags & 0x1) != 0x0)
+		{
+			this.setMoveTarget(this.posX, this.posY + 256);
+		}
+		else
+		{
+			this.setMoveTarget(this.posX, this.posY - 256);
+		}
+	}
+
+	public final void moveWithOffset(final int offsetX, final int offsetY)
+	{
+		this.posX = TrackCamera.camX + offsetX;
+		this.posY = TrackCamera.camY;
+		// The offset is applied toward y = 0, whichever side of zero the camera is on.
+		if (this.posY < 0)
+		{
+			this.posY += offsetY;
+		}
+		else
+		{
+			this.posY -= offsetY;
+		}
+		this.updateTargeting();
+	}
+
+	private final void startAttack()
+	{
+		this.attackStep = -1;
+		this.velX = 0;
+		this.velY = 0;
+		this.setMoveTarget(0, this.posY);
+		this.actionFlags = 1;
+		this.approachRate = 83;
+		if (this.side == 0)
+		{
+			this.setAim(-12288, this.posY, true, true);
+		}
+		else
+		{
+			this.setAim(12288, this.posY, true, true);
+		}
+		TrackCamera.lockedVehicle = this;
+		TrackCamera.camZ = 32;
+		if (this.action != 10)
+		{
+			this.idleTimer = 0;
+		}
+		// Only phases 2 and 6 move to 8. checkStun moves phase 8 back to 2.
+		if (GameState.phase == 2 || GameState.phase == 6)
+		{
+			GameState.setSide(this.side, false);
+			GameState.setPhase(8);
+		}
+	}
+
+	private final void checkStun()
+	{
+		// While the command is 10 or 35, stun state and phase are left unchanged.
+		if (this.currentCommand != 10 && this.currentCommand != 35)
+		{
+			this.fineStepC = 2;
+			this.attackStep = 0;
+			if (GameState.phase == 8)
+			{
+				GameState.setPhase(2);
+			}
+		}
+	}
+
+	public final void setAction(final int action, final boolean force)
+	{
+		// Actions 38 and 19 are never stored here. Other actions are held back instead of applied
+		// while 38 is current, unless forced.
+		if (action != 38 && action != 19)
+		{
+			if (this.currentCommand == 38 && !force)
+			{
+				this.lastPitchD = action;
+				return;
+			}
+			this.currentCommand = action;
+		}
+	}
+
+	public final void chooseVariant()
+	{
+		// In phase 13 the lowest value is raised by one. A roll of 2 or 4 is bumped to 3 or 5, so
+		// neither value is kept.
+		final int offset = (GameState.phase == 13) ? 1 : 0;
+		this.attackPhase = offset + FixedMath.random(6 - offset);
+		if (this.attackPhase == 2 || this.attackPhase == 4)
+		{
+			++this.attackPhase;
+		}
+	}
+
+	private final void setPendingAction(final int value, final int limit)
+	{
+		this.currentCommand = 19;
+		Match.limitA = limit;
+	}
+
+	// reads a table of short arrays stored as big-endian 16-bit values
+	public static final void loadTiles()
+	{
+		// The layout is a group count, then per group a row count, a column count and rows times
+		// columns values. Every count is read as a signed short, so a count with the top bit set
+		// turns negative and array creation throws.
+		GameCanvas.loadBuffer(0, 866);
+		int pos = 0;
+		final short groupCount = (short)(((GameCanvas.packedData[pos++] & 0xFF) << 8) | (GameCanvas.packedData[pos++] & 0xFF));
+		Match.frameTable = new short[groupCount][][];
+		for (int i = 0; i < groupCount; ++i)
+		{
+			final short rowCount = (short)(((GameCanvas.packedData[pos++] & 0xFF) << 8) | (GameCanvas.packedData[pos++] & 0xFF));
+			Match.frameTable[i] = new short[rowCount][];
+			final short columnCount = (short)(((GameCanvas.packedData[pos++] & 0xFF) << 8) | (GameCanvas.packedData[pos++] & 0xFF));
+			for (int j = 0; j != rowCount; ++j)
+			{
+				Match.frameTable[i][j] = new short[columnCount];
+				for (int k = 0; k < columnCount; ++k)
+				{
+					Match.frameTable[i][j][k] = (short)(((GameCanvas.packedData[pos++] & 0xFF) << 8) | (GameCanvas.packedData[pos++] & 0xFF));
+				}
+			}
+		}
+	}
+
+	static
+	{
+		Match.count = 0;
+		pairBuffer = new int[2];
+		Match.cameraX = 0;
+
+		filterTaps = new int[] { 1024, 0, -512, 512, 0, -1024, -512, 512 };
+		bandTables = new int[][][] { { { 16485, 10873 }, { 16400, 11300 }, { 13682, 8022 }, { 1000, 8022 } }, { { 17001, 10873 }, { 16900, 11300 }, { 13989, 7420 }, { 13989, 7420 } } };
+		bandScratch = new int[2][4];
+	}
+
+
+	public static int aimSpeed;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	/**
+	 * Stays -1 until a state picks a follow-up; it is passed to setAction at the end of each
+	 * state.
+	 */
+
+
+
+
+
+	private int baseSpeed;
+
+
+
+
+
+
+
+
+	private final void updateState() {
+		boolean stepped = false;
+
+		boolean finished = this.animator.isFinished();
+		int elapsed = this.animator.elapsed;
+
+		switch (this.commandArg) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+			if (finished && Car.lockedVehicle == this) {
+				// Saved velocity is half the current one; the arithmetic shift rounds toward
+				// negative infinity, so -101 becomes -51.
+				this.savedVelX = this.velX >> 1;
+				this.savedVelY = this.velY >> 1;
+				this.jumpOffset = 0;
+				Car.followTarget(this, false);
+			}
+
+			this.updateMotion(-1);
+			break;
+		case 4:
+		case 5:
+			if (elapsed > 3) {
+				if (elapsed == 12) {
+					this.animator.setDelay(2, true);
+				}
+				break;
+			}
+			this.updateAim();
+
+			if (elapsed != 3) {
+				break;
+			}
+			if ((this.statusFlags & 4) != 0) {
+				Car.followTarget(this, true);
+				// alertTimer stores the frame on which the follow-up fired.
+				alertTimer = GameCanvas.frameCounter;
+			}
+			stepped = true;
+			break;
+		case 6:
+			if (elapsed > 4) {
+				break;
+			}
+			this.updateAim();
+			if (elapsed != 4) {
+				break;
+			}
+
+			if ((this.statusFlags & 4) != 0) {
+				Car.followTarget(this, true);
+				alertTimer = GameCanvas.frameCounter;
+			}
+			stepped = true;
+			break;
+		case 7:
+			if (elapsed != 4) {
+				break;
+			}
+
+			if ((this.statusFlags & 4) != 0) {
+				Car.followTarget(this, true);
+				alertTimer = GameCanvas.frameCounter;
+			}
+			stepped = true;
+			break;
+		case 8:
+			if (elapsed != 5) {
+				break;
+			}
+
+			if ((this.statusFlags & 4) != 0) {
+				Car.followTarget(this, true);
+				alertTimer = GameCanvas.frameCounter;
+			}
+			stepped = true;
+			break;
+		case 9:
+			if (elapsed > 1) {
+				break;
+			}
+			this.updateCharge();
+			if (elapsed != 1) {
+				break;
+			}
+			if ((this.statusFlags & 4) != 0) {
+				Car.followTarget(this, true);
+				alertTimer = GameCanvas.frameCounter;
+			}
+			stepped = true;
+			break;
+		case 10:
+			if (elapsed == 12) {
+				this.animator.setDelay(1, true);
+			}
+
+			break;
+		case 11:
+			if (elapsed != 14) {
+				break;
+			}
+			if (Car.lockedVehicle == this) {
+				Car.followTarget(this, true);
+			}
+			break;
+		case 12:
+			if (elapsed != 13) {
+				break;
+			}
+			if (Car.lockedVehicle == this) {
+				Car.followTarget(this, false);
+			}
+			break;
+		case 13:
+
+			int i = GameState.cars2.length;
+			while (i-- > 0) {
+				Match unit2 = GameState.cars2[i];
+				// Skips itself, units with flag bit 1 set, and units already in state 38 with
+				// argument 14 or 10, so no unit is commanded twice.
+				if (unit2 != this && (unit2.flags & 1) == 0 && (unit2.state != 38 || unit2.commandArg != 14 && unit2.commandArg != 10)) {
+					int dd = FixedMath.approxLength(this.posX - unit2.posX, this.posY - unit2.posY);
+
+					if (dd < 480) {
+						if (unit2.side != this.side) {
+							if (Car.lockedVehicle != this && unit2.state == 38 && unit2.commandArg == 20) {
+								GameState.captureUnit(this, this.posX, this.posY, true);
+								unit2.applyCommand(38, 14, 18);
+							} else {
+								unit2.applyCommand(38, 10, 18);
+							}
+						} else {
+							unit2.applyCommand(38, 10, 18);
+						}
+					}
+				}
+			}
+
+			this.statusFlags |= 8;
+			// The lock is taken only within range 480 and below camZ 128. The Car's velocity is
+			// zeroed so it stays put.
+			if (this.range < 480 && Car.camZ < 128) {
+				Car.lockedVehicle = this;
+				Car.velX = 0;
+				Car.velY = 0;
+				Car.velZ = 0;
+			}
+
+			if (!finished) {
+				break;
+			}
+			// The follow-up argument records whether the lock took: 32 without it, 35 with it.
+			if (Car.lockedVehicle != this) {
+				this.applyCommand(38, 29, 32);
+				// These returns skip the shared tail, so no displacement or setAction follows.
+				return;
+			}
+
+			this.applyCommand(38, 29, 35);
+			return;
+		case 14:
+			if (finished) {
+				this.applyCommand(38, 29, this.lastPitchD);
+				return;
+			}
+
+			if (elapsed >= 12) {
+				if (elapsed == 15) {
+					this.animator.setDelay(12, true);
+				}
+
+				break;
+			}
+
+			this.posX += this.velX;
+			this.posY += this.velY;
+
+			break;
+		case 15:
+			if (elapsed > 1) {
+				break;
+			}
+			this.updateCharge();
+			if (elapsed != 1) {
+				break;
+			}
+			if ((this.statusFlags & 4) != 0) {
+				Car.followTarget(this, true);
+				alertTimer = GameCanvas.frameCounter;
+			}
+			stepped = true;
+			break;
+		case 16:
+			if (elapsed > 3) {
+				break;
+			}
+			this.updateCharge();
+			this.updateAim();
+			this.statusFlags |= 8;
+			if (elapsed != 3) {
+				break;
+			}
+			if (Car.camZ >= 384 && Car.camZ <= 432 && this.range <= 240) {
+				Car.followTarget(this, true);
+				alertTimer = GameCanvas.frameCounter;
+			}
+			stepped = true;
+			break;
+		case 17:
+			if (elapsed > 3) {
+				break;
+			}
+			this.updateCharge();
+			this.updateAim();
+			this.statusFlags |= 8;
+			if (elapsed != 3) {
+				break;
+			}
+			if (Car.camZ > 384 && Car.camZ <= 496 && this.range <= 240) {
+				Car.followTarget(this, true);
+				alertTimer = GameCanvas.frameCounter;
+			}
+			stepped = true;
+			break;
+		case 18:
+			if (elapsed > 3) {
+				break;
+			}
+			this.updateAim();
+			this.statusFlags |= 8;
+			if (elapsed != 3) {
+				break;
+			}
+			if (Car.camZ > 0 && Car.camZ <= 384 && this.range <= 240) {
+				Car.followTarget(this, true);
+				alertTimer = GameCanvas.frameCounter;
+			}
+			stepped = true;
+			break;
+		case 19:
+
+			this.statusFlags |= 8;
+			if (finished) {
+				this.applyCommand(38, 29, lastPitchD);
+				return;
+			}
+
+			if (elapsed > 6) {
+				break;
+			}
+			this.updateAim();
+			if (elapsed != 6) {
+				break;
+			}
+			if (Car.camZ > 384 && Car.camZ < 432 && this.range <= 240 && FixedMath.random(4) != 0) {
+				Car.followTarget(this, true);
+				alertTimer = GameCanvas.frameCounter;
+			}
+			stepped = true;
+			break;
+		case 20:
+			if (elapsed == 4) {
+				int cos = FixedMath.cos(this.angle);
+				int sin = FixedMath.sin(this.angle);
+
+				int stepX, stepY;
+				// Picks one of two diagonals at 45 degrees from the heading, flipped by the XOR.
+				// With cos 256 and sin 0, the step is (128, 128) and the velocity becomes 128 *
+				// 166 >> 8 = 83 on each axis.
+				if (this.animator.tableIndex >> 1 == 36 ^ FixedMath.cos(this.angle) < 0) {
+					stepX = cos - sin >> 1;
+					stepY = sin + cos >> 1;
+				} else {
+					stepX = cos + sin >> 1;
+					stepY = sin - cos >> 1;
+				}
+
+				this.velX = stepX * 166 >> 8;
+				this.velY = stepY * 166 >> 8;
+				alertTimer = GameCanvas.frameCounter;
+
+				if ((this.statusFlags & 4) != 0) {
+					this.triggerEffect(17);
+					Car.lockedVehicle = this;
+					Car.camZ = 36;
+				}
+				stepped = true;
+			}
+
+			// The unit holds still on elapsed 2 to 5 and moves on frames before and after.
+			if (elapsed < 2 || elapsed >= 6) {
+				this.posX += this.velX;
+				this.posY += this.velY;
+			}
+
+			if (elapsed > 4) {
+				this.updateMotion(-1);
+			}
+
+			if (!finished) {
+				break;
+			}
+
+			if (Car.lockedVehicle == this) {
+				// shift is attributes[1] / 4 minus 1, floored at 0. With attributes[1] = 8, shift
+				// is 1 and a velocity of 100 becomes 150; any value below 8 doubles it.
+				int shift = this.attributes[1] >> 2;
+
+				shift--;
+
+				if (shift < 0) {
+					shift = 0;
+				}
+
+				this.savedVelX = this.velX + (this.velX >> shift);
+				this.savedVelY = this.velY + (this.velY >> shift);
+				this.jumpOffset = 0;
+				Car.followTarget(this, true);
+			}
+
+			break;
+		case 22:
+			if (elapsed < 1) {
+				break;
+			}
+			if (this.range > 276 || Car.camZ > 72) {
+				break;
+			}
+			if (!rollReady(2)) {
+				break;
+			}
+			if (GameState.playerCar != null && GameState.playerCar != this) {
+				int playerDist = FixedMath.approxLength(this.posX - GameState.playerCar.posX, this.posY - GameState.playerCar.posY);
+				if (playerDist <= 640) {
+					// A positive dot product means the two headings are less than a quarter turn
+					// apart.
+					if (FixedMath.sin(this.angle) * FixedMath.sin(GameState.playerCar.angle) + FixedMath.cos(this.angle) * FixedMath.cos(GameState.playerCar.angle) > 0) {
+						// The positive check keeps random from being called with zero or a
+						// negative bound.
+						if (GameState.trackSettings[GameState.trackIndex][12] > 0) {
+							if (FixedMath.random(GameState.trackSettings[GameState.trackIndex][12]) == 0) {
+								GameState.captureUnit(this, this.posX, this.posY, false);
+							}
+						}
+					}
+					// The player is commanded whenever within 640, whatever the heading test gave.
+					GameState.playerCar.applyCommand(38, 10, 18);
+				}
+			}
+
+			this.savedVelX = 170 * FixedMath.cos(this.angle) >> 8;
+			this.savedVelY = 170 * FixedMath.sin(this.angle) >> 8;
+			// After this flip, side 0 keeps a non-negative x component and side 1 a non-positive
+			// one; other sides are left as computed.
+			if (this.side == 0 && FixedMath.cos(this.angle) < 0 || this.side == 1 && FixedMath.cos(this.angle) > 0) {
+				this.savedVelX = -this.savedVelX;
+				this.savedVelY = -this.savedVelY;
+			}
+
+			this.jumpOffset = 0;
+			Car.followTarget(this, true);
+			alertTimer = GameCanvas.frameCounter;
+			break;
+		case 23:
+			this.posX += this.velX;
+			this.posY += this.velY;
+
+			int aroundX = this.posX + (160 * FixedMath.cos(this.angle) >> 8);
+			int aroundY = this.posY + (160 * FixedMath.sin(this.angle) >> 8);
+			if (elapsed <= 6) {
+				int aroundDist = FixedMath.approxLength(aroundX - Car.camX, aroundY - Car.camY);
+				if (Car.lockedVehicle == null && aroundDist <= 286 && Car.camZ <= 72) {
+					this.savedVelX = 0;
+					this.savedVelY = 0;
+
+					if (this.speed > 0) {
+						// Rescales the velocity to length coeff; speed 256 gives coeff 42 + 324 =
+						// 366. The speed > 0 check avoids dividing by zero.
+						int coeff = 42 + (324 * this.speed >> 8);
+
+						this.savedVelX = this.velX * coeff / this.speed;
+						this.savedVelY = this.velY * coeff / this.speed;
+					}
+
+					this.jumpOffset = 0;
+					Car.followTarget(this, true);
+				}
+
+				i = GameState.cars2.length;
+				while (i-- > 0) {
+					Match unit2 = GameState.cars2[i];
+					if (unit2 != this && (unit2.flags & 1) == 0 && (unit2.state != 38 || unit2.commandArg != 14 && unit2.commandArg != 10)) {
+						int dd = FixedMath.approxLength(aroundX - unit2.posX, aroundY - unit2.posY);
+						if (dd < 200) {
+							// Capture needs an opposing unit heading within 8 angle units of this
+							// one; any other nearby unit is only commanded.
+							if (unit2.side != this.side && FixedMath.sin(this.angle) * FixedMath.sin(unit2.angle) + FixedMath.cos(this.angle) * FixedMath.cos(unit2.angle) > FixedMath.cos(8)) {
+								GameState.captureUnit(this, aroundX, aroundY, true);
+								unit2.applyCommand(38, 14, 18);
+							} else {
+								unit2.applyCommand(38, 10, 18);
+							}
+						}
+					}
+				}
+			}
+
+			if (this.speed > 0) {
+				int oldSpeed = this.speed;
+
+				// Deceleration keeps the velocity direction. Old speed 120 and new speed 100 give
+				// coeff 25600 / 120 = 213, so velX 60 becomes 60 * 213 >> 8 = 49.
+				this.speed -= this.baseSpeed / 6;
+
+				if (this.speed < 0) {
+					this.speed = 0;
+					this.velX = 0;
+					this.velY = 0;
+
+					break;
+				}
+
+				int coeff = (this.speed << 8) / oldSpeed;
+
+				this.velX = this.velX * coeff >> 8;
+				this.velY = this.velY * coeff >> 8;
+			}
+
+			break;
+		case 24:
+		case 25:
+			this.posX += this.velX;
+			this.posY += this.velY;
+			// The turn ramps 0, 12, 24, 36, 48, then stays at 60.
+			int turn = elapsed < 5 ? elapsed * 12 : 60;
+			int nangle;
+
+			if (this.commandArg == 24) {
+				nangle = this.angle + turn;
+			} else {
+				nangle = this.angle - turn;
+			}
+
+			aroundX = this.posX + (160 * FixedMath.cos(nangle) >> 8);
+			aroundY = this.posY + (160 * FixedMath.sin(nangle) >> 8);
+
+			int aroundDist = FixedMath.approxLength(aroundX - Car.camX, aroundY - Car.camY);
+			int playerDist;
+
+			if (elapsed == 4 && GameState.playerCar != null && GameState.playerCar != this && GameState.playerCar.side != this.side && (GameState.playerCar.flags & 1) == 0) {
+				playerDist = FixedMath.approxLength(this.posX - GameState.playerCar.posX, this.posY - GameState.playerCar.posY);
+				if (playerDist < 50) {
+					GameState.captureUnit(this, aroundX, aroundY, true);
+					GameState.playerCar.applyCommand(38, 14, 18);
+				} else if (playerDist < 440) {
+					GameState.playerCar.applyCommand(38, 10, 18);
+				}
+			}
+
+			if (elapsed >= 4 && Car.lockedVehicle == null && aroundDist <= 286 && Car.camZ <= 72) {
+				Car.setView(aroundX, aroundY, 36, false);
+				this.savedVelX = 0;
+				this.savedVelY = 0;
+				this.jumpOffset = 0;
+				Car.followTarget(this, true);
+			}
+
+			if (elapsed > 5) {
+				break;
+			}
+			int oldSpeed = this.speed;
+
+			this.speed -= this.baseSpeed / 5;
+
+			if (this.speed <= 0) {
+				this.speed = 0;
+				this.velX = 0;
+				this.velY = 0;
+
+				break;
+			}
+
+			int coeff = (this.speed << 8) / oldSpeed;
+
+			this.velX = this.velX * coeff >> 8;
+			this.velY = this.velY * coeff >> 8;
+
+			break;
+		case 26:
+			if (elapsed != 3) {
+				break;
+			}
+			this.statusFlags |= 8;
+			Car.followTarget(this, false);
+			break;
+		case 27:
+			if (Car.camZ < 256 && this.range < 240) {
+				Car.lockedVehicle = this;
+				Car.velX = 0;
+				Car.velY = 0;
+				Car.velZ = 0;
+			}
+			if (!finished) {
+				break;
+			}
+			if (Car.lockedVehicle != this) {
+				// Cases 27 to 31 only choose lastPitchD; the shared tail passes it to setAction
+				// once finished.
+				this.lastPitchD = 32;
+				break;
+			}
+			this.lastPitchD = 35;
+			break;
+		case 28:
+			if (Car.lockedVehicle != this && elapsed >= 2 && Car.camZ > 0 && Car.camZ < 512 && this.range < 240) {
+				Car.lockedVehicle = this;
+				Car.velX = 0;
+				Car.velY = 0;
+				Car.velZ = 0;
+			}
+			if (!finished) {
+				break;
+			}
+			if (Car.lockedVehicle != this) {
+				this.lastPitchD = 32;
+				break;
+			}
+			this.lastPitchD = 35;
+			break;
+		case 30:
+			if (elapsed == 2) {
+				if (Car.camZ > 256 && Car.camZ < 640 && this.range < 240) {
+					Car.snapBehind(this);
+				}
+			} else if (finished) {
+				if (Car.lockedVehicle != this) {
+					this.lastPitchD = 32;
+					break;
+				}
+				this.lastPitchD = 35;
+			}
+			break;
+		case 31:
+			if (elapsed == 6) {
+				if (Car.camZ > 384 && Car.camZ < 640 && this.range < 240) {
+					Car.snapBehind(this);
+				}
+			} else if (finished) {
+				if (Car.lockedVehicle != this) {
+					this.lastPitchD = 32;
+					break;
+				}
+				this.lastPitchD = 35;
+			}
+			break;
+		case 32:
+		case 33:
+		case 34:
+		case 35:
+			this.statusFlags |= 8;
+			int cos = FixedMath.cos(this.aimAngle);
+			int sin = FixedMath.sin(this.aimAngle);
+			int absCos = cos >= 0 ? cos : -cos;
+			// pick a direction column from the aim vector
+			int column;
+			if (sin >= 0) {
+				column = sin < absCos >> 1 ? 2 : 3;
+			} else {
+				column = sin > -(absCos >> 1) ? 2 : 1;
+			}
+			int column2 = column == 0 ? column : (column < 4 ? column - 1 : column - 2);
+
+			// Commands 32 and 33 read rows of 20 entries per column (3 columns fill entries 0 to
+			// 59), while 34 and 35 read rows of 16 starting at 60, so elapsed must stay below 20
+			// or 16 for rows not to run into each other.
+			int index = (this.commandArg == 33 || this.commandArg == 32) ? 0 + column2 * 20 + elapsed : 60 + (column2 << 4) + elapsed;
+			int stepSpeed = (GameState.trackBytes[index] * this.aimScale >> 8) * GameState.carParams[this.side][17] >> 8;
+			this.posX += stepSpeed * cos >> 8;
+			this.posY += stepSpeed * sin >> 8;
+			if (FixedMath.cos(this.angle) * Car.velX + FixedMath.sin(this.angle) * Car.velY < 0 && GameState.activeActor != this) {
+				int shellFrame = elapsed;
+				Match unit2 = this;
+				int frame = this.animator.frame;
+				int baseIndex = 0;
+				int facingIndex = unit2.facing == 0 ? unit2.facing : (unit2.facing < 4 ? unit2.facing - 1 : unit2.facing - 2);
+				if (unit2.animator.tableIndex >> 1 == 58) {
+					baseIndex = 288 + facingIndex * 60 + frame * 6;
+				} else if (unit2.animator.tableIndex >> 1 == 57) {
+					baseIndex = 108 + facingIndex * 60 + frame * 6;
+				} else if (unit2.animator.tableIndex >> 1 == 59) {
+					baseIndex = 612 + facingIndex * 48 + frame * 6;
+				} else if (unit2.animator.tableIndex >> 1 == 56) {
+					baseIndex = 468 + facingIndex * 48 + frame * 6;
+				}
+
+				int persX = GameState.trackBytes[baseIndex + 3];
+				int perseSX = GameState.trackBytes[baseIndex + 3 + 1];
+				int persesX = GameState.trackBytes[baseIndex + 3 + 2];
+				int persX2 = GameState.trackBytes[baseIndex];
+				int perseSX2 = GameState.trackBytes[baseIndex + 1];
+				int persesX2 = GameState.trackBytes[baseIndex + 2];
+				// Side 1 mirrors the x offsets of both points.
+				if (unit2.side == 1) {
+					persX = -persX;
+					persX2 = -persX2;
+				}
+
+				int persZ = (persesX << 16) / 4091;
+				int persY = unit2.posY + (perseSX * -37776 << 8) / (perseSX * 208 + 70397136 >> 8);
+				int persesY = unit2.posX + persX * (persY * 208 - -9670656) / 472464;
+				int persesY2 = (persesX2 << 16) / 4091;
+				int persY2 = unit2.posY + (perseSX2 * -37776 << 8) / (perseSX2 * 208 + 70397136 >> 8);
+				int persesY3 = unit2.posX + persX2 * (persY2 * 208 - -9670656) / 472464;
+				// The Car target is the midpoint of the two transformed points.
+				Car.targetX = persesY + persesY3 >> 1;
+				Car.targetY = persY + persY2 >> 1;
+				Car.targetZ = persZ + persesY2 >> 1;
+				// Both dot products are positive only when the camera point lies between the two
+				// endpoints along the segment joining them; the sphere test then uses
+				// carParams[side][16] as its size.
+				if ((Car.camX - persesY3) * (persesY - persesY3) + (Car.camY - persY2) * (persY - persY2) + (Car.camZ - persesY2) * (persZ - persesY2) > 0 && (Car.camX - persesY) * (persesY3 - persesY) + (Car.camY - persY) * (persY2 - persY) + (Car.camZ - persZ) * (persesY2 - persZ) > 0 && FixedMath.isCollidingSpheres(persesY3, persY2, persesY2, persesY, persY, persZ, Car.camX, Car.camY, Car.camZ, GameState.carParams[unit2.side][16])) {
+					// Early frames of commands 32 and 33, or a fast Car, deflect it at half speed;
+					// otherwise the Car is locked onto this unit and moved to the target point.
+					if ((unit2.commandArg == 33 || unit2.commandArg == 32) && shellFrame < 11 || FixedMath.approxLength3(Car.velX, Car.velY, Car.velZ) > 384) {
+						int dX = persesY - persesY3;
+						int dY = persY - persY2;
+						int speed = FixedMath.approxLength(Car.velX, Car.velY);
+						int deflectAngle = FixedMath.atan2(dX, dY);
+						if ((unit2.animator.tableIndex >> 1 == 58 || unit2.animator.tableIndex >> 1 == 59) ^ unit2.side == 1) {
+							deflectAngle -= 32;
+						} else {
+							deflectAngle += 32;
+						}
+
+						Car.velX = FixedMath.cos(deflectAngle) * (speed >> 1) >> 8;
+						Car.velY = FixedMath.sin(deflectAngle) * (speed >> 1) >> 8;
+						GameState.playerCar = unit2;
+					} else {
+						Car.lockedVehicle = unit2;
+						Car.velX = 0;
+						Car.velY = 0;
+						Car.velZ = 0;
+
+						Car.camX = Car.targetX;
+						Car.camY = Car.targetY;
+						Car.camZ = Car.targetZ;
+					}
+				}
+			}
+
+			if (!finished) {
+				break;
+			}
+			// A nonzero GameState.flags forces argument 33 even while locked.
+			if (Car.lockedVehicle != this || GameState.flags != 0) {
+				this.applyCommand(38, 29, 33);
+				return;
+			}
+			this.applyCommand(38, 29, 35);
+			return;
+		default:
+			break;
+		}
+
+		// Only commands 0 to 13 have displacement tables. The offset is rotated by the heading,
+		// and finished is recomputed as reaching the last table row, overriding the animator's own
+		// flag.
+		if (this.commandArg <= 13) {
+			short persX = frameTable[this.commandArg][elapsed][0];
+			short perseSX = frameTable[this.commandArg][elapsed][1];
+
+			int posX = persX * FixedMath.cos(this.angle) - perseSX * FixedMath.sin(this.angle) >> 8;
+			int posY = persX * FixedMath.sin(this.angle) + perseSX * FixedMath.cos(this.angle) >> 8;
+			this.posX += posX;
+			this.posY += posY;
+
+			finished = elapsed == frameTable[this.commandArg].length - 1;
+		}
+
+		// reset runs only on the step frame and only for the focus car.
+		if (stepped && GameState.focusCar == this) {
+			reset();
+		}
+
+		if (finished) {
+			this.setAction(this.lastPitchD, true);
+		}
+	}
+
+	/**
+	 * Settles heading and velocity for the command that just ended, then clears commandArg to -1.
+	 */
+	private final void finishState() {
+		switch (this.commandArg) {
+		case 3:
+		case 2:
+		case 1:
+		case 0:
+			this.angle = FixedMath.atan2(this.velX, this.velY);
+			break;
+		case 6:
+		case 8:
+			this.angle = FixedMath.atan2(this.savedVelX, this.savedVelY);
+			this.velX = 0;
+			this.velY = 0;
+			this.speed = 0;
+			break;
+		case 28:
+		case 27:
+		case 22:
+		case 14:
+		case 10:
+		case 29:
+			this.velX = 0;
+			this.velY = 0;
+			this.speed = 0;
+			break;
+		case 24:
+			// The heading vector (cos, sin) becomes (-sin, cos), a quarter turn; case 25 turns it
+			// the other way.
+			this.angle = FixedMath.atan2(-FixedMath.sin(this.angle), FixedMath.cos(this.angle));
+			break;
+		case 25:
+			this.angle = FixedMath.atan2(FixedMath.sin(this.angle), -FixedMath.cos(this.angle));
+			break;
+		case 20:
+			this.angle = FixedMath.atan2(this.velX, this.velY);
+			// A finishing player car moves to action 2 if it is also the focus car, otherwise to
+			// 15.
+			if (GameState.playerCar == this) {
+				if (GameState.focusCar == this) {
+					this.setAction(2, true);
+				} else {
+					this.setAction(15, true);
+				}
+			}
+			break;
+		case 19:
+			if (FixedMath.cos(this.angle) >= 0) {
+				// Snaps to one of two fixed headings, 128 or 0, chosen by the sign of the current
+				// cosine.
+				this.angle = 256 / 2;
+			} else {
+
+				this.angle = 0;
+			}
+			this.velX = 0;
+			this.velY = 0;
+			this.speed = 0;
+
+			break;
+		default:
+			break;
+		}
+		this.commandArg = -1;
+	}
+
+
+
+    private static final int CAMERA_RECOIL = 36;
+
+    private static final int BASE_SPEED_1 = 111;
+    private static final int BASE_SPEED_2 = 125;
+
+    private static final int HEADING_SNAP = 16;
+
+    private static final int ABILITY_FORMATION = 4;
+
+    private static final int REPEL_FORCE = 32000;
+    private static final int REPEL_RANGE_LONG = 2048;
+    private static final int REPEL_STRENGTH = 42496;
+
+    /**
+     * Indices into each cache row: start x, start y, then the unit direction's x and y.
+     */
+    private static final int EDGE_CURSOR = 0;
+    private static final int EDGE_FUEL = 1;
+    private static final int EDGE_OIL = 2;
+    private static final int EDGE_GPS = 3;
+
+    public int teamBase;
+    public int skill;
+    public int pace;
+    public int power;
+    public byte position;
+    public String name;
+    public int worldX;
+    public int worldY;
+    public int worldZ;
+    public int velZ;
+    public int heading;
+    public int homeX;
+    public int homeY;
+    public static int ballX;
+    public static int ballY;
+    public static int ballZ;
+    public int skillFlags;
+    public int eventB;
+    private static int[] sideCounters = new int[2];
+    public byte variant;
+    public Animator animator;
+    private static short[] frameTable;
+    private static int lastStatusCode;
+    private static final int[][] cache = new int[2][4];
+
+    public final void applyCommand(int slot, int command, int pitch) {
+        // 38 is the state in which a command animation plays
+        if ((state == 38) && (command == commandArg)) {
+            // Re-issuing the command already playing does nothing, so its animation is not
+            // restarted.
+            return;
+        }
+        switch (command) {
+            case 0:
+            case 1:
+                if (animator.play(6 + (command << 1), 0)) {
+                    animator.setDelay(1, true);
+                    if ((skillFlags & ABILITY_FORMATION) != 0) {
+                        if (command == 0) {
+                            raiseEvent(17);
+                        }
+                        TrackCamera.lockedVehicle = this;
+                        TrackCamera.camZ = CAMERA_RECOIL;
+                        alertTimer = GameCanvas.frameCounter;
+                    }
+                } else {
+                    // If the clip cannot start, heading is set from the current velocity and the
+                    // command is dropped without touching state.
+                    heading = FixedMath.atan2(velX, velY);
+                    return;
+                }
+                break;
+            case 2:
+            case 3: {
+                // The clip choice flips when the heading points to negative x.
+                int clip =
+                        (((FixedMath.cos(heading)) < 0) ^ ((command) == 2))
+                                ? 28 : 29;
+                if (animator.play(clip, 0)) {
+                    animator.setDelay(1, true);
+                    if ((skillFlags & ABILITY_FORMATION) != 0) {
+                        raiseEvent(17);
+                        TrackCamera.lockedVehicle = this;
+                        TrackCamera.camZ = CAMERA_RECOIL;
+                        alertTimer = GameCanvas.frameCounter;
+                    }
+                } else {
+                    heading = FixedMath.atan2(velX, velY);
+                    return;
+                }
+                break;
+            }
+            case 4:
+            case 5:
+                animator.play(11, 0);
+                animator.setDelay(1, true);
+                break;
+            case 6:
+                animator.play(
+                        ((((FixedMath.cos(heading)) * (aimDy)) > ((FixedMath.sin(heading)) * (aimDx))) ^
+                                ((FixedMath.cos(heading)) < 0))
+                                ? 17
+                                : 18,
+                        0);
+                animator.setDelay(1, true);
+                break;
+            case 7:
+                animator.play(19, 0);
+                animator.setDelay(1, true);
+                break;
+            case 8:
+                animator.play(
+                        ((((FixedMath.cos(heading)) * (aimDy)) > ((FixedMath.sin(heading)) * (aimDx))) ^
+                                ((FixedMath.cos(heading)) < 0))
+                                ? 20
+                                : 21,
+                        0);
+                animator.setDelay(1, true);
+                break;
+            case 9:
+                animator.play(10, 0);
+                animator.setDelay(1, true);
+                break;
+            case 10:
+                if (!animator.play(13, 0)) {
+                    return;
+                }
+                animator.setDelay(2, true);
+                break;
+            case 11:
+                animator.play(49, 0);
+                animator.setDelay(1, true);
+                break;
+            case 12:
+                animator.play(50, 0);
+                animator.setDelay(1, true);
+                break;
+            case 13:
+                animator.play(60, 0);
+                animator.setDelay(1, true);
+                break;
+            case 14:
+                if (!animator.play(14, 0)) {
+                    return;
+                }
+                animator.setDelay(2, true);
+                if (speed < 50) {
+                    speed = 50;
+                }
+                // Speed is raised to at least 50 and then cut to two thirds: 50 becomes 33, 90
+                // becomes 60. Velocity is then re-derived from the new speed and heading.
+                speed = speed * 12 / 18;
+                velX = (speed) * FixedMath.cos(heading) >> 8;
+                velY = (speed) * FixedMath.sin(heading) >> 8;
+                break;
+            case 15:
+                animator.play(9, 0);
+                animator.setDelay(1, true);
+                break;
+            case 16:
+                if (((FixedMath.cos(heading)) >= 0) ^ ((eventB) < 0)) {
+                    animator.play(25, 0);
+                } else {
+                    animator.play(26, 0);
+                }
+                animator.setDelay(1, true);
+                break;
+            case 17:
+                if (((FixedMath.cos(heading)) >= 0) ^ ((eventB) < 0)) {
+                    animator.play(24, 0);
+                } else {
+                    animator.play(27, 0);
+                }
+                animator.setDelay(1, true);
+                break;
+            case 18:
+                animator.play(34, 0);
+                animator.setDelay(1, true);
+                break;
+            case 19:
+                animator.play(35, 0);
+                animator.setDelay(1, true);
+                break;
+            case 20: {
+                animator.play(36, 0);
+                int cos = FixedMath.cos(heading);
+                int sin = FixedMath.sin(heading);
+                Match nearest = null;
+                int dist = 8388607;
+
+                int i;
+                int end;
+                Match car;
+                int dx;
+                int dy;
+                int d;
+                // nearest opponent in front of this player
+                for (i = (11 - teamBase), end = i + 11; i != end; ++i) {
+                    car = Pitch.cars2[i];
+                    dx = car.worldX - worldX;
+                    dy = car.worldY - worldY;
+                    if (cos * dx + sin * dy > 0) {
+                        d = FixedMath.approxLength(dx, dy);
+                        if ((nearest == null) || (d < dist)) {
+                            nearest = car;
+                            dist = d;
+                        }
+                    }
+                }
+                boolean behind;
+                if (nearest == null) {
+                    // With no one ahead, the side falls back to the sign of worldY.
+                    behind = (worldY < 0);
+                } else {
+                    behind =
+                            (((nearest.worldX - worldX) * -sin) + ((nearest.worldY - worldY) * cos) < 0);
+                }
+                if (behind ^ ((FixedMath.cos(heading)) < 0)) {
+                    animator.play(36, 0);
+                } else {
+                    animator.play(37, 0);
+                }
+                animator.setDelay(1, true);
+            }
+            break;
+            case 21:
+                if (!animator.play(33, 0)) {
+                    return;
+                }
+                animator.setDelay(0, true);
+                break;
+            case 22:
+                animator.play(32, 0);
+                animator.setDelay(1, true);
+                if ((speed != 0) && (range >= 240)) {
+                    // The skip is 46080/speed times the velocity >>8. Velocity scales with speed,
+                    // so the distance does not depend on speed: speed 100 gives af 460, speed 200
+                    // gives 230. Speed 0 is excluded because it would divide by zero.
+                    int af = 46080 / speed;
+                    worldX += ((velX) * af) >> 8;
+                    worldY += ((velY) * af) >> 8;
+                    updateTargeting();
+                }
+                break;
+            case 23:
+                animator.play(12, 0);
+                animator.setDelay(1, true);
+                if (speed > (BASE_SPEED_2)) {
+                    speed = (BASE_SPEED_2);
+                }
+                // Speed is clamped to 125 first, so for non-negative speed baseSpeed ends between
+                // 111 and 236. The shift pair sign-extends the low 24 bits and leaves such values
+                // unchanged.
+                baseSpeed = (BASE_SPEED_1) + (((speed) << 8) >> 8);
+                speed = baseSpeed;
+                velX = (speed) * FixedMath.cos(heading) >> 8;
+                velY = (speed) * FixedMath.sin(heading) >> 8;
+                alertTimer = GameCanvas.frameCounter;
+                break;
+            case 24:
+            case 25:
+                if (speed > (BASE_SPEED_2)) {
+                    speed = (BASE_SPEED_2);
+                }
+                baseSpeed = (BASE_SPEED_1) + (((speed) << 8) >> 8);
+                speed = baseSpeed;
+                velX = (speed) * FixedMath.cos(heading) >> 8;
+                velY = (speed) * FixedMath.sin(heading) >> 8;
+                if ((command == 24) ^ ((FixedMath.cos(heading)) < 0)) {
+                    animator.play(15, 0);
+                } else {
+                    animator.play(16, 0);
+                }
+                animator.setDelay(1, true);
+                alertTimer = GameCanvas.frameCounter;
+                break;
+            case 26:
+                animator.play(23, 0);
+                animator.setDelay(1, true);
+                break;
+            case 27:
+                animator.play(47, 0);
+                animator.setDelay(1, true);
+                break;
+            case 28:
+                animator.play(48, 0);
+                animator.setDelay(1, true);
+                break;
+            case 29:
+                if ((flags & 1) == 0) {
+                    animator.play(31, 0);
+                    animator.setDelay(2, true);
+                } else {
+                    animator.play(55, 0);
+                    animator.setDelay(1, true);
+                    if (TrackCamera.lockedVehicle == this) {
+                        TrackCamera.camZ = 224;
+                    }
+                }
+                break;
+            case 30:
+                animator.play(53, 0);
+                animator.setDelay(1, true);
+                break;
+            case 31:
+                animator.play(54, 0);
+                animator.setDelay(1, true);
+                break;
+            case 32:
+                animator.play(57, 0);
+                animator.setDelay(1, true);
+                break;
+            case 33:
+                animator.play(58, 0);
+                animator.setDelay(1, true);
+                break;
+            case 34:
+                animator.play(59, 0);
+                animator.setDelay(1, true);
+                break;
+            case 35:
+                animator.play(56, 0);
+                animator.setDelay(1, true);
+                break;
+            default:
+                return;
+        }
+        if (state == 38) {
+            finishState();
+        }
+        currentCommand = 38;
+        commandArg = command;
+        // lastPitchD takes the given pitch, or else the previous state; this path never stores 38
+        // in it.
+        if ((pitch) != 38) {
+            lastPitchD = pitch;
+        } else if ((state) != 38) {
+            lastPitchD = state;
+        }
+        updateState();
+    }
+
+    public final void setGroup(int group) {
+        fineStepC = group;
+    }
+
+    public static final void setSideFlag(int flag, int side) {
+        gainScratch[side] = flag;
+    }
+
+    public final void stopMoving() {
+        attackStep = 2;
+    }
+
+    private final void setChaseTarget(Match target) {
+        // A null target or the player itself is ignored and leaves attackStep as it was.
+        if ((target != null) && (target != this)) {
+            chaseTarget = target;
+            attackStep = 1;
+        }
+    }
+
+    private final void setMoveTarget(int x, int y) {
+        coarseStepA = x;
+        coarseStepB = y;
+        attackStep = 4;
+    }
+
+    // turns the heading one step towards (dx, dy) unless that step overshoots
+    private final void turnToward(int dx, int dy) {
+        int diff =
+                ((FixedMath.cos(heading)) * (dy) - (FixedMath.sin(heading)) * (dx));
+        int newHeading = heading;
+        if (diff > 0) {
+            newHeading += (HEADING_SNAP);
+        } else {
+            newHeading -= (HEADING_SNAP);
+        }
+        int newDiff =
+                ((FixedMath.cos(newHeading)) * (dy) - (FixedMath.sin(newHeading)) * (dx));
+        // The step is kept if the target stays on the same side or the cross product shrinks in
+        // size. A step that swings further past the target than it was off is dropped, so the
+        // heading settles instead of flipping back and forth.
+        if (((diff > 0) && ((newDiff > 0) || (-newDiff < diff)))
+                || ((diff <= 0) && ((newDiff < 0) || (newDiff < -diff)))) {
+            heading = newHeading;
+        }
+    }
+
+    private final void steer() {
+        if (attackStep == 1) {
+            // attackStep becomes 1 only in setChaseTarget, which also sets a non-null chaseTarget.
+            turnToward(chaseTarget.worldX - worldX, chaseTarget.worldY - worldY);
+            return;
+        }
+        if (attackStep == 4) {
+            turnToward(coarseStepA - worldX, coarseStepB - worldY);
+            return;
+        }
+        // Any other attackStep, including 2 from stopMoving, steers along (aimX, aimY2) taken as a
+        // direction, not a point.
+        turnToward(aimX, aimY2);
+    }
+
+    public static final void setSelectedMode(int mode) {
+        lastStatusCode = mode;
+    }
+
+    private final void setAim(int x, int y, boolean xLocked, boolean yLocked) {
+        aimX2 = x;
+        aimY = y;
+        aimXLocked = xLocked;
+        aimYLocked = yLocked;
+        distToDest = 8388607;
+    }
+
+    private final void setAimTarget(int side, boolean toHome) {
+        Pitch.setMapPosition(side);
+        aimX2 = Pitch.focusX;
+        if (toHome) {
+            aimY = Pitch.focusY;
+        } else {
+            aimY = homeY;
+        }
+        aimXLocked = true;
+        aimYLocked = true;
+        distToDest = 8388607;
+    }
+
+    public static final void applyUnitSeparation() {
+        // Runs only on every fourth frame. The impulses and residuals are cleared and rebuilt on
+        // those frames.
+        if ((GameCanvas.frameCounter & 3) != 0) {
+            return;
+        }
+
+        for (int i = 22; i-- > 0; ) {
+            Match car = Pitch.cars2[i];
+            car.impulseX = 0;
+            car.impulseY = 0;
+            car.residualE = 0;
+            car.residualF = 0;
+            // Each pass a car touched in the previous pass holds -4 and is reset to 0, so it is
+            // tested against every other car. Otherwise the value alternates between 0 and 4.
+            // Pairs where both hold a positive value are skipped, so two cars out of contact are
+            // tested only on passes where at least one of them holds 0.
+            if (car.cooldownTicks < -3) {
+                car.cooldownTicks = 0;
+                continue;
+            }
+            if (car.cooldownTicks > 0) {
+                car.cooldownTicks -= 4;
+            } else {
+                car.cooldownTicks = 4;
+            }
+        }
+
+        boolean ramActive = (((gainScratch[0]) | (gainScratch[1])) & 4) != 0;
+
+        // i runs from 21 down to 1 and j stays below i, so each pair is visited once and slot 0 is
+        // only ever the second member.
+        for (int i = 22; i-- > 1; ) {
+            Match car = Pitch.cars2[i];
+            if (car.active) {
+                continue;
+            }
+            boolean aPlayer = (car.state == 0) || (car.state == 13);
+            for (int j = 0; j < i; ++j) {
+                Match other = Pitch.cars2[j];
+                if (other.active || ((car.cooldownTicks > 0) && (other.cooldownTicks > 0))) {
+                    continue;
+                }
+                int dx = other.worldX - car.worldX;
+                int dy = other.worldY - car.worldY;
+                int dist = FixedMath.approxLength(dx, dy);
+                // Coincident cars are skipped, because every force below divides by dist.
+                if (dist == 0) {
+                    continue;
+                }
+                if (dist <= 1600) {
+                    car.cooldownTicks = -4;
+                    other.cooldownTicks = -4;
+                    if (dist <= 400) {
+                        // Example: dist 200 gives force 106, and dx 200 then moves each car by 82
+                        // in opposite directions.
+                        int force = 21248 / dist;
+                        int fx = ((dx) * force) >> 8;
+                        int fy = ((dy) * force) >> 8;
+                        car.impulseX -= fx;
+                        car.impulseY -= fy;
+                        other.impulseX += fx;
+                        other.impulseY += fy;
+                    }
+                }
+                if ((car.side) != (other.side)) {
+                    if (ramActive || (((car.actionFlags) | (other.actionFlags)) & ABILITY_FORMATION) != 0) {
+                        int force;
+                        if (dist <= 1024) {
+                            force = ((REPEL_FORCE)) / dist;
+                        } else {
+                            // Inside 1024 the push falls off as 1/dist, beyond it as 1/dist². The
+                            // branches meet at 1024: 32000/1024 and 128000/(1024*1024>>8 = 4096)
+                            // both give 31. From dist 5725 on the integer division gives 0, and
+                            // then neither push nor cooldown is applied.
+                            force = (4 * (REPEL_FORCE)) / ((dist * dist) >> 8);
+                        }
+                        if (force != 0) {
+                            int fx = ((dx) * force) >> 8;
+                            int fy = ((dy) * force) >> 8;
+                            car.residualE -= fx;
+                            car.residualF -= fy;
+                            other.residualE += fx;
+                            other.residualF += fy;
+                            car.cooldownTicks = -4;
+                            other.cooldownTicks = -4;
+                        }
+                    }
+                } else if ((dist <= (REPEL_RANGE_LONG))
+                        && (((car.flags) | (other.flags)) & 1) == 0
+                        && (aPlayer ^ ((other.state == 0) || (other.state == 13))))
+                {
+                    // Only pairs where exactly one of the two is in state 0 or 13 reach here. Only
+                    // the other one is pushed away, and the one in state 0 or 13 keeps its place.
+                    // Example: dist 1000 gives force 42.
+                    int force = ((REPEL_STRENGTH)) / dist;
+                    int fx = ((dx) * force) >> 8;
+                    int fy = ((dy) * force) >> 8;
+                    if (aPlayer) {
+                        other.impulseX += fx;
+                        other.impulseY += fy;
+                    } else {
+                        car.impulseX -= fx;
+                        car.impulseY -= fy;
+                    }
+                    car.cooldownTicks = -4;
+                    other.cooldownTicks = -4;
+                }
+            }
+        }
+    }
+
+    public static final void initSide(int side) {
+        int base;
+        if (side == 0) {
+            base = 0;
+            Pitch.cars2[0].homeX = -12032;
+        } else {
+            base = 11;
+            Pitch.cars2[11].homeX = 12032;
+        }
+        // Slot 0 of each side gets a fixed home and flag bit 0, which keeps layoutSide from moving
+        // it.
+        Pitch.cars2[base].homeY = 0;
+        Pitch.cars2[base].flags = 1;
+        int def = base << 1;
+        dataBuffer[def++] = -47;
+        dataBuffer[def++] = 0;
+        int sideDef = GameCanvas.entryPairs[side][2];
+        int sideData = GameCanvas.decodeValue(sideDef) << 5;
+        // Byte 27 is the x of the tenth triple, so x is scaled by the raw distance between the
+        // first and last entries, which must not be zero. Example: raw x 100 with span 200 gives
+        // 20, and raw y 127 gives 34.
+        int xSpan = (int) GameCanvas.edgeData[sideData + 27] - (int) GameCanvas.edgeData[sideData];
+        int minX = 8388607;
+        int maxX = -8388607;
+        int minY = 8388607;
+        int maxY = -8388607;
+        int p = sideData;
+        // Each side record is 32 bytes: ten triples of x, y and a flag bit number for slots 1 to
+        // 10, then a two-byte big-endian offset into packedData. Slot 0 is not in the record.
+        for (int i = 1; i < 11; ++i) {
+            int x = ((int) GameCanvas.edgeData[p++]) * 40 / xSpan;
+            int y = ((int) GameCanvas.edgeData[p++]) * 68 / 254;
+            Pitch.cars2[i + base].flags = (1 << ((int) GameCanvas.edgeData[p++]));
+            // Side 1 gets y flipped, and mirrored flips both sides once more.
+            if ((side == 1) ^ Pitch.mirrored) {
+                y = -y;
+            }
+            if (maxX < x) {
+                maxX = x;
+            } else if (minX > x) {
+                minX = x;
+            }
+            if (maxY < y) {
+                maxY = y;
+            } else if (minY > y) {
+                minY = y;
+            }
+            dataBuffer[def++] = (byte) x;
+            dataBuffer[def++] = (byte) y;
+        }
+        quantTable[side][0] = maxX - minX;
+        quantTable[side][1] = minX;
+        quantTable[side][2] = maxY - minY;
+        quantTable[side][3] = minY;
+        int tableOff = ((int) GameCanvas.edgeData[p] & 0xff) << 8 | ((int) GameCanvas.edgeData[p + 1] & 0xff);
+        // The link count is a signed byte, so a table holds at most 127 links. Each following byte
+        // names two slots, one per nibble.
+        byte size = GameCanvas.packedData[tableOff];
+        byte[] buff = new byte[size];
+        int[] dists = new int[size];
+        for (int i = 0; i < size; ++i) {
+            byte b = GameCanvas.packedData[++tableOff];
+            int p1 = base + (b & 0xf);
+            int p2 = base + ((b & 0xf0) >> 4);
+            // Rest lengths come from the stored formation points shifted left by 8, including slot
+            // 0's fixed point.
+            int zDiff = ((int) dataBuffer[p2 << 1]) - ((int) dataBuffer[p1 << 1]) << 8;
+            int rangeDiff =
+                    (((int) dataBuffer[(p2 << 1) + 1])) - ((int) dataBuffer[(p1 << 1) + 1]) << 8;
+            buff[i] = b;
+            dists[i] = FixedMath.approxLength(zDiff, rangeDiff);
+        }
+        codeTableBytes[side] = buff;
+        codeTableInts[side] = dists;
+        pairBuffer[side] = sideDef;
+    }
+
+    public static final void mirrorSides() {
+        // i walks the odd bytes, the y of each of the 22 stored points, while p walks the 22 cars.
+        for (int i = 1, p = Pitch.cars2.length; p-- > 0; i += 2) {
+            dataBuffer[i] = (byte) (-dataBuffer[i]);
+            Match car = Pitch.cars2[p];
+            if ((car.flags & 1) != 0) {
+                car.homeY = -car.homeY;
+            }
+        }
+        // Negating every y turns the old maximum into the new minimum: min -10 with span 50 (max
+        // 40) becomes min -40. The span is unchanged.
+        quantTable[0][3] = -(quantTable[0][2] + quantTable[0][3]);
+        quantTable[1][3] = -(quantTable[1][2] + quantTable[1][3]);
+    }
+
+    public static final void layoutSide(int side, int x0, int y0, int rangeX, int rangeY) {
+        int[] q = quantTable[side];
+        int scaleX;
+        int offsetX;
+        if (side == 0) {
+            // Side 0 maps the smallest formation x to x0 and the largest to rangeX, and side 1
+            // maps them the other way round. Example: x0 0, rangeX 8000, span 40 gives scale 200.
+            // Scales are truncated, so the far edge falls short by less than the span. A zero span
+            // divides by zero.
+            scaleX = (rangeX - x0) / q[0];
+            offsetX = x0 - (scaleX * q[1]);
+        } else {
+            scaleX = (x0 - rangeX) / q[0];
+            offsetX = rangeX - (scaleX * q[1]);
+        }
+        int scaleY = (rangeY - y0) / q[2];
+        int offsetY = y0 - (scaleY * q[3]);
+        int base;
+        if (side == 0) {
+            base = 0;
+        } else {
+            base = 11;
+        }
+        for (int i = base + 11; i-- > base; ) {
+            Match car = Pitch.cars2[i];
+            if ((car.flags & 1) == 0) {
+                // altitude picks the formation slot, and cars with flag bit 0 set keep their home.
+                int xIdx = (base + car.altitude) << 1;
+                car.homeX = offsetX + (((int) dataBuffer[xIdx]) * scaleX);
+                car.homeY = offsetY + (((int) dataBuffer[xIdx + 1]) * scaleY);
+            }
+        }
+    }
+
+    public static final void resetToHome() {
+        for (int i = Pitch.cars2.length; i-- > 0; ) {
+            Match car = Pitch.cars2[i];
+            if (car.active) {
+                continue;
+            }
+            car.worldX = car.homeX;
+            car.worldY = car.homeY;
+            car.worldX += (FixedMath.random(128) - 64);
+            car.worldY += (FixedMath.random(128) - 64);
+            car.velX = 0;
+            car.velY = 0;
+            car.heading = FixedMath.atan2((TrackCamera.camX - car.worldX), (TrackCamera.camY - car.worldY));
+        }
+    }
+
+    // spring forces along the links between players of one side
+    public static final void applySideForces(int side) {
+        int base;
+        if (side == 0) {
+            base = 0;
+        } else {
+            base = 11;
+        }
+        for (int i = base + 11; i-- > base; ) {
+            Match car = Pitch.cars2[i];
+            car.forceX = 0;
+            car.forceY = 0;
+        }
+        byte[] links = codeTableBytes[side];
+        int[] restLen = codeTableInts[side];
+        for (int i = (links.length); i-- > 0; ) {
+            Match a = Pitch.cars2[base + (links[i] & 0xf)];
+            Match p2 = Pitch.cars2[base + ((links[i] & 0xf0) >> 4)];
+            if (a.active || p2.active) {
+                continue;
+            }
+            int vZ = p2.worldX - a.worldX;
+            int vY = p2.worldY - a.worldY;
+            int dist = FixedMath.approxLength(vZ, vY);
+            if (dist == 0) {
+                continue;
+            }
+            int dvAlong = (p2.velX - a.velX) * vZ + (p2.velY - a.velY) * vY;
+            int stretch = 32 * (dvAlong / dist);
+            // Damped spring: 192 per unit of length beyond the rest length, plus 32 times the rate
+            // at which the ends separate. Dividing by dist lets the product with (vZ, vY) point
+            // along the link, and positive values pull the ends together. Example: dist 1000, rest
+            // 800, no relative motion: 192*200/1000 = 38, so a gets 38*vZ and p2 the opposite.
+            int dampedStretch = stretch + 192 * (dist - restLen[i]);
+            dampedStretch /= dist;
+            int fz = dampedStretch * vZ;
+            int fy = dampedStretch * vY;
+            a.forceX += fz;
+            a.forceY += fy;
+            p2.forceX -= fz;
+            p2.forceY -= fy;
+        }
+    }
+
+    public static final void setSideLine(int x, int y, int nx, int ny, int side) {
+        if (side == 0) {
+            // 0x7ff sets bits 0 to 10 and 0x3ff800 bits 11 to 21, one bit per slot of the side.
+            collideMask |= 0x7ff;
+        } else {
+            collideMask |= 0x3ff800;
+        }
+        cache[side][EDGE_CURSOR] = x;
+        cache[side][EDGE_FUEL] = y;
+        int dx = nx - x;
+        int dy = ny - y;
+        int len = FixedMath.approxLength(dx, dy);
+        // The direction is stored as a unit vector scaled by 256, so the two points must differ.
+        // Example: dx 300, dy 400, len 500 gives 153 and 204.
+        cache[side][EDGE_OIL] = (dx << 8) / len;
+        cache[side][EDGE_GPS] = (dy << 8) / len;
+    }
+
+    public static final void setSideLimit(int limit, int side) {
+        if (side == 0) {
+            dirtyMaskB |= 0x7ff;
+        } else {
+            dirtyMaskB |= 0x3ff800;
+        }
+        edgeLimit[side] = limit;
+    }
 }
