@@ -98,10 +98,6 @@ implements Runnable {
     public static String[] texts;
     private static String[] primaryTexts;
     private static String[] secondaryTexts;
-    private static Panel activePanel;
-    public static Panel mainPanel;
-    public static Panel infoPanel;
-    private static Panel popupPanel;
     private static byte[] packedFrames;
     public static final byte[] remapTable;
     public static final byte[] inverseTable;
@@ -1468,8 +1464,8 @@ implements Runnable {
   public static Image checkedIcon;
   private static short rngSeed;
   private static byte saveFlagC;
-  public static BitmapFont dialogBox;
-  private static BitmapFont tempMenu;
+  public static AnimatedSprite dialogBox;
+  private static AnimatedSprite tempMenu;
   public static final byte[] footerBytes;
   private static byte[] lookupTable;
   private static int ballPhase;
@@ -2570,9 +2566,9 @@ implements Runnable {
                             return;
                         }
 
-                        // With no Resources.window open, a cross-side pick swaps the two slots
+                        // With no GameState.window open, a cross-side pick swaps the two slots
                         // instead of linking them.
-                        if (Resources.window == null) {
+                        if (GameState.window == null) {
                             swapSlots(C_cardSave, selectedIndex);
                         } else if (card2Dark.pair != null) {
                             // only the linked partner can release the link
@@ -2680,9 +2676,9 @@ implements Runnable {
     private static final void loadDisclaimer() {
         openResource("/i");
         buildInverseMap(footerBytes, 2336, 123);
-        dialogBox = new AnimatedSprite(1, Resources.loadBytes(2459, 492), null);
-        dialogBox.images[0] = Resources.loadImage(2951, 2341);
-        dialogBox.frameData[0] = Resources.loadBytes(5292, 428);
+        dialogBox = new AnimatedSprite(1, GameState.loadBytes(2459, 492), null);
+        dialogBox.images[0] = GameState.loadImage(2951, 2341);
+        dialogBox.frameData[0] = GameState.loadBytes(5292, 428);
         dialogBox.setFrame(0);
         setFont(dialogBox, footerBytes);
         closeAndClear();
@@ -3584,7 +3580,7 @@ implements Runnable {
                         if (nextState == 6 && gameMode > 7 && gameMode < 11) {
                             // After a competition match, a 1-in-4 draw sets option 11 to 1;
                             // otherwise it is set to 2.
-                            if (Randomizer.nextInt(4) != 0) {
+                            if (FixedMath.random(4) != 0) {
                                 options[11][0] = 2;
                                 break;
                             }
@@ -4294,7 +4290,7 @@ implements Runnable {
                                         int index;
                                         int team;
                                         do {
-                                            index = Randomizer.nextInt(poolSize);
+                                            index = FixedMath.random(poolSize);
                                         } while ((team = pool[index]) == -1 || team == teamEntries[0]);
                                         reserveTeams[remaining] = team;
                                         pool[index] = -1;
@@ -4372,7 +4368,7 @@ implements Runnable {
                                 int index;
                                 int team;
                                 do {
-                                    index = Randomizer.nextInt(poolSize);
+                                    index = FixedMath.random(poolSize);
                                 } while ((team = pool[index]) == -1 || team == teamEntries[0]);
                                 teamEntries[slot * 3] = team;
                                 teamEntries[slot * 3 + 1] = resourceData[team];
@@ -4980,7 +4976,7 @@ implements Runnable {
                                 GameState.loadIcons();
                                 break;
                             case 11:
-                                Rules.reset();
+                                Match.reset();
                                 break;
                             case 12:
                                 openResource("/v");
@@ -6443,7 +6439,7 @@ implements Runnable {
 
     private static final void drawSelectedRow(int y, int x, int width) {
         // end caps swing in and out with the frame counter
-        int i12 = MathUtil.abs(8 - (flags & 15));
+        int i12 = FixedMath.abs(8 - (flags & 15));
         graphics.setClip(0, x, width, 22);
         graphics.setColor(15183396);
         graphics.fillRect(0, x, width, 22);
@@ -7441,7 +7437,7 @@ implements Runnable {
 
 	public static final void setFont(final AnimatedSprite font, final byte[] charWidths) {
 		currentMenu = font;
-		GameScreen.charWidths = charWidths;
+		GameCanvas.charWidths = charWidths;
 		bannerOffset = font.getHeightAt(0, 0);
 	}
 
@@ -8012,7 +8008,7 @@ implements Runnable {
 
       // The window shows nine rows, cameraX inclusive to cameraY exclusive, scrolled so the
       // selection is at most the last visible row.
-      cameraY = (cameraX = MathUtil.max(0, selectedIndex - 8)) + 9;
+      cameraY = (cameraX = FixedMath.max(0, selectedIndex - 8)) + 9;
       startNameScroll(sel + 119, 182);
       dayNo = -1;
       moveDirection = 1;
@@ -8196,8 +8192,8 @@ implements Runnable {
          int y = 110;
 
          for(int row = 0; row < 18; row += 3) {
-            int a = Game.stats[row];
-            int n = Game.stats[row + 1];
+            int a = GameState.stats[row];
+            int n = GameState.stats[row + 1];
             String suffix;
             if (row != 0) {
                suffix = "";
@@ -8225,7 +8221,7 @@ implements Runnable {
 
             graphics.fillRect(0, y, 352, 20);
             y += 10;
-            drawText(labels[Game.stats[row + 2]], 176, y, 3);
+            drawText(labels[GameState.stats[row + 2]], 176, y, 3);
             drawText(new StringBuffer().append(a).append(suffix).toString(), 40, y, 3);
             drawText(new StringBuffer().append(n).append(suffix).toString(), 312, y, 3);
             y += 10;
@@ -8250,16 +8246,16 @@ implements Runnable {
          drawBackground();
          drawSelectionPanel(143, animFrame);
          drawStatsPanel();
-         drawStatsSummary(Game.scorers[0] != null);
+         drawStatsSummary(GameState.scorers[0] != null);
          int row = cameraX;
-         if (Game.scorers[row] != null) {
+         if (GameState.scorers[row] != null) {
             int y = 110;
 
             do {
                // The minute is stored as an unsigned byte and read with & 255, so values from 128
                // up stay positive.
-               int raw = Game.goalData[row << 1] & 255;
-               byte flag = Game.goalData[(row << 1) + 1];
+               int raw = GameState.goalData[row << 1] & 255;
+               byte flag = GameState.goalData[(row << 1) + 1];
                graphics.setColor(13948852);
                graphics.fillRect(0, y, 264, 23);
                graphics.setColor(10725237);
@@ -8270,8 +8266,8 @@ implements Runnable {
                   graphics.drawImage(checkedIcon, 22, y + 2, 20);
                }
 
-               String label = Game.scorers[row].name;
-               if (flag != Game.scorers[row].team) {
+               String label = GameState.scorers[row].name;
+               if (flag != GameState.scorers[row].team) {
                   label = new StringBuffer().append(label).append(" ( ").append(labels[144]).append(" )").toString();
                }
 
@@ -8290,7 +8286,7 @@ implements Runnable {
                graphics.fillRect(0, y, 352, 1);
                ++row;
                ++y;
-            } while(row < Game.scorers.length && Game.scorers[row] != null && row < cameraX + 10);
+            } while(row < GameState.scorers.length && GameState.scorers[row] != null && row < cameraX + 10);
 
             drawDivider(0, y - 1, 352);
             if (cameraX > 0) {
@@ -8298,7 +8294,7 @@ implements Runnable {
             }
 
             // The down arrow and scrolling use the total of both sides' goals as the list length.
-            if (cameraX + 10 < Game.goals[0] + Game.goals[1]) {
+            if (cameraX + 10 < GameState.goals[0] + GameState.goals[1]) {
                graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 6, 348, y - 1 + 3 + 2, 24);
             }
          }
@@ -8309,7 +8305,7 @@ implements Runnable {
          int next = nextState = defaultChoice;
       } else if ((keyFlags & 16) != 0 && cameraX > 0) {
          --cameraX;
-      } else if ((keyFlags & 32) != 0 && cameraX + 10 < Game.goals[0] + Game.goals[1]) {
+      } else if ((keyFlags & 32) != 0 && cameraX + 10 < GameState.goals[0] + GameState.goals[1]) {
          ++cameraX;
       }
 
@@ -8415,14 +8411,14 @@ implements Runnable {
    }
 
    private static final void updateScreen() {
-      if (Game.ended) {
+      if (GameState.ended) {
          int y = nextState = 61;
-      } else if (!Game.paused) {
+      } else if (!GameState.paused) {
          int y = nextState = 60;
       } else {
          // Bit 0 alone does not force a full redraw of the game view behind the menu.
          if ((dirtyFlags & ~1) != 0) {
-            Game.redraw();
+            GameState.redraw();
             drawSelectedItem(220);
          }
 
@@ -8438,22 +8434,22 @@ implements Runnable {
                      applyGameMode();
                      firstRun = 1;
                      saveConfig();
-                     Game.paused = false;
-                     Game.restart(0);
-                     Game.setup(true, false);
-                     int length = Game.players.length;
+                     GameState.paused = false;
+                     GameState.restart(0);
+                     GameState.setup(true, false);
+                     int length = GameState.players.length;
 
                      while(length-- > 0) {
                         // 65536 is 1.0 in 16.16 fixed point, so every player's factor is reset to
                         // neutral before the restart.
-                        Game.players[length].factor = 65536;
+                        GameState.players[length].factor = 65536;
                      }
 
-                     Game.start(0);
+                     GameState.start(0);
                      return;
                   }
                } else if (gameMode != 35 && activeRows[selectedIndex * 3] == 241) {
-                  if (Game.confirm(false)) {
+                  if (GameState.confirm(false)) {
                      selectedIndex = 0;
                   }
 
@@ -8464,29 +8460,29 @@ implements Runnable {
             setLevelButton();
          } else {
             if (itemTable[4][0] == 1) {
-               Game.primaryOption = true;
+               GameState.primaryOption = true;
             } else {
-               Game.primaryOption = false;
+               GameState.primaryOption = false;
             }
 
-            Game.secondaryOption = itemTable[5][0] == 1;
+            GameState.secondaryOption = itemTable[5][0] == 1;
             if (gameMode == 34) {
-               Game.setup(false, true);
+               GameState.setup(false, true);
             }
 
-            Game.paused = false;
+            GameState.paused = false;
             selectedIndex = 0;
             inputState = 0;
             if (gameMode != 34 && gameMode != 35) {
                // Track 11 plays with the first argument 0 in states 0 and 13, and with 1 in state
                // 3 only when bit 2 or bit 3 of the state flags is set.
-               if (Game.state == 0 || Game.state == 13) {
-                  Audio.playTrack(11, 0);
+               if (GameState.state == 0 || GameState.state == 13) {
+                  SoundMidlet.playTrack(11, 0);
                   return;
                }
 
-               if (Game.state == 3 && 0 != (Game.stateFlags & 12)) {
-                  Audio.playTrack(11, 1);
+               if (GameState.state == 3 && 0 != (GameState.stateFlags & 12)) {
+                  SoundMidlet.playTrack(11, 1);
                }
             }
 

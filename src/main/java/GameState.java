@@ -38,7 +38,7 @@ public final class GameState {
     private static int[] offsetPair = new int[2];
 
     /**
-     * The row comes from Engine.itemTable[4][0] - 1, so that item must be 1 or 2. labelIndex must
+     * The row comes from GameCanvas.itemTable[4][0] - 1, so that item must be 1 or 2. labelIndex must
      * stay below the row length: 13 for row 0, 16 for row 1.
      */
     private static int[][] checkpointIndices = {
@@ -311,7 +311,7 @@ public final class GameState {
     }
 
     public static final void updateMusicOption() {
-        musicOn = Engine.itemTable[4][0] == 1;
+        musicOn = GameCanvas.itemTable[4][0] == 1;
     }
 
     public static final void resetRace() {
@@ -320,9 +320,9 @@ public final class GameState {
         elapsedTicks = 0;
         mode = 0;
         difficulty = 10;
-        // Engine.itemTable[0][0] is itself an index into row 0; the value it selects is the
+        // GameCanvas.itemTable[0][0] is itself an index into row 0; the value it selects is the
         // setting. A setting of zero makes the next division throw.
-        int speedSetting = Engine.itemTable[0][Engine.itemTable[0][0]];
+        int speedSetting = GameCanvas.itemTable[0][GameCanvas.itemTable[0][0]];
         // Integer division truncates. For a setting of 3: currentYear = 30, and cameraAngle = 30 *
         // 256 / 720 = 10. A setting above 90 gives 0 for both.
         cameraAngle = ((currentYear = 90 / speedSetting) << 8) / 720;
@@ -332,8 +332,8 @@ public final class GameState {
     }
 
     public static final void selectTrackSettings() {
-        // Engine.itemTable[1][0] must be 1 to 4, or the table lookups below go out of bounds.
-        currentLap = Engine.itemTable[1][0] - 1;
+        // GameCanvas.itemTable[1][0] must be 1 to 4, or the table lookups below go out of bounds.
+        currentLap = GameCanvas.itemTable[1][0] - 1;
         carParams[0] = trackSettings[1];
         carParams[1] = trackSettings[currentLap];
         gearTable = gearRatios[currentLap];
@@ -343,36 +343,36 @@ public final class GameState {
     }
 
     public static final void loadSideData() {
-        Engine.openResource("/s");
+        GameCanvas.openResource("/s");
         // Both sides are initialised after the buffer is loaded and before the resource and the
         // Engine tables are released. Keep this order.
-        Engine.loadBuffer(0, 366);
-        Engine.closeStream();
+        GameCanvas.loadBuffer(0, 366);
+        GameCanvas.closeStream();
         Match.initSide(0);
         Match.initSide(1);
-        Engine.closeAndClear();
-        Engine.edgeData = null;
-        Engine.levelCounts = null;
-        Engine.codeBytes = null;
+        GameCanvas.closeAndClear();
+        GameCanvas.edgeData = null;
+        GameCanvas.levelCounts = null;
+        GameCanvas.codeBytes = null;
     }
 
     public static final void loadCars() {
         Match.loadTiles();
-        // The 756 bytes are copied into their own array, so later loads into Engine.packedData
+        // The 756 bytes are copied into their own array, so later loads into GameCanvas.packedData
         // leave trackBytes unchanged.
-        Engine.loadBuffer(866, 756);
+        GameCanvas.loadBuffer(866, 756);
         trackBytes = new byte[756];
-        System.arraycopy(Engine.packedData, 0, trackBytes, 0, 756);
+        System.arraycopy(GameCanvas.packedData, 0, trackBytes, 0, 756);
         cars2 = new Match[22];
         int i1 = 0;
         int i2 = 0;
         // slots 11 to 15 are skipped
         while (i1 < 22) {
-            // cars2[0..10] map to slots 0..10 and cars2[11..21] to slots 16..26, so Engine.slots
+            // cars2[0..10] map to slots 0..10 and cars2[11..21] to slots 16..26, so GameCanvas.slots
             // needs at least 27 entries.
             if (i2 == 11)
                 i2 += 5;
-            cars2[i1] = Engine.slots[i2];
+            cars2[i1] = GameCanvas.slots[i2];
             i1++;
             i2++;
         }
@@ -405,16 +405,16 @@ public final class GameState {
         lastScreenMode = -1;
         raceFlags = 0;
         localCounter = 0;
-        Engine.messageTimer = 0;
+        GameCanvas.messageTimer = 0;
         Match.reset();
         eventCount = 0;
         setSide(0, false);
         resetTrack();
-        Engine.actionCode = 0;
+        GameCanvas.actionCode = 0;
     }
 
     public static final void resetView() {
-        aimMode = Engine.itemTable[5][0] == 1;
+        aimMode = GameCanvas.itemTable[5][0] == 1;
         storedAngle = 0;
         fadeHeading = 0;
         fadeActive = false;
@@ -426,12 +426,12 @@ public final class GameState {
     }
 
     public static final void loadTrack() {
-        Engine.openResource("/t");
+        GameCanvas.openResource("/t");
         // Resource offsets run back to back: 1460 + 3495 = 4955, 4955 + 24 = 4979, 4979 + 40 =
         // 5019.
-        imageTrack = Engine.createDataImage(1460, 3495);
-        trackMaskBytes = Engine.readBytes(4955, 24);
-        byte[] frameBytes = Engine.readBytes(4979, 40);
+        imageTrack = GameCanvas.createDataImage(1460, 3495);
+        trackMaskBytes = GameCanvas.readBytes(4955, 24);
+        byte[] frameBytes = GameCanvas.readBytes(4979, 40);
         shortBuffer = loadShorts(5019, 12);
         animator = new AnimatedSprite(2, frameBytes, shortBuffer);
         // Both animator frames share the same image and mask bytes.
@@ -441,7 +441,7 @@ public final class GameState {
         animator.frameData[1] = trackMaskBytes;
         animator.play(0, 0);
         animator.setDelay(1, true);
-        Engine.closeAndClear();
+        GameCanvas.closeAndClear();
         int i4 = 4;
         short width1 = animator.getWidth(1);
         short height1 = animator.getHeight(1);
@@ -467,26 +467,26 @@ public final class GameState {
         }
 
         // Only game modes 34 and 35 do extra setup. All others just reset lastScreenMode.
-        if (Engine.gameMode != 34 && Engine.gameMode != 35) {
+        if (GameCanvas.gameMode != 34 && GameCanvas.gameMode != 35) {
             lastScreenMode = 0;
             return;
         }
-        if (Engine.gameMode == 34) {
+        if (GameCanvas.gameMode == 34) {
             restoreCars(false, false);
-            // Engine.itemTable[4][0] is the same item that updateMusicOption reads.
-            int row = Engine.itemTable[4][0] - 1;
+            // GameCanvas.itemTable[4][0] is the same item that updateMusicOption reads.
+            int row = GameCanvas.itemTable[4][0] - 1;
             int labelId = checkpointIndices[row][labelIndex];
-            stateIDdes = Engine.labels[labelId];
+            stateIDdes = GameCanvas.labels[labelId];
             setMirrored(FixedMath.random(2) == 0);
             lastScreenMode = 1;
             return;
         }
-        Engine.openResource("/t");
+        GameCanvas.openResource("/t");
         // Offsets are contiguous: 7029 + 142 = 7171, and 7171 + 140 = 7311.
-        bonusImage1 = Engine.createDataImage(7029, 142);
-        bonusImage2 = Engine.createDataImage(7171, 140);
-        bonusImage3 = Engine.createDataImage(7311, 128);
-        Engine.closeAndClear();
+        bonusImage1 = GameCanvas.createDataImage(7029, 142);
+        bonusImage2 = GameCanvas.createDataImage(7171, 140);
+        bonusImage3 = GameCanvas.createDataImage(7311, 128);
+        GameCanvas.closeAndClear();
         // cars2 must already be filled by loadCars, or this throws on null.
         for (int j5 = cars2.length; --j5 >= 0;) {
             cars2[j5].frameCounter = 2;
@@ -567,8 +567,8 @@ public final class GameState {
         flaggedUnits = null;
         menuFocus = null;
         backgroundImages = null;
-        Engine.messageText = null;
-        Engine.backdrop = null;
+        GameCanvas.messageText = null;
+        GameCanvas.backdrop = null;
         noiseIndices = null;
         noiseX = null;
     }
@@ -581,10 +581,10 @@ public final class GameState {
         hudImage5 = null;
         backgroundImage = null;
         backgroundImages = null;
-        Engine.backdrop = null;
+        GameCanvas.backdrop = null;
         // The bonus images are dropped only for this division number. Otherwise they survive until
         // unloadAll.
-        if (Engine.divisionNo == 268) {
+        if (GameCanvas.divisionNo == 268) {
             bonusImage1 = null;
             bonusImage2 = null;
             bonusImage3 = null;
@@ -1287,23 +1287,23 @@ public final class GameState {
 
         // dx loses the colon width first, so the minutes end 5 px left of the colon. A colon of 4
         // px and "00" of 16 px give 95.
-        anchors[2]   = (dx -= Game.measureChar(':')) - Game.measureText("00") - 5;
+        anchors[2]   = (dx -= GameCanvas.measureChar(':')) - GameCanvas.measureText("00") - 5;
         anchors[3]   = 9;
 
         anchors[4]   = anchors[2];
         anchors[5]   = 9;
 
-        anchors[6]   = anchors[2] + Game.measureChar(':');
+        anchors[6]   = anchors[2] + GameCanvas.measureChar(':');
         anchors[7]   = 9;
 
         // + binds before >>, so this is 352 minus half of (120 + dash width).
-        anchors[8]   = 352 - (120 + Game.measureChar('-') >> 1);
+        anchors[8]   = 352 - (120 + GameCanvas.measureChar('-') >> 1);
         anchors[9]   = 9;
 
         anchors[10]  = anchors[8] - 1;
         anchors[11]  = 9;
 
-        anchors[12]  = anchors[8] + Game.measureChar('-') + 1;
+        anchors[12]  = anchors[8] + GameCanvas.measureChar('-') + 1;
         anchors[13]  = 9;
 
         anchors[14]  = 237;
@@ -1324,7 +1324,7 @@ public final class GameState {
 
         anchors[25]  = anchors[21] + 146 - 13;
         // Likewise, (20 - bannerOffset) >> 1 centres text in a 20 px row.
-        anchors[26]  = anchors[22] + (20 - Game.bannerOffset >> 1);
+        anchors[26]  = anchors[22] + (20 - GameCanvas.bannerOffset >> 1);
 
         anchors[27]  = 342;
         anchors[28]  = 227;
@@ -1357,7 +1357,7 @@ public final class GameState {
     public static final void initPhysics(){
         // Only cases 1 and 3 allocate particleSeeds; the default keeps whatever array was already
         // there.
-        switch (Game.itemTable[11][0]) {
+        switch (GameCanvas.itemTable[11][0]) {
             case 1:
                 particleSeeds = new int[10];
                 difficulty2 = 23;
@@ -1460,7 +1460,7 @@ public final class GameState {
                 anchor = 6; } else if (screenX > 352) { flip = 6; x = 347; y = -20 + FixedMath.min(383, FixedMath.max(28, screenY));
             // carSprite frames sit 10 px apart: 0 for a pickup, 10 inactive, 20 active.
             anchor = 6; } else return; if (pickup) frame = 0; else if (!active) frame = 10; else frame = 20;
-        Game.graphics.drawRegion(carSprite, 0, frame, 16, 10, flip, x, y, anchor);
+        GameCanvas.graphics.drawRegion(carSprite, 0, frame, 16, 10, flip, x, y, anchor);
     }
 
     public static final void startFade(boolean fadeIn){
@@ -1498,37 +1498,37 @@ public final class GameState {
     }
 
     private static final void drawHud(){
-        if ((Game.currentState != 34) && (gameMode !=4) && (gameMode !=5)) {
-            // Each half of the bar is redrawn only when its bits are set in Game.dirtyFlags.
-            if ((Game.dirtyFlags & 0x46) != 0) { Game.graphics.setColor(0x686868); Game.graphics.fillRect(176, 0, 176, 20);
-                Game.graphics.setColor(0x394548); Game.graphics.fillRect(176, 18, 176, 2); Game.drawText(String.valueOf(counters[0]),
-                            anchors[10],anchors[11], 10); Game.drawText("-",anchors[8],anchors[9],6); Game.drawText(String.valueOf(counters[1]),
-                            anchors[12],anchors[13],6); Game.graphics.drawImage(arrowUpImage,anchors[14],anchors[15],6);
-                    Game.graphics.drawImage(arrowDownImage,anchors[16],anchors[17],10); }
+        if ((GameCanvas.currentState != 34) && (gameMode !=4) && (gameMode !=5)) {
+            // Each half of the bar is redrawn only when its bits are set in GameCanvas.dirtyFlags.
+            if ((GameCanvas.dirtyFlags & 0x46) != 0) { GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(176, 0, 176, 20);
+                GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(176, 18, 176, 2); GameCanvas.drawText(String.valueOf(counters[0]),
+                            anchors[10],anchors[11], 10); GameCanvas.drawText("-",anchors[8],anchors[9],6); GameCanvas.drawText(String.valueOf(counters[1]),
+                            anchors[12],anchors[13],6); GameCanvas.graphics.drawImage(arrowUpImage,anchors[14],anchors[15],6);
+                    GameCanvas.graphics.drawImage(arrowDownImage,anchors[16],anchors[17],10); }
 
             // carNames holds two halves, drawn in two stacked panels of e rows each.
-            if (carNames != null) { int e = carNames.length >> 1; Game.graphics.setColor(0xccdaac);
-                Game.graphics.fillRect(5, 0x16,174, 4 + e*(Game.bannerOffset + 4)); int g = 0x1a;
-                for (int h = 0; h < e; h++) { Game.drawText(carNames[h],29,g,20);
-                        g+=Game.bannerOffset + 4; } Game.graphics.setColor(0x132b31);
-                Game.graphics.fillRect(5,g,174, 4 + e*(Game.bannerOffset + 4)); Game.graphics.drawImage(arrowUpImage,27,g,10);
-                Game.graphics.drawRegion(carSprite,0,0,16, 10, 1,0xa1,g - 4,0x24);
-                g+=4; Game.graphics.drawRegion(carSprite,0, 30,16,10,0,0xa1,g,20); for (int h = 0; h < e;
-                        h++) { Game.drawText(carNames[e + h],29,g,20); g+=Game.bannerOffset + 4; }
+            if (carNames != null) { int e = carNames.length >> 1; GameCanvas.graphics.setColor(0xccdaac);
+                GameCanvas.graphics.fillRect(5, 0x16,174, 4 + e*(GameCanvas.bannerOffset + 4)); int g = 0x1a;
+                for (int h = 0; h < e; h++) { GameCanvas.drawText(carNames[h],29,g,20);
+                        g+=GameCanvas.bannerOffset + 4; } GameCanvas.graphics.setColor(0x132b31);
+                GameCanvas.graphics.fillRect(5,g,174, 4 + e*(GameCanvas.bannerOffset + 4)); GameCanvas.graphics.drawImage(arrowUpImage,27,g,10);
+                GameCanvas.graphics.drawRegion(carSprite,0,0,16, 10, 1,0xa1,g - 4,0x24);
+                g+=4; GameCanvas.graphics.drawRegion(carSprite,0, 30,16,10,0,0xa1,g,20); for (int h = 0; h < e;
+                        h++) { GameCanvas.drawText(carNames[e + h],29,g,20); g+=GameCanvas.bannerOffset + 4; }
                 if (!paused) {
                     // The banner stays up for cueId unpaused frames, then clears itself.
                     if (--cueId == 0) { carNames = null; } }
             }
 
-            if (elapsedTicks2 < totalTicks) { if ((Game.dirtyFlags & 0x36) != 0) {
-                    Game.graphics.setColor(0x686868); Game.graphics.fillRect(0, 0,176, 20); Game.graphics.setColor(0x394548);
-                        Game.graphics.fillRect(0, 18,176,2); int i; switch (gameMode) { case 0:
+            if (elapsedTicks2 < totalTicks) { if ((GameCanvas.dirtyFlags & 0x36) != 0) {
+                    GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(0, 0,176, 20); GameCanvas.graphics.setColor(0x394548);
+                        GameCanvas.graphics.fillRect(0, 18,176,2); int i; switch (gameMode) { case 0:
                             i = 284; break; case 1:
                             i = 285; break; case 2:
                             i = 282; break; default:
                             i = 283; }
 
-                        Game.drawText(Game.labels[i], anchors[0],anchors[1],3); int j,t; String k;
+                        GameCanvas.drawText(GameCanvas.labels[i], anchors[0],anchors[1],3); int j,t; String k;
 
                     // The scaled count is split by 60 into two zero-padded fields, so 90 shows as
                     // "01" and "30". Values of 6000 or more give three digits on the left.
@@ -1539,18 +1539,18 @@ public final class GameState {
                             k = String.valueOf(t);
                         }
 
-                        String m = j < 10 ? "0" + String.valueOf(j) : String.valueOf(j); Game.drawText(":", anchors[2],anchors[3],6);
-                        Game.drawText(k, anchors[4],anchors[5],10);
-                        Game.drawText(m, anchors[6],anchors[7],6);
+                        String m = j < 10 ? "0" + String.valueOf(j) : String.valueOf(j); GameCanvas.drawText(":", anchors[2],anchors[3],6);
+                        GameCanvas.drawText(k, anchors[4],anchors[5],10);
+                        GameCanvas.drawText(m, anchors[6],anchors[7],6);
                     }
                     // While time remains, only the timer is drawn; after that, label 194 replaces
                     // it.
                     return; }
-                Game.graphics.setColor(0x686868); Game.graphics.fillRect(0, 0,176, 20);
-                Game.graphics.setColor(0x394548); Game.graphics.fillRect(0, 18,176,2); Game.drawText(Game.labels[194],
+                GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(0, 0,176, 20);
+                GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(0, 18,176,2); GameCanvas.drawText(GameCanvas.labels[194],
                         60,anchors[1],3); return; }
-        Game.graphics.setColor(0x686868); Game.graphics.fillRect(0, 0,352, 20);
-        Game.graphics.setColor(0x394548); Game.graphics.fillRect(0, 18,352, 2);
+        GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(0, 0,352, 20);
+        GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(0, 18,352, 2);
     }
 
     /**
@@ -1561,11 +1561,11 @@ public final class GameState {
             // o is |9 - 2*fadeStep|, so steps 4 and 5 give ai 0 and a black screen. Steps 3, 2 and
             // 1 use images 0, 1 and 2, and steps 6 to 8 mirror them.
             if ((ai = (o = FixedMath.abs(9 - (fadeStep << 1))) >> 1) - 1 < 0) {
-                Game.graphics.setColor(0);
-                Game.graphics.fillRect(0, 0, 352, 416);
+                GameCanvas.graphics.setColor(0);
+                GameCanvas.graphics.fillRect(0, 0, 352, 416);
             } else {
                 ae = backgroundImages[ai - 1];
-                for (o = 0; o < 416; o += 2) { Game.graphics.drawImage(ae,  0,o,20); } }
+                for (o = 0; o < 416; o += 2) { GameCanvas.graphics.drawImage(ae,  0,o,20); } }
             // Stepping from 0 to -1 ends the fade; negative values draw nothing.
             --fadeStep; } else if (fadeStep == 0) { --fadeStep; } }
 
@@ -1576,16 +1576,16 @@ public final class GameState {
             // 33 centres horizontally.
             int a; for (a = 0; a < farSpritePos.length; a += 2) { projectPoint(
                     farSpritePos[a],farSpritePos[a + 1],0,mirrored); if (screenX >= -8 && screenX < 360) {
-                    Game.graphics.drawRegion(imageWheel,43,0,17,29,0,screenX,screenY,33);
+                    GameCanvas.graphics.drawRegion(imageWheel,43,0,17,29,0,screenX,screenY,33);
                 } } for (a = 0; a < speedTable.length; a += 2) { projectPoint(speedTable[a],speedTable[a + 1],
                     0,mirrored); if (screenX >= -15 && screenX < 367) {
-                    Game.graphics.drawRegion(imageWheel,13,0,30,29,0,screenX,screenY,33);
+                    GameCanvas.graphics.drawRegion(imageWheel,13,0,30,29,0,screenX,screenY,33);
                 } } for (a = extraTable.length; a-- > 0; ) { projectPoint(speedTable[a <<
                             1],speedTable[(a << 1) + 1],0,mirrored); if (extraTable[a] >= 16) {
                         if (screenX >= -3 && screenX < 355) {
-                            Game.graphics.drawRegion(imageWheel, 0,0,6,29,0,screenX,screenY,33);
+                            GameCanvas.graphics.drawRegion(imageWheel, 0,0,6,29,0,screenX,screenY,33);
                         } } else { if (screenX >= -3 && screenX < 355) {
-                            Game.graphics.drawRegion(imageWheel,6,0,7,29,0,screenX,screenY,33);
+                            GameCanvas.graphics.drawRegion(imageWheel,6,0,7,29,0,screenX,screenY,33);
                         } if (extraTable[a] == 0) { extraTable[a] = 30; } } if (r) { if (FixedMath.random(2) == 0) {
                             --extraTable[a];
                         } } } } for (int a = 0; a < 150; a += 3) { int ac;
@@ -1599,11 +1599,11 @@ public final class GameState {
                             pickupTimers[a + 2],0,mirrored); if (screenX >= -6 && screenX < 358) {
                             // The frame follows the remaining count: 6-5, then 4-3, then 2-1.
                             if (ac >= 5) {
-                            Game.graphics.drawRegion(backgroundImage2,0,0,3, 15,0,screenX,screenY,3);
+                            GameCanvas.graphics.drawRegion(backgroundImage2,0,0,3, 15,0,screenX,screenY,3);
                             } else if (ac >= 3) {
-                            Game.graphics.drawRegion(backgroundImage2,3,0,7, 15,0,screenX,screenY,3);
+                            GameCanvas.graphics.drawRegion(backgroundImage2,3,0,7, 15,0,screenX,screenY,3);
                             } else {
-                            Game.graphics.drawRegion(backgroundImage2,10,0, 13,15,0,screenX,screenY,3); }
+                            GameCanvas.graphics.drawRegion(backgroundImage2,10,0, 13,15,0,screenX,screenY,3); }
                         } if (r) { --pickupTimers[a]; } } }
                 for (int a = coinTimers.length; a-- > 0;) { Image ace;
                     if ((a & 1) == 0) { ace = imageFlag; } else { ace = imageNeedle; }
@@ -1615,7 +1615,7 @@ public final class GameState {
                         if (coinTimers[a] >= 15) { ai = 0; } else if (coinTimers[a] >= 10) {
                             ai = 1;
                         } else if (coinTimers[a] >= 5) { ai = 2; } else { ai = 3; } if (screenX >= -40 && screenX < 352) {
-                            Game.graphics.drawRegion(ace, ai * 40,0,40,36,0,screenX,screenY,0x14);
+                            GameCanvas.graphics.drawRegion(ace, ai * 40,0,40,36,0,screenX,screenY,0x14);
                         } if (r) { if (coinTimers[a] == 0) { coinTimers[a] = 20; } else { --coinTimers[a]; } } }
                 }
 
@@ -1643,7 +1643,7 @@ public final class GameState {
     private static int lastZ;
     public static int matchState;
     public static int matchPhase;
-    public static Player[] squad;
+    public static Match[] squad;
     private static String messageText;
     public static int displayFlags;
     private static String hintText;
@@ -1658,18 +1658,18 @@ public final class GameState {
     private static boolean cameraLocked;
     private static int followX;
     private static int followY;
-    private static Player focusPlayer;
+    private static Match focusPlayer;
     private static int[] focusPoint;
     private static int focusZoom;
     private static int pointZoom;
     private static int cameraSide;
-    public static Player[] players;
-    public static Player primaryPlayer;
-    public static Player activePlayer;
-    public static Player selectedPlayer;
+    public static Match[] players;
+    public static Match primaryPlayer;
+    public static Match activePlayer;
+    public static Match selectedPlayer;
     public static int[][] formationGrid;
     public static int[] slotIndices;
-    public static Player secondaryPlayer;
+    public static Match secondaryPlayer;
     public static Image[] kitImages;
     private static int[][] drawList;
     private static int drawCount;
@@ -1693,7 +1693,7 @@ public final class GameState {
     private static Image suddenDeathPanel;
     private static Image benchImage;
     private static Image propSheet;
-    private static Animation effectAnim;
+    private static AnimatedSprite effectAnim;
     private static int[] particleOffsets;
     private static int[] particleColors;
     private static int pendingState;
@@ -1713,29 +1713,29 @@ public final class GameState {
     private static int recordTimer;
     private static int replayEndDelay;
     public static short[] layoutData;
-    public static Player markedPlayer;
-    public static Player[] pendingPlayers;
+    public static Match markedPlayer;
+    public static Match[] pendingPlayers;
     public static int subState;
     public static int playState;
     private static int hintState;
     public static int restartType;
     private static int figureFacing;
     public static int scoreFlags;
-    private static Player offsidePlayer;
-    private static Player figurePlayer;
+    private static Match offsidePlayer;
+    private static Match figurePlayer;
 
     public static final void renderScreen() {
         // While a state change is pending, dirtyFlags bits 0xe0 are set every frame.
         if (pendingState >= 0) {
-            MainCanvas.dirtyFlags |= 0xe0;
+            GameCanvas.dirtyFlags |= 0xe0;
         }
         if (replayActive) {
             // Replay playback: draw a recorded frame, then the replay controls
-            MainCanvas.graphics.setColor(6842472);
-            MainCanvas.graphics.fillRect(0, 391, 352, 25);
-            MainCanvas.graphics.setColor(3753288);
-            MainCanvas.graphics.fillRect(0, 391, 352, 2);
-            MainCanvas.graphics.setClip(0, 20, 352, 371);
+            GameCanvas.graphics.setColor(6842472);
+            GameCanvas.graphics.fillRect(0, 391, 352, 25);
+            GameCanvas.graphics.setColor(3753288);
+            GameCanvas.graphics.fillRect(0, 391, 352, 2);
+            GameCanvas.graphics.setClip(0, 20, 352, 371);
             int[] snapshot = replayFrames[replayPos];
             // Everything the live drawing code reads (view origin, ball, selection flags) is saved
             // here, overwritten from the snapshot and restored below, so the match resumes exactly
@@ -1744,11 +1744,11 @@ public final class GameState {
             int savedViewY = viewY;
             boolean savedShowSelection = showSelection;
             boolean savedShowMarked = showMarked;
-            Player savedHolder = Ball.holder;
-            int savedBallX = Ball.x;
-            int savedBallY = Ball.y;
-            int savedBallZ = Ball.z;
-            int savedBallFrame = Ball.spriteSet.dataPos;
+            Match savedHolder = TrackCamera.holder;
+            int savedBallX = TrackCamera.x;
+            int savedBallY = TrackCamera.y;
+            int savedBallZ = TrackCamera.z;
+            int savedBallFrame = TrackCamera.spriteSet.dataPos;
             // Snapshot header: 0 and 1 are the view origin, 2 is the ball holder index or -1, and
             // 3 to 6 are ball x, y, z and sprite frame. Entries start at index 7.
             viewX = snapshot[0];
@@ -1762,21 +1762,21 @@ public final class GameState {
                 int startX = screenX;
                 int startY = screenY;
                 projectPoint(lineX, -8704, 0, mirrored);
-                MainCanvas.graphics.setColor(16776960);
-                MainCanvas.graphics.drawLine(startX, startY, screenX, screenY);
+                GameCanvas.graphics.setColor(16776960);
+                GameCanvas.graphics.drawLine(startX, startY, screenX, screenY);
             }
             showSelection = false;
             showMarked = false;
             int holderIndex = snapshot[2];
             if (-1 == holderIndex) {
-                Ball.holder = null;
+                TrackCamera.holder = null;
             } else {
-                Ball.holder = players[holderIndex];
+                TrackCamera.holder = players[holderIndex];
             }
-            Ball.x = snapshot[3];
-            Ball.y = snapshot[4];
-            Ball.z = snapshot[5];
-            Ball.spriteSet.dataPos = snapshot[6];
+            TrackCamera.x = snapshot[3];
+            TrackCamera.y = snapshot[4];
+            TrackCamera.z = snapshot[5];
+            TrackCamera.spriteSet.dataPos = snapshot[6];
             // The first pass only positions: every player is placed and the ball prepared before
             // anything is drawn. The read position must still skip the extra word of effects and
             // players, or the entries fall out of step.
@@ -1795,7 +1795,7 @@ public final class GameState {
                     case 2:
                         continue;
                     case 3:
-                        Ball.prepare();
+                        TrackCamera.prepare();
                         continue;
                     default:
                         {
@@ -1804,7 +1804,7 @@ public final class GameState {
                             // restored at once.
                             int playerIndex = kind & 0x1f;
                             int animState = snapshot[readPos++];
-                            Player player = players[playerIndex];
+                            Match player = players[playerIndex];
                             int oldFrame = player.animator.dataPos;
                             int oldFlags = player.animator.flags;
                             player.animator.dataPos = animState >> 3;
@@ -1837,16 +1837,16 @@ public final class GameState {
                             continue;
                         }
                     case 2:
-                        MainCanvas.graphics.drawImage(markerImage, drawX, drawY, 36);
+                        GameCanvas.graphics.drawImage(markerImage, drawX, drawY, 36);
                         continue;
                     case 3:
-                        Ball.draw(drawX, drawY);
+                        TrackCamera.draw(drawX, drawY);
                         continue;
                     default:
                         {
                             int playerIndex = kind & 0x1f;
                             int animState = snapshot[drawPos++];
-                            Player player = players[playerIndex];
+                            Match player = players[playerIndex];
                             int oldFrame = player.animator.dataPos;
                             int oldFlags = player.animator.flags;
                             player.animator.dataPos = animState >> 3;
@@ -1863,19 +1863,19 @@ public final class GameState {
             viewY = savedViewY;
             showSelection = savedShowSelection;
             showMarked = savedShowMarked;
-            Ball.holder = savedHolder;
-            Ball.x = savedBallX;
-            Ball.y = savedBallY;
-            Ball.z = savedBallZ;
-            Ball.spriteSet.dataPos = savedBallFrame;
-            MainCanvas.graphics.setClip(0, 0, 352, 416);
-            MainCanvas.moveDirection = paused ? 1 : 255;
-            MainCanvas.dayNo = replayPaused ? 242 : 220;
-            MainCanvas.drawButtons(false);
-            MainCanvas.graphics.setColor(4153199);
-            MainCanvas.graphics.drawRect(90, 398, 172, 13);
+            TrackCamera.holder = savedHolder;
+            TrackCamera.x = savedBallX;
+            TrackCamera.y = savedBallY;
+            TrackCamera.z = savedBallZ;
+            TrackCamera.spriteSet.dataPos = savedBallFrame;
+            GameCanvas.graphics.setClip(0, 0, 352, 416);
+            GameCanvas.moveDirection = paused ? 1 : 255;
+            GameCanvas.dayNo = replayPaused ? 242 : 220;
+            GameCanvas.drawButtons(false);
+            GameCanvas.graphics.setColor(4153199);
+            GameCanvas.graphics.drawRect(90, 398, 172, 13);
             for (int row = 400; row < 410; row += 2) {
-                MainCanvas.graphics.drawRegion(shadeImages[1], 0, 0, 169, 2, 0, 92, row, 20);
+                GameCanvas.graphics.drawRegion(shadeImages[1], 0, 0, 169, 2, 0, 92, row, 20);
             }
             int barWidth;
             // Frames from the newest one (replayWrite - 1) back to replayPos. With length 100 and
@@ -1887,63 +1887,63 @@ public final class GameState {
             } else {
                 barWidth = 169;
             }
-            MainCanvas.graphics.setColor(8363935);
-            MainCanvas.graphics.fillRect(92, 400, barWidth, 10);
+            GameCanvas.graphics.setColor(8363935);
+            GameCanvas.graphics.fillRect(92, 400, barWidth, 10);
             int iconY;
             // Without scoreFlags 4 or 8 only a plain top bar is drawn; otherwise the HUD and
             // message line are shown.
             if (0 == (scoreFlags & 0xc)) {
-                MainCanvas.graphics.setColor(6842472);
-                MainCanvas.graphics.fillRect(0, 0, 352, 20);
-                MainCanvas.graphics.setColor(3753288);
-                MainCanvas.graphics.fillRect(0, 18, 352, 2);
+                GameCanvas.graphics.setColor(6842472);
+                GameCanvas.graphics.fillRect(0, 0, 352, 20);
+                GameCanvas.graphics.setColor(3753288);
+                GameCanvas.graphics.fillRect(0, 18, 352, 2);
                 iconY = 2;
             } else {
                 iconY = 22;
                 drawHud();
-                MainCanvas.drawText(messageText, 8, 389, 36);
+                GameCanvas.drawText(messageText, 8, 389, 36);
             }
             // Label 241 blinks: 8 frames on, 8 off.
-            if (0 == (MainCanvas.frameCounter & 8)) {
-                MainCanvas.drawText(MainCanvas.labels[241], 8, iconY, 20);
+            if (0 == (GameCanvas.frameCounter & 8)) {
+                GameCanvas.drawText(GameCanvas.labels[241], 8, iconY, 20);
             }
-            MainCanvas.graphics.setColor(0);
-            MainCanvas.graphics.fillRect(294, iconY, 50, 15);
+            GameCanvas.graphics.setColor(0);
+            GameCanvas.graphics.fillRect(294, iconY, 50, 15);
             // frame bits 4 and 8 are held rewind and forward; either one dims both the pause and
             // play icons.
-            boolean rewindHeld = 0 != (MainCanvas.frame & 4);
-            boolean forwardHeld = 0 != (MainCanvas.frame & 8);
+            boolean rewindHeld = 0 != (GameCanvas.frame & 4);
+            boolean forwardHeld = 0 != (GameCanvas.frame & 8);
             boolean pauseLit = !rewindHeld && !forwardHeld && replayPaused;
             boolean playLit = !rewindHeld && !forwardHeld && !replayPaused;
             // Rewind icon
-            MainCanvas.graphics.setColor(rewindHeld ? 16777215 : 8355711);
-            MainCanvas.graphics.fillRect(296, iconY + 7, 1, 1);
-            MainCanvas.graphics.fillRect(297, iconY + 6, 1, 3);
-            MainCanvas.graphics.fillRect(298, iconY + 5, 1, 5);
-            MainCanvas.graphics.fillRect(299, iconY + 4, 1, 7);
-            MainCanvas.graphics.fillRect(300, iconY + 3, 1, 9);
-            MainCanvas.graphics.fillRect(301, iconY + 2, 1, 11);
+            GameCanvas.graphics.setColor(rewindHeld ? 16777215 : 8355711);
+            GameCanvas.graphics.fillRect(296, iconY + 7, 1, 1);
+            GameCanvas.graphics.fillRect(297, iconY + 6, 1, 3);
+            GameCanvas.graphics.fillRect(298, iconY + 5, 1, 5);
+            GameCanvas.graphics.fillRect(299, iconY + 4, 1, 7);
+            GameCanvas.graphics.fillRect(300, iconY + 3, 1, 9);
+            GameCanvas.graphics.fillRect(301, iconY + 2, 1, 11);
             // Pause icon
-            MainCanvas.graphics.setColor(pauseLit ? 16777215 : 8355711);
-            MainCanvas.graphics.fillRect(308, iconY + 2, 2, 11);
-            MainCanvas.graphics.fillRect(312, iconY + 2, 2, 11);
+            GameCanvas.graphics.setColor(pauseLit ? 16777215 : 8355711);
+            GameCanvas.graphics.fillRect(308, iconY + 2, 2, 11);
+            GameCanvas.graphics.fillRect(312, iconY + 2, 2, 11);
             // Play icon
-            MainCanvas.graphics.setColor(playLit ? 16777215 : 8355711);
-            MainCanvas.graphics.fillRect(320, iconY + 2, 1, 11);
-            MainCanvas.graphics.fillRect(321, iconY + 3, 1, 9);
-            MainCanvas.graphics.fillRect(322, iconY + 4, 1, 7);
-            MainCanvas.graphics.fillRect(323, iconY + 5, 1, 5);
-            MainCanvas.graphics.fillRect(324, iconY + 6, 1, 3);
-            MainCanvas.graphics.fillRect(325, iconY + 7, 1, 1);
+            GameCanvas.graphics.setColor(playLit ? 16777215 : 8355711);
+            GameCanvas.graphics.fillRect(320, iconY + 2, 1, 11);
+            GameCanvas.graphics.fillRect(321, iconY + 3, 1, 9);
+            GameCanvas.graphics.fillRect(322, iconY + 4, 1, 7);
+            GameCanvas.graphics.fillRect(323, iconY + 5, 1, 5);
+            GameCanvas.graphics.fillRect(324, iconY + 6, 1, 3);
+            GameCanvas.graphics.fillRect(325, iconY + 7, 1, 1);
             // Slow-forward icon
-            MainCanvas.graphics.setColor(forwardHeld ? 16777215 : 8355711);
-            MainCanvas.graphics.fillRect(332, iconY + 2, 2, 11);
-            MainCanvas.graphics.fillRect(336, iconY + 2, 1, 11);
-            MainCanvas.graphics.fillRect(337, iconY + 3, 1, 9);
-            MainCanvas.graphics.fillRect(338, iconY + 4, 1, 7);
-            MainCanvas.graphics.fillRect(339, iconY + 5, 1, 5);
-            MainCanvas.graphics.fillRect(340, iconY + 6, 1, 3);
-            MainCanvas.graphics.fillRect(341, iconY + 7, 1, 1);
+            GameCanvas.graphics.setColor(forwardHeld ? 16777215 : 8355711);
+            GameCanvas.graphics.fillRect(332, iconY + 2, 2, 11);
+            GameCanvas.graphics.fillRect(336, iconY + 2, 1, 11);
+            GameCanvas.graphics.fillRect(337, iconY + 3, 1, 9);
+            GameCanvas.graphics.fillRect(338, iconY + 4, 1, 7);
+            GameCanvas.graphics.fillRect(339, iconY + 5, 1, 5);
+            GameCanvas.graphics.fillRect(340, iconY + 6, 1, 3);
+            GameCanvas.graphics.fillRect(341, iconY + 7, 1, 1);
             // Reaching here with neither pause nor play lit means rewind is held. It steps one
             // frame back per call until the oldest frame. A replayLength of 119 is taken as a
             // wrapped ring of 120 whose oldest frame sits at replayWrite; otherwise the oldest is
@@ -1957,7 +1957,7 @@ public final class GameState {
                 } else {
                     int next;
                     // Slow forward advances only on odd frameCounter values, which is half speed.
-                    if (forwardHeld && 0 == (MainCanvas.frameCounter & 1)) {
+                    if (forwardHeld && 0 == (GameCanvas.frameCounter & 1)) {
                         next = replayPos;
                     } else {
                         next = (replayPos + 1) % 120;
@@ -1988,14 +1988,14 @@ public final class GameState {
                 }
             }
             // inputState 2 leaves the replay the same way the automatic end does.
-            if (MainCanvas.inputState == 2) {
+            if (GameCanvas.inputState == 2) {
                 if (paused) {
                     replayActive = false;
                 } else {
                     autoReplay = false;
                     pendingState = 8;
                 }
-            } else if (0 == (MainCanvas.keyFlags & 0x201)) {
+            } else if (0 == (GameCanvas.keyFlags & 0x201)) {
                 // Holding rewind or forward leaves playback paused after release.
                 replayPaused |= rewindHeld | forwardHeld;
             } else {
@@ -2014,7 +2014,7 @@ public final class GameState {
             }
             return;
         }
-        MainCanvas.graphics.setClip(0, 20, 352, 371);
+        GameCanvas.graphics.setClip(0, 20, 352, 371);
         if (!paused) {
             // Camera target priority: a tracked player, then a fixed point, then the active player
             // under the test below, then the ball.
@@ -2025,7 +2025,7 @@ public final class GameState {
             } else if (playState != 1 && playState != 9 && activePlayer != null && !activePlayer.removed
                     && ((activePlayer.flags & 1) == 0 && (activePlayer.statusFlags & 2) != 0
                     && (activePlayer.state != 38 || (0x1f8270L & 1L << activePlayer.commandArg) == 0L)
-                    || (activePlayer.flags & 1) != 0 && Ball.holder != null)) {
+                    || (activePlayer.flags & 1) != 0 && TrackCamera.holder != null)) {
                 int cos = FixedMath.cos(activePlayer.angle);
                 int sin = FixedMath.sin(activePlayer.angle);
                 // forward is the velocity component along the facing, on the same scale as
@@ -2064,7 +2064,7 @@ public final class GameState {
                         }
                         int zoomTarget;
                         int zoomLimit;
-                        if ((activePlayer.flags & 1) != 0 && Ball.holder != null
+                        if ((activePlayer.flags & 1) != 0 && TrackCamera.holder != null
                                 && (activePlayer.animator.tableIndex >> 1 == 52
                                 || activePlayer.animator.tableIndex >> 1 == 46
                                 || activePlayer.animator.tableIndex >> 1 == 51)) {
@@ -2109,9 +2109,9 @@ public final class GameState {
                     screenX = -35;
                 }
                 screenY = 0;
-                moveCamera(Ball.x, Ball.y, 533, 256, true, true);
+                moveCamera(TrackCamera.x, TrackCamera.y, 533, 256, true, true);
             } else {
-                moveCamera(Ball.x, Ball.y, 533, 215, false, true);
+                moveCamera(TrackCamera.x, TrackCamera.y, 533, 215, false, true);
             }
             int pan;
             if (!mirrored) {
@@ -2198,9 +2198,9 @@ public final class GameState {
             if (remaining <= 0) {
                 break;
             }
-            Player player = players[index];
+            Match player = players[index];
             if (!player.removed && player.drawMode != 0) {
-                if (Ball.holder == player) {
+                if (TrackCamera.holder == player) {
                     holderIndex = index;
                 }
                 if (queueDrawable(0x20 | index, player.posX, player.posY, 0, player.animator.anchor, 36, 36)) {
@@ -2239,9 +2239,9 @@ public final class GameState {
         }
         // Counted before the ball is queued, so only players add the extra animation word.
         int playerCount = drawCount - sceneryCount;
-        if (Ball.holder == null) {
-            queueDrawable(3, Ball.x, Ball.y, Ball.z, 3, 0, 0);
-            Ball.prepare();
+        if (TrackCamera.holder == null) {
+            queueDrawable(3, TrackCamera.x, TrackCamera.y, TrackCamera.z, 3, 0, 0);
+            TrackCamera.prepare();
         }
         int writePos = 7;
         // Exact size of a replay record: 7 header ints, 3 per queued item, and one extra int per
@@ -2268,10 +2268,10 @@ public final class GameState {
                 // The bench is 92×42. Unmirrored it is anchored top-left and shown for x -92..351;
                 // mirrored it is flipped and anchored top-right, so x 0..443.
                 if (screenX >= -92 && screenX < 352) {
-                    MainCanvas.graphics.drawImage(benchImage, screenX, screenY, 20);
+                    GameCanvas.graphics.drawImage(benchImage, screenX, screenY, 20);
                 }
             } else if (screenX >= 0 && screenX < 444) {
-                MainCanvas.graphics.drawRegion(benchImage, 0, 0, 92, 42, 2, screenX, screenY, 24);
+                GameCanvas.graphics.drawRegion(benchImage, 0, 0, 92, 42, 2, screenX, screenY, 24);
             }
         }
         if (drawCount > 0) {
@@ -2356,15 +2356,15 @@ public final class GameState {
                         }
                         break;
                     case 2:
-                        MainCanvas.graphics.drawImage(markerImage, drawList[n][4], drawList[n][5], 36);
+                        GameCanvas.graphics.drawImage(markerImage, drawList[n][4], drawList[n][5], 36);
                         break;
                     case 3:
-                        Ball.draw(drawList[n][4], drawList[n][5]);
+                        TrackCamera.draw(drawList[n][4], drawList[n][5]);
                         break;
                     default:
                         {
                             int playerIndex = drawList[n][0] & 0x1f;
-                            Player player = players[playerIndex];
+                            Match player = players[playerIndex];
                             if (recordFrame) {
                                 record[writePos++] = player.animator.dataPos << 3 | player.animator.flags;
                             }
@@ -2389,13 +2389,13 @@ public final class GameState {
             // replayWrite wraps at 120. replayLength only grows and keeps the largest write index
             // seen.
             replayLength = FixedMath.max(replayWrite = (replayWrite + 1) % 120, replayLength);
-            record[3] = Ball.x;
-            record[4] = Ball.y;
-            record[5] = Ball.z;
-            record[6] = Ball.spriteSet.dataPos;
+            record[3] = TrackCamera.x;
+            record[4] = TrackCamera.y;
+            record[5] = TrackCamera.z;
+            record[6] = TrackCamera.spriteSet.dataPos;
         }
         if (figureSheet != null && figurePlayer != null) {
-            projectPoint(Ball.x, Ball.y + 128, 0, mirrored);
+            projectPoint(TrackCamera.x, TrackCamera.y + 128, 0, mirrored);
             Image sheet;
             int step;
             // The figure uses 15×37 columns: steps 0 to 13 use column 0, 14 to 15 column 1, 16 to
@@ -2437,7 +2437,7 @@ public final class GameState {
             } else {
                 transform = 2;
             }
-            MainCanvas.graphics.drawRegion(sheet, column * 15, 0, 15, 37, transform, screenX, screenY, 36);
+            GameCanvas.graphics.drawRegion(sheet, column * 15, 0, 15, 37, transform, screenX, screenY, 36);
         }
         if (playState == 0) {
             // propPositions holds triples: world x, world y and the prop's 18 px column in
@@ -2451,12 +2451,12 @@ public final class GameState {
                     } else {
                         transform = 2;
                     }
-                    MainCanvas.graphics.drawRegion(propSheet, propPositions[n + 2] * 18, 0, 18, 33, transform,
+                    GameCanvas.graphics.drawRegion(propSheet, propPositions[n + 2] * 18, 0, 18, 33, transform,
                             screenX, screenY, 17);
                 }
             }
             projectPoint(80, 6200, 350, mirrored);
-            MainCanvas.graphics.drawRegion(Ball.dotImage, 0, 0, 4, 4, 0, screenX, screenY, 20);
+            GameCanvas.graphics.drawRegion(TrackCamera.dotImage, 0, 0, 4, 4, 0, screenX, screenY, 20);
             drawScene();
         } else if (playState == 13 && (displayFlags & 3) == 0) {
             drawScene();
@@ -2466,7 +2466,7 @@ public final class GameState {
         // from particleLimit. The bottom is capped at 391.
         if ((displayFlags & 8) != 0) {
             particleLimit = 20;
-        } else if (MainCanvas.itemTable[11][0] == 3) {
+        } else if (GameCanvas.itemTable[11][0] == 3) {
             particleLimit = 20;
         } else {
             int bottom;
@@ -2489,50 +2489,50 @@ public final class GameState {
                 }
                 int startX = (particleOffsets[n] + viewX) & 0x3f;
                 int startY = ((particleOffsets[n + 1] + viewY) & 0x3f) + 20;
-                MainCanvas.graphics.setColor(particleColors[n >> 1]);
+                GameCanvas.graphics.setColor(particleColors[n >> 1]);
                 for (int py = startY; py < bottom; py += 64) {
                     for (int px = startX; px < 352; px += 64) {
-                        MainCanvas.graphics.fillRect(px - 1, py - 1, 2, 2);
+                        GameCanvas.graphics.fillRect(px - 1, py - 1, 2, 2);
                     }
                 }
             }
         }
         drawWeather();
-        MainCanvas.graphics.setClip(0, 0, 352, 416);
+        GameCanvas.graphics.setClip(0, 0, 352, 416);
         if ((displayFlags & 8) != 0) {
             drawHud();
-            if ((MainCanvas.dirtyFlags & 0x86) != 0) {
-                MainCanvas.graphics.setColor(6842472);
-                MainCanvas.graphics.fillRect(0, 391, 352, 25);
-                MainCanvas.graphics.setColor(3753288);
-                MainCanvas.graphics.fillRect(0, 391, 352, 2);
-                MainCanvas.graphics.setColor(1256241);
-                MainCanvas.graphics.fillRect(layout[21], layout[22], 146, 20);
+            if ((GameCanvas.dirtyFlags & 0x86) != 0) {
+                GameCanvas.graphics.setColor(6842472);
+                GameCanvas.graphics.fillRect(0, 391, 352, 25);
+                GameCanvas.graphics.setColor(3753288);
+                GameCanvas.graphics.fillRect(0, 391, 352, 2);
+                GameCanvas.graphics.setColor(1256241);
+                GameCanvas.graphics.fillRect(layout[21], layout[22], 146, 20);
                 if (showSelection && selectedPlayer != null) {
-                    MainCanvas.drawText(selectedPlayer.label, layout[23], layout[24], 6);
+                    GameCanvas.drawText(selectedPlayer.label, layout[23], layout[24], 6);
                     if ((selectedPlayer.fireMode & 8) != 0) {
-                        MainCanvas.graphics.setColor(16770048);
-                        MainCanvas.graphics.fillRect(layout[25], layout[26], 10, MainCanvas.fontHeight);
-                        MainCanvas.graphics.setColor(0);
-                        MainCanvas.graphics.drawRect(layout[25], layout[26], 10, MainCanvas.fontHeight - 1);
+                        GameCanvas.graphics.setColor(16770048);
+                        GameCanvas.graphics.fillRect(layout[25], layout[26], 10, GameCanvas.fontHeight);
+                        GameCanvas.graphics.setColor(0);
+                        GameCanvas.graphics.drawRect(layout[25], layout[26], 10, GameCanvas.fontHeight - 1);
                     }
                 }
             }
             // Patience 256 fills layout[20] pixels; 128 fills half.
-            if (showSelection && selectedPlayer != null && Player.patience > 0) {
+            if (showSelection && selectedPlayer != null && Match.patience > 0) {
                 int barX = layout[18];
                 int barY = layout[19];
-                MainCanvas.graphics.drawImage(barFrame, barX, barY, 20);
-                MainCanvas.graphics.drawRegion(barFill, 0, 0, layout[20] * Player.patience >> 8, 3, 0, barX + 1,
+                GameCanvas.graphics.drawImage(barFrame, barX, barY, 20);
+                GameCanvas.graphics.drawRegion(barFill, 0, 0, layout[20] * Match.patience >> 8, 3, 0, barX + 1,
                         barY + 1, 20);
             }
             if (matchPhase == 4 && penaltyMarks != null) {
                 // Penalty shoot-out: five kicks per side
-                MainCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 1, layout[27], layout[29], 40);
-                MainCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 0, layout[27], layout[30], 40);
+                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 1, layout[27], layout[29], 40);
+                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 0, layout[27], layout[30], 40);
                 int iconX = layout[28] + 12;
-                MainCanvas.graphics.drawImage(homeIcon, iconX, layout[32], 3);
-                MainCanvas.graphics.drawImage(awayIcon, iconX, layout[31], 3);
+                GameCanvas.graphics.drawImage(homeIcon, iconX, layout[32], 3);
+                GameCanvas.graphics.drawImage(awayIcon, iconX, layout[31], 3);
                 int markX = layout[28] + 25;
                 // Shoot-out results sit in scores[2] and scores[3], two bits per kick from bit 8
                 // (kick n at bits 8 + 2n). 1 and 2 pick the two mark icons, and 0 leaves the slot
@@ -2542,70 +2542,70 @@ public final class GameState {
                     int awayMark = (scores[3] >> (8 + (n << 1))) & 3;
                     int centerX = markX + 8;
                     if (homeMark == 1) {
-                        MainCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, layout[32], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, layout[32], 3);
                     } else if (homeMark == 2) {
-                        MainCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, layout[32], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, layout[32], 3);
                     }
                     if (awayMark == 1) {
-                        MainCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, layout[31], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, layout[31], 3);
                     } else if (awayMark == 2) {
-                        MainCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, layout[31], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, layout[31], 3);
                     }
                     markX += 18;
                 }
             } else if (matchPhase == 5 && penaltyMarks != null) {
-                MainCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 1, layout[33], layout[35], 40);
-                MainCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 0, layout[33], layout[36], 40);
+                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 1, layout[33], layout[35], 40);
+                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 0, layout[33], layout[36], 40);
                 int iconX = layout[34] + 12;
-                MainCanvas.graphics.drawImage(homeIcon, iconX, layout[38], 3);
-                MainCanvas.graphics.drawImage(awayIcon, iconX, layout[37], 3);
+                GameCanvas.graphics.drawImage(homeIcon, iconX, layout[38], 3);
+                GameCanvas.graphics.drawImage(awayIcon, iconX, layout[37], 3);
                 int markX = layout[34] + 25 + 8;
                 // Sudden death reads the pair after the five kicks, bits 18 and 19.
                 int homeMark = scores[2] >> 18 & 3;
                 int awayMark = scores[3] >> 18 & 3;
                 if (homeMark == 1) {
-                    MainCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, layout[38], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, layout[38], 3);
                 } else if (homeMark == 2) {
-                    MainCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, layout[38], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, layout[38], 3);
                 }
                 if (awayMark == 1) {
-                    MainCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, layout[37], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, layout[37], 3);
                 } else if (awayMark == 2) {
-                    MainCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, layout[37], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, layout[37], 3);
                 }
-            } else if (MainCanvas.itemTable[3][0] == 1) {
-                MainCanvas.graphics.setClip(0, 20, 352, 371);
+            } else if (GameCanvas.itemTable[3][0] == 1) {
+                GameCanvas.graphics.setClip(0, 20, 352, 371);
                 // One corner image is drawn four times, mirrored and rotated around layout[39],
                 // layout[40], to form the whole frame.
-                MainCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 2, layout[39] + 1, layout[40] + 1, 40);
-                MainCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 0, layout[39], layout[40] + 1, 36);
-                MainCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 3, layout[39] + 1, layout[40], 24);
-                MainCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 1, layout[39], layout[40], 20);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 2, layout[39] + 1, layout[40] + 1, 40);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 0, layout[39], layout[40] + 1, 36);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 3, layout[39] + 1, layout[40], 24);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 1, layout[39], layout[40], 20);
                 // Team draw order swaps every 16 frames so neither team's dots always hide the
                 // other's. While paused the order is fixed.
-                if (!paused && 0 != (MainCanvas.frameCounter & 0x10)) {
+                if (!paused && 0 != (GameCanvas.frameCounter & 0x10)) {
                     drawUnits(0);
                     drawUnits(1);
                 } else {
                     drawUnits(1);
                     drawUnits(0);
                 }
-                updateCursor(Ball.x, Ball.y);
+                updateCursor(TrackCamera.x, TrackCamera.y);
                 drawCursor(cursorX, cursorY);
-                MainCanvas.graphics.setClip(0, 0, 352, 416);
+                GameCanvas.graphics.setClip(0, 0, 352, 416);
             }
         } else {
-            MainCanvas.graphics.setColor(6842472);
-            MainCanvas.graphics.fillRect(0, 0, 352, 20);
-            MainCanvas.graphics.fillRect(0, 391, 352, 25);
-            MainCanvas.graphics.setColor(3753288);
-            MainCanvas.graphics.fillRect(0, 18, 352, 2);
-            MainCanvas.graphics.fillRect(0, 391, 352, 2);
+            GameCanvas.graphics.setColor(6842472);
+            GameCanvas.graphics.fillRect(0, 0, 352, 20);
+            GameCanvas.graphics.fillRect(0, 391, 352, 25);
+            GameCanvas.graphics.setColor(3753288);
+            GameCanvas.graphics.fillRect(0, 18, 352, 2);
+            GameCanvas.graphics.fillRect(0, 391, 352, 2);
         }
-        MainCanvas.drawProgress(208);
-        if (MainCanvas.gameMode == 34 && MainCanvas.itemTable[15][0] != 2) {
+        GameCanvas.drawProgress(208);
+        if (GameCanvas.gameMode == 34 && GameCanvas.itemTable[15][0] != 2) {
             // level picks row 0 or 1 of hintLabelIds, so itemTable[4][0] must be 1 or 2.
-            int level = MainCanvas.itemTable[4][0] - 1;
+            int level = GameCanvas.itemTable[4][0] - 1;
             int previousHint = hintIndex;
             // When playState differs from hintState, a state-specific hint is chosen. Indices
             // differ per level because the rows differ in length.
@@ -2648,16 +2648,16 @@ public final class GameState {
             if (previousHint != hintIndex) {
                 hintTimer = 0;
                 int labelId = hintLabelIds[level][hintIndex];
-                hintText = MainCanvas.labels[labelId];
+                hintText = GameCanvas.labels[labelId];
             } else if (!paused) {
                 hintTimer++;
             }
             // '|' separates lines; 10 px is padding.
-            int boxHeight = MainCanvas.measureBlock(hintText, '|') + 10;
-            MainCanvas.graphics.setColor(1256241);
-            MainCanvas.graphics.fillRect(0, 0, 352, boxHeight);
+            int boxHeight = GameCanvas.measureBlock(hintText, '|') + 10;
+            GameCanvas.graphics.setColor(1256241);
+            GameCanvas.graphics.fillRect(0, 0, 352, boxHeight);
             if (hintTimer < 48) {
-                MainCanvas.drawWrappedText(hintText, '|', 176, boxHeight >> 1, 3);
+                GameCanvas.drawWrappedText(hintText, '|', 176, boxHeight >> 1, 3);
             }
         }
         // The banner plays over the last 48 timer values. The band opens over 47 to 45 (10, 20, 30
@@ -2676,50 +2676,50 @@ public final class GameState {
                 int bandTop = 287 - (bandHeight >> 1);
                 int bandBottom = bandTop + bandHeight;
                 for (int row = bandTop; row < bandBottom; row += 2) {
-                    MainCanvas.graphics.drawImage(MainCanvas.backdrop, 0, row, 20);
+                    GameCanvas.graphics.drawImage(GameCanvas.backdrop, 0, row, 20);
                 }
                 if (3 < bannerTimer && bannerTimer < 45) {
                     int textX = 0;
-                    int textWidth = MainCanvas.measureText(messageText) + 2;
+                    int textWidth = GameCanvas.measureText(messageText) + 2;
                     int lineWidth;
                     // The lines and caption slide in over 44 to 43, stay from 42 to 7, and slide
                     // out over 6 to 4. At 44 a line is (45 - 44)·352/3 = 117 px.
                     if (bannerTimer > 42) {
                         lineWidth = (45 - bannerTimer) * 352 / 3;
-                        if (MainCanvas.gameMode != 35) {
+                        if (GameCanvas.gameMode != 35) {
                             textX = (45 - bannerTimer) * textWidth / 3;
                         }
                     } else if (bannerTimer > 6) {
                         lineWidth = 352;
-                        if (MainCanvas.gameMode != 35) {
+                        if (GameCanvas.gameMode != 35) {
                             textX = textWidth;
                         }
                     } else {
                         lineWidth = (bannerTimer - 3) * 352 / 3;
-                        if (MainCanvas.gameMode != 35) {
+                        if (GameCanvas.gameMode != 35) {
                             textX = (bannerTimer - 3) * textWidth / 3;
                         }
                     }
-                    MainCanvas.graphics.setColor(13028242);
-                    MainCanvas.graphics.fillRect(352 - lineWidth, bandTop - 1, lineWidth, 1);
-                    MainCanvas.graphics.fillRect(0, bandBottom, lineWidth, 1);
+                    GameCanvas.graphics.setColor(13028242);
+                    GameCanvas.graphics.fillRect(352 - lineWidth, bandTop - 1, lineWidth, 1);
+                    GameCanvas.graphics.fillRect(0, bandBottom, lineWidth, 1);
                     // scoreFlags 4 slides the caption in from the right, otherwise from the left.
                     // The backdrop on every other row gives a striped shade behind it.
-                    if (MainCanvas.gameMode != 35) {
+                    if (GameCanvas.gameMode != 35) {
                         if ((scoreFlags & 4) != 0) {
                             textX = 352 - textX;
                         } else {
                             textX -= textWidth;
                         }
                         for (int row = 0; row < 10; row += 2) {
-                            MainCanvas.graphics.drawRegion(MainCanvas.backdrop, 0, 0, textWidth, 2, 0, textX,
+                            GameCanvas.graphics.drawRegion(GameCanvas.backdrop, 0, 0, textWidth, 2, 0, textX,
                                     bandBottom + 10 + row, 20);
                         }
                     }
                     if (lineWidth == 352) {
-                        MainCanvas.graphics.drawImage(MainCanvas.leftHudImage, 45, 287, 6);
-                        MainCanvas.graphics.drawImage(MainCanvas.checkedIcon, 307, 287, 10);
-                        if (MainCanvas.gameMode == 35) {
+                        GameCanvas.graphics.drawImage(GameCanvas.leftHudImage, 45, 287, 6);
+                        GameCanvas.graphics.drawImage(GameCanvas.checkedIcon, 307, 287, 10);
+                        if (GameCanvas.gameMode == 35) {
                             // Goal counts are the low byte of scores[2] and scores[3]; in phase 5
                             // scores[4] and scores[5] are added.
                             int homeGoals = scores[2] & 0xff;
@@ -2728,24 +2728,24 @@ public final class GameState {
                                 homeGoals += scores[4];
                                 awayGoals += scores[5];
                             }
-                            MainCanvas.setFont(MainCanvas.scoreFont, MainCanvas.scoreFontMetrics);
-                            MainCanvas.drawText(String.valueOf(homeGoals), 100, 287, 6);
-                            MainCanvas.drawText(String.valueOf(awayGoals), 252, 287, 10);
-                            MainCanvas.setFont(MainCanvas.textFont, MainCanvas.textFontMetrics);
-                            MainCanvas.drawText("-", 176, 287, 3);
+                            GameCanvas.setFont(GameCanvas.scoreFont, GameCanvas.scoreFontMetrics);
+                            GameCanvas.drawText(String.valueOf(homeGoals), 100, 287, 6);
+                            GameCanvas.drawText(String.valueOf(awayGoals), 252, 287, 10);
+                            GameCanvas.setFont(GameCanvas.textFont, GameCanvas.textFontMetrics);
+                            GameCanvas.drawText("-", 176, 287, 3);
                         } else {
-                            MainCanvas.setFont(MainCanvas.scoreFont, MainCanvas.scoreFontMetrics);
+                            GameCanvas.setFont(GameCanvas.scoreFont, GameCanvas.scoreFontMetrics);
                             // A score blinks every 4 frames while its scoreFlags bit is set (8 for
                             // the left score, 4 for the right), and stays steady while paused.
-                            if (paused || 0 == (scoreFlags & 8) || 0 == (MainCanvas.frameCounter & 4)) {
-                                MainCanvas.drawText(String.valueOf(scores[0]), 100, 287, 6);
+                            if (paused || 0 == (scoreFlags & 8) || 0 == (GameCanvas.frameCounter & 4)) {
+                                GameCanvas.drawText(String.valueOf(scores[0]), 100, 287, 6);
                             }
-                            if (paused || 0 == (scoreFlags & 4) || 0 == (MainCanvas.frameCounter & 4)) {
-                                MainCanvas.drawText(String.valueOf(scores[1]), 252, 287, 10);
+                            if (paused || 0 == (scoreFlags & 4) || 0 == (GameCanvas.frameCounter & 4)) {
+                                GameCanvas.drawText(String.valueOf(scores[1]), 252, 287, 10);
                             }
-                            MainCanvas.setFont(MainCanvas.textFont, MainCanvas.textFontMetrics);
-                            MainCanvas.drawText("-", 176, 287, 3);
-                            MainCanvas.drawText(messageText, textX + 1, bandBottom + 10 + 2, 20);
+                            GameCanvas.setFont(GameCanvas.textFont, GameCanvas.textFontMetrics);
+                            GameCanvas.drawText("-", 176, 287, 3);
+                            GameCanvas.drawText(messageText, textX + 1, bandBottom + 10 + 2, 20);
                         }
                     }
                 }
@@ -2757,29 +2757,29 @@ public final class GameState {
         drawFade();
         if (!paused && !replayActive) {
             if ((displayFlags & 8) == 0) {
-                MainCanvas.dayNo = -1;
-                MainCanvas.moveDirection = 255;
-                MainCanvas.drawButtons(false);
+                GameCanvas.dayNo = -1;
+                GameCanvas.moveDirection = 255;
+                GameCanvas.drawButtons(false);
             }
             // The corner marker blinks: 8 frames on, 8 off.
-            if (0 == (MainCanvas.frameCounter & 8)) {
-                MainCanvas.graphics.setColor(1256241);
-                MainCanvas.graphics.fillRect(348, 414, 1, 1);
-                MainCanvas.graphics.fillRect(347, 413, 3, 1);
-                MainCanvas.graphics.fillRect(346, 412, 5, 1);
-                MainCanvas.graphics.fillRect(345, 411, 7, 1);
+            if (0 == (GameCanvas.frameCounter & 8)) {
+                GameCanvas.graphics.setColor(1256241);
+                GameCanvas.graphics.fillRect(348, 414, 1, 1);
+                GameCanvas.graphics.fillRect(347, 413, 3, 1);
+                GameCanvas.graphics.fillRect(346, 412, 5, 1);
+                GameCanvas.graphics.fillRect(345, 411, 7, 1);
             }
         }
         if (paused) {
             // Dim the whole screen while paused
             for (int row = 0; row < 416; row += 2) {
-                MainCanvas.graphics.drawImage(shadeImages[1], 0, row, 20);
+                GameCanvas.graphics.drawImage(shadeImages[1], 0, row, 20);
             }
             return;
         }
         // The pause key is read after drawing, so the dimmed screen first shows next frame. Bit
         // 0x200 is also one of the keys that toggle replay pause.
-        if ((MainCanvas.keyFlags & 0x200) != 0) {
+        if ((GameCanvas.keyFlags & 0x200) != 0) {
             paused = true;
         }
     }
@@ -4011,7 +4011,7 @@ public final class GameState {
     private static final void runPhase() {
         // Jumping to step 9 with 3 ticks left makes the first countdown tick reach 2, which starts
         // the fade at once.
-        if (MainCanvas.inputState == 2) {
+        if (GameCanvas.inputState == 2) {
             frameCounter = 9;
             stageCounter = 3;
         }
@@ -4020,7 +4020,7 @@ public final class GameState {
             case 2:
             case 5:
             case 8:
-                if (MathUtil.approxDistance(cameraPos[0] - camX, cameraPos[1] - camY) < 170) {
+                if (FixedMath.approxDistance(cameraPos[0] - camX, cameraPos[1] - camY) < 170) {
                     frameCounter++;
                 }
                 break;
@@ -4110,16 +4110,16 @@ public final class GameState {
             flags |= 0x100;
             blinkTimer = blockedCar.posX;
             rankOffset = blockedCar.posY;
-        } else if (Ball.zoneCode != 0) {
+        } else if (TrackCamera.zoneCode != 0) {
             lastScreenMode = 3;
-            flags |= Ball.zoneCode;
-            blinkTimer = Ball.camX;
-            rankOffset = Ball.camY;
-        } else if (elapsedTicks2 >= goal && Ball.camX > -4480 && Ball.camX < 4480 && MathUtil.approxDistance(Ball.velX, Ball.velY) < 42) {
+            flags |= TrackCamera.zoneCode;
+            blinkTimer = TrackCamera.camX;
+            rankOffset = TrackCamera.camY;
+        } else if (elapsedTicks2 >= goal && TrackCamera.camX > -4480 && TrackCamera.camX < 4480 && FixedMath.approxDistance(TrackCamera.velX, TrackCamera.velY) < 42) {
             lastScreenMode = 3;
             flags |= 0x2000;
-            blinkTimer = Ball.camX;
-            rankOffset = Ball.camY;
+            blinkTimer = TrackCamera.camX;
+            rankOffset = TrackCamera.camY;
         } else {
             updateSideLimits(0);
             updateSideLimits(1);
@@ -4152,7 +4152,7 @@ public final class GameState {
             viewY = -8523;
             cameraPos[1] = -7936;
         }
-        Ball.setView(viewX, viewY, 36, true);
+        TrackCamera.setView(viewX, viewY, 36, true);
         if (playerSide == 0) {
             offsetPair[0] = 12160;
         } else {
@@ -4277,7 +4277,7 @@ public final class GameState {
         } else {
             viewY = -2345;
         }
-        Ball.setView(viewX, viewY, 36, true);
+        TrackCamera.setView(viewX, viewY, 36, true);
         Match.setSelectedMode(166);
         Match leader = findNearestUnit(playerSide, -2, false, true);
         // Every car other than the leader gets action 21. The leader gets action 9 and focus only
@@ -4354,7 +4354,7 @@ public final class GameState {
                 targetY = 7680;
             }
         }
-        Ball.setView(targetX, targetY, 36, true);
+        TrackCamera.setView(targetX, targetY, 36, true);
         int relX;
         if (playerSide == 0) {
             relX = 13440 - targetX;
@@ -4403,7 +4403,7 @@ public final class GameState {
         }
         // dist is kept at least 1 so the three divisions below never divide by zero when the
         // target is at the reference point.
-        int dist = MathUtil.max(MathUtil.length(relX, relY), 1);
+        int dist = FixedMath.max(FixedMath.length(relX, relY), 1);
         // 131072 / dist scaled by >> 8 moves 512 units along (relX, relY). For example, dist 1024
         // gives l = 128, and relX 1024 gives 1024 * 128 >> 8 = 512.
         int l = 131072 / dist;
@@ -4477,12 +4477,12 @@ public final class GameState {
         Match.setSideFlag(98, playerSide);
         Match.setSideFlag(98, leaderIndex);
         Match.setSelectedMode(125);
-        chaser.angle = MathUtil.angle(relX, relY);
+        chaser.angle = FixedMath.angle(relX, relY);
         // 0x40000 / dist with >> 8 places the chaser 1024 units from the ball, on the side
         // opposite relX and relY.
         int l3 = 0x40000 / dist;
-        chaser.posX = Ball.camX - (relX * l3 >> 8);
-        chaser.posY = Ball.camY - (relY * l3 >> 8);
+        chaser.posX = TrackCamera.camX - (relX * l3 >> 8);
+        chaser.posY = TrackCamera.camY - (relY * l3 >> 8);
         chaser.velX = 0;
         chaser.velY = 0;
         if (chaser.side == 0) {
@@ -4497,18 +4497,18 @@ public final class GameState {
                 Match other;
                 if ((other = others[i]) != chaser) {
                     if (playerSide == 0) {
-                        other.posX = 9600 + MathUtil.random(2048);
+                        other.posX = 9600 + FixedMath.random(2048);
                     } else {
-                        other.posX = ~11647 + MathUtil.random(2048);
+                        other.posX = ~11647 + FixedMath.random(2048);
                     }
                     if (targetY > 5161 || targetY < ~5160) {
                         // Doubling random(5161) spreads these units across the full -5161..5161
                         // band. The other two branches cover only one half.
-                        other.posY = ~5160 + (MathUtil.random(5161) << 1);
+                        other.posY = ~5160 + (FixedMath.random(5161) << 1);
                     } else if (targetY < 0) {
-                        other.posY = MathUtil.random(5161);
+                        other.posY = FixedMath.random(5161);
                     } else {
-                        other.posY = ~5160 + MathUtil.random(5161);
+                        other.posY = ~5160 + FixedMath.random(5161);
                     }
                     other.setAction(30, true);
                 }
@@ -4524,12 +4524,12 @@ public final class GameState {
                 } else {
                     angle = chaser.angle - 21;
                 }
-                other.posX = targetX + (2342 * MathUtil.cos(angle) >> 8);
-                other.posY = targetY + (2342 * MathUtil.sin(angle) >> 8);
+                other.posX = targetX + (2342 * FixedMath.cos(angle) >> 8);
+                other.posY = targetY + (2342 * FixedMath.sin(angle) >> 8);
                 other.setAction(30, true);
             }
         }
-        MainCanvas.setMessage(MainCanvas.labels[131], 0);
+        GameCanvas.setMessage(GameCanvas.labels[131], 0);
         SoundMidlet.playTrack(6, 1);
         autoFocus = true;
         actionPending = true;
@@ -4553,7 +4553,7 @@ public final class GameState {
             cars2[i].setAction(29, true);
         }
         placeStartCars(findNearestUnit(playerSide, -249, false, true));
-        MainCanvas.setMessage(MainCanvas.labels[222], 0);
+        GameCanvas.setMessage(GameCanvas.labels[222], 0);
         SoundMidlet.playTrack(6, 1);
         autoFocus = true;
         actionPending = false;
@@ -4567,18 +4567,18 @@ public final class GameState {
         setMirrored(playerSide == 1);
         for (int i = cars2.length; i-- > 0;) {
             Match car;
-            (car = cars2[i]).posX = (car.altitude << 8) - 1536 + MathUtil.random(256);
+            (car = cars2[i]).posX = (car.altitude << 8) - 1536 + FixedMath.random(256);
             if (car.side == 0) {
-                car.posY = 256 + MathUtil.random(1024);
+                car.posY = 256 + FixedMath.random(1024);
             } else {
-                car.posY = ~255 - MathUtil.random(1024);
+                car.posY = ~255 - FixedMath.random(1024);
             }
             car.setAction(29, true);
         }
         Match car;
         placeStartCars(car = findIdleCar());
-        if (MainCanvas.gameMode != 35 && gameMode == 4 && playerSide == 0 && crossedCount == 0) {
-            MainCanvas.setMessage(MainCanvas.labels[223], 0);
+        if (GameCanvas.gameMode != 35 && gameMode == 4 && playerSide == 0 && crossedCount == 0) {
+            GameCanvas.setMessage(GameCanvas.labels[223], 0);
         }
         SoundMidlet.playTrack(6, 1);
         statusText = car.label;
@@ -4591,7 +4591,7 @@ public final class GameState {
 
     private static final void loadLevelAssets() {
         // Mode 35 sets difficulty bit 2, so later loads take the short path to step 7.
-        if (MainCanvas.gameMode == 35) {
+        if (GameCanvas.gameMode == 35) {
             stageCounter = 48;
             fadeTimer = 48;
             frameCounter = 7;
@@ -4614,19 +4614,19 @@ public final class GameState {
                 coinTimers = new int[curveTable.length >> 1];
                 // extraTable is made only when random(baseSpeed) returns 0, and imageWheel is
                 // loaded only if it exists.
-                if (MathUtil.random(baseSpeed) == 0) {
+                if (FixedMath.random(baseSpeed) == 0) {
                     extraTable = new int[speedTable.length >> 1];
                 }
                 imageNeedle = imageFlag;
                 // Both images are read from "/u" between the open and closeAndClear, so they must
                 // stay inside that bracket. The second range starts where the first ends.
-                MainCanvas.openResource("/u");
-                backgroundImage2 = MainCanvas.createDataImage(0, 146);
+                GameCanvas.openResource("/u");
+                backgroundImage2 = GameCanvas.createDataImage(0, 146);
                 if (extraTable != null) {
-                    imageWheel = MainCanvas.createDataImage(146, 403);
+                    imageWheel = GameCanvas.createDataImage(146, 403);
                 }
-                MainCanvas.closeAndClear();
-                for (int i = coinTimers.length; i-- > 0; coinTimers[i] = MathUtil.random(10)) {
+                GameCanvas.closeAndClear();
+                for (int i = coinTimers.length; i-- > 0; coinTimers[i] = FixedMath.random(10)) {
                 }
             } else if ((difficulty & 3) == 1
                     && (gameMode == 4 || gameMode == 5)) {

@@ -577,7 +577,7 @@ public final class Match
                     case 19:
                         this.actionFlags = 1;
                         this.fineStepC = -1;
-                        setAim(EventCamera.camX, EventCamera.camY, true, true);
+                        setAim(TrackCamera.camX, TrackCamera.camY, true, true);
                         this.approachRate = 125;
                         break enterState;
                     case 20:
@@ -835,7 +835,7 @@ public final class Match
                     requestState(17, true);
                     break;
                 }
-                if (EventCamera.camZ >= 384) {
+                if (TrackCamera.camZ >= 384) {
                     requestState(2, true);
                     break;
                 }
@@ -962,7 +962,7 @@ public final class Match
                     break;
                 }
                 if (!tryCollectBall(16)) {
-                    if (GameState.cooldowns[1 - this.side][5] == 1 && EventCamera.camZ < 384) {
+                    if (GameState.cooldowns[1 - this.side][5] == 1 && TrackCamera.camZ < 384) {
                         requestState(1, true);
                         break;
                     }
@@ -974,7 +974,7 @@ public final class Match
                         } else {
                             goalX = -13440;
                         }
-                        int ballAngle = FixedMath.atan2(EventCamera.camX - this.posX, EventCamera.camY - this.posY);
+                        int ballAngle = FixedMath.atan2(TrackCamera.camX - this.posX, TrackCamera.camY - this.posY);
                         int goalAngle = FixedMath.atan2(goalX - this.posX, 0 - this.posY);
                         faceTowards(this.posX + FixedMath.cos(ballAngle) + FixedMath.cos(goalAngle),
                                 this.posY + FixedMath.sin(ballAngle) + FixedMath.sin(goalAngle));
@@ -998,7 +998,7 @@ public final class Match
                                 inputY = -256;
                             }
                             if ((this.aimX > 0) ^ (inputX < 0) || (this.aimY2 > 0) ^ (inputY < 0)) {
-                                setAim(EventCamera.camX, EventCamera.camY, true, true);
+                                setAim(TrackCamera.camX, TrackCamera.camY, true, true);
                                 break;
                             }
                         }
@@ -1007,7 +1007,7 @@ public final class Match
                                 setAim(GameState.cooldowns[this.side][0], GameState.cooldowns[this.side][1], true, true);
                                 break;
                             }
-                            setAim(EventCamera.camX, EventCamera.camY, true, true);
+                            setAim(TrackCamera.camX, TrackCamera.camY, true, true);
                         }
                     }
                 }
@@ -1036,8 +1036,8 @@ public final class Match
                 }
                 // The aim stands 512 behind (camX, camY) along baseAngle, taking cos at its full
                 // scale of 256 as the >> 8 does.
-                setAim(EventCamera.camX - (512 * FixedMath.cos(baseAngle) >> 8),
-                        EventCamera.camY - (512 * FixedMath.sin(baseAngle) >> 8), true, true);
+                setAim(TrackCamera.camX - (512 * FixedMath.cos(baseAngle) >> 8),
+                        TrackCamera.camY - (512 * FixedMath.sin(baseAngle) >> 8), true, true);
                 if (GameState.frameCounter >= 3 && GameCanvas.lastFrame == 0) {
                     // While no dirtyMaskB bit is set, the timer stays at 9. Once one is set, input
                     // is still polled for 9 more frames and then not again until all bits clear.
@@ -1118,9 +1118,9 @@ public final class Match
                 }
                 if ((GameCanvas.buttonMask & 0x3c) != 0) {
                     int moveX;
-                    if ((GameCanvas.buttonMask & globalSeedA) != 0 && this.posX > EventCamera.camX - 2560) {
+                    if ((GameCanvas.buttonMask & globalSeedA) != 0 && this.posX > TrackCamera.camX - 2560) {
                         moveX = -256;
-                    } else if ((GameCanvas.buttonMask & count) != 0 && this.posX < EventCamera.camX + 2560) {
+                    } else if ((GameCanvas.buttonMask & count) != 0 && this.posX < TrackCamera.camX + 2560) {
                         moveX = 256;
                     } else {
                         moveX = 0;
@@ -1150,18 +1150,18 @@ public final class Match
             case 8: {
                 int goalDx;
                 if (this.side == 0) {
-                    goalDx = EventCamera.camX - 13440;
+                    goalDx = TrackCamera.camX - 13440;
                 } else {
-                    goalDx = EventCamera.camX + 13440;
+                    goalDx = TrackCamera.camX + 13440;
                 }
                 int newAngle = baseAngle;
-                if (EventCamera.camY > 0 && FixedMath.abs(goalDx) < EventCamera.camY) {
+                if (TrackCamera.camY > 0 && FixedMath.abs(goalDx) < TrackCamera.camY) {
                     if ((GameCanvas.frame & globalSeedA) != 0) {
                         newAngle += 8;
                     } else if ((GameCanvas.frame & count) != 0) {
                         newAngle -= 8;
                     }
-                } else if (EventCamera.camY < 0 && FixedMath.abs(goalDx) < -EventCamera.camY) {
+                } else if (TrackCamera.camY < 0 && FixedMath.abs(goalDx) < -TrackCamera.camY) {
                     if ((GameCanvas.frame & globalSeedA) != 0) {
                         newAngle -= 8;
                     } else if ((GameCanvas.frame & count) != 0) {
@@ -1183,8 +1183,8 @@ public final class Match
                 // A new angle is kept only while it points from (camX, camY) toward the goal at
                 // ±13440 within 32 angle units. The aim then lies 1024 behind that point, since
                 // cos << 10 >> 8 is cos · 4.
-                if (goalDx * cos + EventCamera.camY * sin < -FixedMath.cos(32) * FixedMath.length(goalDx, EventCamera.camY)) {
-                    setAim(EventCamera.camX - (cos << 10 >> 8), EventCamera.camY - (sin << 10 >> 8), true, true);
+                if (goalDx * cos + TrackCamera.camY * sin < -FixedMath.cos(32) * FixedMath.length(goalDx, TrackCamera.camY)) {
+                    setAim(TrackCamera.camX - (cos << 10 >> 8), TrackCamera.camY - (sin << 10 >> 8), true, true);
                     baseAngle = newAngle;
                 }
                 if (GameState.frameCounter >= 3 && GameCanvas.lastFrame == 0) {
@@ -1221,8 +1221,8 @@ public final class Match
                     }
                 }
                 // 240 · cos >> 6 puts the aim 960 behind (camX, camY) with cos at 256.
-                setAim(EventCamera.camX - (240 * FixedMath.cos(baseAngle) >> 6),
-                        EventCamera.camY - (240 * FixedMath.sin(baseAngle) >> 6), true, true);
+                setAim(TrackCamera.camX - (240 * FixedMath.cos(baseAngle) >> 6),
+                        TrackCamera.camY - (240 * FixedMath.sin(baseAngle) >> 6), true, true);
                 pollAction(516);
                 if (aiState == 4) {
                     setPendingAction(19, 0);
@@ -1250,7 +1250,7 @@ public final class Match
                     if (GameState.difficulty3 == 8) {
                         pollAction(516);
                         if (aiState == 4) {
-                            attackPoint(EventCamera.camZ, 298, 0, 32);
+                            attackPoint(TrackCamera.camZ, 298, 0, 32);
                             break;
                         }
                         if (aiState == 512) {
@@ -1553,7 +1553,7 @@ public final class Match
                     requestState(17, true);
                     break;
                 }
-                if (EventCamera.lockedVehicle != null && (EventCamera.lockedVehicle.flags & 1) != 0) {
+                if (TrackCamera.lockedVehicle != null && (TrackCamera.lockedVehicle.flags & 1) != 0) {
                     this.idleTimer = GameState.carParams[this.side][8];
                     break;
                 }
@@ -1620,7 +1620,7 @@ public final class Match
                         // tryTackle runs only when every listed condition holds, and
                         // retreatToBase(13) runs only when no tackle was made.
                         if (!(this.side != 0 && GameState.cooldowns[1 - this.side][5] != 0 && this.range <= 540
-                                && EventCamera.camZ <= 72
+                                && TrackCamera.camZ <= 72
                                 && alertTimer + GameState.carParams[this.side][11] <= GameCanvas.frameCounter
                                 && isBallReachable(2)
                                 && FixedMath.cos(this.angle) * this.aimX + FixedMath.sin(this.angle) * this.aimY2
@@ -1678,7 +1678,7 @@ public final class Match
                         }
                         if (this.side != 0) {
                             int threats;
-                            if (((threats = getThreatFlags()) & 0x10) != 0 || EventCamera.camZ >= 128 && (threats & 8) != 0) {
+                            if (((threats = getThreatFlags()) & 0x10) != 0 || TrackCamera.camZ >= 128 && (threats & 8) != 0) {
                                 int shotMode;
                                 if ((threats & 0x10) != 0) {
                                     shotMode = -1;
@@ -1690,7 +1690,7 @@ public final class Match
                                 }
                             }
                             if ((threats & 0x100) != 0 && tryLongKick(16)
-                                    || EventCamera.camZ > 384 && attackPoint(EventCamera.camZ + 256, 384, 1, 16)) {
+                                    || TrackCamera.camZ > 384 && attackPoint(TrackCamera.camZ + 256, 384, 1, 16)) {
                                 break;
                             }
                         }
@@ -1957,7 +1957,7 @@ public final class Match
                     setAim(this.energyLevel, this.energyOffset, true, true);
                     if (GameState.flaggedUnits[1 - this.side] == null
                             && FixedMath.length(this.energyLevel - this.posX, this.energyOffset - this.posY) <= 2560
-                            && EventCamera.camX != GameState.frameTable[1 - this.side]) {
+                            && TrackCamera.camX != GameState.frameTable[1 - this.side]) {
                         this.approachRate = 50;
                         this.actionFlags = 9;
                     } else {
@@ -2137,7 +2137,7 @@ public final class Match
                     this.actionFlags = 1;
                     this.approachRate = 125;
                 }
-                setAim(EventCamera.camX, EventCamera.camY, true, false);
+                setAim(TrackCamera.camX, TrackCamera.camY, true, false);
                 break;
             }
             case 24: {
@@ -2176,32 +2176,32 @@ public final class Match
                 int targetX = this.posX;
                 int targetY = this.posY;
                 boolean move = false;
-                if ((GameState.cameraTarget.posX > EventCamera.camX) ^ (this.posX < EventCamera.camX)) {
-                    if (this.posX < EventCamera.camX) {
+                if ((GameState.cameraTarget.posX > TrackCamera.camX) ^ (this.posX < TrackCamera.camX)) {
+                    if (this.posX < TrackCamera.camX) {
                         move = true;
-                        targetX = EventCamera.camX + 768;
-                    } else if (this.posX > EventCamera.camX) {
+                        targetX = TrackCamera.camX + 768;
+                    } else if (this.posX > TrackCamera.camX) {
                         move = true;
-                        targetX = EventCamera.camX - 768;
+                        targetX = TrackCamera.camX - 768;
                     }
                 }
-                if (EventCamera.camY > 0) {
-                    if ((GameState.cameraTarget.posY > EventCamera.camY - 2560) ^ (this.posY < EventCamera.camY - 2560)) {
-                        if (this.posY > EventCamera.camY - 2560) {
+                if (TrackCamera.camY > 0) {
+                    if ((GameState.cameraTarget.posY > TrackCamera.camY - 2560) ^ (this.posY < TrackCamera.camY - 2560)) {
+                        if (this.posY > TrackCamera.camY - 2560) {
                             move = true;
-                            targetY = EventCamera.camY - 3840;
-                        } else if (this.posY < EventCamera.camY - 2560) {
+                            targetY = TrackCamera.camY - 3840;
+                        } else if (this.posY < TrackCamera.camY - 2560) {
                             move = true;
-                            targetY = EventCamera.camY - 1280;
+                            targetY = TrackCamera.camY - 1280;
                         }
                     }
-                } else if ((GameState.cameraTarget.posY > EventCamera.camY + 2560) ^ (this.posY < EventCamera.camY + 2560)) {
-                    if (this.posY < EventCamera.camY + 2560) {
+                } else if ((GameState.cameraTarget.posY > TrackCamera.camY + 2560) ^ (this.posY < TrackCamera.camY + 2560)) {
+                    if (this.posY < TrackCamera.camY + 2560) {
                         move = true;
-                        targetY = EventCamera.camY + 3840;
-                    } else if (this.posY > EventCamera.camY + 2560) {
+                        targetY = TrackCamera.camY + 3840;
+                    } else if (this.posY > TrackCamera.camY + 2560) {
                         move = true;
-                        targetY = EventCamera.camY + 1280;
+                        targetY = TrackCamera.camY + 1280;
                     }
                 }
                 if (move) {
@@ -2223,7 +2223,7 @@ public final class Match
                 break;
             }
             case 27: {
-                if (EventCamera.velY != 0) {
+                if (TrackCamera.velY != 0) {
                     requestState(16, true);
                     break;
                 }
@@ -2237,7 +2237,7 @@ public final class Match
                     // Search the cells around the carrier for one it can reach with a clear path.
                     int carrierTile = GameState.toTileIndex(GameState.playerCar.posX, GameState.playerCar.posY);
                     int rowStep;
-                    if (EventCamera.camY > 0) {
+                    if (TrackCamera.camY > 0) {
                         rowStep = 1;
                     } else {
                         rowStep = -1;
@@ -2300,7 +2300,7 @@ public final class Match
                 boolean leave;
                 switch (GameState.difficulty3) {
                     case 6:
-                        leave = EventCamera.camX > -10624 && EventCamera.camX < 10624 || GameState.carSprites[this.side] == this;
+                        leave = TrackCamera.camX > -10624 && TrackCamera.camX < 10624 || GameState.carSprites[this.side] == this;
                         break;
                     case 10:
                         leave = GameState.animator != null;
@@ -2367,16 +2367,16 @@ public final class Match
                         threatX = GameState.carSprites[1 - this.side].posX;
                         threatY = GameState.carSprites[1 - this.side].posY;
                     } else {
-                        threatX = EventCamera.camX;
-                        threatY = EventCamera.camY;
+                        threatX = TrackCamera.camX;
+                        threatY = TrackCamera.camY;
                     }
                     // With camX past either goal line at ±13440, the threat point is mirrored
                     // through that line (26880 is twice 13440) and its y is negated. The stand
                     // point is then worked out as if the threat were on the pitch.
-                    if (EventCamera.camX > 13440) {
+                    if (TrackCamera.camX > 13440) {
                         threatX = 26880 - threatX;
                         threatY = -threatY;
-                    } else if (EventCamera.camX < -13440) {
+                    } else if (TrackCamera.camX < -13440) {
                         threatX -= 26880;
                         threatY = -threatY;
                     }
@@ -2413,8 +2413,8 @@ public final class Match
                     int depth;
                     // A threat offset of exactly (0, 0) would be skipped by the early return
                     // above; here depth is picked from fixed values or blended.
-                    if (EventCamera.camX < GameState.frameTable[1 - this.side] + 256
-                            && EventCamera.camX > GameState.frameTable[1 - this.side] - 256
+                    if (TrackCamera.camX < GameState.frameTable[1 - this.side] + 256
+                            && TrackCamera.camX > GameState.frameTable[1 - this.side] - 256
                             && GameState.carSprites[1 - this.side] != null
                             && (GameState.carSprites[1 - this.side].statusFlags & 2) != 0) {
                         depth = GameState.carParams[this.side][15];
@@ -2538,7 +2538,7 @@ public final class Match
                     // After 36 frames with difficulty3 8, the long kick is taken outright three
                     // times in four. Otherwise attackPoint is tried first, and the long kick
                     // follows only if that fails.
-                    if (GameState.difficulty3 == 8 && (FixedMath.random(4) != 0 || !attackPoint(EventCamera.camZ, 298, 2, 32))) {
+                    if (GameState.difficulty3 == 8 && (FixedMath.random(4) != 0 || !attackPoint(TrackCamera.camZ, 298, 2, 32))) {
                         tryLongKick(32);
                     }
                     break;
@@ -2850,7 +2850,7 @@ public final class Match
                             }
                             boolean started;
                             if (celebrating) {
-                                // Animation ids are compared as tableIndex >> 1, the same numbers
+                                // AnimatedSprite ids are compared as tableIndex >> 1, the same numbers
                                 // setAnimation takes.
                                 if (this.animator.tableIndex >> 1 == 39) {
                                     return;
@@ -2876,18 +2876,18 @@ public final class Match
                             if (!started) {
                                 this.animator.setAnimation(0, 0);
                             }
-                        } else if (braking && FixedMath.length(EventCamera.velX, EventCamera.velY) < 42
+                        } else if (braking && FixedMath.length(TrackCamera.velX, TrackCamera.velY) < 42
                                 && this.animator.setAnimation(30, 1)) {
                             // This is reached only when braking, with the camera's planar speed
                             // under 42 and setAnimation(30, 1) accepted; the call is last in the
                             // condition, so it runs only after the other tests pass. The camera is
                             // then bound to this unit with its velocity zeroed and camZ set to 36.
                             this.animator.setMode(0, false);
-                            EventCamera.lockedVehicle = this;
-                            EventCamera.velX = 0;
-                            EventCamera.velY = 0;
-                            EventCamera.velZ = 0;
-                            EventCamera.camZ = 36;
+                            TrackCamera.lockedVehicle = this;
+                            TrackCamera.velX = 0;
+                            TrackCamera.velY = 0;
+                            TrackCamera.velZ = 0;
+                            TrackCamera.camZ = 36;
                         } else if (this.range < 2560) {
                             this.animator.setAnimation(1, 1);
                             this.animator.setMode(0, false);
@@ -2919,7 +2919,7 @@ public final class Match
                     if (GameState.difficulty3 != 12 && GameState.difficulty3 != 11) {
                         if (this.state != 10 && this.state != 35) {
                             // The thresholds depend on whether the animation is already playing.
-                            // Animation 3 starts at speed 56 but holds down to 43, and animation
+                            // AnimatedSprite 3 starts at speed 56 but holds down to 43, and animation
                             // 2, once playing, holds at any speed until a faster one takes over,
                             // so the choice does not switch back and forth at one threshold.
                             if (this.animator.tableIndex >> 1 != 3 && this.speed >= 56
@@ -4889,7 +4889,7 @@ public final class Match
 			height = 66 + ((patience - 153) * 69 >> 8);
 		}
 
-		if (Camera.camZ > 384) {
+		if (TrackCamera.camZ > 384) {
 			height -= 28;
 		}
 
@@ -4962,7 +4962,7 @@ public final class Match
 		} else {
 			height = FixedMath.random(156) + 36;
 		}
-		deltaZ = height - Camera.camZ;
+		deltaZ = height - TrackCamera.camZ;
 
 		// No solution for the launch arc when the discriminant is negative
 		int halfA = (distance * 18) >> 8;
@@ -5002,9 +5002,9 @@ public final class Match
 
 		if (animator.hasFrames(36)
 				&& self.animator.hasFrames(37)) {
-			Camera.sampleAlongPath(4);
-			if (Camera.targetZ <= 72
-					&& FixedMath.hypot(Camera.targetX - self.posX - (self.velX << 1), Camera.targetY
+			TrackCamera.sampleAlongPath(4);
+			if (TrackCamera.targetZ <= 72
+					&& FixedMath.hypot(TrackCamera.targetX - self.posX - (self.velX << 1), TrackCamera.targetY
 							- self.posY - (self.velY << 1)) < 240) {
 				self.applyCommand(38, 20, cmd);
 				return true;
@@ -5034,12 +5034,12 @@ public final class Match
 				int goalDist;
 				int pull;
 				int goalDx;
-				if ((goalDist = FixedMath.hypot(goalDx = goalX - Camera.camX, Camera.camY)) != 0) {
+				if ((goalDist = FixedMath.hypot(goalDx = goalX - TrackCamera.camX, TrackCamera.camY)) != 0) {
 					// Whatever the distance, the goal pull has a length of about 43520 >> 8 = 170:
 					// goalDist 1360 gives pull 32, and 1360 * 32 >> 8 = 170.
 					pull = 43520 / goalDist;
 					sumX += goalDx * pull >> 8;
-					sumY -= Camera.camY * pull >> 8;
+					sumY -= TrackCamera.camY * pull >> 8;
 				}
 
 				// Push away from each unit in the range, weighted by inverse squared distance
@@ -5050,7 +5050,7 @@ public final class Match
 				for (; idx != endIdx; idx++) {
 					Match unit;
 					int push;
-					int dx = (unit = Game.cars2[idx]).posX - this.posX;
+					int dx = (unit = GameState.cars2[idx]).posX - this.posX;
 					int dy = unit.posY - this.posY;
 
 					if ((push = dx * dx + dy * dy >> 8) != 0) {
@@ -5066,14 +5066,14 @@ public final class Match
 
 				// Near the x bounds ±12416 and y bounds ±7680, the component pointing further out
 				// is zeroed.
-				if (Camera.camX <= -12416) {
+				if (TrackCamera.camX <= -12416) {
 					sumX = FixedMath.max(sumX, 0);
-				} else if (Camera.camX >= 12416) {
+				} else if (TrackCamera.camX >= 12416) {
 					sumX = FixedMath.min(sumX, 0);
 				}
-				if (Camera.camY <= -7680) {
+				if (TrackCamera.camY <= -7680) {
 					sumY = FixedMath.max(sumY, 0);
-				} else if (Camera.camY >= 7680) {
+				} else if (TrackCamera.camY >= 7680) {
 					sumY = FixedMath.min(sumY, 0);
 				}
 
@@ -5101,7 +5101,7 @@ public final class Match
 				savedVelY = sumY * norm >> 8;
 				jumpOffset = 0;
 				alertNeighbors(17);
-				Camera.followTarget(this, false);
+				TrackCamera.followTarget(this, false);
 				return true;
 			}
 		}
@@ -5109,13 +5109,13 @@ public final class Match
 	}
 
 	private final boolean tryCloseIn(int mode) {
-		if (Game.playerCar == null) {
+		if (GameState.playerCar == null) {
 			return false;
 		}
-		if (Game.playerCar.side == side) {
+		if (GameState.playerCar.side == side) {
 			return false;
 		}
-		if (Game.cooldowns[side][5] == 1) {
+		if (GameState.cooldowns[side][5] == 1) {
 			return false;
 		}
 		if ((statusFlags & 4) != 0) {
@@ -5136,11 +5136,11 @@ public final class Match
 		}
 
 		int align;
-		if ((align = FixedMath.cos(this.angle) * FixedMath.cos(Game.playerCar.angle)
-				+ FixedMath.sin(this.angle) * FixedMath.sin(Game.playerCar.angle)) > 0) {
+		if ((align = FixedMath.cos(this.angle) * FixedMath.cos(GameState.playerCar.angle)
+				+ FixedMath.sin(this.angle) * FixedMath.sin(GameState.playerCar.angle)) > 0) {
 			if (this.range < 540) {
-				int rx = Game.playerCar.posX - this.posX;
-				int ry = Game.playerCar.posY - this.posY;
+				int rx = GameState.playerCar.posX - this.posX;
+				int ry = GameState.playerCar.posY - this.posY;
 				// The sign of the cross product of heading and offset to the player picks command
 				// 25 or 24 for the two sides.
 				if (FixedMath.cos(this.angle) * ry < FixedMath.sin(this.angle) * rx) {
@@ -5168,7 +5168,7 @@ public final class Match
 			// Only inactive slots are considered. Each must be on the other side, have statusFlags
 			// bit 4 set and flags bit 1 clear, not already be running command 10, 14, 23, 24 or 25
 			// in state 38, and lie within 480.
-			if (!(unit = Game.cars2[idx]).active) {
+			if (!(unit = GameState.cars2[idx]).active) {
 				int code = 17;
 				Match other = unit;
 				Match me = this;
@@ -5206,16 +5206,16 @@ public final class Match
 	}
 
 	private final boolean tryBlockFlank(int mode) {
-		if (Game.playerCar == null) {
+		if (GameState.playerCar == null) {
 			return false;
 		}
-		if (Game.playerCar.side == this.side) {
+		if (GameState.playerCar.side == this.side) {
 			return false;
 		}
-		if ((Game.playerCar.statusFlags & 2) == 0) {
+		if ((GameState.playerCar.statusFlags & 2) == 0) {
 			return false;
 		}
-		if (Camera.camZ > 72) {
+		if (TrackCamera.camZ > 72) {
 			return false;
 		}
 		if ((statusFlags & 1) == 0) {
@@ -5236,39 +5236,39 @@ public final class Match
 	}
 
 	private final boolean tryIntercept() {
-		if (Game.activeActor != null && Game.activeActor.side == this.side) {
+		if (GameState.activeActor != null && GameState.activeActor.side == this.side) {
 			return false;
 		}
 
-		// Each sample overwrites Camera.target*, so each check reads only its own sample. The
+		// Each sample overwrites TrackCamera.target*, so each check reads only its own sample. The
 		// first altitude band that matches within 240 wins.
-		Camera.sampleAlongPath(2);
-		if (Camera.targetZ <= 384 && Camera.targetZ >= 128) {
-			if (FixedMath.hypot(posX - Camera.targetX, posY - Camera.targetY) < 240) {
+		TrackCamera.sampleAlongPath(2);
+		if (TrackCamera.targetZ <= 384 && TrackCamera.targetZ >= 128) {
+			if (FixedMath.hypot(posX - TrackCamera.targetX, posY - TrackCamera.targetY) < 240) {
 				this.applyCommand(38, 28, 35);
 				return true;
 			}
 		}
 
-		Camera.sampleAlongPath(4);
-		if (Camera.targetZ <= 128) {
-			if (FixedMath.hypot(this.posX - Camera.targetX, this.posY - Camera.targetY) < 240) {
+		TrackCamera.sampleAlongPath(4);
+		if (TrackCamera.targetZ <= 128) {
+			if (FixedMath.hypot(this.posX - TrackCamera.targetX, this.posY - TrackCamera.targetY) < 240) {
 				this.applyCommand(38, 27, 35);
 				return true;
 			}
 		}
 
-		Camera.sampleAlongPath(2);
-		if (Camera.targetZ > 384 && Camera.targetZ <= 512) {
-			if (FixedMath.hypot(this.posX - Camera.targetX, this.posY - Camera.targetY) < 240) {
+		TrackCamera.sampleAlongPath(2);
+		if (TrackCamera.targetZ > 384 && TrackCamera.targetZ <= 512) {
+			if (FixedMath.hypot(this.posX - TrackCamera.targetX, this.posY - TrackCamera.targetY) < 240) {
 				this.applyCommand(38, 30, 35);
 				return true;
 			}
 		}
 
-		Camera.sampleAlongPath(6);
-		if (Camera.targetZ > 512 && Camera.targetZ <= 640) {
-			if (FixedMath.hypot(this.posX - Camera.targetX, this.posY - Camera.targetY) < 240) {
+		TrackCamera.sampleAlongPath(6);
+		if (TrackCamera.targetZ > 512 && TrackCamera.targetZ <= 640) {
+			if (FixedMath.hypot(this.posX - TrackCamera.targetX, this.posY - TrackCamera.targetY) < 240) {
 				this.applyCommand(38, 31, 35);
 				return true;
 			}
@@ -5277,22 +5277,22 @@ public final class Match
 	}
 
 	private final boolean tryPursue() {
-		if (Game.flags != 0) {
+		if (GameState.flags != 0) {
 			return false;
 		}
-		if (((Camera.camX < 0 ? 1 : 0) ^ (this.side == 0 ? 1 : 0)) != 0) {
+		if (((TrackCamera.camX < 0 ? 1 : 0) ^ (this.side == 0 ? 1 : 0)) != 0) {
 			return false;
 		}
 		if (this.posY < 3753 && this.posY > -3753
 				&& (this.posX > 10624 || this.posX < -10624)) {
-			if (Game.activeActor == null || Game.activeActor.side != this.side) {
+			if (GameState.activeActor == null || GameState.activeActor.side != this.side) {
 				if (this.tryIntercept()) {
 					return true;
 				}
 
 				int result;
 				Match self = this;
-				if (Camera.hasClearView(30) && (self.side != 0 || FixedMath.cos(self.angle) >= 0)
+				if (TrackCamera.hasClearView(30) && (self.side != 0 || FixedMath.cos(self.angle) >= 0)
 						&& (self.side != 1 || FixedMath.cos(self.angle) <= 0)) {
 					int dirX;
 					int dirY;
@@ -5310,19 +5310,19 @@ public final class Match
 					// Find the first path segment that crosses this unit's line
 					int[] hit = new int[3];
 					int hitIndex = -1;
-					Camera.sampleAlongPath(0);
-					int px = Camera.targetX;
-					int py = Camera.targetY;
-					int pz = Camera.targetZ;
+					TrackCamera.sampleAlongPath(0);
+					int px = TrackCamera.targetX;
+					int py = TrackCamera.targetY;
+					int pz = TrackCamera.targetZ;
 
 					int step = 0;
 					// Scans up to 15 path segments. On a crossing, hit is the segment midpoint and
 					// hitIndex is its step.
 					while (step < 15) {
-						Camera.sampleAlongPath(step + 1);
-						int nx = Camera.targetX;
-						int ny = Camera.targetY;
-						int nz = Camera.targetZ;
+						TrackCamera.sampleAlongPath(step + 1);
+						int nx = TrackCamera.targetX;
+						int ny = TrackCamera.targetY;
+						int nz = TrackCamera.targetZ;
 						if (!FixedMath.segmentCrosses(px, py, nx, ny, self.posX,
 								self.posY, dirX, dirY)) {
 							px = nx;
@@ -5350,7 +5350,7 @@ public final class Match
 							// sk is an 8-bit fraction that moves ux,uy toward the hit by
 							// carParams[side][13] * hitIndex. The hit must be at least that far
 							// away to be used.
-							int sk = (Game.carParams[self.side][13] << 8)
+							int sk = (GameState.carParams[self.side][13] << 8)
 									* hitIndex / dist2;
 							ux += hdx * sk >> 8;
 							uy += hdy * sk >> 8;
@@ -5407,8 +5407,8 @@ public final class Match
 								// Probe steps come from rows of 16 bytes per band starting at 60.
 								// The jump pass below uses rows of 20 starting at 0, from entry 4.
 								int idx = 60 + (band << 4) + n;
-								probeX += Game.trackBytes[idx] * hitCos >> 8;
-								probeY += Game.trackBytes[idx] * hitSin >> 8;
+								probeX += GameState.trackBytes[idx] * hitCos >> 8;
+								probeY += GameState.trackBytes[idx] * hitSin >> 8;
 								int[] alt = self.computeOffsets(n >> 1, probeX, probeY, mirrorTurn,
 										false);
 								if (FixedMath.hypot(self.posX - alt[0], self.posY
@@ -5434,8 +5434,8 @@ public final class Match
 							int jumpY = self.posY;
 							for (int n = 4; n < 10; n++) {
 								int idx = 0 + band * 20 + n;
-								jumpX += Game.trackBytes[idx] * hitCos >> 8;
-								jumpY += Game.trackBytes[idx] * hitSin >> 8;
+								jumpX += GameState.trackBytes[idx] * hitCos >> 8;
+								jumpY += GameState.trackBytes[idx] * hitSin >> 8;
 								int[] alt = self.computeOffsets(n >> 1, jumpX, jumpY, mirrorTurn,
 										true);
 								if (FixedMath.hypot(self.posX - alt[0], self.posY
@@ -5499,15 +5499,15 @@ public final class Match
 				Match me = this;
 				Match act;
 				int flag;
-				if ((act = Game.activeActor) != null && act.side != me.side
-						&& (act.statusFlags & 2) != 0 && Camera.camZ <= 128) {
+				if ((act = GameState.activeActor) != null && act.side != me.side
+						&& (act.statusFlags & 2) != 0 && TrackCamera.camZ <= 128) {
 					if (me.posY > 3753 || me.posY < -3753
 							|| me.side == 0 && me.posX > -10624
 							|| me.side == 1 && me.posX < 10624) {
 						flag = 0;
 					} else {
-						int leadX = Camera.camX + 6 * act.velX - me.posX;
-						int leadY = Camera.camY + 6 * act.velY - me.posY;
+						int leadX = TrackCamera.camX + 6 * act.velX - me.posX;
+						int leadY = TrackCamera.camY + 6 * act.velY - me.posY;
 						if (leadX * FixedMath.cos(me.angle) + leadY * FixedMath.sin(me.angle) < 0) {
 							flag = 0;
 						} else {
@@ -5536,12 +5536,12 @@ public final class Match
 		}
 
 		// Flanking is only tried when not holding a safe position while facing the own side
-		if (Game.carSprites[1 - this.side] != null
-				&& Game.carSprites[this.side] != null
-				&& Game.playerCar != null
-				&& Game.playerCar.side == this.side
-				&& (Game.cooldowns[this.side][3] < Game.cooldowns[1 - this.side][3] || Game.cooldowns[this.side][3] == 20
-						&& Game.cooldowns[this.side][4] < Game.cooldowns[1 - this.side][4])
+		if (GameState.carSprites[1 - this.side] != null
+				&& GameState.carSprites[this.side] != null
+				&& GameState.playerCar != null
+				&& GameState.playerCar.side == this.side
+				&& (GameState.cooldowns[this.side][3] < GameState.cooldowns[1 - this.side][3] || GameState.cooldowns[this.side][3] == 20
+						&& GameState.cooldowns[this.side][4] < GameState.cooldowns[1 - this.side][4])
 				|| this.side == 0 && this.posX > -11136 || this.side == 1
 				&& this.posX < 11136 || this.posY > 4649
 				|| this.posY < -4649) {
@@ -5578,11 +5578,11 @@ public final class Match
 	 * fixedPoint always ends within 0..65536.
 	 */
 	private final void adjustMorale(int delta) {
-		int step = delta * Game.activeActor_unused;
+		int step = delta * GameState.activeActor_unused;
 		this.fixedPoint = this.fixedPoint + step;
 		// The second term uses |step|, so it always raises fixedPoint: step -100 with curve 128
 		// nets -100 + 50 = -50.
-		this.fixedPoint = this.fixedPoint + ((FixedMath.abs(step) * Game.curveTables[this.side][this.controlBits]) >> 8);
+		this.fixedPoint = this.fixedPoint + ((FixedMath.abs(step) * GameState.curveTables[this.side][this.controlBits]) >> 8);
 
 		if (this.fixedPoint < 0) {
 			this.fixedPoint = 0;
@@ -5592,7 +5592,7 @@ public final class Match
 	}
 
 	public static final void decayAllMorale(int amount) {
-		int length = Game.cars2.length;
+		int length = GameState.cars2.length;
 		Match unit;
 		int drop;
 		while (true) {
@@ -5601,10 +5601,10 @@ public final class Match
 			if (left <= 0) {
 				return;
 			}
-			unit = Game.cars2[length];
+			unit = GameState.cars2[length];
 			// The value is added, not subtracted, and capped at 65536; amount 1 with curve 0 adds
 			// 1280.
-			drop = (amount * 5) * (256 + Game.curveTables[unit.side][unit.controlBits]);
+			drop = (amount * 5) * (256 + GameState.curveTables[unit.side][unit.controlBits]);
 			unit.fixedPoint = FixedMath.min(65536, unit.fixedPoint + drop);
 		}
 	}
@@ -5630,15 +5630,15 @@ public final class Match
 			this.animator.paint(x, y, (last = this.animator).frameCount - 1,
 					true);
 		}
-		if (!Game.paused) {
+		if (!GameState.paused) {
 			this.animator.update();
 		}
 
 		int rowOffset;
 		// Marker row 0 is used for the auto-focus car. Otherwise only the left-focus car with an
 		// action pending gets a marker, alternating rows 10 and 20 with animFrame parity.
-		if (!(Game.autoFocus && this == Game.focusCar)) {
-			if (!(Game.actionPending && this == Game.leftFocusCar)) {
+		if (!(GameState.autoFocus && this == GameState.focusCar)) {
+			if (!(GameState.actionPending && this == GameState.leftFocusCar)) {
 				return;
 			}
 			if ((this.animFrame & 1) == 0) {
@@ -5651,7 +5651,7 @@ public final class Match
 		}
 
 		// Anchor 17 is TOP | HCENTER, so the 16x10 marker is centred 36 above the unit.
-		GameCanvas.graphics.drawRegion(Game.carSprite, 0, rowOffset, 16, 10, 0, x,
+		GameCanvas.graphics.drawRegion(GameState.carSprite, 0, rowOffset, 16, 10, 0, x,
 				y - 36, 17);
 	}
 
@@ -5659,22 +5659,22 @@ public final class Match
 		// Runs the camera follow without shifting the view, then advances the animation unless
 		// paused.
 		this.advance(false);
-		if (!Game.paused) {
+		if (!GameState.paused) {
 			this.animator.update();
 		}
 	}
 
 	private final boolean advance(boolean moveCam) {
-		if (Camera.lockedVehicle != this) {
+		if (TrackCamera.lockedVehicle != this) {
 			return false;
 		}
 		// An empty layer 6 releases the camera lock; only the drawing path also recentres the
 		// view.
 		if (this.animator.getWidth(6) == 0) {
-			Camera.lockedVehicle = null;
+			TrackCamera.lockedVehicle = null;
 			if (moveCam) {
-				Game.projectPoint(Camera.camX, Camera.camY, Camera.camZ, Game.mirrored);
-				Camera.shiftView(Game.screenX, Game.screenY);
+				GameState.projectPoint(TrackCamera.camX, TrackCamera.camY, TrackCamera.camZ, GameState.mirrored);
+				TrackCamera.shiftView(GameState.screenX, GameState.screenY);
 			}
 			return false;
 		}
@@ -5683,16 +5683,16 @@ public final class Match
 		int dx = (this.animator.getX(6) << 1) + this.animator.getWidth(6);
 		int dy = (this.animator.getY(6) << 1) + this.animator.getHeight(6);
 		int dist;
-		int dz = (dist = (Camera.camZ * 4091 >> 8) + (dy << 7))
+		int dz = (dist = (TrackCamera.camZ * 4091 >> 8) + (dy << 7))
 				* -37776
 				/ (dist * 208 + 70397136 >> 8);
 		int dxScaled = dx * (dz * 208 - -9670656) / 944928;
-		if (Game.mirrored) {
-			Camera.camX = this.posX - dxScaled;
+		if (GameState.mirrored) {
+			TrackCamera.camX = this.posX - dxScaled;
 		} else {
-			Camera.camX = this.posX + dxScaled;
+			TrackCamera.camX = this.posX + dxScaled;
 		}
-		Camera.camY = this.posY + dz;
+		TrackCamera.camY = this.posY + dz;
 		return true;
 	}
 
@@ -6146,13 +6146,13 @@ public final class Match
 		case 1:
 		case 2:
 		case 3:
-			if (finished && Car.lockedVehicle == this) {
+			if (finished && TrackCamera.lockedVehicle == this) {
 				// Saved velocity is half the current one; the arithmetic shift rounds toward
 				// negative infinity, so -101 becomes -51.
 				this.savedVelX = this.velX >> 1;
 				this.savedVelY = this.velY >> 1;
 				this.jumpOffset = 0;
-				Car.followTarget(this, false);
+				TrackCamera.followTarget(this, false);
 			}
 
 			this.updateMotion(-1);
@@ -6171,7 +6171,7 @@ public final class Match
 				break;
 			}
 			if ((this.statusFlags & 4) != 0) {
-				Car.followTarget(this, true);
+				TrackCamera.followTarget(this, true);
 				// alertTimer stores the frame on which the follow-up fired.
 				alertTimer = GameCanvas.frameCounter;
 			}
@@ -6187,7 +6187,7 @@ public final class Match
 			}
 
 			if ((this.statusFlags & 4) != 0) {
-				Car.followTarget(this, true);
+				TrackCamera.followTarget(this, true);
 				alertTimer = GameCanvas.frameCounter;
 			}
 			stepped = true;
@@ -6198,7 +6198,7 @@ public final class Match
 			}
 
 			if ((this.statusFlags & 4) != 0) {
-				Car.followTarget(this, true);
+				TrackCamera.followTarget(this, true);
 				alertTimer = GameCanvas.frameCounter;
 			}
 			stepped = true;
@@ -6209,7 +6209,7 @@ public final class Match
 			}
 
 			if ((this.statusFlags & 4) != 0) {
-				Car.followTarget(this, true);
+				TrackCamera.followTarget(this, true);
 				alertTimer = GameCanvas.frameCounter;
 			}
 			stepped = true;
@@ -6223,7 +6223,7 @@ public final class Match
 				break;
 			}
 			if ((this.statusFlags & 4) != 0) {
-				Car.followTarget(this, true);
+				TrackCamera.followTarget(this, true);
 				alertTimer = GameCanvas.frameCounter;
 			}
 			stepped = true;
@@ -6238,16 +6238,16 @@ public final class Match
 			if (elapsed != 14) {
 				break;
 			}
-			if (Car.lockedVehicle == this) {
-				Car.followTarget(this, true);
+			if (TrackCamera.lockedVehicle == this) {
+				TrackCamera.followTarget(this, true);
 			}
 			break;
 		case 12:
 			if (elapsed != 13) {
 				break;
 			}
-			if (Car.lockedVehicle == this) {
-				Car.followTarget(this, false);
+			if (TrackCamera.lockedVehicle == this) {
+				TrackCamera.followTarget(this, false);
 			}
 			break;
 		case 13:
@@ -6262,7 +6262,7 @@ public final class Match
 
 					if (dd < 480) {
 						if (unit2.side != this.side) {
-							if (Car.lockedVehicle != this && unit2.state == 38 && unit2.commandArg == 20) {
+							if (TrackCamera.lockedVehicle != this && unit2.state == 38 && unit2.commandArg == 20) {
 								GameState.captureUnit(this, this.posX, this.posY, true);
 								unit2.applyCommand(38, 14, 18);
 							} else {
@@ -6278,18 +6278,18 @@ public final class Match
 			this.statusFlags |= 8;
 			// The lock is taken only within range 480 and below camZ 128. The Car's velocity is
 			// zeroed so it stays put.
-			if (this.range < 480 && Car.camZ < 128) {
-				Car.lockedVehicle = this;
-				Car.velX = 0;
-				Car.velY = 0;
-				Car.velZ = 0;
+			if (this.range < 480 && TrackCamera.camZ < 128) {
+				TrackCamera.lockedVehicle = this;
+				TrackCamera.velX = 0;
+				TrackCamera.velY = 0;
+				TrackCamera.velZ = 0;
 			}
 
 			if (!finished) {
 				break;
 			}
 			// The follow-up argument records whether the lock took: 32 without it, 35 with it.
-			if (Car.lockedVehicle != this) {
+			if (TrackCamera.lockedVehicle != this) {
 				this.applyCommand(38, 29, 32);
 				// These returns skip the shared tail, so no displacement or setAction follows.
 				return;
@@ -6324,7 +6324,7 @@ public final class Match
 				break;
 			}
 			if ((this.statusFlags & 4) != 0) {
-				Car.followTarget(this, true);
+				TrackCamera.followTarget(this, true);
 				alertTimer = GameCanvas.frameCounter;
 			}
 			stepped = true;
@@ -6339,8 +6339,8 @@ public final class Match
 			if (elapsed != 3) {
 				break;
 			}
-			if (Car.camZ >= 384 && Car.camZ <= 432 && this.range <= 240) {
-				Car.followTarget(this, true);
+			if (TrackCamera.camZ >= 384 && TrackCamera.camZ <= 432 && this.range <= 240) {
+				TrackCamera.followTarget(this, true);
 				alertTimer = GameCanvas.frameCounter;
 			}
 			stepped = true;
@@ -6355,8 +6355,8 @@ public final class Match
 			if (elapsed != 3) {
 				break;
 			}
-			if (Car.camZ > 384 && Car.camZ <= 496 && this.range <= 240) {
-				Car.followTarget(this, true);
+			if (TrackCamera.camZ > 384 && TrackCamera.camZ <= 496 && this.range <= 240) {
+				TrackCamera.followTarget(this, true);
 				alertTimer = GameCanvas.frameCounter;
 			}
 			stepped = true;
@@ -6370,8 +6370,8 @@ public final class Match
 			if (elapsed != 3) {
 				break;
 			}
-			if (Car.camZ > 0 && Car.camZ <= 384 && this.range <= 240) {
-				Car.followTarget(this, true);
+			if (TrackCamera.camZ > 0 && TrackCamera.camZ <= 384 && this.range <= 240) {
+				TrackCamera.followTarget(this, true);
 				alertTimer = GameCanvas.frameCounter;
 			}
 			stepped = true;
@@ -6391,8 +6391,8 @@ public final class Match
 			if (elapsed != 6) {
 				break;
 			}
-			if (Car.camZ > 384 && Car.camZ < 432 && this.range <= 240 && FixedMath.random(4) != 0) {
-				Car.followTarget(this, true);
+			if (TrackCamera.camZ > 384 && TrackCamera.camZ < 432 && this.range <= 240 && FixedMath.random(4) != 0) {
+				TrackCamera.followTarget(this, true);
 				alertTimer = GameCanvas.frameCounter;
 			}
 			stepped = true;
@@ -6420,8 +6420,8 @@ public final class Match
 
 				if ((this.statusFlags & 4) != 0) {
 					this.triggerEffect(17);
-					Car.lockedVehicle = this;
-					Car.camZ = 36;
+					TrackCamera.lockedVehicle = this;
+					TrackCamera.camZ = 36;
 				}
 				stepped = true;
 			}
@@ -6440,7 +6440,7 @@ public final class Match
 				break;
 			}
 
-			if (Car.lockedVehicle == this) {
+			if (TrackCamera.lockedVehicle == this) {
 				// shift is attributes[1] / 4 minus 1, floored at 0. With attributes[1] = 8, shift
 				// is 1 and a velocity of 100 becomes 150; any value below 8 doubles it.
 				int shift = this.attributes[1] >> 2;
@@ -6454,7 +6454,7 @@ public final class Match
 				this.savedVelX = this.velX + (this.velX >> shift);
 				this.savedVelY = this.velY + (this.velY >> shift);
 				this.jumpOffset = 0;
-				Car.followTarget(this, true);
+				TrackCamera.followTarget(this, true);
 			}
 
 			break;
@@ -6462,7 +6462,7 @@ public final class Match
 			if (elapsed < 1) {
 				break;
 			}
-			if (this.range > 276 || Car.camZ > 72) {
+			if (this.range > 276 || TrackCamera.camZ > 72) {
 				break;
 			}
 			if (!rollReady(2)) {
@@ -6497,7 +6497,7 @@ public final class Match
 			}
 
 			this.jumpOffset = 0;
-			Car.followTarget(this, true);
+			TrackCamera.followTarget(this, true);
 			alertTimer = GameCanvas.frameCounter;
 			break;
 		case 23:
@@ -6507,8 +6507,8 @@ public final class Match
 			int aroundX = this.posX + (160 * FixedMath.cos(this.angle) >> 8);
 			int aroundY = this.posY + (160 * FixedMath.sin(this.angle) >> 8);
 			if (elapsed <= 6) {
-				int aroundDist = FixedMath.approxLength(aroundX - Car.camX, aroundY - Car.camY);
-				if (Car.lockedVehicle == null && aroundDist <= 286 && Car.camZ <= 72) {
+				int aroundDist = FixedMath.approxLength(aroundX - TrackCamera.camX, aroundY - TrackCamera.camY);
+				if (TrackCamera.lockedVehicle == null && aroundDist <= 286 && TrackCamera.camZ <= 72) {
 					this.savedVelX = 0;
 					this.savedVelY = 0;
 
@@ -6522,7 +6522,7 @@ public final class Match
 					}
 
 					this.jumpOffset = 0;
-					Car.followTarget(this, true);
+					TrackCamera.followTarget(this, true);
 				}
 
 				i = GameState.cars2.length;
@@ -6583,7 +6583,7 @@ public final class Match
 			aroundX = this.posX + (160 * FixedMath.cos(nangle) >> 8);
 			aroundY = this.posY + (160 * FixedMath.sin(nangle) >> 8);
 
-			int aroundDist = FixedMath.approxLength(aroundX - Car.camX, aroundY - Car.camY);
+			int aroundDist = FixedMath.approxLength(aroundX - TrackCamera.camX, aroundY - TrackCamera.camY);
 			int playerDist;
 
 			if (elapsed == 4 && GameState.playerCar != null && GameState.playerCar != this && GameState.playerCar.side != this.side && (GameState.playerCar.flags & 1) == 0) {
@@ -6596,12 +6596,12 @@ public final class Match
 				}
 			}
 
-			if (elapsed >= 4 && Car.lockedVehicle == null && aroundDist <= 286 && Car.camZ <= 72) {
-				Car.setView(aroundX, aroundY, 36, false);
+			if (elapsed >= 4 && TrackCamera.lockedVehicle == null && aroundDist <= 286 && TrackCamera.camZ <= 72) {
+				TrackCamera.setView(aroundX, aroundY, 36, false);
 				this.savedVelX = 0;
 				this.savedVelY = 0;
 				this.jumpOffset = 0;
-				Car.followTarget(this, true);
+				TrackCamera.followTarget(this, true);
 			}
 
 			if (elapsed > 5) {
@@ -6630,19 +6630,19 @@ public final class Match
 				break;
 			}
 			this.statusFlags |= 8;
-			Car.followTarget(this, false);
+			TrackCamera.followTarget(this, false);
 			break;
 		case 27:
-			if (Car.camZ < 256 && this.range < 240) {
-				Car.lockedVehicle = this;
-				Car.velX = 0;
-				Car.velY = 0;
-				Car.velZ = 0;
+			if (TrackCamera.camZ < 256 && this.range < 240) {
+				TrackCamera.lockedVehicle = this;
+				TrackCamera.velX = 0;
+				TrackCamera.velY = 0;
+				TrackCamera.velZ = 0;
 			}
 			if (!finished) {
 				break;
 			}
-			if (Car.lockedVehicle != this) {
+			if (TrackCamera.lockedVehicle != this) {
 				// Cases 27 to 31 only choose lastPitchD; the shared tail passes it to setAction
 				// once finished.
 				this.lastPitchD = 32;
@@ -6651,16 +6651,16 @@ public final class Match
 			this.lastPitchD = 35;
 			break;
 		case 28:
-			if (Car.lockedVehicle != this && elapsed >= 2 && Car.camZ > 0 && Car.camZ < 512 && this.range < 240) {
-				Car.lockedVehicle = this;
-				Car.velX = 0;
-				Car.velY = 0;
-				Car.velZ = 0;
+			if (TrackCamera.lockedVehicle != this && elapsed >= 2 && TrackCamera.camZ > 0 && TrackCamera.camZ < 512 && this.range < 240) {
+				TrackCamera.lockedVehicle = this;
+				TrackCamera.velX = 0;
+				TrackCamera.velY = 0;
+				TrackCamera.velZ = 0;
 			}
 			if (!finished) {
 				break;
 			}
-			if (Car.lockedVehicle != this) {
+			if (TrackCamera.lockedVehicle != this) {
 				this.lastPitchD = 32;
 				break;
 			}
@@ -6668,11 +6668,11 @@ public final class Match
 			break;
 		case 30:
 			if (elapsed == 2) {
-				if (Car.camZ > 256 && Car.camZ < 640 && this.range < 240) {
-					Car.snapBehind(this);
+				if (TrackCamera.camZ > 256 && TrackCamera.camZ < 640 && this.range < 240) {
+					TrackCamera.snapBehind(this);
 				}
 			} else if (finished) {
-				if (Car.lockedVehicle != this) {
+				if (TrackCamera.lockedVehicle != this) {
 					this.lastPitchD = 32;
 					break;
 				}
@@ -6681,11 +6681,11 @@ public final class Match
 			break;
 		case 31:
 			if (elapsed == 6) {
-				if (Car.camZ > 384 && Car.camZ < 640 && this.range < 240) {
-					Car.snapBehind(this);
+				if (TrackCamera.camZ > 384 && TrackCamera.camZ < 640 && this.range < 240) {
+					TrackCamera.snapBehind(this);
 				}
 			} else if (finished) {
-				if (Car.lockedVehicle != this) {
+				if (TrackCamera.lockedVehicle != this) {
 					this.lastPitchD = 32;
 					break;
 				}
@@ -6716,7 +6716,7 @@ public final class Match
 			int stepSpeed = (GameState.trackBytes[index] * this.aimScale >> 8) * GameState.carParams[this.side][17] >> 8;
 			this.posX += stepSpeed * cos >> 8;
 			this.posY += stepSpeed * sin >> 8;
-			if (FixedMath.cos(this.angle) * Car.velX + FixedMath.sin(this.angle) * Car.velY < 0 && GameState.activeActor != this) {
+			if (FixedMath.cos(this.angle) * TrackCamera.velX + FixedMath.sin(this.angle) * TrackCamera.velY < 0 && GameState.activeActor != this) {
 				int shellFrame = elapsed;
 				Match unit2 = this;
 				int frame = this.animator.frame;
@@ -6751,19 +6751,19 @@ public final class Match
 				int persY2 = unit2.posY + (perseSX2 * -37776 << 8) / (perseSX2 * 208 + 70397136 >> 8);
 				int persesY3 = unit2.posX + persX2 * (persY2 * 208 - -9670656) / 472464;
 				// The Car target is the midpoint of the two transformed points.
-				Car.targetX = persesY + persesY3 >> 1;
-				Car.targetY = persY + persY2 >> 1;
-				Car.targetZ = persZ + persesY2 >> 1;
+				TrackCamera.targetX = persesY + persesY3 >> 1;
+				TrackCamera.targetY = persY + persY2 >> 1;
+				TrackCamera.targetZ = persZ + persesY2 >> 1;
 				// Both dot products are positive only when the camera point lies between the two
 				// endpoints along the segment joining them; the sphere test then uses
 				// carParams[side][16] as its size.
-				if ((Car.camX - persesY3) * (persesY - persesY3) + (Car.camY - persY2) * (persY - persY2) + (Car.camZ - persesY2) * (persZ - persesY2) > 0 && (Car.camX - persesY) * (persesY3 - persesY) + (Car.camY - persY) * (persY2 - persY) + (Car.camZ - persZ) * (persesY2 - persZ) > 0 && FixedMath.isCollidingSpheres(persesY3, persY2, persesY2, persesY, persY, persZ, Car.camX, Car.camY, Car.camZ, GameState.carParams[unit2.side][16])) {
+				if ((TrackCamera.camX - persesY3) * (persesY - persesY3) + (TrackCamera.camY - persY2) * (persY - persY2) + (TrackCamera.camZ - persesY2) * (persZ - persesY2) > 0 && (TrackCamera.camX - persesY) * (persesY3 - persesY) + (TrackCamera.camY - persY) * (persY2 - persY) + (TrackCamera.camZ - persZ) * (persesY2 - persZ) > 0 && FixedMath.isCollidingSpheres(persesY3, persY2, persesY2, persesY, persY, persZ, TrackCamera.camX, TrackCamera.camY, TrackCamera.camZ, GameState.carParams[unit2.side][16])) {
 					// Early frames of commands 32 and 33, or a fast Car, deflect it at half speed;
 					// otherwise the Car is locked onto this unit and moved to the target point.
-					if ((unit2.commandArg == 33 || unit2.commandArg == 32) && shellFrame < 11 || FixedMath.approxLength3(Car.velX, Car.velY, Car.velZ) > 384) {
+					if ((unit2.commandArg == 33 || unit2.commandArg == 32) && shellFrame < 11 || FixedMath.approxLength3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ) > 384) {
 						int dX = persesY - persesY3;
 						int dY = persY - persY2;
-						int speed = FixedMath.approxLength(Car.velX, Car.velY);
+						int speed = FixedMath.approxLength(TrackCamera.velX, TrackCamera.velY);
 						int deflectAngle = FixedMath.atan2(dX, dY);
 						if ((unit2.animator.tableIndex >> 1 == 58 || unit2.animator.tableIndex >> 1 == 59) ^ unit2.side == 1) {
 							deflectAngle -= 32;
@@ -6771,18 +6771,18 @@ public final class Match
 							deflectAngle += 32;
 						}
 
-						Car.velX = FixedMath.cos(deflectAngle) * (speed >> 1) >> 8;
-						Car.velY = FixedMath.sin(deflectAngle) * (speed >> 1) >> 8;
+						TrackCamera.velX = FixedMath.cos(deflectAngle) * (speed >> 1) >> 8;
+						TrackCamera.velY = FixedMath.sin(deflectAngle) * (speed >> 1) >> 8;
 						GameState.playerCar = unit2;
 					} else {
-						Car.lockedVehicle = unit2;
-						Car.velX = 0;
-						Car.velY = 0;
-						Car.velZ = 0;
+						TrackCamera.lockedVehicle = unit2;
+						TrackCamera.velX = 0;
+						TrackCamera.velY = 0;
+						TrackCamera.velZ = 0;
 
-						Car.camX = Car.targetX;
-						Car.camY = Car.targetY;
-						Car.camZ = Car.targetZ;
+						TrackCamera.camX = TrackCamera.targetX;
+						TrackCamera.camY = TrackCamera.targetY;
+						TrackCamera.camZ = TrackCamera.targetZ;
 					}
 				}
 			}
@@ -6791,7 +6791,7 @@ public final class Match
 				break;
 			}
 			// A nonzero GameState.flags forces argument 33 even while locked.
-			if (Car.lockedVehicle != this || GameState.flags != 0) {
+			if (TrackCamera.lockedVehicle != this || GameState.flags != 0) {
 				this.applyCommand(38, 29, 33);
 				return;
 			}
@@ -6937,7 +6937,7 @@ public final class Match
     public int eventB;
     private static int[] sideCounters = new int[2];
     public byte variant;
-    public Animator animator;
+    public AnimatedSprite animator;
     private static short[] frameTable;
     private static int lastStatusCode;
     private static final int[][] cache = new int[2][4];
@@ -7095,7 +7095,7 @@ public final class Match
                 int d;
                 // nearest opponent in front of this player
                 for (i = (11 - teamBase), end = i + 11; i != end; ++i) {
-                    car = Pitch.cars2[i];
+                    car = GameState.cars2[i];
                     dx = car.worldX - worldX;
                     dy = car.worldY - worldY;
                     if (cos * dx + sin * dy > 0) {
@@ -7314,10 +7314,10 @@ public final class Match
     }
 
     private final void setAimTarget(int side, boolean toHome) {
-        Pitch.setMapPosition(side);
-        aimX2 = Pitch.focusX;
+        GameState.setMapPosition(side);
+        aimX2 = GameState.focusX;
         if (toHome) {
-            aimY = Pitch.focusY;
+            aimY = GameState.focusY;
         } else {
             aimY = homeY;
         }
@@ -7334,7 +7334,7 @@ public final class Match
         }
 
         for (int i = 22; i-- > 0; ) {
-            Match car = Pitch.cars2[i];
+            Match car = GameState.cars2[i];
             car.impulseX = 0;
             car.impulseY = 0;
             car.residualE = 0;
@@ -7359,13 +7359,13 @@ public final class Match
         // i runs from 21 down to 1 and j stays below i, so each pair is visited once and slot 0 is
         // only ever the second member.
         for (int i = 22; i-- > 1; ) {
-            Match car = Pitch.cars2[i];
+            Match car = GameState.cars2[i];
             if (car.active) {
                 continue;
             }
             boolean aPlayer = (car.state == 0) || (car.state == 13);
             for (int j = 0; j < i; ++j) {
-                Match other = Pitch.cars2[j];
+                Match other = GameState.cars2[j];
                 if (other.active || ((car.cooldownTicks > 0) && (other.cooldownTicks > 0))) {
                     continue;
                 }
@@ -7442,15 +7442,15 @@ public final class Match
         int base;
         if (side == 0) {
             base = 0;
-            Pitch.cars2[0].homeX = -12032;
+            GameState.cars2[0].homeX = -12032;
         } else {
             base = 11;
-            Pitch.cars2[11].homeX = 12032;
+            GameState.cars2[11].homeX = 12032;
         }
         // Slot 0 of each side gets a fixed home and flag bit 0, which keeps layoutSide from moving
         // it.
-        Pitch.cars2[base].homeY = 0;
-        Pitch.cars2[base].flags = 1;
+        GameState.cars2[base].homeY = 0;
+        GameState.cars2[base].flags = 1;
         int def = base << 1;
         dataBuffer[def++] = -47;
         dataBuffer[def++] = 0;
@@ -7470,9 +7470,9 @@ public final class Match
         for (int i = 1; i < 11; ++i) {
             int x = ((int) GameCanvas.edgeData[p++]) * 40 / xSpan;
             int y = ((int) GameCanvas.edgeData[p++]) * 68 / 254;
-            Pitch.cars2[i + base].flags = (1 << ((int) GameCanvas.edgeData[p++]));
+            GameState.cars2[i + base].flags = (1 << ((int) GameCanvas.edgeData[p++]));
             // Side 1 gets y flipped, and mirrored flips both sides once more.
-            if ((side == 1) ^ Pitch.mirrored) {
+            if ((side == 1) ^ GameState.mirrored) {
                 y = -y;
             }
             if (maxX < x) {
@@ -7517,9 +7517,9 @@ public final class Match
 
     public static final void mirrorSides() {
         // i walks the odd bytes, the y of each of the 22 stored points, while p walks the 22 cars.
-        for (int i = 1, p = Pitch.cars2.length; p-- > 0; i += 2) {
+        for (int i = 1, p = GameState.cars2.length; p-- > 0; i += 2) {
             dataBuffer[i] = (byte) (-dataBuffer[i]);
-            Match car = Pitch.cars2[p];
+            Match car = GameState.cars2[p];
             if ((car.flags & 1) != 0) {
                 car.homeY = -car.homeY;
             }
@@ -7554,7 +7554,7 @@ public final class Match
             base = 11;
         }
         for (int i = base + 11; i-- > base; ) {
-            Match car = Pitch.cars2[i];
+            Match car = GameState.cars2[i];
             if ((car.flags & 1) == 0) {
                 // altitude picks the formation slot, and cars with flag bit 0 set keep their home.
                 int xIdx = (base + car.altitude) << 1;
@@ -7565,8 +7565,8 @@ public final class Match
     }
 
     public static final void resetToHome() {
-        for (int i = Pitch.cars2.length; i-- > 0; ) {
-            Match car = Pitch.cars2[i];
+        for (int i = GameState.cars2.length; i-- > 0; ) {
+            Match car = GameState.cars2[i];
             if (car.active) {
                 continue;
             }
@@ -7589,15 +7589,15 @@ public final class Match
             base = 11;
         }
         for (int i = base + 11; i-- > base; ) {
-            Match car = Pitch.cars2[i];
+            Match car = GameState.cars2[i];
             car.forceX = 0;
             car.forceY = 0;
         }
         byte[] links = codeTableBytes[side];
         int[] restLen = codeTableInts[side];
         for (int i = (links.length); i-- > 0; ) {
-            Match a = Pitch.cars2[base + (links[i] & 0xf)];
-            Match p2 = Pitch.cars2[base + ((links[i] & 0xf0) >> 4)];
+            Match a = GameState.cars2[base + (links[i] & 0xf)];
+            Match p2 = GameState.cars2[base + ((links[i] & 0xf0) >> 4)];
             if (a.active || p2.active) {
                 continue;
             }
