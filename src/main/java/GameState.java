@@ -38,7 +38,7 @@ public final class GameState {
     private static int[] offsetPair = new int[2];
 
     /**
-     * The row comes from GameCanvas.itemTable[4][0] - 1, so that item must be 1 or 2. labelIndex must
+     * The row comes from GameCanvas.options[4][0] - 1, so that item must be 1 or 2. labelIndex must
      * stay below the row length: 13 for row 0, 16 for row 1.
      */
     private static int[][] checkpointIndices = {
@@ -311,7 +311,7 @@ public final class GameState {
     }
 
     public static final void updateMusicOption() {
-        musicOn = GameCanvas.itemTable[4][0] == 1;
+        musicOn = GameCanvas.options[4][0] == 1;
     }
 
     public static final void resetRace() {
@@ -320,9 +320,9 @@ public final class GameState {
         elapsedTicks = 0;
         mode = 0;
         difficulty = 10;
-        // GameCanvas.itemTable[0][0] is itself an index into row 0; the value it selects is the
+        // GameCanvas.options[0][0] is itself an index into row 0; the value it selects is the
         // setting. A setting of zero makes the next division throw.
-        int speedSetting = GameCanvas.itemTable[0][GameCanvas.itemTable[0][0]];
+        int speedSetting = GameCanvas.options[0][GameCanvas.options[0][0]];
         // Integer division truncates. For a setting of 3: currentYear = 30, and cameraAngle = 30 *
         // 256 / 720 = 10. A setting above 90 gives 0 for both.
         cameraAngle = ((currentYear = 90 / speedSetting) << 8) / 720;
@@ -332,8 +332,8 @@ public final class GameState {
     }
 
     public static final void selectTrackSettings() {
-        // GameCanvas.itemTable[1][0] must be 1 to 4, or the table lookups below go out of bounds.
-        currentLap = GameCanvas.itemTable[1][0] - 1;
+        // GameCanvas.options[1][0] must be 1 to 4, or the table lookups below go out of bounds.
+        currentLap = GameCanvas.options[1][0] - 1;
         carParams[0] = trackSettings[1];
         carParams[1] = trackSettings[currentLap];
         gearTable = gearRatios[currentLap];
@@ -358,11 +358,11 @@ public final class GameState {
 
     public static final void loadCars() {
         Match.loadTiles();
-        // The 756 bytes are copied into their own array, so later loads into GameCanvas.packedData
+        // The 756 bytes are copied into their own array, so later loads into GameCanvas.resourceData
         // leave trackBytes unchanged.
         GameCanvas.loadBuffer(866, 756);
         trackBytes = new byte[756];
-        System.arraycopy(GameCanvas.packedData, 0, trackBytes, 0, 756);
+        System.arraycopy(GameCanvas.resourceData, 0, trackBytes, 0, 756);
         cars2 = new Match[22];
         int i1 = 0;
         int i2 = 0;
@@ -414,7 +414,7 @@ public final class GameState {
     }
 
     public static final void resetView() {
-        aimMode = GameCanvas.itemTable[5][0] == 1;
+        aimMode = GameCanvas.options[5][0] == 1;
         storedAngle = 0;
         fadeHeading = 0;
         fadeActive = false;
@@ -473,10 +473,10 @@ public final class GameState {
         }
         if (GameCanvas.gameMode == 34) {
             restoreCars(false, false);
-            // GameCanvas.itemTable[4][0] is the same item that updateMusicOption reads.
-            int row = GameCanvas.itemTable[4][0] - 1;
+            // GameCanvas.options[4][0] is the same item that updateMusicOption reads.
+            int row = GameCanvas.options[4][0] - 1;
             int labelId = checkpointIndices[row][labelIndex];
-            stateIDdes = GameCanvas.labels[labelId];
+            stateIDdes = GameCanvas.texts[labelId];
             setMirrored(FixedMath.random(2) == 0);
             lastScreenMode = 1;
             return;
@@ -713,7 +713,7 @@ public final class GameState {
                 Match.layoutSide(n2, roadEdges[0], roadEdges[2], n5, n4);
             }
         }
-        if ((GameCanvas.flags & 0x3) == 0x0) {
+        if ((GameCanvas.frameCount & 0x3) == 0x0) {
             int i = GameState.cars2.length;
             while (--i >= 0) {
                 int gridIndex;
@@ -799,7 +799,7 @@ public final class GameState {
                 n7 |= 1 << array2[1];
             }
         }
-        if ((GameCanvas.flags & 0x1) == 0x1) {
+        if ((GameCanvas.frameCount & 0x1) == 0x1) {
             // Both picks are cleared each time this block runs, so a side with no car found stays
             // null.
             final Match[] carSprites = GameState.carSprites;
@@ -985,7 +985,7 @@ public final class GameState {
         }
         chooseNearest(0);
         chooseNearest(1);
-        if ((GameCanvas.flags & 0x3) == 0x0) {
+        if ((GameCanvas.frameCount & 0x3) == 0x0) {
             int n29;
             if (GameState.menuFocus != null) {
                 n29 = GameState.menuFocus.side;
@@ -1357,7 +1357,7 @@ public final class GameState {
     public static final void initPhysics(){
         // Only cases 1 and 3 allocate particleSeeds; the default keeps whatever array was already
         // there.
-        switch (GameCanvas.itemTable[11][0]) {
+        switch (GameCanvas.options[11][0]) {
             case 1:
                 particleSeeds = new int[10];
                 difficulty2 = 23;
@@ -1499,8 +1499,8 @@ public final class GameState {
 
     private static final void drawHud(){
         if ((GameCanvas.currentState != 34) && (gameMode !=4) && (gameMode !=5)) {
-            // Each half of the bar is redrawn only when its bits are set in GameCanvas.dirtyFlags.
-            if ((GameCanvas.dirtyFlags & 0x46) != 0) { GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(176, 0, 176, 20);
+            // Each half of the bar is redrawn only when its bits are set in GameCanvas.repaintFlags.
+            if ((GameCanvas.repaintFlags & 0x46) != 0) { GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(176, 0, 176, 20);
                 GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(176, 18, 176, 2); GameCanvas.drawText(String.valueOf(counters[0]),
                             anchors[10],anchors[11], 10); GameCanvas.drawText("-",anchors[8],anchors[9],6); GameCanvas.drawText(String.valueOf(counters[1]),
                             anchors[12],anchors[13],6); GameCanvas.graphics.drawImage(arrowUpImage,anchors[14],anchors[15],6);
@@ -1520,7 +1520,7 @@ public final class GameState {
                     if (--cueId == 0) { carNames = null; } }
             }
 
-            if (elapsedTicks2 < totalTicks) { if ((GameCanvas.dirtyFlags & 0x36) != 0) {
+            if (elapsedTicks2 < totalTicks) { if ((GameCanvas.repaintFlags & 0x36) != 0) {
                     GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(0, 0,176, 20); GameCanvas.graphics.setColor(0x394548);
                         GameCanvas.graphics.fillRect(0, 18,176,2); int i; switch (gameMode) { case 0:
                             i = 284; break; case 1:
@@ -1528,7 +1528,7 @@ public final class GameState {
                             i = 282; break; default:
                             i = 283; }
 
-                        GameCanvas.drawText(GameCanvas.labels[i], anchors[0],anchors[1],3); int j,t; String k;
+                        GameCanvas.drawText(GameCanvas.texts[i], anchors[0],anchors[1],3); int j,t; String k;
 
                     // The scaled count is split by 60 into two zero-padded fields, so 90 shows as
                     // "01" and "30". Values of 6000 or more give three digits on the left.
@@ -1547,7 +1547,7 @@ public final class GameState {
                     // it.
                     return; }
                 GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(0, 0,176, 20);
-                GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(0, 18,176,2); GameCanvas.drawText(GameCanvas.labels[194],
+                GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(0, 18,176,2); GameCanvas.drawText(GameCanvas.texts[194],
                         60,anchors[1],3); return; }
         GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(0, 0,352, 20);
         GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(0, 18,352, 2);
@@ -1727,7 +1727,7 @@ public final class GameState {
     public static final void renderScreen() {
         // While a state change is pending, dirtyFlags bits 0xe0 are set every frame.
         if (pendingState >= 0) {
-            GameCanvas.dirtyFlags |= 0xe0;
+            GameCanvas.repaintFlags |= 0xe0;
         }
         if (replayActive) {
             // Replay playback: draw a recorded frame, then the replay controls
@@ -1904,15 +1904,15 @@ public final class GameState {
                 GameCanvas.drawText(messageText, 8, 389, 36);
             }
             // Label 241 blinks: 8 frames on, 8 off.
-            if (0 == (GameCanvas.frameCounter & 8)) {
-                GameCanvas.drawText(GameCanvas.labels[241], 8, iconY, 20);
+            if (0 == (GameCanvas.frameCount & 8)) {
+                GameCanvas.drawText(GameCanvas.texts[241], 8, iconY, 20);
             }
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(294, iconY, 50, 15);
             // frame bits 4 and 8 are held rewind and forward; either one dims both the pause and
             // play icons.
-            boolean rewindHeld = 0 != (GameCanvas.frame & 4);
-            boolean forwardHeld = 0 != (GameCanvas.frame & 8);
+            boolean rewindHeld = 0 != (GameCanvas.keyState & 4);
+            boolean forwardHeld = 0 != (GameCanvas.keyState & 8);
             boolean pauseLit = !rewindHeld && !forwardHeld && replayPaused;
             boolean playLit = !rewindHeld && !forwardHeld && !replayPaused;
             // Rewind icon
@@ -1957,7 +1957,7 @@ public final class GameState {
                 } else {
                     int next;
                     // Slow forward advances only on odd frameCounter values, which is half speed.
-                    if (forwardHeld && 0 == (GameCanvas.frameCounter & 1)) {
+                    if (forwardHeld && 0 == (GameCanvas.frameCount & 1)) {
                         next = replayPos;
                     } else {
                         next = (replayPos + 1) % 120;
@@ -1988,14 +1988,14 @@ public final class GameState {
                 }
             }
             // inputState 2 leaves the replay the same way the automatic end does.
-            if (GameCanvas.inputState == 2) {
+            if (GameCanvas.softkeyPressed == 2) {
                 if (paused) {
                     replayActive = false;
                 } else {
                     autoReplay = false;
                     pendingState = 8;
                 }
-            } else if (0 == (GameCanvas.keyFlags & 0x201)) {
+            } else if (0 == (GameCanvas.keysPressed & 0x201)) {
                 // Holding rewind or forward leaves playback paused after release.
                 replayPaused |= rewindHeld | forwardHeld;
             } else {
@@ -2466,7 +2466,7 @@ public final class GameState {
         // from particleLimit. The bottom is capped at 391.
         if ((displayFlags & 8) != 0) {
             particleLimit = 20;
-        } else if (GameCanvas.itemTable[11][0] == 3) {
+        } else if (GameCanvas.options[11][0] == 3) {
             particleLimit = 20;
         } else {
             int bottom;
@@ -2501,7 +2501,7 @@ public final class GameState {
         GameCanvas.graphics.setClip(0, 0, 352, 416);
         if ((displayFlags & 8) != 0) {
             drawHud();
-            if ((GameCanvas.dirtyFlags & 0x86) != 0) {
+            if ((GameCanvas.repaintFlags & 0x86) != 0) {
                 GameCanvas.graphics.setColor(6842472);
                 GameCanvas.graphics.fillRect(0, 391, 352, 25);
                 GameCanvas.graphics.setColor(3753288);
@@ -2573,7 +2573,7 @@ public final class GameState {
                 } else if (awayMark == 2) {
                     GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, layout[37], 3);
                 }
-            } else if (GameCanvas.itemTable[3][0] == 1) {
+            } else if (GameCanvas.options[3][0] == 1) {
                 GameCanvas.graphics.setClip(0, 20, 352, 371);
                 // One corner image is drawn four times, mirrored and rotated around layout[39],
                 // layout[40], to form the whole frame.
@@ -2583,7 +2583,7 @@ public final class GameState {
                 GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 1, layout[39], layout[40], 20);
                 // Team draw order swaps every 16 frames so neither team's dots always hide the
                 // other's. While paused the order is fixed.
-                if (!paused && 0 != (GameCanvas.frameCounter & 0x10)) {
+                if (!paused && 0 != (GameCanvas.frameCount & 0x10)) {
                     drawUnits(0);
                     drawUnits(1);
                 } else {
@@ -2603,9 +2603,9 @@ public final class GameState {
             GameCanvas.graphics.fillRect(0, 391, 352, 2);
         }
         GameCanvas.drawProgress(208);
-        if (GameCanvas.gameMode == 34 && GameCanvas.itemTable[15][0] != 2) {
+        if (GameCanvas.gameMode == 34 && GameCanvas.options[15][0] != 2) {
             // level picks row 0 or 1 of hintLabelIds, so itemTable[4][0] must be 1 or 2.
-            int level = GameCanvas.itemTable[4][0] - 1;
+            int level = GameCanvas.options[4][0] - 1;
             int previousHint = hintIndex;
             // When playState differs from hintState, a state-specific hint is chosen. Indices
             // differ per level because the rows differ in length.
@@ -2648,7 +2648,7 @@ public final class GameState {
             if (previousHint != hintIndex) {
                 hintTimer = 0;
                 int labelId = hintLabelIds[level][hintIndex];
-                hintText = GameCanvas.labels[labelId];
+                hintText = GameCanvas.texts[labelId];
             } else if (!paused) {
                 hintTimer++;
             }
@@ -2737,10 +2737,10 @@ public final class GameState {
                             GameCanvas.setFont(GameCanvas.scoreFont, GameCanvas.scoreFontMetrics);
                             // A score blinks every 4 frames while its scoreFlags bit is set (8 for
                             // the left score, 4 for the right), and stays steady while paused.
-                            if (paused || 0 == (scoreFlags & 8) || 0 == (GameCanvas.frameCounter & 4)) {
+                            if (paused || 0 == (scoreFlags & 8) || 0 == (GameCanvas.frameCount & 4)) {
                                 GameCanvas.drawText(String.valueOf(scores[0]), 100, 287, 6);
                             }
-                            if (paused || 0 == (scoreFlags & 4) || 0 == (GameCanvas.frameCounter & 4)) {
+                            if (paused || 0 == (scoreFlags & 4) || 0 == (GameCanvas.frameCount & 4)) {
                                 GameCanvas.drawText(String.valueOf(scores[1]), 252, 287, 10);
                             }
                             GameCanvas.setFont(GameCanvas.textFont, GameCanvas.textFontMetrics);
@@ -2762,7 +2762,7 @@ public final class GameState {
                 GameCanvas.drawButtons(false);
             }
             // The corner marker blinks: 8 frames on, 8 off.
-            if (0 == (GameCanvas.frameCounter & 8)) {
+            if (0 == (GameCanvas.frameCount & 8)) {
                 GameCanvas.graphics.setColor(1256241);
                 GameCanvas.graphics.fillRect(348, 414, 1, 1);
                 GameCanvas.graphics.fillRect(347, 413, 3, 1);
@@ -2779,7 +2779,7 @@ public final class GameState {
         }
         // The pause key is read after drawing, so the dimmed screen first shows next frame. Bit
         // 0x200 is also one of the keys that toggle replay pause.
-        if ((GameCanvas.keyFlags & 0x200) != 0) {
+        if ((GameCanvas.keysPressed & 0x200) != 0) {
             paused = true;
         }
     }
@@ -2834,7 +2834,7 @@ public final class GameState {
         // and 0xFF 0xFE gives -2.
         short[] shorts = new short[count = byteCount >> 1];
         for (int idx = 0; idx < count; idx++) {
-            shorts[idx] = (short) ((GameCanvas.packedData[idx << 1] & 0xff) << 8 | GameCanvas.packedData[(idx << 1) + 1] & 0xff);
+            shorts[idx] = (short) ((GameCanvas.resourceData[idx << 1] & 0xff) << 8 | GameCanvas.resourceData[(idx << 1) + 1] & 0xff);
         }
         return shorts;
     }
@@ -2860,11 +2860,11 @@ public final class GameState {
         // This reads the buffer that is already in packedData; bufferId is not used to load
         // anything. The header is a big-endian frame count followed by one big-endian start offset
         // per frame.
-        int frameCount = (GameCanvas.packedData[0] & 0xff) << 8 | GameCanvas.packedData[1] & 0xff;
+        int frameCount = (GameCanvas.resourceData[0] & 0xff) << 8 | GameCanvas.resourceData[1] & 0xff;
         int pos = 2;
         int[] frameOffsets = new int[frameCount];
         for (int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
-            frameOffsets[frameIdx] = (GameCanvas.packedData[pos] & 0xff) << 8 | GameCanvas.packedData[pos + 1] & 0xff;
+            frameOffsets[frameIdx] = (GameCanvas.resourceData[pos] & 0xff) << 8 | GameCanvas.resourceData[pos + 1] & 0xff;
             pos += 2;
         }
         Image[] frames = new Image[frameCount];
@@ -2875,11 +2875,11 @@ public final class GameState {
             } else {
                 // The last frame runs to the end of the buffer. A frame whose length is zero or
                 // negative is not decoded, and its slot in the returned array stays null.
-                frameLen = GameCanvas.packedData.length - frameOffsets[frameIdx];
+                frameLen = GameCanvas.resourceData.length - frameOffsets[frameIdx];
             }
             if (frameLen > 0) {
                 // Copy the shared 48-byte block into the frame at offset 41
-                System.arraycopy(GameCanvas.backupData, 0, GameCanvas.packedData, frameOffsets[frameIdx] + 41, 48);
+                System.arraycopy(GameCanvas.kitData, 0, GameCanvas.resourceData, frameOffsets[frameIdx] + 41, 48);
                 // Recompute the CRC of the patched chunk
                 {
                     int index = frameIdx;
@@ -2907,15 +2907,15 @@ public final class GameState {
                     int p = start + 37;
                     while (true) {
                         if (p == crcPos) break;
-                        crc = GameCanvas.crcTable[(crc ^ GameCanvas.packedData[p]) & 0xff] ^ crc >>> 8;
+                        crc = GameCanvas.crcTable[(crc ^ GameCanvas.resourceData[p]) & 0xff] ^ crc >>> 8;
                         p++;
                     }
                     crc = ~crc;
-                    GameCanvas.packedData[crcPos] = (byte) (crc >> 24);
-                    GameCanvas.packedData[crcPos + 1] = (byte) (crc >> 16);
-                    GameCanvas.packedData[crcPos + 2] = (byte) (crc >> 8);
-                    GameCanvas.packedData[crcPos + 3] = (byte) crc;
-                    frames[index] = Image.createImage(GameCanvas.packedData, start, len);
+                    GameCanvas.resourceData[crcPos] = (byte) (crc >> 24);
+                    GameCanvas.resourceData[crcPos + 1] = (byte) (crc >> 16);
+                    GameCanvas.resourceData[crcPos + 2] = (byte) (crc >> 8);
+                    GameCanvas.resourceData[crcPos + 3] = (byte) crc;
+                    frames[index] = Image.createImage(GameCanvas.resourceData, start, len);
                 }
             }
         }
@@ -3172,7 +3172,7 @@ public final class GameState {
         if (focusCar != unit) {
             GameCanvas.clearTick();
             focusCar = unit;
-            GameCanvas.dirtyFlags |= 0x80;
+            GameCanvas.repaintFlags |= 0x80;
             focusTimer = 6;
         }
     }
@@ -4011,7 +4011,7 @@ public final class GameState {
     private static final void runPhase() {
         // Jumping to step 9 with 3 ticks left makes the first countdown tick reach 2, which starts
         // the fade at once.
-        if (GameCanvas.inputState == 2) {
+        if (GameCanvas.softkeyPressed == 2) {
             frameCounter = 9;
             stageCounter = 3;
         }
@@ -4529,7 +4529,7 @@ public final class GameState {
                 other.setAction(30, true);
             }
         }
-        GameCanvas.setMessage(GameCanvas.labels[131], 0);
+        GameCanvas.setMessage(GameCanvas.texts[131], 0);
         SoundMidlet.playTrack(6, 1);
         autoFocus = true;
         actionPending = true;
@@ -4553,7 +4553,7 @@ public final class GameState {
             cars2[i].setAction(29, true);
         }
         placeStartCars(findNearestUnit(playerSide, -249, false, true));
-        GameCanvas.setMessage(GameCanvas.labels[222], 0);
+        GameCanvas.setMessage(GameCanvas.texts[222], 0);
         SoundMidlet.playTrack(6, 1);
         autoFocus = true;
         actionPending = false;
@@ -4578,7 +4578,7 @@ public final class GameState {
         Match car;
         placeStartCars(car = findIdleCar());
         if (GameCanvas.gameMode != 35 && gameMode == 4 && playerSide == 0 && crossedCount == 0) {
-            GameCanvas.setMessage(GameCanvas.labels[223], 0);
+            GameCanvas.setMessage(GameCanvas.texts[223], 0);
         }
         SoundMidlet.playTrack(6, 1);
         statusText = car.label;
@@ -4818,7 +4818,7 @@ public final class GameState {
                 case 0: {
                     GameCanvas.setMessage(null, 3);
                     // itemTable[13][0] is 1-based; a value of 0 would index -1.
-                    final int n3 = GameCanvas.itemTable[13][0] - 1;
+                    final int n3 = GameCanvas.options[13][0] - 1;
                     setMirrored(GameState.enabledFlags[n3]);
                     GameState.pickupTimers = new int[150];
                     // One timer per coordinate pair: curveTable's 20 values give 10 timers.
@@ -4939,10 +4939,10 @@ public final class GameState {
                         match4.energyOffset = 0;
                     }
                     if (gameMode == 2 && elapsedTicks2 == 0) {
-                        GameCanvas.setMessage(GameCanvas.labels[117], 0);
+                        GameCanvas.setMessage(GameCanvas.texts[117], 0);
                     }
                     else {
-                        GameCanvas.setMessage(GameCanvas.labels[166], 0);
+                        GameCanvas.setMessage(GameCanvas.texts[166], 0);
                     }
                     SoundMidlet.playTrack(5, 1);
                     active = true;
@@ -5040,7 +5040,7 @@ public final class GameState {
                             }
                             // Notes a value credited to the side other than the car's own.
                             if (n7 != GameState.cars[n8].side) {
-                                GameState.statusText = new StringBuffer().append(GameState.statusText).append(" (").append(GameCanvas.labels[144]).append(')').toString();
+                                GameState.statusText = new StringBuffer().append(GameState.statusText).append(" (").append(GameCanvas.texts[144]).append(')').toString();
                             }
                             final int[] counters = GameState.counters;
                             final int n11 = n7;
@@ -5050,7 +5050,7 @@ public final class GameState {
                             if (GameState.cars[n8].side == 0) {
                                 GameState.focusCar = GameState.cars[n8];
                             }
-                            GameCanvas.dirtyFlags |= 0x40;
+                            GameCanvas.repaintFlags |= 0x40;
                         }
                         GameState.stageCounter = 108;
                         SoundMidlet.stopPlayer();
@@ -5060,7 +5060,7 @@ public final class GameState {
                     }
                     if (0 != (flags & 0x600)) {
                         SoundMidlet.playTrack(6, 1);
-                        GameCanvas.setMessage(GameCanvas.labels[129], 0);
+                        GameCanvas.setMessage(GameCanvas.texts[129], 0);
                         GameState.stageCounter = 48;
                         final int[] cornerOffsets = GameState.cornerOffsets;
                         // cornerOffsets is used as mutable tallies: indices 12-13 count by
@@ -5072,17 +5072,17 @@ public final class GameState {
                         if (elapsedTicks2 >= goal) {
                             if (GameState.gameMode == 3 || GameState.gameMode == 1) {
                                 SoundMidlet.playTrack(8, 1);
-                                GameCanvas.setMessage(GameCanvas.labels[111], 0);
+                                GameCanvas.setMessage(GameCanvas.texts[111], 0);
                             }
                             else {
                                 SoundMidlet.playTrack(7, 1);
-                                GameCanvas.setMessage(GameCanvas.labels[149], 0);
+                                GameCanvas.setMessage(GameCanvas.texts[149], 0);
                             }
                             GameState.stageCounter = 54;
                         }
                         else if (0 != (flags & 0x100)) {
                             SoundMidlet.playTrack(6, 1);
-                            GameCanvas.setMessage(GameCanvas.labels[215], 0);
+                            GameCanvas.setMessage(GameCanvas.texts[215], 0);
                             GameState.stageCounter = 48;
                             final int[] cornerOffsets2 = GameState.cornerOffsets;
                             final int n13 = 15 + GameState.blockedCar.side;
@@ -5098,7 +5098,7 @@ public final class GameState {
                                 GameState.stageCounter = 48;
                             }
                             SoundMidlet.playTrack(6, 1);
-                            GameCanvas.setMessage(GameCanvas.labels[281], 0);
+                            GameCanvas.setMessage(GameCanvas.texts[281], 0);
                         }
                         else if (0 != (flags & 0x30)) {
                             if (GameCanvas.gameMode == 34) {
@@ -5113,10 +5113,10 @@ public final class GameState {
                             // labels[88] is shown when exactly one of flag 0x10 and a non-zero
                             // side holds.
                             if ((0 != (flags & 0x10)) ^ (0 != GameState.selectedCar.side)) {
-                                GameCanvas.setMessage(GameCanvas.labels[88], 0);
+                                GameCanvas.setMessage(GameCanvas.texts[88], 0);
                             }
                             else {
-                                GameCanvas.setMessage(GameCanvas.labels[142], 0);
+                                GameCanvas.setMessage(GameCanvas.texts[142], 0);
                             }
                         }
                     }
@@ -5155,7 +5155,7 @@ public final class GameState {
                         GameCanvas.loadSecondBuffer(3570, 6);
                         // Patches 6 bytes at offset 77 of packedData before the image is built
                         // from the first 83 bytes.
-                        System.arraycopy(GameCanvas.backupData, 0, GameCanvas.packedData, 77, 6);
+                        System.arraycopy(GameCanvas.kitData, 0, GameCanvas.resourceData, 77, 6);
                         GameState.imageDigit0 = GameCanvas.createCrcImage(83);
                     }
                     else if ((GameState.selectedCar.fireMode & 0x8) != 0x0) {
@@ -5163,7 +5163,7 @@ public final class GameState {
                         // branch yields both variants from one buffer.
                         GameState.imageDigit0 = GameCanvas.createCrcImage(83);
                         GameCanvas.loadSecondBuffer(3570, 6);
-                        System.arraycopy(GameCanvas.backupData, 0, GameCanvas.packedData, 77, 6);
+                        System.arraycopy(GameCanvas.kitData, 0, GameCanvas.resourceData, 77, 6);
                         GameState.flashImage = GameCanvas.createCrcImage(83);
                     }
                     else {
@@ -5377,12 +5377,12 @@ public final class GameState {
                             fadeTimer = 48;
                         }
                         // Input state 2 jumps to stageCounter 2, so the fade below still starts.
-                        if (GameCanvas.inputState == 2) {
+                        if (GameCanvas.softkeyPressed == 2) {
                             GameState.stageCounter = 2;
                             fadeTimer = 0;
                         }
                     }
-                    else if ((flags & 0x600) == 0x0 && GameState.elapsedTicks2 >= GameState.goal && ((GameState.gameMode == 3 && counters[0] != counters[1]) || (GameState.gameMode == 1 && (counters[0] != counters[1] || GameCanvas.itemTable[12][0] == 2))) && GameState.stageCounter == 30) {
+                    else if ((flags & 0x600) == 0x0 && GameState.elapsedTicks2 >= GameState.goal && ((GameState.gameMode == 3 && counters[0] != counters[1]) || (GameState.gameMode == 1 && (counters[0] != counters[1] || GameCanvas.options[12][0] == 2))) && GameState.stageCounter == 30) {
                         if (counters[0] > counters[1]) {
                             GameState.difficulty &= 0xC;
                         }
@@ -5752,7 +5752,7 @@ public final class GameState {
             }
             case 13: {
                 // Input state 2 jumps to the final step with no delay.
-                if (GameCanvas.inputState == 2) {
+                if (GameCanvas.softkeyPressed == 2) {
                     GameState.stageCounter = 0;
                     GameState.frameCounter = 7;
                 }

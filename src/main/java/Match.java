@@ -839,12 +839,12 @@ public final class Match
                     requestState(2, true);
                     break;
                 }
-                if ((GameState.musicOn && (GameCanvas.pendingEvent & 1) != 0
+                if ((GameState.musicOn && (GameCanvas.doublePressed & 1) != 0
                         || !GameState.musicOn && (GameCanvas.controlBits & 2) != 0) && tryTackle(2)) {
                     aiState = 1;
                     break;
                 }
-                if (GameState.musicOn && (GameCanvas.frame & 1) == 0 || !GameState.musicOn && (GameCanvas.frame & 3) == 0) {
+                if (GameState.musicOn && (GameCanvas.keyState & 1) == 0 || !GameState.musicOn && (GameCanvas.keyState & 3) == 0) {
                     if (!retreatToBase(0)) {
                         applyKeyMove();
                         updateApproachSpeed();
@@ -853,7 +853,7 @@ public final class Match
                 }
                 if (GameState.playerCar != null && GameState.playerCar.side != this.side && !GameState.playerCar.active
                         && (GameState.playerCar.statusFlags & 2) != 0) {
-                    if (!GameState.musicOn && (GameCanvas.frame & 2) != 0 && this.range < 540 && tryTackle(2)
+                    if (!GameState.musicOn && (GameCanvas.keyState & 2) != 0 && this.range < 540 && tryTackle(2)
                             || tryIntercept(2)) {
                         break;
                     }
@@ -984,17 +984,17 @@ public final class Match
                     if ((aiState != 1 && aiState != 2 && aiState != 32 && aiState != 256 || !retreatToBase(0))
                             && !tryPrimaryAction(0)) {
                         this.approachRate = 166;
-                        if (aiState == 1 && (GameCanvas.frame & 0x3c) != 0) {
+                        if (aiState == 1 && (GameCanvas.keyState & 0x3c) != 0) {
                             int inputX = 0;
                             int inputY = 0;
-                            if ((GameCanvas.frame & globalSeedA) != 0) {
+                            if ((GameCanvas.keyState & globalSeedA) != 0) {
                                 inputX = -256;
-                            } else if ((GameCanvas.frame & count) != 0) {
+                            } else if ((GameCanvas.keyState & count) != 0) {
                                 inputX = 256;
                             }
-                            if ((GameCanvas.frame & 0x10) != 0) {
+                            if ((GameCanvas.keyState & 0x10) != 0) {
                                 inputY = 256;
-                            } else if ((GameCanvas.frame & 0x20) != 0) {
+                            } else if ((GameCanvas.keyState & 0x20) != 0) {
                                 inputY = -256;
                             }
                             if ((this.aimX > 0) ^ (inputX < 0) || (this.aimY2 > 0) ^ (inputY < 0)) {
@@ -1017,7 +1017,7 @@ public final class Match
                 // baseAngle turns in steps of 4 inside a 32-unit window for each quarter of the
                 // pitch. For posY > 0 it stays near 160 to 192 left of centre and 192 to 224 right
                 // of it; otherwise near 64 to 96 and 32 to 64. At posX 0 it does not turn.
-                if ((GameCanvas.frame & globalSeedA) != 0) {
+                if ((GameCanvas.keyState & globalSeedA) != 0) {
                     if (this.posY > 0) {
                         if (this.posX < 0 && baseAngle < 192 || this.posX > 0 && baseAngle < 224) {
                             baseAngle += 4;
@@ -1025,7 +1025,7 @@ public final class Match
                     } else if (this.posX < 0 && baseAngle > 64 || this.posX > 0 && baseAngle > 32) {
                         baseAngle -= 4;
                     }
-                } else if ((GameCanvas.frame & count) != 0) {
+                } else if ((GameCanvas.keyState & count) != 0) {
                     if (this.posY > 0) {
                         if (this.posX < 0 && baseAngle > 160 || this.posX > 0 && baseAngle > 192) {
                             baseAngle -= 4;
@@ -1109,26 +1109,26 @@ public final class Match
                     requestState(0, true);
                     break;
                 }
-                if ((GameCanvas.buttonMask & 0x3c) == 0) {
+                if ((GameCanvas.heldDirection & 0x3c) == 0) {
                     this.approachRate = 0;
-                } else if ((GameCanvas.pendingEvent & 0x3c) != 0) {
+                } else if ((GameCanvas.doublePressed & 0x3c) != 0) {
                     this.approachRate = 166;
                 } else if (this.approachRate < 125) {
                     this.approachRate = 125;
                 }
-                if ((GameCanvas.buttonMask & 0x3c) != 0) {
+                if ((GameCanvas.heldDirection & 0x3c) != 0) {
                     int moveX;
-                    if ((GameCanvas.buttonMask & globalSeedA) != 0 && this.posX > TrackCamera.camX - 2560) {
+                    if ((GameCanvas.heldDirection & globalSeedA) != 0 && this.posX > TrackCamera.camX - 2560) {
                         moveX = -256;
-                    } else if ((GameCanvas.buttonMask & count) != 0 && this.posX < TrackCamera.camX + 2560) {
+                    } else if ((GameCanvas.heldDirection & count) != 0 && this.posX < TrackCamera.camX + 2560) {
                         moveX = 256;
                     } else {
                         moveX = 0;
                     }
                     int moveY;
-                    if ((GameCanvas.buttonMask & 0x20) != 0) {
+                    if ((GameCanvas.heldDirection & 0x20) != 0) {
                         moveY = -256;
-                    } else if ((GameCanvas.buttonMask & 0x10) != 0) {
+                    } else if ((GameCanvas.heldDirection & 0x10) != 0) {
                         moveY = 256;
                     } else {
                         moveY = 0;
@@ -1156,26 +1156,26 @@ public final class Match
                 }
                 int newAngle = baseAngle;
                 if (TrackCamera.camY > 0 && FixedMath.abs(goalDx) < TrackCamera.camY) {
-                    if ((GameCanvas.frame & globalSeedA) != 0) {
+                    if ((GameCanvas.keyState & globalSeedA) != 0) {
                         newAngle += 8;
-                    } else if ((GameCanvas.frame & count) != 0) {
+                    } else if ((GameCanvas.keyState & count) != 0) {
                         newAngle -= 8;
                     }
                 } else if (TrackCamera.camY < 0 && FixedMath.abs(goalDx) < -TrackCamera.camY) {
-                    if ((GameCanvas.frame & globalSeedA) != 0) {
+                    if ((GameCanvas.keyState & globalSeedA) != 0) {
                         newAngle -= 8;
-                    } else if ((GameCanvas.frame & count) != 0) {
+                    } else if ((GameCanvas.keyState & count) != 0) {
                         newAngle += 8;
                     }
                 } else if (this.side == 0) {
-                    if ((GameCanvas.frame & 0x20) != 0) {
+                    if ((GameCanvas.keyState & 0x20) != 0) {
                         newAngle += 8;
-                    } else if ((GameCanvas.frame & 0x10) != 0) {
+                    } else if ((GameCanvas.keyState & 0x10) != 0) {
                         newAngle -= 8;
                     }
-                } else if ((GameCanvas.frame & 0x20) != 0) {
+                } else if ((GameCanvas.keyState & 0x20) != 0) {
                     newAngle -= 8;
-                } else if ((GameCanvas.frame & 0x10) != 0) {
+                } else if ((GameCanvas.keyState & 0x10) != 0) {
                     newAngle += 8;
                 }
                 int cos = FixedMath.cos(newAngle);
@@ -1207,13 +1207,13 @@ public final class Match
                 int sin = FixedMath.sin(baseAngle);
                 // baseAngle may swing only while its sine stays within SIN_16 either way, that is,
                 // within 16 angle units of the x axis.
-                if ((GameCanvas.frame & 0x10) != 0 && sin > -SIN_16) {
+                if ((GameCanvas.keyState & 0x10) != 0 && sin > -SIN_16) {
                     if (this.side != 0) {
                         baseAngle += 4;
                     } else {
                         baseAngle -= 4;
                     }
-                } else if ((GameCanvas.frame & 0x20) != 0 && sin < SIN_16) {
+                } else if ((GameCanvas.keyState & 0x20) != 0 && sin < SIN_16) {
                     if (this.side == 0) {
                         baseAngle += 4;
                     } else {
@@ -1239,11 +1239,11 @@ public final class Match
                 // -12672 and -10624, side 1 between 10624 and 12672. After that, or when it is not
                 // the focus, it goes to state 35.
                 if (GameState.focusCar == this && this.idleTimer <= 72) {
-                    if ((GameCanvas.frame & globalSeedA) != 0) {
+                    if ((GameCanvas.keyState & globalSeedA) != 0) {
                         if (this.side == 0 && this.posX > -12672 || this.side == 1 && this.posX > 10624) {
                             setAim(this.posX - 256, this.posY, true, true);
                         }
-                    } else if ((GameCanvas.frame & count) != 0
+                    } else if ((GameCanvas.keyState & count) != 0
                             && (this.side == 0 && this.posX < -10624 || this.side == 1 && this.posX < 12672)) {
                         setAim(this.posX + 256, this.posY, true, true);
                     }
@@ -1558,7 +1558,7 @@ public final class Match
                     break;
                 }
                 if (GameState.animator != null && GameState.animator.side != this.side
-                        && alertTimer + GameState.carParams[this.side][9] > GameCanvas.frameCounter) {
+                        && alertTimer + GameState.carParams[this.side][9] > GameCanvas.frameCount) {
                     break;
                 }
                 if ((this.statusFlags & 1) == 0) {
@@ -1621,7 +1621,7 @@ public final class Match
                         // retreatToBase(13) runs only when no tackle was made.
                         if (!(this.side != 0 && GameState.cooldowns[1 - this.side][5] != 0 && this.range <= 540
                                 && TrackCamera.camZ <= 72
-                                && alertTimer + GameState.carParams[this.side][11] <= GameCanvas.frameCounter
+                                && alertTimer + GameState.carParams[this.side][11] <= GameCanvas.frameCount
                                 && isBallReachable(2)
                                 && FixedMath.cos(this.angle) * this.aimX + FixedMath.sin(this.angle) * this.aimY2
                                         >= 32 * this.range ? tryTackle(15) : false)
@@ -1670,7 +1670,7 @@ public final class Match
                         break;
                     }
                     if (!tryPositionalPlay() && (GameState.animator == null || GameState.animator.side == this.side
-                            || alertTimer + GameState.carParams[this.side][9] <= GameCanvas.frameCounter)) {
+                            || alertTimer + GameState.carParams[this.side][9] <= GameCanvas.frameCount)) {
                         if (GameState.playerCar != null && GameState.playerCar.side != this.side
                                 && !GameState.playerCar.active && (GameState.playerCar.statusFlags & 2) != 0) {
                             requestState(14, true);
@@ -1897,10 +1897,10 @@ public final class Match
                     break;
                 }
                 if (this.leader != null) {
-                    // The mark point is recomputed on one GameCanvas.frameCounter value in four;
+                    // The mark point is recomputed on one GameCanvas.frameCount value in four;
                     // between those frames only the depth clamp below runs, on the aim already
                     // set.
-                    if ((GameCanvas.frameCounter & 3) == 0) {
+                    if ((GameCanvas.frameCount & 3) == 0) {
                         int markX;
                         int markY;
                         if (this.leader == GameState.carSprites[1 - this.side]) {
@@ -2346,7 +2346,7 @@ public final class Match
                 if (GameState.difficulty3 != 3 && GameState.difficulty3 != 4 && GameState.difficulty3 != 5) {
                     // The unit reacts (15 - attributes[5]) >> 2 frames after alertTimer: 3 frames
                     // at attribute 0 and none from 12 up.
-                    if (GameCanvas.frameCounter >= alertTimer + (1 * (15 - this.attributes[5]) >> 2)) {
+                    if (GameCanvas.frameCount >= alertTimer + (1 * (15 - this.attributes[5]) >> 2)) {
                         if (shouldCommitToBall()) {
                             requestState(33, true);
                             break;
@@ -3181,7 +3181,7 @@ public final class Match
   }
 
   private final boolean isPathBlocked() {
-    if (!GameState.musicOn && (GameCanvas.frame & 0xC0) != 0 && side == 0 && GameState.cooldowns[side][5] == 0) return true;
+    if (!GameState.musicOn && (GameCanvas.keyState & 0xC0) != 0 && side == 0 && GameState.cooldowns[side][5] == 0) return true;
 
     // If this is our side's car:
     if (GameState.carSprites[side] == this) {
@@ -3290,13 +3290,13 @@ public final class Match
     }
 
     // Should we zero our approach speed?
-    if ((GameCanvas.buttonMask & 0x3C) == 0 && (aiState == 1 || (statusFlags & 2) == 0 || (statusFlags & 4) != 0)) {
+    if ((GameCanvas.heldDirection & 0x3C) == 0 && (aiState == 1 || (statusFlags & 2) == 0 || (statusFlags & 4) != 0)) {
       approachRate = 0;
       return;
     }
 
     // Should approach fast?
-    if ((GameCanvas.pendingEvent & 0x3C) != 0) {
+    if ((GameCanvas.doublePressed & 0x3C) != 0) {
       approachRate = 166;
       idleCounter = 0;
       return;
@@ -3317,25 +3317,25 @@ public final class Match
     int dir;
 
     // Is keyMove appropriate?
-    if (GameState.focusCar != this || aiState != 1 || (GameCanvas.buttonMask & 0x3C) == 0) {
+    if (GameState.focusCar != this || aiState != 1 || (GameCanvas.heldDirection & 0x3C) == 0) {
       return;
     }
 
     // Pick the dominant direction:
-    if ((GameCanvas.buttonMask & globalSeedA) != 0) {
+    if ((GameCanvas.heldDirection & globalSeedA) != 0) {
       // globalSeedA and count act as button masks; globalSeedA wins if both match.
       dir = -256;
-    } else if ((GameCanvas.buttonMask & count) != 0) {
+    } else if ((GameCanvas.heldDirection & count) != 0) {
       dir = 256;
     } else {
       dir = 0;
     }
 
     // Add the other axes:
-    if ((GameCanvas.buttonMask & 0x20) != 0) {
+    if ((GameCanvas.heldDirection & 0x20) != 0) {
       // 0x20 beats 0x10; with neither and dir 0 setAim is not called.
       setAim(dir, -256, false, false);
-    } else if ((GameCanvas.buttonMask & 0x10) != 0) {
+    } else if ((GameCanvas.heldDirection & 0x10) != 0) {
       setAim(dir, 256, false, false);
     } else if(dir != 0) {
       setAim(dir, 0, false, false);
@@ -3343,7 +3343,7 @@ public final class Match
   }
 
   /**
-   * Each transition stamps envelopeA with GameCanvas.flags; resetIfIdle returns to state 1 once 18
+   * Each transition stamps envelopeA with GameCanvas.frameCount; resetIfIdle returns to state 1 once 18
    * ticks pass without a stamp. musicOn selects which ruleset runs.
    */
   private final void updateAiState(int input) {
@@ -3358,8 +3358,8 @@ public final class Match
 
     if (GameState.musicOn) {
       // Do we have to cancel our current action?
-      if ((GameCanvas.keyFlags & 1) != 0) {
-        if (aiState == 4 && (GameCanvas.pendingEvent & 1) != 0 && (input & 0x10) != 0) {
+      if ((GameCanvas.keysPressed & 1) != 0) {
+        if (aiState == 4 && (GameCanvas.doublePressed & 1) != 0 && (input & 0x10) != 0) {
           aiState = 16;
         } else if (aiState == 256 || aiState == 512 || aiState == 32 || aiState == 64) {
           aiState = 1;
@@ -3372,50 +3372,50 @@ public final class Match
         }
 
         // Remember when the input was taken:
-        envelopeA = GameCanvas.flags;
+        envelopeA = GameCanvas.frameCount;
         return;
       }
 
       switch (aiState) {
       case 32:
-        if ((GameCanvas.menuIndex & 0x1) != 0 || patience >= 256) {
+        if ((GameCanvas.keysReleased & 0x1) != 0 || patience >= 256) {
           aiState = 64;
-          envelopeA = GameCanvas.flags;
+          envelopeA = GameCanvas.frameCount;
           return;
         }
 
         // Build up patience, capped at 256:
-        if ((GameCanvas.frame & 0x1) != 0) {
+        if ((GameCanvas.keyState & 0x1) != 0) {
           // At 25 per step the cap is reached on the 11th (250, then 275 clamped).
           patience += 25;
 
           if (patience > 256) patience = 256;
 
-          envelopeA = GameCanvas.flags;
+          envelopeA = GameCanvas.frameCount;
           return;
         }
         break;
       case 256:
-        if ((GameCanvas.menuIndex & 0x1) != 0 || patience >= 256) {
+        if ((GameCanvas.keysReleased & 0x1) != 0 || patience >= 256) {
           aiState = 512;
-          envelopeA = GameCanvas.flags;
-        } else if ((GameCanvas.frame & 0x1) != 0) {
+          envelopeA = GameCanvas.frameCount;
+        } else if ((GameCanvas.keyState & 0x1) != 0) {
           // Build up patience, capped at 256:
           patience += 51;
 
           // At 51 per step the cap is reached on the 6th (255, then 306 clamped).
           if (patience > 256) patience = 256;
 
-          envelopeA = GameCanvas.flags;
+          envelopeA = GameCanvas.frameCount;
         }
 
         // Pick the aiming side:
-        if ((GameCanvas.frame & 0x10) != 0) lagA = 1;
-        else if ((GameCanvas.frame & 0x20) != 0) lagA = -1;
+        if ((GameCanvas.keyState & 0x10) != 0) lagA = 1;
+        else if ((GameCanvas.keyState & 0x20) != 0) lagA = -1;
         // lagA is still updated on the call that moves to 512.
         break;
       case 2:
-        if ((GameCanvas.frame & 0x1) != 0) {
+        if ((GameCanvas.keyState & 0x1) != 0) {
           fire = GameState.flaggedUnits[side] != null && (input & 0x80) != 0 ? 1 : 0;
           move = (side == 0 && posX < 4480 && (posX > -4480 || FixedMath.cos(angle) >= 0) || side == 1 && posX > -4480 && (posX < 4480 || FixedMath.cos(angle) <= 0) || (input & 0x200) == 0) && (input & 0x40) != 0 ? 1 : 0;
 
@@ -3431,13 +3431,13 @@ public final class Match
           else if (move != 0) aiState = 32;
           else if ((input & 0x200) != 0) aiState = 256;
 
-          envelopeA = GameCanvas.flags;
+          envelopeA = GameCanvas.frameCount;
           return;
         }
 
-        if ((GameCanvas.menuIndex & 0x1) != 0 && (input & 0x4) != 0) {
+        if ((GameCanvas.keysReleased & 0x1) != 0 && (input & 0x4) != 0) {
           aiState = 4;
-          envelopeA = GameCanvas.flags;
+          envelopeA = GameCanvas.frameCount;
         }
         break;
       }
@@ -3446,8 +3446,8 @@ public final class Match
     }
 
     // Do we want to cancel an action?
-    if ((GameCanvas.keyFlags & 1) != 0) {
-      if (aiState == 4 && (GameCanvas.pendingEvent & 1) != 0 && (input & 0x8) != 0) {
+    if ((GameCanvas.keysPressed & 1) != 0) {
+      if (aiState == 4 && (GameCanvas.doublePressed & 1) != 0 && (input & 0x8) != 0) {
         aiState = 8;
       } else if ((aiState == 256 || aiState == 512) && (statusFlags & 2) != 0 && TrackCamera.camZ < 72 && (input & 0x400) != 0) {
         aiState = 1024;
@@ -3462,74 +3462,74 @@ public final class Match
       }
 
       // Remember when the input was taken:
-      envelopeA = GameCanvas.flags;
+      envelopeA = GameCanvas.frameCount;
       return;
     }
 
-    if ((GameCanvas.keyFlags & 2) != 0 && (input & 0x200) != 0) {
+    if ((GameCanvas.keysPressed & 2) != 0 && (input & 0x200) != 0) {
       aiState = 256;
 
       patience = 0;
       envelopeC = 0;
-      envelopeA = GameCanvas.flags;
+      envelopeA = GameCanvas.frameCount;
       return;
     }
 
-    if ((GameCanvas.keyFlags & 0xC0) != 0 && (input & 0x10) != 0) {
+    if ((GameCanvas.keysPressed & 0xC0) != 0 && (input & 0x10) != 0) {
       aiState = 16;
 
       patience = 0;
       envelopeC = 0;
-      envelopeA = GameCanvas.flags;
+      envelopeA = GameCanvas.frameCount;
       return;
     }
 
     switch (aiState) {
     case 32:
-      if ((GameCanvas.menuIndex & 0x1) != 0 || patience >= 256) {
+      if ((GameCanvas.keysReleased & 0x1) != 0 || patience >= 256) {
         aiState = 64;
 
-        envelopeA = GameCanvas.flags;
+        envelopeA = GameCanvas.frameCount;
         return;
       }
 
       // Build up patience, capped at 256:
-      if ((GameCanvas.frame & 0x1) != 0) {
+      if ((GameCanvas.keyState & 0x1) != 0) {
         patience += 25;
 
         if (patience > 256) patience = 256;
 
-        envelopeA = GameCanvas.flags;
+        envelopeA = GameCanvas.frameCount;
         return;
       }
       break;
     case 256:
-      if ((GameCanvas.menuIndex & 0x2) != 0 || patience >= 256) {
+      if ((GameCanvas.keysReleased & 0x2) != 0 || patience >= 256) {
         aiState = 512;
 
-        envelopeA = GameCanvas.flags;
-      } else if ((GameCanvas.frame & 0x3) != 0) {
+        envelopeA = GameCanvas.frameCount;
+      } else if ((GameCanvas.keyState & 0x3) != 0) {
         // Build up patience, capped at 256:
         patience += 51;
 
         if (patience > 256) patience = 256;
 
-        envelopeA = GameCanvas.flags;
+        envelopeA = GameCanvas.frameCount;
       }
 
       // Pick the aiming side:
-      if ((GameCanvas.frame & 0x10) != 0) lagA = 1;
-      else if ((GameCanvas.frame & 0x20) != 0) lagA = -1;
+      if ((GameCanvas.keyState & 0x10) != 0) lagA = 1;
+      else if ((GameCanvas.keyState & 0x20) != 0) lagA = -1;
       break;
     case 2:
-      if ((GameCanvas.menuIndex & 0x1) != 0 && (input & 0x4) != 0) {
+      if ((GameCanvas.keysReleased & 0x1) != 0 && (input & 0x4) != 0) {
         aiState = 4;
 
-        envelopeA = GameCanvas.flags;
+        envelopeA = GameCanvas.frameCount;
         return;
       }
 
-      if ((GameCanvas.frame & 0x1) != 0) {
+      if ((GameCanvas.keyState & 0x1) != 0) {
         if (envelopeC < 3) {
           envelopeC++;
         } else if (GameState.flaggedUnits[side] != null && (input & 0x80) != 0) {
@@ -3539,7 +3539,7 @@ public final class Match
           patience = 0;
         }
 
-        envelopeA = GameCanvas.flags;
+        envelopeA = GameCanvas.frameCount;
         return;
       }
     }
@@ -3547,7 +3547,7 @@ public final class Match
 
   private final void updateCharge() {
     if (this == GameState.focusCar && aiState == 4) {
-      if (!GameState.musicOn && (GameCanvas.pendingEvent & 1) != 0) {
+      if (!GameState.musicOn && (GameCanvas.doublePressed & 1) != 0) {
         setFollowTarget(GameState.leftFocusCar);
       }
     }
@@ -3560,9 +3560,9 @@ public final class Match
     // The random pick returns without aiming; the next call sees lagA set.
     if (aiState == 512) {
       // Pick the aiming side from the keys, or at random:
-      if ((GameCanvas.frame & 0x10) != 0) {
+      if ((GameCanvas.keyState & 0x10) != 0) {
         lagA = 1;
-      } else if ((GameCanvas.frame & 0x20) != 0) {
+      } else if ((GameCanvas.keyState & 0x20) != 0) {
         lagA = -1;
       } else if (GameState.trackIndex == 0 && lagA == 0) {
         if (FixedMath.random(2) == 0) lagA = -1;
@@ -3685,7 +3685,7 @@ public final class Match
 
           // With no 0x3C frame bits set, power comes from holdFrames and below 49 no launch
           // happens; speed 31 or less launches with zero power.
-          if ((GameCanvas.frame & 0x3C) == 0) {
+          if ((GameCanvas.keyState & 0x3C) == 0) {
             // Too weak a push does nothing:
             if ((power = FixedMath.sqrt((GameState.difficulty2 << 1) * speed * GameCanvas.holdFrames)) < 49) return false;
           } else if (speed >= 145) power = 233;
@@ -3713,7 +3713,7 @@ public final class Match
 
   public static final void resetIfIdle() {
     // If it's been a while, then reset automatically:
-    if (envelopeA + 18 <= GameCanvas.flags) {
+    if (envelopeA + 18 <= GameCanvas.frameCount) {
       reset();
     }
   }
@@ -3726,7 +3726,7 @@ public final class Match
     patience = 0;
     envelopeC = 0;
     lagA = 0;
-    envelopeA = GameCanvas.flags;
+    envelopeA = GameCanvas.frameCount;
 
     GameState.focusTimer = 0;
   }
@@ -3821,7 +3821,7 @@ public final class Match
    */
   private final boolean isNearPlayer() {
     // The result is cached per frame for the last car asked:
-    if (lagB != GameCanvas.flags) lagB = GameCanvas.flags;
+    if (lagB != GameCanvas.frameCount) lagB = GameCanvas.frameCount;
     else if (lastChecked == this) return initialized;
 
     lastChecked = this;
@@ -6058,19 +6058,19 @@ public final class Match
 		// turns negative and array creation throws.
 		GameCanvas.loadBuffer(0, 866);
 		int pos = 0;
-		final short groupCount = (short)(((GameCanvas.packedData[pos++] & 0xFF) << 8) | (GameCanvas.packedData[pos++] & 0xFF));
+		final short groupCount = (short)(((GameCanvas.resourceData[pos++] & 0xFF) << 8) | (GameCanvas.resourceData[pos++] & 0xFF));
 		Match.frameTable = new short[groupCount][][];
 		for (int i = 0; i < groupCount; ++i)
 		{
-			final short rowCount = (short)(((GameCanvas.packedData[pos++] & 0xFF) << 8) | (GameCanvas.packedData[pos++] & 0xFF));
+			final short rowCount = (short)(((GameCanvas.resourceData[pos++] & 0xFF) << 8) | (GameCanvas.resourceData[pos++] & 0xFF));
 			Match.frameTable[i] = new short[rowCount][];
-			final short columnCount = (short)(((GameCanvas.packedData[pos++] & 0xFF) << 8) | (GameCanvas.packedData[pos++] & 0xFF));
+			final short columnCount = (short)(((GameCanvas.resourceData[pos++] & 0xFF) << 8) | (GameCanvas.resourceData[pos++] & 0xFF));
 			for (int j = 0; j != rowCount; ++j)
 			{
 				Match.frameTable[i][j] = new short[columnCount];
 				for (int k = 0; k < columnCount; ++k)
 				{
-					Match.frameTable[i][j][k] = (short)(((GameCanvas.packedData[pos++] & 0xFF) << 8) | (GameCanvas.packedData[pos++] & 0xFF));
+					Match.frameTable[i][j][k] = (short)(((GameCanvas.resourceData[pos++] & 0xFF) << 8) | (GameCanvas.resourceData[pos++] & 0xFF));
 				}
 			}
 		}
@@ -6173,7 +6173,7 @@ public final class Match
 			if ((this.statusFlags & 4) != 0) {
 				TrackCamera.followTarget(this, true);
 				// alertTimer stores the frame on which the follow-up fired.
-				alertTimer = GameCanvas.frameCounter;
+				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6188,7 +6188,7 @@ public final class Match
 
 			if ((this.statusFlags & 4) != 0) {
 				TrackCamera.followTarget(this, true);
-				alertTimer = GameCanvas.frameCounter;
+				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6199,7 +6199,7 @@ public final class Match
 
 			if ((this.statusFlags & 4) != 0) {
 				TrackCamera.followTarget(this, true);
-				alertTimer = GameCanvas.frameCounter;
+				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6210,7 +6210,7 @@ public final class Match
 
 			if ((this.statusFlags & 4) != 0) {
 				TrackCamera.followTarget(this, true);
-				alertTimer = GameCanvas.frameCounter;
+				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6224,7 +6224,7 @@ public final class Match
 			}
 			if ((this.statusFlags & 4) != 0) {
 				TrackCamera.followTarget(this, true);
-				alertTimer = GameCanvas.frameCounter;
+				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6325,7 +6325,7 @@ public final class Match
 			}
 			if ((this.statusFlags & 4) != 0) {
 				TrackCamera.followTarget(this, true);
-				alertTimer = GameCanvas.frameCounter;
+				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6341,7 +6341,7 @@ public final class Match
 			}
 			if (TrackCamera.camZ >= 384 && TrackCamera.camZ <= 432 && this.range <= 240) {
 				TrackCamera.followTarget(this, true);
-				alertTimer = GameCanvas.frameCounter;
+				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6357,7 +6357,7 @@ public final class Match
 			}
 			if (TrackCamera.camZ > 384 && TrackCamera.camZ <= 496 && this.range <= 240) {
 				TrackCamera.followTarget(this, true);
-				alertTimer = GameCanvas.frameCounter;
+				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6372,7 +6372,7 @@ public final class Match
 			}
 			if (TrackCamera.camZ > 0 && TrackCamera.camZ <= 384 && this.range <= 240) {
 				TrackCamera.followTarget(this, true);
-				alertTimer = GameCanvas.frameCounter;
+				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6393,7 +6393,7 @@ public final class Match
 			}
 			if (TrackCamera.camZ > 384 && TrackCamera.camZ < 432 && this.range <= 240 && FixedMath.random(4) != 0) {
 				TrackCamera.followTarget(this, true);
-				alertTimer = GameCanvas.frameCounter;
+				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6416,7 +6416,7 @@ public final class Match
 
 				this.velX = stepX * 166 >> 8;
 				this.velY = stepY * 166 >> 8;
-				alertTimer = GameCanvas.frameCounter;
+				alertTimer = GameCanvas.frameCount;
 
 				if ((this.statusFlags & 4) != 0) {
 					this.triggerEffect(17);
@@ -6498,7 +6498,7 @@ public final class Match
 
 			this.jumpOffset = 0;
 			TrackCamera.followTarget(this, true);
-			alertTimer = GameCanvas.frameCounter;
+			alertTimer = GameCanvas.frameCount;
 			break;
 		case 23:
 			this.posX += this.velX;
@@ -6960,7 +6960,7 @@ public final class Match
                         }
                         TrackCamera.lockedVehicle = this;
                         TrackCamera.camZ = CAMERA_RECOIL;
-                        alertTimer = GameCanvas.frameCounter;
+                        alertTimer = GameCanvas.frameCount;
                     }
                 } else {
                     // If the clip cannot start, heading is set from the current velocity and the
@@ -6981,7 +6981,7 @@ public final class Match
                         raiseEvent(17);
                         TrackCamera.lockedVehicle = this;
                         TrackCamera.camZ = CAMERA_RECOIL;
-                        alertTimer = GameCanvas.frameCounter;
+                        alertTimer = GameCanvas.frameCount;
                     }
                 } else {
                     heading = FixedMath.atan2(velX, velY);
@@ -7154,7 +7154,7 @@ public final class Match
                 speed = baseSpeed;
                 velX = (speed) * FixedMath.cos(heading) >> 8;
                 velY = (speed) * FixedMath.sin(heading) >> 8;
-                alertTimer = GameCanvas.frameCounter;
+                alertTimer = GameCanvas.frameCount;
                 break;
             case 24:
             case 25:
@@ -7171,7 +7171,7 @@ public final class Match
                     animator.play(16, 0);
                 }
                 animator.setDelay(1, true);
-                alertTimer = GameCanvas.frameCounter;
+                alertTimer = GameCanvas.frameCount;
                 break;
             case 26:
                 animator.play(23, 0);
@@ -7329,7 +7329,7 @@ public final class Match
     public static final void applyUnitSeparation() {
         // Runs only on every fourth frame. The impulses and residuals are cleared and rebuilt on
         // those frames.
-        if ((GameCanvas.frameCounter & 3) != 0) {
+        if ((GameCanvas.frameCount & 3) != 0) {
             return;
         }
 
@@ -7495,11 +7495,11 @@ public final class Match
         int tableOff = ((int) GameCanvas.edgeData[p] & 0xff) << 8 | ((int) GameCanvas.edgeData[p + 1] & 0xff);
         // The link count is a signed byte, so a table holds at most 127 links. Each following byte
         // names two slots, one per nibble.
-        byte size = GameCanvas.packedData[tableOff];
+        byte size = GameCanvas.resourceData[tableOff];
         byte[] buff = new byte[size];
         int[] dists = new int[size];
         for (int i = 0; i < size; ++i) {
-            byte b = GameCanvas.packedData[++tableOff];
+            byte b = GameCanvas.resourceData[++tableOff];
             int p1 = base + (b & 0xf);
             int p2 = base + ((b & 0xf0) >> 4);
             // Rest lengths come from the stored formation points shifted left by 8, including slot

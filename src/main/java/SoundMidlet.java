@@ -172,7 +172,7 @@ public final class SoundMidlet extends MIDlet implements Runnable {
 
 	public static final void playTrack(int id, int loops) {
 		// Sound disabled or game paused turns the request into a stop.
-		if ((GameState.paused) || (GameCanvas.itemTable[2][0] != 1))
+		if ((GameState.paused) || (GameCanvas.options[2][0] != 1))
 			stopPending = true;
 		else {
 			if ((lastTrack == 12) && (player != null)) {

@@ -61,7 +61,7 @@ public final class TrackCamera
         tileIndex = GameState.toTileIndex(camX, camY);
         GameState.setHeight(tileIndex, (short) 32);
         GameCanvas.openResource("/u");
-        if (GameCanvas.itemTable[11][0] == 3)
+        if (GameCanvas.options[11][0] == 3)
         {
             GameCanvas.loadBuffer(2821, 164);
             GameCanvas.loadSecondBuffer(2985, 15);
@@ -145,7 +145,7 @@ public final class TrackCamera
         GameState.activeActor = 
         GameState.playerCar = vehicle;
         GameState.blockLane(vehicle);
-        // Resets the stamp, so the path is rebuilt whenever GameCanvas.flags is not 0.
+        // Resets the stamp, so the path is rebuilt whenever GameCanvas.frameCount is not 0.
         plannedPath[0] = 0;
         if (playSound && speed >= 533) SoundMidlet.playTrack(9, 1);
         // A fast shot from beyond x ±4480 that crosses x = ±13440 between y ±5161 is counted in
@@ -258,9 +258,9 @@ public final class TrackCamera
             return zoneCode;
         }
         // rebuild the predicted path once per frame
-        if (plannedPath[0] != GameCanvas.flags)
+        if (plannedPath[0] != GameCanvas.frameCount)
         {
-            plannedPath[0] = GameCanvas.flags;
+            plannedPath[0] = GameCanvas.frameCount;
             int index = 1;
             int stepVelX = velX;
             int stepVelY = velY;
