@@ -45,6 +45,14 @@ public final class FixedMath {
 	}
 
 	/**
+	 * The same step as random; returns the top bits of the 48-bit seed, 0 to 2^bits - 1.
+	 */
+	public static final int randomBits(int bits) {
+		seed = (seed * 25214903917L + 11L & 0xFFFFFFFFFFFFL);
+		return (int) (seed >>> 48 - bits);
+	}
+
+	/**
 	 * Angles use 256 units per turn and values scale 1.0 to 256; sin(64) = 256.
 	 */
 	public static final int sin(int a) {

@@ -12,200 +12,112 @@ public final class GameCanvas
 extends Canvas
 implements Runnable {
 
-    private static final int[][] positionOffsets;
+    private static final int[][] chartPoints;
     private static final int[] sequenceIds;
     private static final int[] menuPairs;
     private static final int menuPairCount;
-    private static int[][] menuLayouts;
-    public static final int[][] eventCycleTable;
-    private static final int[] rangeLimits;
+    private static int[][] menus;
+    public static final int[][] options;
+    private static final int[] flagMasks;
     private static final int[] resourceIds;
-    private static final int[] defaultEntry;
-    public static int frame;
-    public static int buttonMask;
-    private static int colorMask;
-    public static int keyFlags;
-    public static int menuIndex;
-    private static int cursorX;
-    private static int cursorY;
-    public static int tickCounter;
-    public static int pendingEvent;
-    private static int lastKeyCode;
+    private static final int[] splashColor;
+    public static int keyState;
+    public static int heldDirection;
+    private static int keysUp;
+    public static int keysPressed;
+    public static int keysReleased;
+    private static int lastPressed;
+    private static int framesSincePress;
+    public static int holdTimer;
+    public static int doublePressed;
+    private static int inputDelay;
     private static MIDlet midlet;
     public static Graphics graphics;
-    private static boolean bonusEnabled;
-    private static String demoUrl;
-    private static boolean extraEnabled;
-    private static String upsellUrl;
+    private static boolean demoMode;
+    private static String buyUrl;
+    private static boolean moreGamesEnabled;
+    private static String moreGamesUrl;
     public static Image backdrop;
-    private static Image ballImage;
-    private static Image titleImage;
-    private static Image logoImage;
+    private static Image lockImage;
     private static Image backgroundImage;
-    public static Image pitchImage;
     private static Image iconLocked;
     private static Image bootImage;
     private static Image barImage2;
     private static Image arrowImage;
-    private static Image cursorImage;
-    private static Image fontImage;
-    private static Image smallFontImage;
-    private static Image goalImage;
-    private static Image netImage;
-    private static Image shadowImage;
-    private static Image ballShadowImage;
-    private static Image[] kitImages;
-    private static Image[] badgeImages;
-    private static Image scoreImage;
-    private static Image clockImage;
     public static Image menuImage;
     private static Image compareRadarImage;
-    private static Image blankImage;
+    private static Image portraitsImage;
     private static Image dotImage;
-    private static Image digitImage;
+    private static Image badgeImage;
     public static Image playerSprites;
-    public static Image homeBadge;
-    public static Image awayBadge;
+    public static Image leftHudImage;
+    public static Image checkedIcon;
     private static Image barImage;
     private static Image creditsImage;
-    private static Image popupImage;
-    private static Image softkeyImage;
     private static Image frameSheet;
-    private static Image flagImage;
     private static InputStream dataStream;
     private static int streamPos;
-    public static byte[] packedData;
-    public static byte[] backupData;
+    public static byte[] resourceData;
+    public static byte[] kitData;
     public static int[] crcTable;
     private static RecordStore recordStore;
-    private static int recordId;
-    private static byte soundLevel;
-    private static byte vibrationMode;
-    private static short bestScore;
     private static int[][] chunkTable;
     private static byte language;
-    private static byte controlMode;
-    private static int timerStart;
-    private static int timerEnd;
-    private static int timerValue;
-    private static String statusText;
-    private static int[] playerIndex;
-    private static int lastChunk;
-    private static final int[] iconPairs;
-    private static final int[] soundPairs;
-    private static final int[] teamColors;
-    private static final int[] labelIds;
+    private static int[] teamGroupOffsets;
+    private static int competitionType;
+    private static final int[] teamSlotTable;
+    private static final int[] optionStepTable;
+    private static final int[] badgeColors;
+    private static final int[] headerKeys;
     public static String[] texts;
-    private static String[] primaryTexts;
-    private static String[] secondaryTexts;
-    private static byte[] packedFrames;
-    public static final byte[] remapTable;
-    public static final byte[] inverseTable;
-    private static byte[] scratchTable;
-    public static int matchMinute;
-    private static int scrollOffset;
-    private static int screenLimit;
-    private static int scrollTarget;
-    private static int scrollSpeed;
-    private static int listTop;
-    private static int listSize;
-    private static int listCursor;
-    private static int[] listItems;
-    private static int listCount;
-    private static short[] cellValues;
-    private static byte[] mapRows;
-    private static byte[] mapCols;
-    private static int mapIndex;
+    private static String[] extraTexts;
+    private static String[] footerTexts;
+    public static final byte[] fontMap;
+    public static final byte[] titleFontMap;
+    private static byte[] dialogFontMap;
+    public static int bannerOffset;
+    private static int clipTop;
+    private static int clipHeight;
     private static boolean paused;
-    private static boolean soundOn;
-    private static boolean vibraOn;
-    private static int pauseCounter;
-    private static int[] scoreBoard;
-    private static boolean halfTime;
-    private static boolean extraTime;
-    private static int[] goalTimes;
-    public static int activeTeam;
-    public static String message;
-    private static int ballX;
-    private static int ballY;
-    private static int ballZ;
-    private static int ballSpeed;
-    private static int[] ballPos;
-    private static int cameraX;
-    private static int cameraY;
-    private static int cameraZoom;
-    private static boolean replayMode;
-    private static String hintText;
-    private static int pendingMenu;
-    public static int eventCycleTableFrame;
-    private static int pendingState;
+    public static int lastFrame;
+    public static String messageText;
     private static int previousState;
-    private static int focusItem;
-    public static int selectedItem;
+    public static int currentState;
+    private static int nextState;
+    private static int returnState;
+    private static int savedReturnState;
     private static int menuTop;
-    private static int menuBottom;
-    private static int menuScroll;
-    private static int menuRows;
-    private static String[] menuLabels;
-    private static int[] menuValues;
-    private static int menuFlags;
-    private static int chosenTeam;
-    private static int chosenOpponent;
-    private static int chosenSlot;
-    private static int chosenOption;
+    private static int homeTeam;
+    private static int awayTeam;
+    private static int homeGroup;
+    private static int awayGroup;
     public static int[][] entryPairs;
-    private static String[] statusLines;
-    private static int fadeLevel;
-    private static int fadeStep;
-    private static int fadeColor;
+    private static String[] selectedTeamNames;
     private static int homeKit;
     private static int awayKit;
-    private static int tactic;
-    private static int homeFormation;
-    private static int awayFormation;
-    private static boolean tacticChanged;
-    private static int tacticTimer;
-    private static int highlightIndex;
-    public static int period;
+    private static int C_cardSave;
     public static byte[] codeBytes;
     public static byte[] levelCounts;
-    private static int edgeCount;
     public static byte[] edgeData;
-    private static int[] cardStats;
-    private static int[] rightPanel;
-    public static int replayFrame;
-    private static int replayStart;
-    private static int replayEnd;
-    private static int replayPos;
-    private static int replaySpeed;
-    private static int replayCamera;
-    private static int[] replayBuffer;
-    private static boolean replayActive;
-    private static int shakeX;
-    private static int shakeY;
-    public static int homeGoals;
-    public static int awayGoals;
-    public static int speedFactor;
-    public static int homeShots;
-    public static int awayShots;
+    private static int[] homeLineup;
+    private static int[] awayLineup;
     public static Match[] slots;
-    public static int slotCount;
-    private static boolean showingDialog;
-    private static int pauseTicks;
+    public static int frameCount;
+    private static int blinkCounter;
     private static int baseTimer;
     private static long lastFrameTime;
-    public static int dirtyFlags;
+    public static int repaintFlags;
 
     static {
         String[] labels = {"Update", "Display", "U. Coach", "U. Steering", "U. Players", "D. Engine", "D. Elements",
                 "D. Fx", "D. Interface"};
-        positionOffsets = new int[][]{{17, 0, -36, 0, -3, 0, -30, 0, -3}, {22, 37, -7, 10, 0, 31, -4, 7, 0},
+        chartPoints = new int[][]{{17, 0, -36, 0, -3, 0, -30, 0, -3}, {22, 37, -7, 10, 0, 31, -4, 7, 0},
                 {18, 20, 35, 16, 10, 18, 29, 12, 10}, {20, -20, 35, -16, 10, -18, 29, -12, 10},
                 {21, -37, -7, -10, 0, -31, -4, -7, 0}};
         sequenceIds = new int[]{297, 298, 299, 300, 301, 302, 303, 304, 305, 306, 307, 308};
         menuPairCount = (menuPairs = new int[]{-1, 0, 292, 0, 19, 0, 20, 0, 21, 0, 0, 1, 1, 1, 2, 1, 3, 1, 4, 2, 5, 2,
                 6, 2, 7, 2, 8, 3, 9, 3, 10, 3, 11, 3, 12, 3, 13, 4, 14, 4, 15, 4, 16, 4, 17, 4}).length >> 1;
-        menuLayouts = new int[][]{{138, 0, 19, 164, Integer.MIN_VALUE, 6, 198, 0, 7, 180, Integer.MIN_VALUE, 8, 98,
+        menus = new int[][]{{138, 0, 19, 164, Integer.MIN_VALUE, 6, 198, 0, 7, 180, Integer.MIN_VALUE, 8, 98,
                 Integer.MIN_VALUE, 9, 271, Integer.MIN_VALUE, 10, 287, Integer.MIN_VALUE, 11, 219, 0, 13, 151, 0, 15,
                 140, 0, 20, 0, 0, 18, 113, 0, 21}, {212, 0, 6, 294, 0, 6}, {208, 0, 22, 192, 0, -1},
                 {204, 0, 27, 23, 0, 28}, {210, 0, 33, 247, 0, 26},
@@ -226,40 +138,40 @@ implements Runnable {
                 {211, 0, 52, 183, 0, 31, 247, 0, 26, 195, 0, 5}, {212, 0, 13, 294, 0, 57},
                 {168, 0, 13, 169, 0, 13, 170, 0, 13, 173, 0, 13, 171, 0, 13, 172, 0, 13}, {212, 0, 59, 294, 0, 5},
                 {212, 0, 5, 294, 0, 62}};
-        eventCycleTable = new int[][]{{2, 3, 5, 10}, {1, 110, 213, 150, 191}, {2, 217, 214}, {1, 217, 214},
+        options = new int[][]{{2, 3, 5, 10}, {1, 110, 213, 150, 191}, {2, 217, 214}, {1, 217, 214},
                 {1, 47, 50}, {1, 13, 14}, {1, 46, 43, 44, 49}, {1, 164, 198, 180, 98, 271, 287},
                 {1, 165, 199, 181, 99, 274, 289}, {1, 221, 153, 266, 12, 238}, {1, 158, 155, 163, 154, 159},
                 {2, 239, 270, 257}, {1, 294, 212}, {1, 263, 262, 264, 265, 261}, {1, 240, 3}, {1, 217, 214}};
-        rangeLimits = new int[]{393216, 524288, -1, -1, -1, -1, -1, -1, -1, -1};
+        flagMasks = new int[]{393216, 524288, -1, -1, -1, -1, -1, -1, -1, -1};
         resourceIds = new int[]{205, 174, 175, 177, 178, 101, 100, 92, 93, 91, 94, 95, 96, 276, 273};
-        defaultEntry = new int[]{174, 0, 40};
+        splashColor = new int[]{174, 0, 40};
         chunkTable = new int[][]{{17092, 3467}, {13751, 3341}, {13751, 3341}, {13751, 3341}, {13751, 3341},
                 {36071, 2611}, {38682, 2985}, {30485, 3281}, {33766, 2305}, {41667, 2507}, {41667, 2507},
                 {41667, 2507}, {41667, 2507}, {26862, 3623}, {20559, 3333}};
-        lastChunk = -1;
-        iconPairs = new int[]{0, 203, 1, 174, 2, 175, 3, 177, 4, 178, 5, 259};
-        soundPairs = new int[]{73, 1, 73, 1, 51, 1, 52, 2, 65, 1, 66, 1, 78, 1, 79, 1};
-        teamColors = new int[]{15916809, 3458261, 1031265, 16260916};
-        labelIds = new int[]{189, 190, 184, 188, 187, 185, 186};
-        remapTable = new byte[256];
-        inverseTable = new byte[256];
-        scratchTable = new byte[256];
-        screenLimit = 416;
-        pendingMenu = -1;
-        eventCycleTableFrame = -1;
-        pendingState = -1;
+        competitionType = -1;
+        teamSlotTable = new int[]{0, 203, 1, 174, 2, 175, 3, 177, 4, 178, 5, 259};
+        optionStepTable = new int[]{73, 1, 73, 1, 51, 1, 52, 2, 65, 1, 66, 1, 78, 1, 79, 1};
+        badgeColors = new int[]{15916809, 3458261, 1031265, 16260916};
+        headerKeys = new int[]{189, 190, 184, 188, 187, 185, 186};
+        fontMap = new byte[256];
+        titleFontMap = new byte[256];
+        dialogFontMap = new byte[256];
+        clipHeight = 416;
         previousState = -1;
-        focusItem = -1;
-        chosenTeam = -1;
-        chosenOpponent = -1;
-        chosenSlot = -1;
-        chosenOption = -1;
+        currentState = -1;
+        nextState = -1;
+        returnState = -1;
+        savedReturnState = -1;
+        homeTeam = -1;
+        awayTeam = -1;
+        homeGroup = -1;
+        awayGroup = -1;
         entryPairs = new int[2][];
-        statusLines = new String[4];
-        highlightIndex = -1;
-        speedFactor = 1;
-        showingDialog = false;
-        pauseTicks = 0;
+        selectedTeamNames = new String[4];
+        C_cardSave = -1;
+        softkeyLabel = 1;
+        paused = false;
+        blinkCounter = 0;
     }
 
     public final void keyPressed(int i) {
@@ -267,12 +179,12 @@ implements Runnable {
         if (i == -10) {
             return;
         }
-        frame |= keyToMask(i, false);
-        lastKeyCode = i;
-        dirtyFlags |= 1;
-        // The right softkey (-7) closes an open dialog, except while eventCycleTableFrame is 6.
-        if (showingDialog && lastKeyCode == -7 && eventCycleTableFrame != 6) {
-            showingDialog = false;
+        keyState |= keyToMask(i, false);
+        inputDelay = i;
+        repaintFlags |= 1;
+        // The right softkey (-7) closes the pause screen, except while currentState is 6.
+        if (paused && inputDelay == -7 && currentState != 6) {
+            paused = false;
             showNotify();
         }
     }
@@ -281,12 +193,12 @@ implements Runnable {
         if (i == -10) {
             return;
         }
-        frame &= ~keyToMask(i, true);
-        dirtyFlags |= 1;
+        keyState &= ~keyToMask(i, true);
+        repaintFlags |= 1;
     }
 
     public final static void clearTick() {
-        tickCounter = 0;
+        holdTimer = 0;
     }
 
     /**
@@ -299,7 +211,7 @@ implements Runnable {
         // multi is either all ones or zero, so the diagonal keys 1, 3, 7 and 9 give two direction
         // bits (for example 0x14 is up plus left) or nothing. Release always clears both bits, so
         // a diagonal pressed in another state cannot leave a bit stuck.
-        if (release || eventCycleTableFrame == 4 || eventCycleTableFrame == 60) {
+        if (release || currentState == 4 || currentState == 60) {
             multi = -1;
         }
 
@@ -380,16 +292,16 @@ implements Runnable {
         midlet = mgw;
         String ms = mgw.getAppProperty("ms-demoMode");
         if (ms != null) {
-            demoUrl = midlet.getAppProperty("ms-demoUrl");
-            if (demoUrl != null) {
+            buyUrl = midlet.getAppProperty("ms-demoUrl");
+            if (buyUrl != null) {
                 try {
                     int mode = Integer.parseInt(ms);
                     if (mode == 2) {
-                        bonusEnabled = true;
+                        demoMode = true;
                     } else {
                         if (mode == 1) {
-                            bonusEnabled = true;
-                            demoUrl = null;
+                            demoMode = true;
+                            buyUrl = null;
                         }
                     }
                 } catch (Throwable t) {
@@ -398,32 +310,32 @@ implements Runnable {
         }
         String applum = midlet.getAppProperty("ms-upsell");
         if (applum != null) {
-            upsellUrl = midlet.getAppProperty("ms-upsellUrl");
-            if (upsellUrl != null) {
+            moreGamesUrl = midlet.getAppProperty("ms-upsellUrl");
+            if (moreGamesUrl != null) {
                 try {
                     int mode = Integer.parseInt(applum);
                     if (mode == 2) {
-                        extraEnabled = true;
+                        moreGamesEnabled = true;
                     } else if (mode == 1) {
-                        extraEnabled = true;
-                        upsellUrl = null;
+                        moreGamesEnabled = true;
+                        moreGamesUrl = null;
                     }
                 } catch (Throwable t1) {
                 }
             }
         }
 
-        frame = 0;
+        keyState = 0;
         // All bits set.
-        colorMask = ~0;
-        keyFlags = 0;
-        menuIndex = 0;
-        pendingEvent = 0;
-        tickCounter = 0;
+        keysUp = ~0;
+        keysPressed = 0;
+        keysReleased = 0;
+        doublePressed = 0;
+        holdTimer = 0;
         baseTimer = 18;
         int initialState = 63;
         // The first state to run is 63. initialState itself is not used further.
-        pendingState = 63;
+        nextState = 63;
         // Full-screen mode must be requested here, before the canvas is shown.
         setFullScreenMode(true);
     }
@@ -433,34 +345,34 @@ implements Runnable {
      * "/k". They must match the resource files byte for byte.
      */
     private final static void loadAssets() {
-        primaryTexts = loadStrings('x', 12);
-        secondaryTexts = loadStrings('y', 34);
+        extraTexts = loadStringArray('x', 12);
+        footerTexts = loadStringArray('y', 34);
         openResource("/m");
         loadBuffer(0, 1925);
         closeStream();
         int offset = 0;
-        playerIndex = new int[8];
+        teamGroupOffsets = new int[8];
         // The first 16 bytes of "/m" are eight big-endian 16-bit offsets, one per group. They
         // index into the later team block that setupMatch loads at offset 1925.
         for (int n = 0; n < 8; n++) {
-            playerIndex[n] = (packedData[offset++] & 0xff) << 8
-                    | (packedData[offset++] & 0xff);
+            teamGroupOffsets[n] = (resourceData[offset++] & 0xff) << 8
+                    | (resourceData[offset++] & 0xff);
         }
         // The image data starts right after the 16 bytes of offsets: 16 + 1909 = 1925, which is
         // the whole block read above.
-        dotImage = Image.createImage(packedData, 16, 1909);
+        dotImage = Image.createImage(resourceData, 16, 1909);
         closeAndClear();
 
         openResource("/n");
-        digitImage = createDataImage(0, 6248);
+        badgeImage = createDataImage(0, 6248);
         closeAndClear();
 
         openResource("/k");
         menuImage = createDataImage(6504, 1334);
         // The ball image is only loaded when the demo mode enabled the bonus, so ballImage stays
         // null otherwise.
-        if (bonusEnabled) {
-            ballImage = createDataImage(7838, 108);
+        if (demoMode) {
+            lockImage = createDataImage(7838, 108);
         }
         backdrop = createDataImage(7946, 104);
         creditsImage = createDataImage(8050, 1515);
@@ -489,7 +401,7 @@ implements Runnable {
             barImage2 = createDataImage(37054, 244);
             barImage = createDataImage(37298, 156);
             frameSheet = createDataImage(37454, 209);
-            blankImage = createDataImage(37663, 1281);
+            portraitsImage = createDataImage(37663, 1281);
             compareRadarImage = createDataImage(38944, 1292);
         }
         closeAndClear();
@@ -499,8 +411,8 @@ implements Runnable {
         GameState.prepare();
         loadLevel((byte) 2, force);
         if (force) {
-            cardStats = buildTeamTable(0);
-            rightPanel = buildTeamTable(1);
+            homeLineup = buildTeamTable(0);
+            awayLineup = buildTeamTable(1);
         }
     }
 
@@ -511,30 +423,30 @@ implements Runnable {
             // With no team chosen, both teams are drawn at random. Group 0 picks its opponent from
             // group 0 as well. Any other group picks the opponent from groups 1 to 4, which may
             // turn out to be the same group.
-            if (chosenTeam == -1) {
+            if (homeTeam == -1) {
                 // Losowanie obu drużyn z tej samej lub różnych grup.
                 openResource("/m");
                 loadBuffer(1925, 642);
                 int group = FixedMath.random(5);
-                int homeOffset = playerIndex[group];
-                int homePick = FixedMath.random(packedData[homeOffset]);
-                int homeTeam = teamEntry(homeOffset, homePick);
+                int homeOffset = teamGroupOffsets[group];
+                int homePick = FixedMath.random(resourceData[homeOffset]);
+                int homeTeam = readShort(homeOffset, homePick);
                 int awayOffset;
                 if (group != 0) {
-                    awayOffset = playerIndex[1 + FixedMath.random(4)];
+                    awayOffset = teamGroupOffsets[1 + FixedMath.random(4)];
                 } else {
                     awayOffset = homeOffset;
                 }
                 int awayPick;
                 if (awayOffset == homeOffset) {
-                    byte count = packedData[homeOffset];
+                    byte count = resourceData[homeOffset];
                     // Redraws until the away pick differs from the home pick. The group must hold
                     // at least two teams, or this loop never ends.
                     while ((awayPick = FixedMath.random(count)) == homePick) {}
                 } else {
-                    awayPick = FixedMath.random(packedData[awayOffset]);
+                    awayPick = FixedMath.random(resourceData[awayOffset]);
                 }
-                int awayTeam = teamEntry(awayOffset, awayPick);
+                int awayTeam = readShort(awayOffset, awayPick);
                 closeAndClear();
                 openResource("/o");
                 loadBuffer(0, 23037);
@@ -542,7 +454,7 @@ implements Runnable {
                 loadTeam(0, homeTeam);
                 loadTeam(1, awayTeam);
                 closeAndClear();
-                homeBadge = extractFrame(digitImage, entryPairs[0][1], 31, 19, 18);
+                leftHudImage = cropImage(badgeImage, entryPairs[0][1], 31, 19, 18);
                 // If both sides would wear the same colour (3 bits per kit in entry field 4), the
                 // away side switches to kit 0.
                 if ((entryPairs[0][4] >> (homeKit << 2) & 7) * 6 == (entryPairs[1][4] >> (awayKit << 2) & 7) * 6) {
@@ -550,19 +462,19 @@ implements Runnable {
                 }
                 // Randomises the first slot of rows 13 and 11 for this match. Row 11 is 2 with
                 // probability 5/10, 1 with 3/10 and 3 with 2/10.
-                eventCycleTable[13][0] = 1 + FixedMath.random(5);
+                options[13][0] = 1 + FixedMath.random(5);
                 int roll;
                 if ((roll = FixedMath.random(10)) <= 4) {
-                    eventCycleTable[11][0] = 2;
+                    options[11][0] = 2;
                 } else if (roll <= 7) {
-                    eventCycleTable[11][0] = 1;
+                    options[11][0] = 1;
                 } else {
-                    eventCycleTable[11][0] = 3;
+                    options[11][0] = 3;
                 }
             }
             // Runs for chosen teams too, so entryPairs[1] must already be filled when chosenTeam
             // is set.
-            awayBadge = extractFrame(digitImage, entryPairs[1][1], 31, 19, 18);
+            checkedIcon = cropImage(badgeImage, entryPairs[1][1], 31, 19, 18);
             loadPlayers(true);
         }
     }
@@ -570,8 +482,8 @@ implements Runnable {
     private final static void clearImages() {
         iconLocked = null;
         bootImage =
-                barImage2 = barImage = frameSheet = blankImage = compareRadarImage = null;
-        cardStats = rightPanel = null;
+                barImage2 = barImage = frameSheet = portraitsImage = compareRadarImage = null;
+        homeLineup = awayLineup = null;
     }
 
     /**
@@ -633,13 +545,13 @@ implements Runnable {
     public final static void loadBuffer(int offset, final int length) {
         // The old buffer is released before allocating the new one, so both are never held at the
         // same time on a small heap.
-        packedData = null;
-        packedData = readBytes(offset, length);
+        resourceData = null;
+        resourceData = readBytes(offset, length);
     }
 
     public final static void loadSecondBuffer(int offset, final int length) {
-        backupData = null;
-        backupData = readBytes(offset, length);
+        kitData = null;
+        kitData = readBytes(offset, length);
     }
 
     /**
@@ -648,8 +560,8 @@ implements Runnable {
      */
     public final static void closeAndClear() {
         closeStream();
-        packedData = null;
-        backupData = null;
+        resourceData = null;
+        kitData = null;
         crcTable = null;
     }
 
@@ -689,14 +601,14 @@ implements Runnable {
         // with 0xff drops the sign extension of the signed byte before the table lookup.
         int crc = -1;
         for (int n = 37; n != end; n++) {
-            crc = crcTable[(crc ^ packedData[n]) & 0xff] ^ crc >>> 8;
+            crc = crcTable[(crc ^ resourceData[n]) & 0xff] ^ crc >>> 8;
         }
         int value = ~crc;
-        packedData[end] = (byte) (value >> 24);
-        packedData[end + 1] = (byte) (value >> 16);
-        packedData[end + 2] = (byte) (value >> 8);
-        packedData[end + 3] = (byte) value;
-        return Image.createImage(packedData, 0, packedData.length);
+        resourceData[end] = (byte) (value >> 24);
+        resourceData[end + 1] = (byte) (value >> 16);
+        resourceData[end + 2] = (byte) (value >> 8);
+        resourceData[end + 3] = (byte) value;
+        return Image.createImage(resourceData, 0, resourceData.length);
     }
 
     /**
@@ -704,7 +616,7 @@ implements Runnable {
      * it with closeStream or closeAndClear before opening another.
      */
     public final static void openResource(String name) {
-        dataStream = SoundMidlet.instance.getClass().getResourceAsStream(name);
+        dataStream = SoundMidlet.canvas.getClass().getResourceAsStream(name);
         streamPos = 0;
     }
 
@@ -729,7 +641,7 @@ implements Runnable {
                 offset = 0;
                 from = entryPairs[1][0] + 116;
             }
-            values[n] = (packedData[from + offset++] & 0xff) << 8 | packedData[from + offset++] & 0xff;
+            values[n] = (resourceData[from + offset++] & 0xff) << 8 | resourceData[from + offset++] & 0xff;
         }
         closeAndClear();
         Match.workBuffer = new byte[44];
@@ -753,27 +665,27 @@ implements Runnable {
             slots[id] = new Match(id & 0xf);
             Match slot = slots[id];
             int off = values[id];
-            slot.index = id;
-            int data = (packedData[off++] & 0xff) << 16
-                    | (packedData[off++] & 0xff) << 8
-                    | packedData[off++] & 0xff;
+            slot.frameIndex = id;
+            int data = (resourceData[off++] & 0xff) << 16
+                    | (resourceData[off++] & 0xff) << 8
+                    | resourceData[off++] & 0xff;
             for (int n = 6; n > 0; n--) {
                 // Six 4-bit skills come from the low 24 bits, with skill 0 in the lowest nibble.
-                slot.skills[n - 1] = (byte) (data >> ((n - 1) << 2) & 0xf);
+                slot.attributes[n - 1] = (byte) (data >> ((n - 1) << 2) & 0xf);
             }
 
             // The high nibble of the next byte selects a single role bit and the low nibble is the
             // shirt number.
-            slot.roleMask = 1 << ((packedData[off] & 0xf0) >> 4);
-            slot.number = packedData[off++] & 0xf;
-            slot.level = packedData[off++];
+            slot.roleMask = 1 << ((resourceData[off] & 0xf0) >> 4);
+            slot.number = resourceData[off++] & 0xf;
+            slot.level = resourceData[off++];
 
             try {
                 // The name is stored as a modified-UTF-8 string with a 2-byte length prefix, so 2
                 // is added to include the prefix. If decoding fails, the name is left unset and
                 // loading continues.
-                int len = ((packedData[off] & 0xff) << 8 | packedData[off + 1] & 0xff) + 2;
-                slot.name = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(packedData, off, len)));
+                int len = ((resourceData[off] & 0xff) << 8 | resourceData[off + 1] & 0xff) + 2;
+                slot.name = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceData, off, len)));
             } catch (Throwable es) {
                 System.err.println(new StringBuffer().append("Error while loading player's name: ").append(es.toString()).toString());
             }
@@ -795,51 +707,35 @@ implements Runnable {
     }
 
 
-    private static int[][] tables;
-    public static final int[][] itemTable;
-    private static Image bgImage;
-    private static Image badgeImage;
-    private static Image bannerImage2;
-    private static RecordStore saveStore;
+    private static Image nextKeyImage;
     private static int unlockFlags;
-    private static int cupSize;
-    private static int defaultSize;
-    private static int awayScore;
+    private static int cupSaveSize;
+    private static int leagueSaveSize;
+    private static int multiLeagueSaveSize;
     private static String messageText2;
-    private static int difficulty;
-    private static final int[] ballMap;
-    private static final int[] headerKeys;
-    public static String[] labels;
-    public static int bannerOffset;
-    private static int clipHeight;
-    private static int bitWidth;
-    private static int maxRound;
-    private static byte[] slotOrder;
-    private static boolean isHome;
-    private static boolean finished;
-    private static int entryCount;
+    private static int round;
+    private static int roundCount;
+    private static byte[] rankOrder;
+    private static boolean firstDivision;
+    private static boolean promotionPending;
+    private static int optionCount;
     private static int[] activeRows;
     private static int selectedIndex;
-    private static int defaultChoice;
-    private static int nextState;
-    private static int prevState;
-    private static int nextState2;
     public static int gameMode;
-    private static int fieldSpeed;
-    private static String[] menuLabels2;
-    private static int[] jerseyNums;
-    private static int pendingStep;
-    private static String[] bannerLabels;
-    public static int inputState;
-    private static int animLoops;
-    private static int animDelay;
-    private static int animOffset;
+    private static int subSelection;
+    private static String[] teamNames;
+    private static int[] teamList;
+    private static int teamListSize;
+    public static int softkeyPressed;
+    private static int timer;
+    private static int titleTextId;
+    private static int textBlockHeight;
     private static int[] activeList;
-    private static int cashAmount;
-    private static int bonusAmount;
+    private static int textTop;
+    private static int helpPage;
     public static int lastValue;
-    public static int moveDirection;
-    public static int dayNo;
+    public static int softkeyBack;
+    public static int softkeyLabel;
 
     public static final Image loadBannerImage(int index) {
         openResource("/o");
@@ -849,25 +745,25 @@ implements Runnable {
         // index is always 0 to 3.
         int introIndex = entryPairs[1][3] >> 20 & 3;
         openResource("/q");
-        loadBuffer(GameState.introSegments[introIndex][0], GameState.introSegments[introIndex][1]);
+        loadBuffer(GameState.carSizes[introIndex][0], GameState.carSizes[introIndex][1]);
         // Segment bytes fill 44 onward, after the 44 bytes loaded from "/q". The 45 bytes from
         // "/o" go in at offset 44, so the image covers 44 + 45 = 89 bytes.
-        System.arraycopy(backupData, 0, packedData, 44, 45);
-        Image bannerImage = createCrcImage(89);
+        System.arraycopy(kitData, 0, resourceData, 44, 45);
+        Image bannerImage = createImageWithCrc(89);
         closeAndClear();
         return bannerImage;
     }
 
     public static final Image createDataImage(int first, int second) {
         loadBuffer(first, second);
-        return Image.createImage(packedData, 0, packedData.length);
+        return Image.createImage(resourceData, 0, resourceData.length);
     }
 
     public static final Image copyImageSegment(int dest, int src, int length) {
-        System.arraycopy(backupData, src, packedData, dest, length);
+        System.arraycopy(kitData, src, resourceData, dest, length);
         // The image is built from packedData bytes 0 up to dest + length, so everything before
         // dest must already hold valid image data.
-        return createCrcImage(dest + length);
+        return createImageWithCrc(dest + length);
     }
 
     /**
@@ -879,20 +775,20 @@ implements Runnable {
         if (name.equals("cnf")) {
             bytes = new byte[20];
         } else if (name.equals("cup")) {
-            bytes = new byte[cupSize];
+            bytes = new byte[cupSaveSize];
         } else if (name.equals("ml")) {
-            bytes = new byte[awayScore];
+            bytes = new byte[multiLeagueSaveSize];
         } else {
-            bytes = new byte[defaultSize];
+            bytes = new byte[leagueSaveSize];
         }
         try {
-            if ((saveStore = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
-                saveStore.getRecord(1, bytes, 0);
+            if ((recordStore = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
+                recordStore.getRecord(1, bytes, 0);
             } else {
                 bytes = buildSaveData();
                 saveRecord("cnf", bytes, 20);
             }
-            saveStore.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Throwable ex) {
         }
         return bytes;
@@ -900,12 +796,12 @@ implements Runnable {
 
     private static final void saveRecord(String name, byte[] data, int length) {
         try {
-            if ((saveStore = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
-                saveStore.setRecord(1, data, 0, length);
+            if ((recordStore = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
+                recordStore.setRecord(1, data, 0, length);
             } else {
-                saveStore.addRecord(data, 0, length);
+                recordStore.addRecord(data, 0, length);
             }
-            saveStore.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Throwable ex) {
         }
     }
@@ -922,21 +818,21 @@ implements Runnable {
         // +113..115, and a byte at +148. Two length-prefixed UTF strings start at +149.
         entryPairs[team] = new int[5];
         entryPairs[team][0] = offset;
-        entryPairs[team][1] = packedData[offset];
-        entryPairs[team][2] = (packedData[offset + 112] & 255) << 6;
+        entryPairs[team][1] = resourceData[offset];
+        entryPairs[team][2] = (resourceData[offset + 112] & 255) << 6;
         // The high byte is masked, so the value is always between 0 and 0xFFFFFF.
-        entryPairs[team][3] = (packedData[offset + 113] & 255) << 16 | (packedData[offset + 113 + 1] & 255) << 8 | packedData[offset + 113 + 2] & 255;
-        entryPairs[team][4] = packedData[offset + 148] & 255;
+        entryPairs[team][3] = (resourceData[offset + 113] & 255) << 16 | (resourceData[offset + 113 + 1] & 255) << 8 | resourceData[offset + 113 + 2] & 255;
+        entryPairs[team][4] = resourceData[offset + 148] & 255;
         try {
             offset += 149;
             // The +2 counts the two-byte length prefix, which readUTF consumes along with the
             // text. For example, a prefix of 00 05 gives a 7-byte stream.
-            int len = ((packedData[offset] & 255) << 8 | packedData[offset + 1] & 255) + 2;
+            int len = ((resourceData[offset] & 255) << 8 | resourceData[offset + 1] & 255) + 2;
             // Each team owns two label slots, 2*team and 2*team+1.
-            bannerLabels[team << 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(packedData, offset, len)));
+            selectedTeamNames[team << 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceData, offset, len)));
             int next = offset + len;
-            int len2 = ((packedData[next] & 255) << 8 | packedData[next + 1] & 255) + 2;
-            bannerLabels[(team << 1) + 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(packedData, next, len2)));
+            int len2 = ((resourceData[next] & 255) << 8 | resourceData[next + 1] & 255) + 2;
+            selectedTeamNames[(team << 1) + 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceData, next, len2)));
         } catch (Throwable ex) {
             System.err.println(new StringBuffer().append("Error while loading team's name: ").append(ex.toString()).toString());
         }
@@ -948,35 +844,35 @@ implements Runnable {
         closeStream();
         // The byte at playerIndex[group] is the team count. Each team takes two name slots and
         // five ints, followed by a 2-byte record offset per team.
-        String[] names = new String[(pendingStep = packedData[playerIndex[group]]) << 1];
-        int[] nums = new int[pendingStep * 5];
-        int offset = playerIndex[group] + 1;
+        String[] names = new String[(teamListSize = resourceData[teamGroupOffsets[group]]) << 1];
+        int[] nums = new int[teamListSize * 5];
+        int offset = teamGroupOffsets[group] + 1;
         int numIdx = 0;
         int nameCount = 0;
         openResource("/o");
         loadSecondBuffer(0, 23037);
         closeStream();
-        for (int t = 0; t < pendingStep; t++) {
+        for (int t = 0; t < teamListSize; t++) {
             // Group 5 lists only teams whose bit in unlockFlags is set. Locked teams still consume
             // their 2-byte offset, which keeps later offsets aligned.
             if (group == 5 && (unlockFlags & 1 << t) == 0) {
                 offset += 2;
             } else {
-                int id = (packedData[offset++] & 255) << 8 | packedData[offset++] & 255;
+                int id = (resourceData[offset++] & 255) << 8 | resourceData[offset++] & 255;
                 nums[numIdx++] = id;
                 // These five values mirror the layout loadTeam reads, but they are taken from
                 // backupData.
-                nums[numIdx++] = backupData[id] & 255;
-                nums[numIdx++] = (backupData[id + 112] & 255) << 6;
-                nums[numIdx++] = (backupData[id + 113] & 255) << 16 | (backupData[id + 113 + 1] & 255) << 8 | backupData[id + 113 + 2] & 255;
-                nums[numIdx++] = backupData[id + 148] & 255;
+                nums[numIdx++] = kitData[id] & 255;
+                nums[numIdx++] = (kitData[id + 112] & 255) << 6;
+                nums[numIdx++] = (kitData[id + 113] & 255) << 16 | (kitData[id + 113 + 1] & 255) << 8 | kitData[id + 113 + 2] & 255;
+                nums[numIdx++] = kitData[id + 148] & 255;
                 try {
                     id += 149;
-                    int len = ((backupData[id] & 255) << 8 | backupData[id + 1] & 255) + 2;
-                    names[nameCount << 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(backupData, id, len)));
+                    int len = ((kitData[id] & 255) << 8 | kitData[id + 1] & 255) + 2;
+                    names[nameCount << 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(kitData, id, len)));
                     int next = id + len;
-                    int len2 = ((backupData[next] & 255) << 8 | backupData[next + 1] & 255) + 2;
-                    names[(nameCount << 1) + 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(backupData, next, len2)));
+                    int len2 = ((kitData[next] & 255) << 8 | kitData[next + 1] & 255) + 2;
+                    names[(nameCount << 1) + 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(kitData, next, len2)));
                 } catch (Throwable ex) {
                     System.err.println(new StringBuffer().append("Error while loading team's name: ").append(ex.toString()).toString());
                 }
@@ -987,41 +883,41 @@ implements Runnable {
         // For group 5 the arrays were sized for every team. They are copied down to the nameCount
         // unlocked ones so that no trailing empty slots remain.
         if (group == 5) {
-            pendingStep = nameCount;
-            menuLabels2 = new String[nameCount << 1];
-            jerseyNums = new int[pendingStep * 5];
+            teamListSize = nameCount;
+            teamNames = new String[nameCount << 1];
+            teamList = new int[teamListSize * 5];
             int n = 0;
             // The n++ inside each index expression steps through the five ints per team in order;
             // nums and jerseyNums share the same index n.
-            for (int k = 0; k < pendingStep; k++) {
-                jerseyNums[n] = nums[n++];
-                jerseyNums[n] = nums[n++];
-                jerseyNums[n] = nums[n++];
-                jerseyNums[n] = nums[n++];
-                jerseyNums[n] = nums[n++];
-                menuLabels2[k << 1] = names[k << 1];
-                menuLabels2[(k << 1) + 1] = names[(k << 1) + 1];
+            for (int k = 0; k < teamListSize; k++) {
+                teamList[n] = nums[n++];
+                teamList[n] = nums[n++];
+                teamList[n] = nums[n++];
+                teamList[n] = nums[n++];
+                teamList[n] = nums[n++];
+                teamNames[k << 1] = names[k << 1];
+                teamNames[(k << 1) + 1] = names[(k << 1) + 1];
             }
         } else {
-            menuLabels2 = names;
-            jerseyNums = nums;
+            teamNames = names;
+            teamList = nums;
         }
     }
 
     private static final void updateSelection() {
-        if (selectedIndex >= entryCount) {
+        if (selectedIndex >= optionCount) {
             return;
         }
         // Rows take three ints each: an id, a flag word and a value. Bit 31 of the flag word marks
         // a row hidden in bonus mode, and low bits equal to 1 mark a cycling list.
         int base = selectedIndex * 3;
-        if (inputState == 1) {
+        if (softkeyPressed == 1) {
             int value;
             nextState = value = activeRows[base + 2];
-        } else if (inputState == 2) {
+        } else if (softkeyPressed == 2) {
             int value;
-            nextState = value = defaultChoice;
-        } else if ((keyFlags & 8) != 0 && (activeRows[base + 1] & 0x7fffffff) == 1) {
+            nextState = value = previousState;
+        } else if ((keysPressed & 8) != 0 && (activeRows[base + 1] & 0x7fffffff) == 1) {
             if (activeRows[base + 2] == 16) {
                 // Cycles 0 to 11 forward. Stepping back from 0 wraps to 11.
                 lastValue = ++lastValue % 12;
@@ -1035,7 +931,7 @@ implements Runnable {
                     activeList[0] = 1;
                 }
             }
-        } else if ((keyFlags & 4) != 0 && (activeRows[base + 1] & 0x7fffffff) == 1) {
+        } else if ((keysPressed & 4) != 0 && (activeRows[base + 1] & 0x7fffffff) == 1) {
             if (activeRows[base + 2] == 16) {
                 if (--lastValue < 0) {
                     lastValue = 11;
@@ -1052,20 +948,20 @@ implements Runnable {
                     }
                 }
             }
-        } else if ((keyFlags & 32) != 0) {
+        } else if ((keysPressed & 32) != 0) {
             // At least one row must lack bit 31, or this loop cannot stop.
             do {
-                if (++selectedIndex >= entryCount) {
+                if (++selectedIndex >= optionCount) {
                     selectedIndex = 0;
                 }
-            } while (bonusEnabled && (activeRows[selectedIndex * 3 + 1] & 0x80000000) != 0);
+            } while (demoMode && (activeRows[selectedIndex * 3 + 1] & 0x80000000) != 0);
             selectMenuItem(selectedIndex);
-        } else if ((keyFlags & 16) != 0) {
+        } else if ((keysPressed & 16) != 0) {
             while (true) {
                 if (--selectedIndex < 0) {
-                    selectedIndex = entryCount - 1;
+                    selectedIndex = optionCount - 1;
                 }
-                if (!bonusEnabled || (activeRows[selectedIndex * 3 + 1] & 0x80000000) == 0) {
+                if (!demoMode || (activeRows[selectedIndex * 3 + 1] & 0x80000000) == 0) {
                     selectMenuItem(selectedIndex);
                     break;
                 }
@@ -1073,7 +969,7 @@ implements Runnable {
         }
         // Row 258 reacts to left or right changes. Entry 214 stops playback; any other entry
         // starts track 0.
-        if ((keyFlags & 12) != 0 && activeRows[base] == 258) {
+        if ((keysPressed & 12) != 0 && activeRows[base] == 258) {
             if (activeList[activeList[0]] == 214) {
                 SoundMidlet.requestStop();
                 return;
@@ -1092,10 +988,10 @@ implements Runnable {
         graphics.fillRect(0, y + 1, 352, 1);
         graphics.setColor(7042411);
         graphics.fillRect(0, y + 3, 352, 25);
-        drawText(new StringBuffer().append(labels[105]).append(' ').append(String.valueOf(bitWidth + 1)).toString(), 6, y + 15, 6);
+        drawText(new StringBuffer().append(texts[105]).append(' ').append(String.valueOf(round + 1)).toString(), 6, y + 15, 6);
         int x = 72;
         for (int i5 = 0; i5 < 7; i5++) {
-            drawText(labels[headerKeys[i5]], x + 20, y + 15, 3);
+            drawText(texts[headerKeys[i5]], x + 20, y + 15, 3);
             if ((i5 & 1) != 0) {
                 graphics.setColor(12297313);
             } else {
@@ -1106,22 +1002,22 @@ implements Runnable {
         }
         int rowY = y + 29;
         for (int row = 0; row < rows; row++) {
-            int index = cameraX + row;
+            int index = listStart + row;
             String label;
             if (gameMode == 9) {
                 // In mode 9 the row numbers run 1 to 4 and then repeat. For example, row index 5
                 // shows "2."
-                label = String.valueOf((cameraX + row & 3) + 1);
+                label = String.valueOf((listStart + row & 3) + 1);
             } else {
-                label = String.valueOf(cameraX + row + 1);
+                label = String.valueOf(listStart + row + 1);
             }
             drawText(new StringBuffer().append(label).append('.').toString(), 32, rowY + 23, 40);
-            drawIconBox(33, rowY + 2, ballPos[slotOrder[index] * 3 + 1]);
-            drawText(menuLabels2[slotOrder[index]], 48, rowY + 23, 17);
+            drawIconBox(33, rowY + 2, teamEntries[rankOrder[index] * 3 + 1]);
+            drawText(teamNames[rankOrder[index]], 48, rowY + 23, 17);
             int x2 = 72;
             for (int cell = 0; cell < 7; cell++) {
                 // Slot 0 is drawn with highlighted cells.
-                if (slotOrder[index] == 0) {
+                if (rankOrder[index] == 0) {
                     if ((cell & 1) != 0) {
                         graphics.setColor(6662842);
                     } else {
@@ -1131,7 +1027,7 @@ implements Runnable {
                     graphics.setColor(9008440);
                 }
                 // Each slot owns 16 entries in cellValues; only the first seven are drawn.
-                drawText(String.valueOf(cellValues[(slotOrder[index] << 4) + cell]), x2 + 20, rowY + 20, 3);
+                drawText(String.valueOf(standings[(rankOrder[index] << 4) + cell]), x2 + 20, rowY + 20, 3);
                 x2 += 40;
             }
             graphics.setColor(9008440);
@@ -1144,23 +1040,23 @@ implements Runnable {
     public static final void drawButtons(boolean enabled) {
         // inputState is cleared every frame. It becomes 1 for the right button and 2 for the left,
         // and updateSelection reads it on the next pass.
-        inputState = 0;
+        softkeyPressed = 0;
         // The right button is hidden while the selected row is a cycling list, unless enabled is
         // false.
-        if (dayNo != -1 && (!enabled || (activeRows[selectedIndex * 3 + 1] & 0x7fffffff) == 0)) {
-            graphics.drawImage(bannerImage2, 352, 416, 40);
-            drawText(labels[dayNo], 350, 414, 40);
-            if ((keyFlags & 513) != 0) {
-                inputState = 1;
+        if (softkeyLabel != -1 && (!enabled || (activeRows[selectedIndex * 3 + 1] & 0x7fffffff) == 0)) {
+            graphics.drawImage(nextKeyImage, 352, 416, 40);
+            drawText(texts[softkeyLabel], 350, 414, 40);
+            if ((keysPressed & 513) != 0) {
+                softkeyPressed = 1;
                 SoundMidlet.playTrack(0, 1);
             }
         }
-        if (moveDirection != -1) {
-            graphics.drawRegion(bannerImage2, 0, 0, 88, 24, 2, 0, 416, 36);
-            drawText(labels[moveDirection], 2, 414, 36);
-            if ((keyFlags & 256) != 0) {
-                inputState = 2;
-                if (moveDirection == 1) {
+        if (softkeyBack != -1) {
+            graphics.drawRegion(nextKeyImage, 0, 0, 88, 24, 2, 0, 416, 36);
+            drawText(texts[softkeyBack], 2, 414, 36);
+            if ((keysPressed & 256) != 0) {
+                softkeyPressed = 2;
+                if (softkeyBack == 1) {
                     SoundMidlet.playTrack(1, 1);
                 }
             }
@@ -1168,13 +1064,13 @@ implements Runnable {
     }
 
     private static final void selectMenuItem(int index) {
-        if (index >= entryCount) {
+        if (index >= optionCount) {
             return;
         }
         int base = index * 3;
         // Only rows of type 1 that are not value 16 get a list; value 16 uses lastValue instead.
         if ((activeRows[base + 1] & 0x7fffffff) == 1 && activeRows[base + 2] != 16) {
-            activeList = itemTable[activeRows[base + 2]];
+            activeList = options[activeRows[base + 2]];
         } else {
             activeList = null;
         }
@@ -1185,12 +1081,12 @@ implements Runnable {
         loadBuffer(1925, 642);
         // Entries hold 2-byte offsets after the count byte. 149 is added to reach the name strings
         // of the team record.
-        int pos1 = playerIndex[5] + 1 + (first << 1);
-        int len1 = ((packedData[pos1] & 255) << 8 | packedData[pos1 + 1] & 255) + 149;
+        int pos1 = teamGroupOffsets[5] + 1 + (first << 1);
+        int len1 = ((resourceData[pos1] & 255) << 8 | resourceData[pos1 + 1] & 255) + 149;
         int pos2;
         if (second != -1) {
-            int p2 = playerIndex[5] + 1 + (second << 1);
-            pos2 = ((packedData[p2] & 255) << 8 | packedData[p2 + 1] & 255) + 149;
+            int p2 = teamGroupOffsets[5] + 1 + (second << 1);
+            pos2 = ((resourceData[p2] & 255) << 8 | resourceData[p2 + 1] & 255) + 149;
         } else {
             pos2 = -1;
         }
@@ -1198,17 +1094,17 @@ implements Runnable {
         loadBuffer(0, 23037);
         closeStream();
         // The first name is followed by '|'. If it fails to decode, the label starts empty.
-        int len = ((packedData[len1] & 255) << 8 | packedData[len1 + 1] & 255) + 2;
+        int len = ((resourceData[len1] & 255) << 8 | resourceData[len1 + 1] & 255) + 2;
         String label;
         try {
-            label = new StringBuffer().append(DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(packedData, len1, len)))).append('|').toString();
+            label = new StringBuffer().append(DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceData, len1, len)))).append('|').toString();
         } catch (Throwable ex) {
             label = "";
         }
         if (second != -1) {
-            int len2 = ((packedData[pos2] & 255) << 8 | packedData[pos2 + 1] & 255) + 2;
+            int len2 = ((resourceData[pos2] & 255) << 8 | resourceData[pos2 + 1] & 255) + 2;
             try {
-                label = new StringBuffer().append(label).append(DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(packedData, pos2, len2)))).append('|').toString();
+                label = new StringBuffer().append(label).append(DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceData, pos2, len2)))).append('|').toString();
             } catch (Throwable ex) {
             }
         }
@@ -1221,11 +1117,11 @@ implements Runnable {
         String msg = "";
         if ((unlockFlags & 131072) == 0 && GameState.scores[0] > GameState.scores[1]) {
             unlockFlags |= 131072;
-            msg = new StringBuffer().append(msg).append(labels[6]).append('|').toString();
+            msg = new StringBuffer().append(msg).append(texts[6]).append('|').toString();
         }
         if ((unlockFlags & 262144) == 0 && GameState.scores[0] - GameState.scores[1] > 2) {
             unlockFlags |= 262144;
-            msg = new StringBuffer().append(msg).append(labels[7]).append('|').toString();
+            msg = new StringBuffer().append(msg).append(texts[7]).append('|').toString();
         }
         // Scorers are walked from the end. Null entries and away-side entries are passed over
         // without breaking the run; a different home scorer restarts the count at 1.
@@ -1242,13 +1138,13 @@ implements Runnable {
                     break;
                 }
                 Match candidate;
-                if ((candidate = GameState.scorers[length]) != null && candidate.team == 0) {
+                if ((candidate = GameState.scorers[length]) != null && candidate.side == 0) {
                     if (candidate != last) {
                         run = 1;
                         last = candidate;
                     } else if (++run == 3) {
                         unlockFlags |= 524288;
-                        msg = new StringBuffer().append(msg).append(labels[8]).append('|').toString();
+                        msg = new StringBuffer().append(msg).append(texts[8]).append('|').toString();
                         break;
                     }
                 }
@@ -1259,107 +1155,107 @@ implements Runnable {
             if (gameMode != 9) {
                 // Outside mode 9, a win means slot 0 finished at the top. In mode 9 it means
                 // reaching a round target, which is 3 lower when difficulty is above 5.
-                flag = slotOrder[0] == 0 ? 1 : 0;
-            } else if (difficulty > 5) {
-                flag = cellValues[0] == maxRound - 3 ? 1 : 0;
+                flag = rankOrder[0] == 0 ? 1 : 0;
+            } else if (competitionType > 5) {
+                flag = standings[0] == roundCount - 3 ? 1 : 0;
             } else {
-                flag = cellValues[0] == maxRound ? 1 : 0;
+                flag = standings[0] == roundCount ? 1 : 0;
             }
             if (flag != 0) {
                 if ((unlockFlags & 1048576) == 0) {
                     unlockFlags |= 1048576;
-                    msg = new StringBuffer().append(msg).append(labels[10]).append('|').toString();
+                    msg = new StringBuffer().append(msg).append(texts[10]).append('|').toString();
                 }
                 // This unlock also needs itemTable[1][0] to equal 3 at the moment of the check.
-                if ((unlockFlags & 65536) == 0 && itemTable[1][0] == 3) {
+                if ((unlockFlags & 65536) == 0 && options[1][0] == 3) {
                     unlockFlags |= 65536;
-                    msg = new StringBuffer().append(msg).append(labels[9]).append('|').toString();
+                    msg = new StringBuffer().append(msg).append(texts[9]).append('|').toString();
                 }
                 if (gameMode == 9) {
                     // The chains use else-if, so a single check grants at most one team unlock per
                     // mode.
-                    if ((unlockFlags & 512) == 0 && difficulty == 2) {
+                    if ((unlockFlags & 512) == 0 && competitionType == 2) {
                         unlockFlags |= 512;
                         msg = new StringBuffer().append(msg).append(buildEntryLabel(9, -1)).toString();
-                    } else if ((unlockFlags & 2048) == 0 && difficulty == 1) {
+                    } else if ((unlockFlags & 2048) == 0 && competitionType == 1) {
                         unlockFlags |= 2048;
                         msg = new StringBuffer().append(msg).append(buildEntryLabel(11, -1)).toString();
-                    } else if ((unlockFlags & 4096) == 0 && difficulty == 4) {
+                    } else if ((unlockFlags & 4096) == 0 && competitionType == 4) {
                         unlockFlags |= 4096;
                         msg = new StringBuffer().append(msg).append(buildEntryLabel(12, -1)).toString();
-                    } else if ((unlockFlags & 2) == 0 && difficulty == 3) {
+                    } else if ((unlockFlags & 2) == 0 && competitionType == 3) {
                         unlockFlags |= 2;
                         msg = new StringBuffer().append(msg).append(buildEntryLabel(1, -1)).toString();
-                    } else if ((unlockFlags & 256) == 0 && difficulty == 5) {
+                    } else if ((unlockFlags & 256) == 0 && competitionType == 5) {
                         unlockFlags |= 256;
                         msg = new StringBuffer().append(msg).append(buildEntryLabel(8, -1)).toString();
-                    } else if ((unlockFlags & 1024) == 0 && difficulty == 6) {
+                    } else if ((unlockFlags & 1024) == 0 && competitionType == 6) {
                         unlockFlags |= 1024;
                         msg = new StringBuffer().append(msg).append(buildEntryLabel(10, -1)).toString();
-                    } else if ((unlockFlags & 64) == 0 && difficulty == 7) {
+                    } else if ((unlockFlags & 64) == 0 && competitionType == 7) {
                         unlockFlags |= 64;
                         msg = new StringBuffer().append(msg).append(buildEntryLabel(6, -1)).toString();
-                    } else if ((unlockFlags & 128) == 0 && difficulty == 8) {
+                    } else if ((unlockFlags & 128) == 0 && competitionType == 8) {
                         unlockFlags |= 128;
                         msg = new StringBuffer().append(msg).append(buildEntryLabel(7, -1)).toString();
                     }
                 } else if (gameMode == 8) {
-                    if ((unlockFlags & 1) == 0 && difficulty == 7) {
+                    if ((unlockFlags & 1) == 0 && competitionType == 7) {
                         unlockFlags |= 1;
                         msg = new StringBuffer().append(msg).append(buildEntryLabel(0, -1)).toString();
-                    } else if ((unlockFlags & 4) == 0 && difficulty == 1) {
+                    } else if ((unlockFlags & 4) == 0 && competitionType == 1) {
                         unlockFlags |= 4;
                         msg = new StringBuffer().append(msg).append(buildEntryLabel(2, -1)).toString();
-                    } else if ((unlockFlags & 8) == 0 && difficulty == 2) {
+                    } else if ((unlockFlags & 8) == 0 && competitionType == 2) {
                         unlockFlags |= 8;
                         msg = new StringBuffer().append(msg).append(buildEntryLabel(3, -1)).toString();
-                    } else if ((unlockFlags & 16) == 0 && difficulty == 3) {
+                    } else if ((unlockFlags & 16) == 0 && competitionType == 3) {
                         unlockFlags |= 16;
                         msg = new StringBuffer().append(msg).append(buildEntryLabel(4, -1)).toString();
-                    } else if ((unlockFlags & 32) == 0 && difficulty == 4) {
+                    } else if ((unlockFlags & 32) == 0 && competitionType == 4) {
                         unlockFlags |= 32;
                         msg = new StringBuffer().append(msg).append(buildEntryLabel(5, -1)).toString();
                     }
-                } else if ((unlockFlags & 32768) == 0 && difficulty == 5) {
+                } else if ((unlockFlags & 32768) == 0 && competitionType == 5) {
                     unlockFlags |= 32768;
                     msg = new StringBuffer().append(msg).append(buildEntryLabel(15, -1)).toString();
-                } else if ((unlockFlags & 24576) == 0 && difficulty == 7) {
+                } else if ((unlockFlags & 24576) == 0 && competitionType == 7) {
                     unlockFlags |= 24576;
                     msg = new StringBuffer().append(msg).append(buildEntryLabel(13, 14)).toString();
                 }
-                animDelay = 42;
+                titleTextId = 42;
                 // A state change shifts the history: nextState2 takes prevState and prevState
                 // takes nextState before the new state is set.
-                nextState2 = prevState;
-                prevState = nextState;
+                savedReturnState = returnState;
+                returnState = nextState;
                 nextState = 49;
             }
-        } else if (bitWidth == maxRound && gameMode == 10) {
+        } else if (round == roundCount && gameMode == 10) {
             // The away side finishes when slot 0 sits in either of the first two places; the home
             // side finishes when it sits in place 8 or 9.
-            if (!isHome && (slotOrder[0] == 0 || slotOrder[1] == 0)) {
-                finished = true;
-                animDelay = 42;
-                nextState2 = prevState;
-                prevState = nextState;
+            if (!firstDivision && (rankOrder[0] == 0 || rankOrder[1] == 0)) {
+                promotionPending = true;
+                titleTextId = 42;
+                savedReturnState = returnState;
+                returnState = nextState;
                 nextState = 49;
-            } else if (isHome && (slotOrder[9] == 0 || slotOrder[8] == 0)) {
-                finished = true;
-                animDelay = 290;
-                nextState2 = prevState;
-                prevState = nextState;
+            } else if (firstDivision && (rankOrder[9] == 0 || rankOrder[8] == 0)) {
+                promotionPending = true;
+                titleTextId = 290;
+                savedReturnState = returnState;
+                returnState = nextState;
                 nextState = 49;
             }
         }
         // New unlocks are saved at once. The unlock message state 50 is queued only when no end
         // state 49 is already pending.
         if (unlockFlags != oldFlags) {
-            saveConfig();
-            messageText2 = new StringBuffer().append(labels[5]).append('|').append(msg).toString();
+            saveSettings();
+            messageText2 = new StringBuffer().append(texts[5]).append('|').append(msg).toString();
             if (nextState != 49) {
-                animDelay = 42;
-                nextState2 = prevState;
-                prevState = nextState;
+                titleTextId = 42;
+                savedReturnState = returnState;
+                returnState = nextState;
                 nextState = 50;
             }
         }
@@ -1369,18 +1265,18 @@ implements Runnable {
         // One count byte is skipped, then the value is read as a 2-byte big-endian short. For
         // example, index 3 reads offset+7 and offset+8.
         int pos = offset + 1 + (index << 1);
-        return (packedData[pos++] & 255) << 8 | packedData[pos] & 255;
+        return (resourceData[pos++] & 255) << 8 | resourceData[pos] & 255;
     }
 
     private static final void drawHeader(int y, int limit) {
         int h;
         // Once the animation exceeds limit, the panel stays at limit and the clip shrinks to
         // limit-2.
-        if (animOffset > limit) {
+        if (textBlockHeight > limit) {
             h = limit;
             clipHeight = limit - 2;
         } else {
-            h = animOffset + 10;
+            h = textBlockHeight + 10;
             clipHeight = 416;
         }
         graphics.setColor(13948852);
@@ -1390,48 +1286,48 @@ implements Runnable {
 
     private static final void drawTitledHeader(int y, int limit) {
         drawHeader(y, limit);
-        drawWrappedText(labels[bonusAmount], '|', 176, cashAmount + 1, 17);
+        drawWrappedText(texts[helpPage], '|', 176, textTop + 1, 17);
     }
 
     private static final void setMenuLayout(int row, int col) {
         // ballMap holds [base, count] pairs, four ints per row and two per column. For example,
         // row 2, column 2 gives index 6.
         int idx = (row - 1 << 2) + (col - 1 << 1);
-        int limit = ballMap[idx + 1];
+        int limit = optionStepTable[idx + 1];
         // fieldSpeed is clamped to the count of that pair, so base + fieldSpeed stays within the
         // pair's labels.
-        if (fieldSpeed >= limit) {
-            fieldSpeed = limit - 1;
+        if (subSelection >= limit) {
+            subSelection = limit - 1;
         }
-        bonusAmount = ballMap[idx] + fieldSpeed;
-        animOffset = measureBlock(labels[bonusAmount], '|');
-        cashAmount = 110;
-        animLoops = 24;
+        helpPage = optionStepTable[idx] + subSelection;
+        textBlockHeight = measureBlock(texts[helpPage], '|');
+        textTop = 110;
+        timer = 24;
     }
 
     private static final void setMenuItem(int item, int unused) {
-        bonusAmount = item;
-        animOffset = measureBlock(labels[bonusAmount], '|');
-        cashAmount = 94;
-        animLoops = 24;
+        helpPage = item;
+        textBlockHeight = measureBlock(texts[helpPage], '|');
+        textTop = 94;
+        timer = 24;
     }
 
     private static final void setItemForType(int type) {
-        switch (bonusAmount = itemTable[10][type]) {
+        switch (helpPage = options[10][type]) {
             case 155:
                 // Entry 155 takes a height derived from bannerOffset. Entry 159 stacks three text
                 // blocks with 16 px gaps between them.
-                animOffset = 16 + bannerOffset * 3;
+                textBlockHeight = 16 + bannerOffset * 3;
                 break;
             case 159:
-                animOffset = measureBlock(labels[159], '|') + 16 + measureBlock(labels[160], '|') + 16 + measureBlock(labels[161], '|');
+                textBlockHeight = measureBlock(texts[159], '|') + 16 + measureBlock(texts[160], '|') + 16 + measureBlock(texts[161], '|');
                 break;
             default:
-                animOffset = measureBlock(labels[bonusAmount], '|');
+                textBlockHeight = measureBlock(texts[helpPage], '|');
                 break;
         }
-        cashAmount = 94;
-        animLoops = 24;
+        textTop = 94;
+        timer = 24;
     }
 
     /**
@@ -1455,24 +1351,14 @@ implements Runnable {
     }
 
 
-  private static final int constantValue;
-  private static Image backImage;
-  private static Image leftImageF;
-  private static Image splashImage;
-  private static Image frameImage;
-  public static Image leftHudImage;
-  public static Image checkedIcon;
-  private static short rngSeed;
-  private static byte saveFlagC;
-  public static AnimatedSprite dialogBox;
-  private static AnimatedSprite tempMenu;
-  public static final byte[] footerBytes;
-  private static byte[] lookupTable;
-  private static int ballPhase;
-  private static boolean dirtyFlag;
-  private static int[] coords;
-  public static int lastFrame;
-  public static String messageText;
+  private static Image menuBarImage;
+  private static short achievementFlags;
+  private static byte savedCompetitions;
+  public static AnimatedSprite font;
+  private static AnimatedSprite dialogFont;
+  private static int teamCount;
+  private static boolean groupStage;
+  private static int[] eventData;
   private static int columnWidth;
 
   // [0] and [1] hold the totals of both sides, [2..4] and [5..7] spread them over three slots per side
@@ -1480,8 +1366,8 @@ implements Runnable {
   {
     // Each side's weight is the third value of its three-int record in ballPos, so the chance of a
     // win grows with it.
-    int firstWeight = ballPos[(first * 3 + 2)];
-    int secondWeight = ballPos[(second * 3 + 2)];
+    int firstWeight = teamEntries[(first * 3 + 2)];
+    int secondWeight = teamEntries[(second * 3 + 2)];
     int bonus;
     // One roll in six adds 0 to 2 to the range of the winner's margin, which allows a higher
     // score.
@@ -1492,7 +1378,7 @@ implements Runnable {
     int drawWeight;
     // A draw can only be rolled in modes 8 and 10, or otherwise when difficulty is above 5 and
     // bitWidth is below 3; elsewhere the roll is split between the two wins.
-    if ((gameMode != 8) && (gameMode != 10) && ((difficulty <= 5) || (bitWidth >= 3)))
+    if ((gameMode != 8) && (gameMode != 10) && ((competitionType <= 5) || (round >= 3)))
       drawWeight = 0;
     else
       drawWeight = firstWeight + secondWeight >> 1;
@@ -1553,9 +1439,9 @@ implements Runnable {
           // Each entry takes 16 shorts: 0 points, 1 won, 2 drawn, 3 lost, 4 scored, 5 conceded, 6
           // difference, 7 the goals of the last game.
           int base = i << 4;
-          short points = cellValues[(0 + base)];
-          short diff = cellValues[(6 + base)];
-          short scored = cellValues[(4 + base)];
+          short points = standings[(0 + base)];
+          short diff = standings[(6 + base)];
+          short scored = standings[(4 + base)];
           if (points > bestPoints)
           {
             bestPoints = points;
@@ -1586,7 +1472,7 @@ implements Runnable {
         }
       // If every remaining entry ties with the sentinels, best stays -1 and shifting by it sets
       // bit 31 of taken.
-      slotOrder[n] = (byte)best;
+      rankOrder[n] = (byte)best;
       taken |= 1 << best;
     }
   }
@@ -1597,36 +1483,36 @@ implements Runnable {
    */
   private static final void applyEdge(int home, int away, short homeGoals, short awayGoals)
   {
-    cellValues[(7 + home)] = homeGoals;
-    cellValues[(7 + away)] = awayGoals;
-    cellValues[(4 + home)] += homeGoals;
-    cellValues[(5 + home)] += awayGoals;
-    cellValues[(6 + home)] += homeGoals;
-    cellValues[(6 + home)] -= awayGoals;
-    cellValues[(4 + away)] += awayGoals;
-    cellValues[(5 + away)] += homeGoals;
-    cellValues[(6 + away)] += awayGoals;
-    cellValues[(6 + away)] -= homeGoals;
+    standings[(7 + home)] = homeGoals;
+    standings[(7 + away)] = awayGoals;
+    standings[(4 + home)] += homeGoals;
+    standings[(5 + home)] += awayGoals;
+    standings[(6 + home)] += homeGoals;
+    standings[(6 + home)] -= awayGoals;
+    standings[(4 + away)] += awayGoals;
+    standings[(5 + away)] += homeGoals;
+    standings[(6 + away)] += awayGoals;
+    standings[(6 + away)] -= homeGoals;
     if (homeGoals > awayGoals)
     {
-      cellValues[(1 + home)] += 1;
+      standings[(1 + home)] += 1;
       // A win gives 3 points and a draw gives 1 point to each side, the same as readSlots uses for
       // its points.
-      cellValues[(0 + home)] += 3;
-      cellValues[(3 + away)] += 1;
+      standings[(0 + home)] += 3;
+      standings[(3 + away)] += 1;
     }
     else if (awayGoals > homeGoals)
     {
-      cellValues[(1 + away)] += 1;
-      cellValues[(0 + away)] += 3;
-      cellValues[(3 + home)] += 1;
+      standings[(1 + away)] += 1;
+      standings[(0 + away)] += 3;
+      standings[(3 + home)] += 1;
     }
     else
     {
-      cellValues[(2 + away)] += 1;
-      cellValues[(0 + away)] += 1;
-      cellValues[(2 + home)] += 1;
-      cellValues[(0 + home)] += 1;
+      standings[(2 + away)] += 1;
+      standings[(0 + away)] += 1;
+      standings[(2 + home)] += 1;
+      standings[(0 + home)] += 1;
     }
   }
 
@@ -1634,23 +1520,23 @@ implements Runnable {
   {
     if ((gameMode == 9) || (all))
     {
-      saveFlagC = ((byte)(saveFlagC & 0xFFFFFFFD));
-      cupSize = 0;
+      savedCompetitions = ((byte)(savedCompetitions & 0xFFFFFFFD));
+      cupSaveSize = 0;
       deleteRecord("cup");
     }
     if ((gameMode == 8) || (all))
     {
-      saveFlagC = ((byte)(saveFlagC & 0xFFFFFFFE));
-      defaultSize = 0;
+      savedCompetitions = ((byte)(savedCompetitions & 0xFFFFFFFE));
+      leagueSaveSize = 0;
       deleteRecord("lg");
     }
     if ((gameMode == 10) || (all))
     {
-      saveFlagC = ((byte)(saveFlagC & 0xFFFFFFFB));
-      awayScore = 0;
+      savedCompetitions = ((byte)(savedCompetitions & 0xFFFFFFFB));
+      multiLeagueSaveSize = 0;
       deleteRecord("ml");
     }
-    saveConfig();
+    saveSettings();
   }
 
   private static final boolean compactTable()
@@ -1659,31 +1545,31 @@ implements Runnable {
     int k;
     // This only goes ahead if entry 0 is first or second in slotOrder; otherwise nothing changes
     // and false is returned.
-    if (slotOrder[0] == 0)
+    if (rankOrder[0] == 0)
     {
       shift = 0;
     }
     else
     {
-      if (slotOrder[1] == 0)
+      if (rankOrder[1] == 0)
         shift = 1;
       else
         return false;
     }
-    int half = ballPhase >> 1;
-    itemTable[12][0] = 1;
+    int half = teamCount >> 1;
+    options[12][0] = 1;
     int[] picked = new int[half];
     int m = 0;
     // Each group of 8 places keeps four entries, two for each half of the picked array, so
     // ballPhase must be a multiple of 8.
-    for (int n = 0; n < ballPhase; n += 8)
+    for (int n = 0; n < teamCount; n += 8)
     {
-      picked[(m + 0)] = slotOrder[(0 + n + shift)];
-      picked[(m + 1)] = slotOrder[(5 + n - shift)];
+      picked[(m + 0)] = rankOrder[(0 + n + shift)];
+      picked[(m + 1)] = rankOrder[(5 + n - shift)];
       // When entry 0 came second, shift is 1 and the pairing swaps, so entry 0 always ends up in
       // picked[0].
-      picked[(m + (half >> 1) + 0)] = slotOrder[(1 + n - shift)];
-      picked[(m + (half >> 1) + 1)] = slotOrder[(4 + n + shift)];
+      picked[(m + (half >> 1) + 0)] = rankOrder[(1 + n - shift)];
+      picked[(m + (half >> 1) + 1)] = rankOrder[(4 + n + shift)];
       m += 2;
     }
     String[] names = new String[half];
@@ -1692,18 +1578,18 @@ implements Runnable {
     for (int i = 0; i < half; i++)
     {
       int index = picked[i];
-      names[i] = menuLabels2[index];
-      values[(k++)] = ballPos[(index * 3 + 0)];
-      values[(k++)] = ballPos[(index * 3 + 1)];
-      values[(k++)] = ballPos[(index * 3 + 2)];
+      names[i] = teamNames[index];
+      values[(k++)] = teamEntries[(index * 3 + 0)];
+      values[(k++)] = teamEntries[(index * 3 + 1)];
+      values[(k++)] = teamEntries[(index * 3 + 2)];
     }
-    menuLabels2 = names;
-    ballPos = values;
-    ballPhase = half;
+    teamNames = names;
+    teamEntries = values;
+    teamCount = half;
     // This holds only two shorts per entry, not 16 as in the table layout, so the per-entry
     // offsets used elsewhere no longer fit it.
-    cellValues = new short[half << 1];
-    dirtyFlag = false;
+    standings = new short[half << 1];
+    groupStage = false;
     return true;
   }
 
@@ -1711,7 +1597,7 @@ implements Runnable {
   {
     // The count for a node is read at node*2. Every time a bit of node is set, the line goes up,
     // and each step doubles the height of the last.
-    int count = cellValues[0 + (node << 1)];
+    int count = standings[0 + (node << 1)];
     if (count > 0)
     {
       graphics.setColor(16711680);
@@ -1769,8 +1655,8 @@ implements Runnable {
       drawBars(x, bottom, span >> 1, child + 1, depth, mirrored);
       if (!mirrored)
         x -= 31;
-      drawIconBox(x, top - 9, ballPos[(child * 3 + 1)]);
-      drawIconBox(x, bottom - 9, ballPos[((child + 1) * 3 + 1)]);
+      drawIconBox(x, top - 9, teamEntries[(child * 3 + 1)]);
+      drawIconBox(x, bottom - 9, teamEntries[((child + 1) * 3 + 1)]);
     }
     else
     {
@@ -1787,7 +1673,7 @@ implements Runnable {
     byte[] pairs = new byte[total];
     // The rotation starts after bitWidth and wraps from total back to 1, so 0 only ever appears
     // once, as the first element.
-    byte b = (byte)(bitWidth + 1);
+    byte b = (byte)(round + 1);
     firstHalf[0] = 0;
     for (int i = 1; i < count; i++)
     {
@@ -1812,7 +1698,7 @@ implements Runnable {
 
   private static final int readSlots(byte[] data, int offset)
   {
-    for (int i = 0; ballPhase != i; i++)
+    for (int i = 0; teamCount != i; i++)
     {
       short won = (short)(data[(offset++)] & 0xFF);
       short drawn = (short)(data[(offset++)] & 0xFF);
@@ -1821,32 +1707,32 @@ implements Runnable {
       short scored = (short)((data[(offset++)] & 0xFF) << 8 | data[(offset++)] & 0xFF);
       short conceded = (short)((data[(offset++)] & 0xFF) << 8 | data[(offset++)] & 0xFF);
       int j = i << 4;
-      cellValues[(1 + j)] = won;
-      cellValues[(2 + j)] = drawn;
-      cellValues[(4 + j)] = scored;
-      cellValues[(5 + j)] = conceded;
+      standings[(1 + j)] = won;
+      standings[(2 + j)] = drawn;
+      standings[(4 + j)] = scored;
+      standings[(5 + j)] = conceded;
       // Losses, points and difference are not stored but worked out again, with bitWidth used as
       // the number of games played.
-      cellValues[(3 + j)] = (short)(bitWidth - won - drawn);
-      cellValues[(0 + j)] = (short)(won * 3 + drawn);
-      cellValues[(6 + j)] = (short)(scored - conceded);
+      standings[(3 + j)] = (short)(round - won - drawn);
+      standings[(0 + j)] = (short)(won * 3 + drawn);
+      standings[(6 + j)] = (short)(scored - conceded);
     }
     return offset;
   }
 
   private static final int writeSlots(byte[] data, int offset)
   {
-    for (int i = 0; ballPhase != i; i++)
+    for (int i = 0; teamCount != i; i++)
     {
       int j = i << 4;
       // This must write fields in the same order and widths that readSlots reads: 6 bytes per
       // entry.
-      data[(offset++)] = (byte)cellValues[(1 + j)];
-      data[(offset++)] = (byte)cellValues[(2 + j)];
-      int k = cellValues[(4 + j)];
+      data[(offset++)] = (byte)standings[(1 + j)];
+      data[(offset++)] = (byte)standings[(2 + j)];
+      int k = standings[(4 + j)];
       data[(offset++)] = (byte)(k >> 8);
       data[(offset++)] = (byte)k;
-      k = cellValues[(5 + j)];
+      k = standings[(5 + j)];
       data[(offset++)] = (byte)(k >> 8);
       data[(offset++)] = (byte)k;
     }
@@ -1855,13 +1741,13 @@ implements Runnable {
 
   private static final void updateSlotFlags()
   {
-    if (coords != null)
+    if (eventData != null)
     {
-      int team = ballPos[0];
-      int j = coords.length;
+      int team = teamEntries[0];
+      int j = eventData.length;
       while (j-- > 0)
       {
-        int entry = coords[j];
+        int entry = eventData[j];
         byte status;
         // Bits 4..19 of an entry hold the team and bits 20..22 the status. A status with bit 4
         // set, or with both of the low two bits set, marks a player as unavailable.
@@ -1934,20 +1820,20 @@ implements Runnable {
 
   private static final void pruneEntries(boolean clearOpen)
   {
-    int length = coords.length;
+    int length = eventData.length;
     int kept = 0;
     for (int j = 0; j < length; j++)
     {
-      int entry = coords[j];
+      int entry = eventData[j];
       byte status;
       if (clearOpen && (((status = (byte)((entry & 0x700000) >> 20)) & 0x4) != 4) && ((status & 0x3) != 3))
         entry &= -7340033;
       if ((entry & 0xFFF00000) != 0)
-        coords[(kept++)] = entry;
+        eventData[(kept++)] = entry;
     }
     int[] compacted = new int[kept];
-    System.arraycopy(coords, 0, compacted, 0, kept);
-    coords = compacted;
+    System.arraycopy(eventData, 0, compacted, 0, kept);
+    eventData = compacted;
   }
 
   // entries keep the player key in the low 20 bits, status flags in bits 20-22 and a count from bit 23
@@ -1957,7 +1843,7 @@ implements Runnable {
     int awayTeam = entryPairs[1][0];
     // Scorers are only counted when scorers[0] is set, and their number is taken to be the sum of
     // both scores.
-    int extra = GameState.scorers[0] != null ? GameState.score[0] + GameState.score[1] : 0;
+    int extra = GameState.scorers[0] != null ? GameState.scores[0] + GameState.scores[1] : 0;
     for (int n = 0; extra + 16 != n; n++)
     {
       int key;
@@ -1996,44 +1882,44 @@ implements Runnable {
       else
       {
         Match scorer = GameState.scorers[(n - 16)];
-        if (scorer.team == 0)
+        if (scorer.side == 0)
           key = (homeTeam << 4) + scorer.number;
         else
           key = (awayTeam << 4) + scorer.number;
         // This is 1<<23, so every listed scorer adds one to that player's count.
         value = 8388608;
       }
-      if (coords != null)
+      if (eventData != null)
       {
-        int length = coords.length;
+        int length = eventData.length;
         int i = length;
         while (i-- > 0)
         {
-          if ((coords[i] & 0xFFFFF) != key)
+          if ((eventData[i] & 0xFFFFF) != key)
             continue;
           if (n < 16)
           {
             // For squad players only the status bits are replaced, so their counts are kept.
-            coords[i] &= -7340033;
-            coords[i] |= value;
+            eventData[i] &= -7340033;
+            eventData[i] |= value;
           }
           else
           {
-            coords[i] += value;
+            eventData[i] += value;
           }
           break;
         }
         if (i < 0)
         {
-          int[] old = coords;
-          coords = new int[length + 1];
-          System.arraycopy(old, 0, coords, 0, length);
-          coords[length] = (value | key);
+          int[] old = eventData;
+          eventData = new int[length + 1];
+          System.arraycopy(old, 0, eventData, 0, length);
+          eventData[length] = (value | key);
         }
         continue;
       }
-      coords = new int[1];
-      coords[0] = (value | key);
+      eventData = new int[1];
+      eventData[0] = (value | key);
     }
   }
 
@@ -2041,9 +1927,9 @@ implements Runnable {
   {
     if ((counts[0] == 0) && (counts[1] == 0))
       return;
-    int size = coords == null ? 0 : coords.length;
-    int firstTeam = ballPos[(first * 3 + 0)];
-    int secondTeam = ballPos[(second * 3 + 0)];
+    int size = eventData == null ? 0 : eventData.length;
+    int firstTeam = teamEntries[(first * 3 + 0)];
+    int secondTeam = teamEntries[(second * 3 + 0)];
     for (int i = 0; i < 6; i++)
     {
       int amount = counts[(i + 2)];
@@ -2056,21 +1942,21 @@ implements Runnable {
           key = (secondTeam << 4) + 10 - (i - 3);
         int index;
         for (index = 0; index < size; index++)
-          if ((coords[index] & 0xFFFFF) == key)
+          if ((eventData[index] & 0xFFFFF) == key)
           {
             // The count at bit 23 has no upper limit, and once it passes bit 31 the value turns
             // negative.
-            coords[index] += (amount << 23);
+            eventData[index] += (amount << 23);
             break;
           }
         if (index == size)
         {
-          int[] old = coords;
+          int[] old = eventData;
           size++;
-          coords = new int[size];
+          eventData = new int[size];
           if (index != 0)
-            System.arraycopy(old, 0, coords, 0, index);
-          coords[index] = (key | amount << 23);
+            System.arraycopy(old, 0, eventData, 0, index);
+          eventData[index] = (key | amount << 23);
         }
       }
     }
@@ -2079,22 +1965,22 @@ implements Runnable {
   // moves the entry with the lowest count to the end of each remaining range
   private static final void sortEntries()
   {
-    int i = coords.length;
+    int i = eventData.length;
     while (i-- > 1)
     {
       int j = i;
       // Unsigned shifts keep counts whose top bit is set from reading as negative.
-      int k = coords[j] >>> 23;
+      int k = eventData[j] >>> 23;
       int m = i;
       while (m-- > 0)
       {
-        int n = coords[m] >>> 23;
+        int n = eventData[m] >>> 23;
         if (k > n)
         {
           k = n;
-          int swap = coords[j];
-          coords[j] = coords[m];
-          coords[m] = swap;
+          int swap = eventData[j];
+          eventData[j] = eventData[m];
+          eventData[m] = swap;
         }
       }
     }
@@ -2179,14 +2065,14 @@ implements Runnable {
             int rightY = bottom - 1 - bannerOffset;
             graphics.drawImage(leftHudImage, 18, leftY, 3);
             graphics.drawImage(checkedIcon, 334, rightY, 3);
-            drawText(bannerLabels[0], 36, leftY, 6);
-            drawText(bannerLabels[2], 316, rightY, 10);
+            drawText(selectedTeamNames[0], 36, leftY, 6);
+            drawText(selectedTeamNames[2], 316, rightY, 10);
             break;
           }
           default:
-            setFont(tempMenu, lookupTable);
+            setFont(dialogFont, dialogFontMap);
             drawText(messageText, 176, 208, 3);
-            setFont(dialogBox, footerBytes);
+            setFont(font, fontMap);
           }
       }
     }
@@ -2222,9 +2108,9 @@ implements Runnable {
       graphics.fillRect(x, y + 26, edge, 2);
     int j = x + edge;
     if ((flags & 0x1) != 0)
-      graphics.drawRegion(backImage, 0, 0, 39, 28, 1, j * 1, y * 1, 20);
+      graphics.drawRegion(menuBarImage, 0, 0, 39, 28, 1, j * 1, y * 1, 20);
     else
-      graphics.drawImage(backImage, (j * 1), (y * 1), 20);
+      graphics.drawImage(menuBarImage, (j * 1), (y * 1), 20);
     j += 39;
     graphics.setColor(7042411);
     graphics.fillRect(j, y, k, 28);
@@ -2238,7 +2124,7 @@ implements Runnable {
       int i = j + k;
       // The flags value is passed as the region transform, so the right corner's transform is made
       // of the same bits.
-      graphics.drawRegion(backImage, 0, 0, 39, 28, flags, (i * 1), (y * 1), 20);
+      graphics.drawRegion(menuBarImage, 0, 0, 39, 28, flags, (i * 1), (y * 1), 20);
       i += 39;
       if ((flags & 0x1) != 0)
         graphics.fillRect(i, y, edge, 2);
@@ -2248,80 +2134,54 @@ implements Runnable {
   }
 
 
-    public static int mode;
-    private static int phase;
-    private static boolean fullMenu;
-    private static boolean extraItems;
-    private static Image splashImage;
-    private static Image borderImage;
-    private static Image[] frameImages;
-    private static Image[] thumbs;
-    private static Image arrowImage2;
-    private static Image portraitsImage;
-    public static Image leftHudImage;
-    public static Image checkedIcon;
-    private static Image playerImage;
-    private static Image resultImage;
-    public static int[] valueTable;
-    private static String[] defaultLabels;
-    public static AnimatedSprite dialogBox;
-    public static final byte[] footerBytes;
-    private static int roundIndex;
-    private static byte[] musicBuffer;
-    private static int cursorIndex;
-    private static boolean dirtyFlag;
-    private static boolean dirty;
+    private static Image[] homePlayerImages;
+    private static Image[] awayPlayerImages;
+    private static Image cupImage;
+    private static byte[] fixtures;
+    private static int matchCount;
+    private static boolean eliminated;
     private static int rowCount;
-    private static int[] counters;
-    private static int[] coords;
-    private static String clockText;
-    private static int state;
-    private static int homeIndex;
-    private static int awayIndex;
-    private static int foulCount;
-    private static int rightRow;
-    private static int C_cardIndexMin;
-    private static int C_cardIndexMax;
+    private static int[] reserveTeams;
+    private static String noticeText;
+    private static int listStart;
+    private static int listEnd;
     private static boolean showStatus;
-    private static int C_cardSaveColor;
-    private static int C_cardSave;
+    private static int highlightColor;
     public static int C_linkedPairs;
-    private static int animFrame;
-    private static int animSpeed;
-    private static boolean hasBonus;
-    public static Match[] cards;
-    public static int flags;
+    private static int titleHeight;
+    private static int smallTitleHeight;
+    private static boolean quickMatch;
 
     private static final void drawMainScreen() {
-        if (dirtyFlags != 0) {
+        if (repaintFlags != 0) {
             drawBackground();
-            drawSelectionPanel(16, animSpeed);
+            drawCenteredLabel(16, smallTitleHeight);
         }
 
         // all cards
-        drawIconRow(cardStats, 57, 64, 1 << selectedIndex | 1 << C_cardSave, false);
+        drawIconRow(homeLineup, 57, 64, 1 << selectedIndex | 1 << C_cardSave, false);
 
         // stage info
         drawPanel(105, 37, 20, 247, 0);
         graphics.drawImage(leftHudImage, 256, 41, 20);
-        drawText(bannerLabels[1], 332, 51, 10);
+        drawText(selectedTeamNames[1], 332, 51, 10);
 
         // reset list panel
         graphics.setColor(0);
         graphics.fillRect(10, 107, 210, 282);
 
         // scrolling arrow up
-        if (C_cardIndexMin > 0) {
-            graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 5, 214, 93, 24);
+        if (listStart > 0) {
+            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 214, 93, 24);
         }
 
         // scrolling arrow down
-        if (C_cardIndexMax < 16) {
-            graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 6, 214, 391, 24);
+        if (listEnd < 16) {
+            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 214, 391, 24);
         }
 
         int y = 108;
-        for (int index = C_cardIndexMin; index < C_cardIndexMax; index++) {
+        for (int index = listStart; index < listEnd; index++) {
             int background = 3883323;
             if ((index & 1) != 0) {
                 background = 6648165;
@@ -2344,13 +2204,13 @@ implements Runnable {
                     card_fill = 9553549;
                 }
             } else {
-                card_fill = C_cardSaveColor;
+                card_fill = highlightColor;
                 Match partner;
-                if ((partner = cards[selectedIndex].pair) != null) {
+                if ((partner = slots[selectedIndex].pair) != null) {
                     // linked card panel
                     graphics.setColor(0);
                     graphics.fillRect(115, 70, 193, 22);
-                    drawSkillIcon(partner.skill, 116, 71);
+                    drawStatBadge(partner.skill, 116, 71);
                     // The partner panel takes the fill color of the opposite side from the
                     // selected card.
                     if (selectedIndex < 11) {
@@ -2369,15 +2229,15 @@ implements Runnable {
             graphics.setClip(12, y + 1, 18, 18);
             // The portrait strip holds 18-pixel frames side by side. The clip rectangle shows one
             // frame, and the strip is shifted left by frame * 18.
-            graphics.drawImage(portraitsImage, 12 - cards[index].frame * 18, y + 1, 20);
+            graphics.drawImage(portraitsImage, 12 - slots[index].frame * 18, y + 1, 20);
             // The clip is restored to the full 352x416 screen so later drawing is not cut off.
             graphics.setClip(0, 0, 352, 416);
 
             if (!showStatus) {
                 if (index < 11) {
-                    drawSkillIcon(cardStats[index * 3 + 2], 32, y);
+                    drawStatBadge(homeLineup[index * 3 + 2], 32, y);
                 } else {
-                    drawSkillIcon(cards[index].skill, 32, y);
+                    drawStatBadge(slots[index].skill, 32, y);
                 }
             } else {
                 // energy bar
@@ -2387,7 +2247,7 @@ implements Runnable {
                 graphics.fillRect(32, y + 6, 40, 7);
                 // Below half energy (32768 out of 65536) the bar takes the warning color instead
                 // of the normal one.
-                if (cards[index].energy < 32768) {
+                if (slots[index].energyLevel < 32768) {
                     graphics.setColor(13115938);
                 } else {
                     graphics.setColor(3117877);
@@ -2395,7 +2255,7 @@ implements Runnable {
                 // Energy is a 16.16 fraction where 65536 means full, so 40 * energy >> 16 scales
                 // it to the 40-pixel bar; for example, 32768 gives 20 pixels. Multiplication binds
                 // tighter than the shift, so the product is formed first.
-                graphics.fillRect(32, y + 6, 40 * cards[index].energy >> 16, 7);
+                graphics.fillRect(32, y + 6, 40 * slots[index].energyLevel >> 16, 7);
                 graphics.setColor(0);
                 graphics.drawRect(32, y + 6, 40, 7);
             }
@@ -2403,13 +2263,13 @@ implements Runnable {
             // card name
             graphics.setColor(card_fill);
             graphics.fillRect(73, y, 146, 20);
-            drawText(cards[index].label, 76, y + 10, 6);
+            drawText(slots[index].label, 76, y + 10, 6);
 
             byte cardState;
             int nStatus;
             // The state bits are tested in priority order, so 0x10 outweighs 4, and 4 outweighs
             // the low two bits. The resulting code's bits drive both icons below.
-            if ((cardState = cards[index].state) == 0) {
+            if ((cardState = slots[index].status) == 0) {
                 nStatus = 0;
             } else if ((cardState & 0x10) != 0) {
                 nStatus = 2;
@@ -2426,7 +2286,7 @@ implements Runnable {
             }
 
             // card state icon
-            if ((nStatus & 6) != 0 && ((nStatus & 1) == 0 || (flags & 6) != 0)) {
+            if ((nStatus & 6) != 0 && ((nStatus & 1) == 0 || (frameCount & 6) != 0)) {
                 graphics.setColor((nStatus & 2) != 0 ? 16711680 : 16770048);
                 // The marker is centered vertically in the 20-pixel row: (20 - bannerOffset) >> 1
                 // is the top margin.
@@ -2436,7 +2296,7 @@ implements Runnable {
             }
 
             // next game indicator
-            if ((nStatus & 0x10) != 0 && ((nStatus & 8) == 0 || (flags & 6) != 0)) {
+            if ((nStatus & 0x10) != 0 && ((nStatus & 8) == 0 || (frameCount & 6) != 0)) {
                 graphics.setColor(16770048);
                 graphics.fillRect(205, y + (20 - bannerOffset >> 1) + 2, 10, bannerOffset);
                 graphics.setColor(0);
@@ -2447,13 +2307,13 @@ implements Runnable {
         }
 
         // status panel
-        drawPanelRect(232, 107, 110, 100);
+        drawFramedBox(232, 107, 110, 100);
 
         // comparison
         if (C_cardSave != -1) {
-            drawStatCompare(cards[C_cardSave], cards[selectedIndex]);
+            drawStatCompare(slots[C_cardSave], slots[selectedIndex]);
         } else {
-            drawStatCompare(null, cards[selectedIndex]);
+            drawStatCompare(null, slots[selectedIndex]);
         }
 
         // attribute panel
@@ -2463,7 +2323,7 @@ implements Runnable {
         graphics.drawRect(262, 284, 49, 104);
 
         int iconY = 288;
-        drawSkillIcon(cards[selectedIndex].skill, 267, 288);
+        drawStatBadge(slots[selectedIndex].skill, 267, 288);
 
         // up to three trait icons, empty slots once the bits run out
         int bit = 0;
@@ -2480,9 +2340,9 @@ implements Runnable {
                 int trait;
                 // The icon id passed on is the isolated bit value itself, such as 4 for bit 2, not
                 // the bit's position.
-                if ((trait = cards[selectedIndex].traits & 1 << bit) != 0) {
+                if ((trait = slots[selectedIndex].traits & 1 << bit) != 0) {
                     iconY += 25;
-                    drawSkillIcon(trait, 267, iconY);
+                    drawStatBadge(trait, 267, iconY);
                     shown++;
                 }
             }
@@ -2493,48 +2353,48 @@ implements Runnable {
 
         // Key 0x100 leaves the screen by re-entering the current state. No other input is handled
         // on that frame.
-        if ((keyFlags & 0x100) != 0) {
-            nextState = state;
+        if ((keysPressed & 0x100) != 0) {
+            nextState = previousState;
             return;
         }
 
-        if ((keyFlags & 0x10) != 0) {
+        if ((keysPressed & 0x10) != 0) {
             // Moving up past the top of the 14-row window scrolls it by one row. At index 0 it
             // wraps to the last window, rows 2 to 15, and selects row 15.
-            if (--selectedIndex < C_cardIndexMin) {
-                if (C_cardIndexMin > 0) {
-                    C_cardIndexMin--;
-                    C_cardIndexMax--;
+            if (--selectedIndex < listStart) {
+                if (listStart > 0) {
+                    listStart--;
+                    listEnd--;
                     return;
                 }
-                C_cardIndexMax = 16;
-                C_cardIndexMin = 16 - 14;
-                selectedIndex = C_cardIndexMax - 1;
+                listEnd = 16;
+                listStart = 16 - 14;
+                selectedIndex = listEnd - 1;
                 return;
             }
-        } else if ((keyFlags & 0x20) != 0) {
+        } else if ((keysPressed & 0x20) != 0) {
             // Moving down past the window scrolls it, and at the end it wraps to rows 0 to 13 with
             // row 0 selected. The window always stays 14 rows tall over 16 cards.
-            if (++selectedIndex >= C_cardIndexMax) {
-                if (C_cardIndexMax < 16) {
-                    C_cardIndexMin++;
-                    C_cardIndexMax++;
+            if (++selectedIndex >= listEnd) {
+                if (listEnd < 16) {
+                    listStart++;
+                    listEnd++;
                     return;
                 }
-                C_cardIndexMin = 0;
-                C_cardIndexMax = 14;
+                listStart = 0;
+                listEnd = 14;
                 selectedIndex = 0;
                 return;
             }
         } else {
-            if ((keyFlags & 0xc) != 0) {
+            if ((keysPressed & 0xc) != 0) {
                 showStatus = !showStatus;
                 return;
             }
-            if ((keyFlags & 1) != 0) {
+            if ((keysPressed & 1) != 0) {
                 if (C_cardSave == -1) {
                     C_cardSave = selectedIndex;
-                    C_cardSaveColor = 14802767;
+                    highlightColor = 14802767;
                     return;
                 }
                 if (C_cardSave != selectedIndex) {
@@ -2548,11 +2408,11 @@ implements Runnable {
                         // card2Dark is always the card whose index is below 11 and card2Light the
                         // one at 11 or above, whichever order the player picked them in.
                         if (C_cardSave < 11) {
-                            card2Dark = cards[C_cardSave];
-                            card2Light = cards[selectedIndex];
+                            card2Dark = slots[C_cardSave];
+                            card2Light = slots[selectedIndex];
                         } else {
-                            card2Dark = cards[selectedIndex];
-                            card2Light = cards[C_cardSave];
+                            card2Dark = slots[selectedIndex];
+                            card2Light = slots[C_cardSave];
                         }
 
                         // A light card whose link is 2 is treated as the anchor side of a pair and
@@ -2599,7 +2459,7 @@ implements Runnable {
                 // Every path that reaches here ends the pick, including picking the same card
                 // twice, so the next press of key 1 starts a new pick.
                 C_cardSave = -1;
-                C_cardSaveColor = 8766418;
+                highlightColor = 8766418;
             }
         }
     }
@@ -2610,14 +2470,14 @@ implements Runnable {
         // Moving right wraps to the start of the same row. In the partly filled last row it jumps
         // back limit % width cells; for example, with limit 10 and width 4, going right from 9
         // gives 8.
-        if ((keyFlags & 8) != 0) {
+        if ((keysPressed & 8) != 0) {
             ++selectedIndex;
             if ((selectedIndex % width) == 0) {
                 selectedIndex -= width;
             } else if (selectedIndex >= limit) {
                 selectedIndex -= (limit % width);
             }
-        } else if ((keyFlags & 4) != 0) {
+        } else if ((keysPressed & 4) != 0) {
             if ((selectedIndex % width) != 0) {
                 --selectedIndex;
             } else {
@@ -2629,8 +2489,8 @@ implements Runnable {
                     selectedIndex -= width - (limit % width);
                 }
             }
-        } else if ((keyFlags & 48) != 0) {
-            if ((keyFlags & 16) != 0) {
+        } else if ((keysPressed & 48) != 0) {
+            if ((keysPressed & 16) != 0) {
                 // Moving up from the top row wraps to the bottom row and clamps to the last item.
                 // When more than four rows exist, the window jumps to show the last four.
                 if (selectedIndex < width) {
@@ -2639,64 +2499,64 @@ implements Runnable {
                         if (selectedIndex >= limit) {
                             selectedIndex = limit - 1;
                         }
-                        C_cardIndexMin = (height - 4) * width;
+                        listStart = (height - 4) * width;
                     } else {
                         if (selectedIndex >= limit) {
                             selectedIndex -= width;
                         }
-                        C_cardIndexMin = 0;
+                        listStart = 0;
                     }
                 } else {
                     selectedIndex -= width;
-                    if (selectedIndex < C_cardIndexMin) {
-                        C_cardIndexMin -= width;
+                    if (selectedIndex < listStart) {
+                        listStart -= width;
                     }
                 }
-            } else if ((keyFlags & 32) != 0) {
+            } else if ((keysPressed & 32) != 0) {
                 selectedIndex += width;
                 if (selectedIndex >= limit) {
                     // Moving down into the short last row's gap selects the last item. Past the
                     // grid it wraps to the top row and resets the window.
                     if ((height > 4) && (selectedIndex < (height * width))) {
                         selectedIndex = limit - 1;
-                        C_cardIndexMin = (height - 4) * width;
+                        listStart = (height - 4) * width;
                     } else {
                         selectedIndex %= width;
-                        C_cardIndexMin = 0;
+                        listStart = 0;
                     }
-                } else if (selectedIndex >= C_cardIndexMax) {
-                    C_cardIndexMin += width;
+                } else if (selectedIndex >= listEnd) {
+                    listStart += width;
                 }
             }
             // The visible window is always four rows of width cells.
-            C_cardIndexMax = C_cardIndexMin + (width << 2);
+            listEnd = listStart + (width << 2);
         }
     }
 
     private static final void loadDisclaimer() {
         openResource("/i");
-        buildInverseMap(footerBytes, 2336, 123);
-        dialogBox = new AnimatedSprite(1, GameState.loadBytes(2459, 492), null);
-        dialogBox.images[0] = GameState.loadImage(2951, 2341);
-        dialogBox.frameData[0] = GameState.loadBytes(5292, 428);
-        dialogBox.setFrame(0);
-        setFont(dialogBox, footerBytes);
+        buildInverseMap(fontMap, 2336, 123);
+        font = new AnimatedSprite(1, GameState.loadBytes(2459, 492), null);
+        font.images[0] = GameState.loadImage(2951, 2341);
+        font.frameData[0] = GameState.loadBytes(5292, 428);
+        font.setFrame(0);
+        setFont(font, fontMap);
         closeAndClear();
 
-        clockText = null;
+        noticeText = null;
         openResource("/disclaimer");
         if (dataStream != null) {
             try {
                 // The buffer is sized by available(), and a single read is trusted to fill it.
                 byte[] data = new byte[dataStream.available()];
                 dataStream.read(data);
-                clockText = new String(data);
+                noticeText = new String(data);
             } catch (IOException io) {}
         }
         closeAndClear();
 
         // A missing disclaimer file skips straight to state 3.
-        if (clockText == null) {
+        if (noticeText == null) {
             nextState = 3;
             return;
         }
@@ -2704,38 +2564,38 @@ implements Runnable {
         // drop carriage returns, turn line feeds into '|' and wrap long lines
         int wordEnd = 0;
         int lineStart = 0;
-        int length = clockText.length();
+        int length = noticeText.length();
         for (int i = 0; i < length; i++) {
             // Indices 13 and 10 are CR and LF. CR is removed and LF becomes '|', which serves as
             // the line break.
-            if (clockText.indexOf(13, i) == i) {
-                length = (clockText = clockText.substring(0, i) + clockText.substring(i + 1, length)).length();
+            if (noticeText.indexOf(13, i) == i) {
+                length = (noticeText = noticeText.substring(0, i) + noticeText.substring(i + 1, length)).length();
             }
-            if (clockText.indexOf(10, i) == i) {
-                length = (clockText = clockText.substring(0, i) + '|' + clockText.substring(i + 1, length)).length();
+            if (noticeText.indexOf(10, i) == i) {
+                length = (noticeText = noticeText.substring(0, i) + '|' + noticeText.substring(i + 1, length)).length();
                 lineStart = i;
-            } else if (clockText.charAt(i) == ' ' || clockText.charAt(i) == '|') {
+            } else if (noticeText.charAt(i) == ' ' || noticeText.charAt(i) == '|') {
                 // At each space the text up to the next space is measured. If it would exceed 330
                 // pixels, the previous space is replaced by '|'. If no space follows, nextSpace is
                 // -1.
-                int nextSpace = clockText.indexOf(32, wordEnd + 1);
-                if (measureText(clockText.substring(lineStart, nextSpace)) > 330) {
+                int nextSpace = noticeText.indexOf(32, wordEnd + 1);
+                if (measureText(noticeText.substring(lineStart, nextSpace)) > 330) {
                     lineStart = wordEnd;
-                    clockText = clockText.substring(0, lineStart) + '|' + clockText.substring(lineStart + 1, length);
+                    noticeText = noticeText.substring(0, lineStart) + '|' + noticeText.substring(lineStart + 1, length);
                 }
                 wordEnd = nextSpace;
                 i = nextSpace;
             }
         }
 
-        animLoops = 54;
+        timer = 54;
     }
 
     private static final void initOptionList() {
         int index, i;
 
         selectedIndex = 0;
-        labels = defaultLabels;
+        texts = footerTexts;
 
         activeRows = new int[18];
         // Each row takes three ints: label id 22 to 27, a zero value and -1.
@@ -2753,7 +2613,7 @@ implements Runnable {
 
         selectedIndex = 0;
 
-        int[] data = itemTable[4];
+        int[] data = options[4];
         // Element 0 of itemTable[4] is skipped; the rows come from elements 1 onward.
         int count = data.length - 1;
         activeRows = new int[count * 3];
@@ -2765,23 +2625,23 @@ implements Runnable {
         }
         setupMenu(-1, 1);
 
-        dayNo = 209;
-        moveDirection = -1;
+        softkeyLabel = 209;
+        softkeyBack = -1;
     }
 
     private static final void resetGameState() {
-        int count = tables[0].length;
+        int count = menus[0].length;
         // Without the full menu and without extra items, six entries are dropped; otherwise three.
         // The entries skipped in the loop, 164 or 140, must exist for this count to fill the
         // array.
-        if (!fullMenu && !extraItems) {
+        if (!demoMode && !moreGamesEnabled) {
             count -= 6;
         } else {
             count -= 3;
         }
 
         int source;
-        if (fullMenu) {
+        if (demoMode) {
             source = 0;
         } else {
             source = 3;
@@ -2789,48 +2649,48 @@ implements Runnable {
 
         activeRows = new int[count];
         for (int index = 0; index < count; index++) {
-            if (fullMenu && extraItems && tables[0][source] == 164) {
+            if (demoMode && moreGamesEnabled && menus[0][source] == 164) {
                 source += 3;
-            } else if (!extraItems && tables[0][source] == 140) {
+            } else if (!moreGamesEnabled && menus[0][source] == 140) {
                 source += 3;
             }
-            activeRows[index] = tables[0][source++];
+            activeRows[index] = menus[0][source++];
         }
         setupMenu(90, 1);
 
-        dayNo = 209;
-        moveDirection = -1;
+        softkeyLabel = 209;
+        softkeyBack = -1;
 
         // reset match
-        itemTable[13][0] = 1;
-        itemTable[11][0] = 2;
-        itemTable[12][0] = 1;
+        options[13][0] = 1;
+        options[11][0] = 2;
+        options[12][0] = 1;
         gameMode = -1;
-        difficulty = -1;
-        homeIndex = -1;
-        awayIndex = -1;
-        foulCount = -1;
-        rightRow = -1;
+        competitionType = -1;
+        homeTeam = -1;
+        awayTeam = -1;
+        homeGroup = -1;
+        awayGroup = -1;
 
         leftHudImage = null;
         checkedIcon = null;
-        frameImages = null;
-        thumbs = null;
+        homePlayerImages = null;
+        awayPlayerImages = null;
 
-        cards = null;
+        slots = null;
         entryPairs[0] = null;
         entryPairs[1] = null;
-        ballPos = null;
-        cellValues = null;
-        slotOrder = null;
-        counters = null;
-        coords = null;
+        teamEntries = null;
+        standings = null;
+        rankOrder = null;
+        reserveTeams = null;
+        eventData = null;
     }
 
     private static final void drawResultScreen() {
-        if (dirtyFlags != 0) {
+        if (repaintFlags != 0) {
             drawBackground();
-            drawSelectionPanel(97, animSpeed);
+            drawCenteredLabel(97, smallTitleHeight);
 
             // Each round adds 14 pixels of width. The height sums 120 >> i per round plus 31; for
             // example, rowCount 3 gives 31 + 120 + 60 + 30 = 241.
@@ -2859,7 +2719,7 @@ implements Runnable {
             int nTreeY = 40 + (nTreeHeight - 84 >> 1);
             graphics.setClip(139, nTreeY, 74, 84);
             int trophy;
-            switch (difficulty) {
+            switch (competitionType) {
                 case 5:
                     trophy = 1;
                     break;
@@ -2878,25 +2738,25 @@ implements Runnable {
             }
             // The result strip holds 84-pixel trophies stacked vertically. The clip shows one,
             // chosen by difficulty, and unknown values use trophy 4.
-            graphics.drawImage(resultImage, 176, nTreeY - trophy * 84, 17);
+            graphics.drawImage(cupImage, 176, nTreeY - trophy * 84, 17);
             graphics.setClip(0, 0, 352, 416);
         }
 
         drawButtons(false);
-        if (inputState == 2) {
-            if (bitWidth != maxRound && !dirty) {
-                if (bitWidth != 0) {
+        if (softkeyPressed == 2) {
+            if (round != roundCount && !eliminated) {
+                if (round != 0) {
                     nextState = 5;
                 } else {
                     nextState = 37;
                 }
-                awayIndex = -1;
+                awayTeam = -1;
                 checkedIcon = null;
             } else {
                 nextState = 51;
             }
-        } else if (inputState == 1) {
-            if (coords != null && bitWidth < maxRound && !dirty) {
+        } else if (softkeyPressed == 1) {
+            if (eventData != null && round < roundCount && !eliminated) {
                 nextState = 25;
             } else {
                 nextState = 33;
@@ -2905,22 +2765,22 @@ implements Runnable {
     }
 
     private static final void drawHighScores() {
-        if (dirtyFlags != 0) {
+        if (repaintFlags != 0) {
             drawBackground();
-            drawSelectionPanel(247, animFrame);
+            drawCenteredLabel(247, titleHeight);
 
-            drawSideBar(90, 352);
+            drawTopStrip(90, 352);
             int y = 90;
             drawDivider(0, 87, 352);
 
             // hall of fame
             for (int i = 0; i < 9; i++) {
-                int entry = coords[i];
+                int entry = eventData[i];
                 // Each entry packs a record offset in bits 4 to 19, a sub-index in bits 0 to 3,
                 // and the score in bits 23 and up, read unsigned with >>>.
                 int offset = (entry & 0xffff0) >> 4;
                 int headerIndex = offset + 116 + ((entry & 0xf) << 1);
-                int nameOffset = ((packedData[headerIndex] & 0xff) << 8 | packedData[headerIndex + 1] & 0xff) + 5;
+                int nameOffset = ((resourceData[headerIndex] & 0xff) << 8 | resourceData[headerIndex + 1] & 0xff) + 5;
                 int score = (entry & ~0x7fffff) >>> 23;
 
                 graphics.setColor(13948852);
@@ -2929,16 +2789,16 @@ implements Runnable {
                 graphics.fillRect(264, y, 88, 27);
 
                 drawText((i + 1) + " .", 19, y + 13, 10);
-                drawIconBox(24, y + 4, packedData[offset]);
+                drawIconBox(24, y + 4, resourceData[offset]);
 
                 // scorer's name
                 try {
                     // The name is stored as a 2-byte big-endian length followed by the text,
                     // matching the modified UTF-8 format readUTF expects, so 2 bytes are added to
                     // the length.
-                    int tempLength = ((backupData[nameOffset] & 0xff) << 8 | backupData[nameOffset + 1] & 0xff) + 2;
+                    int tempLength = ((kitData[nameOffset] & 0xff) << 8 | kitData[nameOffset + 1] & 0xff) + 2;
                     drawText(DataInputStream.readUTF(new DataInputStream(
-                            new ByteArrayInputStream(backupData, nameOffset, tempLength))), 59, y + 13, 6);
+                            new ByteArrayInputStream(kitData, nameOffset, tempLength))), 59, y + 13, 6);
                 } catch (Throwable e) {
                     System.err.println("Error while loading scorer's name: " + e.toString());
                 }
@@ -2955,43 +2815,43 @@ implements Runnable {
         }
 
         drawButtons(false);
-        if (inputState == 2) {
-            nextState = state;
+        if (softkeyPressed == 2) {
+            nextState = previousState;
         }
     }
 
     private static final void drawPairList() {
-        if (dirtyFlags != 0) {
+        if (repaintFlags != 0) {
             drawBackground();
-            drawSelectionPanel(197, animFrame);
+            drawCenteredLabel(197, titleHeight);
 
             // scrolling arrow left
-            if (C_cardIndexMin > 0) {
-                graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 5, 176, 48, 17);
+            if (listStart > 0) {
+                graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 176, 48, 17);
             }
 
             // scrolling arrow right
-            if (C_cardIndexMin + 11 < cursorIndex) {
-                graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 6, 176, 367, 17);
+            if (listStart + 11 < matchCount) {
+                graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 176, 367, 17);
             }
 
             // visible matches
             int visible;
             // At most 11 matches are shown; arrows appear when the list scrolls past that.
-            if (cursorIndex > 11) {
+            if (matchCount > 11) {
                 visible = 11;
             } else {
-                visible = cursorIndex;
+                visible = matchCount;
             }
 
             int y = 65;
             drawDivider(0, 62, 352);
             for (int i = 0; i < visible; i++) {
-                int j = i + C_cardIndexMin;
+                int j = i + listStart;
                 // musicBuffer holds match pairs as consecutive bytes: left index, then right
                 // index.
-                byte l = musicBuffer[j << 1];
-                byte r = musicBuffer[(j << 1) + 1];
+                byte l = fixtures[j << 1];
+                byte r = fixtures[(j << 1) + 1];
 
                 if ((j & 1) != 0) {
                     graphics.setColor(10725237);
@@ -3003,30 +2863,30 @@ implements Runnable {
                 graphics.fillRect(0, y, 352, 27);
 
                 // left player
-                drawIconBox(30, y + 4, ballPos[l * 3 + 1]);
-                drawText(menuLabels2[l], 65, y + 13, 6);
+                drawIconBox(30, y + 4, teamEntries[l * 3 + 1]);
+                drawText(teamNames[l], 65, y + 13, 6);
 
                 // right player
-                drawIconBox(291, y + 4, ballPos[r * 3 + 1]);
-                drawText(menuLabels2[r], 287, y + 13, 10);
+                drawIconBox(291, y + 4, teamEntries[r * 3 + 1]);
+                drawText(teamNames[r], 287, y + 13, 10);
 
                 drawText("-", 176, y + 13, 3);
 
                 // score
-                if (state == 48 || bitWidth == maxRound || dirty) {
+                if (previousState == 48 || round == roundCount || eliminated) {
                     int leftScore;
                     int rightScore;
                     // Score cells use a stride of 2 in mode 9 when dirtyFlag is clear, and a
                     // stride of 16 otherwise.
-                    if (gameMode == 9 && !dirtyFlag) {
+                    if (gameMode == 9 && !groupStage) {
                         leftScore = (l << 1) + 1;
                         rightScore = (r << 1) + 1;
                     } else {
                         leftScore = (l << 4) + 7;
                         rightScore = (r << 4) + 7;
                     }
-                    drawText(String.valueOf(cellValues[leftScore]), 169, y + 13, 10);
-                    drawText(String.valueOf(cellValues[rightScore]), 183, y + 13, 6);
+                    drawText(String.valueOf(standings[leftScore]), 169, y + 13, 10);
+                    drawText(String.valueOf(standings[rightScore]), 183, y + 13, 6);
                 }
 
                 y += 27;
@@ -3037,24 +2897,24 @@ implements Runnable {
 
         drawButtons(false);
 
-        if (inputState == 2 && coords != null && bitWidth < maxRound && !dirty) {
+        if (softkeyPressed == 2 && eventData != null && round < roundCount && !eliminated) {
             nextState = 25;
-        } else if (inputState == 1 && state == 48 || inputState == 2) {
+        } else if (softkeyPressed == 1 && previousState == 48 || softkeyPressed == 2) {
             if (gameMode != 9) {
                 nextState = 31;
-            } else if (dirtyFlag) {
+            } else if (groupStage) {
                 nextState = 32;
             } else {
                 nextState = 30;
             }
-        } else if (inputState == 1) {
-            if (!dirty) {
-                homeIndex = musicBuffer[0];
+        } else if (softkeyPressed == 1) {
+            if (!eliminated) {
+                homeTeam = fixtures[0];
                 if (leftHudImage == null) {
-                    leftHudImage = cropImage(digitImage, entryPairs[0][1], 31, 19, 18);
+                    leftHudImage = cropImage(badgeImage, entryPairs[0][1], 31, 19, 18);
                 }
 
-                awayIndex = musicBuffer[1];
+                awayTeam = fixtures[1];
 
                 openResource("/o");
                 // The stream is closed but not cleared, because loadTeam still reads from the
@@ -3063,72 +2923,48 @@ implements Runnable {
                 closeStream();
 
                 // load team
-                loadTeam(1, ballPos[awayIndex * 3]);
+                loadTeam(1, teamEntries[awayTeam * 3]);
                 closeAndClear();
 
-                checkedIcon = cropImage(digitImage, entryPairs[1][1], 31, 19, 18);
+                checkedIcon = cropImage(badgeImage, entryPairs[1][1], 31, 19, 18);
 
                 nextState = 38;
             }
-        } else if ((keyFlags & 0x10) != 0) {
-            if (C_cardIndexMin > 0) {
-                --C_cardIndexMin;
+        } else if ((keysPressed & 0x10) != 0) {
+            if (listStart > 0) {
+                --listStart;
             }
-        } else if ((keyFlags & 0x20) != 0 && C_cardIndexMin + 11 < cursorIndex) {
-            ++C_cardIndexMin;
+        } else if ((keysPressed & 0x20) != 0 && listStart + 11 < matchCount) {
+            ++listStart;
         }
     }
 
-    private static final void loadTeamData() {
+    private static final void enterConfirmMenu() {
         int i;
 
         refreshPath();
 
         if (gameMode != 34) {
-            int[] data = tables[11];
+            int[] data = menus[11];
             // Outside mode 34 the last nine entries of tables[11] are left out.
             activeRows = new int[data.length - 9];
             for (i = 0; i < activeRows.length; ++i) {
                 activeRows[i] = data[i];
             }
         } else {
-            activeRows = tables[11];
-            hasBonus = false;
+            activeRows = menus[11];
+            quickMatch = false;
         }
         setupMenu(90, 4);
 
-        dayNo = 209;
-        moveDirection = 1;
+        softkeyLabel = 209;
+        softkeyBack = 1;
     }
 
 
-    private static final int[][] layoutTable;
-    private static final int layoutBase;
-    private static int[][] menus;
-    public static final int[][] options;
-    private static final int[] splashColor;
-    public static int keyState;
-    public static int heldDirection;
-    private static int keysUp;
-    public static int keysPressed;
-    public static int keysReleased;
-    private static int lastPressed;
-    private static int framesSincePress;
-    public static int holdTimer;
-    public static int doublePressed;
-    private static int inputDelay;
-    private static boolean demoMode;
-    private static String buyUrl;
-    private static boolean moreGamesEnabled;
-    private static String moreGamesUrl;
-    private static Image lockImage;
     private static Image splashLogo;
     private static Image splashLogoFull;
-    private static Image menuBackground;
     private static Image titleLogo;
-    private static Image panelImage;
-    private static Image frameImage;
-    private static Image menuBarImage;
     private static Image waitIcon;
     private static Image nextButton;
     private static Image prevButton;
@@ -3136,118 +2972,26 @@ implements Runnable {
     private static Image buyButtonPressed;
     private static Image okButton;
     private static Image backButton;
-    private static Image[] homePlayerImages;
-    private static Image[] awayPlayerImages;
     private static Image previewImage;
-    private static Image headerImage;
-    private static Image footerImage;
-    private static Image iconImage;
-    public static Image homeTeamIcon;
-    public static Image awayTeamIcon;
-    private static Image stadiumImage;
-    private static Image trophyImage;
-    private static Image dialogImage;
-    private static Image cupImage;
-    private static Image cardImage;
-    private static Image nextKeyImage;
-    private static InputStream resourceStream;
-    public static byte[] resourceData;
-    public static byte[] kitData;
-    private static int unlockMask;
+    private static Image bannerImage;
     private static byte setupDone;
-    private static short achievementFlags;
-    private static byte savedCompetitions;
     private static byte tipShown;
-    private static int cupSaveSize;
-    private static int leagueSaveSize;
-    private static int multiLeagueSaveSize;
-    private static String messageText;
-    private static int[] teamGroupOffsets;
-    private static int competitionType;
-    private static final int[] teamSlotTable;
-    private static final int[] optionStepTable;
-    private static String[] extraTexts;
-    private static String[] footerTexts;
-    private static AnimatedSprite smallFont;
-    public static AnimatedSprite font;
     public static AnimatedSprite titleFont;
-    private static AnimatedSprite dialogFont;
-    public static final byte[] fontMap;
-    public static final byte[] titleFontMap;
-    private static byte[] dialogFontMap;
-    public static int lineHeight;
-    private static int clipY;
-    private static int round;
-    private static int roundCount;
     private static int savedLevel;
     private static int savedType;
     private static int competitionNameId;
     private static int[] teamEntries;
-    private static int teamCount;
     private static short[] standings;
-    private static byte[] rankOrder;
-    private static byte[] fixtures;
-    private static int matchCount;
     private static boolean fromTeamSelect;
-    private static boolean groupStage;
-    private static boolean eliminated;
-    private static int pageCount;
-    private static int[] reserveTeams;
-    private static boolean firstDivision;
-    private static boolean promotionPending;
-    private static int[] eventData;
-    public static int animationTimer;
-    private static int listBottom;
-    private static int optionCount;
-    private static int[] currentMenu;
-    private static int selection;
     private static boolean waitIconShown;
-    private static String noticeText;
-    public static int currentState;
-    private static int returnState;
-    private static int savedReturnState;
     private static int savedGameMode;
     private static int loadingStep;
-    private static int subSelection;
     private static int savedOptionValue;
-    private static String[] teamNames;
-    private static int[] teamList;
-    private static int teamListSize;
-    private static int homeTeam;
-    private static int awayTeam;
-    private static int homeGroup;
-    private static int awayGroup;
-    public static int[][] selectedTeams;
-    private static String[] selectedTeamNames;
     private static int teamRows;
     private static int groupOffset;
     private static int kitFrame;
     private static int kitChoice;
-    private static int listStart;
-    private static int listEnd;
-    private static boolean creditsDone;
-    private static int creditsColor;
-    private static int creditsLine;
-    private static int[] homeLineup;
-    private static int[] awayLineup;
-    public static int softkeyPressed;
-    private static int titleHeight;
-    private static int smallTitleHeight;
-    private static int timer;
-    private static int titleTextId;
-    private static int textBlockHeight;
-    private static int[] scrollData;
-    private static boolean quickMatch;
-    private static int textTop;
-    private static int helpPage;
     public static int infoTitleId;
-    public static int softkeyBack;
-    public static int softkeyLabel;
-    public static Match[] matches;
-    public static int frameCount;
-    private static int blinkCounter;
-    private static int transitionFrames;
-    public static int repaintFlags;
 
     public final void paint(Graphics g) {
         // A new Graphics object means the earlier drawing is gone, so bit 4 forces a full redraw.
@@ -3350,7 +3094,7 @@ implements Runnable {
                         break;
                     case 2:
                         setupDone = 1;
-                        saveConfig();
+                        saveSettings();
                         break;
                     case 3:
                         splashLogo = null;
@@ -3359,34 +3103,34 @@ implements Runnable {
                         // their place. Offsets and lengths index into the opened resource, so each
                         // pair must match that file's layout.
                         openResource("/i");
-                        titleLogo = loadImage(74130, 1904);
-                        menuBackground = loadImage(76034, 410);
-                        releaseResource();
+                        titleLogo = createDataImage(74130, 1904);
+                        backgroundImage = createDataImage(76034, 410);
+                        closeAndClear();
                         openResource("/j");
-                        arrowImage = loadImage(0, 1223);
-                        nextKeyImage = loadImage(1223, 1197);
-                        okButton = loadImage(2420, 189);
-                        backButton = loadImage(2609, 184);
-                        nextButton = loadImage(2793, 188);
-                        prevButton = loadImage(2981, 184);
+                        arrowImage = createDataImage(0, 1223);
+                        nextKeyImage = createDataImage(1223, 1197);
+                        okButton = createDataImage(2420, 189);
+                        backButton = createDataImage(2609, 184);
+                        nextButton = createDataImage(2793, 188);
+                        prevButton = createDataImage(2981, 184);
                         if (demoMode) {
-                            buyButton = loadImage(3165, 188);
-                            buyButtonPressed = loadImage(3353, 184);
+                            buyButton = createDataImage(3165, 188);
+                            buyButtonPressed = createDataImage(3353, 184);
                             // Demo mode forces the first option to 1.
                             options[0][0] = 1;
                         }
-                        menuBarImage = loadImage(3537, 1171);
-                        waitIcon = loadImage(4708, 1197);
-                        GameState.keyIcons = loadImage(5905, 1230);
-                        releaseResource();
-                        initMenus();
-                        applySettings((byte) 0, true);
+                        menuBarImage = createDataImage(3537, 1171);
+                        waitIcon = createDataImage(4708, 1197);
+                        GameState.keyIcons = createDataImage(5905, 1230);
+                        closeAndClear();
+                        loadAssets();
+                        loadLevel((byte) 0, true);
                         break;
                     case 4:
                         titleLogo = null;
                         openResource("/l");
-                        menuBackground = loadImage(0, 26819);
-                        releaseResource();
+                        backgroundImage = createDataImage(0, 26819);
+                        closeAndClear();
                         break;
                     case 5:
                         // In the main menu the chosen target state is also stored as the game
@@ -3411,7 +3155,7 @@ implements Runnable {
                         }
                         break;
                     case 6:
-                        menuBackground = null;
+                        backgroundImage = null;
                         break;
                     case 11:
                         // Leaving this submenu for anything other than the main menu treats the
@@ -3422,14 +3166,14 @@ implements Runnable {
                         }
                         break;
                     case 13:
-                        saveConfig();
+                        saveSettings();
                         break;
                     case 14:
-                        saveConfig();
+                        saveSettings();
                         break;
                     case 15:
                         if (nextState == 59) {
-                            returnToGame();
+                            clearImages();
                         }
                         break;
                     case 16:
@@ -3443,7 +3187,7 @@ implements Runnable {
                         setClipRange(0, 416);
                         break;
                     case 22:
-                        saveConfig();
+                        saveSettings();
                         if (competitionType == -1) {
                             previewImage = null;
                         }
@@ -3455,7 +3199,7 @@ implements Runnable {
                             // anywhere but the main menu otherwise clears it.
                             if (nextState != 31 && nextState != 51 && nextState != 30) {
                                 if (nextState != 5) {
-                                    resetCompetition(false);
+                                    resetStates(false);
                                 }
                                 break;
                             }
@@ -3475,10 +3219,10 @@ implements Runnable {
                             options[1][0] = data[0] & 0xf;
                             round = data[1] & 0xff;
                             int pos = 2;
-                            initTeamEntries();
+                            initLevelState();
                             openResource("/o");
-                            loadData(0, 23037);
-                            closeResource();
+                            loadBuffer(0, 23037);
+                            closeStream();
                             teamNames = new String[teamCount];
                             for (int n = 0; teamCount != n; n++) {
                                 // The team id is used directly as an offset into the team data
@@ -3492,8 +3236,8 @@ implements Runnable {
                                         | (resourceData[team + 113 + 1] & 0xff) << 8 | resourceData[team + 113 + 2] & 0xff;
                                 teamNames[n] = readTeamName(team);
                             }
-                            selectTeamEntry(0, teamEntries[0]);
-                            releaseResource();
+                            loadTeam(0, teamEntries[0]);
+                            closeAndClear();
                             if (gameMode == 9) {
                                 // In a cup save a marker byte of 15 means group stage with full
                                 // standings. Any other value means knockout, with one byte of wins
@@ -3505,7 +3249,7 @@ implements Runnable {
                                     }
                                 } else {
                                     groupStage = true;
-                                    pos = readStandings(data, pos);
+                                    pos = readSlots(data, pos);
                                 }
                             } else {
                                 if (gameMode != 8) {
@@ -3518,7 +3262,7 @@ implements Runnable {
                                         firstDivision = true;
                                     }
                                 }
-                                pos = readStandings(data, pos);
+                                pos = readSlots(data, pos);
                             }
                             int eventCount;
                             // Zero events leaves eventData as it was before the load.
@@ -3535,10 +3279,10 @@ implements Runnable {
                                 int groups = teamCount >> 2;
                                 for (int group = 0; groups != group; group++) {
                                     int first;
-                                    sortStandings(first = group << 2, first + 4);
+                                    sortSlotOrder(first = group << 2, first + 4);
                                 }
                             } else if (gameMode == 8 || gameMode == 10) {
-                                sortStandings(0, teamCount);
+                                sortSlotOrder(0, teamCount);
                                 fromTeamSelect = false;
                             }
                             // A cup that is still in its group stage opens the group table (32)
@@ -3564,10 +3308,10 @@ implements Runnable {
                         }
                         break;
                     case 26:
-                        releaseResource();
+                        closeAndClear();
                         break;
                     case 29:
-                        dialogImage = null;
+                        bannerImage = null;
                         break;
                     case 30:
                         cupImage = null;
@@ -3596,22 +3340,22 @@ implements Runnable {
                         break;
                     case 43:
                         if (nextState == 59) {
-                            returnToGame();
+                            clearImages();
                         }
                         break;
                     case 44:
                         if (nextState == 5) {
-                            releaseGameImages(false);
+                            reloadScreen(false);
                             break;
                         }
                         if (nextState == 60) {
                             GameState.startMatch(true);
-                            returnToGame();
+                            clearImages();
                         }
                         break;
                     case 47:
                         if (nextState == 5) {
-                            releaseGameImages(true);
+                            reloadScreen(true);
                         }
                         break;
                     case 48:
@@ -3621,21 +3365,21 @@ implements Runnable {
                                 // fixture 1. Each standings entry uses two shorts: wins, then the
                                 // goals of the last match. A loss by the player sets `eliminated`.
                                 if (gameMode == 9 && !groupStage) {
-                                    standings[1] = (short) GameState.score[0];
-                                    standings[(fixtures[1] << 1) + 1] = (short) GameState.score[1];
+                                    standings[1] = (short) GameState.scores[0];
+                                    standings[(fixtures[1] << 1) + 1] = (short) GameState.scores[1];
                                     if ((GameState.resultFlags & 1) == 0) {
                                         standings[0]++;
                                     } else {
                                         standings[fixtures[1] << 1]++;
                                         eliminated = true;
                                     }
-                                    prepareRound();
+                                    rebuildEntries();
                                     // Fixture 0 is the player's own match, already recorded above.
                                     // The remaining fixtures are simulated from index 1.
                                     for (int n = 1; matchCount != n; n++) {
                                         byte home = fixtures[n << 1];
                                         byte away = fixtures[(n << 1) + 1];
-                                        int[] result = simulateMatch(home, away);
+                                        int[] result = decodeCounts(home, away);
                                         standings[(home << 1) + 1] = (short) result[0];
                                         standings[(away << 1) + 1] = (short) result[1];
                                         if (result[0] > result[1]) {
@@ -3643,32 +3387,32 @@ implements Runnable {
                                         } else {
                                             standings[away << 1]++;
                                         }
-                                        recordResult(result, home, away);
+                                        addCounts(result, home, away);
                                     }
                                     // The round only advances while the player is still in. An
                                     // eliminated run keeps its round number for the end screen.
                                     if (!eliminated) {
                                         round++;
                                     }
-                                    updateRankings();
-                                    updateGroupFlags(false);
+                                    sortEntries();
+                                    pruneEntries(false);
                                 } else {
-                                    addResult(0, fixtures[1] << 4, (short) GameState.score[0], (short) GameState.score[1]);
-                                    prepareRound();
+                                    applyEdge(0, fixtures[1] << 4, (short) GameState.scores[0], (short) GameState.scores[1]);
+                                    rebuildEntries();
                                     for (int n = 1; matchCount != n; n++) {
                                         byte home = fixtures[n << 1];
                                         byte away = fixtures[(n << 1) + 1];
-                                        int[] result = simulateMatch(home, away);
-                                        addResult(home << 4, away << 4, (short) result[0], (short) result[1]);
-                                        recordResult(result, home, away);
+                                        int[] result = decodeCounts(home, away);
+                                        applyEdge(home << 4, away << 4, (short) result[0], (short) result[1]);
+                                        addCounts(result, home, away);
                                     }
                                     if (!groupStage) {
-                                        sortStandings(0, teamCount);
+                                        sortSlotOrder(0, teamCount);
                                     } else {
                                         int groups = teamCount >> 2;
                                         for (int group = 0; groups != group; group++) {
                                             int first;
-                                            sortStandings(first = group << 2, first + 4);
+                                            sortSlotOrder(first = group << 2, first + 4);
                                         }
                                         // After the third group round (round 2), the player is out
                                         // when neither of the top two rank slots of the first
@@ -3680,19 +3424,19 @@ implements Runnable {
                                     if (!eliminated) {
                                         round++;
                                     }
-                                    updateRankings();
-                                    updateGroupFlags(false);
+                                    sortEntries();
+                                    pruneEntries(false);
                                 }
                                 // The competition ends after the last round. In multi-league mode
                                 // it only ends when the player is in the first division and ranked
                                 // first; otherwise the season carries on through state 51.
                                 if (round == roundCount && (gameMode != 10 || firstDivision && rankOrder[0] == 0)) {
-                                    resetCompetition(false);
-                                    finishRound(true);
+                                    resetStates(false);
+                                    checkAchievements(true);
                                 } else if (eliminated) {
                                     nextState = 51;
-                                    resetCompetition(false);
-                                    finishRound(false);
+                                    resetStates(false);
+                                    checkAchievements(false);
                                 } else {
                                     // The message state 54 returns to the state that was
                                     // originally requested.
@@ -3748,7 +3492,7 @@ implements Runnable {
                                     if (gameMode == 9) {
                                         if (groupStage) {
                                             data[pos++] = 15;
-                                            end = writeStandings(data, pos);
+                                            end = writeSlots(data, pos);
                                         } else {
                                             data[pos++] = 0;
                                             for (int n = 0; teamCount != n; n++) {
@@ -3760,7 +3504,7 @@ implements Runnable {
                                         // and written by saveConfig below.
                                         cupSaveSize = size;
                                     } else if (gameMode == 8) {
-                                        end = writeStandings(data, pos);
+                                        end = writeSlots(data, pos);
                                         leagueSaveSize = size;
                                     } else {
                                         for (int n = 0; teamCount != n; n++) {
@@ -3772,7 +3516,7 @@ implements Runnable {
                                         } else {
                                             data[pos++] = 0;
                                         }
-                                        end = writeStandings(data, pos);
+                                        end = writeSlots(data, pos);
                                         multiLeagueSaveSize = size;
                                     }
                                     data[end++] = (byte) eventCount;
@@ -3786,24 +3530,24 @@ implements Runnable {
                                     // config written next already reports this save.
                                     savedCompetitions |= savedFlag;
                                     saveRecord(recordName, data, size);
-                                    saveConfig();
-                                    finishRound(false);
+                                    saveSettings();
+                                    checkAchievements(false);
                                 }
                                 // After any competition match, the team names are reloaded because
                                 // releaseGameImages and the match loading drop the menu data.
-                                releaseGameImages(false);
+                                reloadScreen(false);
                                 openResource("/o");
-                                loadData(0, 23037);
-                                closeResource();
+                                loadBuffer(0, 23037);
+                                closeStream();
                                 teamNames = new String[teamCount];
                                 for (int n = 0; n < teamCount; n++) {
                                     teamNames[n] = readTeamName(teamEntries[n * 3]);
                                 }
-                                releaseResource();
+                                closeAndClear();
                                 break;
                             }
-                            finishRound(false);
-                            releaseGameImages(false);
+                            checkAchievements(false);
+                            reloadScreen(false);
                         }
                         break;
                     case 49:
@@ -3811,8 +3555,8 @@ implements Runnable {
                         if (promotionPending) {
                             promotionPending = false;
                         }
-                        dialogImage = null;
-                        messageText = null;
+                        bannerImage = null;
+                        messageText2 = null;
                         // States 49, 50 and 54 are overlays. Leaving them puts back the state and
                         // return target that were current before the overlay, so `previousState`
                         // below records that older state.
@@ -3820,7 +3564,7 @@ implements Runnable {
                         returnState = savedReturnState;
                         break;
                     case 50:
-                        messageText = null;
+                        messageText2 = null;
                         currentState = previousState;
                         returnState = savedReturnState;
                         break;
@@ -3849,8 +3593,8 @@ implements Runnable {
                                     firstDivision = !firstDivision;
                                 }
                                 openResource("/o");
-                                loadData(0, 23037);
-                                closeResource();
+                                loadBuffer(0, 23037);
+                                closeStream();
                                 int pos = 0;
                                 for (int n = 0; n < teamCount; n++) {
                                     int previous = teamEntries[pos];
@@ -3871,7 +3615,7 @@ implements Runnable {
                                     }
                                     rankOrder[n] = (byte) n;
                                 }
-                                releaseResource();
+                                closeAndClear();
                                 round = 0;
                                 // A new season starts with empty standings of 160 shorts and no
                                 // events.
@@ -3889,30 +3633,30 @@ implements Runnable {
                         returnState = savedReturnState;
                         break;
                     case 55:
-                        dialogImage = null;
+                        bannerImage = null;
                         break;
                     case 56:
                         if (nextState == 57) {
                             // Clearing the progress also resets the unlocks, and level 4 falls
                             // back to level 1.
                             achievementFlags = 0;
-                            unlockMask = 0;
+                            unlockFlags = 0;
                             if (options[1][0] == 4) {
                                 options[1][0] = 1;
                             }
-                            resetCompetition(true);
+                            resetStates(true);
                         }
                         break;
                     case 59:
                         if (nextState == 5) {
-                            releaseGameImages(true);
+                            reloadScreen(true);
                         }
                         break;
                     case 60:
                         // Leaving play drops any key press still pending, so it cannot trigger an
                         // action on the next screen.
                         keysPressed = 0;
-                        SoundMidlet.leaveGame();
+                        SoundMidlet.requestStop();
                         break;
                     case 63:
                         noticeText = null;
@@ -3930,37 +3674,37 @@ implements Runnable {
                 }
                 switch (currentState) {
                     case 0:
-                        enterLanguageSelect();
+                        initOptionList();
                         break;
                     case 1:
-                        enterSoundSelect();
+                        initRoster();
                         break;
                     case 2:
-                        enterOptionSelect();
+                        initStageList();
                         break;
                     case 3:
                         {
                             openResource("/i");
-                            splashLogo = loadImage(0, 398);
-                            splashLogoFull = loadImage(398, 1938);
-                            loadFontMap(fontMap, 2336, 123);
-                            font = new AnimatedSprite(1, GameState.readBytes(2459, 492), null);
-                            font.frames[0] = GameState.createDataImage(2951, 2341);
-                            font.frameData[0] = GameState.readBytes(5292, 428);
+                            splashLogo = createDataImage(0, 398);
+                            splashLogoFull = createDataImage(398, 1938);
+                            buildInverseMap(fontMap, 2336, 123);
+                            font = new AnimatedSprite(1, GameState.loadBytes(2459, 492), null);
+                            font.images[0] = GameState.loadImage(2951, 2341);
+                            font.frameData[0] = GameState.loadBytes(5292, 428);
                             font.setFrame(0);
-                            loadFontMap(titleFontMap, 5720, 52);
-                            titleFont = new AnimatedSprite(1, GameState.readBytes(5772, 204), null);
-                            titleFont.frames[0] = GameState.createDataImage(5976, 1912);
-                            titleFont.frameData[0] = GameState.readBytes(7888, 200);
+                            buildInverseMap(titleFontMap, 5720, 52);
+                            titleFont = new AnimatedSprite(1, GameState.loadBytes(5772, 204), null);
+                            titleFont.images[0] = GameState.loadImage(5976, 1912);
+                            titleFont.frameData[0] = GameState.loadBytes(7888, 200);
                             titleFont.setFrame(0);
-                            loadFontMap(dialogFontMap, 8088, 42);
-                            dialogFont = new AnimatedSprite(1, GameState.readBytes(8130, 180), null);
-                            dialogFont.frames[0] = GameState.createDataImage(8310, 1877);
-                            dialogFont.frameData[0] = GameState.readBytes(10187, 176);
+                            buildInverseMap(dialogFontMap, 8088, 42);
+                            dialogFont = new AnimatedSprite(1, GameState.loadBytes(8130, 180), null);
+                            dialogFont.images[0] = GameState.loadImage(8310, 1877);
+                            dialogFont.frameData[0] = GameState.loadBytes(10187, 176);
                             dialogFont.setFrame(0);
                             setFont(font, fontMap);
                             SoundMidlet.loadTracks();
-                            releaseResource();
+                            closeAndClear();
                             titleHeight = 14 + (titleFont.getHeightAt(0, 0) >> 1);
                             smallTitleHeight = 8 + (titleFont.getHeightAt(0, 0) >> 1);
                             // the stored settings are only used when they were saved by this version
@@ -3981,14 +3725,14 @@ implements Runnable {
                                 tipShown = config[7];
                                 // The unlock mask is 24 bits and the three save sizes are 16 bits
                                 // each, all big-endian.
-                                unlockMask = ((config[8] & 0xff) << 16) + ((config[9] & 0xff) << 8) + (config[10] & 0xff);
+                                unlockFlags = ((config[8] & 0xff) << 16) + ((config[9] & 0xff) << 8) + (config[10] & 0xff);
                                 savedCompetitions = config[11];
                                 cupSaveSize = ((config[12] & 0xff) << 8) + (config[13] & 0xff);
                                 leagueSaveSize = ((config[14] & 0xff) << 8) + (config[15] & 0xff);
                                 multiLeagueSaveSize = ((config[16] & 0xff) << 8) + (config[17] & 0xff);
                                 achievementFlags = (short) (((config[18] & 0xff) << 8) + (config[19] & 0xff));
                             } else {
-                                resetCompetition(true);
+                                resetStates(true);
                             }
                             // The splash timer starts at -1, so the first increment shows fade
                             // frame 0.
@@ -3996,16 +3740,16 @@ implements Runnable {
                             break;
                         }
                     case 4:
-                        SoundMidlet.playSound(12, 1);
+                        SoundMidlet.playTrack(12, 1);
                         break;
                     case 5:
-                        enterMainMenu();
+                        resetGameState();
                         break;
                     case 6:
                         loadingStep = -1;
                         break;
                     case 11:
-                        currentMenu = menus[10];
+                        activeRows = menus[10];
                         setupMenu(90, 4);
                         softkeyLabel = 209;
                         softkeyBack = 1;
@@ -4014,13 +3758,13 @@ implements Runnable {
                         enterConfirmMenu();
                         break;
                     case 13:
-                        currentMenu = menus[12];
+                        activeRows = menus[12];
                         setupMenu(90, 4);
                         softkeyLabel = 209;
                         softkeyBack = 1;
                         break;
                     case 14:
-                        currentMenu = menus[16];
+                        activeRows = menus[16];
                         textBlockHeight = 0;
                         setupMenu(-1, 4);
                         softkeyLabel = 209;
@@ -4029,9 +3773,9 @@ implements Runnable {
                         break;
                     case 15:
                         if (previousState == 59) {
-                            restoreMenuGraphics(false);
+                            loadMenu(false);
                         }
-                        currentMenu = menus[14];
+                        activeRows = menus[14];
                         setupMenu(90, 4);
                         softkeyLabel = 209;
                         softkeyBack = 1;
@@ -4041,31 +3785,31 @@ implements Runnable {
                             softkeyLabel = -1;
                             softkeyBack = 1;
                             int topic = options[8][0];
-                            setHelpText(options[8][topic], 94);
+                            setMenuItem(options[8][topic], 94);
                             setClipRange(91, 293);
                             break;
                         }
                     case 17:
-                        setHelpTopic(options[10][0]);
-                        selection = 0;
+                        setItemForType(options[10][0]);
+                        selectedIndex = 0;
                         softkeyLabel = -1;
                         softkeyBack = 1;
                         setClipRange(91, 293);
                         break;
                     case 18:
                         subSelection = 0;
-                        selection = 0;
+                        selectedIndex = 0;
                         softkeyLabel = -1;
                         softkeyBack = 1;
-                        setHelpPage(0);
+                        updateRangeFrom(0);
                         break;
                     case 19:
                     case 20:
                         optionCount = 0;
                         if (currentState == 20) {
-                            setHelpText(141, 94);
+                            setMenuItem(141, 94);
                         } else {
-                            setHelpText(139, 94);
+                            setMenuItem(139, 94);
                         }
                         softkeyLabel = -1;
                         softkeyBack = 1;
@@ -4073,8 +3817,8 @@ implements Runnable {
                         break;
                     case 21:
                         {
-                            currentMenu = menus[28];
-                            currentMenu[2] = previousState;
+                            activeRows = menus[28];
+                            activeRows[2] = previousState;
                             String label;
                             // The text in texts[114] holds segments separated by '*'. In full
                             // games outside the plain quick match, either every segment is joined
@@ -4092,7 +3836,7 @@ implements Runnable {
                             // The message height is the measured text plus 10 px of padding. Over
                             // the paused game the menu is not placed at a fixed top but shifted
                             // down by half that height.
-                            textBlockHeight = measureLines(label, '|') + 10;
+                            textBlockHeight = measureBlock(label, '|') + 10;
                             if (previousState != 59) {
                                 setupMenu(90 + textBlockHeight + 2, 1);
                             } else {
@@ -4105,23 +3849,23 @@ implements Runnable {
                         }
                     case 22:
                         if (competitionType >= 0) {
-                            currentMenu = menus[6];
+                            activeRows = menus[6];
                         } else {
-                            currentMenu = menus[5];
+                            activeRows = menus[5];
                         }
                         setupMenu(90, 4);
                         softkeyLabel = 209;
                         softkeyBack = 1;
                         if (competitionType == -1) {
                             openResource("/k");
-                            previewImage = loadImage(0, 6504);
-                            releaseResource();
+                            previewImage = createDataImage(0, 6504);
+                            closeAndClear();
                         }
                         break;
                     case 23:
                         {
-                            prepareModeScreen();
-                            currentMenu = menus[2];
+                            chooseStatusIcon();
+                            activeRows = menus[2];
                             byte[] data;
                             if (gameMode == 9) {
                                 data = loadRecord("cup");
@@ -4179,37 +3923,37 @@ implements Runnable {
                                 competitionNameId = 272;
                             }
                             if (gameMode == 9) {
-                                currentMenu[0] = 207;
-                                currentMenu[5] = 30;
+                                activeRows[0] = 207;
+                                activeRows[5] = 30;
                             } else {
-                                currentMenu[0] = 208;
+                                activeRows[0] = 208;
                                 // A multi-league save at round 9 resumes on the season-end screen
                                 // (51) and not on the table.
                                 if (gameMode == 10 && round == 9) {
-                                    currentMenu[5] = 51;
+                                    activeRows[5] = 51;
                                 } else {
-                                    currentMenu[5] = 31;
+                                    activeRows[5] = 31;
                                 }
                             }
                             setupMenu(90, 4);
-                            selection = 1;
+                            selectedIndex = 1;
                             softkeyLabel = 209;
                             softkeyBack = 1;
                             break;
                         }
                     case 24:
-                        prepareModeScreen();
+                        chooseStatusIcon();
                         homeGroup = -1;
-                        currentMenu = menus[3];
+                        activeRows = menus[3];
                         setupMenu(90, 4);
                         softkeyLabel = 209;
                         softkeyBack = 1;
                         break;
                     case 25:
-                        prepareModeScreen();
-                        currentMenu = menus[4];
+                        chooseStatusIcon();
+                        activeRows = menus[4];
                         setupMenu(90, 4);
-                        selection = 0;
+                        selectedIndex = 0;
                         softkeyLabel = 209;
                         softkeyBack = 1;
                         break;
@@ -4217,19 +3961,19 @@ implements Runnable {
                         softkeyLabel = -1;
                         softkeyBack = 1;
                         openResource("/o");
-                        loadData(0, 23037);
-                        closeResource();
+                        loadBuffer(0, 23037);
+                        closeStream();
                         openResource("/p");
-                        loadSecondaryData(0, 27962);
-                        closeResource();
+                        loadSecondBuffer(0, 27962);
+                        closeStream();
                         break;
                     case 27:
                     case 28:
                         homeGroup = -1;
                         if (currentState == 28) {
-                            currentMenu = menus[9];
+                            activeRows = menus[9];
                         } else {
-                            currentMenu = menus[8];
+                            activeRows = menus[8];
                         }
                         setupMenu(90, 4);
                         softkeyLabel = 209;
@@ -4239,16 +3983,16 @@ implements Runnable {
                         {
                             softkeyLabel = 255;
                             softkeyBack = 1;
-                            prepareMatchTeams(false);
+                            selectButtonImage(false);
                             setMessage(texts[titleTextId], 2);
-                            initTeamEntries();
-                            teamEntries[0] = selectedTeams[0][0];
-                            teamEntries[1] = selectedTeams[0][1];
-                            teamEntries[2] = selectedTeams[0][3];
+                            initLevelState();
+                            teamEntries[0] = entryPairs[0][0];
+                            teamEntries[1] = entryPairs[0][1];
+                            teamEntries[2] = entryPairs[0][3];
                             (teamNames = new String[teamCount])[0] = selectedTeamNames[1];
                             openResource("/m");
-                            loadData(1925, 642);
-                            closeResource();
+                            loadBuffer(1925, 642);
+                            closeStream();
                             int poolSize;
                             int[] pool;
                             // With option 14 at 1 the opponent pool is every team of the home
@@ -4358,8 +4102,8 @@ implements Runnable {
                                 }
                             }
                             openResource("/o");
-                            loadData(0, 23037);
-                            closeResource();
+                            loadBuffer(0, 23037);
+                            closeStream();
                             int slot = teamCount;
                             // Slots are filled from `teamCount - 1` down to 1, each from an unused
                             // pool entry. Used entries are marked -1, so a pool with fewer usable
@@ -4377,15 +4121,15 @@ implements Runnable {
                                 teamNames[slot] = readTeamName(team);
                                 pool[index] = -1;
                             }
-                            releaseResource();
+                            closeAndClear();
                             break;
                         }
                     case 30:
                         softkeyLabel = 209;
                         softkeyBack = 1;
                         openResource("/k");
-                        cupImage = loadImage(9565, 4186);
-                        releaseResource();
+                        cupImage = createDataImage(9565, 4186);
+                        closeAndClear();
                         break;
                     case 31:
                         listStart = 0;
@@ -4397,7 +4141,7 @@ implements Runnable {
                         softkeyLabel = 209;
                         break;
                     case 32:
-                        selection = 0;
+                        selectedIndex = 0;
                         listStart = 0;
                         softkeyLabel = 209;
                         softkeyBack = 1;
@@ -4469,7 +4213,7 @@ implements Runnable {
                                         byte[] pairs = new byte[total << 1];
                                         // One 4-team pairing is built and copied to every group by
                                         // adding `4 * group` to each team index.
-                                        System.arraycopy(createPairings(2), 0, pairs, 0, 4);
+                                        System.arraycopy(buildPairTable(2), 0, pairs, 0, 4);
                                         for (int group = 1; groups != group; group++) {
                                             for (int n = 0; 4 != n; n++) {
                                                 pairs[(group << 2) + n] = (byte) (pairs[n] + (group << 2));
@@ -4487,7 +4231,7 @@ implements Runnable {
                                     // The league plays 10 matches a round and multi-league plays
                                     // 5; the array allocated first is replaced by the pairing
                                     // result.
-                                    fixtures = createPairings(matchCount);
+                                    fixtures = buildPairTable(matchCount);
                                 }
                             }
                             softkeyBack = 1;
@@ -4497,42 +4241,42 @@ implements Runnable {
                         listStart = 0;
                         break;
                     case 36:
-                        enterGroupSelect();
+                        prepareMenuLayout();
                         break;
                     case 37:
                         {
                             softkeyLabel = 209;
                             softkeyBack = 1;
-                            selection = 0;
+                            selectedIndex = 0;
                             // Coming back to team selection undoes the latest pick. In mode 34, or
                             // when the away group is unset, the home pick is undone; otherwise the
                             // away pick is. The cursor is placed on the team that was removed.
-                            if (selectedTeams[0] != null) {
-                                if (selectedTeams[1] != null) {
-                                    selectedTeams[1] = null;
-                                    awayTeamIcon = null;
+                            if (entryPairs[0] != null) {
+                                if (entryPairs[1] != null) {
+                                    entryPairs[1] = null;
+                                    checkedIcon = null;
                                     if (gameMode == 34) {
-                                        selection = homeTeam;
+                                        selectedIndex = homeTeam;
                                         homeTeam = -1;
-                                        selectedTeams[0] = null;
-                                        homeTeamIcon = null;
+                                        entryPairs[0] = null;
+                                        leftHudImage = null;
                                     } else {
-                                        selection = awayTeam;
+                                        selectedIndex = awayTeam;
                                     }
                                     awayTeam = -1;
                                 } else if (awayGroup == -1) {
-                                    selection = homeTeam;
+                                    selectedIndex = homeTeam;
                                     homeTeam = -1;
-                                    selectedTeams[0] = null;
-                                    homeTeamIcon = null;
+                                    entryPairs[0] = null;
+                                    leftHudImage = null;
                                 }
                             }
                             if (homeTeam == -1) {
                                 titleTextId = 251;
-                                loadTeamList(homeGroup);
+                                loadGroup(homeGroup);
                             } else if (awayTeam == -1) {
                                 titleTextId = 250;
-                                loadTeamList(awayGroup);
+                                loadGroup(awayGroup);
                             }
                             // Teams are laid out 8 per row, rounded up: 17 teams take 3 rows.
                             teamRows = teamListSize / 8;
@@ -4550,7 +4294,7 @@ implements Runnable {
                                 // so that 4 rows stay visible. Example: selection 37 with 6 rows
                                 // starts at 32, but 32/8 + 4 = 8 > 6, so it starts at row 2 (index
                                 // 16).
-                                if ((listStart = selection - (selection & 7)) / 8 + 4 > visibleRows) {
+                                if ((listStart = selectedIndex - (selectedIndex & 7)) / 8 + 4 > visibleRows) {
                                     listStart = visibleRows - 4 << 3;
                                 }
                             } else {
@@ -4563,10 +4307,10 @@ implements Runnable {
                             break;
                         }
                     case 38:
-                        if (matches == null) {
-                            createMatches(true);
-                            homeLineup = buildLineup(0);
-                            awayLineup = buildLineup(1);
+                        if (slots == null) {
+                            loadPlayers(true);
+                            homeLineup = buildTeamTable(0);
+                            awayLineup = buildTeamTable(1);
                             kitChoice = 0;
                             homeKit = 0;
                             awayKit = 1;
@@ -4576,87 +4320,87 @@ implements Runnable {
                             homePlayerImages = new Image[4];
                             awayPlayerImages = new Image[4];
                             kitData = new byte[132];
-                            int homeIndex = selectedTeams[0][0] + 1;
-                            int awayIndex = selectedTeams[1][0] + 1;
+                            int homeIndex = entryPairs[0][0] + 1;
+                            int awayIndex = entryPairs[1][0] + 1;
                             // Both kit blocks are read in ascending index order. When both teams
                             // are the same, one read is copied into both halves.
                             if (homeIndex >= awayIndex) {
-                                System.arraycopy(readResource(awayIndex, 66), 0, kitData, 66, 66);
+                                System.arraycopy(readBytes(awayIndex, 66), 0, kitData, 66, 66);
                                 if (awayIndex == homeIndex) {
                                     System.arraycopy(kitData, 66, kitData, 0, 66);
                                 } else {
-                                    System.arraycopy(readResource(homeIndex, 66), 0, kitData, 0, 66);
+                                    System.arraycopy(readBytes(homeIndex, 66), 0, kitData, 0, 66);
                                 }
                             } else {
-                                System.arraycopy(readResource(homeIndex, 66), 0, kitData, 0, 66);
-                                System.arraycopy(readResource(awayIndex, 66), 0, kitData, 66, 66);
+                                System.arraycopy(readBytes(homeIndex, 66), 0, kitData, 0, 66);
+                                System.arraycopy(readBytes(awayIndex, 66), 0, kitData, 66, 66);
                             }
-                            closeResource();
+                            closeStream();
                             openResource("/q");
-                            loadData(0, 686);
-                            homePlayerImages[0] = createPaletteImage(59, 0, 33);
-                            homePlayerImages[1] = createPaletteImage(59, 33, 33);
-                            awayPlayerImages[0] = createPaletteImage(59, 66, 33);
-                            awayPlayerImages[1] = createPaletteImage(59, 99, 33);
-                            loadData(686, 1337);
-                            homePlayerImages[2] = createPaletteImage(50, 0, 27);
-                            homePlayerImages[3] = createPaletteImage(50, 33, 27);
-                            awayPlayerImages[2] = createPaletteImage(50, 66, 27);
-                            awayPlayerImages[3] = createPaletteImage(50, 99, 27);
-                            releaseResource();
+                            loadBuffer(0, 686);
+                            homePlayerImages[0] = copyImageSegment(59, 0, 33);
+                            homePlayerImages[1] = copyImageSegment(59, 33, 33);
+                            awayPlayerImages[0] = copyImageSegment(59, 66, 33);
+                            awayPlayerImages[1] = copyImageSegment(59, 99, 33);
+                            loadBuffer(686, 1337);
+                            homePlayerImages[2] = copyImageSegment(50, 0, 27);
+                            homePlayerImages[3] = copyImageSegment(50, 33, 27);
+                            awayPlayerImages[2] = copyImageSegment(50, 66, 27);
+                            awayPlayerImages[3] = copyImageSegment(50, 99, 27);
+                            closeAndClear();
                         }
                         softkeyLabel = 209;
                         softkeyBack = 1;
                         break;
                     case 39:
-                        enterKitConfirm();
+                        buildMainMenu();
                         break;
                     case 40:
-                        currentMenu = menus[13];
+                        activeRows = menus[13];
                         savedOptionValue = options[4][0];
-                        selection = 0;
+                        selectedIndex = 0;
                         optionCount = 2;
                         subSelection = 0;
-                        applyGameOptions(options[6][0], options[4][0]);
+                        setMenuLayout(options[6][0], options[4][0]);
                         softkeyLabel = -1;
                         softkeyBack = 1;
                         setClipRange(107, 277);
                         break;
                     case 41:
-                        selection = 0;
+                        selectedIndex = 0;
                         softkeyLabel = -1;
                         softkeyBack = 1;
                         listStart = 0;
                         listEnd = 14;
-                        creditsLine = -1;
-                        creditsColor = 8766418;
-                        creditsDone = false;
+                        C_cardSave = -1;
+                        highlightColor = 8766418;
+                        showStatus = false;
                         break;
                     case 42:
-                        enterRecords();
+                        buildLevelSelect();
                         break;
                     case 43:
                         if (previousState == 59) {
-                            restoreMenuGraphics(true);
+                            loadMenu(true);
                         }
-                        currentMenu = menus[19];
+                        activeRows = menus[19];
                         setupMenu(90, 4);
                         softkeyLabel = 209;
                         softkeyBack = 1;
                         break;
                     case 44:
-                        enterInfoScreen();
+                        buildOptionsMenu();
                         break;
                     case 45:
                         if (previousState == 60) {
                             if (gameMode != 35 && (GameState.resultFlags & 2) == 0) {
                                 if ((GameState.resultFlags & 3) == 0) {
-                                    SoundMidlet.playSound(2, 1);
+                                    SoundMidlet.playTrack(2, 1);
                                 } else {
-                                    SoundMidlet.playSound(3, 1);
+                                    SoundMidlet.playTrack(3, 1);
                                 }
                             }
-                            restoreMenuGraphics(true);
+                            loadMenu(true);
                             softkeyLabel = 209;
                             softkeyBack = -1;
                             break;
@@ -4671,8 +4415,8 @@ implements Runnable {
                         break;
                     case 47:
                         {
-                            currentMenu = menus[27];
-                            currentMenu[2] = previousState;
+                            activeRows = menus[27];
+                            activeRows[2] = previousState;
                             String label;
                             if (!demoMode && (gameMode != 34 || quickMatch) && gameMode != 35) {
                                 if (competitionType == -1) {
@@ -4683,7 +4427,7 @@ implements Runnable {
                             } else {
                                 label = texts[246].substring(0, texts[246].indexOf('*'));
                             }
-                            textBlockHeight = measureLines(label, '|') + 10;
+                            textBlockHeight = measureBlock(label, '|') + 10;
                             if (previousState != 59) {
                                 setupMenu(90 + textBlockHeight + 2, 1);
                             } else {
@@ -4696,29 +4440,29 @@ implements Runnable {
                         }
                     case 48:
                         if (previousState == 60) {
-                            restoreMenuGraphics(true);
+                            loadMenu(true);
                         }
                         if (gameMode == 7) {
-                            currentMenu = menus[22];
+                            activeRows = menus[22];
                         } else if (gameMode == 35) {
-                            currentMenu = menus[23];
+                            activeRows = menus[23];
                         } else {
-                            currentMenu = menus[21];
+                            activeRows = menus[21];
                             if (gameMode > 7 && gameMode < 11) {
                                 if (gameMode == 9) {
-                                    currentMenu[0] = 145;
+                                    activeRows[0] = 145;
                                 } else {
-                                    currentMenu[0] = 146;
+                                    activeRows[0] = 146;
                                 }
                                 if (round < roundCount - 1) {
-                                    currentMenu[2] = 33;
+                                    activeRows[2] = 33;
                                 } else {
-                                    currentMenu[2] = 51;
+                                    activeRows[2] = 51;
                                 }
                                 fromTeamSelect = false;
                             } else {
-                                currentMenu[0] = 226;
-                                currentMenu[2] = 6;
+                                activeRows[0] = 226;
+                                activeRows[2] = 6;
                             }
                         }
                         setupMenu(110, 1);
@@ -4726,25 +4470,25 @@ implements Runnable {
                         softkeyBack = -1;
                         break;
                     case 49:
-                        SoundMidlet.playSound(4, 1);
+                        SoundMidlet.playTrack(4, 1);
                         softkeyLabel = 209;
                         softkeyBack = -1;
                         subSelection = 0;
                         setMessage(texts[titleTextId], 2);
-                        prepareMatchTeams(true);
+                        selectButtonImage(true);
                         break;
                     case 50:
-                        SoundMidlet.playSound(4, 1);
+                        SoundMidlet.playTrack(4, 1);
                         softkeyLabel = 209;
                         softkeyBack = -1;
                         subSelection = 0;
                         break;
                     case 51:
-                        enterCompetitionEnd();
+                        buildRosterMenu();
                         break;
                     case 53:
-                        currentMenu = menus[1];
-                        textBlockHeight = measureLines(texts[288], '|') + 10;
+                        activeRows = menus[1];
+                        textBlockHeight = measureBlock(texts[288], '|') + 10;
                         setupMenu(90 + textBlockHeight + 2, 1);
                         softkeyLabel = 209;
                         softkeyBack = 1;
@@ -4756,11 +4500,11 @@ implements Runnable {
                         softkeyLabel = -1;
                         softkeyBack = 1;
                         subSelection = 0;
-                        prepareRoundResults();
+                        setLevelButton();
                         break;
                     case 56:
-                        currentMenu = menus[25];
-                        textBlockHeight = measureLines(texts[243], '|') + 10;
+                        activeRows = menus[25];
+                        textBlockHeight = measureBlock(texts[243], '|') + 10;
                         setupMenu(90 + textBlockHeight + 2, 1);
                         softkeyLabel = 209;
                         softkeyBack = 1;
@@ -4769,36 +4513,36 @@ implements Runnable {
                         timer = 18;
                         break;
                     case 58:
-                        currentMenu = menus[26];
+                        activeRows = menus[26];
                         setupMenu(90, 4);
                         softkeyLabel = 209;
                         softkeyBack = 1;
                         break;
                     case 59:
-                        selection = 0;
+                        selectedIndex = 0;
                         textBlockHeight = 0;
-                        buildPauseMenu();
+                        buildOrderTable();
                         if (demoMode) {
-                            currentMenu[currentMenu.length - 3] = 115;
+                            activeRows[activeRows.length - 3] = 115;
                         }
                         softkeyLabel = 209;
                         softkeyBack = 1;
-                        transitionFrames = 18;
+                        baseTimer = 18;
                         repaintFlags |= 0xe0;
                         break;
                     case 60:
-                        transitionFrames = 12;
+                        baseTimer = 12;
                         repaintFlags |= 0xe0;
                         break;
                     case 61:
-                        transitionFrames = 12;
+                        baseTimer = 12;
                         repaintFlags |= 0xe0;
                         break;
                     case 62:
-                        saveConfig();
+                        saveSettings();
                         break;
                     case 63:
-                        enterNotice();
+                        loadDisclaimer();
                         break;
                     default:
                         break;
@@ -4807,50 +4551,50 @@ implements Runnable {
             switch (currentState) {
                 case 0:
                     if (repaintFlags != 0) {
-                        drawTitleBackground();
-                        drawTitleBar(28 + selection);
+                        drawTitleScreen();
+                        drawPanelTitle(28 + selectedIndex);
                         graphics.drawImage(nextKeyImage, 352, 416, 40);
                         drawText("NEXT", 350, 414, 40);
                     }
-                    drawMenuItems();
+                    drawMenuList();
                     if ((keysPressed & 0x201) != 0) {
                         // Either of the two select keys in mask 0x201 confirms. The text file is
                         // chosen by a digit equal to the selection, '0' + index.
-                        texts = loadTexts((char) (48 + selection), 309);
-                        language = (byte) selection;
+                        texts = loadStringArray((char) (48 + selectedIndex), 309);
+                        language = (byte) selectedIndex;
                         nextState = 2;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 1:
                     if (repaintFlags != 0) {
-                        drawTitleBackground();
-                        drawTitleBar(258);
+                        drawTitleScreen();
+                        drawPanelTitle(258);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
+                    drawMenuList();
+                    drawButtons(false);
                     if (softkeyPressed == 1) {
-                        options[2][0] = selection + 1;
+                        options[2][0] = selectedIndex + 1;
                         nextState = 4;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 2:
                     if (repaintFlags != 0) {
-                        drawTitleBackground();
-                        drawTitleBar(48);
-                        drawMultilineText(texts[45], '|', 176, 240, 17);
+                        drawTitleScreen();
+                        drawPanelTitle(48);
+                        drawWrappedText(texts[45], '|', 176, 240, 17);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
+                    drawMenuList();
+                    drawButtons(false);
                     if (softkeyPressed == 1) {
-                        options[4][0] = selection + 1;
+                        options[4][0] = selectedIndex + 1;
                         nextState = 1;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 3:
                     graphics.setColor(16777215);
@@ -4870,7 +4614,7 @@ implements Runnable {
                         // When setup was already done, the saved language is loaded and language
                         // selection is skipped.
                         if (setupDone == 1) {
-                            texts = loadTexts((char) (48 + language), 309);
+                            texts = loadStringArray((char) (48 + language), 309);
                             nextState = 1;
                             break;
                         }
@@ -4878,7 +4622,7 @@ implements Runnable {
                     }
                     break;
                 case 4:
-                    drawTitleBackground();
+                    drawTitleScreen();
                     if (demoMode) {
                         drawText(texts[133], 334, 10, 24);
                     }
@@ -4886,7 +4630,7 @@ implements Runnable {
                     if (frameCount % 18 < 9) {
                         drawText(texts[237], 176, 248, 17);
                     }
-                    drawMultilineText(footerTexts[18], '|', 176, 406, 33);
+                    drawWrappedText(footerTexts[18], '|', 176, 406, 33);
                     if (keysPressed != 0) {
                         nextState = 5;
                     }
@@ -4894,12 +4638,12 @@ implements Runnable {
                 case 5:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(195, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(195, titleHeight);
+                        drawTopStrip(90, 352);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
-                    if (demoMode && buyUrl != null && softkeyPressed == 1 && currentMenu[selection * 3] == 138) {
+                    drawMenuList();
+                    drawButtons(false);
+                    if (demoMode && buyUrl != null && softkeyPressed == 1 && activeRows[selectedIndex * 3] == 138) {
                         try {
                             midlet.platformRequest(buyUrl);
                             break;
@@ -4908,7 +4652,7 @@ implements Runnable {
                             break;
                         }
                     }
-                    if (moreGamesEnabled && moreGamesUrl != null && softkeyPressed == 1 && currentMenu[selection * 3] == 140) {
+                    if (moreGamesEnabled && moreGamesUrl != null && softkeyPressed == 1 && activeRows[selectedIndex * 3] == 140) {
                         try {
                             midlet.platformRequest(moreGamesUrl);
                             break;
@@ -4920,36 +4664,36 @@ implements Runnable {
                     // kitChoice 0–3 maps to (home, away) kits of (0,1), (1,1), (1,0) and (0,0),
                     // taken from bits of 6 and 3. The two sides never both get kit 1 with the same
                     // index by accident; every combination is listed here.
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 6:
                     {
                         new StringBuffer().append("sGameStateDisplayMenuLoadingExecute, step: ").append(loadingStep).toString();
                         switch (loadingStep) {
                             case 0:
-                                SoundMidlet.stopSound();
+                                SoundMidlet.stopPlayer();
                                 break;
                             case 1:
                                 SoundMidlet.releaseAll();
-                                initPlayers();
+                                setupMatch();
                                 break;
                             case 2:
-                                headerImage = null;
+                                compareRadarImage = null;
                                 badgeImage = null;
                                 lockImage = null;
                                 menuImage = null;
-                                trophyImage = null;
-                                iconImage = null;
-                                dialogImage = null;
+                                creditsImage = null;
+                                dotImage = null;
+                                bannerImage = null;
                                 homePlayerImages = null;
                                 awayPlayerImages = null;
-                                currentMenu = null;
-                                scrollData = null;
+                                activeRows = null;
+                                activeList = null;
                                 teamList = null;
                                 teamNames = null;
                                 extraTexts = null;
                                 footerTexts = null;
-                                releaseMenuResources();
+                                releaseAll();
                                 break;
                             case 3:
                                 GameState.loadSprites();
@@ -4983,20 +4727,20 @@ implements Runnable {
                                 GameState.loadVersion();
                                 break;
                             case 13:
-                                (GameState.cursorImages = new Image[3])[2] = GameState.createDataImage(1622, 5315);
-                                loadSecondaryData(6937, 12);
-                                GameState.cursorImages[1] = GameState.sliceImage(44, 0, 6);
-                                GameState.cursorImages[0] = GameState.sliceImage(44, 6, 6);
-                                GameState.flagData = GameState.readBytes(6949, 2808);
-                                (GameState.slotImages = new Image[3])[2] = GameState.createDataImage(9757, 110);
-                                loadSecondaryData(9867, 6);
-                                GameState.slotImages[1] = GameState.sliceImage(44, 0, 3);
-                                GameState.slotImages[0] = GameState.sliceImage(44, 3, 3);
-                                GameState.lineData = GameState.readBytes(9873, 36);
+                                (GameState.cursorImages = new Image[3])[2] = GameState.loadImage(1622, 5315);
+                                loadSecondBuffer(6937, 12);
+                                GameState.cursorImages[1] = GameState.loadImageRegion(44, 0, 6);
+                                GameState.cursorImages[0] = GameState.loadImageRegion(44, 6, 6);
+                                GameState.flagData = GameState.loadBytes(6949, 2808);
+                                (GameState.slotImages = new Image[3])[2] = GameState.loadImage(9757, 110);
+                                loadSecondBuffer(9867, 6);
+                                GameState.slotImages[1] = GameState.loadImageRegion(44, 0, 3);
+                                GameState.slotImages[0] = GameState.loadImageRegion(44, 3, 3);
+                                GameState.lineData = GameState.loadBytes(9873, 36);
                                 GameState.jerseyImages = new Image[3];
                                 GameState.jerseyData = new byte[3][];
-                                GameState.jerseyImages[2] = GameState.createDataImage(9909, 8467);
-                                GameState.jerseyData[2] = GameState.readBytes(18376, 1128);
+                                GameState.jerseyImages[2] = GameState.loadImage(9909, 8467);
+                                GameState.jerseyData[2] = GameState.loadBytes(18376, 1128);
                                 break;
                             case 14:
                                 {
@@ -5004,12 +4748,12 @@ implements Runnable {
                                     // index, and each index covers 6 bytes of two RGB colours. If
                                     // the away colour equals the home colour, the away team's
                                     // other kit is used.
-                                    int homeColor = (selectedTeams[0][4] >> (homeKit << 2) & 7) * 6;
+                                    int homeColor = (entryPairs[0][4] >> (homeKit << 2) & 7) * 6;
                                     int awayColor;
-                                    if ((awayColor = (selectedTeams[1][4] >> (awayKit << 2) & 7) * 6) == homeColor) {
-                                        awayColor = (selectedTeams[1][4] >> (1 - awayKit << 2) & 7) * 6;
+                                    if ((awayColor = (entryPairs[1][4] >> (awayKit << 2) & 7) * 6) == homeColor) {
+                                        awayColor = (entryPairs[1][4] >> (1 - awayKit << 2) & 7) * 6;
                                     }
-                                    loadSecondaryData(19504, 48);
+                                    loadSecondBuffer(19504, 48);
                                     GameState.colorTable[0] = (kitData[homeColor] & 0xff) << 16 | (kitData[homeColor + 1] & 0xff) << 8
                                             | kitData[homeColor + 2] & 0xff;
                                     GameState.colorTable[1] = (kitData[homeColor + 3] & 0xff) << 16 | (kitData[homeColor + 4] & 0xff) << 8
@@ -5018,67 +4762,67 @@ implements Runnable {
                                             | kitData[awayColor + 2] & 0xff;
                                     GameState.colorTable[3] = (kitData[awayColor + 3] & 0xff) << 16 | (kitData[awayColor + 4] & 0xff) << 8
                                             | kitData[awayColor + 5] & 0xff;
-                                    releaseResource();
+                                    closeAndClear();
                                     break;
                                 }
                             case 15:
                                 {
                                     openResource("/n");
-                                    pitchImage = loadImage(6248, 4494);
+                                    playerSprites = createDataImage(6248, 4494);
                                     GameState.loadStrings();
-                                    releaseResource();
+                                    closeAndClear();
                                     openResource("/o");
                                     byte[] kits = new byte[66];
                                     // Each kit strip is 33 bytes. Kit 1 of a team starts 33 bytes
                                     // after kit 0.
-                                    int homeIndex = selectedTeams[0][0] + 1 + homeKit * 33;
-                                    int awayIndex = selectedTeams[1][0] + 1 + awayKit * 33;
+                                    int homeIndex = entryPairs[0][0] + 1 + homeKit * 33;
+                                    int awayIndex = entryPairs[1][0] + 1 + awayKit * 33;
                                     // For the same team, or when the home team comes first, reads
                                     // go in ascending index order. The extra 45-byte block for the
                                     // home team is read at its position in that order.
-                                    if (selectedTeams[0][0] == selectedTeams[1][0]) {
+                                    if (entryPairs[0][0] == entryPairs[1][0]) {
                                         if (homeIndex >= awayIndex) {
-                                            System.arraycopy(readResource(awayIndex, 33), 0, kits, 33, 33);
+                                            System.arraycopy(readBytes(awayIndex, 33), 0, kits, 33, 33);
                                             if (homeIndex == awayIndex) {
                                                 System.arraycopy(kits, 33, kits, 0, 33);
                                             } else {
-                                                System.arraycopy(readResource(homeIndex, 33), 0, kits, 0, 33);
+                                                System.arraycopy(readBytes(homeIndex, 33), 0, kits, 0, 33);
                                             }
                                         } else {
-                                            System.arraycopy(readResource(homeIndex, 33), 0, kits, 0, 33);
-                                            System.arraycopy(readResource(awayIndex, 33), 0, kits, 33, 33);
+                                            System.arraycopy(readBytes(homeIndex, 33), 0, kits, 0, 33);
+                                            System.arraycopy(readBytes(awayIndex, 33), 0, kits, 33, 33);
                                         }
-                                        loadSecondaryData(selectedTeams[0][0] + 67, 45);
-                                    } else if (selectedTeams[0][0] > selectedTeams[1][0]) {
-                                        System.arraycopy(readResource(awayIndex, 33), 0, kits, 33, 33);
-                                        System.arraycopy(readResource(homeIndex, 33), 0, kits, 0, 33);
-                                        loadSecondaryData(selectedTeams[0][0] + 67, 45);
+                                        loadSecondBuffer(entryPairs[0][0] + 67, 45);
+                                    } else if (entryPairs[0][0] > entryPairs[1][0]) {
+                                        System.arraycopy(readBytes(awayIndex, 33), 0, kits, 33, 33);
+                                        System.arraycopy(readBytes(homeIndex, 33), 0, kits, 0, 33);
+                                        loadSecondBuffer(entryPairs[0][0] + 67, 45);
                                     } else {
-                                        System.arraycopy(readResource(homeIndex, 33), 0, kits, 0, 33);
-                                        loadSecondaryData(selectedTeams[0][0] + 67, 45);
-                                        System.arraycopy(readResource(awayIndex, 33), 0, kits, 33, 33);
+                                        System.arraycopy(readBytes(homeIndex, 33), 0, kits, 0, 33);
+                                        loadSecondBuffer(entryPairs[0][0] + 67, 45);
+                                        System.arraycopy(readBytes(awayIndex, 33), 0, kits, 33, 33);
                                     }
-                                    closeResource();
+                                    closeStream();
                                     openResource("/q");
                                     // The first 9 bytes of each side's strip are staged in the
                                     // shared buffer before the kit image is built.
                                     System.arraycopy(kits, 0, Splash.buffer, 0, 9);
                                     System.arraycopy(kits, 33, Splash.buffer, 9, 9);
-                                    int kitSet = selectedTeams[0][3] >> 20 & 3;
-                                    loadData(GameState.kitOffsets[kitSet][0], GameState.kitOffsets[kitSet][1]);
+                                    int kitSet = entryPairs[0][3] >> 20 & 3;
+                                    loadBuffer(GameState.carSizes[kitSet][0], GameState.carSizes[kitSet][1]);
                                     System.arraycopy(kitData, 0, resourceData, 44, 45);
-                                    GameState.kitImage = createKitImage(89);
+                                    GameState.kitImage = createImageWithCrc(89);
                                     kitData = kits;
-                                    loadData(4929, 11867);
-                                    GameState.jerseyImages[0] = GameState.sliceImage(47, 0, 33);
-                                    GameState.jerseyImages[1] = GameState.sliceImage(47, 33, 33);
-                                    GameState.jerseyData[0] = GameState.readBytes(16796, 1440);
+                                    loadBuffer(4929, 11867);
+                                    GameState.jerseyImages[0] = GameState.loadImageRegion(47, 0, 33);
+                                    GameState.jerseyImages[1] = GameState.loadImageRegion(47, 33, 33);
+                                    GameState.jerseyData[0] = GameState.loadBytes(16796, 1440);
                                     GameState.jerseyData[1] = GameState.jerseyData[0];
-                                    releaseResource();
+                                    closeAndClear();
                                     break;
                                 }
                             case 16:
-                                loadMatchAssets();
+                                initAll();
                                 break;
                             case 17:
                                 GameState.loadMenus();
@@ -5129,25 +4873,25 @@ implements Runnable {
                 case 11:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(287, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(287, titleHeight);
+                        drawTopStrip(90, 352);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
+                    drawMenuList();
+                    drawButtons(false);
                     if (softkeyPressed == 2) {
                         nextState = 5;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 12:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(287, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(287, titleHeight);
+                        drawTopStrip(90, 352);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
+                    drawMenuList();
+                    drawButtons(false);
                     if (softkeyPressed == 2) {
                         if (gameMode == 34) {
                             nextState = 37;
@@ -5160,39 +4904,39 @@ implements Runnable {
                         nextState = 6;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 13:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(219, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(219, titleHeight);
+                        drawTopStrip(90, 352);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(true);
+                    drawMenuList();
+                    drawButtons(true);
                     if (softkeyPressed == 2) {
                         nextState = 5;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 14:
                     if ((repaintFlags & ~1) != 0) {
                         GameState.drawGame();
-                        drawTitleBar(219);
+                        drawPanelTitle(219);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(true);
-                    updateMenuSelection();
+                    drawMenuList();
+                    drawButtons(true);
+                    updateSelection();
                     break;
                 case 15:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(151, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(151, titleHeight);
+                        drawTopStrip(90, 352);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
+                    drawMenuList();
+                    drawButtons(false);
                     if (softkeyPressed == 2) {
                         if (GameState.interruptedInPlay) {
                             nextState = 59;
@@ -5201,20 +4945,20 @@ implements Runnable {
                         nextState = 5;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 16:
                     {
                         int topic = options[7][0];
                         if (repaintFlags != 0) {
                             drawBackground();
-                            drawHeader(136, smallTitleHeight);
-                            drawBar(0, 59, 20, 352, 2);
+                            drawCenteredLabel(136, smallTitleHeight);
+                            drawPanel(0, 59, 20, 352, 2);
                             drawText(texts[options[7][topic]], 176, 73, 3);
-                            drawArrows(0, 39, 301, 73);
+                            drawArrowButton(0, 39, 301, 73);
                         }
-                        drawScrollText(90, 295);
-                        handleSoftkeys(false);
+                        drawTitledHeader(90, 295);
+                        drawButtons(false);
                         if (softkeyPressed == 2) {
                             nextState = previousState;
                             break;
@@ -5234,10 +4978,10 @@ implements Runnable {
                             }
                             options[7][0] = topic;
                             options[8][0] = topic;
-                            setHelpText(options[8][topic], 94);
+                            setMenuItem(options[8][topic], 94);
                             break;
                         }
-                        updateScrollText();
+                        updateNameScroll();
                         break;
                     }
                 case 17:
@@ -5245,25 +4989,25 @@ implements Runnable {
                         int topic = options[9][0];
                         if (repaintFlags != 0) {
                             drawBackground();
-                            drawHeader(162, smallTitleHeight);
-                            drawBar(0, 59, 20, 352, 2);
+                            drawCenteredLabel(162, smallTitleHeight);
+                            drawPanel(0, 59, 20, 352, 2);
                             drawText(texts[options[9][topic]], 176, 73, 3);
-                            drawArrows(0, 39, 301, 73);
+                            drawArrowButton(0, 39, 301, 73);
                         }
                         switch (helpPage) {
                             case 155:
                                 {
-                                    drawTextFrame(90, 295);
+                                    drawHeader(90, 295);
                                     graphics.setClip(10, 94, 16, 10);
                                     graphics.drawImage(GameState.keyIcons, 10, 94, 20);
                                     graphics.setClip(0, 0, 352, 416);
                                     drawText(texts[155], 30, 94, 20);
-                                    int secondY = 102 + lineHeight;
+                                    int secondY = 102 + bannerOffset;
                                     graphics.setClip(10, secondY, 16, 10);
                                     graphics.drawImage(GameState.keyIcons, 10, secondY - 10, 20);
                                     graphics.setClip(0, 0, 352, 416);
                                     drawText(texts[156], 30, secondY, 20);
-                                    int thirdY = secondY + (8 + lineHeight);
+                                    int thirdY = secondY + (8 + bannerOffset);
                                     graphics.setClip(10, thirdY, 16, 10);
                                     graphics.drawImage(GameState.keyIcons, 10, thirdY - 20, 20);
                                     graphics.setClip(0, 0, 352, 416);
@@ -5272,23 +5016,23 @@ implements Runnable {
                                 }
                             case 159:
                                 {
-                                    drawTextFrame(90, 295);
-                                    drawMultilineText(texts[159], '|', 10, textTop, 20);
-                                    int secondY = textTop + measureLines(texts[159], '|') + 16;
-                                    drawMultilineText(texts[160], '|', 30, secondY, 20);
-                                    int thirdY = secondY + measureLines(texts[160], '|') + 16;
-                                    drawMultilineText(texts[161], '|', 30, thirdY, 20);
-                                    graphics.setClip(0, clipY, 352, clipHeight);
+                                    drawHeader(90, 295);
+                                    drawWrappedText(texts[159], '|', 10, textTop, 20);
+                                    int secondY = textTop + measureBlock(texts[159], '|') + 16;
+                                    drawWrappedText(texts[160], '|', 30, secondY, 20);
+                                    int thirdY = secondY + measureBlock(texts[160], '|') + 16;
+                                    drawWrappedText(texts[161], '|', 30, thirdY, 20);
+                                    graphics.setClip(0, clipTop, 352, clipHeight);
                                     GameState.drawCrest(12, secondY + 2);
                                     GameState.drawBadge(12, thirdY + 2, 0);
                                     graphics.setClip(0, 0, 352, 416);
                                     break;
                                 }
                             default:
-                                drawScrollText(90, 295);
+                                drawTitledHeader(90, 295);
                                 break;
                         }
-                        handleSoftkeys(false);
+                        drawButtons(false);
                         if (softkeyPressed == 2) {
                             nextState = previousState;
                             break;
@@ -5306,33 +5050,33 @@ implements Runnable {
                             }
                             options[9][0] = topic;
                             options[10][0] = topic;
-                            setHelpTopic(topic);
+                            setItemForType(topic);
                             break;
                         }
-                        updateScrollText();
+                        updateNameScroll();
                         break;
                     }
                 case 18:
-                    updateHelpList();
+                    paintInfoMenu();
                     break;
                 case 19:
                 case 20:
                     if (repaintFlags != 0) {
                         drawBackground();
                         if (currentState == 20) {
-                            drawHeader(140, titleHeight);
+                            drawCenteredLabel(140, titleHeight);
                         } else {
-                            drawHeader(138, titleHeight);
+                            drawCenteredLabel(138, titleHeight);
                         }
-                        drawMenu(90, 352);
-                        drawScrollText(90, 295);
+                        drawTopStrip(90, 352);
+                        drawTitledHeader(90, 295);
                     }
-                    handleSoftkeys(false);
+                    drawButtons(false);
                     if (softkeyPressed == 2) {
                         nextState = previousState;
                         break;
                     }
-                    updateScrollText();
+                    updateNameScroll();
                     break;
                 case 21:
                     if ((repaintFlags & ~1) != 0) {
@@ -5349,31 +5093,31 @@ implements Runnable {
                         if (previousState != 59) {
                             drawBackground();
                             if (demoMode) {
-                                drawHeader(115, titleHeight);
+                                drawCenteredLabel(115, titleHeight);
                             } else {
-                                drawHeader(113, titleHeight);
+                                drawCenteredLabel(113, titleHeight);
                             }
-                            drawMenu(90, 352);
-                            drawMessageBox(label, 90);
+                            drawTopStrip(90, 352);
+                            drawLabelBar(label, 90);
                         } else {
                             GameState.drawGame();
                             if (demoMode) {
-                                drawTitleBar(115);
+                                drawPanelTitle(115);
                             } else {
-                                drawTitleBar(116);
+                                drawPanelTitle(116);
                             }
-                            drawMessageBox(label, menuTop - textBlockHeight - 2);
+                            drawLabelBar(label, menuTop - textBlockHeight - 2);
                         }
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
-                    updateMenuSelection();
+                    drawMenuList();
+                    drawButtons(false);
+                    updateSelection();
                     break;
                 case 22:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(137, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(137, titleHeight);
+                        drawTopStrip(90, 352);
                         if (competitionType == -1) {
                             int previewY = menuTop + (optionCount - 1) * 22 + 22 + 3;
                             graphics.setColor(13948852);
@@ -5381,11 +5125,11 @@ implements Runnable {
                             graphics.setClip(119, previewY + 5, 114, 68);
                             graphics.drawImage(previewImage, 119, previewY + 5 - (options[13][0] - 1) * 68, 20);
                             graphics.setClip(0, 0, 352, 416);
-                            drawSeparator(0, previewY + 78, 352);
+                            drawDivider(0, previewY + 78, 352);
                         }
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
+                    drawMenuList();
+                    drawButtons(false);
                     if (softkeyPressed == 1) {
                         if (competitionType >= 0) {
                             nextState = 24;
@@ -5404,15 +5148,15 @@ implements Runnable {
                         nextState = 5;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 23:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(titleTextId, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(titleTextId, titleHeight);
+                        drawTopStrip(90, 352);
                         String summary;
-                        if (selection == 1) {
+                        if (selectedIndex == 1) {
                             int levelTextId = options[1][savedLevel];
                             summary = new StringBuffer().append(texts[competitionNameId]).append(" - ").append(texts[105]).append(' ')
                                     .append(String.valueOf(round + 1)).append('|').append(texts[108]).append(": ")
@@ -5420,43 +5164,43 @@ implements Runnable {
                         } else {
                             summary = texts[206];
                         }
-                        textBlockHeight = measureLines(summary, '|') + 10;
+                        textBlockHeight = measureBlock(summary, '|') + 10;
                         graphics.setColor(10725237);
                         graphics.fillRect(0, 170, 352, textBlockHeight);
-                        drawMultilineText(summary, '|', 176, 175, 17);
-                        drawSeparator(0, 167, 352);
-                        drawSeparator(0, 170 + textBlockHeight, 352);
+                        drawWrappedText(summary, '|', 176, 175, 17);
+                        drawDivider(0, 167, 352);
+                        drawDivider(0, 170 + textBlockHeight, 352);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
+                    drawMenuList();
+                    drawButtons(false);
                     if (softkeyPressed == 2) {
                         nextState = 5;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 24:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(titleTextId, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(titleTextId, titleHeight);
+                        drawTopStrip(90, 352);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
+                    drawMenuList();
+                    drawButtons(false);
                     if (softkeyPressed == 2) {
                         nextState = 22;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 25:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(titleTextId, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(titleTextId, titleHeight);
+                        drawTopStrip(90, 352);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
+                    drawMenuList();
+                    drawButtons(false);
                     if (softkeyPressed == 2) {
                         if (gameMode != 9) {
                             nextState = 31;
@@ -5469,27 +5213,27 @@ implements Runnable {
                         nextState = 30;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 26:
-                    updateFixtureScreen();
+                    drawHighScores();
                     break;
                 case 27:
                 case 28:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(248, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(248, titleHeight);
+                        drawTopStrip(90, 352);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
+                    drawMenuList();
+                    drawButtons(false);
                     if (softkeyPressed == 2) {
                         nextState = 24;
                         break;
                     }
                     if (softkeyPressed == 1) {
-                        competitionType = (byte) currentMenu[selection * 3 + 2];
-                        titleTextId = currentMenu[selection * 3];
+                        competitionType = (byte) activeRows[selectedIndex * 3 + 2];
+                        titleTextId = activeRows[selectedIndex * 3];
                         int group;
                         switch (competitionType) {
                             case 1:
@@ -5523,24 +5267,24 @@ implements Runnable {
                         nextState = 36;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 29:
                     {
                         if (repaintFlags != 0) {
                             drawBackground();
                         }
-                        drawShade(0, 208, 6);
-                        graphics.drawImage(dialogImage, 176, 208, 3);
+                        drawOverlay(0, 208, 6);
+                        graphics.drawImage(bannerImage, 176, 208, 3);
                         setFont(dialogFont, dialogFontMap);
-                        drawAnimation(208);
+                        drawProgress(208);
                         setFont(font, fontMap);
-                        handleSoftkeys(false);
+                        drawButtons(false);
                         if (softkeyPressed == 2) {
                             nextState = 37;
                             break;
                         }
-                        if (softkeyPressed != 1 && animationTimer > 0) {
+                        if (softkeyPressed != 1 && lastFrame > 0) {
                             break;
                         }
                         if (gameMode != 9) {
@@ -5556,12 +5300,12 @@ implements Runnable {
                         break;
                     }
                 case 30:
-                    updateCupScreen();
+                    drawResultScreen();
                     break;
                 case 31:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(183, titleHeight);
+                        drawCenteredLabel(183, titleHeight);
                         int rowsY = 40;
                         int upArrowY;
                         int downArrowY;
@@ -5573,7 +5317,7 @@ implements Runnable {
                             } else {
                                 division = new StringBuffer().append(prefix).append(String.valueOf(2)).toString();
                             }
-                            drawBar(0, 40, 20, 352, 2);
+                            drawPanel(0, 40, 20, 352, 2);
                             rowsY += 14;
                             drawText(division, 176, 54, 3);
                             rowsY += 14;
@@ -5589,9 +5333,9 @@ implements Runnable {
                         if (listStart + 7 < teamCount) {
                             graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 338, downArrowY, 17);
                         }
-                        drawTeamRows(7, rowsY);
+                        drawEntryRows(7, rowsY);
                     }
-                    handleSoftkeys(false);
+                    drawButtons(false);
                     if (softkeyPressed == 2) {
                         if (round == roundCount) {
                             nextState = 51;
@@ -5601,7 +5345,7 @@ implements Runnable {
                             nextState = 5;
                         }
                         awayTeam = -1;
-                        awayTeamIcon = null;
+                        checkedIcon = null;
                         break;
                     }
                     if (softkeyPressed == 1) {
@@ -5630,21 +5374,21 @@ implements Runnable {
                         int groups = teamCount >> 2;
                         if (repaintFlags != 0) {
                             drawBackground();
-                            drawHeader(97, titleHeight);
-                            drawBar(0, 47, 20, 352, 2);
+                            drawCenteredLabel(97, titleHeight);
+                            drawPanel(0, 47, 20, 352, 2);
                             // The group letter is 'A' plus the index of the 4-team group:
                             // listStart 8 shows 'C'.
                             char groupLetter = (char) (65 + (listStart >> 2));
                             drawText(new StringBuffer().append(texts[148]).append(' ').append(groupLetter).toString(), 176, 61, 3);
-                            drawArrows(0, 114, 226, 61);
-                            drawTeamRows(4, 75);
+                            drawArrowButton(0, 114, 226, 61);
+                            drawEntryRows(4, 75);
                         }
-                        handleSoftkeys(false);
+                        drawButtons(false);
                         if (softkeyPressed == 2) {
                             if (round == 0) {
                                 nextState = 37;
                                 awayTeam = -1;
-                                awayTeamIcon = null;
+                                checkedIcon = null;
                                 break;
                             }
                             if (previousState == 51) {
@@ -5667,8 +5411,8 @@ implements Runnable {
                                 nextState = 33;
                                 break;
                             }
-                            advanceGroupStage();
-                            updateGroupFlags(true);
+                            compactTable();
+                            pruneEntries(true);
                             nextState = 30;
                             break;
                         }
@@ -5685,42 +5429,42 @@ implements Runnable {
                         break;
                     }
                 case 33:
-                    updateFixtures();
+                    drawPairList();
                     break;
                 case 36:
                     {
                         if (repaintFlags != 0) {
                             drawBackground();
-                            drawHeader(titleTextId, titleHeight);
-                            drawTeamPanel(0, 69, 200);
-                            if (selectedTeams[0] != null) {
-                                drawTeamSlot(0, 73, false, false);
+                            drawCenteredLabel(titleTextId, titleHeight);
+                            drawHeaderBar(0, 69, 200);
+                            if (entryPairs[0] != null) {
+                                drawStatSlot(0, 73, false, false);
                             }
                         }
                         if (gameMode != 8 && competitionType != 6 && competitionType != 5) {
                             int columns = 6;
                             // With none of the low 16 unlock bits set, the last grid column is
                             // hidden.
-                            if ((unlockMask & 0xffff) == 0) {
+                            if ((unlockFlags & 0xffff) == 0) {
                                 columns--;
                             }
                             if (repaintFlags != 0) {
-                                drawGroupGrid(columns, 76, 3);
+                                drawTeamGrid(columns, 76, 3);
                             }
                             if (!demoMode) {
-                                moveGridCursor(columns, 3, teamRows);
+                                moveCursor(columns, 3, teamRows);
                             }
                         } else {
                             if (repaintFlags != 0) {
-                                drawGroupGrid(4, 44, 4);
+                                drawTeamGrid(4, 44, 4);
                             }
                             if (!demoMode) {
-                                moveGridCursor(4, 4, teamRows);
+                                moveCursor(4, 4, teamRows);
                             }
                         }
-                        handleSoftkeys(false);
+                        drawButtons(false);
                         if (softkeyPressed == 2) {
-                            if (selectedTeams[0] == null) {
+                            if (entryPairs[0] == null) {
                                 if (gameMode != 34 && gameMode != 35) {
                                     if (gameMode != 8 && gameMode != 10) {
                                         if (competitionType != 6 && competitionType != 5) {
@@ -5745,12 +5489,12 @@ implements Runnable {
                                 group = 7;
                             } else {
                                 // The table has two ints per slot; the first gives the group.
-                                group = teamSlotTable[groupOffset + selection << 1];
+                                group = teamSlotTable[groupOffset + selectedIndex << 1];
                             }
-                            if (selectedTeams[0] == null) {
+                            if (entryPairs[0] == null) {
                                 homeGroup = group;
                                 if (gameMode == 8 && competitionType >= 0) {
-                                    competitionType = (byte) (groupOffset + selection);
+                                    competitionType = (byte) (groupOffset + selectedIndex);
                                 }
                             } else {
                                 awayGroup = group;
@@ -5762,15 +5506,15 @@ implements Runnable {
                 case 37:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(titleTextId, titleHeight);
-                        drawTeamPanel(0, 60, 200);
-                        drawVsBox(111, 95, 130, 110);
-                        drawTeamIcons();
-                        if (selectedTeams[0] == null) {
-                            drawTeamSlot(0, 64, true, true);
+                        drawCenteredLabel(titleTextId, titleHeight);
+                        drawHeaderBar(0, 60, 200);
+                        drawFramedBox(111, 95, 130, 110);
+                        drawRadarLabels();
+                        if (entryPairs[0] == null) {
+                            drawStatSlot(0, 64, true, true);
                         } else {
-                            drawTeamSlot(0, 64, false, true);
-                            drawTeamSlot(1, 64, true, true);
+                            drawStatSlot(0, 64, false, true);
+                            drawStatSlot(1, 64, true, true);
                         }
                         int gridHeight;
                         if (teamRows > 4) {
@@ -5778,7 +5522,7 @@ implements Runnable {
                         } else {
                             gridHeight = 35 * teamRows;
                         }
-                        drawSeparator(0, 212, 352);
+                        drawDivider(0, 212, 352);
                         graphics.setColor(13948852);
                         graphics.fillRect(0, 215, 352, gridHeight);
                         // The grid has 8 columns 44 px wide and rows 35 px tall. In demo mode
@@ -5795,11 +5539,11 @@ implements Runnable {
                                 graphics.setColor(16725525);
                                 graphics.drawRect(x - 1, y - 1, 33, 21);
                             }
-                            if (selection == index) {
+                            if (selectedIndex == index) {
                                 graphics.setColor(6382649);
                                 graphics.drawRect(x - 2, y - 2, 35, 23);
                             }
-                            drawTeamFlag(x, y, teamList[index * 5 + 1]);
+                            drawIconBox(x, y, teamList[index * 5 + 1]);
                             if (demoMode && n >= 6) {
                                 graphics.setClip(x + 1, y + 1, 30, 18);
                                 graphics.drawImage(lockImage, x + 1, y + 1, 20);
@@ -5807,12 +5551,12 @@ implements Runnable {
                             }
                         }
                         int footerY = gridHeight + 215;
-                        drawBar(0, footerY, 15, 352, 3);
+                        drawPanel(0, footerY, 15, 352, 3);
                         graphics.setClip(34, footerY + 8, 12, 18);
                         graphics.drawImage(arrowImage, 22, footerY + 8, 20);
                         graphics.setClip(0, 0, 352, 416);
                         graphics.drawRegion(arrowImage, 12, 0, 12, 18, 2, 306, footerY + 8, 20);
-                        drawText(teamNames[selection << 1], 176, footerY + 17, 3);
+                        drawText(teamNames[selectedIndex << 1], 176, footerY + 17, 3);
                         if (listStart > 0) {
                             graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 333, 198, 20);
                         }
@@ -5820,7 +5564,7 @@ implements Runnable {
                             graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 333, footerY + 12, 20);
                         }
                     }
-                    handleSoftkeys(false);
+                    drawButtons(false);
                     if (softkeyPressed == 2) {
                         if (gameMode != 10 && gameMode != 8) {
                             if (gameMode == 9) {
@@ -5846,49 +5590,49 @@ implements Runnable {
                         break;
                     }
                     if (softkeyPressed == 1) {
-                        if (selectedTeams[0] == null) {
-                            homeTeam = selection;
-                            homeTeamIcon = createTeamIcon(0, homeTeam);
+                        if (entryPairs[0] == null) {
+                            homeTeam = selectedIndex;
+                            leftHudImage = buildTeamIcon(0, homeTeam);
                             if (competitionType >= 0) {
                                 nextState = 29;
                             } else if (gameMode == 34) {
                                 awayTeam = homeTeam;
-                                awayTeamIcon = createTeamIcon(1, awayTeam);
+                                checkedIcon = buildTeamIcon(1, awayTeam);
                                 nextState = 12;
                             } else {
                                 nextState = 36;
                             }
                         } else {
-                            awayTeam = selection;
-                            awayTeamIcon = createTeamIcon(1, awayTeam);
+                            awayTeam = selectedIndex;
+                            checkedIcon = buildTeamIcon(1, awayTeam);
                             nextState = 38;
                         }
                         teamList = null;
                         break;
                     }
                     if (demoMode) {
-                        moveGridCursor(6, 8, 1);
+                        moveCursor(6, 8, 1);
                         break;
                     }
-                    moveGridCursor(teamListSize, 8, teamRows);
+                    moveCursor(teamListSize, 8, teamRows);
                     break;
                 case 38:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(252, titleHeight);
-                        drawTeamPanel(0, 60, 200);
-                        drawVsBox(111, 95, 130, 110);
-                        drawTeamIcons();
-                        drawTeamSlot(0, 64, false, true);
-                        drawTeamSlot(1, 64, false, true);
-                        drawSeparator(0, 212, 352);
+                        drawCenteredLabel(252, titleHeight);
+                        drawHeaderBar(0, 60, 200);
+                        drawFramedBox(111, 95, 130, 110);
+                        drawRadarLabels();
+                        drawStatSlot(0, 64, false, true);
+                        drawStatSlot(1, 64, false, true);
+                        drawDivider(0, 212, 352);
                     }
                     graphics.setColor(13948852);
                     graphics.fillRect(0, 215, 352, 80);
                     graphics.setColor(10725237);
                     graphics.fillRect(0, 221, 80, 22);
                     graphics.fillRect(272, 221, 80, 22);
-                    drawBar(0, 295, 20, 352, 3);
+                    drawPanel(0, 295, 20, 352, 3);
                     drawText(texts[291], 176, 312, 3);
                     drawText(texts[278 - homeKit], 77, 232, 10);
                     drawText(texts[278 - awayKit], 275, 232, 6);
@@ -5911,7 +5655,7 @@ implements Runnable {
                     graphics.drawImage(arrowImage, 128, 246, 20);
                     graphics.setClip(0, 0, 352, 416);
                     graphics.drawRegion(arrowImage, 12, 0, 12, 18, 2, 200, 246, 20);
-                    handleSoftkeys(false);
+                    drawButtons(false);
                     // The small kit preview advances one of 6 frames every second frame, through
                     // 33-px strips.
                     if (frameCount % 2 == 0) {
@@ -5920,10 +5664,10 @@ implements Runnable {
                     if (softkeyPressed == 2) {
                         homePlayerImages = null;
                         awayPlayerImages = null;
-                        matches = null;
+                        slots = null;
                         if (competitionType >= 0) {
-                            selectedTeams[1] = null;
-                            awayTeamIcon = null;
+                            entryPairs[1] = null;
+                            checkedIcon = null;
                             awayTeam = -1;
                             nextState = 33;
                             break;
@@ -5954,16 +5698,16 @@ implements Runnable {
                 case 39:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(201, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(201, titleHeight);
+                        drawTopStrip(90, 352);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
+                    drawMenuList();
+                    drawButtons(false);
                     if (softkeyPressed == 2) {
                         nextState = 38;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 40:
                     {
@@ -5971,27 +5715,27 @@ implements Runnable {
                         int bottomValue = options[6][0];
                         if (repaintFlags != 0) {
                             drawBackground();
-                            drawHeader(48, titleHeight);
-                            if (0 == selection) {
-                                drawHighlight(0, 50, 352);
+                            drawCenteredLabel(48, titleHeight);
+                            if (0 == selectedIndex) {
+                                drawSelectedRow(0, 50, 352);
                             } else {
-                                drawOptionRow(0, 50, 288, false);
+                                drawToggleRow(0, 50, 288, false);
                             }
-                            drawArrows(0, 109, 231, 61);
+                            drawArrowButton(0, 109, 231, 61);
                             drawText(texts[options[4][topValue]], 176, 61, 3);
-                            drawBar(0, 75, 20, 352, 2);
+                            drawPanel(0, 75, 20, 352, 2);
                             drawText(texts[options[6][bottomValue]], 176, 89, 3);
-                            drawArrows(1, 109, 231, 89);
+                            drawArrowButton(1, 109, 231, 89);
                         }
-                        drawScrollText(106, 279);
-                        handleSoftkeys(false);
+                        drawTitledHeader(106, 279);
+                        drawButtons(false);
                         if (softkeyPressed == 2) {
                             nextState = previousState;
                             break;
                         }
                         if ((keysPressed & 0xc) != 0) {
                             if ((keysPressed & 4) != 0) {
-                                if (selection == 0) {
+                                if (selectedIndex == 0) {
                                     if (--topValue == 0) {
                                         topValue = options[4].length - 1;
                                     }
@@ -6008,7 +5752,7 @@ implements Runnable {
                                     subSelection = optionStepTable[(bottomValue - 1 << 2) + (topValue - 1 << 1) + 1] - 1;
                                 }
                             } else if ((keysPressed & 8) != 0) {
-                                if (selection == 0) {
+                                if (selectedIndex == 0) {
                                     topValue++;
                                     if (topValue > options[4].length - 1) {
                                         topValue = 1;
@@ -6023,36 +5767,36 @@ implements Runnable {
                                     options[6][0] = bottomValue;
                                 }
                             }
-                            applyGameOptions(bottomValue, topValue);
+                            setMenuLayout(bottomValue, topValue);
                             break;
                         }
                         if ((keysPressed & 0x10) != 0) {
-                            if (--selection < 0) {
-                                selection = optionCount - 1;
+                            if (--selectedIndex < 0) {
+                                selectedIndex = optionCount - 1;
                             }
                             break;
                         }
                         if ((keysPressed & 0x20) != 0) {
-                            selection = ++selection % optionCount;
+                            selectedIndex = ++selectedIndex % optionCount;
                             break;
                         }
-                        updateScrollText();
+                        updateNameScroll();
                         break;
                     }
                 case 41:
-                    updateCredits();
+                    drawMainScreen();
                     break;
                 case 42:
-                    updateRecords();
+                    paintLevelSelect();
                     break;
                 case 43:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(118, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(118, titleHeight);
+                        drawTopStrip(90, 352);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
+                    drawMenuList();
+                    drawButtons(false);
                     if (softkeyPressed == 2) {
                         if (GameState.interruptedInPlay) {
                             nextState = 59;
@@ -6061,18 +5805,18 @@ implements Runnable {
                         nextState = 44;
                         break;
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 44:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(infoTitleId, titleHeight);
-                        drawInfoPanel();
-                        drawInfoText(true);
+                        drawCenteredLabel(infoTitleId, titleHeight);
+                        drawStatsPanel();
+                        drawStatsSummary(true);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
-                    if (demoMode && buyUrl != null && softkeyPressed == 1 && selection == 0) {
+                    drawMenuList();
+                    drawButtons(false);
+                    if (demoMode && buyUrl != null && softkeyPressed == 1 && selectedIndex == 0) {
                         try {
                             midlet.platformRequest(buyUrl);
                             break;
@@ -6081,13 +5825,13 @@ implements Runnable {
                             break;
                         }
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 45:
-                    updateMatchEnd();
+                    paintStatsScreen();
                     break;
                 case 46:
-                    updateMatchStats();
+                    paintListScreen();
                     break;
                 case 47:
                     if ((repaintFlags & ~1) != 0) {
@@ -6103,41 +5847,41 @@ implements Runnable {
                         }
                         if (previousState != 59) {
                             drawBackground();
-                            drawHeader(195, titleHeight);
-                            drawMenu(90, 352);
-                            drawMessageBox(label, 90);
+                            drawCenteredLabel(195, titleHeight);
+                            drawTopStrip(90, 352);
+                            drawLabelBar(label, 90);
                         } else {
                             GameState.drawGame();
-                            drawTitleBar(195);
-                            drawMessageBox(label, menuTop - textBlockHeight - 2);
+                            drawPanelTitle(195);
+                            drawLabelBar(label, menuTop - textBlockHeight - 2);
                         }
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
-                    updateMenuSelection();
+                    drawMenuList();
+                    drawButtons(false);
+                    updateSelection();
                     break;
                 case 48:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(200, titleHeight);
-                        drawInfoPanel();
-                        drawInfoText(true);
+                        drawCenteredLabel(200, titleHeight);
+                        drawStatsPanel();
+                        drawStatsSummary(true);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
-                    updateMenuSelection();
+                    drawMenuList();
+                    drawButtons(false);
+                    updateSelection();
                     break;
                 case 49:
                     if (repaintFlags != 0) {
                         drawBackground();
                     }
-                    drawShade(0, 208, 6);
-                    if (dialogImage != null) {
-                        graphics.drawImage(dialogImage, 176, 208, 3);
+                    drawOverlay(0, 208, 6);
+                    if (bannerImage != null) {
+                        graphics.drawImage(bannerImage, 176, 208, 3);
                     }
-                    if (animationTimer > 0) {
+                    if (lastFrame > 0) {
                         setFont(dialogFont, dialogFontMap);
-                        drawAnimation(208);
+                        drawProgress(208);
                         setFont(font, fontMap);
                     } else if (subSelection == 0) {
                         String message;
@@ -6148,22 +5892,22 @@ implements Runnable {
                         } else {
                             message = texts[39];
                         }
-                        drawMultilineText(message, '|', 176, 208, 3);
-                    } else if (messageText != null) {
+                        drawWrappedText(message, '|', 176, 208, 3);
+                    } else if (messageText2 != null) {
                         setFont(dialogFont, dialogFontMap);
                         drawText(texts[4], 176, 188, 33);
                         setFont(font, fontMap);
-                        drawMultilineText(messageText, '|', 176, 192, 17);
+                        drawWrappedText(messageText2, '|', 176, 192, 17);
                     }
-                    handleSoftkeys(false);
+                    drawButtons(false);
                     if (softkeyPressed == 1) {
-                        if (animationTimer > 0) {
-                            animationTimer = 0;
+                        if (lastFrame > 0) {
+                            lastFrame = 0;
                             break;
                         }
                         // A message with extra text takes two presses: the first reveals the text
                         // and the second leaves.
-                        if (messageText != null && subSelection == 0) {
+                        if (messageText2 != null && subSelection == 0) {
                             subSelection++;
                             break;
                         }
@@ -6174,12 +5918,12 @@ implements Runnable {
                     if (repaintFlags != 0) {
                         drawBackground();
                     }
-                    drawShade(0, 208, 6);
+                    drawOverlay(0, 208, 6);
                     setFont(dialogFont, dialogFontMap);
                     drawText(texts[4], 176, 188, 33);
                     setFont(font, fontMap);
-                    drawMultilineText(messageText, '|', 176, 192, 17);
-                    handleSoftkeys(false);
+                    drawWrappedText(messageText2, '|', 176, 192, 17);
+                    drawButtons(false);
                     if (softkeyPressed == 1) {
                         nextState = returnState;
                     }
@@ -6187,40 +5931,40 @@ implements Runnable {
                 case 51:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(titleTextId, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(titleTextId, titleHeight);
+                        drawTopStrip(90, 352);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
-                    updateMenuSelection();
+                    drawMenuList();
+                    drawButtons(false);
+                    updateSelection();
                     break;
                 case 53:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(286, titleHeight);
-                        drawMenu(90, 352);
-                        drawMessageBox(texts[288], 90);
+                        drawCenteredLabel(286, titleHeight);
+                        drawTopStrip(90, 352);
+                        drawLabelBar(texts[288], 90);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
+                    drawMenuList();
+                    drawButtons(false);
                     if (softkeyPressed == 1) {
-                        if (selection == 1) {
+                        if (selectedIndex == 1) {
                             quickMatch = true;
                             savedGameMode = gameMode;
                             gameMode = 34;
                         } else {
                             tipShown = 1;
-                            saveConfig();
+                            saveSettings();
                         }
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 54:
                     {
                         if (repaintFlags != 0) {
                             drawBackground();
                         }
-                        drawShade(0, 208, 6);
+                        drawOverlay(0, 208, 6);
                         drawText(texts[104], 176, 208, 3);
                         if (timer != 0) {
                             timer--;
@@ -6230,25 +5974,25 @@ implements Runnable {
                         break;
                     }
                 case 55:
-                    updateRoundResults();
+                    paintSoundScreen();
                     break;
                 case 56:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(112, titleHeight);
-                        drawMenu(90, 352);
-                        drawMessageBox(texts[243], 90);
+                        drawCenteredLabel(112, titleHeight);
+                        drawTopStrip(90, 352);
+                        drawLabelBar(texts[243], 90);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(false);
-                    updateMenuSelection();
+                    drawMenuList();
+                    drawButtons(false);
+                    updateSelection();
                     break;
                 case 57:
                     {
                         if (repaintFlags != 0) {
                             drawBackground();
-                            drawShade(0, 208, 6);
-                            drawMultilineText(texts[103], '|', 176, 208, 3);
+                            drawOverlay(0, 208, 6);
+                            drawWrappedText(texts[103], '|', 176, 208, 3);
                         }
                         if (timer != 0) {
                             timer--;
@@ -6260,20 +6004,20 @@ implements Runnable {
                 case 58:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawHeader(167, titleHeight);
-                        drawMenu(90, 352);
+                        drawCenteredLabel(167, titleHeight);
+                        drawTopStrip(90, 352);
                     }
-                    drawMenuItems();
-                    handleSoftkeys(true);
+                    drawMenuList();
+                    drawButtons(true);
                     if (softkeyPressed == 1) {
-                        texts = loadTexts((char) (48 + selection), 309);
-                        language = (byte) selection;
-                        saveConfig();
+                        texts = loadStringArray((char) (48 + selectedIndex), 309);
+                        language = (byte) selectedIndex;
+                        saveSettings();
                     }
-                    updateMenuSelection();
+                    updateSelection();
                     break;
                 case 59:
-                    updatePauseMenu();
+                    updateScreen();
                     break;
                 case 60:
                     // A replay or an interruption during play is checked before the update, so no
@@ -6315,7 +6059,7 @@ implements Runnable {
                     if (repaintFlags != 0) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 352, 416);
-                        drawMultilineText(noticeText, '|', 176, 208, 3);
+                        drawWrappedText(noticeText, '|', 176, 208, 3);
                     }
                     // The notice stays up until the timer set on entry runs below zero, then the
                     // splash starts.
@@ -6340,7 +6084,7 @@ implements Runnable {
      * (61), so the in-game states go to the pause menu.
      */
     public final void hideNotify() {
-        SoundMidlet.stopSound();
+        SoundMidlet.stopPlayer();
         paused = true;
         if (currentState == 60) {
             GameState.interruptedInPlay = true;
@@ -6356,8 +6100,8 @@ implements Runnable {
             return;
         }
         repaintFlags |= 2;
-        if (SoundMidlet.shouldResumeMusic()) {
-            SoundMidlet.playSound(12, 1);
+        if (SoundMidlet.isIntroLoaded()) {
+            SoundMidlet.playTrack(12, 1);
         }
         // Key state is cleared because releases that happened while hidden were never delivered,
         // and keys would otherwise stay held.
@@ -6367,27 +6111,14 @@ implements Runnable {
     }
 
 
-    private static final int[][] chartPoints;
-    private static final int[] levelKeys;
-    private static final int LAYOUT_SEED;
-    private static int frameTimer;
-    private static int panelY;
 
 
-    private static Image backImage;
-    private static Image barImageD;
-    private static Image barImageE;
-    private static Image barImage3;
-    private static final int[] badgeColors;
-    public static AnimatedSprite dialogBox;
-    public static AnimatedSprite headerBar;
-    public static final byte[] cosTable;
 
+    private static int cursorY;
     private static int labelX;
     private static int lastSelected;
 
 
-    private static int highlightColor;
 
 
     private static final void drawHeaderBar(int y, int x, int y2) {
@@ -6416,14 +6147,14 @@ implements Runnable {
         Image borderImage2;
         if (!toggle) {
             iconColor = 6648165;
-            backImage2 = backImage;
-            borderImage2 = borderImage;
+            backImage2 = nextButton;
+            borderImage2 = prevButton;
             fillColor = 10529952;
             shadowColor = 3883323;
         } else {
             iconColor = 3883323;
-            backImage2 = flagImage;
-            borderImage2 = barImageD;
+            backImage2 = buyButton;
+            borderImage2 = buyButtonPressed;
             fillColor = 6447714;
             shadowColor = 2368548;
         }
@@ -6439,7 +6170,7 @@ implements Runnable {
 
     private static final void drawSelectedRow(int y, int x, int width) {
         // end caps swing in and out with the frame counter
-        int i12 = FixedMath.abs(8 - (flags & 15));
+        int i12 = FixedMath.abs(8 - (frameCount & 15));
         graphics.setClip(0, x, width, 22);
         graphics.setColor(15183396);
         graphics.fillRect(0, x, width, 22);
@@ -6447,8 +6178,8 @@ implements Runnable {
         graphics.fillRect(0, x, width, 2);
         graphics.setColor(11698179);
         graphics.fillRect(0, x + 22 - 2, width, 2);
-        graphics.drawImage(barImageE, 0 - i12, x, 20);
-        graphics.drawImage(barImage3, width + 0 + i12, x, 24);
+        graphics.drawImage(okButton, 0 - i12, x, 20);
+        graphics.drawImage(backButton, width + 0 + i12, x, 24);
         graphics.setClip(0, 0, 352, 416);
     }
 
@@ -6458,9 +6189,9 @@ implements Runnable {
         // strip and the right one is its mirror (transform 2).
         if (y == selectedIndex) i3 = 1;
         graphics.setClip(x, y3 - 9, 12, 18);
-        graphics.drawImage(arrowImage2, x - i3 * 12, y3, 6);
+        graphics.drawImage(arrowImage, x - i3 * 12, y3, 6);
         graphics.setClip(0, 0, 352, 416);
-        graphics.drawRegion(arrowImage2, i3 * 12, 0, 12, 18, 2, y2, y3, 6);
+        graphics.drawRegion(arrowImage, i3 * 12, 0, 12, 18, 2, y2, y3, 6);
     }
 
     private static final void drawBackground() {
@@ -6482,22 +6213,22 @@ implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, x - 2, 352, 1);
         graphics.fillRect(0, x + 2, 352, 1);
-        setFont(headerBar, cosTable);
+        setFont(titleFont, titleFontMap);
         // Switches to the header font for the label and restores the dialog font afterwards, since
         // later text expects it.
-        drawText(labels[y], 176, x, 3);
-        setFont(dialogBox, footerBytes);
+        drawText(texts[y], 176, x, 3);
+        setFont(font, fontMap);
     }
 
     private static final void drawPanelTitle(int y) {
         // The title sits one 28 px bar plus 3 px above the menu, raised further by animOffset.
         int i3 = menuTop - 28 - 3;
-        int i4 = animOffset;
+        int i4 = textBlockHeight;
         int y2 = i3 - i4;
         drawPanel(0, y2, 20, 352, 2);
-        setFont(headerBar, cosTable);
-        drawText(labels[y], 176, y2 + 14, 3);
-        setFont(dialogBox, footerBytes);
+        setFont(titleFont, titleFontMap);
+        drawText(texts[y], 176, y2 + 14, 3);
+        setFont(font, fontMap);
     }
 
     private static final void drawTopStrip(int y, int x) {
@@ -6514,8 +6245,8 @@ implements Runnable {
             graphics.drawImage(bootImage, y, 90, 36);
             y += 11;
         }
-        if (bonusEnabled) {
-            drawText(labels[133], 270, 75, 3);
+        if (demoMode) {
+            drawText(texts[133], 270, 75, 3);
         }
     }
 
@@ -6523,12 +6254,12 @@ implements Runnable {
         cursorY = bits;
         // activeRows holds three ints per entry: label index, type with bit 31 as the disabled
         // flag, and table index.
-        entryCount = activeRows.length / 3;
+        optionCount = activeRows.length / 3;
 
         if (top == -1) {
             // Centers the list vertically when top is -1, e.g. 4 entries of 22 px give (416-88)/2
             // = 164.
-            menuTop = (416 - (22 * entryCount)) >> 1;
+            menuTop = (416 - (22 * optionCount)) >> 1;
         } else {
             menuTop = top;
         }
@@ -6542,7 +6273,7 @@ implements Runnable {
             labelX = 176;
         selectedIndex = 0;
         // skip disabled entries (high bit set)
-        while (bonusEnabled && (activeRows[selectedIndex * 3 + 1] & 0x80000000) != 0)
+        while (demoMode && (activeRows[selectedIndex * 3 + 1] & 0x80000000) != 0)
             selectedIndex++;
         selectMenuItem(selectedIndex);
     }
@@ -6550,16 +6281,16 @@ implements Runnable {
     private static final void drawMenuList() {
         int y = menuTop;
         int idx = 0;
-        for (int i = 0; i < entryCount; i = i + 1) {
+        for (int i = 0; i < optionCount; i = i + 1) {
             // Only the rows that changed selection are redrawn unless dirtyFlags asks for a full
             // repaint.
-            if (dirtyFlags != 0 || i == selectedIndex || i == lastSelected) {
+            if (repaintFlags != 0 || i == selectedIndex || i == lastSelected) {
                 if (i == selectedIndex) {
                     drawSelectedRow(0, y, 352);
                 } else {
-                    drawToggleRow(0, y, 288, (bonusEnabled && (activeRows[idx + 1] & 0x80000000) != 0));
+                    drawToggleRow(0, y, 288, (demoMode && (activeRows[idx + 1] & 0x80000000) != 0));
                 }
-                drawText(labels[activeRows[idx]], labelX, y + 11, cursorY | 2);
+                drawText(texts[activeRows[idx]], labelX, y + 11, cursorY | 2);
 
                 // Type 1 rows are value pickers; bit 31 is masked off so disabled pickers still
                 // show their value.
@@ -6574,11 +6305,11 @@ implements Runnable {
                     if (tableIdx == 16) {
                         s = String.valueOf(lastValue);
                     } else {
-                        int count = itemTable[tableIdx][0];
+                        int count = options[tableIdx][0];
                         if (tableIdx == 0) {
-                            s = String.valueOf(itemTable[tableIdx][count]) + ' ' + labels[202];
+                            s = String.valueOf(options[tableIdx][count]) + ' ' + texts[202];
                         } else {
-                            s = labels[itemTable[tableIdx][count]];
+                            s = texts[options[tableIdx][count]];
                         }
                     }
                     drawText(s, 251, y + 11, 3);
@@ -6597,7 +6328,7 @@ implements Runnable {
         graphics.drawRect(y, x, 31, 19);
         graphics.setClip(y + 1, x + 1, 30, 18);
         // digitImage is a vertical strip of 18 px cells; cell y2 is shifted into the clipped box.
-        graphics.drawImage(digitImage, y + 1, (x + 1) - y2 * 18, 20);
+        graphics.drawImage(badgeImage, y + 1, (x + 1) - y2 * 18, 20);
         graphics.setClip(0, 0, 352, 416);
     }
 
@@ -6630,14 +6361,14 @@ implements Runnable {
         }
         String s;
         if (y2) {
-            drawIconBox(i6, x, jerseyNums[selectedIndex * 5 + 1]);
-            s = menuLabels2[(selectedIndex << 1) + 1];
-            i5 = jerseyNums[selectedIndex * 5 + 3];
+            drawIconBox(i6, x, teamList[selectedIndex * 5 + 1]);
+            s = teamNames[(selectedIndex << 1) + 1];
+            i5 = teamList[selectedIndex * 5 + 3];
         } else {
             // Without y2 the entry data comes from entryPairs and bannerLabels for side y; with y2
             // it comes from the selected menu entry, five ints per entry in jerseyNums.
             graphics.drawImage(img, i6, x, 20);
-            s = bannerLabels[(y << 1) + 1];
+            s = selectedTeamNames[(y << 1) + 1];
             i5 = entryPairs[y][3];
         }
         drawText(s, i8, x + 9, i9);
@@ -6673,7 +6404,7 @@ implements Runnable {
         graphics.drawImage(menuImage, 176, 153, 3);
 
         for (int i3 = 0; i3 < 5; i3++) {
-            drawText(labels[chartPoints[i3][0]], 176 + chartPoints[i3][1] + chartPoints[i3][3], 153 + chartPoints[i3][2] + chartPoints[i3][4], 33);
+            drawText(texts[chartPoints[i3][0]], 176 + chartPoints[i3][1] + chartPoints[i3][3], 153 + chartPoints[i3][2] + chartPoints[i3][4], 33);
         }
     }
 
@@ -6689,7 +6420,7 @@ implements Runnable {
         graphics.drawImage(compareRadarImage, 287, 157, 3);
         int i3 = 0;
         for (i3 = 0; i3 < 5; i3++) {
-            drawText(labels[(i3 != 2 || !y3) ? chartPoints[i3][0] : 19], 287 + chartPoints[i3][5] + chartPoints[i3][7], 157 + chartPoints[i3][6] + chartPoints[i3][8], 33);
+            drawText(texts[(i3 != 2 || !y3) ? chartPoints[i3][0] : 19], 287 + chartPoints[i3][5] + chartPoints[i3][7], 157 + chartPoints[i3][6] + chartPoints[i3][8], 33);
         }
         Match current = first;
         graphics.setColor(8766418);
@@ -6698,11 +6429,11 @@ implements Runnable {
             if (current != null) {
                 // Same polygon scheme as drawStatSlot: radius 19+3*value, starting from axis 4 to
                 // close the shape.
-                int radius = 19 + (3 * current.values[4]);
+                int radius = 19 + (3 * current.attributes[4]);
                 int prevX = 287 + ((radius * chartPoints[4][5]) >> 6);
                 int prevY = 157 + ((radius * chartPoints[4][6]) >> 6);
                 for (int axis = 0; axis < 5; axis++) {
-                    byte value = (y3 && axis == 2) ? current.values[5] : current.values[axis];
+                    byte value = (y3 && axis == 2) ? current.attributes[5] : current.attributes[axis];
                     int r = 19 + (3 * value);
                     int nextX = 287 + ((r * chartPoints[axis][5]) >> 6);
                     int nextY = 157 + ((r * chartPoints[axis][6]) >> 6);
@@ -6740,7 +6471,7 @@ implements Runnable {
             }
             int i5 = (y2 - 4) - y[i++];
             // flagged entries blink on alternate frames
-            boolean y5 = (flags & 4) == 0 && (y3 & (1 << i3)) != 0;
+            boolean y5 = (frameCount & 4) == 0 && (y3 & (1 << i3)) != 0;
             int i6 = y5 ? 4 : lowestFlagGroup(y[i]);
             i++;
 
@@ -6760,7 +6491,7 @@ implements Runnable {
         graphics.setColor(badgeColors[lowestFlagGroup(y)]);
         graphics.fillRect(x, y2 + 18, 40, 2);
         // y is expected to be a single flag bit; any other value falls back to label 0.
-        drawText(labels[y == 1 ? 230 : (y == 2) ? 227 : (y == 4) ? 233 : (y == 8) ? 229 : (y == 16) ? 234 : (y == 32) ? 232 : (y == 128) ? 235 : (y == 64) ? 228 : 0], x + 20, y2 + 10, 3);
+        drawText(texts[y == 1 ? 230 : (y == 2) ? 227 : (y == 4) ? 233 : (y == 8) ? 229 : (y == 16) ? 234 : (y == 32) ? 232 : (y == 128) ? 235 : (y == 64) ? 228 : 0], x + 20, y2 + 10, 3);
     }
 
     private static final void drawCostRow(int y, int x) {
@@ -6788,10 +6519,10 @@ implements Runnable {
             i = 6;
         }
         graphics.drawImage(img, i9, 59, 20);
-        drawText(bannerLabels[(y << 1) + 1], i10, 68, i11);
-        setFont(headerBar, cosTable);
+        drawText(selectedTeamNames[(y << 1) + 1], i10, 68, i11);
+        setFont(titleFont, titleFontMap);
         drawText(String.valueOf(GameState.scores[y]), i8, 68, i);
-        setFont(dialogBox, footerBytes);
+        setFont(font, fontMap);
     }
 
     private static final void drawStatsPanel() {
@@ -6803,12 +6534,12 @@ implements Runnable {
 
     private static void drawLabelBar(String s, int y) {
         graphics.setColor(7042411);
-        graphics.fillRect(0, y, 352, animOffset);
+        graphics.fillRect(0, y, 352, textBlockHeight);
         graphics.setColor(3686456);
-        graphics.fillRect(0, y + animOffset, 352, 1);
+        graphics.fillRect(0, y + textBlockHeight, 352, 1);
         graphics.setColor(0);
-        graphics.fillRect(0, y + animOffset + 1, 352, 1);
-        drawWrappedText(s, '|', 176, y + (animOffset >> 1), 3);
+        graphics.fillRect(0, y + textBlockHeight + 1, 352, 1);
+        drawWrappedText(s, '|', 176, y + (textBlockHeight >> 1), 3);
     }
 
     private static final void drawStatsSummary(boolean y) {
@@ -6830,7 +6561,7 @@ implements Runnable {
             drawText(awayText, 176 + 36, 97, 6);
             // Brackets are placed outside the measured score text so they sit around both numbers.
             drawText("( ", 176 - 36 - measureText(homeText), 97, 10);
-            drawText(" ) " + labels[224], 176 + 36 + measureText(awayText), 97, 6);
+            drawText(" ) " + texts[224], 176 + 36 + measureText(awayText), 97, 6);
             // Forces the divider whenever the summary row was drawn.
             y = true;
         }
@@ -6863,20 +6594,20 @@ implements Runnable {
      * are in ascending order.
      */
     private static final void updateRangeFrom(int level) {
-        cameraX = level;
-        int key = levelKeys[(cameraX << 1) + 1];
+        listStart = level;
+        int key = menuPairs[(listStart << 1) + 1];
 
         // Starts at level itself; its own key is never greater than key, so the first hit is
         // always past it.
-        for (int index = cameraX; index < LAYOUT_SEED; index++) {
+        for (int index = listStart; index < menuPairCount; index++) {
 
-            if (levelKeys[(index << 1) + 1] > key) {
-                cameraY = index;
+            if (menuPairs[(index << 1) + 1] > key) {
+                listEnd = index;
                 return;
             }
         }
 
-        cameraY = LAYOUT_SEED;
+        listEnd = menuPairCount;
     }
 
     /**
@@ -6885,21 +6616,21 @@ implements Runnable {
      * becomes -1.
      */
     private static final void updateRangeBackFrom(int level) {
-        cameraY = level;
-        int key = levelKeys[(cameraY << 1) - 1];
-        int index = cameraY;
+        listEnd = level;
+        int key = menuPairs[(listEnd << 1) - 1];
+        int index = listEnd;
 
         // Walks back from level-1 to 0; the first smaller key marks the start of the range one
         // entry later, e.g. keys 2,5,5 with level 3 give cameraX 1.
         while ((index--) > 0) {
 
-            if (levelKeys[(index << 1) + 1] < key) {
-                cameraX = index + 1;
+            if (menuPairs[(index << 1) + 1] < key) {
+                listStart = index + 1;
                 return;
             }
         }
 
-        cameraX = 0;
+        listStart = 0;
     }
 
 
@@ -6912,46 +6643,26 @@ implements Runnable {
 	/**
 	 * Widgets images.
 	 */
-    private static Image ballImage, arrowImage2, digitImage, badgeImage, arrowImage,
-															
-															flagImage, borderImage,   bootImage,   bannerImage, backImage,
-     backgroundImage,  iconLocked,   barImage2,    dotImage,     frameImages[];
 	
 
-    private static int ballPhase;
 
 
 
 
-	private static int activeRows[];
 
 	// Current game mode
 
 
 
-	private static int passCount;
-	private static int headerOffset;
 
 	private static final int WIDTH = 352, HEIGHT = 416;
-    public static byte[] codeBytes, levelCounts, edgeData;
-	private static int cardStats[];
 	
 	
 
-	public static String labels[];
 
-	public static int[] valueBuffer;
-	private static byte difficulty2;
-	private static byte lastSelected2;
-	private static short rngSeed;
-	private static int[][] statTable;
-	private static byte saveFlagC;
-	private static byte firstRun;
 	// Two entries per team; the second is the index of the team's label
-	private static final int[] teamLabelIds;
-	private static AnimatedSprite currentMenu;
+	private static AnimatedSprite currentFont;
 	private static byte[] charWidths;
-	private static int clipTop;
 
 	/**
 	 * Exchanges two entries of slots and rewrites each Match's index so it keeps equal to its new
@@ -6959,8 +6670,8 @@ implements Runnable {
 	 */
 	public static final void swapSlots(int first, int second) {
         Match match;
-		(match = slots[first]).index = second;
-		slots[second].index = first;
+		(match = slots[first]).frameIndex = second;
+		slots[second].frameIndex = first;
 		slots[first] = slots[second];
 		slots[second] = match;
 	}
@@ -6974,142 +6685,142 @@ implements Runnable {
 		int flagBits = 0;
 		openResource("/k");
 		if (gameMode == 8) {
-			if (difficulty == 7) {
+			if (competitionType == 7) {
 				bannerImage = createDataImage(17092, 3467);
 				if (hide) {
-					animDelay = 36;
+					titleTextId = 36;
 				} else {
-					animDelay = 205;
+					titleTextId = 205;
 				}
 				flagBits = 1;
 			} else {
 				bannerImage = createDataImage(13751, 3341);
-				switch (difficulty) {
+				switch (competitionType) {
 				case 1:
 					if (hide) {
-						animDelay = 25;
+						titleTextId = 25;
 					} else {
-						animDelay = 174;
+						titleTextId = 174;
 					}
 					flagBits = 2;
 					break;
 				case 2:
 					if (hide) {
-						animDelay = 30;
+						titleTextId = 30;
 					} else {
-						animDelay = 176;
+						titleTextId = 176;
 					}
 					flagBits = 4;
 					break;
 				case 3:
 					if (hide) {
-						animDelay = 33;
+						titleTextId = 33;
 					} else {
-						animDelay = 177;
+						titleTextId = 177;
 					}
 					flagBits = 8;
 					break;
 				case 4:
 					if (hide) {
-						animDelay = 38;
+						titleTextId = 38;
 					} else {
-						animDelay = 179;
+						titleTextId = 179;
 					}
 					flagBits = 16;
 				}
 			}
 		} else if (gameMode == 10) {
-			if (finished) {
-				if (!isHome) {
+			if (promotionPending) {
+				if (!firstDivision) {
 					bannerImage = createDataImage(23892, 2970);
 				}
-			} else if (difficulty == 7) {
+			} else if (competitionType == 7) {
 				bannerImage = createDataImage(26862, 3623);
 				flagBits = 8192;
 				if (hide) {
-					animDelay = 35;
+					titleTextId = 35;
 				} else {
-					animDelay = 275;
+					titleTextId = 275;
 				}
 			} else {
 				bannerImage = createDataImage(20559, 3333);
 				flagBits = 16384;
 				if (hide) {
-					animDelay = 34;
+					titleTextId = 34;
 				} else {
-					animDelay = 272;
+					titleTextId = 272;
 				}
 			}
 		} else {
-			switch (difficulty) {
+			switch (competitionType) {
 			case 5:
 				bannerImage = createDataImage(33766, 2305);
 				if (hide) {
-					animDelay = 27;
+					titleTextId = 27;
 				} else {
-					animDelay = 93;
+					titleTextId = 93;
 				}
 				flagBits = 256;
 				break;
 			case 6:
 				bannerImage = createDataImage(30485, 3281);
 				if (hide) {
-					animDelay = 26;
+					titleTextId = 26;
 				} else {
-					animDelay = 92;
+					titleTextId = 92;
 				}
 				flagBits = 128;
 				break;
 			case 7:
 				bannerImage = createDataImage(36071, 2611);
 				if (hide) {
-					animDelay = 31;
+					titleTextId = 31;
 				} else {
-					animDelay = 101;
+					titleTextId = 101;
 				}
 				flagBits = 32;
 				break;
 			case 8:
 				bannerImage = createDataImage(38682, 2985);
 				if (hide) {
-					animDelay = 28;
+					titleTextId = 28;
 				} else {
-					animDelay = 100;
+					titleTextId = 100;
 				}
 				flagBits = 64;
 				break;
 			default:
 				bannerImage = createDataImage(41667, 2507);
-				switch (difficulty) {
+				switch (competitionType) {
 				case 1:
 					if (hide) {
-						animDelay = 24;
+						titleTextId = 24;
 					} else {
-						animDelay = 91;
+						titleTextId = 91;
 					}
 					flagBits = 512;
 					break;
 				case 2:
 					if (hide) {
-						animDelay = 29;
+						titleTextId = 29;
 					} else {
-						animDelay = 94;
+						titleTextId = 94;
 					}
 					flagBits = 1024;
 					break;
 				case 3:
 					if (hide) {
-						animDelay = 32;
+						titleTextId = 32;
 					} else {
-						animDelay = 95;
+						titleTextId = 95;
 					}
 					flagBits = 2048;
 					break;
 				case 4:
 					if (hide) {
-						animDelay = 37;
+						titleTextId = 37;
 					} else {
-						animDelay = 96;
+						titleTextId = 96;
 					}
 					flagBits = 4096;
 				}
@@ -7117,7 +6828,7 @@ implements Runnable {
 		}
 		if (hide) {
 			// rngSeed is a short, so flag 16384 is its highest usable bit.
-			rngSeed |= flagBits;
+			achievementFlags |= flagBits;
 		}
 		closeAndClear();
 	}
@@ -7125,16 +6836,16 @@ implements Runnable {
 	private static final void chooseStatusIcon() {
 		switch (gameMode) {
 		case 8:
-			animDelay = 180;
+			titleTextId = 180;
 			break;
 		case 9:
-			animDelay = 98;
+			titleTextId = 98;
 			break;
 		case 10:
-			animDelay = 271;
+			titleTextId = 271;
 			break;
 		default:
-			animDelay = 200;
+			titleTextId = 200;
 		}
 	}
 
@@ -7146,8 +6857,8 @@ implements Runnable {
 	private static final void buildOrderTable() {
 		int arr[] = null;
 		if (gameMode == 34) {
-			if (!hasBonus) {
-				arr = tables[18];
+			if (!quickMatch) {
+				arr = menus[18];
 				int len = arr.length;
 				activeRows = new int[len - 3];
 				int count = 0;
@@ -7160,10 +6871,10 @@ implements Runnable {
 					}
 				}
 			} else {
-				activeRows = tables[18];
+				activeRows = menus[18];
 			}
 		} else if (gameMode == 35) {
-			arr = tables[18];
+			arr = menus[18];
 			int len = arr.length;
 			activeRows = new int[len - 15];
 			int count = 0;
@@ -7177,13 +6888,13 @@ implements Runnable {
 				}
 			}
 		} else {
-			activeRows = tables[17];
+			activeRows = menus[17];
 		}
 		setupMenu(-1, 4);
 	}
 
 	private static final void drawTeamGrid(int count, int left, int columns) {
-		int gridHeight = passCount * 75;
+		int gridHeight = teamRows * 75;
 		graphics.setColor(0xD4D7B4);
 		graphics.fillRect(0, 100, WIDTH, gridHeight);
 		int idx = 0;
@@ -7203,12 +6914,12 @@ implements Runnable {
 			graphics.setClip(doX, doY, 54, 64);
 			// each team's picture is a 64-pixel row of the strip
 			graphics.drawImage(dotImage, doX,
-					doY - ((headerOffset + idx) << 6), Graphics.TOP | Graphics.LEFT);
-			if (bonusEnabled && headerOffset + idx != 0)
+					doY - ((groupOffset + idx) << 6), Graphics.TOP | Graphics.LEFT);
+			if (demoMode && groupOffset + idx != 0)
 			{
 				doY = currentY;
 				while (doY < currentY + 64) {
-					graphics.drawImage(ballImage, doX, doY, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(lockImage, doX, doY, Graphics.TOP | Graphics.LEFT);
 					doY += 18;
 				}
 			}
@@ -7218,8 +6929,8 @@ implements Runnable {
 		int panelY = gridHeight + 100;
 		drawPanel(0, panelY, 20, WIDTH, 3);
 		// teamLabelIds holds two ints per team, so << 1 gives the pair and + 1 picks the label.
-		int labelIndex = teamLabelIds[(headerOffset + selectedIndex << 1) + 1];
-		if (difficulty != -1) {
+		int labelIndex = teamSlotTable[(groupOffset + selectedIndex << 1) + 1];
+		if (competitionType != -1) {
 			switch (labelIndex) {
 			case 175:
 				labelIndex = 176;
@@ -7231,14 +6942,14 @@ implements Runnable {
 				break;
 			}
 		}
-		drawText(labels[labelIndex], 176, panelY + 17,
+		drawText(texts[labelIndex], 176, panelY + 17,
 				Graphics.HCENTER | Graphics.VCENTER);
 		graphics.setClip(39, panelY + 8, 12, 18);
-		graphics.drawImage(arrowImage2, 27, panelY + 8,
+		graphics.drawImage(arrowImage, 27, panelY + 8,
 				Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, WIDTH, HEIGHT);
 		// mirrored copy of the arrow on the right side
-		graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 2,
+		graphics.drawRegion(arrowImage, 12, 0, 12, 18, 2,
 				301, panelY + 8,
 				Graphics.TOP | Graphics.LEFT);
 	}
@@ -7246,11 +6957,11 @@ implements Runnable {
 	private static final Image buildTeamIcon(int x_, int charset) {
 		entryPairs[x_] = new int[5];
 		for (int idx = 0; idx < 5; idx++) {
-			entryPairs[x_][idx] = jerseyNums[charset * 5 + idx];
+			entryPairs[x_][idx] = teamList[charset * 5 + idx];
 		}
-		bannerLabels[x_ << 1] = menuLabels2[charset << 1];
-		bannerLabels[(x_ << 1) + 1] = menuLabels2[(charset << 1) + 1];
-		return cropImage(digitImage, entryPairs[x_][1], 31, 19, 18);
+		selectedTeamNames[x_ << 1] = teamNames[charset << 1];
+		selectedTeamNames[(x_ << 1) + 1] = teamNames[(charset << 1) + 1];
+		return cropImage(badgeImage, entryPairs[x_][1], 31, 19, 18);
 	}
 
 	/**
@@ -7290,12 +7001,12 @@ implements Runnable {
 			if (k == 0) {
 				int j = i1 * 3;
 				for (int i = 0; i < 3; i++) {
-					codeBytes[j++] = packedData[l++];
+					codeBytes[j++] = resourceData[l++];
 				}
 				k = 1;
 				continue;
 			}
-			levelCounts[i1] = packedData[l++];
+			levelCounts[i1] = resourceData[l++];
 			// levelCounts[10..19] hold running totals, the start of each group; with counts 3, 5,
 			// 2 the starts are 0, 3, 8.
 			levelCounts[i1 + 10] = total;
@@ -7310,7 +7021,7 @@ implements Runnable {
 		int j1 = total << 5;
 		edgeData = new byte[j1];
 		for (int i = 0; j1 != i; i++) {
-			edgeData[i] = packedData[l++];
+			edgeData[i] = resourceData[l++];
 		}
 		closeAndClear();
 	}
@@ -7350,23 +7061,23 @@ implements Runnable {
 	}
 
 	private static final void startNameScroll(int i, int l2) {
-		bonusAmount = i;
-		animOffset = measureBlock(labels[bonusAmount], '|');
-		cashAmount = 185;
-		animLoops = 24;
+		helpPage = i;
+		textBlockHeight = measureBlock(texts[helpPage], '|');
+		textTop = 185;
+		timer = 24;
 	}
 
 	private static final void updateNameScroll() {
-		if (animOffset > clipHeight) {
-			if (animLoops == 0) {
-				if (flags % 2 == 0) {
-					cashAmount--;
+		if (textBlockHeight > clipHeight) {
+			if (timer == 0) {
+				if (frameCount % 2 == 0) {
+					textTop--;
 				}
-				if (cashAmount + animOffset < clipTop + 1) {
-					cashAmount = clipTop + clipHeight;
+				if (textTop + textBlockHeight < clipTop + 1) {
+					textTop = clipTop + clipHeight;
 				}
 			} else {
-				animLoops--;
+				timer--;
 			}
 		}
 	}
@@ -7386,17 +7097,17 @@ implements Runnable {
 	}
 
 	private static final void refreshPath() {
-		if (defaultChoice == 48 || defaultChoice == 50 || defaultChoice == 49) {
+		if (previousState == 48 || previousState == 50 || previousState == 49) {
 			loadPlayers(false);
-			cardStats = buildTeamTable(0);
+			homeLineup = buildTeamTable(0);
 		}
 	}
 
 	private static void setLevelButton() {
 		openResource("/k");
-		if ((rngSeed & 1 << fieldSpeed) != 0) {
-			bannerImage = createDataImage(statTable[fieldSpeed][0],
-					statTable[fieldSpeed][1]);
+		if ((achievementFlags & 1 << subSelection) != 0) {
+			bannerImage = createDataImage(chunkTable[subSelection][0],
+					chunkTable[subSelection][1]);
 		} else {
 			bannerImage = createDataImage(44174, 1399);
 		}
@@ -7405,7 +7116,7 @@ implements Runnable {
 
 	private static final void initRoster() {
 		selectedIndex = 0;
-		int arr[] = itemTable[2];
+		int arr[] = options[2];
 		int len = arr.length - 1;
 		activeRows = new int[len * 3];
 		for (int idx = 0; idx < len; idx++) {
@@ -7415,8 +7126,8 @@ implements Runnable {
 			activeRows[offset + 2] = -1;
 		}
 		setupMenu(-1, 1);
-		dayNo = 209;
-		moveDirection = -1;
+		softkeyLabel = 209;
+		softkeyBack = -1;
 	}
 
 	/**
@@ -7431,18 +7142,18 @@ implements Runnable {
 			result[base] = -1;
 		}
 		for (base = 0; base < streamOffset; base++) {
-			result[packedData[i++] & 0xff] = (byte) base;
+			result[resourceData[i++] & 0xff] = (byte) base;
 		}
 	}
 
 	public static final void setFont(final AnimatedSprite font, final byte[] charWidths) {
-		currentMenu = font;
+		currentFont = font;
 		GameCanvas.charWidths = charWidths;
 		bannerOffset = font.getHeightAt(0, 0);
 	}
 
 	public static final int glyphWidth(char c) {
-		return currentMenu.getWidthAt(0, charWidths[c]);
+		return currentFont.getWidthAt(0, charWidths[c]);
 	}
 
 	/**
@@ -7471,7 +7182,7 @@ implements Runnable {
 				if (glyphIndex == (byte) 0xFF) {
 					glyphIndex = charWidths['Z'];
 				}
-				width += currentMenu.getWidthAt(0, glyphIndex);
+				width += currentFont.getWidthAt(0, glyphIndex);
 			}
 		}
 		// Neighbouring glyphs overlap by one pixel, so the width loses length - 1.
@@ -7581,7 +7292,7 @@ implements Runnable {
 					glyphIndex = charWidths['Z'];
 				}
 				glyphInfo[i][0] = glyphIndex;
-				glyphInfo[i][1] = currentMenu.getWidthAt(0, glyphIndex);
+				glyphInfo[i][1] = currentFont.getWidthAt(0, glyphIndex);
 				textWidth += glyphInfo[i][1];
 			}
 		}
@@ -7598,12 +7309,12 @@ implements Runnable {
 		}
 		for (int i = 0; i < glyphInfo.length; i++) {
 			if (glyphInfo[i][0] != -1) {
-				AnimatedSprite font = currentMenu;
+				AnimatedSprite font = currentFont;
 				font.frame = glyphInfo[i][0];
 				// Sets the frame pointer by hand rather than through a setter; it has to match how
 				// AnimatedSprite lays out its frame data.
-				font.dataOffset = font.baseOffset + font.frame * (4 * font.frameStride);
-				currentMenu.paint(x, y, 0, false);
+				font.dataPos = font.frameOffset + font.frame * (4 * font.frameCount);
+				currentFont.paint(x, y, 0, false);
 			}
 			x += glyphInfo[i][1] - 1;
 		}
@@ -7621,33 +7332,33 @@ implements Runnable {
 		data[1] = (byte) (id >> 16 & 0xff);
 		data[2] = (byte) (id >> 8 & 0xff);
 		data[3] = (byte) id;
-		data[4] = lastSelected2;
-		data[5] = difficulty2;
+		data[4] = setupDone;
+		data[5] = language;
 		// Packs five option indexes, each counted from 1, into bit fields at bits 0, 1, 2, 3 and
 		// 5. Overlap is avoided only if the first three are 1 or 2, itemTable[1][0] is at most 4
 		// and itemTable[0][0] is at most 4.
-		data[6] = (byte) ((itemTable[4][0] - 1) + ((itemTable[5][0] - 1) << 1)
-				+ ((itemTable[3][0] - 1) << 2)
-				+ ((itemTable[1][0] - 1) << 3)
-				+ ((itemTable[0][0] - 1) << 5));
-		data[7] = firstRun;
+		data[6] = (byte) ((options[4][0] - 1) + ((options[5][0] - 1) << 1)
+				+ ((options[3][0] - 1) << 2)
+				+ ((options[1][0] - 1) << 3)
+				+ ((options[0][0] - 1) << 5));
+		data[7] = tipShown;
 		data[8] = (byte) ((unlockFlags >> 16) & 0xFF);
 		data[9] = (byte) ((unlockFlags >> 8) & 0xFF);
 		data[10] = (byte) (unlockFlags & 0xFF);
-		data[11] = saveFlagC;
-		data[12] = (byte) ((cupSize >> 8) & 0xFF);
-		data[13] = (byte) (cupSize & 0xFF);
-		data[14] = (byte) ((defaultSize >> 8) & 0xFF);
-		data[15] = (byte) (defaultSize & 0xFF);
-		data[16] = (byte) ((awayScore >> 8) & 0xFF);
-		data[17] = (byte) (awayScore & 0xFF);
-		data[18] = (byte) (rngSeed >> 8 & 0xFF);
-		data[19] = (byte) (rngSeed & 0xFF);
+		data[11] = savedCompetitions;
+		data[12] = (byte) ((cupSaveSize >> 8) & 0xFF);
+		data[13] = (byte) (cupSaveSize & 0xFF);
+		data[14] = (byte) ((leagueSaveSize >> 8) & 0xFF);
+		data[15] = (byte) (leagueSaveSize & 0xFF);
+		data[16] = (byte) ((multiLeagueSaveSize >> 8) & 0xFF);
+		data[17] = (byte) (multiLeagueSaveSize & 0xFF);
+		data[18] = (byte) (achievementFlags >> 8 & 0xFF);
+		data[19] = (byte) (achievementFlags & 0xFF);
 		return data;
 	}
 
 	private static final void saveSettings() {
-		writeRecord("cnf", buildSaveData(), 20);
+		saveRecord("cnf", buildSaveData(), 20);
 	}
 
 	/**
@@ -7655,76 +7366,76 @@ implements Runnable {
 	 * count << shift (shift 4 gives count * 16).
 	 */
 	private static final void initLevelState() {
-		short matchCount;
+		short cellCount;
 		int count;
-		dirty = false;
-		cursorIndex = 0;
+		eliminated = false;
+		matchCount = 0;
 		if (gameMode == 8) {
 			count = 20;
-			matchCount = (short) (count * 16);
-			maxRound = 19;
-			slotOrder = new byte[count];
+			cellCount = (short) (count * 16);
+			roundCount = 19;
+			rankOrder = new byte[count];
 			for (int i = count; i-- > 0;) {
-				slotOrder[i] = (byte) i;
+				rankOrder[i] = (byte) i;
 			}
-			dirtyFlag = false;
+			groupStage = false;
 			rowCount = 0;
-			itemTable[12][0] = 2;
+			options[12][0] = 2;
 		} else if (gameMode == 10) {
 			count = 10;
-			matchCount = (short) (count * 16);
-			maxRound = 9;
-			isHome = false;
-			counters = new int[count];
-			slotOrder = new byte[count];
+			cellCount = (short) (count * 16);
+			roundCount = 9;
+			firstDivision = false;
+			reserveTeams = new int[count];
+			rankOrder = new byte[count];
 			for (int i = count; i-- > 0;) {
-				slotOrder[i] = (byte) i;
+				rankOrder[i] = (byte) i;
 			}
-			dirtyFlag = false;
+			groupStage = false;
 			rowCount = 0;
-			finished = false;
-			itemTable[12][0] = 2;
+			promotionPending = false;
+			options[12][0] = 2;
 		} else {
 			int shift;
-			if (difficulty > 5) {
-				if (difficulty == 7) {
+			if (competitionType > 5) {
+				if (competitionType == 7) {
 					count = 32;
-					maxRound = 7;
+					roundCount = 7;
 					rowCount = 3;
 				} else {
 					count = 16;
-					maxRound = 6;
+					roundCount = 6;
 					rowCount = 2;
 				}
-				if (bitWidth <= 3) {
+				if (round <= 3) {
 					shift = 4;
-					dirtyFlag = true;
-					slotOrder = new byte[count];
+					groupStage = true;
+					rankOrder = new byte[count];
 					for (int i = count; i-- > 0;) {
-						slotOrder[i] = (byte) i;
+						rankOrder[i] = (byte) i;
 					}
-					itemTable[12][0] = 2;
+					options[12][0] = 2;
 				} else {
 					shift = 1;
 					// In this branch only half the slots are used and slotOrder is not rebuilt, so
 					// it keeps its earlier contents.
 					count = count >> 1;
-					dirtyFlag = false;
-					itemTable[12][0] = 1;
+					groupStage = false;
+					options[12][0] = 1;
 				}
 			} else {
 				shift = 1;
 				count = 16;
-				maxRound = 4;
+				roundCount = 4;
 				rowCount = 3;
-				dirtyFlag = false;
-				itemTable[12][0] = 1;
+				groupStage = false;
+				options[12][0] = 1;
 			}
-			matchCount = (short) (count << shift);
+			cellCount = (short) (count << shift);
 		}
-		ballPos = new int[count * 3];
-		cellValues = new short[matchCount];
-		ballPhase = count;
+		teamEntries = new int[count * 3];
+		standings = new short[cellCount];
+		teamCount = count;
 	}
 
 	/**
@@ -7737,12 +7448,12 @@ implements Runnable {
 		try {
 			idx += 149;
 			// skip the string stored first, then read the one after it
-			int j = (packedData[idx] & 0xff) << 8
-					| packedData[idx + 1] & 0xff;
+			int j = (resourceData[idx] & 0xff) << 8
+					| resourceData[idx + 1] & 0xff;
 			idx += j + 2;
-			j = (packedData[idx] & 0xff) << 8 | packedData[idx + 1] & 0xff;
+			j = (resourceData[idx] & 0xff) << 8 | resourceData[idx + 1] & 0xff;
 			return DataInputStream.readUTF(new DataInputStream(
-					new ByteArrayInputStream(packedData, idx, j + 2)));
+					new ByteArrayInputStream(resourceData, idx, j + 2)));
 		} catch (Throwable e) {
 			System.err.println("Error while loading team's name for a competition: " + e.toString());
 		}
@@ -7750,70 +7461,57 @@ implements Runnable {
 	}
 
 
-   private static final int[] kitIds;
-   private static final int[] menuIds;
-   private static final int[] flagMasks;
-   private static final int[] keyCodes;
-   private static int updateTick;
-   private static int lastInput;
-   private static Image bannerImage;
-   private static final int[] eventMap;
-   private static int counterA;
-   private static int counterB;
-   private static int columnWidth;
-   private static int rowSpan;
-   private static int fieldPos;
    private static int visibleCount;
    public static int divisionNo;
 
    private static final void paintInfoMenu() {
-      if (dirtyFlags != 0) {
+      if (repaintFlags != 0) {
          drawBackground();
-         drawSelectionPanel(0, animFrame);
+         drawCenteredLabel(0, titleHeight);
          drawPanel(0, 59, 20, 352, 2);
          drawArrowButton(0, 94, 246, 73);
          int y = 90;
-         if (fieldSpeed == 0) {
-            drawText(labels[162], 176, 73, 3);
+         if (subSelection == 0) {
+            drawText(texts[162], 176, 73, 3);
 
-            for(int item = cameraX; item < cameraY; ++item) {
+            for(int item = listStart; item < listEnd; ++item) {
                String label = "";
                int id;
                if (item == 0) {
                   label = midlet.getAppProperty("MIDlet-Name");
-               } else if ((id = menuIds[item << 1]) == 292) {
-                  label = new StringBuffer().append(label).append(labels[id]).append(' ').append(midlet.getAppProperty("MIDlet-Version")).toString();
+               } else if ((id = menuPairs[item << 1]) == 292) {
+                  label = new StringBuffer().append(label).append(texts[id]).append(' ').append(midlet.getAppProperty("MIDlet-Version")).toString();
                   String build;
                   if ((build = midlet.getAppProperty("MIDlet-Build")) != null) {
-                     label = new StringBuffer().append(label).append(" - ").append(labels[11]).append(' ').append(build).toString();
+                     label = new StringBuffer().append(label).append(" - ").append(texts[11]).append(' ').append(build).toString();
                   }
                } else {
-                  label = defaultLabels[id];
+                  label = footerTexts[id];
                }
 
                // Each row is as tall as the wrapped text plus 10 px of padding; even and odd rows
                // alternate their fill colour.
-               animOffset = measureBlock(label, '|') + 10;
+               textBlockHeight = measureBlock(label, '|') + 10;
                if ((item & 1) == 0) {
                   graphics.setColor(13948852);
                } else {
                   graphics.setColor(10725237);
                }
 
-               graphics.fillRect(0, y, 352, animOffset);
-               drawWrappedText(label, '|', 8, y + (animOffset >> 1), 6);
-               y += animOffset;
+               graphics.fillRect(0, y, 352, textBlockHeight);
+               drawWrappedText(label, '|', 8, y + (textBlockHeight >> 1), 6);
+               y += textBlockHeight;
             }
          } else {
-            drawText(labels[90], 176, 73, 3);
+            drawText(texts[90], 176, 73, 3);
             int remaining = 3;
 
             // Even indexes give a heading, odd indexes its text; at most three headings, and so
             // three pairs, are drawn per page.
-            for(int k = cameraX << 1; k < 24; ++k) {
+            for(int k = listStart << 1; k < 24; ++k) {
                String text;
                if ((k & 1) != 0) {
-                  text = menuLabels[k >> 1];
+                  text = extraTexts[k >> 1];
                   graphics.setColor(13948852);
                } else {
                   int left = remaining;
@@ -7822,14 +7520,14 @@ implements Runnable {
                      break;
                   }
 
-                  text = labels[kitIds[k >> 1]];
+                  text = texts[sequenceIds[k >> 1]];
                   graphics.setColor(10725237);
                }
 
-               animOffset = measureBlock(text, '|') + 10;
-               graphics.fillRect(0, y, 352, animOffset);
-               drawWrappedText(text, '|', 176, y + (animOffset >> 1), 3);
-               y += animOffset;
+               textBlockHeight = measureBlock(text, '|') + 10;
+               graphics.fillRect(0, y, 352, textBlockHeight);
+               drawWrappedText(text, '|', 176, y + (textBlockHeight >> 1), 3);
+               y += textBlockHeight;
             }
          }
 
@@ -7837,43 +7535,43 @@ implements Runnable {
       }
 
       drawButtons(false);
-      if (inputState == 2) {
+      if (softkeyPressed == 2) {
          // Both the first check and the last branch move to the default screen on the same input
          // state, so back always leaves the screen.
-         int next = nextState = defaultChoice;
-      } else if ((keyFlags & 4) != 0) {
-         if (fieldSpeed == 0) {
-            if (cameraX == 0) {
-               fieldSpeed = 1;
+         int next = nextState = previousState;
+      } else if ((keysPressed & 4) != 0) {
+         if (subSelection == 0) {
+            if (listStart == 0) {
+               subSelection = 1;
                // Stepping back from the first info page lands on the last credits page, whose
                // start index is a multiple of three: 11 - 11 % 3 = 9.
-               cameraX = 11;
-               cameraX = 11 - cameraX % 3;
+               listStart = 11;
+               listStart = 11 - listStart % 3;
             } else {
-               updateRangeBackFrom(cameraX);
+               updateRangeBackFrom(listStart);
             }
-         } else if (cameraX == 0) {
-            fieldSpeed = 0;
-            updateRangeBackFrom(LAYOUT_SEED);
+         } else if (listStart == 0) {
+            subSelection = 0;
+            updateRangeBackFrom(menuPairCount);
          } else {
-            cameraX -= 3;
+            listStart -= 3;
          }
-      } else if ((keyFlags & 8) != 0) {
-         if (fieldSpeed == 0) {
-            if (cameraY >= LAYOUT_SEED) {
-               fieldSpeed = 1;
-               cameraX = 0;
+      } else if ((keysPressed & 8) != 0) {
+         if (subSelection == 0) {
+            if (listEnd >= menuPairCount) {
+               subSelection = 1;
+               listStart = 0;
             } else {
-               updateRangeFrom(cameraY);
+               updateRangeFrom(listEnd);
             }
-         } else if (cameraX >= 9) {
-            fieldSpeed = 0;
+         } else if (listStart >= 9) {
+            subSelection = 0;
             updateRangeFrom(0);
          } else {
-            cameraX += 3;
+            listStart += 3;
          }
-      } else if (inputState == 2) {
-         int next = nextState = defaultChoice;
+      } else if (softkeyPressed == 2) {
+         int next = nextState = previousState;
       }
 
    }
@@ -7881,58 +7579,58 @@ implements Runnable {
    private static final void prepareMenuLayout() {
       int divisor;
       int total;
-      if (gameMode != 8 && difficulty != 6 && difficulty != 5) {
+      if (gameMode != 8 && competitionType != 6 && competitionType != 5) {
          divisor = 3;
          total = 6;
-         headerOffset = 0;
+         groupOffset = 0;
       } else {
          divisor = 4;
          total = 4;
-         headerOffset = 1;
+         groupOffset = 1;
       }
 
       // Gives 2 passes in the normal layout (6 / 3) and 1 in the alternate layout (4 / 4).
-      passCount = total / divisor;
-      dayNo = 209;
-      moveDirection = 1;
-      boolean bonusOn = bonusEnabled;
+      teamRows = total / divisor;
+      softkeyLabel = 209;
+      softkeyBack = 1;
+      boolean bonusOn = demoMode;
       selectedIndex = 0;
-      if (defaultChoice == 48) {
+      if (previousState == 48) {
          entryPairs[0] = null;
          entryPairs[1] = null;
          // Choice 48 resets both entries and all remembered indices to -1, meaning none.
-         homeIndex = foulCount = awayIndex = rightRow = -1;
-      } else if (foulCount != -1) {
+         homeTeam = homeGroup = awayTeam = awayGroup = -1;
+      } else if (homeGroup != -1) {
          int target = -1;
-         if (rightRow != -1) {
-            target = rightRow;
-            rightRow = -1;
+         if (awayGroup != -1) {
+            target = awayGroup;
+            awayGroup = -1;
          } else if (entryPairs[0] == null) {
-            target = foulCount;
-            foulCount = -1;
+            target = homeGroup;
+            homeGroup = -1;
          }
 
-         if (!bonusEnabled) {
+         if (!demoMode) {
             int pos;
             // Linear scan of the pairs in eventMap for the target id; with target -1 the loop
             // stops at 0. An absent id would run past the end of the array.
-            for(pos = 0; target > -1 && target != eventMap[pos << 1]; ++pos) {
+            for(pos = 0; target > -1 && target != teamSlotTable[pos << 1]; ++pos) {
             }
 
             // headerOffset is 1 in the four-row layout, so the selection index skips the header
             // entry there.
-            selectedIndex = pos - headerOffset;
+            selectedIndex = pos - groupOffset;
          }
       }
 
-      if (foulCount == -1) {
+      if (homeGroup == -1) {
          if (gameMode == 8) {
-            animDelay = 249;
+            titleTextId = 249;
          } else {
-            animDelay = 251;
+            titleTextId = 251;
          }
-      } else if (rightRow == -1) {
-         animDelay = 250;
+      } else if (awayGroup == -1) {
+         titleTextId = 250;
       }
 
    }
@@ -7953,10 +7651,10 @@ implements Runnable {
       }
 
       refreshPath();
-      activeRows = tables[7];
+      activeRows = menus[7];
       if (useAlt != 0) {
          activeRows[0] = 225;
-         if (!bonusEnabled && firstRun == 0) {
+         if (!demoMode && tipShown == 0) {
             activeRows[2] = 53;
          } else {
             activeRows[2] = 6;
@@ -7967,8 +7665,8 @@ implements Runnable {
       }
 
       setupMenu(90, 4);
-      dayNo = 209;
-      moveDirection = 1;
+      softkeyLabel = 209;
+      softkeyBack = 1;
    }
 
    private static final void buildLevelSelect() {
@@ -8008,31 +7706,31 @@ implements Runnable {
 
       // The window shows nine rows, cameraX inclusive to cameraY exclusive, scrolled so the
       // selection is at most the last visible row.
-      cameraY = (cameraX = FixedMath.max(0, selectedIndex - 8)) + 9;
+      listEnd = (listStart = FixedMath.max(0, selectedIndex - 8)) + 9;
       startNameScroll(sel + 119, 182);
-      dayNo = -1;
-      moveDirection = 1;
+      softkeyLabel = -1;
+      softkeyBack = 1;
       setClipRange(182, 166);
    }
 
    private static final void paintLevelSelect() {
-      if (dirtyFlags != 0) {
+      if (repaintFlags != 0) {
          drawBackground();
-         drawSelectionPanel(15, animSpeed);
-         drawRowBar(0, 50, 200);
+         drawCenteredLabel(15, smallTitleHeight);
+         drawHeaderBar(0, 50, 200);
          drawStatSlot(0, 54, false, false);
          drawStatSlot(1, 54, false, false);
          graphics.setColor(13948852);
          graphics.fillRect(0, 81, 352, 59);
          drawDivider(0, 140, 352);
-         drawIconRow(cardStats, 62, 110, 0, false);
-         drawIconRow(rightPanel, 290, 110, 0, true);
+         drawIconRow(homeLineup, 62, 110, 0, false);
+         drawIconRow(awayLineup, 290, 110, 0, true);
       }
 
       int y = 155;
       drawDivider(0, 152, 352);
 
-      for(int item = cameraX; item < cameraY; ++item) {
+      for(int item = listStart; item < listEnd; ++item) {
          if (item == selectedIndex) {
             drawSelectedRow(0, y, 176);
          } else {
@@ -8040,7 +7738,7 @@ implements Runnable {
          }
 
          if (item == 0) {
-            drawText(labels[106], 88, y + 11, 3);
+            drawText(texts[106], 88, y + 11, 3);
          } else {
             int slot = item - 1;
             int base = activeRows[slot << 1] * 3;
@@ -8061,53 +7759,53 @@ implements Runnable {
          y += 22;
       }
 
-      if (dirtyFlags != 0) {
+      if (repaintFlags != 0) {
          drawDivider(0, y, 352);
-         if (cameraX > 0) {
-            graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 5, 176, 138, 17);
+         if (listStart > 0) {
+            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 176, 138, 17);
          }
 
-         if (cameraY <= visibleCount) {
-            graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 6, 176, y + 5, 17);
+         if (listEnd <= visibleCount) {
+            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 176, y + 5, 17);
          }
 
          graphics.setColor(7042411);
          graphics.fillRect(176, 155, 176, 198);
          graphics.setColor(3883323);
          graphics.fillRect(176, 177, 176, 1);
-         drawText(labels[107], 264, 166, 3);
+         drawText(texts[107], 264, 166, 3);
       }
 
       graphics.setColor(13948852);
       graphics.fillRect(180, 181, 168, 168);
-      drawWrappedText(labels[bonusAmount], '|', 181, cashAmount, 20);
+      drawWrappedText(texts[helpPage], '|', 181, textTop, 20);
       drawButtons(false);
-      if (inputState == 2) {
-         int next = nextState = defaultChoice;
-      } else if ((keyFlags & 48) != 0) {
+      if (softkeyPressed == 2) {
+         int next = nextState = previousState;
+      } else if ((keysPressed & 48) != 0) {
          // Moving up or down keeps only bits 8 to 11 and bits 6 to 7 of the packed entry value,
          // clearing bit 12 and the low selection bits so they are set again below.
          entryPairs[0][2] = (short)(entryPairs[0][2] & 3840 | entryPairs[0][2] & 192);
-         if ((keyFlags & 16) != 0) {
-            if (--selectedIndex < cameraX) {
-               if (cameraX > 0) {
-                  --cameraX;
-                  --cameraY;
+         if ((keysPressed & 16) != 0) {
+            if (--selectedIndex < listStart) {
+               if (listStart > 0) {
+                  --listStart;
+                  --listEnd;
                } else {
                   // Wrapping upward jumps to the last window; the list has visibleCount + 1 rows
                   // including the header row.
-                  cameraX = (cameraY = visibleCount + 1) - 9;
-                  selectedIndex = cameraY - 1;
+                  listStart = (listEnd = visibleCount + 1) - 9;
+                  selectedIndex = listEnd - 1;
                }
             }
-         } else if ((keyFlags & 32) != 0 && ++selectedIndex >= cameraY) {
-            if (cameraY < visibleCount + 1) {
-               ++cameraX;
-               ++cameraY;
+         } else if ((keysPressed & 32) != 0 && ++selectedIndex >= listEnd) {
+            if (listEnd < visibleCount + 1) {
+               ++listStart;
+               ++listEnd;
             } else {
                // Wrapping past the end returns to the top window and the header row.
-               cameraX = 0;
-               cameraY = 9;
+               listStart = 0;
+               listEnd = 9;
                selectedIndex = 0;
             }
          }
@@ -8129,26 +7827,26 @@ implements Runnable {
 
          // levelCounts beyond index 10 hold each slot's base index for the stat table, and the
          // variant is added to it.
-         fillStepTable(levelCounts[slot + 10] + sub, cardStats);
+         fillStepTable(levelCounts[slot + 10] + sub, homeLineup);
          startNameScroll(slot + 119, 182);
-      } else if ((keyFlags & 12) != 0 && selectedIndex != 0 && activeRows[(selectedIndex - 1 << 1) + 1] > 1) {
+      } else if ((keysPressed & 12) != 0 && selectedIndex != 0 && activeRows[(selectedIndex - 1 << 1) + 1] > 1) {
          int slot = activeRows[selectedIndex - 1 << 1];
          // The low two bits hold the variant index within the slot, shown as letter 'A' plus that
          // index.
          int sub = entryPairs[0][2] & 3;
          entryPairs[0][2] &= ~sub;
-         if ((keyFlags & 4) != 0) {
+         if ((keysPressed & 4) != 0) {
             if (--sub < 0) {
                // Variant index wraps in both directions within 0 to levelCounts[slot] - 1.
                sub = levelCounts[slot] - 1;
             }
-         } else if ((keyFlags & 8) != 0) {
+         } else if ((keysPressed & 8) != 0) {
             ++sub;
             sub %= levelCounts[slot];
          }
 
          entryPairs[0][2] |= sub;
-         fillStepTable(levelCounts[slot + 10] + sub, cardStats);
+         fillStepTable(levelCounts[slot + 10] + sub, homeLineup);
       } else {
          updateNameScroll();
       }
@@ -8156,16 +7854,16 @@ implements Runnable {
    }
 
    private static final void buildOptionsMenu() {
-      if (defaultChoice == 60) {
+      if (previousState == 60) {
          loadMenu(true);
       }
 
-      if (!bonusEnabled) {
-         (activeRows = tables[20])[0] = divisionNo;
+      if (!demoMode) {
+         (activeRows = menus[20])[0] = divisionNo;
       } else {
          int[] src;
          int length;
-         (activeRows = new int[(length = (src = tables[20]).length) + 3])[0] = 138;
+         (activeRows = new int[(length = (src = menus[20]).length) + 3])[0] = 138;
          activeRows[1] = 0;
          activeRows[2] = 19;
          activeRows[3] = divisionNo;
@@ -8179,14 +7877,14 @@ implements Runnable {
       }
 
       setupMenu(110, 1);
-      dayNo = 209;
-      moveDirection = -1;
+      softkeyLabel = 209;
+      softkeyBack = -1;
    }
 
    private static final void paintStatsScreen() {
-      if (dirtyFlags != 0) {
+      if (repaintFlags != 0) {
          drawBackground();
-         drawSelectionPanel(196, animFrame);
+         drawCenteredLabel(196, titleHeight);
          drawStatsPanel();
          drawStatsSummary(true);
          int y = 110;
@@ -8221,7 +7919,7 @@ implements Runnable {
 
             graphics.fillRect(0, y, 352, 20);
             y += 10;
-            drawText(labels[GameState.stats[row + 2]], 176, y, 3);
+            drawText(texts[GameState.stats[row + 2]], 176, y, 3);
             drawText(new StringBuffer().append(a).append(suffix).toString(), 40, y, 3);
             drawText(new StringBuffer().append(n).append(suffix).toString(), 312, y, 3);
             y += 10;
@@ -8231,23 +7929,23 @@ implements Runnable {
       }
 
       drawButtons(false);
-      if (defaultChoice == 60) {
-         if (inputState == 1) {
+      if (previousState == 60) {
+         if (softkeyPressed == 1) {
             int next = nextState = 48;
          }
-      } else if (inputState == 2) {
-         int next = nextState = defaultChoice;
+      } else if (softkeyPressed == 2) {
+         int next = nextState = previousState;
       }
 
    }
 
    private static final void paintListScreen() {
-      if (dirtyFlags != 0) {
+      if (repaintFlags != 0) {
          drawBackground();
-         drawSelectionPanel(143, animFrame);
+         drawCenteredLabel(143, titleHeight);
          drawStatsPanel();
          drawStatsSummary(GameState.scorers[0] != null);
-         int row = cameraX;
+         int row = listStart;
          if (GameState.scorers[row] != null) {
             int y = 110;
 
@@ -8267,8 +7965,8 @@ implements Runnable {
                }
 
                String label = GameState.scorers[row].name;
-               if (flag != GameState.scorers[row].team) {
-                  label = new StringBuffer().append(label).append(" ( ").append(labels[144]).append(" )").toString();
+               if (flag != GameState.scorers[row].side) {
+                  label = new StringBuffer().append(label).append(" ( ").append(texts[144]).append(" )").toString();
                }
 
                drawText(label, 58, y + 11, 6);
@@ -8286,46 +7984,46 @@ implements Runnable {
                graphics.fillRect(0, y, 352, 1);
                ++row;
                ++y;
-            } while(row < GameState.scorers.length && GameState.scorers[row] != null && row < cameraX + 10);
+            } while(row < GameState.scorers.length && GameState.scorers[row] != null && row < listStart + 10);
 
             drawDivider(0, y - 1, 352);
-            if (cameraX > 0) {
-               graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 5, 348, 93, 24);
+            if (listStart > 0) {
+               graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 348, 93, 24);
             }
 
             // The down arrow and scrolling use the total of both sides' goals as the list length.
-            if (cameraX + 10 < GameState.goals[0] + GameState.goals[1]) {
-               graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 6, 348, y - 1 + 3 + 2, 24);
+            if (listStart + 10 < GameState.scores[0] + GameState.scores[1]) {
+               graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 348, y - 1 + 3 + 2, 24);
             }
          }
       }
 
       drawButtons(false);
-      if (inputState == 2) {
-         int next = nextState = defaultChoice;
-      } else if ((keyFlags & 16) != 0 && cameraX > 0) {
-         --cameraX;
-      } else if ((keyFlags & 32) != 0 && cameraX + 10 < GameState.goals[0] + GameState.goals[1]) {
-         ++cameraX;
+      if (softkeyPressed == 2) {
+         int next = nextState = previousState;
+      } else if ((keysPressed & 16) != 0 && listStart > 0) {
+         --listStart;
+      } else if ((keysPressed & 32) != 0 && listStart + 10 < GameState.scores[0] + GameState.scores[1]) {
+         ++listStart;
       }
 
    }
 
    private static final void buildRosterMenu() {
       if (gameMode == 9) {
-         animDelay = 102;
+         titleTextId = 102;
       } else {
-         animDelay = 182;
+         titleTextId = 182;
       }
 
-      if (gameMode == 10 && (!isHome || slotOrder[0] != 0)) {
-         activeRows = tables[24];
+      if (gameMode == 10 && (!firstDivision || rankOrder[0] != 0)) {
+         activeRows = menus[24];
       } else {
          int[] src;
          int length;
          // Exactly one triple, the row whose third value is 52, is expected to be dropped, so the
          // new array is three shorter.
-         activeRows = new int[(length = (src = tables[24]).length) - 3];
+         activeRows = new int[(length = (src = menus[24]).length) - 3];
          int n = 0;
 
          for(int k = 0; k < length; k += 3) {
@@ -8338,7 +8036,7 @@ implements Runnable {
          }
 
          if (gameMode == 9) {
-            if (!dirtyFlag) {
+            if (!groupStage) {
                activeRows[2] = 30;
             } else {
                activeRows[2] = 32;
@@ -8349,18 +8047,18 @@ implements Runnable {
       }
 
       setupMenu(90, 4);
-      dayNo = 209;
-      moveDirection = -1;
+      softkeyLabel = 209;
+      softkeyBack = -1;
    }
 
    private static final void paintSoundScreen() {
-      if (dirtyFlags != 0) {
+      if (repaintFlags != 0) {
          drawBackground();
-         drawSelectionPanel(134, animFrame);
-         drawRowBar(-33, 60, 266);
-         drawText(labels[keyCodes[fieldSpeed]], 176, 74, 3);
-         graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 0, 38, 74, 3);
-         graphics.drawRegion(arrowImage2, 12, 0, 12, 18, 3, 314, 74, 3);
+         drawCenteredLabel(134, titleHeight);
+         drawHeaderBar(-33, 60, 266);
+         drawText(texts[resourceIds[subSelection]], 176, 74, 3);
+         graphics.drawRegion(arrowImage, 12, 0, 12, 18, 0, 38, 74, 3);
+         graphics.drawRegion(arrowImage, 12, 0, 12, 18, 3, 314, 74, 3);
          drawOverlay(176, 91, 17);
          graphics.drawImage(bannerImage, 176, 199, 3);
          graphics.setColor(3422772);
@@ -8371,10 +8069,10 @@ implements Runnable {
          // its bit is.
          for(int bit = 0; bit < 15; ++bit) {
             int fill;
-            if (fieldSpeed == bit) {
+            if (subSelection == bit) {
                graphics.setColor(10787485);
                fill = 13409796;
-            } else if ((rngSeed & 1 << bit) != 0) {
+            } else if ((achievementFlags & 1 << bit) != 0) {
                graphics.setColor(5022428);
                fill = 292540;
             } else {
@@ -8393,16 +8091,16 @@ implements Runnable {
       }
 
       drawButtons(false);
-      if (inputState == 2) {
-         int x = nextState = defaultChoice;
-      } else if ((keyFlags & 12) != 0) {
-         if ((keyFlags & 8) != 0) {
+      if (softkeyPressed == 2) {
+         int x = nextState = previousState;
+      } else if ((keysPressed & 12) != 0) {
+         if ((keysPressed & 8) != 0) {
             // Selection wraps within 0 to 14, matching the fifteen boxes.
-            if (++fieldSpeed == 15) {
-               fieldSpeed = 0;
+            if (++subSelection == 15) {
+               subSelection = 0;
             }
-         } else if (--fieldSpeed < 0) {
-            fieldSpeed = 14;
+         } else if (--subSelection < 0) {
+            subSelection = 14;
          }
 
          buildOrderTable();
@@ -8417,26 +8115,26 @@ implements Runnable {
          int y = nextState = 60;
       } else {
          // Bit 0 alone does not force a full redraw of the game view behind the menu.
-         if ((dirtyFlags & ~1) != 0) {
+         if ((repaintFlags & ~1) != 0) {
             GameState.redraw();
-            drawSelectedItem(220);
+            drawPanelTitle(220);
          }
 
          updateSelection();
          drawButtons(true);
          // Input state 2, or state 1 on the first row, resumes play; other confirmations are
          // handled by the selected row.
-         if (inputState != 2 && (inputState != 1 || selectedIndex != 0)) {
-            if (inputState == 1) {
+         if (softkeyPressed != 2 && (softkeyPressed != 1 || selectedIndex != 0)) {
+            if (softkeyPressed == 1) {
                if (gameMode == 34) {
                   if (selectedIndex == 1) {
-                     gameMode = fieldPos;
+                     gameMode = savedGameMode;
                      applyGameMode();
-                     firstRun = 1;
-                     saveConfig();
+                     tipShown = 1;
+                     saveSettings();
                      GameState.paused = false;
                      GameState.restart(0);
-                     GameState.setup(true, false);
+                     GameState.restoreCars(true, false);
                      int length = GameState.players.length;
 
                      while(length-- > 0) {
@@ -8459,20 +8157,20 @@ implements Runnable {
 
             setLevelButton();
          } else {
-            if (itemTable[4][0] == 1) {
-               GameState.primaryOption = true;
+            if (options[4][0] == 1) {
+               GameState.musicOn = true;
             } else {
-               GameState.primaryOption = false;
+               GameState.musicOn = false;
             }
 
-            GameState.secondaryOption = itemTable[5][0] == 1;
+            GameState.aimMode = options[5][0] == 1;
             if (gameMode == 34) {
-               GameState.setup(false, true);
+               GameState.restoreCars(false, true);
             }
 
             GameState.paused = false;
             selectedIndex = 0;
-            inputState = 0;
+            softkeyPressed = 0;
             if (gameMode != 34 && gameMode != 35) {
                // Track 11 plays with the first argument 0 in states 0 and 13, and with 1 in state
                // 3 only when bit 2 or bit 3 of the state flags is set.
@@ -8488,6 +8186,13 @@ implements Runnable {
 
          }
       }
+   }
+
+   // Leaving the tip's training for the real match skips the resume branch above, so the control
+   // and aim rows of the training pause menu are handed to the match here.
+   private static final void applyGameMode() {
+      GameState.musicOn = options[4][0] == 1;
+      GameState.aimMode = options[5][0] == 1;
    }
 
    public static final void setNextScreen(int screen) {

@@ -13,7 +13,7 @@ public final class GameState {
     /**
      * Set by resetCounters: [1] takes startMode, and [4] and [5] start at 5.
      */
-    public static final int[] counters = new int[6];
+    public static final int[] scores = new int[6];
     private static final int[][] cumLengths = {
             {64, 96, 128},
             {0, 32, 64},
@@ -22,7 +22,7 @@ public final class GameState {
     };
 
     /**
-     * One row per track setting, chosen by currentLap. Row 1 always feeds carParams[0], whatever
+     * One row per track setting, chosen by trackIndex. Row 1 always feeds carParams[0], whatever
      * the setting.
      */
     public static final int[][] trackSettings = {
@@ -38,18 +38,18 @@ public final class GameState {
     private static int[] offsetPair = new int[2];
 
     /**
-     * The row comes from GameCanvas.options[4][0] - 1, so that item must be 1 or 2. labelIndex must
+     * The row comes from GameCanvas.options[4][0] - 1, so that item must be 1 or 2. hintIndex must
      * stay below the row length: 13 for row 0, 16 for row 1.
      */
-    private static int[][] checkpointIndices = {
+    private static int[][] hintLabelIds = {
             {74, 75, 54, 55, 56, 57, 58, 67, 68, 80, 81, 82, 83},
             {76, 77, 59, 60, 61, 62, 63, 64, 69, 70, 71, 72, 84, 85, 86, 87}
     };
 
-    private static final int cellSize = FixedMath.cos(12);
+    private static final int cosThreshold = FixedMath.cos(12);
     private static short[] shortBuffer;
 
-    private static final int[] trackSegments = {
+    private static final int[] propPositions = {
             14450, 12506, 8, 14979, 12381, 1, 14739, 12124, 1, 14440, 11743, 1,
             17149, 11181, 0, 16868, 10812, 0, 16591, 10447, 0, 13409, 11057, 4,
             16085, 10267, 2, 16058, 9382, 6, 15544, 9440, 7, 16700, 9200, 3,
@@ -60,10 +60,6 @@ public final class GameState {
 
     private static int baseSpeed = 10;
 
-    private static int[] nearSpritePos = {
-            10000, 12500, 10000, 13000, 10600, 12600, 10400, 13000,
-            11000, 13500, 11000, 13700, 11300, 13500, 11300, 13900
-    };
 
     private static int[] farSpritePos = {
             9600, 13000, 9600, 14000, 9600, 15000, 9600, 16000,
@@ -78,15 +74,15 @@ public final class GameState {
             13200, 14000, 13500, 16000
     };
 
-    public static final int[][] carSizes = {{2023, 737}, {2760, 760}, {3520, 759}, {4279, 650}};
+    public static final int[][] kitOffsets = {{2023, 737}, {2760, 760}, {3520, 759}, {4279, 650}};
     private static final int[] palette = {10552320, 16727040, 16751616, 16777024};
-    public static final int[] bonusValues = {2374750, 21756, 0, 0};
+    public static final int[] colorTable = {2374750, 21756, 0, 0};
 
     /**
      * Eight rows of 16. Row 0 is all -255, and every row ends with -255. The table in the static
      * block holds these rows and then repeats them in reverse row order.
      */
-    private static final short[] defaultArrayE = {
+    private static final short[] waveTable = {
             -255, -255, -255, -255, -255, -255, -255, -255,
             -255, -255, -255, -255, -255, -255, -255, -255,
             16, 32, 48, 64, 80, 96, 112, 128,
@@ -108,57 +104,27 @@ public final class GameState {
     /**
      * (dx, dy) pairs for the eight neighbours of a cell in row-major order; (0, 0) is left out.
      */
-    private static final int[] indices = {
-            -1, -1,
-            0, -1,
-            1, -1,
-            -1, 0,
-            1, 0,
-            -1, 1,
-            0, 1,
-            1, 1
-    };
 
-    private static final int[] arrayA = {4, -2, 4, -3, 4, -4, 4, -5, 3, -2, 3, -3, 3, -4};
-    private static final int[] arrayB = {-2, -2, -2, -3, -2, -4, -1, -2, -1, -3, -1, -4, -1, -5};
-    public static final int[] arrayC = {2, 1, 0, 1, -2, 1};
-    public static final int[] arrayD;
-    public static final int[] arrayF;
     private static final boolean[] enabledFlags;
     private static final int[] anchorPoints;
     public static boolean paused;
-    public static boolean gameOver;
-    private static int elapsedTicks;
-    private static int numCars;
-    private static int currentYear;
+    public static boolean inReplay;
     public static int cameraAngle;
-    public static int mode;
     public static boolean autoReplay;
-    public static Match[] cars;
-    public static byte[] carSlots;
+    public static Match[] scorers;
+    public static byte[] goalData;
     private static String statusText;
     public static int difficulty;
-    private static String stateIDdes;
     private static int cursorRow;
-    private static int labelIndex;
-    public static int cameraX;
-    public static int cameraY;
     private static int[] anchors;
     private static int anchorCount;
     private static int anchorIndex;
-    private static int storedAngle;
-    private static int fadeHeading;
     public static int focusX;
     public static int focusY;
-    private static boolean fadeActive;
-    private static int fadeTimer;
+    private static boolean followLocked;
     private static int fadeStep;
     private static Match pendingCar;
     private static int[] cameraPos;
-    private static int fadeIn;
-    private static int border;
-    private static int heading;
-    private static int eventCount;
     public static int trackPointIndex;
     public static int trackIndex;
     private static int spawnCounter;
@@ -171,12 +137,11 @@ public final class GameState {
     public static byte[] trackBytes;
     public static int smokeX;
     public static int smokeY;
-    public static int currentLap;
     public static int[][] carParams;
     public static int[] gearTable;
     public static int[][] curveTables;
     public static boolean musicOn;
-    public static Match leaderCar;
+    public static Match cameraTarget;
     private static int localTimer;
     private static int crossedCount;
     public static Image[] carFrames;
@@ -185,19 +150,12 @@ public final class GameState {
     public static byte[] skidFrameBytes;
     public static Image[] smokeFrames;
     public static byte[][] smokeFrameBytes;
-    private static int[][] eventQueue;
     private static int eventHead;
     private static int eventTail;
-    private static short[][] cellData;
+    private static short[][] sceneryItems;
     private static boolean lights;
     public static boolean splitTimeShown;
     public static boolean gamePaused;
-    public static boolean aimMode;
-    private static Image arrowUpImage;
-    private static Image arrowDownImage;
-    private static Image chargeBarFrame;
-    private static Image chargeBarFill;
-    private static Image hudImage5;
     private static Image imageTrack;
     private static byte[] trackMaskBytes;
     public static Image backgroundImage;
@@ -207,9 +165,6 @@ public final class GameState {
     public static byte[] frameData;
     private static Image gaugeImage;
     private static Image gaugeFillImage;
-    private static Image bonusImage1;
-    private static Image bonusImage2;
-    private static Image bonusImage3;
     public static Image menuImage;
     private static Image lapImage;
     private static Image positionImage;
@@ -217,18 +172,15 @@ public final class GameState {
     public static Image imageFlag;
     private static Image imageNeedle;
     private static Image speedoImage;
-    private static AnimatedSprite animator;
+    private static AnimatedSprite effectAnim;
     private static int[] rowValues;
     private static int[] columnValues;
     private static int[] slotValues;
     private static int[] noiseIndices;
-    private static int[] noiseX;
     private static int particleCount;
-    private static Image[] backgroundImages;
     private static int localCounter;
     private static int scrollX;
     private static int scrollY;
-    private static Image imageSplash;
     private static int introTimer;
     private static int introPhase;
     private static int introX;
@@ -243,7 +195,6 @@ public final class GameState {
     private static int cameraRoll;
     private static int rollTarget;
     private static boolean rollActive;
-    private static int[] particleSeeds;
     public static int[][] cooldowns;
     public static Match[] carSprites;
     public static byte[][] effectFrames;
@@ -251,7 +202,6 @@ public final class GameState {
     public static byte[] effectBytes;
     public static int formationX;
     public static int formationY;
-    private static int delayTicks;
     private static int delayState;
     private static int endState;
     private static int endPhase;
@@ -265,7 +215,7 @@ public final class GameState {
     public static int[] cachedIndices;
     public static Match[] flaggedUnits;
     public static int[][] curvePoints;
-    public static int brightnessA;
+    public static int previousDifficulty3;
     public static int brightnessB;
     private static int lastScreenMode;
     private static int lastPosId;
@@ -302,8 +252,8 @@ public final class GameState {
         carParams = new int[2][];
         curveTables = new int[2][];
         // Ten rows of nine shorts. loadTrack overwrites columns 7 and 8 of rows 4 to 9, and
-        // columns 5 and 6 of rows 8 and 9, from the animator's frame sizes.
-        cellData = new short[][]{{2, -13440, -8704, 0, 36, 0, 0, 0, 0}, {2, -13440, 8704, 0, 36, 0, 0, 0, 0},
+        // columns 5 and 6 of rows 8 and 9, from the effectAnim's frame sizes.
+        sceneryItems = new short[][]{{2, -13440, -8704, 0, 36, 0, 0, 0, 0}, {2, -13440, 8704, 0, 36, 0, 0, 0, 0},
                 {2, 13440, 8704, 0, 36, 0, 0, 0, 0}, {2, 13440, -8704, 0, 36, 0, 0, 0, 0},
                 {0, -13440, 1093, 0, 40, 0, 0, 0, 0}, {0, -13440, -1093, 0, 40, 0, 0, 0, 0},
                 {0, 13440, 1093, 0, 36, 0, 0, 0, 0}, {0, 13440, -1093, 0, 36, 0, 0, 0, 0},
@@ -316,29 +266,29 @@ public final class GameState {
 
     public static final void resetRace() {
         paused = false;
-        gameOver = false;
-        elapsedTicks = 0;
-        mode = 0;
+        inReplay = false;
+        elapsedTicks2 = 0;
+        gameMode = 0;
         difficulty = 10;
         // GameCanvas.options[0][0] is itself an index into row 0; the value it selects is the
         // setting. A setting of zero makes the next division throw.
         int speedSetting = GameCanvas.options[0][GameCanvas.options[0][0]];
-        // Integer division truncates. For a setting of 3: currentYear = 30, and cameraAngle = 30 *
+        // Integer division truncates. For a setting of 3: cursorIndex = 30, and cameraAngle = 30 *
         // 256 / 720 = 10. A setting above 90 gives 0 for both.
-        cameraAngle = ((currentYear = 90 / speedSetting) << 8) / 720;
+        cameraAngle = ((cursorIndex = 90 / speedSetting) << 8) / 720;
         // A setting of 3 gives 1080.
-        numCars = speedSetting * 360;
+        goal = speedSetting * 360;
         trackPointIndex = 0;
     }
 
     public static final void selectTrackSettings() {
         // GameCanvas.options[1][0] must be 1 to 4, or the table lookups below go out of bounds.
-        currentLap = GameCanvas.options[1][0] - 1;
+        trackIndex = GameCanvas.options[1][0] - 1;
         carParams[0] = trackSettings[1];
-        carParams[1] = trackSettings[currentLap];
-        gearTable = gearRatios[currentLap];
-        curveTables[0] = cumLengths[currentLap];
-        // Always row 1, unlike curveTables[0], which follows currentLap.
+        carParams[1] = trackSettings[trackIndex];
+        gearTable = gearRatios[trackIndex];
+        curveTables[0] = cumLengths[trackIndex];
+        // Always row 1, unlike curveTables[0], which follows trackIndex.
         curveTables[1] = cumLengths[1];
     }
 
@@ -385,44 +335,44 @@ public final class GameState {
         }
 
         crossedCount = 0;
-        cars = new Match[5];
-        carSlots = new byte[10];
-        counters[0] = 0;
-        counters[1] = startMode;
-        counters[2] = 0;
-        counters[3] = 0;
-        counters[4] = 5;
-        counters[5] = 5;
-        // Any non-zero startMode only resets the counters above. Race, event and track state are
-        // reset only for mode 0.
+        scorers = new Match[5];
+        goalData = new byte[10];
+        scores[0] = 0;
+        scores[1] = startMode;
+        scores[2] = 0;
+        scores[3] = 0;
+        scores[4] = 5;
+        scores[5] = 5;
+        // Any non-zero startMode only resets the scores above. Race, event and track state are
+        // reset only for gameMode 0.
         if (startMode != 0) {
             return;
         }
         raceEventIndex = 0;
         bonusScore = 0;
-        brightnessA = -1;
+        previousDifficulty3 = -1;
         brightnessB = -1;
         lastScreenMode = -1;
         raceFlags = 0;
         localCounter = 0;
         GameCanvas.messageTimer = 0;
         Match.reset();
-        eventCount = 0;
+        drawCount = 0;
         setSide(0, false);
-        resetTrack();
+        resetSideLimits();
         GameCanvas.actionCode = 0;
     }
 
     public static final void resetView() {
-        aimMode = GameCanvas.options[5][0] == 1;
-        storedAngle = 0;
-        fadeHeading = 0;
-        fadeActive = false;
-        fadeTimer = 0;
+        closeCamera = GameCanvas.options[5][0] == 1;
+        followX = 0;
+        followY = 0;
+        followLocked = false;
+        bannerTimer = 0;
         fadeStep = 0;
-        fadeIn = 213;
-        border = 170;
-        heading = 0;
+        focusZoom = 213;
+        pointZoom = 170;
+        cameraSide = 0;
     }
 
     public static final void loadTrack() {
@@ -433,37 +383,37 @@ public final class GameState {
         trackMaskBytes = GameCanvas.readBytes(4955, 24);
         byte[] frameBytes = GameCanvas.readBytes(4979, 40);
         shortBuffer = loadShorts(5019, 12);
-        animator = new AnimatedSprite(2, frameBytes, shortBuffer);
-        // Both animator frames share the same image and mask bytes.
-        animator.images[0] = imageTrack;
-        animator.frameData[0] = trackMaskBytes;
-        animator.images[1] = imageTrack;
-        animator.frameData[1] = trackMaskBytes;
-        animator.play(0, 0);
-        animator.setDelay(1, true);
+        effectAnim = new AnimatedSprite(2, frameBytes, shortBuffer);
+        // Both effectAnim frames share the same image and mask bytes.
+        effectAnim.images[0] = imageTrack;
+        effectAnim.frameData[0] = trackMaskBytes;
+        effectAnim.images[1] = imageTrack;
+        effectAnim.frameData[1] = trackMaskBytes;
+        effectAnim.play(0, 0);
+        effectAnim.setDelay(1, true);
         GameCanvas.closeAndClear();
         int i4 = 4;
-        short width1 = animator.getWidth(1);
-        short height1 = animator.getHeight(1);
+        short width1 = effectAnim.getWidth(1);
+        short height1 = effectAnim.getHeight(1);
         // Rows 4 to 7 get the size of frame 1. The loop leaves i4 at 8 for the second loop.
         for (; i4 < 8; i4++) {
-            cellData[i4][7] = width1;
-            cellData[i4][8] = height1;
+            sceneryItems[i4][7] = width1;
+            sceneryItems[i4][8] = height1;
         }
 
-        short width0 = animator.getWidth(0);
-        short height0 = animator.getHeight(0);
+        short width0 = effectAnim.getWidth(0);
+        short height0 = effectAnim.getHeight(0);
         // Distance from the frame's anchor to its far edge. For example, a width of 40 and x of
         // -12 give 28. Row 8 stores it positive and row 9 negative.
-        int halfSpan = width0 - FixedMath.abs(animator.getX(0));
-        cellData[8][5] = (short) halfSpan;
-        cellData[9][5] = (short) -halfSpan;
-        int offsetY = FixedMath.abs(animator.getY(0));
+        int halfSpan = width0 - FixedMath.abs(effectAnim.getX(0));
+        sceneryItems[8][5] = (short) halfSpan;
+        sceneryItems[9][5] = (short) -halfSpan;
+        int offsetY = FixedMath.abs(effectAnim.getY(0));
         // i4 continues from 8, so only rows 8 and 9 are set here.
         for (; i4 < 10; i4++) {
-            cellData[i4][6] = (short) -offsetY;
-            cellData[i4][7] = width0;
-            cellData[i4][8] = height0;
+            sceneryItems[i4][6] = (short) -offsetY;
+            sceneryItems[i4][7] = width0;
+            sceneryItems[i4][8] = height0;
         }
 
         // Only game modes 34 and 35 do extra setup. All others just reset lastScreenMode.
@@ -475,24 +425,24 @@ public final class GameState {
             restoreCars(false, false);
             // GameCanvas.options[4][0] is the same item that updateMusicOption reads.
             int row = GameCanvas.options[4][0] - 1;
-            int labelId = checkpointIndices[row][labelIndex];
-            stateIDdes = GameCanvas.texts[labelId];
+            int labelId = hintLabelIds[row][hintIndex];
+            hintText = GameCanvas.texts[labelId];
             setMirrored(FixedMath.random(2) == 0);
             lastScreenMode = 1;
             return;
         }
         GameCanvas.openResource("/t");
         // Offsets are contiguous: 7029 + 142 = 7171, and 7171 + 140 = 7311.
-        bonusImage1 = GameCanvas.createDataImage(7029, 142);
-        bonusImage2 = GameCanvas.createDataImage(7171, 140);
-        bonusImage3 = GameCanvas.createDataImage(7311, 128);
+        penaltyMarks = GameCanvas.createDataImage(7029, 142);
+        shootoutPanel = GameCanvas.createDataImage(7171, 140);
+        suddenDeathPanel = GameCanvas.createDataImage(7311, 128);
         GameCanvas.closeAndClear();
         // cars2 must already be filled by loadCars, or this throws on null.
         for (int j5 = cars2.length; --j5 >= 0;) {
             cars2[j5].frameCounter = 2;
         }
 
-        mode = 4;
+        gameMode = 4;
         lastScreenMode = 12;
     }
 
@@ -505,8 +455,8 @@ public final class GameState {
         TrackCamera.unload();
         Match.releaseSharedState();
         Scene.releaseImages(true);
-        cars = null;
-        carSlots = null;
+        scorers = null;
+        goalData = null;
         statusText = null;
         pendingPaths = null;
         anchors = null;
@@ -517,7 +467,7 @@ public final class GameState {
         activeActor = null;
         playerCar = null;
         focusCar = null;
-        leaderCar = null;
+        cameraTarget = null;
         trackBytes = null;
         carFrames = null;
         carFrameBytes = null;
@@ -525,26 +475,26 @@ public final class GameState {
         skidFrameBytes = null;
         smokeFrames = null;
         smokeFrameBytes = null;
-        eventQueue = null;
-        particleSeeds = null;
-        imageSplash = null;
-        arrowUpImage = null;
-        arrowDownImage = null;
-        chargeBarFrame = null;
-        chargeBarFill = null;
-        hudImage5 = null;
+        drawList = null;
+        weatherParticles = null;
+        radarFrame = null;
+        homeIcon = null;
+        awayIcon = null;
+        barFrame = null;
+        barFill = null;
+        markerImage = null;
         imageTrack = null;
         backgroundImage = null;
         backdrop = null;
         menuBytes = null;
         imageLogo = null;
         frameData = null;
-        bonusImage1 = null;
-        bonusImage2 = null;
-        bonusImage3 = null;
+        penaltyMarks = null;
+        shootoutPanel = null;
+        suddenDeathPanel = null;
         imageFlag = null;
         imageNeedle = null;
-        animator = null;
+        effectAnim = null;
         blockedCar = null;
         selectedCar = null;
         // Only the entries are cleared. The outer carParams and curveTables arrays stay for the
@@ -566,39 +516,35 @@ public final class GameState {
         cachedIndices = null;
         flaggedUnits = null;
         menuFocus = null;
-        backgroundImages = null;
+        shadeImages = null;
         GameCanvas.messageText = null;
         GameCanvas.backdrop = null;
         noiseIndices = null;
-        noiseX = null;
+        particleOffsets = null;
     }
 
     public static final void unloadRaceImages() {
         Scene.releaseImages(false);
-        imageSplash = null;
-        chargeBarFrame = null;
-        chargeBarFill = null;
-        hudImage5 = null;
+        radarFrame = null;
+        barFrame = null;
+        barFill = null;
+        markerImage = null;
         backgroundImage = null;
-        backgroundImages = null;
+        shadeImages = null;
         GameCanvas.backdrop = null;
         // The bonus images are dropped only for this division number. Otherwise they survive until
         // unloadAll.
         if (GameCanvas.divisionNo == 268) {
-            bonusImage1 = null;
-            bonusImage2 = null;
-            bonusImage3 = null;
+            penaltyMarks = null;
+            shootoutPanel = null;
+            suddenDeathPanel = null;
         }
     }
 
 
     private static int[] speedTable = { 10000, 12500, 10000, 13000, 10600, 12600, 10400, 13000, 11000, 13500, 11000, 13700, 11300, 13500, 11300, 13900 };
-    private static int[] markerPositions = { -1500, 16000, -3000, 14000, 3000, 14000, 1500, 16000, 6000, 14000, 8000, 18000, 9000, 16000, 13000, 19000, 13200, 14000, 13500, 16000 };
-    private static final int[] glowColors = { 10552320, 16727040, 16751616, 16777024 };
-    public static final int[] panelColors = { 2374750, 21756, 0, 0 };
     private static final int[] edgeOffsetsA = { 4, -2, 4, -3, 4, -4, 4, -5, 3, -2, 3, -3, 3, -4 };
     private static final int[] edgeOffsetsB = { -2, -2, -2, -3, -2, -4, -1, -2, -1, -3, -1, -4, -1, -5 };
-    public static final int[] laneSteps = { 2, 1, 0, 1, -2, 1 };
     /**
      * Per-side boundary column in the 32-column tile grid.
      */
@@ -625,12 +571,11 @@ public final class GameState {
     /**
      * Tile index per candidate, -1 for none. It is kept between calls.
      */
-    public static int[][] laneEdges;
     public static int difficulty3;
     public static int subMode;
 
     public static final void updateRace() {
-        if (GameState.gameOver) {
+        if (GameState.inReplay) {
             return;
         }
         if (GameState.paused) {
@@ -650,8 +595,8 @@ public final class GameState {
         if (GameState.playerCar != null && GameState.difficulty3 != 0 && GameState.difficulty3 != 1 && GameState.difficulty3 != 10 && GameState.difficulty3 != 6 && GameState.difficulty3 != 9) {
             final int run = GameState.playerCar.side;
             final int n2 = 1 - run;
-            final int[] runEdges = GameState.laneEdges[run];
-            final int[] roadEdges = GameState.laneEdges[n2];
+            final int[] runEdges = GameState.curvePoints[run];
+            final int[] roadEdges = GameState.curvePoints[n2];
             // The edges start 6826 from camera X, in the positive direction for side 0 and the
             // negative direction for side 1.
             final int clampStart = ((run == 0) ? (TrackCamera.posX + 6826) : (TrackCamera.posX - 6826));
@@ -717,7 +662,7 @@ public final class GameState {
             int i = GameState.cars2.length;
             while (--i >= 0) {
                 int gridIndex;
-                // Active cars are taken off the grid (index -1), so they add no weight or count to
+                // Active scorers are taken off the grid (index -1), so they add no weight or count to
                 // any tile.
                 if (GameState.cars2[i].active) {
                     gridIndex = -1;
@@ -744,7 +689,7 @@ public final class GameState {
                     }
                     addHeight(GameState.cars2[i].lastIndex, (short)(-a * n6));
                     addHeight(gridIndex, (short)(a * n6));
-                    // effectBytes counts cars per tile. Index -1 means no tile and is skipped.
+                    // effectBytes counts scorers per tile. Index -1 means no tile and is skipped.
                     if (GameState.cars2[i].lastIndex != -1) {
                         --GameState.effectBytes[GameState.cars2[i].lastIndex];
                     }
@@ -760,11 +705,11 @@ public final class GameState {
                 setHeight(toTileIndex, (short)32);
                 TrackCamera.tileIndex = toTileIndex;
             }
-            // Orders the cars of each side by the height of their tile, one rank per pass
+            // Orders the scorers of each side by the height of their tile, one rank per pass
             int n7 = 0;
             final short[] array = new short[2];
             final int[] array2 = new int[2];
-            // Eleven ranks are filled per side. If a side has fewer than eleven unpicked cars, its
+            // Eleven ranks are filled per side. If a side has fewer than eleven unpicked scorers, its
             // slot stays -1 and -1 is written to effectFrames. The int mask n7 limits cars2 to 32
             // entries.
             for (int j = 0; j < 11; ++j) {
@@ -827,8 +772,8 @@ public final class GameState {
                 array8[n15] = n16;
                 array7[n14] = n16;
                 int n17 = 0;
-                // Search radii start at 240 and grow each step. They grow by 250 for cars without
-                // flag bit 0, and by twice carParams[0][13] for cars with it.
+                // Search radii start at 240 and grow each step. They grow by 250 for scorers without
+                // flag bit 0, and by twice carParams[0][13] for scorers with it.
                 int n22 = 240;
                 int n23 = 240;
                 final int n24 = GameState.carParams[0][13] << 1;
@@ -857,7 +802,7 @@ public final class GameState {
                             final Match match = GameState.cars2[n26];
                             int n27;
                             // Above height 432 the radius shrinks: by 750 up to 640 for flag-bit-0
-                            // cars, and by 375 up to 496 for others. Higher points skip the car.
+                            // scorers, and by 375 up to 496 for others. Higher points skip the car.
                             if ((match.flags & 0x1) != 0x0) {
                                 if (targetZ <= 432) {
                                     n27 = n23;
@@ -1167,7 +1112,7 @@ public final class GameState {
                 GameState.cachedIndices[1] = -1;
             }
         }
-        rebuildGrid(false);
+        assignOpponents(false);
         updateState();
         Match.applySideForces(0);
         Match.applySideForces(1);
@@ -1181,14 +1126,14 @@ public final class GameState {
 
     public static final void resetRaceStats() {
         // A new 27 by 6 array, so all queued values start at zero.
-        GameState.eventQueue = new int[27][6];
+        GameState.drawList = new int[27][6];
         GameState.skipFlag = false;
         GameState.fadeStep = 0;
     }
 
     public static final void loadHudImages() {
-        GameState.arrowUpImage = GameCanvas.cropImage(GameCanvas.playerSprites, GameCanvas.entryPairs[0][1], 20, 13, 12);
-        GameState.arrowDownImage = GameCanvas.cropImage(GameCanvas.playerSprites, GameCanvas.entryPairs[1][1], 20, 13, 12);
+        GameState.homeIcon = GameCanvas.cropImage(GameCanvas.playerSprites, GameCanvas.entryPairs[0][1], 20, 13, 12);
+        GameState.awayIcon = GameCanvas.cropImage(GameCanvas.playerSprites, GameCanvas.entryPairs[1][1], 20, 13, 12);
         // The sheet is released after cropping, so a second call would pass null to cropImage.
         GameCanvas.playerSprites = null;
     }
@@ -1197,15 +1142,15 @@ public final class GameState {
         // Each read starts where the previous one ended (0+180=180, 180+113=293, and so on).
         // Changing one length shifts every later offset.
         GameCanvas.openResource("/t");
-        GameState.imageSplash = GameCanvas.createDataImage(0, 180);
-        GameState.chargeBarFrame = GameCanvas.createDataImage(180, 113);
-        GameState.chargeBarFill = GameCanvas.createDataImage(293, 105);
-        GameState.hudImage5 = GameCanvas.createDataImage(398, 156);
+        GameState.radarFrame = GameCanvas.createDataImage(0, 180);
+        GameState.barFrame = GameCanvas.createDataImage(180, 113);
+        GameState.barFill = GameCanvas.createDataImage(293, 105);
+        GameState.markerImage = GameCanvas.createDataImage(398, 156);
         GameCanvas.backdrop = GameCanvas.createDataImage(554, 104);
         GameState.backgroundImage = GameCanvas.createDataImage(658, 494);
-        (GameState.backgroundImages = new Image[3])[0] = GameCanvas.createDataImage(1152, 104);
-        GameState.backgroundImages[1] = GameCanvas.createDataImage(1256, 103);
-        GameState.backgroundImages[2] = GameCanvas.createDataImage(1359, 101);
+        (GameState.shadeImages = new Image[3])[0] = GameCanvas.createDataImage(1152, 104);
+        GameState.shadeImages[1] = GameCanvas.createDataImage(1256, 103);
+        GameState.shadeImages[2] = GameCanvas.createDataImage(1359, 101);
         if (!loadAllImages) {
             GameState.backdrop = GameCanvas.createDataImage(5031, 217);
             GameState.menuBytes = GameCanvas.readBytes(5248, 44);
@@ -1213,9 +1158,9 @@ public final class GameState {
             GameState.frameData = GameCanvas.readBytes(6229, 800);
         }
         else if (GameCanvas.divisionNo == 268) {
-            GameState.bonusImage1 = GameCanvas.createDataImage(7029, 142);
-            GameState.bonusImage2 = GameCanvas.createDataImage(7171, 140);
-            GameState.bonusImage3 = GameCanvas.createDataImage(7311, 128);
+            GameState.penaltyMarks = GameCanvas.createDataImage(7029, 142);
+            GameState.shootoutPanel = GameCanvas.createDataImage(7171, 140);
+            GameState.suddenDeathPanel = GameCanvas.createDataImage(7311, 128);
         }
         // All reads from /t happen before this call. Scene is built only afterwards.
         GameCanvas.closeAndClear();
@@ -1226,7 +1171,6 @@ public final class GameState {
 
 
 
-    private static int initialCount = 10;
     /**
      * x, y pairs for projectPoint.
      */
@@ -1234,12 +1178,10 @@ public final class GameState {
      * x, y pairs for projectPoint.
      */
     private static final int[] neighborOffsets = {-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1};
-    private static final int[] gridOffsets = {4, -2, 4, -3, 4, -4, 4, -5, 3, -2, 3, -3, 3, -4};
 
 
     public static int flags;
 
-    private static int totalTicks;
     private static int cursorIndex;
 
     public static int gameMode;
@@ -1249,7 +1191,6 @@ public final class GameState {
     private static int hudBottom;
 
 
-    private static int[] noiseColors;
 
     private static int[] pickupTimers; //timer, x, y triples
     private static int[] extraTable;
@@ -1273,7 +1214,6 @@ public final class GameState {
 
     private static int cueId;
 
-    public static Image carSprite;
     private static Image backgroundImage2;
     private static Image imageWheel;
 
@@ -1348,33 +1288,33 @@ public final class GameState {
 
     public static final void resetCells(){
         for (int b = 0; b < 4; b++){
-            // cellData must already hold 4 rows of at least 9 entries.
-            cellData[b][7] = 10;
-            cellData[b][8] = 24;
+            // sceneryItems must already hold 4 rows of at least 9 entries.
+            sceneryItems[b][7] = 10;
+            sceneryItems[b][8] = 24;
         }
     }
 
     public static final void initPhysics(){
-        // Only cases 1 and 3 allocate particleSeeds; the default keeps whatever array was already
+        // Only cases 1 and 3 allocate weatherParticles; the default keeps whatever array was already
         // there.
         switch (GameCanvas.options[11][0]) {
             case 1:
-                particleSeeds = new int[10];
+                weatherParticles = new int[10];
                 difficulty2 = 23;
                 shiftIndex = 95;
                 for (int i = 0; i != 10; i++){
                     // Read the same way, 11264 is 32*352, so these seeds start at row 32.
-                    particleSeeds[i] = 11264 + FixedMath.random(2816);
+                    weatherParticles[i] = 11264 + FixedMath.random(2816);
                 }
                 break;
             case 3:
-                particleSeeds = new int[48];
+                weatherParticles = new int[48];
                 difficulty2 = 16;
                 shiftIndex = 150;
                 for (int i = 0; i != 48; i++){
                     // Each seed packs a position as x + y*352, with 352 the screen width: x starts
                     // at 88 and y at 24.
-                    particleSeeds[i] = 88 + FixedMath.random(176) + (24 + FixedMath.random(40)) * 352;
+                    weatherParticles[i] = 88 + FixedMath.random(176) + (24 + FixedMath.random(40)) * 352;
                 }
                 break;
             default:
@@ -1396,17 +1336,17 @@ public final class GameState {
     }
 
     public static final void initStars(){
-        // One colour per x, y pair, so noiseColors is half the length of noiseX.
-        noiseX = new int[32];
-        noiseColors = new int[16];
+        // One colour per x, y pair, so particleColors is half the length of particleOffsets.
+        particleOffsets = new int[32];
+        particleColors = new int[16];
         for (int i = 0; i < 32; i += 2){
-            noiseColors[(i >> 1)] = FixedMath.random(0xffffff);
-            noiseX[i] = FixedMath.random(64);
-            noiseX[i + 1] = FixedMath.random(64);
+            particleColors[(i >> 1)] = FixedMath.random(0xffffff);
+            particleOffsets[i] = FixedMath.random(64);
+            particleOffsets[i + 1] = FixedMath.random(64);
         }
     }
 
-    private static final boolean trySpawn(int kind, int x, int y, int z, int mask, int dx, int dy) {
+    private static final boolean queueDrawable(int kind, int x, int y, int z, int mask, int dx, int dy) {
         projectPoint(x, y, z, mirrored);
 
         int a = screenX;
@@ -1426,14 +1366,14 @@ public final class GameState {
         if (b >= 391 || b + dy < 20) return false;
 
         // The queued screen position is the projected point before the anchor shift.
-        int[] cfg = eventQueue[eventCount];
+        int[] cfg = drawList[drawCount];
         cfg[0] = kind;
         cfg[1] = x;
         cfg[2] = y;
         cfg[3] = z;
         cfg[4] = screenX;
         cfg[5] = screenY;
-        ++eventCount;
+        ++drawCount;
         return true;
     }
 
@@ -1442,12 +1382,12 @@ public final class GameState {
 
         if (mirrored) screenX = -screenX;
 
-        // Perspective divide: larger y makes r smaller, so far points pull toward cameraX. At y 0,
-        // r is 3201 and x 10000 lands 488 px right of cameraX; at y 16000, r is 2382.
+        // Perspective divide: larger y makes r smaller, so far points pull toward viewX. At y 0,
+        // r is 3201 and x 10000 lands 488 px right of viewX; at y 16000, r is 2382.
         screenY = y * 208 >> 8; int f = y * 149 >> 8; int r = 120950784 / (screenY - -37776);
         // Only x and the depth term are scaled by r; z adds z*4091>>16 at any depth. The results
         // stay in screenX and screenY, which callers read right after each call.
-        screenX = cameraX + (r * screenX >> 16); screenY = cameraY - (r * f + z * 4091 >> 16);
+        screenX = viewX + (r * screenX >> 16); screenY = viewY - (r * f + z * 4091 >> 16);
     }
 
     private static final void drawEdgeMarker(boolean pickup, boolean active) {
@@ -1458,18 +1398,18 @@ public final class GameState {
                 anchor = 17; } else if (screenY > 391) { flip = 0; x = FixedMath.min(344, FixedMath.max(8, screenX)); y = 391;
             anchor = 0x21; } else if (screenX < 0) { flip = 5; x = 0; y = -20 + FixedMath.min(383, FixedMath.max(28, screenY));
                 anchor = 6; } else if (screenX > 352) { flip = 6; x = 347; y = -20 + FixedMath.min(383, FixedMath.max(28, screenY));
-            // carSprite frames sit 10 px apart: 0 for a pickup, 10 inactive, 20 active.
+            // backdrop frames sit 10 px apart: 0 for a pickup, 10 inactive, 20 active.
             anchor = 6; } else return; if (pickup) frame = 0; else if (!active) frame = 10; else frame = 20;
-        GameCanvas.graphics.drawRegion(carSprite, 0, frame, 16, 10, flip, x, y, anchor);
+        GameCanvas.graphics.drawRegion(backdrop, 0, frame, 16, 10, flip, x, y, anchor);
     }
 
     public static final void startFade(boolean fadeIn){
         finished = true;
         if (fadeIn){
-            animator.play(2,0);
+            effectAnim.play(2,0);
             return;
         }
-        animator.play(1,0);
+        effectAnim.play(1,0);
     }
 
     private static final void moveCamera(int x, int y, int speed, int accel, boolean active, boolean cornering) {
@@ -1501,26 +1441,26 @@ public final class GameState {
         if ((GameCanvas.currentState != 34) && (gameMode !=4) && (gameMode !=5)) {
             // Each half of the bar is redrawn only when its bits are set in GameCanvas.repaintFlags.
             if ((GameCanvas.repaintFlags & 0x46) != 0) { GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(176, 0, 176, 20);
-                GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(176, 18, 176, 2); GameCanvas.drawText(String.valueOf(counters[0]),
-                            anchors[10],anchors[11], 10); GameCanvas.drawText("-",anchors[8],anchors[9],6); GameCanvas.drawText(String.valueOf(counters[1]),
-                            anchors[12],anchors[13],6); GameCanvas.graphics.drawImage(arrowUpImage,anchors[14],anchors[15],6);
-                    GameCanvas.graphics.drawImage(arrowDownImage,anchors[16],anchors[17],10); }
+                GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(176, 18, 176, 2); GameCanvas.drawText(String.valueOf(scores[0]),
+                            anchors[10],anchors[11], 10); GameCanvas.drawText("-",anchors[8],anchors[9],6); GameCanvas.drawText(String.valueOf(scores[1]),
+                            anchors[12],anchors[13],6); GameCanvas.graphics.drawImage(homeIcon,anchors[14],anchors[15],6);
+                    GameCanvas.graphics.drawImage(awayIcon,anchors[16],anchors[17],10); }
 
             // carNames holds two halves, drawn in two stacked panels of e rows each.
             if (carNames != null) { int e = carNames.length >> 1; GameCanvas.graphics.setColor(0xccdaac);
                 GameCanvas.graphics.fillRect(5, 0x16,174, 4 + e*(GameCanvas.bannerOffset + 4)); int g = 0x1a;
                 for (int h = 0; h < e; h++) { GameCanvas.drawText(carNames[h],29,g,20);
                         g+=GameCanvas.bannerOffset + 4; } GameCanvas.graphics.setColor(0x132b31);
-                GameCanvas.graphics.fillRect(5,g,174, 4 + e*(GameCanvas.bannerOffset + 4)); GameCanvas.graphics.drawImage(arrowUpImage,27,g,10);
-                GameCanvas.graphics.drawRegion(carSprite,0,0,16, 10, 1,0xa1,g - 4,0x24);
-                g+=4; GameCanvas.graphics.drawRegion(carSprite,0, 30,16,10,0,0xa1,g,20); for (int h = 0; h < e;
+                GameCanvas.graphics.fillRect(5,g,174, 4 + e*(GameCanvas.bannerOffset + 4)); GameCanvas.graphics.drawImage(homeIcon,27,g,10);
+                GameCanvas.graphics.drawRegion(backdrop,0,0,16, 10, 1,0xa1,g - 4,0x24);
+                g+=4; GameCanvas.graphics.drawRegion(backdrop,0, 30,16,10,0,0xa1,g,20); for (int h = 0; h < e;
                         h++) { GameCanvas.drawText(carNames[e + h],29,g,20); g+=GameCanvas.bannerOffset + 4; }
                 if (!paused) {
                     // The banner stays up for cueId unpaused frames, then clears itself.
                     if (--cueId == 0) { carNames = null; } }
             }
 
-            if (elapsedTicks2 < totalTicks) { if ((GameCanvas.repaintFlags & 0x36) != 0) {
+            if (elapsedTicks2 < goal) { if ((GameCanvas.repaintFlags & 0x36) != 0) {
                     GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(0, 0,176, 20); GameCanvas.graphics.setColor(0x394548);
                         GameCanvas.graphics.fillRect(0, 18,176,2); int i; switch (gameMode) { case 0:
                             i = 284; break; case 1:
@@ -1564,14 +1504,14 @@ public final class GameState {
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0, 352, 416);
             } else {
-                ae = backgroundImages[ai - 1];
+                ae = shadeImages[ai - 1];
                 for (o = 0; o < 416; o += 2) { GameCanvas.graphics.drawImage(ae,  0,o,20); } }
             // Stepping from 0 to -1 ends the fade; negative values draw nothing.
             --fadeStep; } else if (fadeStep == 0) { --fadeStep; } }
 
     private static final void drawScene(){
         // Timers advance when not paused, and also after game over even while paused.
-        boolean r = !paused | gameOver; if (extraTable != null) {
+        boolean r = !paused | inReplay; if (extraTable != null) {
             // The culling bounds widen the 352 px screen by half the region width, because anchor
             // 33 centres horizontally.
             int a; for (a = 0; a < farSpritePos.length; a += 2) { projectPoint(
@@ -1620,53 +1560,24 @@ public final class GameState {
                 }
 
 
-    public static final int[] colorTable = {0, 0, 2, 0, 0, 253, 0, 0, 254, 0, 0, 89, 0, 0, 130, 0, 0, 216};
-    public static final int[] scores = new int[6];
-    private static int[][] hintLabelIds = {{74, 75, 54, 55, 56, 57, 58, 67, 68, 80, 81, 82, 83},
-            {76, 77, 59, 60, 61, 62, 63, 64, 69, 70, 71, 72, 84, 85, 86, 87}};
-    private static final int cosThreshold = FixedMath.cos(12);
-    private static int stepCount = 10;
-    private static int[] startPositions = {10000, 12500, 10000, 13000, 10600, 12600, 10400, 13000, 11000, 13500, 11000,
-            13700, 11300, 13500, 11300, 13900};
-    private static int[] setPiecePositions = {9600, 13000, 9600, 14000, 9600, 15000, 9600, 16000, 11600, 14000, 11600,
-            15000, 11600, 16000, 11600, 17000, 10000, 14000, 10350, 14000, 10700, 14000, 11000, 14000, 11300, 14000};
-    public static final int[] pitchColors = {2374750, 21756, 0, 0};
-    private static final int[] neighbourOffsets = {-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1};
-    private static final int[] rightSideOffsets = {4, -2, 4, -3, 4, -4, 4, -5, 3, -2, 3, -3, 3, -4};
-    private static final int[] leftSideOffsets = {-2, -2, -2, -3, -2, -4, -1, -2, -1, -3, -1, -4, -1, -5};
-    public static final int[] stepPattern = {2, 1, 0, 1, -2, 1};
-    public static final int[] lineCoords;
-    private static final boolean[] flagTable;
-    private static final int[] valueTable;
     private static int lastX;
     private static int lastY;
     private static int lastZ;
     public static int matchState;
-    public static int matchPhase;
     public static Match[] squad;
-    private static String messageText;
-    public static int displayFlags;
     private static String hintText;
     private static int hintTimer;
     private static int hintIndex;
-    private static int[] layout;
-    private static int cameraPan;
-    private static int cameraZoom;
     private static int cameraTilt;
     public static int viewX;
     public static int viewY;
-    private static boolean cameraLocked;
+    private static boolean followLocked;
     private static int followX;
     private static int followY;
-    private static Match focusPlayer;
-    private static int[] focusPoint;
     private static int focusZoom;
     private static int pointZoom;
     private static int cameraSide;
-    public static Match[] players;
     public static Match primaryPlayer;
-    public static Match activePlayer;
-    public static Match selectedPlayer;
     public static int[][] formationGrid;
     public static int[] slotIndices;
     public static Match secondaryPlayer;
@@ -1674,18 +1585,13 @@ public final class GameState {
     private static int[][] drawList;
     private static int drawCount;
     private static int particleLimit;
-    private static short[][] sceneryItems;
     private static boolean effectPending;
-    public static boolean showSelection;
-    public static boolean showMarked;
     public static boolean closeCamera;
     private static Image homeIcon;
     private static Image awayIcon;
     private static Image barFrame;
     private static Image barFill;
     private static Image markerImage;
-    public static Image overlayImage;
-    public static Image panelImage;
     private static Image figureSheet;
     private static Image figureAltSheet;
     private static Image penaltyMarks;
@@ -1693,43 +1599,30 @@ public final class GameState {
     private static Image suddenDeathPanel;
     private static Image benchImage;
     private static Image propSheet;
-    private static AnimatedSprite effectAnim;
     private static int[] particleOffsets;
     private static int[] particleColors;
-    private static int pendingState;
     private static Image[] shadeImages;
     private static int bannerTimer;
     private static int figureFrame;
     private static Image radarFrame;
-    private static int cursorX;
-    private static int cursorY;
     private static int[][] replayFrames;
     private static int replayPos;
     private static int replayWrite;
     private static int replayLength;
     public static boolean replayPaused;
-    public static boolean replayActive;
     private static boolean recording;
     private static int recordTimer;
     private static int replayEndDelay;
     public static short[] layoutData;
-    public static Match markedPlayer;
-    public static Match[] pendingPlayers;
     public static int subState;
-    public static int playState;
-    private static int hintState;
     public static int restartType;
-    private static int figureFacing;
-    public static int scoreFlags;
-    private static Match offsidePlayer;
-    private static Match figurePlayer;
 
     public static final void renderScreen() {
         // While a state change is pending, dirtyFlags bits 0xe0 are set every frame.
-        if (pendingState >= 0) {
+        if (fadeStep >= 0) {
             GameCanvas.repaintFlags |= 0xe0;
         }
-        if (replayActive) {
+        if (inReplay) {
             // Replay playback: draw a recorded frame, then the replay controls
             GameCanvas.graphics.setColor(6842472);
             GameCanvas.graphics.fillRect(0, 391, 352, 25);
@@ -1742,8 +1635,8 @@ public final class GameState {
             // as it was.
             int savedViewX = viewX;
             int savedViewY = viewY;
-            boolean savedShowSelection = showSelection;
-            boolean savedShowMarked = showMarked;
+            boolean savedShowSelection = autoFocus;
+            boolean savedShowMarked = actionPending;
             Match savedHolder = TrackCamera.holder;
             int savedBallX = TrackCamera.x;
             int savedBallY = TrackCamera.y;
@@ -1755,9 +1648,9 @@ public final class GameState {
             viewY = snapshot[1];
             Scene.clearFrame();
             // The offside line comes right after clearing the frame, so every sprite covers it. It
-            // runs from world y 8704 to -8704 at x lineCoords[side + 2].
-            if (offsidePlayer != null) {
-                int lineX = lineCoords[offsidePlayer.side + 2];
+            // runs from world y 8704 to -8704 at x frameTable[side + 2].
+            if (blockedCar != null) {
+                int lineX = frameTable[blockedCar.side + 2];
                 projectPoint(lineX, 8704, 0, mirrored);
                 int startX = screenX;
                 int startY = screenY;
@@ -1765,13 +1658,13 @@ public final class GameState {
                 GameCanvas.graphics.setColor(16776960);
                 GameCanvas.graphics.drawLine(startX, startY, screenX, screenY);
             }
-            showSelection = false;
-            showMarked = false;
+            autoFocus = false;
+            actionPending = false;
             int holderIndex = snapshot[2];
             if (-1 == holderIndex) {
                 TrackCamera.holder = null;
             } else {
-                TrackCamera.holder = players[holderIndex];
+                TrackCamera.holder = cars2[holderIndex];
             }
             TrackCamera.x = snapshot[3];
             TrackCamera.y = snapshot[4];
@@ -1779,7 +1672,7 @@ public final class GameState {
             TrackCamera.spriteSet.dataPos = snapshot[6];
             // The first pass only positions: every player is placed and the ball prepared before
             // anything is drawn. The read position must still skip the extra word of effects and
-            // players, or the entries fall out of step.
+            // cars2, or the entries fall out of step.
             int length = snapshot.length;
             int readPos = 7;
             while (readPos != length) {
@@ -1799,12 +1692,12 @@ public final class GameState {
                         continue;
                     default:
                         {
-                            // Kinds from 0x20 up are players, so the index is the low five bits.
+                            // Kinds from 0x20 up are cars2, so the index is the low five bits.
                             // The recorded word packs frame << 3 | flags, and the live animator is
                             // restored at once.
                             int playerIndex = kind & 0x1f;
                             int animState = snapshot[readPos++];
-                            Match player = players[playerIndex];
+                            Match player = cars2[playerIndex];
                             int oldFrame = player.animator.dataPos;
                             int oldFlags = player.animator.flags;
                             player.animator.dataPos = animState >> 3;
@@ -1846,7 +1739,7 @@ public final class GameState {
                         {
                             int playerIndex = kind & 0x1f;
                             int animState = snapshot[drawPos++];
-                            Match player = players[playerIndex];
+                            Match player = cars2[playerIndex];
                             int oldFrame = player.animator.dataPos;
                             int oldFlags = player.animator.flags;
                             player.animator.dataPos = animState >> 3;
@@ -1861,8 +1754,8 @@ public final class GameState {
             drawWeather();
             viewX = savedViewX;
             viewY = savedViewY;
-            showSelection = savedShowSelection;
-            showMarked = savedShowMarked;
+            autoFocus = savedShowSelection;
+            actionPending = savedShowMarked;
             TrackCamera.holder = savedHolder;
             TrackCamera.x = savedBallX;
             TrackCamera.y = savedBallY;
@@ -1890,9 +1783,9 @@ public final class GameState {
             GameCanvas.graphics.setColor(8363935);
             GameCanvas.graphics.fillRect(92, 400, barWidth, 10);
             int iconY;
-            // Without scoreFlags 4 or 8 only a plain top bar is drawn; otherwise the HUD and
+            // Without flags 4 or 8 only a plain top bar is drawn; otherwise the HUD and
             // message line are shown.
-            if (0 == (scoreFlags & 0xc)) {
+            if (0 == (flags & 0xc)) {
                 GameCanvas.graphics.setColor(6842472);
                 GameCanvas.graphics.fillRect(0, 0, 352, 20);
                 GameCanvas.graphics.setColor(3753288);
@@ -1901,7 +1794,7 @@ public final class GameState {
             } else {
                 iconY = 22;
                 drawHud();
-                GameCanvas.drawText(messageText, 8, 389, 36);
+                GameCanvas.drawText(statusText, 8, 389, 36);
             }
             // Label 241 blinks: 8 frames on, 8 off.
             if (0 == (GameCanvas.frameCount & 8)) {
@@ -1975,10 +1868,10 @@ public final class GameState {
                                 // Opened from the pause screen, the replay simply closes;
                                 // otherwise a change to state 8 is requested.
                                 if (paused) {
-                                    replayActive = false;
+                                    inReplay = false;
                                 } else {
                                     autoReplay = false;
-                                    pendingState = 8;
+                                    fadeStep = 8;
                                 }
                             }
                         }
@@ -1990,10 +1883,10 @@ public final class GameState {
             // inputState 2 leaves the replay the same way the automatic end does.
             if (GameCanvas.softkeyPressed == 2) {
                 if (paused) {
-                    replayActive = false;
+                    inReplay = false;
                 } else {
                     autoReplay = false;
-                    pendingState = 8;
+                    fadeStep = 8;
                 }
             } else if (0 == (GameCanvas.keysPressed & 0x201)) {
                 // Holding rewind or forward leaves playback paused after release.
@@ -2009,8 +1902,8 @@ public final class GameState {
             }
             drawFade();
             // A pending state of 4 ends a manual replay.
-            if (!autoReplay && 4 == pendingState) {
-                replayActive = false;
+            if (!autoReplay && 4 == fadeStep) {
+                inReplay = false;
             }
             return;
         }
@@ -2018,28 +1911,28 @@ public final class GameState {
         if (!paused) {
             // Camera target priority: a tracked player, then a fixed point, then the active player
             // under the test below, then the ball.
-            if (focusPlayer != null && !focusPlayer.removed) {
-                moveCamera(focusPlayer.posX, focusPlayer.posY, focusZoom, 8388607, false, false);
-            } else if (focusPoint != null) {
-                moveCamera(focusPoint[0], focusPoint[1], pointZoom, 8388607, false, false);
-            } else if (playState != 1 && playState != 9 && activePlayer != null && !activePlayer.removed
-                    && ((activePlayer.flags & 1) == 0 && (activePlayer.statusFlags & 2) != 0
-                    && (activePlayer.state != 38 || (0x1f8270L & 1L << activePlayer.commandArg) == 0L)
-                    || (activePlayer.flags & 1) != 0 && TrackCamera.holder != null)) {
-                int cos = FixedMath.cos(activePlayer.angle);
-                int sin = FixedMath.sin(activePlayer.angle);
+            if (pendingCar != null && !pendingCar.removed) {
+                moveCamera(pendingCar.posX, pendingCar.posY, focusZoom, 8388607, false, false);
+            } else if (cameraPos != null) {
+                moveCamera(cameraPos[0], cameraPos[1], pointZoom, 8388607, false, false);
+            } else if (difficulty3 != 1 && difficulty3 != 9 && playerCar != null && !playerCar.removed
+                    && ((playerCar.flags & 1) == 0 && (playerCar.statusFlags & 2) != 0
+                    && (playerCar.state != 38 || (0x1f8270L & 1L << playerCar.commandArg) == 0L)
+                    || (playerCar.flags & 1) != 0 && TrackCamera.holder != null)) {
+                int cos = FixedMath.cos(playerCar.angle);
+                int sin = FixedMath.sin(playerCar.angle);
                 // forward is the velocity component along the facing, on the same scale as
                 // speed·cosThreshold. The test is true when the player moves more than angle 12
                 // away from its facing, which locks the camera.
-                int forward = activePlayer.velX * cos + activePlayer.velY * sin;
-                int speed = FixedMath.hypot(activePlayer.velX, activePlayer.velY);
-                int dx = activePlayer.posX - followX;
-                int dy = activePlayer.posY - followY;
-                projectPoint(activePlayer.posX, activePlayer.posY, 0, mirrored);
-                if ((activePlayer.flags & 1) == 0 && forward < speed * cosThreshold
-                        || (activePlayer.flags & 1) != 0 && activePlayer.state == 38
-                        && (0xfe8002000L & 1L << activePlayer.commandArg) != 0L) {
-                    cameraLocked = true;
+                int forward = playerCar.velX * cos + playerCar.velY * sin;
+                int speed = FixedMath.hypot(playerCar.velX, playerCar.velY);
+                int dx = playerCar.posX - followX;
+                int dy = playerCar.posY - followY;
+                projectPoint(playerCar.posX, playerCar.posY, 0, mirrored);
+                if ((playerCar.flags & 1) == 0 && forward < speed * cosThreshold
+                        || (playerCar.flags & 1) != 0 && playerCar.state == 38
+                        && (0xfe8002000L & 1L << playerCar.commandArg) != 0L) {
+                    followLocked = true;
                 }
                 // The lock is dropped when the projection comes within 45 px of the sides (45..307
                 // of 352) or top, or passes y 371. It is also dropped when the player drifts from
@@ -2048,61 +1941,61 @@ public final class GameState {
                 if (screenX < 45 || screenX > 307 || screenY < 45 || screenY > 371
                         || !closeCamera && dx * dx + dy * dy > 589824
                         || closeCamera && dx * dx + dy * dy > 262144) {
-                    cameraLocked = false;
+                    followLocked = false;
                 }
-                if (!cameraLocked) {
-                    followX = activePlayer.posX;
-                    followY = activePlayer.posY;
+                if (!followLocked) {
+                    followX = playerCar.posX;
+                    followY = playerCar.posY;
                     // screenX and screenY are overwritten with an offset just before moveCamera;
                     // the projection above is not needed after the edge test.
                     screenY = 0;
                     if (closeCamera) {
-                        if (activePlayer.side == 0) {
+                        if (playerCar.side == 0) {
                             screenX = 35;
                         } else {
                             screenX = -35;
                         }
                         int zoomTarget;
                         int zoomLimit;
-                        if ((activePlayer.flags & 1) != 0 && TrackCamera.holder != null
-                                && (activePlayer.animator.tableIndex >> 1 == 52
-                                || activePlayer.animator.tableIndex >> 1 == 46
-                                || activePlayer.animator.tableIndex >> 1 == 51)) {
+                        if ((playerCar.flags & 1) != 0 && TrackCamera.holder != null
+                                && (playerCar.animator.tableIndex >> 1 == 52
+                                || playerCar.animator.tableIndex >> 1 == 46
+                                || playerCar.animator.tableIndex >> 1 == 51)) {
                             zoomTarget = 42;
                             zoomLimit = 8388607;
                         } else {
                             zoomTarget = 213;
                             zoomLimit = 104;
                         }
-                        cameraSide = activePlayer.side;
-                        moveCamera(activePlayer.posX, activePlayer.posY, zoomTarget, zoomLimit, true, true);
+                        cameraSide = playerCar.side;
+                        moveCamera(playerCar.posX, playerCar.posY, zoomTarget, zoomLimit, true, true);
                     } else {
                         // The horizontal lead follows the facing's cos. It is cos·352/3 >> 9,
                         // about 58·cos/256, when the player is short of x 4480 (x negated for side
                         // 1) or faces back. It is cos·352 >> 10 = 88·cos/256 past 9216 facing
                         // forward.
-                        if (activePlayer.side == 0 && (cos < 0 || activePlayer.posX < 4480)
-                                || activePlayer.side == 1 && (cos > 0 || activePlayer.posX > -4480)) {
+                        if (playerCar.side == 0 && (cos < 0 || playerCar.posX < 4480)
+                                || playerCar.side == 1 && (cos > 0 || playerCar.posX > -4480)) {
                             screenX = cos * 352 / 3 >> 9;
-                        } else if (activePlayer.side == 0 && cos > 0 && activePlayer.posX > 9216
-                                || activePlayer.side == 1 && cos < 0 && activePlayer.posX < -9216) {
+                        } else if (playerCar.side == 0 && cos > 0 && playerCar.posX > 9216
+                                || playerCar.side == 1 && cos < 0 && playerCar.posX < -9216) {
                             screenX = cos * 352 >> 10;
                         } else {
                             // Between 4480 and 9216 the lead blends linearly. along runs 0..4736
                             // and 1212416 = 4736·256, so at along 2368 the factor is 73·cos/256.
                             int along;
-                            if (activePlayer.side == 0) {
-                                along = activePlayer.posX;
+                            if (playerCar.side == 0) {
+                                along = playerCar.posX;
                             } else {
-                                along = -activePlayer.posX;
+                                along = -playerCar.posX;
                             }
                             along -= 4480;
                             screenX = ((4736 - along) * 58 + along * 88) * cos / 1212416;
                         }
-                        moveCamera(activePlayer.posX, activePlayer.posY, 320, 187, true, true);
+                        moveCamera(playerCar.posX, playerCar.posY, 320, 187, true, true);
                     }
                 }
-            } else if (playState != 1 && playState != 9 && closeCamera) {
+            } else if (difficulty3 != 1 && difficulty3 != 9 && closeCamera) {
                 if (cameraSide == 0) {
                     screenX = 35;
                 } else {
@@ -2115,15 +2008,15 @@ public final class GameState {
             }
             int pan;
             if (!mirrored) {
-                pan = cameraPan;
+                pan = camX;
             } else {
-                pan = -cameraPan;
+                pan = -camX;
             }
             // Depth and height are the zoom times 208/256 and 149/256. For zoom 256: depth 208,
             // height 149, scale 120950784 / 37984 = 3184, and viewY = 208 + (3184·149 >> 16) - 3 =
             // 212. 176 and 208 are the centre of the 352×416 screen.
-            int depth = cameraZoom * 208 >> 8;
-            int height = cameraZoom * 149 >> 8;
+            int depth = camY * 208 >> 8;
+            int height = camY * 149 >> 8;
             int scale = 120950784 / (depth + 37776);
             viewX = 176 - (scale * pan >> 16);
             viewY = 208 + (scale * height >> 16) - 3;
@@ -2133,7 +2026,7 @@ public final class GameState {
         drawCount = 0;
         int effectCount = 0;
         int length = sceneryItems.length;
-        // Scenery item layout: 0 kind, 1 to 3 world x, y, z, 4 anchor flags, 5 and 6 screen
+        // Scenery item anchors: 0 kind, 1 to 3 world x, y, z, 4 anchor flags, 5 and 6 screen
         // offset, 7 and 8 width and height. Flags follow Graphics anchors: 8 right, 1 centred,
         // 0x20 bottom, 2 vertically centred.
         while (true) {
@@ -2191,21 +2084,21 @@ public final class GameState {
         }
         int holderIndex = -1;
         int sceneryCount = drawCount;
-        int index = players.length;
+        int index = cars2.length;
         while (true) {
             int remaining = index;
             index = remaining - 1;
             if (remaining <= 0) {
                 break;
             }
-            Match player = players[index];
+            Match player = cars2[index];
             if (!player.removed && player.drawMode != 0) {
                 if (TrackCamera.holder == player) {
                     holderIndex = index;
                 }
                 if (queueDrawable(0x20 | index, player.posX, player.posY, 0, player.animator.anchor, 36, 36)) {
                     player.updateDirection();
-                    // drawMode 1 players are drawn at once and taken off the list. They lie under
+                    // drawMode 1 cars2 are drawn at once and taken off the list. They lie under
                     // everything sorted below and are not recorded.
                     if (player.drawMode == 1) {
                         player.drawAt(drawList[drawCount - 1][4], drawList[drawCount - 1][5]);
@@ -2220,11 +2113,11 @@ public final class GameState {
                 player.finishFrame();
                 boolean selected;
                 boolean flashing;
-                if (showSelection && player == selectedPlayer) {
+                if (autoFocus && player == focusCar) {
                     selected = true;
                     flashing = false;
                 } else {
-                    if (!showMarked || player != markedPlayer) {
+                    if (!actionPending || player != leftFocusCar) {
                         continue;
                     }
                     selected = false;
@@ -2237,7 +2130,7 @@ public final class GameState {
                 drawEdgeMarker(selected, flashing);
             }
         }
-        // Counted before the ball is queued, so only players add the extra animation word.
+        // Counted before the ball is queued, so only cars2 add the extra animation word.
         int playerCount = drawCount - sceneryCount;
         if (TrackCamera.holder == null) {
             queueDrawable(3, TrackCamera.x, TrackCamera.y, TrackCamera.z, 3, 0, 0);
@@ -2262,7 +2155,7 @@ public final class GameState {
             record[1] = viewY;
             record[2] = holderIndex;
         }
-        if (playState == 0) {
+        if (difficulty3 == 0) {
             projectPoint(15500, 12666, 0, mirrored);
             if (!mirrored) {
                 // The bench is 92×42. Unmirrored it is anchored top-left and shown for x -92..351;
@@ -2364,7 +2257,7 @@ public final class GameState {
                     default:
                         {
                             int playerIndex = drawList[n][0] & 0x1f;
-                            Match player = players[playerIndex];
+                            Match player = cars2[playerIndex];
                             if (recordFrame) {
                                 record[writePos++] = player.animator.dataPos << 3 | player.animator.flags;
                             }
@@ -2394,7 +2287,7 @@ public final class GameState {
             record[5] = TrackCamera.z;
             record[6] = TrackCamera.spriteSet.dataPos;
         }
-        if (figureSheet != null && figurePlayer != null) {
+        if (figureSheet != null && pendingCar != null) {
             projectPoint(TrackCamera.x, TrackCamera.y + 128, 0, mirrored);
             Image sheet;
             int step;
@@ -2430,16 +2323,16 @@ public final class GameState {
                 figureFrame++;
             }
             int transform;
-            // The figure is unflipped when figureFacing > 0 on an unmirrored pitch, or ≤ 0 on a
+            // The figure is unflipped when blinkTimer > 0 on an unmirrored pitch, or ≤ 0 on a
             // mirrored one.
-            if (figureFacing > 0 ^ mirrored) {
+            if (blinkTimer > 0 ^ mirrored) {
                 transform = 0;
             } else {
                 transform = 2;
             }
             GameCanvas.graphics.drawRegion(sheet, column * 15, 0, 15, 37, transform, screenX, screenY, 36);
         }
-        if (playState == 0) {
+        if (difficulty3 == 0) {
             // propPositions holds triples: world x, world y and the prop's 18 px column in
             // propSheet. The centred anchor is why x -9..360 counts as visible.
             for (int n = 0; n < propPositions.length; n += 3) {
@@ -2458,19 +2351,19 @@ public final class GameState {
             projectPoint(80, 6200, 350, mirrored);
             GameCanvas.graphics.drawRegion(TrackCamera.dotImage, 0, 0, 4, 4, 0, screenX, screenY, 20);
             drawScene();
-        } else if (playState == 13 && (displayFlags & 3) == 0) {
+        } else if (difficulty3 == 13 && (difficulty & 3) == 0) {
             drawScene();
         }
         // Particles are 16 points, each repeated on a 64 px grid shifted by the view so they
-        // scroll with the camera. With displayFlags 4 the lower edge grows 3 px per unpaused frame
+        // scroll with the camera. With difficulty 4 the lower edge grows 3 px per unpaused frame
         // from particleLimit. The bottom is capped at 391.
-        if ((displayFlags & 8) != 0) {
+        if ((difficulty & 8) != 0) {
             particleLimit = 20;
         } else if (GameCanvas.options[11][0] == 3) {
             particleLimit = 20;
         } else {
             int bottom;
-            if ((displayFlags & 4) == 0) {
+            if ((difficulty & 4) == 0) {
                 bottom = viewY - Scene.sceneBottom;
             } else {
                 bottom = particleLimit;
@@ -2481,7 +2374,7 @@ public final class GameState {
             if (bottom > 391) {
                 bottom = 391;
             }
-            boolean drift = !paused | replayActive;
+            boolean drift = !paused | inReplay;
             for (int n = 0; n < 32; n += 2) {
                 if (drift) {
                     particleOffsets[n] += FixedMath.random(3) - 1;
@@ -2499,7 +2392,7 @@ public final class GameState {
         }
         drawWeather();
         GameCanvas.graphics.setClip(0, 0, 352, 416);
-        if ((displayFlags & 8) != 0) {
+        if ((difficulty & 8) != 0) {
             drawHud();
             if ((GameCanvas.repaintFlags & 0x86) != 0) {
                 GameCanvas.graphics.setColor(6842472);
@@ -2507,33 +2400,33 @@ public final class GameState {
                 GameCanvas.graphics.setColor(3753288);
                 GameCanvas.graphics.fillRect(0, 391, 352, 2);
                 GameCanvas.graphics.setColor(1256241);
-                GameCanvas.graphics.fillRect(layout[21], layout[22], 146, 20);
-                if (showSelection && selectedPlayer != null) {
-                    GameCanvas.drawText(selectedPlayer.label, layout[23], layout[24], 6);
-                    if ((selectedPlayer.fireMode & 8) != 0) {
+                GameCanvas.graphics.fillRect(anchors[21], anchors[22], 146, 20);
+                if (autoFocus && focusCar != null) {
+                    GameCanvas.drawText(focusCar.label, anchors[23], anchors[24], 6);
+                    if ((focusCar.fireMode & 8) != 0) {
                         GameCanvas.graphics.setColor(16770048);
-                        GameCanvas.graphics.fillRect(layout[25], layout[26], 10, GameCanvas.fontHeight);
+                        GameCanvas.graphics.fillRect(anchors[25], anchors[26], 10, GameCanvas.fontHeight);
                         GameCanvas.graphics.setColor(0);
-                        GameCanvas.graphics.drawRect(layout[25], layout[26], 10, GameCanvas.fontHeight - 1);
+                        GameCanvas.graphics.drawRect(anchors[25], anchors[26], 10, GameCanvas.fontHeight - 1);
                     }
                 }
             }
-            // Patience 256 fills layout[20] pixels; 128 fills half.
-            if (showSelection && selectedPlayer != null && Match.patience > 0) {
-                int barX = layout[18];
-                int barY = layout[19];
+            // Patience 256 fills anchors[20] pixels; 128 fills half.
+            if (autoFocus && focusCar != null && Match.patience > 0) {
+                int barX = anchors[18];
+                int barY = anchors[19];
                 GameCanvas.graphics.drawImage(barFrame, barX, barY, 20);
-                GameCanvas.graphics.drawRegion(barFill, 0, 0, layout[20] * Match.patience >> 8, 3, 0, barX + 1,
+                GameCanvas.graphics.drawRegion(barFill, 0, 0, anchors[20] * Match.patience >> 8, 3, 0, barX + 1,
                         barY + 1, 20);
             }
-            if (matchPhase == 4 && penaltyMarks != null) {
+            if (gameMode == 4 && penaltyMarks != null) {
                 // Penalty shoot-out: five kicks per side
-                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 1, layout[27], layout[29], 40);
-                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 0, layout[27], layout[30], 40);
-                int iconX = layout[28] + 12;
-                GameCanvas.graphics.drawImage(homeIcon, iconX, layout[32], 3);
-                GameCanvas.graphics.drawImage(awayIcon, iconX, layout[31], 3);
-                int markX = layout[28] + 25;
+                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 1, anchors[27], anchors[29], 40);
+                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 0, anchors[27], anchors[30], 40);
+                int iconX = anchors[28] + 12;
+                GameCanvas.graphics.drawImage(homeIcon, iconX, anchors[32], 3);
+                GameCanvas.graphics.drawImage(awayIcon, iconX, anchors[31], 3);
+                int markX = anchors[28] + 25;
                 // Shoot-out results sit in scores[2] and scores[3], two bits per kick from bit 8
                 // (kick n at bits 8 + 2n). 1 and 2 pick the two mark icons, and 0 leaves the slot
                 // empty.
@@ -2542,56 +2435,56 @@ public final class GameState {
                     int awayMark = (scores[3] >> (8 + (n << 1))) & 3;
                     int centerX = markX + 8;
                     if (homeMark == 1) {
-                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, layout[32], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, anchors[32], 3);
                     } else if (homeMark == 2) {
-                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, layout[32], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, anchors[32], 3);
                     }
                     if (awayMark == 1) {
-                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, layout[31], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, anchors[31], 3);
                     } else if (awayMark == 2) {
-                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, layout[31], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, anchors[31], 3);
                     }
                     markX += 18;
                 }
-            } else if (matchPhase == 5 && penaltyMarks != null) {
-                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 1, layout[33], layout[35], 40);
-                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 0, layout[33], layout[36], 40);
-                int iconX = layout[34] + 12;
-                GameCanvas.graphics.drawImage(homeIcon, iconX, layout[38], 3);
-                GameCanvas.graphics.drawImage(awayIcon, iconX, layout[37], 3);
-                int markX = layout[34] + 25 + 8;
+            } else if (gameMode == 5 && penaltyMarks != null) {
+                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 1, anchors[33], anchors[35], 40);
+                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 0, anchors[33], anchors[36], 40);
+                int iconX = anchors[34] + 12;
+                GameCanvas.graphics.drawImage(homeIcon, iconX, anchors[38], 3);
+                GameCanvas.graphics.drawImage(awayIcon, iconX, anchors[37], 3);
+                int markX = anchors[34] + 25 + 8;
                 // Sudden death reads the pair after the five kicks, bits 18 and 19.
                 int homeMark = scores[2] >> 18 & 3;
                 int awayMark = scores[3] >> 18 & 3;
                 if (homeMark == 1) {
-                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, layout[38], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, anchors[38], 3);
                 } else if (homeMark == 2) {
-                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, layout[38], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, anchors[38], 3);
                 }
                 if (awayMark == 1) {
-                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, layout[37], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, anchors[37], 3);
                 } else if (awayMark == 2) {
-                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, layout[37], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, anchors[37], 3);
                 }
             } else if (GameCanvas.options[3][0] == 1) {
                 GameCanvas.graphics.setClip(0, 20, 352, 371);
-                // One corner image is drawn four times, mirrored and rotated around layout[39],
-                // layout[40], to form the whole frame.
-                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 2, layout[39] + 1, layout[40] + 1, 40);
-                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 0, layout[39], layout[40] + 1, 36);
-                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 3, layout[39] + 1, layout[40], 24);
-                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 1, layout[39], layout[40], 20);
+                // One corner image is drawn four times, mirrored and rotated around anchors[39],
+                // anchors[40], to form the whole frame.
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 2, anchors[39] + 1, anchors[40] + 1, 40);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 0, anchors[39], anchors[40] + 1, 36);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 3, anchors[39] + 1, anchors[40], 24);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 1, anchors[39], anchors[40], 20);
                 // Team draw order swaps every 16 frames so neither team's dots always hide the
                 // other's. While paused the order is fixed.
                 if (!paused && 0 != (GameCanvas.frameCount & 0x10)) {
-                    drawUnits(0);
-                    drawUnits(1);
+                    drawMarkers(0);
+                    drawMarkers(1);
                 } else {
-                    drawUnits(1);
-                    drawUnits(0);
+                    drawMarkers(1);
+                    drawMarkers(0);
                 }
-                updateCursor(TrackCamera.x, TrackCamera.y);
-                drawCursor(cursorX, cursorY);
+                toScreen(TrackCamera.x, TrackCamera.y);
+                drawCursor(cursorScreenX, cursorScreenY);
                 GameCanvas.graphics.setClip(0, 0, 352, 416);
             }
         } else {
@@ -2607,10 +2500,10 @@ public final class GameState {
             // level picks row 0 or 1 of hintLabelIds, so itemTable[4][0] must be 1 or 2.
             int level = GameCanvas.options[4][0] - 1;
             int previousHint = hintIndex;
-            // When playState differs from hintState, a state-specific hint is chosen. Indices
+            // When difficulty3 differs from lastScreenMode, a state-specific hint is chosen. Indices
             // differ per level because the rows differ in length.
-            if (playState != hintState) {
-                switch (hintState) {
+            if (difficulty3 != lastScreenMode) {
+                switch (lastScreenMode) {
                     case 6:
                     case 10:
                         if (level == 0) {
@@ -2637,7 +2530,7 @@ public final class GameState {
                         break;
                 }
             } else if (hintTimer > 52) {
-                if (pendingPlayers[0] != null && previousHint != 5) {
+                if (flaggedUnits[0] != null && previousHint != 5) {
                     hintIndex = 5;
                 } else if (hintIndex >= hintLabelIds[level].length - 1) {
                     hintIndex = 0;
@@ -2680,7 +2573,7 @@ public final class GameState {
                 }
                 if (3 < bannerTimer && bannerTimer < 45) {
                     int textX = 0;
-                    int textWidth = GameCanvas.measureText(messageText) + 2;
+                    int textWidth = GameCanvas.measureText(statusText) + 2;
                     int lineWidth;
                     // The lines and caption slide in over 44 to 43, stay from 42 to 7, and slide
                     // out over 6 to 4. At 44 a line is (45 - 44)·352/3 = 117 px.
@@ -2703,10 +2596,10 @@ public final class GameState {
                     GameCanvas.graphics.setColor(13028242);
                     GameCanvas.graphics.fillRect(352 - lineWidth, bandTop - 1, lineWidth, 1);
                     GameCanvas.graphics.fillRect(0, bandBottom, lineWidth, 1);
-                    // scoreFlags 4 slides the caption in from the right, otherwise from the left.
+                    // flags 4 slides the caption in from the right, otherwise from the left.
                     // The backdrop on every other row gives a striped shade behind it.
                     if (GameCanvas.gameMode != 35) {
-                        if ((scoreFlags & 4) != 0) {
+                        if ((flags & 4) != 0) {
                             textX = 352 - textX;
                         } else {
                             textX -= textWidth;
@@ -2724,7 +2617,7 @@ public final class GameState {
                             // scores[4] and scores[5] are added.
                             int homeGoals = scores[2] & 0xff;
                             int awayGoals = scores[3] & 0xff;
-                            if (matchPhase == 5) {
+                            if (gameMode == 5) {
                                 homeGoals += scores[4];
                                 awayGoals += scores[5];
                             }
@@ -2735,17 +2628,17 @@ public final class GameState {
                             GameCanvas.drawText("-", 176, 287, 3);
                         } else {
                             GameCanvas.setFont(GameCanvas.scoreFont, GameCanvas.scoreFontMetrics);
-                            // A score blinks every 4 frames while its scoreFlags bit is set (8 for
+                            // A score blinks every 4 frames while its flags bit is set (8 for
                             // the left score, 4 for the right), and stays steady while paused.
-                            if (paused || 0 == (scoreFlags & 8) || 0 == (GameCanvas.frameCount & 4)) {
+                            if (paused || 0 == (flags & 8) || 0 == (GameCanvas.frameCount & 4)) {
                                 GameCanvas.drawText(String.valueOf(scores[0]), 100, 287, 6);
                             }
-                            if (paused || 0 == (scoreFlags & 4) || 0 == (GameCanvas.frameCount & 4)) {
+                            if (paused || 0 == (flags & 4) || 0 == (GameCanvas.frameCount & 4)) {
                                 GameCanvas.drawText(String.valueOf(scores[1]), 252, 287, 10);
                             }
                             GameCanvas.setFont(GameCanvas.textFont, GameCanvas.textFontMetrics);
                             GameCanvas.drawText("-", 176, 287, 3);
-                            GameCanvas.drawText(messageText, textX + 1, bandBottom + 10 + 2, 20);
+                            GameCanvas.drawText(statusText, textX + 1, bandBottom + 10 + 2, 20);
                         }
                     }
                 }
@@ -2755,8 +2648,8 @@ public final class GameState {
             }
         }
         drawFade();
-        if (!paused && !replayActive) {
-            if ((displayFlags & 8) == 0) {
+        if (!paused && !inReplay) {
+            if ((difficulty & 8) == 0) {
                 GameCanvas.dayNo = -1;
                 GameCanvas.moveDirection = 255;
                 GameCanvas.drawButtons(false);
@@ -2795,20 +2688,11 @@ public final class GameState {
     public static int currentIndex;
     public static Match[] trackedUnits;
     private static int frameTick;
-    public static Match[] units;
     public static int focusTimer;
     public static boolean autoFocus;
     public static boolean actionPending;
     private static int cursorScreenX;
     private static int cursorScreenY;
-    private static int[][] pathSegments;
-    private static int pathTxHandle;
-    private static int recordHead;
-    private static int recordCount;
-    public static boolean tickActive;
-    private static boolean frameTouching;
-    private static int logicTick;
-    private static boolean replayLoop;
     private static int[] weatherParticles;
     private static int camMinX;
     private static int camMaxX;
@@ -2949,23 +2833,23 @@ public final class GameState {
 
     public static final void drawMarker(int x, int y, int style) {
         if (style == 0) {
-            GameCanvas.graphics.setColor(bonusValues[0]);
+            GameCanvas.graphics.setColor(colorTable[0]);
             GameCanvas.graphics.drawRect(x - 1, y - 2, 2, 4);
             GameCanvas.graphics.drawRect(x - 2, y - 1, 4, 2);
-            GameCanvas.graphics.setColor(bonusValues[1]);
+            GameCanvas.graphics.setColor(colorTable[1]);
             GameCanvas.graphics.fillRect(x - 1, y - 1, 3, 3);
             return;
         }
-        // Style 1 uses bonusValues 0 and 1, and style 2 uses 2 and 3. Styles above 2 index past
+        // Style 1 uses colorTable 0 and 1, and style 2 uses 2 and 3. Styles above 2 index past
         // the array.
         int colorIndex = style - 1 << 1;
-        GameCanvas.graphics.setColor(bonusValues[colorIndex]);
+        GameCanvas.graphics.setColor(colorTable[colorIndex]);
         GameCanvas.graphics.drawRect(x - 1, y - 1, 2, 2);
-        GameCanvas.graphics.setColor(bonusValues[colorIndex + 1]);
+        GameCanvas.graphics.setColor(colorTable[colorIndex + 1]);
         GameCanvas.graphics.fillRect(x, y, 1, 1);
     }
 
-    /** Draws a marker for each of the 11 units of one side. */
+    /** Draws a marker for each of the 11 cars2 of one side. */
     private static final void drawMarkers(int side) {
         int index;
         if (side == 0) {
@@ -2973,7 +2857,7 @@ public final class GameState {
         } else {
             index = 11;
         }
-        // The post-decrement runs the loop 11 times: units 0 to 10 for side 0, and 11 to 21 for
+        // The post-decrement runs the loop 11 times: cars2 0 to 10 for side 0, and 11 to 21 for
         // side 1.
         int remaining = 11;
         while (true) {
@@ -2983,7 +2867,7 @@ public final class GameState {
                 return;
             }
             Match unit;
-            if (!(unit = units[index]).active) {
+            if (!(unit = cars2[index]).active) {
                 toScreen(unit.posX, unit.posY);
                 int style;
                 if (autoFocus && unit == focusCar || actionPending && unit == leftFocusCar) {
@@ -3000,22 +2884,22 @@ public final class GameState {
     }
 
     public static final void resetRecording() {
-        pathSegments = new int[120][];
-        recordHead = 0;
-        recordCount = 0;
-        frameTouching = false;
+        replayFrames = new int[120][];
+        replayWrite = 0;
+        replayLength = 0;
+        recording = false;
     }
 
     public static final boolean startReplay(boolean loop) {
         // This returns false if nothing has been recorded or resetRecording has not run yet.
-        if (recordCount > 0 && null != pathSegments) {
-            tickActive = true;
-            gameOver = false;
-            // Only when exactly 119 records exist does playback begin at recordHead; otherwise it
+        if (replayLength > 0 && null != replayFrames) {
+            inReplay = true;
+            replayPaused = false;
+            // Only when exactly 119 records exist does playback begin at replayWrite; otherwise it
             // begins at slot 0.
-            pathTxHandle = 119 == recordCount ? recordHead : 0;
-            replayLoop = loop;
-            logicTick = 0;
+            replayPos = 119 == replayLength ? replayWrite : 0;
+            autoReplay = loop;
+            replayEndDelay = 0;
             return true;
         }
         return false;
@@ -3027,10 +2911,10 @@ public final class GameState {
             case 1:
                 {
                     GameCanvas.graphics.setColor(10726326);
-                    boolean moving = !paused | tickActive;
+                    boolean moving = !paused | inReplay;
                     for (int drop = 0; 5 != drop; drop++) {
                         int length;
-                        int slant = (length = 3 + (drop >> 1)) * cameraX >> 11;
+                        int slant = (length = 3 + (drop >> 1)) * viewX >> 11;
                         if (moving) {
                             // Each tick a drop falls `length` rows, shifts by its slant and
                             // jitters by -1 to 1. Lengths are 3, 3, 4, 4 and 5.
@@ -3042,7 +2926,7 @@ public final class GameState {
                         // pos packs x + y * 352 into one value. 130592 is 352 * 371, so this
                         // covers 371 rows drawn from y = 20. For example, pos 1000 is drawn at
                         // (296, 22).
-                        for (int pos = (weatherParticles[drop] + cameraX + cameraY * 352) % step; pos < 130592; pos += step) {
+                        for (int pos = (weatherParticles[drop] + viewX + viewY * 352) % step; pos < 130592; pos += step) {
                             int x = pos % 352;
                             int y = pos / 352 + 20;
                             GameCanvas.graphics.drawLine(x, y, x + slant, y + length);
@@ -3053,8 +2937,8 @@ public final class GameState {
             case 3:
                 {
                     GameCanvas.graphics.setColor(16777215);
-                    int drift = cameraX >> 9;
-                    boolean moving = !paused | tickActive;
+                    int drift = viewX >> 9;
+                    boolean moving = !paused | inReplay;
                     for (int flake = 0; 24 != flake; flake++) {
                         if (moving) {
                             weatherParticles[flake] += FixedMath.randomInt(3) - 1 + drift + FixedMath.randomInt(3) * 352;
@@ -3067,7 +2951,7 @@ public final class GameState {
                             size = 1;
                         }
                         int step = weatherParticles[flake + 24];
-                        for (int pos = (weatherParticles[flake] + cameraX + cameraY * 352) % step; pos < 130592; pos += step) {
+                        for (int pos = (weatherParticles[flake] + viewX + viewY * 352) % step; pos < 130592; pos += step) {
                             GameCanvas.graphics.fillRect(pos % 352, pos / 352 + 20, size, size);
                         }
                     }
@@ -3282,7 +3166,7 @@ public final class GameState {
         int i = start + 11;
         while (i-- > start) {
             Match candidate;
-            if (((candidate = units[i]).flags & excludeMask) != 0x0 || candidate.active || skipFocus && candidate == focusCar || skipPlayer && candidate == playerCar) {
+            if (((candidate = cars2[i]).flags & excludeMask) != 0x0 || candidate.active || skipFocus && candidate == focusCar || skipPlayer && candidate == playerCar) {
                 continue;
             }
             final int camX = TrackCamera.camX;
@@ -3328,7 +3212,7 @@ public final class GameState {
         int i = start + 11;
         while (i-- > start) {
             Match unit;
-            if (((unit = units[i]).flags & excludeMask) != 0x0 || unit.active || skipFocus && unit == focusCar || skipPlayer && unit == playerCar) {
+            if (((unit = cars2[i]).flags & excludeMask) != 0x0 || unit.active || skipFocus && unit == focusCar || skipPlayer && unit == playerCar) {
                 continue;
             }
             if (found < count) {
@@ -3361,7 +3245,7 @@ public final class GameState {
             }
         }
         // The remaining slots are filled from a second pass with the inverted mask. They stay null
-        // if that pass finds too few units as well.
+        // if that pass finds too few cars2 as well.
         if (found < count && fillUp) {
             final int missing = count - found;
             final Match[] extra = findNearestUnits(side, missing, ~excludeMask, byPosition, false);
@@ -3379,7 +3263,6 @@ public final class GameState {
 	public static final int[] frameTable = new int[4];
 
 	private static String message;
-	private static int phase;
 
 
 	public static boolean ready;
@@ -3451,7 +3334,7 @@ public final class GameState {
 				continue;
 			}
 			if (showGold) {
-				// For team 1 only cars with x greater than a.x qualify; for team 0 only cars at or
+				// For team 1 only scorers with x greater than a.x qualify; for team 0 only scorers at or
 				// below a.x.
 				if ((t.team == 1) ^ (t.x > a.x)) {
 					continue;
@@ -3621,7 +3504,7 @@ public final class GameState {
 				Match p = cars2[is[i]];
 				if (p.inactive) {
 					// The scan stops at the first inactive car, so effectFrames[s] is expected to
-					// list active cars first.
+					// list active scorers first.
 					break;
 				}
 				// A car qualifies when it lies within 3072 (24*128) of the reference point on both
@@ -3639,7 +3522,7 @@ public final class GameState {
 	public static final void restoreCars(boolean a, boolean b) {
 		for (int i = 0; i < 11; i++) {
 			Match p = cars2[i + 11];
-			// Only the second block of cars is touched. Entries below GameCanvas.lastValue, or all
+			// Only the second block of scorers is touched. Entries below GameCanvas.lastValue, or all
 			// of them when a is set, are reactivated, and the rest are deactivated.
 			if (a || i < GameCanvas.lastValue) {
 				if (p.inactive) {
@@ -3778,7 +3661,7 @@ public final class GameState {
 	public static final void saveLayout(boolean a) {
 		int value;
 		if (a) {
-			if ((value = counters[1] - counters[0]) <= -2) {
+			if ((value = scores[1] - scores[0]) <= -2) {
 				GameCanvas.backdropGrid[1][2] = 9;
 			} else if (value == -1) {
 				GameCanvas.backdropGrid[1][2] = 25;
@@ -3926,8 +3809,8 @@ public final class GameState {
 		int ro = 0;
 		for (int i = start + 11; i-- > start; ) {
 			Match p = cars2[i];
-			// c counts how often the running extreme improves, not how many cars pass. Because ro
-			// starts at 0, only cars beyond x 0 in the side's direction can count.
+			// c counts how often the running extreme improves, not how many scorers pass. Because ro
+			// starts at 0, only scorers beyond x 0 in the side's direction can count.
 			if (((ro < p.x ^ (a == 1)) && !p.inactive)) {
 				ro = p.x;
 				c++;
@@ -3993,12 +3876,9 @@ public final class GameState {
     private static int laneSlot;
     private static int camVx;
     private static int camVy;
-    private static int menuOffset;
-    private static int brakeH;
     private static int lastSide;
     private static int formation;
     private static int introStep;
-    private static boolean active;
     private static int stageCounter;
     private static int blinkTimer;
     private static int rankOffset;
@@ -4026,7 +3906,7 @@ public final class GameState {
                 break;
 
             case 1:
-                // only the first unit in band order that is not active is checked
+                // only the first unit in band order that is not recording is checked
                 for (int i = 0; i < Match.bandOrder.length; i++) {
                     Match other;
                     if (!(other = cars2[11 + Match.bandOrder[i]]).active) {
@@ -4035,7 +3915,7 @@ public final class GameState {
                         }
                         cameraPos[0] = anchorPoints[4];
                         cameraPos[1] = anchorPoints[5];
-                        brakeH = 128;
+                        pointZoom = 128;
                         frameCounter++;
                         break;
                     }
@@ -4256,7 +4136,7 @@ public final class GameState {
             cars2[0].posY = 0;
             cars2[0].setAction(29, true);
         }
-        rebuildGrid(true);
+        assignOpponents(true);
         // Index 9 or 10 is counted once per start for the player's side.
         cornerOffsets[9 + playerSide]++;
         SoundMidlet.playTrack(6, 1);
@@ -4582,7 +4462,7 @@ public final class GameState {
         }
         SoundMidlet.playTrack(6, 1);
         statusText = car.label;
-        active = true;
+        recording = true;
         introTimer = 0;
         introStep = 0;
         autoFocus = true;
@@ -4593,7 +4473,7 @@ public final class GameState {
         // Mode 35 sets difficulty bit 2, so later loads take the short path to step 7.
         if (GameCanvas.gameMode == 35) {
             stageCounter = 48;
-            fadeTimer = 48;
+            bannerTimer = 48;
             frameCounter = 7;
             difficulty |= 2;
         } else if ((difficulty & 2) != 0) {
@@ -4604,7 +4484,7 @@ public final class GameState {
             SoundMidlet.playTrack(11, 0);
             setupCameraFocus();
             pendingCar = Match.focusUnit;
-            menuOffset = 106;
+            focusZoom = 106;
             // Only when bits 0 and 1 are both clear does the full intro load assets. pickupTimers
             // holds 150 entries. coinTimers holds 10, half of curveTable's 20 values, each started
             // at random(10).
@@ -4655,11 +4535,6 @@ public final class GameState {
      */
     private static int lapJ;
     private static int actorCounter;
-    private static Image imageDigit0;
-    private static Image flashImage;
-    private static Image carImage;
-    private static Image imageStar;
-    private static int subStep;
     /**
      * The state just left, written at each transition.
      */
@@ -4690,9 +4565,9 @@ public final class GameState {
                     imageNeedle = null;
                     extraTable = null;
                     imageWheel = null;
-                    carImage = null;
-                    imageStar = null;
-                    brakeH = 170;
+                    benchImage = null;
+                    propSheet = null;
+                    pointZoom = 170;
                     saveLayout(false);
                     break;
                 }
@@ -4703,8 +4578,8 @@ public final class GameState {
                 case 3: {
                     lastSide = playerSide;
                     Match.reset();
-                    resetTrack();
-                    // lastScreenMode here is the state being entered; cars keep their order when
+                    resetSideLimits();
+                    // lastScreenMode here is the state being entered; scorers keep their order when
                     // going to 13 or 4.
                     if (lastScreenMode != 13 && lastScreenMode != 4) {
                         reorderCars(0);
@@ -4726,17 +4601,17 @@ public final class GameState {
                         }
                         int n = 11;
                         // Walks the 11 entries from baseY + 10 down to baseY. n falls from 11 and
-                        // passes below 7 at the fifth active entry, which ends the match in favour
+                        // passes below 7 at the fifth recording entry, which ends the match in favour
                         // of the other side and forces state 13.
                         for (int i = selectedCar.baseY + 11; i-- > selectedCar.baseY;) {
                             if (cars2[i].active && --n < 7) {
-                                counters[selectedCar.side] = 0;
-                                counters[1 - selectedCar.side] = 3;
+                                scores[selectedCar.side] = 0;
+                                scores[1 - selectedCar.side] = 3;
                                 // Reads as (difficulty & 0xC) | (1 - side). Bits 0-1 hold the
                                 // result side and bits 2-3 are kept, the same packing as the
                                 // result writes in the state 3 and 5 code.
                                 difficulty = (difficulty & 0xC) | 1 - selectedCar.side;
-                                cars[0] = null;
+                                scorers[0] = null;
                                 // Written before the entry switch reads it, so this transition
                                 // goes to state 13 in this same call.
                                 GameState.lastScreenMode = 13;
@@ -4781,11 +4656,11 @@ public final class GameState {
                         }
                     }
                     // Releases the images loaded when state 4 was entered.
-                    imageDigit0 = null;
-                    flashImage = null;
+                    figureSheet = null;
+                    figureAltSheet = null;
                     pendingCar = null;
                     reorderCars(0);
-                    active = true;
+                    recording = true;
                     break;
                 }
                 case 5: {
@@ -4798,7 +4673,7 @@ public final class GameState {
                 }
                 case 10: {
                     cameraPos = null;
-                    GameState.brakeH = 170;
+                    GameState.pointZoom = 170;
                     break;
                 }
                 case 13: {
@@ -4812,7 +4687,7 @@ public final class GameState {
                 }
             }
             // Keeps the state just left, before difficulty3 is overwritten.
-            brightnessA = difficulty3;
+            previousDifficulty3 = difficulty3;
             // enter the new state
             switch (difficulty3 = GameState.lastScreenMode) {
                 case 0: {
@@ -4839,8 +4714,8 @@ public final class GameState {
                         // must check extraTable first.
                         GameState.imageWheel = GameCanvas.createDataImage(146, 403);
                     }
-                    GameState.carImage = GameCanvas.createDataImage(549, 737);
-                    GameState.imageStar = GameCanvas.createDataImage(1286, 1535);
+                    GameState.benchImage = GameCanvas.createDataImage(549, 737);
+                    GameState.propSheet = GameCanvas.createDataImage(1286, 1535);
                     GameCanvas.closeAndClear();
                     GameState.imageNeedle = GameCanvas.loadBannerImage(1);
                     int n4 = GameState.coinTimers.length;
@@ -4853,7 +4728,7 @@ public final class GameState {
                     GameState.cameraPos = new int[2];
                     GameState.cameraPos[0] = GameState.anchorPoints[2];
                     GameState.cameraPos[1] = GameState.anchorPoints[3];
-                    GameState.active = false;
+                    GameState.recording = false;
                     GameState.introTimer = 0;
                     GameState.introStep = 0;
                     frameCounter = 0;
@@ -4945,7 +4820,7 @@ public final class GameState {
                         GameCanvas.setMessage(GameCanvas.texts[166], 0);
                     }
                     SoundMidlet.playTrack(5, 1);
-                    active = true;
+                    recording = true;
                     autoFocus = true;
                     actionPending = true;
                     break;
@@ -4957,7 +4832,7 @@ public final class GameState {
                     Match.setSideFlag(66, 1);
                     Match.setSelectedMode(GameState.gearTable[0]);
                     if (GameCanvas.gameMode == 34) {
-                        resetTrack();
+                        resetSideLimits();
                     }
                     else {
                         finished = true;
@@ -4976,7 +4851,7 @@ public final class GameState {
                             setSide(0, false);
                             break;
                         }
-                        delayTicks = 12;
+                        recordTimer = 12;
                         int n7 = -1;
                         if ((flags & 0x4) != 0x0) {
                             n7 = 1;
@@ -4987,24 +4862,24 @@ public final class GameState {
                         if (n7 >= 0) {
                             // n8 is the next free index, one past the total recorded for both
                             // sides.
-                            final int n8 = counters[0] + counters[1];
-                            final int length = GameState.cars.length;
+                            final int n8 = scores[0] + scores[1];
+                            final int length = GameState.scorers.length;
                             if (n8 >= length) {
-                                final Match[] cars = GameState.cars;
-                                final byte[] carSlots = GameState.carSlots;
-                                GameState.cars = new Match[length + 5];
+                                final Match[] scorers = GameState.scorers;
+                                final byte[] goalData = GameState.goalData;
+                                GameState.scorers = new Match[length + 5];
                                 // The + binds tighter than <<, so this is (length + 5) * 2: two
                                 // bytes per car, the value byte and then the side. For example, 10
-                                // cars grow to 15 cars and 30 bytes.
-                                GameState.carSlots = new byte[length + 5 << 1];
-                                System.arraycopy(cars, 0, GameState.cars, 0, length);
-                                System.arraycopy(carSlots, 0, GameState.carSlots, 0, length << 1);
+                                // scorers grow to 15 scorers and 30 bytes.
+                                GameState.goalData = new byte[length + 5 << 1];
+                                System.arraycopy(scorers, 0, GameState.scorers, 0, length);
+                                System.arraycopy(goalData, 0, GameState.goalData, 0, length << 1);
                             }
                             if (GameState.activeActor != null) {
-                                GameState.cars[n8] = GameState.activeActor;
+                                GameState.scorers[n8] = GameState.activeActor;
                             }
                             else {
-                                GameState.cars[n8] = GameState.playerCar;
+                                GameState.scorers[n8] = GameState.playerCar;
                             }
                             int n9;
                             // n9 = min(elapsedTicks2, goal).
@@ -5032,23 +4907,23 @@ public final class GameState {
                                 // otherwise lose or merge bits.
                                 n10 |= 0x80;
                             }
-                            GameState.carSlots[n8 << 1] = (byte)n10;
-                            GameState.carSlots[(n8 << 1) + 1] = (byte)n7;
-                            GameState.statusText = new StringBuffer().append(GameState.cars[n8].label).append(' ').append(String.valueOf(n10 & 0x7F)).append(" '").toString();
+                            GameState.goalData[n8 << 1] = (byte)n10;
+                            GameState.goalData[(n8 << 1) + 1] = (byte)n7;
+                            GameState.statusText = new StringBuffer().append(GameState.scorers[n8].label).append(' ').append(String.valueOf(n10 & 0x7F)).append(" '").toString();
                             if ((n10 & 0x80) != 0x0) {
                                 GameState.statusText = new StringBuffer().append(GameState.statusText).append(" +").toString();
                             }
                             // Notes a value credited to the side other than the car's own.
-                            if (n7 != GameState.cars[n8].side) {
+                            if (n7 != GameState.scorers[n8].side) {
                                 GameState.statusText = new StringBuffer().append(GameState.statusText).append(" (").append(GameCanvas.texts[144]).append(')').toString();
                             }
-                            final int[] counters = GameState.counters;
+                            final int[] scores = GameState.scores;
                             final int n11 = n7;
-                            ++counters[n11];
+                            ++scores[n11];
                             setSide(n7, true);
-                            // Only side-0 cars take the focus.
-                            if (GameState.cars[n8].side == 0) {
-                                GameState.focusCar = GameState.cars[n8];
+                            // Only side-0 scorers take the focus.
+                            if (GameState.scorers[n8].side == 0) {
+                                GameState.focusCar = GameState.scorers[n8];
                             }
                             GameCanvas.repaintFlags |= 0x40;
                         }
@@ -5124,7 +4999,7 @@ public final class GameState {
                     break;
                 }
                 case 4: {
-                    active = false;
+                    recording = false;
                     GameState.pendingCar = GameState.selectedCar;
                     GameState.selectedCar.setGroup(-1);
                     GameState.selectedCar.velX = 0;
@@ -5156,34 +5031,34 @@ public final class GameState {
                         // Patches 6 bytes at offset 77 of packedData before the image is built
                         // from the first 83 bytes.
                         System.arraycopy(GameCanvas.kitData, 0, GameCanvas.resourceData, 77, 6);
-                        GameState.imageDigit0 = GameCanvas.createCrcImage(83);
+                        GameState.figureSheet = GameCanvas.createCrcImage(83);
                     }
                     else if ((GameState.selectedCar.fireMode & 0x8) != 0x0) {
-                        // imageDigit0 is built before the patch and flashImage after it, so this
+                        // figureSheet is built before the patch and figureAltSheet after it, so this
                         // branch yields both variants from one buffer.
-                        GameState.imageDigit0 = GameCanvas.createCrcImage(83);
+                        GameState.figureSheet = GameCanvas.createCrcImage(83);
                         GameCanvas.loadSecondBuffer(3570, 6);
                         System.arraycopy(GameCanvas.kitData, 0, GameCanvas.resourceData, 77, 6);
-                        GameState.flashImage = GameCanvas.createCrcImage(83);
+                        GameState.figureAltSheet = GameCanvas.createCrcImage(83);
                     }
                     else {
-                        GameState.imageDigit0 = GameCanvas.createCrcImage(83);
+                        GameState.figureSheet = GameCanvas.createCrcImage(83);
                     }
                     GameCanvas.closeAndClear();
-                    GameState.subStep = 0;
+                    GameState.figureFrame = 0;
                     GameState.stageCounter = 48;
                     break;
                 }
                 case 5: {
                     GameState.stageCounter = 36;
                     if (gameMode == 4) {
-                        // In gameMode 4 each turn decrements counters[4 + side].
-                        counters[4 + GameState.playerSide]--;
+                        // In gameMode 4 each turn decrements scores[4 + side].
+                        scores[4 + GameState.playerSide]--;
                         if ((GameState.flags & 0xC) != 0x0) {
-                            final int[] counters2 = counters;
+                            final int[] counters2 = scores;
                             final int n14 = 2 + GameState.playerSide;
                             ++counters2[n14];
-                            final int[] counters3 = counters;
+                            final int[] counters3 = scores;
                             final int n15 = 2 + GameState.playerSide;
                             // The shift binds looser than the addition, so this adds 1 << (8 + 2 *
                             // crossedCount). Each crossedCount value owns its own 2-bit field: 0
@@ -5191,18 +5066,18 @@ public final class GameState {
                             counters3[n15] += 1 << 8 + (GameState.crossedCount << 1);
                         }
                         else {
-                            counters[2 + GameState.playerSide] += 2 << 8 + (GameState.crossedCount << 1);
+                            scores[2 + GameState.playerSide] += 2 << 8 + (GameState.crossedCount << 1);
                         }
                         int lastScreenMode;
-                        // Only the low byte of counters[2] and counters[3] is a count; the bits
+                        // Only the low byte of scores[2] and scores[3] is a count; the bits
                         // above 8 hold 2-bit fields. So the count must stay below 256. The match
                         // is decided once one side's count is beyond the other side's count plus
-                        // that side's counters[4]/counters[5] value.
-                        if ((counters[2] & 0xFF) > (counters[3] & 0xFF) + counters[5]) {
+                        // that side's scores[4]/scores[5] value.
+                        if ((scores[2] & 0xFF) > (scores[3] & 0xFF) + scores[5]) {
                             lastScreenMode = 1;
                             GameState.difficulty &= 0xC;
                         }
-                        else if ((counters[2] & 0xFF) + counters[4] < (counters[3] & 0xFF)) {
+                        else if ((scores[2] & 0xFF) + scores[4] < (scores[3] & 0xFF)) {
                             lastScreenMode = 1;
                             GameState.difficulty = (GameState.difficulty & 0xC) | 0x1;
                         }
@@ -5216,10 +5091,10 @@ public final class GameState {
                     }
                     else {
                         if ((GameState.flags & 0xC) != 0x0) {
-                            final int[] counters4 = counters;
+                            final int[] counters4 = scores;
                             final int n16 = 4 + GameState.playerSide;
                             ++counters4[n16];
-                            final int[] counters5 = counters;
+                            final int[] counters5 = scores;
                             final int n17 = 2 + GameState.playerSide;
                             // 262144 is 1 << 18 and 524288 (below) is 1 << 19. These are the two
                             // bits of the field for crossedCount 5, and the mask 0xFFF3FFFF in the
@@ -5227,14 +5102,14 @@ public final class GameState {
                             counters5[n17] |= 262144;
                         }
                         else {
-                            final int[] counters6 = counters;
+                            final int[] counters6 = scores;
                             final int n18 = 2 + GameState.playerSide;
                             counters6[n18] |= 524288;
                         }
                         // Outside gameMode 4 the result is checked only after side 1's turn, and
-                        // only when counters[4] and counters[5] differ.
-                        if (GameState.playerSide == 1 && counters[4] != counters[5]) {
-                            if (counters[4] > counters[5]) {
+                        // only when scores[4] and scores[5] differ.
+                        if (GameState.playerSide == 1 && scores[4] != scores[5]) {
+                            if (scores[4] > scores[5]) {
                                 GameState.difficulty &= 0xC;
                             }
                             else {
@@ -5251,7 +5126,7 @@ public final class GameState {
                     break;
                 }
                 case 7: {
-                    setupSideRestart();
+                    setupFinishLine();
                     break;
                 }
                 case 6: {
@@ -5291,12 +5166,12 @@ public final class GameState {
                         Match.setSideLine(-13440, -8448, 13440, -8448, GameState.playerSide);
                         // The area is 6720 wide and centred on blinkTimer: from blinkTimer - 3360
                         // to blinkTimer + 3360.
-                        setActiveArea(GameState.blinkTimer - 3360, -4352, 6720, 4352, true);
+                        setCameraRange(GameState.blinkTimer - 3360, -4352, 6720, 4352, true);
                     }
                     else {
                         TrackCamera.setView(GameState.blinkTimer, 9120, 512, true);
                         Match.setSideLine(13440, 8192, -13440, 8192, GameState.playerSide);
-                        setActiveArea(GameState.blinkTimer - 3360, 8704, 6720, 4352, true);
+                        setCameraRange(GameState.blinkTimer - 3360, 8704, 6720, 4352, true);
                     }
                     Match.setSideLimit(2048, GameState.leaderIndex);
                     Match.setSideFlag(98, GameState.leaderIndex);
@@ -5374,23 +5249,23 @@ public final class GameState {
                             GameState.actionPending = false;
                         }
                         else if (stageCounter == 60) {
-                            fadeTimer = 48;
+                            bannerTimer = 48;
                         }
                         // Input state 2 jumps to stageCounter 2, so the fade below still starts.
                         if (GameCanvas.softkeyPressed == 2) {
                             GameState.stageCounter = 2;
-                            fadeTimer = 0;
+                            bannerTimer = 0;
                         }
                     }
-                    else if ((flags & 0x600) == 0x0 && GameState.elapsedTicks2 >= GameState.goal && ((GameState.gameMode == 3 && counters[0] != counters[1]) || (GameState.gameMode == 1 && (counters[0] != counters[1] || GameCanvas.options[12][0] == 2))) && GameState.stageCounter == 30) {
-                        if (counters[0] > counters[1]) {
+                    else if ((flags & 0x600) == 0x0 && GameState.elapsedTicks2 >= GameState.goal && ((GameState.gameMode == 3 && scores[0] != scores[1]) || (GameState.gameMode == 1 && (scores[0] != scores[1] || GameCanvas.options[12][0] == 2))) && GameState.stageCounter == 30) {
+                        if (scores[0] > scores[1]) {
                             GameState.difficulty &= 0xC;
                         }
-                        else if (counters[0] < counters[1]) {
+                        else if (scores[0] < scores[1]) {
                             GameState.difficulty = (GameState.difficulty & 0xC) | 0x1;
                         }
                         else {
-                            // Bit 0x2 is set when counters[0] and counters[1] are equal.
+                            // Bit 0x2 is set when scores[0] and scores[1] are equal.
                             GameState.difficulty |= 0x2;
                         }
                         GameState.lastScreenMode = 13;
@@ -5408,7 +5283,7 @@ public final class GameState {
                 if ((flags & 0xC) != 0x0) {
                     if (GameCanvas.gameMode != 34) {
                         SoundMidlet.requestStop();
-                        startPlayback(true);
+                        startReplay(true);
                     }
                     lastScreenMode = 1;
                     return;
@@ -5428,7 +5303,7 @@ public final class GameState {
                     return;
                 }
                 if (GameState.elapsedTicks2 >= GameState.goal) {
-                    GameState.active = false;
+                    GameState.recording = false;
                     GameState.introTimer = 0;
                     GameState.introStep = 0;
                     // cursorIndex must be non-zero for the new goal. Cases 0, 1 and 2 (and any
@@ -5551,8 +5426,8 @@ public final class GameState {
                     ++GameState.crossedCount;
                     if (gameMode == 5) {
                         // Clears the bits 18-19 field set on turns where crossedCount was 5.
-                        counters[2] &= 0xFFF3FFFF;
-                        counters[3] &= 0xFFF3FFFF;
+                        scores[2] &= 0xFFF3FFFF;
+                        scores[3] &= 0xFFF3FFFF;
                     }
                     else if (GameState.crossedCount == 5) {
                         ++gameMode;
@@ -5584,9 +5459,9 @@ public final class GameState {
                             final int top = GameState.offsetPair[1];
                             GameState.offsetPair[1] = GameState.cameraPos[1];
                             GameState.cameraPos[1] = top;
-                            // brakeH goes to 320 for the swap and back to 170 when the sequence
+                            // pointZoom goes to 320 for the swap and back to 170 when the sequence
                             // ends or state 10 is left.
-                            GameState.brakeH = 320;
+                            GameState.pointZoom = 320;
                             GameState.stageCounter = 30;
                             ++GameState.frameCounter;
                         }
@@ -5617,7 +5492,7 @@ public final class GameState {
                     case 3: {
                         if (GameState.activeActor != null) {
                             GameState.cameraPos = null;
-                            GameState.brakeH = 170;
+                            GameState.pointZoom = 170;
                             Match.setSideFlag(66, 0);
                             Match.setSideFlag(66, 1);
                             flags = 0;
@@ -5678,7 +5553,7 @@ public final class GameState {
                             final int top = GameState.offsetPair[1];
                             GameState.offsetPair[1] = GameState.cameraPos[1];
                             GameState.cameraPos[1] = top;
-                            GameState.brakeH = 320;
+                            GameState.pointZoom = 320;
                             GameState.stageCounter = 30;
                             ++GameState.frameCounter;
                         }

@@ -382,7 +382,7 @@ public final class Match
                 edgeMask &= clearMask;
                 return;
             }
-            requestState(-1, true);
+            setAction(-1, true);
         }
         updateBallVector();
         // A change is applied only when currentCommand differs from state. The exit switch still
@@ -571,7 +571,7 @@ public final class Match
                         this.actionFlags = 1;
                         // The point passed lies one cos/sin step straight ahead, so the unit keeps
                         // its present facing.
-                        faceTowards(this.posX + FixedMath.cos(this.angle), this.posY + FixedMath.sin(this.angle));
+                        setMoveTarget(this.posX + FixedMath.cos(this.angle), this.posY + FixedMath.sin(this.angle));
                         break enterState;
                     }
                     case 19:
@@ -621,7 +621,7 @@ public final class Match
                             // actionFlags 32 and fineStepC 0 set just above, only the distance
                             // decides.
                             if (((activeForces = (this.actionFlags | gainScratch[this.side]) & ~this.fineStepC) & 0x20) != 0
-                                    && FixedMath.length(this.posX, this.posY) < edgeLimit[this.side]) {
+                                    && FixedMath.hypot(this.posX, this.posY) < edgeLimit[this.side]) {
                                 if (this.side == 0) {
                                     this.posX = -edgeLimit[this.side];
                                 } else {
@@ -731,7 +731,7 @@ public final class Match
                                     this.fineStepC = 64;
                                 }
                                 setAim(targetX, targetY, true, true);
-                                faceTowards(targetX, targetY << 1);
+                                setMoveTarget(targetX, targetY << 1);
                                 this.approachRate = 166;
                                 break enterState;
                             }
@@ -753,7 +753,7 @@ public final class Match
                                 }
                                 setAim(bitBudgetB + bitBudgetD, bitBudgetC, true, true);
                             }
-                            faceTowards(bitBudgetB, bitBudgetC << 1);
+                            setMoveTarget(bitBudgetB, bitBudgetC << 1);
                             this.approachRate = 166;
                             break enterState;
                         }
@@ -775,23 +775,23 @@ public final class Match
             case 0: {
                 if (GameState.focusCar != this) {
                     if ((this.flags & 1) != 0) {
-                        requestState(32, true);
+                        setAction(32, true);
                         break;
                     }
                     if (GameState.playerSide == this.side) {
-                        requestState(16, true);
+                        setAction(16, true);
                         break;
                     }
-                    requestState(17, true);
+                    setAction(17, true);
                     break;
                 }
                 if (GameState.difficulty3 != 3) {
                     if (GameState.playerSide != this.side) {
-                        requestState(1, true);
+                        setAction(1, true);
                         break;
                     }
                     if ((this.statusFlags & 2) == 0) {
-                        requestState(2, true);
+                        setAction(2, true);
                         break;
                     }
                 }
@@ -812,9 +812,9 @@ public final class Match
                             targetY += 120;
                         }
                         if (this.side == 0) {
-                            faceTowards(13440, 0);
+                            setMoveTarget(13440, 0);
                         } else {
-                            faceTowards(-13440, 0);
+                            setMoveTarget(-13440, 0);
                         }
                         this.statusFlags &= ~4;
                     }
@@ -825,18 +825,18 @@ public final class Match
             case 1: {
                 if (GameState.focusCar != this) {
                     if ((this.flags & 1) != 0) {
-                        requestState(32, true);
+                        setAction(32, true);
                         break;
                     }
                     if (GameState.playerSide == this.side) {
-                        requestState(16, true);
+                        setAction(16, true);
                         break;
                     }
-                    requestState(17, true);
+                    setAction(17, true);
                     break;
                 }
                 if (TrackCamera.camZ >= 384) {
-                    requestState(2, true);
+                    setAction(2, true);
                     break;
                 }
                 if ((GameState.musicOn && (GameCanvas.doublePressed & 1) != 0
@@ -921,7 +921,7 @@ public final class Match
                         }
                     }
                     setAim(targetX, targetY, false, false);
-                    if (FixedMath.length(targetX, targetY) < 1024) {
+                    if (FixedMath.hypot(targetX, targetY) < 1024) {
                         this.approachRate = GameState.gearTable[0];
                     } else {
                         this.approachRate = 166;
@@ -937,33 +937,33 @@ public final class Match
                     }
                     this.approachRate = 166;
                 }
-                adjustStamina(-5);
+                adjustMorale(-5);
                 break;
             }
             case 2: {
                 if (GameState.focusCar != this) {
                     if ((this.flags & 1) != 0) {
-                        requestState(32, true);
+                        setAction(32, true);
                         break;
                     }
                     if (GameState.playerSide == this.side) {
-                        requestState(16, true);
+                        setAction(16, true);
                         break;
                     }
-                    requestState(17, true);
+                    setAction(17, true);
                     break;
                 }
                 if (GameState.difficulty3 == 3) {
-                    requestState(0, true);
+                    setAction(0, true);
                     break;
                 }
                 if (GameState.carSprites[this.side] != null && (GameState.carSprites[this.side].flags & 1) != 0) {
-                    requestState(1, true);
+                    setAction(1, true);
                     break;
                 }
                 if (!tryCollectBall(16)) {
                     if (GameState.cooldowns[1 - this.side][5] == 1 && TrackCamera.camZ < 384) {
-                        requestState(1, true);
+                        setAction(1, true);
                         break;
                     }
                     pollAction(-1);
@@ -976,7 +976,7 @@ public final class Match
                         }
                         int ballAngle = FixedMath.atan2(TrackCamera.camX - this.posX, TrackCamera.camY - this.posY);
                         int goalAngle = FixedMath.atan2(goalX - this.posX, 0 - this.posY);
-                        faceTowards(this.posX + FixedMath.cos(ballAngle) + FixedMath.cos(goalAngle),
+                        setMoveTarget(this.posX + FixedMath.cos(ballAngle) + FixedMath.cos(goalAngle),
                                 this.posY + FixedMath.sin(ballAngle) + FixedMath.sin(goalAngle));
                     } else {
                         this.attackStep = 2;
@@ -1084,7 +1084,7 @@ public final class Match
                 break;
             }
             case 5: {
-                lookAt(GameState.focusCar);
+                setChaseTarget(GameState.focusCar);
                 if (dirtyMaskB == 0) {
                     this.idleTimer = 9;
                 } else {
@@ -1106,7 +1106,7 @@ public final class Match
             }
             case 6: {
                 if (GameState.difficulty3 == 2) {
-                    requestState(0, true);
+                    setAction(0, true);
                     break;
                 }
                 if ((GameCanvas.heldDirection & 0x3c) == 0) {
@@ -1183,7 +1183,7 @@ public final class Match
                 // A new angle is kept only while it points from (camX, camY) toward the goal at
                 // ±13440 within 32 angle units. The aim then lies 1024 behind that point, since
                 // cos << 10 >> 8 is cos · 4.
-                if (goalDx * cos + TrackCamera.camY * sin < -FixedMath.cos(32) * FixedMath.length(goalDx, TrackCamera.camY)) {
+                if (goalDx * cos + TrackCamera.camY * sin < -FixedMath.cos(32) * FixedMath.hypot(goalDx, TrackCamera.camY)) {
                     setAim(TrackCamera.camX - (cos << 10 >> 8), TrackCamera.camY - (sin << 10 >> 8), true, true);
                     baseAngle = newAngle;
                 }
@@ -1269,7 +1269,7 @@ public final class Match
                     }
                     break;
                 }
-                requestState(35, true);
+                setAction(35, true);
                 break;
             }
             case 11: {
@@ -1299,7 +1299,7 @@ public final class Match
                         trackPenaltyBall();
                         break;
                     }
-                    requestState(32, true);
+                    setAction(32, true);
                     break;
                 }
                 // aimAngle is a quarter turn (64 of 256, as the & 0xff wrap shows) to one side of
@@ -1313,16 +1313,16 @@ public final class Match
                 this.aimScale = 256;
                 switch (behavior) {
                     case 1:
-                        startAnimationState(38, 34, 38);
+                        applyCommand(38, 34, 38);
                         break;
                     case 2:
-                        startAnimationState(38, 33, 38);
+                        applyCommand(38, 33, 38);
                         break;
                     case 3:
-                        startAnimationState(38, 35, 38);
+                        applyCommand(38, 35, 38);
                         break;
                     case 4:
-                        startAnimationState(38, 32, 38);
+                        applyCommand(38, 32, 38);
                         break;
                     default:
                         break;
@@ -1387,15 +1387,15 @@ public final class Match
             }
             case 13: {
                 if (GameState.focusCar == this) {
-                    requestState(0, true);
+                    setAction(0, true);
                     break;
                 }
                 if (GameState.playerCar != this) {
                     if (GameState.playerSide == this.side) {
-                        requestState(16, true);
+                        setAction(16, true);
                         break;
                     }
-                    requestState(17, true);
+                    setAction(17, true);
                     break;
                 }
                 if (GameState.difficulty3 == 3) {
@@ -1433,17 +1433,17 @@ public final class Match
                         if ((threats & 1) != 0) {
                             Match teammate;
                             if (urgent && tryLongKick(16) || (hasPartner
-                                    && (tryPassTo(GameState.menuSelection, 0, 597, fresh, 16)
+                                    && (approachUnit(GameState.menuSelection, 0, 597, fresh, 16)
                                             || tryQuickPass(GameState.menuSelection, true, 16))
-                                    || (teammate = findTeammate(0, 597, true, true)) != null
-                                            && (tryPassTo(teammate, 0, 597, fresh, 16) || tryQuickPass(teammate, true, 16)))) {
+                                    || (teammate = findNearestTarget(0, 597, true, true)) != null
+                                            && (approachUnit(teammate, 0, 597, fresh, 16) || tryQuickPass(teammate, true, 16)))) {
                                 break;
                             }
                         } else if ((threats & 2) != 0) {
                             Match teammate;
                             if (hasPartner && (tryQuickPass(GameState.menuSelection, true, 16)
-                                    || tryPassTo(GameState.menuSelection, 0, 597, true, 16))
-                                    || ((teammate = findTeammate(0, 597, true, true)) != null
+                                    || approachUnit(GameState.menuSelection, 0, 597, true, 16))
+                                    || ((teammate = findNearestTarget(0, 597, true, true)) != null
                                             && (tryQuickPass(teammate, true, 16) || pressed && attackUnit(teammate, true, 16))
                                             || attackPoint(0, 597, 2, 16) || pressed && attackPoint(1100, 597, passMode, 16)
                                             || flankFree && this.speed >= 83 && ((this.side == 1) ^ (this.velX < 0))
@@ -1455,8 +1455,8 @@ public final class Match
                             if (GameState.flaggedUnits[this.side] != null && GameState.flaggedUnits[this.side] != this
                                     && tryPassForward(16)
                                     || hasPartner && (tryQuickPass(GameState.menuSelection, true, 16)
-                                            || tryPassTo(GameState.menuSelection, 0, 597, true, 16))
-                                    || ((teammate = findTeammate(0, 597, true, true)) != null
+                                            || approachUnit(GameState.menuSelection, 0, 597, true, 16))
+                                    || ((teammate = findNearestTarget(0, 597, true, true)) != null
                                             && (tryQuickPass(teammate, true, 16) || pressed && attackUnit(teammate, true, 16))
                                             || attackPoint(0, 597, 2, 16) || pressed && attackPoint(1100, 597, passMode, 16))) {
                                 break;
@@ -1464,15 +1464,15 @@ public final class Match
                         } else if ((threats & 8) != 0) {
                             Match teammate;
                             if (hasPartner && (tryQuickPass(GameState.menuSelection, true, 16)
-                                    || tryPassTo(GameState.menuSelection, 0, 597, true, 16))
-                                    || (teammate = findTeammate(0, 597, true, true)) != null
+                                    || approachUnit(GameState.menuSelection, 0, 597, true, 16))
+                                    || (teammate = findNearestTarget(0, 597, true, true)) != null
                                             && (tryQuickPass(teammate, true, 16) || attackUnit(teammate, true, 16))
                                     || (attackPoint(0, 597, 2, 16) || flankFree && attackPoint(1100, 597, passMode, 16)
-                                            || pressed && this.attributes[3] >= 12 && tryShoot(true, 1024, 16))) {
+                                            || pressed && this.attributes[3] >= 12 && tryLaunch(true, 1024, 16))) {
                                 break;
                             }
                         } else if ((threats & 0x10) != 0) {
-                            if (tryShoot(true, 0, 16)) {
+                            if (tryLaunch(true, 0, 16)) {
                                 break;
                             }
                             if (pressed) {
@@ -1493,11 +1493,11 @@ public final class Match
                             }
                             Match teammate;
                             if (hasPartner && (tryQuickPass(GameState.menuSelection, true, 16)
-                                    || tryPassTo(GameState.menuSelection, 1100, 597, true, 16))
-                                    || ((teammate = findTeammate(0, 597, true, true)) != null
+                                    || approachUnit(GameState.menuSelection, 1100, 597, true, 16))
+                                    || ((teammate = findNearestTarget(0, 597, true, true)) != null
                                             && tryQuickPass(teammate, true, 16)
                                             || (flankFree || FixedMath.abs(this.posX) > 10624
-                                                    && FixedMath.abs(this.posY) < 2345) && tryShoot(true, -1, 16))) {
+                                                    && FixedMath.abs(this.posY) < 2345) && tryLaunch(true, -1, 16))) {
                                 break;
                             }
                         }
@@ -1513,14 +1513,14 @@ public final class Match
                             this.approachRate = 0;
                             if ((threats & 0x10) != 0) {
                                 if (this.side == 0) {
-                                    faceTowards(13440, 0);
+                                    setMoveTarget(13440, 0);
                                 } else {
-                                    faceTowards(-13440, 0);
+                                    setMoveTarget(-13440, 0);
                                 }
                             } else if (hasPartner) {
-                                lookAt(GameState.menuSelection);
+                                setChaseTarget(GameState.menuSelection);
                             } else {
-                                lookAt(findTeammate(1100, 597, false, false));
+                                setChaseTarget(findNearestTarget(1100, 597, false, false));
                             }
                             this.idleTimer = 8388607;
                             break;
@@ -1538,19 +1538,19 @@ public final class Match
             }
             case 14: {
                 if (GameState.focusCar == this) {
-                    requestState(0, true);
+                    setAction(0, true);
                     break;
                 }
                 if (GameState.playerCar == this) {
-                    requestState(13, true);
+                    setAction(13, true);
                     break;
                 }
                 if (GameState.carSprites[this.side] != this) {
                     if (GameState.playerSide == this.side) {
-                        requestState(16, true);
+                        setAction(16, true);
                         break;
                     }
-                    requestState(17, true);
+                    setAction(17, true);
                     break;
                 }
                 if (TrackCamera.lockedVehicle != null && (TrackCamera.lockedVehicle.flags & 1) != 0) {
@@ -1595,7 +1595,7 @@ public final class Match
                                 this.approachRate = 0;
                                 break;
                             }
-                            int scaledDistance = FixedMath.length(relX, relY) * GameState.playerCar.range >> 8;
+                            int scaledDistance = FixedMath.hypot(relX, relY) * GameState.playerCar.range >> 8;
                             // Taking range as the length of the carrier's aim, this holds when
                             // that aim points back at this unit within 32 angle units; the unit
                             // then waits where it is.
@@ -1643,37 +1643,37 @@ public final class Match
                             }
                             setAim(targetX, targetY, false, false);
                             this.approachRate = GameState.carParams[this.side][6];
-                            adjustStamina(-5);
+                            adjustMorale(-5);
                         }
                     }
                     break;
                 }
-                requestState(15, true);
+                setAction(15, true);
                 break;
             }
             case 15: {
                 if ((this.flags & 1) != 0) {
-                    requestState(32, true);
+                    setAction(32, true);
                     break;
                 }
                 if (GameState.focusCar == this) {
-                    requestState(2, true);
+                    setAction(2, true);
                     break;
                 }
                 if (!tryCollectBall(16) && !retreatToBase(13)) {
                     if (GameState.carSprites[this.side] != this) {
                         if (GameState.playerSide == this.side) {
-                            requestState(16, true);
+                            setAction(16, true);
                             break;
                         }
-                        requestState(17, true);
+                        setAction(17, true);
                         break;
                     }
                     if (!tryPositionalPlay() && (GameState.animator == null || GameState.animator.side == this.side
                             || alertTimer + GameState.carParams[this.side][9] <= GameCanvas.frameCount)) {
                         if (GameState.playerCar != null && GameState.playerCar.side != this.side
                                 && !GameState.playerCar.active && (GameState.playerCar.statusFlags & 2) != 0) {
-                            requestState(14, true);
+                            setAction(14, true);
                             break;
                         }
                         if (this.side != 0) {
@@ -1685,7 +1685,7 @@ public final class Match
                                 } else {
                                     shotMode = 0;
                                 }
-                                if (tryShoot(true, shotMode, 16)) {
+                                if (tryLaunch(true, shotMode, 16)) {
                                     break;
                                 }
                             }
@@ -1703,15 +1703,15 @@ public final class Match
             }
             case 16: {
                 if (GameState.focusCar == this) {
-                    requestState(2, true);
+                    setAction(2, true);
                     break;
                 }
                 if (GameState.carSprites[this.side] == this) {
-                    requestState(15, true);
+                    setAction(15, true);
                     break;
                 }
                 if (GameState.playerSide != this.side) {
-                    requestState(17, true);
+                    setAction(17, true);
                     break;
                 }
                 if (!tryPositionalPlay()) {
@@ -1885,15 +1885,15 @@ public final class Match
             }
             case 17: {
                 if (GameState.focusCar == this) {
-                    requestState(1, true);
+                    setAction(1, true);
                     break;
                 }
                 if (GameState.carSprites[this.side] == this) {
-                    requestState(14, true);
+                    setAction(14, true);
                     break;
                 }
                 if (GameState.playerSide == this.side) {
-                    requestState(16, true);
+                    setAction(16, true);
                     break;
                 }
                 if (this.leader != null) {
@@ -1926,7 +1926,7 @@ public final class Match
                         }
                         int toGoalX = goalX - markX;
                         int toGoalY = 0 - markY;
-                        int goalDistance = FixedMath.length(toGoalX, toGoalY);
+                        int goalDistance = FixedMath.hypot(toGoalX, toGoalY);
                         // Stand between the marked player and the own goal, at a gap that depends on the role.
                         int gap;
                         if (GameState.difficulty3 != 10 && GameState.difficulty3 != 6 && GameState.difficulty3 != 9) {
@@ -1951,12 +1951,12 @@ public final class Match
                     }
                 } else {
                     if (GameState.difficulty3 == 6) {
-                        requestState(30, true);
+                        setAction(30, true);
                         break;
                     }
                     setAim(this.energyLevel, this.energyOffset, true, true);
                     if (GameState.flaggedUnits[1 - this.side] == null
-                            && FixedMath.length(this.energyLevel - this.posX, this.energyOffset - this.posY) <= 2560
+                            && FixedMath.hypot(this.energyLevel - this.posX, this.energyOffset - this.posY) <= 2560
                             && TrackCamera.camX != GameState.frameTable[1 - this.side]) {
                         this.approachRate = 50;
                         this.actionFlags = 9;
@@ -1982,14 +1982,14 @@ public final class Match
                 this.idleTimer--;
                 if (this.idleTimer <= 0) {
                     if ((this.flags & 1) != 0) {
-                        requestState(32, true);
+                        setAction(32, true);
                         break;
                     }
                     if (GameState.focusCar == this) {
-                        requestState(1, true);
+                        setAction(1, true);
                         break;
                     }
-                    requestState(17, true);
+                    setAction(17, true);
                 }
                 break;
             }
@@ -2067,7 +2067,7 @@ public final class Match
                         tryShotOnGoal(nextState);
                         break;
                     case 6:
-                        tryShoot(false, -1, nextState);
+                        tryLaunch(false, -1, nextState);
                         break;
                     case 7:
                         tryShotOnGoal(nextState);
@@ -2080,12 +2080,12 @@ public final class Match
                         break;
                     case 10:
                         if (this.side == 0 && this.posX < 4480 || this.side == 1 && this.posX > -4480
-                                || !tryShoot(true, 0, nextState)) {
+                                || !tryLaunch(true, 0, nextState)) {
                             attackPoint(1100, 533, 0, nextState);
                         }
                         break;
                     default:
-                        requestState(nextState, true);
+                        setAction(nextState, true);
                         break;
                 }
                 break;
@@ -2103,14 +2103,14 @@ public final class Match
             case 21: {
                 if (GameState.animator != null) {
                     if ((this.flags & 1) != 0) {
-                        requestState(32, true);
+                        setAction(32, true);
                         break;
                     }
                     if (GameState.playerSide == this.side) {
-                        requestState(16, true);
+                        setAction(16, true);
                         break;
                     }
-                    requestState(17, true);
+                    setAction(17, true);
                 }
                 break;
             }
@@ -2130,7 +2130,7 @@ public final class Match
             }
             case 23: {
                 if ((this.statusFlags & 4) != 0) {
-                    requestState(13, true);
+                    setAction(13, true);
                     GameState.notifyEvent(2);
                 } else if (this.idleTimer == 0 && GameState.animator != null) {
                     this.idleTimer = 1;
@@ -2143,10 +2143,10 @@ public final class Match
             case 24: {
                 if (GameState.difficulty3 == 2) {
                     if ((this.flags & 1) != 0) {
-                        requestState(32, true);
+                        setAction(32, true);
                         break;
                     }
-                    requestState(17, true);
+                    setAction(17, true);
                 }
                 break;
             }
@@ -2156,7 +2156,7 @@ public final class Match
                     if (this.idleTimer < 12 && dirtyMaskB == 0 && holdOrPatrol(null, true, 29)) {
                         break;
                     }
-                    lookAt(findTeammate(528, 298, false, false));
+                    setChaseTarget(findNearestTarget(528, 298, false, false));
                     break;
                 }
                 if (dirtyMaskB == 0) {
@@ -2166,7 +2166,7 @@ public final class Match
             }
             case 26: {
                 if (GameState.difficulty3 == 2) {
-                    requestState(16, true);
+                    setAction(16, true);
                     break;
                 }
                 if (GameState.cameraTarget == null) {
@@ -2215,21 +2215,21 @@ public final class Match
                     if ((GameCanvas.keysPressed & 0xc0) != 0) {
                         // The current focus unit is sent to state 26 before this unit takes the
                         // focus and enters state 6.
-                        GameState.focusCar.requestState(26, false);
+                        GameState.focusCar.setAction(26, false);
                         GameState.focusCar = this;
-                        requestState(6, true);
+                        setAction(6, true);
                     }
                 }
                 break;
             }
             case 27: {
                 if (TrackCamera.velY != 0) {
-                    requestState(16, true);
+                    setAction(16, true);
                     break;
                 }
                 if (GameState.playerCar != null) {
-                    GameState.playerCar.planKick(this.posX, this.posY, 0, 528, 298, false);
-                    if (GameState.playerCar.isPathClear(0)) {
+                    GameState.playerCar.planShot(this.posX, this.posY, 0, 528, 298, false);
+                    if (GameState.playerCar.isClearOfThreats(0)) {
                         this.approachRate = 0;
                         setAim(0, 0, false, false);
                         break;
@@ -2256,8 +2256,8 @@ public final class Match
                         GameState.setMapPosition(carrierTile + columnStep * GameState.searchOffsets[i]
                                 + (rowStep * GameState.searchOffsets[i + 1] << 5));
                         if (FixedMath.abs(GameState.focusX) < 13440) {
-                            GameState.playerCar.planKick(GameState.focusX, GameState.focusY, 0, 528, 298, false);
-                            if (GameState.playerCar.isPathClear(0)) {
+                            GameState.playerCar.planShot(GameState.focusX, GameState.focusY, 0, 528, 298, false);
+                            if (GameState.playerCar.isClearOfThreats(0)) {
                                 this.approachRate = 125;
                                 setAim(GameState.focusX, GameState.focusY, true, true);
                                 break;
@@ -2285,14 +2285,14 @@ public final class Match
                         break;
                     }
                     if ((this.flags & 1) != 0) {
-                        requestState(32, true);
+                        setAction(32, true);
                         break;
                     }
                     if (GameState.playerSide == this.side) {
-                        requestState(16, true);
+                        setAction(16, true);
                         break;
                     }
-                    requestState(17, true);
+                    setAction(17, true);
                 }
                 break;
             }
@@ -2310,7 +2310,7 @@ public final class Match
                         break;
                 }
                 if (leave) {
-                    requestState(16, false);
+                    setAction(16, false);
                     break;
                 }
                 // Even index: aim one step away from the current position, then go odd to wait.
@@ -2348,7 +2348,7 @@ public final class Match
                     // at attribute 0 and none from 12 up.
                     if (GameCanvas.frameCount >= alertTimer + (1 * (15 - this.attributes[5]) >> 2)) {
                         if (shouldCommitToBall()) {
-                            requestState(33, true);
+                            setAction(33, true);
                             break;
                         }
                         if (tryPursue()) {
@@ -2387,7 +2387,7 @@ public final class Match
                     } else {
                         threatX -= 13440;
                     }
-                    faceTowards(this.posX + threatX, this.posY + threatY);
+                    setMoveTarget(this.posX + threatX, this.posY + threatY);
                     int goalX;
                     if (this.side == 0) {
                         goalX = -13440;
@@ -2472,7 +2472,7 @@ public final class Match
             case 33: {
                 if (GameState.difficulty3 != 3 && GameState.difficulty3 != 4 && GameState.difficulty3 != 5) {
                     if (!shouldCommitToBall()) {
-                        requestState(32, true);
+                        setAction(32, true);
                         break;
                     }
                     if (!tryPursue()) {
@@ -2484,7 +2484,7 @@ public final class Match
                                 break;
                             }
                             this.idleTimer = 0;
-                            lookAt(findTeammate(1100, 533, false, false));
+                            setChaseTarget(findNearestTarget(1100, 533, false, false));
                             break;
                         }
                         int targetX;
@@ -2495,7 +2495,7 @@ public final class Match
                             // Facing within 36 angle units of the target selects
                             // carParams[side][14]; otherwise [13] is used.
                             if ((targetX - this.posX) * FixedMath.cos(this.angle) + (targetY - this.posY) * FixedMath.sin(this.angle)
-                                    > FixedMath.length(targetX - this.posX, targetY - this.posY) * COS_36) {
+                                    > FixedMath.hypot(targetX - this.posX, targetY - this.posY) * COS_36) {
                                 this.approachRate = GameState.carParams[this.side][14];
                             } else {
                                 this.approachRate = GameState.carParams[this.side][13];
@@ -2544,7 +2544,7 @@ public final class Match
                     break;
                 }
                 if (GameState.focusCar == this) {
-                    requestState(10, true);
+                    setAction(10, true);
                 }
                 break;
             }
@@ -2564,7 +2564,7 @@ public final class Match
                             trackPenaltyBall();
                             break;
                         }
-                        requestState(32, true);
+                        setAction(32, true);
                         break;
                     }
                     if ((behavior == 1 || behavior == 2) ^ (this.side == 0)) {
@@ -2575,16 +2575,16 @@ public final class Match
                     this.aimScale = 256;
                     switch (behavior) {
                         case 1:
-                            startAnimationState(38, 34, 38);
+                            applyCommand(38, 34, 38);
                             break;
                         case 2:
-                            startAnimationState(38, 33, 38);
+                            applyCommand(38, 33, 38);
                             break;
                         case 3:
-                            startAnimationState(38, 35, 38);
+                            applyCommand(38, 35, 38);
                             break;
                         case 4:
-                            startAnimationState(38, 32, 38);
+                            applyCommand(38, 32, 38);
                             break;
                         default:
                             break;
@@ -2650,7 +2650,7 @@ public final class Match
                         dx = this.aimX2;
                         dy = this.aimY;
                     }
-                    this.distToDest = FixedMath.length(dx, dy);
+                    this.distToDest = FixedMath.hypot(dx, dy);
                     int factor;
                     if (!this.aimXLocked) {
                         if (this.distToDest != 0) {
@@ -2701,7 +2701,7 @@ public final class Match
                 // The force adds at most 125 to the speed. Below 32000 it adds force >> 8, and
                 // 32000 >> 8 = 125. Above it, scale = 8192000 / force and force · scale >> 16 =
                 // 8192000 / 65536 = 125, so both branches meet at the cap.
-                if ((force = FixedMath.length(this.forceX, this.forceY)) > 32000) {
+                if ((force = FixedMath.hypot(this.forceX, this.forceY)) > 32000) {
                     int scale = 8192000 / force;
                     this.velX += this.forceX * scale >> 16;
                     this.velY += this.forceY * scale >> 16;
@@ -2790,7 +2790,7 @@ public final class Match
                 int deltaX = this.velX - previousVelX;
                 int deltaY = this.velY - previousVelY;
                 int delta;
-                if ((delta = FixedMath.length(deltaX, deltaY)) > 31) {
+                if ((delta = FixedMath.hypot(deltaX, deltaY)) > 31) {
                     // When not braking, the change of velocity per frame is limited to 31 by
                     // removing the fraction (delta - 31) / delta. For example, a change of 100
                     // gives scale 69 · 256 / 100 = 176, which removes about 69 and leaves about
@@ -2806,7 +2806,7 @@ public final class Match
                 this.velX -= this.velX >> 2;
                 this.velY -= this.velY >> 2;
             }
-            this.speed = FixedMath.length(this.velX, this.velY);
+            this.speed = FixedMath.hypot(this.velX, this.velY);
             if (this.speed != 0) {
                 int limit;
                 // The top speed grows with attributes[4]: 0 gives 208 · 49 >> 6 = 159 and 15 gives
@@ -2830,9 +2830,9 @@ public final class Match
             // Stamina drains 20 per frame above speed 125, recovers 5 below 50, and is unchanged
             // in between.
             if (this.speed > 125) {
-                adjustStamina(-20);
+                adjustMorale(-20);
             } else if (this.speed < 50) {
-                adjustStamina(5);
+                adjustMorale(5);
             }
             // A stopped unit only picks an idle animation and steers. The return skips the
             // moving-unit animation choice and the position update, which would add nothing.
@@ -2851,57 +2851,57 @@ public final class Match
                             boolean started;
                             if (celebrating) {
                                 // AnimatedSprite ids are compared as tableIndex >> 1, the same numbers
-                                // setAnimation takes.
+                                // play takes.
                                 if (this.animator.tableIndex >> 1 == 39) {
                                     return;
                                 }
                                 if (this.animator.tableIndex >> 1 != 38) {
-                                    started = this.animator.setAnimation(38, 0);
-                                    this.animator.setMode(1, true);
+                                    started = this.animator.play(38, 0);
+                                    this.animator.setDelay(1, true);
                                 } else {
                                     started = true;
                                 }
                             } else {
                                 if (this.animator.tableIndex >> 1 != 44 && this.animator.tableIndex >> 1 != 45) {
                                     if (GameState.difficulty3 == 13 && FixedMath.random(2) == 0) {
-                                        started = this.animator.setAnimation(45, 0);
+                                        started = this.animator.play(45, 0);
                                     } else {
-                                        started = this.animator.setAnimation(44, 0);
+                                        started = this.animator.play(44, 0);
                                     }
-                                    this.animator.setMode(1, true);
+                                    this.animator.setDelay(1, true);
                                 } else {
                                     started = true;
                                 }
                             }
                             if (!started) {
-                                this.animator.setAnimation(0, 0);
+                                this.animator.play(0, 0);
                             }
-                        } else if (braking && FixedMath.length(TrackCamera.velX, TrackCamera.velY) < 42
-                                && this.animator.setAnimation(30, 1)) {
+                        } else if (braking && FixedMath.hypot(TrackCamera.velX, TrackCamera.velY) < 42
+                                && this.animator.play(30, 1)) {
                             // This is reached only when braking, with the camera's planar speed
-                            // under 42 and setAnimation(30, 1) accepted; the call is last in the
+                            // under 42 and play(30, 1) accepted; the call is last in the
                             // condition, so it runs only after the other tests pass. The camera is
                             // then bound to this unit with its velocity zeroed and camZ set to 36.
-                            this.animator.setMode(0, false);
+                            this.animator.setDelay(0, false);
                             TrackCamera.lockedVehicle = this;
                             TrackCamera.velX = 0;
                             TrackCamera.velY = 0;
                             TrackCamera.velZ = 0;
                             TrackCamera.camZ = 36;
                         } else if (this.range < 2560) {
-                            this.animator.setAnimation(1, 1);
-                            this.animator.setMode(0, false);
+                            this.animator.play(1, 1);
+                            this.animator.setDelay(0, false);
                         } else {
-                            this.animator.setAnimation(0, 1);
-                            this.animator.setMode(0, false);
+                            this.animator.play(0, 1);
+                            this.animator.setDelay(0, false);
                         }
                     } else {
-                        this.animator.setAnimation(46, 0);
-                        this.animator.setMode(0, true);
+                        this.animator.play(46, 0);
+                        this.animator.setDelay(0, true);
                     }
                 } else {
-                    this.animator.setAnimation(22, 0);
-                    this.animator.setMode(0, true);
+                    this.animator.play(22, 0);
+                    this.animator.setDelay(0, true);
                 }
                 steer();
                 return;
@@ -3014,10 +3014,10 @@ public final class Match
                         // chosen by the sign of the cross product of facing and velocity. The
                         // return skips this frame's position update.
                         if (FixedMath.cos(this.angle) * this.velY > FixedMath.sin(this.angle) * this.velX) {
-                            startAnimationState(38, 2, this.state);
+                            applyCommand(38, 2, this.state);
                             return;
                         }
-                        startAnimationState(38, 3, this.state);
+                        applyCommand(38, 3, this.state);
                         return;
                     }
                     if (this.speed < 109 && !braking) {
@@ -3044,11 +3044,11 @@ public final class Match
                 }
             } else if ((this.flags & 1) == 0) {
                 if (this.speed >= 145) {
-                    startAnimationState(38, 0, this.state);
+                    applyCommand(38, 0, this.state);
                     return;
                 }
                 if (braking) {
-                    startAnimationState(38, 1, this.state);
+                    applyCommand(38, 1, this.state);
                     return;
                 }
                 if (this.speed >= 109) {
@@ -3078,18 +3078,18 @@ public final class Match
             this.posX += this.velX;
             this.posY += this.velY;
             if (animation != this.animator.tableIndex >> 1) {
-                if (this.animator.setAnimation(animation, animationFlag)) {
-                    this.animator.setMode(mode, false);
+                if (this.animator.play(animation, animationFlag)) {
+                    this.animator.setDelay(mode, false);
                     return;
                 }
-                // If setAnimation refuses animation 2, animation 3 in mode 1 is used instead.
+                // If play refuses animation 2, animation 3 in mode 1 is used instead.
                 if (animation == 2) {
-                    this.animator.setAnimation(3, 1);
-                    this.animator.setMode(1, false);
+                    this.animator.play(3, 1);
+                    this.animator.setDelay(1, false);
                     return;
                 }
-            } else if (mode != this.animator.mode) {
-                this.animator.setMode(mode, false);
+            } else if (mode != this.animator.frameDelay) {
+                this.animator.setDelay(mode, false);
             }
         }
     }
@@ -3700,8 +3700,8 @@ public final class Match
           savedVelY = dy * ratio >> 8;
           jumpOffset = 0;
           changeState(17);
-          TrackCamera.attach(this, false);
-          commitAction(input, true);
+          TrackCamera.followTarget(this, false);
+          setAction(input, true);
           return true;
         }
       }
@@ -3989,12 +3989,12 @@ public final class Match
                 int passA;
                 if ((posX > -4480) && (self.posX < 4480)) {
                     passA = 0;
-                } else if (!self.animator.hasAction(35)) {
+                } else if (!self.animator.hasFrames(35)) {
                     passA = 0;
                 } else if ((self.attributes[0] + self.attributes[1]) >= 28 && scale > 533 &&
                         !((cosVal >= 0) ^ (aimDx < 0))) {
-                    TrackCamera.predict(6);
-                    passA = ((TrackCamera.predictedZ >= 384) && (TrackCamera.predictedZ <= 432)) ? 1 : 0;
+                    TrackCamera.sampleAlongPath(6);
+                    passA = ((TrackCamera.targetZ >= 384) && (TrackCamera.targetZ <= 432)) ? 1 : 0;
                 } else {
                     passA = 0;
                 }
@@ -4008,15 +4008,15 @@ public final class Match
                     int cosLocal = cosA;
                     Match self1 = this;
                     int passB;
-                    if (animator.hasAction(25) && self1.animator.hasAction(26)) {
+                    if (animator.hasFrames(25) && self1.animator.hasFrames(26)) {
                         // Rejected when TrackCamera's ground velocity has a positive part along
                         // the facing.
                         if ((cosLocal * TrackCamera.velX + sinLocal * TrackCamera.velY) > 0) {
                             passB = 0;
                         } else {
-                            TrackCamera.predict(3);
-                            if ((TrackCamera.predictedZ >= 384) && (TrackCamera.predictedZ <= 432)) {
-                                int limitB = FixedMath.hypot3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ);
+                            TrackCamera.sampleAlongPath(3);
+                            if ((TrackCamera.targetZ >= 384) && (TrackCamera.targetZ <= 432)) {
+                                int limitB = FixedMath.length3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ);
                                 // The smaller allowance of 106 applies when |sin| < 2|cos| and
                                 // savedVelX points against the facing's x direction. Otherwise 213
                                 // is added, and the sum is capped at 533 below.
@@ -4059,15 +4059,15 @@ public final class Match
                         int cosC = cosA;
                         Match self2 = this;
                         int passC;
-                        if (animator.hasAction(24) && self2.animator.hasAction(27)) {
+                        if (animator.hasFrames(24) && self2.animator.hasFrames(27)) {
                             if ((cosC * TrackCamera.velX + sinC * TrackCamera.velY) > 0) {
                                 passC = 0;
                             } else {
-                                TrackCamera.predict(3);
+                                TrackCamera.sampleAlongPath(3);
                                 // Same test as move 16, but for heights 432 to 496 and actions 24
                                 // and 27.
-                                if ((TrackCamera.predictedZ >= 432) && (TrackCamera.predictedZ <= 496)) {
-                                    int limitC = FixedMath.hypot3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ);
+                                if ((TrackCamera.targetZ >= 432) && (TrackCamera.targetZ <= 496)) {
+                                    int limitC = FixedMath.length3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ);
                                     if (!((cosC >= 0) ^ (self2.savedVelX < 0)) &&
                                             (FixedMath.abs(sinC) < FixedMath.abs(cosC << 1))) {
                                         limitC += 106;
@@ -4107,11 +4107,11 @@ public final class Match
                             // way as the facing's x direction. It also needs a height of 128 to
                             // 288 three steps ahead.
                             if ((scale > 533) && !((cosD >= 0) ^ (aimDx > 0))) {
-                                if (!self3.animator.hasAction(34)) {
+                                if (!self3.animator.hasFrames(34)) {
                                     passD = 0;
                                 } else {
-                                    TrackCamera.predict(3);
-                                    passD = ((TrackCamera.predictedZ >= 128) && (TrackCamera.predictedZ <= 288)) ? 1 : 0;
+                                    TrackCamera.sampleAlongPath(3);
+                                    passD = ((TrackCamera.targetZ >= 128) && (TrackCamera.targetZ <= 288)) ? 1 : 0;
                                 }
                             } else {
                                 passD = 0;
@@ -4127,10 +4127,10 @@ public final class Match
                                     // This tests that the aim lies within the cos(32) cone ahead.
                                     // An aim within the same cone behind rejects the maneuver.
                                     if (dotE > (lenF * highLimit)) {
-                                        if ((scale < 533) && animator.hasAction(19)) {
+                                        if ((scale < 533) && animator.hasFrames(19)) {
                                             codeA = 4;
                                             maneuver = 7;
-                                        } else if (animator.hasAction(11)) {
+                                        } else if (animator.hasFrames(11)) {
                                             codeA = 3;
                                             maneuver = 5;
                                         } else {
@@ -4144,22 +4144,22 @@ public final class Match
                                         if ((scale < 533) &&
                                                 (FixedMath.abs(sinA) < FixedMath
                                                         .abs(cosA >> 1)) &&
-                                                animator.hasAction(20) &&
-                                                animator.hasAction(21)) {
+                                                animator.hasFrames(20) &&
+                                                animator.hasFrames(21)) {
                                             codeA = 5;
                                             maneuver = 8;
-                                        } else if (animator.hasAction(17)
-                                                && animator.hasAction(18)) {
+                                        } else if (animator.hasFrames(17)
+                                                && animator.hasFrames(18)) {
                                             codeA = 4;
                                             maneuver = 6;
                                         } else {
                                             return false;
                                         }
                                     }
-                                } else if ((speed > 50) && animator.hasAction(10)) {
+                                } else if ((speed > 50) && animator.hasFrames(10)) {
                                     codeA = 1;
                                     maneuver = 9;
-                                } else if (animator.hasAction(9)) {
+                                } else if (animator.hasFrames(9)) {
                                     codeA = 1;
                                     maneuver = 15;
                                 } else {
@@ -4168,8 +4168,8 @@ public final class Match
 
                                 // Only the generic moves check the predicted height after their
                                 // own step count. They fail above 128.
-                                TrackCamera.predict(codeA);
-                                if (TrackCamera.predictedZ > 128) {
+                                TrackCamera.sampleAlongPath(codeA);
+                                if (TrackCamera.targetZ > 128) {
                                     return false;
                                 }
                             }
@@ -4195,8 +4195,8 @@ public final class Match
                     y += ((sinA * dxTarget + cosA * dyTarget) >> 8);
                 }
 
-                int dxTarget = TrackCamera.posX - x;
-                int dyTarget = TrackCamera.posY - y;
+                int dxTarget = TrackCamera.camX - x;
+                int dyTarget = TrackCamera.camY - y;
                 int limit;
 
                 // The allowed gap is 120 when TrackCamera lies behind the facing and 240 when it
@@ -4323,7 +4323,7 @@ public final class Match
         aimDx = targetX;
         aimDy = targetY;
         deltaZ = 0;
-        scale = FixedMath.hypot3(targetX, targetY, 0);
+        scale = FixedMath.length3(targetX, targetY, 0);
         return chooseManeuver(24);
     }
 
@@ -4333,14 +4333,14 @@ public final class Match
         }
         int ax;
         // At or below TrackCamera's height, the whole speed goes horizontal.
-        if (reach <= TrackCamera.posZ) {
+        if (reach <= TrackCamera.camZ) {
             ax = speedIn;
             deltaZ = 0;
         } else {
             // The vertical part follows v² = 2·18·h so that the rise reaches reach. A rise of 100
             // gives a term of 3600 and a deltaZ of 60, and a speed of 384 then keeps about 379
             // horizontally. The term must not exceed speedIn².
-            int term = ((reach - TrackCamera.posZ) * 18) << 1;
+            int term = ((reach - TrackCamera.camZ) * 18) << 1;
             ax = FixedMath.sqrt((speedIn * speedIn) - term);
             deltaZ = FixedMath.sqrt(term);
         }
@@ -4359,7 +4359,7 @@ public final class Match
         if ((flags & 1) != 0) {
             lim = 2000;
             lim2 = 768;
-        } else if (TrackCamera.posZ > 384) {
+        } else if (TrackCamera.camZ > 384) {
             lim = 950;
             lim2 = 384;
         } else {
@@ -4369,7 +4369,7 @@ public final class Match
 
         // maxDist is sum times the horizontal speed left over after lateral. Cells farther than
         // maxDist are skipped.
-        int heightRoot = FixedMath.sqrt((lim - TrackCamera.posZ) << 8);
+        int heightRoot = FixedMath.sqrt((lim - TrackCamera.camZ) << 8);
         int sum = (heightRoot + FixedMath.sqrt((lim - 448) << 8)) * widthScale >> 8;
         int lateral = (heightRoot * heightScale) >> 8;
         int horizSpeed = FixedMath.sqrt((lim2 * lim2) - (lateral * lateral));
@@ -4439,7 +4439,7 @@ public final class Match
         savedVelX = 0;
         savedVelY = 0;
         jumpOffset = 0;
-        TrackCamera.setHolder(this, false);
+        TrackCamera.followTarget(this, false);
         setAction(mode, true);
         return true;
     }
@@ -4623,7 +4623,7 @@ public final class Match
         }
         // radius must be at least TrackCamera's height. deltaZ is the vertical part of dist, and
         // horizSpeed is the rest.
-        int heightRoot = FixedMath.sqrt((radius - TrackCamera.posZ) << 8);
+        int heightRoot = FixedMath.sqrt((radius - TrackCamera.camZ) << 8);
         int sum = (heightRoot + FixedMath.sqrt((radius - 432) << 8)) * widthScale >> 8;
         deltaZ = (heightRoot * heightScale) >> 8;
         scale = dist;
@@ -5130,7 +5130,7 @@ public final class Match
 		// When the aim offset projected on the heading exceeds 32 * range, the heading snaps to
 		// the aim and velocity is rebuilt from speed.
 		if (FixedMath.cos(this.angle) * aimX + FixedMath.sin(this.angle) * aimY2 > 32 * this.range) {
-			this.angle = FixedMath.angleOf(aimX, aimY2);
+			this.angle = FixedMath.atan2(aimX, aimY2);
 			this.velX = FixedMath.cos(this.angle) * this.speed >> 8;
 			this.velY = FixedMath.sin(this.angle) * this.speed >> 8;
 		}
@@ -5225,7 +5225,7 @@ public final class Match
 		if (this.range < 420) {
 			if (FixedMath.cos(this.angle) * aimX + FixedMath.sin(this.angle) * aimY2 > FixedMath.cos(42)
 					* this.range) {
-				this.angle = FixedMath.angleOf(aimX, aimY2);
+				this.angle = FixedMath.atan2(aimX, aimY2);
 				this.velX = FixedMath.cos(this.angle) * this.speed >> 8;
 				this.velY = FixedMath.sin(this.angle) * this.speed >> 8;
 				this.applyCommand(38, 22, mode);
@@ -5323,7 +5323,7 @@ public final class Match
 						int nx = TrackCamera.targetX;
 						int ny = TrackCamera.targetY;
 						int nz = TrackCamera.targetZ;
-						if (!FixedMath.segmentCrosses(px, py, nx, ny, self.posX,
+						if (!FixedMath.segmentsIntersect(px, py, nx, ny, self.posX,
 								self.posY, dirX, dirY)) {
 							px = nx;
 							py = ny;
@@ -5359,7 +5359,7 @@ public final class Match
 						if (hit[0] <= 13440 && hit[0] >= -13440 && dist2 >= 240
 								&& dist2 >= FixedMath.hypot(self.posX - ux,
 										self.posY - uy)) {
-							int hitAngle = FixedMath.angleOf(hdx, hdy);
+							int hitAngle = FixedMath.atan2(hdx, hdy);
 							boolean mirrorTurn = (self.side == 0 ^ FixedMath.sin(hitAngle
 									- self.angle) < 0) ? true : false;
 							int hitCos = FixedMath.cos(hitAngle);
@@ -5578,7 +5578,7 @@ public final class Match
 	 * fixedPoint always ends within 0..65536.
 	 */
 	private final void adjustMorale(int delta) {
-		int step = delta * GameState.activeActor_unused;
+		int step = delta * GameState.activeActor;
 		this.fixedPoint = this.fixedPoint + step;
 		// The second term uses |step|, so it always raises fixedPoint: step -100 with curve 128
 		// nets -100 + 50 = -50.

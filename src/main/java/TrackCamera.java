@@ -144,7 +144,7 @@ public final class TrackCamera
         }
         GameState.activeActor = 
         GameState.playerCar = vehicle;
-        GameState.blockLane(vehicle);
+        GameState.markTeammatesAhead(vehicle);
         // Resets the stamp, so the path is rebuilt whenever GameCanvas.frameCount is not 0.
         plannedPath[0] = 0;
         if (playSound && speed >= 533) SoundMidlet.playTrack(9, 1);
@@ -201,7 +201,7 @@ public final class TrackCamera
             velY = speed * velY >> 8;
         }
         GameState.playerCar = vehicle;
-        GameState.blockLane(vehicle);
+        GameState.markTeammatesAhead(vehicle);
     }
 
     /**
@@ -564,7 +564,7 @@ public final class TrackCamera
                     }
                     if (hitZ <= 432)
                     {
-                        GameState.markBlocker(car);
+                        GameState.noteMarkedCar(car);
                         if (hitZ > 128 && (car.statusFlags & 0x8) == 0)
                         {
                             int bounce;
