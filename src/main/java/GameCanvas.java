@@ -369,7 +369,7 @@ implements Runnable {
 
         openResource("/k");
         menuImage = createDataImage(6504, 1334);
-        // The ball image is only loaded when the demo mode enabled the bonus, so ballImage stays
+        // The ball image is only loaded when the demo mode enabled the bonus, so lockImage stays
         // null otherwise.
         if (demoMode) {
             lockImage = createDataImage(7838, 108);
@@ -408,7 +408,7 @@ implements Runnable {
     }
 
     private final static void loadMenu(boolean force) {
-        GameState.prepare();
+        GameState.unloadRaceImages();
         loadLevel((byte) 2, force);
         if (force) {
             homeLineup = buildTeamTable(0);
@@ -472,7 +472,7 @@ implements Runnable {
                     options[11][0] = 3;
                 }
             }
-            // Runs for chosen teams too, so entryPairs[1] must already be filled when chosenTeam
+            // Runs for chosen teams too, so entryPairs[1] must already be filled when homeTeam
             // is set.
             checkedIcon = cropImage(badgeImage, entryPairs[1][1], 31, 19, 18);
             loadPlayers(true);
@@ -495,7 +495,7 @@ implements Runnable {
         levelCounts = null;
         codeBytes = null;
         clearImages();
-        GameState.release(true);
+        GameState.loadGameImages(true);
     }
 
     /**
@@ -503,7 +503,7 @@ implements Runnable {
      * reloads the interface images, while otherwise only the first background is restored.
      */
     private final static void reloadScreen(final boolean force) {
-        GameState.reset();
+        GameState.unloadAll();
         slots = null;
         SoundMidlet.clearPlayer();
         loadAssets();
@@ -556,7 +556,7 @@ implements Runnable {
 
     /**
      * Besides closing the stream, this drops both data buffers and the CRC table. Images already
-     * created from packedData stay valid.
+     * created from resourceData stay valid.
      */
     public final static void closeAndClear() {
         closeStream();
@@ -576,9 +576,9 @@ implements Runnable {
     }
 
     /**
-     * Recomputes a CRC-32 over packedData from index 37 up to, but not including, end, and stores
+     * Recomputes a CRC-32 over resourceData from index 37 up to, but not including, end, and stores
      * it big-endian in bytes end..end+3 before decoding the whole buffer as an image. end must be
-     * at least 37 and end+3 must lie inside packedData. Bytes outside 37..end+3 are left as they
+     * at least 37 and end+3 must lie inside resourceData. Bytes outside 37..end+3 are left as they
      * are.
      */
     public final static Image createImageWithCrc(int end) {
@@ -644,7 +644,7 @@ implements Runnable {
             values[n] = (resourceData[from + offset++] & 0xff) << 8 | resourceData[from + offset++] & 0xff;
         }
         closeAndClear();
-        Match.workBuffer = new byte[44];
+        Match.dataBuffer = new byte[44];
         int id = 32;
         // Each team gets 3 to 5 slots able to take form 0. The rest of its 8 are able to take form
         // 2, for example 4 and 4.
@@ -685,7 +685,7 @@ implements Runnable {
                 // is added to include the prefix. If decoding fails, the name is left unset and
                 // loading continues.
                 int len = ((resourceData[off] & 0xff) << 8 | resourceData[off + 1] & 0xff) + 2;
-                slot.name = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceData, off, len)));
+                slot.label = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceData, off, len)));
             } catch (Throwable es) {
                 System.err.println(new StringBuffer().append("Error while loading player's name: ").append(es.toString()).toString());
             }
@@ -745,7 +745,7 @@ implements Runnable {
         // index is always 0 to 3.
         int introIndex = entryPairs[1][3] >> 20 & 3;
         openResource("/q");
-        loadBuffer(GameState.carSizes[introIndex][0], GameState.carSizes[introIndex][1]);
+        loadBuffer(GameState.kitOffsets[introIndex][0], GameState.kitOffsets[introIndex][1]);
         // Segment bytes fill 44 onward, after the 44 bytes loaded from "/q". The 45 bytes from
         // "/o" go in at offset 44, so the image covers 44 + 45 = 89 bytes.
         System.arraycopy(kitData, 0, resourceData, 44, 45);
@@ -761,7 +761,7 @@ implements Runnable {
 
     public static final Image copyImageSegment(int dest, int src, int length) {
         System.arraycopy(kitData, src, resourceData, dest, length);
-        // The image is built from packedData bytes 0 up to dest + length, so everything before
+        // The image is built from resourceData bytes 0 up to dest + length, so everything before
         // dest must already hold valid image data.
         return createImageWithCrc(dest + length);
     }
@@ -842,7 +842,7 @@ implements Runnable {
         openResource("/m");
         loadBuffer(1925, 642);
         closeStream();
-        // The byte at playerIndex[group] is the team count. Each team takes two name slots and
+        // The byte at teamGroupOffsets[group] is the team count. Each team takes two name slots and
         // five ints, followed by a 2-byte record offset per team.
         String[] names = new String[(teamListSize = resourceData[teamGroupOffsets[group]]) << 1];
         int[] nums = new int[teamListSize * 5];
@@ -861,7 +861,7 @@ implements Runnable {
                 int id = (resourceData[offset++] & 255) << 8 | resourceData[offset++] & 255;
                 nums[numIdx++] = id;
                 // These five values mirror the layout loadTeam reads, but they are taken from
-                // backupData.
+                // kitData.
                 nums[numIdx++] = kitData[id] & 255;
                 nums[numIdx++] = (kitData[id + 112] & 255) << 6;
                 nums[numIdx++] = (kitData[id + 113] & 255) << 16 | (kitData[id + 113 + 1] & 255) << 8 | kitData[id + 113 + 2] & 255;
@@ -888,7 +888,7 @@ implements Runnable {
             teamList = new int[teamListSize * 5];
             int n = 0;
             // The n++ inside each index expression steps through the five ints per team in order;
-            // nums and jerseyNums share the same index n.
+            // nums and teamList share the same index n.
             for (int k = 0; k < teamListSize; k++) {
                 teamList[n] = nums[n++];
                 teamList[n] = nums[n++];
@@ -1026,7 +1026,7 @@ implements Runnable {
                     graphics.fillRect(x2, rowY, 40, 40);
                     graphics.setColor(9008440);
                 }
-                // Each slot owns 16 entries in cellValues; only the first seven are drawn.
+                // Each slot owns 16 entries in standings; only the first seven are drawn.
                 drawText(String.valueOf(standings[(rankOrder[index] << 4) + cell]), x2 + 20, rowY + 20, 3);
                 x2 += 40;
             }
@@ -1038,7 +1038,7 @@ implements Runnable {
     }
 
     public static final void drawButtons(boolean enabled) {
-        // inputState is cleared every frame. It becomes 1 for the right button and 2 for the left,
+        // softkeyPressed is cleared every frame. It becomes 1 for the right button and 2 for the left,
         // and updateSelection reads it on the next pass.
         softkeyPressed = 0;
         // The right button is hidden while the selected row is a cycling list, unless enabled is
@@ -1166,7 +1166,7 @@ implements Runnable {
                     unlockFlags |= 1048576;
                     msg = new StringBuffer().append(msg).append(texts[10]).append('|').toString();
                 }
-                // This unlock also needs itemTable[1][0] to equal 3 at the moment of the check.
+                // This unlock also needs options[1][0] to equal 3 at the moment of the check.
                 if ((unlockFlags & 65536) == 0 && options[1][0] == 3) {
                     unlockFlags |= 65536;
                     msg = new StringBuffer().append(msg).append(texts[9]).append('|').toString();
@@ -1224,7 +1224,7 @@ implements Runnable {
                     msg = new StringBuffer().append(msg).append(buildEntryLabel(13, 14)).toString();
                 }
                 titleTextId = 42;
-                // A state change shifts the history: nextState2 takes prevState and prevState
+                // A state change shifts the history: savedReturnState takes returnState and returnState
                 // takes nextState before the new state is set.
                 savedReturnState = returnState;
                 returnState = nextState;
@@ -1290,11 +1290,11 @@ implements Runnable {
     }
 
     private static final void setMenuLayout(int row, int col) {
-        // ballMap holds [base, count] pairs, four ints per row and two per column. For example,
+        // optionStepTable holds [base, count] pairs, four ints per row and two per column. For example,
         // row 2, column 2 gives index 6.
         int idx = (row - 1 << 2) + (col - 1 << 1);
         int limit = optionStepTable[idx + 1];
-        // fieldSpeed is clamped to the count of that pair, so base + fieldSpeed stays within the
+        // subSelection is clamped to the count of that pair, so base + subSelection stays within the
         // pair's labels.
         if (subSelection >= limit) {
             subSelection = limit - 1;
@@ -1359,12 +1359,12 @@ implements Runnable {
   private static int teamCount;
   private static boolean groupStage;
   private static int[] eventData;
-  private static int columnWidth;
+  public static int columnWidth;
 
   // [0] and [1] hold the totals of both sides, [2..4] and [5..7] spread them over three slots per side
   private static final int[] decodeCounts(int first, int second)
   {
-    // Each side's weight is the third value of its three-int record in ballPos, so the chance of a
+    // Each side's weight is the third value of its three-int record in teamEntries, so the chance of a
     // win grows with it.
     int firstWeight = teamEntries[(first * 3 + 2)];
     int secondWeight = teamEntries[(second * 3 + 2)];
@@ -1377,7 +1377,7 @@ implements Runnable {
       bonus = 0;
     int drawWeight;
     // A draw can only be rolled in modes 8 and 10, or otherwise when difficulty is above 5 and
-    // bitWidth is below 3; elsewhere the roll is split between the two wins.
+    // round is below 3; elsewhere the roll is split between the two wins.
     if ((gameMode != 8) && (gameMode != 10) && ((competitionType <= 5) || (round >= 3)))
       drawWeight = 0;
     else
@@ -1478,7 +1478,7 @@ implements Runnable {
   }
 
   /**
-   * home and away are base offsets into cellValues, that is the entry index times 16, not the
+   * home and away are base offsets into standings, that is the entry index times 16, not the
    * entry indices themselves.
    */
   private static final void applyEdge(int home, int away, short homeGoals, short awayGoals)
@@ -1543,7 +1543,7 @@ implements Runnable {
   {
     int shift;
     int k;
-    // This only goes ahead if entry 0 is first or second in slotOrder; otherwise nothing changes
+    // This only goes ahead if entry 0 is first or second in rankOrder; otherwise nothing changes
     // and false is returned.
     if (rankOrder[0] == 0)
     {
@@ -1561,7 +1561,7 @@ implements Runnable {
     int[] picked = new int[half];
     int m = 0;
     // Each group of 8 places keeps four entries, two for each half of the picked array, so
-    // ballPhase must be a multiple of 8.
+    // teamCount must be a multiple of 8.
     for (int n = 0; n < teamCount; n += 8)
     {
       picked[(m + 0)] = rankOrder[(0 + n + shift)];
@@ -1671,7 +1671,7 @@ implements Runnable {
     byte[] firstHalf = new byte[count];
     byte[] secondHalf = new byte[count];
     byte[] pairs = new byte[total];
-    // The rotation starts after bitWidth and wraps from total back to 1, so 0 only ever appears
+    // The rotation starts after round and wraps from total back to 1, so 0 only ever appears
     // once, as the first element.
     byte b = (byte)(round + 1);
     firstHalf[0] = 0;
@@ -1711,7 +1711,7 @@ implements Runnable {
       standings[(2 + j)] = drawn;
       standings[(4 + j)] = scored;
       standings[(5 + j)] = conceded;
-      // Losses, points and difference are not stored but worked out again, with bitWidth used as
+      // Losses, points and difference are not stored but worked out again, with round used as
       // the number of games played.
       standings[(3 + j)] = (short)(round - won - drawn);
       standings[(0 + j)] = (short)(won * 3 + drawn);
@@ -1760,7 +1760,7 @@ implements Runnable {
             Match player = slots[n];
             if (number == player.number)
             {
-              player.status = status;
+              player.fireMode = status;
               if (((status & 0x4) == 4) || ((status & 0x3) == 3))
                 player.unavailable = true;
               break;
@@ -1805,7 +1805,7 @@ implements Runnable {
           for (int n = 11; n < 16; n++)
           {
             Match bench = slots[n];
-            if ((!bench.unavailable) && ((bench.positionMask & mask) != 0))
+            if ((!bench.unavailable) && ((bench.roleMask & mask) != 0))
             {
               swapSlots(slot, n);
               // Setting pass to 3 ends the search once a swap has been made.
@@ -1851,7 +1851,7 @@ implements Runnable {
       if (n < 16)
       {
         key = (homeTeam << 4) + slots[n].number;
-        int status = slots[n].status;
+        int status = slots[n].fireMode;
         if (status == 0)
           continue;
         int flags;
@@ -2056,7 +2056,7 @@ implements Runnable {
           switch (columnWidth)
           {
           case 1:
-            graphics.drawImage(GameState.bannerImage, 176, 208, 3);
+            graphics.drawImage(GameState.backgroundImage, 176, 208, 3);
             break;
           case 3:
           {
@@ -2206,11 +2206,11 @@ implements Runnable {
             } else {
                 card_fill = highlightColor;
                 Match partner;
-                if ((partner = slots[selectedIndex].pair) != null) {
+                if ((partner = slots[selectedIndex].target) != null) {
                     // linked card panel
                     graphics.setColor(0);
                     graphics.fillRect(115, 70, 193, 22);
-                    drawStatBadge(partner.skill, 116, 71);
+                    drawStatBadge(partner.roleMask, 116, 71);
                     // The partner panel takes the fill color of the opposite side from the
                     // selected card.
                     if (selectedIndex < 11) {
@@ -2229,7 +2229,7 @@ implements Runnable {
             graphics.setClip(12, y + 1, 18, 18);
             // The portrait strip holds 18-pixel frames side by side. The clip rectangle shows one
             // frame, and the strip is shifted left by frame * 18.
-            graphics.drawImage(portraitsImage, 12 - slots[index].frame * 18, y + 1, 20);
+            graphics.drawImage(portraitsImage, 12 - slots[index].level * 18, y + 1, 20);
             // The clip is restored to the full 352x416 screen so later drawing is not cut off.
             graphics.setClip(0, 0, 352, 416);
 
@@ -2237,7 +2237,7 @@ implements Runnable {
                 if (index < 11) {
                     drawStatBadge(homeLineup[index * 3 + 2], 32, y);
                 } else {
-                    drawStatBadge(slots[index].skill, 32, y);
+                    drawStatBadge(slots[index].roleMask, 32, y);
                 }
             } else {
                 // energy bar
@@ -2247,7 +2247,7 @@ implements Runnable {
                 graphics.fillRect(32, y + 6, 40, 7);
                 // Below half energy (32768 out of 65536) the bar takes the warning color instead
                 // of the normal one.
-                if (slots[index].energyLevel < 32768) {
+                if (slots[index].fixedPoint < 32768) {
                     graphics.setColor(13115938);
                 } else {
                     graphics.setColor(3117877);
@@ -2255,7 +2255,7 @@ implements Runnable {
                 // Energy is a 16.16 fraction where 65536 means full, so 40 * energy >> 16 scales
                 // it to the 40-pixel bar; for example, 32768 gives 20 pixels. Multiplication binds
                 // tighter than the shift, so the product is formed first.
-                graphics.fillRect(32, y + 6, 40 * slots[index].energyLevel >> 16, 7);
+                graphics.fillRect(32, y + 6, 40 * slots[index].fixedPoint >> 16, 7);
                 graphics.setColor(0);
                 graphics.drawRect(32, y + 6, 40, 7);
             }
@@ -2269,7 +2269,7 @@ implements Runnable {
             int nStatus;
             // The state bits are tested in priority order, so 0x10 outweighs 4, and 4 outweighs
             // the low two bits. The resulting code's bits drive both icons below.
-            if ((cardState = slots[index].status) == 0) {
+            if ((cardState = slots[index].fireMode) == 0) {
                 nStatus = 0;
             } else if ((cardState & 0x10) != 0) {
                 nStatus = 2;
@@ -2323,7 +2323,7 @@ implements Runnable {
         graphics.drawRect(262, 284, 49, 104);
 
         int iconY = 288;
-        drawStatBadge(slots[selectedIndex].skill, 267, 288);
+        drawStatBadge(slots[selectedIndex].roleMask, 267, 288);
 
         // up to three trait icons, empty slots once the bits run out
         int bit = 0;
@@ -2340,7 +2340,7 @@ implements Runnable {
                 int trait;
                 // The icon id passed on is the isolated bit value itself, such as 4 for bit 2, not
                 // the bit's position.
-                if ((trait = slots[selectedIndex].traits & 1 << bit) != 0) {
+                if ((trait = slots[selectedIndex].roleMask & 1 << bit) != 0) {
                     iconY += 25;
                     drawStatBadge(trait, 267, iconY);
                     shown++;
@@ -2417,41 +2417,41 @@ implements Runnable {
 
                         // A light card whose link is 2 is treated as the anchor side of a pair and
                         // cannot be paired again from here.
-                        if (card2Light.link == 2) {
+                        if (card2Light.inputSampleHigh == 2) {
                             return;
                         }
 
                         // locked cards can't be exchanged
-                        if (card2Dark.locked || card2Light.locked) {
+                        if (card2Dark.active || card2Light.active) {
                             return;
                         }
 
-                        // With no GameState.window open, a cross-side pick swaps the two slots
+                        // With no GameState.cars2 open, a cross-side pick swaps the two slots
                         // instead of linking them.
-                        if (GameState.window == null) {
+                        if (GameState.cars2 == null) {
                             swapSlots(C_cardSave, selectedIndex);
-                        } else if (card2Dark.pair != null) {
+                        } else if (card2Dark.target != null) {
                             // only the linked partner can release the link
-                            if (card2Light.pair != card2Dark) {
+                            if (card2Light.target != card2Dark) {
                                 return;
                             }
                             // Both sides are cleared together and the counter is decremented, so
                             // C_linkedPairs keeps matching the number of linked pairs.
-                            card2Dark.link = 0;
-                            card2Dark.pair = null;
-                            card2Light.link = 0;
-                            card2Light.pair = null;
+                            card2Dark.inputSampleHigh = 0;
+                            card2Dark.target = null;
+                            card2Light.inputSampleHigh = 0;
+                            card2Light.target = null;
                             C_linkedPairs--;
                         } else {
                             // At most three linked pairs may exist at once, and a light card that
                             // is already paired cannot take a second partner.
-                            if (card2Light.pair != null || C_linkedPairs >= 3) {
+                            if (card2Light.target != null || C_linkedPairs >= 3) {
                                 return;
                             }
-                            card2Dark.link = 2;
-                            card2Dark.pair = card2Light;
-                            card2Light.link = 1;
-                            card2Light.pair = card2Dark;
+                            card2Dark.inputSampleHigh = 2;
+                            card2Dark.target = card2Light;
+                            card2Light.inputSampleHigh = 1;
+                            card2Light.target = card2Dark;
                             C_linkedPairs++;
                         }
                     }
@@ -2614,7 +2614,7 @@ implements Runnable {
         selectedIndex = 0;
 
         int[] data = options[4];
-        // Element 0 of itemTable[4] is skipped; the rows come from elements 1 onward.
+        // Element 0 of options[4] is skipped; the rows come from elements 1 onward.
         int count = data.length - 1;
         activeRows = new int[count * 3];
         for (i = 0; i < count; ++i) {
@@ -2848,7 +2848,7 @@ implements Runnable {
             drawDivider(0, 62, 352);
             for (int i = 0; i < visible; i++) {
                 int j = i + listStart;
-                // musicBuffer holds match pairs as consecutive bytes: left index, then right
+                // fixtures holds match pairs as consecutive bytes: left index, then right
                 // index.
                 byte l = fixtures[j << 1];
                 byte r = fixtures[(j << 1) + 1];
@@ -2876,7 +2876,7 @@ implements Runnable {
                 if (previousState == 48 || round == roundCount || eliminated) {
                     int leftScore;
                     int rightScore;
-                    // Score cells use a stride of 2 in mode 9 when dirtyFlag is clear, and a
+                    // Score cells use a stride of 2 in mode 9 when groupStage is clear, and a
                     // stride of 16 otherwise.
                     if (gameMode == 9 && !groupStage) {
                         leftScore = (l << 1) + 1;
@@ -3121,7 +3121,7 @@ implements Runnable {
                         }
                         menuBarImage = createDataImage(3537, 1171);
                         waitIcon = createDataImage(4708, 1197);
-                        GameState.keyIcons = createDataImage(5905, 1230);
+                        GameState.menuImage = createDataImage(5905, 1230);
                         closeAndClear();
                         loadAssets();
                         loadLevel((byte) 0, true);
@@ -3173,7 +3173,7 @@ implements Runnable {
                         break;
                     case 15:
                         if (nextState == 59) {
-                            clearImages();
+                            releaseAll();
                         }
                         break;
                     case 16:
@@ -3318,7 +3318,7 @@ implements Runnable {
                         break;
                     case 39:
                         if (nextState == 48) {
-                            GameState.setPhase(3);
+                            GameState.resetCounters(3);
                             break;
                         }
                         if (nextState == 6 && gameMode > 7 && gameMode < 11) {
@@ -3340,7 +3340,7 @@ implements Runnable {
                         break;
                     case 43:
                         if (nextState == 59) {
-                            clearImages();
+                            releaseAll();
                         }
                         break;
                     case 44:
@@ -3349,8 +3349,8 @@ implements Runnable {
                             break;
                         }
                         if (nextState == 60) {
-                            GameState.startMatch(true);
-                            clearImages();
+                            GameState.saveLayout(true);
+                            releaseAll();
                         }
                         break;
                     case 47:
@@ -3367,7 +3367,7 @@ implements Runnable {
                                 if (gameMode == 9 && !groupStage) {
                                     standings[1] = (short) GameState.scores[0];
                                     standings[(fixtures[1] << 1) + 1] = (short) GameState.scores[1];
-                                    if ((GameState.resultFlags & 1) == 0) {
+                                    if ((GameState.difficulty & 1) == 0) {
                                         standings[0]++;
                                     } else {
                                         standings[fixtures[1] << 1]++;
@@ -4393,8 +4393,8 @@ implements Runnable {
                         break;
                     case 45:
                         if (previousState == 60) {
-                            if (gameMode != 35 && (GameState.resultFlags & 2) == 0) {
-                                if ((GameState.resultFlags & 3) == 0) {
+                            if (gameMode != 35 && (GameState.difficulty & 2) == 0) {
+                                if ((GameState.difficulty & 3) == 0) {
                                     SoundMidlet.playTrack(2, 1);
                                 } else {
                                     SoundMidlet.playTrack(3, 1);
@@ -4693,54 +4693,54 @@ implements Runnable {
                                 teamNames = null;
                                 extraTexts = null;
                                 footerTexts = null;
-                                releaseAll();
+                                clearImages();
                                 break;
                             case 3:
-                                GameState.loadSprites();
+                                GameState.resetRace();
                                 break;
                             case 4:
-                                GameState.initBoard(false);
+                                GameState.loadGameImages(false);
                                 break;
                             case 5:
-                                GameState.loadFrames();
+                                GameState.selectTrackSettings();
                                 break;
                             case 6:
-                                GameState.loadTeams();
+                                GameState.updateMusicOption();
                                 break;
                             case 7:
-                                GameState.loadLevels();
+                                GameState.resetView();
                                 break;
                             case 8:
-                                GameState.resetBoard();
+                                GameState.resetCells();
                                 break;
                             case 9:
-                                GameState.loadCards();
+                                GameState.initLayout();
                                 break;
                             case 10:
-                                GameState.loadIcons();
+                                GameState.initPhysics();
                                 break;
                             case 11:
                                 Match.reset();
                                 break;
                             case 12:
                                 openResource("/v");
-                                GameState.loadVersion();
+                                GameState.loadCars();
                                 break;
                             case 13:
-                                (GameState.cursorImages = new Image[3])[2] = GameState.loadImage(1622, 5315);
+                                (GameState.carFrames = new Image[3])[2] = GameState.loadImage(1622, 5315);
                                 loadSecondBuffer(6937, 12);
-                                GameState.cursorImages[1] = GameState.loadImageRegion(44, 0, 6);
-                                GameState.cursorImages[0] = GameState.loadImageRegion(44, 6, 6);
-                                GameState.flagData = GameState.loadBytes(6949, 2808);
-                                (GameState.slotImages = new Image[3])[2] = GameState.loadImage(9757, 110);
+                                GameState.carFrames[1] = GameState.loadImageRegion(44, 0, 6);
+                                GameState.carFrames[0] = GameState.loadImageRegion(44, 6, 6);
+                                GameState.carFrameBytes = GameState.loadBytes(6949, 2808);
+                                (GameState.digitImages = new Image[3])[2] = GameState.loadImage(9757, 110);
                                 loadSecondBuffer(9867, 6);
-                                GameState.slotImages[1] = GameState.loadImageRegion(44, 0, 3);
-                                GameState.slotImages[0] = GameState.loadImageRegion(44, 3, 3);
-                                GameState.lineData = GameState.loadBytes(9873, 36);
-                                GameState.jerseyImages = new Image[3];
-                                GameState.jerseyData = new byte[3][];
-                                GameState.jerseyImages[2] = GameState.loadImage(9909, 8467);
-                                GameState.jerseyData[2] = GameState.loadBytes(18376, 1128);
+                                GameState.digitImages[1] = GameState.loadImageRegion(44, 0, 3);
+                                GameState.digitImages[0] = GameState.loadImageRegion(44, 3, 3);
+                                GameState.skidFrameBytes = GameState.loadBytes(9873, 36);
+                                GameState.smokeFrames = new Image[3];
+                                GameState.smokeFrameBytes = new byte[3][];
+                                GameState.smokeFrames[2] = GameState.loadImage(9909, 8467);
+                                GameState.smokeFrameBytes[2] = GameState.loadBytes(18376, 1128);
                                 break;
                             case 14:
                                 {
@@ -4769,7 +4769,7 @@ implements Runnable {
                                 {
                                     openResource("/n");
                                     playerSprites = createDataImage(6248, 4494);
-                                    GameState.loadStrings();
+                                    GameState.loadHudImages();
                                     closeAndClear();
                                     openResource("/o");
                                     byte[] kits = new byte[66];
@@ -4809,15 +4809,15 @@ implements Runnable {
                                     System.arraycopy(kits, 0, Splash.buffer, 0, 9);
                                     System.arraycopy(kits, 33, Splash.buffer, 9, 9);
                                     int kitSet = entryPairs[0][3] >> 20 & 3;
-                                    loadBuffer(GameState.carSizes[kitSet][0], GameState.carSizes[kitSet][1]);
+                                    loadBuffer(GameState.kitOffsets[kitSet][0], GameState.kitOffsets[kitSet][1]);
                                     System.arraycopy(kitData, 0, resourceData, 44, 45);
-                                    GameState.kitImage = createImageWithCrc(89);
+                                    GameState.imageFlag = createImageWithCrc(89);
                                     kitData = kits;
                                     loadBuffer(4929, 11867);
-                                    GameState.jerseyImages[0] = GameState.loadImageRegion(47, 0, 33);
-                                    GameState.jerseyImages[1] = GameState.loadImageRegion(47, 33, 33);
-                                    GameState.jerseyData[0] = GameState.loadBytes(16796, 1440);
-                                    GameState.jerseyData[1] = GameState.jerseyData[0];
+                                    GameState.smokeFrames[0] = GameState.loadImageRegion(47, 0, 33);
+                                    GameState.smokeFrames[1] = GameState.loadImageRegion(47, 33, 33);
+                                    GameState.smokeFrameBytes[0] = GameState.loadBytes(16796, 1440);
+                                    GameState.smokeFrameBytes[1] = GameState.smokeFrameBytes[0];
                                     closeAndClear();
                                     break;
                                 }
@@ -4825,31 +4825,31 @@ implements Runnable {
                                 initAll();
                                 break;
                             case 17:
-                                GameState.loadMenus();
+                                GameState.loadSideData();
                                 break;
                             case 18:
                                 new Splash();
                                 break;
                             case 19:
-                                GameState.loadPlayers();
+                                GameState.resetPsi();
                                 break;
                             case 20:
-                                GameState.clearAll();
+                                GameState.resetRaceStats();
                                 break;
                             case 21:
-                                GameState.loadTables();
+                                GameState.buildWaveTable();
                                 break;
                             case 22:
-                                GameState.loadBoards();
+                                GameState.initStars();
                                 break;
                             case 23:
-                                GameState.setPhase(0);
+                                GameState.resetCounters(0);
                                 break;
                             case 24:
-                                GameState.loadScores();
+                                GameState.resetRecording();
                                 break;
                             case 25:
-                                GameState.startGame();
+                                GameState.loadTrack();
                                 nextState = 60;
                                 break;
                             default:
@@ -4922,7 +4922,7 @@ implements Runnable {
                     break;
                 case 14:
                     if ((repaintFlags & ~1) != 0) {
-                        GameState.drawGame();
+                        GameState.renderScreen();
                         drawPanelTitle(219);
                     }
                     drawMenuList();
@@ -4938,7 +4938,7 @@ implements Runnable {
                     drawMenuList();
                     drawButtons(false);
                     if (softkeyPressed == 2) {
-                        if (GameState.interruptedInPlay) {
+                        if (GameState.paused) {
                             nextState = 59;
                             break;
                         }
@@ -4999,17 +4999,17 @@ implements Runnable {
                                 {
                                     drawHeader(90, 295);
                                     graphics.setClip(10, 94, 16, 10);
-                                    graphics.drawImage(GameState.keyIcons, 10, 94, 20);
+                                    graphics.drawImage(GameState.menuImage, 10, 94, 20);
                                     graphics.setClip(0, 0, 352, 416);
                                     drawText(texts[155], 30, 94, 20);
                                     int secondY = 102 + bannerOffset;
                                     graphics.setClip(10, secondY, 16, 10);
-                                    graphics.drawImage(GameState.keyIcons, 10, secondY - 10, 20);
+                                    graphics.drawImage(GameState.menuImage, 10, secondY - 10, 20);
                                     graphics.setClip(0, 0, 352, 416);
                                     drawText(texts[156], 30, secondY, 20);
                                     int thirdY = secondY + (8 + bannerOffset);
                                     graphics.setClip(10, thirdY, 16, 10);
-                                    graphics.drawImage(GameState.keyIcons, 10, thirdY - 20, 20);
+                                    graphics.drawImage(GameState.menuImage, 10, thirdY - 20, 20);
                                     graphics.setClip(0, 0, 352, 416);
                                     drawText(texts[157], 30, thirdY, 20);
                                     break;
@@ -5023,8 +5023,8 @@ implements Runnable {
                                     int thirdY = secondY + measureBlock(texts[160], '|') + 16;
                                     drawWrappedText(texts[161], '|', 30, thirdY, 20);
                                     graphics.setClip(0, clipTop, 352, clipHeight);
-                                    GameState.drawCrest(12, secondY + 2);
-                                    GameState.drawBadge(12, thirdY + 2, 0);
+                                    GameState.drawCursor(12, secondY + 2);
+                                    GameState.drawMarker(12, thirdY + 2, 0);
                                     graphics.setClip(0, 0, 352, 416);
                                     break;
                                 }
@@ -5100,7 +5100,7 @@ implements Runnable {
                             drawTopStrip(90, 352);
                             drawLabelBar(label, 90);
                         } else {
-                            GameState.drawGame();
+                            GameState.renderScreen();
                             if (demoMode) {
                                 drawPanelTitle(115);
                             } else {
@@ -5798,7 +5798,7 @@ implements Runnable {
                     drawMenuList();
                     drawButtons(false);
                     if (softkeyPressed == 2) {
-                        if (GameState.interruptedInPlay) {
+                        if (GameState.paused) {
                             nextState = 59;
                             break;
                         }
@@ -5851,7 +5851,7 @@ implements Runnable {
                             drawTopStrip(90, 352);
                             drawLabelBar(label, 90);
                         } else {
-                            GameState.drawGame();
+                            GameState.renderScreen();
                             drawPanelTitle(195);
                             drawLabelBar(label, menuTop - textBlockHeight - 2);
                         }
@@ -6026,20 +6026,20 @@ implements Runnable {
                         nextState = 61;
                         break;
                     }
-                    if (GameState.interruptedInPlay) {
+                    if (GameState.paused) {
                         nextState = 59;
                         break;
                     }
-                    GameState.updateGame();
-                    GameState.drawGame();
+                    GameState.updateRace();
+                    GameState.renderScreen();
                     break;
                 case 61:
                     {
                         if (GameState.inReplay) {
-                            GameState.drawGame();
+                            GameState.renderScreen();
                             break;
                         }
-                        if (GameState.interruptedInPlay) {
+                        if (GameState.paused) {
                             nextState = 59;
                             break;
                         }
@@ -6087,10 +6087,10 @@ implements Runnable {
         SoundMidlet.stopPlayer();
         paused = true;
         if (currentState == 60) {
-            GameState.interruptedInPlay = true;
+            GameState.paused = true;
         }
         if (currentState == 61) {
-            GameState.interruptedInReplay = true;
+            GameState.replayPaused = true;
         }
     }
 
@@ -6107,7 +6107,11 @@ implements Runnable {
         // and keys would otherwise stay held.
         keyState = 0;
         repaint();
-        serviceRepaints();
+        // The first showNotify can come before the display has made this canvas current (the
+        // emulator does so), and serviceRepaints would then fail on the missing current screen.
+        if (isShown()) {
+            serviceRepaints();
+        }
     }
 
 
@@ -6221,7 +6225,7 @@ implements Runnable {
     }
 
     private static final void drawPanelTitle(int y) {
-        // The title sits one 28 px bar plus 3 px above the menu, raised further by animOffset.
+        // The title sits one 28 px bar plus 3 px above the menu, raised further by textBlockHeight.
         int i3 = menuTop - 28 - 3;
         int i4 = textBlockHeight;
         int y2 = i3 - i4;
@@ -6282,7 +6286,7 @@ implements Runnable {
         int y = menuTop;
         int idx = 0;
         for (int i = 0; i < optionCount; i = i + 1) {
-            // Only the rows that changed selection are redrawn unless dirtyFlags asks for a full
+            // Only the rows that changed selection are redrawn unless repaintFlags asks for a full
             // repaint.
             if (repaintFlags != 0 || i == selectedIndex || i == lastSelected) {
                 if (i == selectedIndex) {
@@ -6300,7 +6304,7 @@ implements Runnable {
                     String s = null;
                     int tableIdx = activeRows[idx + 2];
                     // Table index 16 shows lastValue directly. Otherwise element 0 of the
-                    // itemTable row is the chosen position, and the shown entry sits at that
+                    // options row is the chosen position, and the shown entry sits at that
                     // position. Table 0 holds numbers, the rest hold label indices.
                     if (tableIdx == 16) {
                         s = String.valueOf(lastValue);
@@ -6327,7 +6331,7 @@ implements Runnable {
         graphics.setColor(0);
         graphics.drawRect(y, x, 31, 19);
         graphics.setClip(y + 1, x + 1, 30, 18);
-        // digitImage is a vertical strip of 18 px cells; cell y2 is shifted into the clipped box.
+        // badgeImage is a vertical strip of 18 px cells; cell y2 is shifted into the clipped box.
         graphics.drawImage(badgeImage, y + 1, (x + 1) - y2 * 18, 20);
         graphics.setClip(0, 0, 352, 416);
     }
@@ -6365,8 +6369,8 @@ implements Runnable {
             s = teamNames[(selectedIndex << 1) + 1];
             i5 = teamList[selectedIndex * 5 + 3];
         } else {
-            // Without y2 the entry data comes from entryPairs and bannerLabels for side y; with y2
-            // it comes from the selected menu entry, five ints per entry in jerseyNums.
+            // Without y2 the entry data comes from entryPairs and selectedTeamNames for side y; with y2
+            // it comes from the selected menu entry, five ints per entry in teamList.
             graphics.drawImage(img, i6, x, 20);
             s = selectedTeamNames[(y << 1) + 1];
             i5 = entryPairs[y][3];
@@ -6412,8 +6416,8 @@ implements Runnable {
         boolean y3 = false;
         // The alternate third-axis label (19) and values[5] are used when either match has kind 0,
         // or when it is shown on its own with kind >= 11 and flag 1.
-        if ((first != null && (first.kind == 0 || ((second == null || second == first) && first.kind >= 11 && first.flag == 1))) ||
-        (second != null && (second.kind == 0 || ((first == null) && second.kind >= 11 && second.flag == 1)))) {
+        if ((first != null && (first.number == 0 || ((second == null || second == first) && first.number >= 11 && first.roleMask == 1))) ||
+        (second != null && (second.number == 0 || ((first == null) && second.number >= 11 && second.roleMask == 1)))) {
             y3 = true;
         }
 
@@ -6477,7 +6481,7 @@ implements Runnable {
 
             graphics.setClip(i4, i5, 9, 9);
             graphics.drawImage(frameSheet, i4 - i6 * 9, i5, 20);
-            if (slots[i10 + i3].marked) {
+            if (slots[i10 + i3].active) {
                 graphics.setColor(0);
                 graphics.drawLine(i4, i5, i4 + 9, i5 + 9);
             }
@@ -6545,12 +6549,12 @@ implements Runnable {
     private static final void drawStatsSummary(boolean y) {
         // Summary row only from period 4 on. The low byte of scores 2 and 3 is shown, and period 5
         // adds scores 4 and 5 to it.
-        if (GameState.period > 3) {
+        if (GameState.gameMode > 3) {
             graphics.setColor(10529952);
             graphics.fillRect(0, 85, 352, 22);
             int home = GameState.scores[2] & 255;
             int away = GameState.scores[3] & 255;
-            if (GameState.period == 5) {
+            if (GameState.gameMode == 5) {
                 home += GameState.scores[4];
                 away += GameState.scores[5];
             }
@@ -6580,7 +6584,7 @@ implements Runnable {
         // 21..0 and the loop stops once i was 0. Slots are loaded in reverse index order from the
         // one open resource, so load(i) must read the data for slot i at that point in the stream.
         for (int i = 22; 0 != i--;) {
-            GameState.backupSlots[i].load(i);
+            GameState.cars2[i].configure(i);
         }
 
         // Must run after every slot has loaded; closing earlier would cut off the remaining reads.
@@ -6588,9 +6592,9 @@ implements Runnable {
     }
 
     /**
-     * Sets cameraX to level and cameraY to the first index after it whose key is larger than the
-     * key at level, or LAYOUT_SEED if none is. levelKeys is read as pairs, with the key at odd
-     * position (index*2+1), so [cameraX, cameraY) spans the entries sharing level's key when keys
+     * Sets listStart to level and listEnd to the first index after it whose key is larger than the
+     * key at level, or menuPairCount if none is. menuPairs is read as pairs, with the key at odd
+     * position (index*2+1), so [listStart, listEnd) spans the entries sharing level's key when keys
      * are in ascending order.
      */
     private static final void updateRangeFrom(int level) {
@@ -6611,7 +6615,7 @@ implements Runnable {
     }
 
     /**
-     * Mirror of updateRangeFrom: cameraY is the exclusive end, and the key is taken from the entry
+     * Mirror of updateRangeFrom: listEnd is the exclusive end, and the key is taken from the entry
      * just before it, (level*2)-1 = ((level-1)*2)+1. level must be at least 1, or the index
      * becomes -1.
      */
@@ -6621,7 +6625,7 @@ implements Runnable {
         int index = listEnd;
 
         // Walks back from level-1 to 0; the first smaller key marks the start of the range one
-        // entry later, e.g. keys 2,5,5 with level 3 give cameraX 1.
+        // entry later, e.g. keys 2,5,5 with level 3 give listStart 1.
         while ((index--) > 0) {
 
             if (menuPairs[(index << 1) + 1] < key) {
@@ -6677,8 +6681,8 @@ implements Runnable {
 	}
 
 	/**
-	 * Picks the banner image and animDelay from gameMode and difficulty. When hide is true it also
-	 * sets the matching bit of rngSeed, which buildSaveData stores. The two createDataImage
+	 * Picks the banner image and titleTextId from gameMode and difficulty. When hide is true it also
+	 * sets the matching bit of achievementFlags, which buildSaveData stores. The two createDataImage
 	 * numbers are read from resource "/k", which must be open at the time.
 	 */
 	private static final void selectButtonImage(boolean hide) {
@@ -6827,7 +6831,7 @@ implements Runnable {
 			}
 		}
 		if (hide) {
-			// rngSeed is a short, so flag 16384 is its highest usable bit.
+			// achievementFlags is a short, so flag 16384 is its highest usable bit.
 			achievementFlags |= flagBits;
 		}
 		closeAndClear();
@@ -6928,7 +6932,7 @@ implements Runnable {
 		}
 		int panelY = gridHeight + 100;
 		drawPanel(0, panelY, 20, WIDTH, 3);
-		// teamLabelIds holds two ints per team, so << 1 gives the pair and + 1 picks the label.
+		// teamSlotTable holds two ints per team, so << 1 gives the pair and + 1 picks the label.
 		int labelIndex = teamSlotTable[(groupOffset + selectedIndex << 1) + 1];
 		if (competitionType != -1) {
 			switch (labelIndex) {
@@ -7323,7 +7327,7 @@ implements Runnable {
 	/**
 	 * Packs the settings into 20 bytes. Bytes 0-3 hold the hash of the MIDlet-Version property, so
 	 * a save can be matched to the build that wrote it. The remaining fields are big-endian; only
-	 * the lower 24 bits of unlockFlags and 16 bits of cupSize, defaultSize and awayScore are kept.
+	 * the lower 24 bits of unlockFlags and 16 bits of cupSaveSize, leagueSaveSize and multiLeagueSaveSize are kept.
 	 */
 	private static final byte[] buildSaveData() {
 		int id = midlet.getAppProperty("MIDlet-Version").hashCode();
@@ -7335,8 +7339,8 @@ implements Runnable {
 		data[4] = setupDone;
 		data[5] = language;
 		// Packs five option indexes, each counted from 1, into bit fields at bits 0, 1, 2, 3 and
-		// 5. Overlap is avoided only if the first three are 1 or 2, itemTable[1][0] is at most 4
-		// and itemTable[0][0] is at most 4.
+		// 5. Overlap is avoided only if the first three are 1 or 2, options[1][0] is at most 4
+		// and options[0][0] is at most 4.
 		data[6] = (byte) ((options[4][0] - 1) + ((options[5][0] - 1) << 1)
 				+ ((options[3][0] - 1) << 2)
 				+ ((options[1][0] - 1) << 3)
@@ -7417,7 +7421,7 @@ implements Runnable {
 					options[12][0] = 2;
 				} else {
 					shift = 1;
-					// In this branch only half the slots are used and slotOrder is not rebuilt, so
+					// In this branch only half the slots are used and rankOrder is not rebuilt, so
 					// it keeps its earlier contents.
 					count = count >> 1;
 					groupStage = false;
@@ -7439,7 +7443,7 @@ implements Runnable {
 	}
 
 	/**
-	 * The names block starts 149 bytes into packedData, and each entry is a 2-byte big-endian
+	 * The names block starts 149 bytes into resourceData, and each entry is a 2-byte big-endian
 	 * length followed by UTF data, the layout readUTF expects. idx is added to 149 as a byte
 	 * offset, and the first string found there is skipped. Returns null if the data is too short
 	 * or malformed.
@@ -7612,12 +7616,12 @@ implements Runnable {
 
          if (!demoMode) {
             int pos;
-            // Linear scan of the pairs in eventMap for the target id; with target -1 the loop
+            // Linear scan of the pairs in teamSlotTable for the target id; with target -1 the loop
             // stops at 0. An absent id would run past the end of the array.
             for(pos = 0; target > -1 && target != teamSlotTable[pos << 1]; ++pos) {
             }
 
-            // headerOffset is 1 in the four-row layout, so the selection index skips the header
+            // groupOffset is 1 in the four-row layout, so the selection index skips the header
             // entry there.
             selectedIndex = pos - groupOffset;
          }
@@ -7642,7 +7646,7 @@ implements Runnable {
 
          // Counts the slots not yet done among the first eleven; slots must hold at least eleven
          // entries.
-         for(int left = 11; left-- > 0; alive += slots[left].done ? 0 : 1) {
+         for(int left = 11; left-- > 0; alive += slots[left].unavailable ? 0 : 1) {
          }
 
          useAlt = alive >= 7 ? 1 : 0;
@@ -7704,7 +7708,7 @@ implements Runnable {
          }
       }
 
-      // The window shows nine rows, cameraX inclusive to cameraY exclusive, scrolled so the
+      // The window shows nine rows, listStart inclusive to listEnd exclusive, scrolled so the
       // selection is at most the last visible row.
       listEnd = (listStart = FixedMath.max(0, selectedIndex - 8)) + 9;
       startNameScroll(sel + 119, 182);
@@ -7890,8 +7894,8 @@ implements Runnable {
          int y = 110;
 
          for(int row = 0; row < 18; row += 3) {
-            int a = GameState.stats[row];
-            int n = GameState.stats[row + 1];
+            int a = GameState.cornerOffsets[row];
+            int n = GameState.cornerOffsets[row + 1];
             String suffix;
             if (row != 0) {
                suffix = "";
@@ -7919,7 +7923,7 @@ implements Runnable {
 
             graphics.fillRect(0, y, 352, 20);
             y += 10;
-            drawText(texts[GameState.stats[row + 2]], 176, y, 3);
+            drawText(texts[GameState.cornerOffsets[row + 2]], 176, y, 3);
             drawText(new StringBuffer().append(a).append(suffix).toString(), 40, y, 3);
             drawText(new StringBuffer().append(n).append(suffix).toString(), 312, y, 3);
             y += 10;
@@ -7964,7 +7968,7 @@ implements Runnable {
                   graphics.drawImage(checkedIcon, 22, y + 2, 20);
                }
 
-               String label = GameState.scorers[row].name;
+               String label = GameState.scorers[row].label;
                if (flag != GameState.scorers[row].side) {
                   label = new StringBuffer().append(label).append(" ( ").append(texts[144]).append(" )").toString();
                }
@@ -8065,7 +8069,7 @@ implements Runnable {
          graphics.fillRect(0, 307, 352, 12);
          int x = 73;
 
-         // Fifteen toggle boxes, one per bit of rngSeed; the current one is highlighted whatever
+         // Fifteen toggle boxes, one per bit of achievementFlags; the current one is highlighted whatever
          // its bit is.
          for(int bit = 0; bit < 15; ++bit) {
             int fill;
@@ -8103,20 +8107,20 @@ implements Runnable {
             subSelection = 14;
          }
 
-         buildOrderTable();
+         setLevelButton();
       }
 
    }
 
    private static final void updateScreen() {
-      if (GameState.ended) {
+      if (GameState.inReplay) {
          int y = nextState = 61;
       } else if (!GameState.paused) {
          int y = nextState = 60;
       } else {
          // Bit 0 alone does not force a full redraw of the game view behind the menu.
          if ((repaintFlags & ~1) != 0) {
-            GameState.redraw();
+            GameState.renderScreen();
             drawPanelTitle(220);
          }
 
@@ -8133,21 +8137,21 @@ implements Runnable {
                      tipShown = 1;
                      saveSettings();
                      GameState.paused = false;
-                     GameState.restart(0);
+                     GameState.resetCounters(0);
                      GameState.restoreCars(true, false);
-                     int length = GameState.players.length;
+                     int length = GameState.cars2.length;
 
                      while(length-- > 0) {
                         // 65536 is 1.0 in 16.16 fixed point, so every player's factor is reset to
                         // neutral before the restart.
-                        GameState.players[length].factor = 65536;
+                        GameState.cars2[length].fixedPoint = 65536;
                      }
 
-                     GameState.start(0);
+                     GameState.setPhase(0);
                      return;
                   }
                } else if (gameMode != 35 && activeRows[selectedIndex * 3] == 241) {
-                  if (GameState.confirm(false)) {
+                  if (GameState.startReplay(false)) {
                      selectedIndex = 0;
                   }
 
@@ -8155,7 +8159,7 @@ implements Runnable {
                }
             }
 
-            setLevelButton();
+            drawMenuList();
          } else {
             if (options[4][0] == 1) {
                GameState.musicOn = true;
@@ -8163,7 +8167,7 @@ implements Runnable {
                GameState.musicOn = false;
             }
 
-            GameState.aimMode = options[5][0] == 1;
+            GameState.closeCamera = options[5][0] == 1;
             if (gameMode == 34) {
                GameState.restoreCars(false, true);
             }
@@ -8174,12 +8178,12 @@ implements Runnable {
             if (gameMode != 34 && gameMode != 35) {
                // Track 11 plays with the first argument 0 in states 0 and 13, and with 1 in state
                // 3 only when bit 2 or bit 3 of the state flags is set.
-               if (GameState.state == 0 || GameState.state == 13) {
+               if (GameState.difficulty3 == 0 || GameState.difficulty3 == 13) {
                   SoundMidlet.playTrack(11, 0);
                   return;
                }
 
-               if (GameState.state == 3 && 0 != (GameState.stateFlags & 12)) {
+               if (GameState.difficulty3 == 3 && 0 != (GameState.flags & 12)) {
                   SoundMidlet.playTrack(11, 1);
                }
             }
@@ -8192,7 +8196,7 @@ implements Runnable {
    // and aim rows of the training pause menu are handed to the match here.
    private static final void applyGameMode() {
       GameState.musicOn = options[4][0] == 1;
-      GameState.aimMode = options[5][0] == 1;
+      GameState.closeCamera = options[5][0] == 1;
    }
 
    public static final void setNextScreen(int screen) {

@@ -123,7 +123,7 @@ public final class GameState {
     public static int focusY;
     private static boolean followLocked;
     private static int fadeStep;
-    private static Match pendingCar;
+    public static Match pendingCar;
     private static int[] cameraPos;
     public static int trackPointIndex;
     public static int trackIndex;
@@ -133,7 +133,6 @@ public final class GameState {
     public static Match activeActor;
     public static Match playerCar;
     public static Match focusCar;
-    public static int bonusScore;
     public static byte[] trackBytes;
     public static int smokeX;
     public static int smokeY;
@@ -222,7 +221,6 @@ public final class GameState {
     public static int optionID;
     private static int skipCount;
     private static int skipLimit;
-    public static int raceFlags;
     private static Match blockedCar;
     private static Match selectedCar;
     private static int centerX;
@@ -243,8 +241,6 @@ public final class GameState {
                 84, 100, 116, 132, 148, 164, 180, 196, 212, 228, 244, -255, 16, 32, 48, 64, 80, 96, 112, 128, 144, 160,
                 176, 192, 208, 224, 240, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255,
                 -255, -255, -255, -255};
-        arrayD = new int[4];
-        arrayF = new int[2];
         enabledFlags = new boolean[]{false, false, false, true, true};
         anchorPoints = new int[]{10000, 14000, 15000, 10000, 2048, 10240, -2048, 10240, 0, 10240};
         // The outer two-row arrays are allocated once here. selectTrackSettings fills their
@@ -252,7 +248,7 @@ public final class GameState {
         carParams = new int[2][];
         curveTables = new int[2][];
         // Ten rows of nine shorts. loadTrack overwrites columns 7 and 8 of rows 4 to 9, and
-        // columns 5 and 6 of rows 8 and 9, from the effectAnim's frame sizes.
+        // columns 5 and 6 of rows 8 and 9, from the effectAnim frame sizes.
         sceneryItems = new short[][]{{2, -13440, -8704, 0, 36, 0, 0, 0, 0}, {2, -13440, 8704, 0, 36, 0, 0, 0, 0},
                 {2, 13440, 8704, 0, 36, 0, 0, 0, 0}, {2, 13440, -8704, 0, 36, 0, 0, 0, 0},
                 {0, -13440, 1093, 0, 40, 0, 0, 0, 0}, {0, -13440, -1093, 0, 40, 0, 0, 0, 0},
@@ -344,23 +340,23 @@ public final class GameState {
         scores[4] = 5;
         scores[5] = 5;
         // Any non-zero startMode only resets the scores above. Race, event and track state are
-        // reset only for gameMode 0.
+        // reset only for mode 0.
         if (startMode != 0) {
             return;
         }
         raceEventIndex = 0;
-        bonusScore = 0;
+        lapJ = 0;
         previousDifficulty3 = -1;
         brightnessB = -1;
         lastScreenMode = -1;
-        raceFlags = 0;
+        flags = 0;
         localCounter = 0;
-        GameCanvas.messageTimer = 0;
+        GameCanvas.lastFrame = 0;
         Match.reset();
         drawCount = 0;
         setSide(0, false);
         resetSideLimits();
-        GameCanvas.actionCode = 0;
+        GameCanvas.columnWidth = 0;
     }
 
     public static final void resetView() {
@@ -599,7 +595,7 @@ public final class GameState {
             final int[] roadEdges = GameState.curvePoints[n2];
             // The edges start 6826 from camera X, in the positive direction for side 0 and the
             // negative direction for side 1.
-            final int clampStart = ((run == 0) ? (TrackCamera.posX + 6826) : (TrackCamera.posX - 6826));
+            final int clampStart = ((run == 0) ? (TrackCamera.camX + 6826) : (TrackCamera.camX - 6826));
             final int clamp = clampLow(run, clampStart, 9344);
             final int clampedValue = clampHigh(run, clamp, 3520);
             runEdges[2] = clampedValue;
@@ -627,7 +623,7 @@ public final class GameState {
             }
             // n3 is half the height of the vertical window. It shrinks as the camera moves off
             // centre but never drops below 5802.
-            int n3 = 0 - (Match.quantTable[run][3] << 8) - FixedMath.abs(TrackCamera.posY >> 1) - FixedMath.abs(TrackCamera.posX >> 3);
+            int n3 = 0 - (Match.quantTable[run][3] << 8) - FixedMath.abs(TrackCamera.camY >> 1) - FixedMath.abs(TrackCamera.camX >> 3);
             if (n3 < 5802) {
                 n3 = 5802;
             }
@@ -635,17 +631,17 @@ public final class GameState {
             int n5;
             // The window is shifted, not cut, to stay within ±6656. Example: with posY 2000 and n3
             // 5802, 7802 passes 6656, so the window becomes -4948 to 6656.
-            if (TrackCamera.posY + n3 >= 6656) {
+            if (TrackCamera.camY + n3 >= 6656) {
                 n4 = 6656;
                 n5 = 6656 - (n3 << 1);
             }
-            else if (TrackCamera.posY - n3 <= -6656) {
+            else if (TrackCamera.camY - n3 <= -6656) {
                 n5 = -6656;
                 n4 = -6656 + (n3 << 1);
             }
             else {
-                n5 = TrackCamera.posY - n3;
-                n4 = TrackCamera.posY + n3;
+                n5 = TrackCamera.camY - n3;
+                n4 = TrackCamera.camY + n3;
             }
             // The smaller coordinate is always passed first: edge [0] on side 0, edge [2] on side
             // 1.
@@ -662,7 +658,7 @@ public final class GameState {
             int i = GameState.cars2.length;
             while (--i >= 0) {
                 int gridIndex;
-                // Active scorers are taken off the grid (index -1), so they add no weight or count to
+                // Active cars are taken off the grid (index -1), so they add no weight or count to
                 // any tile.
                 if (GameState.cars2[i].active) {
                     gridIndex = -1;
@@ -689,7 +685,7 @@ public final class GameState {
                     }
                     addHeight(GameState.cars2[i].lastIndex, (short)(-a * n6));
                     addHeight(gridIndex, (short)(a * n6));
-                    // effectBytes counts scorers per tile. Index -1 means no tile and is skipped.
+                    // effectBytes counts cars per tile. Index -1 means no tile and is skipped.
                     if (GameState.cars2[i].lastIndex != -1) {
                         --GameState.effectBytes[GameState.cars2[i].lastIndex];
                     }
@@ -699,17 +695,17 @@ public final class GameState {
                     GameState.cars2[i].lastIndex = gridIndex;
                 }
             }
-            final int toTileIndex = toTileIndex(TrackCamera.posX, TrackCamera.posY);
+            final int toTileIndex = toTileIndex(TrackCamera.camX, TrackCamera.camY);
             if (toTileIndex != TrackCamera.tileIndex) {
                 setHeight(TrackCamera.tileIndex, (short)(-32));
                 setHeight(toTileIndex, (short)32);
                 TrackCamera.tileIndex = toTileIndex;
             }
-            // Orders the scorers of each side by the height of their tile, one rank per pass
+            // Orders the cars of each side by the height of their tile, one rank per pass
             int n7 = 0;
             final short[] array = new short[2];
             final int[] array2 = new int[2];
-            // Eleven ranks are filled per side. If a side has fewer than eleven unpicked scorers, its
+            // Eleven ranks are filled per side. If a side has fewer than eleven unpicked cars, its
             // slot stays -1 and -1 is written to effectFrames. The int mask n7 limits cars2 to 32
             // entries.
             for (int j = 0; j < 11; ++j) {
@@ -772,8 +768,8 @@ public final class GameState {
                 array8[n15] = n16;
                 array7[n14] = n16;
                 int n17 = 0;
-                // Search radii start at 240 and grow each step. They grow by 250 for scorers without
-                // flag bit 0, and by twice carParams[0][13] for scorers with it.
+                // Search radii start at 240 and grow each step. They grow by 250 for cars without
+                // flag bit 0, and by twice carParams[0][13] for cars with it.
                 int n22 = 240;
                 int n23 = 240;
                 final int n24 = GameState.carParams[0][13] << 1;
@@ -802,7 +798,7 @@ public final class GameState {
                             final Match match = GameState.cars2[n26];
                             int n27;
                             // Above height 432 the radius shrinks: by 750 up to 640 for flag-bit-0
-                            // scorers, and by 375 up to 496 for others. Higher points skip the car.
+                            // cars, and by 375 up to 496 for others. Higher points skip the car.
                             if ((match.flags & 0x1) != 0x0) {
                                 if (targetZ <= 432) {
                                     n27 = n23;
@@ -902,17 +898,17 @@ public final class GameState {
                 // Any other result, or the counter reaching 0, picks a new target and restarts the
                 // count at 12.
                 if (GameState.menuIndex != 0 && GameState.leftFocusCar != null && GameState.leftFocusCar != GameState.focusCar) {
-                    final int a2 = GameState.focusCar.probeTarget(GameState.leftFocusCar.destX, GameState.leftFocusCar.destY, 0, 0, 533, true);
+                    final int a2 = GameState.focusCar.planShot(GameState.leftFocusCar.aimX3, GameState.leftFocusCar.aimY3, 0, 0, 533, true);
                     if (a2 == 0 || a2 == 3) {
                         --GameState.menuIndex;
                     }
                     else {
-                        GameState.leftFocusCar = GameState.focusCar.findTarget(0, 533, false, true);
+                        GameState.leftFocusCar = GameState.focusCar.findNearestTarget(0, 533, false, true);
                         GameState.menuIndex = 12;
                     }
                 }
                 else {
-                    GameState.leftFocusCar = GameState.focusCar.findTarget(0, 533, false, true);
+                    GameState.leftFocusCar = GameState.focusCar.findNearestTarget(0, 533, false, true);
                     GameState.menuIndex = 12;
                 }
             }
@@ -920,7 +916,7 @@ public final class GameState {
                 --GameState.menuIndex;
             }
             else {
-                GameState.menuSelection = GameState.playerCar.findTarget(1100, 533, true, false);
+                GameState.menuSelection = GameState.playerCar.findNearestTarget(1100, 533, true, false);
                 GameState.menuIndex = 12;
             }
         }
@@ -1055,10 +1051,10 @@ public final class GameState {
                                     }
                                     // The first tile that also gets 0 from probeTarget and is
                                     // within range 1024 of the focus car is cached.
-                                    if (GameState.menuFocus.probeTarget(GameState.focusX, GameState.focusY, 0, 0, 533, false) != 0) {
+                                    if (GameState.menuFocus.planShot(GameState.focusX, GameState.focusY, 0, 0, 533, false) != 0) {
                                         continue;
                                     }
-                                    if (!GameState.menuFocus.isInRange(1024)) {
+                                    if (!GameState.menuFocus.isClearOfThreats(1024)) {
                                         continue;
                                     }
                                     GameState.cachedIndices[n33] = n42;
@@ -1227,23 +1223,23 @@ public final class GameState {
 
         // dx loses the colon width first, so the minutes end 5 px left of the colon. A colon of 4
         // px and "00" of 16 px give 95.
-        anchors[2]   = (dx -= GameCanvas.measureChar(':')) - GameCanvas.measureText("00") - 5;
+        anchors[2]   = (dx -= GameCanvas.glyphWidth(':')) - GameCanvas.measureText("00") - 5;
         anchors[3]   = 9;
 
         anchors[4]   = anchors[2];
         anchors[5]   = 9;
 
-        anchors[6]   = anchors[2] + GameCanvas.measureChar(':');
+        anchors[6]   = anchors[2] + GameCanvas.glyphWidth(':');
         anchors[7]   = 9;
 
         // + binds before >>, so this is 352 minus half of (120 + dash width).
-        anchors[8]   = 352 - (120 + GameCanvas.measureChar('-') >> 1);
+        anchors[8]   = 352 - (120 + GameCanvas.glyphWidth('-') >> 1);
         anchors[9]   = 9;
 
         anchors[10]  = anchors[8] - 1;
         anchors[11]  = 9;
 
-        anchors[12]  = anchors[8] + GameCanvas.measureChar('-') + 1;
+        anchors[12]  = anchors[8] + GameCanvas.glyphWidth('-') + 1;
         anchors[13]  = 9;
 
         anchors[14]  = 237;
@@ -1324,15 +1320,15 @@ public final class GameState {
         }
 
         // With the default difficulty2 of 19 this is 247225/38 = 6505.
-        Match.baseStep = 247225 / (difficulty2 << 1);
+        Match.cameraX = 247225 / (difficulty2 << 1);
 
         // Default case: 8388608/(18*121) = 3851, which gives stepOffset 120 and adjustedStep 9359.
         int r = 0x800000 / (18 * (256 - shiftIndex));
-        Match.adjustedStep = (247225 + (r * (difficulty2 - 11) * (1066 - (r * 11 >> 8)) >> 8)) / (difficulty2 << 1);
+        Match.cameraY = (247225 + (r * (difficulty2 - 11) * (1066 - (r * 11 >> 8)) >> 8)) / (difficulty2 << 1);
         // The shifted factor is difficulty2*(difficulty2-11)>>8. It is 0 for 16 and 19 and 1 for
         // 23, so only case 1 adds r*r>>8 to 0x9000.
-        Match.stepSquared = 0x9000 + (r * r >> 8) * (difficulty2 * difficulty2 - difficulty2 * 11 >> 8);
-        Match.stepOffset = r * (difficulty2 - 11) >> 8;
+        Match.cameraZoom = 0x9000 + (r * r >> 8) * (difficulty2 * difficulty2 - difficulty2 * 11 >> 8);
+        Match.phase = r * (difficulty2 - 11) >> 8;
     }
 
     public static final void initStars(){
@@ -1438,7 +1434,7 @@ public final class GameState {
     }
 
     private static final void drawHud(){
-        if ((GameCanvas.currentState != 34) && (gameMode !=4) && (gameMode !=5)) {
+        if ((GameCanvas.gameMode != 34) && (gameMode !=4) && (gameMode !=5)) {
             // Each half of the bar is redrawn only when its bits are set in GameCanvas.repaintFlags.
             if ((GameCanvas.repaintFlags & 0x46) != 0) { GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(176, 0, 176, 20);
                 GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(176, 18, 176, 2); GameCanvas.drawText(String.valueOf(scores[0]),
@@ -1571,7 +1567,7 @@ public final class GameState {
     private static int cameraTilt;
     public static int viewX;
     public static int viewY;
-    private static boolean followLocked;
+    private static boolean cameraLocked;
     private static int followX;
     private static int followY;
     private static int focusZoom;
@@ -1637,10 +1633,10 @@ public final class GameState {
             int savedViewY = viewY;
             boolean savedShowSelection = autoFocus;
             boolean savedShowMarked = actionPending;
-            Match savedHolder = TrackCamera.holder;
-            int savedBallX = TrackCamera.x;
-            int savedBallY = TrackCamera.y;
-            int savedBallZ = TrackCamera.z;
+            Match savedHolder = TrackCamera.lockedVehicle;
+            int savedBallX = TrackCamera.camX;
+            int savedBallY = TrackCamera.camY;
+            int savedBallZ = TrackCamera.camZ;
             int savedBallFrame = TrackCamera.spriteSet.dataPos;
             // Snapshot header: 0 and 1 are the view origin, 2 is the ball holder index or -1, and
             // 3 to 6 are ball x, y, z and sprite frame. Entries start at index 7.
@@ -1662,17 +1658,17 @@ public final class GameState {
             actionPending = false;
             int holderIndex = snapshot[2];
             if (-1 == holderIndex) {
-                TrackCamera.holder = null;
+                TrackCamera.lockedVehicle = null;
             } else {
-                TrackCamera.holder = cars2[holderIndex];
+                TrackCamera.lockedVehicle = cars2[holderIndex];
             }
-            TrackCamera.x = snapshot[3];
-            TrackCamera.y = snapshot[4];
-            TrackCamera.z = snapshot[5];
+            TrackCamera.camX = snapshot[3];
+            TrackCamera.camY = snapshot[4];
+            TrackCamera.camZ = snapshot[5];
             TrackCamera.spriteSet.dataPos = snapshot[6];
             // The first pass only positions: every player is placed and the ball prepared before
             // anything is drawn. The read position must still skip the extra word of effects and
-            // cars2, or the entries fall out of step.
+            // players, or the entries fall out of step.
             int length = snapshot.length;
             int readPos = 7;
             while (readPos != length) {
@@ -1688,11 +1684,11 @@ public final class GameState {
                     case 2:
                         continue;
                     case 3:
-                        TrackCamera.prepare();
+                        TrackCamera.drawMarker();
                         continue;
                     default:
                         {
-                            // Kinds from 0x20 up are cars2, so the index is the low five bits.
+                            // Kinds from 0x20 up are players, so the index is the low five bits.
                             // The recorded word packs frame << 3 | flags, and the live animator is
                             // restored at once.
                             int playerIndex = kind & 0x1f;
@@ -1733,7 +1729,7 @@ public final class GameState {
                         GameCanvas.graphics.drawImage(markerImage, drawX, drawY, 36);
                         continue;
                     case 3:
-                        TrackCamera.draw(drawX, drawY);
+                        TrackCamera.shiftView(drawX, drawY);
                         continue;
                     default:
                         {
@@ -1756,14 +1752,14 @@ public final class GameState {
             viewY = savedViewY;
             autoFocus = savedShowSelection;
             actionPending = savedShowMarked;
-            TrackCamera.holder = savedHolder;
-            TrackCamera.x = savedBallX;
-            TrackCamera.y = savedBallY;
-            TrackCamera.z = savedBallZ;
+            TrackCamera.lockedVehicle = savedHolder;
+            TrackCamera.camX = savedBallX;
+            TrackCamera.camY = savedBallY;
+            TrackCamera.camZ = savedBallZ;
             TrackCamera.spriteSet.dataPos = savedBallFrame;
             GameCanvas.graphics.setClip(0, 0, 352, 416);
-            GameCanvas.moveDirection = paused ? 1 : 255;
-            GameCanvas.dayNo = replayPaused ? 242 : 220;
+            GameCanvas.softkeyBack = paused ? 1 : 255;
+            GameCanvas.softkeyLabel = replayPaused ? 242 : 220;
             GameCanvas.drawButtons(false);
             GameCanvas.graphics.setColor(4153199);
             GameCanvas.graphics.drawRect(90, 398, 172, 13);
@@ -1911,14 +1907,14 @@ public final class GameState {
         if (!paused) {
             // Camera target priority: a tracked player, then a fixed point, then the active player
             // under the test below, then the ball.
-            if (pendingCar != null && !pendingCar.removed) {
+            if (pendingCar != null && !pendingCar.active) {
                 moveCamera(pendingCar.posX, pendingCar.posY, focusZoom, 8388607, false, false);
             } else if (cameraPos != null) {
                 moveCamera(cameraPos[0], cameraPos[1], pointZoom, 8388607, false, false);
-            } else if (difficulty3 != 1 && difficulty3 != 9 && playerCar != null && !playerCar.removed
+            } else if (difficulty3 != 1 && difficulty3 != 9 && playerCar != null && !playerCar.active
                     && ((playerCar.flags & 1) == 0 && (playerCar.statusFlags & 2) != 0
                     && (playerCar.state != 38 || (0x1f8270L & 1L << playerCar.commandArg) == 0L)
-                    || (playerCar.flags & 1) != 0 && TrackCamera.holder != null)) {
+                    || (playerCar.flags & 1) != 0 && TrackCamera.lockedVehicle != null)) {
                 int cos = FixedMath.cos(playerCar.angle);
                 int sin = FixedMath.sin(playerCar.angle);
                 // forward is the velocity component along the facing, on the same scale as
@@ -1957,7 +1953,7 @@ public final class GameState {
                         }
                         int zoomTarget;
                         int zoomLimit;
-                        if ((playerCar.flags & 1) != 0 && TrackCamera.holder != null
+                        if ((playerCar.flags & 1) != 0 && TrackCamera.lockedVehicle != null
                                 && (playerCar.animator.tableIndex >> 1 == 52
                                 || playerCar.animator.tableIndex >> 1 == 46
                                 || playerCar.animator.tableIndex >> 1 == 51)) {
@@ -2002,9 +1998,9 @@ public final class GameState {
                     screenX = -35;
                 }
                 screenY = 0;
-                moveCamera(TrackCamera.x, TrackCamera.y, 533, 256, true, true);
+                moveCamera(TrackCamera.camX, TrackCamera.camY, 533, 256, true, true);
             } else {
-                moveCamera(TrackCamera.x, TrackCamera.y, 533, 215, false, true);
+                moveCamera(TrackCamera.camX, TrackCamera.camY, 533, 215, false, true);
             }
             int pan;
             if (!mirrored) {
@@ -2026,7 +2022,7 @@ public final class GameState {
         drawCount = 0;
         int effectCount = 0;
         int length = sceneryItems.length;
-        // Scenery item anchors: 0 kind, 1 to 3 world x, y, z, 4 anchor flags, 5 and 6 screen
+        // Scenery item layout: 0 kind, 1 to 3 world x, y, z, 4 anchor flags, 5 and 6 screen
         // offset, 7 and 8 width and height. Flags follow Graphics anchors: 8 right, 1 centred,
         // 0x20 bottom, 2 vertically centred.
         while (true) {
@@ -2092,15 +2088,15 @@ public final class GameState {
                 break;
             }
             Match player = cars2[index];
-            if (!player.removed && player.drawMode != 0) {
-                if (TrackCamera.holder == player) {
+            if (!player.active && player.frameCounter != 0) {
+                if (TrackCamera.lockedVehicle == player) {
                     holderIndex = index;
                 }
                 if (queueDrawable(0x20 | index, player.posX, player.posY, 0, player.animator.anchor, 36, 36)) {
                     player.updateDirection();
-                    // drawMode 1 cars2 are drawn at once and taken off the list. They lie under
+                    // drawMode 1 players are drawn at once and taken off the list. They lie under
                     // everything sorted below and are not recorded.
-                    if (player.drawMode == 1) {
+                    if (player.frameCounter == 1) {
                         player.drawAt(drawList[drawCount - 1][4], drawList[drawCount - 1][5]);
                         drawCount--;
                         continue;
@@ -2130,11 +2126,11 @@ public final class GameState {
                 drawEdgeMarker(selected, flashing);
             }
         }
-        // Counted before the ball is queued, so only cars2 add the extra animation word.
+        // Counted before the ball is queued, so only players add the extra animation word.
         int playerCount = drawCount - sceneryCount;
-        if (TrackCamera.holder == null) {
-            queueDrawable(3, TrackCamera.x, TrackCamera.y, TrackCamera.z, 3, 0, 0);
-            TrackCamera.prepare();
+        if (TrackCamera.lockedVehicle == null) {
+            queueDrawable(3, TrackCamera.camX, TrackCamera.camY, TrackCamera.camZ, 3, 0, 0);
+            TrackCamera.drawMarker();
         }
         int writePos = 7;
         // Exact size of a replay record: 7 header ints, 3 per queued item, and one extra int per
@@ -2252,7 +2248,7 @@ public final class GameState {
                         GameCanvas.graphics.drawImage(markerImage, drawList[n][4], drawList[n][5], 36);
                         break;
                     case 3:
-                        TrackCamera.draw(drawList[n][4], drawList[n][5]);
+                        TrackCamera.shiftView(drawList[n][4], drawList[n][5]);
                         break;
                     default:
                         {
@@ -2282,13 +2278,13 @@ public final class GameState {
             // replayWrite wraps at 120. replayLength only grows and keeps the largest write index
             // seen.
             replayLength = FixedMath.max(replayWrite = (replayWrite + 1) % 120, replayLength);
-            record[3] = TrackCamera.x;
-            record[4] = TrackCamera.y;
-            record[5] = TrackCamera.z;
+            record[3] = TrackCamera.camX;
+            record[4] = TrackCamera.camY;
+            record[5] = TrackCamera.camZ;
             record[6] = TrackCamera.spriteSet.dataPos;
         }
         if (figureSheet != null && pendingCar != null) {
-            projectPoint(TrackCamera.x, TrackCamera.y + 128, 0, mirrored);
+            projectPoint(TrackCamera.camX, TrackCamera.camY + 128, 0, mirrored);
             Image sheet;
             int step;
             // The figure uses 15×37 columns: steps 0 to 13 use column 0, 14 to 15 column 1, 16 to
@@ -2349,7 +2345,7 @@ public final class GameState {
                 }
             }
             projectPoint(80, 6200, 350, mirrored);
-            GameCanvas.graphics.drawRegion(TrackCamera.dotImage, 0, 0, 4, 4, 0, screenX, screenY, 20);
+            GameCanvas.graphics.drawRegion(TrackCamera.skyImage, 0, 0, 4, 4, 0, screenX, screenY, 20);
             drawScene();
         } else if (difficulty3 == 13 && (difficulty & 3) == 0) {
             drawScene();
@@ -2405,9 +2401,9 @@ public final class GameState {
                     GameCanvas.drawText(focusCar.label, anchors[23], anchors[24], 6);
                     if ((focusCar.fireMode & 8) != 0) {
                         GameCanvas.graphics.setColor(16770048);
-                        GameCanvas.graphics.fillRect(anchors[25], anchors[26], 10, GameCanvas.fontHeight);
+                        GameCanvas.graphics.fillRect(anchors[25], anchors[26], 10, GameCanvas.bannerOffset);
                         GameCanvas.graphics.setColor(0);
-                        GameCanvas.graphics.drawRect(anchors[25], anchors[26], 10, GameCanvas.fontHeight - 1);
+                        GameCanvas.graphics.drawRect(anchors[25], anchors[26], 10, GameCanvas.bannerOffset - 1);
                     }
                 }
             }
@@ -2483,7 +2479,7 @@ public final class GameState {
                     drawMarkers(1);
                     drawMarkers(0);
                 }
-                toScreen(TrackCamera.x, TrackCamera.y);
+                toScreen(TrackCamera.camX, TrackCamera.camY);
                 drawCursor(cursorScreenX, cursorScreenY);
                 GameCanvas.graphics.setClip(0, 0, 352, 416);
             }
@@ -2621,13 +2617,13 @@ public final class GameState {
                                 homeGoals += scores[4];
                                 awayGoals += scores[5];
                             }
-                            GameCanvas.setFont(GameCanvas.scoreFont, GameCanvas.scoreFontMetrics);
+                            GameCanvas.setFont(GameCanvas.titleFont, GameCanvas.titleFontMap);
                             GameCanvas.drawText(String.valueOf(homeGoals), 100, 287, 6);
                             GameCanvas.drawText(String.valueOf(awayGoals), 252, 287, 10);
-                            GameCanvas.setFont(GameCanvas.textFont, GameCanvas.textFontMetrics);
+                            GameCanvas.setFont(GameCanvas.font, GameCanvas.fontMap);
                             GameCanvas.drawText("-", 176, 287, 3);
                         } else {
-                            GameCanvas.setFont(GameCanvas.scoreFont, GameCanvas.scoreFontMetrics);
+                            GameCanvas.setFont(GameCanvas.titleFont, GameCanvas.titleFontMap);
                             // A score blinks every 4 frames while its flags bit is set (8 for
                             // the left score, 4 for the right), and stays steady while paused.
                             if (paused || 0 == (flags & 8) || 0 == (GameCanvas.frameCount & 4)) {
@@ -2636,7 +2632,7 @@ public final class GameState {
                             if (paused || 0 == (flags & 4) || 0 == (GameCanvas.frameCount & 4)) {
                                 GameCanvas.drawText(String.valueOf(scores[1]), 252, 287, 10);
                             }
-                            GameCanvas.setFont(GameCanvas.textFont, GameCanvas.textFontMetrics);
+                            GameCanvas.setFont(GameCanvas.font, GameCanvas.fontMap);
                             GameCanvas.drawText("-", 176, 287, 3);
                             GameCanvas.drawText(statusText, textX + 1, bandBottom + 10 + 2, 20);
                         }
@@ -2650,8 +2646,8 @@ public final class GameState {
         drawFade();
         if (!paused && !inReplay) {
             if ((difficulty & 8) == 0) {
-                GameCanvas.dayNo = -1;
-                GameCanvas.moveDirection = 255;
+                GameCanvas.softkeyLabel = -1;
+                GameCanvas.softkeyBack = 255;
                 GameCanvas.drawButtons(false);
             }
             // The corner marker blinks: 8 frames on, 8 off.
@@ -2698,8 +2694,6 @@ public final class GameState {
     private static int camMaxX;
     private static int camMinY;
     private static int camMaxY;
-    public static Match[] projectiles;
-    public static int[] movieContextList;
 
     /**
      * Loads raw bytes from a data buffer.
@@ -2820,7 +2814,7 @@ public final class GameState {
     public static final void drawCursor(int x, int y) {
         int colorIndex;
         // Outline and fill colours come from consecutive palette entries: pair 0 or pair 2.
-        if (paused && 17 != GameCanvas.state || 0 == (GameCanvas.frameFlags & 8)) {
+        if (paused && 17 != GameCanvas.currentState || 0 == (GameCanvas.frameCount & 8)) {
             colorIndex = 0;
         } else {
             colorIndex = 2;
@@ -2849,7 +2843,7 @@ public final class GameState {
         GameCanvas.graphics.fillRect(x, y, 1, 1);
     }
 
-    /** Draws a marker for each of the 11 cars2 of one side. */
+    /** Draws a marker for each of the 11 units of one side. */
     private static final void drawMarkers(int side) {
         int index;
         if (side == 0) {
@@ -2857,7 +2851,7 @@ public final class GameState {
         } else {
             index = 11;
         }
-        // The post-decrement runs the loop 11 times: cars2 0 to 10 for side 0, and 11 to 21 for
+        // The post-decrement runs the loop 11 times: units 0 to 10 for side 0, and 11 to 21 for
         // side 1.
         int remaining = 11;
         while (true) {
@@ -2872,7 +2866,7 @@ public final class GameState {
                 int style;
                 if (autoFocus && unit == focusCar || actionPending && unit == leftFocusCar) {
                     style = 0;
-                } else if (unit.kind == 0) {
+                } else if (unit.side == 0) {
                     style = 1;
                 } else {
                     style = 2;
@@ -2907,7 +2901,7 @@ public final class GameState {
 
     /** Draws the level's falling-particle overlay (type 1: streaks, type 3: flakes). */
     private static final void drawWeather() {
-        switch (GameCanvas.levelSettings[11][0]) {
+        switch (GameCanvas.options[11][0]) {
             case 1:
                 {
                     GameCanvas.graphics.setColor(10726326);
@@ -2918,7 +2912,7 @@ public final class GameState {
                         if (moving) {
                             // Each tick a drop falls `length` rows, shifts by its slant and
                             // jitters by -1 to 1. Lengths are 3, 3, 4, 4 and 5.
-                            weatherParticles[drop] += FixedMath.randomInt(3) - 1 + slant + length * 352;
+                            weatherParticles[drop] += FixedMath.random(3) - 1 + slant + length * 352;
                         }
                         // The spacing comes from the second half of weatherParticles. It must be
                         // nonzero, so that half needs 5 entries for rain and 24 for flakes.
@@ -2941,7 +2935,7 @@ public final class GameState {
                     boolean moving = !paused | inReplay;
                     for (int flake = 0; 24 != flake; flake++) {
                         if (moving) {
-                            weatherParticles[flake] += FixedMath.randomInt(3) - 1 + drift + FixedMath.randomInt(3) * 352;
+                            weatherParticles[flake] += FixedMath.random(3) - 1 + drift + FixedMath.random(3) * 352;
                         }
                         int size;
                         // Only flakes 0 and 1 are drawn 2 pixels wide.
@@ -2970,9 +2964,9 @@ public final class GameState {
         effectBytes = new byte[512];
         cameraLocked = false;
         curvePoints = new int[2][3];
-        projectiles = new Match[2];
-        (movieContextList = new int[2])[0] = -1;
-        movieContextList[1] = -1;
+        flaggedUnits = new Match[2];
+        (cachedIndices = new int[2])[0] = -1;
+        cachedIndices[1] = -1;
         candidates = new Match[2];
     }
 
@@ -3179,8 +3173,8 @@ public final class GameState {
             } else {
                 // When not going by position, energyLevel and energyOffset are used as the unit's
                 // coordinates.
-                dx = camX - candidate.energyLevel;
-                dy = camY - candidate.energyOffset;
+                dx = camX - candidate.homeX;
+                dy = camY - candidate.homeY;
             }
             int distance;
             if ((distance = FixedMath.approxLength(dx, dy)) < bestDistance) {
@@ -3226,8 +3220,8 @@ public final class GameState {
                 dx = camX - unit.posX;
                 dy = camY - unit.posY;
             } else {
-                dx = camX - unit.energyLevel;
-                dy = camY - unit.energyOffset;
+                dx = camX - unit.homeX;
+                dy = camY - unit.homeY;
             }
             final int distance = FixedMath.approxLength(dx, dy);
             // Insertion into the sorted list, shifting farther entries down
@@ -3245,7 +3239,7 @@ public final class GameState {
             }
         }
         // The remaining slots are filled from a second pass with the inverted mask. They stay null
-        // if that pass finds too few cars2 as well.
+        // if that pass finds too few units as well.
         if (found < count && fillUp) {
             final int missing = count - found;
             final Match[] extra = findNearestUnits(side, missing, ~excludeMask, byPosition, false);
@@ -3267,7 +3261,6 @@ public final class GameState {
 
 	public static boolean ready;
 	private static int activeSide;
-	public static int[][] sideBounds;
 	private static int pendingX;
 	private static int pendingY;
 
@@ -3277,7 +3270,7 @@ public final class GameState {
 	 */
 	private static final void assignOpponents(boolean force) {
 		// Re-pairs only every 16 ticks unless forced or the leading side changed.
-		if (activeSide == leaderIndex && !force && (GameCanvas.tick & 0xf) != 0) {
+		if (activeSide == leaderIndex && !force && (GameCanvas.frameCount & 0xf) != 0) {
 			return;
 		}
 		int searchBase;
@@ -3295,11 +3288,11 @@ public final class GameState {
 			setCamera(activeSide, 0, false);
 		}
 		for (int i = cars2.length; i-- > 0; ) {
-			cars2[i].partner = null;
+			cars2[i].leader = null;
 		}
 		Match carrier;
 		if (playerCar != null && playerCar == carSprites[1 - activeSide]
-				&& ((activeSide == 1) ^ (playerCar.x < sideBounds[activeSide][2]))) {
+				&& ((activeSide == 1) ^ (playerCar.posX < curvePoints[activeSide][2]))) {
 			carrier = playerCar;
 			attachNearest(searchBase, carrier, true, true);
 		} else {
@@ -3308,15 +3301,15 @@ public final class GameState {
 		boolean limitReach = difficulty3 == 2;
 		for (int i = 11; i-- > 0; ) {
 			Match p = cars2[targetBase + i];
-			if ((p.state & 1) == 0 && p.x >= camMinX && p.x <= camMaxX && p.y >= camMinY && p.y <= camMaxY
-					&& (p.marks & 1) == 0 && !p.inactive && p != carrier) {
+			if ((p.flags & 1) == 0 && p.posX >= camMinX && p.posX <= camMaxX && p.posY >= camMinY && p.posY <= camMaxY
+					&& (p.animFrame & 1) == 0 && !p.active && p != carrier) {
 				attachNearest(searchBase, p, limitReach, false);
 			}
 		}
 		if (carrier != null) {
 			// Only the carrier's own link is cleared. The chaser picked above still points at it,
 			// so that chaser stays out of the final search.
-			carrier.partner = null;
+			carrier.leader = null;
 			attachNearest(searchBase, carrier, true, false);
 		}
 	}
@@ -3330,30 +3323,30 @@ public final class GameState {
 		int minD = 0x7FFFFF;
 		for (int i = 0; i < 11; i++) {
 			Match t = cars2[s + i];
-			if (t.action != 17 || t.partner != null || (t.state & 1) != 0 || t.inactive) {
+			if (t.state != 17 || t.leader != null || (t.flags & 1) != 0 || t.active) {
 				continue;
 			}
 			if (showGold) {
-				// For team 1 only scorers with x greater than a.x qualify; for team 0 only scorers at or
-				// below a.x.
-				if ((t.team == 1) ^ (t.x > a.x)) {
+				// For team 1 only cars with x greater than a.posX qualify; for team 0 only cars at or
+				// below a.posX.
+				if ((t.side == 1) ^ (t.posX > a.posX)) {
 					continue;
 				}
 			}
 			if (flag) {
-				int dx = a.x - t.homeX;
-				int dy = a.y - t.homeY;
+				int dx = a.posX - t.homeX;
+				int dy = a.posY - t.homeY;
 				if (FixedMath.abs(dx) > t.getAttackMask() || FixedMath.abs(dy) > t.getDefendMask()) {
 					continue;
 				}
 			}
-			int l = FixedMath.approxLength(a.x - t.x, a.y - t.y);
+			int l = FixedMath.approxLength(a.posX - t.posX, a.posY - t.posY);
 			if (l < minD) {
-				if (a.partner != null) {
-					a.partner.partner = null;
+				if (a.leader != null) {
+					a.leader.leader = null;
 				}
-				a.partner = t;
-				t.partner = a;
+				a.leader = t;
+				t.leader = a;
 				minD = l;
 			}
 		}
@@ -3372,7 +3365,7 @@ public final class GameState {
 			} else {
 				i--;
 			}
-		} while ((car = cars2[i + so]).inactive);
+		} while ((car = cars2[i + so]).active);
 		return car;
 	}
 
@@ -3381,12 +3374,12 @@ public final class GameState {
 		if (difficulty3 == 13) {
 			Match.focusUnit = findNearestUnit(0, 1, true, true);
 			for (int i = cars2.length; i -- > 0; ) {
-				if ((cars2[i].state & 1) == 0) {
-					cars2[i].stop();
+				if ((cars2[i].flags & 1) == 0) {
+					cars2[i].chooseVariant();
 					cars2[i].setAction(37, false);
 				}
 			}
-			if (Match.focusUnit.x < 0) {
+			if (Match.focusUnit.posX < 0) {
 				Match.bitBudgetB = -6720;
 			} else {
 				Match.bitBudgetB = 6720;
@@ -3397,41 +3390,41 @@ public final class GameState {
 		}
 
 
-		if (((flags & 4) == 0) ^ (playerCar.team == 1)) {
+		if (((flags & 4) == 0) ^ (playerCar.side == 1)) {
 			Match.focusUnit = playerCar;
-		} else if (activeActor != null && (((flags & 4) == 0) ^ (activeActor.team == 1))) {
+		} else if (activeActor != null && (((flags & 4) == 0) ^ (activeActor.side == 1))) {
 			Match.focusUnit = activeActor;
 		} else {
-			Match.focusUnit = findNearestUnit(1 - playerCar.team, 1, true, true);
+			Match.focusUnit = findNearestUnit(1 - playerCar.side, 1, true, true);
 		}
-		Match.focusUnit.stop();
+		Match.focusUnit.chooseVariant();
 		Match.focusUnit.setAction(37, false);
-		Match[] a5 = findNearestUnits(Match.focusUnit.team, 4, 1, true, true);
+		Match[] a5 = findNearestUnits(Match.focusUnit.side, 4, 1, true, true);
 		for (int i = a5.length; i -- > 0; ) {
-			a5[i].role = Match.focusUnit.role;
+			a5[i].attackPhase = Match.focusUnit.attackPhase;
 			a5[i].setAction(37, false);
 		}
-		// With baseIndex 0 this covers indices 12..21: the other block of cars2, all but its first
+		// With baseY 0 this covers indices 12..21: the other block of cars2, all but its first
 		// entry.
-		int so1 = 11 - Match.focusUnit.baseIndex + 1;
-		int eo = 11 - Match.focusUnit.baseIndex + 11;
+		int so1 = 11 - Match.focusUnit.baseY + 1;
+		int eo = 11 - Match.focusUnit.baseY + 11;
 		for (int i = eo; i-- > so1; ) {
 			cars2[i].setAction(37, false);
 		}
-		if (Match.focusUnit.role == 0) {
-			Match.bitBudgetC = Match.focusUnit.y;
-		} else if (Match.focusUnit.y > 0) {
+		if (Match.focusUnit.attackPhase == 0) {
+			Match.bitBudgetC = Match.focusUnit.posY;
+		} else if (Match.focusUnit.posY > 0) {
 			Match.bitBudgetC = 7904;
 		} else {
 			Match.bitBudgetC = -7904;
 		}
 		// Clamps the x target to the range -11840..11840.
-		if (Match.focusUnit.x < -11840) {
+		if (Match.focusUnit.posX < -11840) {
 			Match.bitBudgetB = -11840;
-		} else if (Match.focusUnit.x > 11840) {
+		} else if (Match.focusUnit.posX > 11840) {
 			Match.bitBudgetB = 11840;
 		} else {
-			Match.bitBudgetB = Match.focusUnit.x;
+			Match.bitBudgetB = Match.focusUnit.posX;
 		}
 		Match.bitBudgetD = 0;
 	}
@@ -3451,23 +3444,23 @@ public final class GameState {
 		// b is the first car of the leading side.
 		Match b = cars2[leaderIndex * 11];
 		if (playerSide == 0) {
-			a.x = TrackCamera.camX - 512;
-			a.y = 256;
+			a.posX = TrackCamera.camX - 512;
+			a.posY = 256;
 			a.angle = 0;
-			b.x = 13440;
-			b.y = 0;
+			b.posX = 13440;
+			b.posY = 0;
 			b.angle = 128;
 		} else {
-			a.x = TrackCamera.camX + 512;
-			a.y = 256;
+			a.posX = TrackCamera.camX + 512;
+			a.posY = 256;
 			a.angle = 128;
-			b.x = -13440;
-			b.y = 0;
+			b.posX = -13440;
+			b.posY = 0;
 			b.angle = 0;
 		}
 		carSprites[playerSide] = a;
 		carSprites[leaderIndex] = b;
-		if (a.team == 0) {
+		if (a.side == 0) {
 			a.setAction(7, true);
 			b.setAction(36, true);
 			setFocus(a);
@@ -3486,8 +3479,8 @@ public final class GameState {
 			flaggedUnits[s] = null;
 			return;
 		}
-		int kx = C.x;
-		int ky = C.y;
+		int kx = C.posX;
+		int ky = C.posY;
 		// Cars in the middle band (|y| < 5161) or in their own half are never flagged.
 		if (ky > -5161 && ky < 5161 || s == 0 && kx < 6400 || s == 1 && kx > -6400) {
 			flaggedUnits[s] = null;
@@ -3502,14 +3495,14 @@ public final class GameState {
 			}
 			for (int i = 0; i < 11; i++) {
 				Match p = cars2[is[i]];
-				if (p.inactive) {
+				if (p.active) {
 					// The scan stops at the first inactive car, so effectFrames[s] is expected to
-					// list active scorers first.
+					// list active cars first.
 					break;
 				}
 				// A car qualifies when it lies within 3072 (24*128) of the reference point on both
 				// axes.
-				if (FixedMath.maxAbs(p.x - sx, p.y - ky) < 24 * 128) {
+				if (FixedMath.maxAbs(p.posX - sx, p.posY - ky) < 24 * 128) {
 					flaggedUnits[s] = p;
 					return;
 				}
@@ -3522,32 +3515,32 @@ public final class GameState {
 	public static final void restoreCars(boolean a, boolean b) {
 		for (int i = 0; i < 11; i++) {
 			Match p = cars2[i + 11];
-			// Only the second block of scorers is touched. Entries below GameCanvas.lastValue, or all
+			// Only the second block of cars is touched. Entries below GameCanvas.lastValue, or all
 			// of them when a is set, are reactivated, and the rest are deactivated.
 			if (a || i < GameCanvas.lastValue) {
-				if (p.inactive) {
-					p.inactive = false;
+				if (p.active) {
+					p.active = false;
 
 					if (b) {
-						if (p.queuedAction == -1) {
-							if (p.savedAction == -1 || p.savedAction == 38 || p.savedAction == 19) {
-								if ((p.state & 1) != 0) {
+						if (p.currentCommand == -1) {
+							if (p.action == -1 || p.action == 38 || p.action == 19) {
+								if ((p.flags & 1) != 0) {
 									p.setAction(32, true);
 								} else {
 									p.setAction(17, true);
 								}
 							} else {
-								p.setAction(p.savedAction, true);
+								p.setAction(p.action, true);
 							}
 						}
-						if (p.savedAction == -1) {
-							p.x = p.homeX;
-							p.y = p.homeY;
+						if (p.action == -1) {
+							p.posX = p.homeX;
+							p.posY = p.homeY;
 						}
 					}
 				}
 			} else {
-				p.inactive = true;
+				p.active = true;
 			}
 		}
 	}
@@ -3569,79 +3562,79 @@ public final class GameState {
 			if (p != r) {
 				if (i < 10) {
 					int[] on = new int[6];
-					on[0] = p.state;
-					on[1] = p.x;
-					on[2] = p.y;
+					on[0] = p.flags;
+					on[1] = p.posX;
+					on[2] = p.posY;
 					on[3] = p.homeX;
 					on[4] = p.homeY;
-					on[5] = p.rating;
-					olds[p.slot] = on;
+					on[5] = p.lastIndex;
+					olds[p.altitude] = on;
 				}
 
 				// The old state is kept so that a car leaving the state-bit-0 condition gets
 				// action 17.
-				int k = p.state;
+				int k = p.flags;
 
 				int[] o = olds[i];
 				if (o == null) {
-					p.state = r.state;
-					p.x = r.x;
-					p.y = r.y;
+					p.flags = r.flags;
+					p.posX = r.posX;
+					p.posY = r.posY;
 					p.homeX = r.homeX;
 					p.homeY = r.homeY;
-					p.rating = r.rating;
+					p.lastIndex = r.lastIndex;
 				} else {
-					p.state = o[0];
-					p.x = o[1];
-					p.y = o[2];
+					p.flags = o[0];
+					p.posX = o[1];
+					p.posY = o[2];
 					p.homeX = o[3];
 					p.homeY = o[4];
-					p.rating = o[5];
+					p.lastIndex = o[5];
 				}
-				p.slot = i;
-				if (p.swapState != 2) {
+				p.altitude = i;
+				if (p.inputSampleHigh != 2) {
 					cars2[i + so] = p;
 
-					if ((p.state & 1) != 0) {
-						p.resetPose();
+					if ((p.flags & 1) != 0) {
+						p.loadFrames();
 						p.setAction(32, true);
 					} else if ((k & 1) != 0) {
-						p.resetPose();
+						p.loadFrames();
 						p.setAction(17, true);
 					}
 					continue;
 				}
 			}
 
-			if (p.swapState == 2) {
+			if (p.inputSampleHigh == 2) {
 				Match P = p;
 				Match p2;
-				(p2 = p.replacement).slot = P.slot;
-				p2.state = P.state;
-				p2.x = P.x;
-				p2.y = P.y;
+				(p2 = p.target).altitude = P.altitude;
+				p2.flags = P.flags;
+				p2.posX = P.posX;
+				p2.posY = P.posY;
 				p2.homeX = P.homeX;
 				p2.homeY = P.homeY;
-				p2.rating = P.rating;
+				p2.lastIndex = P.lastIndex;
 				p2.condition = P.condition;
-				p2.swapState = 0;
-				p2.replacement = null;
-				if ((p2.state & 1) != 0) {
+				p2.inputSampleHigh = 0;
+				p2.target = null;
+				if ((p2.flags & 1) != 0) {
 					p2.setAction(32, true);
 				} else {
 					p2.setAction(17, true);
 				}
-				p2.refresh();
-				P.attachment = null;
-				p2.resetPose();
-				cars2[p2.slot + p2.baseIndex] = p2;
-				GameCanvas.swapSlots(P.id, p2.id);
+				p2.stopMoving();
+				P.animator = null;
+				p2.loadFrames();
+				cars2[p2.altitude + p2.baseY] = p2;
+				GameCanvas.swapSlots(P.frameIndex, p2.frameIndex);
 				p = p2;
 
 				// Names are stored in pairs (outgoing, incoming). Six entries allow at most three
 				// swaps.
-				orderNames[idx++] = P.name;
-				orderNames[idx++] = p.name;
+				orderNames[idx++] = P.label;
+				orderNames[idx++] = p.label;
 			}
 		}
 
@@ -3662,20 +3655,20 @@ public final class GameState {
 		int value;
 		if (a) {
 			if ((value = scores[1] - scores[0]) <= -2) {
-				GameCanvas.backdropGrid[1][2] = 9;
+				GameCanvas.entryPairs[1][2] = 9;
 			} else if (value == -1) {
-				GameCanvas.backdropGrid[1][2] = 25;
+				GameCanvas.entryPairs[1][2] = 25;
 			} else if (value == 0) {
 				// A difference of zero keeps the existing value and adds bit 4096.
-				GameCanvas.backdropGrid[1][2] |= 4096;
+				GameCanvas.entryPairs[1][2] |= 4096;
 			} else if (value == 1) {
-				GameCanvas.backdropGrid[1][2] = 38;
+				GameCanvas.entryPairs[1][2] = 38;
 			} else {
-				GameCanvas.backdropGrid[1][2] = 29;
+				GameCanvas.entryPairs[1][2] = 29;
 			}
 		}
-		boolean b0 = Match.pairBuffer[0] != GameCanvas.backdropGrid[0][2],
-			b1 = Match.pairBuffer[1] != GameCanvas.backdropGrid[1][2];
+		boolean b0 = Match.pairBuffer[0] != GameCanvas.entryPairs[0][2],
+			b1 = Match.pairBuffer[1] != GameCanvas.entryPairs[1][2];
 		// Side data is reloaded only for a side whose grid value no longer matches pairBuffer.
 		if (b0 || b1) {
 			if (!a) {
@@ -3757,9 +3750,9 @@ public final class GameState {
 			pendingY > -5161 &&
 			pendingY < 5161 &&
 			(
-				selectedCar.team == 0 &&
+				selectedCar.side == 0 &&
 				pendingX < -9216 ||
-				selectedCar.team == 1 &&
+				selectedCar.side == 1 &&
 				pendingX > 9216
 			)
 		) {
@@ -3783,10 +3776,10 @@ public final class GameState {
 		int start = a == 0 ? 0 : 11;
 		for (int i = start + 11; i-- > start; ) {
 			Match p = cars2[i];
-			if (((a == 1) ^ (p.x > frameTable[a]))) {
-				p.marks |= 1;
+			if (((a == 1) ^ (p.posX > frameTable[a]))) {
+				p.animFrame |= 1;
 			} else {
-				p.marks &= -2;
+				p.animFrame &= -2;
 			}
 		}
 	}
@@ -3797,7 +3790,7 @@ public final class GameState {
 		bestLapTimes[0] = 32;
 		bestLapTimes[1] = 0;
 		for (int i = cars2.length; i-- > 0; ) {
-			cars2[i].marks = 0;
+			cars2[i].animFrame = 0;
 		}
 		blockedCar = null;
 	}
@@ -3809,10 +3802,10 @@ public final class GameState {
 		int ro = 0;
 		for (int i = start + 11; i-- > start; ) {
 			Match p = cars2[i];
-			// c counts how often the running extreme improves, not how many scorers pass. Because ro
-			// starts at 0, only scorers beyond x 0 in the side's direction can count.
-			if (((ro < p.x ^ (a == 1)) && !p.inactive)) {
-				ro = p.x;
+			// c counts how often the running extreme improves, not how many cars pass. Because ro
+			// starts at 0, only cars beyond x 0 in the side's direction can count.
+			if (((ro < p.posX ^ (a == 1)) && !p.active)) {
+				ro = p.posX;
 				c++;
 				fo = p;
 			}
@@ -3832,10 +3825,10 @@ public final class GameState {
 		for (int i = start + 11; i-- > start; ) {
 			Match p;
 			if ((p = cars2[i]) != fo
-				&& ((o < p.x) ^ (a == 1))
-				&& !p.inactive
+				&& ((o < p.posX) ^ (a == 1))
+				&& !p.active
 			) {
-				o = p.x;
+				o = p.posX;
 			}
 		}
 		if (((o < TrackCamera.camX) ^ (a == 1))) {
@@ -3852,19 +3845,19 @@ public final class GameState {
 		}
 		for (int i = cars2.length; i-- > 0; ) {
 			Match p;
-			if ((p = cars2[i]) != a && p.team == a.team && (p.marks & 1) != 0) {
-				p.marks |= 2;
+			if ((p = cars2[i]) != a && p.side == a.side && (p.animFrame & 1) != 0) {
+				p.animFrame |= 2;
 			} else {
-				p.marks &= -3;
+				p.animFrame &= -3;
 			}
 		}
 		// Copies this team's limit as it was when the marks were taken.
-		frameTable[a.team + 2] = frameTable[a.team];
+		frameTable[a.side + 2] = frameTable[a.side];
 	}
 
 	public static final void noteMarkedCar(Match car) {
 		if (blockedCar == null && GameCanvas.gameMode != 34) {
-			if ((car.marks & 2) != 0) {
+			if ((car.animFrame & 2) != 0) {
 				// Only the first car found with bit 2 is kept until resetSideLimits clears it.
 				blockedCar = car;
 			}
@@ -3900,13 +3893,13 @@ public final class GameState {
             case 2:
             case 5:
             case 8:
-                if (FixedMath.approxDistance(cameraPos[0] - camX, cameraPos[1] - camY) < 170) {
+                if (FixedMath.approxLength(cameraPos[0] - camX, cameraPos[1] - camY) < 170) {
                     frameCounter++;
                 }
                 break;
 
             case 1:
-                // only the first unit in band order that is not recording is checked
+                // only the first unit in band order that is not active is checked
                 for (int i = 0; i < Match.bandOrder.length; i++) {
                     Match other;
                     if (!(other = cars2[11 + Match.bandOrder[i]]).active) {
@@ -3995,7 +3988,7 @@ public final class GameState {
             flags |= TrackCamera.zoneCode;
             blinkTimer = TrackCamera.camX;
             rankOffset = TrackCamera.camY;
-        } else if (elapsedTicks2 >= goal && TrackCamera.camX > -4480 && TrackCamera.camX < 4480 && FixedMath.approxDistance(TrackCamera.velX, TrackCamera.velY) < 42) {
+        } else if (elapsedTicks2 >= goal && TrackCamera.camX > -4480 && TrackCamera.camX < 4480 && FixedMath.approxLength(TrackCamera.velX, TrackCamera.velY) < 42) {
             lastScreenMode = 3;
             flags |= 0x2000;
             blinkTimer = TrackCamera.camX;
@@ -4283,7 +4276,7 @@ public final class GameState {
         }
         // dist is kept at least 1 so the three divisions below never divide by zero when the
         // target is at the reference point.
-        int dist = FixedMath.max(FixedMath.length(relX, relY), 1);
+        int dist = FixedMath.max(FixedMath.hypot(relX, relY), 1);
         // 131072 / dist scaled by >> 8 moves 512 units along (relX, relY). For example, dist 1024
         // gives l = 128, and relX 1024 gives 1024 * 128 >> 8 = 512.
         int l = 131072 / dist;
@@ -4357,7 +4350,7 @@ public final class GameState {
         Match.setSideFlag(98, playerSide);
         Match.setSideFlag(98, leaderIndex);
         Match.setSelectedMode(125);
-        chaser.angle = FixedMath.angle(relX, relY);
+        chaser.angle = FixedMath.atan2(relX, relY);
         // 0x40000 / dist with >> 8 places the chaser 1024 units from the ball, on the side
         // opposite relX and relY.
         int l3 = 0x40000 / dist;
@@ -4579,7 +4572,7 @@ public final class GameState {
                     lastSide = playerSide;
                     Match.reset();
                     resetSideLimits();
-                    // lastScreenMode here is the state being entered; scorers keep their order when
+                    // lastScreenMode here is the state being entered; cars keep their order when
                     // going to 13 or 4.
                     if (lastScreenMode != 13 && lastScreenMode != 4) {
                         reorderCars(0);
@@ -4601,7 +4594,7 @@ public final class GameState {
                         }
                         int n = 11;
                         // Walks the 11 entries from baseY + 10 down to baseY. n falls from 11 and
-                        // passes below 7 at the fifth recording entry, which ends the match in favour
+                        // passes below 7 at the fifth active entry, which ends the match in favour
                         // of the other side and forces state 13.
                         for (int i = selectedCar.baseY + 11; i-- > selectedCar.baseY;) {
                             if (cars2[i].active && --n < 7) {
@@ -4770,11 +4763,11 @@ public final class GameState {
                     int n6 = cars2.length;
                     while (n6-- > 0) {
                         cars2[n6].setAction(24, true);
-                        cars2[n6].phaseCode = 2;
+                        cars2[n6].frameCounter = 2;
                     }
                     Match[] array;
                     // Orders the pair so array[0] has the smaller energyOffset.
-                    if ((array = findNearestUnits(playerSide, 2, 63, false, true))[0].energyOffset > array[1].energyOffset) {
+                    if ((array = findNearestUnits(playerSide, 2, 63, false, true))[0].homeY > array[1].homeY) {
                         final Match match2 = array[0];
                         array[0] = array[1];
                         array[1] = match2;
@@ -4791,7 +4784,7 @@ public final class GameState {
                     // Only the first lookup on the leader side checks for null entries; both must
                     // be found and neither may have flag 0x1.
                     if ((array = findNearestUnits(leaderIndex, 2, 63, false, true))[0] != null && array[1] != null && ((array[0].flags | array[1].flags) & 0x1) == 0x0) {
-                        if (array[0].energyOffset > array[1].energyOffset) {
+                        if (array[0].homeY > array[1].homeY) {
                             final Match match3 = array[0];
                             array[0] = array[1];
                             array[1] = match3;
@@ -4799,19 +4792,19 @@ public final class GameState {
                         if (leaderIndex == 0) {
                             // The sign of energyLevel follows leaderIndex, and the two offsets are
                             // symmetric about 0.
-                            array[0].energyLevel = -768;
-                            array[1].energyLevel = -512;
+                            array[0].homeX = -768;
+                            array[1].homeX = -512;
                         }
                         else {
-                            array[0].energyLevel = 768;
-                            array[1].energyLevel = 512;
+                            array[0].homeX = 768;
+                            array[1].homeX = 512;
                         }
-                        array[0].energyOffset = -2854;
-                        array[1].energyOffset = 2854;
+                        array[0].homeY = -2854;
+                        array[1].homeY = 2854;
                     }
                     Match match4;
                     if (0 == playerSide && (match4 = findNearestUnit(leaderIndex, 193, false, false)) != null) {
-                        match4.energyOffset = 0;
+                        match4.homeY = 0;
                     }
                     if (gameMode == 2 && elapsedTicks2 == 0) {
                         GameCanvas.setMessage(GameCanvas.texts[117], 0);
@@ -4870,7 +4863,7 @@ public final class GameState {
                                 GameState.scorers = new Match[length + 5];
                                 // The + binds tighter than <<, so this is (length + 5) * 2: two
                                 // bytes per car, the value byte and then the side. For example, 10
-                                // scorers grow to 15 scorers and 30 bytes.
+                                // cars grow to 15 cars and 30 bytes.
                                 GameState.goalData = new byte[length + 5 << 1];
                                 System.arraycopy(scorers, 0, GameState.scorers, 0, length);
                                 System.arraycopy(goalData, 0, GameState.goalData, 0, length << 1);
@@ -4921,7 +4914,7 @@ public final class GameState {
                             final int n11 = n7;
                             ++scores[n11];
                             setSide(n7, true);
-                            // Only side-0 scorers take the focus.
+                            // Only side-0 cars take the focus.
                             if (GameState.scorers[n8].side == 0) {
                                 GameState.focusCar = GameState.scorers[n8];
                             }
@@ -5031,18 +5024,18 @@ public final class GameState {
                         // Patches 6 bytes at offset 77 of packedData before the image is built
                         // from the first 83 bytes.
                         System.arraycopy(GameCanvas.kitData, 0, GameCanvas.resourceData, 77, 6);
-                        GameState.figureSheet = GameCanvas.createCrcImage(83);
+                        GameState.figureSheet = GameCanvas.createImageWithCrc(83);
                     }
                     else if ((GameState.selectedCar.fireMode & 0x8) != 0x0) {
                         // figureSheet is built before the patch and figureAltSheet after it, so this
                         // branch yields both variants from one buffer.
-                        GameState.figureSheet = GameCanvas.createCrcImage(83);
+                        GameState.figureSheet = GameCanvas.createImageWithCrc(83);
                         GameCanvas.loadSecondBuffer(3570, 6);
                         System.arraycopy(GameCanvas.kitData, 0, GameCanvas.resourceData, 77, 6);
-                        GameState.figureAltSheet = GameCanvas.createCrcImage(83);
+                        GameState.figureAltSheet = GameCanvas.createImageWithCrc(83);
                     }
                     else {
-                        GameState.figureSheet = GameCanvas.createCrcImage(83);
+                        GameState.figureSheet = GameCanvas.createImageWithCrc(83);
                     }
                     GameCanvas.closeAndClear();
                     GameState.figureFrame = 0;
@@ -5130,7 +5123,7 @@ public final class GameState {
                     break;
                 }
                 case 6: {
-                    runPhase();
+                    setupStartGrid();
                     break;
                 }
                 case 8: {
@@ -5153,11 +5146,11 @@ public final class GameState {
                     break;
                 }
                 case 10: {
-                    updateFocus();
+                    updateChase();
                     break;
                 }
                 case 11: {
-                    updateChase();
+                    setupReplay();
                     break;
                 }
                 case 9: {
@@ -5211,11 +5204,11 @@ public final class GameState {
                     break;
                 }
                 case 12: {
-                    setupReplay();
+                    setupMenu();
                     break;
                 }
                 case 13: {
-                    setupMenu();
+                    loadLevelAssets();
                     break;
                 }
             }
@@ -5223,7 +5216,7 @@ public final class GameState {
         // per-tick work of the current state
         switch (GameState.difficulty3) {
             case 0: {
-                updateIntro();
+                runPhase();
                 return;
             }
             case 1: {
@@ -5315,7 +5308,7 @@ public final class GameState {
                             GameState.elapsedTicks2 = GameState.goal;
                             GameState.goal = 64800 / GameState.cursorIndex;
                             Match.decayAllMorale(15);
-                            GameCanvas.rankNo = 149;
+                            GameCanvas.infoTitleId = 149;
                             GameCanvas.divisionNo = 269;
                             break;
                         }
@@ -5323,14 +5316,14 @@ public final class GameState {
                             GameState.elapsedTicks2 = 0;
                             GameState.goal = 10800 / GameState.cursorIndex;
                             Match.decayAllMorale(1);
-                            GameCanvas.rankNo = 200;
+                            GameCanvas.infoTitleId = 200;
                             GameCanvas.divisionNo = 267;
                             break;
                         }
                         case 2: {
                             GameState.elapsedTicks2 = GameState.goal;
                             GameState.goal = 21600 / GameState.cursorIndex;
-                            GameCanvas.rankNo = 149;
+                            GameCanvas.infoTitleId = 149;
                             GameCanvas.divisionNo = 269;
                             break;
                         }
@@ -5338,7 +5331,7 @@ public final class GameState {
                             ++gameMode;
                             setSide(0, false);
                             GameState.lastScreenMode = 12;
-                            GameCanvas.rankNo = 200;
+                            GameCanvas.infoTitleId = 200;
                             GameCanvas.divisionNo = 268;
                             GameCanvas.setNextScreen(44);
                             return;
@@ -5471,7 +5464,7 @@ public final class GameState {
                         return;
                     }
                     case 1: {
-                        if (GameState.stageCounter == 0 || GameCanvas.labelFlag != 0) {
+                        if (GameState.stageCounter == 0 || GameCanvas.keysPressed != 0) {
                             GameState.cameraPos[0] = GameState.offsetPair[0];
                             GameState.cameraPos[1] = GameState.offsetPair[1];
                             ++GameState.frameCounter;
@@ -5525,7 +5518,7 @@ public final class GameState {
                 return;
             }
             case 8: {
-                updateRestart();
+                updateFocus();
                 return;
             }
             case 9: {
@@ -5563,7 +5556,7 @@ public final class GameState {
                         return;
                     }
                     case 1: {
-                        if (GameState.stageCounter == 0 || GameCanvas.labelFlag != 0) {
+                        if (GameState.stageCounter == 0 || GameCanvas.keysPressed != 0) {
                             GameState.cameraPos[0] = GameState.offsetPair[0];
                             GameState.cameraPos[1] = GameState.offsetPair[1];
                             ++GameState.frameCounter;

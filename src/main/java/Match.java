@@ -9,6 +9,7 @@ public final class Match
 	 * Shift binds more loosely than subtraction, so this is (cosNarrow - coneCos) << 8, then
 	 * divided by 213 (255 - 42).
 	 */
+	// 阈值在 320 到 533 之间线性增长
 	private static final int ratioScale = (cosNarrow - coneCos << 8) / (255 - 42);
 	private static final int cosSpread = FixedMath.cos(32);
 	private static final int sinSmall = FixedMath.sin(16);
@@ -25,11 +26,30 @@ public final class Match
 
 	public byte[] attributes = new byte[6];
 
-	public int bits;
+	/**
+	 * Look byte of the /p record (offset 4): bits 0-1 pick the skin sheet, bits 2-3 the hair
+	 * sheet (loadFrames), and the whole value is the portrait cell in the squad screen.
+	 */
+	public int level;
 
-	public int ammo;
+	/**
+	 * Natural position of the player as one role bit, 1 << n from the high nibble of byte 3 of
+	 * the /p record: bit 0 keeper, 1-2 defence (0x06), 3-5 midfield (0x38), 6-7 attack (0xC0).
+	 * flags holds the same kind of bit for the formation slot the player stands in.
+	 */
+	public int roleMask;
 
-	public byte bodyHeading;
+	/**
+	 * Shirt number, the low nibble of byte 3 of the /p record. It is the player's index in the
+	 * team list and the key of his saved results ((team << 4) + number).
+	 */
+	public int number;
+
+	/**
+	 * Handed from the outgoing to the incoming player when a substitution is made during the
+	 * match (GameState.reorderCars); nothing else reads it.
+	 */
+	public byte condition;
 
 	public byte inputSampleHigh;
 
@@ -58,7 +78,6 @@ public final class Match
 
 	public int lastIndex;
 
-	private static int sharedLastTick;
 
 	private int aimX;
 
@@ -66,12 +85,24 @@ public final class Match
 
 	public int range;
 
-	private static int sharedAlertTimer;
 
 	public Match leader;
 
+	/**
+	 * Card and injury bits of the squad screen: 0x1-0x4 come from the saved results of the
+	 * competition, 0x8 is a booking and 0x10 a sending-off in the current match.
+	 */
 	public byte fireMode;
+	/**
+	 * Set for a unit that is out of play: sent off, or left out of a training side.
+	 */
 	public boolean active;
+
+	/**
+	 * Set by the squad check for a suspended or injured player; he is swapped for a free
+	 * substitute before the match.
+	 */
+	public boolean unavailable;
 
 	public int animFrame;
 
@@ -84,99 +115,78 @@ public final class Match
 
 	public static final int[][] quantTable = new int[2][4];
 
-	public int energyLevel;
+	public int homeX;
 
-	public int energyOffset;
+	public int homeY;
 
 	private int aimAngle;
 
 	private int aimScale;
 
-	private static int sharedModeA;
 
-	private static boolean sharedFireFlag;
-	public static int sharedX;
-	public static int sharedY;
-	public static int sharedZ;
-	public static int sharedA;
 	public int statusFlags;
-	private static int sharedCounterB;
 
-	private static int sharedCounterC;
-
-	private static int sharedCounterD;
-
-	private static int sharedIndexA;
-
-	private static int sharedIndexB;
-
-	public static int sharedTotal;
-
-	private static Match sharedUnitA;
-
-	private static boolean sharedReady;
-	private static int sharedScaleA;
-	private static int sharedScaleB;
-	private static int sharedScaleC;
-	private static int sharedScaleD;
-	private static int sharedScaleE;
-	private static int sharedScaleF;
-
-	public int pendingCount;
-
-	public int pendingTotal;
 
 	public int jumpOffset;
 
-	private static Match sharedCachedUnit;
 
-	private static Match sharedGuard;
-
-	private static int[] sharedSides = new int[2];
-
-	public byte controlBits;
+	/**
+	 * Form of the player for this match, 0, 1 or 2, rolled when the squad is read; it picks the
+	 * stamina curve GameState.curveTables[side][form].
+	 */
+	public byte form;
 
 	public int fixedPoint;
 
 	public AnimatedSprite animator;
 
-	private int retryLimit = 2;
-
-	private static byte[] sharedCosine;
-
-	private static byte[] sharedBytes;
 
 	private static short[] shortData;
 
 	private static short[] shortTable;
 
+	/**
+	 * -1 means none for action, state and currentCommand; update changes state only when
+	 * currentCommand differs from it.
+	 */
 	public int action = -1;
 
 	public int state = -1;
 
 	public int currentCommand = -1;
 
+	/**
+	 * Stays -1 until a state picks a follow-up; it is passed to setAction at the end of each
+	 * state.
+	 */
+	// action held back while currentCommand is 38
 	private int lastPitchD = -1;
 
 	private int idleTimer;
 
 	private int lastGainB;
 
+	/**
+	 * Four (dx, dy) steps, read in pairs by state 30.
+	 */
 	private static final int[] filterTaps = new int[] {
 		1024, 0, -512, 512, 0,
 		-1024, -512, 512
 	};
 	public static Match focusUnit;
-	public int pendingEvent;
-	public static int sharedRound;
-	public static int sharedLimit;
-	public static int sharedTick;
 	public int frameCounter;
 
+	/**
+	 * Offsets from baseY into GameState.cars2, scanned from the end in state 12, so offset 10
+	 * walks first, then 0 to 9.
+	 */
 	public static final int[] bandOrder = new int[] {
 		9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10
 	};
 
+	/**
+	 * Per side, four (x, y) waypoints walked in order in state 12.
+	 */
 	private static final int[][][] bandTables = new int[][][] {
 		{
 			new int[] {16485, 10873},
@@ -191,20 +201,14 @@ public final class Match
 			new int[] {13989, 7420},
 		}
 	};
-	private static int sharedBaseA;
-	private static int sharedBaseB;
 	public int commandArg;
 	private static short[][][] frameTable;
-	private int fineStepA;
-	private int fineStepB;
 	private int fineStepC;
-	private static int[] sharedGains = new int[2];
 	private Match chaseTarget;
 	private int coarseStepA;
 	private int coarseStepB;
 	private int attackStep;
 	private int approachRate;
-	private static int sharedStatus;
 	private int aimX2;
 	private int aimY;
 	private boolean aimXLocked;
@@ -217,14 +221,8 @@ public final class Match
 	private int residualF;
 	private int forceX;
 	private int forceY;
-	private final static int[][] sharedCache = new int[2][4];
-	private static int sharedSlot;
 
-	private final static int[] sharedEdge = new int[2];
 
-	private static int sharedSlotB;
-
-	private static int sharedSlotC;
 	/**
 	 * encodedLength is fixed for the life of the instance. configure must be called before the
 	 * unit is used, because side, altitude and position are only set there.
@@ -282,13 +280,13 @@ public final class Match
 	 */
 	public static final void releaseSharedState()
 	{
-		sharedUnitA = null;
-		sharedCachedUnit = null;
-		sharedGuard = null;
+		lastChecked = null;
+		cachedUnit = null;
+		guardTarget = null;
 		focusUnit = null;
-		sharedCosine = null;
+		cosineTable = null;
 		shortData = null;
-		sharedBytes = null;
+		byteData = null;
 		shortTable = null;
 		// These holder arrays are final, so their slots are cleared rather than the arrays
 		// themselves.
@@ -301,10 +299,14 @@ public final class Match
 	}
 
 
-
-    private static final int FACING_LIMIT;
-    private static final int SIN_16 = FixedMath.sin(16);
-    private static final int COS_36 = FixedMath.cos(36);
+    /**
+     * Cosine of the widest angle between the facing and the aim (aimDx, aimDy) that still counts
+     * as ahead. Both readers, state 0 with aiState 512 and tryAimAt, test the same shared aim
+     * vector against -(distance * FACING_LIMIT), so the goal counts as behind once it is more
+     * than a quarter turn (cos(64) = 0) away from the facing; tryAimAt gives up there, and state
+     * 0 then turns the unit toward the goal.
+     */
+    private static final int FACING_LIMIT = FixedMath.cos(64);
     private static int alertTimer;
     private static int behavior;
     private static boolean fireRequested;
@@ -324,24 +326,10 @@ public final class Match
     private static int[] cachedSide = new int[2];
     private static byte[] cosineTable;
     private static byte[] byteData;
-    /**
-     * -1 means none for action, state and currentCommand; update changes state only when
-     * currentCommand differs from it.
-     */
-    /**
-     * Four (dx, dy) steps, read in pairs by state 30.
-     */
     public int attackPhase;
     public static int bitBudgetB;
     public static int bitBudgetC;
     public static int bitBudgetD;
-    /**
-     * Offsets from baseY into GameState.cars2, scanned from the end in state 12, so offset 10
-     * walks first, then 0 to 9.
-     */
-    /**
-     * Per side, four (x, y) waypoints walked in order in state 12.
-     */
     private static int limitA;
     private static int baseAngle;
     private int actionFlags;
@@ -384,7 +372,7 @@ public final class Match
             }
             setAction(-1, true);
         }
-        updateBallVector();
+        updateTargeting();
         // A change is applied only when currentCommand differs from state. The exit switch still
         // sees the old state, and action keeps it afterwards.
         if (this.currentCommand != this.state) {
@@ -414,7 +402,7 @@ public final class Match
                     this.fineStepC = 0;
                     break;
                 case 5:
-                    resetPlay();
+                    reset();
                     this.attackStep = 2;
                     this.fineStepC = 0;
                     break;
@@ -424,7 +412,7 @@ public final class Match
                     break;
                 case 10:
                 case 35:
-                    exitGoalKick();
+                    checkStun();
                     break;
                 case 12:
                     this.fineStepC = 0;
@@ -443,7 +431,7 @@ public final class Match
                     this.fineStepC = 0;
                     break;
                 case 38:
-                    exitAnimationState();
+                    finishState();
                     break;
                 default:
                     break;
@@ -462,7 +450,7 @@ public final class Match
                     case 1:
                         this.actionFlags = 1;
                         this.approachRate = 0;
-                        resetPlay();
+                        reset();
                         // guardTarget and cachedUnit are shared by all units, so a unit entering
                         // this state drops them only when they belong to its own side.
                         if (guardTarget != null && guardTarget.side == this.side) {
@@ -473,18 +461,18 @@ public final class Match
                         }
                         break enterState;
                     case 3:
-                        enterCornerKick();
+                        placeNearPlayer();
                         this.actionFlags = 1;
                         this.approachRate = 50;
                         setAim(this.posX, this.posY, true, true);
                         this.idleTimer = 0;
                         break enterState;
                     case 4:
-                        enterKickOff();
+                        placeAtEdge();
                         this.idleTimer = 0;
                         break enterState;
                     case 5:
-                        enterThrowIn();
+                        placeAbove();
                         this.idleTimer = 0;
                         break enterState;
                     case 6:
@@ -505,7 +493,7 @@ public final class Match
                         baseAngle = this.angle;
                         break enterState;
                     case 9:
-                        enterFreeKick();
+                        placeRight();
                         this.actionFlags = 1;
                         this.approachRate = 50;
                         setAim(this.posX, this.posY, true, true);
@@ -516,10 +504,10 @@ public final class Match
                         if (this.action != 35) {
                             this.currentCommand = 35;
                             this.state = this.currentCommand;
-                            enterGoalKick();
+                            startAttack();
                             break enterState;
                         }
-                        resetPlay();
+                        reset();
                         this.fineStepC = -2;
                         this.approachRate = 50;
                         break enterState;
@@ -581,14 +569,14 @@ public final class Match
                         this.approachRate = 125;
                         break enterState;
                     case 20:
-                        enterCornerKick();
+                        placeNearPlayer();
                         this.actionFlags = 0;
                         this.idleTimer = 30;
                         break enterState;
                     case 21:
                         break;
                     case 22:
-                        enterKickOff();
+                        placeAtEdge();
                         this.idleTimer = 30;
                         break enterState;
                     case 23:
@@ -602,7 +590,7 @@ public final class Match
                             this.posY = -960;
                             this.angle = 64;
                         }
-                        updateBallVector();
+                        updateTargeting();
                         this.velX = 0;
                         this.velY = 0;
                         this.idleTimer = 0;
@@ -610,9 +598,9 @@ public final class Match
                     case 24:
                         this.fineStepC = 0;
                         this.actionFlags = 32;
-                        if (GameState.animator == null) {
-                            this.posX = this.energyLevel + FixedMath.random(128) - 64;
-                            this.posY = this.energyOffset + FixedMath.random(128) - 64;
+                        if (GameState.activeActor == null) {
+                            this.posX = this.homeX + FixedMath.random(128) - 64;
+                            this.posY = this.homeY + FixedMath.random(128) - 64;
                             this.velX = 0;
                             this.velY = 0;
                             int activeForces;
@@ -628,12 +616,12 @@ public final class Match
                                     this.posX = edgeLimit[this.side];
                                 }
                             }
-                            updateBallVector();
+                            updateTargeting();
                             this.angle = FixedMath.atan2(this.aimX, this.aimY2);
                         }
                         break enterState;
                     case 25:
-                        enterThrowIn();
+                        placeAbove();
                         this.idleTimer = 30;
                         break enterState;
                     case 26:
@@ -685,12 +673,12 @@ public final class Match
                         this.idleTimer = 0;
                         break enterState;
                     case 34:
-                        enterFreeKick();
+                        placeRight();
                         this.actionFlags = 0;
                         this.idleTimer = 30;
                         break enterState;
                     case 35:
-                        enterGoalKick();
+                        startAttack();
                         break enterState;
                     case 36:
                         this.fineStepC = -1;
@@ -795,7 +783,7 @@ public final class Match
                         break;
                     }
                 }
-                pollAction(-1);
+                updateAiState(-1);
                 applyKeyMove();
                 updateApproachSpeed();
                 if (GameState.difficulty3 == 3) {
@@ -840,7 +828,7 @@ public final class Match
                     break;
                 }
                 if ((GameState.musicOn && (GameCanvas.doublePressed & 1) != 0
-                        || !GameState.musicOn && (GameCanvas.controlBits & 2) != 0) && tryTackle(2)) {
+                        || !GameState.musicOn && (GameCanvas.keysReleased & 2) != 0) && tryCloseIn(2)) {
                     aiState = 1;
                     break;
                 }
@@ -853,7 +841,7 @@ public final class Match
                 }
                 if (GameState.playerCar != null && GameState.playerCar.side != this.side && !GameState.playerCar.active
                         && (GameState.playerCar.statusFlags & 2) != 0) {
-                    if (!GameState.musicOn && (GameCanvas.keyState & 2) != 0 && this.range < 540 && tryTackle(2)
+                    if (!GameState.musicOn && (GameCanvas.keyState & 2) != 0 && this.range < 540 && tryCloseIn(2)
                             || tryIntercept(2)) {
                         break;
                     }
@@ -961,12 +949,12 @@ public final class Match
                     setAction(1, true);
                     break;
                 }
-                if (!tryCollectBall(16)) {
+                if (!tryBlockFlank(16)) {
                     if (GameState.cooldowns[1 - this.side][5] == 1 && TrackCamera.camZ < 384) {
                         setAction(1, true);
                         break;
                     }
-                    pollAction(-1);
+                    updateAiState(-1);
                     if ((this.statusFlags & 1) != 0 && (aiState == 256 || aiState == 512)) {
                         int goalX;
                         if (this.side == 0) {
@@ -1002,7 +990,7 @@ public final class Match
                                 break;
                             }
                         }
-                        if (!tryPositionalPlay()) {
+                        if (!returnToGuard()) {
                             if (GameState.carSprites[this.side] == this) {
                                 setAim(GameState.cooldowns[this.side][0], GameState.cooldowns[this.side][1], true, true);
                                 break;
@@ -1051,7 +1039,7 @@ public final class Match
                         }
                         this.idleTimer--;
                     }
-                    pollAction(68);
+                    updateAiState(68);
                     if (aiState == 4) {
                         setPendingAction(19, 0);
                         break;
@@ -1072,13 +1060,13 @@ public final class Match
                         }
                         this.idleTimer--;
                     }
-                    pollAction(4);
+                    updateAiState(4);
                     if (aiState == 4) {
                         if (this.side == 0) {
-                            kickTowards(58, 141, 0, 24);
+                            moveToPoint(58, 141, 0, 24);
                             break;
                         }
-                        kickTowards(-58, -141, 0, 24);
+                        moveToPoint(-58, -141, 0, 24);
                     }
                 }
                 break;
@@ -1093,14 +1081,14 @@ public final class Match
                     }
                     this.idleTimer--;
                 }
-                pollAction(68);
+                updateAiState(68);
                 if (aiState == 4) {
                     holdOrPatrol(GameState.focusCar, false, 29);
                     break;
                 }
                 if (aiState == 64) {
                     // patience 0 gives a power of 192, and 256 gives 192 + 277 = 469.
-                    kickForward(712, 192 + (patience * 277 >> 8), 29);
+                    moveOnArc(712, 192 + (patience * 277 >> 8), 29);
                 }
                 break;
             }
@@ -1139,7 +1127,7 @@ public final class Match
             }
             case 7: {
                 if (GameCanvas.lastFrame == 0) {
-                    pollAction(512);
+                    updateAiState(512);
                     if (aiState == 512) {
                         fireRequested = true;
                         setPendingAction(19, 5);
@@ -1188,7 +1176,7 @@ public final class Match
                     baseAngle = newAngle;
                 }
                 if (GameState.frameCounter >= 3 && GameCanvas.lastFrame == 0) {
-                    pollAction(580);
+                    updateAiState(580);
                     if (aiState == 4) {
                         setPendingAction(19, 8);
                         break;
@@ -1205,15 +1193,15 @@ public final class Match
             }
             case 9: {
                 int sin = FixedMath.sin(baseAngle);
-                // baseAngle may swing only while its sine stays within SIN_16 either way, that is,
+                // baseAngle may swing only while its sine stays within sinSmall either way, that is,
                 // within 16 angle units of the x axis.
-                if ((GameCanvas.keyState & 0x10) != 0 && sin > -SIN_16) {
+                if ((GameCanvas.keyState & 0x10) != 0 && sin > -sinSmall) {
                     if (this.side != 0) {
                         baseAngle += 4;
                     } else {
                         baseAngle -= 4;
                     }
-                } else if ((GameCanvas.keyState & 0x20) != 0 && sin < SIN_16) {
+                } else if ((GameCanvas.keyState & 0x20) != 0 && sin < sinSmall) {
                     if (this.side == 0) {
                         baseAngle += 4;
                     } else {
@@ -1223,7 +1211,7 @@ public final class Match
                 // 240 · cos >> 6 puts the aim 960 behind (camX, camY) with cos at 256.
                 setAim(TrackCamera.camX - (240 * FixedMath.cos(baseAngle) >> 6),
                         TrackCamera.camY - (240 * FixedMath.sin(baseAngle) >> 6), true, true);
-                pollAction(516);
+                updateAiState(516);
                 if (aiState == 4) {
                     setPendingAction(19, 0);
                     break;
@@ -1248,7 +1236,7 @@ public final class Match
                         setAim(this.posX + 256, this.posY, true, true);
                     }
                     if (GameState.difficulty3 == 8) {
-                        pollAction(516);
+                        updateAiState(516);
                         if (aiState == 4) {
                             attackPoint(TrackCamera.camZ, 298, 0, 32);
                             break;
@@ -1432,19 +1420,19 @@ public final class Match
                         // succeeds; short-circuit evaluation skips the rest.
                         if ((threats & 1) != 0) {
                             Match teammate;
-                            if (urgent && tryLongKick(16) || (hasPartner
+                            if (urgent && pursue(16) || (hasPartner
                                     && (approachUnit(GameState.menuSelection, 0, 597, fresh, 16)
-                                            || tryQuickPass(GameState.menuSelection, true, 16))
+                                            || engageUnit(GameState.menuSelection, true, 16))
                                     || (teammate = findNearestTarget(0, 597, true, true)) != null
-                                            && (approachUnit(teammate, 0, 597, fresh, 16) || tryQuickPass(teammate, true, 16)))) {
+                                            && (approachUnit(teammate, 0, 597, fresh, 16) || engageUnit(teammate, true, 16)))) {
                                 break;
                             }
                         } else if ((threats & 2) != 0) {
                             Match teammate;
-                            if (hasPartner && (tryQuickPass(GameState.menuSelection, true, 16)
+                            if (hasPartner && (engageUnit(GameState.menuSelection, true, 16)
                                     || approachUnit(GameState.menuSelection, 0, 597, true, 16))
                                     || ((teammate = findNearestTarget(0, 597, true, true)) != null
-                                            && (tryQuickPass(teammate, true, 16) || pressed && attackUnit(teammate, true, 16))
+                                            && (engageUnit(teammate, true, 16) || pressed && attackUnit(teammate, true, 16))
                                             || attackPoint(0, 597, 2, 16) || pressed && attackPoint(1100, 597, passMode, 16)
                                             || flankFree && this.speed >= 83 && ((this.side == 1) ^ (this.velX < 0))
                                                     && attackPoint(1100, 597, 1, 16))) {
@@ -1453,20 +1441,20 @@ public final class Match
                         } else if ((threats & 4) != 0) {
                             Match teammate;
                             if (GameState.flaggedUnits[this.side] != null && GameState.flaggedUnits[this.side] != this
-                                    && tryPassForward(16)
-                                    || hasPartner && (tryQuickPass(GameState.menuSelection, true, 16)
+                                    && retargetAfterLoss(16)
+                                    || hasPartner && (engageUnit(GameState.menuSelection, true, 16)
                                             || approachUnit(GameState.menuSelection, 0, 597, true, 16))
                                     || ((teammate = findNearestTarget(0, 597, true, true)) != null
-                                            && (tryQuickPass(teammate, true, 16) || pressed && attackUnit(teammate, true, 16))
+                                            && (engageUnit(teammate, true, 16) || pressed && attackUnit(teammate, true, 16))
                                             || attackPoint(0, 597, 2, 16) || pressed && attackPoint(1100, 597, passMode, 16))) {
                                 break;
                             }
                         } else if ((threats & 8) != 0) {
                             Match teammate;
-                            if (hasPartner && (tryQuickPass(GameState.menuSelection, true, 16)
+                            if (hasPartner && (engageUnit(GameState.menuSelection, true, 16)
                                     || approachUnit(GameState.menuSelection, 0, 597, true, 16))
                                     || (teammate = findNearestTarget(0, 597, true, true)) != null
-                                            && (tryQuickPass(teammate, true, 16) || attackUnit(teammate, true, 16))
+                                            && (engageUnit(teammate, true, 16) || attackUnit(teammate, true, 16))
                                     || (attackPoint(0, 597, 2, 16) || flankFree && attackPoint(1100, 597, passMode, 16)
                                             || pressed && this.attributes[3] >= 12 && tryLaunch(true, 1024, 16))) {
                                 break;
@@ -1485,17 +1473,17 @@ public final class Match
                                     int cos = FixedMath.cos(this.angle);
                                     int sin = FixedMath.sin(this.angle);
                                     crossed = (this.side == 1) == (cos < 0) && FixedMath.abs(sin) < FixedMath.abs(cos << 1)
-                                            ? tryCross(15) : false;
+                                            ? flankPosition(15) : false;
                                 }
                                 if (crossed) {
                                     break;
                                 }
                             }
                             Match teammate;
-                            if (hasPartner && (tryQuickPass(GameState.menuSelection, true, 16)
+                            if (hasPartner && (engageUnit(GameState.menuSelection, true, 16)
                                     || approachUnit(GameState.menuSelection, 1100, 597, true, 16))
                                     || ((teammate = findNearestTarget(0, 597, true, true)) != null
-                                            && tryQuickPass(teammate, true, 16)
+                                            && engageUnit(teammate, true, 16)
                                             || (flankFree || FixedMath.abs(this.posX) > 10624
                                                     && FixedMath.abs(this.posY) < 2345) && tryLaunch(true, -1, 16))) {
                                 break;
@@ -1508,7 +1496,8 @@ public final class Match
                     } else {
                         this.approachRate = 125;
                     }
-                    if (!tryEvade()) {
+                    // A dodge keeps the ball, so the unit comes back to this state 13.
+                    if (!tryEvade(13)) {
                         if ((this.statusFlags & 4) != 0) {
                             this.approachRate = 0;
                             if ((threats & 0x10) != 0) {
@@ -1557,7 +1546,7 @@ public final class Match
                     this.idleTimer = GameState.carParams[this.side][8];
                     break;
                 }
-                if (GameState.animator != null && GameState.animator.side != this.side
+                if (GameState.activeActor != null && GameState.activeActor.side != this.side
                         && alertTimer + GameState.carParams[this.side][9] > GameCanvas.frameCount) {
                     break;
                 }
@@ -1615,16 +1604,16 @@ public final class Match
                         }
                     }
                     // The ternary calls tryIntercept only when the test before the ? holds.
-                    if (!(isBallReachable(2) && ((this.statusFlags & 4) != 0 || GameState.playerCar == null
+                    if (!(rollReady(2) && ((this.statusFlags & 4) != 0 || GameState.playerCar == null
                             || GameState.playerCar.speed <= 0) ? tryIntercept(15) : false)) {
-                        // tryTackle runs only when every listed condition holds, and
+                        // tryCloseIn runs only when every listed condition holds, and
                         // retreatToBase(13) runs only when no tackle was made.
                         if (!(this.side != 0 && GameState.cooldowns[1 - this.side][5] != 0 && this.range <= 540
                                 && TrackCamera.camZ <= 72
                                 && alertTimer + GameState.carParams[this.side][11] <= GameCanvas.frameCount
-                                && isBallReachable(2)
+                                && rollReady(2)
                                 && FixedMath.cos(this.angle) * this.aimX + FixedMath.sin(this.angle) * this.aimY2
-                                        >= 32 * this.range ? tryTackle(15) : false)
+                                        >= 32 * this.range ? tryCloseIn(15) : false)
                                 && !retreatToBase(13)) {
                             int targetX = this.aimX;
                             int targetY = this.aimY2;
@@ -1660,7 +1649,7 @@ public final class Match
                     setAction(2, true);
                     break;
                 }
-                if (!tryCollectBall(16) && !retreatToBase(13)) {
+                if (!tryBlockFlank(16) && !retreatToBase(13)) {
                     if (GameState.carSprites[this.side] != this) {
                         if (GameState.playerSide == this.side) {
                             setAction(16, true);
@@ -1669,7 +1658,7 @@ public final class Match
                         setAction(17, true);
                         break;
                     }
-                    if (!tryPositionalPlay() && (GameState.animator == null || GameState.animator.side == this.side
+                    if (!returnToGuard() && (GameState.activeActor == null || GameState.activeActor.side == this.side
                             || alertTimer + GameState.carParams[this.side][9] <= GameCanvas.frameCount)) {
                         if (GameState.playerCar != null && GameState.playerCar.side != this.side
                                 && !GameState.playerCar.active && (GameState.playerCar.statusFlags & 2) != 0) {
@@ -1689,7 +1678,7 @@ public final class Match
                                     break;
                                 }
                             }
-                            if ((threats & 0x100) != 0 && tryLongKick(16)
+                            if ((threats & 0x100) != 0 && pursue(16)
                                     || TrackCamera.camZ > 384 && attackPoint(TrackCamera.camZ + 256, 384, 1, 16)) {
                                 break;
                             }
@@ -1714,8 +1703,8 @@ public final class Match
                     setAction(17, true);
                     break;
                 }
-                if (!tryPositionalPlay()) {
-                    int lane = GameState.laneColumns[this.side];
+                if (!returnToGuard()) {
+                    int lane = GameState.bestLapTimes[this.side];
                     // lastIndex is a cell in rows of 32. The low 5 bits are the column and the
                     // rest is the row start, which is already a multiple of 32.
                     int column = this.lastIndex & 0x1f;
@@ -1735,7 +1724,7 @@ public final class Match
                         this.actionFlags = 1;
                         break;
                     }
-                    if (GameState.pressers[0] != this && GameState.pressers[1] != this) {
+                    if (GameState.candidates[0] != this && GameState.candidates[1] != this) {
                         if ((this.flags & 0xc0) != 0 && GameState.playerCar != null) {
                             if (this.lastIndex != -1) {
                                 // Look for a free cell with a better value, first along the row, then across rows.
@@ -1768,7 +1757,7 @@ public final class Match
                                         // be the current cell, and must lie no further than limitX
                                         // into the attacking half. limitX is 12032 when the side
                                         // has a flagged unit, else 10624.
-                                        if (candidate != this.lastIndex && GameState.cellOccupancy[candidate] <= 0
+                                        if (candidate != this.lastIndex && GameState.effectBytes[candidate] <= 0
                                                 && (candidateX <= limitX || this.side != 0)
                                                 && (candidateX >= -limitX || this.side != 1)) {
                                             short higherValue;
@@ -1776,13 +1765,13 @@ public final class Match
                                             int aheadColumn;
                                             int behindColumn;
                                             if (this.side == 0) {
-                                                higherValue = GameState.cellValues[candidate];
-                                                lowerValue = GameState.cellValues[this.lastIndex];
+                                                higherValue = GameState.effectShorts[candidate];
+                                                lowerValue = GameState.effectShorts[this.lastIndex];
                                                 aheadColumn = candidate & 0x1f;
                                                 behindColumn = lane - 4;
                                             } else {
-                                                higherValue = GameState.cellValues[this.lastIndex];
-                                                lowerValue = GameState.cellValues[candidate];
+                                                higherValue = GameState.effectShorts[this.lastIndex];
+                                                lowerValue = GameState.effectShorts[candidate];
                                                 aheadColumn = lane + 4;
                                                 behindColumn = candidate & 0x1f;
                                             }
@@ -1815,9 +1804,9 @@ public final class Match
                                     // chosen, which may be the pick from the row search above.
                                     // Side 0 needs a strictly higher value and side 1 a strictly
                                     // lower one, since equal values are rejected first.
-                                    if (candidate != this.lastIndex && GameState.cellOccupancy[candidate] <= 0
-                                            && GameState.cellValues[candidate] != GameState.cellValues[cell]
-                                            && ((GameState.cellValues[candidate] > GameState.cellValues[cell]) ^ (this.side != 0))) {
+                                    if (candidate != this.lastIndex && GameState.effectBytes[candidate] <= 0
+                                            && GameState.effectShorts[candidate] != GameState.effectShorts[cell]
+                                            && ((GameState.effectShorts[candidate] > GameState.effectShorts[cell]) ^ (this.side != 0))) {
                                         cell = candidate;
                                         acrossRows = true;
                                         break;
@@ -1843,16 +1832,16 @@ public final class Match
                         }
                         int targetX;
                         if ((this.flags & 4) != 0) {
-                            targetX = GameState.wingPositions[this.side][1];
+                            targetX = GameState.curvePoints[this.side][1];
                         } else if ((this.flags & 0x10) != 0) {
-                            targetX = GameState.wingPositions[this.side][2];
+                            targetX = GameState.curvePoints[this.side][2];
                         } else {
-                            targetX = this.energyLevel;
+                            targetX = this.homeX;
                         }
-                        setAim(targetX, this.energyOffset, true, true);
+                        setAim(targetX, this.homeY, true, true);
                         // Within 1280 of its spot the unit switches to actionFlags 9, approach
                         // plus the external force, at the slow rate 50.
-                        if (FixedMath.approxLength(targetX - this.posX, this.energyOffset - this.posY) < 1280) {
+                        if (FixedMath.approxLength(targetX - this.posX, this.homeY - this.posY) < 1280) {
                             this.actionFlags = 9;
                             this.approachRate = 50;
                             break;
@@ -1862,15 +1851,15 @@ public final class Match
                         break;
                     }
                     int pressCell;
-                    if (GameState.pressers[0] == this) {
-                        pressCell = GameState.pressCells[0];
+                    if (GameState.candidates[0] == this) {
+                        pressCell = GameState.cachedIndices[0];
                     } else {
-                        pressCell = GameState.pressCells[1];
+                        pressCell = GameState.cachedIndices[1];
                     }
                     if (this.lastIndex != pressCell) {
                         setAimTarget(pressCell, true);
                         if (FixedMath.approxLength(GameState.focusX - this.posX, GameState.focusY - this.posY) < 1280
-                                && GameState.flaggedUnits[this.side] == null && GameState.pressLeader.approachRate != 166) {
+                                && GameState.flaggedUnits[this.side] == null && GameState.menuFocus.approachRate != 166) {
                             this.approachRate = 125;
                         } else {
                             this.approachRate = 166;
@@ -1954,9 +1943,9 @@ public final class Match
                         setAction(30, true);
                         break;
                     }
-                    setAim(this.energyLevel, this.energyOffset, true, true);
+                    setAim(this.homeX, this.homeY, true, true);
                     if (GameState.flaggedUnits[1 - this.side] == null
-                            && FixedMath.hypot(this.energyLevel - this.posX, this.energyOffset - this.posY) <= 2560
+                            && FixedMath.hypot(this.homeX - this.posX, this.homeY - this.posY) <= 2560
                             && TrackCamera.camX != GameState.frameTable[1 - this.side]) {
                         this.approachRate = 50;
                         this.actionFlags = 9;
@@ -1995,10 +1984,10 @@ public final class Match
             }
             case 19: {
                 // Entry sets fineStepC to -1, which is odd, so the kick waits until lastFrame is 0
-                // and quantTable is null. fineStepC -2 then marks the wait as done and allows
+                // and pendingCar is null. fineStepC -2 then marks the wait as done and allows
                 // approach only.
                 if ((this.fineStepC & 1) != 0) {
-                    if (GameCanvas.lastFrame != 0 || GameState.quantTable != null) {
+                    if (GameCanvas.lastFrame != 0 || GameState.pendingCar != null) {
                         break;
                     }
                     this.fineStepC = -2;
@@ -2034,7 +2023,7 @@ public final class Match
                         if (FixedMath.random(4) == 0 && attackPoint(0, 533, 2, nextState)) {
                             break;
                         }
-                        tryLongKick(nextState);
+                        pursue(nextState);
                         break;
                     case 3: {
                         // The kick borrows this.angle: it is set to baseAngle turned 25 one way or
@@ -2046,7 +2035,7 @@ public final class Match
                         } else {
                             this.angle += 25;
                         }
-                        kickForward(1400, 384 + (patience * 384 >> 8), nextState);
+                        moveOnArc(1400, 384 + (patience * 384 >> 8), nextState);
                         this.angle = savedAngle;
                         break;
                     }
@@ -2064,13 +2053,13 @@ public final class Match
                         break;
                     }
                     case 5:
-                        tryShotOnGoal(nextState);
+                        tryAimAt(nextState);
                         break;
                     case 6:
                         tryLaunch(false, -1, nextState);
                         break;
                     case 7:
-                        tryShotOnGoal(nextState);
+                        tryAimAt(nextState);
                         break;
                     case 8:
                         attackPoint(0, 533, 0, nextState);
@@ -2101,7 +2090,7 @@ public final class Match
                 break;
             }
             case 21: {
-                if (GameState.animator != null) {
+                if (GameState.activeActor != null) {
                     if ((this.flags & 1) != 0) {
                         setAction(32, true);
                         break;
@@ -2121,18 +2110,18 @@ public final class Match
                 }
                 if (collideMask == 0 && dirtyMaskB == 0 && edgeMask == 0) {
                     if (this.side == 0) {
-                        kickTowards(58, 141, 0, 24);
+                        moveToPoint(58, 141, 0, 24);
                         break;
                     }
-                    kickTowards(-58, -141, 0, 24);
+                    moveToPoint(-58, -141, 0, 24);
                 }
                 break;
             }
             case 23: {
                 if ((this.statusFlags & 4) != 0) {
                     setAction(13, true);
-                    GameState.notifyEvent(2);
-                } else if (this.idleTimer == 0 && GameState.animator != null) {
+                    GameState.setPhase(2);
+                } else if (this.idleTimer == 0 && GameState.activeActor != null) {
                     this.idleTimer = 1;
                     this.actionFlags = 1;
                     this.approachRate = 125;
@@ -2248,13 +2237,13 @@ public final class Match
                     } else {
                         columnStep = -1;
                     }
-                    for (int i = 0; i < GameState.searchOffsets.length; i += 2) {
-                        // searchOffsets holds (column, row) pairs, mirrored by side and by the
+                    for (int i = 0; i < GameState.turnDeltas.length; i += 2) {
+                        // turnDeltas holds (column, row) pairs, mirrored by side and by the
                         // sign of camY. The row offset is shifted left by 5 because rows are 32
                         // cells apart. The first cell inside ±13440 with a clear path is taken,
                         // and the loop then ends; with none found, the previous aim stays.
-                        GameState.setMapPosition(carrierTile + columnStep * GameState.searchOffsets[i]
-                                + (rowStep * GameState.searchOffsets[i + 1] << 5));
+                        GameState.setMapPosition(carrierTile + columnStep * GameState.turnDeltas[i]
+                                + (rowStep * GameState.turnDeltas[i + 1] << 5));
                         if (FixedMath.abs(GameState.focusX) < 13440) {
                             GameState.playerCar.planShot(GameState.focusX, GameState.focusY, 0, 528, 298, false);
                             if (GameState.playerCar.isClearOfThreats(0)) {
@@ -2303,7 +2292,7 @@ public final class Match
                         leave = TrackCamera.camX > -10624 && TrackCamera.camX < 10624 || GameState.carSprites[this.side] == this;
                         break;
                     case 10:
-                        leave = GameState.animator != null;
+                        leave = GameState.activeActor != null;
                         break;
                     default:
                         leave = true;
@@ -2347,7 +2336,7 @@ public final class Match
                     // The unit reacts (15 - attributes[5]) >> 2 frames after alertTimer: 3 frames
                     // at attribute 0 and none from 12 up.
                     if (GameCanvas.frameCount >= alertTimer + (1 * (15 - this.attributes[5]) >> 2)) {
-                        if (shouldCommitToBall()) {
+                        if (isPathBlocked()) {
                             setAction(33, true);
                             break;
                         }
@@ -2471,7 +2460,7 @@ public final class Match
             }
             case 33: {
                 if (GameState.difficulty3 != 3 && GameState.difficulty3 != 4 && GameState.difficulty3 != 5) {
-                    if (!shouldCommitToBall()) {
+                    if (!isPathBlocked()) {
                         setAction(32, true);
                         break;
                     }
@@ -2495,7 +2484,7 @@ public final class Match
                             // Facing within 36 angle units of the target selects
                             // carParams[side][14]; otherwise [13] is used.
                             if ((targetX - this.posX) * FixedMath.cos(this.angle) + (targetY - this.posY) * FixedMath.sin(this.angle)
-                                    > FixedMath.hypot(targetX - this.posX, targetY - this.posY) * COS_36) {
+                                    > FixedMath.hypot(targetX - this.posX, targetY - this.posY) * cosMid) {
                                 this.approachRate = GameState.carParams[this.side][14];
                             } else {
                                 this.approachRate = GameState.carParams[this.side][13];
@@ -2539,7 +2528,7 @@ public final class Match
                     // times in four. Otherwise attackPoint is tried first, and the long kick
                     // follows only if that fails.
                     if (GameState.difficulty3 == 8 && (FixedMath.random(4) != 0 || !attackPoint(TrackCamera.camZ, 298, 2, 32))) {
-                        tryLongKick(32);
+                        pursue(32);
                     }
                     break;
                 }
@@ -2615,7 +2604,7 @@ public final class Match
                 break;
             }
             case 38:
-                updateAnimationState();
+                updateState();
                 break;
             default:
                 break;
@@ -2906,11 +2895,11 @@ public final class Match
                 steer();
                 return;
             }
-            // forward is the velocity projected on the facing. Compared with COS_36 · speed, it
+            // forward is the velocity projected on the facing. Compared with cosMid · speed, it
             // splits motion into within 36 angle units of the facing, within 36 of the reverse,
             // and sideways in between.
             int forward = FixedMath.cos(this.angle) * this.velX + FixedMath.sin(this.angle) * this.velY;
-            int threshold = COS_36 * this.speed;
+            int threshold = cosMid * this.speed;
             int mode;
             int animation;
             int animationFlag;
@@ -3094,13 +3083,42 @@ public final class Match
         }
     }
 
+    /**
+     * Penalty keeper with no dive chosen (behavior 0, states 11 and 36) while he waits for the
+     * shot: he keeps facing the ball and, once the kick is on its way (fireRequested), moves along
+     * his goal line at x = -13184 or 13184 toward the ball's y, kept within 837 of the centre,
+     * the offset tryAimAt aims a shot at on either side of the goal.
+     */
+    private final void trackPenaltyBall() {
+        setMoveTarget(TrackCamera.camX, TrackCamera.camY);
+        // Before the kick fineStepC -1 masks every force, so only the facing changes. Once
+        // fireRequested has set fineStepC -2, the approach to this aim moves him.
+        if (fireRequested) {
+            int lineY = TrackCamera.camY;
+            if (lineY > 837) {
+                lineY = 837;
+            } else if (lineY < -837) {
+                lineY = -837;
+            }
+            if (this.side == 0) {
+                setAim(-13184, lineY, true, true);
+            } else {
+                setAim(13184, lineY, true, true);
+            }
+        }
+    }
 
-  private static int secondScale;
+
   private static int idleCounter;
   private static int envelopeA;
   private static int envelopeC;
   private static int lagA;
   private static int lagB;
+  /**
+   * aimDx, aimDy, deltaZ and scale form one aim vector and its length. They are static, so all
+   * units share them. Every planner below writes them before it calls chooseManeuver, and they
+   * must be set again for each decision.
+   */
   private static int deltaZ;
   private static int scale;
   private static int energy;
@@ -3683,11 +3701,11 @@ public final class Match
         if (dist != 0) {
           int power;
 
-          // With no 0x3C frame bits set, power comes from holdFrames and below 49 no launch
+          // With no 0x3C frame bits set, power comes from holdTimer and below 49 no launch
           // happens; speed 31 or less launches with zero power.
           if ((GameCanvas.keyState & 0x3C) == 0) {
             // Too weak a push does nothing:
-            if ((power = FixedMath.sqrt((GameState.difficulty2 << 1) * speed * GameCanvas.holdFrames)) < 49) return false;
+            if ((power = FixedMath.sqrt((GameState.difficulty2 << 1) * speed * GameCanvas.holdTimer)) < 49) return false;
           } else if (speed >= 145) power = 233;
           else if (speed > 50) power = 170;
           else if (speed > 31) power = 85;
@@ -3699,7 +3717,7 @@ public final class Match
           savedVelX = dx * ratio >> 8;
           savedVelY = dy * ratio >> 8;
           jumpOffset = 0;
-          changeState(17);
+          alertNeighbors(17);
           TrackCamera.followTarget(this, false);
           setAction(input, true);
           return true;
@@ -3798,7 +3816,7 @@ public final class Match
 
       // Arc over the peak height:
       int gapA = FixedMath.sqrt((heightB - camZ) << 8);
-      int sizeSum = (gapA + FixedMath.sqrt((heightB - heightA) << 8)) * secondScale >> 8;
+      int sizeSum = (gapA + FixedMath.sqrt((heightB - heightA) << 8)) * peakLimitB >> 8;
 
       aimDx = ((aimDx << 8) / sizeSum);
       aimDy = ((aimDy << 8) / sizeSum);
@@ -3903,48 +3921,15 @@ public final class Match
     }
   }
 
-  static {
-    peakLimitA = FixedMath.sqrt(9216);
-    secondScale = FixedMath.sqrt(1864135);
-    pairBuffer = new int[2];
-    cachedSide = new int[2];
-  }
-
-
-    private static int heightScale = FixedMath.sqrt(9216), widthScale = FixedMath.sqrt(1864135);
-
-    private static final int baseLimit = FixedMath.cos(80);
-    private static final int highLimit = FixedMath.cos(32);
-    // 阈值在 320 到 533 之间线性增长
-    private static final int distanceSlope = ((highLimit - baseLimit) << 8) / (533 - 320);
-    private static final int blockSizeA = FixedMath.cos(32);
 
     /*****************************************************************************
      * 游戏单位信息
      *****************************************************************************/
 
 
-
-
-
-
-
-
-
     /**
-     * aimDx, aimDy, deltaZ and scale form one aim vector and its length. They are static, so all
-     * units share them. Every planner below writes them before it calls chooseManeuver, and they
-     * must be set again for each decision.
-     */
-    private static int deltaZ;
-    private static int scale;
-    private static int energy;
-    public int savedVelX;
-    public int savedVelY;
-
-    /**
-     * Costs under 256 always pass. From 256 to 320 the limit is baseLimit, and above 533 it is
-     * highLimit. In between it rises linearly from baseLimit, ending close to highLimit because
+     * Costs under 256 always pass. From 256 to 320 the limit is coneCos, and above 533 it is
+     * cosNarrow. In between it rises linearly from coneCos, ending close to cosNarrow because
      * the slope is truncated.
      */
     private static boolean hasEnergyFor(int cost) {
@@ -3953,11 +3938,11 @@ public final class Match
         }
         int limit;
         if (cost > 533) {
-            limit = highLimit;
+            limit = cosNarrow;
         } else {
-            limit = baseLimit;
+            limit = coneCos;
             if (cost > 320) {
-                limit += ((cost - 320) * distanceSlope) >> 8;
+                limit += ((cost - 320) * ratioScale) >> 8;
             }
         }
         if (energy >= limit) {
@@ -4126,7 +4111,7 @@ public final class Match
                                     int lenF = FixedMath.hypot(aimDx, aimDy);
                                     // This tests that the aim lies within the cos(32) cone ahead.
                                     // An aim within the same cone behind rejects the maneuver.
-                                    if (dotE > (lenF * highLimit)) {
+                                    if (dotE > (lenF * cosNarrow)) {
                                         if ((scale < 533) && animator.hasFrames(19)) {
                                             codeA = 4;
                                             maneuver = 7;
@@ -4137,7 +4122,7 @@ public final class Match
                                             return false;
                                         }
                                     } else {
-                                        if (dotE < (-lenF * highLimit)) {
+                                        if (dotE < (-lenF * cosNarrow)) {
                                             return false;
                                         }
 
@@ -4252,10 +4237,10 @@ public final class Match
         int bestAy = 0;
         int bestAz = 0;
         int bestScale = 0;
-        byte[] ids = GameState.teamOrder[side];
+        byte[] ids = GameState.effectFrames[side];
         for (int idx = 0; idx < 11; idx++) {
             Match candidate;
-            if ((candidate = GameState.units[ids[idx]]) == this) {
+            if ((candidate = GameState.cars2[ids[idx]]) == this) {
                 if (hold) {
                     break;
                 }
@@ -4278,8 +4263,8 @@ public final class Match
             if ((planned = planShot(candidate.aimX3, candidate.aimY3, 0, x, y, strict)) == 0) {
                 boolean reachable;
                 // A plan that is clear of threats is returned at once when hold is set or energy
-                // is above blockSizeA.
-                if ((reachable = isClearOfThreats(1024)) && (hold || (energy > blockSizeA))) {
+                // is above cosSpread.
+                if ((reachable = isClearOfThreats(1024)) && (hold || (energy > cosSpread))) {
                     return candidate;
                 }
 
@@ -4370,8 +4355,8 @@ public final class Match
         // maxDist is sum times the horizontal speed left over after lateral. Cells farther than
         // maxDist are skipped.
         int heightRoot = FixedMath.sqrt((lim - TrackCamera.camZ) << 8);
-        int sum = (heightRoot + FixedMath.sqrt((lim - 448) << 8)) * widthScale >> 8;
-        int lateral = (heightRoot * heightScale) >> 8;
+        int sum = (heightRoot + FixedMath.sqrt((lim - 448) << 8)) * peakLimitB >> 8;
+        int lateral = (heightRoot * peakLimitA) >> 8;
         int horizSpeed = FixedMath.sqrt((lim2 * lim2) - (lateral * lateral));
         int maxDist = (sum * horizSpeed) >> 8;
 
@@ -4392,16 +4377,16 @@ public final class Match
             if (((low = (cell & 31)) == 0) || (low == 31)) {
                 continue;
             }
-            short value = GameState.cellValues[cell];
+            short value = GameState.effectShorts[cell];
             // Side 0 keeps the highest value, with ties going to the later cell. Side 1 keeps the
             // strictly lowest. A cell counts only within maxDist and inside the cos(80) cone
             // ahead.
             if ((side == 0) ^ (value < best)) {
-                GameState.locateCell(cell);
-                int dx = GameState.cellX - posX;
-                int dy = GameState.cellY - posY;
+                GameState.setMapPosition(cell);
+                int dx = GameState.focusX - posX;
+                int dy = GameState.focusY - posY;
                 int cellDist;
-                if (((cellDist = FixedMath.hypot(dx, dy)) < maxDist) && ((dx * cosA + dy * sinA) > (cellDist * baseLimit))) {
+                if (((cellDist = FixedMath.hypot(dx, dy)) < maxDist) && ((dx * cosA + dy * sinA) > (cellDist * coneCos))) {
                     best = value;
                     bestX = dx;
                     bestY = dy;
@@ -4590,7 +4575,7 @@ public final class Match
             return false;
         }
         int planned;
-        if ((GameState.keepers[side] == null) || (GameState.keepers[side] == this)) {
+        if ((GameState.flaggedUnits[side] == null) || (GameState.flaggedUnits[side] == this)) {
             int px;
             if (side == 0) {
                 px = 10624;
@@ -4601,7 +4586,7 @@ public final class Match
             // height is always 448.
             planned = planShot(px, 0, 448, 900, 597, false);
         } else {
-            planned = planShot(GameState.keepers[side].aimX3, GameState.keepers[side].aimY3, 448, 900, 597, false);
+            planned = planShot(GameState.flaggedUnits[side].aimX3, GameState.flaggedUnits[side].aimY3, 448, 900, 597, false);
         }
 
         if (planned == 3) {
@@ -4611,7 +4596,7 @@ public final class Match
             aimDy = (aimDy * scaleC) >> 8;
             deltaZ = (deltaZ * scaleC) >> 8;
             scale = 597;
-        } else if ((energy < -highLimit) && (GameState.activeUnit == this)) {
+        } else if ((energy < -cosNarrow) && (GameState.playerCar == this)) {
             return moveOnArc(900, 597, mode);
         }
         return chooseManeuver(mode);
@@ -4624,17 +4609,17 @@ public final class Match
         // radius must be at least TrackCamera's height. deltaZ is the vertical part of dist, and
         // horizSpeed is the rest.
         int heightRoot = FixedMath.sqrt((radius - TrackCamera.camZ) << 8);
-        int sum = (heightRoot + FixedMath.sqrt((radius - 432) << 8)) * widthScale >> 8;
-        deltaZ = (heightRoot * heightScale) >> 8;
+        int sum = (heightRoot + FixedMath.sqrt((radius - 432) << 8)) * peakLimitB >> 8;
+        deltaZ = (heightRoot * peakLimitA) >> 8;
         scale = dist;
         int horizSpeed = FixedMath.sqrt((dist * dist) - (deltaZ * deltaZ));
         int maxDist = (sum * horizSpeed) >> 8;
         int cosA = FixedMath.cos(angle);
         int sinA = FixedMath.sin(angle);
-        byte[] ids = GameState.teamOrder[side];
+        byte[] ids = GameState.effectFrames[side];
         Match candidate;
         for (int idx = 0; idx < 11; idx++) {
-            if ((candidate = GameState.units[ids[idx]]).active) {
+            if ((candidate = GameState.cars2[ids[idx]]).active) {
                 break;
             }
 
@@ -4644,7 +4629,7 @@ public final class Match
             // cos(32) cone ahead. The scan stops at the first active unit.
             if (((distance = FixedMath.hypot(aimDx, aimDy)) != 0) &&
                     (FixedMath.abs(distance - maxDist) <= 512) &&
-                    ((aimDx * cosA + aimDy * sinA) >= (distance * highLimit))) {
+                    ((aimDx * cosA + aimDy * sinA) >= (distance * cosNarrow))) {
                 int scaleD;
                 aimDx = ((scaleD = (horizSpeed << 8) / distance) * aimDx) >> 8;
                 aimDy = (scaleD * aimDy) >> 8;
@@ -4717,13 +4702,13 @@ public final class Match
             // The x point is 3840 ahead, capped at the side's lineX. Sides other than 0 and 1 keep
             // the old x.
             cachedSide[0] = posX + 3840;
-            if (cachedSide[0] > GameState.lineX[side]) {
-                cachedSide[0] = GameState.lineX[side];
+            if (cachedSide[0] > GameState.frameTable[side]) {
+                cachedSide[0] = GameState.frameTable[side];
             }
         } else if (side == 1) {
             cachedSide[0] = posX - 3840;
-            if (cachedSide[0] < GameState.lineX[side]) {
-                cachedSide[0] = GameState.lineX[side];
+            if (cachedSide[0] < GameState.frameTable[side]) {
+                cachedSide[0] = GameState.frameTable[side];
             }
         }
 
@@ -4759,8 +4744,8 @@ public final class Match
         int zz = 166;
         Match self = this;
         approachRate = zz;
-        if (GameState.leaders[side] == this) {
-            setAim(GameState.leaderTargets[side][0], GameState.leaderTargets[side][1], true, true);
+        if (GameState.carSprites[side] == this) {
+            setAim(GameState.cooldowns[side][0], GameState.cooldowns[side][1], true, true);
         } else {
             setAim(TrackCamera.targetX, TrackCamera.targetY, true, true);
         }
@@ -4805,10 +4790,10 @@ public final class Match
                 return false;
             }
         } else {
-            byte[] ids = GameState.teamOrder[side];
+            byte[] ids = GameState.effectFrames[side];
             Match candidate;
             for (int idx = 0; idx < 11; idx++) {
-                if ((candidate = GameState.units[ids[idx]]).active) {
+                if ((candidate = GameState.cars2[ids[idx]]).active) {
                     break;
                 }
 
@@ -4827,10 +4812,6 @@ public final class Match
         return moveOnArc(528, 298, 29);
     }
 
-
-	private static int bandCountB;
-	private static int lagA;
-	private int facing = 2;
 
 	/**
 	 * Sets the static aim vector (aimDx, aimDy, deltaZ) toward goalX with a length of about
@@ -4871,10 +4852,10 @@ public final class Match
 			return false;
 		}
 
-		// The goal lies behind the heading by more than bandCountB times its distance; then the
+		// The goal lies behind the heading by more than FACING_LIMIT times its distance; then the
 		// aim is given up unless range is within approachRate.
 		if ((aimDx * FixedMath.cos(this.angle) + aimDy * FixedMath.sin(this.angle)) < -distance
-				* bandCountB) {
+				* FACING_LIMIT) {
 			if (this.range > this.approachRate) {
 				return false;
 			}
@@ -5235,7 +5216,11 @@ public final class Match
 		return false;
 	}
 
-	private final boolean tryIntercept() {
+	/**
+	 * mode is the state the unit returns to once the reception command has played: 2 or 15
+	 * while defending, 35 for the keeper.
+	 */
+	private final boolean tryIntercept(int mode) {
 		if (GameState.activeActor != null && GameState.activeActor.side == this.side) {
 			return false;
 		}
@@ -5245,7 +5230,7 @@ public final class Match
 		TrackCamera.sampleAlongPath(2);
 		if (TrackCamera.targetZ <= 384 && TrackCamera.targetZ >= 128) {
 			if (FixedMath.hypot(posX - TrackCamera.targetX, posY - TrackCamera.targetY) < 240) {
-				this.applyCommand(38, 28, 35);
+				this.applyCommand(38, 28, mode);
 				return true;
 			}
 		}
@@ -5253,7 +5238,7 @@ public final class Match
 		TrackCamera.sampleAlongPath(4);
 		if (TrackCamera.targetZ <= 128) {
 			if (FixedMath.hypot(this.posX - TrackCamera.targetX, this.posY - TrackCamera.targetY) < 240) {
-				this.applyCommand(38, 27, 35);
+				this.applyCommand(38, 27, mode);
 				return true;
 			}
 		}
@@ -5261,7 +5246,7 @@ public final class Match
 		TrackCamera.sampleAlongPath(2);
 		if (TrackCamera.targetZ > 384 && TrackCamera.targetZ <= 512) {
 			if (FixedMath.hypot(this.posX - TrackCamera.targetX, this.posY - TrackCamera.targetY) < 240) {
-				this.applyCommand(38, 30, 35);
+				this.applyCommand(38, 30, mode);
 				return true;
 			}
 		}
@@ -5269,7 +5254,7 @@ public final class Match
 		TrackCamera.sampleAlongPath(6);
 		if (TrackCamera.targetZ > 512 && TrackCamera.targetZ <= 640) {
 			if (FixedMath.hypot(this.posX - TrackCamera.targetX, this.posY - TrackCamera.targetY) < 240) {
-				this.applyCommand(38, 31, 35);
+				this.applyCommand(38, 31, mode);
 				return true;
 			}
 		}
@@ -5286,7 +5271,8 @@ public final class Match
 		if (this.posY < 3753 && this.posY > -3753
 				&& (this.posX > 10624 || this.posX < -10624)) {
 			if (GameState.activeActor == null || GameState.activeActor.side != this.side) {
-				if (this.tryIntercept()) {
+				// The keeper keeps the ball after a catch, so he returns to state 35.
+				if (this.tryIntercept(35)) {
 					return true;
 				}
 
@@ -5578,11 +5564,11 @@ public final class Match
 	 * fixedPoint always ends within 0..65536.
 	 */
 	private final void adjustMorale(int delta) {
-		int step = delta * GameState.activeActor;
+		int step = delta * GameState.cameraAngle;
 		this.fixedPoint = this.fixedPoint + step;
 		// The second term uses |step|, so it always raises fixedPoint: step -100 with curve 128
 		// nets -100 + 50 = -50.
-		this.fixedPoint = this.fixedPoint + ((FixedMath.abs(step) * GameState.curveTables[this.side][this.controlBits]) >> 8);
+		this.fixedPoint = this.fixedPoint + ((FixedMath.abs(step) * GameState.curveTables[this.side][this.form]) >> 8);
 
 		if (this.fixedPoint < 0) {
 			this.fixedPoint = 0;
@@ -5604,7 +5590,7 @@ public final class Match
 			unit = GameState.cars2[length];
 			// The value is added, not subtracted, and capped at 65536; amount 1 with curve 0 adds
 			// 1280.
-			drop = (amount * 5) * (256 + GameState.curveTables[unit.side][unit.controlBits]);
+			drop = (amount * 5) * (256 + GameState.curveTables[unit.side][unit.form]);
 			unit.fixedPoint = FixedMath.min(65536, unit.fixedPoint + drop);
 		}
 	}
@@ -5651,7 +5637,7 @@ public final class Match
 		}
 
 		// Anchor 17 is TOP | HCENTER, so the 16x10 marker is centred 36 above the unit.
-		GameCanvas.graphics.drawRegion(GameState.carSprite, 0, rowOffset, 16, 10, 0, x,
+		GameCanvas.graphics.drawRegion(GameState.backdrop, 0, rowOffset, 16, 10, 0, x,
 				y - 36, 17);
 	}
 
@@ -5699,28 +5685,6 @@ public final class Match
 	public final void placeAt(int x, int y) {
 		this.animator.setFrame(this.facing);
 		this.animator.paint(x, y, 0, true);
-	}
-
-
-
-
-	public int variant;
-	public int ammoType;
-	public int posZ;
-	public int health;
-	private static Match spareMatch;
-
-	// action held back while currentCommand is 38
-
-	private static final int[][] bandScratch;
-
-	public Match()
-	{
-		this.facing = 2;
-		this.action = -1;
-		this.state = -1;
-		this.currentCommand = -1;
-		this.lastPitchD = -1;
 	}
 
 
@@ -5833,13 +5797,13 @@ public final class Match
 			this.animator = new AnimatedSprite(8, Match.cosineTable, Match.shortTable);
 		}
 		this.animator.anchor = 33;
-		// Bits 2-3 of bits select the digit image, 0..3.
-		int digitIndex = (this.bits & 0xC) >> 2;
+		// Bits 2-3 of level select the digit image, 0..3.
+		int digitIndex = (this.level & 0xC) >> 2;
 		int wheelIdx;
 		int wheelFrame;
 		// Bits 0-1 give 0..3, and 3 is clamped to frame 2 because only three wheel frames are
 		// indexed.
-		if ((wheelIdx = (this.bits & 0x3)) >= 3 )
+		if ((wheelIdx = (this.level & 0x3)) >= 3 )
 		{
 			wheelFrame = 2;
 		}
@@ -5996,7 +5960,7 @@ public final class Match
 			this.idleTimer = 0;
 		}
 		// Only phases 2 and 6 move to 8. checkStun moves phase 8 back to 2.
-		if (GameState.phase == 2 || GameState.phase == 6)
+		if (GameState.difficulty3 == 2 || GameState.difficulty3 == 6)
 		{
 			GameState.setSide(this.side, false);
 			GameState.setPhase(8);
@@ -6010,7 +5974,7 @@ public final class Match
 		{
 			this.fineStepC = 2;
 			this.attackStep = 0;
-			if (GameState.phase == 8)
+			if (GameState.difficulty3 == 8)
 			{
 				GameState.setPhase(2);
 			}
@@ -6036,7 +6000,7 @@ public final class Match
 	{
 		// In phase 13 the lowest value is raised by one. A roll of 2 or 4 is bumped to 3 or 5, so
 		// neither value is kept.
-		final int offset = (GameState.phase == 13) ? 1 : 0;
+		final int offset = (GameState.difficulty3 == 13) ? 1 : 0;
 		this.attackPhase = offset + FixedMath.random(6 - offset);
 		if (this.attackPhase == 2 || this.attackPhase == 4)
 		{
@@ -6079,60 +6043,11 @@ public final class Match
 	static
 	{
 		Match.count = 0;
-		pairBuffer = new int[2];
 		Match.cameraX = 0;
-
-		filterTaps = new int[] { 1024, 0, -512, 512, 0, -1024, -512, 512 };
-		bandTables = new int[][][] { { { 16485, 10873 }, { 16400, 11300 }, { 13682, 8022 }, { 1000, 8022 } }, { { 17001, 10873 }, { 16900, 11300 }, { 13989, 7420 }, { 13989, 7420 } } };
-		bandScratch = new int[2][4];
 	}
 
 
-	public static int aimSpeed;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-	/**
-	 * Stays -1 until a state picks a follow-up; it is passed to setAction at the end of each
-	 * state.
-	 */
-
-
-
-
-
 	private int baseSpeed;
-
-
-
-
-
-
 
 
 	private final void updateState() {
@@ -6155,7 +6070,7 @@ public final class Match
 				TrackCamera.followTarget(this, false);
 			}
 
-			this.updateMotion(-1);
+			this.adjustMorale(-1);
 			break;
 		case 4:
 		case 5:
@@ -6263,7 +6178,7 @@ public final class Match
 					if (dd < 480) {
 						if (unit2.side != this.side) {
 							if (TrackCamera.lockedVehicle != this && unit2.state == 38 && unit2.commandArg == 20) {
-								GameState.captureUnit(this, this.posX, this.posY, true);
+								GameState.startDrag(this, this.posX, this.posY, true);
 								unit2.applyCommand(38, 14, 18);
 							} else {
 								unit2.applyCommand(38, 10, 18);
@@ -6419,7 +6334,7 @@ public final class Match
 				alertTimer = GameCanvas.frameCount;
 
 				if ((this.statusFlags & 4) != 0) {
-					this.triggerEffect(17);
+					this.alertNeighbors(17);
 					TrackCamera.lockedVehicle = this;
 					TrackCamera.camZ = 36;
 				}
@@ -6433,7 +6348,7 @@ public final class Match
 			}
 
 			if (elapsed > 4) {
-				this.updateMotion(-1);
+				this.adjustMorale(-1);
 			}
 
 			if (!finished) {
@@ -6478,7 +6393,7 @@ public final class Match
 						// negative bound.
 						if (GameState.trackSettings[GameState.trackIndex][12] > 0) {
 							if (FixedMath.random(GameState.trackSettings[GameState.trackIndex][12]) == 0) {
-								GameState.captureUnit(this, this.posX, this.posY, false);
+								GameState.startDrag(this, this.posX, this.posY, false);
 							}
 						}
 					}
@@ -6534,7 +6449,7 @@ public final class Match
 							// Capture needs an opposing unit heading within 8 angle units of this
 							// one; any other nearby unit is only commanded.
 							if (unit2.side != this.side && FixedMath.sin(this.angle) * FixedMath.sin(unit2.angle) + FixedMath.cos(this.angle) * FixedMath.cos(unit2.angle) > FixedMath.cos(8)) {
-								GameState.captureUnit(this, aroundX, aroundY, true);
+								GameState.startDrag(this, aroundX, aroundY, true);
 								unit2.applyCommand(38, 14, 18);
 							} else {
 								unit2.applyCommand(38, 10, 18);
@@ -6589,7 +6504,7 @@ public final class Match
 			if (elapsed == 4 && GameState.playerCar != null && GameState.playerCar != this && GameState.playerCar.side != this.side && (GameState.playerCar.flags & 1) == 0) {
 				playerDist = FixedMath.approxLength(this.posX - GameState.playerCar.posX, this.posY - GameState.playerCar.posY);
 				if (playerDist < 50) {
-					GameState.captureUnit(this, aroundX, aroundY, true);
+					GameState.startDrag(this, aroundX, aroundY, true);
 					GameState.playerCar.applyCommand(38, 14, 18);
 				} else if (playerDist < 440) {
 					GameState.playerCar.applyCommand(38, 10, 18);
@@ -6895,7 +6810,6 @@ public final class Match
 	}
 
 
-
     private static final int CAMERA_RECOIL = 36;
 
     private static final int BASE_SPEED_1 = 111;
@@ -6910,37 +6824,12 @@ public final class Match
     private static final int REPEL_STRENGTH = 42496;
 
     /**
-     * Indices into each cache row: start x, start y, then the unit direction's x and y.
+     * Indices into each boundaryLines row: start x, start y, then the unit direction's x and y.
      */
     private static final int EDGE_CURSOR = 0;
     private static final int EDGE_FUEL = 1;
     private static final int EDGE_OIL = 2;
     private static final int EDGE_GPS = 3;
-
-    public int teamBase;
-    public int skill;
-    public int pace;
-    public int power;
-    public byte position;
-    public String name;
-    public int worldX;
-    public int worldY;
-    public int worldZ;
-    public int velZ;
-    public int heading;
-    public int homeX;
-    public int homeY;
-    public static int ballX;
-    public static int ballY;
-    public static int ballZ;
-    public int skillFlags;
-    public int eventB;
-    private static int[] sideCounters = new int[2];
-    public byte variant;
-    public AnimatedSprite animator;
-    private static short[] frameTable;
-    private static int lastStatusCode;
-    private static final int[][] cache = new int[2][4];
 
     public final void applyCommand(int slot, int command, int pitch) {
         // 38 is the state in which a command animation plays
@@ -6954,9 +6843,9 @@ public final class Match
             case 1:
                 if (animator.play(6 + (command << 1), 0)) {
                     animator.setDelay(1, true);
-                    if ((skillFlags & ABILITY_FORMATION) != 0) {
+                    if ((statusFlags & ABILITY_FORMATION) != 0) {
                         if (command == 0) {
-                            raiseEvent(17);
+                            alertNeighbors(17);
                         }
                         TrackCamera.lockedVehicle = this;
                         TrackCamera.camZ = CAMERA_RECOIL;
@@ -6965,7 +6854,7 @@ public final class Match
                 } else {
                     // If the clip cannot start, heading is set from the current velocity and the
                     // command is dropped without touching state.
-                    heading = FixedMath.atan2(velX, velY);
+                    angle = FixedMath.atan2(velX, velY);
                     return;
                 }
                 break;
@@ -6973,18 +6862,18 @@ public final class Match
             case 3: {
                 // The clip choice flips when the heading points to negative x.
                 int clip =
-                        (((FixedMath.cos(heading)) < 0) ^ ((command) == 2))
+                        (((FixedMath.cos(angle)) < 0) ^ ((command) == 2))
                                 ? 28 : 29;
                 if (animator.play(clip, 0)) {
                     animator.setDelay(1, true);
-                    if ((skillFlags & ABILITY_FORMATION) != 0) {
-                        raiseEvent(17);
+                    if ((statusFlags & ABILITY_FORMATION) != 0) {
+                        alertNeighbors(17);
                         TrackCamera.lockedVehicle = this;
                         TrackCamera.camZ = CAMERA_RECOIL;
                         alertTimer = GameCanvas.frameCount;
                     }
                 } else {
-                    heading = FixedMath.atan2(velX, velY);
+                    angle = FixedMath.atan2(velX, velY);
                     return;
                 }
                 break;
@@ -6996,8 +6885,8 @@ public final class Match
                 break;
             case 6:
                 animator.play(
-                        ((((FixedMath.cos(heading)) * (aimDy)) > ((FixedMath.sin(heading)) * (aimDx))) ^
-                                ((FixedMath.cos(heading)) < 0))
+                        ((((FixedMath.cos(angle)) * (aimDy)) > ((FixedMath.sin(angle)) * (aimDx))) ^
+                                ((FixedMath.cos(angle)) < 0))
                                 ? 17
                                 : 18,
                         0);
@@ -7009,8 +6898,8 @@ public final class Match
                 break;
             case 8:
                 animator.play(
-                        ((((FixedMath.cos(heading)) * (aimDy)) > ((FixedMath.sin(heading)) * (aimDx))) ^
-                                ((FixedMath.cos(heading)) < 0))
+                        ((((FixedMath.cos(angle)) * (aimDy)) > ((FixedMath.sin(angle)) * (aimDx))) ^
+                                ((FixedMath.cos(angle)) < 0))
                                 ? 20
                                 : 21,
                         0);
@@ -7049,15 +6938,15 @@ public final class Match
                 // Speed is raised to at least 50 and then cut to two thirds: 50 becomes 33, 90
                 // becomes 60. Velocity is then re-derived from the new speed and heading.
                 speed = speed * 12 / 18;
-                velX = (speed) * FixedMath.cos(heading) >> 8;
-                velY = (speed) * FixedMath.sin(heading) >> 8;
+                velX = (speed) * FixedMath.cos(angle) >> 8;
+                velY = (speed) * FixedMath.sin(angle) >> 8;
                 break;
             case 15:
                 animator.play(9, 0);
                 animator.setDelay(1, true);
                 break;
             case 16:
-                if (((FixedMath.cos(heading)) >= 0) ^ ((eventB) < 0)) {
+                if (((FixedMath.cos(angle)) >= 0) ^ ((savedVelX) < 0)) {
                     animator.play(25, 0);
                 } else {
                     animator.play(26, 0);
@@ -7065,7 +6954,7 @@ public final class Match
                 animator.setDelay(1, true);
                 break;
             case 17:
-                if (((FixedMath.cos(heading)) >= 0) ^ ((eventB) < 0)) {
+                if (((FixedMath.cos(angle)) >= 0) ^ ((savedVelX) < 0)) {
                     animator.play(24, 0);
                 } else {
                     animator.play(27, 0);
@@ -7082,8 +6971,8 @@ public final class Match
                 break;
             case 20: {
                 animator.play(36, 0);
-                int cos = FixedMath.cos(heading);
-                int sin = FixedMath.sin(heading);
+                int cos = FixedMath.cos(angle);
+                int sin = FixedMath.sin(angle);
                 Match nearest = null;
                 int dist = 8388607;
 
@@ -7094,10 +6983,10 @@ public final class Match
                 int dy;
                 int d;
                 // nearest opponent in front of this player
-                for (i = (11 - teamBase), end = i + 11; i != end; ++i) {
+                for (i = (11 - baseY), end = i + 11; i != end; ++i) {
                     car = GameState.cars2[i];
-                    dx = car.worldX - worldX;
-                    dy = car.worldY - worldY;
+                    dx = car.posX - posX;
+                    dy = car.posY - posY;
                     if (cos * dx + sin * dy > 0) {
                         d = FixedMath.approxLength(dx, dy);
                         if ((nearest == null) || (d < dist)) {
@@ -7108,13 +6997,13 @@ public final class Match
                 }
                 boolean behind;
                 if (nearest == null) {
-                    // With no one ahead, the side falls back to the sign of worldY.
-                    behind = (worldY < 0);
+                    // With no one ahead, the side falls back to the sign of posY.
+                    behind = (posY < 0);
                 } else {
                     behind =
-                            (((nearest.worldX - worldX) * -sin) + ((nearest.worldY - worldY) * cos) < 0);
+                            (((nearest.posX - posX) * -sin) + ((nearest.posY - posY) * cos) < 0);
                 }
-                if (behind ^ ((FixedMath.cos(heading)) < 0)) {
+                if (behind ^ ((FixedMath.cos(angle)) < 0)) {
                     animator.play(36, 0);
                 } else {
                     animator.play(37, 0);
@@ -7136,8 +7025,8 @@ public final class Match
                     // so the distance does not depend on speed: speed 100 gives af 460, speed 200
                     // gives 230. Speed 0 is excluded because it would divide by zero.
                     int af = 46080 / speed;
-                    worldX += ((velX) * af) >> 8;
-                    worldY += ((velY) * af) >> 8;
+                    posX += ((velX) * af) >> 8;
+                    posY += ((velY) * af) >> 8;
                     updateTargeting();
                 }
                 break;
@@ -7152,8 +7041,8 @@ public final class Match
                 // unchanged.
                 baseSpeed = (BASE_SPEED_1) + (((speed) << 8) >> 8);
                 speed = baseSpeed;
-                velX = (speed) * FixedMath.cos(heading) >> 8;
-                velY = (speed) * FixedMath.sin(heading) >> 8;
+                velX = (speed) * FixedMath.cos(angle) >> 8;
+                velY = (speed) * FixedMath.sin(angle) >> 8;
                 alertTimer = GameCanvas.frameCount;
                 break;
             case 24:
@@ -7163,9 +7052,9 @@ public final class Match
                 }
                 baseSpeed = (BASE_SPEED_1) + (((speed) << 8) >> 8);
                 speed = baseSpeed;
-                velX = (speed) * FixedMath.cos(heading) >> 8;
-                velY = (speed) * FixedMath.sin(heading) >> 8;
-                if ((command == 24) ^ ((FixedMath.cos(heading)) < 0)) {
+                velX = (speed) * FixedMath.cos(angle) >> 8;
+                velY = (speed) * FixedMath.sin(angle) >> 8;
+                if ((command == 24) ^ ((FixedMath.cos(angle)) < 0)) {
                     animator.play(15, 0);
                 } else {
                     animator.play(16, 0);
@@ -7268,8 +7157,8 @@ public final class Match
     // turns the heading one step towards (dx, dy) unless that step overshoots
     private final void turnToward(int dx, int dy) {
         int diff =
-                ((FixedMath.cos(heading)) * (dy) - (FixedMath.sin(heading)) * (dx));
-        int newHeading = heading;
+                ((FixedMath.cos(angle)) * (dy) - (FixedMath.sin(angle)) * (dx));
+        int newHeading = angle;
         if (diff > 0) {
             newHeading += (HEADING_SNAP);
         } else {
@@ -7282,18 +7171,18 @@ public final class Match
         // heading settles instead of flipping back and forth.
         if (((diff > 0) && ((newDiff > 0) || (-newDiff < diff)))
                 || ((diff <= 0) && ((newDiff < 0) || (newDiff < -diff)))) {
-            heading = newHeading;
+            angle = newHeading;
         }
     }
 
     private final void steer() {
         if (attackStep == 1) {
             // attackStep becomes 1 only in setChaseTarget, which also sets a non-null chaseTarget.
-            turnToward(chaseTarget.worldX - worldX, chaseTarget.worldY - worldY);
+            turnToward(chaseTarget.posX - posX, chaseTarget.posY - posY);
             return;
         }
         if (attackStep == 4) {
-            turnToward(coarseStepA - worldX, coarseStepB - worldY);
+            turnToward(coarseStepA - posX, coarseStepB - posY);
             return;
         }
         // Any other attackStep, including 2 from stopMoving, steers along (aimX, aimY2) taken as a
@@ -7302,7 +7191,7 @@ public final class Match
     }
 
     public static final void setSelectedMode(int mode) {
-        lastStatusCode = mode;
+        speedCap = mode;
     }
 
     private final void setAim(int x, int y, boolean xLocked, boolean yLocked) {
@@ -7369,8 +7258,8 @@ public final class Match
                 if (other.active || ((car.cooldownTicks > 0) && (other.cooldownTicks > 0))) {
                     continue;
                 }
-                int dx = other.worldX - car.worldX;
-                int dy = other.worldY - car.worldY;
+                int dx = other.posX - car.posX;
+                int dy = other.posY - car.posY;
                 int dist = FixedMath.approxLength(dx, dy);
                 // Coincident cars are skipped, because every force below divides by dist.
                 if (dist == 0) {
@@ -7570,13 +7459,13 @@ public final class Match
             if (car.active) {
                 continue;
             }
-            car.worldX = car.homeX;
-            car.worldY = car.homeY;
-            car.worldX += (FixedMath.random(128) - 64);
-            car.worldY += (FixedMath.random(128) - 64);
+            car.posX = car.homeX;
+            car.posY = car.homeY;
+            car.posX += (FixedMath.random(128) - 64);
+            car.posY += (FixedMath.random(128) - 64);
             car.velX = 0;
             car.velY = 0;
-            car.heading = FixedMath.atan2((TrackCamera.camX - car.worldX), (TrackCamera.camY - car.worldY));
+            car.angle = FixedMath.atan2((TrackCamera.camX - car.posX), (TrackCamera.camY - car.posY));
         }
     }
 
@@ -7601,8 +7490,8 @@ public final class Match
             if (a.active || p2.active) {
                 continue;
             }
-            int vZ = p2.worldX - a.worldX;
-            int vY = p2.worldY - a.worldY;
+            int vZ = p2.posX - a.posX;
+            int vY = p2.posY - a.posY;
             int dist = FixedMath.approxLength(vZ, vY);
             if (dist == 0) {
                 continue;
@@ -7631,15 +7520,15 @@ public final class Match
         } else {
             collideMask |= 0x3ff800;
         }
-        cache[side][EDGE_CURSOR] = x;
-        cache[side][EDGE_FUEL] = y;
+        boundaryLines[side][EDGE_CURSOR] = x;
+        boundaryLines[side][EDGE_FUEL] = y;
         int dx = nx - x;
         int dy = ny - y;
         int len = FixedMath.approxLength(dx, dy);
         // The direction is stored as a unit vector scaled by 256, so the two points must differ.
         // Example: dx 300, dy 400, len 500 gives 153 and 204.
-        cache[side][EDGE_OIL] = (dx << 8) / len;
-        cache[side][EDGE_GPS] = (dy << 8) / len;
+        boundaryLines[side][EDGE_OIL] = (dx << 8) / len;
+        boundaryLines[side][EDGE_GPS] = (dy << 8) / len;
     }
 
     public static final void setSideLimit(int limit, int side) {
