@@ -215,7 +215,6 @@ public final class GameState {
     public static Match[] flaggedUnits;
     public static int[][] curvePoints;
     public static int previousDifficulty3;
-    public static int brightnessB;
     private static int lastScreenMode;
     private static int lastPosId;
     public static int optionID;
@@ -347,7 +346,7 @@ public final class GameState {
         raceEventIndex = 0;
         lapJ = 0;
         previousDifficulty3 = -1;
-        brightnessB = -1;
+        difficulty3 = -1;
         lastScreenMode = -1;
         flags = 0;
         localCounter = 0;
