@@ -4714,13 +4714,13 @@ implements Runnable {
                                 GameState.resetCells();
                                 break;
                             case 9:
-                                GameState.initLayout();
+                                GameState.resetPsi();
                                 break;
                             case 10:
-                                GameState.initPhysics();
+                                GameState.buildWaveTable();
                                 break;
                             case 11:
-                                Match.reset();
+                                TrackCamera.load();
                                 break;
                             case 12:
                                 openResource("/v");
@@ -4831,13 +4831,13 @@ implements Runnable {
                                 new Splash();
                                 break;
                             case 19:
-                                GameState.resetPsi();
+                                GameState.initLayout();
                                 break;
                             case 20:
                                 GameState.resetRaceStats();
                                 break;
                             case 21:
-                                GameState.buildWaveTable();
+                                GameState.initPhysics();
                                 break;
                             case 22:
                                 GameState.initStars();
