@@ -8124,7 +8124,7 @@ implements Runnable {
             drawPanelTitle(220);
          }
 
-         updateSelection();
+         drawMenuList();
          drawButtons(true);
          // Input state 2, or state 1 on the first row, resumes play; other confirmations are
          // handled by the selected row.
@@ -8159,7 +8159,7 @@ implements Runnable {
                }
             }
 
-            drawMenuList();
+            updateSelection();
          } else {
             if (options[4][0] == 1) {
                GameState.musicOn = true;
