@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** The extra modes of the main menu (287 → 11): training (132, mode 34) and the penalty shoot-out (222, mode 35). */
+public class ModesTest {
+
+    @Test
+    public void shootOutRunsFromTheMenuToTheResultAndBack() throws Exception {
+        startShootOut();
+        // Home scores each kick and away misses: 3-0 with two away kicks left is out of reach after six.
+        for (int kick = 0; kick < 6; kick++) {
+            kick(kick % 2 == 0);
+        }
+        Phone.waitForState(48);
+        assertEquals(0, GameState.difficulty & 1);
+        Phone.frames(2);
+        assertEquals("236 280 195", rows());
+        pick(195);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5);
+    }
+
+    private static void startShootOut() throws Exception {
+        toMainMenu();
+        pick(287);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(11);
+        pick(222);
+        Phone.press(Phone.FIRE);
+        for (int side = 0; side < 2; side++) {
+            Phone.waitForState(36);
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.waitForState(37);
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        Phone.waitForState(38);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(12);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(60);
+        assertEquals(35, GameCanvas.gameMode);
+    }
+
+    /**
+     * Lets the engine set up the next kick (its play state 12) and ends it with the ball in the net
+     * or past the line beside the goal.
+     */
+    private static void kick(boolean goal) {
+        Phone.waitUntil("a kick", () -> GameState.difficulty3 == 12 || GameCanvas.currentState != 60);
+        Phone.frames(3);
+        if (goal) {
+            TrackCamera.setView(GameState.playerSide == 0 ? 13700 : -13700, 0, 0, false);
+        } else {
+            TrackCamera.setView(GameState.playerSide == 0 ? 13700 : -13700, 5000, 0, false);
+        }
+        Phone.waitUntil("the kick's result", () -> GameState.difficulty3 != 12);
+    }
+
+    /** Starts the MIDlet again and goes on to the main menu, whatever the saved settings. */
+    private static void toMainMenu() throws Exception {
+        Phone.start();
+        Phone.waitUntil("the main menu", () -> {
+            int s = GameCanvas.currentState;
+            if (s == 0 || s == 1 || s == 2 || s == 4) {
+                Phone.press(Phone.FIRE);
+            }
+            return GameCanvas.currentState == 5;
+        });
+        Phone.frames(2);
+    }
+
+    /** Moves the cursor down to the row with the given label. */
+    private static void pick(int label) throws Exception {
+        for (int i = 0; i < 12 && row() != label; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(label, row());
+    }
+
+    private static int row() throws Exception {
+        return ((int[]) field("activeRows"))[(Integer) field("selectedIndex") * 3];
+    }
+
+    private static String rows() throws Exception {
+        int[] r = (int[]) field("activeRows");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < r.length; i += 3) {
+            b.append(i == 0 ? "" : " ").append(r[i]);
+        }
+        return b.toString();
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+}
