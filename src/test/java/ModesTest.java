@@ -24,6 +24,33 @@ public class ModesTest {
         Phone.waitForState(5);
     }
 
+    @Test
+    public void shootOutGoesToSuddenDeathUntilOneSideLeadsAfterEqualKicks() throws Exception {
+        startShootOut();
+        for (int kick = 0; kick < 10; kick++) {
+            kick(true);
+        }
+        // Five each, all scored: 5-5, each kick marked scored (1) in the HUD's two-bit fields.
+        Phone.waitUntil("the next kick", () -> GameState.difficulty3 == 12);
+        assertEquals(5, GameState.gameMode);
+        assertEquals(5 | 0x155 << 8, GameState.scores[2]);
+        assertEquals(5 | 0x155 << 8, GameState.scores[3]);
+        kick(true);
+        kick(true);
+        // Home misses: away has still to kick, so the shoot-out goes on.
+        kick(false);
+        Phone.waitUntil("the next kick", () -> GameState.difficulty3 == 12 || GameCanvas.currentState != 60);
+        assertEquals(60, GameCanvas.currentState);
+        assertEquals(5, GameState.gameMode);
+        kick(true);
+        Phone.waitForState(48);
+        assertEquals(1, GameState.difficulty & 1);
+        Phone.frames(2);
+        pick(195);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5);
+    }
+
     private static void startShootOut() throws Exception {
         toMainMenu();
         pick(287);
@@ -60,17 +87,32 @@ public class ModesTest {
         Phone.waitUntil("the kick's result", () -> GameState.difficulty3 != 12);
     }
 
-    /** Starts the MIDlet again and goes on to the main menu, whatever the saved settings. */
+    /**
+     * Starts the MIDlet again and goes on to the main menu, whatever the saved settings. The old
+     * MIDlet's canvas was hidden, which left the shared pause screen up: the right softkey closes it.
+     */
     private static void toMainMenu() throws Exception {
         Phone.start();
         Phone.waitUntil("the main menu", () -> {
             int s = GameCanvas.currentState;
-            if (s == 0 || s == 1 || s == 2 || s == 4) {
+            if (paused()) {
+                SoundMidlet.canvas.keyPressed(Phone.RIGHT_SOFT);
+                Phone.sleep(200);
+                SoundMidlet.canvas.keyReleased(Phone.RIGHT_SOFT);
+            } else if (s == 0 || s == 1 || s == 2 || s == 4) {
                 Phone.press(Phone.FIRE);
             }
             return GameCanvas.currentState == 5;
         });
         Phone.frames(2);
+    }
+
+    private static boolean paused() {
+        try {
+            return (Boolean) field("paused");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Moves the cursor down to the row with the given label. */
