@@ -9,6 +9,76 @@ import org.junit.Test;
 public class ModesTest {
 
     @Test
+    public void trainingSetsItsOpponentsAndHintsAndQuitsToTheMenu() throws Exception {
+        toMainMenu();
+        pick(287);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(11);
+        pick(132);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(36);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(37);
+        Phone.press(Phone.RIGHT_SOFT);
+        // One team only: its settings come next.
+        Phone.waitForState(12);
+        Phone.frames(2);
+        assertEquals("108 48 12 218 152", rows());
+        pick(218);
+        GameCanvas.lastValue = 0;
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        pick(152);
+        GameCanvas.options[15][0] = 1;
+        Phone.press(Phone.RIGHT);
+        assertEquals(2, GameCanvas.options[15][0]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(60);
+        assertEquals(34, GameCanvas.gameMode);
+        Phone.frames(10);
+        assertEquals(3, opponents());
+        // Its own pause menu: opponents and hints can be changed in play, and the match resumes with them.
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(59);
+        Phone.frames(2);
+        assertEquals("245 218 152 258 238 12 48 195 116", rows());
+        pick(218);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(60);
+        Phone.frames(10);
+        assertEquals(5, opponents());
+        quitToMenu();
+    }
+
+    @Test
+    public void theTipsTrainingStartsTheRealMatch() throws Exception {
+        toMainMenu();
+        setTipShown(0);
+        pick(164);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(53);
+        Phone.frames(2);
+        pick(294);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(60);
+        assertEquals(34, GameCanvas.gameMode);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(59);
+        Phone.frames(2);
+        assertEquals("245 256 218 152 258 238 12 48 195 116", rows());
+        pick(256);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(60);
+        assertEquals(6, GameCanvas.gameMode);
+        Phone.frames(10);
+        assertEquals(11, opponents());
+        quitToMenu();
+    }
+
+    @Test
     public void shootOutRunsFromTheMenuToTheResultAndBack() throws Exception {
         startShootOut();
         // Home scores each kick and away misses: 3-0 with two away kicks left is out of reach after six.
@@ -49,6 +119,34 @@ public class ModesTest {
         pick(195);
         Phone.press(Phone.FIRE);
         Phone.waitForState(5);
+    }
+
+    /** The away players on the pitch (a player taken off in training is marked active). */
+    private static int opponents() {
+        int n = 0;
+        for (int i = 11; i < 22; i++) {
+            n += GameState.cars2[i].active ? 0 : 1;
+        }
+        return n;
+    }
+
+    private static void quitToMenu() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(59);
+        Phone.frames(2);
+        pick(195);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(47);
+        Phone.frames(2);
+        pick(294);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5);
+    }
+
+    private static void setTipShown(int value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("tipShown");
+        f.setAccessible(true);
+        f.set(null, (byte) value);
     }
 
     private static void startShootOut() throws Exception {
