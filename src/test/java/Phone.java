@@ -74,13 +74,18 @@ final class Phone {
      * saves of this one, and answers the states that it went through until it showed the given one.
      */
     static String restart(int until) throws Exception {
+        return startIn(HOME, until);
+    }
+
+    /** The same, with the saves in the given folder: a new folder is a phone the game never ran on. */
+    static String startIn(File home, int until) throws Exception {
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "-Dphone.home=" + HOME.getPath(),
+                "-cp", System.getProperty("java.class.path"), "-Dphone.home=" + home.getPath(),
                 "Phone", Integer.toString(until)).redirectErrorStream(true).start();
         String out = new String(readAll(p.getInputStream()), "UTF-8");
         p.waitFor();
         int at = out.lastIndexOf("states:");
-        return at < 0 ? out : out.substring(at + 7).trim();
+        return at < 0 ? out : out.substring(at + 7, out.indexOf('\n', at)).trim();
     }
 
     private static byte[] readAll(java.io.InputStream in) throws IOException {
