@@ -5,22 +5,66 @@ import java.io.File;
 import org.junit.Test;
 
 public class OptionsTest {
-    private static final File HOME = new File(System.getProperty("java.io.tmpdir"), "options-" + System.nanoTime());
+    private static final File TMP = new File(System.getProperty("java.io.tmpdir"), "options-" + System.nanoTime());
 
-    /** Start: an option and the language changed in Options are read back on the next start. */
+    /**
+     * Options and start (#7): match length, radar and language changed in Options (13, 58) are saved in
+     * "cnf" and read back on the next start, which skips the first-run prompts; a new MIDlet-Version
+     * wipes the saves and asks them again. Settings: length, difficulty, radar, controls, aim, language.
+     */
     @Test
-    public void optionsAreSavedAndReadBackOnTheNextStart() throws Exception {
-        String first = child("", "options");
-        assertEquals("63 3 0 2 1 4 5 13 58 13 5 | 1 1 2 1 1 2", first);
-        assertEquals("63 3 1 4 5 | 1 1 2 1 1 2", child("", "menu"));
+    public void optionsAreSavedAndReadBackAndANewVersionWipesThem() throws Exception {
+        File home = new File(TMP, "options");
+        assertEquals("63 3 0 2 1 4 5 13 58 13 5 | 1 1 2 1 1 2 | 0/0 | title 12,", child(home, "", "options"));
+        assertEquals("63 3 1 4 5 | 1 1 2 1 1 2 | 0/0 | title 12,", child(home, "", "menu"));
+        // MicroEmulator takes the last of two MIDlet-Version lines of the JAD
+        assertEquals("63 3 0 2 1 4 5 | 2 1 1 1 1 0 | 0/0 | title 12,", child(home, "MIDlet-Version: 2.0.0", "menu"));
+    }
+
+    /**
+     * Trophies: checkAchievements' awards (first win, three-goal win, hat-trick, competition won, top
+     * difficulty, bonus team; unlockFlags) and the trophy of the won competition (achievementFlags, state
+     * 49) are saved and kept over a restart; reset progress (56 → 57) clears both for good.
+     */
+    @Test
+    public void trophiesAreAwardedKeptAndReset() throws Exception {
+        File home = new File(TMP, "trophies");
+        assertEquals("63 3 0 2 1 4 5 13 50 13 50 13 49 13 5 | 2 3 1 1 1 0 | 1f0001/1 | title 12, none 0/0, "
+                + "win+hat-trick a0000/0, 3-goal win e0000/0, league won 1f0001/1", child(home, "", "award"));
+        assertEquals("63 3 1 4 5 | 2 3 1 1 1 0 | 1f0001/1 | title 12,", child(home, "", "menu"));
+        assertEquals("63 3 1 4 5 13 56 57 13 5 | 2 3 1 1 1 0 | 0/0 | title 12, reset 0/0", child(home, "", "reset"));
+        assertEquals("63 3 1 4 5 | 2 3 1 1 1 0 | 0/0 | title 12,", child(home, "", "menu"));
+    }
+
+    /** Quit: main menu → 21 → Yes → 62, which saves and ends the MIDlet through notifyDestroyed. */
+    @Test
+    public void quitEndsTheMidlet() throws Exception {
+        assertEquals("63 3 0 2 1 4 5 21 62 | ended, frames 0", child(new File(TMP, "quit"), "", "quit"));
+    }
+
+    /**
+     * Music: the title asks for its track 12; with sound off a screen's request asks for nothing, with
+     * sound on the option row asks for track 0 and the back key for track 1 (SoundMidlet.currentTrack).
+     */
+    @Test
+    public void musicFollowsTheSoundOption() throws Exception {
+        assertEquals("63 3 0 2 1 4 5 13 5 13 5 | 2 1 1 1 1 0 | 0/0 | title 12, off none, on 0, back 1",
+                child(new File(TMP, "music"), "", "music"));
+    }
+
+    /** Help (15: modes 16, controls 40, how to play 17) and About (18): their pages go round and back. */
+    @Test
+    public void helpAndAboutPagesGoRound() throws Exception {
+        assertEquals("63 3 0 2 1 4 5 15 16 15 40 15 17 15 5 18 5 | 2 1 1 1 1 0 | 0/0 | title 12, 16:6 40:1 17:5 18:9",
+                child(new File(TMP, "help"), "", "help"));
     }
 
     // --- child JVMs: the same saves (HOME), a JAD of our own ---
 
     /** Runs the MIDlet in a new JVM with the saves of HOME; answers "states | settings". */
-    private static String child(String jadLine, String script) throws Exception {
+    private static String child(File home, String jadLine, String script) throws Exception {
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "-Dphone.home=" + HOME.getPath(),
+                "-cp", System.getProperty("java.class.path"), "-Dphone.home=" + home.getPath(),
                 "OptionsTest", jadLine, script).redirectErrorStream(true).start();
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -33,7 +77,7 @@ public class OptionsTest {
         return at < 0 ? s : s.substring(at + 7).trim();
     }
 
-    private static final StringBuilder seen = new StringBuilder();
+    private static final StringBuilder seen = new StringBuilder(), log = new StringBuilder();
 
     private static void watch() {
         Thread t = new Thread(() -> {
@@ -55,6 +99,10 @@ public class OptionsTest {
     private static void toMainMenu() {
         while (GameCanvas.currentState != 5) {
             int s = GameCanvas.currentState;
+            if (s == 4 && log.length() == 0) {
+                Phone.frames(3);
+                log.append("title ").append(field(SoundMidlet.class, "currentTrack")).append(", ");
+            }
             if (s == 0 || s == 2 || s == 1 || s == 4) {
                 Phone.press(Phone.FIRE);
             } else {
@@ -84,6 +132,39 @@ public class OptionsTest {
         }
     }
 
+    /** Sets up a match result and runs checkAchievements on the canvas' own thread, as its caller does. */
+    private static void award(int[] scores, Match[] scorers, boolean finalCheck) {
+        System.arraycopy(scores, 0, GameState.scores, 0, 2);
+        GameState.scorers = scorers;
+        boolean[] done = {false};
+        SoundMidlet.display.callSerially(() -> {
+            try {
+                java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("checkAchievements", boolean.class);
+                m.setAccessible(true);
+                m.invoke(null, finalCheck);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            done[0] = true;
+        });
+        Phone.waitUntil("checkAchievements", () -> done[0]);
+    }
+
+    private static void set(String name, Object value) {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String flags() {
+        return Integer.toHexString((Integer) field(GameCanvas.class, "unlockFlags")) + "/"
+                + Integer.toHexString((Short) field(GameCanvas.class, "achievementFlags"));
+    }
+
     private static int sel() {
         return (Integer) field(GameCanvas.class, "selectedIndex");
     }
@@ -99,7 +180,15 @@ public class OptionsTest {
     }
 
     public static void main(String[] args) throws Exception {
-        System.setProperty("phone.home", System.getProperty("phone.home"));
+        try {
+            run(args);
+        } catch (Throwable e) {
+            System.out.println("states:" + seen + " | " + e);
+        }
+        System.exit(0);
+    }
+
+    private static void run(String[] args) throws Exception {
         if (args[0].length() > 0) {
             Phone.start(args[0]);
         } else {
@@ -125,11 +214,116 @@ public class OptionsTest {
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.waitForState(5);
                 break;
+            case "quit":
+                choose(21);
+                Phone.press(Phone.DOWN);
+                // The MIDlet ends on the frame after the press: no frame is left to release the key.
+                SoundMidlet.canvas.keyPressed(Phone.FIRE);
+                Phone.waitForState(62);
+                Object midlet = field(GameCanvas.class, "midlet");
+                Phone.waitUntil("the MIDlet's end", () -> org.microemu.MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null);
+                int frame = GameCanvas.frameCount;
+                Phone.sleep(500);
+                System.out.println("states:" + seen + " | ended, frames " + (GameCanvas.frameCount - frame));
+                System.exit(0);
+                break;
+            case "award":
+                // checkAchievements runs on leaving the post-match menu; the options menu stands in
+                // for it here, as leaving it changes nothing but saving.
+                choose(13);
+                Match p = new Match(0), r = new Match(0), q = new Match(0);
+                q.side = 1;
+                // another home scorer in between breaks a hat-trick; a draw is no win: nothing
+                award(new int[]{1, 1}, new Match[]{p, r, p, p, null}, false);
+                log.append("none ").append(flags());
+                // an away goal in between does not break it; a win by two is not a three-goal win
+                award(new int[]{3, 1}, new Match[]{p, q, p, p, null}, false);
+                Phone.waitForState(50);
+                log.append(", win+hat-trick ").append(flags());
+                Phone.press(Phone.FIRE);
+                Phone.waitForState(13);
+                award(new int[]{4, 1}, new Match[]{null}, false);
+                Phone.waitForState(50);
+                log.append(", 3-goal win ").append(flags());
+                Phone.press(Phone.FIRE);
+                Phone.waitForState(13);
+                // a league (competition 7) won on the top difficulty: its trophy (state 49) and bonus team
+                GameCanvas.gameMode = 8;
+                set("competitionType", 7);
+                set("rankOrder", new byte[]{0, 1});
+                GameCanvas.options[1][0] = 3;
+                award(new int[]{0, 0}, new Match[]{null}, true);
+                Phone.waitForState(49);
+                for (int i = 0; i < 4 && GameCanvas.currentState != 13; i++) {
+                    Phone.press(Phone.FIRE);
+                }
+                Phone.waitForState(13);
+                log.append(", league won ").append(flags());
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForState(5);
+                break;
+            case "reset":
+                choose(13);
+                choose(56);
+                Phone.press(Phone.DOWN);
+                Phone.press(Phone.FIRE);
+                Phone.waitForState(57);
+                Phone.waitForState(13);
+                log.append("reset ").append(flags());
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForState(5);
+                break;
+            case "music":
+                choose(13);
+                Phone.press(Phone.DOWN);
+                Phone.press(Phone.DOWN);
+                // sound off: the back key asks for no track
+                Phone.press(Phone.RIGHT);
+                Object before = field(SoundMidlet.class, "currentTrack");
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForState(5);
+                log.append("off ").append(before.equals(field(SoundMidlet.class, "currentTrack")) ? "none" : "asked");
+                // sound on again: the option row asks for track 0, the back key for track 1
+                choose(13);
+                Phone.press(Phone.DOWN);
+                Phone.press(Phone.DOWN);
+                Phone.press(Phone.LEFT);
+                log.append(", on ").append(field(SoundMidlet.class, "currentTrack"));
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForState(5);
+                log.append(", back ").append(field(SoundMidlet.class, "currentTrack"));
+                break;
+            case "help":
+                choose(15);
+                for (int page : new int[]{16, 40, 17}) {
+                    choose(page);
+                    int pages = 0;
+                    do {
+                        Phone.press(Phone.RIGHT);
+                        pages++;
+                    } while (pages < 30 && GameCanvas.options[page == 16 ? 7 : page == 17 ? 9 : 6][0] != 1);
+                    log.append(page).append(':').append(pages).append(' ');
+                    Phone.press(Phone.LEFT_SOFT);
+                    Phone.waitForState(15);
+                }
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForState(5);
+                choose(18);
+                int pages = 0;
+                do {
+                    Phone.press(Phone.RIGHT);
+                    pages++;
+                } while (pages < 30 && ((Integer) field(GameCanvas.class, "subSelection") != 0
+                        || (Integer) field(GameCanvas.class, "listStart") != 0));
+                log.append(18).append(':').append(pages);
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForState(5);
+                break;
             default:
                 break;
         }
         Phone.frames(3);
-        System.out.println("states:" + seen + " | " + settings());
+        System.out.println("states:" + seen + " | " + settings() + " | " + flags() + " | " + log);
         System.exit(0);
     }
 }
