@@ -29,8 +29,8 @@ public class OptionsTest {
     @Test
     public void trophiesAreAwardedKeptAndReset() throws Exception {
         File home = new File(TMP, "trophies");
-        assertEquals("63 3 0 2 1 4 5 13 50 13 50 13 49 13 5 | 2 3 1 1 1 0 | 1f0001/1 | title 12, none 0/0, "
-                + "win+hat-trick a0000/0, 3-goal win e0000/0, league won 1f0001/1", child(home, "", "award"));
+        assertEquals("63 3 0 2 1 4 5 13 50 13 50 13 49 13 55 13 5 | 2 3 1 1 1 0 | 1f0001/1 | title 12, none 0/0, "
+                + "win+hat-trick a0000/0, 3-goal win e0000/0, league won 1f0001/1, room 0", child(home, "", "award"));
         assertEquals("63 3 1 4 5 | 2 3 1 1 1 0 | 1f0001/1 | title 12,", child(home, "", "menu"));
         assertEquals("63 3 1 4 5 13 56 57 13 5 | 2 3 1 1 1 0 | 0/0 | title 12, reset 0/0", child(home, "", "reset"));
         assertEquals("63 3 1 4 5 | 2 3 1 1 1 0 | 0/0 | title 12,", child(home, "", "menu"));
@@ -44,11 +44,12 @@ public class OptionsTest {
 
     /**
      * Music: the title asks for its track 12; with sound off a screen's request asks for nothing, with
-     * sound on the option row asks for track 0 and the back key for track 1 (SoundMidlet.currentTrack).
+     * sound on the option row asks for track 0 and the back key for track 1 (SoundMidlet.currentTrack); while
+     * the match is paused (GameState.paused) nothing is asked for.
      */
     @Test
     public void musicFollowsTheSoundOption() throws Exception {
-        assertEquals("63 3 0 2 1 4 5 13 5 13 5 | 2 1 1 1 1 0 | 0/0 | title 12, off none, on 0, back 1",
+        assertEquals("63 3 0 2 1 4 5 13 5 13 5 13 5 | 2 1 1 1 1 0 | 0/0 | title 12, off none, on 0, back 1, paused 0",
                 child(new File(TMP, "music"), "", "music"));
     }
 
@@ -259,6 +260,14 @@ public class OptionsTest {
                 }
                 Phone.waitForState(13);
                 log.append(", league won ").append(flags());
+                // the trophy room shows the 15 trophies, right goes round them
+                choose(55);
+                for (int i = 0; i < 15; i++) {
+                    Phone.press(Phone.RIGHT);
+                }
+                log.append(", room ").append(field(GameCanvas.class, "subSelection"));
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForState(13);
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.waitForState(5);
                 break;
@@ -292,6 +301,13 @@ public class OptionsTest {
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.waitForState(5);
                 log.append(", back ").append(field(SoundMidlet.class, "currentTrack"));
+                // while the match is paused, the same request asks for nothing
+                choose(13);
+                GameState.paused = true;
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForState(5);
+                GameState.paused = false;
+                log.append(", paused ").append(field(SoundMidlet.class, "currentTrack"));
                 break;
             case "help":
                 choose(15);
