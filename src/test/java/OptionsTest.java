@@ -9,14 +9,18 @@ public class OptionsTest {
 
     /**
      * Options and start (#7): match length, radar and language changed in Options (13, 58) are saved in
-     * "cnf" and read back on the next start, which skips the first-run prompts; a new MIDlet-Version
+     * "cnf" and read back on the next start, which skips the first-run prompts; so is the radar changed in
+     * the in-game options of a quick match (14); a new MIDlet-Version
      * wipes the saves and asks them again. Settings: length, difficulty, radar, controls, aim, language.
      */
     @Test
     public void optionsAreSavedAndReadBackAndANewVersionWipesThem() throws Exception {
         File home = new File(TMP, "options");
         assertEquals("63 3 0 2 1 4 5 13 58 13 5 | 1 1 2 1 1 2 | 0/0 | title 12,", child(home, "", "options"));
-        assertEquals("63 3 1 4 5 | 1 1 2 1 1 2 | 0/0 | title 12,", child(home, "", "menu"));
+        // read back on the next start; the in-game options (59 → 14) save too
+        assertEquals("63 3 1 4 5 53 6 60 59 14 59 | 1 1 1 1 1 2 | 0/0 | title 12, read 1 1 2 1 1 2, radar 1",
+                child(home, "", "ingame"));
+        assertEquals("63 3 1 4 5 | 1 1 1 1 1 2 | 0/0 | title 12,", child(home, "", "menu"));
         // MicroEmulator takes the last of two MIDlet-Version lines of the JAD
         assertEquals("63 3 0 2 1 4 5 | 2 1 1 1 1 0 | 0/0 | title 12,", child(home, "MIDlet-Version: 2.0.0", "menu"));
     }
@@ -36,7 +40,7 @@ public class OptionsTest {
         assertEquals("63 3 1 4 5 | 2 3 1 1 1 0 | 0/0 | title 12,", child(home, "", "menu"));
     }
 
-    /** Quit: main menu → 21 → Yes → 62, which saves and ends the MIDlet through notifyDestroyed. */
+    /** Quit: main menu → 21 → Yes → 62 ends the MIDlet through notifyDestroyed: no frame runs after it. */
     @Test
     public void quitEndsTheMidlet() throws Exception {
         assertEquals("63 3 0 2 1 4 5 21 62 | ended, frames 0", child(new File(TMP, "quit"), "", "quit"));
@@ -281,6 +285,28 @@ public class OptionsTest {
                 log.append("reset ").append(flags());
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.waitForState(5);
+                break;
+            case "ingame":
+                log.append("read ").append(settings()).append(", ");
+                // quick match (first row), through the first-match tip 53
+                Phone.press(Phone.FIRE);
+                for (int i = 0; i < 400 && GameCanvas.currentState != 60; i++) {
+                    if (GameCanvas.currentState == 53) {
+                        Phone.press(Phone.FIRE);
+                    }
+                    Phone.frames(1);
+                }
+                Phone.waitForState(60);
+                Phone.frames(20);
+                Phone.press(Phone.RIGHT_SOFT);
+                Phone.waitForState(59);
+                Phone.frames(3);
+                choose(14);
+                Phone.press(Phone.DOWN);
+                Phone.press(Phone.RIGHT);
+                log.append("radar ").append(GameCanvas.options[3][0]);
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.waitForState(59);
                 break;
             case "music":
                 choose(13);
