@@ -57,10 +57,10 @@ public class OptionsTest {
                 child(new File(TMP, "music"), "", "music"));
     }
 
-    /** Help (15: modes 16, controls 40, how to play 17) and About (18): their pages go round and back. */
+    /** Help (15: modes 16, controls 40 (pages of control scheme 1), how to play 17) and About (18): their pages go round and back. */
     @Test
     public void helpAndAboutPagesGoRound() throws Exception {
-        assertEquals("63 3 0 2 1 4 5 15 16 15 40 15 17 15 5 18 5 | 2 1 1 1 1 0 | 0/0 | title 12, 16:6 40:1 17:5 18:9",
+        assertEquals("63 3 0 2 1 4 5 15 16 15 40 15 17 15 5 18 5 | 2 1 1 1 1 0 | 0/0 | title 12, 16:6 40:4 17:5 18:9",
                 child(new File(TMP, "help"), "", "help"));
     }
 
@@ -339,11 +339,16 @@ public class OptionsTest {
                 choose(15);
                 for (int page : new int[]{16, 40, 17}) {
                     choose(page);
+                    if (page == 40) {
+                        // the second row: the pages of the scheme shown in the first
+                        Phone.press(Phone.DOWN);
+                    }
                     int pages = 0;
                     do {
                         Phone.press(Phone.RIGHT);
                         pages++;
-                    } while (pages < 30 && GameCanvas.options[page == 16 ? 7 : page == 17 ? 9 : 6][0] != 1);
+                    } while (pages < 30 && (GameCanvas.options[page == 16 ? 7 : page == 17 ? 9 : 6][0] != 1
+                            || page == 40 && (Integer) field(GameCanvas.class, "subSelection") != 0));
                     log.append(page).append(':').append(pages).append(' ');
                     Phone.press(Phone.LEFT_SOFT);
                     Phone.waitForState(15);
