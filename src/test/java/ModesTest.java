@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -25,6 +24,7 @@ public class ModesTest {
         Phone.frames(2);
         assertEquals("108 48 12 218 152", rows());
         pick(218);
+        // From a known value: an earlier training in this JVM leaves its own.
         GameCanvas.lastValue = 0;
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.RIGHT);
@@ -105,6 +105,7 @@ public class ModesTest {
         assertEquals(5, GameState.gameMode);
         assertEquals(5 | 0x155 << 8, GameState.scores[2]);
         assertEquals(5 | 0x155 << 8, GameState.scores[3]);
+        // Sudden death: both score, level after equal kicks, so it goes on.
         kick(true);
         kick(true);
         // Home misses: away has still to kick, so the shoot-out goes on.
@@ -172,7 +173,7 @@ public class ModesTest {
 
     /**
      * Lets the engine set up the next kick (its play state 12) and ends it with the ball in the net
-     * or past the line beside the goal.
+     * or past the line beside the goal. (The engine does not yet have the taker shoot: issue 8.)
      */
     private static void kick(boolean goal) {
         Phone.waitUntil("a kick", () -> GameState.difficulty3 == 12 || GameCanvas.currentState != 60);
