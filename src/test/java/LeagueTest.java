@@ -81,10 +81,18 @@ public class LeagueTest {
         playRound(1, 0);
         assertEquals(1, get("round"));
         assertEquals(2, (byte) get("savedCompetitions") & 2);
-        assertEquals(33, GameCanvas.currentState); // the results
+        short[] saved = ((short[]) get("standings")).clone();
+        toMainMenu();
+        down(CUP);
         press(Phone.FIRE);
-        pressUntil(33, 30, 25); // the bracket, then the next round's fixtures
+        press(Phone.FIRE); // Continue
+        Phone.waitForState(30);
+        assertEquals(1, get("round"));
         short[] wins = (short[]) get("standings");
+        for (int team = 0; team < 16; team++) {
+            assertEquals("team " + team, saved[team << 1], wins[team << 1]);
+        }
+        pressUntil(33, 30, 25); // the next round's fixtures
         byte[] fixtures = (byte[]) get("fixtures");
         assertEquals(8, fixtures.length);
         int winners = 0;
@@ -120,6 +128,16 @@ public class LeagueTest {
         assertEquals(9, get("round"));
         assertEquals(4, (byte) get("savedCompetitions") & 4);
         assertEquals(51, GameCanvas.currentState);
+        // leave at the end of the season and continue from the "ml" record
+        press(Phone.UP);
+        press(Phone.FIRE); // main menu
+        Phone.waitForState(5);
+        down(MULTI_LEAGUE);
+        press(Phone.FIRE);
+        press(Phone.FIRE); // Continue
+        Phone.waitForState(51);
+        assertFalse((Boolean) get("firstDivision"));
+        assertArrayEquals(reserves, (int[]) get("reserveTeams"));
         byte second = ((byte[]) get("rankOrder"))[1];
         press(Phone.FIRE); // next season
         Phone.waitForState(31);
@@ -235,9 +253,9 @@ public class LeagueTest {
         return f.get(null);
     }
 
-    private static void set(String name, int value) throws Exception {
+    private static void set(String name, Object value) throws Exception {
         Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
-        f.setInt(null, value);
+        f.set(null, value);
     }
 }
