@@ -2773,8 +2773,8 @@ implements Runnable {
             int y = 90;
             drawDivider(0, 87, 352);
 
-            // hall of fame
-            for (int i = 0; i < 9; i++) {
+            // hall of fame: the first nine scorers, fewer early in a competition
+            for (int i = 0; i < 9 && i < eventData.length; i++) {
                 int entry = eventData[i];
                 // Each entry packs a record offset in bits 4 to 19, a sub-index in bits 0 to 3,
                 // and the score in bits 23 and up, read unsigned with >>>.

@@ -64,6 +64,16 @@ public class LeagueTest {
             }
         }
         assertArrayEquals(order, (byte[]) get("rankOrder"));
+
+        // top scorers (26) early in a season, when fewer than nine players have scored
+        set("eventData", java.util.Arrays.copyOf((int[]) get("eventData"), 3));
+        press(Phone.FIRE);
+        assertEquals(25, GameCanvas.currentState);
+        press(Phone.DOWN);
+        press(Phone.FIRE);
+        assertEquals(26, GameCanvas.currentState);
+        press(Phone.LEFT_SOFT); // the list was drawn: the frames go on and back leads to the round menu
+        assertEquals(25, GameCanvas.currentState);
     }
 
     /** Cup: the knockout bracket pairs only the winners, a defeat ends the run and drops the save. */
