@@ -80,7 +80,9 @@ public class IngameTest {
     public void replayPlaysTheRecordedFramesInOrder() throws Exception {
         startQuickMatch();
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitUntil("a full replay buffer", () -> (Integer) read("replayLength") == 119);
+        // A full ring whose oldest frame is well inside it, so the playback crosses the wrap.
+        Phone.waitUntil("a full replay buffer", () -> (Integer) read("replayLength") == 119
+                && (Integer) read("replayWrite") >= 40 && (Integer) read("replayWrite") < 100);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(59);
         int[][] frames = ((int[][]) read("replayFrames")).clone();
@@ -93,7 +95,9 @@ public class IngameTest {
         // Each frame shows the next recorded one until the newest, where playback holds.
         int expected = (Integer) read("replayPos");
         assertTrue((expected - oldest + 120) % 120 < 4);
-        for (int frame = GameCanvas.frameCount; !GameState.replayPaused; Phone.sleep(1)) {
+        int start = GameCanvas.frameCount;
+        for (int frame = start; !GameState.replayPaused; Phone.sleep(1)) {
+            assertTrue("the replay did not stop at the newest frame", frame - start < 300);
             int pos = (Integer) read("replayPos");
             int now = GameCanvas.frameCount;
             // One frame a paint: a poll that came late may see a few at once, never a step back.
@@ -130,9 +134,13 @@ public class IngameTest {
         assertNotEquals(oldest, (int) (Integer) read("replayWrite"));
     }
 
-    /** From wherever the phone is, goes to the main menu and starts a quick match (row 0). */
+    /**
+     * Goes to the main menu (from a match through the pause menu; from elsewhere by starting the
+     * MIDlet again) and starts a quick match (row 0).
+     */
     private static void startQuickMatch() throws Exception {
-        if (SoundMidlet.canvas == null) {
+        int state = GameCanvas.currentState;
+        if (SoundMidlet.canvas == null || state != 5 && (state < 59 || state > 61)) {
             Phone.start();
         }
         if (GameCanvas.currentState >= 59 && GameCanvas.currentState <= 61) {
