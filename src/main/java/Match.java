@@ -7419,7 +7419,7 @@ public final class Match
         quantTable[1][3] = -(quantTable[1][2] + quantTable[1][3]);
     }
 
-    public static final void layoutSide(int side, int x0, int y0, int rangeX, int rangeY) {
+    public static final void layoutSide(int side, int x0, int rangeX, int y0, int rangeY) {
         int[] q = quantTable[side];
         int scaleX;
         int offsetX;
