@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MatchTest {
+    private static java.lang.reflect.Field field(String name) throws Exception {
+        java.lang.reflect.Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Presses fire on each screen until the given state shows (the loading state 6 runs alone). */
+    private static void fireUntil(int state) {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameCanvas.currentState != state && System.currentTimeMillis() < end) {
+            int s = GameCanvas.currentState;
+            if (s == 3 || s == 63 || s == 6) {
+                Phone.frames(3);
+            } else {
+                Phone.press(Phone.FIRE);
+            }
+        }
+        Phone.waitForState(state);
+    }
+
+    /** From the loading of a match: skips the walk-on with the left softkey, waits for the kick-off. */
+    private static void skipToKickOff() {
+        Phone.waitForState(60);
+        Phone.waitUntil("the walk-on", () -> GameState.difficulty3 == 0);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitUntil("the kick-off", () -> GameState.difficulty3 == 1);
+    }
+
+    /** Places the ball, free and rolling, at x, y. */
+    private static void rollBall(int x, int y, int velX) {
+        TrackCamera.lockedVehicle = null;
+        TrackCamera.camX = x;
+        TrackCamera.camY = y;
+        TrackCamera.camZ = 36;
+        TrackCamera.velX = velX;
+        TrackCamera.velY = 0;
+        TrackCamera.velZ = 0;
+    }
+
+    /** In open play, runs the period's clock out with the ball at rest on the centre spot. */
+    private static void runOutTheClock() throws Exception {
+        GameState.setPhase(2);
+        Phone.frames(2);
+        field("elapsedTicks2").setInt(null, field("goal").getInt(null));
+        rollBall(0, 0, 0);
+    }
+
+    @Test
+    public void quickMatchPlaysFromKickOffToThePostMatchMenu() throws Exception {
+        if (SoundMidlet.canvas == null) {
+            Phone.start();
+        }
+        fireUntil(5);
+        // Main menu, "Play now": the tip (53) offers training; fire keeps the match.
+        Phone.press(Phone.FIRE);
+        fireUntil(6);
+        assertEquals(6, GameCanvas.gameMode);
+        skipToKickOff();
+        // Kick-off: each side stands in its own half, home (side 0) on the left.
+        for (Match m : GameState.cars2) {
+            if ((m.flags & 1) == 0) {
+                assertTrue("side " + m.side + " at " + m.homeX, m.side == 0 ? m.homeX <= 0 : m.homeX >= 0);
+            }
+        }
+        // Open play: a home player's shot into the right-hand goal counts for the home side.
+        GameState.setPhase(2);
+        Phone.frames(2);
+        for (int i = 0; i < 10 && GameState.scores[0] + GameState.scores[1] == 0; i++) {
+            GameState.activeActor = GameState.playerCar = GameState.cars2[9];
+            rollBall(13300, 900, 300);
+            Phone.frames(4);
+        }
+        assertEquals(1, GameState.scores[0]);
+        assertEquals(0, GameState.scores[1]);
+        assertEquals(GameState.cars2[9], GameState.scorers[0]);
+        // The celebration and the replay (61) lead back to play.
+        Phone.waitForState(61);
+        Phone.waitUntil("play after the goal", () -> GameCanvas.currentState == 60 && GameState.difficulty3 == 2);
+        // Full time in the second half with a winner: the statistics (45), then the post-match menu.
+        GameState.gameMode = 1;
+        runOutTheClock();
+        Phone.waitForState(45);
+        assertEquals(0, GameState.difficulty & 3);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(48);
+    }
+}
