@@ -24,6 +24,19 @@ public class MatchTest {
         Phone.waitForState(state);
     }
 
+    /** Goes to the main menu from the first start or from the post-match menu another test left. */
+    private static void toMainMenu() throws Exception {
+        if (SoundMidlet.canvas == null) {
+            Phone.start();
+        }
+        if (GameCanvas.currentState == 48) {
+            for (int i = 0; i < 3; i++) {
+                Phone.press(Phone.DOWN); // to "main menu", the last row
+            }
+        }
+        fireUntil(5);
+    }
+
     /** From the loading of a match: skips the walk-on with the left softkey, waits for the kick-off. */
     private static void skipToKickOff() {
         Phone.waitForState(60);
@@ -53,10 +66,7 @@ public class MatchTest {
 
     @Test
     public void quickMatchPlaysFromKickOffToThePostMatchMenu() throws Exception {
-        if (SoundMidlet.canvas == null) {
-            Phone.start();
-        }
-        fireUntil(5);
+        toMainMenu();
         // Main menu, "Play now": the tip (53) offers training; fire keeps the match.
         Phone.press(Phone.FIRE);
         fireUntil(6);
@@ -89,5 +99,42 @@ public class MatchTest {
         assertEquals(0, GameState.difficulty & 3);
         Phone.press(Phone.FIRE);
         Phone.waitForState(48);
+    }
+
+    @Test
+    public void periodsEndAtTheIntervalAndALevelScoreGoesToExtraTime() throws Exception {
+        toMainMenu();
+        Phone.press(Phone.FIRE);
+        fireUntil(6);
+        GameCanvas.options[12][0] = 1; // extra time and penalties on
+        skipToKickOff();
+        int half = field("goal").getInt(null);
+        // First half over: the interval menu (44); the second half lasts as long again.
+        runOutTheClock();
+        Phone.waitForState(44);
+        assertEquals(1, GameState.gameMode);
+        assertEquals(2 * half, field("goal").getInt(null));
+        Phone.press(Phone.FIRE);
+        skipToKickOffAfterInterval();
+        // Second half over at 0:0: extra time, after the interval menu again.
+        runOutTheClock();
+        Phone.waitForState(44);
+        assertEquals(2, GameState.gameMode);
+        assertEquals(0, field("elapsedTicks2").getInt(null));
+        // A winner at the end of extra time ends the match.
+        Phone.press(Phone.FIRE);
+        skipToKickOffAfterInterval();
+        GameState.gameMode = 3;
+        GameState.scores[1] = 1;
+        runOutTheClock();
+        Phone.waitForState(45);
+        assertEquals(1, GameState.difficulty & 3);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(48);
+    }
+
+    private static void skipToKickOffAfterInterval() {
+        Phone.waitForState(60);
+        Phone.waitUntil("the kick-off", () -> GameState.difficulty3 == 1);
     }
 }
