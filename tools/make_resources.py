@@ -403,7 +403,10 @@ def build_v():
     r.put(18376, 1128, regions(282, BOX, BOX))               # keeper body regions
     r.put(19504, 48, b''.join(c + (WHITE if c == BLACK else BLACK)
                               for c in KIT_COLOURS))         # kit colours: primary, secondary
-    r.put(19552, 36128, zeros(36128))                        # outfield frames (8 layers): all region 0
+    # outfield frames (8 layers, 4 bytes each: region, x, y): all region 0. Layer 6 is the ball's
+    # place (Match.advance): y -6 puts the ball at the player's feet, within the 240 at which he
+    # can play it (Match.updateTargeting).
+    r.put(19552, 36128, (zeros(6 * 4 + 3) + u8(0xFA) + zeros(4)) * (36128 // 32))
     r.put(55680, 184, one_frame(46))                         # outfield table, 46 functions
     r.put(55864, 20016, zeros(20016))                        # keeper frames (9 layers): all region 0
     r.put(75880, 244, one_frame(61))                         # keeper table, 61 functions

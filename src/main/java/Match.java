@@ -5831,7 +5831,7 @@ public final class Match
 
 	private final void placeNearPlayer()
 	{
-		this.attackStep = 0x60;
+		this.fineStepC = 0x60;
 		this.velX = 0;
 		this.velY = 0;
 		if ((GameState.flags & 0x10) != 0x0)
@@ -5875,7 +5875,7 @@ public final class Match
 
 	private final void placeAtEdge()
 	{
-		this.attackStep = -1;
+		this.fineStepC = -1;
 		this.velX = 0;
 		this.velY = 0;
 		if (this.side == 0)
@@ -5894,7 +5894,7 @@ public final class Match
 
 	private final void placeAbove()
 	{
-		this.attackStep = -1;
+		this.fineStepC = -1;
 		this.velX = 0;
 		this.velY = 0;
 		this.posX = TrackCamera.camX;
@@ -5939,7 +5939,7 @@ public final class Match
 
 	private final void startAttack()
 	{
-		this.attackStep = -1;
+		this.fineStepC = -1;
 		this.velX = 0;
 		this.velY = 0;
 		this.setMoveTarget(0, this.posY);
@@ -5972,8 +5972,8 @@ public final class Match
 		// While the command is 10 or 35, stun state and phase are left unchanged.
 		if (this.currentCommand != 10 && this.currentCommand != 35)
 		{
-			this.fineStepC = 2;
-			this.attackStep = 0;
+			this.attackStep = 2;
+			this.fineStepC = 0;
 			if (GameState.difficulty3 == 8)
 			{
 				GameState.setPhase(2);

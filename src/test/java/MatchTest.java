@@ -78,6 +78,11 @@ public class MatchTest {
                 assertTrue("side " + m.side + " at " + m.homeX, m.side == 0 ? m.homeX <= 0 : m.homeX >= 0);
             }
         }
+        // The kick-off taker plays the ball (on the fire key when the player's side kicks off): play starts.
+        for (int i = 0; i < 30 && GameState.difficulty3 == 1; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(2, GameState.difficulty3);
         // Open play: a home player's shot into the right-hand goal counts for the home side.
         GameState.setPhase(2);
         Phone.frames(2);
