@@ -30,7 +30,7 @@ public class MatchTest {
             Phone.start();
         }
         if (GameCanvas.currentState == 48) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = GameCanvas.gameMode == 7 ? 4 : 3; i > 0; i--) {
                 Phone.press(Phone.DOWN); // to "main menu", the last row
             }
         }
@@ -141,5 +141,38 @@ public class MatchTest {
     private static void skipToKickOffAfterInterval() {
         Phone.waitForState(60);
         Phone.waitUntil("the kick-off", () -> GameState.difficulty3 == 1);
+    }
+
+    @Test
+    public void friendlyPlaysWithTheKeysAndTheClock() throws Exception {
+        toMainMenu();
+        // Main menu, "Friendly": setup (22), group and team of each side (36, 37), kits (38),
+        // pre-match menu (39: kick-off), the tip (53), loading.
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(22);
+        fireUntil(6);
+        assertEquals(7, GameCanvas.gameMode);
+        skipToKickOff();
+        for (int i = 0; i < 30 && GameState.difficulty3 == 1; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(2, GameState.difficulty3);
+        // In open play the clock runs and the right key moves the player under control.
+        int clock = field("elapsedTicks2").getInt(null);
+        Match player = GameState.focusCar;
+        int x = player.posX;
+        SoundMidlet.canvas.keyPressed(Phone.RIGHT);
+        Phone.frames(20);
+        SoundMidlet.canvas.keyReleased(Phone.RIGHT);
+        assertTrue(field("elapsedTicks2").getInt(null) > clock);
+        // The right key runs towards the right of the screen, the pitch's -x when the view is mirrored.
+        assertTrue(player.posX + " from " + x, GameState.mirrored ? player.posX < x : player.posX > x);
+        GameState.gameMode = 1;
+        GameState.scores[0] = 1;
+        runOutTheClock();
+        Phone.waitForState(45);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(48);
     }
 }
