@@ -24,10 +24,32 @@ public class MatchTest {
         Phone.waitForState(state);
     }
 
-    /** Goes to the main menu from the first start or from the post-match menu another test left. */
+    /**
+     * Goes to the main menu from the post-match menu another test left; from anywhere else it starts
+     * the MIDlet again (the old canvas, hidden, left the shared pause screen up: the right softkey
+     * closes it).
+     */
     private static void toMainMenu() throws Exception {
-        if (SoundMidlet.canvas == null) {
+        if (SoundMidlet.canvas == null || GameCanvas.currentState != 48 && GameCanvas.currentState != 5) {
             Phone.start();
+            java.lang.reflect.Field paused = GameCanvas.class.getDeclaredField("paused");
+            paused.setAccessible(true);
+            Phone.waitUntil("the main menu", () -> {
+                try {
+                    if ((Boolean) paused.get(null)) {
+                        SoundMidlet.canvas.keyPressed(Phone.RIGHT_SOFT);
+                        Phone.sleep(200);
+                        SoundMidlet.canvas.keyReleased(Phone.RIGHT_SOFT);
+                    } else if (GameCanvas.currentState != 5 && GameCanvas.currentState != 3 && GameCanvas.currentState != 63) {
+                        Phone.press(Phone.FIRE);
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+                return GameCanvas.currentState == 5;
+            });
+            Phone.frames(2);
+            return;
         }
         if (GameCanvas.currentState == 48) {
             for (int i = GameCanvas.gameMode == 7 ? 4 : 3; i > 0; i--) {
