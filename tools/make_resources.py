@@ -12,7 +12,8 @@ offsets the code uses; put() checks that. The content is the plainest one the co
     their PLTE straight after IHDR, so that its CRC sits at the byte the code rewrites;
   * sounds: a type byte 0 (MIDI) and a silent one-second MIDI file;
   * sprites and fonts: every frame layer points at region record 0 (all-zero frame bytes), every
-    region record is the same small box, every animation has one frame;
+    region record is the same small box, every animation has one frame, except the players',
+    which run as long as the events that Match.updateState times by their frame count;
   * game data: `Team n` / `Player n` records, formations laid out from their a-b-c codes;
   * texts: readUTF strings, short English labels where the code shows their use, else `Text n`.
 
@@ -129,8 +130,8 @@ def regions(count, w, h):           # AnimatedSprite.frameData: (left, top, widt
     return u8(0, 0, w, h) * count
 
 
-def one_frame(functions):           # AnimatedSprite.frameTable: (start 0, 1 frame) per function
-    return u16(0, 1) * functions
+def one_frame(functions, frames=1):  # AnimatedSprite.frameTable: (start 0, frames) per function
+    return u16(0, frames) * functions
 
 
 BOX = 8                             # every sprite region record is the same 8x8 box
@@ -407,9 +408,12 @@ def build_v():
     # place (Match.advance): y -6 puts the ball at the player's feet, within the 240 at which he
     # can play it (Match.updateTargeting).
     r.put(19552, 36128, (zeros(6 * 4 + 3) + u8(0xFA) + zeros(4)) * (36128 // 32))
-    r.put(55680, 184, one_frame(46))                         # outfield table, 46 functions
+    # A command's animation plays two ticks a frame (setDelay(1)) and must outlast its events
+    # (Match.updateState): the slide, function 14, acts at tick 15, so 9 frames.
+    r.put(55680, 184, one_frame(46, 9))                      # outfield table, 46 functions
     r.put(55864, 20016, zeros(20016))                        # keeper frames (9 layers): all region 0
-    r.put(75880, 244, one_frame(61))                         # keeper table, 61 functions
+    # The dives read 20 ticks (57, 58) or 16 (56, 59) of their step table: 10 and 8 frames.
+    r.put(75880, 244, one_frame(57, 8) + one_frame(2, 10) + one_frame(2, 8))  # keeper table
     return r
 
 # ----------------------------------------------------------------------------- texts

@@ -842,7 +842,7 @@ public final class Match
                 if (GameState.playerCar != null && GameState.playerCar.side != this.side && !GameState.playerCar.active
                         && (GameState.playerCar.statusFlags & 2) != 0) {
                     if (!GameState.musicOn && (GameCanvas.keyState & 2) != 0 && this.range < 540 && tryCloseIn(2)
-                            || tryIntercept(2)) {
+                            || tryEvade(2)) {
                         break;
                     }
                     // Solve for the time at which the carrier can be intercepted.
@@ -1603,9 +1603,9 @@ public final class Match
                             break;
                         }
                     }
-                    // The ternary calls tryIntercept only when the test before the ? holds.
+                    // The ternary calls tryEvade only when the test before the ? holds.
                     if (!(rollReady(2) && ((this.statusFlags & 4) != 0 || GameState.playerCar == null
-                            || GameState.playerCar.speed <= 0) ? tryIntercept(15) : false)) {
+                            || GameState.playerCar.speed <= 0) ? tryEvade(15) : false)) {
                         // tryCloseIn runs only when every listed condition holds, and
                         // retreatToBase(13) runs only when no tackle was made.
                         if (!(this.side != 0 && GameState.cooldowns[1 - this.side][5] != 0 && this.range <= 540
@@ -5216,11 +5216,7 @@ public final class Match
 		return false;
 	}
 
-	/**
-	 * mode is the state the unit returns to once the reception command has played: 2 or 15
-	 * while defending, 35 for the keeper.
-	 */
-	private final boolean tryIntercept(int mode) {
+	private final boolean tryIntercept() {
 		if (GameState.activeActor != null && GameState.activeActor.side == this.side) {
 			return false;
 		}
@@ -5230,7 +5226,7 @@ public final class Match
 		TrackCamera.sampleAlongPath(2);
 		if (TrackCamera.targetZ <= 384 && TrackCamera.targetZ >= 128) {
 			if (FixedMath.hypot(posX - TrackCamera.targetX, posY - TrackCamera.targetY) < 240) {
-				this.applyCommand(38, 28, mode);
+				this.applyCommand(38, 28, 35);
 				return true;
 			}
 		}
@@ -5238,7 +5234,7 @@ public final class Match
 		TrackCamera.sampleAlongPath(4);
 		if (TrackCamera.targetZ <= 128) {
 			if (FixedMath.hypot(this.posX - TrackCamera.targetX, this.posY - TrackCamera.targetY) < 240) {
-				this.applyCommand(38, 27, mode);
+				this.applyCommand(38, 27, 35);
 				return true;
 			}
 		}
@@ -5246,7 +5242,7 @@ public final class Match
 		TrackCamera.sampleAlongPath(2);
 		if (TrackCamera.targetZ > 384 && TrackCamera.targetZ <= 512) {
 			if (FixedMath.hypot(this.posX - TrackCamera.targetX, this.posY - TrackCamera.targetY) < 240) {
-				this.applyCommand(38, 30, mode);
+				this.applyCommand(38, 30, 35);
 				return true;
 			}
 		}
@@ -5254,7 +5250,7 @@ public final class Match
 		TrackCamera.sampleAlongPath(6);
 		if (TrackCamera.targetZ > 512 && TrackCamera.targetZ <= 640) {
 			if (FixedMath.hypot(this.posX - TrackCamera.targetX, this.posY - TrackCamera.targetY) < 240) {
-				this.applyCommand(38, 31, mode);
+				this.applyCommand(38, 31, 35);
 				return true;
 			}
 		}
@@ -5271,8 +5267,7 @@ public final class Match
 		if (this.posY < 3753 && this.posY > -3753
 				&& (this.posX > 10624 || this.posX < -10624)) {
 			if (GameState.activeActor == null || GameState.activeActor.side != this.side) {
-				// The keeper keeps the ball after a catch, so he returns to state 35.
-				if (this.tryIntercept(35)) {
+				if (this.tryIntercept()) {
 					return true;
 				}
 

@@ -105,7 +105,13 @@ public class MatchTest {
             Phone.press(Phone.FIRE);
         }
         assertEquals(2, GameState.difficulty3);
-        // Open play: a home player's shot into the right-hand goal counts for the home side.
+        // Open play runs by itself: an away midfielder given a loose ball plays it on.
+        Match away = GameState.cars2[16];
+        rollBall(away.posX, away.posY, 0);
+        Phone.waitUntil("an away player on the ball", () -> TrackCamera.lockedVehicle != null && TrackCamera.lockedVehicle.side == 1);
+        int ballX = TrackCamera.camX, ballY = TrackCamera.camY;
+        Phone.waitUntil("the ball played on", () -> FixedMath.hypot(TrackCamera.camX - ballX, TrackCamera.camY - ballY) > 1000);
+        // A home player's shot into the right-hand goal counts for the home side.
         GameState.setPhase(2);
         Phone.frames(2);
         for (int i = 0; i < 10 && GameState.scores[0] + GameState.scores[1] == 0; i++) {
@@ -125,6 +131,13 @@ public class MatchTest {
         Phone.waitForState(45);
         assertEquals(0, GameState.difficulty & 3);
         Phone.press(Phone.FIRE);
+        Phone.waitForState(48);
+        // Its rows: play again, statistics, scorers (46), main menu; back leaves the scorers.
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(46);
+        Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(48);
     }
 

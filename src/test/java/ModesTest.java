@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -81,12 +82,22 @@ public class ModesTest {
     @Test
     public void shootOutRunsFromTheMenuToTheResultAndBack() throws Exception {
         startShootOut();
-        // Home scores each kick and away misses: 3-0 with two away kicks left is out of reach after six.
-        for (int kick = 0; kick < 6; kick++) {
-            kick(kick % 2 == 0);
+        // The player takes the home kicks with the fire key, held and let go; the away taker shoots by himself.
+        while (GameCanvas.currentState == 60) {
+            Phone.waitUntil("a kick", () -> GameState.difficulty3 == 12 || GameCanvas.currentState != 60);
+            while (GameState.difficulty3 == 12 && GameState.playerSide == 0) {
+                SoundMidlet.canvas.keyPressed(Phone.FIRE);
+                Phone.frames(4);
+                SoundMidlet.canvas.keyReleased(Phone.FIRE);
+                Phone.frames(20);
+            }
+            Phone.waitUntil("the kick's result", () -> GameState.difficulty3 != 12);
         }
         Phone.waitForState(48);
-        assertEquals(0, GameState.difficulty & 1);
+        // Each side's shoot-out word holds a bit a kick taken of the first five (01 scored, 10 missed):
+        // no side is out of reach before three kicks each.
+        assertTrue(Integer.toHexString(GameState.scores[2]) + " " + Integer.toHexString(GameState.scores[3]),
+                Integer.bitCount(GameState.scores[2] >> 8) >= 3 && Integer.bitCount(GameState.scores[3] >> 8) >= 3);
         Phone.frames(2);
         assertEquals("236 280 195", rows());
         pick(195);
@@ -172,8 +183,8 @@ public class ModesTest {
     }
 
     /**
-     * Lets the engine set up the next kick (its play state 12) and ends it with the ball in the net
-     * or past the line beside the goal. (The engine does not yet have the taker shoot: issue 8.)
+     * Lets the engine set up the next kick (its play state 12) and ends it, before the taker shoots,
+     * with the ball in the net or past the line beside the goal.
      */
     private static void kick(boolean goal) {
         Phone.waitUntil("a kick", () -> GameState.difficulty3 == 12 || GameCanvas.currentState != 60);
