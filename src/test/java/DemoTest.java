@@ -1,10 +1,6 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -45,23 +41,13 @@ public class DemoTest {
         assertTrue(out, !out.contains("device handle the following URL"));
     }
 
+    /** Runs the scenario in a new JVM on a phone the game never ran on. */
     private static String child(String scenario, String... jad) throws Exception {
-        String[] cmd = new String[5 + jad.length];
-        cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-        cmd[1] = "-cp";
-        cmd[2] = System.getProperty("java.class.path");
-        cmd[3] = "DemoTest";
-        cmd[4] = scenario;
-        System.arraycopy(jad, 0, cmd, 5, jad.length);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        InputStream in = p.getInputStream();
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            all.write(buf, 0, n);
-        }
-        assertEquals(all.toString("UTF-8"), 0, p.waitFor());
-        return all.toString("UTF-8");
+        String[] args = new String[2 + jad.length];
+        args[0] = "DemoTest";
+        args[1] = scenario;
+        System.arraycopy(jad, 0, args, 2, jad.length);
+        return Phone.run(new File(System.getProperty("java.io.tmpdir"), "phone-" + System.nanoTime()), args);
     }
 
     /** The child JVM: starts the MIDlet with the JAD lines given and prints what the player meets. */
@@ -75,24 +61,24 @@ public class DemoTest {
         }
         Phone.waitForState(5);
         Phone.frames(2);
-        StringBuilder menu = new StringBuilder("menu: " + rows());
+        StringBuilder menu = new StringBuilder("menu: " + Phone.rows());
         if (args[0].equals("demo")) {
             Phone.press(Phone.DOWN);
-            menu.append(" | down at ").append(row());
+            menu.append(" | down at ").append(Phone.row());
             Phone.press(Phone.DOWN);
-            menu.append(" | down at ").append(row());
+            menu.append(" | down at ").append(Phone.row());
             System.out.println(menu);
             Phone.press(Phone.FIRE);
             Phone.waitForState(13);
             Phone.frames(2);
-            System.out.println("options: " + rows());
+            System.out.println("options: " + Phone.rows());
             Phone.press(Phone.LEFT_SOFT);
             Phone.waitForState(5);
-            pick(198);
+            Phone.pick(198);
             Phone.press(Phone.FIRE);
             Phone.waitForState(22);
             Phone.frames(2);
-            System.out.println("friendly: " + rows() + " | length " + GameCanvas.options[0][0]);
+            System.out.println("friendly: " + Phone.rows() + " | length " + GameCanvas.options[0][0]);
             Phone.press(Phone.RIGHT_SOFT);
             int highest = 0;
             for (int side = 0; side < 2; side++) {
@@ -101,7 +87,7 @@ public class DemoTest {
                 Phone.waitForState(37);
                 for (int i = 0; i < 8; i++) {
                     Phone.press(Phone.RIGHT);
-                    highest = Math.max(highest, (Integer) field("selectedIndex"));
+                    highest = Math.max(highest, (Integer) Phone.field("selectedIndex"));
                 }
                 Phone.press(Phone.RIGHT_SOFT);
             }
@@ -117,9 +103,9 @@ public class DemoTest {
             GameCanvas.setNextScreen(44);
             Phone.waitForState(44);
             Phone.frames(2);
-            StringBuilder wall = new StringBuilder("interval: " + rows());
+            StringBuilder wall = new StringBuilder("interval: " + Phone.rows());
             Phone.press(Phone.DOWN);
-            wall.append(" | down at ").append(row());
+            wall.append(" | down at ").append(Phone.row());
             Phone.press(Phone.UP);
             Phone.press(Phone.FIRE);
             Phone.frames(5);
@@ -127,50 +113,23 @@ public class DemoTest {
         } else if (args[0].equals("upsell")) {
             Phone.press(Phone.DOWN);
             Phone.press(Phone.DOWN);
-            menu.append(" | down at ").append(row());
-            pick(140);
+            menu.append(" | down at ").append(Phone.row());
+            Phone.pick(140);
             Phone.press(Phone.FIRE);
             Phone.frames(5);
             System.out.println(menu.append(" | more stays ").append(GameCanvas.currentState));
         } else {
-            pick(138);
+            Phone.pick(138);
             Phone.press(Phone.FIRE);
             Phone.waitForState(19);
             menu.append(" | buy 19");
             Phone.press(Phone.LEFT_SOFT);
             Phone.waitForState(5);
-            pick(140);
+            Phone.pick(140);
             Phone.press(Phone.FIRE);
             Phone.waitForState(20);
             System.out.println(menu.append(" | more 20"));
         }
         System.exit(0);
-    }
-
-    /** Moves the cursor down to the row with the given label. */
-    private static void pick(int label) throws Exception {
-        for (int i = 0; i < 12 && row() != label; i++) {
-            Phone.press(Phone.DOWN);
-        }
-    }
-
-    private static int row() throws Exception {
-        return ((int[]) field("activeRows"))[(Integer) field("selectedIndex") * 3];
-    }
-
-    /** The rows of the menu on screen by label, one locked in the demo marked x. */
-    private static String rows() throws Exception {
-        int[] r = (int[]) field("activeRows");
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < r.length; i += 3) {
-            b.append(i == 0 ? "" : " ").append(r[i]).append(r[i + 1] < 0 ? "x" : "");
-        }
-        return b.toString();
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }

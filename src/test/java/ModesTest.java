@@ -11,10 +11,10 @@ public class ModesTest {
     @Test
     public void trainingSetsItsOpponentsAndHintsAndQuitsToTheMenu() throws Exception {
         toMainMenu();
-        pick(287);
+        Phone.pick(287);
         Phone.press(Phone.FIRE);
         Phone.waitForState(11);
-        pick(132);
+        Phone.pick(132);
         Phone.press(Phone.FIRE);
         Phone.waitForState(36);
         Phone.press(Phone.RIGHT_SOFT);
@@ -23,14 +23,14 @@ public class ModesTest {
         // One team only: its settings come next.
         Phone.waitForState(12);
         Phone.frames(2);
-        assertEquals("108 48 12 218 152", rows());
-        pick(218);
+        assertEquals("108 48 12 218 152", Phone.rows());
+        Phone.pick(218);
         // From a known value: an earlier training in this JVM leaves its own.
         GameCanvas.lastValue = 0;
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.RIGHT);
         }
-        pick(152);
+        Phone.pick(152);
         GameCanvas.options[15][0] = 1;
         Phone.press(Phone.RIGHT);
         assertEquals(2, GameCanvas.options[15][0]);
@@ -43,8 +43,8 @@ public class ModesTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(59);
         Phone.frames(2);
-        assertEquals("245 218 152 258 238 12 48 195 116", rows());
-        pick(218);
+        assertEquals("245 218 152 258 238 12 48 195 116", Phone.rows());
+        Phone.pick(218);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.LEFT_SOFT);
@@ -58,19 +58,19 @@ public class ModesTest {
     public void theTipsTrainingStartsTheRealMatch() throws Exception {
         toMainMenu();
         setTipShown(0);
-        pick(164);
+        Phone.pick(164);
         Phone.press(Phone.FIRE);
         Phone.waitForState(53);
         Phone.frames(2);
-        pick(294);
+        Phone.pick(294);
         Phone.press(Phone.FIRE);
         Phone.waitForState(60);
         assertEquals(34, GameCanvas.gameMode);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(59);
         Phone.frames(2);
-        assertEquals("245 256 218 152 258 238 12 48 195 116", rows());
-        pick(256);
+        assertEquals("245 256 218 152 258 238 12 48 195 116", Phone.rows());
+        Phone.pick(256);
         Phone.press(Phone.FIRE);
         Phone.waitForState(60);
         assertEquals(6, GameCanvas.gameMode);
@@ -99,8 +99,8 @@ public class ModesTest {
         assertTrue(Integer.toHexString(GameState.scores[2]) + " " + Integer.toHexString(GameState.scores[3]),
                 Integer.bitCount(GameState.scores[2] >> 8) >= 3 && Integer.bitCount(GameState.scores[3] >> 8) >= 3);
         Phone.frames(2);
-        assertEquals("236 280 195", rows());
-        pick(195);
+        assertEquals("236 280 195", Phone.rows());
+        Phone.pick(195);
         Phone.press(Phone.FIRE);
         Phone.waitForState(5);
     }
@@ -128,7 +128,7 @@ public class ModesTest {
         Phone.waitForState(48);
         assertEquals(1, GameState.difficulty & 1);
         Phone.frames(2);
-        pick(195);
+        Phone.pick(195);
         Phone.press(Phone.FIRE);
         Phone.waitForState(5);
     }
@@ -146,11 +146,11 @@ public class ModesTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(59);
         Phone.frames(2);
-        pick(195);
+        Phone.pick(195);
         Phone.press(Phone.FIRE);
         Phone.waitForState(47);
         Phone.frames(2);
-        pick(294);
+        Phone.pick(294);
         Phone.press(Phone.FIRE);
         Phone.waitForState(5);
     }
@@ -163,10 +163,10 @@ public class ModesTest {
 
     private static void startShootOut() throws Exception {
         toMainMenu();
-        pick(287);
+        Phone.pick(287);
         Phone.press(Phone.FIRE);
         Phone.waitForState(11);
-        pick(222);
+        Phone.pick(222);
         Phone.press(Phone.FIRE);
         for (int side = 0; side < 2; side++) {
             Phone.waitForState(36);
@@ -219,36 +219,9 @@ public class ModesTest {
 
     private static boolean paused() {
         try {
-            return (Boolean) field("paused");
+            return (Boolean) Phone.field("paused");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Moves the cursor down to the row with the given label. */
-    private static void pick(int label) throws Exception {
-        for (int i = 0; i < 12 && row() != label; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        assertEquals(label, row());
-    }
-
-    private static int row() throws Exception {
-        return ((int[]) field("activeRows"))[(Integer) field("selectedIndex") * 3];
-    }
-
-    private static String rows() throws Exception {
-        int[] r = (int[]) field("activeRows");
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < r.length; i += 3) {
-            b.append(i == 0 ? "" : " ").append(r[i]);
-        }
-        return b.toString();
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 }

@@ -68,16 +68,7 @@ public class OptionsTest {
 
     /** Runs the MIDlet in a new JVM with the saves of HOME; answers "states | settings". */
     private static String child(File home, String jadLine, String script) throws Exception {
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "-Dphone.home=" + home.getPath(),
-                "OptionsTest", jadLine, script).redirectErrorStream(true).start();
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = p.getInputStream().read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        p.waitFor();
-        String s = out.toString("UTF-8");
+        String s = Phone.run(home, "OptionsTest", jadLine, script);
         int at = s.lastIndexOf("states:");
         return at < 0 ? s : s.substring(at + 7).trim();
     }

@@ -79,13 +79,21 @@ final class Phone {
 
     /** The same, with the saves in the given folder: a new folder is a phone the game never ran on. */
     static String startIn(File home, int until) throws Exception {
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "-Dphone.home=" + home.getPath(),
-                "Phone", Integer.toString(until)).redirectErrorStream(true).start();
-        String out = new String(readAll(p.getInputStream()), "UTF-8");
-        p.waitFor();
+        String out = run(home, "Phone", Integer.toString(until));
         int at = out.lastIndexOf("states:");
         return at < 0 ? out : out.substring(at + 7, out.indexOf('\n', at)).trim();
+    }
+
+    /** Runs the main of a test class in a new JVM with the saves in the given folder; answers what it printed. */
+    static String run(File home, String... mainAndArgs) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "-Dphone.home=" + home.getPath()));
+        cmd.addAll(java.util.Arrays.asList(mainAndArgs));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(readAll(p.getInputStream()), "UTF-8");
+        p.waitFor();
+        return out;
     }
 
     private static byte[] readAll(java.io.InputStream in) throws IOException {
@@ -115,6 +123,37 @@ final class Phone {
         }
         System.out.println("states:" + seen);
         System.exit(0);
+    }
+
+    /** Moves the cursor down to the row with the given label. */
+    static void pick(int label) throws Exception {
+        for (int i = 0; i < 12 && row() != label; i++) {
+            press(DOWN);
+        }
+        if (row() != label) {
+            throw new AssertionError("no row " + label + " in " + rows());
+        }
+    }
+
+    static int row() throws Exception {
+        return ((int[]) field("activeRows"))[(Integer) field("selectedIndex") * 3];
+    }
+
+    /** The rows of the menu on screen by label, one locked in the demo marked x. */
+    static String rows() throws Exception {
+        int[] r = (int[]) field("activeRows");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < r.length; i += 3) {
+            b.append(i == 0 ? "" : " ").append(r[i]).append(r[i + 1] < 0 ? "x" : "");
+        }
+        return b.toString();
+    }
+
+    /** A field of the canvas that it keeps to itself. */
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     static void sleep(long ms) {
