@@ -130,7 +130,7 @@ def regions(count, w, h):           # AnimatedSprite.frameData: (left, top, widt
     return u8(0, 0, w, h) * count
 
 
-def one_frame(functions, frames=1):  # AnimatedSprite.frameTable: (start 0, frames) per function
+def frame_table(functions, frames=1):  # AnimatedSprite.frameTable: (start 0, frames) per function
     return u16(0, frames) * functions
 
 
@@ -355,7 +355,7 @@ def build_t():
     r.put(1460, 3495, image(160, 44))                        # effect animation sheet (2 layers)
     r.put(4955, 24, regions(6, BOX, BOX))                    # effect regions
     r.put(4979, 40, zeros(5 * 2 * 4))                        # effect frames: 5 x 2 layers
-    r.put(5019, 12, one_frame(3))                            # effect table, functions 0-2
+    r.put(5019, 12, frame_table(3))                            # effect table, functions 0-2
     r.put(5031, 217, image(160, 44))                         # player layer 0 / markers (16x10 rows)
     r.put(5248, 44, regions(11, BOX, BOX))                   # layer-0 regions
     r.put(5292, 937, image(160, 44))                         # keeper layer 8 (imageLogo)
@@ -378,7 +378,7 @@ def build_u():
     r.put(2985, 15, YELLOW * 5)                              # alternative ball palette
     r.put(3000, 32, regions(8, BOX, BOX))                    # ball regions (also player layer 6)
     r.put(3032, 20, zeros(5 * 4))                            # ball frames
-    r.put(3052, 4, one_frame(1))                             # ball table
+    r.put(3052, 4, frame_table(1))                             # ball table
     r.put(3056, 125, image(160, 44))                         # ball shadow, 4 frames 9x6
     r.put(3181, 389, patched_image(160, 44, crc_at=83))      # referee 4 x 15x37; entries 12-13 <- 3570
     r.put(3570, 6, BLACK * 2)                               # referee colours (entries 12-13)
@@ -410,10 +410,10 @@ def build_v():
     r.put(19552, 36128, (zeros(6 * 4 + 3) + u8(0xFA) + zeros(4)) * (36128 // 32))
     # A command's animation plays two ticks a frame (setDelay(1)) and must outlast its events
     # (Match.updateState): the slide, function 14, acts at tick 15, so 9 frames.
-    r.put(55680, 184, one_frame(46, 9))                      # outfield table, 46 functions
+    r.put(55680, 184, frame_table(46, 9))                      # outfield table, 46 functions
     r.put(55864, 20016, zeros(20016))                        # keeper frames (9 layers): all region 0
     # The dives read 20 ticks (57, 58) or 16 (56, 59) of their step table: 10 and 8 frames.
-    r.put(75880, 244, one_frame(57, 8) + one_frame(2, 10) + one_frame(2, 8))  # keeper table
+    r.put(75880, 244, frame_table(57, 8) + frame_table(2, 10) + frame_table(2, 8))  # keeper table
     return r
 
 # ----------------------------------------------------------------------------- texts

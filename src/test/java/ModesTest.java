@@ -10,16 +10,7 @@ public class ModesTest {
 
     @Test
     public void trainingSetsItsOpponentsAndHintsAndQuitsToTheMenu() throws Exception {
-        toMainMenu();
-        Phone.pick(287);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(11);
-        Phone.pick(132);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(36);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForState(37);
-        Phone.press(Phone.RIGHT_SOFT);
+        chooseExtraMode(132, 1);
         // One team only: its settings come next.
         Phone.waitForState(12);
         Phone.frames(2);
@@ -161,19 +152,24 @@ public class ModesTest {
         f.set(null, (byte) value);
     }
 
-    private static void startShootOut() throws Exception {
+    /** From the main menu, the extra modes (11), the mode with the given label and the first team of each group shown. */
+    private static void chooseExtraMode(int label, int teams) throws Exception {
         toMainMenu();
         Phone.pick(287);
         Phone.press(Phone.FIRE);
         Phone.waitForState(11);
-        Phone.pick(222);
+        Phone.pick(label);
         Phone.press(Phone.FIRE);
-        for (int side = 0; side < 2; side++) {
+        for (int side = 0; side < teams; side++) {
             Phone.waitForState(36);
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitForState(37);
             Phone.press(Phone.RIGHT_SOFT);
         }
+    }
+
+    private static void startShootOut() throws Exception {
+        chooseExtraMode(222, 2);
         Phone.waitForState(38);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(12);
