@@ -314,7 +314,9 @@ def build_q():
 # Formations (GameScreen.loadTeamData :434-472, fillStepTable :478-499, Match.8 initSide :594-669).
 FAMILIES = [(4, 4, 2), (4, 3, 3), (4, 5, 1), (3, 5, 2), (3, 4, 3),
             (5, 3, 2), (5, 4, 1), (4, 2, 4), (3, 6, 1), (5, 2, 3)]
-VARIANTS = [3, 3, 3, 3, 2, 2, 2, 2, 2, 2]                    # 24 records in all (40 + 24*32 = 808)
+# 24 records in all (40 + 24*32 = 808); the away side's formations for the second half
+# (GameState.saveLayout: 9, 25, 29, 38) are variant 1 of families 2, 6, 7 and variant 2 of family 9.
+VARIANTS = [3, 3, 3, 2, 2, 2, 2, 2, 2, 3]
 
 def formation(code):
     """10 (x, y, role bit) triples for slots 1-10, one line per code digit: x is the depth of the
@@ -406,11 +408,14 @@ def build_v():
                               for c in KIT_COLOURS))         # kit colours: primary, secondary
     # outfield frames (8 layers, 4 bytes each: region, x, y): all region 0. Layer 6 is the ball's
     # place (Match.advance): y -6 puts the ball at the player's feet, within the 240 at which he
-    # can play it (Match.updateTargeting).
-    r.put(19552, 36128, (zeros(6 * 4 + 3) + u8(0xFA) + zeros(4)) * (36128 // 32))
+    # can play it (Match.updateTargeting). The throw-in's hold and throw (functions 22 and 23) have
+    # frames of their own, 5 facings of 9 at 1440, with the ball held above the head (y -36), where
+    # at height 512 it stays on the thrower's spot beyond the touchline until it is thrown.
+    feet, held = zeros(6 * 4 + 3) + u8(0xFA) + zeros(4), zeros(6 * 4 + 3) + u8(0xDC) + zeros(4)
+    r.put(19552, 36128, feet * 45 + held * 45 + feet * (36128 // 32 - 90))
     # A command's animation plays two ticks a frame (setDelay(1)) and must outlast its events
     # (Match.updateState): the slide, function 14, acts at tick 15, so 9 frames.
-    r.put(55680, 184, frame_table(46, 9))                      # outfield table, 46 functions
+    r.put(55680, 184, b''.join(u16(1440 if f in (22, 23) else 0, 9) for f in range(46)))  # outfield table
     r.put(55864, 20016, zeros(20016))                        # keeper frames (9 layers): all region 0
     # The dives read 20 ticks (57, 58) or 16 (56, 59) of their step table: 10 and 8 frames.
     r.put(75880, 244, frame_table(57, 8) + frame_table(2, 10) + frame_table(2, 8))  # keeper table

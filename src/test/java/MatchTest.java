@@ -149,14 +149,17 @@ public class MatchTest {
         GameCanvas.options[12][0] = 1; // extra time and penalties on
         skipToKickOff();
         int half = field("goal").getInt(null);
-        // First half over: the interval menu (44); the second half lasts as long again.
+        // First half over with the away side a goal up: the interval menu (44); the second half
+        // lasts as long again, the away side in the formation its lead gives (GameState.saveLayout).
+        GameState.scores[1] = 1;
         runOutTheClock();
         Phone.waitForState(44);
         assertEquals(1, GameState.gameMode);
         assertEquals(2 * half, field("goal").getInt(null));
         Phone.press(Phone.FIRE);
         skipToKickOffAfterInterval();
-        // Second half over at 0:0: extra time, after the interval menu again.
+        // Second half over at 1:1: extra time, after the interval menu again.
+        GameState.scores[0] = 1;
         runOutTheClock();
         Phone.waitForState(44);
         assertEquals(2, GameState.gameMode);
@@ -165,7 +168,7 @@ public class MatchTest {
         Phone.press(Phone.FIRE);
         skipToKickOffAfterInterval();
         GameState.gameMode = 3;
-        GameState.scores[1] = 1;
+        GameState.scores[1] = 2;
         runOutTheClock();
         Phone.waitForState(45);
         assertEquals(1, GameState.difficulty & 3);
@@ -203,6 +206,19 @@ public class MatchTest {
         assertTrue(field("elapsedTicks2").getInt(null) > clock);
         // The right key runs towards the right of the screen, the pitch's -x when the view is mirrored.
         assertTrue(player.posX + " from " + x, GameState.mirrored ? player.posX < x : player.posX > x);
+        // An away player's ball over the far touchline: the home thrower holds it up beyond the line
+        // (the throw-in, 9) until the fire key throws it in.
+        GameState.activeActor = GameState.playerCar = GameState.cars2[16];
+        rollBall(0, 8500, 0);
+        TrackCamera.velY = 200;
+        Phone.waitUntil("the throw-in", () -> GameState.difficulty3 == 9 && TrackCamera.lockedVehicle != null);
+        Phone.frames(20);
+        assertEquals(9, GameState.difficulty3);
+        assertTrue("ball at y " + TrackCamera.camY, TrackCamera.camY >= 8704);
+        for (int i = 0; i < 20 && TrackCamera.lockedVehicle != null; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitUntil("the ball thrown in", () -> GameState.difficulty3 == 2);
         GameState.gameMode = 1;
         GameState.scores[0] = 1;
         runOutTheClock();
