@@ -130,8 +130,8 @@ def regions(count, w, h):           # AnimatedSprite.frameData: (left, top, widt
     return u8(0, 0, w, h) * count
 
 
-def frame_table(functions, frames=1):  # AnimatedSprite.frameTable: (start 0, frames) per function
-    return u16(0, frames) * functions
+def frame_table(functions, frames=1, start=0):  # AnimatedSprite.frameTable: (start, frames) per function
+    return u16(start, frames) * functions
 
 
 BOX = 8                             # every sprite region record is the same 8x8 box
@@ -415,7 +415,7 @@ def build_v():
     r.put(19552, 36128, feet * 45 + held * 45 + feet * (36128 // 32 - 90))
     # A command's animation plays two ticks a frame (setDelay(1)) and must outlast its events
     # (Match.updateState): the slide, function 14, acts at tick 15, so 9 frames.
-    r.put(55680, 184, b''.join(u16(1440 if f in (22, 23) else 0, 9) for f in range(46)))  # outfield table
+    r.put(55680, 184, frame_table(22, 9) + frame_table(2, 9, 1440) + frame_table(22, 9))  # outfield table
     r.put(55864, 20016, zeros(20016))                        # keeper frames (9 layers): all region 0
     # The dives read 20 ticks (57, 58) or 16 (56, 59) of their step table: 10 and 8 frames.
     r.put(75880, 244, frame_table(57, 8) + frame_table(2, 10) + frame_table(2, 8))  # keeper table
