@@ -134,6 +134,13 @@ def frame_table(functions, frames=1, start=0):  # AnimatedSprite.frameTable: (st
     return u16(start, frames) * functions
 
 
+def with_frames(table, functions, frames):          # the same table, these functions with other frame counts
+    t = bytearray(table)
+    for f in functions:
+        t[f * 4 + 2:f * 4 + 4] = u16(frames)
+    return bytes(t)
+
+
 BOX = 8                             # every sprite region record is the same 8x8 box
 
 # ----------------------------------------------------------------------------- /i
@@ -390,6 +397,7 @@ def build_u():
 # Movement table (Match.6.loadTiles :396-419), kick offsets (GameState:363), skin, hair and
 # keeper sheets (GameCanvas.5:1906-1946), player animations (Match.6.loadFrames :149-205).
 MOVE_ROWS = [8] * 10 + [14, 16, 16, 8]      # commands 0-13: events up to elapsed 14 (Match.7:94-250)
+TOUCHES = (6, 8, 28, 29)                    # the functions that commands 0-3 play
 
 def build_v():
     table = u16(len(MOVE_ROWS)) + b''.join(u16(rows, 2) + zeros(rows * 2 * 2) for rows in MOVE_ROWS)
@@ -414,11 +422,16 @@ def build_v():
     feet, held = zeros(6 * 4 + 3) + u8(0xFA) + zeros(4), zeros(6 * 4 + 3) + u8(0xDC) + zeros(4)
     r.put(19552, 36128, feet * 45 + held * 45 + feet * (36128 // 32 - 90))
     # A command's animation plays two ticks a frame (setDelay(1)) and must outlast its events
-    # (Match.updateState): the slide, function 14, acts at tick 15, so 9 frames.
-    r.put(55680, 184, frame_table(22, 9) + frame_table(2, 9, 1440) + frame_table(22, 9))  # outfield table
+    # (Match.updateState): the slide, function 14, acts at tick 15, so 9 frames. The touches on
+    # the turn (commands 0-3: functions 6, 8, 28, 29), which knock the ball on, and the keeper's
+    # claim (command 13: function 60) act when the animation ends, which must come by the last
+    # row of their 8-row step table (the move ends there): 4 frames.
+    r.put(55680, 184, with_frames(frame_table(22, 9) + frame_table(2, 9, 1440) + frame_table(22, 9),
+                                  TOUCHES, 4))                                         # outfield table
     r.put(55864, 20016, zeros(20016))                        # keeper frames (9 layers): all region 0
     # The dives read 20 ticks (57, 58) or 16 (56, 59) of their step table: 10 and 8 frames.
-    r.put(75880, 244, frame_table(57, 8) + frame_table(2, 10) + frame_table(2, 8))  # keeper table
+    r.put(75880, 244, with_frames(frame_table(57, 8) + frame_table(2, 10) + frame_table(2, 8),
+                                  TOUCHES + (60,), 4))                                 # keeper table
     return r
 
 # ----------------------------------------------------------------------------- texts

@@ -230,6 +230,14 @@ public final class FixedMath {
 		return sqrt(x * x + y * y);
 	}
 
+	/**
+	 * The same length as hypot, with the squares summed in long: hypot's int sum overflows once a
+	 * component passes 46340.
+	 */
+	public static final int length(int x, int y) {
+		return (int) sqrtLong((long) x * x + (long) y * y);
+	}
+
 	public static final int length3(int x, int y, int z) {
 		return sqrt(x * x + y * y + z * z);
 	}

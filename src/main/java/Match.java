@@ -609,7 +609,7 @@ public final class Match
                             // actionFlags 32 and fineStepC 0 set just above, only the distance
                             // decides.
                             if (((activeForces = (this.actionFlags | gainScratch[this.side]) & ~this.fineStepC) & 0x20) != 0
-                                    && FixedMath.hypot(this.posX, this.posY) < edgeLimit[this.side]) {
+                                    && FixedMath.length(this.posX, this.posY) < edgeLimit[this.side]) {
                                 if (this.side == 0) {
                                     this.posX = -edgeLimit[this.side];
                                 } else {
@@ -909,7 +909,7 @@ public final class Match
                         }
                     }
                     setAim(targetX, targetY, false, false);
-                    if (FixedMath.hypot(targetX, targetY) < 1024) {
+                    if (FixedMath.length(targetX, targetY) < 1024) {
                         this.approachRate = GameState.gearTable[0];
                     } else {
                         this.approachRate = 166;
@@ -1171,7 +1171,7 @@ public final class Match
                 // A new angle is kept only while it points from (camX, camY) toward the goal at
                 // ±13440 within 32 angle units. The aim then lies 1024 behind that point, since
                 // cos << 10 >> 8 is cos · 4.
-                if (goalDx * cos + TrackCamera.camY * sin < -FixedMath.cos(32) * FixedMath.hypot(goalDx, TrackCamera.camY)) {
+                if (goalDx * cos + TrackCamera.camY * sin < -FixedMath.cos(32) * FixedMath.length(goalDx, TrackCamera.camY)) {
                     setAim(TrackCamera.camX - (cos << 10 >> 8), TrackCamera.camY - (sin << 10 >> 8), true, true);
                     baseAngle = newAngle;
                 }
@@ -1584,7 +1584,7 @@ public final class Match
                                 this.approachRate = 0;
                                 break;
                             }
-                            int scaledDistance = FixedMath.hypot(relX, relY) * GameState.playerCar.range >> 8;
+                            int scaledDistance = FixedMath.length(relX, relY) * GameState.playerCar.range >> 8;
                             // Taking range as the length of the carrier's aim, this holds when
                             // that aim points back at this unit within 32 angle units; the unit
                             // then waits where it is.
@@ -1915,7 +1915,7 @@ public final class Match
                         }
                         int toGoalX = goalX - markX;
                         int toGoalY = 0 - markY;
-                        int goalDistance = FixedMath.hypot(toGoalX, toGoalY);
+                        int goalDistance = FixedMath.length(toGoalX, toGoalY);
                         // Stand between the marked player and the own goal, at a gap that depends on the role.
                         int gap;
                         if (GameState.difficulty3 != 10 && GameState.difficulty3 != 6 && GameState.difficulty3 != 9) {
@@ -1945,7 +1945,7 @@ public final class Match
                     }
                     setAim(this.homeX, this.homeY, true, true);
                     if (GameState.flaggedUnits[1 - this.side] == null
-                            && FixedMath.hypot(this.homeX - this.posX, this.homeY - this.posY) <= 2560
+                            && FixedMath.length(this.homeX - this.posX, this.homeY - this.posY) <= 2560
                             && TrackCamera.camX != GameState.frameTable[1 - this.side]) {
                         this.approachRate = 50;
                         this.actionFlags = 9;
@@ -2484,7 +2484,7 @@ public final class Match
                             // Facing within 36 angle units of the target selects
                             // carParams[side][14]; otherwise [13] is used.
                             if ((targetX - this.posX) * FixedMath.cos(this.angle) + (targetY - this.posY) * FixedMath.sin(this.angle)
-                                    > FixedMath.hypot(targetX - this.posX, targetY - this.posY) * cosMid) {
+                                    > FixedMath.length(targetX - this.posX, targetY - this.posY) * cosMid) {
                                 this.approachRate = GameState.carParams[this.side][14];
                             } else {
                                 this.approachRate = GameState.carParams[this.side][13];
@@ -2639,7 +2639,7 @@ public final class Match
                         dx = this.aimX2;
                         dy = this.aimY;
                     }
-                    this.distToDest = FixedMath.hypot(dx, dy);
+                    this.distToDest = FixedMath.length(dx, dy);
                     int factor;
                     if (!this.aimXLocked) {
                         if (this.distToDest != 0) {
@@ -2690,7 +2690,7 @@ public final class Match
                 // The force adds at most 125 to the speed. Below 32000 it adds force >> 8, and
                 // 32000 >> 8 = 125. Above it, scale = 8192000 / force and force · scale >> 16 =
                 // 8192000 / 65536 = 125, so both branches meet at the cap.
-                if ((force = FixedMath.hypot(this.forceX, this.forceY)) > 32000) {
+                if ((force = FixedMath.length(this.forceX, this.forceY)) > 32000) {
                     int scale = 8192000 / force;
                     this.velX += this.forceX * scale >> 16;
                     this.velY += this.forceY * scale >> 16;
@@ -2779,7 +2779,7 @@ public final class Match
                 int deltaX = this.velX - previousVelX;
                 int deltaY = this.velY - previousVelY;
                 int delta;
-                if ((delta = FixedMath.hypot(deltaX, deltaY)) > 31) {
+                if ((delta = FixedMath.length(deltaX, deltaY)) > 31) {
                     // When not braking, the change of velocity per frame is limited to 31 by
                     // removing the fraction (delta - 31) / delta. For example, a change of 100
                     // gives scale 69 · 256 / 100 = 176, which removes about 69 and leaves about
@@ -2795,7 +2795,7 @@ public final class Match
                 this.velX -= this.velX >> 2;
                 this.velY -= this.velY >> 2;
             }
-            this.speed = FixedMath.hypot(this.velX, this.velY);
+            this.speed = FixedMath.length(this.velX, this.velY);
             if (this.speed != 0) {
                 int limit;
                 // The top speed grows with attributes[4]: 0 gives 208 · 49 >> 6 = 159 and 15 gives
@@ -2865,7 +2865,7 @@ public final class Match
                             if (!started) {
                                 this.animator.play(0, 0);
                             }
-                        } else if (braking && FixedMath.hypot(TrackCamera.velX, TrackCamera.velY) < 42
+                        } else if (braking && FixedMath.length(TrackCamera.velX, TrackCamera.velY) < 42
                                 && this.animator.play(30, 1)) {
                             // This is reached only when braking, with the camera's planar speed
                             // under 42 and play(30, 1) accepted; the call is last in the

@@ -109,6 +109,11 @@ public class MatchTest {
         Match away = GameState.cars2[16];
         rollBall(away.posX, away.posY, 0);
         Phone.waitUntil("an away player on the ball", () -> TrackCamera.lockedVehicle != null && TrackCamera.lockedVehicle.side == 1);
+        // Each of his touches as he turns with the ball (moves 0 to 3) knocks it on as it ends.
+        Match carrier = TrackCamera.lockedVehicle;
+        Phone.waitUntil("a touch", () -> carrier.state == 38 && carrier.commandArg >= 0 && carrier.commandArg <= 3);
+        Phone.waitUntil("the touch's end", () -> carrier.state != 38);
+        assertTrue(TrackCamera.lockedVehicle != carrier);
         int ballX = TrackCamera.camX, ballY = TrackCamera.camY;
         Phone.waitUntil("the ball played on", () -> FixedMath.hypot(TrackCamera.camX - ballX, TrackCamera.camY - ballY) > 1000);
         // A home player's shot into the right-hand goal counts for the home side.
@@ -215,6 +220,13 @@ public class MatchTest {
         Phone.frames(20);
         assertEquals(9, GameState.difficulty3);
         assertTrue("ball at y " + TrackCamera.camY, TrackCamera.camY >= 8704);
+        // A team-mate caught near the thrower beyond the side line that the throw-in sets (y 8192)
+        // is pushed back inside it, and the thrower, who waits for him, throws.
+        Match thrower = TrackCamera.lockedVehicle;
+        Match mate = GameState.cars2[thrower == GameState.cars2[9] ? 10 : 9];
+        mate.posX = thrower.posX + 1000;
+        mate.posY = 8576;
+        Phone.waitUntil("the team-mate back inside the line", () -> mate.posY < 8192);
         for (int i = 0; i < 20 && TrackCamera.lockedVehicle != null; i++) {
             Phone.press(Phone.FIRE);
         }
