@@ -430,8 +430,7 @@ def build_v():
                                   TOUCHES, 4))                                         # outfield table
     r.put(55864, 20016, zeros(20016))                        # keeper frames (9 layers): all region 0
     # The dives read 20 ticks (57, 58) or 16 (56, 59) of their step table: 10 and 8 frames.
-    r.put(75880, 244, with_frames(frame_table(57, 8) + frame_table(2, 10) + frame_table(2, 8),
-                                  (60,), 4))                                           # keeper table
+    r.put(75880, 244, frame_table(57, 8) + frame_table(2, 10) + frame_table(1, 8) + frame_table(1, 4))  # keeper table
     return r
 
 # ----------------------------------------------------------------------------- texts
