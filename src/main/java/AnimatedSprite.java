@@ -64,8 +64,8 @@ public final class AnimatedSprite {
 		int newOffset = frameTable != null ? (frameTable[tableIndex] & 0xFFFF) + id * ((frameTable[(tableIndex + 1)] & 0xFFFF) * (frameCount << 2)) : 0;
 		if (frameOffset != newOffset) {
 			frameOffset = newOffset;
-			dataPos = (frameOffset + frame * (4 * frameCount));
 		}
+		dataPos = (frameOffset + frame * (4 * frameCount));
 	}
 
 	public final void update() {
@@ -164,8 +164,7 @@ public final class AnimatedSprite {
 	}
 
 	public final short getHeightAt(int frameIndex, int dataIndex) {
-		// Always reads frame 0 of data index 0, regardless of the arguments.
-		int fa = frameAddressAt(0, 0);
+		int fa = frameAddressAt(0, dataIndex);
 		int offset = readOffset(fa);
 		return (short) ((getFlipMode(fa, true) & 0x4) != 0 ? frameData[0][(offset + 2)] & 0xFF : frameData[0][(offset + 3)] & 0xFF);
 	}
@@ -177,8 +176,10 @@ public final class AnimatedSprite {
 		default:
 			return mode;
 		case 1:
+			// A vertical flip, like the horizontal one below, depends on the rotation.
+			return (mode & 0x4) != 0 ? mode ^ 0x2 : mode ^ 0x1;
 		case 3:
-			return mode;
+			return mode ^ 0x3;
 		case 2:
 			// With flag 2 the transform bit for a horizontal flip depends on whether the region is
 			// rotated.

@@ -871,9 +871,9 @@ public final class GameState {
                     array14 = GameState.cooldowns[n28];
                     array15 = GameState.cooldowns[GameState.leaderIndex];
                 }
-                // The side that reached a car at an earlier or equal step gets flag [5]. Ties,
-                // including no pick on either side (both 8388607), go to the player's side.
-                // Without playerCar, playerSide is compared with leaderIndex.
+                // The side that reached a car at an earlier or equal step gets flag [5], and the
+                // other side loses it. Ties, including no pick on either side (both 8388607), go to
+                // the player's side. Without playerCar, playerSide is compared with leaderIndex.
                 if (array14[3] <= array15[3]) {
                     array14[5] = 1;
                     setSide(n28, false);
@@ -881,7 +881,7 @@ public final class GameState {
                 else {
                     array14[5] = 0;
                 }
-                array15[5] = 0;
+                array15[5] = array14[5] ^ 1;
             }
             else {
                 // Outside difficulty3 2 and 6, playerSide gets the flag outright.
@@ -3357,10 +3357,10 @@ public final class GameState {
 		// checked is index 7 of the side.
 		int i = 11 - crossedCount % 11;
 		Match car;
-		// Steps backwards, wrapping around, until an active car is found.
+		// Steps backwards, wrapping around from 0 to 10, until a car on the pitch is found.
 		do {
 			if (i == 0) {
-				i = 11;
+				i = 10;
 			} else {
 				i--;
 			}

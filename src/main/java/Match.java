@@ -2366,7 +2366,7 @@ public final class Match
                         threatX = 26880 - threatX;
                         threatY = -threatY;
                     } else if (TrackCamera.camX < -13440) {
-                        threatX -= 26880;
+                        threatX = -26880 - threatX;
                         threatY = -threatY;
                     }
                     // threatX becomes the offset from the goal line at -13440 for side 0 or +13440
@@ -7361,12 +7361,14 @@ public final class Match
             }
             if (maxX < x) {
                 maxX = x;
-            } else if (minX > x) {
+            }
+            if (minX > x) {
                 minX = x;
             }
             if (maxY < y) {
                 maxY = y;
-            } else if (minY > y) {
+            }
+            if (minY > y) {
                 minY = y;
             }
             dataBuffer[def++] = (byte) x;

@@ -65,11 +65,12 @@ public final class SoundMidlet extends MIDlet implements Runnable {
 				try {
 					VolumeControl volume;
 					if (player != null) {
-						// A different track drops the old player and builds a new one; the same
+						// A different track closes the old player and builds a new one; the same
 						// track reuses the player after stopping it.
-						if (lastTrack != currentTrack)
+						if (lastTrack != currentTrack) {
+							player.close();
 							player = null;
-						else
+						} else
 							player.stop();
 					}
 					if (player == null) {
@@ -146,7 +147,7 @@ public final class SoundMidlet extends MIDlet implements Runnable {
 				type = "audio/amr";
 		}
 		try {
-			return Manager.createPlayer(new ByteArrayInputStream(data, offset + 1, trackTable[(track << 1) + 1]), type);
+			return Manager.createPlayer(new ByteArrayInputStream(data, offset + 1, trackTable[(track << 1) + 1] - 1), type);
 		} catch (Throwable e) {
 		}
 		return null;
@@ -199,6 +200,7 @@ public final class SoundMidlet extends MIDlet implements Runnable {
 		try {
 			if ((lastTrack != -1) && (player != null)) {
 				player.stop();
+				player.close();
 				player = null;
 			}
 		} catch (Throwable e) {
@@ -216,6 +218,8 @@ public final class SoundMidlet extends MIDlet implements Runnable {
 
 	public static void releaseAll()
 	{
+		if (player != null)
+			player.close();
 		player = null;
 		introData = null;
 	}

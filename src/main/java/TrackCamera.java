@@ -271,7 +271,7 @@ public final class TrackCamera
             if ((posZ = camZ + stepVelZ) <= 36)
             {
                 posZ = 36;
-                stepVelZ = stepVelZ * GameState.shiftIndex >> 8;
+                stepVelZ = -(stepVelZ * GameState.shiftIndex) >> 8;
             }
             if (posZ > 36 || stepVelZ >= 18)
             {

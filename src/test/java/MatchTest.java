@@ -110,12 +110,34 @@ public class MatchTest {
         rollBall(away.posX, away.posY, 0);
         Phone.waitUntil("an away player on the ball", () -> TrackCamera.lockedVehicle != null && TrackCamera.lockedVehicle.side == 1);
         // Each of his touches as he turns with the ball (moves 0 to 3) knocks it on as it ends.
+        // Meanwhile the side first to the ball is seen to be his, the other side of the player's car.
         Match carrier = TrackCamera.lockedVehicle;
-        Phone.waitUntil("a touch", () -> carrier.state == 38 && carrier.commandArg >= 0 && carrier.commandArg <= 3);
-        Phone.waitUntil("the touch's end", () -> carrier.state != 38);
-        assertTrue(TrackCamera.lockedVehicle != carrier);
+        boolean[] awayFirst = {false};
+        Phone.waitUntil("a touch", () -> (awayFirst[0] |= GameState.difficulty3 == 2 && GameState.playerCar != null
+                && GameState.playerCar.side == 0 && GameState.cooldowns[1][5] == 1 && GameState.cooldowns[0][5] == 0)
+                && carrier.state == 38 && carrier.commandArg >= 0 && carrier.commandArg <= 3);
+        boolean[] knockedOn = {false};
+        Phone.waitUntil("the touch's end", () -> {
+            knockedOn[0] |= TrackCamera.lockedVehicle != carrier;
+            return carrier.state != 38;
+        });
+        assertTrue(knockedOn[0] || TrackCamera.lockedVehicle != carrier);
         int ballX = TrackCamera.camX, ballY = TrackCamera.camY;
         Phone.waitUntil("the ball played on", () -> FixedMath.hypot(TrackCamera.camX - ballX, TrackCamera.camY - ballY) > 1000);
+        // The path the players read ahead has a ball falling to the ground bounce up again, as it
+        // does (the pause menu, 59, holds the ball still meanwhile).
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(59);
+        rollBall(0, 0, 100);
+        TrackCamera.camZ = 60;
+        TrackCamera.velZ = -100;
+        java.lang.reflect.Field path = TrackCamera.class.getDeclaredField("plannedPath");
+        path.setAccessible(true);
+        ((int[]) path.get(null))[0] = -1;
+        TrackCamera.sampleAlongPath(4);
+        assertTrue("height " + TrackCamera.targetZ, TrackCamera.targetZ > 36);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(60);
         // A home player's shot into the right-hand goal counts for the home side.
         GameState.setPhase(2);
         Phone.frames(2);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -112,9 +113,16 @@ public class ModesTest {
         kick(true);
         // Home misses: away has still to kick, so the shoot-out goes on.
         kick(false);
+        // In the eleventh round, with the away keeper off the pitch, the away kick goes to the
+        // first of their players on the pitch counting back from the keeper round to the last (21).
+        Field round = GameState.class.getDeclaredField("crossedCount");
+        round.setAccessible(true);
+        round.setInt(null, 10);
+        GameState.cars2[11].active = true;
         Phone.waitUntil("the next kick", () -> GameState.difficulty3 == 12 || GameCanvas.currentState != 60);
         assertEquals(60, GameCanvas.currentState);
         assertEquals(5, GameState.gameMode);
+        assertSame(GameState.cars2[21], GameState.carSprites[1]);
         kick(true);
         Phone.waitForState(48);
         assertEquals(1, GameState.difficulty & 1);
