@@ -62,9 +62,7 @@ public final class AnimatedSprite {
 		// Each entry pair holds (start offset, frame count); each frame takes 4 bytes per
 		// sub-image.
 		int newOffset = frameTable != null ? (frameTable[tableIndex] & 0xFFFF) + id * ((frameTable[(tableIndex + 1)] & 0xFFFF) * (frameCount << 2)) : 0;
-		if (frameOffset != newOffset) {
-			frameOffset = newOffset;
-		}
+		frameOffset = newOffset;
 		dataPos = (frameOffset + frame * (4 * frameCount));
 	}
 
