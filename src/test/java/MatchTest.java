@@ -107,23 +107,35 @@ public class MatchTest {
         assertEquals(2, GameState.difficulty3);
         // Open play runs by itself: an away midfielder given a loose ball plays it on.
         Match away = GameState.cars2[16];
-        rollBall(away.posX, away.posY, 0);
-        Phone.waitUntil("an away player on the ball", () -> TrackCamera.lockedVehicle != null && TrackCamera.lockedVehicle.side == 1);
-        // Each of his touches as he turns with the ball (moves 0 to 3) knocks it on as it ends.
-        // Meanwhile the side first to the ball is seen to be his, the other side of the player's car.
-        Match carrier = TrackCamera.lockedVehicle;
+        // Until he has played it on, the away side, the other side of the player's car, is seen to be
+        // the side first to the ball.
         boolean[] awayFirst = {false};
-        Phone.waitUntil("a touch", () -> (awayFirst[0] |= GameState.difficulty3 == 2 && GameState.playerCar != null
-                && GameState.playerCar.side == 0 && GameState.cooldowns[1][5] == 1 && GameState.cooldowns[0][5] == 0)
-                && carrier.state == 38 && carrier.commandArg >= 0 && carrier.commandArg <= 3);
+        Phone.Check awaySideFirst = () -> awayFirst[0] |= GameState.difficulty3 == 2 && GameState.playerCar != null
+                && GameState.playerCar.side == 0 && GameState.cooldowns[1][5] == 1 && GameState.cooldowns[0][5] == 0;
+        rollBall(away.posX, away.posY, 0);
+        Phone.waitUntil("an away player on the ball", () -> {
+            awaySideFirst.done();
+            return TrackCamera.lockedVehicle != null && TrackCamera.lockedVehicle.side == 1;
+        });
+        // Each of his touches as he turns with the ball (moves 0 to 3) knocks it on as it ends.
+        Match carrier = TrackCamera.lockedVehicle;
+        Phone.waitUntil("a touch", () -> {
+            awaySideFirst.done();
+            return carrier.state == 38 && carrier.commandArg >= 0 && carrier.commandArg <= 3;
+        });
         boolean[] knockedOn = {false};
         Phone.waitUntil("the touch's end", () -> {
+            awaySideFirst.done();
             knockedOn[0] |= TrackCamera.lockedVehicle != carrier;
             return carrier.state != 38;
         });
-        assertTrue(knockedOn[0] || TrackCamera.lockedVehicle != carrier);
+        assertTrue("the ball kept through the touch", knockedOn[0] || TrackCamera.lockedVehicle != carrier);
         int ballX = TrackCamera.camX, ballY = TrackCamera.camY;
-        Phone.waitUntil("the ball played on", () -> FixedMath.hypot(TrackCamera.camX - ballX, TrackCamera.camY - ballY) > 1000);
+        Phone.waitUntil("the ball played on", () -> {
+            awaySideFirst.done();
+            return FixedMath.hypot(TrackCamera.camX - ballX, TrackCamera.camY - ballY) > 1000;
+        });
+        assertTrue("the away side never first to the ball", awayFirst[0]);
         // The path the players read ahead has a ball falling to the ground bounce up again, as it
         // does (the pause menu, 59, holds the ball still meanwhile).
         Phone.press(Phone.RIGHT_SOFT);
