@@ -105,37 +105,38 @@ public class MatchTest {
             Phone.press(Phone.FIRE);
         }
         assertEquals(2, GameState.difficulty3);
+        // The last touch was a home player's, but the ball lies loose nearest the away player farthest
+        // from the home side: the away side is seen to be the side first to it.
+        Match far = null;
+        for (int i = 12, best = -1; i < 22; i++) {
+            int gap = Integer.MAX_VALUE;
+            for (int j = 0; j < 11; j++) {
+                gap = Math.min(gap, FixedMath.hypot(GameState.cars2[i].posX - GameState.cars2[j].posX, GameState.cars2[i].posY - GameState.cars2[j].posY));
+            }
+            if (gap > best) {
+                best = gap;
+                far = GameState.cars2[i];
+            }
+        }
+        GameState.playerCar = GameState.cars2[9];
+        rollBall(far.posX + (far.posX > 0 ? -500 : 500), far.posY, 0);
+        Phone.waitUntil("the away side first to the ball", () -> GameState.playerCar == GameState.cars2[9]
+                && GameState.cooldowns[1][5] == 1 && GameState.cooldowns[0][5] == 0);
         // Open play runs by itself: an away midfielder given a loose ball plays it on.
         Match away = GameState.cars2[16];
-        // Until he has played it on, the away side, the other side of the player's car, is seen to be
-        // the side first to the ball.
-        boolean[] awayFirst = {false};
-        Phone.Check awaySideFirst = () -> awayFirst[0] |= GameState.difficulty3 == 2 && GameState.playerCar != null
-                && GameState.playerCar.side == 0 && GameState.cooldowns[1][5] == 1 && GameState.cooldowns[0][5] == 0;
         rollBall(away.posX, away.posY, 0);
-        Phone.waitUntil("an away player on the ball", () -> {
-            awaySideFirst.done();
-            return TrackCamera.lockedVehicle != null && TrackCamera.lockedVehicle.side == 1;
-        });
+        Phone.waitUntil("an away player on the ball", () -> TrackCamera.lockedVehicle != null && TrackCamera.lockedVehicle.side == 1);
         // Each of his touches as he turns with the ball (moves 0 to 3) knocks it on as it ends.
         Match carrier = TrackCamera.lockedVehicle;
-        Phone.waitUntil("a touch", () -> {
-            awaySideFirst.done();
-            return carrier.state == 38 && carrier.commandArg >= 0 && carrier.commandArg <= 3;
-        });
+        Phone.waitUntil("a touch", () -> carrier.state == 38 && carrier.commandArg >= 0 && carrier.commandArg <= 3);
         boolean[] knockedOn = {false};
         Phone.waitUntil("the touch's end", () -> {
-            awaySideFirst.done();
             knockedOn[0] |= TrackCamera.lockedVehicle != carrier;
             return carrier.state != 38;
         });
-        assertTrue("the ball kept through the touch", knockedOn[0] || TrackCamera.lockedVehicle != carrier);
+        assertTrue(knockedOn[0] || TrackCamera.lockedVehicle != carrier);
         int ballX = TrackCamera.camX, ballY = TrackCamera.camY;
-        Phone.waitUntil("the ball played on", () -> {
-            awaySideFirst.done();
-            return FixedMath.hypot(TrackCamera.camX - ballX, TrackCamera.camY - ballY) > 1000;
-        });
-        assertTrue("the away side never first to the ball", awayFirst[0]);
+        Phone.waitUntil("the ball played on", () -> FixedMath.hypot(TrackCamera.camX - ballX, TrackCamera.camY - ballY) > 1000);
         // The path the players read ahead has a ball falling to the ground bounce up again, as it
         // does (the pause menu, 59, holds the ball still meanwhile).
         Phone.press(Phone.RIGHT_SOFT);
