@@ -9,21 +9,21 @@ public final class AnimatedSprite {
 	private int mode;
 	int tableIndex;
 	private byte[] data;
-	public byte[][] frameData;
+	public byte[][] regionData;
 	private short[] frameTable;
 	public int dataPos;
 	int anchor;
-	public int flags;
+	public int flipFlags;
 	private int tick;
 	int frameDelay;
 	int elapsed;
-	int frameCount;
+	int layerCount;
 	Image[] images;
 
 	AnimatedSprite(int count, byte[] d, short[] t) {
-		this.frameCount = count;
-		images = new Image[this.frameCount];
-		frameData = new byte[this.frameCount][];
+		this.layerCount = count;
+		images = new Image[this.layerCount];
+		regionData = new byte[this.layerCount][];
 
 		data = d;
 		frameTable = t;
@@ -43,9 +43,9 @@ public final class AnimatedSprite {
 		return true;
 	}
 
-	public final void setDelay(int delay, boolean affectMomentum) {
+	public final void setDelay(int delay, boolean restart) {
 		frameDelay = delay;
-		if ((tick > frameDelay) || (affectMomentum)) {
+		if ((tick > frameDelay) || (restart)) {
 			tick = 0;
 		}
 	}
@@ -61,9 +61,9 @@ public final class AnimatedSprite {
 	public final void setFrame(int id) {
 		// Each entry pair holds (start offset, frame count); each frame takes 4 bytes per
 		// sub-image.
-		int newOffset = frameTable != null ? (frameTable[tableIndex] & 0xFFFF) + id * ((frameTable[(tableIndex + 1)] & 0xFFFF) * (frameCount << 2)) : 0;
+		int newOffset = frameTable != null ? (frameTable[tableIndex] & 0xFFFF) + id * ((frameTable[(tableIndex + 1)] & 0xFFFF) * (layerCount << 2)) : 0;
 		frameOffset = newOffset;
-		dataPos = (frameOffset + frame * (4 * frameCount));
+		dataPos = (frameOffset + frame * (4 * layerCount));
 	}
 
 	public final void update() {
@@ -86,7 +86,7 @@ public final class AnimatedSprite {
 					mode = 2;
 				}
 			}
-			dataPos = (frameOffset + frame * (4 * frameCount));
+			dataPos = (frameOffset + frame * (4 * layerCount));
 		} else {
 			tick += 1;
 		}
@@ -94,32 +94,32 @@ public final class AnimatedSprite {
 		elapsed += 1;
 	}
 
-	private final int frameAddress(int frameIndex) {
-		return dataPos < 0 ? frameIndex << 2 : dataPos + (frameIndex << 2);
+	private final int frameAddress(int layer) {
+		return dataPos < 0 ? layer << 2 : dataPos + (layer << 2);
 	}
 
-	private int frameAddressAt(int frameIndex, int dataIndex) {
-		int newOffset = frameOffset + dataIndex * (4 * frameCount);
-		return newOffset < 0 ? frameIndex << 2 : newOffset + (frameIndex << 2);
+	private int frameAddressAt(int layer, int dataIndex) {
+		int newOffset = frameOffset + dataIndex * (4 * layerCount);
+		return newOffset < 0 ? layer << 2 : newOffset + (layer << 2);
 	}
 
-	private final int readOffset(int fa) {
+	private final int regionOffset(int fa) {
 		// Low 5 bits of the first byte plus the next byte form a record index; times 4 gives the
-		// byte offset into frameData.
+		// byte offset into regionData.
 		return ((data[fa] & 0x1F) << 8 | data[(fa + 1)] & 0xFF) << 2;
 	}
 
 	public final int getX(int n) {
 		int fa = frameAddress(n);
 		byte x = data[(fa + 2)];
-		if ((flags & 0x2) != 0) {
-			int offset = readOffset(fa);
+		if ((flipFlags & 0x2) != 0) {
+			int offset = regionOffset(fa);
 			int width;
 			// Bit 0x4 of the mode swaps width and height for rotated regions.
 			if ((getFlipMode(fa, true) & 0x4) != 0)
-				width = frameData[n][(offset + 3)] & 0xFF;
+				width = regionData[n][(offset + 3)] & 0xFF;
 			else {
-				width = frameData[n][(offset + 2)] & 0xFF;
+				width = regionData[n][(offset + 2)] & 0xFF;
 			}
 			// Horizontal mirroring reflects the sprite about x = 0, offsetting by its width.
 			return 1 - width - x;
@@ -130,45 +130,45 @@ public final class AnimatedSprite {
 	public final int getY(int n) {
 		int fa = frameAddress(n);
 		byte y = data[(fa + 3)];
-		if ((flags & 0x1) != 0) {
-			int offset = readOffset(fa);
+		if ((flipFlags & 0x1) != 0) {
+			int offset = regionOffset(fa);
 			int height;
 			if ((getFlipMode(fa, true) & 0x4) != 0)
-				height = frameData[n][(offset + 2)] & 0xFF;
+				height = regionData[n][(offset + 2)] & 0xFF;
 			else {
-				height = frameData[n][(offset + 3)] & 0xFF;
+				height = regionData[n][(offset + 3)] & 0xFF;
 			}
 			return 1 - height - y;
 		}
 		return y;
 	}
 
-	public final short getWidth(int frameIndex) {
-		int fa = frameAddress(frameIndex);
-		int offset = readOffset(fa);
-		return (short) ((getFlipMode(fa, true) & 0x4) != 0 ? frameData[frameIndex][(offset + 3)] & 0xFF : frameData[frameIndex][(offset + 2)] & 0xFF);
+	public final short getWidth(int layer) {
+		int fa = frameAddress(layer);
+		int offset = regionOffset(fa);
+		return (short) ((getFlipMode(fa, true) & 0x4) != 0 ? regionData[layer][(offset + 3)] & 0xFF : regionData[layer][(offset + 2)] & 0xFF);
 	}
 
 	public final short getWidthAt(int frameIndex, int dataIndex) {
 		int fa = frameAddressAt(0, dataIndex);
-		int offset = readOffset(fa);
-		return (short) ((getFlipMode(fa, true) & 0x4) != 0 ? frameData[0][(offset + 3)] & 0xFF : frameData[0][(offset + 2)] & 0xFF);
+		int offset = regionOffset(fa);
+		return (short) ((getFlipMode(fa, true) & 0x4) != 0 ? regionData[0][(offset + 3)] & 0xFF : regionData[0][(offset + 2)] & 0xFF);
 	}
 
-	public final short getHeight(int frameIndex) {
-		int fa = frameAddress(frameIndex);
-		int offset = readOffset(fa);
-		return (short) ((getFlipMode(fa, true) & 0x4) != 0 ? frameData[frameIndex][(offset + 2)] & 0xFF : frameData[frameIndex][(offset + 3)] & 0xFF);
+	public final short getHeight(int layer) {
+		int fa = frameAddress(layer);
+		int offset = regionOffset(fa);
+		return (short) ((getFlipMode(fa, true) & 0x4) != 0 ? regionData[layer][(offset + 2)] & 0xFF : regionData[layer][(offset + 3)] & 0xFF);
 	}
 
 	public final short getHeightAt(int frameIndex, int dataIndex) {
 		int fa = frameAddressAt(0, dataIndex);
-		int offset = readOffset(fa);
-		return (short) ((getFlipMode(fa, true) & 0x4) != 0 ? frameData[0][(offset + 2)] & 0xFF : frameData[0][(offset + 3)] & 0xFF);
+		int offset = regionOffset(fa);
+		return (short) ((getFlipMode(fa, true) & 0x4) != 0 ? regionData[0][(offset + 2)] & 0xFF : regionData[0][(offset + 3)] & 0xFF);
 	}
 
-	private final int getFlipMode(int fa, boolean affectBaseMode) {
-		int f = !affectBaseMode ? 0 : flags;
+	private final int getFlipMode(int fa, boolean useFlip) {
+		int f = !useFlip ? 0 : flipFlags;
 		int mode = (data[fa] & 0xE0) >> 5;
 		switch (f) {
 		default:
@@ -185,20 +185,20 @@ public final class AnimatedSprite {
 		}
 	}
 
-	public final void paint(int xPos, int yPos, int frameIndex, boolean isRotated) {
-		int fa = frameAddress(frameIndex);
-		int offset = readOffset(fa);
+	public final void paint(int xPos, int yPos, int layer, boolean useFlip) {
+		int fa = frameAddress(layer);
+		int offset = regionOffset(fa);
 
 		int width;
 		// A zero width marks an empty sub-image, which is skipped.
-		if ((width = frameData[frameIndex][(offset + 2)] & 0xFF) == 0)
+		if ((width = regionData[layer][(offset + 2)] & 0xFF) == 0)
 			return;
-		int left = frameData[frameIndex][offset] & 0xFF;
-		int top = frameData[frameIndex][(offset + 1)] & 0xFF;
-		int height = frameData[frameIndex][(offset + 3)] & 0xFF;
-		int posX = xPos + getX(frameIndex);
-		int posY = yPos + getY(frameIndex);
+		int left = regionData[layer][offset] & 0xFF;
+		int top = regionData[layer][(offset + 1)] & 0xFF;
+		int height = regionData[layer][(offset + 3)] & 0xFF;
+		int posX = xPos + getX(layer);
+		int posY = yPos + getY(layer);
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		GameCanvas.graphics.drawRegion(images[frameIndex], left, top, width, height, getFlipMode(fa, isRotated), posX, posY, 20);
+		GameCanvas.graphics.drawRegion(images[layer], left, top, width, height, getFlipMode(fa, useFlip), posX, posY, 20);
 	}
 }

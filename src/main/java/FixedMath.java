@@ -281,7 +281,7 @@ public final class FixedMath {
 	}
 
 	// the radius is fixed at 62; the parameter is ignored
-	public static final boolean isWithinCone(int px, int py, int aX, int aY, int bX, int bY, int radius) {
+	public static final boolean segmentNearPoint(int px, int py, int aX, int aY, int bX, int bY, int radius) {
 		int ax = bX - aX;
 		int ay = aY - bY;
 		// The constant 13440 replaces px; px and radius are not read.
@@ -324,7 +324,7 @@ public final class FixedMath {
 		return false;
 	}
 
-	public static final boolean isInsideEdge(int aX, int aY, int bX, int bY, int cX, int cY, int dX, int dY)
+	public static final boolean lineCrossesSegment(int aX, int aY, int bX, int bY, int cX, int cY, int dX, int dY)
 	{
 		int val = dX * (aY - cY) - dY * (aX - cX);
 		int val2 = dY * (bX - aX) - dX * (bY - aY);
@@ -333,7 +333,7 @@ public final class FixedMath {
 		return ((val & 0x80000000) == (val2 & 0x80000000)) && (abs(val) < abs(val2));
 	}
 
-	public static final boolean isCollidingSpheres(int x1, int y1, int z1, int x2, int y2, int z2, int dx, int dy, int dz, int radius) {
+	public static final boolean isNearLine(int x1, int y1, int z1, int x2, int y2, int z2, int dx, int dy, int dz, int radius) {
 		int sx = x1 - x2;
 		int sy = y1 - y2;
 		int sz = z1 - z2;

@@ -2538,7 +2538,7 @@ implements Runnable {
         buildInverseMap(fontMap, 2336, 123);
         font = new AnimatedSprite(1, GameState.loadBytes(2459, 492), null);
         font.images[0] = GameState.loadImage(2951, 2341);
-        font.frameData[0] = GameState.loadBytes(5292, 428);
+        font.regionData[0] = GameState.loadBytes(5292, 428);
         font.setFrame(0);
         setFont(font, fontMap);
         closeAndClear();
@@ -3690,17 +3690,17 @@ implements Runnable {
                             buildInverseMap(fontMap, 2336, 123);
                             font = new AnimatedSprite(1, GameState.loadBytes(2459, 492), null);
                             font.images[0] = GameState.loadImage(2951, 2341);
-                            font.frameData[0] = GameState.loadBytes(5292, 428);
+                            font.regionData[0] = GameState.loadBytes(5292, 428);
                             font.setFrame(0);
                             buildInverseMap(titleFontMap, 5720, 52);
                             titleFont = new AnimatedSprite(1, GameState.loadBytes(5772, 204), null);
                             titleFont.images[0] = GameState.loadImage(5976, 1912);
-                            titleFont.frameData[0] = GameState.loadBytes(7888, 200);
+                            titleFont.regionData[0] = GameState.loadBytes(7888, 200);
                             titleFont.setFrame(0);
                             buildInverseMap(dialogFontMap, 8088, 42);
                             dialogFont = new AnimatedSprite(1, GameState.loadBytes(8130, 180), null);
                             dialogFont.images[0] = GameState.loadImage(8310, 1877);
-                            dialogFont.frameData[0] = GameState.loadBytes(10187, 176);
+                            dialogFont.regionData[0] = GameState.loadBytes(10187, 176);
                             dialogFont.setFrame(0);
                             setFont(font, fontMap);
                             SoundMidlet.loadTracks();
@@ -4806,8 +4806,8 @@ implements Runnable {
                                     openResource("/q");
                                     // The first 9 bytes of each side's strip are staged in the
                                     // shared buffer before the kit image is built.
-                                    System.arraycopy(kits, 0, Splash.buffer, 0, 9);
-                                    System.arraycopy(kits, 33, Splash.buffer, 9, 9);
+                                    System.arraycopy(kits, 0, Splash.kitColors, 0, 9);
+                                    System.arraycopy(kits, 33, Splash.kitColors, 9, 9);
                                     int kitSet = entryPairs[0][3] >> 20 & 3;
                                     loadBuffer(GameState.kitOffsets[kitSet][0], GameState.kitOffsets[kitSet][1]);
                                     System.arraycopy(kitData, 0, resourceData, 44, 45);
@@ -7317,7 +7317,7 @@ implements Runnable {
 				font.frame = glyphInfo[i][0];
 				// Sets the frame pointer by hand rather than through a setter; it has to match how
 				// AnimatedSprite lays out its frame data.
-				font.dataPos = font.frameOffset + font.frame * (4 * font.frameCount);
+				font.dataPos = font.frameOffset + font.frame * (4 * font.layerCount);
 				currentFont.paint(x, y, 0, false);
 			}
 			x += glyphInfo[i][1] - 1;

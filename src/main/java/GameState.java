@@ -381,9 +381,9 @@ public final class GameState {
         effectAnim = new AnimatedSprite(2, frameBytes, shortBuffer);
         // Both effectAnim frames share the same image and mask bytes.
         effectAnim.images[0] = imageTrack;
-        effectAnim.frameData[0] = trackMaskBytes;
+        effectAnim.regionData[0] = trackMaskBytes;
         effectAnim.images[1] = imageTrack;
-        effectAnim.frameData[1] = trackMaskBytes;
+        effectAnim.regionData[1] = trackMaskBytes;
         effectAnim.play(0, 0);
         effectAnim.setDelay(1, true);
         GameCanvas.closeAndClear();
@@ -594,7 +594,7 @@ public final class GameState {
             final int[] roadEdges = GameState.curvePoints[n2];
             // The edges start 6826 from camera X, in the positive direction for side 0 and the
             // negative direction for side 1.
-            final int clampStart = ((run == 0) ? (TrackCamera.camX + 6826) : (TrackCamera.camX - 6826));
+            final int clampStart = ((run == 0) ? (TrackCamera.ballX + 6826) : (TrackCamera.ballX - 6826));
             final int clamp = clampLow(run, clampStart, 9344);
             final int clampedValue = clampHigh(run, clamp, 3520);
             runEdges[2] = clampedValue;
@@ -622,7 +622,7 @@ public final class GameState {
             }
             // n3 is half the height of the vertical window. It shrinks as the camera moves off
             // centre but never drops below 5802.
-            int n3 = 0 - (Match.quantTable[run][3] << 8) - FixedMath.abs(TrackCamera.camY >> 1) - FixedMath.abs(TrackCamera.camX >> 3);
+            int n3 = 0 - (Match.quantTable[run][3] << 8) - FixedMath.abs(TrackCamera.ballY >> 1) - FixedMath.abs(TrackCamera.ballX >> 3);
             if (n3 < 5802) {
                 n3 = 5802;
             }
@@ -630,17 +630,17 @@ public final class GameState {
             int n5;
             // The window is shifted, not cut, to stay within ±6656. Example: with posY 2000 and n3
             // 5802, 7802 passes 6656, so the window becomes -4948 to 6656.
-            if (TrackCamera.camY + n3 >= 6656) {
+            if (TrackCamera.ballY + n3 >= 6656) {
                 n4 = 6656;
                 n5 = 6656 - (n3 << 1);
             }
-            else if (TrackCamera.camY - n3 <= -6656) {
+            else if (TrackCamera.ballY - n3 <= -6656) {
                 n5 = -6656;
                 n4 = -6656 + (n3 << 1);
             }
             else {
-                n5 = TrackCamera.camY - n3;
-                n4 = TrackCamera.camY + n3;
+                n5 = TrackCamera.ballY - n3;
+                n4 = TrackCamera.ballY + n3;
             }
             // The smaller coordinate is always passed first: edge [0] on side 0, edge [2] on side
             // 1.
@@ -694,7 +694,7 @@ public final class GameState {
                     GameState.cars2[i].lastIndex = gridIndex;
                 }
             }
-            final int toTileIndex = toTileIndex(TrackCamera.camX, TrackCamera.camY);
+            final int toTileIndex = toTileIndex(TrackCamera.ballX, TrackCamera.ballY);
             if (toTileIndex != TrackCamera.tileIndex) {
                 setHeight(TrackCamera.tileIndex, (short)(-32));
                 setHeight(toTileIndex, (short)32);
@@ -1524,12 +1524,12 @@ public final class GameState {
                         } if (extraTable[a] == 0) { extraTable[a] = 30; } } if (r) { if (FixedMath.random(2) == 0) {
                             --extraTable[a];
                         } } } } for (int a = 0; a < 150; a += 3) { int ac;
-                    // A free slot picks a random spot and is set to 6 only where Scene.sampleAt
+                    // A free slot picks a random spot and is set to 6 only where Scene.tierAt
                     // gives 14 or less; otherwise it tries again next frame.
                     if ((ac = pickupTimers[a]) == 0) {
                         int x,y; projectPoint(x = -23391 + FixedMath.random(46782),
                                 y = 12000 + FixedMath.random(5000),0,mirrored);
-                                if (Scene.sampleAt(screenX,screenY) <= 14) { pickupTimers[a] = 6;
+                                if (Scene.tierAt(screenX,screenY) <= 14) { pickupTimers[a] = 6;
                             pickupTimers[a + 1] = x; pickupTimers[a + 2] = y; } } else { projectPoint(pickupTimers[a + 1],
                             pickupTimers[a + 2],0,mirrored); if (screenX >= -6 && screenX < 358) {
                             // The frame follows the remaining count: 6-5, then 4-3, then 2-1.
@@ -1632,16 +1632,16 @@ public final class GameState {
             int savedViewY = viewY;
             boolean savedShowSelection = autoFocus;
             boolean savedShowMarked = actionPending;
-            Match savedHolder = TrackCamera.lockedVehicle;
-            int savedBallX = TrackCamera.camX;
-            int savedBallY = TrackCamera.camY;
-            int savedBallZ = TrackCamera.camZ;
-            int savedBallFrame = TrackCamera.spriteSet.dataPos;
+            Match savedHolder = TrackCamera.holder;
+            int savedBallX = TrackCamera.ballX;
+            int savedBallY = TrackCamera.ballY;
+            int savedBallZ = TrackCamera.ballZ;
+            int savedBallFrame = TrackCamera.ballSprite.dataPos;
             // Snapshot header: 0 and 1 are the view origin, 2 is the ball holder index or -1, and
             // 3 to 6 are ball x, y, z and sprite frame. Entries start at index 7.
             viewX = snapshot[0];
             viewY = snapshot[1];
-            Scene.clearFrame();
+            Scene.drawBackground();
             // The offside line comes right after clearing the frame, so every sprite covers it. It
             // runs from world y 8704 to -8704 at x frameTable[side + 2].
             if (blockedCar != null) {
@@ -1657,14 +1657,14 @@ public final class GameState {
             actionPending = false;
             int holderIndex = snapshot[2];
             if (-1 == holderIndex) {
-                TrackCamera.lockedVehicle = null;
+                TrackCamera.holder = null;
             } else {
-                TrackCamera.lockedVehicle = cars2[holderIndex];
+                TrackCamera.holder = cars2[holderIndex];
             }
-            TrackCamera.camX = snapshot[3];
-            TrackCamera.camY = snapshot[4];
-            TrackCamera.camZ = snapshot[5];
-            TrackCamera.spriteSet.dataPos = snapshot[6];
+            TrackCamera.ballX = snapshot[3];
+            TrackCamera.ballY = snapshot[4];
+            TrackCamera.ballZ = snapshot[5];
+            TrackCamera.ballSprite.dataPos = snapshot[6];
             // The first pass only positions: every player is placed and the ball prepared before
             // anything is drawn. The read position must still skip the extra word of effects and
             // players, or the entries fall out of step.
@@ -1683,7 +1683,7 @@ public final class GameState {
                     case 2:
                         continue;
                     case 3:
-                        TrackCamera.drawMarker();
+                        TrackCamera.drawShadow();
                         continue;
                     default:
                         {
@@ -1694,12 +1694,12 @@ public final class GameState {
                             int animState = snapshot[readPos++];
                             Match player = cars2[playerIndex];
                             int oldFrame = player.animator.dataPos;
-                            int oldFlags = player.animator.flags;
+                            int oldFlags = player.animator.flipFlags;
                             player.animator.dataPos = animState >> 3;
-                            player.animator.flags = animState & 7;
+                            player.animator.flipFlags = animState & 7;
                             player.placeAt(drawX, drawY);
                             player.animator.dataPos = oldFrame;
-                            player.animator.flags = oldFlags;
+                            player.animator.flipFlags = oldFlags;
                             continue;
                         }
                 }
@@ -1719,7 +1719,7 @@ public final class GameState {
                         {
                             int oldFrame = effectAnim.dataPos;
                             effectAnim.dataPos = snapshot[drawPos++];
-                            effectAnim.flags = flip;
+                            effectAnim.flipFlags = flip;
                             effectAnim.paint(drawX, drawY, 1 - kind, true);
                             effectAnim.dataPos = oldFrame;
                             continue;
@@ -1728,7 +1728,7 @@ public final class GameState {
                         GameCanvas.graphics.drawImage(markerImage, drawX, drawY, 36);
                         continue;
                     case 3:
-                        TrackCamera.shiftView(drawX, drawY);
+                        TrackCamera.drawBall(drawX, drawY);
                         continue;
                     default:
                         {
@@ -1736,12 +1736,12 @@ public final class GameState {
                             int animState = snapshot[drawPos++];
                             Match player = cars2[playerIndex];
                             int oldFrame = player.animator.dataPos;
-                            int oldFlags = player.animator.flags;
+                            int oldFlags = player.animator.flipFlags;
                             player.animator.dataPos = animState >> 3;
-                            player.animator.flags = animState & 7;
+                            player.animator.flipFlags = animState & 7;
                             player.drawAt(drawX, drawY);
                             player.animator.dataPos = oldFrame;
-                            player.animator.flags = oldFlags;
+                            player.animator.flipFlags = oldFlags;
                             continue;
                         }
                 }
@@ -1751,11 +1751,11 @@ public final class GameState {
             viewY = savedViewY;
             autoFocus = savedShowSelection;
             actionPending = savedShowMarked;
-            TrackCamera.lockedVehicle = savedHolder;
-            TrackCamera.camX = savedBallX;
-            TrackCamera.camY = savedBallY;
-            TrackCamera.camZ = savedBallZ;
-            TrackCamera.spriteSet.dataPos = savedBallFrame;
+            TrackCamera.holder = savedHolder;
+            TrackCamera.ballX = savedBallX;
+            TrackCamera.ballY = savedBallY;
+            TrackCamera.ballZ = savedBallZ;
+            TrackCamera.ballSprite.dataPos = savedBallFrame;
             GameCanvas.graphics.setClip(0, 0, 352, 416);
             GameCanvas.softkeyBack = paused ? 1 : 255;
             GameCanvas.softkeyLabel = replayPaused ? 242 : 220;
@@ -1913,7 +1913,7 @@ public final class GameState {
             } else if (difficulty3 != 1 && difficulty3 != 9 && playerCar != null && !playerCar.active
                     && ((playerCar.flags & 1) == 0 && (playerCar.statusFlags & 2) != 0
                     && (playerCar.state != 38 || (0x1f8270L & 1L << playerCar.commandArg) == 0L)
-                    || (playerCar.flags & 1) != 0 && TrackCamera.lockedVehicle != null)) {
+                    || (playerCar.flags & 1) != 0 && TrackCamera.holder != null)) {
                 int cos = FixedMath.cos(playerCar.angle);
                 int sin = FixedMath.sin(playerCar.angle);
                 // forward is the velocity component along the facing, on the same scale as
@@ -1952,7 +1952,7 @@ public final class GameState {
                         }
                         int zoomTarget;
                         int zoomLimit;
-                        if ((playerCar.flags & 1) != 0 && TrackCamera.lockedVehicle != null
+                        if ((playerCar.flags & 1) != 0 && TrackCamera.holder != null
                                 && (playerCar.animator.tableIndex >> 1 == 52
                                 || playerCar.animator.tableIndex >> 1 == 46
                                 || playerCar.animator.tableIndex >> 1 == 51)) {
@@ -1997,9 +1997,9 @@ public final class GameState {
                     screenX = -35;
                 }
                 screenY = 0;
-                moveCamera(TrackCamera.camX, TrackCamera.camY, 533, 256, true, true);
+                moveCamera(TrackCamera.ballX, TrackCamera.ballY, 533, 256, true, true);
             } else {
-                moveCamera(TrackCamera.camX, TrackCamera.camY, 533, 215, false, true);
+                moveCamera(TrackCamera.ballX, TrackCamera.ballY, 533, 215, false, true);
             }
             int pan;
             if (!mirrored) {
@@ -2015,9 +2015,9 @@ public final class GameState {
             int scale = 120950784 / (depth + 37776);
             viewX = 176 - (scale * pan >> 16);
             viewY = 208 + (scale * height >> 16) - 3;
-            Scene.flushFrame();
+            Scene.advanceCrowd();
         }
-        Scene.clearFrame();
+        Scene.drawBackground();
         drawCount = 0;
         int effectCount = 0;
         int length = sceneryItems.length;
@@ -2088,7 +2088,7 @@ public final class GameState {
             }
             Match player = cars2[index];
             if (!player.active && player.frameCounter != 0) {
-                if (TrackCamera.lockedVehicle == player) {
+                if (TrackCamera.holder == player) {
                     holderIndex = index;
                 }
                 if (queueDrawable(0x20 | index, player.posX, player.posY, 0, player.animator.anchor, 36, 36)) {
@@ -2127,9 +2127,9 @@ public final class GameState {
         }
         // Counted before the ball is queued, so only players add the extra animation word.
         int playerCount = drawCount - sceneryCount;
-        if (TrackCamera.lockedVehicle == null) {
-            queueDrawable(3, TrackCamera.camX, TrackCamera.camY, TrackCamera.camZ, 3, 0, 0);
-            TrackCamera.drawMarker();
+        if (TrackCamera.holder == null) {
+            queueDrawable(3, TrackCamera.ballX, TrackCamera.ballY, TrackCamera.ballZ, 3, 0, 0);
+            TrackCamera.drawShadow();
         }
         int writePos = 7;
         // Exact size of a replay record: 7 header ints, 3 per queued item, and one extra int per
@@ -2234,9 +2234,9 @@ public final class GameState {
                         // World x at most zero paints unflipped, otherwise mirrored. The same test
                         // sets bit 0x40 in the record.
                         if (drawList[n][1] <= 0) {
-                            effectAnim.flags = 0;
+                            effectAnim.flipFlags = 0;
                         } else {
-                            effectAnim.flags = 2;
+                            effectAnim.flipFlags = 2;
                         }
                         effectAnim.paint(drawList[n][4], drawList[n][5], 1 - type, true);
                         if (recordFrame) {
@@ -2247,14 +2247,14 @@ public final class GameState {
                         GameCanvas.graphics.drawImage(markerImage, drawList[n][4], drawList[n][5], 36);
                         break;
                     case 3:
-                        TrackCamera.shiftView(drawList[n][4], drawList[n][5]);
+                        TrackCamera.drawBall(drawList[n][4], drawList[n][5]);
                         break;
                     default:
                         {
                             int playerIndex = drawList[n][0] & 0x1f;
                             Match player = cars2[playerIndex];
                             if (recordFrame) {
-                                record[writePos++] = player.animator.dataPos << 3 | player.animator.flags;
+                                record[writePos++] = player.animator.dataPos << 3 | player.animator.flipFlags;
                             }
                             player.drawAt(drawList[n][4], drawList[n][5]);
                             break;
@@ -2277,13 +2277,13 @@ public final class GameState {
             // replayWrite wraps at 120. replayLength only grows and keeps the largest write index
             // seen.
             replayLength = FixedMath.max(replayWrite = (replayWrite + 1) % 120, replayLength);
-            record[3] = TrackCamera.camX;
-            record[4] = TrackCamera.camY;
-            record[5] = TrackCamera.camZ;
-            record[6] = TrackCamera.spriteSet.dataPos;
+            record[3] = TrackCamera.ballX;
+            record[4] = TrackCamera.ballY;
+            record[5] = TrackCamera.ballZ;
+            record[6] = TrackCamera.ballSprite.dataPos;
         }
         if (figureSheet != null && pendingCar != null) {
-            projectPoint(TrackCamera.camX, TrackCamera.camY + 128, 0, mirrored);
+            projectPoint(TrackCamera.ballX, TrackCamera.ballY + 128, 0, mirrored);
             Image sheet;
             int step;
             // The figure uses 15×37 columns: steps 0 to 13 use column 0, 14 to 15 column 1, 16 to
@@ -2344,7 +2344,7 @@ public final class GameState {
                 }
             }
             projectPoint(80, 6200, 350, mirrored);
-            GameCanvas.graphics.drawRegion(TrackCamera.skyImage, 0, 0, 4, 4, 0, screenX, screenY, 20);
+            GameCanvas.graphics.drawRegion(TrackCamera.ballImage, 0, 0, 4, 4, 0, screenX, screenY, 20);
             drawScene();
         } else if (difficulty3 == 13 && (difficulty & 3) == 0) {
             drawScene();
@@ -2359,7 +2359,7 @@ public final class GameState {
         } else {
             int bottom;
             if ((difficulty & 4) == 0) {
-                bottom = viewY - Scene.sceneBottom;
+                bottom = viewY - Scene.standHeight;
             } else {
                 bottom = particleLimit;
                 if (!paused) {
@@ -2478,7 +2478,7 @@ public final class GameState {
                     drawMarkers(1);
                     drawMarkers(0);
                 }
-                toScreen(TrackCamera.camX, TrackCamera.camY);
+                toScreen(TrackCamera.ballX, TrackCamera.ballY);
                 drawCursor(cursorScreenX, cursorScreenY);
                 GameCanvas.graphics.setClip(0, 0, 352, 416);
             }
@@ -3070,7 +3070,7 @@ public final class GameState {
             } else {
                 setFocus(closest[0]);
             }
-        } else if (focusCar == null || cooldowns[0][5] == 0 || (focusCar.statusFlags & 0x4) == 0x0 && nearest.range < focusCar.range << 1 || (focusCar.statusFlags & 0x2) == 0x0 || TrackCamera.camZ >= 72) {
+        } else if (focusCar == null || cooldowns[0][5] == 0 || (focusCar.statusFlags & 0x4) == 0x0 && nearest.range < focusCar.range << 1 || (focusCar.statusFlags & 0x2) == 0x0 || TrackCamera.ballZ >= 72) {
             setFocus(nearest);
         }
     }
@@ -3080,14 +3080,14 @@ public final class GameState {
             return;
         }
         if (align == 0) {
-            camMinX = TrackCamera.camX - 400;
-            camMaxX = TrackCamera.camX + carParams[carIndex][0];
+            camMinX = TrackCamera.ballX - 400;
+            camMaxX = TrackCamera.ballX + carParams[carIndex][0];
         } else if (align == 1) {
-            camMinX = TrackCamera.camX - carParams[carIndex][0];
-            camMaxX = TrackCamera.camX + 400;
+            camMinX = TrackCamera.ballX - carParams[carIndex][0];
+            camMaxX = TrackCamera.ballX + 400;
         } else {
-            camMinX = TrackCamera.camX - (carParams[carIndex][0] >> 1);
-            camMaxX = TrackCamera.camX + (carParams[carIndex][0] >> 1);
+            camMinX = TrackCamera.ballX - (carParams[carIndex][0] >> 1);
+            camMaxX = TrackCamera.ballX + (carParams[carIndex][0] >> 1);
         }
         camMinY = 8704;
         camMaxY = -8704;
@@ -3162,8 +3162,8 @@ public final class GameState {
             if (((candidate = cars2[i]).flags & excludeMask) != 0x0 || candidate.active || skipFocus && candidate == focusCar || skipPlayer && candidate == playerCar) {
                 continue;
             }
-            final int camX = TrackCamera.camX;
-            final int camY = TrackCamera.camY;
+            final int camX = TrackCamera.ballX;
+            final int camY = TrackCamera.ballY;
             int dx;
             int dy;
             if (byPosition) {
@@ -3211,8 +3211,8 @@ public final class GameState {
             if (found < count) {
                 ++found;
             }
-            final int camX = TrackCamera.camX;
-            final int camY = TrackCamera.camY;
+            final int camX = TrackCamera.ballX;
+            final int camY = TrackCamera.ballY;
             int dx;
             int dy;
             if (byPosition) {
@@ -3431,10 +3431,10 @@ public final class GameState {
 	private static final void placeStartCars(Match a) {
 		if (playerSide == 0) {
 			camX = 11904;
-			TrackCamera.setView(10624, 0, 36, true);
+			TrackCamera.placeBall(10624, 0, 36, true);
 		} else {
 			camX = -11904;
-			TrackCamera.setView(-10624, 0, 36, true);
+			TrackCamera.placeBall(-10624, 0, 36, true);
 		}
 		camY = 0;
 		pendingCar = null;
@@ -3443,14 +3443,14 @@ public final class GameState {
 		// b is the first car of the leading side.
 		Match b = cars2[leaderIndex * 11];
 		if (playerSide == 0) {
-			a.posX = TrackCamera.camX - 512;
+			a.posX = TrackCamera.ballX - 512;
 			a.posY = 256;
 			a.angle = 0;
 			b.posX = 13440;
 			b.posY = 0;
 			b.angle = 128;
 		} else {
-			a.posX = TrackCamera.camX + 512;
+			a.posX = TrackCamera.ballX + 512;
 			a.posY = 256;
 			a.angle = 128;
 			b.posX = -13440;
@@ -3830,8 +3830,8 @@ public final class GameState {
 				o = p.posX;
 			}
 		}
-		if (((o < TrackCamera.camX) ^ (a == 1))) {
-			o = TrackCamera.camX;
+		if (((o < TrackCamera.ballX) ^ (a == 1))) {
+			o = TrackCamera.ballX;
 		}
 		frameTable[a] = o;
 		// With o = 0 this gives 16 (14336 / 896).
@@ -3985,13 +3985,13 @@ public final class GameState {
         } else if (TrackCamera.zoneCode != 0) {
             lastScreenMode = 3;
             flags |= TrackCamera.zoneCode;
-            blinkTimer = TrackCamera.camX;
-            rankOffset = TrackCamera.camY;
-        } else if (elapsedTicks2 >= goal && TrackCamera.camX > -4480 && TrackCamera.camX < 4480 && FixedMath.approxLength(TrackCamera.velX, TrackCamera.velY) < 42) {
+            blinkTimer = TrackCamera.ballX;
+            rankOffset = TrackCamera.ballY;
+        } else if (elapsedTicks2 >= goal && TrackCamera.ballX > -4480 && TrackCamera.ballX < 4480 && FixedMath.approxLength(TrackCamera.velX, TrackCamera.velY) < 42) {
             lastScreenMode = 3;
             flags |= 0x2000;
-            blinkTimer = TrackCamera.camX;
-            rankOffset = TrackCamera.camY;
+            blinkTimer = TrackCamera.ballX;
+            rankOffset = TrackCamera.ballY;
         } else {
             updateSideLimits(0);
             updateSideLimits(1);
@@ -4024,7 +4024,7 @@ public final class GameState {
             viewY = -8523;
             cameraPos[1] = -7936;
         }
-        TrackCamera.setView(viewX, viewY, 36, true);
+        TrackCamera.placeBall(viewX, viewY, 36, true);
         if (playerSide == 0) {
             offsetPair[0] = 12160;
         } else {
@@ -4149,7 +4149,7 @@ public final class GameState {
         } else {
             viewY = -2345;
         }
-        TrackCamera.setView(viewX, viewY, 36, true);
+        TrackCamera.placeBall(viewX, viewY, 36, true);
         Match.setSelectedMode(166);
         Match leader = findNearestUnit(playerSide, -2, false, true);
         // Every car other than the leader gets action 21. The leader gets action 9 and focus only
@@ -4226,7 +4226,7 @@ public final class GameState {
                 targetY = 7680;
             }
         }
-        TrackCamera.setView(targetX, targetY, 36, true);
+        TrackCamera.placeBall(targetX, targetY, 36, true);
         int relX;
         if (playerSide == 0) {
             relX = 13440 - targetX;
@@ -4353,8 +4353,8 @@ public final class GameState {
         // 0x40000 / dist with >> 8 places the chaser 1024 units from the ball, on the side
         // opposite relX and relY.
         int l3 = 0x40000 / dist;
-        chaser.posX = TrackCamera.camX - (relX * l3 >> 8);
-        chaser.posY = TrackCamera.camY - (relY * l3 >> 8);
+        chaser.posX = TrackCamera.ballX - (relX * l3 >> 8);
+        chaser.posY = TrackCamera.ballY - (relY * l3 >> 8);
         chaser.velX = 0;
         chaser.velY = 0;
         if (chaser.side == 0) {
@@ -4724,7 +4724,7 @@ public final class GameState {
                     GameState.introTimer = 0;
                     GameState.introStep = 0;
                     frameCounter = 0;
-                    TrackCamera.setView(0, 0, 36, true);
+                    TrackCamera.placeBall(0, 0, 36, true);
                     Match.setSelectedMode(125);
                     int n5 = cars2.length;
                     while (n5-- > 0) {
@@ -4738,7 +4738,7 @@ public final class GameState {
                     break;
                 }
                 case 1: {
-                    TrackCamera.setView(0, 0, 36, true);
+                    TrackCamera.placeBall(0, 0, 36, true);
                     pendingCar = null;
                     cameraPos = null;
                     camX = 0;
@@ -5154,14 +5154,14 @@ public final class GameState {
                 }
                 case 9: {
                     if ((GameState.flags & 0x1) != 0x0) {
-                        TrackCamera.setView(GameState.blinkTimer, -8864, 512, true);
+                        TrackCamera.placeBall(GameState.blinkTimer, -8864, 512, true);
                         Match.setSideLine(-13440, -8448, 13440, -8448, GameState.playerSide);
                         // The area is 6720 wide and centred on blinkTimer: from blinkTimer - 3360
                         // to blinkTimer + 3360.
                         setCameraRange(GameState.blinkTimer - 3360, -4352, 6720, 4352, true);
                     }
                     else {
-                        TrackCamera.setView(GameState.blinkTimer, 9120, 512, true);
+                        TrackCamera.placeBall(GameState.blinkTimer, 9120, 512, true);
                         Match.setSideLine(13440, 8192, -13440, 8192, GameState.playerSide);
                         setCameraRange(GameState.blinkTimer - 3360, 8704, 6720, 4352, true);
                     }
@@ -5382,7 +5382,7 @@ public final class GameState {
                 }
             }
             case 4: {
-                TrackCamera.setView(GameState.blinkTimer, GameState.rankOffset, 0, true);
+                TrackCamera.placeBall(GameState.blinkTimer, GameState.rankOffset, 0, true);
                 if (GameState.stageCounter == 0) {
                     setSide(selectedCar.side, true);
                     if ((flags & 0x200) != 0x0) {
@@ -5500,7 +5500,7 @@ public final class GameState {
                         pickFocus();
                         // Leaves once the camera is within 10624 of centre, or on the player's own
                         // half.
-                        if ((TrackCamera.camX < 10624 && TrackCamera.camX > -10624) || (TrackCamera.camX > 0 && playerSide == 1) || (TrackCamera.camX < 0 && playerSide == 0)) {
+                        if ((TrackCamera.ballX < 10624 && TrackCamera.ballX > -10624) || (TrackCamera.ballX > 0 && playerSide == 1) || (TrackCamera.ballX < 0 && playerSide == 0)) {
                             lastScreenMode = 2;
                             return;
                         }
@@ -5510,7 +5510,7 @@ public final class GameState {
             }
             case 7: {
                 // The camera must come within 9216 of centre on x.
-                if (TrackCamera.camX < 9216 && TrackCamera.camX > -9216) {
+                if (TrackCamera.ballX < 9216 && TrackCamera.ballX > -9216) {
                     lastScreenMode = 2;
                     return;
                 }
@@ -5521,8 +5521,8 @@ public final class GameState {
                 return;
             }
             case 9: {
-                // Either y within 8704 of centre or camZ at most 36 ends the state.
-                if ((TrackCamera.camY < 8704 && TrackCamera.camY > -8704) || TrackCamera.camZ <= 36) {
+                // Either y within 8704 of centre or ballZ at most 36 ends the state.
+                if ((TrackCamera.ballY < 8704 && TrackCamera.ballY > -8704) || TrackCamera.ballZ <= 36) {
                     lastScreenMode = 2;
                     return;
                 }

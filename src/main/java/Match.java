@@ -565,7 +565,7 @@ public final class Match
                     case 19:
                         this.actionFlags = 1;
                         this.fineStepC = -1;
-                        setAim(TrackCamera.camX, TrackCamera.camY, true, true);
+                        setAim(TrackCamera.ballX, TrackCamera.ballY, true, true);
                         this.approachRate = 125;
                         break enterState;
                     case 20:
@@ -823,7 +823,7 @@ public final class Match
                     setAction(17, true);
                     break;
                 }
-                if (TrackCamera.camZ >= 384) {
+                if (TrackCamera.ballZ >= 384) {
                     setAction(2, true);
                     break;
                 }
@@ -950,7 +950,7 @@ public final class Match
                     break;
                 }
                 if (!tryBlockFlank(16)) {
-                    if (GameState.cooldowns[1 - this.side][5] == 1 && TrackCamera.camZ < 384) {
+                    if (GameState.cooldowns[1 - this.side][5] == 1 && TrackCamera.ballZ < 384) {
                         setAction(1, true);
                         break;
                     }
@@ -962,7 +962,7 @@ public final class Match
                         } else {
                             goalX = -13440;
                         }
-                        int ballAngle = FixedMath.atan2(TrackCamera.camX - this.posX, TrackCamera.camY - this.posY);
+                        int ballAngle = FixedMath.atan2(TrackCamera.ballX - this.posX, TrackCamera.ballY - this.posY);
                         int goalAngle = FixedMath.atan2(goalX - this.posX, 0 - this.posY);
                         setMoveTarget(this.posX + FixedMath.cos(ballAngle) + FixedMath.cos(goalAngle),
                                 this.posY + FixedMath.sin(ballAngle) + FixedMath.sin(goalAngle));
@@ -986,7 +986,7 @@ public final class Match
                                 inputY = -256;
                             }
                             if ((this.aimX > 0) ^ (inputX < 0) || (this.aimY2 > 0) ^ (inputY < 0)) {
-                                setAim(TrackCamera.camX, TrackCamera.camY, true, true);
+                                setAim(TrackCamera.ballX, TrackCamera.ballY, true, true);
                                 break;
                             }
                         }
@@ -995,7 +995,7 @@ public final class Match
                                 setAim(GameState.cooldowns[this.side][0], GameState.cooldowns[this.side][1], true, true);
                                 break;
                             }
-                            setAim(TrackCamera.camX, TrackCamera.camY, true, true);
+                            setAim(TrackCamera.ballX, TrackCamera.ballY, true, true);
                         }
                     }
                 }
@@ -1022,10 +1022,10 @@ public final class Match
                         baseAngle += 4;
                     }
                 }
-                // The aim stands 512 behind (camX, camY) along baseAngle, taking cos at its full
+                // The aim stands 512 behind (ballX, ballY) along baseAngle, taking cos at its full
                 // scale of 256 as the >> 8 does.
-                setAim(TrackCamera.camX - (512 * FixedMath.cos(baseAngle) >> 8),
-                        TrackCamera.camY - (512 * FixedMath.sin(baseAngle) >> 8), true, true);
+                setAim(TrackCamera.ballX - (512 * FixedMath.cos(baseAngle) >> 8),
+                        TrackCamera.ballY - (512 * FixedMath.sin(baseAngle) >> 8), true, true);
                 if (GameState.frameCounter >= 3 && GameCanvas.lastFrame == 0) {
                     // While no dirtyMaskB bit is set, the timer stays at 9. Once one is set, input
                     // is still polled for 9 more frames and then not again until all bits clear.
@@ -1106,9 +1106,9 @@ public final class Match
                 }
                 if ((GameCanvas.heldDirection & 0x3c) != 0) {
                     int moveX;
-                    if ((GameCanvas.heldDirection & globalSeedA) != 0 && this.posX > TrackCamera.camX - 2560) {
+                    if ((GameCanvas.heldDirection & globalSeedA) != 0 && this.posX > TrackCamera.ballX - 2560) {
                         moveX = -256;
-                    } else if ((GameCanvas.heldDirection & count) != 0 && this.posX < TrackCamera.camX + 2560) {
+                    } else if ((GameCanvas.heldDirection & count) != 0 && this.posX < TrackCamera.ballX + 2560) {
                         moveX = 256;
                     } else {
                         moveX = 0;
@@ -1138,18 +1138,18 @@ public final class Match
             case 8: {
                 int goalDx;
                 if (this.side == 0) {
-                    goalDx = TrackCamera.camX - 13440;
+                    goalDx = TrackCamera.ballX - 13440;
                 } else {
-                    goalDx = TrackCamera.camX + 13440;
+                    goalDx = TrackCamera.ballX + 13440;
                 }
                 int newAngle = baseAngle;
-                if (TrackCamera.camY > 0 && FixedMath.abs(goalDx) < TrackCamera.camY) {
+                if (TrackCamera.ballY > 0 && FixedMath.abs(goalDx) < TrackCamera.ballY) {
                     if ((GameCanvas.keyState & globalSeedA) != 0) {
                         newAngle += 8;
                     } else if ((GameCanvas.keyState & count) != 0) {
                         newAngle -= 8;
                     }
-                } else if (TrackCamera.camY < 0 && FixedMath.abs(goalDx) < -TrackCamera.camY) {
+                } else if (TrackCamera.ballY < 0 && FixedMath.abs(goalDx) < -TrackCamera.ballY) {
                     if ((GameCanvas.keyState & globalSeedA) != 0) {
                         newAngle -= 8;
                     } else if ((GameCanvas.keyState & count) != 0) {
@@ -1168,11 +1168,11 @@ public final class Match
                 }
                 int cos = FixedMath.cos(newAngle);
                 int sin = FixedMath.sin(newAngle);
-                // A new angle is kept only while it points from (camX, camY) toward the goal at
+                // A new angle is kept only while it points from (ballX, ballY) toward the goal at
                 // ±13440 within 32 angle units. The aim then lies 1024 behind that point, since
                 // cos << 10 >> 8 is cos · 4.
-                if (goalDx * cos + TrackCamera.camY * sin < -FixedMath.cos(32) * FixedMath.length(goalDx, TrackCamera.camY)) {
-                    setAim(TrackCamera.camX - (cos << 10 >> 8), TrackCamera.camY - (sin << 10 >> 8), true, true);
+                if (goalDx * cos + TrackCamera.ballY * sin < -FixedMath.cos(32) * FixedMath.length(goalDx, TrackCamera.ballY)) {
+                    setAim(TrackCamera.ballX - (cos << 10 >> 8), TrackCamera.ballY - (sin << 10 >> 8), true, true);
                     baseAngle = newAngle;
                 }
                 if (GameState.frameCounter >= 3 && GameCanvas.lastFrame == 0) {
@@ -1208,9 +1208,9 @@ public final class Match
                         baseAngle -= 4;
                     }
                 }
-                // 240 · cos >> 6 puts the aim 960 behind (camX, camY) with cos at 256.
-                setAim(TrackCamera.camX - (240 * FixedMath.cos(baseAngle) >> 6),
-                        TrackCamera.camY - (240 * FixedMath.sin(baseAngle) >> 6), true, true);
+                // 240 · cos >> 6 puts the aim 960 behind (ballX, ballY) with cos at 256.
+                setAim(TrackCamera.ballX - (240 * FixedMath.cos(baseAngle) >> 6),
+                        TrackCamera.ballY - (240 * FixedMath.sin(baseAngle) >> 6), true, true);
                 updateAiState(516);
                 if (aiState == 4) {
                     setPendingAction(19, 0);
@@ -1238,7 +1238,7 @@ public final class Match
                     if (GameState.difficulty3 == 8) {
                         updateAiState(516);
                         if (aiState == 4) {
-                            attackPoint(TrackCamera.camZ, 298, 0, 32);
+                            attackPoint(TrackCamera.ballZ, 298, 0, 32);
                             break;
                         }
                         if (aiState == 512) {
@@ -1542,7 +1542,7 @@ public final class Match
                     setAction(17, true);
                     break;
                 }
-                if (TrackCamera.lockedVehicle != null && (TrackCamera.lockedVehicle.flags & 1) != 0) {
+                if (TrackCamera.holder != null && (TrackCamera.holder.flags & 1) != 0) {
                     this.idleTimer = GameState.carParams[this.side][8];
                     break;
                 }
@@ -1609,7 +1609,7 @@ public final class Match
                         // tryCloseIn runs only when every listed condition holds, and
                         // retreatToBase(13) runs only when no tackle was made.
                         if (!(this.side != 0 && GameState.cooldowns[1 - this.side][5] != 0 && this.range <= 540
-                                && TrackCamera.camZ <= 72
+                                && TrackCamera.ballZ <= 72
                                 && alertTimer + GameState.carParams[this.side][11] <= GameCanvas.frameCount
                                 && rollReady(2)
                                 && FixedMath.cos(this.angle) * this.aimX + FixedMath.sin(this.angle) * this.aimY2
@@ -1667,7 +1667,7 @@ public final class Match
                         }
                         if (this.side != 0) {
                             int threats;
-                            if (((threats = getThreatFlags()) & 0x10) != 0 || TrackCamera.camZ >= 128 && (threats & 8) != 0) {
+                            if (((threats = getThreatFlags()) & 0x10) != 0 || TrackCamera.ballZ >= 128 && (threats & 8) != 0) {
                                 int shotMode;
                                 if ((threats & 0x10) != 0) {
                                     shotMode = -1;
@@ -1679,7 +1679,7 @@ public final class Match
                                 }
                             }
                             if ((threats & 0x100) != 0 && pursue(16)
-                                    || TrackCamera.camZ > 384 && attackPoint(TrackCamera.camZ + 256, 384, 1, 16)) {
+                                    || TrackCamera.ballZ > 384 && attackPoint(TrackCamera.ballZ + 256, 384, 1, 16)) {
                                 break;
                             }
                         }
@@ -1946,7 +1946,7 @@ public final class Match
                     setAim(this.homeX, this.homeY, true, true);
                     if (GameState.flaggedUnits[1 - this.side] == null
                             && FixedMath.length(this.homeX - this.posX, this.homeY - this.posY) <= 2560
-                            && TrackCamera.camX != GameState.frameTable[1 - this.side]) {
+                            && TrackCamera.ballX != GameState.frameTable[1 - this.side]) {
                         this.approachRate = 50;
                         this.actionFlags = 9;
                     } else {
@@ -2126,7 +2126,7 @@ public final class Match
                     this.actionFlags = 1;
                     this.approachRate = 125;
                 }
-                setAim(TrackCamera.camX, TrackCamera.camY, true, false);
+                setAim(TrackCamera.ballX, TrackCamera.ballY, true, false);
                 break;
             }
             case 24: {
@@ -2165,32 +2165,32 @@ public final class Match
                 int targetX = this.posX;
                 int targetY = this.posY;
                 boolean move = false;
-                if ((GameState.cameraTarget.posX > TrackCamera.camX) ^ (this.posX < TrackCamera.camX)) {
-                    if (this.posX < TrackCamera.camX) {
+                if ((GameState.cameraTarget.posX > TrackCamera.ballX) ^ (this.posX < TrackCamera.ballX)) {
+                    if (this.posX < TrackCamera.ballX) {
                         move = true;
-                        targetX = TrackCamera.camX + 768;
-                    } else if (this.posX > TrackCamera.camX) {
+                        targetX = TrackCamera.ballX + 768;
+                    } else if (this.posX > TrackCamera.ballX) {
                         move = true;
-                        targetX = TrackCamera.camX - 768;
+                        targetX = TrackCamera.ballX - 768;
                     }
                 }
-                if (TrackCamera.camY > 0) {
-                    if ((GameState.cameraTarget.posY > TrackCamera.camY - 2560) ^ (this.posY < TrackCamera.camY - 2560)) {
-                        if (this.posY > TrackCamera.camY - 2560) {
+                if (TrackCamera.ballY > 0) {
+                    if ((GameState.cameraTarget.posY > TrackCamera.ballY - 2560) ^ (this.posY < TrackCamera.ballY - 2560)) {
+                        if (this.posY > TrackCamera.ballY - 2560) {
                             move = true;
-                            targetY = TrackCamera.camY - 3840;
-                        } else if (this.posY < TrackCamera.camY - 2560) {
+                            targetY = TrackCamera.ballY - 3840;
+                        } else if (this.posY < TrackCamera.ballY - 2560) {
                             move = true;
-                            targetY = TrackCamera.camY - 1280;
+                            targetY = TrackCamera.ballY - 1280;
                         }
                     }
-                } else if ((GameState.cameraTarget.posY > TrackCamera.camY + 2560) ^ (this.posY < TrackCamera.camY + 2560)) {
-                    if (this.posY < TrackCamera.camY + 2560) {
+                } else if ((GameState.cameraTarget.posY > TrackCamera.ballY + 2560) ^ (this.posY < TrackCamera.ballY + 2560)) {
+                    if (this.posY < TrackCamera.ballY + 2560) {
                         move = true;
-                        targetY = TrackCamera.camY + 3840;
-                    } else if (this.posY > TrackCamera.camY + 2560) {
+                        targetY = TrackCamera.ballY + 3840;
+                    } else if (this.posY > TrackCamera.ballY + 2560) {
                         move = true;
-                        targetY = TrackCamera.camY + 1280;
+                        targetY = TrackCamera.ballY + 1280;
                     }
                 }
                 if (move) {
@@ -2226,7 +2226,7 @@ public final class Match
                     // Search the cells around the carrier for one it can reach with a clear path.
                     int carrierTile = GameState.toTileIndex(GameState.playerCar.posX, GameState.playerCar.posY);
                     int rowStep;
-                    if (TrackCamera.camY > 0) {
+                    if (TrackCamera.ballY > 0) {
                         rowStep = 1;
                     } else {
                         rowStep = -1;
@@ -2239,7 +2239,7 @@ public final class Match
                     }
                     for (int i = 0; i < GameState.turnDeltas.length; i += 2) {
                         // turnDeltas holds (column, row) pairs, mirrored by side and by the
-                        // sign of camY. The row offset is shifted left by 5 because rows are 32
+                        // sign of ballY. The row offset is shifted left by 5 because rows are 32
                         // cells apart. The first cell inside ±13440 with a clear path is taken,
                         // and the loop then ends; with none found, the previous aim stays.
                         GameState.setMapPosition(carrierTile + columnStep * GameState.turnDeltas[i]
@@ -2289,7 +2289,7 @@ public final class Match
                 boolean leave;
                 switch (GameState.difficulty3) {
                     case 6:
-                        leave = TrackCamera.camX > -10624 && TrackCamera.camX < 10624 || GameState.carSprites[this.side] == this;
+                        leave = TrackCamera.ballX > -10624 && TrackCamera.ballX < 10624 || GameState.carSprites[this.side] == this;
                         break;
                     case 10:
                         leave = GameState.activeActor != null;
@@ -2356,16 +2356,16 @@ public final class Match
                         threatX = GameState.carSprites[1 - this.side].posX;
                         threatY = GameState.carSprites[1 - this.side].posY;
                     } else {
-                        threatX = TrackCamera.camX;
-                        threatY = TrackCamera.camY;
+                        threatX = TrackCamera.ballX;
+                        threatY = TrackCamera.ballY;
                     }
-                    // With camX past either goal line at ±13440, the threat point is mirrored
+                    // With ballX past either goal line at ±13440, the threat point is mirrored
                     // through that line (26880 is twice 13440) and its y is negated. The stand
                     // point is then worked out as if the threat were on the pitch.
-                    if (TrackCamera.camX > 13440) {
+                    if (TrackCamera.ballX > 13440) {
                         threatX = 26880 - threatX;
                         threatY = -threatY;
-                    } else if (TrackCamera.camX < -13440) {
+                    } else if (TrackCamera.ballX < -13440) {
                         threatX = -26880 - threatX;
                         threatY = -threatY;
                     }
@@ -2402,8 +2402,8 @@ public final class Match
                     int depth;
                     // A threat offset of exactly (0, 0) would be skipped by the early return
                     // above; here depth is picked from fixed values or blended.
-                    if (TrackCamera.camX < GameState.frameTable[1 - this.side] + 256
-                            && TrackCamera.camX > GameState.frameTable[1 - this.side] - 256
+                    if (TrackCamera.ballX < GameState.frameTable[1 - this.side] + 256
+                            && TrackCamera.ballX > GameState.frameTable[1 - this.side] - 256
                             && GameState.carSprites[1 - this.side] != null
                             && (GameState.carSprites[1 - this.side].statusFlags & 2) != 0) {
                         depth = GameState.carParams[this.side][15];
@@ -2527,7 +2527,7 @@ public final class Match
                     // After 36 frames with difficulty3 8, the long kick is taken outright three
                     // times in four. Otherwise attackPoint is tried first, and the long kick
                     // follows only if that fails.
-                    if (GameState.difficulty3 == 8 && (FixedMath.random(4) != 0 || !attackPoint(TrackCamera.camZ, 298, 2, 32))) {
+                    if (GameState.difficulty3 == 8 && (FixedMath.random(4) != 0 || !attackPoint(TrackCamera.ballZ, 298, 2, 32))) {
                         pursue(32);
                     }
                     break;
@@ -2870,13 +2870,13 @@ public final class Match
                             // This is reached only when braking, with the camera's planar speed
                             // under 42 and play(30, 1) accepted; the call is last in the
                             // condition, so it runs only after the other tests pass. The camera is
-                            // then bound to this unit with its velocity zeroed and camZ set to 36.
+                            // then bound to this unit with its velocity zeroed and ballZ set to 36.
                             this.animator.setDelay(0, false);
-                            TrackCamera.lockedVehicle = this;
+                            TrackCamera.holder = this;
                             TrackCamera.velX = 0;
                             TrackCamera.velY = 0;
                             TrackCamera.velZ = 0;
-                            TrackCamera.camZ = 36;
+                            TrackCamera.ballZ = 36;
                         } else if (this.range < 2560) {
                             this.animator.play(1, 1);
                             this.animator.setDelay(0, false);
@@ -3090,11 +3090,11 @@ public final class Match
      * the offset tryAimAt aims a shot at on either side of the goal.
      */
     private final void trackPenaltyBall() {
-        setMoveTarget(TrackCamera.camX, TrackCamera.camY);
+        setMoveTarget(TrackCamera.ballX, TrackCamera.ballY);
         // Before the kick fineStepC -1 masks every force, so only the facing changes. Once
         // fireRequested has set fineStepC -2, the approach to this aim moves him.
         if (fireRequested) {
-            int lineY = TrackCamera.camY;
+            int lineY = TrackCamera.ballY;
             if (lineY > 837) {
                 lineY = 837;
             } else if (lineY < -837) {
@@ -3128,7 +3128,7 @@ public final class Match
 
   /**
    * Returns one band bit (1, 2, 4, 8, 16) ORed with exactly one of 0x20 (no other car), 0x40
-   * (ahead), 0x80 (behind) or 0x100 (band 1 with the other car present or camZ at least 384).
+   * (ahead), 0x80 (behind) or 0x100 (band 1 with the other car present or ballZ at least 384).
    */
   private final int getThreatFlags() {
     int signedX;
@@ -3150,7 +3150,7 @@ public final class Match
     // The other car counts only if present, not in state 18, and its cooldowns[][3] lead times 166
     // is at most 1792; a lead of 10 gives 1660 and counts, 11 gives 1826 and does not.
     int otherPresent = (other = GameState.carSprites[otherSide]) != null && other.state != 18 && (GameState.cooldowns[otherSide][3] - GameState.cooldowns[side][3]) * 166 <= 1792 ? 1 : 0;
-    if (threatBand == 1 && (otherPresent != 0 || TrackCamera.camZ >= 384)) return threatBand | 0x100;
+    if (threatBand == 1 && (otherPresent != 0 || TrackCamera.ballZ >= 384)) return threatBand | 0x100;
 
     if (otherPresent == 0) return threatBand | 0x20;
 
@@ -3226,14 +3226,14 @@ public final class Match
       else offX = GameState.carSprites[1 - side].posX - 13440;
 
       dist = FixedMath.approxLength(offX, GameState.carSprites[1 - side].posY);
-      if (GameState.carSprites[side] != this && GameState.carSprites[side] != null && (side == 0 && TrackCamera.camX < -7808 || side == 1 && TrackCamera.camX > 7808) && (GameState.carSprites[1 - side].statusFlags & 2) != 0 && (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && TrackCamera.camX < GameState.frameTable[1 - side] + 256 && TrackCamera.camX > GameState.frameTable[1 - side] - 256 && FixedMath.approxLength(GameState.carSprites[1 - side].posX - posX, GameState.carSprites[1 - side].posY - posY) < FixedMath.approxLength(GameState.carSprites[side].posX - posX, GameState.carSprites[side].posY - posY)) return true;
+      if (GameState.carSprites[side] != this && GameState.carSprites[side] != null && (side == 0 && TrackCamera.ballX < -7808 || side == 1 && TrackCamera.ballX > 7808) && (GameState.carSprites[1 - side].statusFlags & 2) != 0 && (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && TrackCamera.ballX < GameState.frameTable[1 - side] + 256 && TrackCamera.ballX > GameState.frameTable[1 - side] - 256 && FixedMath.approxLength(GameState.carSprites[1 - side].posX - posX, GameState.carSprites[1 - side].posY - posY) < FixedMath.approxLength(GameState.carSprites[side].posX - posX, GameState.carSprites[side].posY - posY)) return true;
       else return false;
     } else return false;
   }
 
   private final void updateTargeting() {
-    aimX = TrackCamera.camX - posX;
-    aimY2 = TrackCamera.camY - posY;
+    aimX = TrackCamera.ballX - posX;
+    aimY2 = TrackCamera.ballY - posY;
     range = FixedMath.approxLength(aimX, aimY2);
 
     // Cleared every call so bits never carry over; bit 4 is only ever set together with bit 2.
@@ -3273,7 +3273,7 @@ public final class Match
 
     if (range <= 960 && (dot >= 0 || range <= 480)) {
       statusFlags |= 2;
-      if (TrackCamera.camZ <= 192 && range <= 240 && (dot >= 0 || range <= 120) && (TrackCamera.lockedVehicle == null || TrackCamera.lockedVehicle == this)) statusFlags |= 4;
+      if (TrackCamera.ballZ <= 192 && range <= 240 && (dot >= 0 || range <= 120) && (TrackCamera.holder == null || TrackCamera.holder == this)) statusFlags |= 4;
     }
   }
 
@@ -3467,7 +3467,7 @@ public final class Match
     if ((GameCanvas.keysPressed & 1) != 0) {
       if (aiState == 4 && (GameCanvas.doublePressed & 1) != 0 && (input & 0x8) != 0) {
         aiState = 8;
-      } else if ((aiState == 256 || aiState == 512) && (statusFlags & 2) != 0 && TrackCamera.camZ < 72 && (input & 0x400) != 0) {
+      } else if ((aiState == 256 || aiState == 512) && (statusFlags & 2) != 0 && TrackCamera.ballZ < 72 && (input & 0x400) != 0) {
         aiState = 1024;
       } else if (aiState == 256 || aiState == 512 || aiState == 32 || aiState == 64) {
         aiState = 1;
@@ -3718,7 +3718,7 @@ public final class Match
           savedVelY = dy * ratio >> 8;
           jumpOffset = 0;
           alertNeighbors(17);
-          TrackCamera.followTarget(this, false);
+          TrackCamera.kickBall(this, false);
           setAction(input, true);
           return true;
         }
@@ -3770,7 +3770,7 @@ public final class Match
     energy = (aimDx * FixedMath.cos(angle) + aimDy * FixedMath.sin(angle)) / distance;
     int rawDist;
     int ratio;
-    int camZ = TrackCamera.camZ;
+    int camZ = TrackCamera.ballZ;
     // Short, low shots:
     if (distance <= cameraY && camZ <= 36 && heightA <= 36) {
       if (distance > cameraX) {
@@ -3846,7 +3846,7 @@ public final class Match
     // Outside lastFrame 0 with null carNames the answer is always false.
     if (GameCanvas.lastFrame == 0 && GameState.carNames == null) {
       // Is this very close to the player?:
-      if (TrackCamera.lockedVehicle != null) initialized = TrackCamera.lockedVehicle == this;
+      if (TrackCamera.holder != null) initialized = TrackCamera.holder == this;
       else if (aimX * TrackCamera.velX + aimY2 * TrackCamera.velY > 0) initialized = range <= 646;
       else initialized = range <= 646 + FixedMath.approxLength(TrackCamera.velX, TrackCamera.velY) * 15;
     } else initialized = false;
@@ -4180,8 +4180,8 @@ public final class Match
                     y += ((sinA * dxTarget + cosA * dyTarget) >> 8);
                 }
 
-                int dxTarget = TrackCamera.camX - x;
-                int dyTarget = TrackCamera.camY - y;
+                int dxTarget = TrackCamera.ballX - x;
+                int dyTarget = TrackCamera.ballY - y;
                 int limit;
 
                 // The allowed gap is 120 when TrackCamera lies behind the facing and 240 when it
@@ -4318,14 +4318,14 @@ public final class Match
         }
         int ax;
         // At or below TrackCamera's height, the whole speed goes horizontal.
-        if (reach <= TrackCamera.camZ) {
+        if (reach <= TrackCamera.ballZ) {
             ax = speedIn;
             deltaZ = 0;
         } else {
             // The vertical part follows v² = 2·18·h so that the rise reaches reach. A rise of 100
             // gives a term of 3600 and a deltaZ of 60, and a speed of 384 then keeps about 379
             // horizontally. The term must not exceed speedIn².
-            int term = ((reach - TrackCamera.camZ) * 18) << 1;
+            int term = ((reach - TrackCamera.ballZ) * 18) << 1;
             ax = FixedMath.sqrt((speedIn * speedIn) - term);
             deltaZ = FixedMath.sqrt(term);
         }
@@ -4344,7 +4344,7 @@ public final class Match
         if ((flags & 1) != 0) {
             lim = 2000;
             lim2 = 768;
-        } else if (TrackCamera.camZ > 384) {
+        } else if (TrackCamera.ballZ > 384) {
             lim = 950;
             lim2 = 384;
         } else {
@@ -4354,7 +4354,7 @@ public final class Match
 
         // maxDist is sum times the horizontal speed left over after lateral. Cells farther than
         // maxDist are skipped.
-        int heightRoot = FixedMath.sqrt((lim - TrackCamera.camZ) << 8);
+        int heightRoot = FixedMath.sqrt((lim - TrackCamera.ballZ) << 8);
         int sum = (heightRoot + FixedMath.sqrt((lim - 448) << 8)) * peakLimitB >> 8;
         int lateral = (heightRoot * peakLimitA) >> 8;
         int horizSpeed = FixedMath.sqrt((lim2 * lim2) - (lateral * lateral));
@@ -4424,7 +4424,7 @@ public final class Match
         savedVelX = 0;
         savedVelY = 0;
         jumpOffset = 0;
-        TrackCamera.followTarget(this, false);
+        TrackCamera.kickBall(this, false);
         setAction(mode, true);
         return true;
     }
@@ -4608,7 +4608,7 @@ public final class Match
         }
         // radius must be at least TrackCamera's height. deltaZ is the vertical part of dist, and
         // horizSpeed is the rest.
-        int heightRoot = FixedMath.sqrt((radius - TrackCamera.camZ) << 8);
+        int heightRoot = FixedMath.sqrt((radius - TrackCamera.ballZ) << 8);
         int sum = (heightRoot + FixedMath.sqrt((radius - 432) << 8)) * peakLimitB >> 8;
         deltaZ = (heightRoot * peakLimitA) >> 8;
         scale = dist;
@@ -4870,7 +4870,7 @@ public final class Match
 			height = 66 + ((patience - 153) * 69 >> 8);
 		}
 
-		if (TrackCamera.camZ > 384) {
+		if (TrackCamera.ballZ > 384) {
 			height -= 28;
 		}
 
@@ -4943,7 +4943,7 @@ public final class Match
 		} else {
 			height = FixedMath.random(156) + 36;
 		}
-		deltaZ = height - TrackCamera.camZ;
+		deltaZ = height - TrackCamera.ballZ;
 
 		// No solution for the launch arc when the discriminant is negative
 		int halfA = (distance * 18) >> 8;
@@ -5015,12 +5015,12 @@ public final class Match
 				int goalDist;
 				int pull;
 				int goalDx;
-				if ((goalDist = FixedMath.hypot(goalDx = goalX - TrackCamera.camX, TrackCamera.camY)) != 0) {
+				if ((goalDist = FixedMath.hypot(goalDx = goalX - TrackCamera.ballX, TrackCamera.ballY)) != 0) {
 					// Whatever the distance, the goal pull has a length of about 43520 >> 8 = 170:
 					// goalDist 1360 gives pull 32, and 1360 * 32 >> 8 = 170.
 					pull = 43520 / goalDist;
 					sumX += goalDx * pull >> 8;
-					sumY -= TrackCamera.camY * pull >> 8;
+					sumY -= TrackCamera.ballY * pull >> 8;
 				}
 
 				// Push away from each unit in the range, weighted by inverse squared distance
@@ -5047,14 +5047,14 @@ public final class Match
 
 				// Near the x bounds ±12416 and y bounds ±7680, the component pointing further out
 				// is zeroed.
-				if (TrackCamera.camX <= -12416) {
+				if (TrackCamera.ballX <= -12416) {
 					sumX = FixedMath.max(sumX, 0);
-				} else if (TrackCamera.camX >= 12416) {
+				} else if (TrackCamera.ballX >= 12416) {
 					sumX = FixedMath.min(sumX, 0);
 				}
-				if (TrackCamera.camY <= -7680) {
+				if (TrackCamera.ballY <= -7680) {
 					sumY = FixedMath.max(sumY, 0);
-				} else if (TrackCamera.camY >= 7680) {
+				} else if (TrackCamera.ballY >= 7680) {
 					sumY = FixedMath.min(sumY, 0);
 				}
 
@@ -5082,7 +5082,7 @@ public final class Match
 				savedVelY = sumY * norm >> 8;
 				jumpOffset = 0;
 				alertNeighbors(17);
-				TrackCamera.followTarget(this, false);
+				TrackCamera.kickBall(this, false);
 				return true;
 			}
 		}
@@ -5196,7 +5196,7 @@ public final class Match
 		if ((GameState.playerCar.statusFlags & 2) == 0) {
 			return false;
 		}
-		if (TrackCamera.camZ > 72) {
+		if (TrackCamera.ballZ > 72) {
 			return false;
 		}
 		if ((statusFlags & 1) == 0) {
@@ -5261,7 +5261,7 @@ public final class Match
 		if (GameState.flags != 0) {
 			return false;
 		}
-		if (((TrackCamera.camX < 0 ? 1 : 0) ^ (this.side == 0 ? 1 : 0)) != 0) {
+		if (((TrackCamera.ballX < 0 ? 1 : 0) ^ (this.side == 0 ? 1 : 0)) != 0) {
 			return false;
 		}
 		if (this.posY < 3753 && this.posY > -3753
@@ -5273,7 +5273,7 @@ public final class Match
 
 				int result;
 				Match self = this;
-				if (TrackCamera.hasClearView(30) && (self.side != 0 || FixedMath.cos(self.angle) >= 0)
+				if (TrackCamera.reachesGoal(30) && (self.side != 0 || FixedMath.cos(self.angle) >= 0)
 						&& (self.side != 1 || FixedMath.cos(self.angle) <= 0)) {
 					int dirX;
 					int dirY;
@@ -5481,14 +5481,14 @@ public final class Match
 				Match act;
 				int flag;
 				if ((act = GameState.activeActor) != null && act.side != me.side
-						&& (act.statusFlags & 2) != 0 && TrackCamera.camZ <= 128) {
+						&& (act.statusFlags & 2) != 0 && TrackCamera.ballZ <= 128) {
 					if (me.posY > 3753 || me.posY < -3753
 							|| me.side == 0 && me.posX > -10624
 							|| me.side == 1 && me.posX < 10624) {
 						flag = 0;
 					} else {
-						int leadX = TrackCamera.camX + 6 * act.velX - me.posX;
-						int leadY = TrackCamera.camY + 6 * act.velY - me.posY;
+						int leadX = TrackCamera.ballX + 6 * act.velX - me.posX;
+						int leadY = TrackCamera.ballY + 6 * act.velY - me.posY;
 						if (leadX * FixedMath.cos(me.angle) + leadY * FixedMath.sin(me.angle) < 0) {
 							flag = 0;
 						} else {
@@ -5608,7 +5608,7 @@ public final class Match
 		this.animator.paint(x, y, 7, true);
 		if ((this.flags & 1) != 0) {
 			AnimatedSprite last;
-			this.animator.paint(x, y, (last = this.animator).frameCount - 1,
+			this.animator.paint(x, y, (last = this.animator).layerCount - 1,
 					true);
 		}
 		if (!GameState.paused) {
@@ -5646,16 +5646,16 @@ public final class Match
 	}
 
 	private final boolean advance(boolean moveCam) {
-		if (TrackCamera.lockedVehicle != this) {
+		if (TrackCamera.holder != this) {
 			return false;
 		}
 		// An empty layer 6 releases the camera lock; only the drawing path also recentres the
 		// view.
 		if (this.animator.getWidth(6) == 0) {
-			TrackCamera.lockedVehicle = null;
+			TrackCamera.holder = null;
 			if (moveCam) {
-				GameState.projectPoint(TrackCamera.camX, TrackCamera.camY, TrackCamera.camZ, GameState.mirrored);
-				TrackCamera.shiftView(GameState.screenX, GameState.screenY);
+				GameState.projectPoint(TrackCamera.ballX, TrackCamera.ballY, TrackCamera.ballZ, GameState.mirrored);
+				TrackCamera.drawBall(GameState.screenX, GameState.screenY);
 			}
 			return false;
 		}
@@ -5664,16 +5664,16 @@ public final class Match
 		int dx = (this.animator.getX(6) << 1) + this.animator.getWidth(6);
 		int dy = (this.animator.getY(6) << 1) + this.animator.getHeight(6);
 		int dist;
-		int dz = (dist = (TrackCamera.camZ * 4091 >> 8) + (dy << 7))
+		int dz = (dist = (TrackCamera.ballZ * 4091 >> 8) + (dy << 7))
 				* -37776
 				/ (dist * 208 + 70397136 >> 8);
 		int dxScaled = dx * (dz * 208 - -9670656) / 944928;
 		if (GameState.mirrored) {
-			TrackCamera.camX = this.posX - dxScaled;
+			TrackCamera.ballX = this.posX - dxScaled;
 		} else {
-			TrackCamera.camX = this.posX + dxScaled;
+			TrackCamera.ballX = this.posX + dxScaled;
 		}
-		TrackCamera.camY = this.posY + dz;
+		TrackCamera.ballY = this.posY + dz;
 		return true;
 	}
 
@@ -5715,7 +5715,7 @@ public final class Match
 					// return before the horizontal flip is set.
 					if ((0x3C3F378000L & tableBit) == 0x0L)
 					{
-						this.animator.flags = 0;
+						this.animator.flipFlags = 0;
 						return;
 					}
 			    }
@@ -5736,7 +5736,7 @@ public final class Match
 				this.facing = 0;
 				if ((0x3C3F378000L & tableBit) == 0x0L)
 				{
-					this.animator.flags = 0;
+					this.animator.flipFlags = 0;
 					return;
 				}
 		    }
@@ -5760,7 +5760,7 @@ public final class Match
 			animFlipX = 2;
 	 	}
 
-		this.animator.flags = animFlipX;
+		this.animator.flipFlags = animFlipX;
 	}
 
 	public final void loadFrames()
@@ -5778,8 +5778,8 @@ public final class Match
 			}
 			this.animator = new AnimatedSprite(9, Match.byteData, Match.shortData);
 			// The last image and frame slots are swapped for the logo after the sprite is built.
-			this.animator.images[this.animator.frameCount - 1] = GameState.imageLogo;
-			this.animator.frameData[this.animator.frameCount - 1] = GameState.frameData;
+			this.animator.images[this.animator.layerCount - 1] = GameState.imageLogo;
+			this.animator.regionData[this.animator.layerCount - 1] = GameState.frameData;
 		}
 		else
 		{
@@ -5812,16 +5812,16 @@ public final class Match
 		this.animator.images[3] = GameState.smokeFrames[carBody];
 		this.animator.images[4] = GameState.digitImages[digitIndex];
 		this.animator.images[5] = GameState.carFrames[wheelFrame];
-		this.animator.images[6] = TrackCamera.skyImage;
+		this.animator.images[6] = TrackCamera.ballImage;
 		this.animator.images[7] = GameState.carFrames[wheelFrame];
-		this.animator.frameData[0] = GameState.menuBytes;
-		this.animator.frameData[1] = GameState.smokeFrameBytes[carBody];
-		this.animator.frameData[2] = GameState.carFrameBytes;
-		this.animator.frameData[3] = GameState.smokeFrameBytes[carBody];
-		this.animator.frameData[4] = GameState.skidFrameBytes;
-		this.animator.frameData[5] = GameState.carFrameBytes;
-		this.animator.frameData[6] = TrackCamera.paletteData;
-		this.animator.frameData[7] = GameState.carFrameBytes;
+		this.animator.regionData[0] = GameState.menuBytes;
+		this.animator.regionData[1] = GameState.smokeFrameBytes[carBody];
+		this.animator.regionData[2] = GameState.carFrameBytes;
+		this.animator.regionData[3] = GameState.smokeFrameBytes[carBody];
+		this.animator.regionData[4] = GameState.skidFrameBytes;
+		this.animator.regionData[5] = GameState.carFrameBytes;
+		this.animator.regionData[6] = TrackCamera.ballRegions;
+		this.animator.regionData[7] = GameState.carFrameBytes;
 	}
 
 	private final void placeNearPlayer()
@@ -5845,8 +5845,8 @@ public final class Match
 		Match.baseAngle &= 255;
 		// The car is placed behind the camera along baseAngle. The shift by 8 divides 512 times
 		// the cosine by 256.
-		this.posX = TrackCamera.camX - (512 * FixedMath.cos(Match.baseAngle) >> 8);
-		this.posY = TrackCamera.camY - (512 * FixedMath.sin(Match.baseAngle) >> 8);
+		this.posX = TrackCamera.ballX - (512 * FixedMath.cos(Match.baseAngle) >> 8);
+		this.posY = TrackCamera.ballY - (512 * FixedMath.sin(Match.baseAngle) >> 8);
 		this.updateTargeting();
 	}
 
@@ -5856,15 +5856,15 @@ public final class Match
 		this.velY = 0;
 		if ((GameState.flags & 0x10) != 0x0)
 		{
-			this.posX = TrackCamera.camX - 960;
+			this.posX = TrackCamera.ballX - 960;
 			Match.baseAngle = 0;
 		}
 		else
 		{
-			this.posX = TrackCamera.camX + 960;
+			this.posX = TrackCamera.ballX + 960;
 			Match.baseAngle = 128;
 		}
-		this.posY = TrackCamera.camY;
+		this.posY = TrackCamera.ballY;
 		this.updateTargeting();
 	}
 
@@ -5892,11 +5892,11 @@ public final class Match
 		this.fineStepC = -1;
 		this.velX = 0;
 		this.velY = 0;
-		this.posX = TrackCamera.camX;
-		this.posY = TrackCamera.camY;
+		this.posX = TrackCamera.ballX;
+		this.posY = TrackCamera.ballY;
 		this.updateTargeting();
-		TrackCamera.lockedVehicle = this;
-		TrackCamera.camZ = 512;
+		TrackCamera.holder = this;
+		TrackCamera.ballZ = 512;
 		if ((GameState.flags & 0x1) != 0x0)
 		{
 			this.angle = 64;
@@ -5918,8 +5918,8 @@ public final class Match
 
 	public final void moveWithOffset(final int offsetX, final int offsetY)
 	{
-		this.posX = TrackCamera.camX + offsetX;
-		this.posY = TrackCamera.camY;
+		this.posX = TrackCamera.ballX + offsetX;
+		this.posY = TrackCamera.ballY;
 		// The offset is applied toward y = 0, whichever side of zero the camera is on.
 		if (this.posY < 0)
 		{
@@ -5948,8 +5948,8 @@ public final class Match
 		{
 			this.setAim(12288, this.posY, true, true);
 		}
-		TrackCamera.lockedVehicle = this;
-		TrackCamera.camZ = 32;
+		TrackCamera.holder = this;
+		TrackCamera.ballZ = 32;
 		if (this.action != 10)
 		{
 			this.idleTimer = 0;
@@ -6056,13 +6056,13 @@ public final class Match
 		case 1:
 		case 2:
 		case 3:
-			if (finished && TrackCamera.lockedVehicle == this) {
+			if (finished && TrackCamera.holder == this) {
 				// Saved velocity is half the current one; the arithmetic shift rounds toward
 				// negative infinity, so -101 becomes -51.
 				this.savedVelX = this.velX >> 1;
 				this.savedVelY = this.velY >> 1;
 				this.jumpOffset = 0;
-				TrackCamera.followTarget(this, false);
+				TrackCamera.kickBall(this, false);
 			}
 
 			this.adjustMorale(-1);
@@ -6081,7 +6081,7 @@ public final class Match
 				break;
 			}
 			if ((this.statusFlags & 4) != 0) {
-				TrackCamera.followTarget(this, true);
+				TrackCamera.kickBall(this, true);
 				// alertTimer stores the frame on which the follow-up fired.
 				alertTimer = GameCanvas.frameCount;
 			}
@@ -6097,7 +6097,7 @@ public final class Match
 			}
 
 			if ((this.statusFlags & 4) != 0) {
-				TrackCamera.followTarget(this, true);
+				TrackCamera.kickBall(this, true);
 				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
@@ -6108,7 +6108,7 @@ public final class Match
 			}
 
 			if ((this.statusFlags & 4) != 0) {
-				TrackCamera.followTarget(this, true);
+				TrackCamera.kickBall(this, true);
 				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
@@ -6119,7 +6119,7 @@ public final class Match
 			}
 
 			if ((this.statusFlags & 4) != 0) {
-				TrackCamera.followTarget(this, true);
+				TrackCamera.kickBall(this, true);
 				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
@@ -6133,7 +6133,7 @@ public final class Match
 				break;
 			}
 			if ((this.statusFlags & 4) != 0) {
-				TrackCamera.followTarget(this, true);
+				TrackCamera.kickBall(this, true);
 				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
@@ -6148,16 +6148,16 @@ public final class Match
 			if (elapsed != 14) {
 				break;
 			}
-			if (TrackCamera.lockedVehicle == this) {
-				TrackCamera.followTarget(this, true);
+			if (TrackCamera.holder == this) {
+				TrackCamera.kickBall(this, true);
 			}
 			break;
 		case 12:
 			if (elapsed != 13) {
 				break;
 			}
-			if (TrackCamera.lockedVehicle == this) {
-				TrackCamera.followTarget(this, false);
+			if (TrackCamera.holder == this) {
+				TrackCamera.kickBall(this, false);
 			}
 			break;
 		case 13:
@@ -6172,7 +6172,7 @@ public final class Match
 
 					if (dd < 480) {
 						if (unit2.side != this.side) {
-							if (TrackCamera.lockedVehicle != this && unit2.state == 38 && unit2.commandArg == 20) {
+							if (TrackCamera.holder != this && unit2.state == 38 && unit2.commandArg == 20) {
 								GameState.startDrag(this, this.posX, this.posY, true);
 								unit2.applyCommand(38, 14, 18);
 							} else {
@@ -6186,10 +6186,10 @@ public final class Match
 			}
 
 			this.statusFlags |= 8;
-			// The lock is taken only within range 480 and below camZ 128. The Car's velocity is
+			// The lock is taken only within range 480 and below ballZ 128. The Car's velocity is
 			// zeroed so it stays put.
-			if (this.range < 480 && TrackCamera.camZ < 128) {
-				TrackCamera.lockedVehicle = this;
+			if (this.range < 480 && TrackCamera.ballZ < 128) {
+				TrackCamera.holder = this;
 				TrackCamera.velX = 0;
 				TrackCamera.velY = 0;
 				TrackCamera.velZ = 0;
@@ -6199,7 +6199,7 @@ public final class Match
 				break;
 			}
 			// The follow-up argument records whether the lock took: 32 without it, 35 with it.
-			if (TrackCamera.lockedVehicle != this) {
+			if (TrackCamera.holder != this) {
 				this.applyCommand(38, 29, 32);
 				// These returns skip the shared tail, so no displacement or setAction follows.
 				return;
@@ -6234,7 +6234,7 @@ public final class Match
 				break;
 			}
 			if ((this.statusFlags & 4) != 0) {
-				TrackCamera.followTarget(this, true);
+				TrackCamera.kickBall(this, true);
 				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
@@ -6249,8 +6249,8 @@ public final class Match
 			if (elapsed != 3) {
 				break;
 			}
-			if (TrackCamera.camZ >= 384 && TrackCamera.camZ <= 432 && this.range <= 240) {
-				TrackCamera.followTarget(this, true);
+			if (TrackCamera.ballZ >= 384 && TrackCamera.ballZ <= 432 && this.range <= 240) {
+				TrackCamera.kickBall(this, true);
 				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
@@ -6265,8 +6265,8 @@ public final class Match
 			if (elapsed != 3) {
 				break;
 			}
-			if (TrackCamera.camZ > 384 && TrackCamera.camZ <= 496 && this.range <= 240) {
-				TrackCamera.followTarget(this, true);
+			if (TrackCamera.ballZ > 384 && TrackCamera.ballZ <= 496 && this.range <= 240) {
+				TrackCamera.kickBall(this, true);
 				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
@@ -6280,8 +6280,8 @@ public final class Match
 			if (elapsed != 3) {
 				break;
 			}
-			if (TrackCamera.camZ > 0 && TrackCamera.camZ <= 384 && this.range <= 240) {
-				TrackCamera.followTarget(this, true);
+			if (TrackCamera.ballZ > 0 && TrackCamera.ballZ <= 384 && this.range <= 240) {
+				TrackCamera.kickBall(this, true);
 				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
@@ -6301,8 +6301,8 @@ public final class Match
 			if (elapsed != 6) {
 				break;
 			}
-			if (TrackCamera.camZ > 384 && TrackCamera.camZ < 432 && this.range <= 240 && FixedMath.random(4) != 0) {
-				TrackCamera.followTarget(this, true);
+			if (TrackCamera.ballZ > 384 && TrackCamera.ballZ < 432 && this.range <= 240 && FixedMath.random(4) != 0) {
+				TrackCamera.kickBall(this, true);
 				alertTimer = GameCanvas.frameCount;
 			}
 			stepped = true;
@@ -6330,8 +6330,8 @@ public final class Match
 
 				if ((this.statusFlags & 4) != 0) {
 					this.alertNeighbors(17);
-					TrackCamera.lockedVehicle = this;
-					TrackCamera.camZ = 36;
+					TrackCamera.holder = this;
+					TrackCamera.ballZ = 36;
 				}
 				stepped = true;
 			}
@@ -6350,7 +6350,7 @@ public final class Match
 				break;
 			}
 
-			if (TrackCamera.lockedVehicle == this) {
+			if (TrackCamera.holder == this) {
 				// shift is attributes[1] / 4 minus 1, floored at 0. With attributes[1] = 8, shift
 				// is 1 and a velocity of 100 becomes 150; any value below 8 doubles it.
 				int shift = this.attributes[1] >> 2;
@@ -6364,7 +6364,7 @@ public final class Match
 				this.savedVelX = this.velX + (this.velX >> shift);
 				this.savedVelY = this.velY + (this.velY >> shift);
 				this.jumpOffset = 0;
-				TrackCamera.followTarget(this, true);
+				TrackCamera.kickBall(this, true);
 			}
 
 			break;
@@ -6372,7 +6372,7 @@ public final class Match
 			if (elapsed < 1) {
 				break;
 			}
-			if (this.range > 276 || TrackCamera.camZ > 72) {
+			if (this.range > 276 || TrackCamera.ballZ > 72) {
 				break;
 			}
 			if (!rollReady(2)) {
@@ -6407,7 +6407,7 @@ public final class Match
 			}
 
 			this.jumpOffset = 0;
-			TrackCamera.followTarget(this, true);
+			TrackCamera.kickBall(this, true);
 			alertTimer = GameCanvas.frameCount;
 			break;
 		case 23:
@@ -6417,8 +6417,8 @@ public final class Match
 			int aroundX = this.posX + (160 * FixedMath.cos(this.angle) >> 8);
 			int aroundY = this.posY + (160 * FixedMath.sin(this.angle) >> 8);
 			if (elapsed <= 6) {
-				int aroundDist = FixedMath.approxLength(aroundX - TrackCamera.camX, aroundY - TrackCamera.camY);
-				if (TrackCamera.lockedVehicle == null && aroundDist <= 286 && TrackCamera.camZ <= 72) {
+				int aroundDist = FixedMath.approxLength(aroundX - TrackCamera.ballX, aroundY - TrackCamera.ballY);
+				if (TrackCamera.holder == null && aroundDist <= 286 && TrackCamera.ballZ <= 72) {
 					this.savedVelX = 0;
 					this.savedVelY = 0;
 
@@ -6432,7 +6432,7 @@ public final class Match
 					}
 
 					this.jumpOffset = 0;
-					TrackCamera.followTarget(this, true);
+					TrackCamera.kickBall(this, true);
 				}
 
 				i = GameState.cars2.length;
@@ -6493,7 +6493,7 @@ public final class Match
 			aroundX = this.posX + (160 * FixedMath.cos(nangle) >> 8);
 			aroundY = this.posY + (160 * FixedMath.sin(nangle) >> 8);
 
-			int aroundDist = FixedMath.approxLength(aroundX - TrackCamera.camX, aroundY - TrackCamera.camY);
+			int aroundDist = FixedMath.approxLength(aroundX - TrackCamera.ballX, aroundY - TrackCamera.ballY);
 			int playerDist;
 
 			if (elapsed == 4 && GameState.playerCar != null && GameState.playerCar != this && GameState.playerCar.side != this.side && (GameState.playerCar.flags & 1) == 0) {
@@ -6506,12 +6506,12 @@ public final class Match
 				}
 			}
 
-			if (elapsed >= 4 && TrackCamera.lockedVehicle == null && aroundDist <= 286 && TrackCamera.camZ <= 72) {
-				TrackCamera.setView(aroundX, aroundY, 36, false);
+			if (elapsed >= 4 && TrackCamera.holder == null && aroundDist <= 286 && TrackCamera.ballZ <= 72) {
+				TrackCamera.placeBall(aroundX, aroundY, 36, false);
 				this.savedVelX = 0;
 				this.savedVelY = 0;
 				this.jumpOffset = 0;
-				TrackCamera.followTarget(this, true);
+				TrackCamera.kickBall(this, true);
 			}
 
 			if (elapsed > 5) {
@@ -6540,11 +6540,11 @@ public final class Match
 				break;
 			}
 			this.statusFlags |= 8;
-			TrackCamera.followTarget(this, false);
+			TrackCamera.kickBall(this, false);
 			break;
 		case 27:
-			if (TrackCamera.camZ < 256 && this.range < 240) {
-				TrackCamera.lockedVehicle = this;
+			if (TrackCamera.ballZ < 256 && this.range < 240) {
+				TrackCamera.holder = this;
 				TrackCamera.velX = 0;
 				TrackCamera.velY = 0;
 				TrackCamera.velZ = 0;
@@ -6552,7 +6552,7 @@ public final class Match
 			if (!finished) {
 				break;
 			}
-			if (TrackCamera.lockedVehicle != this) {
+			if (TrackCamera.holder != this) {
 				// Cases 27 to 31 only choose lastPitchD; the shared tail passes it to setAction
 				// once finished.
 				this.lastPitchD = 32;
@@ -6561,8 +6561,8 @@ public final class Match
 			this.lastPitchD = 35;
 			break;
 		case 28:
-			if (TrackCamera.lockedVehicle != this && elapsed >= 2 && TrackCamera.camZ > 0 && TrackCamera.camZ < 512 && this.range < 240) {
-				TrackCamera.lockedVehicle = this;
+			if (TrackCamera.holder != this && elapsed >= 2 && TrackCamera.ballZ > 0 && TrackCamera.ballZ < 512 && this.range < 240) {
+				TrackCamera.holder = this;
 				TrackCamera.velX = 0;
 				TrackCamera.velY = 0;
 				TrackCamera.velZ = 0;
@@ -6570,7 +6570,7 @@ public final class Match
 			if (!finished) {
 				break;
 			}
-			if (TrackCamera.lockedVehicle != this) {
+			if (TrackCamera.holder != this) {
 				this.lastPitchD = 32;
 				break;
 			}
@@ -6578,11 +6578,11 @@ public final class Match
 			break;
 		case 30:
 			if (elapsed == 2) {
-				if (TrackCamera.camZ > 256 && TrackCamera.camZ < 640 && this.range < 240) {
-					TrackCamera.snapBehind(this);
+				if (TrackCamera.ballZ > 256 && TrackCamera.ballZ < 640 && this.range < 240) {
+					TrackCamera.keeperSave(this);
 				}
 			} else if (finished) {
-				if (TrackCamera.lockedVehicle != this) {
+				if (TrackCamera.holder != this) {
 					this.lastPitchD = 32;
 					break;
 				}
@@ -6591,11 +6591,11 @@ public final class Match
 			break;
 		case 31:
 			if (elapsed == 6) {
-				if (TrackCamera.camZ > 384 && TrackCamera.camZ < 640 && this.range < 240) {
-					TrackCamera.snapBehind(this);
+				if (TrackCamera.ballZ > 384 && TrackCamera.ballZ < 640 && this.range < 240) {
+					TrackCamera.keeperSave(this);
 				}
 			} else if (finished) {
-				if (TrackCamera.lockedVehicle != this) {
+				if (TrackCamera.holder != this) {
 					this.lastPitchD = 32;
 					break;
 				}
@@ -6667,7 +6667,7 @@ public final class Match
 				// Both dot products are positive only when the camera point lies between the two
 				// endpoints along the segment joining them; the sphere test then uses
 				// carParams[side][16] as its size.
-				if ((TrackCamera.camX - persesY3) * (persesY - persesY3) + (TrackCamera.camY - persY2) * (persY - persY2) + (TrackCamera.camZ - persesY2) * (persZ - persesY2) > 0 && (TrackCamera.camX - persesY) * (persesY3 - persesY) + (TrackCamera.camY - persY) * (persY2 - persY) + (TrackCamera.camZ - persZ) * (persesY2 - persZ) > 0 && FixedMath.isCollidingSpheres(persesY3, persY2, persesY2, persesY, persY, persZ, TrackCamera.camX, TrackCamera.camY, TrackCamera.camZ, GameState.carParams[unit2.side][16])) {
+				if ((TrackCamera.ballX - persesY3) * (persesY - persesY3) + (TrackCamera.ballY - persY2) * (persY - persY2) + (TrackCamera.ballZ - persesY2) * (persZ - persesY2) > 0 && (TrackCamera.ballX - persesY) * (persesY3 - persesY) + (TrackCamera.ballY - persY) * (persY2 - persY) + (TrackCamera.ballZ - persZ) * (persesY2 - persZ) > 0 && FixedMath.isNearLine(persesY3, persY2, persesY2, persesY, persY, persZ, TrackCamera.ballX, TrackCamera.ballY, TrackCamera.ballZ, GameState.carParams[unit2.side][16])) {
 					// Early frames of commands 32 and 33, or a fast Car, deflect it at half speed;
 					// otherwise the Car is locked onto this unit and moved to the target point.
 					if ((unit2.commandArg == 33 || unit2.commandArg == 32) && shellFrame < 11 || FixedMath.approxLength3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ) > 384) {
@@ -6685,14 +6685,14 @@ public final class Match
 						TrackCamera.velY = FixedMath.sin(deflectAngle) * (speed >> 1) >> 8;
 						GameState.playerCar = unit2;
 					} else {
-						TrackCamera.lockedVehicle = unit2;
+						TrackCamera.holder = unit2;
 						TrackCamera.velX = 0;
 						TrackCamera.velY = 0;
 						TrackCamera.velZ = 0;
 
-						TrackCamera.camX = TrackCamera.targetX;
-						TrackCamera.camY = TrackCamera.targetY;
-						TrackCamera.camZ = TrackCamera.targetZ;
+						TrackCamera.ballX = TrackCamera.targetX;
+						TrackCamera.ballY = TrackCamera.targetY;
+						TrackCamera.ballZ = TrackCamera.targetZ;
 					}
 				}
 			}
@@ -6701,7 +6701,7 @@ public final class Match
 				break;
 			}
 			// A nonzero GameState.flags forces argument 33 even while locked.
-			if (TrackCamera.lockedVehicle != this || GameState.flags != 0) {
+			if (TrackCamera.holder != this || GameState.flags != 0) {
 				this.applyCommand(38, 29, 33);
 				return;
 			}
@@ -6842,8 +6842,8 @@ public final class Match
                         if (command == 0) {
                             alertNeighbors(17);
                         }
-                        TrackCamera.lockedVehicle = this;
-                        TrackCamera.camZ = CAMERA_RECOIL;
+                        TrackCamera.holder = this;
+                        TrackCamera.ballZ = CAMERA_RECOIL;
                         alertTimer = GameCanvas.frameCount;
                     }
                 } else {
@@ -6863,8 +6863,8 @@ public final class Match
                     animator.setDelay(1, true);
                     if ((statusFlags & ABILITY_FORMATION) != 0) {
                         alertNeighbors(17);
-                        TrackCamera.lockedVehicle = this;
-                        TrackCamera.camZ = CAMERA_RECOIL;
+                        TrackCamera.holder = this;
+                        TrackCamera.ballZ = CAMERA_RECOIL;
                         alertTimer = GameCanvas.frameCount;
                     }
                 } else {
@@ -7076,8 +7076,8 @@ public final class Match
                 } else {
                     animator.play(55, 0);
                     animator.setDelay(1, true);
-                    if (TrackCamera.lockedVehicle == this) {
-                        TrackCamera.camZ = 224;
+                    if (TrackCamera.holder == this) {
+                        TrackCamera.ballZ = 224;
                     }
                 }
                 break;
@@ -7462,7 +7462,7 @@ public final class Match
             car.posY += (FixedMath.random(128) - 64);
             car.velX = 0;
             car.velY = 0;
-            car.angle = FixedMath.atan2((TrackCamera.camX - car.posX), (TrackCamera.camY - car.posY));
+            car.angle = FixedMath.atan2((TrackCamera.ballX - car.posX), (TrackCamera.ballY - car.posY));
         }
     }
 

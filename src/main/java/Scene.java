@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
  * Pitch renderer. It draws the sky, the two stands, the grass and the markings for the view that
  * GameState.viewX and GameState.viewY describe, and tells which tier of the stands a screen point
  * falls on. It is built after the /t images are read (GameState.loadGameImages, Splash); the
- * crowd takes the kit colours staged in Splash.buffer.
+ * crowd takes the kit colours staged in Splash.kitColors.
  */
 public final class Scene {
     /**
      * Height from the view origin (GameState.viewY) up to the top edge of the far stand. Rows
-     * above viewY - sceneBottom show the sky.
+     * above viewY - standHeight show the sky.
      */
-    public static int sceneBottom;
+    public static int standHeight;
 
     // World y of the stand fronts and of the back edge of the far stand. The camera flashes
     // (GameState.drawScene) are thrown at y 12000 to 17000, so the far stand must cover that band.
@@ -20,7 +20,7 @@ public final class Scene {
     private static final int STAND_BACK = 20000;
     // Half width of the stands; the flashes are thrown at x -23391 to 23391.
     private static final int STAND_HALF_WIDTH = 23391;
-    // Tiers of the far stand. The last one is the back wall, where nobody sits, so sampleAt
+    // Tiers of the far stand. The last one is the back wall, where nobody sits, so tierAt
     // gives 0 to 14 only where spectators are.
     private static final int TIERS = 16;
     // Crowd tile: two 12-row animation frames of 64 columns.
@@ -52,8 +52,8 @@ public final class Scene {
         stripes = new int[13 * 4];
         lines = new int[64 * 4];
         // The height of a world depth on screen does not depend on the view, only on the depth.
-        sceneBottom = depthHeight(STAND_BACK);
-        // Splash.buffer holds three RGB triples for each side, home first.
+        standHeight = depthHeight(STAND_BACK);
+        // Splash.kitColors holds three RGB triples for each side, home first.
         homeCrowd = buildCrowd(0);
         awayCrowd = buildCrowd(9);
         cachedViewX = Integer.MIN_VALUE;
@@ -83,7 +83,7 @@ public final class Scene {
      * its back wall. The near stand counts as tier 0. Anything else (sky, grass, beyond the ends of
      * the stands) gives TIERS.
      */
-    public static final int sampleAt(int x, int y) {
+    public static final int tierAt(int x, int y) {
         if (tierRows == null) {
             return TIERS;
         }
@@ -107,7 +107,7 @@ public final class Scene {
      * Advances the crowd one frame and projects the pitch for the view just set. Only called while
      * the match runs, so a paused or replayed picture keeps its crowd frame.
      */
-    public static final void flushFrame() {
+    public static final void advanceCrowd() {
         if (tierRows == null) {
             return;
         }
@@ -125,7 +125,7 @@ public final class Scene {
      * Draws the background of the play area (y 20 to 390): sky, stands, grass and markings, for
      * the current GameState.viewX and viewY. Sprites are drawn over it afterwards.
      */
-    public static final void clearFrame() {
+    public static final void drawBackground() {
         Graphics g = GameCanvas.graphics;
         if (tierRows == null) {
             g.setColor(0x2a7a2a);
@@ -322,7 +322,7 @@ public final class Scene {
         int[] colors = new int[3];
         for (int n = 0; n < 3; n++) {
             int p = offset + n * 3;
-            colors[n] = (Splash.buffer[p] & 0xff) << 16 | (Splash.buffer[p + 1] & 0xff) << 8 | Splash.buffer[p + 2] & 0xff;
+            colors[n] = (Splash.kitColors[p] & 0xff) << 16 | (Splash.kitColors[p + 1] & 0xff) << 8 | Splash.kitColors[p + 2] & 0xff;
         }
         Image tile = Image.createImage(TILE_WIDTH, TILE_HEIGHT << 1);
         Graphics g = tile.getGraphics();

@@ -3,18 +3,18 @@ import javax.microedition.lcdui.Image;
 // position, velocity and predicted path of the tracked object, with its collisions and drawing
 public final class TrackCamera
 {
-    private static int frameCount = 4;
+    private static int shadowFrames = 4;
 
     /**
      * 36 / 4 gives frames 9 pixels wide.
      */
-    private static int markerWidth = 36 / frameCount;
+    private static int shadowWidth = 36 / shadowFrames;
 
-    public static int camX;
+    public static int ballX;
 
-    public static int camY;
+    public static int ballY;
 
-    public static int camZ;
+    public static int ballZ;
 
     public static int tileIndex;
 
@@ -24,7 +24,7 @@ public final class TrackCamera
 
     public static int targetZ;
 
-    private static int[] plannedPath;
+    private static int[] predictedPath;
 
     public static int velX;
 
@@ -32,99 +32,99 @@ public final class TrackCamera
 
     public static int velZ;
 
-    public static Match lockedVehicle;
+    public static Match holder;
 
     public static int zoneCode;
 
-    private static boolean hitWall;
+    private static boolean hitGoalFrame;
 
-    private static byte[] tileData;
+    private static byte[] ballFrames;
 
-    private static short[] tileMap;
+    private static short[] ballAnims;
 
-    public static Image skyImage;
+    public static Image ballImage;
 
-    public static byte[] paletteData;
+    public static byte[] ballRegions;
 
-    private static Image markerImage;
+    private static Image shadowImage;
 
-    public static AnimatedSprite spriteSet;
+    public static AnimatedSprite ballSprite;
 
     public final static void load()
     {
-        camX = camY = 0;
-        camZ = 36;
+        ballX = ballY = 0;
+        ballZ = 36;
         zoneCode = 0;
         velX = velY = velZ = 0;
-        lockedVehicle = null;
-        plannedPath = new int[60];
-        tileIndex = GameState.toTileIndex(camX, camY);
+        holder = null;
+        predictedPath = new int[60];
+        tileIndex = GameState.toTileIndex(ballX, ballY);
         GameState.setHeight(tileIndex, (short) 32);
         GameCanvas.openResource("/u");
         if (GameCanvas.options[11][0] == 3)
         {
             GameCanvas.loadBuffer(2821, 164);
             GameCanvas.loadSecondBuffer(2985, 15);
-            skyImage = GameState.loadImageRegion(41, 0, 15);
+            ballImage = GameState.loadImageRegion(41, 0, 15);
         }
         else
         {
-            skyImage = GameState.loadImage(2821, 164);
+            ballImage = GameState.loadImage(2821, 164);
         }
-        paletteData = GameState.loadBytes(3000, 32);
-        if (tileData == null)
+        ballRegions = GameState.loadBytes(3000, 32);
+        if (ballFrames == null)
         {
-            tileData = GameState.loadBytes(3032, 20);
-            tileMap = GameState.loadShorts(3052, 4);
+            ballFrames = GameState.loadBytes(3032, 20);
+            ballAnims = GameState.loadShorts(3052, 4);
         }
-        markerImage = GameCanvas.createDataImage(3056, 125);
+        shadowImage = GameCanvas.createDataImage(3056, 125);
         GameCanvas.closeAndClear();
-        spriteSet = new AnimatedSprite(1, tileData, tileMap);
-        spriteSet.images[0] = skyImage;
-        spriteSet.frameData[0] = paletteData;
-        spriteSet.setDelay(0, true);
-        spriteSet.play(0, 1);
+        ballSprite = new AnimatedSprite(1, ballFrames, ballAnims);
+        ballSprite.images[0] = ballImage;
+        ballSprite.regionData[0] = ballRegions;
+        ballSprite.setDelay(0, true);
+        ballSprite.play(0, 1);
     }
 
     public final static void unload()
     {
-        lockedVehicle = null;
-        plannedPath = null;
-        tileData = null;
-        tileMap = null;
-        markerImage = null;
-        spriteSet = null;
-        skyImage = null;
-        paletteData = null;
+        holder = null;
+        predictedPath = null;
+        ballFrames = null;
+        ballAnims = null;
+        shadowImage = null;
+        ballSprite = null;
+        ballImage = null;
+        ballRegions = null;
     }
 
-    public final static void setView(int x, int y, int z, boolean clearOwners)
+    public final static void placeBall(int x, int y, int z, boolean clearOwners)
     {
-        lockedVehicle = null;
-        camX = x;
-        camY = y;
-        camZ = z;
+        holder = null;
+        ballX = x;
+        ballY = y;
+        ballZ = z;
         velX = velY = velZ = 0;
-        zoneCode = zoneFor(camX, camY, camZ, false);
+        zoneCode = zoneFor(ballX, ballY, ballZ, false);
         if (clearOwners) GameState.activeActor = 
         GameState.playerCar = null;
     }
 
-    public final static void followTarget(Match vehicle, boolean playSound)
+    public final static void kickBall(Match kicker, boolean playSound)
     {
         // A different locked vehicle with flag bit 1 keeps the ball, and this call is ignored.
-        if (lockedVehicle != null && lockedVehicle != vehicle && (lockedVehicle.flags & 1) != 0) return;
-        velX = vehicle.savedVelX;
-        velY = vehicle.savedVelY;
-        velZ = vehicle.jumpOffset;
+        if (holder != null && holder != kicker && (holder.flags & 1) != 0) return;
+        velX = kicker.savedVelX;
+        velY = kicker.savedVelY;
+        velZ = kicker.jumpOffset;
         int speed;
         if ((speed = FixedMath.approxLength3(velX, velY, velZ)) != 0)
         {
-            lockedVehicle = null;
+            holder = null;
             int maxSpeed;
             // Speed cap (49 + attributes[3])·12, e.g. 588 for attribute 0. Components scale by
             // maxSpeed/speed in 8.8, so direction is kept.
-            if (speed > (maxSpeed = (49 + vehicle.attributes[3]) * 768 >> 6))
+            if (speed > (maxSpeed = (49 + kicker.attributes[3]) * 768 >> 6))
             {
                 int scale = (maxSpeed << 8) / speed;
                 velX = velX * scale >> 8;
@@ -132,76 +132,76 @@ public final class TrackCamera
                 velZ = velZ * scale >> 8;
             }
             int inaccuracy;
-            if ((inaccuracy = 15 - vehicle.attributes[1]) > 0)
+            if ((inaccuracy = 15 - kicker.attributes[1]) > 0)
             {
                 // A random offset centred on zero adds a component perpendicular to the saved
                 // velocity. Shift 6 halves it for trackIndex 0 and side 0.
                 int offset = FixedMath.random(inaccuracy) - (inaccuracy >> 1);
-                int shift = GameState.trackIndex == 0 && vehicle.side == 0 ? 6 : 5;
-                velX += vehicle.savedVelY * offset >> shift;
-                velY -= vehicle.savedVelX * offset >> shift;
+                int shift = GameState.trackIndex == 0 && kicker.side == 0 ? 6 : 5;
+                velX += kicker.savedVelY * offset >> shift;
+                velY -= kicker.savedVelX * offset >> shift;
             }
         }
         GameState.activeActor = 
-        GameState.playerCar = vehicle;
-        GameState.markTeammatesAhead(vehicle);
+        GameState.playerCar = kicker;
+        GameState.markTeammatesAhead(kicker);
         // Resets the stamp, so the path is rebuilt whenever GameCanvas.frameCount is not 0.
-        plannedPath[0] = 0;
+        predictedPath[0] = 0;
         if (playSound && speed >= 533) SoundMidlet.playTrack(9, 1);
         // A fast shot from beyond x ±4480 that crosses x = ±13440 between y ±5161 is counted in
         // cornerOffsets[3 + side]. If it also reaches the goal, it is counted in [6 + side].
         if (GameState.difficulty3 != 11 && GameState.difficulty3 != 12 && speed >= 384)
         {
             int goalX;
-            if (vehicle.side == 0)
+            if (kicker.side == 0)
             {
-                if (vehicle.posX < 4480) return;
+                if (kicker.posX < 4480) return;
                 goalX = 13440;
             }
             else
             {
-                if (vehicle.posX > -4480) return;
+                if (kicker.posX > -4480) return;
                 goalX = -13440;
             }
-            if (FixedMath.isInsideEdge(goalX, -5161, goalX, 5161, camX, camY, velX, velY))
+            if (FixedMath.lineCrossesSegment(goalX, -5161, goalX, 5161, ballX, ballY, velX, velY))
             {
-                GameState.cornerOffsets[3 + vehicle.side]++;
-                if (hasClearView(30)) GameState.cornerOffsets[6 + vehicle.side]++;
+                GameState.cornerOffsets[3 + kicker.side]++;
+                if (reachesGoal(30)) GameState.cornerOffsets[6 + kicker.side]++;
             }
         }
     }
 
-    public final static void snapBehind(Match vehicle)
+    public final static void keeperSave(Match keeper)
     {
-        if ((vehicle.flags & 1) == 0
+        if ((keeper.flags & 1) == 0
                 || (GameState.flags & 0x30) != 0) return;
         int speed;
         // Below 490, the vehicle takes the ball and it stops.
         if ((speed = FixedMath.approxLength3(velX, velY, velZ)) < 490)
         {
-            lockedVehicle = vehicle;
+            holder = keeper;
             velX = velY = velZ = 0;
         }
         else
         {
-            int pitch = 16;
+            int elevation = 16;
             int speedFactor = 192;
             if (speed < 533)
             {
                 // Between 490 and 533, pitch and kept speed change linearly: at 490 they are 32
                 // and 129, at 533 they are 16 and 192.
-                pitch = 16 - ((533 - speed) * -24385 >> 16);
+                elevation = 16 - ((533 - speed) * -24385 >> 16);
                 speedFactor = 192 - ((533 - speed) * 381 >> 8);
             }
-            pitch += FixedMath.asin((velZ << 8) / speed);
+            elevation += FixedMath.asin((velZ << 8) / speed);
             // New speed is speed·factor/256, with its vertical share at the raised pitch. x and y
             // scale by the remaining horizontal length over the old speed.
-            velZ = (speedFactor = speed * speedFactor >> 8) * FixedMath.sin(pitch) >> 8;
+            velZ = (speedFactor = speed * speedFactor >> 8) * FixedMath.sin(elevation) >> 8;
             velX = ((speed = (FixedMath.sqrt(speedFactor * speedFactor - velZ * velZ) << 8) / speed) * velX >> 8);
             velY = speed * velY >> 8;
         }
-        GameState.playerCar = vehicle;
-        GameState.markTeammatesAhead(vehicle);
+        GameState.playerCar = keeper;
+        GameState.markTeammatesAhead(keeper);
     }
 
     /**
@@ -225,7 +225,7 @@ public final class TrackCamera
         if (predicted)
         {
             // Predicted positions use a goal box 256 larger in height and half width. The live box
-            // (625, 1093, 14040) matches the one resolveBounds uses.
+            // (625, 1093, 14040) matches the one resolveGoalEnd uses.
             heightLimit = 881;
             halfWidth = 1349;
         }
@@ -250,25 +250,25 @@ public final class TrackCamera
 
     public final static int sampleAlongPath(int step)
     {
-        if (step < 1 || lockedVehicle != null)
+        if (step < 1 || holder != null)
         {
-            targetX = camX;
-            targetY = camY;
-            targetZ = camZ;
+            targetX = ballX;
+            targetY = ballY;
+            targetZ = ballZ;
             return zoneCode;
         }
         // rebuild the predicted path once per frame
-        if (plannedPath[0] != GameCanvas.frameCount)
+        if (predictedPath[0] != GameCanvas.frameCount)
         {
-            plannedPath[0] = GameCanvas.frameCount;
+            predictedPath[0] = GameCanvas.frameCount;
             int index = 1;
             int stepVelX = velX;
             int stepVelY = velY;
             int stepVelZ = velZ;
-            int posX = camX + stepVelX;
-            int posY = camY + stepVelY;
+            int posX = ballX + stepVelX;
+            int posY = ballY + stepVelY;
             int posZ;
-            if ((posZ = camZ + stepVelZ) <= 36)
+            if ((posZ = ballZ + stepVelZ) <= 36)
             {
                 posZ = 36;
                 stepVelZ = -(stepVelZ * GameState.shiftIndex) >> 8;
@@ -300,20 +300,20 @@ public final class TrackCamera
                 // Slot 0 holds the frame stamp. Each flight segment takes 10 ints and the rolling
                 // entry 6, so with 60 slots the limit of 44 allows segments at 1, 11, 21, 31 and
                 // 41 (ending at 50) and leaves 51 to 56 for the rolling entry.
-                int limit = plannedPath.length - 16;
+                int limit = predictedPath.length - 16;
                 // each segment: duration, position, velocity, deceleration
                 while (index < limit)
                 {
-                    plannedPath[index++] = flightTime;
-                    plannedPath[index++] = posX;
-                    plannedPath[index++] = posY;
-                    plannedPath[index++] = posZ;
-                    plannedPath[index++] = stepVelX;
-                    plannedPath[index++] = stepVelY;
-                    plannedPath[index++] = stepVelZ;
-                    plannedPath[index++] = dragX;
-                    plannedPath[index++] = dragY;
-                    plannedPath[index++] = dragZ;
+                    predictedPath[index++] = flightTime;
+                    predictedPath[index++] = posX;
+                    predictedPath[index++] = posY;
+                    predictedPath[index++] = posZ;
+                    predictedPath[index++] = stepVelX;
+                    predictedPath[index++] = stepVelY;
+                    predictedPath[index++] = stepVelZ;
+                    predictedPath[index++] = dragX;
+                    predictedPath[index++] = dragY;
+                    predictedPath[index++] = dragZ;
                     int timeSquared = flightTime * flightTime >> 8;
                     posX += (stepVelX * flightTime >> 8) - (dragX * timeSquared >> 9);
                     posY += (stepVelY * flightTime >> 8) - (dragY * timeSquared >> 9);
@@ -343,33 +343,33 @@ public final class TrackCamera
                 }
             }
             // final entry: rolling on the ground
-            plannedPath[index++] = -1;
-            plannedPath[index++] = posX;
-            plannedPath[index++] = posY;
-            plannedPath[index++] = stepVelX;
-            plannedPath[index++] = stepVelY;
-            plannedPath[index] = FixedMath.hypot(stepVelX, stepVelY);
+            predictedPath[index++] = -1;
+            predictedPath[index++] = posX;
+            predictedPath[index++] = posY;
+            predictedPath[index++] = stepVelX;
+            predictedPath[index++] = stepVelY;
+            predictedPath[index] = FixedMath.hypot(stepVelX, stepVelY);
         }
-        // Time in 8.8 frames since the first predicted position. Step 1 is camX + velX etc., the
+        // Time in 8.8 frames since the first predicted position. Step 1 is ballX + velX etc., the
         // spot update() reaches next frame when nothing is hit.
         int time = step - 1 << 8;
         int index = 1;
         int segmentTime;
         for (/**/;
-             (segmentTime = plannedPath[index]) != -1;
+             (segmentTime = predictedPath[index]) != -1;
              index += 10)
         {
             if (time <= segmentTime)
             {
-                targetX = plannedPath[index + 1];
-                targetY = plannedPath[index + 2];
-                targetZ = plannedPath[index + 3];
-                int segVelX = plannedPath[index + 4];
-                int segVelY = plannedPath[index + 5];
-                int segVelZ = plannedPath[index + 6];
-                int segDragX = plannedPath[index + 7];
-                int segDragY = plannedPath[index + 8];
-                int segDragZ = plannedPath[index + 9];
+                targetX = predictedPath[index + 1];
+                targetY = predictedPath[index + 2];
+                targetZ = predictedPath[index + 3];
+                int segVelX = predictedPath[index + 4];
+                int segVelY = predictedPath[index + 5];
+                int segVelZ = predictedPath[index + 6];
+                int segDragX = predictedPath[index + 7];
+                int segDragY = predictedPath[index + 8];
+                int segDragZ = predictedPath[index + 9];
                 int timeSquared = time * time >> 8;
                 targetX += ((segVelX * time >> 8)
                         - (segDragX * timeSquared >> 9));
@@ -381,12 +381,12 @@ public final class TrackCamera
             }
             time -= segmentTime;
         }
-        targetX = plannedPath[++index];
-        targetY = plannedPath[++index];
-        int rollVelX = plannedPath[++index];
-        int rollVelY = plannedPath[++index];
+        targetX = predictedPath[++index];
+        targetY = predictedPath[++index];
+        int rollVelX = predictedPath[++index];
+        int rollVelY = predictedPath[++index];
         int rollSpeed;
-        if ((rollSpeed = plannedPath[++index]) != 0)
+        if ((rollSpeed = predictedPath[++index]) != 0)
         {
             int slowdown;
             // slowdown is the ground speed lost after time frames at difficulty2 per frame. While
@@ -417,7 +417,7 @@ public final class TrackCamera
      * A goal at step 30 or earlier returns true. A path still on the field at step 30 returns
      * false.
      */
-    public final static boolean hasClearView(int steps)
+    public final static boolean reachesGoal(int steps)
     {
         int zone;
         if ((zone = sampleAlongPath(30)) == 0) return false;
@@ -440,43 +440,43 @@ public final class TrackCamera
     {
         // While locked, the ball stays put and only its zone and owner are refreshed. Once the
         // vehicle is active, the lock is released.
-        if (lockedVehicle != null)
+        if (holder != null)
         {
-            if (lockedVehicle.active)
+            if (holder.active)
             {
-                lockedVehicle = null;
+                holder = null;
             }
             else
             {
-                GameState.playerCar = lockedVehicle;
-                zoneCode = zoneFor(camX, camY, camZ, false);
+                GameState.playerCar = holder;
+                zoneCode = zoneFor(ballX, ballY, ballZ, false);
                 return;
             }
         }
-        targetX = camX + velX;
-        targetY = camY + velY;
-        targetZ = camZ + velZ;
-        if (targetY > 8704 || camY > 8704)
+        targetX = ballX + velX;
+        targetY = ballY + velY;
+        targetZ = ballZ + velZ;
+        if (targetY > 8704 || ballY > 8704)
         {
             // Both must hold: crossing y = 9630 below height 286 in the y-z plane, and lying
             // within one of the two x spans in the x-y plane.
-            if (FixedMath.segmentsIntersect(9630, -256, 9630, 286, camY, camZ,
+            if (FixedMath.segmentsIntersect(9630, -256, 9630, 286, ballY, ballZ,
                     targetY, targetZ)
                     && (FixedMath.segmentsIntersect(13625, 9630, 3760, 9630,
-                    camX, camY, targetX, targetY)
+                    ballX, ballY, targetX, targetY)
                     || (FixedMath.segmentsIntersect(-13625, 9630, -3760,
-                    9630, camX, camY, targetX, targetY))))
+                    9630, ballX, ballY, targetX, targetY))))
             {
                 // Reflects about y = 9630 (19260 = 2·9630) and halves velY (<< 7 >> 8).
                 targetY = 19260 - targetY;
                 velY = -(velY << 7) >> 8;
             }
-            if (FixedMath.segmentsIntersect(9510, -256, 9510, 482, camY, camZ,
+            if (FixedMath.segmentsIntersect(9510, -256, 9510, 482, ballY, ballZ,
                     targetY, targetZ)
                     && (FixedMath.segmentsIntersect(2950, 9510, 580, 9510,
-                    camX, camY, targetX, targetY)
+                    ballX, ballY, targetX, targetY)
                     || (FixedMath.segmentsIntersect(-2950, 9510, -580,
-                    9510, camX, camY, targetX, targetY))))
+                    9510, ballX, ballY, targetX, targetY))))
             {
                 // 19020 = 2·9510.
                 targetY = 19020 - targetY;
@@ -491,12 +491,12 @@ public final class TrackCamera
             }
         }
         else if (targetY < -8704
-                || camY < -8704)
+                || ballY < -8704)
         {
-            if (FixedMath.segmentsIntersect(-9720, -256, -9720, 286, camY, camZ,
+            if (FixedMath.segmentsIntersect(-9720, -256, -9720, 286, ballY, ballZ,
                     targetY, targetZ)
                     && (FixedMath.segmentsIntersect(-13680, -9720, 13680,
-                    -9720, camX, camY, targetX, targetY)))
+                    -9720, ballX, ballY, targetX, targetY)))
             {
                 // 19440 = 2·9720. This end's net spans the full width.
                 targetY = -19440 - targetY;
@@ -505,33 +505,33 @@ public final class TrackCamera
             zoneCode = 1;
         }
         else zoneCode = 0;
-        if (targetX > 13404 || camX > 13404) zoneCode |= resolveBounds(false);
-        else if (targetX < -13404 || camX < -13404)
+        if (targetX > 13404 || ballX > 13404) zoneCode |= resolveGoalEnd(false);
+        else if (targetX < -13404 || ballX < -13404)
         {
             // the left end is handled by mirroring it onto the right end
-            camX = -camX;
+            ballX = -ballX;
             targetX = -targetX;
             velX = -velX;
-            zoneCode |= resolveBounds(true);
+            zoneCode |= resolveGoalEnd(true);
             // Both sides of the mirroring must be undone so positions and velocity keep their
             // signs.
-            camX = -camX;
+            ballX = -ballX;
             targetX = -targetX;
             velX = -velX;
         }
-        if (camZ <= 432 || targetZ <= 432)
+        if (ballZ <= 432 || targetZ <= 432)
         {
             // deflection off the cars
-            for (int carIndex = GameState.cars2.length - 1; carIndex >= 0; carIndex--)
+            for (int playerIndex = GameState.cars2.length - 1; playerIndex >= 0; playerIndex--)
             {
-                Match car = GameState.cars2[carIndex];
+                Match player = GameState.cars2[playerIndex];
                 // Skips the car that both owns and last touched the ball, and active cars.
-                if (GameState.activeActor == car && GameState.playerCar == car || car.active)
+                if (GameState.activeActor == player && GameState.playerCar == player || player.active)
                     continue;
-                int relX = camX - (car.posX - car.velX);
-                int relY = camY - (car.posY - car.velY);
-                int relVelX = velX - car.velX;
-                int relVelY = velY - car.velY;
+                int relX = ballX - (player.posX - player.velX);
+                int relY = ballY - (player.posY - player.velY);
+                int relVelX = velX - player.velX;
+                int relVelY = velY - player.velY;
                 long approach;
                 // Only a ball closing on the car (non-positive dot product) can hit it.
                 if ((approach = (long) (relX * relVelX + relY * relVelY) >> 8) <= 0L)
@@ -560,31 +560,31 @@ public final class TrackCamera
                             continue;
                         // hitTime is the part of this frame in 8.8, from 0 to 256.
                         hitTime = (int) ((root << 8) / relSpeed);
-                        hitZ = camZ + (hitTime * velZ >> 8);
+                        hitZ = ballZ + (hitTime * velZ >> 8);
                     }
                     if (hitZ <= 432)
                     {
-                        GameState.noteMarkedCar(car);
-                        if (hitZ > 128 && (car.statusFlags & 0x8) == 0)
+                        GameState.noteMarkedCar(player);
+                        if (hitZ > 128 && (player.statusFlags & 0x8) == 0)
                         {
                             int bounce;
                             // The dot product with the car's facing picks the front (bounce
                             // 20/256) or the back (80/256).
-                            if (relX * FixedMath.cos(car.angle)
-                                    + relY * FixedMath.sin(car.angle) >= 0)
+                            if (relX * FixedMath.cos(player.angle)
+                                    + relY * FixedMath.sin(player.angle) >= 0)
                             {
                                 if (hitZ > 384
-                                        || (car.flags & 0x1) != 0
+                                        || (player.flags & 0x1) != 0
                                         && (GameState.activeActor == null
-                                        || GameState.activeActor.side != car.side)
-                                        && car.posY < 3753
-                                        && car.posY > -3753
-                                        && (car.posX > 10624
-                                        || car.posX < -10624))
+                                        || GameState.activeActor.side != player.side)
+                                        && player.posY < 3753
+                                        && player.posY > -3753
+                                        && (player.posX > 10624
+                                        || player.posX < -10624))
                                     continue;
                                 bounce = 20;
                                 if (FixedMath.approxLength(relVelX, relVelY) >= 170)
-                                    car.applyCommand(38, 21, car.state);
+                                    player.applyCommand(38, 21, player.state);
                             }
                             else
                             {
@@ -598,21 +598,21 @@ public final class TrackCamera
                                     // Pushes the ball out to the contact radius: 40960 is 160 <<
                                     // 8.
                                     int scale = 40960 / length;
-                                    targetX = car.posX + (relX * scale >> 8);
-                                    targetY = car.posY + (relY * scale >> 8);
+                                    targetX = player.posX + (relX * scale >> 8);
+                                    targetY = player.posY + (relY * scale >> 8);
                                 }
                                 else
                                 {
-                                    targetX = car.posX
-                                            + (160 * FixedMath.cos(car.angle) >> 8);
-                                    targetY = car.posY
-                                            + (160 * FixedMath.sin(car.angle) >> 8);
+                                    targetX = player.posX
+                                            + (160 * FixedMath.cos(player.angle) >> 8);
+                                    targetY = player.posY
+                                            + (160 * FixedMath.sin(player.angle) >> 8);
                                 }
                             }
                             else
                             {
-                                targetX = camX + (hitTime * velX >> 8);
-                                targetY = camY + (hitTime * velY >> 8);
+                                targetX = ballX + (hitTime * velX >> 8);
+                                targetY = ballY + (hitTime * velY >> 8);
                                 targetZ = hitZ;
                             }
                             // Horizontal velocity reverses, scaled by bounce/256. Vertical
@@ -621,8 +621,8 @@ public final class TrackCamera
                             velY = -(velY * bounce) >> 8;
                             if (velZ > 0)
                                 velZ = velZ * bounce >> 8;
-                            GameState.playerCar = car;
-                            if ((car.flags & 0x1) == 0)
+                            GameState.playerCar = player;
+                            if ((player.flags & 0x1) == 0)
                                 GameState.activeActor = null;
                         }
                     }
@@ -660,23 +660,23 @@ public final class TrackCamera
         }
         // Every test above runs on the segment from the old position to the target, so the
         // position may change only here.
-        camX = targetX;
-        camY = targetY;
-        camZ = targetZ;
+        ballX = targetX;
+        ballY = targetY;
+        ballZ = targetZ;
     }
 
-    private final static void clampAgainstWall()
+    private final static void bounceOffPost()
     {
-        if (FixedMath.segmentsIntersect(1093, -256, 1093, 625, camY, camZ, targetY,
+        if (FixedMath.segmentsIntersect(1093, -256, 1093, 625, ballY, ballZ, targetY,
                 targetZ))
         {
-            if (FixedMath.isWithinCone(13440, 1093, camX, camY, targetX, targetY,
+            if (FixedMath.segmentNearPoint(13440, 1093, ballX, ballY, targetX, targetY,
                     62))
             {
-                hitWall = true;
+                hitGoalFrame = true;
                 // Reflects across the axis with the larger offset from the post: x about 13440
                 // (26880) or y about 1093 (2186), keeping 100/256 of that velocity.
-                if (FixedMath.abs(camX - 13440) > FixedMath.abs(camY - 1093))
+                if (FixedMath.abs(ballX - 13440) > FixedMath.abs(ballY - 1093))
                 {
                     targetX = 26880 - targetX;
                     velX = -(velX * 100) >> 8;
@@ -689,10 +689,10 @@ public final class TrackCamera
                 GameState.activeActor = null;
                 SoundMidlet.playTrack(10, 1);
             }
-            if (FixedMath.segmentsIntersect(13440, 1093, 14040, 1093, camX, camY,
+            if (FixedMath.segmentsIntersect(13440, 1093, 14040, 1093, ballX, ballY,
                     targetX, targetY))
             {
-                hitWall = true;
+                hitGoalFrame = true;
                 targetY = 2186 - targetY;
                 if (velY < 0)
                 {
@@ -706,7 +706,7 @@ public final class TrackCamera
         }
     }
 
-    private final static int resolveBounds(boolean leftSide)
+    private final static int resolveGoalEnd(boolean leftSide)
     {
         int hitBack = 0;
         boolean fastHit = false;
@@ -715,15 +715,15 @@ public final class TrackCamera
         int attemptsLeft = 3;
         do
         {
-            hitWall = false;
-            if (FixedMath.segmentsIntersect(-1093, 625, 1093, 625, camY, camZ, targetY,
+            hitGoalFrame = false;
+            if (FixedMath.segmentsIntersect(-1093, 625, 1093, 625, ballY, ballZ, targetY,
                     targetZ))
             {
-                if (FixedMath.isWithinCone(13440, 625, camX, camZ, targetX, targetZ,
+                if (FixedMath.segmentNearPoint(13440, 625, ballX, ballZ, targetX, targetZ,
                         62))
                 {
-                    hitWall = true;
-                    if (FixedMath.abs(camX - 13440) > FixedMath.abs(camZ - 625))
+                    hitGoalFrame = true;
+                    if (FixedMath.abs(ballX - 13440) > FixedMath.abs(ballZ - 625))
                     {
                         targetX = 26880 - targetX;
                         velX = -(velX * 100) >> 8;
@@ -737,10 +737,10 @@ public final class TrackCamera
                     GameState.activeActor = null;
                     SoundMidlet.playTrack(10, 1);
                 }
-                if (FixedMath.segmentsIntersect(13440, 625, 14040, 625, camX, camZ, targetX,
+                if (FixedMath.segmentsIntersect(13440, 625, 14040, 625, ballX, ballZ, targetX,
                         targetZ))
                 {
-                    hitWall = true;
+                    hitGoalFrame = true;
                     targetZ = 1250 - targetZ;
                     if (velZ < 0)
                     {
@@ -753,24 +753,24 @@ public final class TrackCamera
             }
             // The post test knows only y = 1093. Negating y around the second call reuses it for y
             // = -1093, then restores the values.
-            clampAgainstWall();
-            camY = -camY;
+            bounceOffPost();
+            ballY = -ballY;
             targetY = -targetY;
             velY = -velY;
-            clampAgainstWall();
-            camY = -camY;
+            bounceOffPost();
+            ballY = -ballY;
             targetY = -targetY;
             velY = -velY;
-            if (FixedMath.segmentsIntersect(14040, -256, 14040, 625, camX, camZ,
+            if (FixedMath.segmentsIntersect(14040, -256, 14040, 625, ballX, ballZ,
                     targetX, targetZ)
                     && FixedMath.segmentsIntersect(14040, -1093, 14040, 1093,
-                    camX, camY,
+                    ballX, ballY,
                     targetX, targetY))
             {
                 hitBack = 1;
                 // velX above 213 before the bounce; passed to startFade on a goal.
                 fastHit = velX > 213;
-                hitWall = true;
+                hitGoalFrame = true;
                 // 28080 = 2·14040, and the clamp is 14040 ± 36.
                 targetX = 28080 - targetX;
                 if (velX < 0)
@@ -780,19 +780,19 @@ public final class TrackCamera
                 else if (velX > 0 && targetX > 14004) targetX = 14004;
                 velX = -(velX * 26) >> 8;
             }
-            if (!hitWall) break;
+            if (!hitGoalFrame) break;
         }
         while (attemptsLeft-- > 0);
         int crossX;
-        if (FixedMath.segmentsIntersect(14800, 7240, 14450, -7850, camX, camY,
+        if (FixedMath.segmentsIntersect(14800, 7240, 14450, -7850, ballX, ballY,
                 targetX, targetY)
                 && (FixedMath.segmentsIntersect(crossX = (FixedMath.solveIntersection
                         (14800, 7240, 14450,
-                                -7850, camX,
-                                camY, targetX,
+                                -7850, ballX,
+                                ballY, targetX,
                                 targetY))[0],
                         0, crossX, 286,
-                        camX, camZ,
+                        ballX, ballZ,
                         targetX,
                         targetZ)))
         {
@@ -830,12 +830,12 @@ public final class TrackCamera
         }
     }
 
-    public final static void shiftView(int x, int y)
+    public final static void drawBall(int x, int y)
     {
         // Skipped between y -9720 and -9370 when 350·z ≤ 286·(-9370 − y).
-        if (camY > -9370 || camY < -9720
-                || 350 * camZ > 286 * (-9370 - camY))
-            spriteSet.paint(x, y, 0, true);
+        if (ballY > -9370 || ballY < -9720
+                || 350 * ballZ > 286 * (-9370 - ballY))
+            ballSprite.paint(x, y, 0, true);
         int speed;
         if (!GameState.paused
                 && (speed = FixedMath.maxAbs(velX, velY)) != 0)
@@ -843,28 +843,28 @@ public final class TrackCamera
             // Faster horizontal motion animates quicker: the delay is 533/speed − 1, e.g. 4 at
             // speed 100 and 0 from 267 up.
             int delay = FixedMath.max(0, 533 / speed - 1);
-            spriteSet.setDelay(delay, false);
-            spriteSet.update();
+            ballSprite.setDelay(delay, false);
+            ballSprite.update();
         }
     }
 
-    public final static void drawMarker()
+    public final static void drawShadow()
     {
-        if ((camY < -9720 || camY > -9370 && camY < 9630)
-                && camX > -16500 && camX < 16500)
+        if ((ballY < -9720 || ballY > -9370 && ballY < 9630)
+                && ballX > -16500 && ballX < 16500)
         {
-            GameState.projectPoint(camX, camY, 0, GameState.mirrored);
-            int drawX = GameState.screenX - (markerWidth >> 1);
+            GameState.projectPoint(ballX, ballY, 0, GameState.mirrored);
+            int drawX = GameState.screenX - (shadowWidth >> 1);
             int drawY = GameState.screenY - 3;
-            // Frame 4·camZ/1280 is capped at 3, so camZ 36 gives frame 0 and 960 or more gives
+            // Frame 4·ballZ/1280 is capped at 3, so ballZ 36 gives frame 0 and 960 or more gives
             // frame 3.
             int frame = FixedMath
-                    .min(frameCount * camZ / 1280,
-                            frameCount - 1);
+                    .min(shadowFrames * ballZ / 1280,
+                            shadowFrames - 1);
             // Anchor 20 is TOP | LEFT. drawX and drawY centre the 9×6 frame on the projected
             // point.
-            GameCanvas.graphics.drawRegion(markerImage, frame * markerWidth, 0,
-                    markerWidth, 6, 0, drawX, drawY,
+            GameCanvas.graphics.drawRegion(shadowImage, frame * shadowWidth, 0,
+                    shadowWidth, 6, 0, drawX, drawY,
                     20);
         }
     }

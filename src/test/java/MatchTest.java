@@ -69,10 +69,10 @@ public class MatchTest {
 
     /** Places the ball, free and rolling, at x, y. */
     private static void rollBall(int x, int y, int velX) {
-        TrackCamera.lockedVehicle = null;
-        TrackCamera.camX = x;
-        TrackCamera.camY = y;
-        TrackCamera.camZ = 36;
+        TrackCamera.holder = null;
+        TrackCamera.ballX = x;
+        TrackCamera.ballY = y;
+        TrackCamera.ballZ = 36;
         TrackCamera.velX = velX;
         TrackCamera.velY = 0;
         TrackCamera.velZ = 0;
@@ -125,26 +125,26 @@ public class MatchTest {
         // Open play runs by itself: an away midfielder given a loose ball plays it on.
         Match away = GameState.cars2[16];
         rollBall(away.posX, away.posY, 0);
-        Phone.waitUntil("an away player on the ball", () -> TrackCamera.lockedVehicle != null && TrackCamera.lockedVehicle.side == 1);
+        Phone.waitUntil("an away player on the ball", () -> TrackCamera.holder != null && TrackCamera.holder.side == 1);
         // Each of his touches as he turns with the ball (moves 0 to 3) knocks it on as it ends.
-        Match carrier = TrackCamera.lockedVehicle;
+        Match carrier = TrackCamera.holder;
         Phone.waitUntil("a touch", () -> carrier.state == 38 && carrier.commandArg >= 0 && carrier.commandArg <= 3);
         boolean[] knockedOn = {false};
         Phone.waitUntil("the touch's end", () -> {
-            knockedOn[0] |= TrackCamera.lockedVehicle != carrier;
+            knockedOn[0] |= TrackCamera.holder != carrier;
             return carrier.state != 38;
         });
-        assertTrue(knockedOn[0] || TrackCamera.lockedVehicle != carrier);
-        int ballX = TrackCamera.camX, ballY = TrackCamera.camY;
-        Phone.waitUntil("the ball played on", () -> FixedMath.hypot(TrackCamera.camX - ballX, TrackCamera.camY - ballY) > 1000);
+        assertTrue(knockedOn[0] || TrackCamera.holder != carrier);
+        int ballX = TrackCamera.ballX, ballY = TrackCamera.ballY;
+        Phone.waitUntil("the ball played on", () -> FixedMath.hypot(TrackCamera.ballX - ballX, TrackCamera.ballY - ballY) > 1000);
         // The path the players read ahead has a ball falling to the ground bounce up again, as it
         // does (the pause menu, 59, holds the ball still meanwhile).
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(59);
         rollBall(0, 0, 100);
-        TrackCamera.camZ = 60;
+        TrackCamera.ballZ = 60;
         TrackCamera.velZ = -100;
-        java.lang.reflect.Field path = TrackCamera.class.getDeclaredField("plannedPath");
+        java.lang.reflect.Field path = TrackCamera.class.getDeclaredField("predictedPath");
         path.setAccessible(true);
         ((int[]) path.get(null))[0] = -1;
         TrackCamera.sampleAlongPath(4);
@@ -251,18 +251,18 @@ public class MatchTest {
         GameState.activeActor = GameState.playerCar = GameState.cars2[16];
         rollBall(0, 8500, 0);
         TrackCamera.velY = 200;
-        Phone.waitUntil("the throw-in", () -> GameState.difficulty3 == 9 && TrackCamera.lockedVehicle != null);
+        Phone.waitUntil("the throw-in", () -> GameState.difficulty3 == 9 && TrackCamera.holder != null);
         Phone.frames(20);
         assertEquals(9, GameState.difficulty3);
-        assertTrue("ball at y " + TrackCamera.camY, TrackCamera.camY >= 8704);
+        assertTrue("ball at y " + TrackCamera.ballY, TrackCamera.ballY >= 8704);
         // A team-mate caught near the thrower beyond the side line that the throw-in sets (y 8192)
         // is pushed back inside it, and the thrower, who waits for him, throws.
-        Match thrower = TrackCamera.lockedVehicle;
+        Match thrower = TrackCamera.holder;
         Match mate = GameState.cars2[thrower == GameState.cars2[9] ? 10 : 9];
         mate.posX = thrower.posX + 1000;
         mate.posY = 8576;
         Phone.waitUntil("the team-mate back inside the line", () -> mate.posY < 8192);
-        for (int i = 0; i < 20 && TrackCamera.lockedVehicle != null; i++) {
+        for (int i = 0; i < 20 && TrackCamera.holder != null; i++) {
             Phone.press(Phone.FIRE);
         }
         Phone.waitUntil("the ball thrown in", () -> GameState.difficulty3 == 2);

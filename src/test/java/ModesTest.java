@@ -194,9 +194,9 @@ public class ModesTest {
         Phone.waitUntil("a kick", () -> GameState.difficulty3 == 12 || GameCanvas.currentState != 60);
         Phone.frames(3);
         if (goal) {
-            TrackCamera.setView(GameState.playerSide == 0 ? 13700 : -13700, 0, 0, false);
+            TrackCamera.placeBall(GameState.playerSide == 0 ? 13700 : -13700, 0, 0, false);
         } else {
-            TrackCamera.setView(GameState.playerSide == 0 ? 13700 : -13700, 5000, 0, false);
+            TrackCamera.placeBall(GameState.playerSide == 0 ? 13700 : -13700, 5000, 0, false);
         }
         Phone.waitUntil("the kick's result", () -> GameState.difficulty3 != 12);
     }
