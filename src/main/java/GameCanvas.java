@@ -408,7 +408,7 @@ implements Runnable {
     }
 
     private final static void loadMenu(boolean force) {
-        GameState.unloadRaceImages();
+        GameState.unloadMatchImages();
         loadLevel((byte) 2, force);
         if (force) {
             homeLineup = buildTeamTable(0);
@@ -2426,9 +2426,9 @@ implements Runnable {
                             return;
                         }
 
-                        // With no GameState.cars2 open, a cross-side pick swaps the two slots
+                        // With no GameState.pitchPlayers open, a cross-side pick swaps the two slots
                         // instead of linking them.
-                        if (GameState.cars2 == null) {
+                        if (GameState.pitchPlayers == null) {
                             swapSlots(C_cardSave, selectedIndex);
                         } else if (card2Dark.target != null) {
                             // only the linked partner can release the link
@@ -3318,7 +3318,7 @@ implements Runnable {
                         break;
                     case 39:
                         if (nextState == 48) {
-                            GameState.resetCounters(3);
+                            GameState.resetMatchState(3);
                             break;
                         }
                         if (nextState == 6 && gameMode > 7 && gameMode < 11) {
@@ -3349,7 +3349,7 @@ implements Runnable {
                             break;
                         }
                         if (nextState == 60) {
-                            GameState.saveLayout(true);
+                            GameState.refreshFormations(true);
                             releaseAll();
                         }
                         break;
@@ -3367,7 +3367,7 @@ implements Runnable {
                                 if (gameMode == 9 && !groupStage) {
                                     standings[1] = (short) GameState.scores[0];
                                     standings[(fixtures[1] << 1) + 1] = (short) GameState.scores[1];
-                                    if ((GameState.difficulty & 1) == 0) {
+                                    if ((GameState.resultFlags & 1) == 0) {
                                         standings[0]++;
                                     } else {
                                         standings[fixtures[1] << 1]++;
@@ -4393,8 +4393,8 @@ implements Runnable {
                         break;
                     case 45:
                         if (previousState == 60) {
-                            if (gameMode != 35 && (GameState.difficulty & 2) == 0) {
-                                if ((GameState.difficulty & 3) == 0) {
+                            if (gameMode != 35 && (GameState.resultFlags & 2) == 0) {
+                                if ((GameState.resultFlags & 3) == 0) {
                                     SoundMidlet.playTrack(2, 1);
                                 } else {
                                     SoundMidlet.playTrack(3, 1);
@@ -4696,51 +4696,51 @@ implements Runnable {
                                 clearImages();
                                 break;
                             case 3:
-                                GameState.resetRace();
+                                GameState.resetMatch();
                                 break;
                             case 4:
                                 GameState.loadGameImages(false);
                                 break;
                             case 5:
-                                GameState.selectTrackSettings();
+                                GameState.selectDifficulty();
                                 break;
                             case 6:
-                                GameState.updateMusicOption();
+                                GameState.updateControlScheme();
                                 break;
                             case 7:
                                 GameState.resetView();
                                 break;
                             case 8:
-                                GameState.resetCells();
+                                GameState.resetCornerFlagSizes();
                                 break;
                             case 9:
-                                GameState.resetPsi();
+                                GameState.initTeamPlay();
                                 break;
                             case 10:
-                                GameState.buildWaveTable();
+                                GameState.buildCellValues();
                                 break;
                             case 11:
                                 TrackCamera.load();
                                 break;
                             case 12:
                                 openResource("/v");
-                                GameState.loadCars();
+                                GameState.loadPlayers();
                                 break;
                             case 13:
-                                (GameState.carFrames = new Image[3])[2] = GameState.loadImage(1622, 5315);
+                                (GameState.skinImages = new Image[3])[2] = GameState.loadImage(1622, 5315);
                                 loadSecondBuffer(6937, 12);
-                                GameState.carFrames[1] = GameState.loadImageRegion(44, 0, 6);
-                                GameState.carFrames[0] = GameState.loadImageRegion(44, 6, 6);
-                                GameState.carFrameBytes = GameState.loadBytes(6949, 2808);
-                                (GameState.digitImages = new Image[3])[2] = GameState.loadImage(9757, 110);
+                                GameState.skinImages[1] = GameState.loadImageRegion(44, 0, 6);
+                                GameState.skinImages[0] = GameState.loadImageRegion(44, 6, 6);
+                                GameState.skinRegions = GameState.loadBytes(6949, 2808);
+                                (GameState.hairImages = new Image[3])[2] = GameState.loadImage(9757, 110);
                                 loadSecondBuffer(9867, 6);
-                                GameState.digitImages[1] = GameState.loadImageRegion(44, 0, 3);
-                                GameState.digitImages[0] = GameState.loadImageRegion(44, 3, 3);
-                                GameState.skidFrameBytes = GameState.loadBytes(9873, 36);
-                                GameState.smokeFrames = new Image[3];
-                                GameState.smokeFrameBytes = new byte[3][];
-                                GameState.smokeFrames[2] = GameState.loadImage(9909, 8467);
-                                GameState.smokeFrameBytes[2] = GameState.loadBytes(18376, 1128);
+                                GameState.hairImages[1] = GameState.loadImageRegion(44, 0, 3);
+                                GameState.hairImages[0] = GameState.loadImageRegion(44, 3, 3);
+                                GameState.hairRegions = GameState.loadBytes(9873, 36);
+                                GameState.jerseyImages = new Image[3];
+                                GameState.jerseyRegions = new byte[3][];
+                                GameState.jerseyImages[2] = GameState.loadImage(9909, 8467);
+                                GameState.jerseyRegions[2] = GameState.loadBytes(18376, 1128);
                                 break;
                             case 14:
                                 {
@@ -4814,10 +4814,10 @@ implements Runnable {
                                     GameState.imageFlag = createImageWithCrc(89);
                                     kitData = kits;
                                     loadBuffer(4929, 11867);
-                                    GameState.smokeFrames[0] = GameState.loadImageRegion(47, 0, 33);
-                                    GameState.smokeFrames[1] = GameState.loadImageRegion(47, 33, 33);
-                                    GameState.smokeFrameBytes[0] = GameState.loadBytes(16796, 1440);
-                                    GameState.smokeFrameBytes[1] = GameState.smokeFrameBytes[0];
+                                    GameState.jerseyImages[0] = GameState.loadImageRegion(47, 0, 33);
+                                    GameState.jerseyImages[1] = GameState.loadImageRegion(47, 33, 33);
+                                    GameState.jerseyRegions[0] = GameState.loadBytes(16796, 1440);
+                                    GameState.jerseyRegions[1] = GameState.jerseyRegions[0];
                                     closeAndClear();
                                     break;
                                 }
@@ -4834,7 +4834,7 @@ implements Runnable {
                                 GameState.initLayout();
                                 break;
                             case 20:
-                                GameState.resetRaceStats();
+                                GameState.resetDrawList();
                                 break;
                             case 21:
                                 GameState.initPhysics();
@@ -4843,13 +4843,13 @@ implements Runnable {
                                 GameState.initStars();
                                 break;
                             case 23:
-                                GameState.resetCounters(0);
+                                GameState.resetMatchState(0);
                                 break;
                             case 24:
                                 GameState.resetRecording();
                                 break;
                             case 25:
-                                GameState.loadTrack();
+                                GameState.loadPitchSprites();
                                 nextState = 60;
                                 break;
                             default:
@@ -5023,8 +5023,8 @@ implements Runnable {
                                     int thirdY = secondY + measureBlock(texts[160], '|') + 16;
                                     drawWrappedText(texts[161], '|', 30, thirdY, 20);
                                     graphics.setClip(0, clipTop, 352, clipHeight);
-                                    GameState.drawCursor(12, secondY + 2);
-                                    GameState.drawMarker(12, thirdY + 2, 0);
+                                    GameState.drawRadarBall(12, secondY + 2);
+                                    GameState.drawRadarDot(12, thirdY + 2, 0);
                                     graphics.setClip(0, 0, 352, 416);
                                     break;
                                 }
@@ -6030,7 +6030,7 @@ implements Runnable {
                         nextState = 59;
                         break;
                     }
-                    GameState.updateRace();
+                    GameState.updateMatch();
                     GameState.renderScreen();
                     break;
                 case 61:
@@ -6549,12 +6549,12 @@ implements Runnable {
     private static final void drawStatsSummary(boolean y) {
         // Summary row only from period 4 on. The low byte of scores 2 and 3 is shown, and period 5
         // adds scores 4 and 5 to it.
-        if (GameState.gameMode > 3) {
+        if (GameState.matchPeriod > 3) {
             graphics.setColor(10529952);
             graphics.fillRect(0, 85, 352, 22);
             int home = GameState.scores[2] & 255;
             int away = GameState.scores[3] & 255;
-            if (GameState.gameMode == 5) {
+            if (GameState.matchPeriod == 5) {
                 home += GameState.scores[4];
                 away += GameState.scores[5];
             }
@@ -6584,7 +6584,7 @@ implements Runnable {
         // 21..0 and the loop stops once i was 0. Slots are loaded in reverse index order from the
         // one open resource, so load(i) must read the data for slot i at that point in the stream.
         for (int i = 22; 0 != i--;) {
-            GameState.cars2[i].configure(i);
+            GameState.pitchPlayers[i].configure(i);
         }
 
         // Must run after every slot has loaded; closing earlier would cut off the remaining reads.
@@ -7894,8 +7894,8 @@ implements Runnable {
          int y = 110;
 
          for(int row = 0; row < 18; row += 3) {
-            int a = GameState.cornerOffsets[row];
-            int n = GameState.cornerOffsets[row + 1];
+            int a = GameState.matchStats[row];
+            int n = GameState.matchStats[row + 1];
             String suffix;
             if (row != 0) {
                suffix = "";
@@ -7923,7 +7923,7 @@ implements Runnable {
 
             graphics.fillRect(0, y, 352, 20);
             y += 10;
-            drawText(texts[GameState.cornerOffsets[row + 2]], 176, y, 3);
+            drawText(texts[GameState.matchStats[row + 2]], 176, y, 3);
             drawText(new StringBuffer().append(a).append(suffix).toString(), 40, y, 3);
             drawText(new StringBuffer().append(n).append(suffix).toString(), 312, y, 3);
             y += 10;
@@ -8137,14 +8137,14 @@ implements Runnable {
                      tipShown = 1;
                      saveSettings();
                      GameState.paused = false;
-                     GameState.resetCounters(0);
-                     GameState.restoreCars(true, false);
-                     int length = GameState.cars2.length;
+                     GameState.resetMatchState(0);
+                     GameState.restoreAwaySide(true, false);
+                     int length = GameState.pitchPlayers.length;
 
                      while(length-- > 0) {
                         // 65536 is 1.0 in 16.16 fixed point, so every player's factor is reset to
                         // neutral before the restart.
-                        GameState.cars2[length].fixedPoint = 65536;
+                        GameState.pitchPlayers[length].fixedPoint = 65536;
                      }
 
                      GameState.setPhase(0);
@@ -8162,14 +8162,14 @@ implements Runnable {
             updateSelection();
          } else {
             if (options[4][0] == 1) {
-               GameState.musicOn = true;
+               GameState.oneButtonControls = true;
             } else {
-               GameState.musicOn = false;
+               GameState.oneButtonControls = false;
             }
 
             GameState.closeCamera = options[5][0] == 1;
             if (gameMode == 34) {
-               GameState.restoreCars(false, true);
+               GameState.restoreAwaySide(false, true);
             }
 
             GameState.paused = false;
@@ -8178,12 +8178,12 @@ implements Runnable {
             if (gameMode != 34 && gameMode != 35) {
                // Track 11 plays with the first argument 0 in states 0 and 13, and with 1 in state
                // 3 only when bit 2 or bit 3 of the state flags is set.
-               if (GameState.difficulty3 == 0 || GameState.difficulty3 == 13) {
+               if (GameState.matchPhase == 0 || GameState.matchPhase == 13) {
                   SoundMidlet.playTrack(11, 0);
                   return;
                }
 
-               if (GameState.difficulty3 == 3 && 0 != (GameState.flags & 12)) {
+               if (GameState.matchPhase == 3 && 0 != (GameState.stoppageFlags & 12)) {
                   SoundMidlet.playTrack(11, 1);
                }
             }
@@ -8195,7 +8195,7 @@ implements Runnable {
    // Leaving the tip's training for the real match skips the resume branch above, so the control
    // and aim rows of the training pause menu are handed to the match here.
    private static final void applyGameMode() {
-      GameState.musicOn = options[4][0] == 1;
+      GameState.oneButtonControls = options[4][0] == 1;
       GameState.closeCamera = options[5][0] == 1;
    }
 

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameState {
     /**
-     * Six triples. resetCounters zeroes the first two entries of each triple and always keeps the
+     * Six triples. resetMatchState zeroes the first two entries of each triple and always keeps the
      * third.
      */
-    public static final int[] cornerOffsets = {0, 0, 2, 0, 0, 253, 0, 0, 254, 0, 0, 89, 0, 0, 130, 0, 0, 216};
+    public static final int[] matchStats = {0, 0, 2, 0, 0, 253, 0, 0, 254, 0, 0, 89, 0, 0, 130, 0, 0, 216};
     /**
-     * Set by resetCounters: [1] takes startMode, and [4] and [5] start at 5.
+     * Set by resetMatchState: [1] takes startMode, and [4] and [5] start at 5.
      */
     public static final int[] scores = new int[6];
-    private static final int[][] cumLengths = {
+    private static final int[][] moraleCurves = {
             {64, 96, 128},
             {0, 32, 64},
             {-32, 0, 32},
@@ -22,19 +22,19 @@ public final class GameState {
     };
 
     /**
-     * One row per track setting, chosen by trackIndex. Row 1 always feeds carParams[0], whatever
+     * One row per track setting, chosen by difficultyIndex. Row 1 always feeds sideSettings[0], whatever
      * the setting.
      */
-    public static final int[][] trackSettings = {
+    public static final int[][] difficultySettings = {
             {5120, 1536, 2304, 2560, 141, -5120, 125, 2048, 12, 4, 7, 60, -1, 75, 100, 1024, 200, 190},
             {5120, 1280, 2048, 2304, 150, -3840, 141, 1792, 9, 3, 4, 36, 20, 75, 100, 1280, 220, 230},
             {6400, 1024, 1792, 2048, 166, -2560, 158, 1536, 6, 1, 2, 18, 10, 87, 125, 1536, 240, 256},
             {6400, 768, 1536, 1792, 166, -1280, 166, 1280, 3, 0, 0, 9, 10, 87, 125, 1536, 240, 256}};
 
     /**
-     * One value per row, indexed the same way as trackSettings.
+     * One value per row, indexed the same way as difficultySettings.
      */
-    private static final int[][] gearRatios = {{208}, {183}, {166}, {166}};
+    private static final int[][] speedCaps = {{208}, {183}, {166}, {166}};
     private static int[] offsetPair = new int[2];
 
     /**
@@ -68,7 +68,7 @@ public final class GameState {
             11300, 14000
     };
 
-    private static int[] curveTable = {
+    private static int[] flagPositions = {
             -1500, 16000, -3000, 14000, 3000, 14000, 1500, 16000,
             6000, 14000, 8000, 18000, 9000, 16000, 13000, 19000,
             13200, 14000, 13500, 16000
@@ -82,7 +82,7 @@ public final class GameState {
      * Eight rows of 16. Row 0 is all -255, and every row ends with -255. The table in the static
      * block holds these rows and then repeats them in reverse row order.
      */
-    private static final short[] waveTable = {
+    private static final short[] baseCellValues = {
             -255, -255, -255, -255, -255, -255, -255, -255,
             -255, -255, -255, -255, -255, -255, -255, -255,
             16, 32, 48, 64, 80, 96, 112, 128,
@@ -105,63 +105,63 @@ public final class GameState {
      * (dx, dy) pairs for the eight neighbours of a cell in row-major order; (0, 0) is left out.
      */
 
-    private static final boolean[] enabledFlags;
-    private static final int[] anchorPoints;
+    private static final boolean[] stadiumMirrored;
+    private static final int[] walkOnCameraPoints;
     public static boolean paused;
     public static boolean inReplay;
-    public static int cameraAngle;
+    public static int clockRate;
     public static boolean autoReplay;
     public static Match[] scorers;
     public static byte[] goalData;
-    private static String statusText;
-    public static int difficulty;
+    private static String bannerText;
+    public static int resultFlags;
     private static int cursorRow;
-    private static int[] anchors;
+    private static int[] hudLayout;
     private static int anchorCount;
     private static int anchorIndex;
-    public static int focusX;
-    public static int focusY;
+    public static int cellX;
+    public static int cellY;
     private static boolean followLocked;
     private static int fadeStep;
-    public static Match pendingCar;
+    public static Match cameraSubject;
     private static int[] cameraPos;
     public static int trackPointIndex;
-    public static int trackIndex;
+    public static int difficultyIndex;
     private static int spawnCounter;
-    public static Match[] cars2;
-    public static String[] carNames;
-    public static Match activeActor;
-    public static Match playerCar;
-    public static Match focusCar;
-    public static byte[] trackBytes;
+    public static Match[] pitchPlayers;
+    public static String[] substitutionNames;
+    public static Match lastKicker;
+    public static Match lastTouch;
+    public static Match controlledPlayer;
+    public static byte[] contactOffsets;
     public static int smokeX;
     public static int smokeY;
-    public static int[][] carParams;
-    public static int[] gearTable;
-    public static int[][] curveTables;
-    public static boolean musicOn;
+    public static int[][] sideSettings;
+    public static int[] speedCapRow;
+    public static int[][] sideMoraleCurves;
+    public static boolean oneButtonControls;
     public static Match cameraTarget;
     private static int localTimer;
-    private static int crossedCount;
-    public static Image[] carFrames;
-    public static byte[] carFrameBytes;
-    public static Image[] digitImages;
-    public static byte[] skidFrameBytes;
-    public static Image[] smokeFrames;
-    public static byte[][] smokeFrameBytes;
+    private static int shootoutRound;
+    public static Image[] skinImages;
+    public static byte[] skinRegions;
+    public static Image[] hairImages;
+    public static byte[] hairRegions;
+    public static Image[] jerseyImages;
+    public static byte[][] jerseyRegions;
     private static int eventHead;
     private static int eventTail;
-    private static short[][] sceneryItems;
+    private static short[][] pitchItems;
     private static boolean lights;
     public static boolean splitTimeShown;
     public static boolean gamePaused;
-    private static Image imageTrack;
-    private static byte[] trackMaskBytes;
+    private static Image goalSheet;
+    private static byte[] goalRegions;
     public static Image backgroundImage;
-    public static Image backdrop;
-    public static byte[] menuBytes;
-    public static Image imageLogo;
-    public static byte[] frameData;
+    public static Image shadowImage;
+    public static byte[] shadowRegions;
+    public static Image keeperLayerImage;
+    public static byte[] keeperLayerRegions;
     private static Image gaugeImage;
     private static Image gaugeFillImage;
     public static Image menuImage;
@@ -171,7 +171,7 @@ public final class GameState {
     public static Image imageFlag;
     private static Image imageNeedle;
     private static Image speedoImage;
-    private static AnimatedSprite effectAnim;
+    private static AnimatedSprite goalSprite;
     private static int[] rowValues;
     private static int[] columnValues;
     private static int[] slotValues;
@@ -194,11 +194,11 @@ public final class GameState {
     private static int cameraRoll;
     private static int rollTarget;
     private static boolean rollActive;
-    public static int[][] cooldowns;
-    public static Match[] carSprites;
-    public static byte[][] effectFrames;
-    public static short[] effectShorts;
-    public static byte[] effectBytes;
+    public static int[][] chaseInfo;
+    public static Match[] ballChasers;
+    public static byte[][] rankedPlayers;
+    public static short[] cellValues;
+    public static byte[] cellCounts;
     public static int formationX;
     public static int formationY;
     private static int delayState;
@@ -206,22 +206,22 @@ public final class GameState {
     private static int endPhase;
     private static int endFlag;
     private static boolean fadeOut;
-    public static Match leftFocusCar;
-    public static Match menuSelection;
+    public static Match homePassTarget;
+    public static Match awayPassTarget;
     private static int raceEventIndex;
-    public static Match[] candidates;
-    public static Match menuFocus;
-    public static int[] cachedIndices;
-    public static Match[] flaggedUnits;
-    public static int[][] curvePoints;
-    public static int previousDifficulty3;
-    private static int lastScreenMode;
+    public static Match[] supportRunners;
+    public static Match leadChaser;
+    public static int[] supportCells;
+    public static Match[] crossTargets;
+    public static int[][] formationLines;
+    public static int previousPhase;
+    private static int requestedPhase;
     private static int lastPosId;
     public static int optionID;
     private static int skipCount;
     private static int skipLimit;
-    private static Match blockedCar;
-    private static Match selectedCar;
+    private static Match offsidePlayer;
+    private static Match offender;
     private static int centerX;
     private static int centerY;
 
@@ -240,51 +240,51 @@ public final class GameState {
                 84, 100, 116, 132, 148, 164, 180, 196, 212, 228, 244, -255, 16, 32, 48, 64, 80, 96, 112, 128, 144, 160,
                 176, 192, 208, 224, 240, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255, -255,
                 -255, -255, -255, -255};
-        enabledFlags = new boolean[]{false, false, false, true, true};
-        anchorPoints = new int[]{10000, 14000, 15000, 10000, 2048, 10240, -2048, 10240, 0, 10240};
-        // The outer two-row arrays are allocated once here. selectTrackSettings fills their
+        stadiumMirrored = new boolean[]{false, false, false, true, true};
+        walkOnCameraPoints = new int[]{10000, 14000, 15000, 10000, 2048, 10240, -2048, 10240, 0, 10240};
+        // The outer two-row arrays are allocated once here. selectDifficulty fills their
         // entries and unloadAll only nulls those entries, so the arrays themselves are reused.
-        carParams = new int[2][];
-        curveTables = new int[2][];
-        // Ten rows of nine shorts. loadTrack overwrites columns 7 and 8 of rows 4 to 9, and
-        // columns 5 and 6 of rows 8 and 9, from the effectAnim frame sizes.
-        sceneryItems = new short[][]{{2, -13440, -8704, 0, 36, 0, 0, 0, 0}, {2, -13440, 8704, 0, 36, 0, 0, 0, 0},
+        sideSettings = new int[2][];
+        sideMoraleCurves = new int[2][];
+        // Ten rows of nine shorts. loadPitchSprites overwrites columns 7 and 8 of rows 4 to 9, and
+        // columns 5 and 6 of rows 8 and 9, from the goalSprite frame sizes.
+        pitchItems = new short[][]{{2, -13440, -8704, 0, 36, 0, 0, 0, 0}, {2, -13440, 8704, 0, 36, 0, 0, 0, 0},
                 {2, 13440, 8704, 0, 36, 0, 0, 0, 0}, {2, 13440, -8704, 0, 36, 0, 0, 0, 0},
                 {0, -13440, 1093, 0, 40, 0, 0, 0, 0}, {0, -13440, -1093, 0, 40, 0, 0, 0, 0},
                 {0, 13440, 1093, 0, 36, 0, 0, 0, 0}, {0, 13440, -1093, 0, 36, 0, 0, 0, 0},
                 {1, -13440, 0, 625, 24, 0, 0, 0, 0}, {1, 13440, 0, 625, 20, 0, 0, 0, 0}};
     }
 
-    public static final void updateMusicOption() {
-        musicOn = GameCanvas.options[4][0] == 1;
+    public static final void updateControlScheme() {
+        oneButtonControls = GameCanvas.options[4][0] == 1;
     }
 
-    public static final void resetRace() {
+    public static final void resetMatch() {
         paused = false;
         inReplay = false;
-        elapsedTicks2 = 0;
-        gameMode = 0;
-        difficulty = 10;
+        matchClock = 0;
+        matchPeriod = 0;
+        resultFlags = 10;
         // GameCanvas.options[0][0] is itself an index into row 0; the value it selects is the
         // setting. A setting of zero makes the next division throw.
         int speedSetting = GameCanvas.options[0][GameCanvas.options[0][0]];
-        // Integer division truncates. For a setting of 3: cursorIndex = 30, and cameraAngle = 30 *
+        // Integer division truncates. For a setting of 3: clockScale = 30, and clockRate = 30 *
         // 256 / 720 = 10. A setting above 90 gives 0 for both.
-        cameraAngle = ((cursorIndex = 90 / speedSetting) << 8) / 720;
+        clockRate = ((clockScale = 90 / speedSetting) << 8) / 720;
         // A setting of 3 gives 1080.
-        goal = speedSetting * 360;
+        periodLength = speedSetting * 360;
         trackPointIndex = 0;
     }
 
-    public static final void selectTrackSettings() {
+    public static final void selectDifficulty() {
         // GameCanvas.options[1][0] must be 1 to 4, or the table lookups below go out of bounds.
-        trackIndex = GameCanvas.options[1][0] - 1;
-        carParams[0] = trackSettings[1];
-        carParams[1] = trackSettings[trackIndex];
-        gearTable = gearRatios[trackIndex];
-        curveTables[0] = cumLengths[trackIndex];
-        // Always row 1, unlike curveTables[0], which follows trackIndex.
-        curveTables[1] = cumLengths[1];
+        difficultyIndex = GameCanvas.options[1][0] - 1;
+        sideSettings[0] = difficultySettings[1];
+        sideSettings[1] = difficultySettings[difficultyIndex];
+        speedCapRow = speedCaps[difficultyIndex];
+        sideMoraleCurves[0] = moraleCurves[difficultyIndex];
+        // Always row 1, unlike sideMoraleCurves[0], which follows difficultyIndex.
+        sideMoraleCurves[1] = moraleCurves[1];
     }
 
     public static final void loadSideData() {
@@ -301,35 +301,35 @@ public final class GameState {
         GameCanvas.codeBytes = null;
     }
 
-    public static final void loadCars() {
+    public static final void loadPlayers() {
         Match.loadTiles();
         // The 756 bytes are copied into their own array, so later loads into GameCanvas.resourceData
-        // leave trackBytes unchanged.
+        // leave contactOffsets unchanged.
         GameCanvas.loadBuffer(866, 756);
-        trackBytes = new byte[756];
-        System.arraycopy(GameCanvas.resourceData, 0, trackBytes, 0, 756);
-        cars2 = new Match[22];
+        contactOffsets = new byte[756];
+        System.arraycopy(GameCanvas.resourceData, 0, contactOffsets, 0, 756);
+        pitchPlayers = new Match[22];
         int i1 = 0;
         int i2 = 0;
         // slots 11 to 15 are skipped
         while (i1 < 22) {
-            // cars2[0..10] map to slots 0..10 and cars2[11..21] to slots 16..26, so GameCanvas.slots
+            // pitchPlayers[0..10] map to slots 0..10 and pitchPlayers[11..21] to slots 16..26, so GameCanvas.slots
             // needs at least 27 entries.
             if (i2 == 11)
                 i2 += 5;
-            cars2[i1] = GameCanvas.slots[i2];
+            pitchPlayers[i1] = GameCanvas.slots[i2];
             i1++;
             i2++;
         }
     }
 
-    public static final void resetCounters(final int startMode) {
+    public static final void resetMatchState(final int startMode) {
         for (int i2 = 0; i2 < 18; i2 += 3) {
-            cornerOffsets[i2] = 0;
-            cornerOffsets[i2 + 1] = 0;
+            matchStats[i2] = 0;
+            matchStats[i2 + 1] = 0;
         }
 
-        crossedCount = 0;
+        shootoutRound = 0;
         scorers = new Match[5];
         goalData = new byte[10];
         scores[0] = 0;
@@ -344,17 +344,17 @@ public final class GameState {
             return;
         }
         raceEventIndex = 0;
-        lapJ = 0;
-        previousDifficulty3 = -1;
-        difficulty3 = -1;
-        lastScreenMode = -1;
-        flags = 0;
+        kickOffFlags = 0;
+        previousPhase = -1;
+        matchPhase = -1;
+        requestedPhase = -1;
+        stoppageFlags = 0;
         localCounter = 0;
         GameCanvas.lastFrame = 0;
         Match.reset();
         drawCount = 0;
-        setSide(0, false);
-        resetSideLimits();
+        setAttackingSide(0, false);
+        resetOffsideLines();
         GameCanvas.columnWidth = 0;
     }
 
@@ -365,65 +365,65 @@ public final class GameState {
         followLocked = false;
         bannerTimer = 0;
         fadeStep = 0;
-        focusZoom = 213;
-        pointZoom = 170;
+        subjectCamSpeed = 213;
+        pointCamSpeed = 170;
         cameraSide = 0;
     }
 
-    public static final void loadTrack() {
+    public static final void loadPitchSprites() {
         GameCanvas.openResource("/t");
         // Resource offsets run back to back: 1460 + 3495 = 4955, 4955 + 24 = 4979, 4979 + 40 =
         // 5019.
-        imageTrack = GameCanvas.createDataImage(1460, 3495);
-        trackMaskBytes = GameCanvas.readBytes(4955, 24);
+        goalSheet = GameCanvas.createDataImage(1460, 3495);
+        goalRegions = GameCanvas.readBytes(4955, 24);
         byte[] frameBytes = GameCanvas.readBytes(4979, 40);
         shortBuffer = loadShorts(5019, 12);
-        effectAnim = new AnimatedSprite(2, frameBytes, shortBuffer);
-        // Both effectAnim frames share the same image and mask bytes.
-        effectAnim.images[0] = imageTrack;
-        effectAnim.regionData[0] = trackMaskBytes;
-        effectAnim.images[1] = imageTrack;
-        effectAnim.regionData[1] = trackMaskBytes;
-        effectAnim.play(0, 0);
-        effectAnim.setDelay(1, true);
+        goalSprite = new AnimatedSprite(2, frameBytes, shortBuffer);
+        // Both goalSprite frames share the same image and mask bytes.
+        goalSprite.images[0] = goalSheet;
+        goalSprite.regionData[0] = goalRegions;
+        goalSprite.images[1] = goalSheet;
+        goalSprite.regionData[1] = goalRegions;
+        goalSprite.play(0, 0);
+        goalSprite.setDelay(1, true);
         GameCanvas.closeAndClear();
         int i4 = 4;
-        short width1 = effectAnim.getWidth(1);
-        short height1 = effectAnim.getHeight(1);
+        short width1 = goalSprite.getWidth(1);
+        short height1 = goalSprite.getHeight(1);
         // Rows 4 to 7 get the size of frame 1. The loop leaves i4 at 8 for the second loop.
         for (; i4 < 8; i4++) {
-            sceneryItems[i4][7] = width1;
-            sceneryItems[i4][8] = height1;
+            pitchItems[i4][7] = width1;
+            pitchItems[i4][8] = height1;
         }
 
-        short width0 = effectAnim.getWidth(0);
-        short height0 = effectAnim.getHeight(0);
+        short width0 = goalSprite.getWidth(0);
+        short height0 = goalSprite.getHeight(0);
         // Distance from the frame's anchor to its far edge. For example, a width of 40 and x of
         // -12 give 28. Row 8 stores it positive and row 9 negative.
-        int halfSpan = width0 - FixedMath.abs(effectAnim.getX(0));
-        sceneryItems[8][5] = (short) halfSpan;
-        sceneryItems[9][5] = (short) -halfSpan;
-        int offsetY = FixedMath.abs(effectAnim.getY(0));
+        int halfSpan = width0 - FixedMath.abs(goalSprite.getX(0));
+        pitchItems[8][5] = (short) halfSpan;
+        pitchItems[9][5] = (short) -halfSpan;
+        int offsetY = FixedMath.abs(goalSprite.getY(0));
         // i4 continues from 8, so only rows 8 and 9 are set here.
         for (; i4 < 10; i4++) {
-            sceneryItems[i4][6] = (short) -offsetY;
-            sceneryItems[i4][7] = width0;
-            sceneryItems[i4][8] = height0;
+            pitchItems[i4][6] = (short) -offsetY;
+            pitchItems[i4][7] = width0;
+            pitchItems[i4][8] = height0;
         }
 
-        // Only game modes 34 and 35 do extra setup. All others just reset lastScreenMode.
+        // Only game modes 34 and 35 do extra setup. All others just reset requestedPhase.
         if (GameCanvas.gameMode != 34 && GameCanvas.gameMode != 35) {
-            lastScreenMode = 0;
+            requestedPhase = 0;
             return;
         }
         if (GameCanvas.gameMode == 34) {
-            restoreCars(false, false);
-            // GameCanvas.options[4][0] is the same item that updateMusicOption reads.
+            restoreAwaySide(false, false);
+            // GameCanvas.options[4][0] is the same item that updateControlScheme reads.
             int row = GameCanvas.options[4][0] - 1;
             int labelId = hintLabelIds[row][hintIndex];
             hintText = GameCanvas.texts[labelId];
             setMirrored(FixedMath.random(2) == 0);
-            lastScreenMode = 1;
+            requestedPhase = 1;
             return;
         }
         GameCanvas.openResource("/t");
@@ -432,44 +432,44 @@ public final class GameState {
         shootoutPanel = GameCanvas.createDataImage(7171, 140);
         suddenDeathPanel = GameCanvas.createDataImage(7311, 128);
         GameCanvas.closeAndClear();
-        // cars2 must already be filled by loadCars, or this throws on null.
-        for (int j5 = cars2.length; --j5 >= 0;) {
-            cars2[j5].frameCounter = 2;
+        // pitchPlayers must already be filled by loadPlayers, or this throws on null.
+        for (int j5 = pitchPlayers.length; --j5 >= 0;) {
+            pitchPlayers[j5].frameCounter = 2;
         }
 
-        gameMode = 4;
-        lastScreenMode = 12;
+        matchPeriod = 4;
+        requestedPhase = 12;
     }
 
     public static final void unloadAll() {
         paused = false;
-        // updateState runs with lastScreenMode already at -1 and before any field below is
+        // updatePhase runs with requestedPhase already at -1 and before any field below is
         // cleared.
-        lastScreenMode = -1;
-        updateState();
+        requestedPhase = -1;
+        updatePhase();
         TrackCamera.unload();
         Match.releaseSharedState();
         Scene.releaseImages(true);
         scorers = null;
         goalData = null;
-        statusText = null;
+        bannerText = null;
         pendingPaths = null;
-        anchors = null;
-        pendingCar = null;
+        hudLayout = null;
+        cameraSubject = null;
         cameraPos = null;
-        cars2 = null;
-        carNames = null;
-        activeActor = null;
-        playerCar = null;
-        focusCar = null;
+        pitchPlayers = null;
+        substitutionNames = null;
+        lastKicker = null;
+        lastTouch = null;
+        controlledPlayer = null;
         cameraTarget = null;
-        trackBytes = null;
-        carFrames = null;
-        carFrameBytes = null;
-        digitImages = null;
-        skidFrameBytes = null;
-        smokeFrames = null;
-        smokeFrameBytes = null;
+        contactOffsets = null;
+        skinImages = null;
+        skinRegions = null;
+        hairImages = null;
+        hairRegions = null;
+        jerseyImages = null;
+        jerseyRegions = null;
         drawList = null;
         weatherParticles = null;
         radarFrame = null;
@@ -477,40 +477,40 @@ public final class GameState {
         awayIcon = null;
         barFrame = null;
         barFill = null;
-        markerImage = null;
-        imageTrack = null;
+        cornerFlagImage = null;
+        goalSheet = null;
         backgroundImage = null;
-        backdrop = null;
-        menuBytes = null;
-        imageLogo = null;
-        frameData = null;
+        shadowImage = null;
+        shadowRegions = null;
+        keeperLayerImage = null;
+        keeperLayerRegions = null;
         penaltyMarks = null;
         shootoutPanel = null;
         suddenDeathPanel = null;
         imageFlag = null;
         imageNeedle = null;
-        effectAnim = null;
-        blockedCar = null;
-        selectedCar = null;
-        // Only the entries are cleared. The outer carParams and curveTables arrays stay for the
-        // next selectTrackSettings call.
-        carParams[0] = null;
-        carParams[1] = null;
-        gearTable = null;
-        curveTables[0] = null;
-        curveTables[1] = null;
-        cooldowns = null;
-        carSprites = null;
-        effectFrames = null;
-        effectShorts = null;
-        effectBytes = null;
-        leftFocusCar = null;
-        menuSelection = null;
-        curvePoints = null;
-        candidates = null;
-        cachedIndices = null;
-        flaggedUnits = null;
-        menuFocus = null;
+        goalSprite = null;
+        offsidePlayer = null;
+        offender = null;
+        // Only the entries are cleared. The outer sideSettings and sideMoraleCurves arrays stay for the
+        // next selectDifficulty call.
+        sideSettings[0] = null;
+        sideSettings[1] = null;
+        speedCapRow = null;
+        sideMoraleCurves[0] = null;
+        sideMoraleCurves[1] = null;
+        chaseInfo = null;
+        ballChasers = null;
+        rankedPlayers = null;
+        cellValues = null;
+        cellCounts = null;
+        homePassTarget = null;
+        awayPassTarget = null;
+        formationLines = null;
+        supportRunners = null;
+        supportCells = null;
+        crossTargets = null;
+        leadChaser = null;
         shadeImages = null;
         GameCanvas.messageText = null;
         GameCanvas.backdrop = null;
@@ -518,12 +518,12 @@ public final class GameState {
         particleOffsets = null;
     }
 
-    public static final void unloadRaceImages() {
+    public static final void unloadMatchImages() {
         Scene.releaseImages(false);
         radarFrame = null;
         barFrame = null;
         barFill = null;
-        markerImage = null;
+        cornerFlagImage = null;
         backgroundImage = null;
         shadeImages = null;
         GameCanvas.backdrop = null;
@@ -543,16 +543,16 @@ public final class GameState {
     /**
      * Per-side boundary column in the 32-column tile grid.
      */
-	public static final int[] bestLapTimes = new int[2];
-    private static boolean finished;
-    private static int elapsedTicks2;
-    public static int frameCounter;
+	public static final int[] offsideColumns = new int[2];
+    private static boolean clockRunning;
+    private static int matchClock;
+    public static int phaseStep;
     public static Match[] allUnits;
     public static byte[] tileFlags;
     private static int[] workBuffer;
     private static int tickCount;
-    public static int playerSide;
-    public static int leaderIndex;
+    public static int attackingSide;
+    public static int defendingSide;
     private static boolean skipFlag;
     public static boolean menuAllowed;
     /**
@@ -560,69 +560,69 @@ public final class GameState {
      * distance, and [5] is 1 when that side holds the flag.
      */
     /**
-     * effectFrames[side][rank] holds car indices ordered by tile height.
+     * rankedPlayers[side][rank] holds car indices ordered by tile height.
      */
-    private static int menuIndex;
+    private static int passTargetTimer;
     /**
      * Tile index per candidate, -1 for none. It is kept between calls.
      */
-    public static int difficulty3;
+    public static int matchPhase;
     public static int subMode;
 
-    public static final void updateRace() {
+    public static final void updateMatch() {
         if (GameState.inReplay) {
             return;
         }
         if (GameState.paused) {
             return;
         }
-        // After the finish, each tick still counts into elapsedTicks2 and into the player's side
-        // slot (0 or 1) of cornerOffsets.
-        if (GameState.finished) {
-            ++GameState.elapsedTicks2;
-            if (GameState.playerCar != null) {
-                final int[] finishTimes = GameState.cornerOffsets;
-                final int n = 0 + GameState.playerCar.side;
+        // After the finish, each tick still counts into matchClock and into the player's side
+        // slot (0 or 1) of matchStats.
+        if (GameState.clockRunning) {
+            ++GameState.matchClock;
+            if (GameState.lastTouch != null) {
+                final int[] finishTimes = GameState.matchStats;
+                final int n = 0 + GameState.lastTouch.side;
                 ++finishTimes[n];
             }
         }
         TrackCamera.update();
-        if (GameState.playerCar != null && GameState.difficulty3 != 0 && GameState.difficulty3 != 1 && GameState.difficulty3 != 10 && GameState.difficulty3 != 6 && GameState.difficulty3 != 9) {
-            final int run = GameState.playerCar.side;
-            final int n2 = 1 - run;
-            final int[] runEdges = GameState.curvePoints[run];
-            final int[] roadEdges = GameState.curvePoints[n2];
+        if (GameState.lastTouch != null && GameState.matchPhase != 0 && GameState.matchPhase != 1 && GameState.matchPhase != 10 && GameState.matchPhase != 6 && GameState.matchPhase != 9) {
+            final int touchSide = GameState.lastTouch.side;
+            final int n2 = 1 - touchSide;
+            final int[] ownLines = GameState.formationLines[touchSide];
+            final int[] otherLines = GameState.formationLines[n2];
             // The edges start 6826 from camera X, in the positive direction for side 0 and the
             // negative direction for side 1.
-            final int clampStart = ((run == 0) ? (TrackCamera.ballX + 6826) : (TrackCamera.ballX - 6826));
-            final int clamp = clampLow(run, clampStart, 9344);
-            final int clampedValue = clampHigh(run, clamp, 3520);
-            runEdges[2] = clampedValue;
+            final int clampStart = ((touchSide == 0) ? (TrackCamera.ballX + 6826) : (TrackCamera.ballX - 6826));
+            final int clamp = clampLow(touchSide, clampStart, 9344);
+            final int clampedValue = clampHigh(touchSide, clamp, 3520);
+            ownLines[2] = clampedValue;
             // Edges are 5120 apart. For side 0 every edge array rises from [0] to [2], and for
             // side 1 it falls. Example: a clamped 4000 on side 0 gives 4000, -1120 and -6240.
-            if (run == 0) {
-                runEdges[1] = clampedValue - 5120;
-                runEdges[0] = clampedValue - 10240;
+            if (touchSide == 0) {
+                ownLines[1] = clampedValue - 5120;
+                ownLines[0] = clampedValue - 10240;
             }
             else {
-                runEdges[1] = clampedValue + 5120;
-                runEdges[0] = clampedValue + 10240;
+                ownLines[1] = clampedValue + 5120;
+                ownLines[0] = clampedValue + 10240;
             }
             // The other side's edges start from the player's edge [2] and are 3840 apart.
-            final int clamp2 = clampLow(n2, runEdges[2], GameState.carParams[n2][5]);
+            final int clamp2 = clampLow(n2, ownLines[2], GameState.sideSettings[n2][5]);
             final int clampedValue2 = clampHigh(n2, clamp2, -9344);
-            roadEdges[0] = clampedValue2;
+            otherLines[0] = clampedValue2;
             if (n2 == 0) {
-                roadEdges[1] = clampedValue2 + 3840;
-                roadEdges[2] = clampedValue2 + 7680;
+                otherLines[1] = clampedValue2 + 3840;
+                otherLines[2] = clampedValue2 + 7680;
             }
             else {
-                roadEdges[1] = clampedValue2 - 3840;
-                roadEdges[2] = clampedValue2 - 7680;
+                otherLines[1] = clampedValue2 - 3840;
+                otherLines[2] = clampedValue2 - 7680;
             }
             // n3 is half the height of the vertical window. It shrinks as the camera moves off
             // centre but never drops below 5802.
-            int n3 = 0 - (Match.quantTable[run][3] << 8) - FixedMath.abs(TrackCamera.ballY >> 1) - FixedMath.abs(TrackCamera.ballX >> 3);
+            int n3 = 0 - (Match.quantTable[touchSide][3] << 8) - FixedMath.abs(TrackCamera.ballY >> 1) - FixedMath.abs(TrackCamera.ballX >> 3);
             if (n3 < 5802) {
                 n3 = 5802;
             }
@@ -644,60 +644,60 @@ public final class GameState {
             }
             // The smaller coordinate is always passed first: edge [0] on side 0, edge [2] on side
             // 1.
-            if (run == 0) {
-                Match.layoutSide(run, runEdges[0], runEdges[2], n5, n4);
-                Match.layoutSide(n2, roadEdges[2], roadEdges[0], n5, n4);
+            if (touchSide == 0) {
+                Match.layoutSide(touchSide, ownLines[0], ownLines[2], n5, n4);
+                Match.layoutSide(n2, otherLines[2], otherLines[0], n5, n4);
             }
             else {
-                Match.layoutSide(run, runEdges[2], runEdges[0], n5, n4);
-                Match.layoutSide(n2, roadEdges[0], roadEdges[2], n5, n4);
+                Match.layoutSide(touchSide, ownLines[2], ownLines[0], n5, n4);
+                Match.layoutSide(n2, otherLines[0], otherLines[2], n5, n4);
             }
         }
         if ((GameCanvas.frameCount & 0x3) == 0x0) {
-            int i = GameState.cars2.length;
+            int i = GameState.pitchPlayers.length;
             while (--i >= 0) {
                 int gridIndex;
                 // Active cars are taken off the grid (index -1), so they add no weight or count to
                 // any tile.
-                if (GameState.cars2[i].active) {
+                if (GameState.pitchPlayers[i].active) {
                     gridIndex = -1;
                 }
                 else {
-                    gridIndex = toTileIndex(GameState.cars2[i].posX, GameState.cars2[i].posY);
+                    gridIndex = toCellIndex(GameState.pitchPlayers[i].posX, GameState.pitchPlayers[i].posY);
                 }
-                if (gridIndex != GameState.cars2[i].lastIndex) {
+                if (gridIndex != GameState.pitchPlayers[i].lastIndex) {
                     int a;
                     // The weight is 16 with flag bit 0, else 3. It is positive for side 0 and
                     // negative for side 1, taken off the old tile and put on the new one.
-                    if ((GameState.cars2[i].flags & 0x1) != 0x0) {
+                    if ((GameState.pitchPlayers[i].flags & 0x1) != 0x0) {
                         a = 16;
                     }
                     else {
                         a = 3;
                     }
                     int n6;
-                    if (GameState.cars2[i].side == 0) {
+                    if (GameState.pitchPlayers[i].side == 0) {
                         n6 = 1;
                     }
                     else {
                         n6 = -1;
                     }
-                    addHeight(GameState.cars2[i].lastIndex, (short)(-a * n6));
-                    addHeight(gridIndex, (short)(a * n6));
-                    // effectBytes counts cars per tile. Index -1 means no tile and is skipped.
-                    if (GameState.cars2[i].lastIndex != -1) {
-                        --GameState.effectBytes[GameState.cars2[i].lastIndex];
+                    addCellWeight(GameState.pitchPlayers[i].lastIndex, (short)(-a * n6));
+                    addCellWeight(gridIndex, (short)(a * n6));
+                    // cellCounts counts cars per tile. Index -1 means no tile and is skipped.
+                    if (GameState.pitchPlayers[i].lastIndex != -1) {
+                        --GameState.cellCounts[GameState.pitchPlayers[i].lastIndex];
                     }
                     if (gridIndex != -1) {
-                        ++GameState.effectBytes[gridIndex];
+                        ++GameState.cellCounts[gridIndex];
                     }
-                    GameState.cars2[i].lastIndex = gridIndex;
+                    GameState.pitchPlayers[i].lastIndex = gridIndex;
                 }
             }
-            final int toTileIndex = toTileIndex(TrackCamera.ballX, TrackCamera.ballY);
+            final int toTileIndex = toCellIndex(TrackCamera.ballX, TrackCamera.ballY);
             if (toTileIndex != TrackCamera.tileIndex) {
-                setHeight(TrackCamera.tileIndex, (short)(-32));
-                setHeight(toTileIndex, (short)32);
+                addMirroredWeight(TrackCamera.tileIndex, (short)(-32));
+                addMirroredWeight(toTileIndex, (short)32);
                 TrackCamera.tileIndex = toTileIndex;
             }
             // Orders the cars of each side by the height of their tile, one rank per pass
@@ -705,19 +705,19 @@ public final class GameState {
             final short[] array = new short[2];
             final int[] array2 = new int[2];
             // Eleven ranks are filled per side. If a side has fewer than eleven unpicked cars, its
-            // slot stays -1 and -1 is written to effectFrames. The int mask n7 limits cars2 to 32
+            // slot stays -1 and -1 is written to rankedPlayers. The int mask n7 limits pitchPlayers to 32
             // entries.
             for (int j = 0; j < 11; ++j) {
                 array2[0] = -1;
                 array2[1] = -1;
-                int k = GameState.cars2.length;
+                int k = GameState.pitchPlayers.length;
                 while (--k >= 0) {
                     if ((n7 & 1 << k) == 0x0) {
-                        final int side = GameState.cars2[k].side;
+                        final int side = GameState.pitchPlayers[k].side;
                         short n8;
-                        final int lastIndex = GameState.cars2[k].lastIndex;
+                        final int lastIndex = GameState.pitchPlayers[k].lastIndex;
                         if (lastIndex != -1) {
-                            n8 = GameState.effectShorts[lastIndex];
+                            n8 = GameState.cellValues[lastIndex];
                         }
                         else if (side == 0) {
                             n8 = -32767;
@@ -733,8 +733,8 @@ public final class GameState {
                         }
                     }
                 }
-                GameState.effectFrames[0][j] = (byte)array2[0];
-                GameState.effectFrames[1][j] = (byte)array2[1];
+                GameState.rankedPlayers[0][j] = (byte)array2[0];
+                GameState.rankedPlayers[1][j] = (byte)array2[1];
                 n7 |= 1 << array2[0];
                 n7 |= 1 << array2[1];
             }
@@ -742,14 +742,14 @@ public final class GameState {
         if ((GameCanvas.frameCount & 0x1) == 0x1) {
             // Both picks are cleared each time this block runs, so a side with no car found stays
             // null.
-            final Match[] carSprites = GameState.carSprites;
+            final Match[] carSprites = GameState.ballChasers;
             final int n9 = 0;
-            final Match[] carSprites2 = GameState.carSprites;
+            final Match[] carSprites2 = GameState.ballChasers;
             final int n10 = 1;
             carSprites[n9] = (carSprites2[n10] = null);
-            if (GameState.difficulty3 == 2 || GameState.difficulty3 == 6) {
-                final int[] array3 = GameState.cooldowns[0];
-                final int[] array4 = GameState.cooldowns[1];
+            if (GameState.matchPhase == 2 || GameState.matchPhase == 6) {
+                final int[] array3 = GameState.chaseInfo[0];
+                final int[] array4 = GameState.chaseInfo[1];
                 final int[] array5 = array3;
                 final int n11 = 3;
                 final int[] array6 = array4;
@@ -768,18 +768,18 @@ public final class GameState {
                 array7[n14] = n16;
                 int n17 = 0;
                 // Search radii start at 240 and grow each step. They grow by 250 for cars without
-                // flag bit 0, and by twice carParams[0][13] for cars with it.
+                // flag bit 0, and by twice sideSettings[0][13] for cars with it.
                 int n22 = 240;
                 int n23 = 240;
-                final int n24 = GameState.carParams[0][13] << 1;
+                final int n24 = GameState.sideSettings[0][13] << 1;
                 int l = 0;
-                for (int n25 = GameState.cars2.length; --n25 >= 0; ) {
-                    if (GameState.cars2[n25].active) {
+                for (int n25 = GameState.pitchPlayers.length; --n25 >= 0; ) {
+                    if (GameState.pitchPlayers[n25].active) {
                         l |= 1 << n25;
                     }
                 }
                 // Steps along the camera path until the nearest car of each side is found
-                while (GameState.carSprites[0] == null || GameState.carSprites[1] == null) {
+                while (GameState.ballChasers[0] == null || GameState.ballChasers[1] == null) {
                     // The path is sampled every 2 units for at most 10 steps. Sampling stops early
                     // when sampleAlongPath returns nonzero or both sides have a pick.
                     n17 += 2;
@@ -791,10 +791,10 @@ public final class GameState {
                     final int targetX = TrackCamera.targetX;
                     final int targetY = TrackCamera.targetY;
                     final int targetZ = TrackCamera.targetZ;
-                    int n26 = GameState.cars2.length;
+                    int n26 = GameState.pitchPlayers.length;
                     while (--n26 >= 0) {
                         if ((l & 1 << n26) == 0x0) {
-                            final Match match = GameState.cars2[n26];
+                            final Match match = GameState.pitchPlayers[n26];
                             int n27;
                             // Above height 432 the radius shrinks: by 750 up to 640 for flag-bit-0
                             // cars, and by 375 up to 496 for others. Higher points skip the car.
@@ -819,13 +819,13 @@ public final class GameState {
                                 n27 = n22 - 375;
                             }
                             final int side2 = match.side;
-                            final int[] array13 = GameState.cooldowns[side2];
+                            final int[] array13 = GameState.chaseInfo[side2];
                             final int approxLength = FixedMath.approxLength(match.posX - targetX, match.posY - targetY);
                             // A car outside the radius is taken only on the last step, and only if
                             // it is closer than the side's best.
                             if (approxLength > n27) {
                                 if (n17 >= 20 && approxLength < array13[4]) {
-                                    GameState.carSprites[side2] = match;
+                                    GameState.ballChasers[side2] = match;
                                     array13[3] = n17;
                                     array13[4] = approxLength;
                                     array13[0] = targetX;
@@ -834,12 +834,12 @@ public final class GameState {
                                 }
                             }
                             else if (approxLength >= array13[4]) {
-                                if (GameState.carSprites[side2] == match) {
+                                if (GameState.ballChasers[side2] == match) {
                                     l |= 1 << n26;
                                 }
                             }
                             else {
-                                GameState.carSprites[side2] = match;
+                                GameState.ballChasers[side2] = match;
                                 array13[3] = n17;
                                 array13[4] = approxLength;
                                 array13[0] = targetX;
@@ -847,7 +847,7 @@ public final class GameState {
                                 array13[2] = targetZ;
                                 // Once both sides have a pick the car loop ends, and the outer
                                 // loop then ends on its condition.
-                                if (GameState.carSprites[1 - side2] == null) {
+                                if (GameState.ballChasers[1 - side2] == null) {
                                     continue;
                                 }
                                 break;
@@ -861,22 +861,22 @@ public final class GameState {
                 int n28;
                 int[] array14;
                 int[] array15;
-                if (GameState.playerCar != null) {
-                    n28 = GameState.playerCar.side;
-                    array14 = GameState.cooldowns[n28];
-                    array15 = GameState.cooldowns[1 - GameState.playerCar.side];
+                if (GameState.lastTouch != null) {
+                    n28 = GameState.lastTouch.side;
+                    array14 = GameState.chaseInfo[n28];
+                    array15 = GameState.chaseInfo[1 - GameState.lastTouch.side];
                 }
                 else {
-                    n28 = GameState.playerSide;
-                    array14 = GameState.cooldowns[n28];
-                    array15 = GameState.cooldowns[GameState.leaderIndex];
+                    n28 = GameState.attackingSide;
+                    array14 = GameState.chaseInfo[n28];
+                    array15 = GameState.chaseInfo[GameState.defendingSide];
                 }
                 // The side that reached a car at an earlier or equal step gets flag [5], and the
                 // other side loses it. Ties, including no pick on either side (both 8388607), go to
-                // the player's side. Without playerCar, playerSide is compared with leaderIndex.
+                // the player's side. Without lastTouch, attackingSide is compared with defendingSide.
                 if (array14[3] <= array15[3]) {
                     array14[5] = 1;
-                    setSide(n28, false);
+                    setAttackingSide(n28, false);
                 }
                 else {
                     array14[5] = 0;
@@ -884,93 +884,93 @@ public final class GameState {
                 array15[5] = array14[5] ^ 1;
             }
             else {
-                // Outside difficulty3 2 and 6, playerSide gets the flag outright.
-                GameState.cooldowns[GameState.playerSide][5] = 1;
-                GameState.cooldowns[GameState.leaderIndex][5] = 0;
+                // Outside matchPhase 2 and 6, attackingSide gets the flag outright.
+                GameState.chaseInfo[GameState.attackingSide][5] = 1;
+                GameState.chaseInfo[GameState.defendingSide][5] = 0;
             }
         }
         // Targets are kept only while the player's side holds flag [5]. Otherwise both are
         // cleared.
-        if (GameState.playerCar != null && GameState.cooldowns[GameState.playerCar.side][5] != 0) {
-            if (GameState.focusCar != null && GameState.playerCar.side == 0) {
+        if (GameState.lastTouch != null && GameState.chaseInfo[GameState.lastTouch.side][5] != 0) {
+            if (GameState.controlledPlayer != null && GameState.lastTouch.side == 0) {
                 // A side-0 target is kept for up to 12 updates while probeTarget returns 0 or 3.
                 // Any other result, or the counter reaching 0, picks a new target and restarts the
                 // count at 12.
-                if (GameState.menuIndex != 0 && GameState.leftFocusCar != null && GameState.leftFocusCar != GameState.focusCar) {
-                    final int a2 = GameState.focusCar.planShot(GameState.leftFocusCar.aimX3, GameState.leftFocusCar.aimY3, 0, 0, 533, true);
+                if (GameState.passTargetTimer != 0 && GameState.homePassTarget != null && GameState.homePassTarget != GameState.controlledPlayer) {
+                    final int a2 = GameState.controlledPlayer.planShot(GameState.homePassTarget.aimX3, GameState.homePassTarget.aimY3, 0, 0, 533, true);
                     if (a2 == 0 || a2 == 3) {
-                        --GameState.menuIndex;
+                        --GameState.passTargetTimer;
                     }
                     else {
-                        GameState.leftFocusCar = GameState.focusCar.findNearestTarget(0, 533, false, true);
-                        GameState.menuIndex = 12;
+                        GameState.homePassTarget = GameState.controlledPlayer.findNearestTarget(0, 533, false, true);
+                        GameState.passTargetTimer = 12;
                     }
                 }
                 else {
-                    GameState.leftFocusCar = GameState.focusCar.findNearestTarget(0, 533, false, true);
-                    GameState.menuIndex = 12;
+                    GameState.homePassTarget = GameState.controlledPlayer.findNearestTarget(0, 533, false, true);
+                    GameState.passTargetTimer = 12;
                 }
             }
-            else if (GameState.menuIndex != 0 && GameState.menuSelection != null && GameState.menuSelection != GameState.playerCar) {
-                --GameState.menuIndex;
+            else if (GameState.passTargetTimer != 0 && GameState.awayPassTarget != null && GameState.awayPassTarget != GameState.lastTouch) {
+                --GameState.passTargetTimer;
             }
             else {
-                GameState.menuSelection = GameState.playerCar.findNearestTarget(1100, 533, true, false);
-                GameState.menuIndex = 12;
+                GameState.awayPassTarget = GameState.lastTouch.findNearestTarget(1100, 533, true, false);
+                GameState.passTargetTimer = 12;
             }
         }
         else {
-            GameState.leftFocusCar = (GameState.menuSelection = null);
-            GameState.menuIndex = 0;
+            GameState.homePassTarget = (GameState.awayPassTarget = null);
+            GameState.passTargetTimer = 0;
         }
-        chooseNearest(0);
-        chooseNearest(1);
+        pickCrossTarget(0);
+        pickCrossTarget(1);
         if ((GameCanvas.frameCount & 0x3) == 0x0) {
             int n29;
-            if (GameState.menuFocus != null) {
-                n29 = GameState.menuFocus.side;
+            if (GameState.leadChaser != null) {
+                n29 = GameState.leadChaser.side;
             }
             else {
-                // -1 never equals a side, so the first focus always clears cachedIndices.
+                // -1 never equals a side, so the first focus always clears supportCells.
                 n29 = -1;
             }
             // Side 0 is checked first. When neither side holds flag [5], the player's car becomes
             // the focus, and that may be null.
-            if (GameState.cooldowns[0][5] == 1) {
-                GameState.menuFocus = GameState.carSprites[0];
+            if (GameState.chaseInfo[0][5] == 1) {
+                GameState.leadChaser = GameState.ballChasers[0];
             }
-            else if (GameState.cooldowns[1][5] == 1) {
-                GameState.menuFocus = GameState.carSprites[1];
+            else if (GameState.chaseInfo[1][5] == 1) {
+                GameState.leadChaser = GameState.ballChasers[1];
             }
             else {
-                GameState.menuFocus = GameState.playerCar;
+                GameState.leadChaser = GameState.lastTouch;
             }
-            if (GameState.menuFocus != null && GameState.difficulty3 != 1 && (GameState.menuFocus.flags & 0x1) == 0x0) {
+            if (GameState.leadChaser != null && GameState.matchPhase != 1 && (GameState.leadChaser.flags & 0x1) == 0x0) {
                 // Cached tiles belong to one side, so they are cleared whenever the focus changes
                 // side.
-                if (GameState.menuFocus != null && n29 != GameState.menuFocus.side) {
-                    final int[] cachedIndices = GameState.cachedIndices;
-                    GameState.cachedIndices[1] = (cachedIndices[0] = -1);
+                if (GameState.leadChaser != null && n29 != GameState.leadChaser.side) {
+                    final int[] cachedIndices = GameState.supportCells;
+                    GameState.supportCells[1] = (cachedIndices[0] = -1);
                 }
-                if ((GameState.candidates = findNearestUnits(GameState.menuFocus.side, 2, 579, true, true))[1] != null && GameState.candidates[0] != null) {
+                if ((GameState.supportRunners = findNearestUnits(GameState.leadChaser.side, 2, 579, true, true))[1] != null && GameState.supportRunners[0] != null) {
                     // Slot 0 gets the candidate with the larger odd-slot dataBuffer value. Since +
                     // binds tighter than <<, the index is (baseY + altitude) * 2 + 1.
-                    if (Match.dataBuffer[(GameState.menuFocus.baseY + GameState.candidates[0].altitude << 1) + 1] < Match.dataBuffer[(GameState.menuFocus.baseY + GameState.candidates[1].altitude << 1) + 1]) {
-                        final Match[] candidates = GameState.candidates;
+                    if (Match.dataBuffer[(GameState.leadChaser.baseY + GameState.supportRunners[0].altitude << 1) + 1] < Match.dataBuffer[(GameState.leadChaser.baseY + GameState.supportRunners[1].altitude << 1) + 1]) {
+                        final Match[] candidates = GameState.supportRunners;
                         final int n30 = 0;
-                        final Match[] candidates2 = GameState.candidates;
+                        final Match[] candidates2 = GameState.supportRunners;
                         final int n31 = 1;
-                        final Match match2 = GameState.candidates[n30];
+                        final Match match2 = GameState.supportRunners[n30];
                         candidates[n30] = candidates2[n31];
                         candidates2[n31] = match2;
                     }
                     int n32;
                     // Any value but -1 selects the fixed-block search instead of the offset
                     // search.
-                    if (GameState.menuFocus.posY > 5161 && ((GameState.menuFocus.side == 0 && GameState.menuFocus.posX > 3072) || (GameState.menuFocus.side == 1 && GameState.menuFocus.posX < -3072))) {
+                    if (GameState.leadChaser.posY > 5161 && ((GameState.leadChaser.side == 0 && GameState.leadChaser.posX > 3072) || (GameState.leadChaser.side == 1 && GameState.leadChaser.posX < -3072))) {
                         n32 = 0;
                     }
-                    else if (GameState.menuFocus.posY < -5161 && ((GameState.menuFocus.side == 0 && GameState.menuFocus.posX > 3072) || (GameState.menuFocus.side == 1 && GameState.menuFocus.posX < -3072))) {
+                    else if (GameState.leadChaser.posY < -5161 && ((GameState.leadChaser.side == 0 && GameState.leadChaser.posX > 3072) || (GameState.leadChaser.side == 1 && GameState.leadChaser.posX < -3072))) {
                         n32 = 1;
                     }
                     else {
@@ -978,20 +978,20 @@ public final class GameState {
                     }
                     int i2 = 2;
                     while (--i2 >= 0) {
-                        // The car already held as leftFocusCar (side 0) or menuSelection (side 1)
+                        // The car already held as homePassTarget (side 0) or awayPassTarget (side 1)
                         // gets no new tile search.
-                        if ((GameState.menuFocus.side == 0 && GameState.candidates[i2] != GameState.leftFocusCar) || (GameState.menuFocus.side == 1 && GameState.candidates[i2] != GameState.menuSelection)) {
+                        if ((GameState.leadChaser.side == 0 && GameState.supportRunners[i2] != GameState.homePassTarget) || (GameState.leadChaser.side == 1 && GameState.supportRunners[i2] != GameState.awayPassTarget)) {
                             if (n32 == -1) {
                                 final int n33 = i2;
                                 int n34;
-                                if (GameState.menuFocus.side == 0) {
+                                if (GameState.leadChaser.side == 0) {
                                     n34 = 1;
                                 }
                                 else {
                                     n34 = -1;
                                 }
-                                final int side3 = GameState.menuFocus.side;
-                                final int lastIndex2 = GameState.menuFocus.lastIndex;
+                                final int side3 = GameState.leadChaser.side;
+                                final int lastIndex2 = GameState.leadChaser.lastIndex;
                                 final int n35 = lastIndex2 & 0x1F;
                                 final int n36 = lastIndex2 >> 5;
                                 int n37;
@@ -1001,7 +1001,7 @@ public final class GameState {
                                 else {
                                     n37 = -1;
                                 }
-                                final int n38 = GameState.bestLapTimes[side3];
+                                final int n38 = GameState.offsideColumns[side3];
                                 // Offsets are read in pairs from the end of the table, row offset
                                 // first and then column offset. So (3,-4) is tried first and
                                 // (4,-2) last, and both tables must keep an even length.
@@ -1009,12 +1009,12 @@ public final class GameState {
                                     int n39;
                                     int n40;
                                     int n41;
-                                    // Near the side's boundary column bestLapTimes[side], or for a
+                                    // Near the side's boundary column offsideColumns[side], or for a
                                     // candidate with flag 0x10, the search starts from the
                                     // boundary column in the car's own row. It then uses
                                     // edgeOffsetsB, whose column steps land one or two columns on
                                     // the accepted side.
-                                    if ((side3 == 0 && n35 + 3 > n38) || (side3 == 1 && n35 - 3 < n38) || (GameState.candidates[n33].flags & 0x10) != 0x0) {
+                                    if ((side3 == 0 && n35 + 3 > n38) || (side3 == 1 && n35 - 3 < n38) || (GameState.supportRunners[n33].flags & 0x10) != 0x0) {
                                         n39 = n37 * GameState.edgeOffsetsB[--length];
                                         n40 = n34 * GameState.edgeOffsetsB[--length];
                                         n41 = (lastIndex2 & 0xFFFFFFE0) + n38;
@@ -1037,33 +1037,33 @@ public final class GameState {
                                     }
                                     // An empty tile passes unless it is the candidate's own tile.
                                     // An occupied tile passes only if it is the candidate's own.
-                                    if (!(GameState.effectBytes[n42] == 0 ^ n42 == GameState.candidates[n33].lastIndex)) {
+                                    if (!(GameState.cellCounts[n42] == 0 ^ n42 == GameState.supportRunners[n33].lastIndex)) {
                                         continue;
                                     }
                                     final int n43 = n42 & 0x1F;
-                                    setMapPosition(n42);
-                                    // Side 0 accepts only columns below bestLapTimes[0], and side
-                                    // 1 only columns above bestLapTimes[1]. The boundary column
+                                    locateCell(n42);
+                                    // Side 0 accepts only columns below offsideColumns[0], and side
+                                    // 1 only columns above offsideColumns[1]. The boundary column
                                     // itself is never taken.
                                     if (n43 == n38 || !(n43 < n38 ^ side3 != 0)) {
                                         continue;
                                     }
                                     // The first tile that also gets 0 from probeTarget and is
                                     // within range 1024 of the focus car is cached.
-                                    if (GameState.menuFocus.planShot(GameState.focusX, GameState.focusY, 0, 0, 533, false) != 0) {
+                                    if (GameState.leadChaser.planShot(GameState.cellX, GameState.cellY, 0, 0, 533, false) != 0) {
                                         continue;
                                     }
-                                    if (!GameState.menuFocus.isClearOfThreats(1024)) {
+                                    if (!GameState.leadChaser.isClearOfThreats(1024)) {
                                         continue;
                                     }
-                                    GameState.cachedIndices[n33] = n42;
+                                    GameState.supportCells[n33] = n42;
                                     break;
                                 }
                             }
                             else {
                                 final int n44 = i2;
                                 int n45;
-                                if (GameState.menuFocus.side == 0) {
+                                if (GameState.leadChaser.side == 0) {
                                     n45 = 185;
                                 }
                                 else {
@@ -1076,13 +1076,13 @@ public final class GameState {
                                 for (int j2 = 0; 3 != j2; ++j2) {
                                     for (int k2 = 0; 4 != k2; ++k2) {
                                         final int n47 = n46 + k2 + (j2 << 5);
-                                        final int n48 = GameState.cachedIndices[n44];
-                                        if (GameState.effectBytes[n47] == 0) {
+                                        final int n48 = GameState.supportCells[n44];
+                                        if (GameState.cellCounts[n47] == 0) {
                                             // A tile cached on an earlier call stays unless an
-                                            // empty tile strictly beats it: higher effectShorts
+                                            // empty tile strictly beats it: higher cellValues
                                             // for side 0, lower for side 1.
-                                            if (n48 == -1 || (GameState.effectShorts[n47] != GameState.effectShorts[n48] && (GameState.effectShorts[n47] > GameState.effectShorts[n48] ^ GameState.menuFocus.side != 0))) {
-                                                GameState.cachedIndices[n44] = n47;
+                                            if (n48 == -1 || (GameState.cellValues[n47] != GameState.cellValues[n48] && (GameState.cellValues[n47] > GameState.cellValues[n48] ^ GameState.leadChaser.side != 0))) {
+                                                GameState.supportCells[n44] = n47;
                                                 // This leaves only the column loop, so a later row
                                                 // of the block can still replace the pick.
                                                 break;
@@ -1092,34 +1092,34 @@ public final class GameState {
                                 }
                             }
                         }
-                        // A candidate with no tile is dropped, so candidates may hold null after
+                        // A candidate with no tile is dropped, so supportRunners may hold null after
                         // this loop.
-                        if (GameState.cachedIndices[i2] == -1) {
-                            GameState.candidates[i2] = null;
+                        if (GameState.supportCells[i2] == -1) {
+                            GameState.supportRunners[i2] = null;
                         }
                     }
                 }
             }
             else {
-                final Match[] candidates3 = GameState.candidates;
-                GameState.candidates[1] = (candidates3[0] = null);
-                GameState.cachedIndices[0] = -1;
-                GameState.cachedIndices[1] = -1;
+                final Match[] candidates3 = GameState.supportRunners;
+                GameState.supportRunners[1] = (candidates3[0] = null);
+                GameState.supportCells[0] = -1;
+                GameState.supportCells[1] = -1;
             }
         }
-        assignOpponents(false);
-        updateState();
+        assignMarkers(false);
+        updatePhase();
         Match.applySideForces(0);
         Match.applySideForces(1);
         Match.applyUnitSeparation();
-        int n52 = GameState.cars2.length;
+        int n52 = GameState.pitchPlayers.length;
         while (--n52 >= 0) {
             // Cars update last, after forces and separation, in reverse index order.
-            GameState.cars2[n52].update();
+            GameState.pitchPlayers[n52].update();
         }
     }
 
-    public static final void resetRaceStats() {
+    public static final void resetDrawList() {
         // A new 27 by 6 array, so all queued values start at zero.
         GameState.drawList = new int[27][6];
         GameState.skipFlag = false;
@@ -1140,17 +1140,17 @@ public final class GameState {
         GameState.radarFrame = GameCanvas.createDataImage(0, 180);
         GameState.barFrame = GameCanvas.createDataImage(180, 113);
         GameState.barFill = GameCanvas.createDataImage(293, 105);
-        GameState.markerImage = GameCanvas.createDataImage(398, 156);
+        GameState.cornerFlagImage = GameCanvas.createDataImage(398, 156);
         GameCanvas.backdrop = GameCanvas.createDataImage(554, 104);
         GameState.backgroundImage = GameCanvas.createDataImage(658, 494);
         (GameState.shadeImages = new Image[3])[0] = GameCanvas.createDataImage(1152, 104);
         GameState.shadeImages[1] = GameCanvas.createDataImage(1256, 103);
         GameState.shadeImages[2] = GameCanvas.createDataImage(1359, 101);
         if (!loadAllImages) {
-            GameState.backdrop = GameCanvas.createDataImage(5031, 217);
-            GameState.menuBytes = GameCanvas.readBytes(5248, 44);
-            GameState.imageLogo = GameCanvas.createDataImage(5292, 937);
-            GameState.frameData = GameCanvas.readBytes(6229, 800);
+            GameState.shadowImage = GameCanvas.createDataImage(5031, 217);
+            GameState.shadowRegions = GameCanvas.readBytes(5248, 44);
+            GameState.keeperLayerImage = GameCanvas.createDataImage(5292, 937);
+            GameState.keeperLayerRegions = GameCanvas.readBytes(6229, 800);
         }
         else if (GameCanvas.divisionNo == 268) {
             GameState.penaltyMarks = GameCanvas.createDataImage(7029, 142);
@@ -1175,117 +1175,117 @@ public final class GameState {
     private static final int[] neighborOffsets = {-1, -1, 0, -1, 1, -1, -1, 0, 1, 0, -1, 1, 0, 1, 1, 1};
 
 
-    public static int flags;
+    public static int stoppageFlags;
 
-    private static int cursorIndex;
+    private static int clockScale;
 
-    public static int gameMode;
+    public static int matchPeriod;
 
 
-    private static int hudY;
-    private static int hudBottom;
+    private static int radarScaleX;
+    private static int radarScaleY;
 
 
 
     private static int[] pickupTimers; //timer, x, y triples
     private static int[] extraTable;
-    private static int[] coinTimers;
+    private static int[] flagTimers;
 
 
     private static int camX; //camera x offset
     private static int camY; //camera y offset
-    private static int camX2; //x speed offset
-    private static int camY2; //y speed offset
+    private static int camVelX; //x speed offset
+    private static int camVelY; //y speed offset
 
     public static int screenX; //screen x projection
     public static int screenY; //screen y projection
 
-    public static int shiftIndex;
-    public static int difficulty2;
+    public static int bounceFactor;
+    public static int gravity;
 
     public static boolean mirrored;
 
 
 
-    private static int cueId;
+    private static int subBannerTimer;
 
     private static Image backgroundImage2;
     private static Image imageWheel;
 
     public static final void initLayout(){
         // Built from font widths, so text measuring must work before this runs.
-        anchors = new int[41];
+        hudLayout = new int[41];
         int dx = 120;
 
-        anchors[0]   = 30;
-        anchors[1]  = 9;
+        hudLayout[0]   = 30;
+        hudLayout[1]  = 9;
 
         // dx loses the colon width first, so the minutes end 5 px left of the colon. A colon of 4
         // px and "00" of 16 px give 95.
-        anchors[2]   = (dx -= GameCanvas.glyphWidth(':')) - GameCanvas.measureText("00") - 5;
-        anchors[3]   = 9;
+        hudLayout[2]   = (dx -= GameCanvas.glyphWidth(':')) - GameCanvas.measureText("00") - 5;
+        hudLayout[3]   = 9;
 
-        anchors[4]   = anchors[2];
-        anchors[5]   = 9;
+        hudLayout[4]   = hudLayout[2];
+        hudLayout[5]   = 9;
 
-        anchors[6]   = anchors[2] + GameCanvas.glyphWidth(':');
-        anchors[7]   = 9;
+        hudLayout[6]   = hudLayout[2] + GameCanvas.glyphWidth(':');
+        hudLayout[7]   = 9;
 
         // + binds before >>, so this is 352 minus half of (120 + dash width).
-        anchors[8]   = 352 - (120 + GameCanvas.glyphWidth('-') >> 1);
-        anchors[9]   = 9;
+        hudLayout[8]   = 352 - (120 + GameCanvas.glyphWidth('-') >> 1);
+        hudLayout[9]   = 9;
 
-        anchors[10]  = anchors[8] - 1;
-        anchors[11]  = 9;
+        hudLayout[10]  = hudLayout[8] - 1;
+        hudLayout[11]  = 9;
 
-        anchors[12]  = anchors[8] + GameCanvas.glyphWidth('-') + 1;
-        anchors[13]  = 9;
+        hudLayout[12]  = hudLayout[8] + GameCanvas.glyphWidth('-') + 1;
+        hudLayout[13]  = 9;
 
-        anchors[14]  = 237;
-        anchors[15]  = 9;
+        hudLayout[14]  = 237;
+        hudLayout[15]  = 9;
 
-        anchors[16]  = 347;
-        anchors[17] = 9;
+        hudLayout[16]  = 347;
+        hudLayout[17] = 9;
 
-        anchors[18] = 5;
-        anchors[19] = 384;
-        anchors[20] = 53;
+        hudLayout[18] = 5;
+        hudLayout[19] = 384;
+        hudLayout[20] = 53;
 
-        anchors[21] = 5;
-        anchors[22] = 394;
+        hudLayout[21] = 5;
+        hudLayout[22] = 394;
 
-        anchors[23]  = anchors[21] + 2;
-        anchors[24]  = 404;
+        hudLayout[23]  = hudLayout[21] + 2;
+        hudLayout[24]  = 404;
 
-        anchors[25]  = anchors[21] + 146 - 13;
+        hudLayout[25]  = hudLayout[21] + 146 - 13;
         // Likewise, (20 - bannerOffset) >> 1 centres text in a 20 px row.
-        anchors[26]  = anchors[22] + (20 - GameCanvas.bannerOffset >> 1);
+        hudLayout[26]  = hudLayout[22] + (20 - GameCanvas.bannerOffset >> 1);
 
-        anchors[27]  = 342;
-        anchors[28]  = 227;
-        anchors[29]  = 389;
-        anchors[30]  = 370;
-        anchors[31]  = 379;
-        anchors[32]  = 360;
-        anchors[33]  = 342;
-        anchors[34]  = 299;
-        anchors[35]  = 389;
-        anchors[36]  = 370;
-        anchors[37]  = 379;
-        anchors[38]  = 360;
+        hudLayout[27]  = 342;
+        hudLayout[28]  = 227;
+        hudLayout[29]  = 389;
+        hudLayout[30]  = 370;
+        hudLayout[31]  = 379;
+        hudLayout[32]  = 360;
+        hudLayout[33]  = 342;
+        hudLayout[34]  = 299;
+        hudLayout[35]  = 389;
+        hudLayout[36]  = 370;
+        hudLayout[37]  = 379;
+        hudLayout[38]  = 360;
 
-        anchors[39]  = 311;
-        anchors[40]  = 363;
+        hudLayout[39]  = 311;
+        hudLayout[40]  = 363;
 
-        hudY    = 170;
-        hudBottom  = 188;
+        radarScaleX    = 170;
+        radarScaleY  = 188;
     }
 
-    public static final void resetCells(){
+    public static final void resetCornerFlagSizes(){
         for (int b = 0; b < 4; b++){
-            // sceneryItems must already hold 4 rows of at least 9 entries.
-            sceneryItems[b][7] = 10;
-            sceneryItems[b][8] = 24;
+            // pitchItems must already hold 4 rows of at least 9 entries.
+            pitchItems[b][7] = 10;
+            pitchItems[b][8] = 24;
         }
     }
 
@@ -1295,8 +1295,8 @@ public final class GameState {
         switch (GameCanvas.options[11][0]) {
             case 1:
                 weatherParticles = new int[10];
-                difficulty2 = 23;
-                shiftIndex = 95;
+                gravity = 23;
+                bounceFactor = 95;
                 for (int i = 0; i != 10; i++){
                     // Read the same way, 11264 is 32*352, so these seeds start at row 32.
                     weatherParticles[i] = 11264 + FixedMath.random(2816);
@@ -1304,8 +1304,8 @@ public final class GameState {
                 break;
             case 3:
                 weatherParticles = new int[48];
-                difficulty2 = 16;
-                shiftIndex = 150;
+                gravity = 16;
+                bounceFactor = 150;
                 for (int i = 0; i != 48; i++){
                     // Each seed packs a position as x + y*352, with 352 the screen width: x starts
                     // at 88 and y at 24.
@@ -1313,21 +1313,21 @@ public final class GameState {
                 }
                 break;
             default:
-                difficulty2 = 19;
-                shiftIndex = 135;
+                gravity = 19;
+                bounceFactor = 135;
                 break;
         }
 
-        // With the default difficulty2 of 19 this is 247225/38 = 6505.
-        Match.cameraX = 247225 / (difficulty2 << 1);
+        // With the default gravity of 19 this is 247225/38 = 6505.
+        Match.cameraX = 247225 / (gravity << 1);
 
         // Default case: 8388608/(18*121) = 3851, which gives stepOffset 120 and adjustedStep 9359.
-        int r = 0x800000 / (18 * (256 - shiftIndex));
-        Match.cameraY = (247225 + (r * (difficulty2 - 11) * (1066 - (r * 11 >> 8)) >> 8)) / (difficulty2 << 1);
-        // The shifted factor is difficulty2*(difficulty2-11)>>8. It is 0 for 16 and 19 and 1 for
+        int r = 0x800000 / (18 * (256 - bounceFactor));
+        Match.cameraY = (247225 + (r * (gravity - 11) * (1066 - (r * 11 >> 8)) >> 8)) / (gravity << 1);
+        // The shifted factor is gravity*(gravity-11)>>8. It is 0 for 16 and 19 and 1 for
         // 23, so only case 1 adds r*r>>8 to 0x9000.
-        Match.cameraZoom = 0x9000 + (r * r >> 8) * (difficulty2 * difficulty2 - difficulty2 * 11 >> 8);
-        Match.phase = r * (difficulty2 - 11) >> 8;
+        Match.cameraZoom = 0x9000 + (r * r >> 8) * (gravity * gravity - gravity * 11 >> 8);
+        Match.phase = r * (gravity - 11) >> 8;
     }
 
     public static final void initStars(){
@@ -1393,18 +1393,18 @@ public final class GameState {
                 anchor = 17; } else if (screenY > 391) { flip = 0; x = FixedMath.min(344, FixedMath.max(8, screenX)); y = 391;
             anchor = 0x21; } else if (screenX < 0) { flip = 5; x = 0; y = -20 + FixedMath.min(383, FixedMath.max(28, screenY));
                 anchor = 6; } else if (screenX > 352) { flip = 6; x = 347; y = -20 + FixedMath.min(383, FixedMath.max(28, screenY));
-            // backdrop frames sit 10 px apart: 0 for a pickup, 10 inactive, 20 active.
+            // shadowImage frames sit 10 px apart: 0 for a pickup, 10 inactive, 20 active.
             anchor = 6; } else return; if (pickup) frame = 0; else if (!active) frame = 10; else frame = 20;
-        GameCanvas.graphics.drawRegion(backdrop, 0, frame, 16, 10, flip, x, y, anchor);
+        GameCanvas.graphics.drawRegion(shadowImage, 0, frame, 16, 10, flip, x, y, anchor);
     }
 
-    public static final void startFade(boolean fadeIn){
-        finished = true;
-        if (fadeIn){
-            effectAnim.play(2,0);
+    public static final void shakeNet(boolean hardShot){
+        clockRunning = true;
+        if (hardShot){
+            goalSprite.play(2,0);
             return;
         }
-        effectAnim.play(1,0);
+        goalSprite.play(1,0);
     }
 
     private static final void moveCamera(int x, int y, int speed, int accel, boolean active, boolean cornering) {
@@ -1416,74 +1416,74 @@ public final class GameState {
         if (cornering) { if (tx < -12928) tx = -12928; else if (tx > 12928) tx = 12928; }
         // Step 4 is a frame that drawFade fills black, so the camera jumps to its target there and
         // the velocity is cleared.
-        if (4 == fadeStep) { camX = tx; camY = ty; camX2 = 0; camY2 = 0; return; }
-        tx -= camX; ty -= camY; int ex = tx - camX2; int ey = ty - camY2;
+        if (4 == fadeStep) { camX = tx; camY = ty; camVelX = 0; camVelY = 0; return; }
+        tx -= camX; ty -= camY; int ex = tx - camVelX; int ey = ty - camVelY;
         // Limits the change in camera velocity to accel per call. s/d is an 8-bit fraction: accel
         // 10 and length 40 give 64, which is a quarter of ex and ey.
         int d; if ((d = FixedMath.approxLength(ex, ey)) > accel) { int s = accel << 8;
             int sx = ex * (s / d) >> 8; int sy = ey * (s / d) >> 8;
-            tx = camX2 + sx;
-            ty = camY2 + sy;
+            tx = camVelX + sx;
+            ty = camVelY + sy;
         }
         // Then caps the velocity itself at speed. Here d exceeds speed, so the division never sees
         // zero.
-        if ((d = FixedMath.approxLength(tx, ty)) > speed) { camX2 = tx * speed / d;
-            camY2 = ty * speed / d; } else { camX2 = tx; camY2 = ty; }
-        camX += camX2; camY += camY2;
+        if ((d = FixedMath.approxLength(tx, ty)) > speed) { camVelX = tx * speed / d;
+            camVelY = ty * speed / d; } else { camVelX = tx; camVelY = ty; }
+        camX += camVelX; camY += camVelY;
     }
 
     private static final void drawHud(){
-        if ((GameCanvas.gameMode != 34) && (gameMode !=4) && (gameMode !=5)) {
+        if ((GameCanvas.gameMode != 34) && (matchPeriod !=4) && (matchPeriod !=5)) {
             // Each half of the bar is redrawn only when its bits are set in GameCanvas.repaintFlags.
             if ((GameCanvas.repaintFlags & 0x46) != 0) { GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(176, 0, 176, 20);
                 GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(176, 18, 176, 2); GameCanvas.drawText(String.valueOf(scores[0]),
-                            anchors[10],anchors[11], 10); GameCanvas.drawText("-",anchors[8],anchors[9],6); GameCanvas.drawText(String.valueOf(scores[1]),
-                            anchors[12],anchors[13],6); GameCanvas.graphics.drawImage(homeIcon,anchors[14],anchors[15],6);
-                    GameCanvas.graphics.drawImage(awayIcon,anchors[16],anchors[17],10); }
+                            hudLayout[10],hudLayout[11], 10); GameCanvas.drawText("-",hudLayout[8],hudLayout[9],6); GameCanvas.drawText(String.valueOf(scores[1]),
+                            hudLayout[12],hudLayout[13],6); GameCanvas.graphics.drawImage(homeIcon,hudLayout[14],hudLayout[15],6);
+                    GameCanvas.graphics.drawImage(awayIcon,hudLayout[16],hudLayout[17],10); }
 
-            // carNames holds two halves, drawn in two stacked panels of e rows each.
-            if (carNames != null) { int e = carNames.length >> 1; GameCanvas.graphics.setColor(0xccdaac);
+            // substitutionNames holds two halves, drawn in two stacked panels of e rows each.
+            if (substitutionNames != null) { int e = substitutionNames.length >> 1; GameCanvas.graphics.setColor(0xccdaac);
                 GameCanvas.graphics.fillRect(5, 0x16,174, 4 + e*(GameCanvas.bannerOffset + 4)); int g = 0x1a;
-                for (int h = 0; h < e; h++) { GameCanvas.drawText(carNames[h],29,g,20);
+                for (int h = 0; h < e; h++) { GameCanvas.drawText(substitutionNames[h],29,g,20);
                         g+=GameCanvas.bannerOffset + 4; } GameCanvas.graphics.setColor(0x132b31);
                 GameCanvas.graphics.fillRect(5,g,174, 4 + e*(GameCanvas.bannerOffset + 4)); GameCanvas.graphics.drawImage(homeIcon,27,g,10);
-                GameCanvas.graphics.drawRegion(backdrop,0,0,16, 10, 1,0xa1,g - 4,0x24);
-                g+=4; GameCanvas.graphics.drawRegion(backdrop,0, 30,16,10,0,0xa1,g,20); for (int h = 0; h < e;
-                        h++) { GameCanvas.drawText(carNames[e + h],29,g,20); g+=GameCanvas.bannerOffset + 4; }
+                GameCanvas.graphics.drawRegion(shadowImage,0,0,16, 10, 1,0xa1,g - 4,0x24);
+                g+=4; GameCanvas.graphics.drawRegion(shadowImage,0, 30,16,10,0,0xa1,g,20); for (int h = 0; h < e;
+                        h++) { GameCanvas.drawText(substitutionNames[e + h],29,g,20); g+=GameCanvas.bannerOffset + 4; }
                 if (!paused) {
-                    // The banner stays up for cueId unpaused frames, then clears itself.
-                    if (--cueId == 0) { carNames = null; } }
+                    // The banner stays up for subBannerTimer unpaused frames, then clears itself.
+                    if (--subBannerTimer == 0) { substitutionNames = null; } }
             }
 
-            if (elapsedTicks2 < goal) { if ((GameCanvas.repaintFlags & 0x36) != 0) {
+            if (matchClock < periodLength) { if ((GameCanvas.repaintFlags & 0x36) != 0) {
                     GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(0, 0,176, 20); GameCanvas.graphics.setColor(0x394548);
-                        GameCanvas.graphics.fillRect(0, 18,176,2); int i; switch (gameMode) { case 0:
+                        GameCanvas.graphics.fillRect(0, 18,176,2); int i; switch (matchPeriod) { case 0:
                             i = 284; break; case 1:
                             i = 285; break; case 2:
                             i = 282; break; default:
                             i = 283; }
 
-                        GameCanvas.drawText(GameCanvas.texts[i], anchors[0],anchors[1],3); int j,t; String k;
+                        GameCanvas.drawText(GameCanvas.texts[i], hudLayout[0],hudLayout[1],3); int j,t; String k;
 
                     // The scaled count is split by 60 into two zero-padded fields, so 90 shows as
                     // "01" and "30". Values of 6000 or more give three digits on the left.
-                    t = (j = (elapsedTicks2 * cursorIndex / 12)) / 60; j = j % 60;
+                    t = (j = (matchClock * clockScale / 12)) / 60; j = j % 60;
                         if (t < 10) {
                             k = "0" + String.valueOf(t);
                         } else {
                             k = String.valueOf(t);
                         }
 
-                        String m = j < 10 ? "0" + String.valueOf(j) : String.valueOf(j); GameCanvas.drawText(":", anchors[2],anchors[3],6);
-                        GameCanvas.drawText(k, anchors[4],anchors[5],10);
-                        GameCanvas.drawText(m, anchors[6],anchors[7],6);
+                        String m = j < 10 ? "0" + String.valueOf(j) : String.valueOf(j); GameCanvas.drawText(":", hudLayout[2],hudLayout[3],6);
+                        GameCanvas.drawText(k, hudLayout[4],hudLayout[5],10);
+                        GameCanvas.drawText(m, hudLayout[6],hudLayout[7],6);
                     }
                     // While time remains, only the timer is drawn; after that, label 194 replaces
                     // it.
                     return; }
                 GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(0, 0,176, 20);
                 GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(0, 18,176,2); GameCanvas.drawText(GameCanvas.texts[194],
-                        60,anchors[1],3); return; }
+                        60,hudLayout[1],3); return; }
         GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(0, 0,352, 20);
         GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(0, 18,352, 2);
     }
@@ -1540,18 +1540,18 @@ public final class GameState {
                             } else {
                             GameCanvas.graphics.drawRegion(backgroundImage2,10,0, 13,15,0,screenX,screenY,3); }
                         } if (r) { --pickupTimers[a]; } } }
-                for (int a = coinTimers.length; a-- > 0;) { Image ace;
+                for (int a = flagTimers.length; a-- > 0;) { Image ace;
                     if ((a & 1) == 0) { ace = imageFlag; } else { ace = imageNeedle; }
-                        // coinTimers[a] reads curveTable pair a, so it holds at most 10 entries.
+                        // flagTimers[a] reads flagPositions pair a, so it holds at most 10 entries.
                         // Even slots draw the flag, odd slots the needle.
-                        projectPoint(curveTable[a << 1],curveTable[(a << 1) + 1],0,mirrored); int ai;
+                        projectPoint(flagPositions[a << 1],flagPositions[(a << 1) + 1],0,mirrored); int ai;
                         // Frame 0 covers counts 20 to 15, then the frame changes every 5 counts.
                         // The count runs from 20 down to 0 and wraps.
-                        if (coinTimers[a] >= 15) { ai = 0; } else if (coinTimers[a] >= 10) {
+                        if (flagTimers[a] >= 15) { ai = 0; } else if (flagTimers[a] >= 10) {
                             ai = 1;
-                        } else if (coinTimers[a] >= 5) { ai = 2; } else { ai = 3; } if (screenX >= -40 && screenX < 352) {
+                        } else if (flagTimers[a] >= 5) { ai = 2; } else { ai = 3; } if (screenX >= -40 && screenX < 352) {
                             GameCanvas.graphics.drawRegion(ace, ai * 40,0,40,36,0,screenX,screenY,0x14);
-                        } if (r) { if (coinTimers[a] == 0) { coinTimers[a] = 20; } else { --coinTimers[a]; } } }
+                        } if (r) { if (flagTimers[a] == 0) { flagTimers[a] = 20; } else { --flagTimers[a]; } } }
                 }
 
 
@@ -1566,11 +1566,11 @@ public final class GameState {
     private static int cameraTilt;
     public static int viewX;
     public static int viewY;
-    private static boolean cameraLocked;
+    private static boolean markZoneFixed;
     private static int followX;
     private static int followY;
-    private static int focusZoom;
-    private static int pointZoom;
+    private static int subjectCamSpeed;
+    private static int pointCamSpeed;
     private static int cameraSide;
     public static Match primaryPlayer;
     public static int[][] formationGrid;
@@ -1586,7 +1586,7 @@ public final class GameState {
     private static Image awayIcon;
     private static Image barFrame;
     private static Image barFill;
-    private static Image markerImage;
+    private static Image cornerFlagImage;
     private static Image figureSheet;
     private static Image figureAltSheet;
     private static Image penaltyMarks;
@@ -1630,8 +1630,8 @@ public final class GameState {
             // as it was.
             int savedViewX = viewX;
             int savedViewY = viewY;
-            boolean savedShowSelection = autoFocus;
-            boolean savedShowMarked = actionPending;
+            boolean savedShowSelection = showControlled;
+            boolean savedShowMarked = showPassTarget;
             Match savedHolder = TrackCamera.holder;
             int savedBallX = TrackCamera.ballX;
             int savedBallY = TrackCamera.ballY;
@@ -1643,9 +1643,9 @@ public final class GameState {
             viewY = snapshot[1];
             Scene.drawBackground();
             // The offside line comes right after clearing the frame, so every sprite covers it. It
-            // runs from world y 8704 to -8704 at x frameTable[side + 2].
-            if (blockedCar != null) {
-                int lineX = frameTable[blockedCar.side + 2];
+            // runs from world y 8704 to -8704 at x offsideLines[side + 2].
+            if (offsidePlayer != null) {
+                int lineX = offsideLines[offsidePlayer.side + 2];
                 projectPoint(lineX, 8704, 0, mirrored);
                 int startX = screenX;
                 int startY = screenY;
@@ -1653,13 +1653,13 @@ public final class GameState {
                 GameCanvas.graphics.setColor(16776960);
                 GameCanvas.graphics.drawLine(startX, startY, screenX, screenY);
             }
-            autoFocus = false;
-            actionPending = false;
+            showControlled = false;
+            showPassTarget = false;
             int holderIndex = snapshot[2];
             if (-1 == holderIndex) {
                 TrackCamera.holder = null;
             } else {
-                TrackCamera.holder = cars2[holderIndex];
+                TrackCamera.holder = pitchPlayers[holderIndex];
             }
             TrackCamera.ballX = snapshot[3];
             TrackCamera.ballY = snapshot[4];
@@ -1692,7 +1692,7 @@ public final class GameState {
                             // restored at once.
                             int playerIndex = kind & 0x1f;
                             int animState = snapshot[readPos++];
-                            Match player = cars2[playerIndex];
+                            Match player = pitchPlayers[playerIndex];
                             int oldFrame = player.animator.dataPos;
                             int oldFlags = player.animator.flipFlags;
                             player.animator.dataPos = animState >> 3;
@@ -1717,15 +1717,15 @@ public final class GameState {
                     case 0:
                     case 1:
                         {
-                            int oldFrame = effectAnim.dataPos;
-                            effectAnim.dataPos = snapshot[drawPos++];
-                            effectAnim.flipFlags = flip;
-                            effectAnim.paint(drawX, drawY, 1 - kind, true);
-                            effectAnim.dataPos = oldFrame;
+                            int oldFrame = goalSprite.dataPos;
+                            goalSprite.dataPos = snapshot[drawPos++];
+                            goalSprite.flipFlags = flip;
+                            goalSprite.paint(drawX, drawY, 1 - kind, true);
+                            goalSprite.dataPos = oldFrame;
                             continue;
                         }
                     case 2:
-                        GameCanvas.graphics.drawImage(markerImage, drawX, drawY, 36);
+                        GameCanvas.graphics.drawImage(cornerFlagImage, drawX, drawY, 36);
                         continue;
                     case 3:
                         TrackCamera.drawBall(drawX, drawY);
@@ -1734,7 +1734,7 @@ public final class GameState {
                         {
                             int playerIndex = kind & 0x1f;
                             int animState = snapshot[drawPos++];
-                            Match player = cars2[playerIndex];
+                            Match player = pitchPlayers[playerIndex];
                             int oldFrame = player.animator.dataPos;
                             int oldFlags = player.animator.flipFlags;
                             player.animator.dataPos = animState >> 3;
@@ -1749,8 +1749,8 @@ public final class GameState {
             drawWeather();
             viewX = savedViewX;
             viewY = savedViewY;
-            autoFocus = savedShowSelection;
-            actionPending = savedShowMarked;
+            showControlled = savedShowSelection;
+            showPassTarget = savedShowMarked;
             TrackCamera.holder = savedHolder;
             TrackCamera.ballX = savedBallX;
             TrackCamera.ballY = savedBallY;
@@ -1778,9 +1778,9 @@ public final class GameState {
             GameCanvas.graphics.setColor(8363935);
             GameCanvas.graphics.fillRect(92, 400, barWidth, 10);
             int iconY;
-            // Without flags 4 or 8 only a plain top bar is drawn; otherwise the HUD and
+            // Without stoppageFlags 4 or 8 only a plain top bar is drawn; otherwise the HUD and
             // message line are shown.
-            if (0 == (flags & 0xc)) {
+            if (0 == (stoppageFlags & 0xc)) {
                 GameCanvas.graphics.setColor(6842472);
                 GameCanvas.graphics.fillRect(0, 0, 352, 20);
                 GameCanvas.graphics.setColor(3753288);
@@ -1789,7 +1789,7 @@ public final class GameState {
             } else {
                 iconY = 22;
                 drawHud();
-                GameCanvas.drawText(statusText, 8, 389, 36);
+                GameCanvas.drawText(bannerText, 8, 389, 36);
             }
             // Label 241 blinks: 8 frames on, 8 off.
             if (0 == (GameCanvas.frameCount & 8)) {
@@ -1844,7 +1844,7 @@ public final class GameState {
                     }
                 } else {
                     int next;
-                    // Slow forward advances only on odd frameCounter values, which is half speed.
+                    // Slow forward advances only on odd frameCount values, which is half speed.
                     if (forwardHeld && 0 == (GameCanvas.frameCount & 1)) {
                         next = replayPos;
                     } else {
@@ -1906,27 +1906,27 @@ public final class GameState {
         if (!paused) {
             // Camera target priority: a tracked player, then a fixed point, then the active player
             // under the test below, then the ball.
-            if (pendingCar != null && !pendingCar.active) {
-                moveCamera(pendingCar.posX, pendingCar.posY, focusZoom, 8388607, false, false);
+            if (cameraSubject != null && !cameraSubject.active) {
+                moveCamera(cameraSubject.posX, cameraSubject.posY, subjectCamSpeed, 8388607, false, false);
             } else if (cameraPos != null) {
-                moveCamera(cameraPos[0], cameraPos[1], pointZoom, 8388607, false, false);
-            } else if (difficulty3 != 1 && difficulty3 != 9 && playerCar != null && !playerCar.active
-                    && ((playerCar.flags & 1) == 0 && (playerCar.statusFlags & 2) != 0
-                    && (playerCar.state != 38 || (0x1f8270L & 1L << playerCar.commandArg) == 0L)
-                    || (playerCar.flags & 1) != 0 && TrackCamera.holder != null)) {
-                int cos = FixedMath.cos(playerCar.angle);
-                int sin = FixedMath.sin(playerCar.angle);
+                moveCamera(cameraPos[0], cameraPos[1], pointCamSpeed, 8388607, false, false);
+            } else if (matchPhase != 1 && matchPhase != 9 && lastTouch != null && !lastTouch.active
+                    && ((lastTouch.flags & 1) == 0 && (lastTouch.statusFlags & 2) != 0
+                    && (lastTouch.state != 38 || (0x1f8270L & 1L << lastTouch.commandArg) == 0L)
+                    || (lastTouch.flags & 1) != 0 && TrackCamera.holder != null)) {
+                int cos = FixedMath.cos(lastTouch.angle);
+                int sin = FixedMath.sin(lastTouch.angle);
                 // forward is the velocity component along the facing, on the same scale as
                 // speed·cosThreshold. The test is true when the player moves more than angle 12
                 // away from its facing, which locks the camera.
-                int forward = playerCar.velX * cos + playerCar.velY * sin;
-                int speed = FixedMath.hypot(playerCar.velX, playerCar.velY);
-                int dx = playerCar.posX - followX;
-                int dy = playerCar.posY - followY;
-                projectPoint(playerCar.posX, playerCar.posY, 0, mirrored);
-                if ((playerCar.flags & 1) == 0 && forward < speed * cosThreshold
-                        || (playerCar.flags & 1) != 0 && playerCar.state == 38
-                        && (0xfe8002000L & 1L << playerCar.commandArg) != 0L) {
+                int forward = lastTouch.velX * cos + lastTouch.velY * sin;
+                int speed = FixedMath.hypot(lastTouch.velX, lastTouch.velY);
+                int dx = lastTouch.posX - followX;
+                int dy = lastTouch.posY - followY;
+                projectPoint(lastTouch.posX, lastTouch.posY, 0, mirrored);
+                if ((lastTouch.flags & 1) == 0 && forward < speed * cosThreshold
+                        || (lastTouch.flags & 1) != 0 && lastTouch.state == 38
+                        && (0xfe8002000L & 1L << lastTouch.commandArg) != 0L) {
                     followLocked = true;
                 }
                 // The lock is dropped when the projection comes within 45 px of the sides (45..307
@@ -1939,58 +1939,58 @@ public final class GameState {
                     followLocked = false;
                 }
                 if (!followLocked) {
-                    followX = playerCar.posX;
-                    followY = playerCar.posY;
+                    followX = lastTouch.posX;
+                    followY = lastTouch.posY;
                     // screenX and screenY are overwritten with an offset just before moveCamera;
                     // the projection above is not needed after the edge test.
                     screenY = 0;
                     if (closeCamera) {
-                        if (playerCar.side == 0) {
+                        if (lastTouch.side == 0) {
                             screenX = 35;
                         } else {
                             screenX = -35;
                         }
                         int zoomTarget;
                         int zoomLimit;
-                        if ((playerCar.flags & 1) != 0 && TrackCamera.holder != null
-                                && (playerCar.animator.tableIndex >> 1 == 52
-                                || playerCar.animator.tableIndex >> 1 == 46
-                                || playerCar.animator.tableIndex >> 1 == 51)) {
+                        if ((lastTouch.flags & 1) != 0 && TrackCamera.holder != null
+                                && (lastTouch.animator.tableIndex >> 1 == 52
+                                || lastTouch.animator.tableIndex >> 1 == 46
+                                || lastTouch.animator.tableIndex >> 1 == 51)) {
                             zoomTarget = 42;
                             zoomLimit = 8388607;
                         } else {
                             zoomTarget = 213;
                             zoomLimit = 104;
                         }
-                        cameraSide = playerCar.side;
-                        moveCamera(playerCar.posX, playerCar.posY, zoomTarget, zoomLimit, true, true);
+                        cameraSide = lastTouch.side;
+                        moveCamera(lastTouch.posX, lastTouch.posY, zoomTarget, zoomLimit, true, true);
                     } else {
                         // The horizontal lead follows the facing's cos. It is cos·352/3 >> 9,
                         // about 58·cos/256, when the player is short of x 4480 (x negated for side
                         // 1) or faces back. It is cos·352 >> 10 = 88·cos/256 past 9216 facing
                         // forward.
-                        if (playerCar.side == 0 && (cos < 0 || playerCar.posX < 4480)
-                                || playerCar.side == 1 && (cos > 0 || playerCar.posX > -4480)) {
+                        if (lastTouch.side == 0 && (cos < 0 || lastTouch.posX < 4480)
+                                || lastTouch.side == 1 && (cos > 0 || lastTouch.posX > -4480)) {
                             screenX = cos * 352 / 3 >> 9;
-                        } else if (playerCar.side == 0 && cos > 0 && playerCar.posX > 9216
-                                || playerCar.side == 1 && cos < 0 && playerCar.posX < -9216) {
+                        } else if (lastTouch.side == 0 && cos > 0 && lastTouch.posX > 9216
+                                || lastTouch.side == 1 && cos < 0 && lastTouch.posX < -9216) {
                             screenX = cos * 352 >> 10;
                         } else {
                             // Between 4480 and 9216 the lead blends linearly. along runs 0..4736
                             // and 1212416 = 4736·256, so at along 2368 the factor is 73·cos/256.
                             int along;
-                            if (playerCar.side == 0) {
-                                along = playerCar.posX;
+                            if (lastTouch.side == 0) {
+                                along = lastTouch.posX;
                             } else {
-                                along = -playerCar.posX;
+                                along = -lastTouch.posX;
                             }
                             along -= 4480;
                             screenX = ((4736 - along) * 58 + along * 88) * cos / 1212416;
                         }
-                        moveCamera(playerCar.posX, playerCar.posY, 320, 187, true, true);
+                        moveCamera(lastTouch.posX, lastTouch.posY, 320, 187, true, true);
                     }
                 }
-            } else if (difficulty3 != 1 && difficulty3 != 9 && closeCamera) {
+            } else if (matchPhase != 1 && matchPhase != 9 && closeCamera) {
                 if (cameraSide == 0) {
                     screenX = 35;
                 } else {
@@ -2020,7 +2020,7 @@ public final class GameState {
         Scene.drawBackground();
         drawCount = 0;
         int effectCount = 0;
-        int length = sceneryItems.length;
+        int length = pitchItems.length;
         // Scenery item layout: 0 kind, 1 to 3 world x, y, z, 4 anchor flags, 5 and 6 screen
         // offset, 7 and 8 width and height. Flags follow Graphics anchors: 8 right, 1 centred,
         // 0x20 bottom, 2 vertically centred.
@@ -2030,7 +2030,7 @@ public final class GameState {
             if (remaining <= 0) {
                 break;
             }
-            short[] item = sceneryItems[length];
+            short[] item = pitchItems[length];
             projectPoint(item[1], item[2], item[3], false);
             short itemFlags = item[4];
             int left = screenX + item[5];
@@ -2079,14 +2079,14 @@ public final class GameState {
         }
         int holderIndex = -1;
         int sceneryCount = drawCount;
-        int index = cars2.length;
+        int index = pitchPlayers.length;
         while (true) {
             int remaining = index;
             index = remaining - 1;
             if (remaining <= 0) {
                 break;
             }
-            Match player = cars2[index];
+            Match player = pitchPlayers[index];
             if (!player.active && player.frameCounter != 0) {
                 if (TrackCamera.holder == player) {
                     holderIndex = index;
@@ -2108,11 +2108,11 @@ public final class GameState {
                 player.finishFrame();
                 boolean selected;
                 boolean flashing;
-                if (autoFocus && player == focusCar) {
+                if (showControlled && player == controlledPlayer) {
                     selected = true;
                     flashing = false;
                 } else {
-                    if (!actionPending || player != leftFocusCar) {
+                    if (!showPassTarget || player != homePassTarget) {
                         continue;
                     }
                     selected = false;
@@ -2150,7 +2150,7 @@ public final class GameState {
             record[1] = viewY;
             record[2] = holderIndex;
         }
-        if (difficulty3 == 0) {
+        if (matchPhase == 0) {
             projectPoint(15500, 12666, 0, mirrored);
             if (!mirrored) {
                 // The bench is 92×42. Unmirrored it is anchored top-left and shown for x -92..351;
@@ -2234,17 +2234,17 @@ public final class GameState {
                         // World x at most zero paints unflipped, otherwise mirrored. The same test
                         // sets bit 0x40 in the record.
                         if (drawList[n][1] <= 0) {
-                            effectAnim.flipFlags = 0;
+                            goalSprite.flipFlags = 0;
                         } else {
-                            effectAnim.flipFlags = 2;
+                            goalSprite.flipFlags = 2;
                         }
-                        effectAnim.paint(drawList[n][4], drawList[n][5], 1 - type, true);
+                        goalSprite.paint(drawList[n][4], drawList[n][5], 1 - type, true);
                         if (recordFrame) {
-                            record[writePos++] = effectAnim.dataPos;
+                            record[writePos++] = goalSprite.dataPos;
                         }
                         break;
                     case 2:
-                        GameCanvas.graphics.drawImage(markerImage, drawList[n][4], drawList[n][5], 36);
+                        GameCanvas.graphics.drawImage(cornerFlagImage, drawList[n][4], drawList[n][5], 36);
                         break;
                     case 3:
                         TrackCamera.drawBall(drawList[n][4], drawList[n][5]);
@@ -2252,7 +2252,7 @@ public final class GameState {
                     default:
                         {
                             int playerIndex = drawList[n][0] & 0x1f;
-                            Match player = cars2[playerIndex];
+                            Match player = pitchPlayers[playerIndex];
                             if (recordFrame) {
                                 record[writePos++] = player.animator.dataPos << 3 | player.animator.flipFlags;
                             }
@@ -2263,11 +2263,11 @@ public final class GameState {
             }
         }
         if (effectPending && !paused) {
-            if (effectAnim.isFinished()) {
-                effectAnim.play(0, 0);
+            if (goalSprite.isFinished()) {
+                goalSprite.play(0, 0);
                 effectPending = false;
             } else {
-                effectAnim.update();
+                goalSprite.update();
             }
         }
         if (recordFrame) {
@@ -2282,7 +2282,7 @@ public final class GameState {
             record[5] = TrackCamera.ballZ;
             record[6] = TrackCamera.ballSprite.dataPos;
         }
-        if (figureSheet != null && pendingCar != null) {
+        if (figureSheet != null && cameraSubject != null) {
             projectPoint(TrackCamera.ballX, TrackCamera.ballY + 128, 0, mirrored);
             Image sheet;
             int step;
@@ -2318,16 +2318,16 @@ public final class GameState {
                 figureFrame++;
             }
             int transform;
-            // The figure is unflipped when blinkTimer > 0 on an unmirrored pitch, or ≤ 0 on a
+            // The figure is unflipped when restartX > 0 on an unmirrored pitch, or ≤ 0 on a
             // mirrored one.
-            if (blinkTimer > 0 ^ mirrored) {
+            if (restartX > 0 ^ mirrored) {
                 transform = 0;
             } else {
                 transform = 2;
             }
             GameCanvas.graphics.drawRegion(sheet, column * 15, 0, 15, 37, transform, screenX, screenY, 36);
         }
-        if (difficulty3 == 0) {
+        if (matchPhase == 0) {
             // propPositions holds triples: world x, world y and the prop's 18 px column in
             // propSheet. The centred anchor is why x -9..360 counts as visible.
             for (int n = 0; n < propPositions.length; n += 3) {
@@ -2346,19 +2346,19 @@ public final class GameState {
             projectPoint(80, 6200, 350, mirrored);
             GameCanvas.graphics.drawRegion(TrackCamera.ballImage, 0, 0, 4, 4, 0, screenX, screenY, 20);
             drawScene();
-        } else if (difficulty3 == 13 && (difficulty & 3) == 0) {
+        } else if (matchPhase == 13 && (resultFlags & 3) == 0) {
             drawScene();
         }
         // Particles are 16 points, each repeated on a 64 px grid shifted by the view so they
-        // scroll with the camera. With difficulty 4 the lower edge grows 3 px per unpaused frame
+        // scroll with the camera. With resultFlags 4 the lower edge grows 3 px per unpaused frame
         // from particleLimit. The bottom is capped at 391.
-        if ((difficulty & 8) != 0) {
+        if ((resultFlags & 8) != 0) {
             particleLimit = 20;
         } else if (GameCanvas.options[11][0] == 3) {
             particleLimit = 20;
         } else {
             int bottom;
-            if ((difficulty & 4) == 0) {
+            if ((resultFlags & 4) == 0) {
                 bottom = viewY - Scene.standHeight;
             } else {
                 bottom = particleLimit;
@@ -2387,7 +2387,7 @@ public final class GameState {
         }
         drawWeather();
         GameCanvas.graphics.setClip(0, 0, 352, 416);
-        if ((difficulty & 8) != 0) {
+        if ((resultFlags & 8) != 0) {
             drawHud();
             if ((GameCanvas.repaintFlags & 0x86) != 0) {
                 GameCanvas.graphics.setColor(6842472);
@@ -2395,33 +2395,33 @@ public final class GameState {
                 GameCanvas.graphics.setColor(3753288);
                 GameCanvas.graphics.fillRect(0, 391, 352, 2);
                 GameCanvas.graphics.setColor(1256241);
-                GameCanvas.graphics.fillRect(anchors[21], anchors[22], 146, 20);
-                if (autoFocus && focusCar != null) {
-                    GameCanvas.drawText(focusCar.label, anchors[23], anchors[24], 6);
-                    if ((focusCar.fireMode & 8) != 0) {
+                GameCanvas.graphics.fillRect(hudLayout[21], hudLayout[22], 146, 20);
+                if (showControlled && controlledPlayer != null) {
+                    GameCanvas.drawText(controlledPlayer.label, hudLayout[23], hudLayout[24], 6);
+                    if ((controlledPlayer.fireMode & 8) != 0) {
                         GameCanvas.graphics.setColor(16770048);
-                        GameCanvas.graphics.fillRect(anchors[25], anchors[26], 10, GameCanvas.bannerOffset);
+                        GameCanvas.graphics.fillRect(hudLayout[25], hudLayout[26], 10, GameCanvas.bannerOffset);
                         GameCanvas.graphics.setColor(0);
-                        GameCanvas.graphics.drawRect(anchors[25], anchors[26], 10, GameCanvas.bannerOffset - 1);
+                        GameCanvas.graphics.drawRect(hudLayout[25], hudLayout[26], 10, GameCanvas.bannerOffset - 1);
                     }
                 }
             }
-            // Patience 256 fills anchors[20] pixels; 128 fills half.
-            if (autoFocus && focusCar != null && Match.patience > 0) {
-                int barX = anchors[18];
-                int barY = anchors[19];
+            // Patience 256 fills hudLayout[20] pixels; 128 fills half.
+            if (showControlled && controlledPlayer != null && Match.patience > 0) {
+                int barX = hudLayout[18];
+                int barY = hudLayout[19];
                 GameCanvas.graphics.drawImage(barFrame, barX, barY, 20);
-                GameCanvas.graphics.drawRegion(barFill, 0, 0, anchors[20] * Match.patience >> 8, 3, 0, barX + 1,
+                GameCanvas.graphics.drawRegion(barFill, 0, 0, hudLayout[20] * Match.patience >> 8, 3, 0, barX + 1,
                         barY + 1, 20);
             }
-            if (gameMode == 4 && penaltyMarks != null) {
+            if (matchPeriod == 4 && penaltyMarks != null) {
                 // Penalty shoot-out: five kicks per side
-                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 1, anchors[27], anchors[29], 40);
-                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 0, anchors[27], anchors[30], 40);
-                int iconX = anchors[28] + 12;
-                GameCanvas.graphics.drawImage(homeIcon, iconX, anchors[32], 3);
-                GameCanvas.graphics.drawImage(awayIcon, iconX, anchors[31], 3);
-                int markX = anchors[28] + 25;
+                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 1, hudLayout[27], hudLayout[29], 40);
+                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 0, hudLayout[27], hudLayout[30], 40);
+                int iconX = hudLayout[28] + 12;
+                GameCanvas.graphics.drawImage(homeIcon, iconX, hudLayout[32], 3);
+                GameCanvas.graphics.drawImage(awayIcon, iconX, hudLayout[31], 3);
+                int markX = hudLayout[28] + 25;
                 // Shoot-out results sit in scores[2] and scores[3], two bits per kick from bit 8
                 // (kick n at bits 8 + 2n). 1 and 2 pick the two mark icons, and 0 leaves the slot
                 // empty.
@@ -2430,56 +2430,56 @@ public final class GameState {
                     int awayMark = (scores[3] >> (8 + (n << 1))) & 3;
                     int centerX = markX + 8;
                     if (homeMark == 1) {
-                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, anchors[32], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, hudLayout[32], 3);
                     } else if (homeMark == 2) {
-                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, anchors[32], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, hudLayout[32], 3);
                     }
                     if (awayMark == 1) {
-                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, anchors[31], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, hudLayout[31], 3);
                     } else if (awayMark == 2) {
-                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, anchors[31], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, hudLayout[31], 3);
                     }
                     markX += 18;
                 }
-            } else if (gameMode == 5 && penaltyMarks != null) {
-                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 1, anchors[33], anchors[35], 40);
-                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 0, anchors[33], anchors[36], 40);
-                int iconX = anchors[34] + 12;
-                GameCanvas.graphics.drawImage(homeIcon, iconX, anchors[38], 3);
-                GameCanvas.graphics.drawImage(awayIcon, iconX, anchors[37], 3);
-                int markX = anchors[34] + 25 + 8;
+            } else if (matchPeriod == 5 && penaltyMarks != null) {
+                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 1, hudLayout[33], hudLayout[35], 40);
+                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 0, hudLayout[33], hudLayout[36], 40);
+                int iconX = hudLayout[34] + 12;
+                GameCanvas.graphics.drawImage(homeIcon, iconX, hudLayout[38], 3);
+                GameCanvas.graphics.drawImage(awayIcon, iconX, hudLayout[37], 3);
+                int markX = hudLayout[34] + 25 + 8;
                 // Sudden death reads the pair after the five kicks, bits 18 and 19.
                 int homeMark = scores[2] >> 18 & 3;
                 int awayMark = scores[3] >> 18 & 3;
                 if (homeMark == 1) {
-                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, anchors[38], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, hudLayout[38], 3);
                 } else if (homeMark == 2) {
-                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, anchors[38], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, hudLayout[38], 3);
                 }
                 if (awayMark == 1) {
-                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, anchors[37], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, hudLayout[37], 3);
                 } else if (awayMark == 2) {
-                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, anchors[37], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, hudLayout[37], 3);
                 }
             } else if (GameCanvas.options[3][0] == 1) {
                 GameCanvas.graphics.setClip(0, 20, 352, 371);
-                // One corner image is drawn four times, mirrored and rotated around anchors[39],
-                // anchors[40], to form the whole frame.
-                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 2, anchors[39] + 1, anchors[40] + 1, 40);
-                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 0, anchors[39], anchors[40] + 1, 36);
-                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 3, anchors[39] + 1, anchors[40], 24);
-                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 1, anchors[39], anchors[40], 20);
+                // One corner image is drawn four times, mirrored and rotated around hudLayout[39],
+                // hudLayout[40], to form the whole frame.
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 2, hudLayout[39] + 1, hudLayout[40] + 1, 40);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 0, hudLayout[39], hudLayout[40] + 1, 36);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 3, hudLayout[39] + 1, hudLayout[40], 24);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 1, hudLayout[39], hudLayout[40], 20);
                 // Team draw order swaps every 16 frames so neither team's dots always hide the
                 // other's. While paused the order is fixed.
                 if (!paused && 0 != (GameCanvas.frameCount & 0x10)) {
-                    drawMarkers(0);
-                    drawMarkers(1);
+                    drawRadarSide(0);
+                    drawRadarSide(1);
                 } else {
-                    drawMarkers(1);
-                    drawMarkers(0);
+                    drawRadarSide(1);
+                    drawRadarSide(0);
                 }
-                toScreen(TrackCamera.ballX, TrackCamera.ballY);
-                drawCursor(cursorScreenX, cursorScreenY);
+                toRadar(TrackCamera.ballX, TrackCamera.ballY);
+                drawRadarBall(radarX, radarY);
                 GameCanvas.graphics.setClip(0, 0, 352, 416);
             }
         } else {
@@ -2495,10 +2495,10 @@ public final class GameState {
             // level picks row 0 or 1 of hintLabelIds, so itemTable[4][0] must be 1 or 2.
             int level = GameCanvas.options[4][0] - 1;
             int previousHint = hintIndex;
-            // When difficulty3 differs from lastScreenMode, a state-specific hint is chosen. Indices
+            // When matchPhase differs from requestedPhase, a state-specific hint is chosen. Indices
             // differ per level because the rows differ in length.
-            if (difficulty3 != lastScreenMode) {
-                switch (lastScreenMode) {
+            if (matchPhase != requestedPhase) {
+                switch (requestedPhase) {
                     case 6:
                     case 10:
                         if (level == 0) {
@@ -2525,7 +2525,7 @@ public final class GameState {
                         break;
                 }
             } else if (hintTimer > 52) {
-                if (flaggedUnits[0] != null && previousHint != 5) {
+                if (crossTargets[0] != null && previousHint != 5) {
                     hintIndex = 5;
                 } else if (hintIndex >= hintLabelIds[level].length - 1) {
                     hintIndex = 0;
@@ -2568,7 +2568,7 @@ public final class GameState {
                 }
                 if (3 < bannerTimer && bannerTimer < 45) {
                     int textX = 0;
-                    int textWidth = GameCanvas.measureText(statusText) + 2;
+                    int textWidth = GameCanvas.measureText(bannerText) + 2;
                     int lineWidth;
                     // The lines and caption slide in over 44 to 43, stay from 42 to 7, and slide
                     // out over 6 to 4. At 44 a line is (45 - 44)·352/3 = 117 px.
@@ -2591,10 +2591,10 @@ public final class GameState {
                     GameCanvas.graphics.setColor(13028242);
                     GameCanvas.graphics.fillRect(352 - lineWidth, bandTop - 1, lineWidth, 1);
                     GameCanvas.graphics.fillRect(0, bandBottom, lineWidth, 1);
-                    // flags 4 slides the caption in from the right, otherwise from the left.
+                    // stoppageFlags 4 slides the caption in from the right, otherwise from the left.
                     // The backdrop on every other row gives a striped shade behind it.
                     if (GameCanvas.gameMode != 35) {
-                        if ((flags & 4) != 0) {
+                        if ((stoppageFlags & 4) != 0) {
                             textX = 352 - textX;
                         } else {
                             textX -= textWidth;
@@ -2612,7 +2612,7 @@ public final class GameState {
                             // scores[4] and scores[5] are added.
                             int homeGoals = scores[2] & 0xff;
                             int awayGoals = scores[3] & 0xff;
-                            if (gameMode == 5) {
+                            if (matchPeriod == 5) {
                                 homeGoals += scores[4];
                                 awayGoals += scores[5];
                             }
@@ -2623,17 +2623,17 @@ public final class GameState {
                             GameCanvas.drawText("-", 176, 287, 3);
                         } else {
                             GameCanvas.setFont(GameCanvas.titleFont, GameCanvas.titleFontMap);
-                            // A score blinks every 4 frames while its flags bit is set (8 for
+                            // A score blinks every 4 frames while its stoppageFlags bit is set (8 for
                             // the left score, 4 for the right), and stays steady while paused.
-                            if (paused || 0 == (flags & 8) || 0 == (GameCanvas.frameCount & 4)) {
+                            if (paused || 0 == (stoppageFlags & 8) || 0 == (GameCanvas.frameCount & 4)) {
                                 GameCanvas.drawText(String.valueOf(scores[0]), 100, 287, 6);
                             }
-                            if (paused || 0 == (flags & 4) || 0 == (GameCanvas.frameCount & 4)) {
+                            if (paused || 0 == (stoppageFlags & 4) || 0 == (GameCanvas.frameCount & 4)) {
                                 GameCanvas.drawText(String.valueOf(scores[1]), 252, 287, 10);
                             }
                             GameCanvas.setFont(GameCanvas.font, GameCanvas.fontMap);
                             GameCanvas.drawText("-", 176, 287, 3);
-                            GameCanvas.drawText(statusText, textX + 1, bandBottom + 10 + 2, 20);
+                            GameCanvas.drawText(bannerText, textX + 1, bandBottom + 10 + 2, 20);
                         }
                     }
                 }
@@ -2644,7 +2644,7 @@ public final class GameState {
         }
         drawFade();
         if (!paused && !inReplay) {
-            if ((difficulty & 8) == 0) {
+            if ((resultFlags & 8) == 0) {
                 GameCanvas.softkeyLabel = -1;
                 GameCanvas.softkeyBack = 255;
                 GameCanvas.drawButtons(false);
@@ -2684,15 +2684,15 @@ public final class GameState {
     public static Match[] trackedUnits;
     private static int frameTick;
     public static int focusTimer;
-    public static boolean autoFocus;
-    public static boolean actionPending;
-    private static int cursorScreenX;
-    private static int cursorScreenY;
+    public static boolean showControlled;
+    public static boolean showPassTarget;
+    private static int radarX;
+    private static int radarY;
     private static int[] weatherParticles;
-    private static int camMinX;
-    private static int camMaxX;
-    private static int camMinY;
-    private static int camMaxY;
+    private static int markMinX;
+    private static int markMaxX;
+    private static int markMinY;
+    private static int markMaxY;
 
     /**
      * Loads raw bytes from a data buffer.
@@ -2799,18 +2799,18 @@ public final class GameState {
         return frames;
     }
 
-    /** Maps a world position to the screen coordinates cursorScreenX/cursorScreenY. */
-    private static final void toScreen(int x, int y) {
+    /** Maps a world position to the screen coordinates radarX/radarY. */
+    private static final void toRadar(int x, int y) {
         if (mirrored) {
             x = -x;
         }
         // The screen position is offset by 128 and scaled in 16.16 fixed point. Y is subtracted
         // because screen rows grow downward.
-        cursorScreenX = anchors[39] + ((x + 128) * hudY >> 16);
-        cursorScreenY = anchors[40] - ((y + 128) * hudBottom >> 16);
+        radarX = hudLayout[39] + ((x + 128) * radarScaleX >> 16);
+        radarY = hudLayout[40] - ((y + 128) * radarScaleY >> 16);
     }
 
-    public static final void drawCursor(int x, int y) {
+    public static final void drawRadarBall(int x, int y) {
         int colorIndex;
         // Outline and fill colours come from consecutive palette entries: pair 0 or pair 2.
         if (paused && 17 != GameCanvas.currentState || 0 == (GameCanvas.frameCount & 8)) {
@@ -2824,7 +2824,7 @@ public final class GameState {
         GameCanvas.graphics.fillRect(x - 1, y - 1, 3, 3);
     }
 
-    public static final void drawMarker(int x, int y, int style) {
+    public static final void drawRadarDot(int x, int y, int style) {
         if (style == 0) {
             GameCanvas.graphics.setColor(colorTable[0]);
             GameCanvas.graphics.drawRect(x - 1, y - 2, 2, 4);
@@ -2843,7 +2843,7 @@ public final class GameState {
     }
 
     /** Draws a marker for each of the 11 units of one side. */
-    private static final void drawMarkers(int side) {
+    private static final void drawRadarSide(int side) {
         int index;
         if (side == 0) {
             index = 0;
@@ -2860,17 +2860,17 @@ public final class GameState {
                 return;
             }
             Match unit;
-            if (!(unit = cars2[index]).active) {
-                toScreen(unit.posX, unit.posY);
+            if (!(unit = pitchPlayers[index]).active) {
+                toRadar(unit.posX, unit.posY);
                 int style;
-                if (autoFocus && unit == focusCar || actionPending && unit == leftFocusCar) {
+                if (showControlled && unit == controlledPlayer || showPassTarget && unit == homePassTarget) {
                     style = 0;
                 } else if (unit.side == 0) {
                     style = 1;
                 } else {
                     style = 2;
                 }
-                drawMarker(cursorScreenX, cursorScreenY, style);
+                drawRadarDot(radarX, radarY, style);
             }
             index++;
         }
@@ -2955,43 +2955,43 @@ public final class GameState {
         }
     }
 
-    public static final void resetPsi() {
-        cooldowns = new int[2][6];
-        carSprites = new Match[2];
-        effectFrames = new byte[2][11];
-        effectShorts = new short[512];
-        effectBytes = new byte[512];
-        cameraLocked = false;
-        curvePoints = new int[2][3];
-        flaggedUnits = new Match[2];
-        (cachedIndices = new int[2])[0] = -1;
-        cachedIndices[1] = -1;
-        candidates = new Match[2];
+    public static final void initTeamPlay() {
+        chaseInfo = new int[2][6];
+        ballChasers = new Match[2];
+        rankedPlayers = new byte[2][11];
+        cellValues = new short[512];
+        cellCounts = new byte[512];
+        markZoneFixed = false;
+        formationLines = new int[2][3];
+        crossTargets = new Match[2];
+        (supportCells = new int[2])[0] = -1;
+        supportCells[1] = -1;
+        supportRunners = new Match[2];
     }
 
-    public static final void buildWaveTable() {
-        for (int i = 0; waveTable.length != i; ++i) {
+    public static final void buildCellValues() {
+        for (int i = 0; baseCellValues.length != i; ++i) {
             // Each entry i, with row r = i >> 4 and column c = i & 15, goes to four cells of the
             // 32-wide grid: (r, 16+c), (r, 15-c) negated, (15-r, 16+c) and (15-r, 15-c) negated.
             // For i = 17 that is cells 49, 46 (negated), 465 and 462 (negated). All 128 entries
             // fit the 512 cells.
-            effectShorts[i + 16 + (i >> 4 << 4)] = waveTable[i];
-            effectShorts[15 + (i >> 4 << 5) - (i & 15)] = (short) (-waveTable[i]);
-            effectShorts[16 + (15 - (i >> 4) << 5) + (i & 15)] = waveTable[i];
-            effectShorts[15 + (15 - (i >> 4) << 5) - (i & 15)] = (short) (-waveTable[i]);
+            cellValues[i + 16 + (i >> 4 << 4)] = baseCellValues[i];
+            cellValues[15 + (i >> 4 << 5) - (i & 15)] = (short) (-baseCellValues[i]);
+            cellValues[16 + (15 - (i >> 4) << 5) + (i & 15)] = baseCellValues[i];
+            cellValues[15 + (15 - (i >> 4) << 5) - (i & 15)] = (short) (-baseCellValues[i]);
         }
     }
 
     /** Adds delta to a cell of the 32-wide grid and half of it to each of its eight neighbours. */
-    private static final void addHeight(int index, short delta) {
-        // -1 is the "off grid" value returned by toTileIndex, so it is ignored here.
+    private static final void addCellWeight(int index, short delta) {
+        // -1 is the "off grid" value returned by toCellIndex, so it is ignored here.
         if (index == -1) return;
         short half;
         // The half rounds toward zero: 5 gives 2 and -5 gives -2. Short arithmetic wraps silently
         // on overflow.
         if (delta < 0) half = (short) (delta + 1 >> 1);
         else half = (short) (delta >> 1);
-        final short[] shorts = effectShorts;
+        final short[] shorts = cellValues;
         final int n = index;
         shorts[n] += delta;
         final int row = index >> 5;
@@ -3005,23 +3005,23 @@ public final class GameState {
             // skipped.
             if ((neighbor = index + dx + (dy << 5)) >= 0 && neighbor < 512
                     && neighbor >> 5 == row + dy) {
-                final short[] shorts2 = effectShorts;
+                final short[] shorts2 = cellValues;
                 final int n2 = neighbor;
                 shorts2[n2] += half;
             }
         }
     }
 
-    /** Like addHeight, but cells with bit 4 clear of their index get the value subtracted. */
-    public static final void setHeight(int index, short delta) {
+    /** Like addCellWeight, but cells with bit 4 clear of their index get the value subtracted. */
+    public static final void addMirroredWeight(int index, short delta) {
         if (index == -1) return;
         short half;
         if (delta < 0) half = (short) (delta + 1 >> 1);
         else half = (short) (delta >> 1);
         // Bit 4 of the index means column 16 or above. The left half is stored negated by
-        // buildWaveTable, so subtracting there keeps both halves mirrored.
-        if ((index & 16) != 0) effectShorts[index] += delta;
-        else effectShorts[index] -= delta;
+        // buildCellValues, so subtracting there keeps both halves mirrored.
+        if ((index & 16) != 0) cellValues[index] += delta;
+        else cellValues[index] -= delta;
         final int row = index >> 5;
         int count = neighborOffsets.length;
         while (count >= 2) {
@@ -3031,11 +3031,11 @@ public final class GameState {
             if ((neighbor = index + dx + (dy << 5)) >= 0 && neighbor < 512 &&
                     neighbor >> 5 == row + dy) {
                 if ((neighbor & 16) != 0) {
-                    final short[] shorts3 = effectShorts;
+                    final short[] shorts3 = cellValues;
                     final int n3 = neighbor;
                     shorts3[n3] += half;
                 } else {
-                    final short[] shorts4 = effectShorts;
+                    final short[] shorts4 = cellValues;
                     final int n4 = neighbor;
                     shorts4[n4] -= half;
                 }
@@ -3043,96 +3043,96 @@ public final class GameState {
         }
     }
 
-    private static final void setFocus(Match unit) {
+    private static final void setControlled(Match unit) {
         // Nothing happens unless the focus actually changes. A change marks dirty bit 0x80 and
         // holds the new focus for 6 updates.
-        if (focusCar != unit) {
+        if (controlledPlayer != unit) {
             GameCanvas.clearTick();
-            focusCar = unit;
+            controlledPlayer = unit;
             GameCanvas.repaintFlags |= 0x80;
             focusTimer = 6;
         }
     }
 
-    private static final void updateFocus() {
-        if (focusCar != null && focusTimer > 0) {
+    private static final void updateControlled() {
+        if (controlledPlayer != null && focusTimer > 0) {
             --focusTimer;
             return;
         }
         Match nearest;
-        // With no car in carSprites[0], or one whose bit 0 is set (unless difficulty3 is 8), this
+        // With no car in ballChasers[0], or one whose bit 0 is set (unless matchPhase is 8), this
         // focuses the nearest side-0 unit. If the nearest has that bit set, it takes the second
         // nearest.
-        if ((nearest = carSprites[0]) == null || (nearest.flags & 0x1) != 0x0 && difficulty3 != 8) {
+        if ((nearest = ballChasers[0]) == null || (nearest.flags & 0x1) != 0x0 && matchPhase != 8) {
             Match[] closest;
-            if (((closest = findNearestUnits(0, 2, 0, true, true))[0].flags & 0x1) != 0x0 && difficulty3 != 8) {
-                setFocus(closest[1]);
+            if (((closest = findNearestUnits(0, 2, 0, true, true))[0].flags & 0x1) != 0x0 && matchPhase != 8) {
+                setControlled(closest[1]);
             } else {
-                setFocus(closest[0]);
+                setControlled(closest[0]);
             }
-        } else if (focusCar == null || cooldowns[0][5] == 0 || (focusCar.statusFlags & 0x4) == 0x0 && nearest.range < focusCar.range << 1 || (focusCar.statusFlags & 0x2) == 0x0 || TrackCamera.ballZ >= 72) {
-            setFocus(nearest);
+        } else if (controlledPlayer == null || chaseInfo[0][5] == 0 || (controlledPlayer.statusFlags & 0x4) == 0x0 && nearest.range < controlledPlayer.range << 1 || (controlledPlayer.statusFlags & 0x2) == 0x0 || TrackCamera.ballZ >= 72) {
+            setControlled(nearest);
         }
     }
 
-    private static final void setCamera(final int carIndex, final int align, final boolean unusedFlag) {
-        if (cameraLocked) {
+    private static final void setMarkingZone(final int sideIndex, final int align, final boolean unusedFlag) {
+        if (markZoneFixed) {
             return;
         }
         if (align == 0) {
-            camMinX = TrackCamera.ballX - 400;
-            camMaxX = TrackCamera.ballX + carParams[carIndex][0];
+            markMinX = TrackCamera.ballX - 400;
+            markMaxX = TrackCamera.ballX + sideSettings[sideIndex][0];
         } else if (align == 1) {
-            camMinX = TrackCamera.ballX - carParams[carIndex][0];
-            camMaxX = TrackCamera.ballX + 400;
+            markMinX = TrackCamera.ballX - sideSettings[sideIndex][0];
+            markMaxX = TrackCamera.ballX + 400;
         } else {
-            camMinX = TrackCamera.ballX - (carParams[carIndex][0] >> 1);
-            camMaxX = TrackCamera.ballX + (carParams[carIndex][0] >> 1);
+            markMinX = TrackCamera.ballX - (sideSettings[sideIndex][0] >> 1);
+            markMaxX = TrackCamera.ballX + (sideSettings[sideIndex][0] >> 1);
         }
-        camMinY = 8704;
-        camMaxY = -8704;
-        // Clamping keeps the window width at carParams[carIndex][0] inside the range -13440 to
+        markMinY = 8704;
+        markMaxY = -8704;
+        // Clamping keeps the window width at sideSettings[carIndex][0] inside the range -13440 to
         // 13440.
-        if (camMinX < -13440) {
-            camMinX = -13440;
-            camMaxX = -13440 + carParams[carIndex][0];
-        } else if (camMaxX > 13440) {
-            camMinX = 13440 - carParams[carIndex][0];
-            camMaxX = 13440;
+        if (markMinX < -13440) {
+            markMinX = -13440;
+            markMaxX = -13440 + sideSettings[sideIndex][0];
+        } else if (markMaxX > 13440) {
+            markMinX = 13440 - sideSettings[sideIndex][0];
+            markMaxX = 13440;
         }
-        cameraLocked = false;
+        markZoneFixed = false;
     }
 
-    private static final void setCameraRange(final int left, final int top, final int unusedX, final int unusedY, final boolean unusedFlag) {
-        // Once locked, both camera setters return early. Within this class, only resetPsi clears
+    private static final void setMarkingArea(final int left, final int top, final int unusedX, final int unusedY, final boolean unusedFlag) {
+        // Once locked, both camera setters return early. Within this class, only initTeamPlay clears
         // the lock.
-        if (cameraLocked) {
+        if (markZoneFixed) {
             return;
         }
-        camMinX = left;
-        camMaxX = left + 6720;
-        camMinY = top;
-        camMaxY = top - 4352;
+        markMinX = left;
+        markMaxX = left + 6720;
+        markMinY = top;
+        markMaxY = top - 4352;
         // Clamping keeps the fixed 6720-wide window inside the range -13440 to 13440.
-        if (camMinX < -13440) {
-            camMinX = -13440;
-            camMaxX = -6720;
-        } else if (camMaxX > 13440) {
-            camMinX = 6720;
-            camMaxX = 13440;
+        if (markMinX < -13440) {
+            markMinX = -13440;
+            markMaxX = -6720;
+        } else if (markMaxX > 13440) {
+            markMinX = 6720;
+            markMaxX = 13440;
         }
-        cameraLocked = true;
+        markZoneFixed = true;
     }
 
-    public static final void setMapPosition(final int tile) {
+    public static final void locateCell(final int tile) {
         // This gives the centre of a tile in a 32 by 16 grid of 896 by 1243 cells, with y
-        // decreasing downward. Tile 33 gives (-12992, 8080), and toTileIndex maps that point back
+        // decreasing downward. Tile 33 gives (-12992, 8080), and toCellIndex maps that point back
         // to 33.
-        focusX = (tile & 31) * 896 - 14336 + 448;
-        focusY = 9944 - (tile >> 5) * 1243 - 621;
+        cellX = (tile & 31) * 896 - 14336 + 448;
+        cellY = 9944 - (tile >> 5) * 1243 - 621;
     }
 
-    public static final int toTileIndex(final int x, final int y) {
+    public static final int toCellIndex(final int x, final int y) {
         // Integer division truncates toward zero, so points up to one cell beyond the left or top
         // edge still land in column 0 or row 0.
         final int column = (x + 14336) / 896;
@@ -3159,7 +3159,7 @@ public final class GameState {
         int i = start + 11;
         while (i-- > start) {
             Match candidate;
-            if (((candidate = cars2[i]).flags & excludeMask) != 0x0 || candidate.active || skipFocus && candidate == focusCar || skipPlayer && candidate == playerCar) {
+            if (((candidate = pitchPlayers[i]).flags & excludeMask) != 0x0 || candidate.active || skipFocus && candidate == controlledPlayer || skipPlayer && candidate == lastTouch) {
                 continue;
             }
             final int camX = TrackCamera.ballX;
@@ -3205,7 +3205,7 @@ public final class GameState {
         int i = start + 11;
         while (i-- > start) {
             Match unit;
-            if (((unit = cars2[i]).flags & excludeMask) != 0x0 || unit.active || skipFocus && unit == focusCar || skipPlayer && unit == playerCar) {
+            if (((unit = pitchPlayers[i]).flags & excludeMask) != 0x0 || unit.active || skipFocus && unit == controlledPlayer || skipPlayer && unit == lastTouch) {
                 continue;
             }
             if (found < count) {
@@ -3253,75 +3253,75 @@ public final class GameState {
 
 
 
-	public static final int[] frameTable = new int[4];
+	public static final int[] offsideLines = new int[4];
 
 	private static String message;
 
 
 	public static boolean ready;
-	private static int activeSide;
-	private static int pendingX;
-	private static int pendingY;
+	private static int markingSide;
+	private static int foulX;
+	private static int foulY;
 
 	/**
 	 * Re-pairs only when forced, when the leading side changed, or once every 16 ticks. Partners
 	 * are rebuilt from scratch, so every car's link is cleared first.
 	 */
-	private static final void assignOpponents(boolean force) {
+	private static final void assignMarkers(boolean force) {
 		// Re-pairs only every 16 ticks unless forced or the leading side changed.
-		if (activeSide == leaderIndex && !force && (GameCanvas.frameCount & 0xf) != 0) {
+		if (markingSide == defendingSide && !force && (GameCanvas.frameCount & 0xf) != 0) {
 			return;
 		}
 		int searchBase;
 		int targetBase;
-		if ((activeSide = leaderIndex) == 0) {
+		if ((markingSide = defendingSide) == 0) {
 			searchBase = 0;
 			targetBase = 11;
 		} else {
 			searchBase = 11;
 			targetBase = 0;
 		}
-		if (activeSide == 0) {
-			setCamera(activeSide, 1, false);
+		if (markingSide == 0) {
+			setMarkingZone(markingSide, 1, false);
 		} else {
-			setCamera(activeSide, 0, false);
+			setMarkingZone(markingSide, 0, false);
 		}
-		for (int i = cars2.length; i-- > 0; ) {
-			cars2[i].leader = null;
+		for (int i = pitchPlayers.length; i-- > 0; ) {
+			pitchPlayers[i].leader = null;
 		}
 		Match carrier;
-		if (playerCar != null && playerCar == carSprites[1 - activeSide]
-				&& ((activeSide == 1) ^ (playerCar.posX < curvePoints[activeSide][2]))) {
-			carrier = playerCar;
-			attachNearest(searchBase, carrier, true, true);
+		if (lastTouch != null && lastTouch == ballChasers[1 - markingSide]
+				&& ((markingSide == 1) ^ (lastTouch.posX < formationLines[markingSide][2]))) {
+			carrier = lastTouch;
+			attachMarker(searchBase, carrier, true, true);
 		} else {
 			carrier = null;
 		}
-		boolean limitReach = difficulty3 == 2;
+		boolean limitReach = matchPhase == 2;
 		for (int i = 11; i-- > 0; ) {
-			Match p = cars2[targetBase + i];
-			if ((p.flags & 1) == 0 && p.posX >= camMinX && p.posX <= camMaxX && p.posY >= camMinY && p.posY <= camMaxY
+			Match p = pitchPlayers[targetBase + i];
+			if ((p.flags & 1) == 0 && p.posX >= markMinX && p.posX <= markMaxX && p.posY >= markMinY && p.posY <= markMaxY
 					&& (p.animFrame & 1) == 0 && !p.active && p != carrier) {
-				attachNearest(searchBase, p, limitReach, false);
+				attachMarker(searchBase, p, limitReach, false);
 			}
 		}
 		if (carrier != null) {
 			// Only the carrier's own link is cleared. The chaser picked above still points at it,
 			// so that chaser stays out of the final search.
 			carrier.leader = null;
-			attachNearest(searchBase, carrier, true, false);
+			attachMarker(searchBase, carrier, true, false);
 		}
 	}
 
 	/**
-	 * Links car a to the closest free car among cars2[s..s+10]. A closer find releases the
+	 * Links car a to the closest free car among pitchPlayers[s..s+10]. A closer find releases the
 	 * previous pick, so a ends with at most one partner. The limit 0x7FFFFF (8388607) acts as "no
 	 * match yet".
 	 */
-	private static final void attachNearest(int s, Match a, boolean flag, boolean showGold) {
+	private static final void attachMarker(int s, Match a, boolean flag, boolean showGold) {
 		int minD = 0x7FFFFF;
 		for (int i = 0; i < 11; i++) {
-			Match t = cars2[s + i];
+			Match t = pitchPlayers[s + i];
 			if (t.state != 17 || t.leader != null || (t.flags & 1) != 0 || t.active) {
 				continue;
 			}
@@ -3351,11 +3351,11 @@ public final class GameState {
 		}
 	}
 
-	private static Match findIdleCar() {
-		int so = (playerSide == 0) ? 0 : 11;
-		// The start value lies in 1..11. With crossedCount 3 it starts at 8, so the first car
+	private static Match findShootoutTaker() {
+		int so = (attackingSide == 0) ? 0 : 11;
+		// The start value lies in 1..11. With shootoutRound 3 it starts at 8, so the first car
 		// checked is index 7 of the side.
-		int i = 11 - crossedCount % 11;
+		int i = 11 - shootoutRound % 11;
 		Match car;
 		// Steps backwards, wrapping around from 0 to 10, until a car on the pitch is found.
 		do {
@@ -3364,18 +3364,18 @@ public final class GameState {
 			} else {
 				i--;
 			}
-		} while ((car = cars2[i + so]).active);
+		} while ((car = pitchPlayers[i + so]).active);
 		return car;
 	}
 
-	private static final void setupCameraFocus() {
+	private static final void setupCelebration() {
 		Match.setSelectedMode(166);
-		if (difficulty3 == 13) {
+		if (matchPhase == 13) {
 			Match.focusUnit = findNearestUnit(0, 1, true, true);
-			for (int i = cars2.length; i -- > 0; ) {
-				if ((cars2[i].flags & 1) == 0) {
-					cars2[i].chooseVariant();
-					cars2[i].setAction(37, false);
+			for (int i = pitchPlayers.length; i -- > 0; ) {
+				if ((pitchPlayers[i].flags & 1) == 0) {
+					pitchPlayers[i].chooseVariant();
+					pitchPlayers[i].setAction(37, false);
 				}
 			}
 			if (Match.focusUnit.posX < 0) {
@@ -3389,12 +3389,12 @@ public final class GameState {
 		}
 
 
-		if (((flags & 4) == 0) ^ (playerCar.side == 1)) {
-			Match.focusUnit = playerCar;
-		} else if (activeActor != null && (((flags & 4) == 0) ^ (activeActor.side == 1))) {
-			Match.focusUnit = activeActor;
+		if (((stoppageFlags & 4) == 0) ^ (lastTouch.side == 1)) {
+			Match.focusUnit = lastTouch;
+		} else if (lastKicker != null && (((stoppageFlags & 4) == 0) ^ (lastKicker.side == 1))) {
+			Match.focusUnit = lastKicker;
 		} else {
-			Match.focusUnit = findNearestUnit(1 - playerCar.side, 1, true, true);
+			Match.focusUnit = findNearestUnit(1 - lastTouch.side, 1, true, true);
 		}
 		Match.focusUnit.chooseVariant();
 		Match.focusUnit.setAction(37, false);
@@ -3403,12 +3403,12 @@ public final class GameState {
 			a5[i].attackPhase = Match.focusUnit.attackPhase;
 			a5[i].setAction(37, false);
 		}
-		// With baseY 0 this covers indices 12..21: the other block of cars2, all but its first
+		// With baseY 0 this covers indices 12..21: the other block of pitchPlayers, all but its first
 		// entry.
 		int so1 = 11 - Match.focusUnit.baseY + 1;
 		int eo = 11 - Match.focusUnit.baseY + 11;
 		for (int i = eo; i-- > so1; ) {
-			cars2[i].setAction(37, false);
+			pitchPlayers[i].setAction(37, false);
 		}
 		if (Match.focusUnit.attackPhase == 0) {
 			Match.bitBudgetC = Match.focusUnit.posY;
@@ -3428,8 +3428,8 @@ public final class GameState {
 		Match.bitBudgetD = 0;
 	}
 
-	private static final void placeStartCars(Match a) {
-		if (playerSide == 0) {
+	private static final void placePenaltyKick(Match a) {
+		if (attackingSide == 0) {
 			camX = 11904;
 			TrackCamera.placeBall(10624, 0, 36, true);
 		} else {
@@ -3437,12 +3437,12 @@ public final class GameState {
 			TrackCamera.placeBall(-10624, 0, 36, true);
 		}
 		camY = 0;
-		pendingCar = null;
+		cameraSubject = null;
 		cameraPos = new int[] {camX, camY};
 		Match.setSelectedMode(125);
 		// b is the first car of the leading side.
-		Match b = cars2[leaderIndex * 11];
-		if (playerSide == 0) {
+		Match b = pitchPlayers[defendingSide * 11];
+		if (attackingSide == 0) {
 			a.posX = TrackCamera.ballX - 512;
 			a.posY = 256;
 			a.angle = 0;
@@ -3457,34 +3457,34 @@ public final class GameState {
 			b.posY = 0;
 			b.angle = 0;
 		}
-		carSprites[playerSide] = a;
-		carSprites[leaderIndex] = b;
+		ballChasers[attackingSide] = a;
+		ballChasers[defendingSide] = b;
 		if (a.side == 0) {
 			a.setAction(7, true);
 			b.setAction(36, true);
-			setFocus(a);
+			setControlled(a);
 		} else {
 			a.setAction(28, true);
 			b.setAction(11, true);
-			setFocus(b);
+			setControlled(b);
 		}
 		Match.setSideFlag(66, 0);
 		Match.setSideFlag(66, 1);
 	}
 
-	private static final void chooseNearest(int s) {
+	private static final void pickCrossTarget(int s) {
 		Match C;
-		if ((C = carSprites[s]) == null) {
-			flaggedUnits[s] = null;
+		if ((C = ballChasers[s]) == null) {
+			crossTargets[s] = null;
 			return;
 		}
 		int kx = C.posX;
 		int ky = C.posY;
 		// Cars in the middle band (|y| < 5161) or in their own half are never flagged.
 		if (ky > -5161 && ky < 5161 || s == 0 && kx < 6400 || s == 1 && kx > -6400) {
-			flaggedUnits[s] = null;
+			crossTargets[s] = null;
 		} else {
-			byte[] is = effectFrames[s];
+			byte[] is = rankedPlayers[s];
 			int sx = (s == 0) ? 10624 : -10624;
 			if (ky < 0) {
 				// Moves y 8704 (68*128) toward the centre line before the proximity test.
@@ -3493,27 +3493,27 @@ public final class GameState {
 				ky -= 68 * 128;
 			}
 			for (int i = 0; i < 11; i++) {
-				Match p = cars2[is[i]];
+				Match p = pitchPlayers[is[i]];
 				if (p.active) {
-					// The scan stops at the first inactive car, so effectFrames[s] is expected to
+					// The scan stops at the first inactive car, so rankedPlayers[s] is expected to
 					// list active cars first.
 					break;
 				}
 				// A car qualifies when it lies within 3072 (24*128) of the reference point on both
 				// axes.
 				if (FixedMath.maxAbs(p.posX - sx, p.posY - ky) < 24 * 128) {
-					flaggedUnits[s] = p;
+					crossTargets[s] = p;
 					return;
 				}
 			}
-			flaggedUnits[s] = C;
+			crossTargets[s] = C;
 		}
 	}
 
 
-	public static final void restoreCars(boolean a, boolean b) {
+	public static final void restoreAwaySide(boolean a, boolean b) {
 		for (int i = 0; i < 11; i++) {
-			Match p = cars2[i + 11];
+			Match p = pitchPlayers[i + 11];
 			// Only the second block of cars is touched. Entries below GameCanvas.lastValue, or all
 			// of them when a is set, are reactivated, and the rest are deactivated.
 			if (a || i < GameCanvas.lastValue) {
@@ -3548,7 +3548,7 @@ public final class GameState {
 	 * Position data belongs to the slot, not the car. Before a car leaves its old slot, olds saves
 	 * that slot's values so that the car moving in can take them over.
 	 */
-	private static final void reorderCars(int side) {
+	private static final void applySubstitutions(int side) {
 		int start = (side == 0) ? 0 : 16;
 		int so = (side == 0) ? 0 : 11;
 		int[][] olds = new int[11][];
@@ -3557,7 +3557,7 @@ public final class GameState {
 		String[] orderNames = new String[6];
 		for (int i = 0; i < 11; i++) {
 			Match p = GameCanvas.slots[i + start];
-			Match r = cars2[i + so];
+			Match r = pitchPlayers[i + so];
 			if (p != r) {
 				if (i < 10) {
 					int[] on = new int[6];
@@ -3592,7 +3592,7 @@ public final class GameState {
 				}
 				p.altitude = i;
 				if (p.inputSampleHigh != 2) {
-					cars2[i + so] = p;
+					pitchPlayers[i + so] = p;
 
 					if ((p.flags & 1) != 0) {
 						p.loadFrames();
@@ -3626,7 +3626,7 @@ public final class GameState {
 				p2.stopMoving();
 				P.animator = null;
 				p2.loadFrames();
-				cars2[p2.altitude + p2.baseY] = p2;
+				pitchPlayers[p2.altitude + p2.baseY] = p2;
 				GameCanvas.swapSlots(P.frameIndex, p2.frameIndex);
 				p = p2;
 
@@ -3637,20 +3637,20 @@ public final class GameState {
 			}
 		}
 
-		if (idx > 0 && gameMode != 4 && gameMode != 5) {
-			carNames = new String[idx];
+		if (idx > 0 && matchPeriod != 4 && matchPeriod != 5) {
+			substitutionNames = new String[idx];
 			int no = idx >> 1;
 			for (int i = 0; i < no; i++) {
 				// Incoming names fill the first half and outgoing names the second:
 				// [out1,in1,out2,in2] becomes [in1,in2,out1,out2].
-				carNames[i] = orderNames[(i << 1) + 1];
-				carNames[i + no] = orderNames[i << 1];
+				substitutionNames[i] = orderNames[(i << 1) + 1];
+				substitutionNames[i + no] = orderNames[i << 1];
 			}
-			cueId = 36;
+			subBannerTimer = 36;
 		}
 	}
 
-	public static final void saveLayout(boolean a) {
+	public static final void refreshFormations(boolean a) {
 		int value;
 		if (a) {
 			if ((value = scores[1] - scores[0]) <= -2) {
@@ -3707,13 +3707,13 @@ public final class GameState {
 		return (value < -limit) ? value : -limit;
 	}
 
-	public static final void setSide(int side, boolean f) {
+	public static final void setAttackingSide(int side, boolean f) {
 		if ((side == 0) ^ f) {
-			playerSide = 0;
-			leaderIndex = 1;
+			attackingSide = 0;
+			defendingSide = 1;
 		} else {
-			playerSide = 1;
-			leaderIndex = 0;
+			attackingSide = 1;
+			defendingSide = 0;
 		}
 	}
 	
@@ -3732,50 +3732,50 @@ public final class GameState {
 		}
 	}
 
-	public static final void startDrag(Match lf, int x, int y, boolean z) {
-		// A non-zero flags value means an action is already set up, so the call is ignored.
-		if (flags != 0) {
+	public static final void awardFoul(Match lf, int x, int y, boolean z) {
+		// A non-zero stoppageFlags value means an action is already set up, so the call is ignored.
+		if (stoppageFlags != 0) {
 			return;
 		}
 		if(GameCanvas.gameMode != 34) {
-			selectedCar = lf;
+			offender = lf;
 		} else {
-			selectedCar = cars2[11];
+			offender = pitchPlayers[11];
 		}
-		pendingX = x;
-		pendingY = y;
+		foulX = x;
+		foulY = y;
 
 		if (
-			pendingY > -5161 &&
-			pendingY < 5161 &&
+			foulY > -5161 &&
+			foulY < 5161 &&
 			(
-				selectedCar.side == 0 &&
-				pendingX < -9216 ||
-				selectedCar.side == 1 &&
-				pendingX > 9216
+				offender.side == 0 &&
+				foulX < -9216 ||
+				offender.side == 1 &&
+				foulX > 9216
 			)
 		) {
-			flags = 512;
+			stoppageFlags = 512;
 		} else {
-			flags = 1024;
+			stoppageFlags = 1024;
 		}
 
 		if (z && GameCanvas.gameMode != 34) {
 			// A roll of 0 adds 4096, a roll of 1..5 adds 2048, and any other roll adds nothing.
 			int i = FixedMath.random(10);
 			if (i == 0) {
-				flags |= 4096;
+				stoppageFlags |= 4096;
 			} else if (i <= 5) {
-				flags |= 2048;
+				stoppageFlags |= 2048;
 			}
 		}
 	}
 
-	private static final void markAhead(int a) {
+	private static final void markOffsidePositions(int a) {
 		int start = a == 0 ? 0 : 11;
 		for (int i = start + 11; i-- > start; ) {
-			Match p = cars2[i];
-			if (((a == 1) ^ (p.posX > frameTable[a]))) {
+			Match p = pitchPlayers[i];
+			if (((a == 1) ^ (p.posX > offsideLines[a]))) {
 				p.animFrame |= 1;
 			} else {
 				p.animFrame &= -2;
@@ -3783,24 +3783,24 @@ public final class GameState {
 		}
 	}
 
-	private static final void resetSideLimits() {
-		frameTable[0] = 13440;
-		frameTable[1] = -13440;
-		bestLapTimes[0] = 32;
-		bestLapTimes[1] = 0;
-		for (int i = cars2.length; i-- > 0; ) {
-			cars2[i].animFrame = 0;
+	private static final void resetOffsideLines() {
+		offsideLines[0] = 13440;
+		offsideLines[1] = -13440;
+		offsideColumns[0] = 32;
+		offsideColumns[1] = 0;
+		for (int i = pitchPlayers.length; i-- > 0; ) {
+			pitchPlayers[i].animFrame = 0;
 		}
-		blockedCar = null;
+		offsidePlayer = null;
 	}
 
-	private static final void updateSideLimits(int a) {
+	private static final void updateOffsideLine(int a) {
 		int start = a == 0 ? 11 : 0;
 		int c = 0;
 		Match fo = null;
 		int ro = 0;
 		for (int i = start + 11; i-- > start; ) {
-			Match p = cars2[i];
+			Match p = pitchPlayers[i];
 			// c counts how often the running extreme improves, not how many cars pass. Because ro
 			// starts at 0, only cars beyond x 0 in the side's direction can count.
 			if (((ro < p.posX ^ (a == 1)) && !p.active)) {
@@ -3811,11 +3811,11 @@ public final class GameState {
 		}
 		if (c <= 2) {
 			if (a == 0) {
-				frameTable[0] = 13440;
-				bestLapTimes[0] = 32;
+				offsideLines[0] = 13440;
+				offsideColumns[0] = 32;
 			} else {
-				frameTable[1] = -13440;
-				bestLapTimes[1] = 0;
+				offsideLines[1] = -13440;
+				offsideColumns[1] = 0;
 			}
 			return;
 		}
@@ -3823,7 +3823,7 @@ public final class GameState {
 		// Finds the second-furthest active car by excluding fo.
 		for (int i = start + 11; i-- > start; ) {
 			Match p;
-			if ((p = cars2[i]) != fo
+			if ((p = pitchPlayers[i]) != fo
 				&& ((o < p.posX) ^ (a == 1))
 				&& !p.active
 			) {
@@ -3833,67 +3833,67 @@ public final class GameState {
 		if (((o < TrackCamera.ballX) ^ (a == 1))) {
 			o = TrackCamera.ballX;
 		}
-		frameTable[a] = o;
+		offsideLines[a] = o;
 		// With o = 0 this gives 16 (14336 / 896).
-		bestLapTimes[a] = (o + 14336) / 896;
+		offsideColumns[a] = (o + 14336) / 896;
 	}
 
-	public static final void markTeammatesAhead(Match a) {
-		if (blockedCar != null) {
+	public static final void markOffsideAtPass(Match a) {
+		if (offsidePlayer != null) {
 			return;
 		}
-		for (int i = cars2.length; i-- > 0; ) {
+		for (int i = pitchPlayers.length; i-- > 0; ) {
 			Match p;
-			if ((p = cars2[i]) != a && p.side == a.side && (p.animFrame & 1) != 0) {
+			if ((p = pitchPlayers[i]) != a && p.side == a.side && (p.animFrame & 1) != 0) {
 				p.animFrame |= 2;
 			} else {
 				p.animFrame &= -3;
 			}
 		}
 		// Copies this team's limit as it was when the marks were taken.
-		frameTable[a.side + 2] = frameTable[a.side];
+		offsideLines[a.side + 2] = offsideLines[a.side];
 	}
 
-	public static final void noteMarkedCar(Match car) {
-		if (blockedCar == null && GameCanvas.gameMode != 34) {
+	public static final void checkOffside(Match car) {
+		if (offsidePlayer == null && GameCanvas.gameMode != 34) {
 			if ((car.animFrame & 2) != 0) {
-				// Only the first car found with bit 2 is kept until resetSideLimits clears it.
-				blockedCar = car;
+				// Only the first car found with bit 2 is kept until resetOffsideLines clears it.
+				offsidePlayer = car;
 			}
 		}
 	}
 
 
-    private static int goal;
+    private static int periodLength;
     private static int laneSlot;
     private static int camVx;
     private static int camVy;
     private static int lastSide;
-    private static int formation;
+    private static int wallSize;
     private static int introStep;
-    private static int stageCounter;
-    private static int blinkTimer;
-    private static int rankOffset;
+    private static int phaseTimer;
+    private static int restartX;
+    private static int restartY;
 
     /**
      * Advances one step per call. Even steps from 0 to 8 wait for the camera to come within 170 of
      * cameraPos. Steps 1, 3 and 6 wait on a unit. Steps 4 and 7 count down. Step 9 and above fades
      * and then stops.
      */
-    private static final void runPhase() {
+    private static final void updateWalkOn() {
         // Jumping to step 9 with 3 ticks left makes the first countdown tick reach 2, which starts
         // the fade at once.
         if (GameCanvas.softkeyPressed == 2) {
-            frameCounter = 9;
-            stageCounter = 3;
+            phaseStep = 9;
+            phaseTimer = 3;
         }
-        switch (frameCounter) {
+        switch (phaseStep) {
             case 0:
             case 2:
             case 5:
             case 8:
                 if (FixedMath.approxLength(cameraPos[0] - camX, cameraPos[1] - camY) < 170) {
-                    frameCounter++;
+                    phaseStep++;
                 }
                 break;
 
@@ -3901,14 +3901,14 @@ public final class GameState {
                 // only the first unit in band order that is not active is checked
                 for (int i = 0; i < Match.bandOrder.length; i++) {
                     Match other;
-                    if (!(other = cars2[11 + Match.bandOrder[i]]).active) {
+                    if (!(other = pitchPlayers[11 + Match.bandOrder[i]]).active) {
                         if (other.frameCounter <= 1) {
                             break;
                         }
-                        cameraPos[0] = anchorPoints[4];
-                        cameraPos[1] = anchorPoints[5];
-                        pointZoom = 128;
-                        frameCounter++;
+                        cameraPos[0] = walkOnCameraPoints[4];
+                        cameraPos[1] = walkOnCameraPoints[5];
+                        pointCamSpeed = 128;
+                        phaseStep++;
                         break;
                     }
                 }
@@ -3919,14 +3919,14 @@ public final class GameState {
             case 6:
                 // Step 3 checks units from index 11 and step 6 checks units from index 0. Only the
                 // first inactive unit in band order counts.
-                int base = frameCounter != 3 ? 0 : 11;
+                int base = phaseStep != 3 ? 0 : 11;
                 for (int i = 0; i < Match.bandOrder.length; i++) {
                     Match other;
-                    if (!(other = cars2[base + Match.bandOrder[i]]).active) {
+                    if (!(other = pitchPlayers[base + Match.bandOrder[i]]).active) {
                         if (other.speed == 0) {
                             // 48 is the tick count for the countdown in step 4 or step 7.
-                            stageCounter = 48;
-                            frameCounter++;
+                            phaseTimer = 48;
+                            phaseStep++;
                         }
                         break;
                     }
@@ -3935,34 +3935,34 @@ public final class GameState {
                 break;
 
             case 4:
-                if (stageCounter != 0) {
-                    stageCounter--;
+                if (phaseTimer != 0) {
+                    phaseTimer--;
                 } else {
-                    cameraPos[0] = anchorPoints[6];
-                    cameraPos[1] = anchorPoints[7];
-                    frameCounter++;
+                    cameraPos[0] = walkOnCameraPoints[6];
+                    cameraPos[1] = walkOnCameraPoints[7];
+                    phaseStep++;
                 }
                 break;
 
             case 7:
-                if (stageCounter != 0) {
-                    stageCounter--;
+                if (phaseTimer != 0) {
+                    phaseTimer--;
                 } else {
-                    cameraPos[0] = anchorPoints[8];
-                    cameraPos[1] = anchorPoints[9];
-                    stageCounter = 48;
-                    frameCounter++;
+                    cameraPos[0] = walkOnCameraPoints[8];
+                    cameraPos[1] = walkOnCameraPoints[9];
+                    phaseTimer = 48;
+                    phaseStep++;
                 }
                 break;
 
             default:
-                if (stageCounter != 0) {
-                    if (--stageCounter == 2) {
+                if (phaseTimer != 0) {
+                    if (--phaseTimer == 2) {
                         fadeStep = 8;
                     }
                 } else {
                     SoundMidlet.requestStop();
-                    lastScreenMode = 1;
+                    requestedPhase = 1;
                 }
                 break;
         }
@@ -3970,46 +3970,46 @@ public final class GameState {
 
     /**
      * Checked in priority order: selected car, blocked car, ball zone, then time with a slow ball
-     * inside ±4480. Only the last fallback updates side limits. updateFocus always runs.
+     * inside ±4480. Only the last fallback updates side limits. updateControlled always runs.
      */
-    private static final void pickFocus() {
-        if (selectedCar != null) {
-            lastScreenMode = 3;
-            blinkTimer = pendingX;
-            rankOffset = pendingY;
-        } else if (blockedCar != null) {
-            lastScreenMode = 3;
-            flags |= 0x100;
-            blinkTimer = blockedCar.posX;
-            rankOffset = blockedCar.posY;
+    private static final void checkStoppages() {
+        if (offender != null) {
+            requestedPhase = 3;
+            restartX = foulX;
+            restartY = foulY;
+        } else if (offsidePlayer != null) {
+            requestedPhase = 3;
+            stoppageFlags |= 0x100;
+            restartX = offsidePlayer.posX;
+            restartY = offsidePlayer.posY;
         } else if (TrackCamera.zoneCode != 0) {
-            lastScreenMode = 3;
-            flags |= TrackCamera.zoneCode;
-            blinkTimer = TrackCamera.ballX;
-            rankOffset = TrackCamera.ballY;
-        } else if (elapsedTicks2 >= goal && TrackCamera.ballX > -4480 && TrackCamera.ballX < 4480 && FixedMath.approxLength(TrackCamera.velX, TrackCamera.velY) < 42) {
-            lastScreenMode = 3;
-            flags |= 0x2000;
-            blinkTimer = TrackCamera.ballX;
-            rankOffset = TrackCamera.ballY;
+            requestedPhase = 3;
+            stoppageFlags |= TrackCamera.zoneCode;
+            restartX = TrackCamera.ballX;
+            restartY = TrackCamera.ballY;
+        } else if (matchClock >= periodLength && TrackCamera.ballX > -4480 && TrackCamera.ballX < 4480 && FixedMath.approxLength(TrackCamera.velX, TrackCamera.velY) < 42) {
+            requestedPhase = 3;
+            stoppageFlags |= 0x2000;
+            restartX = TrackCamera.ballX;
+            restartY = TrackCamera.ballY;
         } else {
-            updateSideLimits(0);
-            updateSideLimits(1);
-            markAhead(0);
-            markAhead(1);
+            updateOffsideLine(0);
+            updateOffsideLine(1);
+            markOffsidePositions(0);
+            markOffsidePositions(1);
             Match.resetIfIdle();
         }
-        updateFocus();
+        updateControlled();
     }
 
     /**
      * Bit 0x10 mirrors X and bit 0x40 mirrors Y for the view, the camera target and the leader
-     * car. Units are then placed for playerSide.
+     * car. Units are then placed for attackingSide.
      */
-    private static final void setupStartGrid() {
+    private static final void setupCorner() {
         cameraPos = new int[2];
         int viewX;
-        if ((flags & 0x10) != 0) {
+        if ((stoppageFlags & 0x10) != 0) {
             viewX = -13259;
             cameraPos[0] = -12928;
         } else {
@@ -4017,7 +4017,7 @@ public final class GameState {
             cameraPos[0] = 12928;
         }
         int viewY;
-        if ((flags & 0x40) != 0) {
+        if ((stoppageFlags & 0x40) != 0) {
             viewY = 8523;
             cameraPos[1] = 6912;
         } else {
@@ -4025,18 +4025,18 @@ public final class GameState {
             cameraPos[1] = -7936;
         }
         TrackCamera.placeBall(viewX, viewY, 36, true);
-        if (playerSide == 0) {
+        if (attackingSide == 0) {
             offsetPair[0] = 12160;
         } else {
             offsetPair[0] = -12160;
         }
         offsetPair[1] = 0;
-        Match.setSideLimit(1536, playerSide);
-        Match.setSideLimit(2342, leaderIndex);
+        Match.setSideLimit(1536, attackingSide);
+        Match.setSideLimit(2342, defendingSide);
         Match.setSideFlag(98, 0);
         Match.setSideFlag(98, 1);
         Match.setSelectedMode(87);
-        if (playerSide == 0) {
+        if (attackingSide == 0) {
             Match.layoutSide(0, 1920, 12032, ~2580, 2580);
             Match.layoutSide(1, 9216, 12032, ~2580, 2580);
         } else {
@@ -4048,7 +4048,7 @@ public final class GameState {
         Match car;
         // The candidate array must be non-empty. The highest attributes[3] + attributes[1] wins,
         // and a tie keeps the earlier unit.
-        int best = (car = (candidates = findNearestUnits(playerSide, 4, 193, false, true))[0]).attributes[3] + car.attributes[1];
+        int best = (car = (candidates = findNearestUnits(attackingSide, 4, 193, false, true))[0]).attributes[3] + car.attributes[1];
         for (int i = 1; i < candidates.length; i++) {
             Match other;
             if (best < (other = candidates[i]).attributes[3] + other.attributes[1]) {
@@ -4056,15 +4056,15 @@ public final class GameState {
                 best = car.attributes[3] + car.attributes[1];
             }
         }
-        if (playerSide == 0) {
-            setFocus(car);
-            focusCar.setAction(3, true);
+        if (attackingSide == 0) {
+            setControlled(car);
+            controlledPlayer.setAction(3, true);
         } else {
             car.setAction(20, true);
         }
-        frameCounter = 0;
-        stageCounter = 18;
-        Match[] teammates = findNearestUnits(playerSide, 5, 7, false, true);
+        phaseStep = 0;
+        phaseTimer = 18;
+        Match[] teammates = findNearestUnits(attackingSide, 5, 7, false, true);
         for (int i = 0; i < teammates.length; i++) {
             Match other;
             if ((other = teammates[i]) != car) {
@@ -4097,7 +4097,7 @@ public final class GameState {
                         other.posY = 1280;
                         break;
                 }
-                if (playerSide == 0) {
+                if (attackingSide == 0) {
                     other.posX = dist;
                 } else {
                     other.posX = -dist;
@@ -4106,64 +4106,64 @@ public final class GameState {
             }
         }
         Match leaderCar;
-        if ((leaderCar = findNearestUnit(leaderIndex, 249, false, true)) != null) {
-            if ((flags & 0x10) != 0) {
+        if ((leaderCar = findNearestUnit(defendingSide, 249, false, true)) != null) {
+            if ((stoppageFlags & 0x10) != 0) {
                 leaderCar.posX = -13184;
             } else {
                 leaderCar.posX = 13184;
             }
-            if ((flags & 0x40) != 0) {
+            if ((stoppageFlags & 0x40) != 0) {
                 leaderCar.posY = 1093;
             } else {
                 leaderCar.posY = ~1092;
             }
             leaderCar.setAction(29, true);
         }
-        if (playerSide == 0) {
-            cars2[11].posX = 13184;
-            cars2[11].posY = 0;
-            cars2[11].setAction(29, true);
+        if (attackingSide == 0) {
+            pitchPlayers[11].posX = 13184;
+            pitchPlayers[11].posY = 0;
+            pitchPlayers[11].setAction(29, true);
         } else {
-            cars2[0].posX = ~13183;
-            cars2[0].posY = 0;
-            cars2[0].setAction(29, true);
+            pitchPlayers[0].posX = ~13183;
+            pitchPlayers[0].posY = 0;
+            pitchPlayers[0].setAction(29, true);
         }
-        assignOpponents(true);
+        assignMarkers(true);
         // Index 9 or 10 is counted once per start for the player's side.
-        cornerOffsets[9 + playerSide]++;
+        matchStats[9 + attackingSide]++;
         SoundMidlet.playTrack(6, 1);
-        autoFocus = true;
-        actionPending = true;
+        showControlled = true;
+        showPassTarget = true;
     }
 
-    private static final void setupFinishLine() {
+    private static final void setupGoalKick() {
         int viewX;
-        if ((flags & 0x10) != 0) {
+        if ((stoppageFlags & 0x10) != 0) {
             viewX = -12032;
         } else {
             viewX = 12032;
         }
         int viewY;
-        if ((flags & 0x40) != 0) {
+        if ((stoppageFlags & 0x40) != 0) {
             viewY = 2345;
         } else {
             viewY = -2345;
         }
         TrackCamera.placeBall(viewX, viewY, 36, true);
         Match.setSelectedMode(166);
-        Match leader = findNearestUnit(playerSide, -2, false, true);
+        Match leader = findNearestUnit(attackingSide, -2, false, true);
         // Every car other than the leader gets action 21. The leader gets action 9 and focus only
         // for side 0.
-        int i = cars2.length;
+        int i = pitchPlayers.length;
 
         while (i-- > 0) {
-            if (cars2[i] != leader) {
-                cars2[i].setAction(21, true);
-            } else if (playerSide == 0) {
-                cars2[i].setAction(9, true);
-                setFocus(cars2[i]);
+            if (pitchPlayers[i] != leader) {
+                pitchPlayers[i].setAction(21, true);
+            } else if (attackingSide == 0) {
+                pitchPlayers[i].setAction(9, true);
+                setControlled(pitchPlayers[i]);
             } else {
-                cars2[i].setAction(34, true);
+                pitchPlayers[i].setAction(34, true);
             }
         }
 
@@ -4171,8 +4171,8 @@ public final class GameState {
         Match.layoutSide(1, ~2239, 4480, Match.quantTable[1][3] << 8, -Match.quantTable[1][3] << 8);
         Match.resetToHome();
         Match other;
-        if ((other = findNearestUnit(playerSide, 251, false, true)) != leader) {
-            if (playerSide == 0) {
+        if ((other = findNearestUnit(attackingSide, 251, false, true)) != leader) {
+            if (attackingSide == 0) {
                 other.posX = -8064;
             } else {
                 other.posX = 8064;
@@ -4184,20 +4184,20 @@ public final class GameState {
             }
         }
         SoundMidlet.playTrack(6, 1);
-        autoFocus = true;
-        actionPending = true;
+        showControlled = true;
+        showPassTarget = true;
     }
 
     /**
-     * Places the camera, chaser and followers around the target held in blinkTimer and rankOffset.
-     * formation 0 means the target is not deep enough in the player's attacking half.
+     * Places the camera, chaser and followers around the target held in restartX and restartY.
+     * wallSize 0 means the target is not deep enough in the player's attacking half.
      */
-    private static final void updateChase() {
-        int targetX = blinkTimer;
-        int targetY = rankOffset;
+    private static final void setupFreeKick() {
+        int targetX = restartX;
+        int targetY = restartY;
         Match chaser;
-        if ((playerSide == 1 && targetX > 9216 || playerSide == 0 && targetX < -9216) && targetY < 5161 && targetY > -5161) {
-            chaser = findNearestUnit(playerSide, -2, false, true);
+        if ((attackingSide == 1 && targetX > 9216 || attackingSide == 0 && targetX < -9216) && targetY < 5161 && targetY > -5161) {
+            chaser = findNearestUnit(attackingSide, -2, false, true);
             // Near the end line, the target snaps to the corner of the ±12032 by ±2345 box. ~12031
             // is -12032 and ~2344 is -2345.
             if ((targetX > 12032 || targetX < -12032) && targetY < 2345 && targetY > -2345) {
@@ -4213,7 +4213,7 @@ public final class GameState {
                 }
             }
         } else {
-            chaser = findNearestUnit(playerSide, 7, false, true);
+            chaser = findNearestUnit(attackingSide, 7, false, true);
             if (targetX < -13440) {
                 targetX = ~13439;
             } else if (targetX > 13440) {
@@ -4228,24 +4228,24 @@ public final class GameState {
         }
         TrackCamera.placeBall(targetX, targetY, 36, true);
         int relX;
-        if (playerSide == 0) {
+        if (attackingSide == 0) {
             relX = 13440 - targetX;
         } else {
             relX = -13440 - targetX;
         }
-        // In formation 4, relY is pushed 1093 further from the centre line on the target's side
+        // In wallSize 4, relY is pushed 1093 further from the centre line on the target's side
         // before the direction is taken.
         int relY = -targetY;
-        if (playerSide == 0 && targetX > 3200) {
+        if (attackingSide == 0 && targetX > 3200) {
             offsetPair[1] = 0;
             if (targetX > 9216) {
-                formation = 2;
+                wallSize = 2;
                 offsetPair[0] = 10880;
             } else if (targetY > 5161 || targetY < ~5160) {
-                formation = 3;
+                wallSize = 3;
                 offsetPair[0] = 12160;
             } else {
-                formation = 4;
+                wallSize = 4;
                 offsetPair[0] = 12160;
                 if (targetY < 0) {
                     relY -= 1093;
@@ -4253,16 +4253,16 @@ public final class GameState {
                     relY += 1093;
                 }
             }
-        } else if (playerSide == 1 && targetX < -3200) {
+        } else if (attackingSide == 1 && targetX < -3200) {
             offsetPair[1] = 0;
             if (targetX < -9216) {
-                formation = 2;
+                wallSize = 2;
                 offsetPair[0] = ~10879;
             } else if (targetY > 5161 || targetY < ~5160) {
-                formation = 3;
+                wallSize = 3;
                 offsetPair[0] = ~12159;
             } else {
-                formation = 4;
+                wallSize = 4;
                 offsetPair[0] = ~12159;
                 if (targetY < 0) {
                     relY -= 1093;
@@ -4271,7 +4271,7 @@ public final class GameState {
                 }
             }
         } else {
-            formation = 0;
+            wallSize = 0;
         }
         // dist is kept at least 1 so the three divisions below never divide by zero when the
         // target is at the reference point.
@@ -4282,7 +4282,7 @@ public final class GameState {
         cameraPos = new int[2];
         cameraPos[0] = targetX + (relX * l >> 8);
         cameraPos[1] = targetY + (relY * l >> 8);
-        if (formation != 0) {
+        if (wallSize != 0) {
             int lowY;
             int highY;
             if (targetY < ~5160 || targetY > 5161) {
@@ -4295,7 +4295,7 @@ public final class GameState {
                 lowY = ~5160;
                 highY = 2345;
             }
-            if (playerSide == 0) {
+            if (attackingSide == 0) {
                 Match.layoutSide(0, 0, 13440, lowY, highY);
                 Match.layoutSide(1, 10624, 12032, lowY, highY);
             } else {
@@ -4309,13 +4309,13 @@ public final class GameState {
             int pivotX = targetX + (relX * l2 >> 8);
             int pivotY = targetY + (relY * l2 >> 8);
             int scale = 65536 / dist;
-            // scale gives a 256-unit step across the direction. The >> 9 and (formation - 1) put
+            // scale gives a 256-unit step across the direction. The >> 9 and (wallSize - 1) put
             // the first follower half the line's width out, so 3 followers land at +256, 0 and
             // -256 around the pivot.
-            int startX = pivotX + (relY * scale * (formation - 1) >> 9);
-            int startY = pivotY - (relX * scale * (formation - 1) >> 9);
-            // formation is both the layout code and the number of followers requested.
-            Match[] followers = findNearestUnits(leaderIndex, formation, 7, false, true);
+            int startX = pivotX + (relY * scale * (wallSize - 1) >> 9);
+            int startY = pivotY - (relX * scale * (wallSize - 1) >> 9);
+            // wallSize is both the layout code and the number of followers requested.
+            Match[] followers = findNearestUnits(defendingSide, wallSize, 7, false, true);
 
             // line the followers up across the direction to the target
             for (int i = followers.length; i-- > 0;) {
@@ -4329,10 +4329,10 @@ public final class GameState {
                     startY += relX * scale >> 8;
                 }
             }
-            frameCounter = 0;
-            stageCounter = 18;
+            phaseStep = 0;
+            phaseTimer = 18;
         } else {
-            if (playerSide == 0) {
+            if (attackingSide == 0) {
                 Match.layoutSide(0, targetX + 1280, 9216, ~5160, 5161);
                 Match.layoutSide(1, targetX + 2560, 9216, ~5160, 5161);
             } else {
@@ -4340,14 +4340,14 @@ public final class GameState {
                 Match.layoutSide(1, ~9215, targetX - 1280, ~5160, 5161);
             }
             Match.resetToHome();
-            // With no formation, the sequence starts at step 3 and skips the camera waits of steps
+            // With no wall, the sequence starts at step 3 and skips the camera waits of steps
             // 0 to 2.
-            frameCounter = 3;
+            phaseStep = 3;
         }
-        Match.setSideLimit(1536, playerSide);
-        Match.setSideLimit(2342, leaderIndex);
-        Match.setSideFlag(98, playerSide);
-        Match.setSideFlag(98, leaderIndex);
+        Match.setSideLimit(1536, attackingSide);
+        Match.setSideLimit(2342, defendingSide);
+        Match.setSideFlag(98, attackingSide);
+        Match.setSideFlag(98, defendingSide);
         Match.setSelectedMode(125);
         chaser.angle = FixedMath.atan2(relX, relY);
         // 0x40000 / dist with >> 8 places the chaser 1024 units from the ball, on the side
@@ -4359,16 +4359,16 @@ public final class GameState {
         chaser.velY = 0;
         if (chaser.side == 0) {
             chaser.setAction(8, true);
-            setFocus(chaser);
+            setControlled(chaser);
         } else {
             chaser.setAction(31, true);
         }
-        if (formation != 0) {
-            Match[] others = findNearestUnits(playerSide, 5, 7, false, true);
+        if (wallSize != 0) {
+            Match[] others = findNearestUnits(attackingSide, 5, 7, false, true);
             for (int i = others.length; i-- > 0;) {
                 Match other;
                 if ((other = others[i]) != chaser) {
-                    if (playerSide == 0) {
+                    if (attackingSide == 0) {
                         other.posX = 9600 + FixedMath.random(2048);
                     } else {
                         other.posX = ~11647 + FixedMath.random(2048);
@@ -4387,11 +4387,11 @@ public final class GameState {
             }
 
             Match other;
-            if (formation == 3 && (other = findNearestUnit(playerSide, 249, false, true)) != chaser) {
+            if (wallSize == 3 && (other = findNearestUnit(attackingSide, 249, false, true)) != chaser) {
                 int angle;
                 // The xor mirrors the ±21 angle offset for side 1, so the extra unit stands on the
                 // same relative side for both teams.
-                if ((targetY < 0) ^ (playerSide == 1)) {
+                if ((targetY < 0) ^ (attackingSide == 1)) {
                     angle = chaser.angle + 21;
                 } else {
                     angle = chaser.angle - 21;
@@ -4403,43 +4403,43 @@ public final class GameState {
         }
         GameCanvas.setMessage(GameCanvas.texts[131], 0);
         SoundMidlet.playTrack(6, 1);
-        autoFocus = true;
-        actionPending = true;
+        showControlled = true;
+        showPassTarget = true;
     }
 
     /**
      * Cars past ±9216 on the player's side are pulled back to that line before resetting. lastSide
      * records the side in play.
      */
-    private static final void setupReplay() {
-        lastSide = playerSide;
-        for (int i = cars2.length; i-- > 0;) {
+    private static final void setupPenalty() {
+        lastSide = attackingSide;
+        for (int i = pitchPlayers.length; i-- > 0;) {
             Match car;
-            if (playerSide == 0) {
-                if ((car = cars2[i]).posX > 9216) {
+            if (attackingSide == 0) {
+                if ((car = pitchPlayers[i]).posX > 9216) {
                     car.posX = 9216;
                 }
-            } else if (cars2[i].posX < -9216) {
-                cars2[i].posX = -9216;
+            } else if (pitchPlayers[i].posX < -9216) {
+                pitchPlayers[i].posX = -9216;
             }
-            cars2[i].setAction(29, true);
+            pitchPlayers[i].setAction(29, true);
         }
-        placeStartCars(findNearestUnit(playerSide, -249, false, true));
+        placePenaltyKick(findNearestUnit(attackingSide, -249, false, true));
         GameCanvas.setMessage(GameCanvas.texts[222], 0);
         SoundMidlet.playTrack(6, 1);
-        autoFocus = true;
-        actionPending = false;
+        showControlled = true;
+        showPassTarget = false;
     }
 
-    private static final void setupMenu() {
-        lastSide = playerSide;
-        // Clearing flags drops the mirror bits and any outcome bits left from pickFocus.
-        flags = 0;
-        selectedCar = null;
-        setMirrored(playerSide == 1);
-        for (int i = cars2.length; i-- > 0;) {
+    private static final void setupShootoutKick() {
+        lastSide = attackingSide;
+        // Clearing stoppageFlags drops the mirror bits and any outcome bits left from checkStoppages.
+        stoppageFlags = 0;
+        offender = null;
+        setMirrored(attackingSide == 1);
+        for (int i = pitchPlayers.length; i-- > 0;) {
             Match car;
-            (car = cars2[i]).posX = (car.altitude << 8) - 1536 + FixedMath.random(256);
+            (car = pitchPlayers[i]).posX = (car.altitude << 8) - 1536 + FixedMath.random(256);
             if (car.side == 0) {
                 car.posY = 256 + FixedMath.random(1024);
             } else {
@@ -4448,42 +4448,42 @@ public final class GameState {
             car.setAction(29, true);
         }
         Match car;
-        placeStartCars(car = findIdleCar());
-        if (GameCanvas.gameMode != 35 && gameMode == 4 && playerSide == 0 && crossedCount == 0) {
+        placePenaltyKick(car = findShootoutTaker());
+        if (GameCanvas.gameMode != 35 && matchPeriod == 4 && attackingSide == 0 && shootoutRound == 0) {
             GameCanvas.setMessage(GameCanvas.texts[223], 0);
         }
         SoundMidlet.playTrack(6, 1);
-        statusText = car.label;
+        bannerText = car.label;
         recording = true;
         introTimer = 0;
         introStep = 0;
-        autoFocus = true;
-        actionPending = false;
+        showControlled = true;
+        showPassTarget = false;
     }
 
-    private static final void loadLevelAssets() {
-        // Mode 35 sets difficulty bit 2, so later loads take the short path to step 7.
+    private static final void setupFullTime() {
+        // Mode 35 sets resultFlags bit 2, so later loads take the short path to step 7.
         if (GameCanvas.gameMode == 35) {
-            stageCounter = 48;
+            phaseTimer = 48;
             bannerTimer = 48;
-            frameCounter = 7;
-            difficulty |= 2;
-        } else if ((difficulty & 2) != 0) {
+            phaseStep = 7;
+            resultFlags |= 2;
+        } else if ((resultFlags & 2) != 0) {
             SoundMidlet.playTrack(11, 0);
-            stageCounter = 12;
-            frameCounter = 7;
+            phaseTimer = 12;
+            phaseStep = 7;
         } else {
             SoundMidlet.playTrack(11, 0);
-            setupCameraFocus();
-            pendingCar = Match.focusUnit;
-            focusZoom = 106;
+            setupCelebration();
+            cameraSubject = Match.focusUnit;
+            subjectCamSpeed = 106;
             // Only when bits 0 and 1 are both clear does the full intro load assets. pickupTimers
-            // holds 150 entries. coinTimers holds 10, half of curveTable's 20 values, each started
+            // holds 150 entries. flagTimers holds 10, half of flagPositions's 20 values, each started
             // at random(10).
-            if ((difficulty & 3) == 0) {
-                frameCounter = 0;
+            if ((resultFlags & 3) == 0) {
+                phaseStep = 0;
                 pickupTimers = new int[150];
-                coinTimers = new int[curveTable.length >> 1];
+                flagTimers = new int[flagPositions.length >> 1];
                 // extraTable is made only when random(baseSpeed) returns 0, and imageWheel is
                 // loaded only if it exists.
                 if (FixedMath.random(baseSpeed) == 0) {
@@ -4498,23 +4498,23 @@ public final class GameState {
                     imageWheel = GameCanvas.createDataImage(146, 403);
                 }
                 GameCanvas.closeAndClear();
-                for (int i = coinTimers.length; i-- > 0; coinTimers[i] = FixedMath.random(10)) {
+                for (int i = flagTimers.length; i-- > 0; flagTimers[i] = FixedMath.random(10)) {
                 }
-            } else if ((difficulty & 3) == 1
-                    && (gameMode == 4 || gameMode == 5)) {
-                frameCounter = 1;
+            } else if ((resultFlags & 3) == 1
+                    && (matchPeriod == 4 || matchPeriod == 5)) {
+                phaseStep = 1;
             } else {
-                frameCounter = 2;
+                phaseStep = 2;
             }
             // Keeps only bits 0 and 1, so the mode-35 bit set above survives.
-            difficulty &= 3;
-            autoFocus = false;
-            actionPending = false;
+            resultFlags &= 3;
+            showControlled = false;
+            showPassTarget = false;
         }
     }
 
     public static final void setPhase(int phase) {
-        lastScreenMode = phase;
+        requestedPhase = phase;
     }
 
 
@@ -4525,7 +4525,7 @@ public final class GameState {
      * Indices 0-1 are per-side tallies, 2-3 hold a low-byte count plus packed 2-bit fields, and
      * 4-5 are per-side adjustments.
      */
-    private static int lapJ;
+    private static int kickOffFlags;
     private static int actorCounter;
     /**
      * The state just left, written at each transition.
@@ -4534,33 +4534,33 @@ public final class GameState {
      * The current state; per-tick work switches on this value.
      */
     /**
-     * The requested next state; a transition runs when it differs from difficulty3.
+     * The requested next state; a transition runs when it differs from matchPhase.
      */
     
     /**
      * Runs once per tick: on a state change it runs the exit code of the current state and then
-     * the entry code of lastScreenMode, and always does the per-tick work of the current state
+     * the entry code of requestedPhase, and always does the per-tick work of the current state
      * after that.
      */
-    private static final void updateState() {
-        if (lastScreenMode != difficulty3) {
+    private static final void updatePhase() {
+        if (requestedPhase != matchPhase) {
             // leave the current state
-            switch (difficulty3) {
+            switch (matchPhase) {
                 case 0: {
                     // Leaving state 0 picks mirrored at random; entering it sets mirrored from
-                    // enabledFlags.
+                    // stadiumMirrored.
                     setMirrored(FixedMath.random(2) == 0);
-                    difficulty |= 0x8;
+                    resultFlags |= 0x8;
                     pickupTimers = null;
                     backgroundImage2 = null;
-                    coinTimers = null;
+                    flagTimers = null;
                     imageNeedle = null;
                     extraTable = null;
                     imageWheel = null;
                     benchImage = null;
                     propSheet = null;
-                    pointZoom = 170;
-                    saveLayout(false);
+                    pointCamSpeed = 170;
+                    refreshFormations(false);
                     break;
                 }
                 case 1: {
@@ -4568,59 +4568,59 @@ public final class GameState {
                     break;
                 }
                 case 3: {
-                    lastSide = playerSide;
+                    lastSide = attackingSide;
                     Match.reset();
-                    resetSideLimits();
-                    // lastScreenMode here is the state being entered; cars keep their order when
+                    resetOffsideLines();
+                    // requestedPhase here is the state being entered; cars keep their order when
                     // going to 13 or 4.
-                    if (lastScreenMode != 13 && lastScreenMode != 4) {
-                        reorderCars(0);
+                    if (requestedPhase != 13 && requestedPhase != 4) {
+                        applySubstitutions(0);
                     }
-                    saveLayout(false);
-                    difficulty |= 0x8;
+                    refreshFormations(false);
+                    resultFlags |= 0x8;
                     break;
                 }
                 case 4: {
-                    lastSide = playerSide;
+                    lastSide = attackingSide;
                     // The first pass with only 0x800 takes the else branch and sets fireMode bit
                     // 0x8. A later pass with 0x800 then takes this branch.
-                    if ((flags & 0x1000) != 0x0 || ((flags & 0x800) != 0x0 && (selectedCar.fireMode & 0x8) != 0x0)) {
-                        selectedCar.fireMode |= 16;
-                        selectedCar.active = true;
-                        // The focus moves to another car so it never stays on selectedCar.
-                        if (focusCar == selectedCar) {
-                            focusCar = findNearestUnit(0, 0, true, false);
+                    if ((stoppageFlags & 0x1000) != 0x0 || ((stoppageFlags & 0x800) != 0x0 && (offender.fireMode & 0x8) != 0x0)) {
+                        offender.fireMode |= 16;
+                        offender.active = true;
+                        // The focus moves to another car so it never stays on offender.
+                        if (controlledPlayer == offender) {
+                            controlledPlayer = findNearestUnit(0, 0, true, false);
                         }
                         int n = 11;
                         // Walks the 11 entries from baseY + 10 down to baseY. n falls from 11 and
                         // passes below 7 at the fifth active entry, which ends the match in favour
                         // of the other side and forces state 13.
-                        for (int i = selectedCar.baseY + 11; i-- > selectedCar.baseY;) {
-                            if (cars2[i].active && --n < 7) {
-                                scores[selectedCar.side] = 0;
-                                scores[1 - selectedCar.side] = 3;
-                                // Reads as (difficulty & 0xC) | (1 - side). Bits 0-1 hold the
+                        for (int i = offender.baseY + 11; i-- > offender.baseY;) {
+                            if (pitchPlayers[i].active && --n < 7) {
+                                scores[offender.side] = 0;
+                                scores[1 - offender.side] = 3;
+                                // Reads as (resultFlags & 0xC) | (1 - side). Bits 0-1 hold the
                                 // result side and bits 2-3 are kept, the same packing as the
                                 // result writes in the state 3 and 5 code.
-                                difficulty = (difficulty & 0xC) | 1 - selectedCar.side;
+                                resultFlags = (resultFlags & 0xC) | 1 - offender.side;
                                 scorers[0] = null;
                                 // Written before the entry switch reads it, so this transition
                                 // goes to state 13 in this same call.
-                                GameState.lastScreenMode = 13;
+                                GameState.requestedPhase = 13;
                                 break;
                             }
                         }
                         // Clears the pairing from both ends, so the target is never left pointing
-                        // back at selectedCar.
-                        if (selectedCar.inputSampleHigh == 2) {
-                            selectedCar.target.target = null;
-                            selectedCar.target.inputSampleHigh = 0;
-                            selectedCar.target = null;
-                            selectedCar.inputSampleHigh = 0;
+                        // back at offender.
+                        if (offender.inputSampleHigh == 2) {
+                            offender.target.target = null;
+                            offender.target.inputSampleHigh = 0;
+                            offender.target = null;
+                            offender.inputSampleHigh = 0;
                         }
-                        if ((selectedCar.flags & 0x1) != 0x0) {
+                        if ((offender.flags & 0x1) != 0x0) {
                             int n2;
-                            if (selectedCar.side == 0) {
+                            if (offender.side == 0) {
                                 n2 = 0;
                             }
                             else {
@@ -4629,67 +4629,67 @@ public final class GameState {
                             for (int j = 0; j < 11; ++j) {
                                 final Match match;
                                 // Finds the first inactive slot among the 11 of this side (from 0
-                                // or 16) and swaps selectedCar's frame into it.
+                                // or 16) and swaps offender's frame into it.
                                 if (!(match = GameCanvas.slots[j + n2]).active) {
-                                    GameCanvas.swapSlots(selectedCar.frameIndex, match.frameIndex);
+                                    GameCanvas.swapSlots(offender.frameIndex, match.frameIndex);
                                     break;
                                 }
                             }
-                            reorderCars(selectedCar.side);
+                            applySubstitutions(offender.side);
                         }
                     }
                     else {
-                        selectedCar.fireMode |= 8;
-                        if ((selectedCar.flags & 0x1) != 0x0) {
-                            selectedCar.setAction(32, true);
+                        offender.fireMode |= 8;
+                        if ((offender.flags & 0x1) != 0x0) {
+                            offender.setAction(32, true);
                         }
                         else {
-                            selectedCar.setAction(17, true);
+                            offender.setAction(17, true);
                         }
                     }
                     // Releases the images loaded when state 4 was entered.
                     figureSheet = null;
                     figureAltSheet = null;
-                    pendingCar = null;
-                    reorderCars(0);
+                    cameraSubject = null;
+                    applySubstitutions(0);
                     recording = true;
                     break;
                 }
                 case 5: {
-                    lastSide = playerSide;
+                    lastSide = attackingSide;
                     break;
                 }
                 case 9: {
-                    cameraLocked = false;
+                    markZoneFixed = false;
                     break;
                 }
                 case 10: {
                     cameraPos = null;
-                    GameState.pointZoom = 170;
+                    GameState.pointCamSpeed = 170;
                     break;
                 }
                 case 13: {
-                    difficulty |= 0x8;
+                    resultFlags |= 0x8;
                     pickupTimers = null;
-                    coinTimers = null;
+                    flagTimers = null;
                     extraTable = null;
                     backgroundImage2 = null;
                     imageWheel = null;
                     break;
                 }
             }
-            // Keeps the state just left, before difficulty3 is overwritten.
-            previousDifficulty3 = difficulty3;
+            // Keeps the state just left, before matchPhase is overwritten.
+            previousPhase = matchPhase;
             // enter the new state
-            switch (difficulty3 = GameState.lastScreenMode) {
+            switch (matchPhase = GameState.requestedPhase) {
                 case 0: {
                     GameCanvas.setMessage(null, 3);
                     // itemTable[13][0] is 1-based; a value of 0 would index -1.
                     final int n3 = GameCanvas.options[13][0] - 1;
-                    setMirrored(GameState.enabledFlags[n3]);
+                    setMirrored(GameState.stadiumMirrored[n3]);
                     GameState.pickupTimers = new int[150];
-                    // One timer per coordinate pair: curveTable's 20 values give 10 timers.
-                    GameState.coinTimers = new int[GameState.curveTable.length >> 1];
+                    // One timer per coordinate pair: flagPositions's 20 values give 10 timers.
+                    GameState.flagTimers = new int[GameState.flagPositions.length >> 1];
                     // extraTable is created only when FixedMath.random(baseSpeed) returns 0;
                     // otherwise it stays null.
                     if (FixedMath.random(GameState.baseSpeed) == 0) {
@@ -4710,44 +4710,44 @@ public final class GameState {
                     GameState.propSheet = GameCanvas.createDataImage(1286, 1535);
                     GameCanvas.closeAndClear();
                     GameState.imageNeedle = GameCanvas.loadBannerImage(1);
-                    int n4 = GameState.coinTimers.length;
+                    int n4 = GameState.flagTimers.length;
                     while (n4-- > 0) {
-                        GameState.coinTimers[n4] = FixedMath.random(10);
+                        GameState.flagTimers[n4] = FixedMath.random(10);
                     }
-                    GameState.camX = GameState.anchorPoints[0];
-                    GameState.camY = GameState.anchorPoints[1];
-                    GameState.pendingCar = null;
+                    GameState.camX = GameState.walkOnCameraPoints[0];
+                    GameState.camY = GameState.walkOnCameraPoints[1];
+                    GameState.cameraSubject = null;
                     GameState.cameraPos = new int[2];
-                    GameState.cameraPos[0] = GameState.anchorPoints[2];
-                    GameState.cameraPos[1] = GameState.anchorPoints[3];
+                    GameState.cameraPos[0] = GameState.walkOnCameraPoints[2];
+                    GameState.cameraPos[1] = GameState.walkOnCameraPoints[3];
                     GameState.recording = false;
                     GameState.introTimer = 0;
                     GameState.introStep = 0;
-                    frameCounter = 0;
+                    phaseStep = 0;
                     TrackCamera.placeBall(0, 0, 36, true);
                     Match.setSelectedMode(125);
-                    int n5 = cars2.length;
+                    int n5 = pitchPlayers.length;
                     while (n5-- > 0) {
-                        cars2[n5].setAction(12, true);
+                        pitchPlayers[n5].setAction(12, true);
                     }
                     // Clears bits 2-3, including the 0x8 set when states 0, 3 and 13 are left.
-                    difficulty &= 0x3;
+                    resultFlags &= 0x3;
                     SoundMidlet.playTrack(11, 0);
-                    autoFocus = false;
-                    actionPending = false;
+                    showControlled = false;
+                    showPassTarget = false;
                     break;
                 }
                 case 1: {
                     TrackCamera.placeBall(0, 0, 36, true);
-                    pendingCar = null;
+                    cameraSubject = null;
                     cameraPos = null;
                     camX = 0;
                     camY = 0;
-                    if ((lapJ & 0x2) != 0x0) {
-                        // lapJ bit 1 is set just before state 1 is requested at the end of a
-                        // period. XOR 3 clears it and flips bit 0, so lapJ goes 2 -> 1 and 3 -> 0,
+                    if ((kickOffFlags & 0x2) != 0x0) {
+                        // kickOffFlags bit 1 is set just before state 1 is requested at the end of a
+                        // period. XOR 3 clears it and flips bit 0, so kickOffFlags goes 2 -> 1 and 3 -> 0,
                         // and the side alternates every period.
-                        setSide(lapJ ^= 3, false);
+                        setAttackingSide(kickOffFlags ^= 3, false);
                         setMirrored(!mirrored);
                     }
                     Match.setSideLine(0, -8704, 0, 8704, 0);
@@ -4759,37 +4759,37 @@ public final class GameState {
                     Match.setSelectedMode(125);
                     Match.layoutSide(0, -6720, 0, Match.quantTable[0][3] << 8, -Match.quantTable[0][3] << 8);
                     Match.layoutSide(1, 0, 6720, Match.quantTable[1][3] << 8, -Match.quantTable[1][3] << 8);
-                    int n6 = cars2.length;
+                    int n6 = pitchPlayers.length;
                     while (n6-- > 0) {
-                        cars2[n6].setAction(24, true);
-                        cars2[n6].frameCounter = 2;
+                        pitchPlayers[n6].setAction(24, true);
+                        pitchPlayers[n6].frameCounter = 2;
                     }
                     Match[] array;
                     // Orders the pair so array[0] has the smaller energyOffset.
-                    if ((array = findNearestUnits(playerSide, 2, 63, false, true))[0].homeY > array[1].homeY) {
+                    if ((array = findNearestUnits(attackingSide, 2, 63, false, true))[0].homeY > array[1].homeY) {
                         final Match match2 = array[0];
                         array[0] = array[1];
                         array[1] = match2;
                     }
-                    if (0 == playerSide) {
-                        setFocus(array[0]);
-                        GameState.focusCar.setAction(4, true);
+                    if (0 == attackingSide) {
+                        setControlled(array[0]);
+                        GameState.controlledPlayer.setAction(4, true);
                     }
                     else {
-                        setFocus(findNearestUnit(leaderIndex, 1, false, true));
+                        setControlled(findNearestUnit(defendingSide, 1, false, true));
                         array[0].setAction(22, true);
                     }
                     array[1].setAction(23, true);
                     // Only the first lookup on the leader side checks for null entries; both must
                     // be found and neither may have flag 0x1.
-                    if ((array = findNearestUnits(leaderIndex, 2, 63, false, true))[0] != null && array[1] != null && ((array[0].flags | array[1].flags) & 0x1) == 0x0) {
+                    if ((array = findNearestUnits(defendingSide, 2, 63, false, true))[0] != null && array[1] != null && ((array[0].flags | array[1].flags) & 0x1) == 0x0) {
                         if (array[0].homeY > array[1].homeY) {
                             final Match match3 = array[0];
                             array[0] = array[1];
                             array[1] = match3;
                         }
-                        if (leaderIndex == 0) {
-                            // The sign of energyLevel follows leaderIndex, and the two offsets are
+                        if (defendingSide == 0) {
+                            // The sign of energyLevel follows defendingSide, and the two offsets are
                             // symmetric about 0.
                             array[0].homeX = -768;
                             array[1].homeX = -512;
@@ -4802,10 +4802,10 @@ public final class GameState {
                         array[1].homeY = 2854;
                     }
                     Match match4;
-                    if (0 == playerSide && (match4 = findNearestUnit(leaderIndex, 193, false, false)) != null) {
+                    if (0 == attackingSide && (match4 = findNearestUnit(defendingSide, 193, false, false)) != null) {
                         match4.homeY = 0;
                     }
-                    if (gameMode == 2 && elapsedTicks2 == 0) {
+                    if (matchPeriod == 2 && matchClock == 0) {
                         GameCanvas.setMessage(GameCanvas.texts[117], 0);
                     }
                     else {
@@ -4813,42 +4813,42 @@ public final class GameState {
                     }
                     SoundMidlet.playTrack(5, 1);
                     recording = true;
-                    autoFocus = true;
-                    actionPending = true;
+                    showControlled = true;
+                    showPassTarget = true;
                     break;
                 }
                 case 2: {
-                    flags = 0;
-                    selectedCar = null;
+                    stoppageFlags = 0;
+                    offender = null;
                     Match.setSideFlag(66, 0);
                     Match.setSideFlag(66, 1);
-                    Match.setSelectedMode(GameState.gearTable[0]);
+                    Match.setSelectedMode(GameState.speedCapRow[0]);
                     if (GameCanvas.gameMode == 34) {
-                        resetSideLimits();
+                        resetOffsideLines();
                     }
                     else {
-                        finished = true;
+                        clockRunning = true;
                     }
-                    autoFocus = true;
-                    actionPending = true;
+                    showControlled = true;
+                    showPassTarget = true;
                     break;
                 }
                 case 3: {
-                    finished = false;
-                    // Flags 0xC take priority over 0x600, reaching goal, 0x100, 0x3 and 0x30, in
+                    clockRunning = false;
+                    // Flags 0xC take priority over 0x600, reaching periodLength, 0x100, 0x3 and 0x30, in
                     // that order.
-                    if (0 != (flags & 0xC)) {
+                    if (0 != (stoppageFlags & 0xC)) {
                         if (GameCanvas.gameMode == 34) {
-                            stageCounter = 48;
-                            setSide(0, false);
+                            phaseTimer = 48;
+                            setAttackingSide(0, false);
                             break;
                         }
                         recordTimer = 12;
                         int n7 = -1;
-                        if ((flags & 0x4) != 0x0) {
+                        if ((stoppageFlags & 0x4) != 0x0) {
                             n7 = 1;
                         }
-                        else if ((flags & 0x8) != 0x0) {
+                        else if ((stoppageFlags & 0x8) != 0x0) {
                             n7 = 0;
                         }
                         if (n7 >= 0) {
@@ -4867,33 +4867,33 @@ public final class GameState {
                                 System.arraycopy(scorers, 0, GameState.scorers, 0, length);
                                 System.arraycopy(goalData, 0, GameState.goalData, 0, length << 1);
                             }
-                            if (GameState.activeActor != null) {
-                                GameState.scorers[n8] = GameState.activeActor;
+                            if (GameState.lastKicker != null) {
+                                GameState.scorers[n8] = GameState.lastKicker;
                             }
                             else {
-                                GameState.scorers[n8] = GameState.playerCar;
+                                GameState.scorers[n8] = GameState.lastTouch;
                             }
                             int n9;
-                            // n9 = min(elapsedTicks2, goal).
-                            if (elapsedTicks2 < goal) {
-                                n9 = elapsedTicks2;
+                            // n9 = min(matchClock, periodLength).
+                            if (matchClock < periodLength) {
+                                n9 = matchClock;
                             }
                             else {
-                                n9 = goal;
+                                n9 = periodLength;
                             }
-                            // Scales min(elapsedTicks2, goal) by cursorIndex / 720. When goal is
-                            // 64800 / cursorIndex this tops out near 90, with 10800 near 15 and
-                            // 21600 near 30. For example, cursorIndex 60 and elapsedTicks2 540
+                            // Scales min(matchClock, periodLength) by clockScale / 720. When periodLength is
+                            // 64800 / clockScale this tops out near 90, with 10800 near 15 and
+                            // 21600 near 30. For example, clockScale 60 and matchClock 540
                             // give 540 * 60 / 720 = 45.
-                            int n10 = n9 * GameState.cursorIndex / 720;
-                            if (GameState.gameMode > 1) {
+                            int n10 = n9 * GameState.clockScale / 720;
+                            if (GameState.matchPeriod > 1) {
                                 n10 += 90;
                             }
-                            if (elapsedTicks2 < goal) {
+                            if (matchClock < periodLength) {
                                 ++n10;
                             }
                             else {
-                                // Bit 0x80 marks a value recorded at or past goal; otherwise the
+                                // Bit 0x80 marks a value recorded at or past periodLength; otherwise the
                                 // value is shifted up by one. The value must stay within 7 bits,
                                 // because the byte cast and the & 0x7F when it is shown would
                                 // otherwise lose or merge bits.
@@ -4901,43 +4901,43 @@ public final class GameState {
                             }
                             GameState.goalData[n8 << 1] = (byte)n10;
                             GameState.goalData[(n8 << 1) + 1] = (byte)n7;
-                            GameState.statusText = new StringBuffer().append(GameState.scorers[n8].label).append(' ').append(String.valueOf(n10 & 0x7F)).append(" '").toString();
+                            GameState.bannerText = new StringBuffer().append(GameState.scorers[n8].label).append(' ').append(String.valueOf(n10 & 0x7F)).append(" '").toString();
                             if ((n10 & 0x80) != 0x0) {
-                                GameState.statusText = new StringBuffer().append(GameState.statusText).append(" +").toString();
+                                GameState.bannerText = new StringBuffer().append(GameState.bannerText).append(" +").toString();
                             }
                             // Notes a value credited to the side other than the car's own.
                             if (n7 != GameState.scorers[n8].side) {
-                                GameState.statusText = new StringBuffer().append(GameState.statusText).append(" (").append(GameCanvas.texts[144]).append(')').toString();
+                                GameState.bannerText = new StringBuffer().append(GameState.bannerText).append(" (").append(GameCanvas.texts[144]).append(')').toString();
                             }
                             final int[] scores = GameState.scores;
                             final int n11 = n7;
                             ++scores[n11];
-                            setSide(n7, true);
+                            setAttackingSide(n7, true);
                             // Only side-0 cars take the focus.
                             if (GameState.scorers[n8].side == 0) {
-                                GameState.focusCar = GameState.scorers[n8];
+                                GameState.controlledPlayer = GameState.scorers[n8];
                             }
                             GameCanvas.repaintFlags |= 0x40;
                         }
-                        GameState.stageCounter = 108;
+                        GameState.phaseTimer = 108;
                         SoundMidlet.stopPlayer();
                         SoundMidlet.playTrack(11, 1);
-                        setupCameraFocus();
+                        setupCelebration();
                         break;
                     }
-                    if (0 != (flags & 0x600)) {
+                    if (0 != (stoppageFlags & 0x600)) {
                         SoundMidlet.playTrack(6, 1);
                         GameCanvas.setMessage(GameCanvas.texts[129], 0);
-                        GameState.stageCounter = 48;
-                        final int[] cornerOffsets = GameState.cornerOffsets;
-                        // cornerOffsets is used as mutable tallies: indices 12-13 count by
-                        // selectedCar side, and 15-16 (below) by blockedCar side.
-                        final int n12 = 12 + GameState.selectedCar.side;
+                        GameState.phaseTimer = 48;
+                        final int[] cornerOffsets = GameState.matchStats;
+                        // matchStats is used as mutable tallies: indices 12-13 count by
+                        // offender side, and 15-16 (below) by offsidePlayer side.
+                        final int n12 = 12 + GameState.offender.side;
                         ++cornerOffsets[n12];
                     }
                     else {
-                        if (elapsedTicks2 >= goal) {
-                            if (GameState.gameMode == 3 || GameState.gameMode == 1) {
+                        if (matchClock >= periodLength) {
+                            if (GameState.matchPeriod == 3 || GameState.matchPeriod == 1) {
                                 SoundMidlet.playTrack(8, 1);
                                 GameCanvas.setMessage(GameCanvas.texts[111], 0);
                             }
@@ -4945,41 +4945,41 @@ public final class GameState {
                                 SoundMidlet.playTrack(7, 1);
                                 GameCanvas.setMessage(GameCanvas.texts[149], 0);
                             }
-                            GameState.stageCounter = 54;
+                            GameState.phaseTimer = 54;
                         }
-                        else if (0 != (flags & 0x100)) {
+                        else if (0 != (stoppageFlags & 0x100)) {
                             SoundMidlet.playTrack(6, 1);
                             GameCanvas.setMessage(GameCanvas.texts[215], 0);
-                            GameState.stageCounter = 48;
-                            final int[] cornerOffsets2 = GameState.cornerOffsets;
-                            final int n13 = 15 + GameState.blockedCar.side;
+                            GameState.phaseTimer = 48;
+                            final int[] cornerOffsets2 = GameState.matchStats;
+                            final int n13 = 15 + GameState.offsidePlayer.side;
                             ++cornerOffsets2[n13];
                         }
-                        else if (0 != (flags & 0x3)) {
+                        else if (0 != (stoppageFlags & 0x3)) {
                             if (GameCanvas.gameMode == 34) {
-                                GameState.selectedCar = cars2[11];
-                                GameState.stageCounter = 48;
+                                GameState.offender = pitchPlayers[11];
+                                GameState.phaseTimer = 48;
                             }
                             else {
-                                GameState.selectedCar = playerCar;
-                                GameState.stageCounter = 48;
+                                GameState.offender = lastTouch;
+                                GameState.phaseTimer = 48;
                             }
                             SoundMidlet.playTrack(6, 1);
                             GameCanvas.setMessage(GameCanvas.texts[281], 0);
                         }
-                        else if (0 != (flags & 0x30)) {
+                        else if (0 != (stoppageFlags & 0x30)) {
                             if (GameCanvas.gameMode == 34) {
-                                GameState.selectedCar = cars2[11];
-                                GameState.stageCounter = 48;
+                                GameState.offender = pitchPlayers[11];
+                                GameState.phaseTimer = 48;
                             }
                             else {
-                                GameState.selectedCar = playerCar;
-                                GameState.stageCounter = 48;
+                                GameState.offender = lastTouch;
+                                GameState.phaseTimer = 48;
                             }
                             SoundMidlet.playTrack(6, 1);
                             // labels[88] is shown when exactly one of flag 0x10 and a non-zero
                             // side holds.
-                            if ((0 != (flags & 0x10)) ^ (0 != GameState.selectedCar.side)) {
+                            if ((0 != (stoppageFlags & 0x10)) ^ (0 != GameState.offender.side)) {
                                 GameCanvas.setMessage(GameCanvas.texts[88], 0);
                             }
                             else {
@@ -4992,40 +4992,40 @@ public final class GameState {
                 }
                 case 4: {
                     recording = false;
-                    GameState.pendingCar = GameState.selectedCar;
-                    GameState.selectedCar.setGroup(-1);
-                    GameState.selectedCar.velX = 0;
-                    GameState.selectedCar.velY = 0;
-                    // Places the car 768 further out on the side of blinkTimer's sign; 0 counts as
+                    GameState.cameraSubject = GameState.offender;
+                    GameState.offender.setGroup(-1);
+                    GameState.offender.velX = 0;
+                    GameState.offender.velY = 0;
+                    // Places the car 768 further out on the side of restartX's sign; 0 counts as
                     // negative.
-                    if (GameState.blinkTimer > 0) {
-                        GameState.selectedCar.posX = GameState.blinkTimer + 768;
+                    if (GameState.restartX > 0) {
+                        GameState.offender.posX = GameState.restartX + 768;
                     }
                     else {
-                        GameState.selectedCar.posX = GameState.blinkTimer - 768;
+                        GameState.offender.posX = GameState.restartX - 768;
                     }
-                    GameState.selectedCar.posY = GameState.rankOffset;
-                    GameState.selectedCar.setAction(29, true);
+                    GameState.offender.posY = GameState.restartY;
+                    GameState.offender.setAction(29, true);
                     Match.setSideLimit(1280, 0);
                     Match.setSideLimit(1280, 1);
                     Match.setSideFlag(98, 0);
                     Match.setSideFlag(98, 1);
                     Match.setSelectedMode(50);
-                    if (GameState.selectedCar.side == 0) {
-                        GameState.focusCar = GameState.selectedCar;
+                    if (GameState.offender.side == 0) {
+                        GameState.controlledPlayer = GameState.offender;
                     }
                     GameCanvas.openResource("/u");
                     // Same offset and length layout: 3181 + 389 = 3570, where the 6-byte second
                     // block starts.
                     GameCanvas.loadBuffer(3181, 389);
-                    if ((GameState.flags & 0x1000) != 0x0) {
+                    if ((GameState.stoppageFlags & 0x1000) != 0x0) {
                         GameCanvas.loadSecondBuffer(3570, 6);
                         // Patches 6 bytes at offset 77 of packedData before the image is built
                         // from the first 83 bytes.
                         System.arraycopy(GameCanvas.kitData, 0, GameCanvas.resourceData, 77, 6);
                         GameState.figureSheet = GameCanvas.createImageWithCrc(83);
                     }
-                    else if ((GameState.selectedCar.fireMode & 0x8) != 0x0) {
+                    else if ((GameState.offender.fireMode & 0x8) != 0x0) {
                         // figureSheet is built before the patch and figureAltSheet after it, so this
                         // branch yields both variants from one buffer.
                         GameState.figureSheet = GameCanvas.createImageWithCrc(83);
@@ -5038,27 +5038,27 @@ public final class GameState {
                     }
                     GameCanvas.closeAndClear();
                     GameState.figureFrame = 0;
-                    GameState.stageCounter = 48;
+                    GameState.phaseTimer = 48;
                     break;
                 }
                 case 5: {
-                    GameState.stageCounter = 36;
-                    if (gameMode == 4) {
-                        // In gameMode 4 each turn decrements scores[4 + side].
-                        scores[4 + GameState.playerSide]--;
-                        if ((GameState.flags & 0xC) != 0x0) {
+                    GameState.phaseTimer = 36;
+                    if (matchPeriod == 4) {
+                        // In matchPeriod 4 each turn decrements scores[4 + side].
+                        scores[4 + GameState.attackingSide]--;
+                        if ((GameState.stoppageFlags & 0xC) != 0x0) {
                             final int[] counters2 = scores;
-                            final int n14 = 2 + GameState.playerSide;
+                            final int n14 = 2 + GameState.attackingSide;
                             ++counters2[n14];
                             final int[] counters3 = scores;
-                            final int n15 = 2 + GameState.playerSide;
+                            final int n15 = 2 + GameState.attackingSide;
                             // The shift binds looser than the addition, so this adds 1 << (8 + 2 *
-                            // crossedCount). Each crossedCount value owns its own 2-bit field: 0
+                            // shootoutRound). Each shootoutRound value owns its own 2-bit field: 0
                             // uses bits 8-9, 1 uses bits 10-11, and 5 uses bits 18-19.
-                            counters3[n15] += 1 << 8 + (GameState.crossedCount << 1);
+                            counters3[n15] += 1 << 8 + (GameState.shootoutRound << 1);
                         }
                         else {
-                            scores[2 + GameState.playerSide] += 2 << 8 + (GameState.crossedCount << 1);
+                            scores[2 + GameState.attackingSide] += 2 << 8 + (GameState.shootoutRound << 1);
                         }
                         int lastScreenMode;
                         // Only the low byte of scores[2] and scores[3] is a count; the bits
@@ -5067,70 +5067,70 @@ public final class GameState {
                         // that side's scores[4]/scores[5] value.
                         if ((scores[2] & 0xFF) > (scores[3] & 0xFF) + scores[5]) {
                             lastScreenMode = 1;
-                            GameState.difficulty &= 0xC;
+                            GameState.resultFlags &= 0xC;
                         }
                         else if ((scores[2] & 0xFF) + scores[4] < (scores[3] & 0xFF)) {
                             lastScreenMode = 1;
-                            GameState.difficulty = (GameState.difficulty & 0xC) | 0x1;
+                            GameState.resultFlags = (GameState.resultFlags & 0xC) | 0x1;
                         }
                         else {
                             lastScreenMode = 0;
                         }
                         if (lastScreenMode != 0) {
-                            GameState.lastScreenMode = 13;
+                            GameState.requestedPhase = 13;
                             break;
                         }
                     }
                     else {
-                        if ((GameState.flags & 0xC) != 0x0) {
+                        if ((GameState.stoppageFlags & 0xC) != 0x0) {
                             final int[] counters4 = scores;
-                            final int n16 = 4 + GameState.playerSide;
+                            final int n16 = 4 + GameState.attackingSide;
                             ++counters4[n16];
                             final int[] counters5 = scores;
-                            final int n17 = 2 + GameState.playerSide;
+                            final int n17 = 2 + GameState.attackingSide;
                             // 262144 is 1 << 18 and 524288 (below) is 1 << 19. These are the two
-                            // bits of the field for crossedCount 5, and the mask 0xFFF3FFFF in the
+                            // bits of the field for shootoutRound 5, and the mask 0xFFF3FFFF in the
                             // tick of state 5 clears them again.
                             counters5[n17] |= 262144;
                         }
                         else {
                             final int[] counters6 = scores;
-                            final int n18 = 2 + GameState.playerSide;
+                            final int n18 = 2 + GameState.attackingSide;
                             counters6[n18] |= 524288;
                         }
-                        // Outside gameMode 4 the result is checked only after side 1's turn, and
+                        // Outside matchPeriod 4 the result is checked only after side 1's turn, and
                         // only when scores[4] and scores[5] differ.
-                        if (GameState.playerSide == 1 && scores[4] != scores[5]) {
+                        if (GameState.attackingSide == 1 && scores[4] != scores[5]) {
                             if (scores[4] > scores[5]) {
-                                GameState.difficulty &= 0xC;
+                                GameState.resultFlags &= 0xC;
                             }
                             else {
-                                GameState.difficulty = (GameState.difficulty & 0xC) | 0x1;
+                                GameState.resultFlags = (GameState.resultFlags & 0xC) | 0x1;
                             }
-                            GameState.lastScreenMode = 13;
+                            GameState.requestedPhase = 13;
                             break;
                         }
                     }
-                    // findIdleCar() must return a car here; the result is not checked.
-                    findIdleCar().setAction(37, true);
-                    GameState.autoFocus = true;
-                    GameState.actionPending = false;
+                    // findShootoutTaker() must return a car here; the result is not checked.
+                    findShootoutTaker().setAction(37, true);
+                    GameState.showControlled = true;
+                    GameState.showPassTarget = false;
                     break;
                 }
                 case 7: {
-                    setupFinishLine();
+                    setupGoalKick();
                     break;
                 }
                 case 6: {
-                    setupStartGrid();
+                    setupCorner();
                     break;
                 }
                 case 8: {
-                    GameState.lastSide = GameState.playerSide;
-                    // Both side lines are vertical at curvePoints[side][0], and their direction
+                    GameState.lastSide = GameState.attackingSide;
+                    // Both side lines are vertical at formationLines[side][0], and their direction
                     // depends on the side.
-                    final int n19 = GameState.curvePoints[GameState.playerSide][0];
-                    if (GameState.playerSide == 0) {
+                    final int n19 = GameState.formationLines[GameState.attackingSide][0];
+                    if (GameState.attackingSide == 0) {
                         Match.setSideLine(n19, 8704, n19, -8704, 0);
                         Match.setSideLine(n19, 8704, n19, -8704, 1);
                     }
@@ -5140,46 +5140,46 @@ public final class GameState {
                     }
                     Match.setSideFlag(82, 0);
                     Match.setSideFlag(82, 1);
-                    GameState.autoFocus = true;
-                    GameState.actionPending = true;
+                    GameState.showControlled = true;
+                    GameState.showPassTarget = true;
                     break;
                 }
                 case 10: {
-                    updateChase();
+                    setupFreeKick();
                     break;
                 }
                 case 11: {
-                    setupReplay();
+                    setupPenalty();
                     break;
                 }
                 case 9: {
-                    if ((GameState.flags & 0x1) != 0x0) {
-                        TrackCamera.placeBall(GameState.blinkTimer, -8864, 512, true);
-                        Match.setSideLine(-13440, -8448, 13440, -8448, GameState.playerSide);
-                        // The area is 6720 wide and centred on blinkTimer: from blinkTimer - 3360
-                        // to blinkTimer + 3360.
-                        setCameraRange(GameState.blinkTimer - 3360, -4352, 6720, 4352, true);
+                    if ((GameState.stoppageFlags & 0x1) != 0x0) {
+                        TrackCamera.placeBall(GameState.restartX, -8864, 512, true);
+                        Match.setSideLine(-13440, -8448, 13440, -8448, GameState.attackingSide);
+                        // The area is 6720 wide and centred on restartX: from restartX - 3360
+                        // to restartX + 3360.
+                        setMarkingArea(GameState.restartX - 3360, -4352, 6720, 4352, true);
                     }
                     else {
-                        TrackCamera.placeBall(GameState.blinkTimer, 9120, 512, true);
-                        Match.setSideLine(13440, 8192, -13440, 8192, GameState.playerSide);
-                        setCameraRange(GameState.blinkTimer - 3360, 8704, 6720, 4352, true);
+                        TrackCamera.placeBall(GameState.restartX, 9120, 512, true);
+                        Match.setSideLine(13440, 8192, -13440, 8192, GameState.attackingSide);
+                        setMarkingArea(GameState.restartX - 3360, 8704, 6720, 4352, true);
                     }
-                    Match.setSideLimit(2048, GameState.leaderIndex);
-                    Match.setSideFlag(98, GameState.leaderIndex);
-                    Match.setSideLimit(1792, GameState.playerSide);
-                    Match.setSideFlag(114, GameState.playerSide);
+                    Match.setSideLimit(2048, GameState.defendingSide);
+                    Match.setSideFlag(98, GameState.defendingSide);
+                    Match.setSideLimit(1792, GameState.attackingSide);
+                    Match.setSideFlag(114, GameState.attackingSide);
                     Match.setSelectedMode(87);
-                    if (GameState.playerSide == 0) {
+                    if (GameState.attackingSide == 0) {
                         final Match[] nearestUnits3;
-                        (nearestUnits3 = findNearestUnits(GameState.playerSide, 3, 193, false, true))[0].setAction(5, true);
-                        setFocus(nearestUnits3[1]);
-                        GameState.focusCar.moveWithOffset(768, 1280);
-                        GameState.focusCar.setAction(6, true);
+                        (nearestUnits3 = findNearestUnits(GameState.attackingSide, 3, 193, false, true))[0].setAction(5, true);
+                        setControlled(nearestUnits3[1]);
+                        GameState.controlledPlayer.moveWithOffset(768, 1280);
+                        GameState.controlledPlayer.setAction(6, true);
                         nearestUnits3[2].moveWithOffset(-768, 3840);
                         nearestUnits3[2].setAction(26, true);
                         final Match[] nearestUnits4;
-                        if ((nearestUnits4 = findNearestUnits(GameState.leaderIndex, 2, 193, false, false))[0] != null) {
+                        if ((nearestUnits4 = findNearestUnits(GameState.defendingSide, 2, 193, false, false))[0] != null) {
                             nearestUnits4[0].moveWithOffset(768, 1281);
                         }
                         if (nearestUnits4[1] != null) {
@@ -5188,217 +5188,217 @@ public final class GameState {
                     }
                     else {
                         final Match[] nearestUnits5;
-                        (nearestUnits5 = findNearestUnits(GameState.playerSide, 3, 193, false, true))[0].setAction(25, true);
+                        (nearestUnits5 = findNearestUnits(GameState.attackingSide, 3, 193, false, true))[0].setAction(25, true);
                         nearestUnits5[1].moveWithOffset(768, 1280);
                         nearestUnits5[1].setAction(27, true);
                         nearestUnits5[2].moveWithOffset(-768, 3840);
                         nearestUnits5[2].setAction(26, true);
-                        setFocus(findNearestUnit(GameState.leaderIndex, 193, false, true));
-                        GameState.focusCar.moveWithOffset(0, 2048);
-                        GameState.focusCar.setAction(6, true);
+                        setControlled(findNearestUnit(GameState.defendingSide, 193, false, true));
+                        GameState.controlledPlayer.moveWithOffset(0, 2048);
+                        GameState.controlledPlayer.setAction(6, true);
                     }
                     SoundMidlet.playTrack(6, 1);
-                    GameState.autoFocus = true;
-                    GameState.actionPending = false;
+                    GameState.showControlled = true;
+                    GameState.showPassTarget = false;
                     break;
                 }
                 case 12: {
-                    setupMenu();
+                    setupShootoutKick();
                     break;
                 }
                 case 13: {
-                    loadLevelAssets();
+                    setupFullTime();
                     break;
                 }
             }
         }
         // per-tick work of the current state
-        switch (GameState.difficulty3) {
+        switch (GameState.matchPhase) {
             case 0: {
-                runPhase();
+                updateWalkOn();
                 return;
             }
             case 1: {
                 return;
             }
             case 2: {
-                pickFocus();
+                checkStoppages();
                 return;
             }
             case 3: {
-                if (GameState.stageCounter != 0) {
-                    --GameState.stageCounter;
-                    if ((flags & 0xC) != 0x0 && GameCanvas.gameMode != 34) {
-                        // State 3 is entered with stageCounter 108 when flags 0xC are set, so
+                if (GameState.phaseTimer != 0) {
+                    --GameState.phaseTimer;
+                    if ((stoppageFlags & 0xC) != 0x0 && GameCanvas.gameMode != 34) {
+                        // State 3 is entered with phaseTimer 108 when stoppageFlags 0xC are set, so
                         // these steps fire 18, 36 and 48 ticks after entry.
-                        if (GameState.stageCounter == 90) {
-                            GameState.pendingCar = Match.focusUnit;
+                        if (GameState.phaseTimer == 90) {
+                            GameState.cameraSubject = Match.focusUnit;
                         }
-                        else if (GameState.stageCounter == 72) {
+                        else if (GameState.phaseTimer == 72) {
                             GameCanvas.setMessage(null, 1);
-                            difficulty = (difficulty & 0x3) | 0x4;
-                            GameState.autoFocus = false;
-                            GameState.actionPending = false;
+                            resultFlags = (resultFlags & 0x3) | 0x4;
+                            GameState.showControlled = false;
+                            GameState.showPassTarget = false;
                         }
-                        else if (stageCounter == 60) {
+                        else if (phaseTimer == 60) {
                             bannerTimer = 48;
                         }
-                        // Input state 2 jumps to stageCounter 2, so the fade below still starts.
+                        // Input state 2 jumps to phaseTimer 2, so the fade below still starts.
                         if (GameCanvas.softkeyPressed == 2) {
-                            GameState.stageCounter = 2;
+                            GameState.phaseTimer = 2;
                             bannerTimer = 0;
                         }
                     }
-                    else if ((flags & 0x600) == 0x0 && GameState.elapsedTicks2 >= GameState.goal && ((GameState.gameMode == 3 && scores[0] != scores[1]) || (GameState.gameMode == 1 && (scores[0] != scores[1] || GameCanvas.options[12][0] == 2))) && GameState.stageCounter == 30) {
+                    else if ((stoppageFlags & 0x600) == 0x0 && GameState.matchClock >= GameState.periodLength && ((GameState.matchPeriod == 3 && scores[0] != scores[1]) || (GameState.matchPeriod == 1 && (scores[0] != scores[1] || GameCanvas.options[12][0] == 2))) && GameState.phaseTimer == 30) {
                         if (scores[0] > scores[1]) {
-                            GameState.difficulty &= 0xC;
+                            GameState.resultFlags &= 0xC;
                         }
                         else if (scores[0] < scores[1]) {
-                            GameState.difficulty = (GameState.difficulty & 0xC) | 0x1;
+                            GameState.resultFlags = (GameState.resultFlags & 0xC) | 0x1;
                         }
                         else {
                             // Bit 0x2 is set when scores[0] and scores[1] are equal.
-                            GameState.difficulty |= 0x2;
+                            GameState.resultFlags |= 0x2;
                         }
-                        GameState.lastScreenMode = 13;
+                        GameState.requestedPhase = 13;
                         return;
                     }
                     // The fade starts 2 ticks before the countdown ends; states 4 and 5 do the
                     // same.
-                    if (GameState.stageCounter == 2) {
+                    if (GameState.phaseTimer == 2) {
                         GameState.fadeStep = 8;
                     }
                     return;
                 }
-                // After the countdown the flags are tested in a fixed priority. Reordering these
+                // After the countdown the stoppageFlags are tested in a fixed priority. Reordering these
                 // checks changes which state follows when several flags are set.
-                if ((flags & 0xC) != 0x0) {
+                if ((stoppageFlags & 0xC) != 0x0) {
                     if (GameCanvas.gameMode != 34) {
                         SoundMidlet.requestStop();
                         startReplay(true);
                     }
-                    lastScreenMode = 1;
+                    requestedPhase = 1;
                     return;
                 }
-                if ((flags & 0x1800) != 0x0) {
-                    lastScreenMode = 4;
+                if ((stoppageFlags & 0x1800) != 0x0) {
+                    requestedPhase = 4;
                     return;
                 }
-                if ((flags & 0x200) != 0x0) {
-                    setSide(selectedCar.side, true);
-                    lastScreenMode = 11;
+                if ((stoppageFlags & 0x200) != 0x0) {
+                    setAttackingSide(offender.side, true);
+                    requestedPhase = 11;
                     return;
                 }
-                if ((flags & 0x400) != 0x0) {
-                    setSide(selectedCar.side, true);
-                    lastScreenMode = 10;
+                if ((stoppageFlags & 0x400) != 0x0) {
+                    setAttackingSide(offender.side, true);
+                    requestedPhase = 10;
                     return;
                 }
-                if (GameState.elapsedTicks2 >= GameState.goal) {
+                if (GameState.matchClock >= GameState.periodLength) {
                     GameState.recording = false;
                     GameState.introTimer = 0;
                     GameState.introStep = 0;
-                    // cursorIndex must be non-zero for the new goal. Cases 0, 1 and 2 (and any
-                    // higher mode) fall through to ++gameMode below, while case 3 returns on its
+                    // clockScale must be non-zero for the new periodLength. Cases 0, 1 and 2 (and any
+                    // higher mode) fall through to ++matchPeriod below, while case 3 returns on its
                     // own path.
-                    switch (gameMode) {
+                    switch (matchPeriod) {
                         case 0: {
-                            // elapsedTicks2 is kept at the old goal rather than reset.
-                            GameState.elapsedTicks2 = GameState.goal;
-                            GameState.goal = 64800 / GameState.cursorIndex;
+                            // matchClock is kept at the old periodLength rather than reset.
+                            GameState.matchClock = GameState.periodLength;
+                            GameState.periodLength = 64800 / GameState.clockScale;
                             Match.decayAllMorale(15);
                             GameCanvas.infoTitleId = 149;
                             GameCanvas.divisionNo = 269;
                             break;
                         }
                         case 1: {
-                            GameState.elapsedTicks2 = 0;
-                            GameState.goal = 10800 / GameState.cursorIndex;
+                            GameState.matchClock = 0;
+                            GameState.periodLength = 10800 / GameState.clockScale;
                             Match.decayAllMorale(1);
                             GameCanvas.infoTitleId = 200;
                             GameCanvas.divisionNo = 267;
                             break;
                         }
                         case 2: {
-                            GameState.elapsedTicks2 = GameState.goal;
-                            GameState.goal = 21600 / GameState.cursorIndex;
+                            GameState.matchClock = GameState.periodLength;
+                            GameState.periodLength = 21600 / GameState.clockScale;
                             GameCanvas.infoTitleId = 149;
                             GameCanvas.divisionNo = 269;
                             break;
                         }
                         case 3: {
-                            ++gameMode;
-                            setSide(0, false);
-                            GameState.lastScreenMode = 12;
+                            ++matchPeriod;
+                            setAttackingSide(0, false);
+                            GameState.requestedPhase = 12;
                             GameCanvas.infoTitleId = 200;
                             GameCanvas.divisionNo = 268;
                             GameCanvas.setNextScreen(44);
                             return;
                         }
                     }
-                    ++gameMode;
-                    lapJ |= 2;
-                    GameState.lastScreenMode = 1;
+                    ++matchPeriod;
+                    kickOffFlags |= 2;
+                    GameState.requestedPhase = 1;
                     GameCanvas.setNextScreen(44);
                     return;
                 }
-                if ((flags & 0x100) != 0x0) {
-                    setSide(blockedCar.side, true);
-                    lastScreenMode = 10;
-                    blockedCar.animFrame = 0;
-                    blockedCar = null;
+                if ((stoppageFlags & 0x100) != 0x0) {
+                    setAttackingSide(offsidePlayer.side, true);
+                    requestedPhase = 10;
+                    offsidePlayer.animFrame = 0;
+                    offsidePlayer = null;
                     return;
                 }
-                if ((flags & 0x3) != 0x0) {
-                    setSide(selectedCar.side, true);
-                    lastScreenMode = 9;
+                if ((stoppageFlags & 0x3) != 0x0) {
+                    setAttackingSide(offender.side, true);
+                    requestedPhase = 9;
                     return;
                 }
-                if ((flags & 0x10) != 0x0) {
-                    if (selectedCar.side != 0) {
-                        setSide(0, false);
-                        lastScreenMode = 7;
+                if ((stoppageFlags & 0x10) != 0x0) {
+                    if (offender.side != 0) {
+                        setAttackingSide(0, false);
+                        requestedPhase = 7;
                         return;
                     }
-                    setSide(1, false);
-                    lastScreenMode = 6;
+                    setAttackingSide(1, false);
+                    requestedPhase = 6;
                     return;
                 }
                 else {
-                    if ((flags & 0x20) != 0x0) {
-                        if (selectedCar.side == 0) {
-                            setSide(1, false);
-                            lastScreenMode = 7;
+                    if ((stoppageFlags & 0x20) != 0x0) {
+                        if (offender.side == 0) {
+                            setAttackingSide(1, false);
+                            requestedPhase = 7;
                             return;
                         }
-                        setSide(0, false);
-                        lastScreenMode = 6;
+                        setAttackingSide(0, false);
+                        requestedPhase = 6;
                         return;
                     }
                     else {
-                        lastScreenMode = 2;
+                        requestedPhase = 2;
                         return;
                     }
                 }
             }
             case 4: {
-                TrackCamera.placeBall(GameState.blinkTimer, GameState.rankOffset, 0, true);
-                if (GameState.stageCounter == 0) {
-                    setSide(selectedCar.side, true);
-                    if ((flags & 0x200) != 0x0) {
-                        lastScreenMode = 11;
+                TrackCamera.placeBall(GameState.restartX, GameState.restartY, 0, true);
+                if (GameState.phaseTimer == 0) {
+                    setAttackingSide(offender.side, true);
+                    if ((stoppageFlags & 0x200) != 0x0) {
+                        requestedPhase = 11;
                         return;
                     }
-                    if ((flags & 0x400) != 0x0) {
-                        lastScreenMode = 10;
+                    if ((stoppageFlags & 0x400) != 0x0) {
+                        requestedPhase = 10;
                         return;
                     }
-                    lastScreenMode = 2;
+                    requestedPhase = 2;
                     return;
                 }
                 else {
-                    --GameState.stageCounter;
-                    if (GameState.stageCounter == 2) {
+                    --GameState.phaseTimer;
+                    if (GameState.phaseTimer == 2) {
                         GameState.fadeStep = 8;
                         return;
                     }
@@ -5406,26 +5406,26 @@ public final class GameState {
                 }
             }
             case 5: {
-                if (GameState.stageCounter != 0) {
-                    --GameState.stageCounter;
-                    if (GameState.stageCounter == 2) {
+                if (GameState.phaseTimer != 0) {
+                    --GameState.phaseTimer;
+                    if (GameState.phaseTimer == 2) {
                         GameState.fadeStep = 8;
                     }
                     return;
                 }
-                setSide(playerSide, true);
-                if (playerSide == 0) {
-                    ++GameState.crossedCount;
-                    if (gameMode == 5) {
-                        // Clears the bits 18-19 field set on turns where crossedCount was 5.
+                setAttackingSide(attackingSide, true);
+                if (attackingSide == 0) {
+                    ++GameState.shootoutRound;
+                    if (matchPeriod == 5) {
+                        // Clears the bits 18-19 field set on turns where shootoutRound was 5.
                         scores[2] &= 0xFFF3FFFF;
                         scores[3] &= 0xFFF3FFFF;
                     }
-                    else if (GameState.crossedCount == 5) {
-                        ++gameMode;
+                    else if (GameState.shootoutRound == 5) {
+                        ++matchPeriod;
                     }
                 }
-                lastScreenMode = 12;
+                requestedPhase = 12;
                 return;
             }
             case 6: {
@@ -5433,15 +5433,15 @@ public final class GameState {
                 // targets and side 1 skips to step 3. Step 1 needs 30 ticks with the camera within
                 // 170 of its target on both axes, or a non-zero labelFlag. Step 2 waits for the
                 // camera to reach the restored target.
-                switch (GameState.frameCounter) {
+                switch (GameState.phaseStep) {
                     case 0: {
-                        if (GameState.stageCounter != 0) {
-                            --GameState.stageCounter;
-                            if (GameCanvas.gameMode != 34 && GameState.stageCounter == 6) {
+                        if (GameState.phaseTimer != 0) {
+                            --GameState.phaseTimer;
+                            if (GameCanvas.gameMode != 34 && GameState.phaseTimer == 6) {
                                 SoundMidlet.playTrack(11, 1);
                             }
                         }
-                        else if (GameState.playerSide == 0) {
+                        else if (GameState.attackingSide == 0) {
                             // swap the stored point with the camera target
                             final int left = GameState.offsetPair[0];
                             // After the swap, offsetPair holds the previous target, which step 1
@@ -5451,57 +5451,57 @@ public final class GameState {
                             final int top = GameState.offsetPair[1];
                             GameState.offsetPair[1] = GameState.cameraPos[1];
                             GameState.cameraPos[1] = top;
-                            // pointZoom goes to 320 for the swap and back to 170 when the sequence
+                            // pointCamSpeed goes to 320 for the swap and back to 170 when the sequence
                             // ends or state 10 is left.
-                            GameState.pointZoom = 320;
-                            GameState.stageCounter = 30;
-                            ++GameState.frameCounter;
+                            GameState.pointCamSpeed = 320;
+                            GameState.phaseTimer = 30;
+                            ++GameState.phaseStep;
                         }
                         else {
-                            GameState.frameCounter = 3;
+                            GameState.phaseStep = 3;
                         }
                         return;
                     }
                     case 1: {
-                        if (GameState.stageCounter == 0 || GameCanvas.keysPressed != 0) {
+                        if (GameState.phaseTimer == 0 || GameCanvas.keysPressed != 0) {
                             GameState.cameraPos[0] = GameState.offsetPair[0];
                             GameState.cameraPos[1] = GameState.offsetPair[1];
-                            ++GameState.frameCounter;
+                            ++GameState.phaseStep;
                         }
                         else if (FixedMath.abs(GameState.cameraPos[0] - GameState.camX) < 170 && FixedMath.abs(GameState.cameraPos[1] - GameState.camY) < 170) {
                             // Counts down only while the camera is close, so time spent travelling
                             // does not count.
-                            --GameState.stageCounter;
+                            --GameState.phaseTimer;
                         }
                         return;
                     }
                     case 2: {
                         if (FixedMath.abs(GameState.cameraPos[0] - GameState.camX) < 170 && FixedMath.abs(GameState.cameraPos[1] - GameState.camY) < 170) {
-                            ++GameState.frameCounter;
+                            ++GameState.phaseStep;
                         }
                         return;
                     }
                     case 3: {
-                        if (GameState.activeActor != null) {
+                        if (GameState.lastKicker != null) {
                             GameState.cameraPos = null;
-                            GameState.pointZoom = 170;
+                            GameState.pointCamSpeed = 170;
                             Match.setSideFlag(66, 0);
                             Match.setSideFlag(66, 1);
-                            flags = 0;
-                            GameState.selectedCar = null;
+                            stoppageFlags = 0;
+                            GameState.offender = null;
                             if (GameCanvas.gameMode != 34) {
-                                GameState.finished = true;
+                                GameState.clockRunning = true;
                             }
-                            ++GameState.frameCounter;
+                            ++GameState.phaseStep;
                         }
                         return;
                     }
                     default: {
-                        pickFocus();
+                        checkStoppages();
                         // Leaves once the camera is within 10624 of centre, or on the player's own
                         // half.
-                        if ((TrackCamera.ballX < 10624 && TrackCamera.ballX > -10624) || (TrackCamera.ballX > 0 && playerSide == 1) || (TrackCamera.ballX < 0 && playerSide == 0)) {
-                            lastScreenMode = 2;
+                        if ((TrackCamera.ballX < 10624 && TrackCamera.ballX > -10624) || (TrackCamera.ballX > 0 && attackingSide == 1) || (TrackCamera.ballX < 0 && attackingSide == 0)) {
+                            requestedPhase = 2;
                             return;
                         }
                         return;
@@ -5511,33 +5511,33 @@ public final class GameState {
             case 7: {
                 // The camera must come within 9216 of centre on x.
                 if (TrackCamera.ballX < 9216 && TrackCamera.ballX > -9216) {
-                    lastScreenMode = 2;
+                    requestedPhase = 2;
                     return;
                 }
                 return;
             }
             case 8: {
-                updateFocus();
+                updateControlled();
                 return;
             }
             case 9: {
                 // Either y within 8704 of centre or ballZ at most 36 ends the state.
                 if ((TrackCamera.ballY < 8704 && TrackCamera.ballY > -8704) || TrackCamera.ballZ <= 36) {
-                    lastScreenMode = 2;
+                    requestedPhase = 2;
                     return;
                 }
                 return;
             }
             case 10: {
-                switch (GameState.frameCounter) {
+                switch (GameState.phaseStep) {
                     case 0: {
-                        if (GameState.stageCounter != 0) {
-                            --GameState.stageCounter;
-                            if (GameCanvas.gameMode != 34 && GameState.stageCounter == 6) {
+                        if (GameState.phaseTimer != 0) {
+                            --GameState.phaseTimer;
+                            if (GameCanvas.gameMode != 34 && GameState.phaseTimer == 6) {
                                 SoundMidlet.playTrack(11, 1);
                             }
                         }
-                        else if (GameState.playerSide == 0) {
+                        else if (GameState.attackingSide == 0) {
                             // swap the stored point with the camera target
                             final int left = GameState.offsetPair[0];
                             GameState.offsetPair[0] = GameState.cameraPos[0];
@@ -5545,41 +5545,41 @@ public final class GameState {
                             final int top = GameState.offsetPair[1];
                             GameState.offsetPair[1] = GameState.cameraPos[1];
                             GameState.cameraPos[1] = top;
-                            GameState.pointZoom = 320;
-                            GameState.stageCounter = 30;
-                            ++GameState.frameCounter;
+                            GameState.pointCamSpeed = 320;
+                            GameState.phaseTimer = 30;
+                            ++GameState.phaseStep;
                         }
                         else {
-                            GameState.frameCounter = 3;
+                            GameState.phaseStep = 3;
                         }
                         return;
                     }
                     case 1: {
-                        if (GameState.stageCounter == 0 || GameCanvas.keysPressed != 0) {
+                        if (GameState.phaseTimer == 0 || GameCanvas.keysPressed != 0) {
                             GameState.cameraPos[0] = GameState.offsetPair[0];
                             GameState.cameraPos[1] = GameState.offsetPair[1];
-                            ++GameState.frameCounter;
+                            ++GameState.phaseStep;
                         }
                         else if (FixedMath.abs(GameState.cameraPos[0] - GameState.camX) < 170 && FixedMath.abs(GameState.cameraPos[1] - GameState.camY) < 170) {
-                            --GameState.stageCounter;
+                            --GameState.phaseTimer;
                         }
                         return;
                     }
                     case 2: {
                         if (FixedMath.abs(GameState.cameraPos[0] - GameState.camX) < 170 && FixedMath.abs(GameState.cameraPos[1] - GameState.camY) < 170) {
-                            ++GameState.frameCounter;
+                            ++GameState.phaseStep;
                         }
                         return;
                     }
                     default: {
-                        if (GameState.activeActor != null) {
-                            lastScreenMode = 2;
+                        if (GameState.lastKicker != null) {
+                            requestedPhase = 2;
                             return;
                         }
-                        updateSideLimits(0);
-                        updateSideLimits(1);
-                        markAhead(0);
-                        markAhead(1);
+                        updateOffsideLine(0);
+                        updateOffsideLine(1);
+                        markOffsidePositions(0);
+                        markOffsidePositions(1);
                         return;
                     }
                 }
@@ -5588,13 +5588,13 @@ public final class GameState {
                 // The state lasts until the camera starts moving.
                 if (TrackCamera.velX != 0) {
                     GameState.cameraPos = null;
-                    lastScreenMode = 2;
+                    requestedPhase = 2;
                     return;
                 }
-                updateSideLimits(0);
-                updateSideLimits(1);
-                markAhead(0);
-                markAhead(1);
+                updateOffsideLine(0);
+                updateOffsideLine(1);
+                markOffsidePositions(0);
+                markOffsidePositions(1);
                 return;
             }
             case 12: {
@@ -5602,17 +5602,17 @@ public final class GameState {
                     // While the camera moves, the target is fixed at x = ±12416 by player side and
                     // y = 0.
                     GameState.cameraPos[1] = 0;
-                    if (playerSide == 0) {
+                    if (attackingSide == 0) {
                         GameState.cameraPos[0] = 12416;
                     }
                     else {
                         GameState.cameraPos[0] = -12416;
                     }
                 }
-                // zoneCode is kept in flags for state 5 to read.
-                if (TrackCamera.zoneCode != 0 || (playerCar != null && FixedMath.maxAbs(TrackCamera.velX, TrackCamera.velY) < 42)) {
-                    GameState.flags |= TrackCamera.zoneCode;
-                    lastScreenMode = 5;
+                // zoneCode is kept in stoppageFlags for state 5 to read.
+                if (TrackCamera.zoneCode != 0 || (lastTouch != null && FixedMath.maxAbs(TrackCamera.velX, TrackCamera.velY) < 42)) {
+                    GameState.stoppageFlags |= TrackCamera.zoneCode;
+                    requestedPhase = 5;
                     return;
                 }
                 return;
@@ -5620,66 +5620,66 @@ public final class GameState {
             case 13: {
                 // Input state 2 jumps to the final step with no delay.
                 if (GameCanvas.softkeyPressed == 2) {
-                    GameState.stageCounter = 0;
-                    GameState.frameCounter = 7;
+                    GameState.phaseTimer = 0;
+                    GameState.phaseStep = 7;
                 }
-                // A break falls to ++frameCounter below and advances the step; a return stays on
+                // A break falls to ++phaseStep below and advances the step; a return stays on
                 // the same step. Steps 2, 4 and 6 wait for the camera, and then 3, 5 and 7 count
                 // down 12 ticks.
-                switch (GameState.frameCounter) {
+                switch (GameState.phaseStep) {
                     case 0: {
-                        if (FixedMath.maxAbs(GameState.pendingCar.posX - Match.bitBudgetB, GameState.pendingCar.posY - Match.bitBudgetC) <= 768) {
-                            (GameState.cameraPos = new int[2])[0] = GameState.pendingCar.posX;
+                        if (FixedMath.maxAbs(GameState.cameraSubject.posX - Match.bitBudgetB, GameState.cameraSubject.posY - Match.bitBudgetC) <= 768) {
+                            (GameState.cameraPos = new int[2])[0] = GameState.cameraSubject.posX;
                             // The camera target sits 2462 above the car on y.
-                            GameState.cameraPos[1] = GameState.pendingCar.posY + 2462;
-                            GameState.pendingCar = null;
-                            GameState.stageCounter = 48;
+                            GameState.cameraPos[1] = GameState.cameraSubject.posY + 2462;
+                            GameState.cameraSubject = null;
+                            GameState.phaseTimer = 48;
                             // Jumps straight to step 7 with a 48-tick delay; the return keeps it
                             // from advancing further.
-                            GameState.frameCounter = 7;
+                            GameState.phaseStep = 7;
                         }
                         return;
                     }
                     case 1: {
-                        if (FixedMath.maxAbs(GameState.pendingCar.posX - GameState.camX, GameState.pendingCar.posY - GameState.camY) <= 768) {
-                            GameState.stageCounter = 24;
-                            GameState.frameCounter = 7;
+                        if (FixedMath.maxAbs(GameState.cameraSubject.posX - GameState.camX, GameState.cameraSubject.posY - GameState.camY) <= 768) {
+                            GameState.phaseTimer = 24;
+                            GameState.phaseStep = 7;
                         }
                         return;
                     }
                     case 2:
                     case 4:
                     case 6: {
-                        if (FixedMath.maxAbs(GameState.pendingCar.posX - GameState.camX, GameState.pendingCar.posY - GameState.camY) <= 768) {
-                            GameState.stageCounter = 12;
+                        if (FixedMath.maxAbs(GameState.cameraSubject.posX - GameState.camX, GameState.cameraSubject.posY - GameState.camY) <= 768) {
+                            GameState.phaseTimer = 12;
                             break;
                         }
                         return;
                     }
                     case 3: {
-                        if (GameState.stageCounter != 0) {
-                            --GameState.stageCounter;
+                        if (GameState.phaseTimer != 0) {
+                            --GameState.phaseTimer;
                             return;
                         }
                         // Picks the next car using the previous car's flags as the query value.
-                        GameState.pendingCar = findNearestUnit(0, GameState.pendingCar.flags, true, true);
+                        GameState.cameraSubject = findNearestUnit(0, GameState.cameraSubject.flags, true, true);
                         break;
                     }
                     case 5: {
-                        if (GameState.stageCounter != 0) {
-                            --GameState.stageCounter;
+                        if (GameState.phaseTimer != 0) {
+                            --GameState.phaseTimer;
                             return;
                         }
-                        GameState.pendingCar = findNearestUnit(0, -2, true, true);
+                        GameState.cameraSubject = findNearestUnit(0, -2, true, true);
                         break;
                     }
                     case 7: {
-                        if (GameState.stageCounter != 0) {
-                            --GameState.stageCounter;
+                        if (GameState.phaseTimer != 0) {
+                            --GameState.phaseTimer;
                             return;
                         }
                         SoundMidlet.requestStop();
-                        // After step 7 frameCounter becomes 8 and the default case returns on
+                        // After step 7 phaseStep becomes 8 and the default case returns on
                         // every tick.
                         if (GameCanvas.gameMode == 35) {
                             GameCanvas.setNextScreen(48);
@@ -5692,7 +5692,7 @@ public final class GameState {
                         return;
                     }
                 }
-                ++GameState.frameCounter;
+                ++GameState.phaseStep;
                 return;
             }
         }

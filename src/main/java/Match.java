@@ -47,7 +47,7 @@ public final class Match
 
 	/**
 	 * Handed from the outgoing to the incoming player when a substitution is made during the
-	 * match (GameState.reorderCars); nothing else reads it.
+	 * match (GameState.applySubstitutions); nothing else reads it.
 	 */
 	public byte condition;
 
@@ -132,7 +132,7 @@ public final class Match
 
 	/**
 	 * Form of the player for this match, 0, 1 or 2, rolled when the squad is read; it picks the
-	 * stamina curve GameState.curveTables[side][form].
+	 * stamina curve GameState.sideMoraleCurves[side][form].
 	 */
 	public byte form;
 
@@ -177,7 +177,7 @@ public final class Match
 	public int frameCounter;
 
 	/**
-	 * Offsets from baseY into GameState.cars2, scanned from the end in state 12, so offset 10
+	 * Offsets from baseY into GameState.pitchPlayers, scanned from the end in state 12, so offset 10
 	 * walks first, then 0 to 9.
 	 */
 	public static final int[] bandOrder = new int[] {
@@ -534,13 +534,13 @@ public final class Match
                         this.actionFlags = 1;
                         this.approachRate = 125;
                         // idleTimer starts negative and counts up in state 13, so the decisions
-                        // wait carParams[side][10] frames.
-                        this.idleTimer = -GameState.carParams[this.side][10];
+                        // wait sideSettings[side][10] frames.
+                        this.idleTimer = -GameState.sideSettings[this.side][10];
                         break enterState;
                     case 14:
                         this.actionFlags = 1;
                         this.attackStep = 2;
-                        this.idleTimer = GameState.carParams[this.side][8];
+                        this.idleTimer = GameState.sideSettings[this.side][8];
                         if (guardTarget != null && guardTarget.side == this.side) {
                             guardTarget = null;
                         }
@@ -598,7 +598,7 @@ public final class Match
                     case 24:
                         this.fineStepC = 0;
                         this.actionFlags = 32;
-                        if (GameState.activeActor == null) {
+                        if (GameState.lastKicker == null) {
                             this.posX = this.homeX + FixedMath.random(128) - 64;
                             this.posY = this.homeY + FixedMath.random(128) - 64;
                             this.velX = 0;
@@ -694,10 +694,10 @@ public final class Match
                         fireRequested = false;
                         break enterState;
                     case 37:
-                        if (GameState.difficulty3 == 13) {
+                        if (GameState.matchPhase == 13) {
                             // difficulty & 3 names the side that takes part; units of the other
                             // side fall through to standing still.
-                            if (this.side == (GameState.difficulty & 3)) {
+                            if (this.side == (GameState.resultFlags & 3)) {
                                 int targetX;
                                 int targetY;
                                 if (focusUnit == this) {
@@ -725,8 +725,8 @@ public final class Match
                             }
                             break;
                         }
-                        if (GameState.gameMode != 4 && GameState.gameMode != 5
-                                && ((this.side == 0) ^ ((GameState.flags & 4) != 0))) {
+                        if (GameState.matchPeriod != 4 && GameState.matchPeriod != 5
+                                && ((this.side == 0) ^ ((GameState.stoppageFlags & 4) != 0))) {
                             this.actionFlags = 3;
                             this.fineStepC = 64;
                             if (focusUnit == this) {
@@ -761,20 +761,20 @@ public final class Match
         // Behaviour of the current state.
         switch (this.state) {
             case 0: {
-                if (GameState.focusCar != this) {
+                if (GameState.controlledPlayer != this) {
                     if ((this.flags & 1) != 0) {
                         setAction(32, true);
                         break;
                     }
-                    if (GameState.playerSide == this.side) {
+                    if (GameState.attackingSide == this.side) {
                         setAction(16, true);
                         break;
                     }
                     setAction(17, true);
                     break;
                 }
-                if (GameState.difficulty3 != 3) {
-                    if (GameState.playerSide != this.side) {
+                if (GameState.matchPhase != 3) {
+                    if (GameState.attackingSide != this.side) {
                         setAction(1, true);
                         break;
                     }
@@ -786,7 +786,7 @@ public final class Match
                 updateAiState(-1);
                 applyKeyMove();
                 updateApproachSpeed();
-                if (GameState.difficulty3 == 3) {
+                if (GameState.matchPhase == 3) {
                     aiState = 1;
                     break;
                 }
@@ -811,12 +811,12 @@ public final class Match
                 break;
             }
             case 1: {
-                if (GameState.focusCar != this) {
+                if (GameState.controlledPlayer != this) {
                     if ((this.flags & 1) != 0) {
                         setAction(32, true);
                         break;
                     }
-                    if (GameState.playerSide == this.side) {
+                    if (GameState.attackingSide == this.side) {
                         setAction(16, true);
                         break;
                     }
@@ -827,35 +827,35 @@ public final class Match
                     setAction(2, true);
                     break;
                 }
-                if ((GameState.musicOn && (GameCanvas.doublePressed & 1) != 0
-                        || !GameState.musicOn && (GameCanvas.keysReleased & 2) != 0) && tryCloseIn(2)) {
+                if ((GameState.oneButtonControls && (GameCanvas.doublePressed & 1) != 0
+                        || !GameState.oneButtonControls && (GameCanvas.keysReleased & 2) != 0) && tryCloseIn(2)) {
                     aiState = 1;
                     break;
                 }
-                if (GameState.musicOn && (GameCanvas.keyState & 1) == 0 || !GameState.musicOn && (GameCanvas.keyState & 3) == 0) {
+                if (GameState.oneButtonControls && (GameCanvas.keyState & 1) == 0 || !GameState.oneButtonControls && (GameCanvas.keyState & 3) == 0) {
                     if (!retreatToBase(0)) {
                         applyKeyMove();
                         updateApproachSpeed();
                     }
                     break;
                 }
-                if (GameState.playerCar != null && GameState.playerCar.side != this.side && !GameState.playerCar.active
-                        && (GameState.playerCar.statusFlags & 2) != 0) {
-                    if (!GameState.musicOn && (GameCanvas.keyState & 2) != 0 && this.range < 540 && tryCloseIn(2)
+                if (GameState.lastTouch != null && GameState.lastTouch.side != this.side && !GameState.lastTouch.active
+                        && (GameState.lastTouch.statusFlags & 2) != 0) {
+                    if (!GameState.oneButtonControls && (GameCanvas.keyState & 2) != 0 && this.range < 540 && tryCloseIn(2)
                             || tryEvade(2)) {
                         break;
                     }
                     // Solve for the time at which the carrier can be intercepted.
-                    int dx = GameState.playerCar.posX - this.posX;
-                    int dy = GameState.playerCar.posY - this.posY;
+                    int dx = GameState.lastTouch.posX - this.posX;
+                    int dy = GameState.lastTouch.posY - this.posY;
                     // 27556 is 166 squared, the approachRate set further down when the carrier is
                     // far away. So quadA is the carrier's squared speed minus that squared rate,
                     // and time solves quadA·t² + quadB·t + quadC = 0 over the offset dx, dy. All
                     // three terms are shifted right by 8 alike, which leaves the roots as they
                     // are.
-                    int quadA = GameState.playerCar.velX * GameState.playerCar.velX
-                            + GameState.playerCar.velY * GameState.playerCar.velY - 27556 >> 8;
-                    int quadB = GameState.playerCar.velX * dx + GameState.playerCar.velY * dy >> 8;
+                    int quadA = GameState.lastTouch.velX * GameState.lastTouch.velX
+                            + GameState.lastTouch.velY * GameState.lastTouch.velY - 27556 >> 8;
+                    int quadB = GameState.lastTouch.velX * dx + GameState.lastTouch.velY * dy >> 8;
                     int quadC = dx * dx + dy * dy >> 8;
                     int time;
                     // A zero quadA makes the equation linear; if quadB is also zero there is no
@@ -884,33 +884,33 @@ public final class Match
                     // so it is an offset, not a point. The false flags on the setAim call below go
                     // with that.
                     if (time > 0) {
-                        targetX = GameState.playerCar.posX + GameState.playerCar.velX * time - this.posX;
-                        targetY = GameState.playerCar.posY + GameState.playerCar.velY * time - this.posY;
+                        targetX = GameState.lastTouch.posX + GameState.lastTouch.velX * time - this.posX;
+                        targetY = GameState.lastTouch.posY + GameState.lastTouch.velY * time - this.posY;
                     } else {
                         targetX = this.aimX;
                         targetY = this.aimY2;
                     }
-                    int relX = GameState.playerCar.posX - this.posX;
-                    int relY = GameState.playerCar.posY - this.posY;
-                    if (GameState.playerCar.aimX * relX + GameState.playerCar.aimY2 * relY > 0
-                            && GameState.playerCar.range != 0) {
+                    int relX = GameState.lastTouch.posX - this.posX;
+                    int relY = GameState.lastTouch.posY - this.posY;
+                    if (GameState.lastTouch.aimX * relX + GameState.lastTouch.aimY2 * relY > 0
+                            && GameState.lastTouch.range != 0) {
                         // The 51200 / range factor divides out the length of the carrier's aim
                         // vector. When range equals that length the sidestep is 51200 >> 8 = 200
                         // units across the aim, whatever the distance: range 1024 gives offset 50,
                         // and 1024 · 50 >> 8 = 200. The cross-product test below picks the side,
                         // and range != 0 above guards the division.
-                        int offset = 51200 / GameState.playerCar.range;
-                        if (GameState.playerCar.aimX * relY < GameState.playerCar.aimY2 * relX) {
-                            targetX -= GameState.playerCar.aimY2 * offset >> 8;
-                            targetY += GameState.playerCar.aimX * offset >> 8;
+                        int offset = 51200 / GameState.lastTouch.range;
+                        if (GameState.lastTouch.aimX * relY < GameState.lastTouch.aimY2 * relX) {
+                            targetX -= GameState.lastTouch.aimY2 * offset >> 8;
+                            targetY += GameState.lastTouch.aimX * offset >> 8;
                         } else {
-                            targetX += GameState.playerCar.aimY2 * offset >> 8;
-                            targetY -= GameState.playerCar.aimX * offset >> 8;
+                            targetX += GameState.lastTouch.aimY2 * offset >> 8;
+                            targetY -= GameState.lastTouch.aimX * offset >> 8;
                         }
                     }
                     setAim(targetX, targetY, false, false);
                     if (FixedMath.length(targetX, targetY) < 1024) {
-                        this.approachRate = GameState.gearTable[0];
+                        this.approachRate = GameState.speedCapRow[0];
                     } else {
                         this.approachRate = 166;
                     }
@@ -918,8 +918,8 @@ public final class Match
                     if (retreatToBase(0)) {
                         break;
                     }
-                    if (GameState.carSprites[this.side] == this) {
-                        setAim(GameState.cooldowns[this.side][0], GameState.cooldowns[this.side][1], true, false);
+                    if (GameState.ballChasers[this.side] == this) {
+                        setAim(GameState.chaseInfo[this.side][0], GameState.chaseInfo[this.side][1], true, false);
                     } else {
                         setAim(this.aimX, this.aimY2, false, false);
                     }
@@ -929,28 +929,28 @@ public final class Match
                 break;
             }
             case 2: {
-                if (GameState.focusCar != this) {
+                if (GameState.controlledPlayer != this) {
                     if ((this.flags & 1) != 0) {
                         setAction(32, true);
                         break;
                     }
-                    if (GameState.playerSide == this.side) {
+                    if (GameState.attackingSide == this.side) {
                         setAction(16, true);
                         break;
                     }
                     setAction(17, true);
                     break;
                 }
-                if (GameState.difficulty3 == 3) {
+                if (GameState.matchPhase == 3) {
                     setAction(0, true);
                     break;
                 }
-                if (GameState.carSprites[this.side] != null && (GameState.carSprites[this.side].flags & 1) != 0) {
+                if (GameState.ballChasers[this.side] != null && (GameState.ballChasers[this.side].flags & 1) != 0) {
                     setAction(1, true);
                     break;
                 }
                 if (!tryBlockFlank(16)) {
-                    if (GameState.cooldowns[1 - this.side][5] == 1 && TrackCamera.ballZ < 384) {
+                    if (GameState.chaseInfo[1 - this.side][5] == 1 && TrackCamera.ballZ < 384) {
                         setAction(1, true);
                         break;
                     }
@@ -991,8 +991,8 @@ public final class Match
                             }
                         }
                         if (!returnToGuard()) {
-                            if (GameState.carSprites[this.side] == this) {
-                                setAim(GameState.cooldowns[this.side][0], GameState.cooldowns[this.side][1], true, true);
+                            if (GameState.ballChasers[this.side] == this) {
+                                setAim(GameState.chaseInfo[this.side][0], GameState.chaseInfo[this.side][1], true, true);
                                 break;
                             }
                             setAim(TrackCamera.ballX, TrackCamera.ballY, true, true);
@@ -1026,7 +1026,7 @@ public final class Match
                 // scale of 256 as the >> 8 does.
                 setAim(TrackCamera.ballX - (512 * FixedMath.cos(baseAngle) >> 8),
                         TrackCamera.ballY - (512 * FixedMath.sin(baseAngle) >> 8), true, true);
-                if (GameState.frameCounter >= 3 && GameCanvas.lastFrame == 0) {
+                if (GameState.phaseStep >= 3 && GameCanvas.lastFrame == 0) {
                     // While no dirtyMaskB bit is set, the timer stays at 9. Once one is set, input
                     // is still polled for 9 more frames and then not again until all bits clear.
                     // States 4 and 5 follow the same pattern, and 4 also waits on collideMask and
@@ -1072,7 +1072,7 @@ public final class Match
                 break;
             }
             case 5: {
-                setChaseTarget(GameState.focusCar);
+                setChaseTarget(GameState.controlledPlayer);
                 if (dirtyMaskB == 0) {
                     this.idleTimer = 9;
                 } else {
@@ -1083,7 +1083,7 @@ public final class Match
                 }
                 updateAiState(68);
                 if (aiState == 4) {
-                    holdOrPatrol(GameState.focusCar, false, 29);
+                    holdOrPatrol(GameState.controlledPlayer, false, 29);
                     break;
                 }
                 if (aiState == 64) {
@@ -1093,7 +1093,7 @@ public final class Match
                 break;
             }
             case 6: {
-                if (GameState.difficulty3 == 2) {
+                if (GameState.matchPhase == 2) {
                     setAction(0, true);
                     break;
                 }
@@ -1175,7 +1175,7 @@ public final class Match
                     setAim(TrackCamera.ballX - (cos << 10 >> 8), TrackCamera.ballY - (sin << 10 >> 8), true, true);
                     baseAngle = newAngle;
                 }
-                if (GameState.frameCounter >= 3 && GameCanvas.lastFrame == 0) {
+                if (GameState.phaseStep >= 3 && GameCanvas.lastFrame == 0) {
                     updateAiState(580);
                     if (aiState == 4) {
                         setPendingAction(19, 8);
@@ -1226,7 +1226,7 @@ public final class Match
                 // For up to 72 frames the unit may shuffle along x in steps of 256: side 0 between
                 // -12672 and -10624, side 1 between 10624 and 12672. After that, or when it is not
                 // the focus, it goes to state 35.
-                if (GameState.focusCar == this && this.idleTimer <= 72) {
+                if (GameState.controlledPlayer == this && this.idleTimer <= 72) {
                     if ((GameCanvas.keyState & globalSeedA) != 0) {
                         if (this.side == 0 && this.posX > -12672 || this.side == 1 && this.posX > 10624) {
                             setAim(this.posX - 256, this.posY, true, true);
@@ -1235,7 +1235,7 @@ public final class Match
                             && (this.side == 0 && this.posX < -10624 || this.side == 1 && this.posX < 12672)) {
                         setAim(this.posX + 256, this.posY, true, true);
                     }
-                    if (GameState.difficulty3 == 8) {
+                    if (GameState.matchPhase == 8) {
                         updateAiState(516);
                         if (aiState == 4) {
                             attackPoint(TrackCamera.ballZ, 298, 0, 32);
@@ -1271,7 +1271,7 @@ public final class Match
                         setAim(13184, 0, true, true);
                     }
                 }
-                if (GameState.playerCar == null) {
+                if (GameState.lastTouch == null) {
                     if ((GameCanvas.keysPressed & 0x10) != 0) {
                         behavior = 1 + FixedMath.random(2);
                         break;
@@ -1318,12 +1318,12 @@ public final class Match
                 break;
             }
             case 12: {
-                if (GameState.frameCounter >= 1) {
+                if (GameState.phaseStep >= 1) {
                     // Wait until the neighbours ahead in the line have moved on, then walk the waypoints.
                     int remaining = bandOrder.length;
                     Match neighbour;
                     // The scan walks bandOrder from its end, so it checks the units at offsets 10,
-                    // 0, 1, ..., 9 from baseY in cars2. This unit walks only when every unit
+                    // 0, 1, ..., 9 from baseY in pitchPlayers. This unit walks only when every unit
                     // checked before it is active or has frameCounter 2 or more. Otherwise the
                     // loop ends with no move this frame, so offset 10 walks first, then 0, 1 and
                     // so on.
@@ -1332,7 +1332,7 @@ public final class Match
                         remaining = previous - 1;
                         // previous reaching 0 means the scan ran out without finding this unit,
                         // and the unit then walks as well.
-                        if (previous <= 0 || (neighbour = GameState.cars2[this.baseY + bandOrder[remaining]]) == this) {
+                        if (previous <= 0 || (neighbour = GameState.pitchPlayers[this.baseY + bandOrder[remaining]]) == this) {
                             if (this.frameCounter != bandTables[this.side].length) {
                                 if (this.frameCounter == 0) {
                                     // On its first walking frame the unit jumps to waypoint 0 and
@@ -1374,27 +1374,27 @@ public final class Match
                 break;
             }
             case 13: {
-                if (GameState.focusCar == this) {
+                if (GameState.controlledPlayer == this) {
                     setAction(0, true);
                     break;
                 }
-                if (GameState.playerCar != this) {
-                    if (GameState.playerSide == this.side) {
+                if (GameState.lastTouch != this) {
+                    if (GameState.attackingSide == this.side) {
                         setAction(16, true);
                         break;
                     }
                     setAction(17, true);
                     break;
                 }
-                if (GameState.difficulty3 == 3) {
+                if (GameState.matchPhase == 3) {
                     this.approachRate = 0;
                     break;
                 }
-                if (GameState.difficulty3 != 9) {
+                if (GameState.matchPhase != 9) {
                     this.idleTimer++;
                     int threats = getThreatFlags();
-                    boolean hasPartner = GameState.menuSelection != null && GameState.menuSelection != this
-                            && GameState.menuSelection.side == this.side;
+                    boolean hasPartner = GameState.awayPassTarget != null && GameState.awayPassTarget != this
+                            && GameState.awayPassTarget.side == this.side;
                     // Only side 1 runs the decisions, and only after the negative start of
                     // idleTimer has counted up to 0 or when threat bit 0x100 is set. Side 0 goes
                     // straight to the movement choice below.
@@ -1421,16 +1421,16 @@ public final class Match
                         if ((threats & 1) != 0) {
                             Match teammate;
                             if (urgent && pursue(16) || (hasPartner
-                                    && (approachUnit(GameState.menuSelection, 0, 597, fresh, 16)
-                                            || engageUnit(GameState.menuSelection, true, 16))
+                                    && (approachUnit(GameState.awayPassTarget, 0, 597, fresh, 16)
+                                            || engageUnit(GameState.awayPassTarget, true, 16))
                                     || (teammate = findNearestTarget(0, 597, true, true)) != null
                                             && (approachUnit(teammate, 0, 597, fresh, 16) || engageUnit(teammate, true, 16)))) {
                                 break;
                             }
                         } else if ((threats & 2) != 0) {
                             Match teammate;
-                            if (hasPartner && (engageUnit(GameState.menuSelection, true, 16)
-                                    || approachUnit(GameState.menuSelection, 0, 597, true, 16))
+                            if (hasPartner && (engageUnit(GameState.awayPassTarget, true, 16)
+                                    || approachUnit(GameState.awayPassTarget, 0, 597, true, 16))
                                     || ((teammate = findNearestTarget(0, 597, true, true)) != null
                                             && (engageUnit(teammate, true, 16) || pressed && attackUnit(teammate, true, 16))
                                             || attackPoint(0, 597, 2, 16) || pressed && attackPoint(1100, 597, passMode, 16)
@@ -1440,10 +1440,10 @@ public final class Match
                             }
                         } else if ((threats & 4) != 0) {
                             Match teammate;
-                            if (GameState.flaggedUnits[this.side] != null && GameState.flaggedUnits[this.side] != this
+                            if (GameState.crossTargets[this.side] != null && GameState.crossTargets[this.side] != this
                                     && retargetAfterLoss(16)
-                                    || hasPartner && (engageUnit(GameState.menuSelection, true, 16)
-                                            || approachUnit(GameState.menuSelection, 0, 597, true, 16))
+                                    || hasPartner && (engageUnit(GameState.awayPassTarget, true, 16)
+                                            || approachUnit(GameState.awayPassTarget, 0, 597, true, 16))
                                     || ((teammate = findNearestTarget(0, 597, true, true)) != null
                                             && (engageUnit(teammate, true, 16) || pressed && attackUnit(teammate, true, 16))
                                             || attackPoint(0, 597, 2, 16) || pressed && attackPoint(1100, 597, passMode, 16))) {
@@ -1451,8 +1451,8 @@ public final class Match
                             }
                         } else if ((threats & 8) != 0) {
                             Match teammate;
-                            if (hasPartner && (engageUnit(GameState.menuSelection, true, 16)
-                                    || approachUnit(GameState.menuSelection, 0, 597, true, 16))
+                            if (hasPartner && (engageUnit(GameState.awayPassTarget, true, 16)
+                                    || approachUnit(GameState.awayPassTarget, 0, 597, true, 16))
                                     || (teammate = findNearestTarget(0, 597, true, true)) != null
                                             && (engageUnit(teammate, true, 16) || attackUnit(teammate, true, 16))
                                     || (attackPoint(0, 597, 2, 16) || flankFree && attackPoint(1100, 597, passMode, 16)
@@ -1480,8 +1480,8 @@ public final class Match
                                 }
                             }
                             Match teammate;
-                            if (hasPartner && (engageUnit(GameState.menuSelection, true, 16)
-                                    || approachUnit(GameState.menuSelection, 1100, 597, true, 16))
+                            if (hasPartner && (engageUnit(GameState.awayPassTarget, true, 16)
+                                    || approachUnit(GameState.awayPassTarget, 1100, 597, true, 16))
                                     || ((teammate = findNearestTarget(0, 597, true, true)) != null
                                             && engageUnit(teammate, true, 16)
                                             || (flankFree || FixedMath.abs(this.posX) > 10624
@@ -1507,7 +1507,7 @@ public final class Match
                                     setMoveTarget(-13440, 0);
                                 }
                             } else if (hasPartner) {
-                                setChaseTarget(GameState.menuSelection);
+                                setChaseTarget(GameState.awayPassTarget);
                             } else {
                                 setChaseTarget(findNearestTarget(1100, 597, false, false));
                             }
@@ -1515,9 +1515,9 @@ public final class Match
                             break;
                         }
                         this.attackStep = 2;
-                        if (GameState.carSprites[this.side] == this) {
-                            setAim(GameState.cooldowns[this.side][0] - this.posX,
-                                    GameState.cooldowns[this.side][1] - this.posY, false, false);
+                        if (GameState.ballChasers[this.side] == this) {
+                            setAim(GameState.chaseInfo[this.side][0] - this.posX,
+                                    GameState.chaseInfo[this.side][1] - this.posY, false, false);
                             break;
                         }
                         setAim(this.aimX, this.aimY2, false, false);
@@ -1526,16 +1526,16 @@ public final class Match
                 break;
             }
             case 14: {
-                if (GameState.focusCar == this) {
+                if (GameState.controlledPlayer == this) {
                     setAction(0, true);
                     break;
                 }
-                if (GameState.playerCar == this) {
+                if (GameState.lastTouch == this) {
                     setAction(13, true);
                     break;
                 }
-                if (GameState.carSprites[this.side] != this) {
-                    if (GameState.playerSide == this.side) {
+                if (GameState.ballChasers[this.side] != this) {
+                    if (GameState.attackingSide == this.side) {
                         setAction(16, true);
                         break;
                     }
@@ -1543,11 +1543,11 @@ public final class Match
                     break;
                 }
                 if (TrackCamera.holder != null && (TrackCamera.holder.flags & 1) != 0) {
-                    this.idleTimer = GameState.carParams[this.side][8];
+                    this.idleTimer = GameState.sideSettings[this.side][8];
                     break;
                 }
-                if (GameState.activeActor != null && GameState.activeActor.side != this.side
-                        && alertTimer + GameState.carParams[this.side][9] > GameCanvas.frameCount) {
+                if (GameState.lastKicker != null && GameState.lastKicker.side != this.side
+                        && alertTimer + GameState.sideSettings[this.side][9] > GameCanvas.frameCount) {
                     break;
                 }
                 if ((this.statusFlags & 1) == 0) {
@@ -1555,8 +1555,8 @@ public final class Match
                     this.attackStep = 2;
                     break;
                 }
-                if (GameState.playerCar != null && GameState.playerCar.side != this.side && !GameState.playerCar.active
-                        && (GameState.playerCar.statusFlags & 2) != 0) {
+                if (GameState.lastTouch != null && GameState.lastTouch.side != this.side && !GameState.lastTouch.active
+                        && (GameState.lastTouch.statusFlags & 2) != 0) {
                     if (this.idleTimer != 0) {
                         this.idleTimer--;
                         int ownGoalX;
@@ -1565,26 +1565,26 @@ public final class Match
                         } else {
                             ownGoalX = 13440;
                         }
-                        int relX = GameState.playerCar.posX - this.posX;
-                        int relY = GameState.playerCar.posY - this.posY;
+                        int relX = GameState.lastTouch.posX - this.posX;
+                        int relY = GameState.lastTouch.posY - this.posY;
                         // This acts only while the offsets from the own goal to the carrier and
                         // from this unit to the carrier point roughly the same way, with the unit
                         // on the goal side of the carrier.
-                        if ((GameState.playerCar.posX - ownGoalX) * relX + GameState.playerCar.posY * relY > 0) {
+                        if ((GameState.lastTouch.posX - ownGoalX) * relX + GameState.lastTouch.posY * relY > 0) {
                             int facing;
                             // If the carrier's aim points away from this unit, the unit returns to
                             // its cooldowns point when more than 1024 out, and otherwise stops.
-                            if ((facing = GameState.playerCar.aimX * relX + GameState.playerCar.aimY2 * relY) > 0) {
+                            if ((facing = GameState.lastTouch.aimX * relX + GameState.lastTouch.aimY2 * relY) > 0) {
                                 if (this.range > 1024) {
-                                    setAim(GameState.cooldowns[this.side][0], GameState.cooldowns[this.side][1], true, true);
+                                    setAim(GameState.chaseInfo[this.side][0], GameState.chaseInfo[this.side][1], true, true);
                                     this.approachRate = 125;
-                                    this.idleTimer = GameState.carParams[this.side][8];
+                                    this.idleTimer = GameState.sideSettings[this.side][8];
                                     break;
                                 }
                                 this.approachRate = 0;
                                 break;
                             }
-                            int scaledDistance = FixedMath.length(relX, relY) * GameState.playerCar.range >> 8;
+                            int scaledDistance = FixedMath.length(relX, relY) * GameState.lastTouch.range >> 8;
                             // Taking range as the length of the carrier's aim, this holds when
                             // that aim points back at this unit within 32 angle units; the unit
                             // then waits where it is.
@@ -1592,46 +1592,46 @@ public final class Match
                                 this.approachRate = 0;
                                 break;
                             }
-                            // Otherwise the unit stands carParams[side][7] ahead of the carrier
+                            // Otherwise the unit stands sideSettings[side][7] ahead of the carrier
                             // along the carrier's angle, and idleTimer restarts from
-                            // carParams[side][8].
-                            int offsetX = FixedMath.cos(GameState.playerCar.angle) * GameState.carParams[this.side][7] >> 8;
-                            int offsetY = FixedMath.sin(GameState.playerCar.angle) * GameState.carParams[this.side][7] >> 8;
-                            setAim(GameState.playerCar.posX + offsetX, GameState.playerCar.posY + offsetY, true, true);
+                            // sideSettings[side][8].
+                            int offsetX = FixedMath.cos(GameState.lastTouch.angle) * GameState.sideSettings[this.side][7] >> 8;
+                            int offsetY = FixedMath.sin(GameState.lastTouch.angle) * GameState.sideSettings[this.side][7] >> 8;
+                            setAim(GameState.lastTouch.posX + offsetX, GameState.lastTouch.posY + offsetY, true, true);
                             this.approachRate = 125;
-                            this.idleTimer = GameState.carParams[this.side][8];
+                            this.idleTimer = GameState.sideSettings[this.side][8];
                             break;
                         }
                     }
                     // The ternary calls tryEvade only when the test before the ? holds.
-                    if (!(rollReady(2) && ((this.statusFlags & 4) != 0 || GameState.playerCar == null
-                            || GameState.playerCar.speed <= 0) ? tryEvade(15) : false)) {
+                    if (!(rollReady(2) && ((this.statusFlags & 4) != 0 || GameState.lastTouch == null
+                            || GameState.lastTouch.speed <= 0) ? tryEvade(15) : false)) {
                         // tryCloseIn runs only when every listed condition holds, and
                         // retreatToBase(13) runs only when no tackle was made.
-                        if (!(this.side != 0 && GameState.cooldowns[1 - this.side][5] != 0 && this.range <= 540
+                        if (!(this.side != 0 && GameState.chaseInfo[1 - this.side][5] != 0 && this.range <= 540
                                 && TrackCamera.ballZ <= 72
-                                && alertTimer + GameState.carParams[this.side][11] <= GameCanvas.frameCount
+                                && alertTimer + GameState.sideSettings[this.side][11] <= GameCanvas.frameCount
                                 && rollReady(2)
                                 && FixedMath.cos(this.angle) * this.aimX + FixedMath.sin(this.angle) * this.aimY2
                                         >= 32 * this.range ? tryCloseIn(15) : false)
                                 && !retreatToBase(13)) {
                             int targetX = this.aimX;
                             int targetY = this.aimY2;
-                            int relX = GameState.playerCar.posX - this.posX;
-                            int relY = GameState.playerCar.posY - this.posY;
-                            if (GameState.playerCar.aimX * relX + GameState.playerCar.aimY2 * relY > 0
-                                    && GameState.playerCar.range != 0) {
-                                int offset = 51200 / GameState.playerCar.range;
-                                if (GameState.playerCar.aimX * relY < GameState.playerCar.aimY2 * relX) {
-                                    targetX -= GameState.playerCar.aimY2 * offset >> 8;
-                                    targetY += GameState.playerCar.aimX * offset >> 8;
+                            int relX = GameState.lastTouch.posX - this.posX;
+                            int relY = GameState.lastTouch.posY - this.posY;
+                            if (GameState.lastTouch.aimX * relX + GameState.lastTouch.aimY2 * relY > 0
+                                    && GameState.lastTouch.range != 0) {
+                                int offset = 51200 / GameState.lastTouch.range;
+                                if (GameState.lastTouch.aimX * relY < GameState.lastTouch.aimY2 * relX) {
+                                    targetX -= GameState.lastTouch.aimY2 * offset >> 8;
+                                    targetY += GameState.lastTouch.aimX * offset >> 8;
                                 } else {
-                                    targetX += GameState.playerCar.aimY2 * offset >> 8;
-                                    targetY -= GameState.playerCar.aimX * offset >> 8;
+                                    targetX += GameState.lastTouch.aimY2 * offset >> 8;
+                                    targetY -= GameState.lastTouch.aimX * offset >> 8;
                                 }
                             }
                             setAim(targetX, targetY, false, false);
-                            this.approachRate = GameState.carParams[this.side][6];
+                            this.approachRate = GameState.sideSettings[this.side][6];
                             adjustMorale(-5);
                         }
                     }
@@ -1645,23 +1645,23 @@ public final class Match
                     setAction(32, true);
                     break;
                 }
-                if (GameState.focusCar == this) {
+                if (GameState.controlledPlayer == this) {
                     setAction(2, true);
                     break;
                 }
                 if (!tryBlockFlank(16) && !retreatToBase(13)) {
-                    if (GameState.carSprites[this.side] != this) {
-                        if (GameState.playerSide == this.side) {
+                    if (GameState.ballChasers[this.side] != this) {
+                        if (GameState.attackingSide == this.side) {
                             setAction(16, true);
                             break;
                         }
                         setAction(17, true);
                         break;
                     }
-                    if (!returnToGuard() && (GameState.activeActor == null || GameState.activeActor.side == this.side
-                            || alertTimer + GameState.carParams[this.side][9] <= GameCanvas.frameCount)) {
-                        if (GameState.playerCar != null && GameState.playerCar.side != this.side
-                                && !GameState.playerCar.active && (GameState.playerCar.statusFlags & 2) != 0) {
+                    if (!returnToGuard() && (GameState.lastKicker == null || GameState.lastKicker.side == this.side
+                            || alertTimer + GameState.sideSettings[this.side][9] <= GameCanvas.frameCount)) {
+                        if (GameState.lastTouch != null && GameState.lastTouch.side != this.side
+                                && !GameState.lastTouch.active && (GameState.lastTouch.statusFlags & 2) != 0) {
                             setAction(14, true);
                             break;
                         }
@@ -1683,7 +1683,7 @@ public final class Match
                                 break;
                             }
                         }
-                        setAim(GameState.cooldowns[this.side][0], GameState.cooldowns[this.side][1], true, true);
+                        setAim(GameState.chaseInfo[this.side][0], GameState.chaseInfo[this.side][1], true, true);
                         this.attackStep = 2;
                         this.approachRate = 166;
                     }
@@ -1691,20 +1691,20 @@ public final class Match
                 break;
             }
             case 16: {
-                if (GameState.focusCar == this) {
+                if (GameState.controlledPlayer == this) {
                     setAction(2, true);
                     break;
                 }
-                if (GameState.carSprites[this.side] == this) {
+                if (GameState.ballChasers[this.side] == this) {
                     setAction(15, true);
                     break;
                 }
-                if (GameState.playerSide != this.side) {
+                if (GameState.attackingSide != this.side) {
                     setAction(17, true);
                     break;
                 }
                 if (!returnToGuard()) {
-                    int lane = GameState.bestLapTimes[this.side];
+                    int lane = GameState.offsideColumns[this.side];
                     // lastIndex is a cell in rows of 32. The low 5 bits are the column and the
                     // rest is the row start, which is already a multiple of 32.
                     int column = this.lastIndex & 0x1f;
@@ -1715,17 +1715,17 @@ public final class Match
                     } else {
                         laneShift = 1;
                     }
-                    // Once past frameTable[side] in its attacking direction, the unit is sent back
+                    // Once past offsideLines[side] in its attacking direction, the unit is sent back
                     // to its lane column in the same row, shifted one column by baseY.
-                    if (this.side == 0 && this.posX > GameState.frameTable[this.side]
-                            || this.side == 1 && this.posX < GameState.frameTable[this.side]) {
+                    if (this.side == 0 && this.posX > GameState.offsideLines[this.side]
+                            || this.side == 1 && this.posX < GameState.offsideLines[this.side]) {
                         setAimTarget(row + lane + laneShift, false);
                         this.approachRate = 166;
                         this.actionFlags = 1;
                         break;
                     }
-                    if (GameState.candidates[0] != this && GameState.candidates[1] != this) {
-                        if ((this.flags & 0xc0) != 0 && GameState.playerCar != null) {
+                    if (GameState.supportRunners[0] != this && GameState.supportRunners[1] != this) {
+                        if ((this.flags & 0xc0) != 0 && GameState.lastTouch != null) {
                             if (this.lastIndex != -1) {
                                 // Look for a free cell with a better value, first along the row, then across rows.
                                 int cell = this.lastIndex;
@@ -1744,7 +1744,7 @@ public final class Match
                                         endCell = row;
                                     }
                                     int limitX;
-                                    if (GameState.flaggedUnits[this.side] != null) {
+                                    if (GameState.crossTargets[this.side] != null) {
                                         limitX = 12032;
                                     } else {
                                         limitX = 10624;
@@ -1757,7 +1757,7 @@ public final class Match
                                         // be the current cell, and must lie no further than limitX
                                         // into the attacking half. limitX is 12032 when the side
                                         // has a flagged unit, else 10624.
-                                        if (candidate != this.lastIndex && GameState.effectBytes[candidate] <= 0
+                                        if (candidate != this.lastIndex && GameState.cellCounts[candidate] <= 0
                                                 && (candidateX <= limitX || this.side != 0)
                                                 && (candidateX >= -limitX || this.side != 1)) {
                                             short higherValue;
@@ -1765,13 +1765,13 @@ public final class Match
                                             int aheadColumn;
                                             int behindColumn;
                                             if (this.side == 0) {
-                                                higherValue = GameState.effectShorts[candidate];
-                                                lowerValue = GameState.effectShorts[this.lastIndex];
+                                                higherValue = GameState.cellValues[candidate];
+                                                lowerValue = GameState.cellValues[this.lastIndex];
                                                 aheadColumn = candidate & 0x1f;
                                                 behindColumn = lane - 4;
                                             } else {
-                                                higherValue = GameState.effectShorts[this.lastIndex];
-                                                lowerValue = GameState.effectShorts[candidate];
+                                                higherValue = GameState.cellValues[this.lastIndex];
+                                                lowerValue = GameState.cellValues[candidate];
                                                 aheadColumn = lane + 4;
                                                 behindColumn = candidate & 0x1f;
                                             }
@@ -1804,9 +1804,9 @@ public final class Match
                                     // chosen, which may be the pick from the row search above.
                                     // Side 0 needs a strictly higher value and side 1 a strictly
                                     // lower one, since equal values are rejected first.
-                                    if (candidate != this.lastIndex && GameState.effectBytes[candidate] <= 0
-                                            && GameState.effectShorts[candidate] != GameState.effectShorts[cell]
-                                            && ((GameState.effectShorts[candidate] > GameState.effectShorts[cell]) ^ (this.side != 0))) {
+                                    if (candidate != this.lastIndex && GameState.cellCounts[candidate] <= 0
+                                            && GameState.cellValues[candidate] != GameState.cellValues[cell]
+                                            && ((GameState.cellValues[candidate] > GameState.cellValues[cell]) ^ (this.side != 0))) {
                                         cell = candidate;
                                         acrossRows = true;
                                         break;
@@ -1820,9 +1820,9 @@ public final class Match
                                 } else {
                                     this.actionFlags = 4;
                                 }
-                                if (GameState.flaggedUnits[this.side] == null
-                                        && (this.side != 0 || this.posX >= GameState.frameTable[this.side] - 1280)
-                                        && (this.side != 1 || this.posX <= GameState.frameTable[this.side] + 1280)) {
+                                if (GameState.crossTargets[this.side] == null
+                                        && (this.side != 0 || this.posX >= GameState.offsideLines[this.side] - 1280)
+                                        && (this.side != 1 || this.posX <= GameState.offsideLines[this.side] + 1280)) {
                                     this.approachRate = 125;
                                 } else {
                                     this.approachRate = 166;
@@ -1832,9 +1832,9 @@ public final class Match
                         }
                         int targetX;
                         if ((this.flags & 4) != 0) {
-                            targetX = GameState.curvePoints[this.side][1];
+                            targetX = GameState.formationLines[this.side][1];
                         } else if ((this.flags & 0x10) != 0) {
-                            targetX = GameState.curvePoints[this.side][2];
+                            targetX = GameState.formationLines[this.side][2];
                         } else {
                             targetX = this.homeX;
                         }
@@ -1851,15 +1851,15 @@ public final class Match
                         break;
                     }
                     int pressCell;
-                    if (GameState.candidates[0] == this) {
-                        pressCell = GameState.cachedIndices[0];
+                    if (GameState.supportRunners[0] == this) {
+                        pressCell = GameState.supportCells[0];
                     } else {
-                        pressCell = GameState.cachedIndices[1];
+                        pressCell = GameState.supportCells[1];
                     }
                     if (this.lastIndex != pressCell) {
                         setAimTarget(pressCell, true);
-                        if (FixedMath.approxLength(GameState.focusX - this.posX, GameState.focusY - this.posY) < 1280
-                                && GameState.flaggedUnits[this.side] == null && GameState.menuFocus.approachRate != 166) {
+                        if (FixedMath.approxLength(GameState.cellX - this.posX, GameState.cellY - this.posY) < 1280
+                                && GameState.crossTargets[this.side] == null && GameState.leadChaser.approachRate != 166) {
                             this.approachRate = 125;
                         } else {
                             this.approachRate = 166;
@@ -1873,15 +1873,15 @@ public final class Match
                 break;
             }
             case 17: {
-                if (GameState.focusCar == this) {
+                if (GameState.controlledPlayer == this) {
                     setAction(1, true);
                     break;
                 }
-                if (GameState.carSprites[this.side] == this) {
+                if (GameState.ballChasers[this.side] == this) {
                     setAction(14, true);
                     break;
                 }
-                if (GameState.playerSide == this.side) {
+                if (GameState.attackingSide == this.side) {
                     setAction(16, true);
                     break;
                 }
@@ -1892,19 +1892,19 @@ public final class Match
                     if ((GameCanvas.frameCount & 3) == 0) {
                         int markX;
                         int markY;
-                        if (this.leader == GameState.carSprites[1 - this.side]) {
-                            markX = GameState.cooldowns[1 - this.side][0];
-                            markY = GameState.cooldowns[1 - this.side][1];
-                            this.approachRate = GameState.carParams[this.side][4];
+                        if (this.leader == GameState.ballChasers[1 - this.side]) {
+                            markX = GameState.chaseInfo[1 - this.side][0];
+                            markY = GameState.chaseInfo[1 - this.side][1];
+                            this.approachRate = GameState.sideSettings[this.side][4];
                         } else {
                             markX = this.leader.posX;
                             markY = this.leader.posY;
-                            if (GameState.flaggedUnits[1 - this.side] == null
+                            if (GameState.crossTargets[1 - this.side] == null
                                     && (this.side == 1) == (this.posX >= this.leader.posX)) {
                                 this.approachRate = FixedMath.min(FixedMath.max(this.leader.speed, 50),
-                                        GameState.carParams[this.side][4]);
+                                        GameState.sideSettings[this.side][4]);
                             } else {
-                                this.approachRate = GameState.carParams[this.side][4];
+                                this.approachRate = GameState.sideSettings[this.side][4];
                             }
                         }
                         int goalX;
@@ -1918,17 +1918,17 @@ public final class Match
                         int goalDistance = FixedMath.length(toGoalX, toGoalY);
                         // Stand between the marked player and the own goal, at a gap that depends on the role.
                         int gap;
-                        if (GameState.difficulty3 != 10 && GameState.difficulty3 != 6 && GameState.difficulty3 != 9) {
+                        if (GameState.matchPhase != 10 && GameState.matchPhase != 6 && GameState.matchPhase != 9) {
                             if ((this.flags & 6) != 0) {
                                 // A higher attributes[2] shortens the gap: 0 adds 512, 10 adds 512
                                 // - 320 = 192, and 16 adds nothing.
-                                gap = GameState.carParams[this.side][1] + (512 - (this.attributes[2] << 5));
+                                gap = GameState.sideSettings[this.side][1] + (512 - (this.attributes[2] << 5));
                             } else if ((this.flags & 0x38) != 0) {
-                                gap = GameState.carParams[this.side][2] + (512 - (this.attributes[2] << 5));
+                                gap = GameState.sideSettings[this.side][2] + (512 - (this.attributes[2] << 5));
                             } else if ((this.flags & 0xc0) == 0) {
                                 gap = 0;
                             } else {
-                                gap = GameState.carParams[this.side][3] + (512 - (this.attributes[2] << 5));
+                                gap = GameState.sideSettings[this.side][3] + (512 - (this.attributes[2] << 5));
                             }
                         } else {
                             gap = (this.flags & 6) != 0 ? 768 : (this.flags & 0x38) != 0 ? 768 : (this.flags & 0xc0) != 0 ? 768 : 0;
@@ -1939,18 +1939,18 @@ public final class Match
                         this.actionFlags = 1;
                     }
                 } else {
-                    if (GameState.difficulty3 == 6) {
+                    if (GameState.matchPhase == 6) {
                         setAction(30, true);
                         break;
                     }
                     setAim(this.homeX, this.homeY, true, true);
-                    if (GameState.flaggedUnits[1 - this.side] == null
+                    if (GameState.crossTargets[1 - this.side] == null
                             && FixedMath.length(this.homeX - this.posX, this.homeY - this.posY) <= 2560
-                            && TrackCamera.ballX != GameState.frameTable[1 - this.side]) {
+                            && TrackCamera.ballX != GameState.offsideLines[1 - this.side]) {
                         this.approachRate = 50;
                         this.actionFlags = 9;
                     } else {
-                        this.approachRate = GameState.carParams[this.side][4];
+                        this.approachRate = GameState.sideSettings[this.side][4];
                         this.actionFlags = 1;
                     }
                 }
@@ -1974,7 +1974,7 @@ public final class Match
                         setAction(32, true);
                         break;
                     }
-                    if (GameState.focusCar == this) {
+                    if (GameState.controlledPlayer == this) {
                         setAction(1, true);
                         break;
                     }
@@ -1984,16 +1984,16 @@ public final class Match
             }
             case 19: {
                 // Entry sets fineStepC to -1, which is odd, so the kick waits until lastFrame is 0
-                // and pendingCar is null. fineStepC -2 then marks the wait as done and allows
+                // and cameraSubject is null. fineStepC -2 then marks the wait as done and allows
                 // approach only.
                 if ((this.fineStepC & 1) != 0) {
-                    if (GameCanvas.lastFrame != 0 || GameState.pendingCar != null) {
+                    if (GameCanvas.lastFrame != 0 || GameState.cameraSubject != null) {
                         break;
                     }
                     this.fineStepC = -2;
                 }
                 int nextState;
-                if (GameState.gameMode != 4 && GameState.gameMode != 5) {
+                if (GameState.matchPeriod != 4 && GameState.matchPeriod != 5) {
                     if ((this.flags & 1) != 0) {
                         nextState = 32;
                     } else {
@@ -2084,18 +2084,18 @@ public final class Match
                     this.idleTimer--;
                     break;
                 }
-                if (GameState.frameCounter >= 3 && dirtyMaskB == 0) {
+                if (GameState.phaseStep >= 3 && dirtyMaskB == 0) {
                     setPendingAction(19, 4);
                 }
                 break;
             }
             case 21: {
-                if (GameState.activeActor != null) {
+                if (GameState.lastKicker != null) {
                     if ((this.flags & 1) != 0) {
                         setAction(32, true);
                         break;
                     }
-                    if (GameState.playerSide == this.side) {
+                    if (GameState.attackingSide == this.side) {
                         setAction(16, true);
                         break;
                     }
@@ -2121,7 +2121,7 @@ public final class Match
                 if ((this.statusFlags & 4) != 0) {
                     setAction(13, true);
                     GameState.setPhase(2);
-                } else if (this.idleTimer == 0 && GameState.activeActor != null) {
+                } else if (this.idleTimer == 0 && GameState.lastKicker != null) {
                     this.idleTimer = 1;
                     this.actionFlags = 1;
                     this.approachRate = 125;
@@ -2130,7 +2130,7 @@ public final class Match
                 break;
             }
             case 24: {
-                if (GameState.difficulty3 == 2) {
+                if (GameState.matchPhase == 2) {
                     if ((this.flags & 1) != 0) {
                         setAction(32, true);
                         break;
@@ -2154,7 +2154,7 @@ public final class Match
                 break;
             }
             case 26: {
-                if (GameState.difficulty3 == 2) {
+                if (GameState.matchPhase == 2) {
                     setAction(16, true);
                     break;
                 }
@@ -2204,8 +2204,8 @@ public final class Match
                     if ((GameCanvas.keysPressed & 0xc0) != 0) {
                         // The current focus unit is sent to state 26 before this unit takes the
                         // focus and enters state 6.
-                        GameState.focusCar.setAction(26, false);
-                        GameState.focusCar = this;
+                        GameState.controlledPlayer.setAction(26, false);
+                        GameState.controlledPlayer = this;
                         setAction(6, true);
                     }
                 }
@@ -2216,15 +2216,15 @@ public final class Match
                     setAction(16, true);
                     break;
                 }
-                if (GameState.playerCar != null) {
-                    GameState.playerCar.planShot(this.posX, this.posY, 0, 528, 298, false);
-                    if (GameState.playerCar.isClearOfThreats(0)) {
+                if (GameState.lastTouch != null) {
+                    GameState.lastTouch.planShot(this.posX, this.posY, 0, 528, 298, false);
+                    if (GameState.lastTouch.isClearOfThreats(0)) {
                         this.approachRate = 0;
                         setAim(0, 0, false, false);
                         break;
                     }
                     // Search the cells around the carrier for one it can reach with a clear path.
-                    int carrierTile = GameState.toTileIndex(GameState.playerCar.posX, GameState.playerCar.posY);
+                    int carrierTile = GameState.toCellIndex(GameState.lastTouch.posX, GameState.lastTouch.posY);
                     int rowStep;
                     if (TrackCamera.ballY > 0) {
                         rowStep = 1;
@@ -2242,13 +2242,13 @@ public final class Match
                         // sign of ballY. The row offset is shifted left by 5 because rows are 32
                         // cells apart. The first cell inside ±13440 with a clear path is taken,
                         // and the loop then ends; with none found, the previous aim stays.
-                        GameState.setMapPosition(carrierTile + columnStep * GameState.turnDeltas[i]
+                        GameState.locateCell(carrierTile + columnStep * GameState.turnDeltas[i]
                                 + (rowStep * GameState.turnDeltas[i + 1] << 5));
-                        if (FixedMath.abs(GameState.focusX) < 13440) {
-                            GameState.playerCar.planShot(GameState.focusX, GameState.focusY, 0, 528, 298, false);
-                            if (GameState.playerCar.isClearOfThreats(0)) {
+                        if (FixedMath.abs(GameState.cellX) < 13440) {
+                            GameState.lastTouch.planShot(GameState.cellX, GameState.cellY, 0, 528, 298, false);
+                            if (GameState.lastTouch.isClearOfThreats(0)) {
                                 this.approachRate = 125;
-                                setAim(GameState.focusX, GameState.focusY, true, true);
+                                setAim(GameState.cellX, GameState.cellY, true, true);
                                 break;
                             }
                         }
@@ -2266,10 +2266,10 @@ public final class Match
                 break;
             }
             case 29: {
-                if (GameState.playerCar != null && ((this.flags & 1) != 0 || GameState.gameMode != 4 && GameState.gameMode != 5)
-                        && (GameState.difficulty3 != 6 || (this.flags & 1) != 0 || GameState.carSprites[this.side] == this)) {
-                    if (this.idleTimer != 0 && (GameState.previousDifficulty3 == 9 || GameState.difficulty3 == 9
-                            || GameState.previousDifficulty3 == 10 || GameState.difficulty3 == 10)) {
+                if (GameState.lastTouch != null && ((this.flags & 1) != 0 || GameState.matchPeriod != 4 && GameState.matchPeriod != 5)
+                        && (GameState.matchPhase != 6 || (this.flags & 1) != 0 || GameState.ballChasers[this.side] == this)) {
+                    if (this.idleTimer != 0 && (GameState.previousPhase == 9 || GameState.matchPhase == 9
+                            || GameState.previousPhase == 10 || GameState.matchPhase == 10)) {
                         this.idleTimer--;
                         break;
                     }
@@ -2277,7 +2277,7 @@ public final class Match
                         setAction(32, true);
                         break;
                     }
-                    if (GameState.playerSide == this.side) {
+                    if (GameState.attackingSide == this.side) {
                         setAction(16, true);
                         break;
                     }
@@ -2287,12 +2287,12 @@ public final class Match
             }
             case 30: {
                 boolean leave;
-                switch (GameState.difficulty3) {
+                switch (GameState.matchPhase) {
                     case 6:
-                        leave = TrackCamera.ballX > -10624 && TrackCamera.ballX < 10624 || GameState.carSprites[this.side] == this;
+                        leave = TrackCamera.ballX > -10624 && TrackCamera.ballX < 10624 || GameState.ballChasers[this.side] == this;
                         break;
                     case 10:
-                        leave = GameState.activeActor != null;
+                        leave = GameState.lastKicker != null;
                         break;
                     default:
                         leave = true;
@@ -2326,13 +2326,13 @@ public final class Match
                     this.idleTimer--;
                     break;
                 }
-                if (GameState.frameCounter >= 3) {
+                if (GameState.phaseStep >= 3) {
                     setPendingAction(19, 10);
                 }
                 break;
             }
             case 32: {
-                if (GameState.difficulty3 != 3 && GameState.difficulty3 != 4 && GameState.difficulty3 != 5) {
+                if (GameState.matchPhase != 3 && GameState.matchPhase != 4 && GameState.matchPhase != 5) {
                     // The unit reacts (15 - attributes[5]) >> 2 frames after alertTimer: 3 frames
                     // at attribute 0 and none from 12 up.
                     if (GameCanvas.frameCount >= alertTimer + (1 * (15 - this.attributes[5]) >> 2)) {
@@ -2346,15 +2346,15 @@ public final class Match
                     }
                     int threatX;
                     int threatY;
-                    if (GameState.carSprites[this.side] != null && (GameState.carSprites[1 - this.side] == null
-                            || GameState.cooldowns[this.side][3] < GameState.cooldowns[1 - this.side][3]
-                            || GameState.cooldowns[this.side][3] == 20
-                                    && GameState.cooldowns[this.side][4] < GameState.cooldowns[1 - this.side][4])) {
-                        threatX = GameState.carSprites[this.side].posX;
-                        threatY = GameState.carSprites[this.side].posY;
-                    } else if (GameState.carSprites[1 - this.side] != null) {
-                        threatX = GameState.carSprites[1 - this.side].posX;
-                        threatY = GameState.carSprites[1 - this.side].posY;
+                    if (GameState.ballChasers[this.side] != null && (GameState.ballChasers[1 - this.side] == null
+                            || GameState.chaseInfo[this.side][3] < GameState.chaseInfo[1 - this.side][3]
+                            || GameState.chaseInfo[this.side][3] == 20
+                                    && GameState.chaseInfo[this.side][4] < GameState.chaseInfo[1 - this.side][4])) {
+                        threatX = GameState.ballChasers[this.side].posX;
+                        threatY = GameState.ballChasers[this.side].posY;
+                    } else if (GameState.ballChasers[1 - this.side] != null) {
+                        threatX = GameState.ballChasers[1 - this.side].posX;
+                        threatY = GameState.ballChasers[1 - this.side].posY;
                     } else {
                         threatX = TrackCamera.ballX;
                         threatY = TrackCamera.ballY;
@@ -2384,11 +2384,11 @@ public final class Match
                         goalX = 13440;
                     }
                     // Moving toward the goal line at goalX (velX with the same sign) uses rate
-                    // 125; otherwise carParams[side][13] is used.
+                    // 125; otherwise sideSettings[side][13] is used.
                     if (this.velX * goalX > 0) {
                         this.approachRate = 125;
                     } else {
-                        this.approachRate = GameState.carParams[this.side][13];
+                        this.approachRate = GameState.sideSettings[this.side][13];
                     }
                     // Returning here when the threat is within 256 of the goal centre on both axes
                     // also keeps the square root in the ellipse step nonzero. Past this point
@@ -2402,27 +2402,27 @@ public final class Match
                     int depth;
                     // A threat offset of exactly (0, 0) would be skipped by the early return
                     // above; here depth is picked from fixed values or blended.
-                    if (TrackCamera.ballX < GameState.frameTable[1 - this.side] + 256
-                            && TrackCamera.ballX > GameState.frameTable[1 - this.side] - 256
-                            && GameState.carSprites[1 - this.side] != null
-                            && (GameState.carSprites[1 - this.side].statusFlags & 2) != 0) {
-                        depth = GameState.carParams[this.side][15];
-                    } else if ((this.side == 0 && GameState.frameTable[1] > -2560 || this.side == 1 && GameState.frameTable[0] < 2560)
-                            && GameState.carSprites[1 - this.side] != null
-                            && (GameState.carSprites[1 - this.side].statusFlags & 2) != 0) {
+                    if (TrackCamera.ballX < GameState.offsideLines[1 - this.side] + 256
+                            && TrackCamera.ballX > GameState.offsideLines[1 - this.side] - 256
+                            && GameState.ballChasers[1 - this.side] != null
+                            && (GameState.ballChasers[1 - this.side].statusFlags & 2) != 0) {
+                        depth = GameState.sideSettings[this.side][15];
+                    } else if ((this.side == 0 && GameState.offsideLines[1] > -2560 || this.side == 1 && GameState.offsideLines[0] < 2560)
+                            && GameState.ballChasers[1 - this.side] != null
+                            && (GameState.ballChasers[1 - this.side].statusFlags & 2) != 0) {
                         depth = 3072;
-                    } else if (this.side == 0 && GameState.frameTable[1] < -7680 || this.side == 1 && GameState.frameTable[0] > 7680) {
+                    } else if (this.side == 0 && GameState.offsideLines[1] < -7680 || this.side == 1 && GameState.offsideLines[0] > 7680) {
                         depth = 768;
                     } else {
-                        // Between the fixed cases, depth is blended on the other side's frameTable
+                        // Between the fixed cases, depth is blended on the other side's offsideLines
                         // entry. For side 0, -2560 gives blend 0 and depth 3072, and -7680 gives
                         // blend 256 and depth 768. -5120 gives 128 and (128 · 3072 + 128 · 768) >>
                         // 8 = 1920.
                         int blend;
                         if (this.side == 0) {
-                            blend = (-2560 - GameState.frameTable[1] << 8) / 5120;
+                            blend = (-2560 - GameState.offsideLines[1] << 8) / 5120;
                         } else {
-                            blend = (GameState.frameTable[0] - 2560 << 8) / 5120;
+                            blend = (GameState.offsideLines[0] - 2560 << 8) / 5120;
                         }
                         depth = (256 - blend) * 3072 + blend * 768 >> 8;
                     }
@@ -2459,7 +2459,7 @@ public final class Match
                 break;
             }
             case 33: {
-                if (GameState.difficulty3 != 3 && GameState.difficulty3 != 4 && GameState.difficulty3 != 5) {
+                if (GameState.matchPhase != 3 && GameState.matchPhase != 4 && GameState.matchPhase != 5) {
                     if (!isPathBlocked()) {
                         setAction(32, true);
                         break;
@@ -2478,21 +2478,21 @@ public final class Match
                         }
                         int targetX;
                         int targetY;
-                        if (GameState.carSprites[this.side] == this) {
-                            targetX = GameState.cooldowns[this.side][0];
-                            targetY = GameState.cooldowns[this.side][1];
+                        if (GameState.ballChasers[this.side] == this) {
+                            targetX = GameState.chaseInfo[this.side][0];
+                            targetY = GameState.chaseInfo[this.side][1];
                             // Facing within 36 angle units of the target selects
-                            // carParams[side][14]; otherwise [13] is used.
+                            // sideSettings[side][14]; otherwise [13] is used.
                             if ((targetX - this.posX) * FixedMath.cos(this.angle) + (targetY - this.posY) * FixedMath.sin(this.angle)
                                     > FixedMath.length(targetX - this.posX, targetY - this.posY) * cosMid) {
-                                this.approachRate = GameState.carParams[this.side][14];
+                                this.approachRate = GameState.sideSettings[this.side][14];
                             } else {
-                                this.approachRate = GameState.carParams[this.side][13];
+                                this.approachRate = GameState.sideSettings[this.side][13];
                             }
                         } else {
-                            targetX = GameState.cooldowns[1 - this.side][0];
-                            targetY = GameState.cooldowns[1 - this.side][1];
-                            this.approachRate = GameState.carParams[this.side][14];
+                            targetX = GameState.chaseInfo[1 - this.side][0];
+                            targetY = GameState.chaseInfo[1 - this.side][1];
+                            this.approachRate = GameState.sideSettings[this.side][14];
                         }
                         setAim(targetX, targetY, true, false);
                     }
@@ -2524,15 +2524,15 @@ public final class Match
                     break;
                 }
                 if (this.idleTimer > 36) {
-                    // After 36 frames with difficulty3 8, the long kick is taken outright three
+                    // After 36 frames with matchPhase 8, the long kick is taken outright three
                     // times in four. Otherwise attackPoint is tried first, and the long kick
                     // follows only if that fails.
-                    if (GameState.difficulty3 == 8 && (FixedMath.random(4) != 0 || !attackPoint(TrackCamera.ballZ, 298, 2, 32))) {
+                    if (GameState.matchPhase == 8 && (FixedMath.random(4) != 0 || !attackPoint(TrackCamera.ballZ, 298, 2, 32))) {
                         pursue(32);
                     }
                     break;
                 }
-                if (GameState.focusCar == this) {
+                if (GameState.controlledPlayer == this) {
                     setAction(10, true);
                 }
                 break;
@@ -2546,7 +2546,7 @@ public final class Match
                         setAim(13184, 0, true, true);
                     }
                 }
-                if (GameState.playerCar != null) {
+                if (GameState.lastTouch != null) {
                     if (behavior == 0) {
                         if (this.idleTimer != 0) {
                             this.idleTimer--;
@@ -2583,7 +2583,7 @@ public final class Match
             }
             case 37: {
                 if (this.fineStepC != -1) {
-                    if (GameState.difficulty3 != 13 && focusUnit != null && focusUnit != this) {
+                    if (GameState.matchPhase != 13 && focusUnit != null && focusUnit != this) {
                         if (this.distToDest > this.approachRate || focusUnit.fineStepC != -1) {
                             // The two low bits of encodedLength spread units 0, 64, 128 or 192 off
                             // focusUnit's y, mirrored when bitBudgetC is positive.
@@ -2830,12 +2830,12 @@ public final class Match
                     if (this.state != 35 && this.state != 10) {
                         if (this.state == 37) {
                             boolean celebrating;
-                            if (GameState.difficulty3 == 13) {
-                                celebrating = this.side == (GameState.difficulty & 3);
+                            if (GameState.matchPhase == 13) {
+                                celebrating = this.side == (GameState.resultFlags & 3);
                             } else {
-                                celebrating = GameState.gameMode != 4 && GameState.gameMode != 5
-                                        ? (this.side == 0) ^ ((GameState.flags & 4) != 0)
-                                        : this.side == GameState.playerSide && (GameState.flags & 0xc) != 0;
+                                celebrating = GameState.matchPeriod != 4 && GameState.matchPeriod != 5
+                                        ? (this.side == 0) ^ ((GameState.stoppageFlags & 4) != 0)
+                                        : this.side == GameState.attackingSide && (GameState.stoppageFlags & 0xc) != 0;
                             }
                             boolean started;
                             if (celebrating) {
@@ -2852,7 +2852,7 @@ public final class Match
                                 }
                             } else {
                                 if (this.animator.tableIndex >> 1 != 44 && this.animator.tableIndex >> 1 != 45) {
-                                    if (GameState.difficulty3 == 13 && FixedMath.random(2) == 0) {
+                                    if (GameState.matchPhase == 13 && FixedMath.random(2) == 0) {
                                         started = this.animator.play(45, 0);
                                     } else {
                                         started = this.animator.play(44, 0);
@@ -2905,7 +2905,7 @@ public final class Match
             int animationFlag;
             if (forward >= threshold) {
                 if ((this.flags & 1) != 0) {
-                    if (GameState.difficulty3 != 12 && GameState.difficulty3 != 11) {
+                    if (GameState.matchPhase != 12 && GameState.matchPhase != 11) {
                         if (this.state != 10 && this.state != 35) {
                             // The thresholds depend on whether the animation is already playing.
                             // AnimatedSprite 3 starts at speed 56 but holds down to 43, and animation
@@ -2942,7 +2942,7 @@ public final class Match
                         steer();
                     }
                 } else if (this.state == 37
-                        && (this.side == (GameState.difficulty & 3) || (this.side == 0) ^ ((GameState.flags & 4) != 0))) {
+                        && (this.side == (GameState.resultFlags & 3) || (this.side == 0) ^ ((GameState.stoppageFlags & 4) != 0))) {
                     if (this.attackPhase == 1 && this.distToDest < 1280
                             && (focusUnit == null || focusUnit == this || focusUnit.fineStepC == -1)) {
                         mode = 1;
@@ -3149,7 +3149,7 @@ public final class Match
     Match other;
     // The other car counts only if present, not in state 18, and its cooldowns[][3] lead times 166
     // is at most 1792; a lead of 10 gives 1660 and counts, 11 gives 1826 and does not.
-    int otherPresent = (other = GameState.carSprites[otherSide]) != null && other.state != 18 && (GameState.cooldowns[otherSide][3] - GameState.cooldowns[side][3]) * 166 <= 1792 ? 1 : 0;
+    int otherPresent = (other = GameState.ballChasers[otherSide]) != null && other.state != 18 && (GameState.chaseInfo[otherSide][3] - GameState.chaseInfo[side][3]) * 166 <= 1792 ? 1 : 0;
     if (threatBand == 1 && (otherPresent != 0 || TrackCamera.ballZ >= 384)) return threatBand | 0x100;
 
     if (otherPresent == 0) return threatBand | 0x20;
@@ -3181,9 +3181,9 @@ public final class Match
     // Project the 3D offset into the 2D view; mirror horizontally for the far side.
     int entry = tableBase + 3;
     // Widened to int so negating a byte of -128 for side 1 yields 128.
-    int dx = GameState.trackBytes[entry];
-    byte dy = GameState.trackBytes[entry + 1];
-    byte dz = GameState.trackBytes[entry + 2];
+    int dx = GameState.contactOffsets[entry];
+    byte dy = GameState.contactOffsets[entry + 1];
+    byte dz = GameState.contactOffsets[entry + 2];
 
     if (side == 1) dx = -dx;
 
@@ -3199,34 +3199,34 @@ public final class Match
   }
 
   private final boolean isPathBlocked() {
-    if (!GameState.musicOn && (GameCanvas.keyState & 0xC0) != 0 && side == 0 && GameState.cooldowns[side][5] == 0) return true;
+    if (!GameState.oneButtonControls && (GameCanvas.keyState & 0xC0) != 0 && side == 0 && GameState.chaseInfo[side][5] == 0) return true;
 
     // If this is our side's car:
-    if (GameState.carSprites[side] == this) {
+    if (GameState.ballChasers[side] == this) {
       int offX;
     
       int dist;
       int offY;
       // Measured from x = -13440 for side 0 and +13440 for side 1.
-      if (side == 0) offX = GameState.carSprites[side].posX -  -13440;
-      else offX = GameState.carSprites[side].posX - 13440;
+      if (side == 0) offX = GameState.ballChasers[side].posX -  -13440;
+      else offX = GameState.ballChasers[side].posX - 13440;
 
-      offY      = GameState.carSprites[side].posY;
+      offY      = GameState.ballChasers[side].posY;
       dist      = FixedMath.approxLength(offX, offY);
 
       // True with no opposing car, a lower cooldowns[][3], [3] at 20 with a lower [4], or the
       // cone-and-facing test; in mode 34 the cone test also needs dist under 1536 +
       // lastValue*6144/11.
-      if (GameState.carSprites[1 - side] == null || GameState.cooldowns[side][3] < GameState.cooldowns[1 - side][3] || GameState.cooldowns[side][3] == 20 && GameState.cooldowns[side][4] < GameState.cooldowns[1 - side][4] || (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && offX * FixedMath.cos(GameState.carSprites[1 - side].angle) + offY * FixedMath.sin(GameState.carSprites[1 - side].angle) < 0 && (GameCanvas.gameMode != 34 || dist < 1536 + GameCanvas.lastValue * 6144 / 11)) return true;
+      if (GameState.ballChasers[1 - side] == null || GameState.chaseInfo[side][3] < GameState.chaseInfo[1 - side][3] || GameState.chaseInfo[side][3] == 20 && GameState.chaseInfo[side][4] < GameState.chaseInfo[1 - side][4] || (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && offX * FixedMath.cos(GameState.ballChasers[1 - side].angle) + offY * FixedMath.sin(GameState.ballChasers[1 - side].angle) < 0 && (GameCanvas.gameMode != 34 || dist < 1536 + GameCanvas.lastValue * 6144 / 11)) return true;
       else return false;
-    } else if (GameState.carSprites[1 - side] != null) {
+    } else if (GameState.ballChasers[1 - side] != null) {
       int offX;
       int dist;
-      if (side == 0) offX = -(GameState.carSprites[1 - side].posX - -13440);
-      else offX = GameState.carSprites[1 - side].posX - 13440;
+      if (side == 0) offX = -(GameState.ballChasers[1 - side].posX - -13440);
+      else offX = GameState.ballChasers[1 - side].posX - 13440;
 
-      dist = FixedMath.approxLength(offX, GameState.carSprites[1 - side].posY);
-      if (GameState.carSprites[side] != this && GameState.carSprites[side] != null && (side == 0 && TrackCamera.ballX < -7808 || side == 1 && TrackCamera.ballX > 7808) && (GameState.carSprites[1 - side].statusFlags & 2) != 0 && (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && TrackCamera.ballX < GameState.frameTable[1 - side] + 256 && TrackCamera.ballX > GameState.frameTable[1 - side] - 256 && FixedMath.approxLength(GameState.carSprites[1 - side].posX - posX, GameState.carSprites[1 - side].posY - posY) < FixedMath.approxLength(GameState.carSprites[side].posX - posX, GameState.carSprites[side].posY - posY)) return true;
+      dist = FixedMath.approxLength(offX, GameState.ballChasers[1 - side].posY);
+      if (GameState.ballChasers[side] != this && GameState.ballChasers[side] != null && (side == 0 && TrackCamera.ballX < -7808 || side == 1 && TrackCamera.ballX > 7808) && (GameState.ballChasers[1 - side].statusFlags & 2) != 0 && (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && TrackCamera.ballX < GameState.offsideLines[1 - side] + 256 && TrackCamera.ballX > GameState.offsideLines[1 - side] - 256 && FixedMath.approxLength(GameState.ballChasers[1 - side].posX - posX, GameState.ballChasers[1 - side].posY - posY) < FixedMath.approxLength(GameState.ballChasers[side].posX - posX, GameState.ballChasers[side].posY - posY)) return true;
       else return false;
     } else return false;
   }
@@ -3303,7 +3303,7 @@ public final class Match
    */
   private final void updateApproachSpeed() {
     // Do we need to update approach speed?
-    if (GameState.focusCar != this) {
+    if (GameState.controlledPlayer != this) {
       return;
     }
 
@@ -3335,7 +3335,7 @@ public final class Match
     int dir;
 
     // Is keyMove appropriate?
-    if (GameState.focusCar != this || aiState != 1 || (GameCanvas.heldDirection & 0x3C) == 0) {
+    if (GameState.controlledPlayer != this || aiState != 1 || (GameCanvas.heldDirection & 0x3C) == 0) {
       return;
     }
 
@@ -3362,11 +3362,11 @@ public final class Match
 
   /**
    * Each transition stamps envelopeA with GameCanvas.frameCount; resetIfIdle returns to state 1 once 18
-   * ticks pass without a stamp. musicOn selects which ruleset runs.
+   * ticks pass without a stamp. oneButtonControls selects which ruleset runs.
    */
   private final void updateAiState(int input) {
     // Is state automation available?
-    if (GameState.focusCar != this && state != 5) {
+    if (GameState.controlledPlayer != this && state != 5) {
       return;
     }
 
@@ -3374,7 +3374,7 @@ public final class Match
     int move;
     int stepsNeeded;
 
-    if (GameState.musicOn) {
+    if (GameState.oneButtonControls) {
       // Do we have to cancel our current action?
       if ((GameCanvas.keysPressed & 1) != 0) {
         if (aiState == 4 && (GameCanvas.doublePressed & 1) != 0 && (input & 0x10) != 0) {
@@ -3434,7 +3434,7 @@ public final class Match
         break;
       case 2:
         if ((GameCanvas.keyState & 0x1) != 0) {
-          fire = GameState.flaggedUnits[side] != null && (input & 0x80) != 0 ? 1 : 0;
+          fire = GameState.crossTargets[side] != null && (input & 0x80) != 0 ? 1 : 0;
           move = (side == 0 && posX < 4480 && (posX > -4480 || FixedMath.cos(angle) >= 0) || side == 1 && posX > -4480 && (posX < 4480 || FixedMath.cos(angle) <= 0) || (input & 0x200) == 0) && (input & 0x40) != 0 ? 1 : 0;
 
           // A pending choice takes one extra step:
@@ -3550,7 +3550,7 @@ public final class Match
       if ((GameCanvas.keyState & 0x1) != 0) {
         if (envelopeC < 3) {
           envelopeC++;
-        } else if (GameState.flaggedUnits[side] != null && (input & 0x80) != 0) {
+        } else if (GameState.crossTargets[side] != null && (input & 0x80) != 0) {
           aiState = 128;
         } else if ((input & 0x40) != 0) {
           aiState = 32;
@@ -3564,16 +3564,16 @@ public final class Match
   }
 
   private final void updateCharge() {
-    if (this == GameState.focusCar && aiState == 4) {
-      if (!GameState.musicOn && (GameCanvas.doublePressed & 1) != 0) {
-        setFollowTarget(GameState.leftFocusCar);
+    if (this == GameState.controlledPlayer && aiState == 4) {
+      if (!GameState.oneButtonControls && (GameCanvas.doublePressed & 1) != 0) {
+        setFollowTarget(GameState.homePassTarget);
       }
     }
   }
 
   private final void updateAim() {
     // Only the focus car aims:
-    if (this != GameState.focusCar) return;
+    if (this != GameState.controlledPlayer) return;
 
     // The random pick returns without aiming; the next call sees lagA set.
     if (aiState == 512) {
@@ -3582,7 +3582,7 @@ public final class Match
         lagA = 1;
       } else if ((GameCanvas.keyState & 0x20) != 0) {
         lagA = -1;
-      } else if (GameState.trackIndex == 0 && lagA == 0) {
+      } else if (GameState.difficultyIndex == 0 && lagA == 0) {
         if (FixedMath.random(2) == 0) lagA = -1;
         else lagA = 1;
         return;
@@ -3628,25 +3628,25 @@ public final class Match
 
   private final boolean tryPrimaryAction(int input) {
     // Only the focus car takes commands:
-    if (GameState.focusCar != this) {
+    if (GameState.controlledPlayer != this) {
       return false;
     }
 
     switch (aiState) {
     case 8:
-      if (!attackUnit(GameState.leftFocusCar, false, input)) {
+      if (!attackUnit(GameState.homePassTarget, false, input)) {
         break;
       }
 
       return true;
     case 16:
-      if (!engageUnit(GameState.leftFocusCar, false, input)) {
+      if (!engageUnit(GameState.homePassTarget, false, input)) {
         break;
       }
 
       return true;
     case 4:
-      if (!approachUnit(GameState.leftFocusCar, 0, 533, false, input)) {
+      if (!approachUnit(GameState.homePassTarget, 0, 533, false, input)) {
         break;
       }
 
@@ -3705,7 +3705,7 @@ public final class Match
           // happens; speed 31 or less launches with zero power.
           if ((GameCanvas.keyState & 0x3C) == 0) {
             // Too weak a push does nothing:
-            if ((power = FixedMath.sqrt((GameState.difficulty2 << 1) * speed * GameCanvas.holdTimer)) < 49) return false;
+            if ((power = FixedMath.sqrt((GameState.gravity << 1) * speed * GameCanvas.holdTimer)) < 49) return false;
           } else if (speed >= 145) power = 233;
           else if (speed > 50) power = 170;
           else if (speed > 31) power = 85;
@@ -3774,7 +3774,7 @@ public final class Match
     // Short, low shots:
     if (distance <= cameraY && camZ <= 36 && heightA <= 36) {
       if (distance > cameraX) {
-        rawDist = FixedMath.sqrt((GameState.difficulty2 << 1) * distance + cameraZoom) - phase;
+        rawDist = FixedMath.sqrt((GameState.gravity << 1) * distance + cameraZoom) - phase;
 
         // Normalize the direction:
         ratio = (rawDist << 8) / distance;
@@ -3786,7 +3786,7 @@ public final class Match
 
         scale = FixedMath.approxLength3(aimDx, aimDy, deltaZ);
       } else {
-        scale = FixedMath.sqrt((GameState.difficulty2 << 1) * distance + 36864);
+        scale = FixedMath.sqrt((GameState.gravity << 1) * distance + 36864);
 
         // Normalize the direction:
         ratio = (scale << 8) / distance;
@@ -3843,8 +3843,8 @@ public final class Match
     else if (lastChecked == this) return initialized;
 
     lastChecked = this;
-    // Outside lastFrame 0 with null carNames the answer is always false.
-    if (GameCanvas.lastFrame == 0 && GameState.carNames == null) {
+    // Outside lastFrame 0 with null substitutionNames the answer is always false.
+    if (GameCanvas.lastFrame == 0 && GameState.substitutionNames == null) {
       // Is this very close to the player?:
       if (TrackCamera.holder != null) initialized = TrackCamera.holder == this;
       else if (aimX * TrackCamera.velX + aimY2 * TrackCamera.velY > 0) initialized = range <= 646;
@@ -3876,12 +3876,12 @@ public final class Match
     // 2*proj*t + rel = 0, so the earlier of the two crossing times is kept.
     reach = scale * scale - 27556 >> 8;
 
-    // Scans exactly 11 slots of GameState.cars2 from 11 - baseY, e.g. baseY 0 covers 11..21 and
+    // Scans exactly 11 slots of GameState.pitchPlayers from 11 - baseY, e.g. baseY 0 covers 11..21 and
     // baseY 11 covers 0..10. Only cars whose active flag is false are tested.
     idx = 11 - baseY;
     int end = idx + 11;
     for (; idx != end; idx++) {
-      if (!(other = GameState.cars2[idx]).active) {
+      if (!(other = GameState.pitchPlayers[idx]).active) {
         dxA = other.posX - posX;
         dyA = other.posY - posY;
 
@@ -4237,10 +4237,10 @@ public final class Match
         int bestAy = 0;
         int bestAz = 0;
         int bestScale = 0;
-        byte[] ids = GameState.effectFrames[side];
+        byte[] ids = GameState.rankedPlayers[side];
         for (int idx = 0; idx < 11; idx++) {
             Match candidate;
-            if ((candidate = GameState.cars2[ids[idx]]) == this) {
+            if ((candidate = GameState.pitchPlayers[ids[idx]]) == this) {
                 if (hold) {
                     break;
                 }
@@ -4377,14 +4377,14 @@ public final class Match
             if (((low = (cell & 31)) == 0) || (low == 31)) {
                 continue;
             }
-            short value = GameState.effectShorts[cell];
+            short value = GameState.cellValues[cell];
             // Side 0 keeps the highest value, with ties going to the later cell. Side 1 keeps the
             // strictly lowest. A cell counts only within maxDist and inside the cos(80) cone
             // ahead.
             if ((side == 0) ^ (value < best)) {
-                GameState.setMapPosition(cell);
-                int dx = GameState.focusX - posX;
-                int dy = GameState.focusY - posY;
+                GameState.locateCell(cell);
+                int dx = GameState.cellX - posX;
+                int dy = GameState.cellY - posY;
                 int cellDist;
                 if (((cellDist = FixedMath.hypot(dx, dy)) < maxDist) && ((dx * cosA + dy * sinA) > (cellDist * coneCos))) {
                     best = value;
@@ -4575,7 +4575,7 @@ public final class Match
             return false;
         }
         int planned;
-        if ((GameState.flaggedUnits[side] == null) || (GameState.flaggedUnits[side] == this)) {
+        if ((GameState.crossTargets[side] == null) || (GameState.crossTargets[side] == this)) {
             int px;
             if (side == 0) {
                 px = 10624;
@@ -4586,7 +4586,7 @@ public final class Match
             // height is always 448.
             planned = planShot(px, 0, 448, 900, 597, false);
         } else {
-            planned = planShot(GameState.flaggedUnits[side].aimX3, GameState.flaggedUnits[side].aimY3, 448, 900, 597, false);
+            planned = planShot(GameState.crossTargets[side].aimX3, GameState.crossTargets[side].aimY3, 448, 900, 597, false);
         }
 
         if (planned == 3) {
@@ -4596,7 +4596,7 @@ public final class Match
             aimDy = (aimDy * scaleC) >> 8;
             deltaZ = (deltaZ * scaleC) >> 8;
             scale = 597;
-        } else if ((energy < -cosNarrow) && (GameState.playerCar == this)) {
+        } else if ((energy < -cosNarrow) && (GameState.lastTouch == this)) {
             return moveOnArc(900, 597, mode);
         }
         return chooseManeuver(mode);
@@ -4616,10 +4616,10 @@ public final class Match
         int maxDist = (sum * horizSpeed) >> 8;
         int cosA = FixedMath.cos(angle);
         int sinA = FixedMath.sin(angle);
-        byte[] ids = GameState.effectFrames[side];
+        byte[] ids = GameState.rankedPlayers[side];
         Match candidate;
         for (int idx = 0; idx < 11; idx++) {
-            if ((candidate = GameState.cars2[ids[idx]]).active) {
+            if ((candidate = GameState.pitchPlayers[ids[idx]]).active) {
                 break;
             }
 
@@ -4702,13 +4702,13 @@ public final class Match
             // The x point is 3840 ahead, capped at the side's lineX. Sides other than 0 and 1 keep
             // the old x.
             cachedSide[0] = posX + 3840;
-            if (cachedSide[0] > GameState.frameTable[side]) {
-                cachedSide[0] = GameState.frameTable[side];
+            if (cachedSide[0] > GameState.offsideLines[side]) {
+                cachedSide[0] = GameState.offsideLines[side];
             }
         } else if (side == 1) {
             cachedSide[0] = posX - 3840;
-            if (cachedSide[0] < GameState.frameTable[side]) {
-                cachedSide[0] = GameState.frameTable[side];
+            if (cachedSide[0] < GameState.offsideLines[side]) {
+                cachedSide[0] = GameState.offsideLines[side];
             }
         }
 
@@ -4744,8 +4744,8 @@ public final class Match
         int zz = 166;
         Match self = this;
         approachRate = zz;
-        if (GameState.carSprites[side] == this) {
-            setAim(GameState.cooldowns[side][0], GameState.cooldowns[side][1], true, true);
+        if (GameState.ballChasers[side] == this) {
+            setAim(GameState.chaseInfo[side][0], GameState.chaseInfo[side][1], true, true);
         } else {
             setAim(TrackCamera.targetX, TrackCamera.targetY, true, true);
         }
@@ -4790,10 +4790,10 @@ public final class Match
                 return false;
             }
         } else {
-            byte[] ids = GameState.effectFrames[side];
+            byte[] ids = GameState.rankedPlayers[side];
             Match candidate;
             for (int idx = 0; idx < 11; idx++) {
-                if ((candidate = GameState.cars2[ids[idx]]).active) {
+                if ((candidate = GameState.pitchPlayers[ids[idx]]).active) {
                     break;
                 }
 
@@ -5031,7 +5031,7 @@ public final class Match
 				for (; idx != endIdx; idx++) {
 					Match unit;
 					int push;
-					int dx = (unit = GameState.cars2[idx]).posX - this.posX;
+					int dx = (unit = GameState.pitchPlayers[idx]).posX - this.posX;
 					int dy = unit.posY - this.posY;
 
 					if ((push = dx * dx + dy * dy >> 8) != 0) {
@@ -5090,13 +5090,13 @@ public final class Match
 	}
 
 	private final boolean tryCloseIn(int mode) {
-		if (GameState.playerCar == null) {
+		if (GameState.lastTouch == null) {
 			return false;
 		}
-		if (GameState.playerCar.side == side) {
+		if (GameState.lastTouch.side == side) {
 			return false;
 		}
-		if (GameState.cooldowns[side][5] == 1) {
+		if (GameState.chaseInfo[side][5] == 1) {
 			return false;
 		}
 		if ((statusFlags & 4) != 0) {
@@ -5117,11 +5117,11 @@ public final class Match
 		}
 
 		int align;
-		if ((align = FixedMath.cos(this.angle) * FixedMath.cos(GameState.playerCar.angle)
-				+ FixedMath.sin(this.angle) * FixedMath.sin(GameState.playerCar.angle)) > 0) {
+		if ((align = FixedMath.cos(this.angle) * FixedMath.cos(GameState.lastTouch.angle)
+				+ FixedMath.sin(this.angle) * FixedMath.sin(GameState.lastTouch.angle)) > 0) {
 			if (this.range < 540) {
-				int rx = GameState.playerCar.posX - this.posX;
-				int ry = GameState.playerCar.posY - this.posY;
+				int rx = GameState.lastTouch.posX - this.posX;
+				int ry = GameState.lastTouch.posY - this.posY;
 				// The sign of the cross product of heading and offset to the player picks command
 				// 25 or 24 for the two sides.
 				if (FixedMath.cos(this.angle) * ry < FixedMath.sin(this.angle) * rx) {
@@ -5149,7 +5149,7 @@ public final class Match
 			// Only inactive slots are considered. Each must be on the other side, have statusFlags
 			// bit 4 set and flags bit 1 clear, not already be running command 10, 14, 23, 24 or 25
 			// in state 38, and lie within 480.
-			if (!(unit = GameState.cars2[idx]).active) {
+			if (!(unit = GameState.pitchPlayers[idx]).active) {
 				int code = 17;
 				Match other = unit;
 				Match me = this;
@@ -5187,13 +5187,13 @@ public final class Match
 	}
 
 	private final boolean tryBlockFlank(int mode) {
-		if (GameState.playerCar == null) {
+		if (GameState.lastTouch == null) {
 			return false;
 		}
-		if (GameState.playerCar.side == this.side) {
+		if (GameState.lastTouch.side == this.side) {
 			return false;
 		}
-		if ((GameState.playerCar.statusFlags & 2) == 0) {
+		if ((GameState.lastTouch.statusFlags & 2) == 0) {
 			return false;
 		}
 		if (TrackCamera.ballZ > 72) {
@@ -5217,7 +5217,7 @@ public final class Match
 	}
 
 	private final boolean tryIntercept() {
-		if (GameState.activeActor != null && GameState.activeActor.side == this.side) {
+		if (GameState.lastKicker != null && GameState.lastKicker.side == this.side) {
 			return false;
 		}
 
@@ -5258,7 +5258,7 @@ public final class Match
 	}
 
 	private final boolean tryPursue() {
-		if (GameState.flags != 0) {
+		if (GameState.stoppageFlags != 0) {
 			return false;
 		}
 		if (((TrackCamera.ballX < 0 ? 1 : 0) ^ (this.side == 0 ? 1 : 0)) != 0) {
@@ -5266,7 +5266,7 @@ public final class Match
 		}
 		if (this.posY < 3753 && this.posY > -3753
 				&& (this.posX > 10624 || this.posX < -10624)) {
-			if (GameState.activeActor == null || GameState.activeActor.side != this.side) {
+			if (GameState.lastKicker == null || GameState.lastKicker.side != this.side) {
 				if (this.tryIntercept()) {
 					return true;
 				}
@@ -5329,9 +5329,9 @@ public final class Match
 						int uy = self.posY;
 						if (dist2 != 0) {
 							// sk is an 8-bit fraction that moves ux,uy toward the hit by
-							// carParams[side][13] * hitIndex. The hit must be at least that far
+							// sideSettings[side][13] * hitIndex. The hit must be at least that far
 							// away to be used.
-							int sk = (GameState.carParams[self.side][13] << 8)
+							int sk = (GameState.sideSettings[self.side][13] << 8)
 									* hitIndex / dist2;
 							ux += hdx * sk >> 8;
 							uy += hdy * sk >> 8;
@@ -5388,8 +5388,8 @@ public final class Match
 								// Probe steps come from rows of 16 bytes per band starting at 60.
 								// The jump pass below uses rows of 20 starting at 0, from entry 4.
 								int idx = 60 + (band << 4) + n;
-								probeX += GameState.trackBytes[idx] * hitCos >> 8;
-								probeY += GameState.trackBytes[idx] * hitSin >> 8;
+								probeX += GameState.contactOffsets[idx] * hitCos >> 8;
+								probeY += GameState.contactOffsets[idx] * hitSin >> 8;
 								int[] alt = self.computeOffsets(n >> 1, probeX, probeY, mirrorTurn,
 										false);
 								if (FixedMath.hypot(self.posX - alt[0], self.posY
@@ -5415,8 +5415,8 @@ public final class Match
 							int jumpY = self.posY;
 							for (int n = 4; n < 10; n++) {
 								int idx = 0 + band * 20 + n;
-								jumpX += GameState.trackBytes[idx] * hitCos >> 8;
-								jumpY += GameState.trackBytes[idx] * hitSin >> 8;
+								jumpX += GameState.contactOffsets[idx] * hitCos >> 8;
+								jumpY += GameState.contactOffsets[idx] * hitSin >> 8;
 								int[] alt = self.computeOffsets(n >> 1, jumpX, jumpY, mirrorTurn,
 										true);
 								if (FixedMath.hypot(self.posX - alt[0], self.posY
@@ -5480,7 +5480,7 @@ public final class Match
 				Match me = this;
 				Match act;
 				int flag;
-				if ((act = GameState.activeActor) != null && act.side != me.side
+				if ((act = GameState.lastKicker) != null && act.side != me.side
 						&& (act.statusFlags & 2) != 0 && TrackCamera.ballZ <= 128) {
 					if (me.posY > 3753 || me.posY < -3753
 							|| me.side == 0 && me.posX > -10624
@@ -5517,12 +5517,12 @@ public final class Match
 		}
 
 		// Flanking is only tried when not holding a safe position while facing the own side
-		if (GameState.carSprites[1 - this.side] != null
-				&& GameState.carSprites[this.side] != null
-				&& GameState.playerCar != null
-				&& GameState.playerCar.side == this.side
-				&& (GameState.cooldowns[this.side][3] < GameState.cooldowns[1 - this.side][3] || GameState.cooldowns[this.side][3] == 20
-						&& GameState.cooldowns[this.side][4] < GameState.cooldowns[1 - this.side][4])
+		if (GameState.ballChasers[1 - this.side] != null
+				&& GameState.ballChasers[this.side] != null
+				&& GameState.lastTouch != null
+				&& GameState.lastTouch.side == this.side
+				&& (GameState.chaseInfo[this.side][3] < GameState.chaseInfo[1 - this.side][3] || GameState.chaseInfo[this.side][3] == 20
+						&& GameState.chaseInfo[this.side][4] < GameState.chaseInfo[1 - this.side][4])
 				|| this.side == 0 && this.posX > -11136 || this.side == 1
 				&& this.posX < 11136 || this.posY > 4649
 				|| this.posY < -4649) {
@@ -5559,11 +5559,11 @@ public final class Match
 	 * fixedPoint always ends within 0..65536.
 	 */
 	private final void adjustMorale(int delta) {
-		int step = delta * GameState.cameraAngle;
+		int step = delta * GameState.clockRate;
 		this.fixedPoint = this.fixedPoint + step;
 		// The second term uses |step|, so it always raises fixedPoint: step -100 with curve 128
 		// nets -100 + 50 = -50.
-		this.fixedPoint = this.fixedPoint + ((FixedMath.abs(step) * GameState.curveTables[this.side][this.form]) >> 8);
+		this.fixedPoint = this.fixedPoint + ((FixedMath.abs(step) * GameState.sideMoraleCurves[this.side][this.form]) >> 8);
 
 		if (this.fixedPoint < 0) {
 			this.fixedPoint = 0;
@@ -5573,7 +5573,7 @@ public final class Match
 	}
 
 	public static final void decayAllMorale(int amount) {
-		int length = GameState.cars2.length;
+		int length = GameState.pitchPlayers.length;
 		Match unit;
 		int drop;
 		while (true) {
@@ -5582,10 +5582,10 @@ public final class Match
 			if (left <= 0) {
 				return;
 			}
-			unit = GameState.cars2[length];
+			unit = GameState.pitchPlayers[length];
 			// The value is added, not subtracted, and capped at 65536; amount 1 with curve 0 adds
 			// 1280.
-			drop = (amount * 5) * (256 + GameState.curveTables[unit.side][unit.form]);
+			drop = (amount * 5) * (256 + GameState.sideMoraleCurves[unit.side][unit.form]);
 			unit.fixedPoint = FixedMath.min(65536, unit.fixedPoint + drop);
 		}
 	}
@@ -5618,8 +5618,8 @@ public final class Match
 		int rowOffset;
 		// Marker row 0 is used for the auto-focus car. Otherwise only the left-focus car with an
 		// action pending gets a marker, alternating rows 10 and 20 with animFrame parity.
-		if (!(GameState.autoFocus && this == GameState.focusCar)) {
-			if (!(GameState.actionPending && this == GameState.leftFocusCar)) {
+		if (!(GameState.showControlled && this == GameState.controlledPlayer)) {
+			if (!(GameState.showPassTarget && this == GameState.homePassTarget)) {
 				return;
 			}
 			if ((this.animFrame & 1) == 0) {
@@ -5632,7 +5632,7 @@ public final class Match
 		}
 
 		// Anchor 17 is TOP | HCENTER, so the 16x10 marker is centred 36 above the unit.
-		GameCanvas.graphics.drawRegion(GameState.backdrop, 0, rowOffset, 16, 10, 0, x,
+		GameCanvas.graphics.drawRegion(GameState.shadowImage, 0, rowOffset, 16, 10, 0, x,
 				y - 36, 17);
 	}
 
@@ -5778,8 +5778,8 @@ public final class Match
 			}
 			this.animator = new AnimatedSprite(9, Match.byteData, Match.shortData);
 			// The last image and frame slots are swapped for the logo after the sprite is built.
-			this.animator.images[this.animator.layerCount - 1] = GameState.imageLogo;
-			this.animator.regionData[this.animator.layerCount - 1] = GameState.frameData;
+			this.animator.images[this.animator.layerCount - 1] = GameState.keeperLayerImage;
+			this.animator.regionData[this.animator.layerCount - 1] = GameState.keeperLayerRegions;
 		}
 		else
 		{
@@ -5806,22 +5806,22 @@ public final class Match
 		{
 			wheelFrame = wheelIdx;
 		}
-		this.animator.images[0] = GameState.backdrop;
-		this.animator.images[1] = GameState.smokeFrames[carBody];
-		this.animator.images[2] = GameState.carFrames[wheelFrame];
-		this.animator.images[3] = GameState.smokeFrames[carBody];
-		this.animator.images[4] = GameState.digitImages[digitIndex];
-		this.animator.images[5] = GameState.carFrames[wheelFrame];
+		this.animator.images[0] = GameState.shadowImage;
+		this.animator.images[1] = GameState.jerseyImages[carBody];
+		this.animator.images[2] = GameState.skinImages[wheelFrame];
+		this.animator.images[3] = GameState.jerseyImages[carBody];
+		this.animator.images[4] = GameState.hairImages[digitIndex];
+		this.animator.images[5] = GameState.skinImages[wheelFrame];
 		this.animator.images[6] = TrackCamera.ballImage;
-		this.animator.images[7] = GameState.carFrames[wheelFrame];
-		this.animator.regionData[0] = GameState.menuBytes;
-		this.animator.regionData[1] = GameState.smokeFrameBytes[carBody];
-		this.animator.regionData[2] = GameState.carFrameBytes;
-		this.animator.regionData[3] = GameState.smokeFrameBytes[carBody];
-		this.animator.regionData[4] = GameState.skidFrameBytes;
-		this.animator.regionData[5] = GameState.carFrameBytes;
+		this.animator.images[7] = GameState.skinImages[wheelFrame];
+		this.animator.regionData[0] = GameState.shadowRegions;
+		this.animator.regionData[1] = GameState.jerseyRegions[carBody];
+		this.animator.regionData[2] = GameState.skinRegions;
+		this.animator.regionData[3] = GameState.jerseyRegions[carBody];
+		this.animator.regionData[4] = GameState.hairRegions;
+		this.animator.regionData[5] = GameState.skinRegions;
 		this.animator.regionData[6] = TrackCamera.ballRegions;
-		this.animator.regionData[7] = GameState.carFrameBytes;
+		this.animator.regionData[7] = GameState.skinRegions;
 	}
 
 	private final void placeNearPlayer()
@@ -5829,7 +5829,7 @@ public final class Match
 		this.fineStepC = 0x60;
 		this.velX = 0;
 		this.velY = 0;
-		if ((GameState.flags & 0x10) != 0x0)
+		if ((GameState.stoppageFlags & 0x10) != 0x0)
 		{
 			Match.baseAngle = 80;
 		}
@@ -5837,7 +5837,7 @@ public final class Match
 		{
 			Match.baseAngle = 48;
 		}
-		if ((GameState.flags & 0x40) != 0x0)
+		if ((GameState.stoppageFlags & 0x40) != 0x0)
 		{
 			Match.baseAngle = -Match.baseAngle;
 		}
@@ -5854,7 +5854,7 @@ public final class Match
 	{
 		this.velX = 0;
 		this.velY = 0;
-		if ((GameState.flags & 0x10) != 0x0)
+		if ((GameState.stoppageFlags & 0x10) != 0x0)
 		{
 			this.posX = TrackCamera.ballX - 960;
 			Match.baseAngle = 0;
@@ -5897,7 +5897,7 @@ public final class Match
 		this.updateTargeting();
 		TrackCamera.holder = this;
 		TrackCamera.ballZ = 512;
-		if ((GameState.flags & 0x1) != 0x0)
+		if ((GameState.stoppageFlags & 0x1) != 0x0)
 		{
 			this.angle = 64;
 		}
@@ -5906,7 +5906,7 @@ public final class Match
 			this.angle = -64;
 		}
 		// Flag bit 0 picks both the heading and whether the target is 256 above or below.
-		if ((GameState.flags & 0x1) != 0x0)
+		if ((GameState.stoppageFlags & 0x1) != 0x0)
 		{
 			this.setMoveTarget(this.posX, this.posY + 256);
 		}
@@ -5955,9 +5955,9 @@ public final class Match
 			this.idleTimer = 0;
 		}
 		// Only phases 2 and 6 move to 8. checkStun moves phase 8 back to 2.
-		if (GameState.difficulty3 == 2 || GameState.difficulty3 == 6)
+		if (GameState.matchPhase == 2 || GameState.matchPhase == 6)
 		{
-			GameState.setSide(this.side, false);
+			GameState.setAttackingSide(this.side, false);
 			GameState.setPhase(8);
 		}
 	}
@@ -5969,7 +5969,7 @@ public final class Match
 		{
 			this.attackStep = 2;
 			this.fineStepC = 0;
-			if (GameState.difficulty3 == 8)
+			if (GameState.matchPhase == 8)
 			{
 				GameState.setPhase(2);
 			}
@@ -5995,7 +5995,7 @@ public final class Match
 	{
 		// In phase 13 the lowest value is raised by one. A roll of 2 or 4 is bumped to 3 or 5, so
 		// neither value is kept.
-		final int offset = (GameState.difficulty3 == 13) ? 1 : 0;
+		final int offset = (GameState.matchPhase == 13) ? 1 : 0;
 		this.attackPhase = offset + FixedMath.random(6 - offset);
 		if (this.attackPhase == 2 || this.attackPhase == 4)
 		{
@@ -6162,9 +6162,9 @@ public final class Match
 			break;
 		case 13:
 
-			int i = GameState.cars2.length;
+			int i = GameState.pitchPlayers.length;
 			while (i-- > 0) {
-				Match unit2 = GameState.cars2[i];
+				Match unit2 = GameState.pitchPlayers[i];
 				// Skips itself, units with flag bit 1 set, and units already in state 38 with
 				// argument 14 or 10, so no unit is commanded twice.
 				if (unit2 != this && (unit2.flags & 1) == 0 && (unit2.state != 38 || unit2.commandArg != 14 && unit2.commandArg != 10)) {
@@ -6173,7 +6173,7 @@ public final class Match
 					if (dd < 480) {
 						if (unit2.side != this.side) {
 							if (TrackCamera.holder != this && unit2.state == 38 && unit2.commandArg == 20) {
-								GameState.startDrag(this, this.posX, this.posY, true);
+								GameState.awardFoul(this, this.posX, this.posY, true);
 								unit2.applyCommand(38, 14, 18);
 							} else {
 								unit2.applyCommand(38, 10, 18);
@@ -6378,22 +6378,22 @@ public final class Match
 			if (!rollReady(2)) {
 				break;
 			}
-			if (GameState.playerCar != null && GameState.playerCar != this) {
-				int playerDist = FixedMath.approxLength(this.posX - GameState.playerCar.posX, this.posY - GameState.playerCar.posY);
+			if (GameState.lastTouch != null && GameState.lastTouch != this) {
+				int playerDist = FixedMath.approxLength(this.posX - GameState.lastTouch.posX, this.posY - GameState.lastTouch.posY);
 				if (playerDist <= 640) {
 					// A positive dot product means the two headings are less than a quarter turn
 					// apart.
-					if (FixedMath.sin(this.angle) * FixedMath.sin(GameState.playerCar.angle) + FixedMath.cos(this.angle) * FixedMath.cos(GameState.playerCar.angle) > 0) {
+					if (FixedMath.sin(this.angle) * FixedMath.sin(GameState.lastTouch.angle) + FixedMath.cos(this.angle) * FixedMath.cos(GameState.lastTouch.angle) > 0) {
 						// The positive check keeps random from being called with zero or a
 						// negative bound.
-						if (GameState.trackSettings[GameState.trackIndex][12] > 0) {
-							if (FixedMath.random(GameState.trackSettings[GameState.trackIndex][12]) == 0) {
-								GameState.startDrag(this, this.posX, this.posY, false);
+						if (GameState.difficultySettings[GameState.difficultyIndex][12] > 0) {
+							if (FixedMath.random(GameState.difficultySettings[GameState.difficultyIndex][12]) == 0) {
+								GameState.awardFoul(this, this.posX, this.posY, false);
 							}
 						}
 					}
 					// The player is commanded whenever within 640, whatever the heading test gave.
-					GameState.playerCar.applyCommand(38, 10, 18);
+					GameState.lastTouch.applyCommand(38, 10, 18);
 				}
 			}
 
@@ -6435,16 +6435,16 @@ public final class Match
 					TrackCamera.kickBall(this, true);
 				}
 
-				i = GameState.cars2.length;
+				i = GameState.pitchPlayers.length;
 				while (i-- > 0) {
-					Match unit2 = GameState.cars2[i];
+					Match unit2 = GameState.pitchPlayers[i];
 					if (unit2 != this && (unit2.flags & 1) == 0 && (unit2.state != 38 || unit2.commandArg != 14 && unit2.commandArg != 10)) {
 						int dd = FixedMath.approxLength(aroundX - unit2.posX, aroundY - unit2.posY);
 						if (dd < 200) {
 							// Capture needs an opposing unit heading within 8 angle units of this
 							// one; any other nearby unit is only commanded.
 							if (unit2.side != this.side && FixedMath.sin(this.angle) * FixedMath.sin(unit2.angle) + FixedMath.cos(this.angle) * FixedMath.cos(unit2.angle) > FixedMath.cos(8)) {
-								GameState.startDrag(this, aroundX, aroundY, true);
+								GameState.awardFoul(this, aroundX, aroundY, true);
 								unit2.applyCommand(38, 14, 18);
 							} else {
 								unit2.applyCommand(38, 10, 18);
@@ -6496,13 +6496,13 @@ public final class Match
 			int aroundDist = FixedMath.approxLength(aroundX - TrackCamera.ballX, aroundY - TrackCamera.ballY);
 			int playerDist;
 
-			if (elapsed == 4 && GameState.playerCar != null && GameState.playerCar != this && GameState.playerCar.side != this.side && (GameState.playerCar.flags & 1) == 0) {
-				playerDist = FixedMath.approxLength(this.posX - GameState.playerCar.posX, this.posY - GameState.playerCar.posY);
+			if (elapsed == 4 && GameState.lastTouch != null && GameState.lastTouch != this && GameState.lastTouch.side != this.side && (GameState.lastTouch.flags & 1) == 0) {
+				playerDist = FixedMath.approxLength(this.posX - GameState.lastTouch.posX, this.posY - GameState.lastTouch.posY);
 				if (playerDist < 50) {
-					GameState.startDrag(this, aroundX, aroundY, true);
-					GameState.playerCar.applyCommand(38, 14, 18);
+					GameState.awardFoul(this, aroundX, aroundY, true);
+					GameState.lastTouch.applyCommand(38, 14, 18);
 				} else if (playerDist < 440) {
-					GameState.playerCar.applyCommand(38, 10, 18);
+					GameState.lastTouch.applyCommand(38, 10, 18);
 				}
 			}
 
@@ -6623,10 +6623,10 @@ public final class Match
 			// 59), while 34 and 35 read rows of 16 starting at 60, so elapsed must stay below 20
 			// or 16 for rows not to run into each other.
 			int index = (this.commandArg == 33 || this.commandArg == 32) ? 0 + column2 * 20 + elapsed : 60 + (column2 << 4) + elapsed;
-			int stepSpeed = (GameState.trackBytes[index] * this.aimScale >> 8) * GameState.carParams[this.side][17] >> 8;
+			int stepSpeed = (GameState.contactOffsets[index] * this.aimScale >> 8) * GameState.sideSettings[this.side][17] >> 8;
 			this.posX += stepSpeed * cos >> 8;
 			this.posY += stepSpeed * sin >> 8;
-			if (FixedMath.cos(this.angle) * TrackCamera.velX + FixedMath.sin(this.angle) * TrackCamera.velY < 0 && GameState.activeActor != this) {
+			if (FixedMath.cos(this.angle) * TrackCamera.velX + FixedMath.sin(this.angle) * TrackCamera.velY < 0 && GameState.lastKicker != this) {
 				int shellFrame = elapsed;
 				Match unit2 = this;
 				int frame = this.animator.frame;
@@ -6642,12 +6642,12 @@ public final class Match
 					baseIndex = 468 + facingIndex * 48 + frame * 6;
 				}
 
-				int persX = GameState.trackBytes[baseIndex + 3];
-				int perseSX = GameState.trackBytes[baseIndex + 3 + 1];
-				int persesX = GameState.trackBytes[baseIndex + 3 + 2];
-				int persX2 = GameState.trackBytes[baseIndex];
-				int perseSX2 = GameState.trackBytes[baseIndex + 1];
-				int persesX2 = GameState.trackBytes[baseIndex + 2];
+				int persX = GameState.contactOffsets[baseIndex + 3];
+				int perseSX = GameState.contactOffsets[baseIndex + 3 + 1];
+				int persesX = GameState.contactOffsets[baseIndex + 3 + 2];
+				int persX2 = GameState.contactOffsets[baseIndex];
+				int perseSX2 = GameState.contactOffsets[baseIndex + 1];
+				int persesX2 = GameState.contactOffsets[baseIndex + 2];
 				// Side 1 mirrors the x offsets of both points.
 				if (unit2.side == 1) {
 					persX = -persX;
@@ -6666,8 +6666,8 @@ public final class Match
 				TrackCamera.targetZ = persZ + persesY2 >> 1;
 				// Both dot products are positive only when the camera point lies between the two
 				// endpoints along the segment joining them; the sphere test then uses
-				// carParams[side][16] as its size.
-				if ((TrackCamera.ballX - persesY3) * (persesY - persesY3) + (TrackCamera.ballY - persY2) * (persY - persY2) + (TrackCamera.ballZ - persesY2) * (persZ - persesY2) > 0 && (TrackCamera.ballX - persesY) * (persesY3 - persesY) + (TrackCamera.ballY - persY) * (persY2 - persY) + (TrackCamera.ballZ - persZ) * (persesY2 - persZ) > 0 && FixedMath.isNearLine(persesY3, persY2, persesY2, persesY, persY, persZ, TrackCamera.ballX, TrackCamera.ballY, TrackCamera.ballZ, GameState.carParams[unit2.side][16])) {
+				// sideSettings[side][16] as its size.
+				if ((TrackCamera.ballX - persesY3) * (persesY - persesY3) + (TrackCamera.ballY - persY2) * (persY - persY2) + (TrackCamera.ballZ - persesY2) * (persZ - persesY2) > 0 && (TrackCamera.ballX - persesY) * (persesY3 - persesY) + (TrackCamera.ballY - persY) * (persY2 - persY) + (TrackCamera.ballZ - persZ) * (persesY2 - persZ) > 0 && FixedMath.isNearLine(persesY3, persY2, persesY2, persesY, persY, persZ, TrackCamera.ballX, TrackCamera.ballY, TrackCamera.ballZ, GameState.sideSettings[unit2.side][16])) {
 					// Early frames of commands 32 and 33, or a fast Car, deflect it at half speed;
 					// otherwise the Car is locked onto this unit and moved to the target point.
 					if ((unit2.commandArg == 33 || unit2.commandArg == 32) && shellFrame < 11 || FixedMath.approxLength3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ) > 384) {
@@ -6683,7 +6683,7 @@ public final class Match
 
 						TrackCamera.velX = FixedMath.cos(deflectAngle) * (speed >> 1) >> 8;
 						TrackCamera.velY = FixedMath.sin(deflectAngle) * (speed >> 1) >> 8;
-						GameState.playerCar = unit2;
+						GameState.lastTouch = unit2;
 					} else {
 						TrackCamera.holder = unit2;
 						TrackCamera.velX = 0;
@@ -6700,8 +6700,8 @@ public final class Match
 			if (!finished) {
 				break;
 			}
-			// A nonzero GameState.flags forces argument 33 even while locked.
-			if (TrackCamera.holder != this || GameState.flags != 0) {
+			// A nonzero GameState.stoppageFlags forces argument 33 even while locked.
+			if (TrackCamera.holder != this || GameState.stoppageFlags != 0) {
 				this.applyCommand(38, 29, 33);
 				return;
 			}
@@ -6727,7 +6727,7 @@ public final class Match
 		}
 
 		// reset runs only on the step frame and only for the focus car.
-		if (stepped && GameState.focusCar == this) {
+		if (stepped && GameState.controlledPlayer == this) {
 			reset();
 		}
 
@@ -6776,8 +6776,8 @@ public final class Match
 			this.angle = FixedMath.atan2(this.velX, this.velY);
 			// A finishing player car moves to action 2 if it is also the focus car, otherwise to
 			// 15.
-			if (GameState.playerCar == this) {
-				if (GameState.focusCar == this) {
+			if (GameState.lastTouch == this) {
+				if (GameState.controlledPlayer == this) {
 					this.setAction(2, true);
 				} else {
 					this.setAction(15, true);
@@ -6979,7 +6979,7 @@ public final class Match
                 int d;
                 // nearest opponent in front of this player
                 for (i = (11 - baseY), end = i + 11; i != end; ++i) {
-                    car = GameState.cars2[i];
+                    car = GameState.pitchPlayers[i];
                     dx = car.posX - posX;
                     dy = car.posY - posY;
                     if (cos * dx + sin * dy > 0) {
@@ -7198,10 +7198,10 @@ public final class Match
     }
 
     private final void setAimTarget(int side, boolean toHome) {
-        GameState.setMapPosition(side);
-        aimX2 = GameState.focusX;
+        GameState.locateCell(side);
+        aimX2 = GameState.cellX;
         if (toHome) {
-            aimY = GameState.focusY;
+            aimY = GameState.cellY;
         } else {
             aimY = homeY;
         }
@@ -7218,7 +7218,7 @@ public final class Match
         }
 
         for (int i = 22; i-- > 0; ) {
-            Match car = GameState.cars2[i];
+            Match car = GameState.pitchPlayers[i];
             car.impulseX = 0;
             car.impulseY = 0;
             car.residualE = 0;
@@ -7243,13 +7243,13 @@ public final class Match
         // i runs from 21 down to 1 and j stays below i, so each pair is visited once and slot 0 is
         // only ever the second member.
         for (int i = 22; i-- > 1; ) {
-            Match car = GameState.cars2[i];
+            Match car = GameState.pitchPlayers[i];
             if (car.active) {
                 continue;
             }
             boolean aPlayer = (car.state == 0) || (car.state == 13);
             for (int j = 0; j < i; ++j) {
-                Match other = GameState.cars2[j];
+                Match other = GameState.pitchPlayers[j];
                 if (other.active || ((car.cooldownTicks > 0) && (other.cooldownTicks > 0))) {
                     continue;
                 }
@@ -7326,15 +7326,15 @@ public final class Match
         int base;
         if (side == 0) {
             base = 0;
-            GameState.cars2[0].homeX = -12032;
+            GameState.pitchPlayers[0].homeX = -12032;
         } else {
             base = 11;
-            GameState.cars2[11].homeX = 12032;
+            GameState.pitchPlayers[11].homeX = 12032;
         }
         // Slot 0 of each side gets a fixed home and flag bit 0, which keeps layoutSide from moving
         // it.
-        GameState.cars2[base].homeY = 0;
-        GameState.cars2[base].flags = 1;
+        GameState.pitchPlayers[base].homeY = 0;
+        GameState.pitchPlayers[base].flags = 1;
         int def = base << 1;
         dataBuffer[def++] = -47;
         dataBuffer[def++] = 0;
@@ -7354,7 +7354,7 @@ public final class Match
         for (int i = 1; i < 11; ++i) {
             int x = ((int) GameCanvas.edgeData[p++]) * 40 / xSpan;
             int y = ((int) GameCanvas.edgeData[p++]) * 68 / 254;
-            GameState.cars2[i + base].flags = (1 << ((int) GameCanvas.edgeData[p++]));
+            GameState.pitchPlayers[i + base].flags = (1 << ((int) GameCanvas.edgeData[p++]));
             // Side 1 gets y flipped, and mirrored flips both sides once more.
             if ((side == 1) ^ GameState.mirrored) {
                 y = -y;
@@ -7403,9 +7403,9 @@ public final class Match
 
     public static final void mirrorSides() {
         // i walks the odd bytes, the y of each of the 22 stored points, while p walks the 22 cars.
-        for (int i = 1, p = GameState.cars2.length; p-- > 0; i += 2) {
+        for (int i = 1, p = GameState.pitchPlayers.length; p-- > 0; i += 2) {
             dataBuffer[i] = (byte) (-dataBuffer[i]);
-            Match car = GameState.cars2[p];
+            Match car = GameState.pitchPlayers[p];
             if ((car.flags & 1) != 0) {
                 car.homeY = -car.homeY;
             }
@@ -7440,7 +7440,7 @@ public final class Match
             base = 11;
         }
         for (int i = base + 11; i-- > base; ) {
-            Match car = GameState.cars2[i];
+            Match car = GameState.pitchPlayers[i];
             if ((car.flags & 1) == 0) {
                 // altitude picks the formation slot, and cars with flag bit 0 set keep their home.
                 int xIdx = (base + car.altitude) << 1;
@@ -7451,8 +7451,8 @@ public final class Match
     }
 
     public static final void resetToHome() {
-        for (int i = GameState.cars2.length; i-- > 0; ) {
-            Match car = GameState.cars2[i];
+        for (int i = GameState.pitchPlayers.length; i-- > 0; ) {
+            Match car = GameState.pitchPlayers[i];
             if (car.active) {
                 continue;
             }
@@ -7475,15 +7475,15 @@ public final class Match
             base = 11;
         }
         for (int i = base + 11; i-- > base; ) {
-            Match car = GameState.cars2[i];
+            Match car = GameState.pitchPlayers[i];
             car.forceX = 0;
             car.forceY = 0;
         }
         byte[] links = codeTableBytes[side];
         int[] restLen = codeTableInts[side];
         for (int i = (links.length); i-- > 0; ) {
-            Match a = GameState.cars2[base + (links[i] & 0xf)];
-            Match p2 = GameState.cars2[base + ((links[i] & 0xf0) >> 4)];
+            Match a = GameState.pitchPlayers[base + (links[i] & 0xf)];
+            Match p2 = GameState.pitchPlayers[base + ((links[i] & 0xf0) >> 4)];
             if (a.active || p2.active) {
                 continue;
             }

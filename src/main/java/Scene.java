@@ -113,7 +113,7 @@ public final class Scene {
         }
         // The crowd jumps every 4 frames while a goal is celebrated (difficulty bit 4), every 12
         // frames otherwise.
-        int period = (GameState.difficulty & 4) != 0 ? 4 : 12;
+        int period = (GameState.resultFlags & 4) != 0 ? 4 : 12;
         if (++crowdTimer >= period) {
             crowdTimer = 0;
             crowdFrame ^= 1;

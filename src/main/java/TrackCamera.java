@@ -58,8 +58,8 @@ public final class TrackCamera
         velX = velY = velZ = 0;
         holder = null;
         predictedPath = new int[60];
-        tileIndex = GameState.toTileIndex(ballX, ballY);
-        GameState.setHeight(tileIndex, (short) 32);
+        tileIndex = GameState.toCellIndex(ballX, ballY);
+        GameState.addMirroredWeight(tileIndex, (short) 32);
         GameCanvas.openResource("/u");
         if (GameCanvas.options[11][0] == 3)
         {
@@ -106,8 +106,8 @@ public final class TrackCamera
         ballZ = z;
         velX = velY = velZ = 0;
         zoneCode = zoneFor(ballX, ballY, ballZ, false);
-        if (clearOwners) GameState.activeActor = 
-        GameState.playerCar = null;
+        if (clearOwners) GameState.lastKicker = 
+        GameState.lastTouch = null;
     }
 
     public final static void kickBall(Match kicker, boolean playSound)
@@ -135,22 +135,22 @@ public final class TrackCamera
             if ((inaccuracy = 15 - kicker.attributes[1]) > 0)
             {
                 // A random offset centred on zero adds a component perpendicular to the saved
-                // velocity. Shift 6 halves it for trackIndex 0 and side 0.
+                // velocity. Shift 6 halves it for difficultyIndex 0 and side 0.
                 int offset = FixedMath.random(inaccuracy) - (inaccuracy >> 1);
-                int shift = GameState.trackIndex == 0 && kicker.side == 0 ? 6 : 5;
+                int shift = GameState.difficultyIndex == 0 && kicker.side == 0 ? 6 : 5;
                 velX += kicker.savedVelY * offset >> shift;
                 velY -= kicker.savedVelX * offset >> shift;
             }
         }
-        GameState.activeActor = 
-        GameState.playerCar = kicker;
-        GameState.markTeammatesAhead(kicker);
+        GameState.lastKicker = 
+        GameState.lastTouch = kicker;
+        GameState.markOffsideAtPass(kicker);
         // Resets the stamp, so the path is rebuilt whenever GameCanvas.frameCount is not 0.
         predictedPath[0] = 0;
         if (playSound && speed >= 533) SoundMidlet.playTrack(9, 1);
         // A fast shot from beyond x ±4480 that crosses x = ±13440 between y ±5161 is counted in
-        // cornerOffsets[3 + side]. If it also reaches the goal, it is counted in [6 + side].
-        if (GameState.difficulty3 != 11 && GameState.difficulty3 != 12 && speed >= 384)
+        // matchStats[3 + side]. If it also reaches the goal, it is counted in [6 + side].
+        if (GameState.matchPhase != 11 && GameState.matchPhase != 12 && speed >= 384)
         {
             int goalX;
             if (kicker.side == 0)
@@ -165,8 +165,8 @@ public final class TrackCamera
             }
             if (FixedMath.lineCrossesSegment(goalX, -5161, goalX, 5161, ballX, ballY, velX, velY))
             {
-                GameState.cornerOffsets[3 + kicker.side]++;
-                if (reachesGoal(30)) GameState.cornerOffsets[6 + kicker.side]++;
+                GameState.matchStats[3 + kicker.side]++;
+                if (reachesGoal(30)) GameState.matchStats[6 + kicker.side]++;
             }
         }
     }
@@ -174,7 +174,7 @@ public final class TrackCamera
     public final static void keeperSave(Match keeper)
     {
         if ((keeper.flags & 1) == 0
-                || (GameState.flags & 0x30) != 0) return;
+                || (GameState.stoppageFlags & 0x30) != 0) return;
         int speed;
         // Below 490, the vehicle takes the ball and it stops.
         if ((speed = FixedMath.approxLength3(velX, velY, velZ)) < 490)
@@ -200,8 +200,8 @@ public final class TrackCamera
             velX = ((speed = (FixedMath.sqrt(speedFactor * speedFactor - velZ * velZ) << 8) / speed) * velX >> 8);
             velY = speed * velY >> 8;
         }
-        GameState.playerCar = keeper;
-        GameState.markTeammatesAhead(keeper);
+        GameState.lastTouch = keeper;
+        GameState.markOffsideAtPass(keeper);
     }
 
     /**
@@ -271,7 +271,7 @@ public final class TrackCamera
             if ((posZ = ballZ + stepVelZ) <= 36)
             {
                 posZ = 36;
-                stepVelZ = -(stepVelZ * GameState.shiftIndex) >> 8;
+                stepVelZ = -(stepVelZ * GameState.bounceFactor) >> 8;
             }
             if (posZ > 36 || stepVelZ >= 18)
             {
@@ -324,14 +324,14 @@ public final class TrackCamera
                         posZ = 36;
                         // After landing from a height the next hop starts on the ground, so its
                         // time is 2·v/g, written as << 9.
-                        flightTime = ((stepVelZ = impactVelZ * GameState.shiftIndex >> 8) << 9) / dragZ;
+                        flightTime = ((stepVelZ = impactVelZ * GameState.bounceFactor >> 8) << 9) / dragZ;
                     }
                     else
                     {
-                        stepVelZ = stepVelZ * GameState.shiftIndex >> 8;
+                        stepVelZ = stepVelZ * GameState.bounceFactor >> 8;
                         // From the ground, hop time is proportional to vertical speed, so it
                         // shrinks by the same bounce factor.
-                        flightTime = flightTime * GameState.shiftIndex >> 8;
+                        flightTime = flightTime * GameState.bounceFactor >> 8;
                     }
                     // A vertical speed below one frame of gravity (18) ends the bouncing, and the
                     // rest of the path is rolling.
@@ -389,10 +389,10 @@ public final class TrackCamera
         if ((rollSpeed = predictedPath[++index]) != 0)
         {
             int slowdown;
-            // slowdown is the ground speed lost after time frames at difficulty2 per frame. While
+            // slowdown is the ground speed lost after time frames at gravity per frame. While
             // it stays below rollSpeed, the distance is v·t·(1 − slowdown/(2·rollSpeed)), i.e. v·t
             // − a·t²/2.
-            if ((slowdown = time * GameState.difficulty2 >> 8) < rollSpeed)
+            if ((slowdown = time * GameState.gravity >> 8) < rollSpeed)
             {
                 int moveX = rollVelX * time >> 8;
                 int moveY = rollVelY * time >> 8;
@@ -403,10 +403,10 @@ public final class TrackCamera
             else
             {
                 // Once stopped, the roll distance is v²/(2a) along the roll direction: rollSpeed
-                // 100 with difficulty2 10 gives 100·100/20 = 500. difficulty2 is nonzero here,
+                // 100 with gravity 10 gives 100·100/20 = 500. gravity is nonzero here,
                 // since slowdown reached a positive rollSpeed.
-                targetX += rollVelX * rollSpeed / (GameState.difficulty2 << 1);
-                targetY += rollVelY * rollSpeed / (GameState.difficulty2 << 1);
+                targetX += rollVelX * rollSpeed / (GameState.gravity << 1);
+                targetY += rollVelY * rollSpeed / (GameState.gravity << 1);
             }
         }
         targetZ = 36;
@@ -448,7 +448,7 @@ public final class TrackCamera
             }
             else
             {
-                GameState.playerCar = holder;
+                GameState.lastTouch = holder;
                 zoneCode = zoneFor(ballX, ballY, ballZ, false);
                 return;
             }
@@ -522,11 +522,11 @@ public final class TrackCamera
         if (ballZ <= 432 || targetZ <= 432)
         {
             // deflection off the cars
-            for (int playerIndex = GameState.cars2.length - 1; playerIndex >= 0; playerIndex--)
+            for (int playerIndex = GameState.pitchPlayers.length - 1; playerIndex >= 0; playerIndex--)
             {
-                Match player = GameState.cars2[playerIndex];
+                Match player = GameState.pitchPlayers[playerIndex];
                 // Skips the car that both owns and last touched the ball, and active cars.
-                if (GameState.activeActor == player && GameState.playerCar == player || player.active)
+                if (GameState.lastKicker == player && GameState.lastTouch == player || player.active)
                     continue;
                 int relX = ballX - (player.posX - player.velX);
                 int relY = ballY - (player.posY - player.velY);
@@ -564,7 +564,7 @@ public final class TrackCamera
                     }
                     if (hitZ <= 432)
                     {
-                        GameState.noteMarkedCar(player);
+                        GameState.checkOffside(player);
                         if (hitZ > 128 && (player.statusFlags & 0x8) == 0)
                         {
                             int bounce;
@@ -575,8 +575,8 @@ public final class TrackCamera
                             {
                                 if (hitZ > 384
                                         || (player.flags & 0x1) != 0
-                                        && (GameState.activeActor == null
-                                        || GameState.activeActor.side != player.side)
+                                        && (GameState.lastKicker == null
+                                        || GameState.lastKicker.side != player.side)
                                         && player.posY < 3753
                                         && player.posY > -3753
                                         && (player.posX > 10624
@@ -621,9 +621,9 @@ public final class TrackCamera
                             velY = -(velY * bounce) >> 8;
                             if (velZ > 0)
                                 velZ = velZ * bounce >> 8;
-                            GameState.playerCar = player;
+                            GameState.lastTouch = player;
                             if ((player.flags & 0x1) == 0)
-                                GameState.activeActor = null;
+                                GameState.lastKicker = null;
                         }
                     }
                 }
@@ -645,16 +645,16 @@ public final class TrackCamera
         }
         else
         {
-            // On the ground, vertical speed reflects by shiftIndex/256 and dies below 18. Ground
-            // friction is difficulty2 per frame.
+            // On the ground, vertical speed reflects by bounceFactor/256 and dies below 18. Ground
+            // friction is gravity per frame.
             targetZ = 36;
-            if ((velZ = -(velZ * GameState.shiftIndex) >> 8) < 18)
+            if ((velZ = -(velZ * GameState.bounceFactor) >> 8) < 18)
                 velZ = 0;
             int groundSpeed;
-            if ((groundSpeed = FixedMath.hypot(velX, velY)) > GameState.difficulty2)
+            if ((groundSpeed = FixedMath.hypot(velX, velY)) > GameState.gravity)
             {
-                velX -= GameState.difficulty2 * velX / groundSpeed;
-                velY -= GameState.difficulty2 * velY / groundSpeed;
+                velX -= GameState.gravity * velX / groundSpeed;
+                velY -= GameState.gravity * velY / groundSpeed;
             }
             else velY = velX = 0;
         }
@@ -686,7 +686,7 @@ public final class TrackCamera
                     targetY = 2186 - targetY;
                     velY = -(velY * 100) >> 8;
                 }
-                GameState.activeActor = null;
+                GameState.lastKicker = null;
                 SoundMidlet.playTrack(10, 1);
             }
             if (FixedMath.segmentsIntersect(13440, 1093, 14040, 1093, ballX, ballY,
@@ -734,7 +734,7 @@ public final class TrackCamera
                         targetZ = 1250 - targetZ;
                         velZ = -(velZ * 100) >> 8;
                     }
-                    GameState.activeActor = null;
+                    GameState.lastKicker = null;
                     SoundMidlet.playTrack(10, 1);
                 }
                 if (FixedMath.segmentsIntersect(13440, 625, 14040, 625, ballX, ballZ, targetX,
@@ -768,7 +768,7 @@ public final class TrackCamera
                     targetX, targetY))
             {
                 hitBack = 1;
-                // velX above 213 before the bounce; passed to startFade on a goal.
+                // velX above 213 before the bounce; passed to shakeNet on a goal.
                 fastHit = velX > 213;
                 hitGoalFrame = true;
                 // 28080 = 2·14040, and the clamp is 14040 ± 36.
@@ -804,7 +804,7 @@ public final class TrackCamera
         if (targetZ < 625 && targetX < 14040 && targetY > -1093 && targetY < 1093)
         {
             // A fade starts only if the back net was hit during this call.
-            if (hitBack != 0) GameState.startFade(fastHit);
+            if (hitBack != 0) GameState.shakeNet(fastHit);
             if (leftSide) return 4;
             return 8;
         }

@@ -66,7 +66,7 @@ public class IngameTest {
         Phone.waitForState(60);
         assertFalse(GameState.paused);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitUntil("the kick-off", () -> GameState.difficulty3 == 1);
+        Phone.waitUntil("the kick-off", () -> GameState.matchPhase == 1);
         assertEquals(chosen, Match.pairBuffer[0]);
         assertSame(substitute, starter.target);
     }

@@ -181,7 +181,7 @@ public class LeagueTest {
         Phone.frames(5);
         GameState.scores[0] = home;
         GameState.scores[1] = away;
-        GameState.difficulty = home > away ? 0 : home < away ? 1 : 2;
+        GameState.resultFlags = home > away ? 0 : home < away ? 1 : 2;
         GameCanvas.setNextScreen(45);
         Phone.waitForState(45);
         press(Phone.FIRE);

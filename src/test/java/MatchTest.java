@@ -62,9 +62,9 @@ public class MatchTest {
     /** From the loading of a match: skips the walk-on with the left softkey, waits for the kick-off. */
     private static void skipToKickOff() {
         Phone.waitForState(60);
-        Phone.waitUntil("the walk-on", () -> GameState.difficulty3 == 0);
+        Phone.waitUntil("the walk-on", () -> GameState.matchPhase == 0);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitUntil("the kick-off", () -> GameState.difficulty3 == 1);
+        Phone.waitUntil("the kick-off", () -> GameState.matchPhase == 1);
     }
 
     /** Places the ball, free and rolling, at x, y. */
@@ -82,7 +82,7 @@ public class MatchTest {
     private static void runOutTheClock() throws Exception {
         GameState.setPhase(2);
         Phone.frames(2);
-        field("elapsedTicks2").setInt(null, field("goal").getInt(null));
+        field("matchClock").setInt(null, field("periodLength").getInt(null));
         rollBall(0, 0, 0);
     }
 
@@ -95,35 +95,35 @@ public class MatchTest {
         assertEquals(6, GameCanvas.gameMode);
         skipToKickOff();
         // Kick-off: each side stands in its own half, home (side 0) on the left.
-        for (Match m : GameState.cars2) {
+        for (Match m : GameState.pitchPlayers) {
             if ((m.flags & 1) == 0) {
                 assertTrue("side " + m.side + " at " + m.homeX, m.side == 0 ? m.homeX <= 0 : m.homeX >= 0);
             }
         }
         // The kick-off taker plays the ball (on the fire key when the player's side kicks off): play starts.
-        for (int i = 0; i < 30 && GameState.difficulty3 == 1; i++) {
+        for (int i = 0; i < 30 && GameState.matchPhase == 1; i++) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals(2, GameState.difficulty3);
+        assertEquals(2, GameState.matchPhase);
         // The last touch was a home player's, but the ball lies loose nearest the away player farthest
         // from the home side: the away side is seen to be the side first to it.
         Match far = null;
         for (int i = 12, best = -1; i < 22; i++) {
             int gap = Integer.MAX_VALUE;
             for (int j = 0; j < 11; j++) {
-                gap = Math.min(gap, FixedMath.hypot(GameState.cars2[i].posX - GameState.cars2[j].posX, GameState.cars2[i].posY - GameState.cars2[j].posY));
+                gap = Math.min(gap, FixedMath.hypot(GameState.pitchPlayers[i].posX - GameState.pitchPlayers[j].posX, GameState.pitchPlayers[i].posY - GameState.pitchPlayers[j].posY));
             }
             if (gap > best) {
                 best = gap;
-                far = GameState.cars2[i];
+                far = GameState.pitchPlayers[i];
             }
         }
-        GameState.playerCar = GameState.cars2[9];
+        GameState.lastTouch = GameState.pitchPlayers[9];
         rollBall(far.posX + (far.posX > 0 ? -500 : 500), far.posY, 0);
-        Phone.waitUntil("the away side first to the ball", () -> GameState.playerCar == GameState.cars2[9]
-                && GameState.cooldowns[1][5] == 1 && GameState.cooldowns[0][5] == 0);
+        Phone.waitUntil("the away side first to the ball", () -> GameState.lastTouch == GameState.pitchPlayers[9]
+                && GameState.chaseInfo[1][5] == 1 && GameState.chaseInfo[0][5] == 0);
         // Open play runs by itself: an away midfielder given a loose ball plays it on.
-        Match away = GameState.cars2[16];
+        Match away = GameState.pitchPlayers[16];
         rollBall(away.posX, away.posY, 0);
         Phone.waitUntil("an away player on the ball", () -> TrackCamera.holder != null && TrackCamera.holder.side == 1);
         // Each of his touches as he turns with the ball (moves 0 to 3) knocks it on as it ends.
@@ -155,21 +155,21 @@ public class MatchTest {
         GameState.setPhase(2);
         Phone.frames(2);
         for (int i = 0; i < 10 && GameState.scores[0] + GameState.scores[1] == 0; i++) {
-            GameState.activeActor = GameState.playerCar = GameState.cars2[9];
+            GameState.lastKicker = GameState.lastTouch = GameState.pitchPlayers[9];
             rollBall(13300, 900, 300);
             Phone.frames(4);
         }
         assertEquals(1, GameState.scores[0]);
         assertEquals(0, GameState.scores[1]);
-        assertEquals(GameState.cars2[9], GameState.scorers[0]);
+        assertEquals(GameState.pitchPlayers[9], GameState.scorers[0]);
         // The celebration and the replay (61) lead back to play.
         Phone.waitForState(61);
-        Phone.waitUntil("play after the goal", () -> GameCanvas.currentState == 60 && GameState.difficulty3 == 2);
+        Phone.waitUntil("play after the goal", () -> GameCanvas.currentState == 60 && GameState.matchPhase == 2);
         // Full time in the second half with a winner: the statistics (45), then the post-match menu.
-        GameState.gameMode = 1;
+        GameState.matchPeriod = 1;
         runOutTheClock();
         Phone.waitForState(45);
-        assertEquals(0, GameState.difficulty & 3);
+        assertEquals(0, GameState.resultFlags & 3);
         Phone.press(Phone.FIRE);
         Phone.waitForState(48);
         // Its rows: play again, statistics, scorers (46), main menu; back leaves the scorers.
@@ -188,37 +188,37 @@ public class MatchTest {
         fireUntil(6);
         GameCanvas.options[12][0] = 1; // extra time and penalties on
         skipToKickOff();
-        int half = field("goal").getInt(null);
+        int half = field("periodLength").getInt(null);
         // First half over with the away side a goal up: the interval menu (44); the second half
-        // lasts as long again, the away side in the formation its lead gives (GameState.saveLayout).
+        // lasts as long again, the away side in the formation its lead gives (GameState.refreshFormations).
         GameState.scores[1] = 1;
         runOutTheClock();
         Phone.waitForState(44);
-        assertEquals(1, GameState.gameMode);
-        assertEquals(2 * half, field("goal").getInt(null));
+        assertEquals(1, GameState.matchPeriod);
+        assertEquals(2 * half, field("periodLength").getInt(null));
         Phone.press(Phone.FIRE);
         skipToKickOffAfterInterval();
         // Second half over at 1:1: extra time, after the interval menu again.
         GameState.scores[0] = 1;
         runOutTheClock();
         Phone.waitForState(44);
-        assertEquals(2, GameState.gameMode);
-        assertEquals(0, field("elapsedTicks2").getInt(null));
+        assertEquals(2, GameState.matchPeriod);
+        assertEquals(0, field("matchClock").getInt(null));
         // A winner at the end of extra time ends the match.
         Phone.press(Phone.FIRE);
         skipToKickOffAfterInterval();
-        GameState.gameMode = 3;
+        GameState.matchPeriod = 3;
         GameState.scores[1] = 2;
         runOutTheClock();
         Phone.waitForState(45);
-        assertEquals(1, GameState.difficulty & 3);
+        assertEquals(1, GameState.resultFlags & 3);
         Phone.press(Phone.FIRE);
         Phone.waitForState(48);
     }
 
     private static void skipToKickOffAfterInterval() {
         Phone.waitForState(60);
-        Phone.waitUntil("the kick-off", () -> GameState.difficulty3 == 1);
+        Phone.waitUntil("the kick-off", () -> GameState.matchPhase == 1);
     }
 
     @Test
@@ -232,41 +232,41 @@ public class MatchTest {
         fireUntil(6);
         assertEquals(7, GameCanvas.gameMode);
         skipToKickOff();
-        for (int i = 0; i < 30 && GameState.difficulty3 == 1; i++) {
+        for (int i = 0; i < 30 && GameState.matchPhase == 1; i++) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals(2, GameState.difficulty3);
+        assertEquals(2, GameState.matchPhase);
         // In open play the clock runs and the right key moves the player under control.
-        int clock = field("elapsedTicks2").getInt(null);
-        Match player = GameState.focusCar;
+        int clock = field("matchClock").getInt(null);
+        Match player = GameState.controlledPlayer;
         int x = player.posX;
         SoundMidlet.canvas.keyPressed(Phone.RIGHT);
         Phone.frames(20);
         SoundMidlet.canvas.keyReleased(Phone.RIGHT);
-        assertTrue(field("elapsedTicks2").getInt(null) > clock);
+        assertTrue(field("matchClock").getInt(null) > clock);
         // The right key runs towards the right of the screen, the pitch's -x when the view is mirrored.
         assertTrue(player.posX + " from " + x, GameState.mirrored ? player.posX < x : player.posX > x);
         // An away player's ball over the far touchline: the home thrower holds it up beyond the line
         // (the throw-in, 9) until the fire key throws it in.
-        GameState.activeActor = GameState.playerCar = GameState.cars2[16];
+        GameState.lastKicker = GameState.lastTouch = GameState.pitchPlayers[16];
         rollBall(0, 8500, 0);
         TrackCamera.velY = 200;
-        Phone.waitUntil("the throw-in", () -> GameState.difficulty3 == 9 && TrackCamera.holder != null);
+        Phone.waitUntil("the throw-in", () -> GameState.matchPhase == 9 && TrackCamera.holder != null);
         Phone.frames(20);
-        assertEquals(9, GameState.difficulty3);
+        assertEquals(9, GameState.matchPhase);
         assertTrue("ball at y " + TrackCamera.ballY, TrackCamera.ballY >= 8704);
         // A team-mate caught near the thrower beyond the side line that the throw-in sets (y 8192)
         // is pushed back inside it, and the thrower, who waits for him, throws.
         Match thrower = TrackCamera.holder;
-        Match mate = GameState.cars2[thrower == GameState.cars2[9] ? 10 : 9];
+        Match mate = GameState.pitchPlayers[thrower == GameState.pitchPlayers[9] ? 10 : 9];
         mate.posX = thrower.posX + 1000;
         mate.posY = 8576;
         Phone.waitUntil("the team-mate back inside the line", () -> mate.posY < 8192);
         for (int i = 0; i < 20 && TrackCamera.holder != null; i++) {
             Phone.press(Phone.FIRE);
         }
-        Phone.waitUntil("the ball thrown in", () -> GameState.difficulty3 == 2);
-        GameState.gameMode = 1;
+        Phone.waitUntil("the ball thrown in", () -> GameState.matchPhase == 2);
+        GameState.matchPeriod = 1;
         GameState.scores[0] = 1;
         runOutTheClock();
         Phone.waitForState(45);

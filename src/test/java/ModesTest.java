@@ -76,14 +76,14 @@ public class ModesTest {
         startShootOut();
         // The player takes the home kicks with the fire key, held and let go; the away taker shoots by himself.
         while (GameCanvas.currentState == 60) {
-            Phone.waitUntil("a kick", () -> GameState.difficulty3 == 12 || GameCanvas.currentState != 60);
-            while (GameState.difficulty3 == 12 && GameState.playerSide == 0) {
+            Phone.waitUntil("a kick", () -> GameState.matchPhase == 12 || GameCanvas.currentState != 60);
+            while (GameState.matchPhase == 12 && GameState.attackingSide == 0) {
                 SoundMidlet.canvas.keyPressed(Phone.FIRE);
                 Phone.frames(4);
                 SoundMidlet.canvas.keyReleased(Phone.FIRE);
                 Phone.frames(20);
             }
-            Phone.waitUntil("the kick's result", () -> GameState.difficulty3 != 12);
+            Phone.waitUntil("the kick's result", () -> GameState.matchPhase != 12);
         }
         Phone.waitForState(48);
         // Each side's shoot-out word holds a bit a kick taken of the first five (01 scored, 10 missed):
@@ -104,8 +104,8 @@ public class ModesTest {
             kick(true);
         }
         // Five each, all scored: 5-5, each kick marked scored (1) in the HUD's two-bit fields.
-        Phone.waitUntil("the next kick", () -> GameState.difficulty3 == 12);
-        assertEquals(5, GameState.gameMode);
+        Phone.waitUntil("the next kick", () -> GameState.matchPhase == 12);
+        assertEquals(5, GameState.matchPeriod);
         assertEquals(5 | 0x155 << 8, GameState.scores[2]);
         assertEquals(5 | 0x155 << 8, GameState.scores[3]);
         // Sudden death: both score, level after equal kicks, so it goes on.
@@ -115,17 +115,17 @@ public class ModesTest {
         kick(false);
         // In the eleventh round, with the away keeper off the pitch, the away kick goes to the
         // first of their players on the pitch counting back from the keeper round to the last (21).
-        Field round = GameState.class.getDeclaredField("crossedCount");
+        Field round = GameState.class.getDeclaredField("shootoutRound");
         round.setAccessible(true);
         round.setInt(null, 10);
-        GameState.cars2[11].active = true;
-        Phone.waitUntil("the next kick", () -> GameState.difficulty3 == 12 || GameCanvas.currentState != 60);
+        GameState.pitchPlayers[11].active = true;
+        Phone.waitUntil("the next kick", () -> GameState.matchPhase == 12 || GameCanvas.currentState != 60);
         assertEquals(60, GameCanvas.currentState);
-        assertEquals(5, GameState.gameMode);
-        assertSame(GameState.cars2[21], GameState.carSprites[1]);
+        assertEquals(5, GameState.matchPeriod);
+        assertSame(GameState.pitchPlayers[21], GameState.ballChasers[1]);
         kick(true);
         Phone.waitForState(48);
-        assertEquals(1, GameState.difficulty & 1);
+        assertEquals(1, GameState.resultFlags & 1);
         Phone.frames(2);
         Phone.pick(195);
         Phone.press(Phone.FIRE);
@@ -136,7 +136,7 @@ public class ModesTest {
     private static int opponents() {
         int n = 0;
         for (int i = 11; i < 22; i++) {
-            n += GameState.cars2[i].active ? 0 : 1;
+            n += GameState.pitchPlayers[i].active ? 0 : 1;
         }
         return n;
     }
@@ -191,14 +191,14 @@ public class ModesTest {
      * with the ball in the net or past the line beside the goal.
      */
     private static void kick(boolean goal) {
-        Phone.waitUntil("a kick", () -> GameState.difficulty3 == 12 || GameCanvas.currentState != 60);
+        Phone.waitUntil("a kick", () -> GameState.matchPhase == 12 || GameCanvas.currentState != 60);
         Phone.frames(3);
         if (goal) {
-            TrackCamera.placeBall(GameState.playerSide == 0 ? 13700 : -13700, 0, 0, false);
+            TrackCamera.placeBall(GameState.attackingSide == 0 ? 13700 : -13700, 0, 0, false);
         } else {
-            TrackCamera.placeBall(GameState.playerSide == 0 ? 13700 : -13700, 5000, 0, false);
+            TrackCamera.placeBall(GameState.attackingSide == 0 ? 13700 : -13700, 5000, 0, false);
         }
-        Phone.waitUntil("the kick's result", () -> GameState.difficulty3 != 12);
+        Phone.waitUntil("the kick's result", () -> GameState.matchPhase != 12);
     }
 
     /**
