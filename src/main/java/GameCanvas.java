@@ -644,7 +644,7 @@ implements Runnable {
             values[n] = (resourceData[from + offset++] & 0xff) << 8 | resourceData[from + offset++] & 0xff;
         }
         closeAndClear();
-        Match.dataBuffer = new byte[44];
+        Match.formationPoints = new byte[44];
         int id = 32;
         // Each team gets 3 to 5 slots able to take form 0. The rest of its 8 are able to take form
         // 2, for example 4 and 4.
@@ -665,7 +665,7 @@ implements Runnable {
             slots[id] = new Match(id & 0xf);
             Match slot = slots[id];
             int off = values[id];
-            slot.frameIndex = id;
+            slot.rosterIndex = id;
             int data = (resourceData[off++] & 0xff) << 16
                     | (resourceData[off++] & 0xff) << 8
                     | resourceData[off++] & 0xff;
@@ -678,14 +678,14 @@ implements Runnable {
             // shirt number.
             slot.roleMask = 1 << ((resourceData[off] & 0xf0) >> 4);
             slot.number = resourceData[off++] & 0xf;
-            slot.level = resourceData[off++];
+            slot.appearance = resourceData[off++];
 
             try {
                 // The name is stored as a modified-UTF-8 string with a 2-byte length prefix, so 2
                 // is added to include the prefix. If decoding fails, the name is left unset and
                 // loading continues.
                 int len = ((resourceData[off] & 0xff) << 8 | resourceData[off + 1] & 0xff) + 2;
-                slot.label = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceData, off, len)));
+                slot.name = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceData, off, len)));
             } catch (Throwable es) {
                 System.err.println(new StringBuffer().append("Error while loading player's name: ").append(es.toString()).toString());
             }
@@ -1760,7 +1760,7 @@ implements Runnable {
             Match player = slots[n];
             if (number == player.number)
             {
-              player.fireMode = status;
+              player.cardFlags = status;
               if (((status & 0x4) == 4) || ((status & 0x3) == 3))
                 player.unavailable = true;
               break;
@@ -1851,7 +1851,7 @@ implements Runnable {
       if (n < 16)
       {
         key = (homeTeam << 4) + slots[n].number;
-        int status = slots[n].fireMode;
+        int status = slots[n].cardFlags;
         if (status == 0)
           continue;
         int flags;
@@ -2206,7 +2206,7 @@ implements Runnable {
             } else {
                 card_fill = highlightColor;
                 Match partner;
-                if ((partner = slots[selectedIndex].target) != null) {
+                if ((partner = slots[selectedIndex].swapPartner) != null) {
                     // linked card panel
                     graphics.setColor(0);
                     graphics.fillRect(115, 70, 193, 22);
@@ -2219,7 +2219,7 @@ implements Runnable {
                         graphics.setColor(13948852);
                     }
                     graphics.fillRect(157, 71, 150, 20);
-                    drawText(partner.label, 232, 81, 3);
+                    drawText(partner.name, 232, 81, 3);
                 }
             }
 
@@ -2229,7 +2229,7 @@ implements Runnable {
             graphics.setClip(12, y + 1, 18, 18);
             // The portrait strip holds 18-pixel frames side by side. The clip rectangle shows one
             // frame, and the strip is shifted left by frame * 18.
-            graphics.drawImage(portraitsImage, 12 - slots[index].level * 18, y + 1, 20);
+            graphics.drawImage(portraitsImage, 12 - slots[index].appearance * 18, y + 1, 20);
             // The clip is restored to the full 352x416 screen so later drawing is not cut off.
             graphics.setClip(0, 0, 352, 416);
 
@@ -2247,7 +2247,7 @@ implements Runnable {
                 graphics.fillRect(32, y + 6, 40, 7);
                 // Below half energy (32768 out of 65536) the bar takes the warning color instead
                 // of the normal one.
-                if (slots[index].fixedPoint < 32768) {
+                if (slots[index].fitness < 32768) {
                     graphics.setColor(13115938);
                 } else {
                     graphics.setColor(3117877);
@@ -2255,7 +2255,7 @@ implements Runnable {
                 // Energy is a 16.16 fraction where 65536 means full, so 40 * energy >> 16 scales
                 // it to the 40-pixel bar; for example, 32768 gives 20 pixels. Multiplication binds
                 // tighter than the shift, so the product is formed first.
-                graphics.fillRect(32, y + 6, 40 * slots[index].fixedPoint >> 16, 7);
+                graphics.fillRect(32, y + 6, 40 * slots[index].fitness >> 16, 7);
                 graphics.setColor(0);
                 graphics.drawRect(32, y + 6, 40, 7);
             }
@@ -2263,13 +2263,13 @@ implements Runnable {
             // card name
             graphics.setColor(card_fill);
             graphics.fillRect(73, y, 146, 20);
-            drawText(slots[index].label, 76, y + 10, 6);
+            drawText(slots[index].name, 76, y + 10, 6);
 
             byte cardState;
             int nStatus;
             // The state bits are tested in priority order, so 0x10 outweighs 4, and 4 outweighs
             // the low two bits. The resulting code's bits drive both icons below.
-            if ((cardState = slots[index].fireMode) == 0) {
+            if ((cardState = slots[index].cardFlags) == 0) {
                 nStatus = 0;
             } else if ((cardState & 0x10) != 0) {
                 nStatus = 2;
@@ -2417,12 +2417,12 @@ implements Runnable {
 
                         // A light card whose link is 2 is treated as the anchor side of a pair and
                         // cannot be paired again from here.
-                        if (card2Light.inputSampleHigh == 2) {
+                        if (card2Light.swapMark == 2) {
                             return;
                         }
 
                         // locked cards can't be exchanged
-                        if (card2Dark.active || card2Light.active) {
+                        if (card2Dark.outOfPlay || card2Light.outOfPlay) {
                             return;
                         }
 
@@ -2430,28 +2430,28 @@ implements Runnable {
                         // instead of linking them.
                         if (GameState.pitchPlayers == null) {
                             swapSlots(C_cardSave, selectedIndex);
-                        } else if (card2Dark.target != null) {
+                        } else if (card2Dark.swapPartner != null) {
                             // only the linked partner can release the link
-                            if (card2Light.target != card2Dark) {
+                            if (card2Light.swapPartner != card2Dark) {
                                 return;
                             }
                             // Both sides are cleared together and the counter is decremented, so
                             // C_linkedPairs keeps matching the number of linked pairs.
-                            card2Dark.inputSampleHigh = 0;
-                            card2Dark.target = null;
-                            card2Light.inputSampleHigh = 0;
-                            card2Light.target = null;
+                            card2Dark.swapMark = 0;
+                            card2Dark.swapPartner = null;
+                            card2Light.swapMark = 0;
+                            card2Light.swapPartner = null;
                             C_linkedPairs--;
                         } else {
                             // At most three linked pairs may exist at once, and a light card that
                             // is already paired cannot take a second partner.
-                            if (card2Light.target != null || C_linkedPairs >= 3) {
+                            if (card2Light.swapPartner != null || C_linkedPairs >= 3) {
                                 return;
                             }
-                            card2Dark.inputSampleHigh = 2;
-                            card2Dark.target = card2Light;
-                            card2Light.inputSampleHigh = 1;
-                            card2Light.target = card2Dark;
+                            card2Dark.swapMark = 2;
+                            card2Dark.swapPartner = card2Light;
+                            card2Light.swapMark = 1;
+                            card2Light.swapPartner = card2Dark;
                             C_linkedPairs++;
                         }
                     }
@@ -6481,7 +6481,7 @@ implements Runnable {
 
             graphics.setClip(i4, i5, 9, 9);
             graphics.drawImage(frameSheet, i4 - i6 * 9, i5, 20);
-            if (slots[i10 + i3].active) {
+            if (slots[i10 + i3].outOfPlay) {
                 graphics.setColor(0);
                 graphics.drawLine(i4, i5, i4 + 9, i5 + 9);
             }
@@ -6674,8 +6674,8 @@ implements Runnable {
 	 */
 	public static final void swapSlots(int first, int second) {
         Match match;
-		(match = slots[first]).frameIndex = second;
-		slots[second].frameIndex = first;
+		(match = slots[first]).rosterIndex = second;
+		slots[second].rosterIndex = first;
 		slots[first] = slots[second];
 		slots[second] = match;
 	}
@@ -7968,7 +7968,7 @@ implements Runnable {
                   graphics.drawImage(checkedIcon, 22, y + 2, 20);
                }
 
-               String label = GameState.scorers[row].label;
+               String label = GameState.scorers[row].name;
                if (flag != GameState.scorers[row].side) {
                   label = new StringBuffer().append(label).append(" ( ").append(texts[144]).append(" )").toString();
                }
@@ -8144,7 +8144,7 @@ implements Runnable {
                      while(length-- > 0) {
                         // 65536 is 1.0 in 16.16 fixed point, so every player's factor is reset to
                         // neutral before the restart.
-                        GameState.pitchPlayers[length].fixedPoint = 65536;
+                        GameState.pitchPlayers[length].fitness = 65536;
                      }
 
                      GameState.setPhase(0);

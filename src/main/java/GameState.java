@@ -302,7 +302,7 @@ public final class GameState {
     }
 
     public static final void loadPlayers() {
-        Match.loadTiles();
+        Match.loadMoveSteps();
         // The 756 bytes are copied into their own array, so later loads into GameCanvas.resourceData
         // leave contactOffsets unchanged.
         GameCanvas.loadBuffer(866, 756);
@@ -434,7 +434,7 @@ public final class GameState {
         GameCanvas.closeAndClear();
         // pitchPlayers must already be filled by loadPlayers, or this throws on null.
         for (int j5 = pitchPlayers.length; --j5 >= 0;) {
-            pitchPlayers[j5].frameCounter = 2;
+            pitchPlayers[j5].walkOutStep = 2;
         }
 
         matchPeriod = 4;
@@ -622,7 +622,7 @@ public final class GameState {
             }
             // n3 is half the height of the vertical window. It shrinks as the camera moves off
             // centre but never drops below 5802.
-            int n3 = 0 - (Match.quantTable[touchSide][3] << 8) - FixedMath.abs(TrackCamera.ballY >> 1) - FixedMath.abs(TrackCamera.ballX >> 3);
+            int n3 = 0 - (Match.formationBounds[touchSide][3] << 8) - FixedMath.abs(TrackCamera.ballY >> 1) - FixedMath.abs(TrackCamera.ballX >> 3);
             if (n3 < 5802) {
                 n3 = 5802;
             }
@@ -659,17 +659,17 @@ public final class GameState {
                 int gridIndex;
                 // Active cars are taken off the grid (index -1), so they add no weight or count to
                 // any tile.
-                if (GameState.pitchPlayers[i].active) {
+                if (GameState.pitchPlayers[i].outOfPlay) {
                     gridIndex = -1;
                 }
                 else {
                     gridIndex = toCellIndex(GameState.pitchPlayers[i].posX, GameState.pitchPlayers[i].posY);
                 }
-                if (gridIndex != GameState.pitchPlayers[i].lastIndex) {
+                if (gridIndex != GameState.pitchPlayers[i].gridTile) {
                     int a;
                     // The weight is 16 with flag bit 0, else 3. It is positive for side 0 and
                     // negative for side 1, taken off the old tile and put on the new one.
-                    if ((GameState.pitchPlayers[i].flags & 0x1) != 0x0) {
+                    if ((GameState.pitchPlayers[i].roleBit & 0x1) != 0x0) {
                         a = 16;
                     }
                     else {
@@ -682,16 +682,16 @@ public final class GameState {
                     else {
                         n6 = -1;
                     }
-                    addCellWeight(GameState.pitchPlayers[i].lastIndex, (short)(-a * n6));
+                    addCellWeight(GameState.pitchPlayers[i].gridTile, (short)(-a * n6));
                     addCellWeight(gridIndex, (short)(a * n6));
                     // cellCounts counts cars per tile. Index -1 means no tile and is skipped.
-                    if (GameState.pitchPlayers[i].lastIndex != -1) {
-                        --GameState.cellCounts[GameState.pitchPlayers[i].lastIndex];
+                    if (GameState.pitchPlayers[i].gridTile != -1) {
+                        --GameState.cellCounts[GameState.pitchPlayers[i].gridTile];
                     }
                     if (gridIndex != -1) {
                         ++GameState.cellCounts[gridIndex];
                     }
-                    GameState.pitchPlayers[i].lastIndex = gridIndex;
+                    GameState.pitchPlayers[i].gridTile = gridIndex;
                 }
             }
             final int toTileIndex = toCellIndex(TrackCamera.ballX, TrackCamera.ballY);
@@ -715,7 +715,7 @@ public final class GameState {
                     if ((n7 & 1 << k) == 0x0) {
                         final int side = GameState.pitchPlayers[k].side;
                         short n8;
-                        final int lastIndex = GameState.pitchPlayers[k].lastIndex;
+                        final int lastIndex = GameState.pitchPlayers[k].gridTile;
                         if (lastIndex != -1) {
                             n8 = GameState.cellValues[lastIndex];
                         }
@@ -774,7 +774,7 @@ public final class GameState {
                 final int n24 = GameState.sideSettings[0][13] << 1;
                 int l = 0;
                 for (int n25 = GameState.pitchPlayers.length; --n25 >= 0; ) {
-                    if (GameState.pitchPlayers[n25].active) {
+                    if (GameState.pitchPlayers[n25].outOfPlay) {
                         l |= 1 << n25;
                     }
                 }
@@ -798,7 +798,7 @@ public final class GameState {
                             int n27;
                             // Above height 432 the radius shrinks: by 750 up to 640 for flag-bit-0
                             // cars, and by 375 up to 496 for others. Higher points skip the car.
-                            if ((match.flags & 0x1) != 0x0) {
+                            if ((match.roleBit & 0x1) != 0x0) {
                                 if (targetZ <= 432) {
                                     n27 = n23;
                                 }
@@ -897,17 +897,17 @@ public final class GameState {
                 // Any other result, or the counter reaching 0, picks a new target and restarts the
                 // count at 12.
                 if (GameState.passTargetTimer != 0 && GameState.homePassTarget != null && GameState.homePassTarget != GameState.controlledPlayer) {
-                    final int a2 = GameState.controlledPlayer.planShot(GameState.homePassTarget.aimX3, GameState.homePassTarget.aimY3, 0, 0, 533, true);
+                    final int a2 = GameState.controlledPlayer.planShot(GameState.homePassTarget.nextX, GameState.homePassTarget.nextY, 0, 0, 533, true);
                     if (a2 == 0 || a2 == 3) {
                         --GameState.passTargetTimer;
                     }
                     else {
-                        GameState.homePassTarget = GameState.controlledPlayer.findNearestTarget(0, 533, false, true);
+                        GameState.homePassTarget = GameState.controlledPlayer.findPassTarget(0, 533, false, true);
                         GameState.passTargetTimer = 12;
                     }
                 }
                 else {
-                    GameState.homePassTarget = GameState.controlledPlayer.findNearestTarget(0, 533, false, true);
+                    GameState.homePassTarget = GameState.controlledPlayer.findPassTarget(0, 533, false, true);
                     GameState.passTargetTimer = 12;
                 }
             }
@@ -915,7 +915,7 @@ public final class GameState {
                 --GameState.passTargetTimer;
             }
             else {
-                GameState.awayPassTarget = GameState.lastTouch.findNearestTarget(1100, 533, true, false);
+                GameState.awayPassTarget = GameState.lastTouch.findPassTarget(1100, 533, true, false);
                 GameState.passTargetTimer = 12;
             }
         }
@@ -945,7 +945,7 @@ public final class GameState {
             else {
                 GameState.leadChaser = GameState.lastTouch;
             }
-            if (GameState.leadChaser != null && GameState.matchPhase != 1 && (GameState.leadChaser.flags & 0x1) == 0x0) {
+            if (GameState.leadChaser != null && GameState.matchPhase != 1 && (GameState.leadChaser.roleBit & 0x1) == 0x0) {
                 // Cached tiles belong to one side, so they are cleared whenever the focus changes
                 // side.
                 if (GameState.leadChaser != null && n29 != GameState.leadChaser.side) {
@@ -953,9 +953,9 @@ public final class GameState {
                     GameState.supportCells[1] = (cachedIndices[0] = -1);
                 }
                 if ((GameState.supportRunners = findNearestUnits(GameState.leadChaser.side, 2, 579, true, true))[1] != null && GameState.supportRunners[0] != null) {
-                    // Slot 0 gets the candidate with the larger odd-slot dataBuffer value. Since +
-                    // binds tighter than <<, the index is (baseY + altitude) * 2 + 1.
-                    if (Match.dataBuffer[(GameState.leadChaser.baseY + GameState.supportRunners[0].altitude << 1) + 1] < Match.dataBuffer[(GameState.leadChaser.baseY + GameState.supportRunners[1].altitude << 1) + 1]) {
+                    // Slot 0 gets the candidate with the larger odd-slot formationPoints value. Since +
+                    // binds tighter than <<, the index is (sideBase + altitude) * 2 + 1.
+                    if (Match.formationPoints[(GameState.leadChaser.sideBase + GameState.supportRunners[0].teamIndex << 1) + 1] < Match.formationPoints[(GameState.leadChaser.sideBase + GameState.supportRunners[1].teamIndex << 1) + 1]) {
                         final Match[] candidates = GameState.supportRunners;
                         final int n30 = 0;
                         final Match[] candidates2 = GameState.supportRunners;
@@ -991,7 +991,7 @@ public final class GameState {
                                     n34 = -1;
                                 }
                                 final int side3 = GameState.leadChaser.side;
-                                final int lastIndex2 = GameState.leadChaser.lastIndex;
+                                final int lastIndex2 = GameState.leadChaser.gridTile;
                                 final int n35 = lastIndex2 & 0x1F;
                                 final int n36 = lastIndex2 >> 5;
                                 int n37;
@@ -1014,7 +1014,7 @@ public final class GameState {
                                     // boundary column in the car's own row. It then uses
                                     // edgeOffsetsB, whose column steps land one or two columns on
                                     // the accepted side.
-                                    if ((side3 == 0 && n35 + 3 > n38) || (side3 == 1 && n35 - 3 < n38) || (GameState.supportRunners[n33].flags & 0x10) != 0x0) {
+                                    if ((side3 == 0 && n35 + 3 > n38) || (side3 == 1 && n35 - 3 < n38) || (GameState.supportRunners[n33].roleBit & 0x10) != 0x0) {
                                         n39 = n37 * GameState.edgeOffsetsB[--length];
                                         n40 = n34 * GameState.edgeOffsetsB[--length];
                                         n41 = (lastIndex2 & 0xFFFFFFE0) + n38;
@@ -1025,7 +1025,7 @@ public final class GameState {
                                         n41 = lastIndex2;
                                     }
                                     // Tiles form a 32-column grid where index = row * 32 + column.
-                                    // Example: lastIndex 200 is row 6, column 8. The offset (4,-2)
+                                    // Example: gridTile 200 is row 6, column 8. The offset (4,-2)
                                     // with n34 = 1 and n37 = 1 gives 200 + 4 - 64 = 140, which is
                                     // row 4, column 12.
                                     final int n42 = n41 + n40 + (n39 << 5);
@@ -1037,7 +1037,7 @@ public final class GameState {
                                     }
                                     // An empty tile passes unless it is the candidate's own tile.
                                     // An occupied tile passes only if it is the candidate's own.
-                                    if (!(GameState.cellCounts[n42] == 0 ^ n42 == GameState.supportRunners[n33].lastIndex)) {
+                                    if (!(GameState.cellCounts[n42] == 0 ^ n42 == GameState.supportRunners[n33].gridTile)) {
                                         continue;
                                     }
                                     final int n43 = n42 & 0x1F;
@@ -1319,15 +1319,15 @@ public final class GameState {
         }
 
         // With the default gravity of 19 this is 247225/38 = 6505.
-        Match.cameraX = 247225 / (gravity << 1);
+        Match.flatKickRange = 247225 / (gravity << 1);
 
         // Default case: 8388608/(18*121) = 3851, which gives stepOffset 120 and adjustedStep 9359.
         int r = 0x800000 / (18 * (256 - bounceFactor));
-        Match.cameraY = (247225 + (r * (gravity - 11) * (1066 - (r * 11 >> 8)) >> 8)) / (gravity << 1);
+        Match.lowKickRange = (247225 + (r * (gravity - 11) * (1066 - (r * 11 >> 8)) >> 8)) / (gravity << 1);
         // The shifted factor is gravity*(gravity-11)>>8. It is 0 for 16 and 19 and 1 for
         // 23, so only case 1 adds r*r>>8 to 0x9000.
-        Match.cameraZoom = 0x9000 + (r * r >> 8) * (gravity * gravity - gravity * 11 >> 8);
-        Match.phase = r * (gravity - 11) >> 8;
+        Match.liftedKickBase = 0x9000 + (r * r >> 8) * (gravity * gravity - gravity * 11 >> 8);
+        Match.liftedKickTrim = r * (gravity - 11) >> 8;
     }
 
     public static final void initStars(){
@@ -1906,14 +1906,14 @@ public final class GameState {
         if (!paused) {
             // Camera target priority: a tracked player, then a fixed point, then the active player
             // under the test below, then the ball.
-            if (cameraSubject != null && !cameraSubject.active) {
+            if (cameraSubject != null && !cameraSubject.outOfPlay) {
                 moveCamera(cameraSubject.posX, cameraSubject.posY, subjectCamSpeed, 8388607, false, false);
             } else if (cameraPos != null) {
                 moveCamera(cameraPos[0], cameraPos[1], pointCamSpeed, 8388607, false, false);
-            } else if (matchPhase != 1 && matchPhase != 9 && lastTouch != null && !lastTouch.active
-                    && ((lastTouch.flags & 1) == 0 && (lastTouch.statusFlags & 2) != 0
-                    && (lastTouch.state != 38 || (0x1f8270L & 1L << lastTouch.commandArg) == 0L)
-                    || (lastTouch.flags & 1) != 0 && TrackCamera.holder != null)) {
+            } else if (matchPhase != 1 && matchPhase != 9 && lastTouch != null && !lastTouch.outOfPlay
+                    && ((lastTouch.roleBit & 1) == 0 && (lastTouch.ballFlags & 2) != 0
+                    && (lastTouch.state != 38 || (0x1f8270L & 1L << lastTouch.currentMove) == 0L)
+                    || (lastTouch.roleBit & 1) != 0 && TrackCamera.holder != null)) {
                 int cos = FixedMath.cos(lastTouch.angle);
                 int sin = FixedMath.sin(lastTouch.angle);
                 // forward is the velocity component along the facing, on the same scale as
@@ -1924,9 +1924,9 @@ public final class GameState {
                 int dx = lastTouch.posX - followX;
                 int dy = lastTouch.posY - followY;
                 projectPoint(lastTouch.posX, lastTouch.posY, 0, mirrored);
-                if ((lastTouch.flags & 1) == 0 && forward < speed * cosThreshold
-                        || (lastTouch.flags & 1) != 0 && lastTouch.state == 38
-                        && (0xfe8002000L & 1L << lastTouch.commandArg) != 0L) {
+                if ((lastTouch.roleBit & 1) == 0 && forward < speed * cosThreshold
+                        || (lastTouch.roleBit & 1) != 0 && lastTouch.state == 38
+                        && (0xfe8002000L & 1L << lastTouch.currentMove) != 0L) {
                     followLocked = true;
                 }
                 // The lock is dropped when the projection comes within 45 px of the sides (45..307
@@ -1952,7 +1952,7 @@ public final class GameState {
                         }
                         int zoomTarget;
                         int zoomLimit;
-                        if ((lastTouch.flags & 1) != 0 && TrackCamera.holder != null
+                        if ((lastTouch.roleBit & 1) != 0 && TrackCamera.holder != null
                                 && (lastTouch.animator.tableIndex >> 1 == 52
                                 || lastTouch.animator.tableIndex >> 1 == 46
                                 || lastTouch.animator.tableIndex >> 1 == 51)) {
@@ -2087,7 +2087,7 @@ public final class GameState {
                 break;
             }
             Match player = pitchPlayers[index];
-            if (!player.active && player.frameCounter != 0) {
+            if (!player.outOfPlay && player.walkOutStep != 0) {
                 if (TrackCamera.holder == player) {
                     holderIndex = index;
                 }
@@ -2095,7 +2095,7 @@ public final class GameState {
                     player.updateDirection();
                     // drawMode 1 players are drawn at once and taken off the list. They lie under
                     // everything sorted below and are not recorded.
-                    if (player.frameCounter == 1) {
+                    if (player.walkOutStep == 1) {
                         player.drawAt(drawList[drawCount - 1][4], drawList[drawCount - 1][5]);
                         drawCount--;
                         continue;
@@ -2104,7 +2104,7 @@ public final class GameState {
                     continue;
                 }
                 // A player that was not queued gets no sprite. Only the selected player (steady)
-                // or the marked one (flashing on odd animFrame) gets an edge marker.
+                // or the marked one (flashing on odd aheadFlags) gets an edge marker.
                 player.finishFrame();
                 boolean selected;
                 boolean flashing;
@@ -2116,7 +2116,7 @@ public final class GameState {
                         continue;
                     }
                     selected = false;
-                    if ((player.animFrame & 1) != 0) {
+                    if ((player.aheadFlags & 1) != 0) {
                         flashing = true;
                     } else {
                         flashing = false;
@@ -2397,8 +2397,8 @@ public final class GameState {
                 GameCanvas.graphics.setColor(1256241);
                 GameCanvas.graphics.fillRect(hudLayout[21], hudLayout[22], 146, 20);
                 if (showControlled && controlledPlayer != null) {
-                    GameCanvas.drawText(controlledPlayer.label, hudLayout[23], hudLayout[24], 6);
-                    if ((controlledPlayer.fireMode & 8) != 0) {
+                    GameCanvas.drawText(controlledPlayer.name, hudLayout[23], hudLayout[24], 6);
+                    if ((controlledPlayer.cardFlags & 8) != 0) {
                         GameCanvas.graphics.setColor(16770048);
                         GameCanvas.graphics.fillRect(hudLayout[25], hudLayout[26], 10, GameCanvas.bannerOffset);
                         GameCanvas.graphics.setColor(0);
@@ -2407,11 +2407,11 @@ public final class GameState {
                 }
             }
             // Patience 256 fills hudLayout[20] pixels; 128 fills half.
-            if (showControlled && controlledPlayer != null && Match.patience > 0) {
+            if (showControlled && controlledPlayer != null && Match.kickCharge > 0) {
                 int barX = hudLayout[18];
                 int barY = hudLayout[19];
                 GameCanvas.graphics.drawImage(barFrame, barX, barY, 20);
-                GameCanvas.graphics.drawRegion(barFill, 0, 0, hudLayout[20] * Match.patience >> 8, 3, 0, barX + 1,
+                GameCanvas.graphics.drawRegion(barFill, 0, 0, hudLayout[20] * Match.kickCharge >> 8, 3, 0, barX + 1,
                         barY + 1, 20);
             }
             if (matchPeriod == 4 && penaltyMarks != null) {
@@ -2860,7 +2860,7 @@ public final class GameState {
                 return;
             }
             Match unit;
-            if (!(unit = pitchPlayers[index]).active) {
+            if (!(unit = pitchPlayers[index]).outOfPlay) {
                 toRadar(unit.posX, unit.posY);
                 int style;
                 if (showControlled && unit == controlledPlayer || showPassTarget && unit == homePassTarget) {
@@ -3063,14 +3063,14 @@ public final class GameState {
         // With no car in ballChasers[0], or one whose bit 0 is set (unless matchPhase is 8), this
         // focuses the nearest side-0 unit. If the nearest has that bit set, it takes the second
         // nearest.
-        if ((nearest = ballChasers[0]) == null || (nearest.flags & 0x1) != 0x0 && matchPhase != 8) {
+        if ((nearest = ballChasers[0]) == null || (nearest.roleBit & 0x1) != 0x0 && matchPhase != 8) {
             Match[] closest;
-            if (((closest = findNearestUnits(0, 2, 0, true, true))[0].flags & 0x1) != 0x0 && matchPhase != 8) {
+            if (((closest = findNearestUnits(0, 2, 0, true, true))[0].roleBit & 0x1) != 0x0 && matchPhase != 8) {
                 setControlled(closest[1]);
             } else {
                 setControlled(closest[0]);
             }
-        } else if (controlledPlayer == null || chaseInfo[0][5] == 0 || (controlledPlayer.statusFlags & 0x4) == 0x0 && nearest.range < controlledPlayer.range << 1 || (controlledPlayer.statusFlags & 0x2) == 0x0 || TrackCamera.ballZ >= 72) {
+        } else if (controlledPlayer == null || chaseInfo[0][5] == 0 || (controlledPlayer.ballFlags & 0x4) == 0x0 && nearest.ballDist < controlledPlayer.ballDist << 1 || (controlledPlayer.ballFlags & 0x2) == 0x0 || TrackCamera.ballZ >= 72) {
             setControlled(nearest);
         }
     }
@@ -3159,7 +3159,7 @@ public final class GameState {
         int i = start + 11;
         while (i-- > start) {
             Match candidate;
-            if (((candidate = pitchPlayers[i]).flags & excludeMask) != 0x0 || candidate.active || skipFocus && candidate == controlledPlayer || skipPlayer && candidate == lastTouch) {
+            if (((candidate = pitchPlayers[i]).roleBit & excludeMask) != 0x0 || candidate.outOfPlay || skipFocus && candidate == controlledPlayer || skipPlayer && candidate == lastTouch) {
                 continue;
             }
             final int camX = TrackCamera.ballX;
@@ -3205,7 +3205,7 @@ public final class GameState {
         int i = start + 11;
         while (i-- > start) {
             Match unit;
-            if (((unit = pitchPlayers[i]).flags & excludeMask) != 0x0 || unit.active || skipFocus && unit == controlledPlayer || skipPlayer && unit == lastTouch) {
+            if (((unit = pitchPlayers[i]).roleBit & excludeMask) != 0x0 || unit.outOfPlay || skipFocus && unit == controlledPlayer || skipPlayer && unit == lastTouch) {
                 continue;
             }
             if (found < count) {
@@ -3287,7 +3287,7 @@ public final class GameState {
 			setMarkingZone(markingSide, 0, false);
 		}
 		for (int i = pitchPlayers.length; i-- > 0; ) {
-			pitchPlayers[i].leader = null;
+			pitchPlayers[i].markPartner = null;
 		}
 		Match carrier;
 		if (lastTouch != null && lastTouch == ballChasers[1 - markingSide]
@@ -3300,15 +3300,15 @@ public final class GameState {
 		boolean limitReach = matchPhase == 2;
 		for (int i = 11; i-- > 0; ) {
 			Match p = pitchPlayers[targetBase + i];
-			if ((p.flags & 1) == 0 && p.posX >= markMinX && p.posX <= markMaxX && p.posY >= markMinY && p.posY <= markMaxY
-					&& (p.animFrame & 1) == 0 && !p.active && p != carrier) {
+			if ((p.roleBit & 1) == 0 && p.posX >= markMinX && p.posX <= markMaxX && p.posY >= markMinY && p.posY <= markMaxY
+					&& (p.aheadFlags & 1) == 0 && !p.outOfPlay && p != carrier) {
 				attachMarker(searchBase, p, limitReach, false);
 			}
 		}
 		if (carrier != null) {
 			// Only the carrier's own link is cleared. The chaser picked above still points at it,
 			// so that chaser stays out of the final search.
-			carrier.leader = null;
+			carrier.markPartner = null;
 			attachMarker(searchBase, carrier, true, false);
 		}
 	}
@@ -3322,7 +3322,7 @@ public final class GameState {
 		int minD = 0x7FFFFF;
 		for (int i = 0; i < 11; i++) {
 			Match t = pitchPlayers[s + i];
-			if (t.state != 17 || t.leader != null || (t.flags & 1) != 0 || t.active) {
+			if (t.state != 17 || t.markPartner != null || (t.roleBit & 1) != 0 || t.outOfPlay) {
 				continue;
 			}
 			if (showGold) {
@@ -3335,17 +3335,17 @@ public final class GameState {
 			if (flag) {
 				int dx = a.posX - t.homeX;
 				int dy = a.posY - t.homeY;
-				if (FixedMath.abs(dx) > t.getAttackMask() || FixedMath.abs(dy) > t.getDefendMask()) {
+				if (FixedMath.abs(dx) > t.markRangeX() || FixedMath.abs(dy) > t.markRangeY()) {
 					continue;
 				}
 			}
 			int l = FixedMath.approxLength(a.posX - t.posX, a.posY - t.posY);
 			if (l < minD) {
-				if (a.leader != null) {
-					a.leader.leader = null;
+				if (a.markPartner != null) {
+					a.markPartner.markPartner = null;
 				}
-				a.leader = t;
-				t.leader = a;
+				a.markPartner = t;
+				t.markPartner = a;
 				minD = l;
 			}
 		}
@@ -3364,68 +3364,68 @@ public final class GameState {
 			} else {
 				i--;
 			}
-		} while ((car = pitchPlayers[i + so]).active);
+		} while ((car = pitchPlayers[i + so]).outOfPlay);
 		return car;
 	}
 
 	private static final void setupCelebration() {
-		Match.setSelectedMode(166);
+		Match.setSpeedCap(166);
 		if (matchPhase == 13) {
-			Match.focusUnit = findNearestUnit(0, 1, true, true);
+			Match.setPieceTaker = findNearestUnit(0, 1, true, true);
 			for (int i = pitchPlayers.length; i -- > 0; ) {
-				if ((pitchPlayers[i].flags & 1) == 0) {
+				if ((pitchPlayers[i].roleBit & 1) == 0) {
 					pitchPlayers[i].chooseVariant();
 					pitchPlayers[i].setAction(37, false);
 				}
 			}
-			if (Match.focusUnit.posX < 0) {
-				Match.bitBudgetB = -6720;
+			if (Match.setPieceTaker.posX < 0) {
+				Match.setPieceX = -6720;
 			} else {
-				Match.bitBudgetB = 6720;
+				Match.setPieceX = 6720;
 			}
 
-			Match.bitBudgetC = 8704;
+			Match.setPieceY = 8704;
 			return;
 		}
 
 
 		if (((stoppageFlags & 4) == 0) ^ (lastTouch.side == 1)) {
-			Match.focusUnit = lastTouch;
+			Match.setPieceTaker = lastTouch;
 		} else if (lastKicker != null && (((stoppageFlags & 4) == 0) ^ (lastKicker.side == 1))) {
-			Match.focusUnit = lastKicker;
+			Match.setPieceTaker = lastKicker;
 		} else {
-			Match.focusUnit = findNearestUnit(1 - lastTouch.side, 1, true, true);
+			Match.setPieceTaker = findNearestUnit(1 - lastTouch.side, 1, true, true);
 		}
-		Match.focusUnit.chooseVariant();
-		Match.focusUnit.setAction(37, false);
-		Match[] a5 = findNearestUnits(Match.focusUnit.side, 4, 1, true, true);
+		Match.setPieceTaker.chooseVariant();
+		Match.setPieceTaker.setAction(37, false);
+		Match[] a5 = findNearestUnits(Match.setPieceTaker.side, 4, 1, true, true);
 		for (int i = a5.length; i -- > 0; ) {
-			a5[i].attackPhase = Match.focusUnit.attackPhase;
+			a5[i].attackPhase = Match.setPieceTaker.attackPhase;
 			a5[i].setAction(37, false);
 		}
-		// With baseY 0 this covers indices 12..21: the other block of pitchPlayers, all but its first
+		// With sideBase 0 this covers indices 12..21: the other block of pitchPlayers, all but its first
 		// entry.
-		int so1 = 11 - Match.focusUnit.baseY + 1;
-		int eo = 11 - Match.focusUnit.baseY + 11;
+		int so1 = 11 - Match.setPieceTaker.sideBase + 1;
+		int eo = 11 - Match.setPieceTaker.sideBase + 11;
 		for (int i = eo; i-- > so1; ) {
 			pitchPlayers[i].setAction(37, false);
 		}
-		if (Match.focusUnit.attackPhase == 0) {
-			Match.bitBudgetC = Match.focusUnit.posY;
-		} else if (Match.focusUnit.posY > 0) {
-			Match.bitBudgetC = 7904;
+		if (Match.setPieceTaker.attackPhase == 0) {
+			Match.setPieceY = Match.setPieceTaker.posY;
+		} else if (Match.setPieceTaker.posY > 0) {
+			Match.setPieceY = 7904;
 		} else {
-			Match.bitBudgetC = -7904;
+			Match.setPieceY = -7904;
 		}
 		// Clamps the x target to the range -11840..11840.
-		if (Match.focusUnit.posX < -11840) {
-			Match.bitBudgetB = -11840;
-		} else if (Match.focusUnit.posX > 11840) {
-			Match.bitBudgetB = 11840;
+		if (Match.setPieceTaker.posX < -11840) {
+			Match.setPieceX = -11840;
+		} else if (Match.setPieceTaker.posX > 11840) {
+			Match.setPieceX = 11840;
 		} else {
-			Match.bitBudgetB = Match.focusUnit.posX;
+			Match.setPieceX = Match.setPieceTaker.posX;
 		}
-		Match.bitBudgetD = 0;
+		Match.spreadOffset = 0;
 	}
 
 	private static final void placePenaltyKick(Match a) {
@@ -3439,7 +3439,7 @@ public final class GameState {
 		camY = 0;
 		cameraSubject = null;
 		cameraPos = new int[] {camX, camY};
-		Match.setSelectedMode(125);
+		Match.setSpeedCap(125);
 		// b is the first car of the leading side.
 		Match b = pitchPlayers[defendingSide * 11];
 		if (attackingSide == 0) {
@@ -3468,8 +3468,8 @@ public final class GameState {
 			b.setAction(11, true);
 			setControlled(b);
 		}
-		Match.setSideFlag(66, 0);
-		Match.setSideFlag(66, 1);
+		Match.setSideForces(66, 0);
+		Match.setSideForces(66, 1);
 	}
 
 	private static final void pickCrossTarget(int s) {
@@ -3494,7 +3494,7 @@ public final class GameState {
 			}
 			for (int i = 0; i < 11; i++) {
 				Match p = pitchPlayers[is[i]];
-				if (p.active) {
+				if (p.outOfPlay) {
 					// The scan stops at the first inactive car, so rankedPlayers[s] is expected to
 					// list active cars first.
 					break;
@@ -3517,29 +3517,29 @@ public final class GameState {
 			// Only the second block of cars is touched. Entries below GameCanvas.lastValue, or all
 			// of them when a is set, are reactivated, and the rest are deactivated.
 			if (a || i < GameCanvas.lastValue) {
-				if (p.active) {
-					p.active = false;
+				if (p.outOfPlay) {
+					p.outOfPlay = false;
 
 					if (b) {
-						if (p.currentCommand == -1) {
-							if (p.action == -1 || p.action == 38 || p.action == 19) {
-								if ((p.flags & 1) != 0) {
+						if (p.requestedState == -1) {
+							if (p.previousState == -1 || p.previousState == 38 || p.previousState == 19) {
+								if ((p.roleBit & 1) != 0) {
 									p.setAction(32, true);
 								} else {
 									p.setAction(17, true);
 								}
 							} else {
-								p.setAction(p.action, true);
+								p.setAction(p.previousState, true);
 							}
 						}
-						if (p.action == -1) {
+						if (p.previousState == -1) {
 							p.posX = p.homeX;
 							p.posY = p.homeY;
 						}
 					}
 				}
 			} else {
-				p.active = true;
+				p.outOfPlay = true;
 			}
 		}
 	}
@@ -3561,40 +3561,40 @@ public final class GameState {
 			if (p != r) {
 				if (i < 10) {
 					int[] on = new int[6];
-					on[0] = p.flags;
+					on[0] = p.roleBit;
 					on[1] = p.posX;
 					on[2] = p.posY;
 					on[3] = p.homeX;
 					on[4] = p.homeY;
-					on[5] = p.lastIndex;
-					olds[p.altitude] = on;
+					on[5] = p.gridTile;
+					olds[p.teamIndex] = on;
 				}
 
 				// The old state is kept so that a car leaving the state-bit-0 condition gets
 				// action 17.
-				int k = p.flags;
+				int k = p.roleBit;
 
 				int[] o = olds[i];
 				if (o == null) {
-					p.flags = r.flags;
+					p.roleBit = r.roleBit;
 					p.posX = r.posX;
 					p.posY = r.posY;
 					p.homeX = r.homeX;
 					p.homeY = r.homeY;
-					p.lastIndex = r.lastIndex;
+					p.gridTile = r.gridTile;
 				} else {
-					p.flags = o[0];
+					p.roleBit = o[0];
 					p.posX = o[1];
 					p.posY = o[2];
 					p.homeX = o[3];
 					p.homeY = o[4];
-					p.lastIndex = o[5];
+					p.gridTile = o[5];
 				}
-				p.altitude = i;
-				if (p.inputSampleHigh != 2) {
+				p.teamIndex = i;
+				if (p.swapMark != 2) {
 					pitchPlayers[i + so] = p;
 
-					if ((p.flags & 1) != 0) {
+					if ((p.roleBit & 1) != 0) {
 						p.loadFrames();
 						p.setAction(32, true);
 					} else if ((k & 1) != 0) {
@@ -3605,20 +3605,20 @@ public final class GameState {
 				}
 			}
 
-			if (p.inputSampleHigh == 2) {
+			if (p.swapMark == 2) {
 				Match P = p;
 				Match p2;
-				(p2 = p.target).altitude = P.altitude;
-				p2.flags = P.flags;
+				(p2 = p.swapPartner).teamIndex = P.teamIndex;
+				p2.roleBit = P.roleBit;
 				p2.posX = P.posX;
 				p2.posY = P.posY;
 				p2.homeX = P.homeX;
 				p2.homeY = P.homeY;
-				p2.lastIndex = P.lastIndex;
+				p2.gridTile = P.gridTile;
 				p2.condition = P.condition;
-				p2.inputSampleHigh = 0;
-				p2.target = null;
-				if ((p2.flags & 1) != 0) {
+				p2.swapMark = 0;
+				p2.swapPartner = null;
+				if ((p2.roleBit & 1) != 0) {
 					p2.setAction(32, true);
 				} else {
 					p2.setAction(17, true);
@@ -3626,14 +3626,14 @@ public final class GameState {
 				p2.stopMoving();
 				P.animator = null;
 				p2.loadFrames();
-				pitchPlayers[p2.altitude + p2.baseY] = p2;
-				GameCanvas.swapSlots(P.frameIndex, p2.frameIndex);
+				pitchPlayers[p2.teamIndex + p2.sideBase] = p2;
+				GameCanvas.swapSlots(P.rosterIndex, p2.rosterIndex);
 				p = p2;
 
 				// Names are stored in pairs (outgoing, incoming). Six entries allow at most three
 				// swaps.
-				orderNames[idx++] = P.label;
-				orderNames[idx++] = p.label;
+				orderNames[idx++] = P.name;
+				orderNames[idx++] = p.name;
 			}
 		}
 
@@ -3666,9 +3666,9 @@ public final class GameState {
 				GameCanvas.entryPairs[1][2] = 29;
 			}
 		}
-		boolean b0 = Match.pairBuffer[0] != GameCanvas.entryPairs[0][2],
-			b1 = Match.pairBuffer[1] != GameCanvas.entryPairs[1][2];
-		// Side data is reloaded only for a side whose grid value no longer matches pairBuffer.
+		boolean b0 = Match.formationCodes[0] != GameCanvas.entryPairs[0][2],
+			b1 = Match.formationCodes[1] != GameCanvas.entryPairs[1][2];
+		// Side data is reloaded only for a side whose grid value no longer matches formationCodes.
 		if (b0 || b1) {
 			if (!a) {
 				GameCanvas.loadTeamData();
@@ -3724,11 +3724,11 @@ public final class GameState {
 			Match.mirrorSides();
 		}
 		if (mirrored) {
-			Match.globalSeedA = 8;
-			Match.count = 4;
+			Match.negXKeyMask = 8;
+			Match.posXKeyMask = 4;
 		} else {
-			Match.globalSeedA = 4;
-			Match.count = 8;
+			Match.negXKeyMask = 4;
+			Match.posXKeyMask = 8;
 		}
 	}
 
@@ -3776,9 +3776,9 @@ public final class GameState {
 		for (int i = start + 11; i-- > start; ) {
 			Match p = pitchPlayers[i];
 			if (((a == 1) ^ (p.posX > offsideLines[a]))) {
-				p.animFrame |= 1;
+				p.aheadFlags |= 1;
 			} else {
-				p.animFrame &= -2;
+				p.aheadFlags &= -2;
 			}
 		}
 	}
@@ -3789,7 +3789,7 @@ public final class GameState {
 		offsideColumns[0] = 32;
 		offsideColumns[1] = 0;
 		for (int i = pitchPlayers.length; i-- > 0; ) {
-			pitchPlayers[i].animFrame = 0;
+			pitchPlayers[i].aheadFlags = 0;
 		}
 		offsidePlayer = null;
 	}
@@ -3803,7 +3803,7 @@ public final class GameState {
 			Match p = pitchPlayers[i];
 			// c counts how often the running extreme improves, not how many cars pass. Because ro
 			// starts at 0, only cars beyond x 0 in the side's direction can count.
-			if (((ro < p.posX ^ (a == 1)) && !p.active)) {
+			if (((ro < p.posX ^ (a == 1)) && !p.outOfPlay)) {
 				ro = p.posX;
 				c++;
 				fo = p;
@@ -3825,7 +3825,7 @@ public final class GameState {
 			Match p;
 			if ((p = pitchPlayers[i]) != fo
 				&& ((o < p.posX) ^ (a == 1))
-				&& !p.active
+				&& !p.outOfPlay
 			) {
 				o = p.posX;
 			}
@@ -3844,10 +3844,10 @@ public final class GameState {
 		}
 		for (int i = pitchPlayers.length; i-- > 0; ) {
 			Match p;
-			if ((p = pitchPlayers[i]) != a && p.side == a.side && (p.animFrame & 1) != 0) {
-				p.animFrame |= 2;
+			if ((p = pitchPlayers[i]) != a && p.side == a.side && (p.aheadFlags & 1) != 0) {
+				p.aheadFlags |= 2;
 			} else {
-				p.animFrame &= -3;
+				p.aheadFlags &= -3;
 			}
 		}
 		// Copies this team's limit as it was when the marks were taken.
@@ -3856,7 +3856,7 @@ public final class GameState {
 
 	public static final void checkOffside(Match car) {
 		if (offsidePlayer == null && GameCanvas.gameMode != 34) {
-			if ((car.animFrame & 2) != 0) {
+			if ((car.aheadFlags & 2) != 0) {
 				// Only the first car found with bit 2 is kept until resetOffsideLines clears it.
 				offsidePlayer = car;
 			}
@@ -3899,10 +3899,10 @@ public final class GameState {
 
             case 1:
                 // only the first unit in band order that is not active is checked
-                for (int i = 0; i < Match.bandOrder.length; i++) {
+                for (int i = 0; i < Match.walkOutOrder.length; i++) {
                     Match other;
-                    if (!(other = pitchPlayers[11 + Match.bandOrder[i]]).active) {
-                        if (other.frameCounter <= 1) {
+                    if (!(other = pitchPlayers[11 + Match.walkOutOrder[i]]).outOfPlay) {
+                        if (other.walkOutStep <= 1) {
                             break;
                         }
                         cameraPos[0] = walkOnCameraPoints[4];
@@ -3920,9 +3920,9 @@ public final class GameState {
                 // Step 3 checks units from index 11 and step 6 checks units from index 0. Only the
                 // first inactive unit in band order counts.
                 int base = phaseStep != 3 ? 0 : 11;
-                for (int i = 0; i < Match.bandOrder.length; i++) {
+                for (int i = 0; i < Match.walkOutOrder.length; i++) {
                     Match other;
-                    if (!(other = pitchPlayers[base + Match.bandOrder[i]]).active) {
+                    if (!(other = pitchPlayers[base + Match.walkOutOrder[i]]).outOfPlay) {
                         if (other.speed == 0) {
                             // 48 is the tick count for the countdown in step 4 or step 7.
                             phaseTimer = 48;
@@ -4031,11 +4031,11 @@ public final class GameState {
             offsetPair[0] = -12160;
         }
         offsetPair[1] = 0;
-        Match.setSideLimit(1536, attackingSide);
-        Match.setSideLimit(2342, defendingSide);
-        Match.setSideFlag(98, 0);
-        Match.setSideFlag(98, 1);
-        Match.setSelectedMode(87);
+        Match.setBallClearance(1536, attackingSide);
+        Match.setBallClearance(2342, defendingSide);
+        Match.setSideForces(98, 0);
+        Match.setSideForces(98, 1);
+        Match.setSpeedCap(87);
         if (attackingSide == 0) {
             Match.layoutSide(0, 1920, 12032, ~2580, 2580);
             Match.layoutSide(1, 9216, 12032, ~2580, 2580);
@@ -4150,7 +4150,7 @@ public final class GameState {
             viewY = -2345;
         }
         TrackCamera.placeBall(viewX, viewY, 36, true);
-        Match.setSelectedMode(166);
+        Match.setSpeedCap(166);
         Match leader = findNearestUnit(attackingSide, -2, false, true);
         // Every car other than the leader gets action 21. The leader gets action 9 and focus only
         // for side 0.
@@ -4167,8 +4167,8 @@ public final class GameState {
             }
         }
 
-        Match.layoutSide(0, -4480, 2240, Match.quantTable[0][3] << 8, -Match.quantTable[0][3] << 8);
-        Match.layoutSide(1, ~2239, 4480, Match.quantTable[1][3] << 8, -Match.quantTable[1][3] << 8);
+        Match.layoutSide(0, -4480, 2240, Match.formationBounds[0][3] << 8, -Match.formationBounds[0][3] << 8);
+        Match.layoutSide(1, ~2239, 4480, Match.formationBounds[1][3] << 8, -Match.formationBounds[1][3] << 8);
         Match.resetToHome();
         Match other;
         if ((other = findNearestUnit(attackingSide, 251, false, true)) != leader) {
@@ -4319,7 +4319,7 @@ public final class GameState {
 
             // line the followers up across the direction to the target
             for (int i = followers.length; i-- > 0;) {
-                if (followers[i] != null && (followers[i].flags & 1) == 0) {
+                if (followers[i] != null && (followers[i].roleBit & 1) == 0) {
                     followers[i].posX = startX;
                     followers[i].posY = startY;
                     followers[i].setAction(29, true);
@@ -4344,11 +4344,11 @@ public final class GameState {
             // 0 to 2.
             phaseStep = 3;
         }
-        Match.setSideLimit(1536, attackingSide);
-        Match.setSideLimit(2342, defendingSide);
-        Match.setSideFlag(98, attackingSide);
-        Match.setSideFlag(98, defendingSide);
-        Match.setSelectedMode(125);
+        Match.setBallClearance(1536, attackingSide);
+        Match.setBallClearance(2342, defendingSide);
+        Match.setSideForces(98, attackingSide);
+        Match.setSideForces(98, defendingSide);
+        Match.setSpeedCap(125);
         chaser.angle = FixedMath.atan2(relX, relY);
         // 0x40000 / dist with >> 8 places the chaser 1024 units from the ball, on the side
         // opposite relX and relY.
@@ -4439,7 +4439,7 @@ public final class GameState {
         setMirrored(attackingSide == 1);
         for (int i = pitchPlayers.length; i-- > 0;) {
             Match car;
-            (car = pitchPlayers[i]).posX = (car.altitude << 8) - 1536 + FixedMath.random(256);
+            (car = pitchPlayers[i]).posX = (car.teamIndex << 8) - 1536 + FixedMath.random(256);
             if (car.side == 0) {
                 car.posY = 256 + FixedMath.random(1024);
             } else {
@@ -4453,7 +4453,7 @@ public final class GameState {
             GameCanvas.setMessage(GameCanvas.texts[223], 0);
         }
         SoundMidlet.playTrack(6, 1);
-        bannerText = car.label;
+        bannerText = car.name;
         recording = true;
         introTimer = 0;
         introStep = 0;
@@ -4475,7 +4475,7 @@ public final class GameState {
         } else {
             SoundMidlet.playTrack(11, 0);
             setupCelebration();
-            cameraSubject = Match.focusUnit;
+            cameraSubject = Match.setPieceTaker;
             subjectCamSpeed = 106;
             // Only when bits 0 and 1 are both clear does the full intro load assets. pickupTimers
             // holds 150 entries. flagTimers holds 10, half of flagPositions's 20 values, each started
@@ -4582,21 +4582,21 @@ public final class GameState {
                 }
                 case 4: {
                     lastSide = attackingSide;
-                    // The first pass with only 0x800 takes the else branch and sets fireMode bit
+                    // The first pass with only 0x800 takes the else branch and sets cardFlags bit
                     // 0x8. A later pass with 0x800 then takes this branch.
-                    if ((stoppageFlags & 0x1000) != 0x0 || ((stoppageFlags & 0x800) != 0x0 && (offender.fireMode & 0x8) != 0x0)) {
-                        offender.fireMode |= 16;
-                        offender.active = true;
+                    if ((stoppageFlags & 0x1000) != 0x0 || ((stoppageFlags & 0x800) != 0x0 && (offender.cardFlags & 0x8) != 0x0)) {
+                        offender.cardFlags |= 16;
+                        offender.outOfPlay = true;
                         // The focus moves to another car so it never stays on offender.
                         if (controlledPlayer == offender) {
                             controlledPlayer = findNearestUnit(0, 0, true, false);
                         }
                         int n = 11;
-                        // Walks the 11 entries from baseY + 10 down to baseY. n falls from 11 and
+                        // Walks the 11 entries from sideBase + 10 down to sideBase. n falls from 11 and
                         // passes below 7 at the fifth active entry, which ends the match in favour
                         // of the other side and forces state 13.
-                        for (int i = offender.baseY + 11; i-- > offender.baseY;) {
-                            if (pitchPlayers[i].active && --n < 7) {
+                        for (int i = offender.sideBase + 11; i-- > offender.sideBase;) {
+                            if (pitchPlayers[i].outOfPlay && --n < 7) {
                                 scores[offender.side] = 0;
                                 scores[1 - offender.side] = 3;
                                 // Reads as (resultFlags & 0xC) | (1 - side). Bits 0-1 hold the
@@ -4612,13 +4612,13 @@ public final class GameState {
                         }
                         // Clears the pairing from both ends, so the target is never left pointing
                         // back at offender.
-                        if (offender.inputSampleHigh == 2) {
-                            offender.target.target = null;
-                            offender.target.inputSampleHigh = 0;
-                            offender.target = null;
-                            offender.inputSampleHigh = 0;
+                        if (offender.swapMark == 2) {
+                            offender.swapPartner.swapPartner = null;
+                            offender.swapPartner.swapMark = 0;
+                            offender.swapPartner = null;
+                            offender.swapMark = 0;
                         }
-                        if ((offender.flags & 0x1) != 0x0) {
+                        if ((offender.roleBit & 0x1) != 0x0) {
                             int n2;
                             if (offender.side == 0) {
                                 n2 = 0;
@@ -4630,8 +4630,8 @@ public final class GameState {
                                 final Match match;
                                 // Finds the first inactive slot among the 11 of this side (from 0
                                 // or 16) and swaps offender's frame into it.
-                                if (!(match = GameCanvas.slots[j + n2]).active) {
-                                    GameCanvas.swapSlots(offender.frameIndex, match.frameIndex);
+                                if (!(match = GameCanvas.slots[j + n2]).outOfPlay) {
+                                    GameCanvas.swapSlots(offender.rosterIndex, match.rosterIndex);
                                     break;
                                 }
                             }
@@ -4639,8 +4639,8 @@ public final class GameState {
                         }
                     }
                     else {
-                        offender.fireMode |= 8;
-                        if ((offender.flags & 0x1) != 0x0) {
+                        offender.cardFlags |= 8;
+                        if ((offender.roleBit & 0x1) != 0x0) {
                             offender.setAction(32, true);
                         }
                         else {
@@ -4725,7 +4725,7 @@ public final class GameState {
                     GameState.introStep = 0;
                     phaseStep = 0;
                     TrackCamera.placeBall(0, 0, 36, true);
-                    Match.setSelectedMode(125);
+                    Match.setSpeedCap(125);
                     int n5 = pitchPlayers.length;
                     while (n5-- > 0) {
                         pitchPlayers[n5].setAction(12, true);
@@ -4752,17 +4752,17 @@ public final class GameState {
                     }
                     Match.setSideLine(0, -8704, 0, 8704, 0);
                     Match.setSideLine(0, 8704, 0, -8704, 1);
-                    Match.setSideLimit(2342, 0);
-                    Match.setSideLimit(2342, 1);
-                    Match.setSideFlag(80, 0);
-                    Match.setSideFlag(80, 1);
-                    Match.setSelectedMode(125);
-                    Match.layoutSide(0, -6720, 0, Match.quantTable[0][3] << 8, -Match.quantTable[0][3] << 8);
-                    Match.layoutSide(1, 0, 6720, Match.quantTable[1][3] << 8, -Match.quantTable[1][3] << 8);
+                    Match.setBallClearance(2342, 0);
+                    Match.setBallClearance(2342, 1);
+                    Match.setSideForces(80, 0);
+                    Match.setSideForces(80, 1);
+                    Match.setSpeedCap(125);
+                    Match.layoutSide(0, -6720, 0, Match.formationBounds[0][3] << 8, -Match.formationBounds[0][3] << 8);
+                    Match.layoutSide(1, 0, 6720, Match.formationBounds[1][3] << 8, -Match.formationBounds[1][3] << 8);
                     int n6 = pitchPlayers.length;
                     while (n6-- > 0) {
                         pitchPlayers[n6].setAction(24, true);
-                        pitchPlayers[n6].frameCounter = 2;
+                        pitchPlayers[n6].walkOutStep = 2;
                     }
                     Match[] array;
                     // Orders the pair so array[0] has the smaller energyOffset.
@@ -4782,7 +4782,7 @@ public final class GameState {
                     array[1].setAction(23, true);
                     // Only the first lookup on the leader side checks for null entries; both must
                     // be found and neither may have flag 0x1.
-                    if ((array = findNearestUnits(defendingSide, 2, 63, false, true))[0] != null && array[1] != null && ((array[0].flags | array[1].flags) & 0x1) == 0x0) {
+                    if ((array = findNearestUnits(defendingSide, 2, 63, false, true))[0] != null && array[1] != null && ((array[0].roleBit | array[1].roleBit) & 0x1) == 0x0) {
                         if (array[0].homeY > array[1].homeY) {
                             final Match match3 = array[0];
                             array[0] = array[1];
@@ -4820,9 +4820,9 @@ public final class GameState {
                 case 2: {
                     stoppageFlags = 0;
                     offender = null;
-                    Match.setSideFlag(66, 0);
-                    Match.setSideFlag(66, 1);
-                    Match.setSelectedMode(GameState.speedCapRow[0]);
+                    Match.setSideForces(66, 0);
+                    Match.setSideForces(66, 1);
+                    Match.setSpeedCap(GameState.speedCapRow[0]);
                     if (GameCanvas.gameMode == 34) {
                         resetOffsideLines();
                     }
@@ -4901,7 +4901,7 @@ public final class GameState {
                             }
                             GameState.goalData[n8 << 1] = (byte)n10;
                             GameState.goalData[(n8 << 1) + 1] = (byte)n7;
-                            GameState.bannerText = new StringBuffer().append(GameState.scorers[n8].label).append(' ').append(String.valueOf(n10 & 0x7F)).append(" '").toString();
+                            GameState.bannerText = new StringBuffer().append(GameState.scorers[n8].name).append(' ').append(String.valueOf(n10 & 0x7F)).append(" '").toString();
                             if ((n10 & 0x80) != 0x0) {
                                 GameState.bannerText = new StringBuffer().append(GameState.bannerText).append(" +").toString();
                             }
@@ -4987,7 +4987,7 @@ public final class GameState {
                             }
                         }
                     }
-                    Match.setSelectedMode(50);
+                    Match.setSpeedCap(50);
                     break;
                 }
                 case 4: {
@@ -5006,11 +5006,11 @@ public final class GameState {
                     }
                     GameState.offender.posY = GameState.restartY;
                     GameState.offender.setAction(29, true);
-                    Match.setSideLimit(1280, 0);
-                    Match.setSideLimit(1280, 1);
-                    Match.setSideFlag(98, 0);
-                    Match.setSideFlag(98, 1);
-                    Match.setSelectedMode(50);
+                    Match.setBallClearance(1280, 0);
+                    Match.setBallClearance(1280, 1);
+                    Match.setSideForces(98, 0);
+                    Match.setSideForces(98, 1);
+                    Match.setSpeedCap(50);
                     if (GameState.offender.side == 0) {
                         GameState.controlledPlayer = GameState.offender;
                     }
@@ -5025,7 +5025,7 @@ public final class GameState {
                         System.arraycopy(GameCanvas.kitData, 0, GameCanvas.resourceData, 77, 6);
                         GameState.figureSheet = GameCanvas.createImageWithCrc(83);
                     }
-                    else if ((GameState.offender.fireMode & 0x8) != 0x0) {
+                    else if ((GameState.offender.cardFlags & 0x8) != 0x0) {
                         // figureSheet is built before the patch and figureAltSheet after it, so this
                         // branch yields both variants from one buffer.
                         GameState.figureSheet = GameCanvas.createImageWithCrc(83);
@@ -5138,8 +5138,8 @@ public final class GameState {
                         Match.setSideLine(n19, -8704, n19, 8704, 0);
                         Match.setSideLine(n19, -8704, n19, 8704, 1);
                     }
-                    Match.setSideFlag(82, 0);
-                    Match.setSideFlag(82, 1);
+                    Match.setSideForces(82, 0);
+                    Match.setSideForces(82, 1);
                     GameState.showControlled = true;
                     GameState.showPassTarget = true;
                     break;
@@ -5165,11 +5165,11 @@ public final class GameState {
                         Match.setSideLine(13440, 8192, -13440, 8192, GameState.attackingSide);
                         setMarkingArea(GameState.restartX - 3360, 8704, 6720, 4352, true);
                     }
-                    Match.setSideLimit(2048, GameState.defendingSide);
-                    Match.setSideFlag(98, GameState.defendingSide);
-                    Match.setSideLimit(1792, GameState.attackingSide);
-                    Match.setSideFlag(114, GameState.attackingSide);
-                    Match.setSelectedMode(87);
+                    Match.setBallClearance(2048, GameState.defendingSide);
+                    Match.setSideForces(98, GameState.defendingSide);
+                    Match.setBallClearance(1792, GameState.attackingSide);
+                    Match.setSideForces(114, GameState.attackingSide);
+                    Match.setSpeedCap(87);
                     if (GameState.attackingSide == 0) {
                         final Match[] nearestUnits3;
                         (nearestUnits3 = findNearestUnits(GameState.attackingSide, 3, 193, false, true))[0].setAction(5, true);
@@ -5232,7 +5232,7 @@ public final class GameState {
                         // State 3 is entered with phaseTimer 108 when stoppageFlags 0xC are set, so
                         // these steps fire 18, 36 and 48 ticks after entry.
                         if (GameState.phaseTimer == 90) {
-                            GameState.cameraSubject = Match.focusUnit;
+                            GameState.cameraSubject = Match.setPieceTaker;
                         }
                         else if (GameState.phaseTimer == 72) {
                             GameCanvas.setMessage(null, 1);
@@ -5306,7 +5306,7 @@ public final class GameState {
                             // matchClock is kept at the old periodLength rather than reset.
                             GameState.matchClock = GameState.periodLength;
                             GameState.periodLength = 64800 / GameState.clockScale;
-                            Match.decayAllMorale(15);
+                            Match.restAllPlayers(15);
                             GameCanvas.infoTitleId = 149;
                             GameCanvas.divisionNo = 269;
                             break;
@@ -5314,7 +5314,7 @@ public final class GameState {
                         case 1: {
                             GameState.matchClock = 0;
                             GameState.periodLength = 10800 / GameState.clockScale;
-                            Match.decayAllMorale(1);
+                            Match.restAllPlayers(1);
                             GameCanvas.infoTitleId = 200;
                             GameCanvas.divisionNo = 267;
                             break;
@@ -5345,7 +5345,7 @@ public final class GameState {
                 if ((stoppageFlags & 0x100) != 0x0) {
                     setAttackingSide(offsidePlayer.side, true);
                     requestedPhase = 10;
-                    offsidePlayer.animFrame = 0;
+                    offsidePlayer.aheadFlags = 0;
                     offsidePlayer = null;
                     return;
                 }
@@ -5485,8 +5485,8 @@ public final class GameState {
                         if (GameState.lastKicker != null) {
                             GameState.cameraPos = null;
                             GameState.pointCamSpeed = 170;
-                            Match.setSideFlag(66, 0);
-                            Match.setSideFlag(66, 1);
+                            Match.setSideForces(66, 0);
+                            Match.setSideForces(66, 1);
                             stoppageFlags = 0;
                             GameState.offender = null;
                             if (GameCanvas.gameMode != 34) {
@@ -5628,7 +5628,7 @@ public final class GameState {
                 // down 12 ticks.
                 switch (GameState.phaseStep) {
                     case 0: {
-                        if (FixedMath.maxAbs(GameState.cameraSubject.posX - Match.bitBudgetB, GameState.cameraSubject.posY - Match.bitBudgetC) <= 768) {
+                        if (FixedMath.maxAbs(GameState.cameraSubject.posX - Match.setPieceX, GameState.cameraSubject.posY - Match.setPieceY) <= 768) {
                             (GameState.cameraPos = new int[2])[0] = GameState.cameraSubject.posX;
                             // The camera target sits 2462 above the car on y.
                             GameState.cameraPos[1] = GameState.cameraSubject.posY + 2462;
@@ -5662,7 +5662,7 @@ public final class GameState {
                             return;
                         }
                         // Picks the next car using the previous car's flags as the query value.
-                        GameState.cameraSubject = findNearestUnit(0, GameState.cameraSubject.flags, true, true);
+                        GameState.cameraSubject = findNearestUnit(0, GameState.cameraSubject.roleBit, true, true);
                         break;
                     }
                     case 5: {

@@ -16,13 +16,13 @@ public final class Match
 	private static final int cosMid = FixedMath.cos(36);
 	public int side;
 
-	public int baseY;
+	public int sideBase;
 
-	public int altitude;
+	public int teamIndex;
 
-	public int frameIndex;
+	public int rosterIndex;
 
-	public final int encodedLength;
+	public final int squadIndex;
 
 	public byte[] attributes = new byte[6];
 
@@ -30,12 +30,12 @@ public final class Match
 	 * Look byte of the /p record (offset 4): bits 0-1 pick the skin sheet, bits 2-3 the hair
 	 * sheet (loadFrames), and the whole value is the portrait cell in the squad screen.
 	 */
-	public int level;
+	public int appearance;
 
 	/**
 	 * Natural position of the player as one role bit, 1 << n from the high nibble of byte 3 of
 	 * the /p record: bit 0 keeper, 1-2 defence (0x06), 3-5 midfield (0x38), 6-7 attack (0xC0).
-	 * flags holds the same kind of bit for the formation slot the player stands in.
+	 * roleBit holds the same kind of bit for the formation slot the player stands in.
 	 */
 	public int roleMask;
 
@@ -51,22 +51,22 @@ public final class Match
 	 */
 	public byte condition;
 
-	public byte inputSampleHigh;
+	public byte swapMark;
 
-	public Match target;
+	public Match swapPartner;
 
-	public String label;
-	public static int globalSeedA;
-	public static int count;
-	public int flags;
+	public String name;
+	public static int negXKeyMask;
+	public static int posXKeyMask;
+	public int roleBit;
 
 	public int posX;
 
 	public int posY;
 
-	public int aimX3;
+	public int nextX;
 
-	public int aimY3;
+	public int nextY;
 
 	public int velX;
 
@@ -76,27 +76,27 @@ public final class Match
 
 	public int angle;
 
-	public int lastIndex;
+	public int gridTile;
 
 
-	private int aimX;
+	private int ballDx;
 
-	private int aimY2;
+	private int ballDy;
 
-	public int range;
+	public int ballDist;
 
 
-	public Match leader;
+	public Match markPartner;
 
 	/**
 	 * Card and injury bits of the squad screen: 0x1-0x4 come from the saved results of the
 	 * competition, 0x8 is a booking and 0x10 a sending-off in the current match.
 	 */
-	public byte fireMode;
+	public byte cardFlags;
 	/**
 	 * Set for a unit that is out of play: sent off, or left out of a training side.
 	 */
-	public boolean active;
+	public boolean outOfPlay;
 
 	/**
 	 * Set by the squad check for a suspended or injured player; he is swapped for a free
@@ -104,16 +104,16 @@ public final class Match
 	 */
 	public boolean unavailable;
 
-	public int animFrame;
+	public int aheadFlags;
 
-	public static final int[] pairBuffer = new int[2];
+	public static final int[] formationCodes = new int[2];
 
-	public static byte[] dataBuffer;
+	public static byte[] formationPoints;
 
-	private static final byte[][] codeTableBytes = new byte[2][];
-	private static final int[][] codeTableInts = new int[2][];
+	private static final byte[][] formationLinks = new byte[2][];
+	private static final int[][] linkRestLengths = new int[2][];
 
-	public static final int[][] quantTable = new int[2][4];
+	public static final int[][] formationBounds = new int[2][4];
 
 	public int homeX;
 
@@ -124,10 +124,10 @@ public final class Match
 	private int aimScale;
 
 
-	public int statusFlags;
+	public int ballFlags;
 
 
-	public int jumpOffset;
+	public int kickVelZ;
 
 
 	/**
@@ -136,58 +136,58 @@ public final class Match
 	 */
 	public byte form;
 
-	public int fixedPoint;
+	public int fitness;
 
 	public AnimatedSprite animator;
 
 
-	private static short[] shortData;
+	private static short[] keeperSpriteShorts;
 
-	private static short[] shortTable;
+	private static short[] outfieldSpriteShorts;
 
 	/**
-	 * -1 means none for action, state and currentCommand; update changes state only when
-	 * currentCommand differs from it.
+	 * -1 means none for previousState, state and requestedState; update changes state only when
+	 * requestedState differs from it.
 	 */
-	public int action = -1;
+	public int previousState = -1;
 
 	public int state = -1;
 
-	public int currentCommand = -1;
+	public int requestedState = -1;
 
 	/**
 	 * Stays -1 until a state picks a follow-up; it is passed to setAction at the end of each
 	 * state.
 	 */
-	// action held back while currentCommand is 38
-	private int lastPitchD = -1;
+	// action held back while requestedState is 38
+	private int resumeState = -1;
 
 	private int idleTimer;
 
-	private int lastGainB;
+	private int wanderIndex;
 
 	/**
 	 * Four (dx, dy) steps, read in pairs by state 30.
 	 */
-	private static final int[] filterTaps = new int[] {
+	private static final int[] wanderSteps = new int[] {
 		1024, 0, -512, 512, 0,
 		-1024, -512, 512
 	};
-	public static Match focusUnit;
-	public int frameCounter;
+	public static Match setPieceTaker;
+	public int walkOutStep;
 
 	/**
-	 * Offsets from baseY into GameState.pitchPlayers, scanned from the end in state 12, so offset 10
+	 * Offsets from sideBase into GameState.pitchPlayers, scanned from the end in state 12, so offset 10
 	 * walks first, then 0 to 9.
 	 */
-	public static final int[] bandOrder = new int[] {
+	public static final int[] walkOutOrder = new int[] {
 		9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 10
 	};
 
 	/**
 	 * Per side, four (x, y) waypoints walked in order in state 12.
 	 */
-	private static final int[][][] bandTables = new int[][][] {
+	private static final int[][][] walkOutPath = new int[][][] {
 		{
 			new int[] {16485, 10873},
 			new int[] {16400, 11300},
@@ -201,139 +201,139 @@ public final class Match
 			new int[] {13989, 7420},
 		}
 	};
-	public int commandArg;
-	private static short[][][] frameTable;
-	private int fineStepC;
+	public int currentMove;
+	private static short[][][] moveSteps;
+	private int forceMask;
 	private Match chaseTarget;
-	private int coarseStepA;
-	private int coarseStepB;
-	private int attackStep;
-	private int approachRate;
-	private int aimX2;
-	private int aimY;
+	private int steerX;
+	private int steerY;
+	private int steerMode;
+	private int runSpeed;
+	private int destX;
+	private int destY;
 	private boolean aimXLocked;
 	private boolean aimYLocked;
 	private int distToDest;
 	private int cooldownTicks;
 	private int impulseX;
 	private int impulseY;
-	private int residualE;
-	private int residualF;
+	private int repelX;
+	private int repelY;
 	private int forceX;
 	private int forceY;
 
 
 	/**
-	 * encodedLength is fixed for the life of the instance. configure must be called before the
-	 * unit is used, because side, altitude and position are only set there.
+	 * squadIndex is fixed for the life of the instance. configure must be called before the
+	 * unit is used, because side, teamIndex and position are only set there.
 	 */
 	public Match(int encodedLength)
 	{
-		this.encodedLength = encodedLength;
-		this.fixedPoint = 65536;
+		this.squadIndex = encodedLength;
+		this.fitness = 65536;
 	}
 	/**
-	 * Repeated calls reset position and velocity but never clear bits already set in flags.
+	 * Repeated calls reset position and velocity but never clear bits already set in roleBit.
 	 */
 	public final void configure(int altitude)
 	{
 		// values of 11 and above belong to the second side
 		if (altitude < 11)
 		{
-			this.altitude = altitude;
+			this.teamIndex = altitude;
 			side = 0;
-			baseY = 0;
+			sideBase = 0;
 		}
 		else
 		{
 			// Rebases the second side onto the same 0..10 range as the first. For example, 14
-			// gives side 1, altitude 3 and baseY 11.
-			this.altitude = altitude - 11;
+			// gives side 1, altitude 3 and sideBase 11.
+			this.teamIndex = altitude - 11;
 			side = 1;
-			baseY = 11;
+			sideBase = 11;
 		}
 
 		// Tests the rebased value, so an input of either 0 or 11 sets bit 0x1. The bit is only
 		// ever OR'd in here, never cleared.
-		if (this.altitude == 0)
+		if (this.teamIndex == 0)
 		{
-			flags |= 0x1;
+			roleBit |= 0x1;
 		}
 
 		loadFrames();
 
-		// Both sides start from the same position, whatever their altitude.
+		// Both sides start from the same position, whatever their teamIndex.
 		posX = 14592;
 		posY = 10200;
 
-		lastIndex = -1;
+		gridTile = -1;
 		velX = 0;
 		velY = 0;
 
 		Match self = this;
-		attackStep = 2;
+		steerMode = 2;
 	}
 
 	/**
 	 * Nulls only the shared reference fields so the tables and units can be collected. Counters,
-	 * scales and flags keep their values.
+	 * scales and roleBit keep their values.
 	 */
 	public static final void releaseSharedState()
 	{
-		lastChecked = null;
-		cachedUnit = null;
-		guardTarget = null;
-		focusUnit = null;
-		cosineTable = null;
-		shortData = null;
-		byteData = null;
-		shortTable = null;
+		reachCheckedPlayer = null;
+		oneTwoPlayer = null;
+		runner = null;
+		setPieceTaker = null;
+		outfieldSpriteBytes = null;
+		keeperSpriteShorts = null;
+		keeperSpriteBytes = null;
+		outfieldSpriteShorts = null;
 		// These holder arrays are final, so their slots are cleared rather than the arrays
 		// themselves.
-		codeTableBytes[0] = null;
-		codeTableBytes[1] = null;
-		codeTableInts[0] = null;
-		codeTableInts[1] = null;
-		dataBuffer = null;
-		frameTable = null;
+		formationLinks[0] = null;
+		formationLinks[1] = null;
+		linkRestLengths[0] = null;
+		linkRestLengths[1] = null;
+		formationPoints = null;
+		moveSteps = null;
 	}
 
 
     /**
-     * Cosine of the widest angle between the facing and the aim (aimDx, aimDy) that still counts
-     * as ahead. Both readers, state 0 with aiState 512 and tryAimAt, test the same shared aim
+     * Cosine of the widest angle between the facing and the aim (planDx, planDy) that still counts
+     * as ahead. Both readers, state 0 with controlState 512 and tryShot, test the same shared aim
      * vector against -(distance * FACING_LIMIT), so the goal counts as behind once it is more
-     * than a quarter turn (cos(64) = 0) away from the facing; tryAimAt gives up there, and state
+     * than a quarter turn (cos(64) = 0) away from the facing; tryShot gives up there, and state
      * 0 then turns the unit toward the goal.
      */
     private static final int FACING_LIMIT = FixedMath.cos(64);
-    private static int alertTimer;
-    private static int behavior;
-    private static boolean fireRequested;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cameraZoom;
-    public static int phase;
-    private static int aiState;
-    public static int patience;
-    private static Match lastChecked;
-    private static boolean initialized;
-    private static int aimDx;
-    private static int aimDy;
-    private static int distance;
-    private static Match cachedUnit;
-    private static Match guardTarget;
-    private static int[] cachedSide = new int[2];
-    private static byte[] cosineTable;
-    private static byte[] byteData;
+    private static int lastKickFrame;
+    private static int diveChoice;
+    private static boolean shotTaken;
+    public static int flatKickRange;
+    public static int lowKickRange;
+    public static int liftedKickBase;
+    public static int liftedKickTrim;
+    private static int controlState;
+    public static int kickCharge;
+    private static Match reachCheckedPlayer;
+    private static boolean reachResult;
+    private static int planDx;
+    private static int planDy;
+    private static int planDist;
+    private static Match oneTwoPlayer;
+    private static Match runner;
+    private static int[] runTarget = new int[2];
+    private static byte[] outfieldSpriteBytes;
+    private static byte[] keeperSpriteBytes;
     public int attackPhase;
-    public static int bitBudgetB;
-    public static int bitBudgetC;
-    public static int bitBudgetD;
-    private static int limitA;
+    public static int setPieceX;
+    public static int setPieceY;
+    public static int spreadOffset;
+    private static int pendingKick;
     private static int baseAngle;
-    private int actionFlags;
-    private static int[] gainScratch = new int[2];
+    private int forceBits;
+    private static int[] sideForces = new int[2];
     private static int speedCap;
     /**
      * Per side, a point (x, y) and a direction (dx, dy) of the line that force bit 0x10 pushes
@@ -341,41 +341,41 @@ public final class Match
      */
     private static final int[][] boundaryLines = new int[2][4];
     /**
-     * collideMask, dirtyMaskB and edgeMask hold one bit per unit, at index altitude + baseY. A bit
+     * lineMask, clearanceMask and outsideMask hold one bit per unit, at index altitude + sideBase. A bit
      * is set while its unit is pushed by the boundary line, held by the edge limit, or outside the
      * pitch, and several states wait for these masks to be zero.
      */
-    private static int collideMask;
+    private static int lineMask;
     /**
-     * Per-side radius for force bit 0x20, compared against range.
+     * Per-side radius for force bit 0x20, compared against ballDist.
      */
-    private static final int[] edgeLimit = new int[2];
-    private static int dirtyMaskB;
-    private static int edgeMask;
+    private static final int[] ballClearance = new int[2];
+    private static int clearanceMask;
+    private static int outsideMask;
 
     /**
      * Runs one frame: switches to the requested state, runs the behaviour of the current state,
      * then integrates the movement forces and picks the matching animation.
      */
     public final void update() {
-        if (this.active) {
+        if (this.outOfPlay) {
             if (this.state == -1) {
-                // Each unit owns bit altitude + baseY in the three shared masks. Clearing it here
+                // Each unit owns bit altitude + sideBase in the three shared masks. Clearing it here
                 // means the states that wait for a mask to be zero do not wait on an idle unit.
                 // Java takes int shift counts modulo 32, so an index of 32 or more would share a
                 // lower bit.
-                int clearMask = ~(1 << this.altitude + this.baseY);
-                collideMask &= clearMask;
-                dirtyMaskB &= clearMask;
-                edgeMask &= clearMask;
+                int clearMask = ~(1 << this.teamIndex + this.sideBase);
+                lineMask &= clearMask;
+                clearanceMask &= clearMask;
+                outsideMask &= clearMask;
                 return;
             }
             setAction(-1, true);
         }
-        updateTargeting();
-        // A change is applied only when currentCommand differs from state. The exit switch still
-        // sees the old state, and action keeps it afterwards.
-        if (this.currentCommand != this.state) {
+        measureBall();
+        // A change is applied only when requestedState differs from state. The exit switch still
+        // sees the old state, and previousState keeps it afterwards.
+        if (this.requestedState != this.state) {
             // Leave the current state.
             switch (this.state) {
                 case 0:
@@ -383,7 +383,7 @@ public final class Match
                 case 13:
                 case 18:
                 case 33:
-                    this.attackStep = 2;
+                    this.steerMode = 2;
                     break;
                 case 3:
                 case 4:
@@ -399,12 +399,12 @@ public final class Match
                 case 30:
                 case 31:
                 case 36:
-                    this.fineStepC = 0;
+                    this.forceMask = 0;
                     break;
                 case 5:
                     reset();
-                    this.attackStep = 2;
-                    this.fineStepC = 0;
+                    this.steerMode = 2;
+                    this.forceMask = 0;
                     break;
                 case 6:
                 case 27:
@@ -415,20 +415,20 @@ public final class Match
                     checkStun();
                     break;
                 case 12:
-                    this.fineStepC = 0;
-                    // A frameCounter of 2 counts as past the first waypoint in the state 12 scan,
+                    this.forceMask = 0;
+                    // A walkOutStep of 2 counts as past the first waypoint in the state 12 scan,
                     // so units waiting on this one are released when it leaves.
-                    this.frameCounter = 2;
+                    this.walkOutStep = 2;
                     break;
                 case 19:
-                    limitA = -1;
-                    this.fineStepC = 0;
+                    pendingKick = -1;
+                    this.forceMask = 0;
                     break;
                 case 25:
                 case 32:
                 case 37:
-                    this.attackStep = 2;
-                    this.fineStepC = 0;
+                    this.steerMode = 2;
+                    this.forceMask = 0;
                     break;
                 case 38:
                     finishState();
@@ -436,8 +436,8 @@ public final class Match
                 default:
                     break;
             }
-            this.action = this.state;
-            this.state = this.currentCommand;
+            this.previousState = this.state;
+            this.state = this.requestedState;
             // Enter the new state; states that break out of the switch normally end up standing still.
             enterState: {
                 switch (this.state) {
@@ -445,25 +445,25 @@ public final class Match
                     case 2:
                     case 15:
                     case 17:
-                        this.actionFlags = 1;
+                        this.forceBits = 1;
                         break enterState;
                     case 1:
-                        this.actionFlags = 1;
-                        this.approachRate = 0;
+                        this.forceBits = 1;
+                        this.runSpeed = 0;
                         reset();
-                        // guardTarget and cachedUnit are shared by all units, so a unit entering
+                        // runner and oneTwoPlayer are shared by all units, so a unit entering
                         // this state drops them only when they belong to its own side.
-                        if (guardTarget != null && guardTarget.side == this.side) {
-                            guardTarget = null;
+                        if (runner != null && runner.side == this.side) {
+                            runner = null;
                         }
-                        if (cachedUnit != null && cachedUnit.side == this.side) {
-                            cachedUnit = null;
+                        if (oneTwoPlayer != null && oneTwoPlayer.side == this.side) {
+                            oneTwoPlayer = null;
                         }
                         break enterState;
                     case 3:
                         placeNearPlayer();
-                        this.actionFlags = 1;
-                        this.approachRate = 50;
+                        this.forceBits = 1;
+                        this.runSpeed = 50;
                         setAim(this.posX, this.posY, true, true);
                         this.idleTimer = 0;
                         break enterState;
@@ -476,17 +476,17 @@ public final class Match
                         this.idleTimer = 0;
                         break enterState;
                     case 6:
-                        this.actionFlags = 1;
+                        this.forceBits = 1;
                         GameState.cameraTarget = this;
                         break enterState;
                     case 7:
                         break;
                     case 8:
-                        this.fineStepC = 96;
+                        this.forceMask = 96;
                         this.velX = 0;
                         this.velY = 0;
-                        this.actionFlags = 1;
-                        this.approachRate = 50;
+                        this.forceBits = 1;
+                        this.runSpeed = 50;
                         setAim(this.posX, this.posY, true, true);
                         // baseAngle is shared: states 3, 8, 9 and 19 read one value, and here it
                         // starts from this unit's facing.
@@ -494,58 +494,58 @@ public final class Match
                         break enterState;
                     case 9:
                         placeRight();
-                        this.actionFlags = 1;
-                        this.approachRate = 50;
+                        this.forceBits = 1;
+                        this.runSpeed = 50;
                         setAim(this.posX, this.posY, true, true);
                         break enterState;
                     case 10:
                         // Entering 10 from anything but 35 turns into 35 and runs enterGoalKick.
-                        // Only 10 entered from 35 stays 10, with approach only (fineStepC -2).
-                        if (this.action != 35) {
-                            this.currentCommand = 35;
-                            this.state = this.currentCommand;
+                        // Only 10 entered from 35 stays 10, with approach only (forceMask -2).
+                        if (this.previousState != 35) {
+                            this.requestedState = 35;
+                            this.state = this.requestedState;
                             startAttack();
                             break enterState;
                         }
                         reset();
-                        this.fineStepC = -2;
-                        this.approachRate = 50;
+                        this.forceMask = -2;
+                        this.runSpeed = 50;
                         break enterState;
                     case 11:
-                        this.fineStepC = -1;
-                        this.actionFlags = 1;
-                        this.approachRate = 50;
+                        this.forceMask = -1;
+                        this.forceBits = 1;
+                        this.runSpeed = 50;
                         this.velX = 0;
                         this.velY = 0;
-                        behavior = 0;
+                        diveChoice = 0;
                         this.idleTimer = 24;
-                        fireRequested = false;
+                        shotTaken = false;
                         break enterState;
                     case 12:
-                        this.fineStepC = -1;
-                        this.frameCounter = 0;
-                        // The subtraction binds before the shift. With altitude + baseY of 3, the
+                        this.forceMask = -1;
+                        this.walkOutStep = 0;
+                        // The subtraction binds before the shift. With altitude + sideBase of 3, the
                         // unit starts at x = (3 - 11) << 8 = -2048 on the line y = 8704 that the
                         // pitch clamp uses.
-                        this.posX = this.altitude + this.baseY - 11 << 8;
+                        this.posX = this.teamIndex + this.sideBase - 11 << 8;
                         this.posY = 8704;
                         break enterState;
                     case 13:
-                        this.actionFlags = 1;
-                        this.approachRate = 125;
+                        this.forceBits = 1;
+                        this.runSpeed = 125;
                         // idleTimer starts negative and counts up in state 13, so the decisions
                         // wait sideSettings[side][10] frames.
                         this.idleTimer = -GameState.sideSettings[this.side][10];
                         break enterState;
                     case 14:
-                        this.actionFlags = 1;
-                        this.attackStep = 2;
+                        this.forceBits = 1;
+                        this.steerMode = 2;
                         this.idleTimer = GameState.sideSettings[this.side][8];
-                        if (guardTarget != null && guardTarget.side == this.side) {
-                            guardTarget = null;
+                        if (runner != null && runner.side == this.side) {
+                            runner = null;
                         }
-                        if (cachedUnit != null && cachedUnit.side == this.side) {
-                            cachedUnit = null;
+                        if (oneTwoPlayer != null && oneTwoPlayer.side == this.side) {
+                            oneTwoPlayer = null;
                         }
                         break enterState;
                     case 18: {
@@ -555,22 +555,22 @@ public final class Match
                         // = 2, and a wait of 7.
                         int shift = 4 - (this.attributes[3] >> 2);
                         this.idleTimer -= 9 >> shift;
-                        this.approachRate = 0;
-                        this.actionFlags = 1;
+                        this.runSpeed = 0;
+                        this.forceBits = 1;
                         // The point passed lies one cos/sin step straight ahead, so the unit keeps
                         // its present facing.
-                        setMoveTarget(this.posX + FixedMath.cos(this.angle), this.posY + FixedMath.sin(this.angle));
+                        setFacePoint(this.posX + FixedMath.cos(this.angle), this.posY + FixedMath.sin(this.angle));
                         break enterState;
                     }
                     case 19:
-                        this.actionFlags = 1;
-                        this.fineStepC = -1;
+                        this.forceBits = 1;
+                        this.forceMask = -1;
                         setAim(TrackCamera.ballX, TrackCamera.ballY, true, true);
-                        this.approachRate = 125;
+                        this.runSpeed = 125;
                         break enterState;
                     case 20:
                         placeNearPlayer();
-                        this.actionFlags = 0;
+                        this.forceBits = 0;
                         this.idleTimer = 30;
                         break enterState;
                     case 21:
@@ -580,8 +580,8 @@ public final class Match
                         this.idleTimer = 30;
                         break enterState;
                     case 23:
-                        this.actionFlags = 0;
-                        this.fineStepC = 16;
+                        this.forceBits = 0;
+                        this.forceMask = 16;
                         this.posX = 0;
                         if (this.side == 0) {
                             this.posY = 960;
@@ -590,34 +590,34 @@ public final class Match
                             this.posY = -960;
                             this.angle = 64;
                         }
-                        updateTargeting();
+                        measureBall();
                         this.velX = 0;
                         this.velY = 0;
                         this.idleTimer = 0;
                         break enterState;
                     case 24:
-                        this.fineStepC = 0;
-                        this.actionFlags = 32;
+                        this.forceMask = 0;
+                        this.forceBits = 32;
                         if (GameState.lastKicker == null) {
                             this.posX = this.homeX + FixedMath.random(128) - 64;
                             this.posY = this.homeY + FixedMath.random(128) - 64;
                             this.velX = 0;
                             this.velY = 0;
                             int activeForces;
-                            // A unit that lands closer than edgeLimit[side] to the origin is moved
-                            // out to x = -edgeLimit for side 0 or +edgeLimit for side 1. With
-                            // actionFlags 32 and fineStepC 0 set just above, only the distance
+                            // A unit that lands closer than ballClearance[side] to the origin is moved
+                            // out to x = -ballClearance for side 0 or +ballClearance for side 1. With
+                            // forceBits 32 and forceMask 0 set just above, only the distance
                             // decides.
-                            if (((activeForces = (this.actionFlags | gainScratch[this.side]) & ~this.fineStepC) & 0x20) != 0
-                                    && FixedMath.length(this.posX, this.posY) < edgeLimit[this.side]) {
+                            if (((activeForces = (this.forceBits | sideForces[this.side]) & ~this.forceMask) & 0x20) != 0
+                                    && FixedMath.length(this.posX, this.posY) < ballClearance[this.side]) {
                                 if (this.side == 0) {
-                                    this.posX = -edgeLimit[this.side];
+                                    this.posX = -ballClearance[this.side];
                                 } else {
-                                    this.posX = edgeLimit[this.side];
+                                    this.posX = ballClearance[this.side];
                                 }
                             }
-                            updateTargeting();
-                            this.angle = FixedMath.atan2(this.aimX, this.aimY2);
+                            measureBall();
+                            this.angle = FixedMath.atan2(this.ballDx, this.ballDy);
                         }
                         break enterState;
                     case 25:
@@ -625,73 +625,73 @@ public final class Match
                         this.idleTimer = 30;
                         break enterState;
                     case 26:
-                        this.actionFlags = 1;
-                        this.approachRate = 50;
-                        this.fineStepC = 0;
+                        this.forceBits = 1;
+                        this.runSpeed = 50;
+                        this.forceMask = 0;
                         this.idleTimer = 6;
                         setAim(0, 0, false, false);
                         break enterState;
                     case 27:
-                        this.actionFlags = 1;
-                        this.approachRate = 125;
-                        this.fineStepC = 0;
+                        this.forceBits = 1;
+                        this.runSpeed = 125;
+                        this.forceMask = 0;
                         setAim(0, 0, false, false);
                         GameState.cameraTarget = this;
                         break enterState;
                     case 28:
-                        this.fineStepC = -1;
+                        this.forceMask = -1;
                         this.velX = 0;
                         this.velY = 0;
                         this.idleTimer = 30;
                         break enterState;
                     case 29:
-                        this.fineStepC = -1;
+                        this.forceMask = -1;
                         this.velX = 0;
                         this.velY = 0;
                         this.idleTimer = 12;
                         break enterState;
                     case 30:
-                        this.actionFlags = 1;
-                        this.fineStepC = 8;
-                        this.approachRate = 125;
-                        // filterTaps holds four (dx, dy) steps, and an even index picks one to
-                        // start with. In state 30 an even lastGainB means the next step is due and
+                        this.forceBits = 1;
+                        this.forceMask = 8;
+                        this.runSpeed = 125;
+                        // wanderSteps holds four (dx, dy) steps, and an even index picks one to
+                        // start with. In state 30 an even wanderIndex means the next step is due and
                         // an odd one means the unit is walking to it.
-                        this.lastGainB = FixedMath.random(filterTaps.length) & ~1;
+                        this.wanderIndex = FixedMath.random(wanderSteps.length) & ~1;
                         this.idleTimer = FixedMath.random(12);
                         break enterState;
                     case 31:
-                        this.fineStepC = -1;
+                        this.forceMask = -1;
                         this.idleTimer = 30;
                         break enterState;
                     case 32:
-                        this.actionFlags = 1;
-                        this.fineStepC = 64;
+                        this.forceBits = 1;
+                        this.forceMask = 64;
                         break enterState;
                     case 33:
-                        this.actionFlags = 1;
+                        this.forceBits = 1;
                         this.idleTimer = 0;
                         break enterState;
                     case 34:
                         placeRight();
-                        this.actionFlags = 0;
+                        this.forceBits = 0;
                         this.idleTimer = 30;
                         break enterState;
                     case 35:
                         startAttack();
                         break enterState;
                     case 36:
-                        this.fineStepC = -1;
-                        this.actionFlags = 1;
-                        this.approachRate = 50;
+                        this.forceMask = -1;
+                        this.forceBits = 1;
+                        this.runSpeed = 50;
                         this.velX = 0;
                         this.velY = 0;
                         // Behaviour 0 waits idleTimer frames and then goes to state 32; 1 to 4
                         // pick the animation-state variants in the switch further down, and any
                         // other value starts nothing.
-                        behavior = FixedMath.random(5);
+                        diveChoice = FixedMath.random(5);
                         this.idleTimer = 24;
-                        fireRequested = false;
+                        shotTaken = false;
                         break enterState;
                     case 37:
                         if (GameState.matchPhase == 13) {
@@ -700,49 +700,49 @@ public final class Match
                             if (this.side == (GameState.resultFlags & 3)) {
                                 int targetX;
                                 int targetY;
-                                if (focusUnit == this) {
-                                    targetX = bitBudgetB;
-                                    targetY = bitBudgetC;
-                                    this.actionFlags = 1;
-                                    this.fineStepC = 66;
+                                if (setPieceTaker == this) {
+                                    targetX = setPieceX;
+                                    targetY = setPieceY;
+                                    this.forceBits = 1;
+                                    this.forceMask = 66;
                                 } else {
-                                    // Non-focus units land on either side of bitBudgetB:
+                                    // Non-focus units land on either side of setPieceX:
                                     // random(1024) on from 1280 behind, or random(1280) on from
-                                    // 256 ahead. y is taken below bitBudgetC by random(2560).
+                                    // 256 ahead. y is taken below setPieceY by random(2560).
                                     if (FixedMath.random(2) == 0) {
-                                        targetX = bitBudgetB - 1280 + FixedMath.random(1024);
+                                        targetX = setPieceX - 1280 + FixedMath.random(1024);
                                     } else {
-                                        targetX = bitBudgetB + 256 + FixedMath.random(1280);
+                                        targetX = setPieceX + 256 + FixedMath.random(1280);
                                     }
-                                    targetY = bitBudgetC - FixedMath.random(2560);
-                                    this.actionFlags = 3;
-                                    this.fineStepC = 64;
+                                    targetY = setPieceY - FixedMath.random(2560);
+                                    this.forceBits = 3;
+                                    this.forceMask = 64;
                                 }
                                 setAim(targetX, targetY, true, true);
-                                setMoveTarget(targetX, targetY << 1);
-                                this.approachRate = 166;
+                                setFacePoint(targetX, targetY << 1);
+                                this.runSpeed = 166;
                                 break enterState;
                             }
                             break;
                         }
                         if (GameState.matchPeriod != 4 && GameState.matchPeriod != 5
                                 && ((this.side == 0) ^ ((GameState.stoppageFlags & 4) != 0))) {
-                            this.actionFlags = 3;
-                            this.fineStepC = 64;
-                            if (focusUnit == this) {
-                                setAim(bitBudgetB, bitBudgetC, true, true);
+                            this.forceBits = 3;
+                            this.forceMask = 64;
+                            if (setPieceTaker == this) {
+                                setAim(setPieceX, setPieceY, true, true);
                             } else {
-                                // bitBudgetD is shared by all units. It flips sign for each unit
+                                // spreadOffset is shared by all units. It flips sign for each unit
                                 // and grows by 800 on every second flip, so from 0 the offsets run
                                 // 800, -800, 1600, -1600, 2400, placing units alternately on
                                 // either side of the target.
-                                if ((bitBudgetD = -bitBudgetD) >= 0) {
-                                    bitBudgetD += 800;
+                                if ((spreadOffset = -spreadOffset) >= 0) {
+                                    spreadOffset += 800;
                                 }
-                                setAim(bitBudgetB + bitBudgetD, bitBudgetC, true, true);
+                                setAim(setPieceX + spreadOffset, setPieceY, true, true);
                             }
-                            setMoveTarget(bitBudgetB, bitBudgetC << 1);
-                            this.approachRate = 166;
+                            setFacePoint(setPieceX, setPieceY << 1);
+                            this.runSpeed = 166;
                             break enterState;
                         }
                         break;
@@ -750,10 +750,10 @@ public final class Match
                         break enterState;
                 }
                 // Only the cases that leave with a plain break get here: 7, 21 and the
-                // non-matching branches of 37. fineStepC -1 masks every force bit in the movement
+                // non-matching branches of 37. forceMask -1 masks every force bit in the movement
                 // code, so with the zeroed velocity the unit stands still until a later state
-                // changes fineStepC.
-                this.fineStepC = -1;
+                // changes forceMask.
+                this.forceMask = -1;
                 this.velX = 0;
                 this.velY = 0;
             }
@@ -762,7 +762,7 @@ public final class Match
         switch (this.state) {
             case 0: {
                 if (GameState.controlledPlayer != this) {
-                    if ((this.flags & 1) != 0) {
+                    if ((this.roleBit & 1) != 0) {
                         setAction(32, true);
                         break;
                     }
@@ -778,41 +778,41 @@ public final class Match
                         setAction(1, true);
                         break;
                     }
-                    if ((this.statusFlags & 2) == 0) {
+                    if ((this.ballFlags & 2) == 0) {
                         setAction(2, true);
                         break;
                     }
                 }
-                updateAiState(-1);
+                readControls(-1);
                 applyKeyMove();
-                updateApproachSpeed();
+                updateRunSpeed();
                 if (GameState.matchPhase == 3) {
-                    aiState = 1;
+                    controlState = 1;
                     break;
                 }
                 if (!tryPrimaryAction(this.state)) {
-                    int targetY = this.aimY2;
-                    if (aiState == 512 && aimDx * FixedMath.cos(this.angle) + aimDy * FixedMath.sin(this.angle)
-                            < -(distance * FACING_LIMIT)) {
-                        if (aimDy > 0) {
+                    int targetY = this.ballDy;
+                    if (controlState == 512 && planDx * FixedMath.cos(this.angle) + planDy * FixedMath.sin(this.angle)
+                            < -(planDist * FACING_LIMIT)) {
+                        if (planDy > 0) {
                             targetY -= 120;
                         } else {
                             targetY += 120;
                         }
                         if (this.side == 0) {
-                            setMoveTarget(13440, 0);
+                            setFacePoint(13440, 0);
                         } else {
-                            setMoveTarget(-13440, 0);
+                            setFacePoint(-13440, 0);
                         }
-                        this.statusFlags &= ~4;
+                        this.ballFlags &= ~4;
                     }
-                    setAim(this.aimX, targetY, false, false);
+                    setAim(this.ballDx, targetY, false, false);
                 }
                 break;
             }
             case 1: {
                 if (GameState.controlledPlayer != this) {
-                    if ((this.flags & 1) != 0) {
+                    if ((this.roleBit & 1) != 0) {
                         setAction(32, true);
                         break;
                     }
@@ -828,27 +828,27 @@ public final class Match
                     break;
                 }
                 if ((GameState.oneButtonControls && (GameCanvas.doublePressed & 1) != 0
-                        || !GameState.oneButtonControls && (GameCanvas.keysReleased & 2) != 0) && tryCloseIn(2)) {
-                    aiState = 1;
+                        || !GameState.oneButtonControls && (GameCanvas.keysReleased & 2) != 0) && tryTackle(2)) {
+                    controlState = 1;
                     break;
                 }
                 if (GameState.oneButtonControls && (GameCanvas.keyState & 1) == 0 || !GameState.oneButtonControls && (GameCanvas.keyState & 3) == 0) {
-                    if (!retreatToBase(0)) {
+                    if (!stopBall(0)) {
                         applyKeyMove();
-                        updateApproachSpeed();
+                        updateRunSpeed();
                     }
                     break;
                 }
-                if (GameState.lastTouch != null && GameState.lastTouch.side != this.side && !GameState.lastTouch.active
-                        && (GameState.lastTouch.statusFlags & 2) != 0) {
-                    if (!GameState.oneButtonControls && (GameCanvas.keyState & 2) != 0 && this.range < 540 && tryCloseIn(2)
-                            || tryEvade(2)) {
+                if (GameState.lastTouch != null && GameState.lastTouch.side != this.side && !GameState.lastTouch.outOfPlay
+                        && (GameState.lastTouch.ballFlags & 2) != 0) {
+                    if (!GameState.oneButtonControls && (GameCanvas.keyState & 2) != 0 && this.ballDist < 540 && tryTackle(2)
+                            || trySlide(2)) {
                         break;
                     }
                     // Solve for the time at which the carrier can be intercepted.
                     int dx = GameState.lastTouch.posX - this.posX;
                     int dy = GameState.lastTouch.posY - this.posY;
-                    // 27556 is 166 squared, the approachRate set further down when the carrier is
+                    // 27556 is 166 squared, the runSpeed set further down when the carrier is
                     // far away. So quadA is the carrier's squared speed minus that squared rate,
                     // and time solves quadA·t² + quadB·t + quadC = 0 over the offset dx, dy. All
                     // three terms are shifted right by 8 alike, which leaves the roots as they
@@ -887,50 +887,50 @@ public final class Match
                         targetX = GameState.lastTouch.posX + GameState.lastTouch.velX * time - this.posX;
                         targetY = GameState.lastTouch.posY + GameState.lastTouch.velY * time - this.posY;
                     } else {
-                        targetX = this.aimX;
-                        targetY = this.aimY2;
+                        targetX = this.ballDx;
+                        targetY = this.ballDy;
                     }
                     int relX = GameState.lastTouch.posX - this.posX;
                     int relY = GameState.lastTouch.posY - this.posY;
-                    if (GameState.lastTouch.aimX * relX + GameState.lastTouch.aimY2 * relY > 0
-                            && GameState.lastTouch.range != 0) {
-                        // The 51200 / range factor divides out the length of the carrier's aim
-                        // vector. When range equals that length the sidestep is 51200 >> 8 = 200
-                        // units across the aim, whatever the distance: range 1024 gives offset 50,
+                    if (GameState.lastTouch.ballDx * relX + GameState.lastTouch.ballDy * relY > 0
+                            && GameState.lastTouch.ballDist != 0) {
+                        // The 51200 / ballDist factor divides out the length of the carrier's aim
+                        // vector. When ballDist equals that length the sidestep is 51200 >> 8 = 200
+                        // units across the aim, whatever the distance: ballDist 1024 gives offset 50,
                         // and 1024 · 50 >> 8 = 200. The cross-product test below picks the side,
-                        // and range != 0 above guards the division.
-                        int offset = 51200 / GameState.lastTouch.range;
-                        if (GameState.lastTouch.aimX * relY < GameState.lastTouch.aimY2 * relX) {
-                            targetX -= GameState.lastTouch.aimY2 * offset >> 8;
-                            targetY += GameState.lastTouch.aimX * offset >> 8;
+                        // and ballDist != 0 above guards the division.
+                        int offset = 51200 / GameState.lastTouch.ballDist;
+                        if (GameState.lastTouch.ballDx * relY < GameState.lastTouch.ballDy * relX) {
+                            targetX -= GameState.lastTouch.ballDy * offset >> 8;
+                            targetY += GameState.lastTouch.ballDx * offset >> 8;
                         } else {
-                            targetX += GameState.lastTouch.aimY2 * offset >> 8;
-                            targetY -= GameState.lastTouch.aimX * offset >> 8;
+                            targetX += GameState.lastTouch.ballDy * offset >> 8;
+                            targetY -= GameState.lastTouch.ballDx * offset >> 8;
                         }
                     }
                     setAim(targetX, targetY, false, false);
                     if (FixedMath.length(targetX, targetY) < 1024) {
-                        this.approachRate = GameState.speedCapRow[0];
+                        this.runSpeed = GameState.speedCapRow[0];
                     } else {
-                        this.approachRate = 166;
+                        this.runSpeed = 166;
                     }
                 } else {
-                    if (retreatToBase(0)) {
+                    if (stopBall(0)) {
                         break;
                     }
                     if (GameState.ballChasers[this.side] == this) {
                         setAim(GameState.chaseInfo[this.side][0], GameState.chaseInfo[this.side][1], true, false);
                     } else {
-                        setAim(this.aimX, this.aimY2, false, false);
+                        setAim(this.ballDx, this.ballDy, false, false);
                     }
-                    this.approachRate = 166;
+                    this.runSpeed = 166;
                 }
-                adjustMorale(-5);
+                adjustFitness(-5);
                 break;
             }
             case 2: {
                 if (GameState.controlledPlayer != this) {
-                    if ((this.flags & 1) != 0) {
+                    if ((this.roleBit & 1) != 0) {
                         setAction(32, true);
                         break;
                     }
@@ -945,7 +945,7 @@ public final class Match
                     setAction(0, true);
                     break;
                 }
-                if (GameState.ballChasers[this.side] != null && (GameState.ballChasers[this.side].flags & 1) != 0) {
+                if (GameState.ballChasers[this.side] != null && (GameState.ballChasers[this.side].roleBit & 1) != 0) {
                     setAction(1, true);
                     break;
                 }
@@ -954,8 +954,8 @@ public final class Match
                         setAction(1, true);
                         break;
                     }
-                    updateAiState(-1);
-                    if ((this.statusFlags & 1) != 0 && (aiState == 256 || aiState == 512)) {
+                    readControls(-1);
+                    if ((this.ballFlags & 1) != 0 && (controlState == 256 || controlState == 512)) {
                         int goalX;
                         if (this.side == 0) {
                             goalX = 13440;
@@ -964,20 +964,20 @@ public final class Match
                         }
                         int ballAngle = FixedMath.atan2(TrackCamera.ballX - this.posX, TrackCamera.ballY - this.posY);
                         int goalAngle = FixedMath.atan2(goalX - this.posX, 0 - this.posY);
-                        setMoveTarget(this.posX + FixedMath.cos(ballAngle) + FixedMath.cos(goalAngle),
+                        setFacePoint(this.posX + FixedMath.cos(ballAngle) + FixedMath.cos(goalAngle),
                                 this.posY + FixedMath.sin(ballAngle) + FixedMath.sin(goalAngle));
                     } else {
-                        this.attackStep = 2;
+                        this.steerMode = 2;
                     }
-                    if ((aiState != 1 && aiState != 2 && aiState != 32 && aiState != 256 || !retreatToBase(0))
+                    if ((controlState != 1 && controlState != 2 && controlState != 32 && controlState != 256 || !stopBall(0))
                             && !tryPrimaryAction(0)) {
-                        this.approachRate = 166;
-                        if (aiState == 1 && (GameCanvas.keyState & 0x3c) != 0) {
+                        this.runSpeed = 166;
+                        if (controlState == 1 && (GameCanvas.keyState & 0x3c) != 0) {
                             int inputX = 0;
                             int inputY = 0;
-                            if ((GameCanvas.keyState & globalSeedA) != 0) {
+                            if ((GameCanvas.keyState & negXKeyMask) != 0) {
                                 inputX = -256;
-                            } else if ((GameCanvas.keyState & count) != 0) {
+                            } else if ((GameCanvas.keyState & posXKeyMask) != 0) {
                                 inputX = 256;
                             }
                             if ((GameCanvas.keyState & 0x10) != 0) {
@@ -985,12 +985,12 @@ public final class Match
                             } else if ((GameCanvas.keyState & 0x20) != 0) {
                                 inputY = -256;
                             }
-                            if ((this.aimX > 0) ^ (inputX < 0) || (this.aimY2 > 0) ^ (inputY < 0)) {
+                            if ((this.ballDx > 0) ^ (inputX < 0) || (this.ballDy > 0) ^ (inputY < 0)) {
                                 setAim(TrackCamera.ballX, TrackCamera.ballY, true, true);
                                 break;
                             }
                         }
-                        if (!returnToGuard()) {
+                        if (!makeRun()) {
                             if (GameState.ballChasers[this.side] == this) {
                                 setAim(GameState.chaseInfo[this.side][0], GameState.chaseInfo[this.side][1], true, true);
                                 break;
@@ -1005,7 +1005,7 @@ public final class Match
                 // baseAngle turns in steps of 4 inside a 32-unit window for each quarter of the
                 // pitch. For posY > 0 it stays near 160 to 192 left of centre and 192 to 224 right
                 // of it; otherwise near 64 to 96 and 32 to 64. At posX 0 it does not turn.
-                if ((GameCanvas.keyState & globalSeedA) != 0) {
+                if ((GameCanvas.keyState & negXKeyMask) != 0) {
                     if (this.posY > 0) {
                         if (this.posX < 0 && baseAngle < 192 || this.posX > 0 && baseAngle < 224) {
                             baseAngle += 4;
@@ -1013,7 +1013,7 @@ public final class Match
                     } else if (this.posX < 0 && baseAngle > 64 || this.posX > 0 && baseAngle > 32) {
                         baseAngle -= 4;
                     }
-                } else if ((GameCanvas.keyState & count) != 0) {
+                } else if ((GameCanvas.keyState & posXKeyMask) != 0) {
                     if (this.posY > 0) {
                         if (this.posX < 0 && baseAngle > 160 || this.posX > 0 && baseAngle > 192) {
                             baseAngle -= 4;
@@ -1027,11 +1027,11 @@ public final class Match
                 setAim(TrackCamera.ballX - (512 * FixedMath.cos(baseAngle) >> 8),
                         TrackCamera.ballY - (512 * FixedMath.sin(baseAngle) >> 8), true, true);
                 if (GameState.phaseStep >= 3 && GameCanvas.lastFrame == 0) {
-                    // While no dirtyMaskB bit is set, the timer stays at 9. Once one is set, input
+                    // While no clearanceMask bit is set, the timer stays at 9. Once one is set, input
                     // is still polled for 9 more frames and then not again until all bits clear.
-                    // States 4 and 5 follow the same pattern, and 4 also waits on collideMask and
-                    // edgeMask.
-                    if (dirtyMaskB == 0) {
+                    // States 4 and 5 follow the same pattern, and 4 also waits on lineMask and
+                    // outsideMask.
+                    if (clearanceMask == 0) {
                         this.idleTimer = 9;
                     } else {
                         if (this.idleTimer == 0) {
@@ -1039,20 +1039,20 @@ public final class Match
                         }
                         this.idleTimer--;
                     }
-                    updateAiState(68);
-                    if (aiState == 4) {
-                        setPendingAction(19, 0);
+                    readControls(68);
+                    if (controlState == 4) {
+                        requestKick(19, 0);
                         break;
                     }
-                    if (aiState == 64) {
-                        setPendingAction(19, 3);
+                    if (controlState == 64) {
+                        requestKick(19, 3);
                     }
                 }
                 break;
             }
             case 4: {
                 if (GameCanvas.lastFrame == 0) {
-                    if (collideMask == 0 && dirtyMaskB == 0 && edgeMask == 0) {
+                    if (lineMask == 0 && clearanceMask == 0 && outsideMask == 0) {
                         this.idleTimer = 9;
                     } else {
                         if (this.idleTimer == 0) {
@@ -1060,20 +1060,20 @@ public final class Match
                         }
                         this.idleTimer--;
                     }
-                    updateAiState(4);
-                    if (aiState == 4) {
+                    readControls(4);
+                    if (controlState == 4) {
                         if (this.side == 0) {
-                            moveToPoint(58, 141, 0, 24);
+                            kickFlat(58, 141, 0, 24);
                             break;
                         }
-                        moveToPoint(-58, -141, 0, 24);
+                        kickFlat(-58, -141, 0, 24);
                     }
                 }
                 break;
             }
             case 5: {
                 setChaseTarget(GameState.controlledPlayer);
-                if (dirtyMaskB == 0) {
+                if (clearanceMask == 0) {
                     this.idleTimer = 9;
                 } else {
                     if (this.idleTimer == 0) {
@@ -1081,14 +1081,14 @@ public final class Match
                     }
                     this.idleTimer--;
                 }
-                updateAiState(68);
-                if (aiState == 4) {
-                    holdOrPatrol(GameState.controlledPlayer, false, 29);
+                readControls(68);
+                if (controlState == 4) {
+                    chipTo(GameState.controlledPlayer, false, 29);
                     break;
                 }
-                if (aiState == 64) {
-                    // patience 0 gives a power of 192, and 256 gives 192 + 277 = 469.
-                    moveOnArc(712, 192 + (patience * 277 >> 8), 29);
+                if (controlState == 64) {
+                    // kickCharge 0 gives a power of 192, and 256 gives 192 + 277 = 469.
+                    kickAhead(712, 192 + (kickCharge * 277 >> 8), 29);
                 }
                 break;
             }
@@ -1098,17 +1098,17 @@ public final class Match
                     break;
                 }
                 if ((GameCanvas.heldDirection & 0x3c) == 0) {
-                    this.approachRate = 0;
+                    this.runSpeed = 0;
                 } else if ((GameCanvas.doublePressed & 0x3c) != 0) {
-                    this.approachRate = 166;
-                } else if (this.approachRate < 125) {
-                    this.approachRate = 125;
+                    this.runSpeed = 166;
+                } else if (this.runSpeed < 125) {
+                    this.runSpeed = 125;
                 }
                 if ((GameCanvas.heldDirection & 0x3c) != 0) {
                     int moveX;
-                    if ((GameCanvas.heldDirection & globalSeedA) != 0 && this.posX > TrackCamera.ballX - 2560) {
+                    if ((GameCanvas.heldDirection & negXKeyMask) != 0 && this.posX > TrackCamera.ballX - 2560) {
                         moveX = -256;
-                    } else if ((GameCanvas.heldDirection & count) != 0 && this.posX < TrackCamera.ballX + 2560) {
+                    } else if ((GameCanvas.heldDirection & posXKeyMask) != 0 && this.posX < TrackCamera.ballX + 2560) {
                         moveX = 256;
                     } else {
                         moveX = 0;
@@ -1127,10 +1127,10 @@ public final class Match
             }
             case 7: {
                 if (GameCanvas.lastFrame == 0) {
-                    updateAiState(512);
-                    if (aiState == 512) {
-                        fireRequested = true;
-                        setPendingAction(19, 5);
+                    readControls(512);
+                    if (controlState == 512) {
+                        shotTaken = true;
+                        requestKick(19, 5);
                     }
                 }
                 break;
@@ -1144,15 +1144,15 @@ public final class Match
                 }
                 int newAngle = baseAngle;
                 if (TrackCamera.ballY > 0 && FixedMath.abs(goalDx) < TrackCamera.ballY) {
-                    if ((GameCanvas.keyState & globalSeedA) != 0) {
+                    if ((GameCanvas.keyState & negXKeyMask) != 0) {
                         newAngle += 8;
-                    } else if ((GameCanvas.keyState & count) != 0) {
+                    } else if ((GameCanvas.keyState & posXKeyMask) != 0) {
                         newAngle -= 8;
                     }
                 } else if (TrackCamera.ballY < 0 && FixedMath.abs(goalDx) < -TrackCamera.ballY) {
-                    if ((GameCanvas.keyState & globalSeedA) != 0) {
+                    if ((GameCanvas.keyState & negXKeyMask) != 0) {
                         newAngle -= 8;
-                    } else if ((GameCanvas.keyState & count) != 0) {
+                    } else if ((GameCanvas.keyState & posXKeyMask) != 0) {
                         newAngle += 8;
                     }
                 } else if (this.side == 0) {
@@ -1176,17 +1176,17 @@ public final class Match
                     baseAngle = newAngle;
                 }
                 if (GameState.phaseStep >= 3 && GameCanvas.lastFrame == 0) {
-                    updateAiState(580);
-                    if (aiState == 4) {
-                        setPendingAction(19, 8);
+                    readControls(580);
+                    if (controlState == 4) {
+                        requestKick(19, 8);
                         break;
                     }
-                    if (aiState == 64) {
-                        setPendingAction(19, 9);
+                    if (controlState == 64) {
+                        requestKick(19, 9);
                         break;
                     }
-                    if (aiState == 512) {
-                        setPendingAction(19, 7);
+                    if (controlState == 512) {
+                        requestKick(19, 7);
                     }
                 }
                 break;
@@ -1211,13 +1211,13 @@ public final class Match
                 // 240 · cos >> 6 puts the aim 960 behind (ballX, ballY) with cos at 256.
                 setAim(TrackCamera.ballX - (240 * FixedMath.cos(baseAngle) >> 6),
                         TrackCamera.ballY - (240 * FixedMath.sin(baseAngle) >> 6), true, true);
-                updateAiState(516);
-                if (aiState == 4) {
-                    setPendingAction(19, 0);
+                readControls(516);
+                if (controlState == 4) {
+                    requestKick(19, 0);
                     break;
                 }
-                if (aiState == 512) {
-                    setPendingAction(19, 1);
+                if (controlState == 512) {
+                    requestKick(19, 1);
                 }
                 break;
             }
@@ -1227,32 +1227,32 @@ public final class Match
                 // -12672 and -10624, side 1 between 10624 and 12672. After that, or when it is not
                 // the focus, it goes to state 35.
                 if (GameState.controlledPlayer == this && this.idleTimer <= 72) {
-                    if ((GameCanvas.keyState & globalSeedA) != 0) {
+                    if ((GameCanvas.keyState & negXKeyMask) != 0) {
                         if (this.side == 0 && this.posX > -12672 || this.side == 1 && this.posX > 10624) {
                             setAim(this.posX - 256, this.posY, true, true);
                         }
-                    } else if ((GameCanvas.keyState & count) != 0
+                    } else if ((GameCanvas.keyState & posXKeyMask) != 0
                             && (this.side == 0 && this.posX < -10624 || this.side == 1 && this.posX < 12672)) {
                         setAim(this.posX + 256, this.posY, true, true);
                     }
                     if (GameState.matchPhase == 8) {
-                        updateAiState(516);
-                        if (aiState == 4) {
-                            attackPoint(TrackCamera.ballZ, 298, 0, 32);
+                        readControls(516);
+                        if (controlState == 4) {
+                            passToBest(TrackCamera.ballZ, 298, 0, 32);
                             break;
                         }
-                        if (aiState == 512) {
+                        if (controlState == 512) {
                             int power;
                             int reach;
-                            // power passes 533 once patience reaches 100, because 100 · 384 >> 8 =
+                            // power passes 533 once kickCharge reaches 100, because 100 · 384 >> 8 =
                             // 150 gives 534. From there reach is 2000, below it 1100; action 1 of
                             // state 19 uses the same rule.
-                            if ((power = 384 + (patience * 384 >> 8)) > 533) {
+                            if ((power = 384 + (kickCharge * 384 >> 8)) > 533) {
                                 reach = 2000;
                             } else {
                                 reach = 1100;
                             }
-                            orbitTarget(reach, power, 32);
+                            longBall(reach, power, 32);
                         }
                     }
                     break;
@@ -1261,10 +1261,10 @@ public final class Match
                 break;
             }
             case 11: {
-                // Once fireRequested is set, the unit may only approach (fineStepC -2) toward x =
+                // Once shotTaken is set, the unit may only approach (forceMask -2) toward x =
                 // -13184 for side 0 or 13184 for side 1, on y = 0.
-                if (fireRequested) {
-                    this.fineStepC = -2;
+                if (shotTaken) {
+                    this.forceMask = -2;
                     if (this.side == 0) {
                         setAim(-13184, 0, true, true);
                     } else {
@@ -1273,15 +1273,15 @@ public final class Match
                 }
                 if (GameState.lastTouch == null) {
                     if ((GameCanvas.keysPressed & 0x10) != 0) {
-                        behavior = 1 + FixedMath.random(2);
+                        diveChoice = 1 + FixedMath.random(2);
                         break;
                     }
                     if ((GameCanvas.keysPressed & 0x20) != 0) {
-                        behavior = 3 + FixedMath.random(2);
+                        diveChoice = 3 + FixedMath.random(2);
                     }
                     break;
                 }
-                if (behavior == 0) {
+                if (diveChoice == 0) {
                     if (this.idleTimer != 0) {
                         this.idleTimer--;
                         trackPenaltyBall();
@@ -1293,24 +1293,24 @@ public final class Match
                 // aimAngle is a quarter turn (64 of 256, as the & 0xff wrap shows) to one side of
                 // the facing. Behaviours 1 and 2 turn the other way from 3 and 4, and side 0 swaps
                 // both.
-                if ((behavior == 1 || behavior == 2) ^ (this.side == 0)) {
+                if ((diveChoice == 1 || diveChoice == 2) ^ (this.side == 0)) {
                     this.aimAngle = this.angle - 64 & 0xff;
                 } else {
                     this.aimAngle = this.angle + 64 & 0xff;
                 }
                 this.aimScale = 256;
-                switch (behavior) {
+                switch (diveChoice) {
                     case 1:
-                        applyCommand(38, 34, 38);
+                        playMove(38, 34, 38);
                         break;
                     case 2:
-                        applyCommand(38, 33, 38);
+                        playMove(38, 33, 38);
                         break;
                     case 3:
-                        applyCommand(38, 35, 38);
+                        playMove(38, 35, 38);
                         break;
                     case 4:
-                        applyCommand(38, 32, 38);
+                        playMove(38, 32, 38);
                         break;
                     default:
                         break;
@@ -1320,11 +1320,11 @@ public final class Match
             case 12: {
                 if (GameState.phaseStep >= 1) {
                     // Wait until the neighbours ahead in the line have moved on, then walk the waypoints.
-                    int remaining = bandOrder.length;
+                    int remaining = walkOutOrder.length;
                     Match neighbour;
-                    // The scan walks bandOrder from its end, so it checks the units at offsets 10,
-                    // 0, 1, ..., 9 from baseY in pitchPlayers. This unit walks only when every unit
-                    // checked before it is active or has frameCounter 2 or more. Otherwise the
+                    // The scan walks walkOutOrder from its end, so it checks the units at offsets 10,
+                    // 0, 1, ..., 9 from sideBase in pitchPlayers. This unit walks only when every unit
+                    // checked before it is active or has walkOutStep 2 or more. Otherwise the
                     // loop ends with no move this frame, so offset 10 walks first, then 0, 1 and
                     // so on.
                     do {
@@ -1332,31 +1332,31 @@ public final class Match
                         remaining = previous - 1;
                         // previous reaching 0 means the scan ran out without finding this unit,
                         // and the unit then walks as well.
-                        if (previous <= 0 || (neighbour = GameState.pitchPlayers[this.baseY + bandOrder[remaining]]) == this) {
-                            if (this.frameCounter != bandTables[this.side].length) {
-                                if (this.frameCounter == 0) {
+                        if (previous <= 0 || (neighbour = GameState.pitchPlayers[this.sideBase + walkOutOrder[remaining]]) == this) {
+                            if (this.walkOutStep != walkOutPath[this.side].length) {
+                                if (this.walkOutStep == 0) {
                                     // On its first walking frame the unit jumps to waypoint 0 and
-                                    // may only approach, because fineStepC -2 keeps force bit 1
+                                    // may only approach, because forceMask -2 keeps force bit 1
                                     // alone.
-                                    this.posX = bandTables[this.side][this.frameCounter][0];
-                                    this.posY = bandTables[this.side][this.frameCounter][1];
-                                    this.actionFlags = 1;
-                                    this.fineStepC = -2;
-                                    this.approachRate = 125;
+                                    this.posX = walkOutPath[this.side][this.walkOutStep][0];
+                                    this.posY = walkOutPath[this.side][this.walkOutStep][1];
+                                    this.forceBits = 1;
+                                    this.forceMask = -2;
+                                    this.runSpeed = 125;
                                 }
                                 // A waypoint is reached within 125 on both axes. With 4 waypoints
-                                // per side, frameCounter runs from 0 to 4, and the final aim is
+                                // per side, walkOutStep runs from 0 to 4, and the final aim is
                                 // set once, on the frame it reaches 4.
-                                if (FixedMath.abs(this.posX - bandTables[this.side][this.frameCounter][0]) < 125
-                                        && FixedMath.abs(this.posY - bandTables[this.side][this.frameCounter][1]) < 125) {
-                                    this.frameCounter++;
-                                    if (this.frameCounter < bandTables[this.side].length) {
-                                        setAim(bandTables[this.side][this.frameCounter][0],
-                                                bandTables[this.side][this.frameCounter][1], true, true);
+                                if (FixedMath.abs(this.posX - walkOutPath[this.side][this.walkOutStep][0]) < 125
+                                        && FixedMath.abs(this.posY - walkOutPath[this.side][this.walkOutStep][1]) < 125) {
+                                    this.walkOutStep++;
+                                    if (this.walkOutStep < walkOutPath[this.side].length) {
+                                        setAim(walkOutPath[this.side][this.walkOutStep][0],
+                                                walkOutPath[this.side][this.walkOutStep][1], true, true);
                                         break;
                                     }
                                     if (this.side == 0) {
-                                        // The final x follows this unit's index in bandOrder, with
+                                        // The final x follows this unit's index in walkOutOrder, with
                                         // the shift applied after the subtraction. Index 10 gives
                                         // (10 - 13) << 8 = -768 and index 0 gives -3328; side 1
                                         // mirrors this to positive x. Every unit lines up at y =
@@ -1369,7 +1369,7 @@ public final class Match
                             }
                             break;
                         }
-                    } while (neighbour.active || neighbour.frameCounter >= 2);
+                    } while (neighbour.outOfPlay || neighbour.walkOutStep >= 2);
                 }
                 break;
             }
@@ -1387,7 +1387,7 @@ public final class Match
                     break;
                 }
                 if (GameState.matchPhase == 3) {
-                    this.approachRate = 0;
+                    this.runSpeed = 0;
                     break;
                 }
                 if (GameState.matchPhase != 9) {
@@ -1402,7 +1402,7 @@ public final class Match
                         boolean fresh;
                         int passMode;
                         // 8388607 (2^23 - 1) is written to idleTimer when the unit stops with
-                        // statusFlags bit 4. Later increments keep it at or above that value, so
+                        // ballFlags bit 4. Later increments keep it at or above that value, so
                         // fresh stays false for the rest of the state and urgent, flankFree and
                         // pressed all become true.
                         if (fresh = this.idleTimer < 8388607) {
@@ -1421,46 +1421,46 @@ public final class Match
                         if ((threats & 1) != 0) {
                             Match teammate;
                             if (urgent && pursue(16) || (hasPartner
-                                    && (approachUnit(GameState.awayPassTarget, 0, 597, fresh, 16)
-                                            || engageUnit(GameState.awayPassTarget, true, 16))
-                                    || (teammate = findNearestTarget(0, 597, true, true)) != null
-                                            && (approachUnit(teammate, 0, 597, fresh, 16) || engageUnit(teammate, true, 16)))) {
+                                    && (passTo(GameState.awayPassTarget, 0, 597, fresh, 16)
+                                            || throughBallTo(GameState.awayPassTarget, true, 16))
+                                    || (teammate = findPassTarget(0, 597, true, true)) != null
+                                            && (passTo(teammate, 0, 597, fresh, 16) || throughBallTo(teammate, true, 16)))) {
                                 break;
                             }
                         } else if ((threats & 2) != 0) {
                             Match teammate;
-                            if (hasPartner && (engageUnit(GameState.awayPassTarget, true, 16)
-                                    || approachUnit(GameState.awayPassTarget, 0, 597, true, 16))
-                                    || ((teammate = findNearestTarget(0, 597, true, true)) != null
-                                            && (engageUnit(teammate, true, 16) || pressed && attackUnit(teammate, true, 16))
-                                            || attackPoint(0, 597, 2, 16) || pressed && attackPoint(1100, 597, passMode, 16)
+                            if (hasPartner && (throughBallTo(GameState.awayPassTarget, true, 16)
+                                    || passTo(GameState.awayPassTarget, 0, 597, true, 16))
+                                    || ((teammate = findPassTarget(0, 597, true, true)) != null
+                                            && (throughBallTo(teammate, true, 16) || pressed && oneTwoWith(teammate, true, 16))
+                                            || passToBest(0, 597, 2, 16) || pressed && passToBest(1100, 597, passMode, 16)
                                             || flankFree && this.speed >= 83 && ((this.side == 1) ^ (this.velX < 0))
-                                                    && attackPoint(1100, 597, 1, 16))) {
+                                                    && passToBest(1100, 597, 1, 16))) {
                                 break;
                             }
                         } else if ((threats & 4) != 0) {
                             Match teammate;
                             if (GameState.crossTargets[this.side] != null && GameState.crossTargets[this.side] != this
-                                    && retargetAfterLoss(16)
-                                    || hasPartner && (engageUnit(GameState.awayPassTarget, true, 16)
-                                            || approachUnit(GameState.awayPassTarget, 0, 597, true, 16))
-                                    || ((teammate = findNearestTarget(0, 597, true, true)) != null
-                                            && (engageUnit(teammate, true, 16) || pressed && attackUnit(teammate, true, 16))
-                                            || attackPoint(0, 597, 2, 16) || pressed && attackPoint(1100, 597, passMode, 16))) {
+                                    && returnOneTwo(16)
+                                    || hasPartner && (throughBallTo(GameState.awayPassTarget, true, 16)
+                                            || passTo(GameState.awayPassTarget, 0, 597, true, 16))
+                                    || ((teammate = findPassTarget(0, 597, true, true)) != null
+                                            && (throughBallTo(teammate, true, 16) || pressed && oneTwoWith(teammate, true, 16))
+                                            || passToBest(0, 597, 2, 16) || pressed && passToBest(1100, 597, passMode, 16))) {
                                 break;
                             }
                         } else if ((threats & 8) != 0) {
                             Match teammate;
-                            if (hasPartner && (engageUnit(GameState.awayPassTarget, true, 16)
-                                    || approachUnit(GameState.awayPassTarget, 0, 597, true, 16))
-                                    || (teammate = findNearestTarget(0, 597, true, true)) != null
-                                            && (engageUnit(teammate, true, 16) || attackUnit(teammate, true, 16))
-                                    || (attackPoint(0, 597, 2, 16) || flankFree && attackPoint(1100, 597, passMode, 16)
-                                            || pressed && this.attributes[3] >= 12 && tryLaunch(true, 1024, 16))) {
+                            if (hasPartner && (throughBallTo(GameState.awayPassTarget, true, 16)
+                                    || passTo(GameState.awayPassTarget, 0, 597, true, 16))
+                                    || (teammate = findPassTarget(0, 597, true, true)) != null
+                                            && (throughBallTo(teammate, true, 16) || oneTwoWith(teammate, true, 16))
+                                    || (passToBest(0, 597, 2, 16) || flankFree && passToBest(1100, 597, passMode, 16)
+                                            || pressed && this.attributes[3] >= 12 && tryRandomShot(true, 1024, 16))) {
                                 break;
                             }
                         } else if ((threats & 0x10) != 0) {
-                            if (tryLaunch(true, 0, 16)) {
+                            if (tryRandomShot(true, 0, 16)) {
                                 break;
                             }
                             if (pressed) {
@@ -1473,54 +1473,54 @@ public final class Match
                                     int cos = FixedMath.cos(this.angle);
                                     int sin = FixedMath.sin(this.angle);
                                     crossed = (this.side == 1) == (cos < 0) && FixedMath.abs(sin) < FixedMath.abs(cos << 1)
-                                            ? flankPosition(15) : false;
+                                            ? kickIntoSpace(15) : false;
                                 }
                                 if (crossed) {
                                     break;
                                 }
                             }
                             Match teammate;
-                            if (hasPartner && (engageUnit(GameState.awayPassTarget, true, 16)
-                                    || approachUnit(GameState.awayPassTarget, 1100, 597, true, 16))
-                                    || ((teammate = findNearestTarget(0, 597, true, true)) != null
-                                            && engageUnit(teammate, true, 16)
+                            if (hasPartner && (throughBallTo(GameState.awayPassTarget, true, 16)
+                                    || passTo(GameState.awayPassTarget, 1100, 597, true, 16))
+                                    || ((teammate = findPassTarget(0, 597, true, true)) != null
+                                            && throughBallTo(teammate, true, 16)
                                             || (flankFree || FixedMath.abs(this.posX) > 10624
-                                                    && FixedMath.abs(this.posY) < 2345) && tryLaunch(true, -1, 16))) {
+                                                    && FixedMath.abs(this.posY) < 2345) && tryRandomShot(true, -1, 16))) {
                                 break;
                             }
                         }
                     }
                     if (FixedMath.abs(this.posX + 9 * FixedMath.cos(this.angle)) <= 13440
                             && FixedMath.abs(this.posY + 9 * FixedMath.sin(this.angle)) <= 8704 && (threats & 0x40) == 0) {
-                        this.approachRate = 166;
+                        this.runSpeed = 166;
                     } else {
-                        this.approachRate = 125;
+                        this.runSpeed = 125;
                     }
                     // A dodge keeps the ball, so the unit comes back to this state 13.
-                    if (!tryEvade(13)) {
-                        if ((this.statusFlags & 4) != 0) {
-                            this.approachRate = 0;
+                    if (!trySlide(13)) {
+                        if ((this.ballFlags & 4) != 0) {
+                            this.runSpeed = 0;
                             if ((threats & 0x10) != 0) {
                                 if (this.side == 0) {
-                                    setMoveTarget(13440, 0);
+                                    setFacePoint(13440, 0);
                                 } else {
-                                    setMoveTarget(-13440, 0);
+                                    setFacePoint(-13440, 0);
                                 }
                             } else if (hasPartner) {
                                 setChaseTarget(GameState.awayPassTarget);
                             } else {
-                                setChaseTarget(findNearestTarget(1100, 597, false, false));
+                                setChaseTarget(findPassTarget(1100, 597, false, false));
                             }
                             this.idleTimer = 8388607;
                             break;
                         }
-                        this.attackStep = 2;
+                        this.steerMode = 2;
                         if (GameState.ballChasers[this.side] == this) {
                             setAim(GameState.chaseInfo[this.side][0] - this.posX,
                                     GameState.chaseInfo[this.side][1] - this.posY, false, false);
                             break;
                         }
-                        setAim(this.aimX, this.aimY2, false, false);
+                        setAim(this.ballDx, this.ballDy, false, false);
                     }
                 }
                 break;
@@ -1542,21 +1542,21 @@ public final class Match
                     setAction(17, true);
                     break;
                 }
-                if (TrackCamera.holder != null && (TrackCamera.holder.flags & 1) != 0) {
+                if (TrackCamera.holder != null && (TrackCamera.holder.roleBit & 1) != 0) {
                     this.idleTimer = GameState.sideSettings[this.side][8];
                     break;
                 }
                 if (GameState.lastKicker != null && GameState.lastKicker.side != this.side
-                        && alertTimer + GameState.sideSettings[this.side][9] > GameCanvas.frameCount) {
+                        && lastKickFrame + GameState.sideSettings[this.side][9] > GameCanvas.frameCount) {
                     break;
                 }
-                if ((this.statusFlags & 1) == 0) {
-                    this.approachRate = 0;
-                    this.attackStep = 2;
+                if ((this.ballFlags & 1) == 0) {
+                    this.runSpeed = 0;
+                    this.steerMode = 2;
                     break;
                 }
-                if (GameState.lastTouch != null && GameState.lastTouch.side != this.side && !GameState.lastTouch.active
-                        && (GameState.lastTouch.statusFlags & 2) != 0) {
+                if (GameState.lastTouch != null && GameState.lastTouch.side != this.side && !GameState.lastTouch.outOfPlay
+                        && (GameState.lastTouch.ballFlags & 2) != 0) {
                     if (this.idleTimer != 0) {
                         this.idleTimer--;
                         int ownGoalX;
@@ -1574,22 +1574,22 @@ public final class Match
                             int facing;
                             // If the carrier's aim points away from this unit, the unit returns to
                             // its cooldowns point when more than 1024 out, and otherwise stops.
-                            if ((facing = GameState.lastTouch.aimX * relX + GameState.lastTouch.aimY2 * relY) > 0) {
-                                if (this.range > 1024) {
+                            if ((facing = GameState.lastTouch.ballDx * relX + GameState.lastTouch.ballDy * relY) > 0) {
+                                if (this.ballDist > 1024) {
                                     setAim(GameState.chaseInfo[this.side][0], GameState.chaseInfo[this.side][1], true, true);
-                                    this.approachRate = 125;
+                                    this.runSpeed = 125;
                                     this.idleTimer = GameState.sideSettings[this.side][8];
                                     break;
                                 }
-                                this.approachRate = 0;
+                                this.runSpeed = 0;
                                 break;
                             }
-                            int scaledDistance = FixedMath.length(relX, relY) * GameState.lastTouch.range >> 8;
-                            // Taking range as the length of the carrier's aim, this holds when
+                            int scaledDistance = FixedMath.length(relX, relY) * GameState.lastTouch.ballDist >> 8;
+                            // Taking ballDist as the length of the carrier's aim, this holds when
                             // that aim points back at this unit within 32 angle units; the unit
                             // then waits where it is.
                             if (facing < -FixedMath.cos(32) * scaledDistance) {
-                                this.approachRate = 0;
+                                this.runSpeed = 0;
                                 break;
                             }
                             // Otherwise the unit stands sideSettings[side][7] ahead of the carrier
@@ -1598,41 +1598,41 @@ public final class Match
                             int offsetX = FixedMath.cos(GameState.lastTouch.angle) * GameState.sideSettings[this.side][7] >> 8;
                             int offsetY = FixedMath.sin(GameState.lastTouch.angle) * GameState.sideSettings[this.side][7] >> 8;
                             setAim(GameState.lastTouch.posX + offsetX, GameState.lastTouch.posY + offsetY, true, true);
-                            this.approachRate = 125;
+                            this.runSpeed = 125;
                             this.idleTimer = GameState.sideSettings[this.side][8];
                             break;
                         }
                     }
-                    // The ternary calls tryEvade only when the test before the ? holds.
-                    if (!(rollReady(2) && ((this.statusFlags & 4) != 0 || GameState.lastTouch == null
-                            || GameState.lastTouch.speed <= 0) ? tryEvade(15) : false)) {
-                        // tryCloseIn runs only when every listed condition holds, and
-                        // retreatToBase(13) runs only when no tackle was made.
-                        if (!(this.side != 0 && GameState.chaseInfo[1 - this.side][5] != 0 && this.range <= 540
+                    // The ternary calls trySlide only when the test before the ? holds.
+                    if (!(rollReady(2) && ((this.ballFlags & 4) != 0 || GameState.lastTouch == null
+                            || GameState.lastTouch.speed <= 0) ? trySlide(15) : false)) {
+                        // tryTackle runs only when every listed condition holds, and
+                        // stopBall(13) runs only when no tackle was made.
+                        if (!(this.side != 0 && GameState.chaseInfo[1 - this.side][5] != 0 && this.ballDist <= 540
                                 && TrackCamera.ballZ <= 72
-                                && alertTimer + GameState.sideSettings[this.side][11] <= GameCanvas.frameCount
+                                && lastKickFrame + GameState.sideSettings[this.side][11] <= GameCanvas.frameCount
                                 && rollReady(2)
-                                && FixedMath.cos(this.angle) * this.aimX + FixedMath.sin(this.angle) * this.aimY2
-                                        >= 32 * this.range ? tryCloseIn(15) : false)
-                                && !retreatToBase(13)) {
-                            int targetX = this.aimX;
-                            int targetY = this.aimY2;
+                                && FixedMath.cos(this.angle) * this.ballDx + FixedMath.sin(this.angle) * this.ballDy
+                                        >= 32 * this.ballDist ? tryTackle(15) : false)
+                                && !stopBall(13)) {
+                            int targetX = this.ballDx;
+                            int targetY = this.ballDy;
                             int relX = GameState.lastTouch.posX - this.posX;
                             int relY = GameState.lastTouch.posY - this.posY;
-                            if (GameState.lastTouch.aimX * relX + GameState.lastTouch.aimY2 * relY > 0
-                                    && GameState.lastTouch.range != 0) {
-                                int offset = 51200 / GameState.lastTouch.range;
-                                if (GameState.lastTouch.aimX * relY < GameState.lastTouch.aimY2 * relX) {
-                                    targetX -= GameState.lastTouch.aimY2 * offset >> 8;
-                                    targetY += GameState.lastTouch.aimX * offset >> 8;
+                            if (GameState.lastTouch.ballDx * relX + GameState.lastTouch.ballDy * relY > 0
+                                    && GameState.lastTouch.ballDist != 0) {
+                                int offset = 51200 / GameState.lastTouch.ballDist;
+                                if (GameState.lastTouch.ballDx * relY < GameState.lastTouch.ballDy * relX) {
+                                    targetX -= GameState.lastTouch.ballDy * offset >> 8;
+                                    targetY += GameState.lastTouch.ballDx * offset >> 8;
                                 } else {
-                                    targetX += GameState.lastTouch.aimY2 * offset >> 8;
-                                    targetY -= GameState.lastTouch.aimX * offset >> 8;
+                                    targetX += GameState.lastTouch.ballDy * offset >> 8;
+                                    targetY -= GameState.lastTouch.ballDx * offset >> 8;
                                 }
                             }
                             setAim(targetX, targetY, false, false);
-                            this.approachRate = GameState.sideSettings[this.side][6];
-                            adjustMorale(-5);
+                            this.runSpeed = GameState.sideSettings[this.side][6];
+                            adjustFitness(-5);
                         }
                     }
                     break;
@@ -1641,7 +1641,7 @@ public final class Match
                 break;
             }
             case 15: {
-                if ((this.flags & 1) != 0) {
+                if ((this.roleBit & 1) != 0) {
                     setAction(32, true);
                     break;
                 }
@@ -1649,7 +1649,7 @@ public final class Match
                     setAction(2, true);
                     break;
                 }
-                if (!tryBlockFlank(16) && !retreatToBase(13)) {
+                if (!tryBlockFlank(16) && !stopBall(13)) {
                     if (GameState.ballChasers[this.side] != this) {
                         if (GameState.attackingSide == this.side) {
                             setAction(16, true);
@@ -1658,10 +1658,10 @@ public final class Match
                         setAction(17, true);
                         break;
                     }
-                    if (!returnToGuard() && (GameState.lastKicker == null || GameState.lastKicker.side == this.side
-                            || alertTimer + GameState.sideSettings[this.side][9] <= GameCanvas.frameCount)) {
+                    if (!makeRun() && (GameState.lastKicker == null || GameState.lastKicker.side == this.side
+                            || lastKickFrame + GameState.sideSettings[this.side][9] <= GameCanvas.frameCount)) {
                         if (GameState.lastTouch != null && GameState.lastTouch.side != this.side
-                                && !GameState.lastTouch.active && (GameState.lastTouch.statusFlags & 2) != 0) {
+                                && !GameState.lastTouch.outOfPlay && (GameState.lastTouch.ballFlags & 2) != 0) {
                             setAction(14, true);
                             break;
                         }
@@ -1674,18 +1674,18 @@ public final class Match
                                 } else {
                                     shotMode = 0;
                                 }
-                                if (tryLaunch(true, shotMode, 16)) {
+                                if (tryRandomShot(true, shotMode, 16)) {
                                     break;
                                 }
                             }
                             if ((threats & 0x100) != 0 && pursue(16)
-                                    || TrackCamera.ballZ > 384 && attackPoint(TrackCamera.ballZ + 256, 384, 1, 16)) {
+                                    || TrackCamera.ballZ > 384 && passToBest(TrackCamera.ballZ + 256, 384, 1, 16)) {
                                 break;
                             }
                         }
                         setAim(GameState.chaseInfo[this.side][0], GameState.chaseInfo[this.side][1], true, true);
-                        this.attackStep = 2;
-                        this.approachRate = 166;
+                        this.steerMode = 2;
+                        this.runSpeed = 166;
                     }
                 }
                 break;
@@ -1703,35 +1703,35 @@ public final class Match
                     setAction(17, true);
                     break;
                 }
-                if (!returnToGuard()) {
+                if (!makeRun()) {
                     int lane = GameState.offsideColumns[this.side];
-                    // lastIndex is a cell in rows of 32. The low 5 bits are the column and the
+                    // gridTile is a cell in rows of 32. The low 5 bits are the column and the
                     // rest is the row start, which is already a multiple of 32.
-                    int column = this.lastIndex & 0x1f;
-                    int row = this.lastIndex & ~0x1f;
+                    int column = this.gridTile & 0x1f;
+                    int row = this.gridTile & ~0x1f;
                     int laneShift;
-                    if (this.baseY == 0) {
+                    if (this.sideBase == 0) {
                         laneShift = -1;
                     } else {
                         laneShift = 1;
                     }
                     // Once past offsideLines[side] in its attacking direction, the unit is sent back
-                    // to its lane column in the same row, shifted one column by baseY.
+                    // to its lane column in the same row, shifted one column by sideBase.
                     if (this.side == 0 && this.posX > GameState.offsideLines[this.side]
                             || this.side == 1 && this.posX < GameState.offsideLines[this.side]) {
                         setAimTarget(row + lane + laneShift, false);
-                        this.approachRate = 166;
-                        this.actionFlags = 1;
+                        this.runSpeed = 166;
+                        this.forceBits = 1;
                         break;
                     }
                     if (GameState.supportRunners[0] != this && GameState.supportRunners[1] != this) {
-                        if ((this.flags & 0xc0) != 0 && GameState.lastTouch != null) {
-                            if (this.lastIndex != -1) {
+                        if ((this.roleBit & 0xc0) != 0 && GameState.lastTouch != null) {
+                            if (this.gridTile != -1) {
                                 // Look for a free cell with a better value, first along the row, then across rows.
-                                int cell = this.lastIndex;
+                                int cell = this.gridTile;
                                 boolean acrossRows = false;
                                 int step;
-                                if (this.baseY == 0) {
+                                if (this.sideBase == 0) {
                                     step = 1;
                                 } else {
                                     step = -1;
@@ -1749,7 +1749,7 @@ public final class Match
                                     } else {
                                         limitX = 10624;
                                     }
-                                    for (int candidate = this.lastIndex; endCell != candidate; candidate += step) {
+                                    for (int candidate = this.gridTile; endCell != candidate; candidate += step) {
                                         // Column to x: column 0 is -14336, 16 is 0 and 31 is
                                         // 13440, with columns 896 apart.
                                         int candidateX = (candidate & 0x1f) * 896 - 14336;
@@ -1757,7 +1757,7 @@ public final class Match
                                         // be the current cell, and must lie no further than limitX
                                         // into the attacking half. limitX is 12032 when the side
                                         // has a flagged unit, else 10624.
-                                        if (candidate != this.lastIndex && GameState.cellCounts[candidate] <= 0
+                                        if (candidate != this.gridTile && GameState.cellCounts[candidate] <= 0
                                                 && (candidateX <= limitX || this.side != 0)
                                                 && (candidateX >= -limitX || this.side != 1)) {
                                             short higherValue;
@@ -1766,11 +1766,11 @@ public final class Match
                                             int behindColumn;
                                             if (this.side == 0) {
                                                 higherValue = GameState.cellValues[candidate];
-                                                lowerValue = GameState.cellValues[this.lastIndex];
+                                                lowerValue = GameState.cellValues[this.gridTile];
                                                 aheadColumn = candidate & 0x1f;
                                                 behindColumn = lane - 4;
                                             } else {
-                                                higherValue = GameState.cellValues[this.lastIndex];
+                                                higherValue = GameState.cellValues[this.gridTile];
                                                 lowerValue = GameState.cellValues[candidate];
                                                 aheadColumn = lane + 4;
                                                 behindColumn = candidate & 0x1f;
@@ -1788,11 +1788,11 @@ public final class Match
                                 }
                                 int firstCell;
                                 int lastCell;
-                                // This unit's byte in dataBuffer picks which rows of the same
+                                // This unit's byte in formationPoints picks which rows of the same
                                 // column are searched. A positive value searches rows 1 to 7
                                 // (cells column + 32 to column + 224); otherwise rows 8 to 14 are
                                 // searched.
-                                if (dataBuffer[(this.baseY + this.altitude << 1) + 1] > 0) {
+                                if (formationPoints[(this.sideBase + this.teamIndex << 1) + 1] > 0) {
                                     firstCell = column + 32;
                                     lastCell = column + 256;
                                 } else {
@@ -1804,7 +1804,7 @@ public final class Match
                                     // chosen, which may be the pick from the row search above.
                                     // Side 0 needs a strictly higher value and side 1 a strictly
                                     // lower one, since equal values are rejected first.
-                                    if (candidate != this.lastIndex && GameState.cellCounts[candidate] <= 0
+                                    if (candidate != this.gridTile && GameState.cellCounts[candidate] <= 0
                                             && GameState.cellValues[candidate] != GameState.cellValues[cell]
                                             && ((GameState.cellValues[candidate] > GameState.cellValues[cell]) ^ (this.side != 0))) {
                                         cell = candidate;
@@ -1813,41 +1813,41 @@ public final class Match
                                     }
                                 }
                                 // With no better cell, the unit holds position under the residual
-                                // force alone (actionFlags 4).
-                                if (cell != this.lastIndex) {
+                                // force alone (forceBits 4).
+                                if (cell != this.gridTile) {
                                     setAimTarget(cell, acrossRows);
-                                    this.actionFlags = 1;
+                                    this.forceBits = 1;
                                 } else {
-                                    this.actionFlags = 4;
+                                    this.forceBits = 4;
                                 }
                                 if (GameState.crossTargets[this.side] == null
                                         && (this.side != 0 || this.posX >= GameState.offsideLines[this.side] - 1280)
                                         && (this.side != 1 || this.posX <= GameState.offsideLines[this.side] + 1280)) {
-                                    this.approachRate = 125;
+                                    this.runSpeed = 125;
                                 } else {
-                                    this.approachRate = 166;
+                                    this.runSpeed = 166;
                                 }
                             }
                             break;
                         }
                         int targetX;
-                        if ((this.flags & 4) != 0) {
+                        if ((this.roleBit & 4) != 0) {
                             targetX = GameState.formationLines[this.side][1];
-                        } else if ((this.flags & 0x10) != 0) {
+                        } else if ((this.roleBit & 0x10) != 0) {
                             targetX = GameState.formationLines[this.side][2];
                         } else {
                             targetX = this.homeX;
                         }
                         setAim(targetX, this.homeY, true, true);
-                        // Within 1280 of its spot the unit switches to actionFlags 9, approach
+                        // Within 1280 of its spot the unit switches to forceBits 9, approach
                         // plus the external force, at the slow rate 50.
                         if (FixedMath.approxLength(targetX - this.posX, this.homeY - this.posY) < 1280) {
-                            this.actionFlags = 9;
-                            this.approachRate = 50;
+                            this.forceBits = 9;
+                            this.runSpeed = 50;
                             break;
                         }
-                        this.actionFlags = 1;
-                        this.approachRate = 125;
+                        this.forceBits = 1;
+                        this.runSpeed = 125;
                         break;
                     }
                     int pressCell;
@@ -1856,19 +1856,19 @@ public final class Match
                     } else {
                         pressCell = GameState.supportCells[1];
                     }
-                    if (this.lastIndex != pressCell) {
+                    if (this.gridTile != pressCell) {
                         setAimTarget(pressCell, true);
                         if (FixedMath.approxLength(GameState.cellX - this.posX, GameState.cellY - this.posY) < 1280
-                                && GameState.crossTargets[this.side] == null && GameState.leadChaser.approachRate != 166) {
-                            this.approachRate = 125;
+                                && GameState.crossTargets[this.side] == null && GameState.leadChaser.runSpeed != 166) {
+                            this.runSpeed = 125;
                         } else {
-                            this.approachRate = 166;
+                            this.runSpeed = 166;
                         }
-                        this.actionFlags = 1;
+                        this.forceBits = 1;
                         break;
                     }
-                    this.approachRate = 50;
-                    this.actionFlags = 4;
+                    this.runSpeed = 50;
+                    this.forceBits = 4;
                 }
                 break;
             }
@@ -1885,26 +1885,26 @@ public final class Match
                     setAction(16, true);
                     break;
                 }
-                if (this.leader != null) {
+                if (this.markPartner != null) {
                     // The mark point is recomputed on one GameCanvas.frameCount value in four;
                     // between those frames only the depth clamp below runs, on the aim already
                     // set.
                     if ((GameCanvas.frameCount & 3) == 0) {
                         int markX;
                         int markY;
-                        if (this.leader == GameState.ballChasers[1 - this.side]) {
+                        if (this.markPartner == GameState.ballChasers[1 - this.side]) {
                             markX = GameState.chaseInfo[1 - this.side][0];
                             markY = GameState.chaseInfo[1 - this.side][1];
-                            this.approachRate = GameState.sideSettings[this.side][4];
+                            this.runSpeed = GameState.sideSettings[this.side][4];
                         } else {
-                            markX = this.leader.posX;
-                            markY = this.leader.posY;
+                            markX = this.markPartner.posX;
+                            markY = this.markPartner.posY;
                             if (GameState.crossTargets[1 - this.side] == null
-                                    && (this.side == 1) == (this.posX >= this.leader.posX)) {
-                                this.approachRate = FixedMath.min(FixedMath.max(this.leader.speed, 50),
+                                    && (this.side == 1) == (this.posX >= this.markPartner.posX)) {
+                                this.runSpeed = FixedMath.min(FixedMath.max(this.markPartner.speed, 50),
                                         GameState.sideSettings[this.side][4]);
                             } else {
-                                this.approachRate = GameState.sideSettings[this.side][4];
+                                this.runSpeed = GameState.sideSettings[this.side][4];
                             }
                         }
                         int goalX;
@@ -1919,24 +1919,24 @@ public final class Match
                         // Stand between the marked player and the own goal, at a gap that depends on the role.
                         int gap;
                         if (GameState.matchPhase != 10 && GameState.matchPhase != 6 && GameState.matchPhase != 9) {
-                            if ((this.flags & 6) != 0) {
+                            if ((this.roleBit & 6) != 0) {
                                 // A higher attributes[2] shortens the gap: 0 adds 512, 10 adds 512
                                 // - 320 = 192, and 16 adds nothing.
                                 gap = GameState.sideSettings[this.side][1] + (512 - (this.attributes[2] << 5));
-                            } else if ((this.flags & 0x38) != 0) {
+                            } else if ((this.roleBit & 0x38) != 0) {
                                 gap = GameState.sideSettings[this.side][2] + (512 - (this.attributes[2] << 5));
-                            } else if ((this.flags & 0xc0) == 0) {
+                            } else if ((this.roleBit & 0xc0) == 0) {
                                 gap = 0;
                             } else {
                                 gap = GameState.sideSettings[this.side][3] + (512 - (this.attributes[2] << 5));
                             }
                         } else {
-                            gap = (this.flags & 6) != 0 ? 768 : (this.flags & 0x38) != 0 ? 768 : (this.flags & 0xc0) != 0 ? 768 : 0;
+                            gap = (this.roleBit & 6) != 0 ? 768 : (this.roleBit & 0x38) != 0 ? 768 : (this.roleBit & 0xc0) != 0 ? 768 : 0;
                         }
                         // The aim lies gap units from the mark point along the line to the goal at
                         // (goalX, 0).
                         setAim(markX + toGoalX * gap / goalDistance, markY + toGoalY * gap / goalDistance, true, true);
-                        this.actionFlags = 1;
+                        this.forceBits = 1;
                     }
                 } else {
                     if (GameState.matchPhase == 6) {
@@ -1947,30 +1947,30 @@ public final class Match
                     if (GameState.crossTargets[1 - this.side] == null
                             && FixedMath.length(this.homeX - this.posX, this.homeY - this.posY) <= 2560
                             && TrackCamera.ballX != GameState.offsideLines[1 - this.side]) {
-                        this.approachRate = 50;
-                        this.actionFlags = 9;
+                        this.runSpeed = 50;
+                        this.forceBits = 9;
                     } else {
-                        this.approachRate = GameState.sideSettings[this.side][4];
-                        this.actionFlags = 1;
+                        this.runSpeed = GameState.sideSettings[this.side][4];
+                        this.forceBits = 1;
                     }
                 }
-                int targetX = this.aimX2;
+                int targetX = this.destX;
                 // Whatever aim was chosen, its x is kept no deeper than 12032 on the unit's own
                 // half, and a clamp forces plain approach.
                 if (this.side == 0 && targetX < -12032) {
                     targetX = -12032;
-                    this.actionFlags = 1;
+                    this.forceBits = 1;
                 } else if (this.side == 1 && targetX > 12032) {
                     targetX = 12032;
-                    this.actionFlags = 1;
+                    this.forceBits = 1;
                 }
-                setAim(targetX, this.aimY, true, true);
+                setAim(targetX, this.destY, true, true);
                 break;
             }
             case 18: {
                 this.idleTimer--;
                 if (this.idleTimer <= 0) {
-                    if ((this.flags & 1) != 0) {
+                    if ((this.roleBit & 1) != 0) {
                         setAction(32, true);
                         break;
                     }
@@ -1983,18 +1983,18 @@ public final class Match
                 break;
             }
             case 19: {
-                // Entry sets fineStepC to -1, which is odd, so the kick waits until lastFrame is 0
-                // and cameraSubject is null. fineStepC -2 then marks the wait as done and allows
+                // Entry sets forceMask to -1, which is odd, so the kick waits until lastFrame is 0
+                // and cameraSubject is null. forceMask -2 then marks the wait as done and allows
                 // approach only.
-                if ((this.fineStepC & 1) != 0) {
+                if ((this.forceMask & 1) != 0) {
                     if (GameCanvas.lastFrame != 0 || GameState.cameraSubject != null) {
                         break;
                     }
-                    this.fineStepC = -2;
+                    this.forceMask = -2;
                 }
                 int nextState;
                 if (GameState.matchPeriod != 4 && GameState.matchPeriod != 5) {
-                    if ((this.flags & 1) != 0) {
+                    if ((this.roleBit & 1) != 0) {
                         nextState = 32;
                     } else {
                         nextState = 16;
@@ -2002,25 +2002,25 @@ public final class Match
                 } else {
                     nextState = 29;
                 }
-                // limitA selects the kick. Leaving state 19 resets it to -1, which lands in the
+                // pendingKick selects the kick. Leaving state 19 resets it to -1, which lands in the
                 // default and only moves on to nextState.
-                switch (limitA) {
+                switch (pendingKick) {
                     case 0:
-                        attackPoint(0, 533, 0, nextState);
+                        passToBest(0, 533, 0, nextState);
                         break;
                     case 1: {
                         int power;
                         int reach;
-                        if ((power = 384 + (patience * 384 >> 8)) > 533) {
+                        if ((power = 384 + (kickCharge * 384 >> 8)) > 533) {
                             reach = 2000;
                         } else {
                             reach = 1100;
                         }
-                        orbitTarget(reach, power, nextState);
+                        longBall(reach, power, nextState);
                         break;
                     }
                     case 2:
-                        if (FixedMath.random(4) == 0 && attackPoint(0, 533, 2, nextState)) {
+                        if (FixedMath.random(4) == 0 && passToBest(0, 533, 2, nextState)) {
                             break;
                         }
                         pursue(nextState);
@@ -2035,12 +2035,12 @@ public final class Match
                         } else {
                             this.angle += 25;
                         }
-                        moveOnArc(1400, 384 + (patience * 384 >> 8), nextState);
+                        kickAhead(1400, 384 + (kickCharge * 384 >> 8), nextState);
                         this.angle = savedAngle;
                         break;
                     }
                     case 4: {
-                        // As above, the facing is turned 25 only for the attackPoint call and then
+                        // As above, the facing is turned 25 only for the passToBest call and then
                         // restored.
                         int savedAngle = this.angle;
                         if ((this.posX < 0) ^ (this.posY > 0)) {
@@ -2048,29 +2048,29 @@ public final class Match
                         } else {
                             this.angle += 25;
                         }
-                        attackPoint(1400, 768, 0, nextState);
+                        passToBest(1400, 768, 0, nextState);
                         this.angle = savedAngle;
                         break;
                     }
                     case 5:
-                        tryAimAt(nextState);
+                        tryShot(nextState);
                         break;
                     case 6:
-                        tryLaunch(false, -1, nextState);
+                        tryRandomShot(false, -1, nextState);
                         break;
                     case 7:
-                        tryAimAt(nextState);
+                        tryShot(nextState);
                         break;
                     case 8:
-                        attackPoint(0, 533, 0, nextState);
+                        passToBest(0, 533, 0, nextState);
                         break;
                     case 9:
-                        orbitTarget(1100, 384 + (patience * 213 >> 8), nextState);
+                        longBall(1100, 384 + (kickCharge * 213 >> 8), nextState);
                         break;
                     case 10:
                         if (this.side == 0 && this.posX < 4480 || this.side == 1 && this.posX > -4480
-                                || !tryLaunch(true, 0, nextState)) {
-                            attackPoint(1100, 533, 0, nextState);
+                                || !tryRandomShot(true, 0, nextState)) {
+                            passToBest(1100, 533, 0, nextState);
                         }
                         break;
                     default:
@@ -2084,14 +2084,14 @@ public final class Match
                     this.idleTimer--;
                     break;
                 }
-                if (GameState.phaseStep >= 3 && dirtyMaskB == 0) {
-                    setPendingAction(19, 4);
+                if (GameState.phaseStep >= 3 && clearanceMask == 0) {
+                    requestKick(19, 4);
                 }
                 break;
             }
             case 21: {
                 if (GameState.lastKicker != null) {
-                    if ((this.flags & 1) != 0) {
+                    if ((this.roleBit & 1) != 0) {
                         setAction(32, true);
                         break;
                     }
@@ -2108,30 +2108,30 @@ public final class Match
                     this.idleTimer--;
                     break;
                 }
-                if (collideMask == 0 && dirtyMaskB == 0 && edgeMask == 0) {
+                if (lineMask == 0 && clearanceMask == 0 && outsideMask == 0) {
                     if (this.side == 0) {
-                        moveToPoint(58, 141, 0, 24);
+                        kickFlat(58, 141, 0, 24);
                         break;
                     }
-                    moveToPoint(-58, -141, 0, 24);
+                    kickFlat(-58, -141, 0, 24);
                 }
                 break;
             }
             case 23: {
-                if ((this.statusFlags & 4) != 0) {
+                if ((this.ballFlags & 4) != 0) {
                     setAction(13, true);
                     GameState.setPhase(2);
                 } else if (this.idleTimer == 0 && GameState.lastKicker != null) {
                     this.idleTimer = 1;
-                    this.actionFlags = 1;
-                    this.approachRate = 125;
+                    this.forceBits = 1;
+                    this.runSpeed = 125;
                 }
                 setAim(TrackCamera.ballX, TrackCamera.ballY, true, false);
                 break;
             }
             case 24: {
                 if (GameState.matchPhase == 2) {
-                    if ((this.flags & 1) != 0) {
+                    if ((this.roleBit & 1) != 0) {
                         setAction(32, true);
                         break;
                     }
@@ -2142,14 +2142,14 @@ public final class Match
             case 25: {
                 if (this.idleTimer != 0) {
                     this.idleTimer--;
-                    if (this.idleTimer < 12 && dirtyMaskB == 0 && holdOrPatrol(null, true, 29)) {
+                    if (this.idleTimer < 12 && clearanceMask == 0 && chipTo(null, true, 29)) {
                         break;
                     }
-                    setChaseTarget(findNearestTarget(528, 298, false, false));
+                    setChaseTarget(findPassTarget(528, 298, false, false));
                     break;
                 }
-                if (dirtyMaskB == 0) {
-                    holdOrPatrol(null, false, 29);
+                if (clearanceMask == 0) {
+                    chipTo(null, false, 29);
                 }
                 break;
             }
@@ -2219,7 +2219,7 @@ public final class Match
                 if (GameState.lastTouch != null) {
                     GameState.lastTouch.planShot(this.posX, this.posY, 0, 528, 298, false);
                     if (GameState.lastTouch.isClearOfThreats(0)) {
-                        this.approachRate = 0;
+                        this.runSpeed = 0;
                         setAim(0, 0, false, false);
                         break;
                     }
@@ -2247,7 +2247,7 @@ public final class Match
                         if (FixedMath.abs(GameState.cellX) < 13440) {
                             GameState.lastTouch.planShot(GameState.cellX, GameState.cellY, 0, 528, 298, false);
                             if (GameState.lastTouch.isClearOfThreats(0)) {
-                                this.approachRate = 125;
+                                this.runSpeed = 125;
                                 setAim(GameState.cellX, GameState.cellY, true, true);
                                 break;
                             }
@@ -2261,19 +2261,19 @@ public final class Match
                     this.idleTimer--;
                     break;
                 }
-                fireRequested = true;
-                setPendingAction(19, 6);
+                shotTaken = true;
+                requestKick(19, 6);
                 break;
             }
             case 29: {
-                if (GameState.lastTouch != null && ((this.flags & 1) != 0 || GameState.matchPeriod != 4 && GameState.matchPeriod != 5)
-                        && (GameState.matchPhase != 6 || (this.flags & 1) != 0 || GameState.ballChasers[this.side] == this)) {
+                if (GameState.lastTouch != null && ((this.roleBit & 1) != 0 || GameState.matchPeriod != 4 && GameState.matchPeriod != 5)
+                        && (GameState.matchPhase != 6 || (this.roleBit & 1) != 0 || GameState.ballChasers[this.side] == this)) {
                     if (this.idleTimer != 0 && (GameState.previousPhase == 9 || GameState.matchPhase == 9
                             || GameState.previousPhase == 10 || GameState.matchPhase == 10)) {
                         this.idleTimer--;
                         break;
                     }
-                    if ((this.flags & 1) != 0) {
+                    if ((this.roleBit & 1) != 0) {
                         setAction(32, true);
                         break;
                     }
@@ -2304,9 +2304,9 @@ public final class Match
                 }
                 // Even index: aim one step away from the current position, then go odd to wait.
                 // For example, index 2 aims (-512, 512) away and becomes 3.
-                if ((this.lastGainB & 1) == 0) {
-                    setAim(this.posX + filterTaps[this.lastGainB], this.posY + filterTaps[this.lastGainB + 1], true, true);
-                    this.lastGainB++;
+                if ((this.wanderIndex & 1) == 0) {
+                    setAim(this.posX + wanderSteps[this.wanderIndex], this.posY + wanderSteps[this.wanderIndex + 1], true, true);
+                    this.wanderIndex++;
                     break;
                 }
                 // Odd index: once within 256 of the aim and after a random pause, move to the next
@@ -2317,7 +2317,7 @@ public final class Match
                         break;
                     }
                     this.idleTimer = FixedMath.random(12);
-                    this.lastGainB = ++this.lastGainB % filterTaps.length;
+                    this.wanderIndex = ++this.wanderIndex % wanderSteps.length;
                 }
                 break;
             }
@@ -2327,15 +2327,15 @@ public final class Match
                     break;
                 }
                 if (GameState.phaseStep >= 3) {
-                    setPendingAction(19, 10);
+                    requestKick(19, 10);
                 }
                 break;
             }
             case 32: {
                 if (GameState.matchPhase != 3 && GameState.matchPhase != 4 && GameState.matchPhase != 5) {
-                    // The unit reacts (15 - attributes[5]) >> 2 frames after alertTimer: 3 frames
+                    // The unit reacts (15 - attributes[5]) >> 2 frames after lastKickFrame: 3 frames
                     // at attribute 0 and none from 12 up.
-                    if (GameCanvas.frameCount >= alertTimer + (1 * (15 - this.attributes[5]) >> 2)) {
+                    if (GameCanvas.frameCount >= lastKickFrame + (1 * (15 - this.attributes[5]) >> 2)) {
                         if (isPathBlocked()) {
                             setAction(33, true);
                             break;
@@ -2376,7 +2376,7 @@ public final class Match
                     } else {
                         threatX -= 13440;
                     }
-                    setMoveTarget(this.posX + threatX, this.posY + threatY);
+                    setFacePoint(this.posX + threatX, this.posY + threatY);
                     int goalX;
                     if (this.side == 0) {
                         goalX = -13440;
@@ -2386,16 +2386,16 @@ public final class Match
                     // Moving toward the goal line at goalX (velX with the same sign) uses rate
                     // 125; otherwise sideSettings[side][13] is used.
                     if (this.velX * goalX > 0) {
-                        this.approachRate = 125;
+                        this.runSpeed = 125;
                     } else {
-                        this.approachRate = GameState.sideSettings[this.side][13];
+                        this.runSpeed = GameState.sideSettings[this.side][13];
                     }
                     // Returning here when the threat is within 256 of the goal centre on both axes
                     // also keeps the square root in the ellipse step nonzero. Past this point
                     // |threatX| or |threatY| is at least 256, so dirX or dirY is at least 16 in
                     // size.
                     if (FixedMath.abs(threatX) < 256 && FixedMath.abs(threatY) < 256) {
-                        setAim(this.aimX, this.aimY2, false, false);
+                        setAim(this.ballDx, this.ballDy, false, false);
                         break;
                     }
                     // How far in front of the goal line to stand.
@@ -2405,11 +2405,11 @@ public final class Match
                     if (TrackCamera.ballX < GameState.offsideLines[1 - this.side] + 256
                             && TrackCamera.ballX > GameState.offsideLines[1 - this.side] - 256
                             && GameState.ballChasers[1 - this.side] != null
-                            && (GameState.ballChasers[1 - this.side].statusFlags & 2) != 0) {
+                            && (GameState.ballChasers[1 - this.side].ballFlags & 2) != 0) {
                         depth = GameState.sideSettings[this.side][15];
                     } else if ((this.side == 0 && GameState.offsideLines[1] > -2560 || this.side == 1 && GameState.offsideLines[0] < 2560)
                             && GameState.ballChasers[1 - this.side] != null
-                            && (GameState.ballChasers[1 - this.side].statusFlags & 2) != 0) {
+                            && (GameState.ballChasers[1 - this.side].ballFlags & 2) != 0) {
                         depth = 3072;
                     } else if (this.side == 0 && GameState.offsideLines[1] < -7680 || this.side == 1 && GameState.offsideLines[0] > 7680) {
                         depth = 768;
@@ -2455,7 +2455,7 @@ public final class Match
                     setAim(targetX, targetY, true, true);
                     break;
                 }
-                this.approachRate = 0;
+                this.runSpeed = 0;
                 break;
             }
             case 33: {
@@ -2465,15 +2465,15 @@ public final class Match
                         break;
                     }
                     if (!tryPursue()) {
-                        if ((this.statusFlags & 4) != 0) {
-                            // While statusFlags bit 4 is set, the unit looks for a teammate only
+                        if ((this.ballFlags & 4) != 0) {
+                            // While ballFlags bit 4 is set, the unit looks for a teammate only
                             // every fourth frame, with idleTimer counting from 0 to 3.
                             if (this.idleTimer < 3) {
                                 this.idleTimer++;
                                 break;
                             }
                             this.idleTimer = 0;
-                            setChaseTarget(findNearestTarget(1100, 533, false, false));
+                            setChaseTarget(findPassTarget(1100, 533, false, false));
                             break;
                         }
                         int targetX;
@@ -2485,20 +2485,20 @@ public final class Match
                             // sideSettings[side][14]; otherwise [13] is used.
                             if ((targetX - this.posX) * FixedMath.cos(this.angle) + (targetY - this.posY) * FixedMath.sin(this.angle)
                                     > FixedMath.length(targetX - this.posX, targetY - this.posY) * cosMid) {
-                                this.approachRate = GameState.sideSettings[this.side][14];
+                                this.runSpeed = GameState.sideSettings[this.side][14];
                             } else {
-                                this.approachRate = GameState.sideSettings[this.side][13];
+                                this.runSpeed = GameState.sideSettings[this.side][13];
                             }
                         } else {
                             targetX = GameState.chaseInfo[1 - this.side][0];
                             targetY = GameState.chaseInfo[1 - this.side][1];
-                            this.approachRate = GameState.sideSettings[this.side][14];
+                            this.runSpeed = GameState.sideSettings[this.side][14];
                         }
                         setAim(targetX, targetY, true, false);
                     }
                     break;
                 }
-                this.approachRate = 0;
+                this.runSpeed = 0;
                 break;
             }
             case 34: {
@@ -2506,8 +2506,8 @@ public final class Match
                     this.idleTimer--;
                     break;
                 }
-                if (collideMask == 0) {
-                    setPendingAction(19, 2);
+                if (lineMask == 0) {
+                    requestKick(19, 2);
                 }
                 break;
             }
@@ -2520,14 +2520,14 @@ public final class Match
                     break;
                 }
                 if (this.side == 0 && this.posX > -11776 || this.side == 1 && this.posX < 11776) {
-                    this.fineStepC = -2;
+                    this.forceMask = -2;
                     break;
                 }
                 if (this.idleTimer > 36) {
                     // After 36 frames with matchPhase 8, the long kick is taken outright three
-                    // times in four. Otherwise attackPoint is tried first, and the long kick
+                    // times in four. Otherwise passToBest is tried first, and the long kick
                     // follows only if that fails.
-                    if (GameState.matchPhase == 8 && (FixedMath.random(4) != 0 || !attackPoint(TrackCamera.ballZ, 298, 2, 32))) {
+                    if (GameState.matchPhase == 8 && (FixedMath.random(4) != 0 || !passToBest(TrackCamera.ballZ, 298, 2, 32))) {
                         pursue(32);
                     }
                     break;
@@ -2538,8 +2538,8 @@ public final class Match
                 break;
             }
             case 36: {
-                if (fireRequested) {
-                    this.fineStepC = -2;
+                if (shotTaken) {
+                    this.forceMask = -2;
                     if (this.side == 0) {
                         setAim(-13184, 0, true, true);
                     } else {
@@ -2547,7 +2547,7 @@ public final class Match
                     }
                 }
                 if (GameState.lastTouch != null) {
-                    if (behavior == 0) {
+                    if (diveChoice == 0) {
                         if (this.idleTimer != 0) {
                             this.idleTimer--;
                             trackPenaltyBall();
@@ -2556,24 +2556,24 @@ public final class Match
                         setAction(32, true);
                         break;
                     }
-                    if ((behavior == 1 || behavior == 2) ^ (this.side == 0)) {
+                    if ((diveChoice == 1 || diveChoice == 2) ^ (this.side == 0)) {
                         this.aimAngle = this.angle - 64 & 0xff;
                     } else {
                         this.aimAngle = this.angle + 64 & 0xff;
                     }
                     this.aimScale = 256;
-                    switch (behavior) {
+                    switch (diveChoice) {
                         case 1:
-                            applyCommand(38, 34, 38);
+                            playMove(38, 34, 38);
                             break;
                         case 2:
-                            applyCommand(38, 33, 38);
+                            playMove(38, 33, 38);
                             break;
                         case 3:
-                            applyCommand(38, 35, 38);
+                            playMove(38, 35, 38);
                             break;
                         case 4:
-                            applyCommand(38, 32, 38);
+                            playMove(38, 32, 38);
                             break;
                         default:
                             break;
@@ -2582,22 +2582,22 @@ public final class Match
                 break;
             }
             case 37: {
-                if (this.fineStepC != -1) {
-                    if (GameState.matchPhase != 13 && focusUnit != null && focusUnit != this) {
-                        if (this.distToDest > this.approachRate || focusUnit.fineStepC != -1) {
-                            // The two low bits of encodedLength spread units 0, 64, 128 or 192 off
-                            // focusUnit's y, mirrored when bitBudgetC is positive.
-                            int offsetY = (this.encodedLength & 3) << 6;
-                            if (bitBudgetC > 0) {
+                if (this.forceMask != -1) {
+                    if (GameState.matchPhase != 13 && setPieceTaker != null && setPieceTaker != this) {
+                        if (this.distToDest > this.runSpeed || setPieceTaker.forceMask != -1) {
+                            // The two low bits of squadIndex spread units 0, 64, 128 or 192 off
+                            // setPieceTaker's y, mirrored when setPieceY is positive.
+                            int offsetY = (this.squadIndex & 3) << 6;
+                            if (setPieceY > 0) {
                                 offsetY = -offsetY;
                             }
-                            setAim(this.aimX2, focusUnit.posY + offsetY, true, true);
+                            setAim(this.destX, setPieceTaker.posY + offsetY, true, true);
                             break;
                         }
-                    } else if (this.distToDest > this.approachRate) {
+                    } else if (this.distToDest > this.runSpeed) {
                         break;
                     }
-                    this.fineStepC = -1;
+                    this.forceMask = -1;
                     this.velX = 0;
                     this.velY = 0;
                 }
@@ -2610,8 +2610,8 @@ public final class Match
                 break;
         }
         // Movement: sum the active forces, limit the speed and pick the animation.
-        if (this.state != 38 && this.currentCommand != 38) {
-            boolean braking = (this.statusFlags & 4) != 0;
+        if (this.state != 38 && this.requestedState != 38) {
+            boolean braking = (this.ballFlags & 4) != 0;
             int previousVelX = this.velX;
             int previousVelY = this.velY;
             // Velocity is rebuilt from zero each frame from the force bits; the previous velocity
@@ -2621,54 +2621,54 @@ public final class Match
             int forces;
             // Each bit of forces switches on one velocity term below: 1 steers toward the aim, 2
             // adds the impulse, 4 the residual, 8 the capped force, 0x10 the boundary-line push,
-            // 0x20 the edge-limit push and 0x40 the pitch clamp. fineStepC is a mask of bits to
+            // 0x20 the edge-limit push and 0x40 the pitch clamp. forceMask is a mask of bits to
             // suppress. -1 clears every bit and leaves the unit still. -2 keeps only bit 1. 0
             // keeps all of them. 96 (0x60) drops the edge push and the clamp, and 66 (0x42) drops
-            // the impulse and the clamp. The per-side gainScratch bits are added before the mask,
+            // the impulse and the clamp. The per-side sideForces bits are added before the mask,
             // so they are suppressed the same way.
-            if (((forces = (this.actionFlags | gainScratch[this.side]) & ~this.fineStepC) & 1) != 0) {
-                if (this.approachRate != 0) {
+            if (((forces = (this.forceBits | sideForces[this.side]) & ~this.forceMask) & 1) != 0) {
+                if (this.runSpeed != 0) {
                     int dx;
                     int dy;
                     // aimXLocked selects an absolute aim, measured as the destination point minus
-                    // the position. Otherwise aimX2 and aimY are already an offset from the unit.
+                    // the position. Otherwise destX and destY are already an offset from the unit.
                     if (this.aimXLocked) {
-                        dx = this.aimX2 - this.posX;
-                        dy = this.aimY - this.posY;
+                        dx = this.destX - this.posX;
+                        dy = this.destY - this.posY;
                     } else {
-                        dx = this.aimX2;
-                        dy = this.aimY;
+                        dx = this.destX;
+                        dy = this.destY;
                     }
                     this.distToDest = FixedMath.length(dx, dy);
                     int factor;
                     if (!this.aimXLocked) {
                         if (this.distToDest != 0) {
-                            // In relative mode the full approachRate is applied along the offset
+                            // In relative mode the full runSpeed is applied along the offset
                             // however short it is; a zero offset is skipped to avoid dividing by
                             // zero.
-                            factor = (this.approachRate << 8) / this.distToDest;
+                            factor = (this.runSpeed << 8) / this.distToDest;
                             this.velX += factor * dx >> 8;
                             this.velY += factor * dy >> 8;
                         }
                     } else if (!this.aimYLocked) {
-                        // With only x locked, the unit moves at approachRate while it is at least
+                        // With only x locked, the unit moves at runSpeed while it is at least
                         // one step away and then adds nothing, so it stops short rather than
                         // overshoot.
-                        if (this.distToDest >= this.approachRate) {
-                            factor = (this.approachRate << 8) / this.distToDest;
+                        if (this.distToDest >= this.runSpeed) {
+                            factor = (this.runSpeed << 8) / this.distToDest;
                             this.velX += factor * dx >> 8;
                             this.velY += factor * dy >> 8;
                         }
                     } else if (this.distToDest >= 50) {
                         // Slow down when getting close to the destination.
                         int brakeSquare;
-                        // Braking starts once distToDest · 62 falls below approachRate squared,
+                        // Braking starts once distToDest · 62 falls below runSpeed squared,
                         // and the speed then follows sqrt(62 · distToDest). For rate 166 this is
                         // below about 444 units (27556 / 62), for 125 below about 252. At 100
                         // units the speed is sqrt(6200), about 78, and within 50 units no approach
                         // velocity is added at all.
-                        if ((brakeSquare = this.distToDest * 62) > this.approachRate * this.approachRate) {
-                            factor = (this.approachRate << 8) / this.distToDest;
+                        if ((brakeSquare = this.distToDest * 62) > this.runSpeed * this.runSpeed) {
+                            factor = (this.runSpeed << 8) / this.distToDest;
                         } else {
                             factor = (FixedMath.sqrt(brakeSquare) << 8) / this.distToDest;
                         }
@@ -2682,8 +2682,8 @@ public final class Match
                 this.velY += this.impulseY;
             }
             if ((forces & 4) != 0) {
-                this.velX += this.residualE;
-                this.velY += this.residualF;
+                this.velX += this.repelX;
+                this.velY += this.repelY;
             }
             if ((forces & 8) != 0) {
                 int force;
@@ -2706,7 +2706,7 @@ public final class Match
                 boolean pushed;
                 // boundaryLines[side] is a point and a direction, and penetration is the cross
                 // product of the offset from that point with the direction. Only the positive side
-                // is pushed back along the line's normal, and the unit's collideMask bit is set
+                // is pushed back along the line's normal, and the unit's lineMask bit is set
                 // once penetration passes 192.
                 if ((penetration = relX * boundaryLines[this.side][3] - relY * boundaryLines[this.side][2]) > 0) {
                     this.velX -= penetration * boundaryLines[this.side][3] >> 8;
@@ -2716,41 +2716,41 @@ public final class Match
                     pushed = false;
                 }
                 if (pushed) {
-                    collideMask |= 1 << this.altitude + this.baseY;
+                    lineMask |= 1 << this.teamIndex + this.sideBase;
                 } else {
-                    collideMask &= ~(1 << this.altitude + this.baseY);
+                    lineMask &= ~(1 << this.teamIndex + this.sideBase);
                 }
             } else {
-                collideMask &= ~(1 << this.altitude + this.baseY);
+                lineMask &= ~(1 << this.teamIndex + this.sideBase);
             }
             if ((forces & 0x20) != 0) {
                 boolean pushed;
-                if (this.range < edgeLimit[this.side] && this.range != 0) {
-                    // The push runs against the aim vector and grows as range falls under
-                    // edgeLimit. edgeLimit 1000 with range 800 gives push = 200 · 256 / 800 = 64,
-                    // a quarter of the aim vector, which is 200 units if range is that vector's
-                    // length. range 0 is left out to avoid dividing by zero, and the dirtyMaskB
+                if (this.ballDist < ballClearance[this.side] && this.ballDist != 0) {
+                    // The push runs against the aim vector and grows as ballDist falls under
+                    // ballClearance. ballClearance 1000 with ballDist 800 gives push = 200 · 256 / 800 = 64,
+                    // a quarter of the aim vector, which is 200 units if ballDist is that vector's
+                    // length. ballDist 0 is left out to avoid dividing by zero, and the clearanceMask
                     // bit is set only while the unit is more than 192 inside the limit.
-                    int push = (edgeLimit[this.side] - this.range << 8) / this.range;
-                    this.velX -= push * this.aimX >> 8;
-                    this.velY -= push * this.aimY2 >> 8;
-                    pushed = this.range < edgeLimit[this.side] - 192;
+                    int push = (ballClearance[this.side] - this.ballDist << 8) / this.ballDist;
+                    this.velX -= push * this.ballDx >> 8;
+                    this.velY -= push * this.ballDy >> 8;
+                    pushed = this.ballDist < ballClearance[this.side] - 192;
                 } else {
                     pushed = false;
                 }
                 if (pushed) {
-                    dirtyMaskB |= 1 << this.altitude + this.baseY;
+                    clearanceMask |= 1 << this.teamIndex + this.sideBase;
                 } else {
-                    dirtyMaskB &= ~(1 << this.altitude + this.baseY);
+                    clearanceMask &= ~(1 << this.teamIndex + this.sideBase);
                 }
             } else {
-                dirtyMaskB &= ~(1 << this.altitude + this.baseY);
+                clearanceMask &= ~(1 << this.teamIndex + this.sideBase);
             }
             if ((forces & 0x40) != 0) {
                 boolean outside = false;
                 // Beyond ±13440 in x or ±8704 in y, the velocity is raised to at least the
                 // distance back to the line. The unit therefore reaches the line within one frame
-                // unless it is already moving inward faster. The edgeMask bit is set only beyond
+                // unless it is already moving inward faster. The outsideMask bit is set only beyond
                 // 13632 or 8896, a margin of 192.
                 if (this.posX < -13440) {
                     this.velX = FixedMath.max(-13440 - this.posX, this.velX);
@@ -2767,12 +2767,12 @@ public final class Match
                     outside |= this.posY > 8896;
                 }
                 if (outside) {
-                    edgeMask |= 1 << this.altitude + this.baseY;
+                    outsideMask |= 1 << this.teamIndex + this.sideBase;
                 } else {
-                    edgeMask &= ~(1 << this.altitude + this.baseY);
+                    outsideMask &= ~(1 << this.teamIndex + this.sideBase);
                 }
             } else {
-                edgeMask &= ~(1 << this.altitude + this.baseY);
+                outsideMask &= ~(1 << this.teamIndex + this.sideBase);
             }
             if (!braking) {
                 // Limit the change of velocity per frame.
@@ -2789,7 +2789,7 @@ public final class Match
                     this.velY -= deltaY * scale >> 8;
                 }
             } else {
-                // While braking (statusFlags bit 4, read before any of this frame's forces), the
+                // While braking (ballFlags bit 4, read before any of this frame's forces), the
                 // acceleration limit is skipped and the velocity loses a quarter each frame
                 // instead.
                 this.velX -= this.velX >> 2;
@@ -2800,7 +2800,7 @@ public final class Match
                 int limit;
                 // The top speed grows with attributes[4]: 0 gives 208 · 49 >> 6 = 159 and 15 gives
                 // 208 · 64 >> 6 = 208. It is then cut to the current speed and to the shared
-                // speedCap, so before the fixedPoint factor the unit is never sped up.
+                // speedCap, so before the fitness factor the unit is never sped up.
                 if ((limit = 208 * (48 + (1 + this.attributes[4])) >> 6) > this.speed) {
                     limit = this.speed;
                 }
@@ -2808,10 +2808,10 @@ public final class Match
                     limit = speedCap;
                 }
                 int newSpeed;
-                // fixedPoint >> 8 sets the final factor (768 + that) / 1024. A value of 0 gives
-                // three quarters and 256 gives full speed; for example, limit 160 with fixedPoint
+                // fitness >> 8 sets the final factor (768 + that) / 1024. A value of 0 gives
+                // three quarters and 256 gives full speed; for example, limit 160 with fitness
                 // 0 gives 120. The velocity is rescaled to newSpeed and keeps its direction.
-                int scale = ((newSpeed = limit * (768 + (this.fixedPoint >> 8)) >> 10) << 8) / this.speed;
+                int scale = ((newSpeed = limit * (768 + (this.fitness >> 8)) >> 10) << 8) / this.speed;
                 this.velX = this.velX * scale >> 8;
                 this.velY = this.velY * scale >> 8;
                 this.speed = newSpeed;
@@ -2819,9 +2819,9 @@ public final class Match
             // Stamina drains 20 per frame above speed 125, recovers 5 below 50, and is unchanged
             // in between.
             if (this.speed > 125) {
-                adjustMorale(-20);
+                adjustFitness(-20);
             } else if (this.speed < 50) {
-                adjustMorale(5);
+                adjustFitness(5);
             }
             // A stopped unit only picks an idle animation and steers. The return skips the
             // moving-unit animation choice and the position update, which would add nothing.
@@ -2877,7 +2877,7 @@ public final class Match
                             TrackCamera.velY = 0;
                             TrackCamera.velZ = 0;
                             TrackCamera.ballZ = 36;
-                        } else if (this.range < 2560) {
+                        } else if (this.ballDist < 2560) {
                             this.animator.play(1, 1);
                             this.animator.setDelay(0, false);
                         } else {
@@ -2904,7 +2904,7 @@ public final class Match
             int animation;
             int animationFlag;
             if (forward >= threshold) {
-                if ((this.flags & 1) != 0) {
+                if ((this.roleBit & 1) != 0) {
                     if (GameState.matchPhase != 12 && GameState.matchPhase != 11) {
                         if (this.state != 10 && this.state != 35) {
                             // The thresholds depend on whether the animation is already playing.
@@ -2944,7 +2944,7 @@ public final class Match
                 } else if (this.state == 37
                         && (this.side == (GameState.resultFlags & 3) || (this.side == 0) ^ ((GameState.stoppageFlags & 4) != 0))) {
                     if (this.attackPhase == 1 && this.distToDest < 1280
-                            && (focusUnit == null || focusUnit == this || focusUnit.fineStepC == -1)) {
+                            && (setPieceTaker == null || setPieceTaker == this || setPieceTaker.forceMask == -1)) {
                         mode = 1;
                         animation = 39;
                         animationFlag = 0;
@@ -2997,16 +2997,16 @@ public final class Match
                     }
                 }
             } else if (forward > -threshold) {
-                if ((this.flags & 1) == 0) {
+                if ((this.roleBit & 1) == 0) {
                     if (this.speed >= 145 || braking && this.speed >= 109) {
                         // Fast sideways motion starts animation state 38, with variant 2 or 3
                         // chosen by the sign of the cross product of facing and velocity. The
                         // return skips this frame's position update.
                         if (FixedMath.cos(this.angle) * this.velY > FixedMath.sin(this.angle) * this.velX) {
-                            applyCommand(38, 2, this.state);
+                            playMove(38, 2, this.state);
                             return;
                         }
-                        applyCommand(38, 3, this.state);
+                        playMove(38, 3, this.state);
                         return;
                     }
                     if (this.speed < 109 && !braking) {
@@ -3031,13 +3031,13 @@ public final class Match
                     animationFlag = 1;
                     steer();
                 }
-            } else if ((this.flags & 1) == 0) {
+            } else if ((this.roleBit & 1) == 0) {
                 if (this.speed >= 145) {
-                    applyCommand(38, 0, this.state);
+                    playMove(38, 0, this.state);
                     return;
                 }
                 if (braking) {
-                    applyCommand(38, 1, this.state);
+                    playMove(38, 1, this.state);
                     return;
                 }
                 if (this.speed >= 109) {
@@ -3084,16 +3084,16 @@ public final class Match
     }
 
     /**
-     * Penalty keeper with no dive chosen (behavior 0, states 11 and 36) while he waits for the
-     * shot: he keeps facing the ball and, once the kick is on its way (fireRequested), moves along
+     * Penalty keeper with no dive chosen (diveChoice 0, states 11 and 36) while he waits for the
+     * shot: he keeps facing the ball and, once the kick is on its way (shotTaken), moves along
      * his goal line at x = -13184 or 13184 toward the ball's y, kept within 837 of the centre,
-     * the offset tryAimAt aims a shot at on either side of the goal.
+     * the offset tryShot aims a shot at on either side of the goal.
      */
     private final void trackPenaltyBall() {
-        setMoveTarget(TrackCamera.ballX, TrackCamera.ballY);
-        // Before the kick fineStepC -1 masks every force, so only the facing changes. Once
-        // fireRequested has set fineStepC -2, the approach to this aim moves him.
-        if (fireRequested) {
+        setFacePoint(TrackCamera.ballX, TrackCamera.ballY);
+        // Before the kick forceMask -1 masks every force, so only the facing changes. Once
+        // shotTaken has set forceMask -2, the approach to this aim moves him.
+        if (shotTaken) {
             int lineY = TrackCamera.ballY;
             if (lineY > 837) {
                 lineY = 837;
@@ -3109,21 +3109,21 @@ public final class Match
     }
 
 
-  private static int idleCounter;
-  private static int envelopeA;
-  private static int envelopeC;
-  private static int lagA;
-  private static int lagB;
+  private static int sprintTicks;
+  private static int lastInputFrame;
+  private static int fireHoldFrames;
+  private static int shotSide;
+  private static int reachCheckFrame;
   /**
-   * aimDx, aimDy, deltaZ and scale form one aim vector and its length. They are static, so all
-   * units share them. Every planner below writes them before it calls chooseManeuver, and they
+   * planDx, planDy, planVelZ and planSpeed form one aim vector and its length. They are static, so all
+   * units share them. Every planner below writes them before it calls playKick, and they
    * must be set again for each decision.
    */
-  private static int deltaZ;
-  private static int scale;
-  private static int energy;
-  public int savedVelX;
-  public int savedVelY;
+  private static int planVelZ;
+  private static int planSpeed;
+  private static int planFacing;
+  public int kickVelX;
+  public int kickVelY;
   private int facing = 2;
 
   /**
@@ -3226,124 +3226,124 @@ public final class Match
       else offX = GameState.ballChasers[1 - side].posX - 13440;
 
       dist = FixedMath.approxLength(offX, GameState.ballChasers[1 - side].posY);
-      if (GameState.ballChasers[side] != this && GameState.ballChasers[side] != null && (side == 0 && TrackCamera.ballX < -7808 || side == 1 && TrackCamera.ballX > 7808) && (GameState.ballChasers[1 - side].statusFlags & 2) != 0 && (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && TrackCamera.ballX < GameState.offsideLines[1 - side] + 256 && TrackCamera.ballX > GameState.offsideLines[1 - side] - 256 && FixedMath.approxLength(GameState.ballChasers[1 - side].posX - posX, GameState.ballChasers[1 - side].posY - posY) < FixedMath.approxLength(GameState.ballChasers[side].posX - posX, GameState.ballChasers[side].posY - posY)) return true;
+      if (GameState.ballChasers[side] != this && GameState.ballChasers[side] != null && (side == 0 && TrackCamera.ballX < -7808 || side == 1 && TrackCamera.ballX > 7808) && (GameState.ballChasers[1 - side].ballFlags & 2) != 0 && (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && TrackCamera.ballX < GameState.offsideLines[1 - side] + 256 && TrackCamera.ballX > GameState.offsideLines[1 - side] - 256 && FixedMath.approxLength(GameState.ballChasers[1 - side].posX - posX, GameState.ballChasers[1 - side].posY - posY) < FixedMath.approxLength(GameState.ballChasers[side].posX - posX, GameState.ballChasers[side].posY - posY)) return true;
       else return false;
     } else return false;
   }
 
-  private final void updateTargeting() {
-    aimX = TrackCamera.ballX - posX;
-    aimY2 = TrackCamera.ballY - posY;
-    range = FixedMath.approxLength(aimX, aimY2);
+  private final void measureBall() {
+    ballDx = TrackCamera.ballX - posX;
+    ballDy = TrackCamera.ballY - posY;
+    ballDist = FixedMath.approxLength(ballDx, ballDy);
 
     // Cleared every call so bits never carry over; bit 4 is only ever set together with bit 2.
-    statusFlags = 0;
+    ballFlags = 0;
 
-    aimX3 = posX;
-    aimY3 = posY;
+    nextX = posX;
+    nextY = posY;
 
-    if (approachRate != 0) {
+    if (runSpeed != 0) {
       int dx;
       int dy;
       int step;
 
-      // When locked, aimX2/aimY is an absolute point; otherwise it is already an offset from the
+      // When locked, destX/destY is an absolute point; otherwise it is already an offset from the
       // car.
       if (aimXLocked) {
-        dx = aimX2 - posX;
-        dy = aimY  - posY;
+        dx = destX - posX;
+        dy = destY  - posY;
       } else {
-        dx = aimX2;
-        dy = aimY;
+        dx = destX;
+        dy = destY;
       }
 
       distToDest = FixedMath.approxLength(dx, dy);
       if (distToDest != 0) {
-        // Moves the aim point approachRate*6 units toward the destination whatever the distance;
+        // Moves the aim point runSpeed*6 units toward the destination whatever the distance;
         // rate 125, distance 3000 gives step 64, so dx 3000 adds 750.
-        step = (approachRate * 6 << 8) / distToDest;
+        step = (runSpeed * 6 << 8) / distToDest;
 
-        aimX3 += (dx * step >> 8);
-        aimY3 += (dy * step >> 8);
+        nextX += (dx * step >> 8);
+        nextY += (dy * step >> 8);
       }
     }
 
     int dot;
-    if ((dot = aimX * FixedMath.cos(angle) + aimY2 * FixedMath.sin(angle)) >= 0 || range <= 240) statusFlags |= 1;
+    if ((dot = ballDx * FixedMath.cos(angle) + ballDy * FixedMath.sin(angle)) >= 0 || ballDist <= 240) ballFlags |= 1;
 
-    if (range <= 960 && (dot >= 0 || range <= 480)) {
-      statusFlags |= 2;
-      if (TrackCamera.ballZ <= 192 && range <= 240 && (dot >= 0 || range <= 120) && (TrackCamera.holder == null || TrackCamera.holder == this)) statusFlags |= 4;
+    if (ballDist <= 960 && (dot >= 0 || ballDist <= 480)) {
+      ballFlags |= 2;
+      if (TrackCamera.ballZ <= 192 && ballDist <= 240 && (dot >= 0 || ballDist <= 120) && (TrackCamera.holder == null || TrackCamera.holder == this)) ballFlags |= 4;
     }
   }
 
-  public final int getAttackMask() {
+  public final int markRangeX() {
     // The first matching flag group decides the value:
-    if ((flags & 0x6) != 0) return 3840;
-    if ((flags & 0x38) != 0) return 3840;
-    if ((flags & 0xC0) != 0) return 1280;
+    if ((roleBit & 0x6) != 0) return 3840;
+    if ((roleBit & 0x38) != 0) return 3840;
+    if ((roleBit & 0xC0) != 0) return 1280;
 
     return 0;
   }
 
-  public final int getDefendMask() {
+  public final int markRangeY() {
     // The first matching flag group decides the value:
-    if ((flags & 0x6) != 0) return 4352;
+    if ((roleBit & 0x6) != 0) return 4352;
 
-    if ((flags & 0x38) != 0) return 4352;
+    if ((roleBit & 0x38) != 0) return 4352;
 
-    if ((flags & 0xC0) != 0) return 4352;
+    if ((roleBit & 0xC0) != 0) return 4352;
 
     return 0;
   }
 
   /**
    * After a pendingEvent the rate holds 166 for 12 more calls, then falls to 125 until the next
-   * event; idleCounter is static and shared.
+   * event; sprintTicks is static and shared.
    */
-  private final void updateApproachSpeed() {
+  private final void updateRunSpeed() {
     // Do we need to update approach speed?
     if (GameState.controlledPlayer != this) {
       return;
     }
 
     // Should we zero our approach speed?
-    if ((GameCanvas.heldDirection & 0x3C) == 0 && (aiState == 1 || (statusFlags & 2) == 0 || (statusFlags & 4) != 0)) {
-      approachRate = 0;
+    if ((GameCanvas.heldDirection & 0x3C) == 0 && (controlState == 1 || (ballFlags & 2) == 0 || (ballFlags & 4) != 0)) {
+      runSpeed = 0;
       return;
     }
 
     // Should approach fast?
     if ((GameCanvas.doublePressed & 0x3C) != 0) {
-      approachRate = 166;
-      idleCounter = 0;
+      runSpeed = 166;
+      sprintTicks = 0;
       return;
     }
 
     // Fast if not fast too long:
-    if (approachRate >= 166 && idleCounter < 12) {
-      idleCounter++;
-      approachRate = 166;
+    if (runSpeed >= 166 && sprintTicks < 12) {
+      sprintTicks++;
+      runSpeed = 166;
       return;
     }
 
     // Otherwise slow:
-    approachRate = 125;
+    runSpeed = 125;
   }
 
   private final void applyKeyMove() {
     int dir;
 
     // Is keyMove appropriate?
-    if (GameState.controlledPlayer != this || aiState != 1 || (GameCanvas.heldDirection & 0x3C) == 0) {
+    if (GameState.controlledPlayer != this || controlState != 1 || (GameCanvas.heldDirection & 0x3C) == 0) {
       return;
     }
 
     // Pick the dominant direction:
-    if ((GameCanvas.heldDirection & globalSeedA) != 0) {
-      // globalSeedA and count act as button masks; globalSeedA wins if both match.
+    if ((GameCanvas.heldDirection & negXKeyMask) != 0) {
+      // negXKeyMask and posXKeyMask act as button masks; negXKeyMask wins if both match.
       dir = -256;
-    } else if ((GameCanvas.heldDirection & count) != 0) {
+    } else if ((GameCanvas.heldDirection & posXKeyMask) != 0) {
       dir = 256;
     } else {
       dir = 0;
@@ -3361,10 +3361,10 @@ public final class Match
   }
 
   /**
-   * Each transition stamps envelopeA with GameCanvas.frameCount; resetIfIdle returns to state 1 once 18
+   * Each transition stamps lastInputFrame with GameCanvas.frameCount; resetIfIdle returns to state 1 once 18
    * ticks pass without a stamp. oneButtonControls selects which ruleset runs.
    */
-  private final void updateAiState(int input) {
+  private final void readControls(int input) {
     // Is state automation available?
     if (GameState.controlledPlayer != this && state != 5) {
       return;
@@ -3377,60 +3377,60 @@ public final class Match
     if (GameState.oneButtonControls) {
       // Do we have to cancel our current action?
       if ((GameCanvas.keysPressed & 1) != 0) {
-        if (aiState == 4 && (GameCanvas.doublePressed & 1) != 0 && (input & 0x10) != 0) {
-          aiState = 16;
-        } else if (aiState == 256 || aiState == 512 || aiState == 32 || aiState == 64) {
-          aiState = 1;
-          patience = 0;
-          envelopeC = 0;
+        if (controlState == 4 && (GameCanvas.doublePressed & 1) != 0 && (input & 0x10) != 0) {
+          controlState = 16;
+        } else if (controlState == 256 || controlState == 512 || controlState == 32 || controlState == 64) {
+          controlState = 1;
+          kickCharge = 0;
+          fireHoldFrames = 0;
         } else {
-          aiState = 2;
-          patience = 0;
-          envelopeC = 0;
+          controlState = 2;
+          kickCharge = 0;
+          fireHoldFrames = 0;
         }
 
         // Remember when the input was taken:
-        envelopeA = GameCanvas.frameCount;
+        lastInputFrame = GameCanvas.frameCount;
         return;
       }
 
-      switch (aiState) {
+      switch (controlState) {
       case 32:
-        if ((GameCanvas.keysReleased & 0x1) != 0 || patience >= 256) {
-          aiState = 64;
-          envelopeA = GameCanvas.frameCount;
+        if ((GameCanvas.keysReleased & 0x1) != 0 || kickCharge >= 256) {
+          controlState = 64;
+          lastInputFrame = GameCanvas.frameCount;
           return;
         }
 
-        // Build up patience, capped at 256:
+        // Build up kickCharge, capped at 256:
         if ((GameCanvas.keyState & 0x1) != 0) {
           // At 25 per step the cap is reached on the 11th (250, then 275 clamped).
-          patience += 25;
+          kickCharge += 25;
 
-          if (patience > 256) patience = 256;
+          if (kickCharge > 256) kickCharge = 256;
 
-          envelopeA = GameCanvas.frameCount;
+          lastInputFrame = GameCanvas.frameCount;
           return;
         }
         break;
       case 256:
-        if ((GameCanvas.keysReleased & 0x1) != 0 || patience >= 256) {
-          aiState = 512;
-          envelopeA = GameCanvas.frameCount;
+        if ((GameCanvas.keysReleased & 0x1) != 0 || kickCharge >= 256) {
+          controlState = 512;
+          lastInputFrame = GameCanvas.frameCount;
         } else if ((GameCanvas.keyState & 0x1) != 0) {
-          // Build up patience, capped at 256:
-          patience += 51;
+          // Build up kickCharge, capped at 256:
+          kickCharge += 51;
 
           // At 51 per step the cap is reached on the 6th (255, then 306 clamped).
-          if (patience > 256) patience = 256;
+          if (kickCharge > 256) kickCharge = 256;
 
-          envelopeA = GameCanvas.frameCount;
+          lastInputFrame = GameCanvas.frameCount;
         }
 
         // Pick the aiming side:
-        if ((GameCanvas.keyState & 0x10) != 0) lagA = 1;
-        else if ((GameCanvas.keyState & 0x20) != 0) lagA = -1;
-        // lagA is still updated on the call that moves to 512.
+        if ((GameCanvas.keyState & 0x10) != 0) shotSide = 1;
+        else if ((GameCanvas.keyState & 0x20) != 0) shotSide = -1;
+        // shotSide is still updated on the call that moves to 512.
         break;
       case 2:
         if ((GameCanvas.keyState & 0x1) != 0) {
@@ -3441,21 +3441,21 @@ public final class Match
           if (fire == 0 && move == 0) stepsNeeded = 2;
           else stepsNeeded = 3;
 
-          // envelopeC counts odd frames until stepsNeeded is reached before any choice is acted
+          // fireHoldFrames counts odd frames until stepsNeeded is reached before any choice is acted
           // on.
-          if (envelopeC < stepsNeeded) {
-            envelopeC++;
-          } else if (fire != 0) aiState = 128;
-          else if (move != 0) aiState = 32;
-          else if ((input & 0x200) != 0) aiState = 256;
+          if (fireHoldFrames < stepsNeeded) {
+            fireHoldFrames++;
+          } else if (fire != 0) controlState = 128;
+          else if (move != 0) controlState = 32;
+          else if ((input & 0x200) != 0) controlState = 256;
 
-          envelopeA = GameCanvas.frameCount;
+          lastInputFrame = GameCanvas.frameCount;
           return;
         }
 
         if ((GameCanvas.keysReleased & 0x1) != 0 && (input & 0x4) != 0) {
-          aiState = 4;
-          envelopeA = GameCanvas.frameCount;
+          controlState = 4;
+          lastInputFrame = GameCanvas.frameCount;
         }
         break;
       }
@@ -3465,126 +3465,126 @@ public final class Match
 
     // Do we want to cancel an action?
     if ((GameCanvas.keysPressed & 1) != 0) {
-      if (aiState == 4 && (GameCanvas.doublePressed & 1) != 0 && (input & 0x8) != 0) {
-        aiState = 8;
-      } else if ((aiState == 256 || aiState == 512) && (statusFlags & 2) != 0 && TrackCamera.ballZ < 72 && (input & 0x400) != 0) {
-        aiState = 1024;
-      } else if (aiState == 256 || aiState == 512 || aiState == 32 || aiState == 64) {
-        aiState = 1;
-        patience = 0;
-        envelopeC = 0;
+      if (controlState == 4 && (GameCanvas.doublePressed & 1) != 0 && (input & 0x8) != 0) {
+        controlState = 8;
+      } else if ((controlState == 256 || controlState == 512) && (ballFlags & 2) != 0 && TrackCamera.ballZ < 72 && (input & 0x400) != 0) {
+        controlState = 1024;
+      } else if (controlState == 256 || controlState == 512 || controlState == 32 || controlState == 64) {
+        controlState = 1;
+        kickCharge = 0;
+        fireHoldFrames = 0;
       } else {
-        aiState = 2;
-        patience = 0;
-        envelopeC = 0;
+        controlState = 2;
+        kickCharge = 0;
+        fireHoldFrames = 0;
       }
 
       // Remember when the input was taken:
-      envelopeA = GameCanvas.frameCount;
+      lastInputFrame = GameCanvas.frameCount;
       return;
     }
 
     if ((GameCanvas.keysPressed & 2) != 0 && (input & 0x200) != 0) {
-      aiState = 256;
+      controlState = 256;
 
-      patience = 0;
-      envelopeC = 0;
-      envelopeA = GameCanvas.frameCount;
+      kickCharge = 0;
+      fireHoldFrames = 0;
+      lastInputFrame = GameCanvas.frameCount;
       return;
     }
 
     if ((GameCanvas.keysPressed & 0xC0) != 0 && (input & 0x10) != 0) {
-      aiState = 16;
+      controlState = 16;
 
-      patience = 0;
-      envelopeC = 0;
-      envelopeA = GameCanvas.frameCount;
+      kickCharge = 0;
+      fireHoldFrames = 0;
+      lastInputFrame = GameCanvas.frameCount;
       return;
     }
 
-    switch (aiState) {
+    switch (controlState) {
     case 32:
-      if ((GameCanvas.keysReleased & 0x1) != 0 || patience >= 256) {
-        aiState = 64;
+      if ((GameCanvas.keysReleased & 0x1) != 0 || kickCharge >= 256) {
+        controlState = 64;
 
-        envelopeA = GameCanvas.frameCount;
+        lastInputFrame = GameCanvas.frameCount;
         return;
       }
 
-      // Build up patience, capped at 256:
+      // Build up kickCharge, capped at 256:
       if ((GameCanvas.keyState & 0x1) != 0) {
-        patience += 25;
+        kickCharge += 25;
 
-        if (patience > 256) patience = 256;
+        if (kickCharge > 256) kickCharge = 256;
 
-        envelopeA = GameCanvas.frameCount;
+        lastInputFrame = GameCanvas.frameCount;
         return;
       }
       break;
     case 256:
-      if ((GameCanvas.keysReleased & 0x2) != 0 || patience >= 256) {
-        aiState = 512;
+      if ((GameCanvas.keysReleased & 0x2) != 0 || kickCharge >= 256) {
+        controlState = 512;
 
-        envelopeA = GameCanvas.frameCount;
+        lastInputFrame = GameCanvas.frameCount;
       } else if ((GameCanvas.keyState & 0x3) != 0) {
-        // Build up patience, capped at 256:
-        patience += 51;
+        // Build up kickCharge, capped at 256:
+        kickCharge += 51;
 
-        if (patience > 256) patience = 256;
+        if (kickCharge > 256) kickCharge = 256;
 
-        envelopeA = GameCanvas.frameCount;
+        lastInputFrame = GameCanvas.frameCount;
       }
 
       // Pick the aiming side:
-      if ((GameCanvas.keyState & 0x10) != 0) lagA = 1;
-      else if ((GameCanvas.keyState & 0x20) != 0) lagA = -1;
+      if ((GameCanvas.keyState & 0x10) != 0) shotSide = 1;
+      else if ((GameCanvas.keyState & 0x20) != 0) shotSide = -1;
       break;
     case 2:
       if ((GameCanvas.keysReleased & 0x1) != 0 && (input & 0x4) != 0) {
-        aiState = 4;
+        controlState = 4;
 
-        envelopeA = GameCanvas.frameCount;
+        lastInputFrame = GameCanvas.frameCount;
         return;
       }
 
       if ((GameCanvas.keyState & 0x1) != 0) {
-        if (envelopeC < 3) {
-          envelopeC++;
+        if (fireHoldFrames < 3) {
+          fireHoldFrames++;
         } else if (GameState.crossTargets[side] != null && (input & 0x80) != 0) {
-          aiState = 128;
+          controlState = 128;
         } else if ((input & 0x40) != 0) {
-          aiState = 32;
-          patience = 0;
+          controlState = 32;
+          kickCharge = 0;
         }
 
-        envelopeA = GameCanvas.frameCount;
+        lastInputFrame = GameCanvas.frameCount;
         return;
       }
     }
   }
 
   private final void updateCharge() {
-    if (this == GameState.controlledPlayer && aiState == 4) {
+    if (this == GameState.controlledPlayer && controlState == 4) {
       if (!GameState.oneButtonControls && (GameCanvas.doublePressed & 1) != 0) {
-        setFollowTarget(GameState.homePassTarget);
+        startOneTwo(GameState.homePassTarget);
       }
     }
   }
 
-  private final void updateAim() {
+  private final void aimShotAtGoal() {
     // Only the focus car aims:
     if (this != GameState.controlledPlayer) return;
 
-    // The random pick returns without aiming; the next call sees lagA set.
-    if (aiState == 512) {
+    // The random pick returns without aiming; the next call sees shotSide set.
+    if (controlState == 512) {
       // Pick the aiming side from the keys, or at random:
       if ((GameCanvas.keyState & 0x10) != 0) {
-        lagA = 1;
+        shotSide = 1;
       } else if ((GameCanvas.keyState & 0x20) != 0) {
-        lagA = -1;
-      } else if (GameState.difficultyIndex == 0 && lagA == 0) {
-        if (FixedMath.random(2) == 0) lagA = -1;
-        else lagA = 1;
+        shotSide = -1;
+      } else if (GameState.difficultyIndex == 0 && shotSide == 0) {
+        if (FixedMath.random(2) == 0) shotSide = -1;
+        else shotSide = 1;
         return;
       }
 
@@ -3600,29 +3600,29 @@ public final class Match
 
       // Offset it to the chosen side:
       targetY = 0;
-      if (lagA > 0) targetY += 837;
-      else if (lagA < 0) targetY -= 837;
+      if (shotSide > 0) targetY += 837;
+      else if (shotSide < 0) targetY -= 837;
 
       // Current speeds, to be kept while turning:
-      dist  = FixedMath.approxLength3(savedVelX, savedVelY, jumpOffset);
-      // Planar scaling first, then total scaling, restores the original 3D length; jumpOffset
+      dist  = FixedMath.approxLength3(kickVelX, kickVelY, kickVelZ);
+      // Planar scaling first, then total scaling, restores the original 3D length; kickVelZ
       // changes only in the second pass.
-      dist2 = FixedMath.approxLength(savedVelX, savedVelY);
+      dist2 = FixedMath.approxLength(kickVelX, kickVelY);
 
       // Point at the target:
-      savedVelX = targetX - posX;
-      savedVelY = targetY - posY;
+      kickVelX = targetX - posX;
+      kickVelY = targetY - posY;
 
       // Restore the planar speed:
-      planarRatio = (dist2 << 8) / FixedMath.approxLength(savedVelX, savedVelY);
-      savedVelX = savedVelX * planarRatio >> 8;
-      savedVelY = savedVelY * planarRatio >> 8;
+      planarRatio = (dist2 << 8) / FixedMath.approxLength(kickVelX, kickVelY);
+      kickVelX = kickVelX * planarRatio >> 8;
+      kickVelY = kickVelY * planarRatio >> 8;
 
       // Restore the total speed:
-      totalRatio = (dist << 8) / FixedMath.approxLength3(savedVelX, savedVelY, jumpOffset);
-      savedVelX = savedVelX * totalRatio >> 8;
-      savedVelY = savedVelY * totalRatio >> 8;
-      jumpOffset = jumpOffset * totalRatio >> 8;
+      totalRatio = (dist << 8) / FixedMath.approxLength3(kickVelX, kickVelY, kickVelZ);
+      kickVelX = kickVelX * totalRatio >> 8;
+      kickVelY = kickVelY * totalRatio >> 8;
+      kickVelZ = kickVelZ * totalRatio >> 8;
     }
   }
 
@@ -3632,35 +3632,35 @@ public final class Match
       return false;
     }
 
-    switch (aiState) {
+    switch (controlState) {
     case 8:
-      if (!attackUnit(GameState.homePassTarget, false, input)) {
+      if (!oneTwoWith(GameState.homePassTarget, false, input)) {
         break;
       }
 
       return true;
     case 16:
-      if (!engageUnit(GameState.homePassTarget, false, input)) {
+      if (!throughBallTo(GameState.homePassTarget, false, input)) {
         break;
       }
 
       return true;
     case 4:
-      if (!approachUnit(GameState.homePassTarget, 0, 533, false, input)) {
+      if (!passTo(GameState.homePassTarget, 0, 533, false, input)) {
         break;
       }
 
       return true;
     case 1024:
-      if (!tryEvade(input)) {
+      if (!trySlide(input)) {
         break;
       }
 
-      // Runs only after tryEvade succeeds.
-      applyCommand(38, 20, input);
+      // Runs only after trySlide succeeds.
+      playMove(38, 20, input);
       return true;
     case 512:
-      if (!tryAimAt(input)) {
+      if (!tryShot(input)) {
         break;
       }
 
@@ -3672,8 +3672,8 @@ public final class Match
 
       return true;
     case 64:
-      // Radius grows from 384 at patience 0 to 533 at 256.
-      if (!orbitTarget(950, 384 + (patience * 149 >> 8), input)) {
+      // Radius grows from 384 at kickCharge 0 to 533 at 256.
+      if (!longBall(950, 384 + (kickCharge * 149 >> 8), input)) {
         break;
       }
 
@@ -3683,18 +3683,18 @@ public final class Match
     }
 
     // Otherwise, if we are moving or idle:
-    if (speed != 0 || aiState == 1) {
+    if (speed != 0 || controlState == 1) {
       // Launch toward the aim point when close enough:
-      if (isNearPlayer() && (statusFlags & 4) != 0) {
+      if (canReachBall() && (ballFlags & 4) != 0) {
         int dx;
         int dy;
 
         if (aimXLocked) {
-          dx = aimX2 - posX;
-          dy = aimY - posY;
+          dx = destX - posX;
+          dy = destY - posY;
         } else {
-          dx = aimX2;
-          dy = aimY;
+          dx = destX;
+          dy = destY;
         }
 
         int dist = FixedMath.approxLength(dx, dy);
@@ -3714,9 +3714,9 @@ public final class Match
           // Sets velocity length to about power; power 170, dist 1000 gives ratio 43, so dx 1000
           // becomes 167.
           int ratio = (power << 8) / dist;
-          savedVelX = dx * ratio >> 8;
-          savedVelY = dy * ratio >> 8;
-          jumpOffset = 0;
+          kickVelX = dx * ratio >> 8;
+          kickVelY = dy * ratio >> 8;
+          kickVelZ = 0;
           alertNeighbors(17);
           TrackCamera.kickBall(this, false);
           setAction(input, true);
@@ -3731,7 +3731,7 @@ public final class Match
 
   public static final void resetIfIdle() {
     // If it's been a while, then reset automatically:
-    if (envelopeA + 18 <= GameCanvas.frameCount) {
+    if (lastInputFrame + 18 <= GameCanvas.frameCount) {
       reset();
     }
   }
@@ -3740,76 +3740,76 @@ public final class Match
    * Static: clears aiming state shared by every car and zeroes GameState.focusTimer.
    */
   public static final void reset() {
-    aiState = 1;
-    patience = 0;
-    envelopeC = 0;
-    lagA = 0;
-    envelopeA = GameCanvas.frameCount;
+    controlState = 1;
+    kickCharge = 0;
+    fireHoldFrames = 0;
+    shotSide = 0;
+    lastInputFrame = GameCanvas.frameCount;
 
     GameState.focusTimer = 0;
   }
 
   /**
-   * Returns 0 when planned, 1 when hasEnergyFor refuses, 2 when the heights rule it out, 3 when
+   * Returns 0 when planned, 1 when facesKickTarget refuses, 2 when the heights rule it out, 3 when
    * over limit or for the flat fallback, 4 at zero distance. Results go to static fields shared by
    * all cars, so each call overwrites the last.
    */
   public final int planShot(int targetX, int targetY, int heightA, int heightB, int limit, boolean checkClear) {
     // Setup:
-    aimDx = targetX - posX;
-    aimDy = targetY - posY;
+    planDx = targetX - posX;
+    planDy = targetY - posY;
 
-    if ((distance = FixedMath.approxLength(aimDx, aimDy)) == 0) {
-      deltaZ = 0;
-      scale = 0;
+    if ((planDist = FixedMath.approxLength(planDx, planDy)) == 0) {
+      planVelZ = 0;
+      planSpeed = 0;
       return 4;
     }
 
     // Dividing by distance leaves the forward component of the aim direction along the heading, in
     // FixedMath.cos units.
-    energy = (aimDx * FixedMath.cos(angle) + aimDy * FixedMath.sin(angle)) / distance;
+    planFacing = (planDx * FixedMath.cos(angle) + planDy * FixedMath.sin(angle)) / planDist;
     int rawDist;
     int ratio;
     int camZ = TrackCamera.ballZ;
     // Short, low shots:
-    if (distance <= cameraY && camZ <= 36 && heightA <= 36) {
-      if (distance > cameraX) {
-        rawDist = FixedMath.sqrt((GameState.gravity << 1) * distance + cameraZoom) - phase;
+    if (planDist <= lowKickRange && camZ <= 36 && heightA <= 36) {
+      if (planDist > flatKickRange) {
+        rawDist = FixedMath.sqrt((GameState.gravity << 1) * planDist + liftedKickBase) - liftedKickTrim;
 
         // Normalize the direction:
-        ratio = (rawDist << 8) / distance;
-        aimDx = (aimDx * ratio) >> 8;
-        aimDy = (aimDy * ratio) >> 8;
+        ratio = (rawDist << 8) / planDist;
+        planDx = (planDx * ratio) >> 8;
+        planDy = (planDy * ratio) >> 8;
 
         // Lift it slightly:
-        deltaZ = 64;
+        planVelZ = 64;
 
-        scale = FixedMath.approxLength3(aimDx, aimDy, deltaZ);
+        planSpeed = FixedMath.approxLength3(planDx, planDy, planVelZ);
       } else {
-        scale = FixedMath.sqrt((GameState.gravity << 1) * distance + 36864);
+        planSpeed = FixedMath.sqrt((GameState.gravity << 1) * planDist + 36864);
 
         // Normalize the direction:
-        ratio = (scale << 8) / distance;
-        aimDx = (aimDx * ratio) >> 8;
-        aimDy = (aimDy * ratio) >> 8;
+        ratio = (planSpeed << 8) / planDist;
+        planDx = (planDx * ratio) >> 8;
+        planDy = (planDy * ratio) >> 8;
 
         // Keep it flat:
-        deltaZ = 0;
+        planVelZ = 0;
       }
     } else {
       // A short shot that failed only on height gets its peak forced to camZ + 64.
-      if (distance <= cameraY && heightA <= 36) heightB = camZ + 64;
+      if (planDist <= lowKickRange && heightA <= 36) heightB = camZ + 64;
       else if (heightB > 36) {
         // The root terms below need heightB at or above both camZ and heightA; otherwise the plan
         // ends with 2 before they are taken.
         if (heightB < camZ || heightB < heightA) return 2;
       } else if (camZ > 36 || heightA > 36) return 2;
       else {
-        // Reached only when every height is at most 36 and distance exceeds cameraY.
-        if (checkClear && !hasEnergyFor(limit)) return 1;
+        // Reached only when every height is at most 36 and planDist exceeds lowKickRange.
+        if (checkClear && !facesKickTarget(limit)) return 1;
         else {
-          deltaZ = 0;
-          scale  = distance;
+          planVelZ = 0;
+          planSpeed  = planDist;
           return 3;
         }
       }
@@ -3818,46 +3818,46 @@ public final class Match
       int gapA = FixedMath.sqrt((heightB - camZ) << 8);
       int sizeSum = (gapA + FixedMath.sqrt((heightB - heightA) << 8)) * peakLimitB >> 8;
 
-      aimDx = ((aimDx << 8) / sizeSum);
-      aimDy = ((aimDy << 8) / sizeSum);
-      deltaZ = gapA * peakLimitA >> 8;
+      planDx = ((planDx << 8) / sizeSum);
+      planDy = ((planDy << 8) / sizeSum);
+      planVelZ = gapA * peakLimitA >> 8;
 
-      if ((scale = FixedMath.approxLength3(aimDx, aimDy, deltaZ)) > limit) {
-        if (checkClear && !hasEnergyFor(limit)) return 1;
+      if ((planSpeed = FixedMath.approxLength3(planDx, planDy, planVelZ)) > limit) {
+        if (checkClear && !facesKickTarget(limit)) return 1;
         else return 3;
       }
     }
 
-    if (checkClear && !hasEnergyFor(scale)) return 1;
+    if (checkClear && !facesKickTarget(planSpeed)) return 1;
     else return 0;
   }
 
   /**
-   * Caches one answer per frame: lagB holds the frame stamp, lastChecked the car, initialized the
+   * Caches one answer per frame: reachCheckFrame holds the frame stamp, reachCheckedPlayer the car, reachResult the
    * result. The first call in a frame always recomputes, and asking about another car replaces the
    * cache.
    */
-  private final boolean isNearPlayer() {
+  private final boolean canReachBall() {
     // The result is cached per frame for the last car asked:
-    if (lagB != GameCanvas.frameCount) lagB = GameCanvas.frameCount;
-    else if (lastChecked == this) return initialized;
+    if (reachCheckFrame != GameCanvas.frameCount) reachCheckFrame = GameCanvas.frameCount;
+    else if (reachCheckedPlayer == this) return reachResult;
 
-    lastChecked = this;
+    reachCheckedPlayer = this;
     // Outside lastFrame 0 with null substitutionNames the answer is always false.
     if (GameCanvas.lastFrame == 0 && GameState.substitutionNames == null) {
       // Is this very close to the player?:
-      if (TrackCamera.holder != null) initialized = TrackCamera.holder == this;
-      else if (aimX * TrackCamera.velX + aimY2 * TrackCamera.velY > 0) initialized = range <= 646;
-      else initialized = range <= 646 + FixedMath.approxLength(TrackCamera.velX, TrackCamera.velY) * 15;
-    } else initialized = false;
+      if (TrackCamera.holder != null) reachResult = TrackCamera.holder == this;
+      else if (ballDx * TrackCamera.velX + ballDy * TrackCamera.velY > 0) reachResult = ballDist <= 646;
+      else reachResult = ballDist <= 646 + FixedMath.approxLength(TrackCamera.velX, TrackCamera.velY) * 15;
+    } else reachResult = false;
 
-    return initialized;
+    return reachResult;
   }
 
   /**
-   * Reads aimDx, aimDy, scale and distance from the static fields left by the most recent
+   * Reads planDx, planDy, planSpeed and planDist from the static fields left by the most recent
    * planShot, so it must follow planShot on the same car. Returns false when the earliest hit
-   * time, less the shot's own travel time distance/scale, times 166 falls below threshold.
+   * time, less the shot's own travel time planDist/planSpeed, times 166 falls below threshold.
    */
   public final boolean isClearOfThreats(int threshold) {
     // Start value for the minimum; 8388607 * 166 = 1392508762 still fits in an int, so the final
@@ -3874,19 +3874,19 @@ public final class Match
 
     // With reach nonzero, t is the smaller root (proj - sqrt(disc)) / reach of reach*t^2 -
     // 2*proj*t + rel = 0, so the earlier of the two crossing times is kept.
-    reach = scale * scale - 27556 >> 8;
+    reach = planSpeed * planSpeed - 27556 >> 8;
 
-    // Scans exactly 11 slots of GameState.pitchPlayers from 11 - baseY, e.g. baseY 0 covers 11..21 and
-    // baseY 11 covers 0..10. Only cars whose active flag is false are tested.
-    idx = 11 - baseY;
+    // Scans exactly 11 slots of GameState.pitchPlayers from 11 - sideBase, e.g. sideBase 0 covers 11..21 and
+    // sideBase 11 covers 0..10. Only players whose outOfPlay flag is false are tested.
+    idx = 11 - sideBase;
     int end = idx + 11;
     for (; idx != end; idx++) {
-      if (!(other = GameState.pitchPlayers[idx]).active) {
+      if (!(other = GameState.pitchPlayers[idx]).outOfPlay) {
         dxA = other.posX - posX;
         dyA = other.posY - posY;
 
         // Reject obvious misses, but remember projection:
-        if ((proj = dxA * aimDx + dyA * aimDy + 39840 >> 8) < 0 && reach > 0) {
+        if ((proj = dxA * planDx + dyA * planDy + 39840 >> 8) < 0 && reach > 0) {
           // Nope:
         } else {
           // At positive (besides zero) projection, confirm hit
@@ -3912,7 +3912,7 @@ public final class Match
     }
 
     // If there are threats:
-    if ((best - distance / scale) * 166 < threshold) {
+    if ((best - planDist / planSpeed) * 166 < threshold) {
       // There are threats:
       return false;
     } else {
@@ -3932,7 +3932,7 @@ public final class Match
      * cosNarrow. In between it rises linearly from coneCos, ending close to cosNarrow because
      * the slope is truncated.
      */
-    private static boolean hasEnergyFor(int cost) {
+    private static boolean facesKickTarget(int cost) {
         if (cost < 256) {
             return true;
         }
@@ -3945,20 +3945,20 @@ public final class Match
                 limit += ((cost - 320) * ratioScale) >> 8;
             }
         }
-        if (energy >= limit) {
+        if (planFacing >= limit) {
             return true;
         }
         return false;
     }
 
     // 根据当前状态选择动作，成功时提交命令
-    private final boolean chooseManeuver(int seed) {
+    private final boolean playKick(int resumeAfter) {
         int maneuver;
         // States 5 and 25 skip every check and always issue maneuver 26 with the aim the caller
         // left. States 35 and 10 pick 11 or 12 and also skip the landing-gap check below.
         if ((state != 5) && (state != 25)) {
             if ((state == 35) || (state == 10)) {
-                if ((scale > 533) || (deltaZ > 64)) {
+                if ((planSpeed > 533) || (planVelZ > 64)) {
                     maneuver = 11;
                 } else {
                     maneuver = 12;
@@ -3976,8 +3976,8 @@ public final class Match
                     passA = 0;
                 } else if (!self.animator.hasFrames(35)) {
                     passA = 0;
-                } else if ((self.attributes[0] + self.attributes[1]) >= 28 && scale > 533 &&
-                        !((cosVal >= 0) ^ (aimDx < 0))) {
+                } else if ((self.attributes[0] + self.attributes[1]) >= 28 && planSpeed > 533 &&
+                        !((cosVal >= 0) ^ (planDx < 0))) {
                     TrackCamera.sampleAlongPath(6);
                     passA = ((TrackCamera.targetZ >= 384) && (TrackCamera.targetZ <= 432)) ? 1 : 0;
                 } else {
@@ -4003,9 +4003,9 @@ public final class Match
                             if ((TrackCamera.targetZ >= 384) && (TrackCamera.targetZ <= 432)) {
                                 int limitB = FixedMath.length3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ);
                                 // The smaller allowance of 106 applies when |sin| < 2|cos| and
-                                // savedVelX points against the facing's x direction. Otherwise 213
+                                // kickVelX points against the facing's x direction. Otherwise 213
                                 // is added, and the sum is capped at 533 below.
-                                if (!((cosLocal >= 0) ^ (self1.savedVelX < 0)) &&
+                                if (!((cosLocal >= 0) ^ (self1.kickVelX < 0)) &&
                                         (FixedMath.abs(sinLocal) < FixedMath.abs(cosLocal << 1))) {
                                     limitB += 106;
                                 } else {
@@ -4019,12 +4019,12 @@ public final class Match
                                 // The rescale keeps the direction and sets the length to limitB.
                                 // With limitB 400 and scale 533 the factor is 192, so each part
                                 // shrinks to three quarters.
-                                if (scale > limitB) {
-                                    int scaleB = (limitB << 8) / scale;
-                                    aimDx = (aimDx * scaleB) >> 8;
-                                    aimDy = (aimDy * scaleB) >> 8;
-                                    deltaZ = (deltaZ * scaleB) >> 8;
-                                    scale = limitB;
+                                if (planSpeed > limitB) {
+                                    int scaleB = (limitB << 8) / planSpeed;
+                                    planDx = (planDx * scaleB) >> 8;
+                                    planDy = (planDy * scaleB) >> 8;
+                                    planVelZ = (planVelZ * scaleB) >> 8;
+                                    planSpeed = limitB;
                                 }
 
                                 passB = 1;
@@ -4053,7 +4053,7 @@ public final class Match
                                 // and 27.
                                 if ((TrackCamera.targetZ >= 432) && (TrackCamera.targetZ <= 496)) {
                                     int limitC = FixedMath.length3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ);
-                                    if (!((cosC >= 0) ^ (self2.savedVelX < 0)) &&
+                                    if (!((cosC >= 0) ^ (self2.kickVelX < 0)) &&
                                             (FixedMath.abs(sinC) < FixedMath.abs(cosC << 1))) {
                                         limitC += 106;
                                     } else {
@@ -4064,12 +4064,12 @@ public final class Match
                                         limitC = 533;
                                     }
 
-                                    if (scale > limitC) {
-                                        int scaleC = (limitC << 8) / scale;
-                                        aimDx = (aimDx * scaleC) >> 8;
-                                        aimDy = (aimDy * scaleC) >> 8;
-                                        deltaZ = (deltaZ * scaleC) >> 8;
-                                        scale = limitC;
+                                    if (planSpeed > limitC) {
+                                        int scaleC = (limitC << 8) / planSpeed;
+                                        planDx = (planDx * scaleC) >> 8;
+                                        planDy = (planDy * scaleC) >> 8;
+                                        planVelZ = (planVelZ * scaleC) >> 8;
+                                        planSpeed = limitC;
                                     }
 
                                     passC = 1;
@@ -4091,7 +4091,7 @@ public final class Match
                             // Move 18 needs an aim longer than 533 whose x part points the same
                             // way as the facing's x direction. It also needs a height of 128 to
                             // 288 three steps ahead.
-                            if ((scale > 533) && !((cosD >= 0) ^ (aimDx > 0))) {
+                            if ((planSpeed > 533) && !((cosD >= 0) ^ (planDx > 0))) {
                                 if (!self3.animator.hasFrames(34)) {
                                     passD = 0;
                                 } else {
@@ -4106,13 +4106,13 @@ public final class Match
                                 codeA = 3;
                                 maneuver = 18;
                             } else {
-                                if (deltaZ > 64) {
-                                    int dotE = aimDx * cosA + aimDy * sinA;
-                                    int lenF = FixedMath.hypot(aimDx, aimDy);
+                                if (planVelZ > 64) {
+                                    int dotE = planDx * cosA + planDy * sinA;
+                                    int lenF = FixedMath.hypot(planDx, planDy);
                                     // This tests that the aim lies within the cos(32) cone ahead.
                                     // An aim within the same cone behind rejects the maneuver.
                                     if (dotE > (lenF * cosNarrow)) {
-                                        if ((scale < 533) && animator.hasFrames(19)) {
+                                        if ((planSpeed < 533) && animator.hasFrames(19)) {
                                             codeA = 4;
                                             maneuver = 7;
                                         } else if (animator.hasFrames(11)) {
@@ -4126,7 +4126,7 @@ public final class Match
                                             return false;
                                         }
 
-                                        if ((scale < 533) &&
+                                        if ((planSpeed < 533) &&
                                                 (FixedMath.abs(sinA) < FixedMath
                                                         .abs(cosA >> 1)) &&
                                                 animator.hasFrames(20) &&
@@ -4162,15 +4162,15 @@ public final class Match
                     }
                 }
 
-                // For maneuvers up to 13, the first codeA step offsets of frameTable[maneuver] are
+                // For maneuvers up to 13, the first codeA step offsets of moveSteps[maneuver] are
                 // summed and rotated by the facing into world space. This gives where the unit
-                // stands when the move ends, so frameTable[maneuver] needs at least codeA rows.
+                // stands when the move ends, so moveSteps[maneuver] needs at least codeA rows.
                 int x = this.posX;
                 int y = this.posY;
                 if (maneuver <= 13) {
                     int dxTarget = 0;
                     int dyTarget = 0;
-                    short[][] steps = frameTable[maneuver];
+                    short[][] steps = moveSteps[maneuver];
                     for (int limit = 0; limit < codeA; limit++) {
                         dxTarget += steps[limit][0];
                         dyTarget += steps[limit][1];
@@ -4208,7 +4208,7 @@ public final class Match
                     int scale = (((excess = (distTarget - limit + 20)) << 8) / distTarget);
                     this.posX += ((dxTarget * scale) >> 8);
                     this.posY += ((dyTarget * scale) >> 8);
-                    updateTargeting();
+                    measureBall();
                 }
             }
         } else {
@@ -4216,10 +4216,10 @@ public final class Match
         }
 
         // The final aim is stored on the unit before the command is issued.
-        savedVelX = aimDx;
-        savedVelY = aimDy;
-        jumpOffset = deltaZ;
-        applyCommand(38, maneuver, seed);
+        kickVelX = planDx;
+        kickVelY = planDy;
+        kickVelZ = planVelZ;
+        playMove(38, maneuver, resumeAfter);
         return true;
     }
 
@@ -4228,7 +4228,7 @@ public final class Match
      * unit. With hold set it also stops at this unit and skips candidates with flag bit 1. Aim
      * points outside ±13440 by ±8704 are ignored.
      */
-    public final Match findNearestTarget(int x, int y, boolean hold, boolean strict) {
+    public final Match findPassTarget(int peakHeight, int maxSpeed, boolean hold, boolean strict) {
         Match best = null;
         // This value stands for "no candidate yet".
         int bestDist = 8388607;
@@ -4246,102 +4246,102 @@ public final class Match
                 }
                 continue;
             }
-            if (candidate.active) {
+            if (candidate.outOfPlay) {
                 break;
             }
 
-            if (hold && ((candidate.flags & 1) != 0)) {
+            if (hold && ((candidate.roleBit & 1) != 0)) {
                 continue;
             }
 
-            if ((candidate.aimX3 > 13440) || (candidate.aimX3 < -13440) ||
-                    (candidate.aimY3 > 8704) || (candidate.aimY3 < -8704)) {
+            if ((candidate.nextX > 13440) || (candidate.nextX < -13440) ||
+                    (candidate.nextY > 8704) || (candidate.nextY < -8704)) {
                 continue;
             }
 
             int planned;
-            if ((planned = planShot(candidate.aimX3, candidate.aimY3, 0, x, y, strict)) == 0) {
+            if ((planned = planShot(candidate.nextX, candidate.nextY, 0, peakHeight, maxSpeed, strict)) == 0) {
                 boolean reachable;
-                // A plan that is clear of threats is returned at once when hold is set or energy
+                // A plan that is clear of threats is returned at once when hold is set or planFacing
                 // is above cosSpread.
-                if ((reachable = isClearOfThreats(1024)) && (hold || (energy > cosSpread))) {
+                if ((reachable = isClearOfThreats(1024)) && (hold || (planFacing > cosSpread))) {
                     return candidate;
                 }
 
                 // Otherwise the first clear plan beats any later one. Without hold, plans that are
-                // not clear compete by the shared distance value.
-                if (!bestFlag && (reachable || !hold && (distance < bestDist))) {
+                // not clear compete by the shared planDist value.
+                if (!bestFlag && (reachable || !hold && (planDist < bestDist))) {
                     best = candidate;
-                    bestDist = distance;
+                    bestDist = planDist;
                     bestFlag = reachable;
-                    bestAx = aimDx;
-                    bestAy = aimDy;
-                    bestAz = deltaZ;
-                    bestScale = scale;
+                    bestAx = planDx;
+                    bestAy = planDy;
+                    bestAz = planVelZ;
+                    bestScale = planSpeed;
                 }
-            } else if ((planned == 3) && !bestFlag && !hold && (distance < bestDist)) {
+            } else if ((planned == 3) && !bestFlag && !hold && (planDist < bestDist)) {
                 best = candidate;
-                bestDist = distance;
-                int scaleX = (y << 8) / scale;
-                bestAx = (aimDx * scaleX) >> 8;
-                bestAy = (aimDy * scaleX) >> 8;
-                bestAz = (deltaZ * scaleX) >> 8;
-                bestScale = y;
+                bestDist = planDist;
+                int scaleX = (maxSpeed << 8) / planSpeed;
+                bestAx = (planDx * scaleX) >> 8;
+                bestAy = (planDy * scaleX) >> 8;
+                bestAz = (planVelZ * scaleX) >> 8;
+                bestScale = maxSpeed;
             }
         }
 
         // planShot runs once per candidate and overwrites the shared aim, so the kept candidate's
         // aim is restored here.
         if (best != null) {
-            aimDx = bestAx;
-            aimDy = bestAy;
-            deltaZ = bestAz;
-            scale = bestScale;
+            planDx = bestAx;
+            planDy = bestAy;
+            planVelZ = bestAz;
+            planSpeed = bestScale;
         }
         return best;
     }
 
-    private final boolean moveToPoint(int targetX, int targetY, int extraA, int extraB) {
-        if (!isNearPlayer()) {
+    private final boolean kickFlat(int targetX, int targetY, int extraA, int extraB) {
+        if (!canReachBall()) {
             return false;
         }
-        aimDx = targetX;
-        aimDy = targetY;
-        deltaZ = 0;
-        scale = FixedMath.length3(targetX, targetY, 0);
-        return chooseManeuver(24);
+        planDx = targetX;
+        planDy = targetY;
+        planVelZ = 0;
+        planSpeed = FixedMath.length3(targetX, targetY, 0);
+        return playKick(24);
     }
 
-    private final boolean moveOnArc(int reach, int speedIn, int mode) {
-        if (!isNearPlayer()) {
+    private final boolean kickAhead(int reach, int speedIn, int mode) {
+        if (!canReachBall()) {
             return false;
         }
         int ax;
         // At or below TrackCamera's height, the whole speed goes horizontal.
         if (reach <= TrackCamera.ballZ) {
             ax = speedIn;
-            deltaZ = 0;
+            planVelZ = 0;
         } else {
             // The vertical part follows v² = 2·18·h so that the rise reaches reach. A rise of 100
-            // gives a term of 3600 and a deltaZ of 60, and a speed of 384 then keeps about 379
+            // gives a term of 3600 and a planVelZ of 60, and a speed of 384 then keeps about 379
             // horizontally. The term must not exceed speedIn².
             int term = ((reach - TrackCamera.ballZ) * 18) << 1;
             ax = FixedMath.sqrt((speedIn * speedIn) - term);
-            deltaZ = FixedMath.sqrt(term);
+            planVelZ = FixedMath.sqrt(term);
         }
-        aimDx = (ax * FixedMath.cos(angle)) >> 8;
-        aimDy = (ax * FixedMath.sin(angle)) >> 8;
-        scale = speedIn;
-        return chooseManeuver(mode);
+        planDx = (ax * FixedMath.cos(angle)) >> 8;
+        planDy = (ax * FixedMath.sin(angle)) >> 8;
+        planSpeed = speedIn;
+        return playKick(mode);
     }
 
-    private final boolean flankPosition(int mode) {
-        if (!isNearPlayer()) {
+    private final boolean kickIntoSpace(int mode) {
+        if (!canReachBall()) {
             return false;
         }
         int lim;
         int lim2;
-        if ((flags & 1) != 0) {
+        if ((roleBit & 1) != 0) {
             lim = 2000;
             lim2 = 768;
         } else if (TrackCamera.ballZ > 384) {
@@ -4404,33 +4404,33 @@ public final class Match
         // vertical part lateral and length lim2.
         if (planShot(posX + bestX, posY + bestY, 432, lim, lim2, false) != 0) {
             int scaleF = (horizSpeed << 8) / bestDist;
-            aimDx = (bestX * scaleF) >> 8;
-            aimDy = (bestY * scaleF) >> 8;
-            deltaZ = lateral;
-            scale = lim2;
+            planDx = (bestX * scaleF) >> 8;
+            planDy = (bestY * scaleF) >> 8;
+            planVelZ = lateral;
+            planSpeed = lim2;
         }
 
-        return chooseManeuver(mode);
+        return playKick(mode);
     }
 
-    private final boolean retreatToBase(int mode) {
+    private final boolean stopBall(int mode) {
         // Needs status bit 4 and a TrackCamera ground speed of at most 384.
-        if (((statusFlags & 4) == 0) || (FixedMath.hypot(TrackCamera.velX, TrackCamera.velY) > 384)) {
+        if (((ballFlags & 4) == 0) || (FixedMath.hypot(TrackCamera.velX, TrackCamera.velY) > 384)) {
             return false;
         }
         int zero = 0;
         Match self = this;
-        approachRate = zero;
-        savedVelX = 0;
-        savedVelY = 0;
-        jumpOffset = 0;
+        runSpeed = zero;
+        kickVelX = 0;
+        kickVelY = 0;
+        kickVelZ = 0;
         TrackCamera.kickBall(this, false);
         setAction(mode, true);
         return true;
     }
 
-    private final boolean approachUnit(Match unit, int minDist, int speedIn, boolean hold, int mode) {
-        if (!isNearPlayer()) {
+    private final boolean passTo(Match unit, int minDist, int speedIn, boolean hold, int mode) {
+        if (!canReachBall()) {
             return false;
         }
         if ((unit == null) || (unit == this)) {
@@ -4441,8 +4441,8 @@ public final class Match
             int planned;
             // A result of 0 commits the maneuver; with hold set, only when clear of threats. A
             // failed commit returns false without trying the fallbacks below.
-            if ((planned = planShot(unit.aimX3, unit.aimY3, 0, minDist, speedIn, true)) == 0) {
-                if ((!hold || isClearOfThreats(1024)) && chooseManeuver(mode)) {
+            if ((planned = planShot(unit.nextX, unit.nextY, 0, minDist, speedIn, true)) == 0) {
+                if ((!hold || isClearOfThreats(1024)) && playKick(mode)) {
                     return true;
                 }
                 return false;
@@ -4453,20 +4453,20 @@ public final class Match
 
             // A result of 3 keeps the aim direction and sets its length to speedIn.
             if (planned == 3) {
-                int scaleA = (speedIn << 8) / scale;
-                aimDx = (aimDx * scaleA) >> 8;
-                aimDy = (aimDy * scaleA) >> 8;
-                deltaZ = (deltaZ * scaleA) >> 8;
-                scale = speedIn;
-                return chooseManeuver(mode);
+                int scaleA = (speedIn << 8) / planSpeed;
+                planDx = (planDx * scaleA) >> 8;
+                planDy = (planDy * scaleA) >> 8;
+                planVelZ = (planVelZ * scaleA) >> 8;
+                planSpeed = speedIn;
+                return playKick(mode);
             }
         }
         // Also reached with no unit when hold is off.
-        return moveOnArc(0, 384, mode);
+        return kickAhead(0, 384, mode);
     }
 
-    private final boolean engageUnit(Match unit, boolean hold, int mode) {
-        if (!isNearPlayer()) {
+    private final boolean throughBallTo(Match unit, boolean hold, int mode) {
+        if (!canReachBall()) {
             return false;
         }
         int outX;
@@ -4525,13 +4525,13 @@ public final class Match
 
         int planned;
         if ((planned = planShot(outX, outY, 0, 0, 533, true)) == 0) {
-            if ((!hold || isClearOfThreats(1024)) && chooseManeuver(mode)) {
-                // cachedSide and guardTarget are shared by all units, so this replaces any earlier
+            if ((!hold || isClearOfThreats(1024)) && playKick(mode)) {
+                // runTarget and runner are shared by all units, so this replaces any earlier
                 // guard point.
                 if (unit != null) {
-                    cachedSide[0] = outX;
-                    cachedSide[1] = outY;
-                    guardTarget = unit;
+                    runTarget[0] = outX;
+                    runTarget[1] = outY;
+                    runner = unit;
                 }
                 return true;
             }
@@ -4543,35 +4543,35 @@ public final class Match
 
         if (planned == 3) {
             // 136448 is 533·256, so the aim is rescaled to length 533.
-            int scaleB = 136448 / scale;
-            aimDx = (aimDx * scaleB) >> 8;
-            aimDy = (aimDy * scaleB) >> 8;
-            deltaZ = (deltaZ * scaleB) >> 8;
-            scale = 533;
-            return chooseManeuver(mode);
+            int scaleB = 136448 / planSpeed;
+            planDx = (planDx * scaleB) >> 8;
+            planDy = (planDy * scaleB) >> 8;
+            planVelZ = (planVelZ * scaleB) >> 8;
+            planSpeed = 533;
+            return playKick(mode);
         }
-        return approachUnit(unit, 0, 533, hold, mode);
+        return passTo(unit, 0, 533, hold, mode);
     }
 
-    private final boolean attackPoint(int x, int y, int range, int mode) {
-        if (!isNearPlayer()) {
+    private final boolean passToBest(int kickPeak, int kickSpeedCap, int holdCode, int mode) {
+        if (!canReachBall()) {
             return false;
         }
 
-        // A range of 2 means hold. Only range 0 falls back to an arc.
-        if (findNearestTarget(x, y, range == 2, true) != null) {
-            return chooseManeuver(mode);
+        // A holdCode of 2 means hold. Only holdCode 0 falls back to an arc.
+        if (findPassTarget(kickPeak, kickSpeedCap, holdCode == 2, true) != null) {
+            return playKick(mode);
         }
 
-        if (range != 0) {
+        if (holdCode != 0) {
             return false;
         }
 
-        return moveOnArc(0, 384, mode);
+        return kickAhead(0, 384, mode);
     }
 
     private final boolean pursue(int mode) {
-        if (!isNearPlayer()) {
+        if (!canReachBall()) {
             return false;
         }
         int planned;
@@ -4586,70 +4586,70 @@ public final class Match
             // height is always 448.
             planned = planShot(px, 0, 448, 900, 597, false);
         } else {
-            planned = planShot(GameState.crossTargets[side].aimX3, GameState.crossTargets[side].aimY3, 448, 900, 597, false);
+            planned = planShot(GameState.crossTargets[side].nextX, GameState.crossTargets[side].nextY, 448, 900, 597, false);
         }
 
         if (planned == 3) {
             // 152832 is 597·256, so the aim is rescaled to length 597.
-            int scaleC = 152832 / scale;
-            aimDx = (aimDx * scaleC) >> 8;
-            aimDy = (aimDy * scaleC) >> 8;
-            deltaZ = (deltaZ * scaleC) >> 8;
-            scale = 597;
-        } else if ((energy < -cosNarrow) && (GameState.lastTouch == this)) {
-            return moveOnArc(900, 597, mode);
+            int scaleC = 152832 / planSpeed;
+            planDx = (planDx * scaleC) >> 8;
+            planDy = (planDy * scaleC) >> 8;
+            planVelZ = (planVelZ * scaleC) >> 8;
+            planSpeed = 597;
+        } else if ((planFacing < -cosNarrow) && (GameState.lastTouch == this)) {
+            return kickAhead(900, 597, mode);
         }
-        return chooseManeuver(mode);
+        return playKick(mode);
     }
 
-    private final boolean orbitTarget(int radius, int dist, int mode) {
-        if (!isNearPlayer()) {
+    private final boolean longBall(int radius, int dist, int mode) {
+        if (!canReachBall()) {
             return false;
         }
-        // radius must be at least TrackCamera's height. deltaZ is the vertical part of dist, and
+        // radius must be at least TrackCamera's height. planVelZ is the vertical part of dist, and
         // horizSpeed is the rest.
         int heightRoot = FixedMath.sqrt((radius - TrackCamera.ballZ) << 8);
         int sum = (heightRoot + FixedMath.sqrt((radius - 432) << 8)) * peakLimitB >> 8;
-        deltaZ = (heightRoot * peakLimitA) >> 8;
-        scale = dist;
-        int horizSpeed = FixedMath.sqrt((dist * dist) - (deltaZ * deltaZ));
+        planVelZ = (heightRoot * peakLimitA) >> 8;
+        planSpeed = dist;
+        int horizSpeed = FixedMath.sqrt((dist * dist) - (planVelZ * planVelZ));
         int maxDist = (sum * horizSpeed) >> 8;
         int cosA = FixedMath.cos(angle);
         int sinA = FixedMath.sin(angle);
         byte[] ids = GameState.rankedPlayers[side];
         Match candidate;
         for (int idx = 0; idx < 11; idx++) {
-            if ((candidate = GameState.pitchPlayers[ids[idx]]).active) {
+            if ((candidate = GameState.pitchPlayers[ids[idx]]).outOfPlay) {
                 break;
             }
 
-            aimDx = candidate.posX - posX;
-            aimDy = candidate.posY - posY;
+            planDx = candidate.posX - posX;
+            planDy = candidate.posY - posY;
             // A teammate qualifies at a nonzero distance within 512 of maxDist and inside the
             // cos(32) cone ahead. The scan stops at the first active unit.
-            if (((distance = FixedMath.hypot(aimDx, aimDy)) != 0) &&
-                    (FixedMath.abs(distance - maxDist) <= 512) &&
-                    ((aimDx * cosA + aimDy * sinA) >= (distance * cosNarrow))) {
+            if (((planDist = FixedMath.hypot(planDx, planDy)) != 0) &&
+                    (FixedMath.abs(planDist - maxDist) <= 512) &&
+                    ((planDx * cosA + planDy * sinA) >= (planDist * cosNarrow))) {
                 int scaleD;
-                aimDx = ((scaleD = (horizSpeed << 8) / distance) * aimDx) >> 8;
-                aimDy = (scaleD * aimDy) >> 8;
-                return chooseManeuver(mode);
+                planDx = ((scaleD = (horizSpeed << 8) / planDist) * planDx) >> 8;
+                planDy = (scaleD * planDy) >> 8;
+                return playKick(mode);
             }
         }
 
         // With no teammate found, the aim runs straight ahead.
-        aimDx = (horizSpeed * cosA) >> 8;
-        aimDy = (horizSpeed * sinA) >> 8;
-        return chooseManeuver(mode);
+        planDx = (horizSpeed * cosA) >> 8;
+        planDy = (horizSpeed * sinA) >> 8;
+        return playKick(mode);
     }
 
-    private final boolean attackUnit(Match unit, boolean hold, int mode) {
+    private final boolean oneTwoWith(Match unit, boolean hold, int mode) {
         // Side 0 always passes; other sides need rollReady(0).
         if (!((side == 0) || rollReady(0))) {
             return false;
         }
 
-        if (!isNearPlayer()) {
+        if (!canReachBall()) {
             return false;
         }
 
@@ -4659,13 +4659,13 @@ public final class Match
             }
         } else {
             int planned;
-            if ((planned = planShot(unit.aimX3, unit.aimY3, 0, 0, 533, true)) == 0) {
-                if ((hold && !isClearOfThreats(1024)) || !chooseManeuver(mode)) {
+            if ((planned = planShot(unit.nextX, unit.nextY, 0, 0, 533, true)) == 0) {
+                if ((hold && !isClearOfThreats(1024)) || !playKick(mode)) {
                     return false;
                 }
 
-                // On success, setFollowTarget records a guard point beside the unit.
-                setFollowTarget(unit);
+                // On success, startOneTwo records a guard point beside the unit.
+                startOneTwo(unit);
                 return true;
             }
 
@@ -4674,12 +4674,12 @@ public final class Match
             }
 
             if (planned == 3) {
-                int scaleE = 136448 / scale;
-                aimDx = (aimDx * scaleE) >> 8;
-                aimDy = (aimDy * scaleE) >> 8;
-                deltaZ = (deltaZ * scaleE) >> 8;
-                scale = 533;
-                return chooseManeuver(mode);
+                int scaleE = 136448 / planSpeed;
+                planDx = (planDx * scaleE) >> 8;
+                planDy = (planDy * scaleE) >> 8;
+                planVelZ = (planVelZ * scaleE) >> 8;
+                planSpeed = 533;
+                return playKick(mode);
             }
         }
 
@@ -4687,63 +4687,63 @@ public final class Match
             return false;
         }
 
-        return moveOnArc(0, 384, mode);
+        return kickAhead(0, 384, mode);
     }
 
-    private final boolean setFollowTarget(Match unit) {
+    private final boolean startOneTwo(Match unit) {
         if ((unit == null) || (unit == this)) {
             return false;
         }
 
-        // cachedUnit and cachedSide are static, so only one follow point exists at a time.
-        cachedUnit = this;
+        // oneTwoPlayer and runTarget are static, so only one follow point exists at a time.
+        oneTwoPlayer = this;
 
         if (side == 0) {
             // The x point is 3840 ahead, capped at the side's lineX. Sides other than 0 and 1 keep
             // the old x.
-            cachedSide[0] = posX + 3840;
-            if (cachedSide[0] > GameState.offsideLines[side]) {
-                cachedSide[0] = GameState.offsideLines[side];
+            runTarget[0] = posX + 3840;
+            if (runTarget[0] > GameState.offsideLines[side]) {
+                runTarget[0] = GameState.offsideLines[side];
             }
         } else if (side == 1) {
-            cachedSide[0] = posX - 3840;
-            if (cachedSide[0] < GameState.offsideLines[side]) {
-                cachedSide[0] = GameState.offsideLines[side];
+            runTarget[0] = posX - 3840;
+            if (runTarget[0] < GameState.offsideLines[side]) {
+                runTarget[0] = GameState.offsideLines[side];
             }
         }
 
         int dy;
         // The y point sits 2560 from the unit's y toward this unit, then is clamped to ±8704.
         if ((dy = unit.posY - posY) >= 0) {
-            cachedSide[1] = unit.posY - 2560;
+            runTarget[1] = unit.posY - 2560;
         } else {
-            cachedSide[1] = unit.posY + 2560;
+            runTarget[1] = unit.posY + 2560;
         }
 
-        if (cachedSide[1] > 8704) {
-            cachedSide[1] = 8704;
-        } else if (cachedSide[1] < -8704) {
-            cachedSide[1] = -8704;
+        if (runTarget[1] > 8704) {
+            runTarget[1] = 8704;
+        } else if (runTarget[1] < -8704) {
+            runTarget[1] = -8704;
         }
 
-        guardTarget = this;
+        runner = this;
         return true;
     }
 
-    private final boolean retargetAfterLoss(int mode) {
-        // Only a different unit of the same side is retried, and success clears cachedUnit.
-        if ((cachedUnit == null) || (cachedUnit.side != side) || (cachedUnit == this)) {
+    private final boolean returnOneTwo(int mode) {
+        // Only a different unit of the same side is retried, and success clears oneTwoPlayer.
+        if ((oneTwoPlayer == null) || (oneTwoPlayer.side != side) || (oneTwoPlayer == this)) {
             return false;
         }
 
-        if (engageUnit(cachedUnit, false, 16)) {
-            cachedUnit = null;
+        if (throughBallTo(oneTwoPlayer, false, 16)) {
+            oneTwoPlayer = null;
             return true;
         }
 
         int zz = 166;
         Match self = this;
-        approachRate = zz;
+        runSpeed = zz;
         if (GameState.ballChasers[side] == this) {
             setAim(GameState.chaseInfo[side][0], GameState.chaseInfo[side][1], true, true);
         } else {
@@ -4754,30 +4754,30 @@ public final class Match
         return false;
     }
 
-    private final boolean returnToGuard() {
-        if (guardTarget != this) {
+    private final boolean makeRun() {
+        if (runner != this) {
             return false;
         }
 
         // The guard is dropped once the unit or TrackCamera's target is within 1024 of the point.
-        if ((FixedMath.hypot(cachedSide[0] - posX, cachedSide[1] - posY) < 1024) ||
-                (FixedMath.hypot(cachedSide[0] - TrackCamera.targetX, cachedSide[1] - TrackCamera.targetY) < 1024)) {
-            guardTarget = null;
+        if ((FixedMath.hypot(runTarget[0] - posX, runTarget[1] - posY) < 1024) ||
+                (FixedMath.hypot(runTarget[0] - TrackCamera.targetX, runTarget[1] - TrackCamera.targetY) < 1024)) {
+            runner = null;
             return false;
         }
 
-        setAim(cachedSide[0], cachedSide[1], true, false);
+        setAim(runTarget[0], runTarget[1], true, false);
         int zz = 166;
         Match self = this;
-        approachRate = zz;
+        runSpeed = zz;
         int one = 1;
         Match self1 = this;
-        actionFlags = one;
+        forceBits = one;
         return true;
     }
 
-    private final boolean holdOrPatrol(Match unit, boolean hold, int mode) {
-        if (!isNearPlayer()) {
+    private final boolean chipTo(Match unit, boolean hold, int mode) {
+        if (!canReachBall()) {
             return false;
         }
 
@@ -4785,7 +4785,7 @@ public final class Match
             // This uses positions rather than aim points and always issues maneuver 29.
             if (planShot(unit.posX, unit.posY, 192, 528, 298, true) == 0) {
                 if (!hold || isClearOfThreats(1024)) {
-                    return chooseManeuver(29);
+                    return playKick(29);
                 }
                 return false;
             }
@@ -4793,14 +4793,14 @@ public final class Match
             byte[] ids = GameState.rankedPlayers[side];
             Match candidate;
             for (int idx = 0; idx < 11; idx++) {
-                if ((candidate = GameState.pitchPlayers[ids[idx]]).active) {
+                if ((candidate = GameState.pitchPlayers[ids[idx]]).outOfPlay) {
                     break;
                 }
 
                 if ((candidate != this) &&
                         (planShot(candidate.posX, candidate.posY, 192, 528, 298, true) == 0) &&
                         (!hold || isClearOfThreats(1024))) {
-                    return chooseManeuver(29);
+                    return playKick(29);
                 }
             }
         }
@@ -4809,17 +4809,17 @@ public final class Match
             return false;
         }
 
-        return moveOnArc(528, 298, 29);
+        return kickAhead(528, 298, 29);
     }
 
 
 	/**
-	 * Sets the static aim vector (aimDx, aimDy, deltaZ) toward goalX with a length of about
-	 * radius, then hands over to chooseManeuver. Returns false when not near the player or when
+	 * Sets the static aim vector (planDx, planDy, planVelZ) toward goalX with a length of about
+	 * radius, then hands over to playKick. Returns false when not near the player or when
 	 * either length is zero.
 	 */
-	private final boolean tryAimAt(int mode) {
-		if (!isNearPlayer()) {
+	private final boolean tryShot(int mode) {
+		if (!canReachBall()) {
 			return false;
 		}
 
@@ -4829,45 +4829,45 @@ public final class Match
 		}
 
 		int biasY = 0;
-		if (lagA > 0) {
+		if (shotSide > 0) {
 			biasY += 837;
-		} else if (lagA < 0) {
+		} else if (shotSide < 0) {
 			biasY -= 837;
 		}
 
 		int radius;
-		if (patience < 153) {
-			// The radius grows with patience and meets the 640 cap: patience 152 gives 533 + 106 =
+		if (kickCharge < 153) {
+			// The radius grows with kickCharge and meets the 640 cap: kickCharge 152 gives 533 + 106 =
 			// 639.
-			radius = 533 + (patience * 179 >> 8);
+			radius = 533 + (kickCharge * 179 >> 8);
 		} else {
 			radius = 640;
 		}
 
-		aimDx = goalX - this.posX;
-		aimDy = biasY - this.posY;
+		planDx = goalX - this.posX;
+		planDy = biasY - this.posY;
 
 		// A zero distance returns here, so the division by distance below cannot fault.
-		if ((distance = FixedMath.hypot(aimDx, aimDy)) == 0) {
+		if ((planDist = FixedMath.hypot(planDx, planDy)) == 0) {
 			return false;
 		}
 
 		// The goal lies behind the heading by more than FACING_LIMIT times its distance; then the
-		// aim is given up unless range is within approachRate.
-		if ((aimDx * FixedMath.cos(this.angle) + aimDy * FixedMath.sin(this.angle)) < -distance
+		// aim is given up unless ballDist is within runSpeed.
+		if ((planDx * FixedMath.cos(this.angle) + planDy * FixedMath.sin(this.angle)) < -planDist
 				* FACING_LIMIT) {
-			if (this.range > this.approachRate) {
+			if (this.ballDist > this.runSpeed) {
 				return false;
 			}
 		}
 
 		int height;
-		if (patience <= 153) {
-			// Height jumps at the branch: patience 153 gives 28 + 28 = 56, and patience 154 gives
+		if (kickCharge <= 153) {
+			// Height jumps at the branch: kickCharge 153 gives 28 + 28 = 56, and kickCharge 154 gives
 			// 66.
-			height = 28 + (patience * 47 >> 8);
+			height = 28 + (kickCharge * 47 >> 8);
 		} else {
-			height = 66 + ((patience - 153) * 69 >> 8);
+			height = 66 + ((kickCharge - 153) * 69 >> 8);
 		}
 
 		if (TrackCamera.ballZ > 384) {
@@ -4876,25 +4876,25 @@ public final class Match
 
 		// This is an 8-bit fixed-point rescale of the flat offset to length radius: radius 640
 		// over distance 1280 gives scaleK 128, which halves each component.
-		int scaleK = (radius << 8) / distance;
-		aimDx = aimDx * scaleK >> 8;
-		aimDy = aimDy * scaleK >> 8;
-		deltaZ = height * radius >> 8;
+		int scaleK = (radius << 8) / planDist;
+		planDx = planDx * scaleK >> 8;
+		planDy = planDy * scaleK >> 8;
+		planVelZ = height * radius >> 8;
 
 		int dist3;
 		// This also keeps the division by dist3 below off zero.
-		if ((dist3 = FixedMath.length3(aimDx, aimDy, deltaZ)) == 0) {
+		if ((dist3 = FixedMath.length3(planDx, planDy, planVelZ)) == 0) {
 			return false;
 		}
 
 		// Rescale the 3D aim vector to the chosen radius
 		int scaleK2 = (radius << 8) / dist3;
-		aimDx = aimDx * scaleK2 >> 8;
-		aimDy = aimDy * scaleK2 >> 8;
-		deltaZ = deltaZ * scaleK2 >> 8;
-		scale = radius;
+		planDx = planDx * scaleK2 >> 8;
+		planDy = planDy * scaleK2 >> 8;
+		planVelZ = planVelZ * scaleK2 >> 8;
+		planSpeed = radius;
 
-		return this.chooseManeuver(mode);
+		return this.playKick(mode);
 	}
 
 	/**
@@ -4902,11 +4902,11 @@ public final class Match
 	 * refused on a failed roll, the wrong side, a negative discriminant or, with mode >= 0,
 	 * threats.
 	 */
-	private final boolean tryLaunch(boolean up, int mode, int extra) {
+	private final boolean tryRandomShot(boolean up, int mode, int extra) {
 		if (!this.rollReady(0)) {
 			return false;
 		}
-		if (!isNearPlayer()) {
+		if (!canReachBall()) {
 			return false;
 		}
 
@@ -4934,20 +4934,20 @@ public final class Match
 			aimZ = FixedMath.random(2186) - 1093;
 		}
 
-		aimDx = goalX - this.posX;
-		aimDy = aimZ - this.posY;
+		planDx = goalX - this.posX;
+		planDy = aimZ - this.posY;
 
 		int height;
-		if ((distance = FixedMath.hypot(aimDx, aimDy)) > 1408) {
+		if ((planDist = FixedMath.hypot(planDx, planDy)) > 1408) {
 			height = FixedMath.random(468) + 156 + 36;
 		} else {
 			height = FixedMath.random(156) + 36;
 		}
-		deltaZ = height - TrackCamera.ballZ;
+		planVelZ = height - TrackCamera.ballZ;
 
 		// No solution for the launch arc when the discriminant is negative
-		int halfA = (distance * 18) >> 8;
-		int halfB = (deltaZ * 18) >> 7;
+		int halfA = (planDist * 18) >> 8;
+		int halfB = (planVelZ * 18) >> 7;
 		int disc;
 		if ((disc = 1600 * (1600 - halfB) - halfA * halfA) < 0) {
 			return false;
@@ -4957,12 +4957,12 @@ public final class Match
 		// The << 7 binds after the addition, so sliceY is the whole sum shifted, and launchScale
 		// is its square root.
 		int launchScale = FixedMath.sqrt(sliceY = (1600 - (halfB >> 1)) + FixedMath.sqrt(disc) << 7);
-		aimDx = (aimDx * launchScale) / distance;
-		aimDy = (aimDy * launchScale) / distance;
+		planDx = (planDx * launchScale) / planDist;
+		planDy = (planDy * launchScale) / planDist;
 		// sliceY holds launchScale squared, so launchScale² + deltaZ² comes to about 640² =
 		// 409600, which matches the scale of 640 set below.
-		deltaZ = FixedMath.sqrt(409600 - sliceY);
-		scale = 640;
+		planVelZ = FixedMath.sqrt(409600 - sliceY);
+		planSpeed = 640;
 
 		if (mode >= 0) {
 			if (!this.isClearOfThreats(mode)) {
@@ -4970,11 +4970,11 @@ public final class Match
 			}
 		}
 
-		return this.chooseManeuver(extra);
+		return this.playKick(extra);
 	}
 
-	private final boolean tryEvade(int mode) {
-		if (!isNearPlayer()) {
+	private final boolean trySlide(int mode) {
+		if (!canReachBall()) {
 			return false;
 		}
 
@@ -4987,7 +4987,7 @@ public final class Match
 			if (TrackCamera.targetZ <= 72
 					&& FixedMath.hypot(TrackCamera.targetX - self.posX - (self.velX << 1), TrackCamera.targetY
 							- self.posY - (self.velY << 1)) < 240) {
-				self.applyCommand(38, 20, cmd);
+				self.playMove(38, 20, cmd);
 				return true;
 			}
 			return false;
@@ -4996,12 +4996,12 @@ public final class Match
 	}
 
 	/**
-	 * Sets savedVelX/Y from a fixed pull toward goalX plus pushes away from nearby units, then
+	 * Sets kickVelX/Y from a fixed pull toward goalX plus pushes away from nearby units, then
 	 * alerts neighbours and makes the camera follow.
 	 */
 	private final boolean tryRamTarget() {
-		if (isNearPlayer()) {
-			if ((statusFlags & 4) != 0) {
+		if (canReachBall()) {
+			if ((ballFlags & 4) != 0) {
 				int sumX = 0;
 				int sumY = 0;
 
@@ -5025,9 +5025,9 @@ public final class Match
 
 				// Push away from each unit in the range, weighted by inverse squared distance
 				int idx;
-				// Walks 11 consecutive slots starting at 11 - baseY: baseY 0 covers 11..21, and
-				// baseY 11 covers 0..10.
-				int endIdx = (idx = 11 - this.baseY) + 11;
+				// Walks 11 consecutive slots starting at 11 - sideBase: sideBase 0 covers 11..21, and
+				// sideBase 11 covers 0..10.
+				int endIdx = (idx = 11 - this.sideBase) + 11;
 				for (; idx != endIdx; idx++) {
 					Match unit;
 					int push;
@@ -5078,9 +5078,9 @@ public final class Match
 
 				// Rescales the sum to length gain: gain 170 over mag 340 gives norm 128.
 				int norm = (gain << 8) / mag;
-				savedVelX = sumX * norm >> 8;
-				savedVelY = sumY * norm >> 8;
-				jumpOffset = 0;
+				kickVelX = sumX * norm >> 8;
+				kickVelY = sumY * norm >> 8;
+				kickVelZ = 0;
 				alertNeighbors(17);
 				TrackCamera.kickBall(this, false);
 				return true;
@@ -5089,7 +5089,7 @@ public final class Match
 		return false;
 	}
 
-	private final boolean tryCloseIn(int mode) {
+	private final boolean tryTackle(int mode) {
 		if (GameState.lastTouch == null) {
 			return false;
 		}
@@ -5099,19 +5099,19 @@ public final class Match
 		if (GameState.chaseInfo[side][5] == 1) {
 			return false;
 		}
-		if ((statusFlags & 4) != 0) {
+		if ((ballFlags & 4) != 0) {
 			return false;
 		}
-		if ((flags & 1) != 0) {
+		if ((roleBit & 1) != 0) {
 			return false;
 		}
-		if ((statusFlags & 1) == 0) {
+		if ((ballFlags & 1) == 0) {
 			return false;
 		}
 		// When the aim offset projected on the heading exceeds 32 * range, the heading snaps to
 		// the aim and velocity is rebuilt from speed.
-		if (FixedMath.cos(this.angle) * aimX + FixedMath.sin(this.angle) * aimY2 > 32 * this.range) {
-			this.angle = FixedMath.atan2(aimX, aimY2);
+		if (FixedMath.cos(this.angle) * ballDx + FixedMath.sin(this.angle) * ballDy > 32 * this.ballDist) {
+			this.angle = FixedMath.atan2(ballDx, ballDy);
 			this.velX = FixedMath.cos(this.angle) * this.speed >> 8;
 			this.velY = FixedMath.sin(this.angle) * this.speed >> 8;
 		}
@@ -5119,20 +5119,20 @@ public final class Match
 		int align;
 		if ((align = FixedMath.cos(this.angle) * FixedMath.cos(GameState.lastTouch.angle)
 				+ FixedMath.sin(this.angle) * FixedMath.sin(GameState.lastTouch.angle)) > 0) {
-			if (this.range < 540) {
+			if (this.ballDist < 540) {
 				int rx = GameState.lastTouch.posX - this.posX;
 				int ry = GameState.lastTouch.posY - this.posY;
 				// The sign of the cross product of heading and offset to the player picks command
 				// 25 or 24 for the two sides.
 				if (FixedMath.cos(this.angle) * ry < FixedMath.sin(this.angle) * rx) {
-					this.applyCommand(38, 25, mode);
+					this.playMove(38, 25, mode);
 					return true;
 				}
-				this.applyCommand(38, 24, mode);
+				this.playMove(38, 24, mode);
 				return true;
 			}
 		}
-		this.applyCommand(38, 23, mode);
+		this.playMove(38, 23, mode);
 		return true;
 	}
 
@@ -5143,27 +5143,27 @@ public final class Match
 		boolean alerted = false;
 
 		int idx;
-		int endIdx = (idx = 11 - this.baseY) + 11;
+		int endIdx = (idx = 11 - this.sideBase) + 11;
 		for (; idx != endIdx; idx++) {
 			Match unit;
-			// Only inactive slots are considered. Each must be on the other side, have statusFlags
-			// bit 4 set and flags bit 1 clear, not already be running command 10, 14, 23, 24 or 25
+			// Only inactive slots are considered. Each must be on the other side, have ballFlags
+			// bit 4 set and roleBit bit 1 clear, not already be running command 10, 14, 23, 24 or 25
 			// in state 38, and lie within 480.
-			if (!(unit = GameState.pitchPlayers[idx]).active) {
+			if (!(unit = GameState.pitchPlayers[idx]).outOfPlay) {
 				int code = 17;
 				Match other = unit;
 				Match me = this;
 				int flag;
 				if (other != null && other.side != me.side
-						&& (other.statusFlags & 4) != 0 && !other.active) {
-					if ((other.flags & 1) == 0) {
+						&& (other.ballFlags & 4) != 0 && !other.outOfPlay) {
+					if ((other.roleBit & 1) == 0) {
 						if (other.state != 38
-								|| (other.commandArg != 10 && other.commandArg != 14
-										&& other.commandArg != 23
-										&& other.commandArg != 24 && other.commandArg != 25)) {
+								|| (other.currentMove != 10 && other.currentMove != 14
+										&& other.currentMove != 23
+										&& other.currentMove != 24 && other.currentMove != 25)) {
 							if (FixedMath.hypot(other.posX - me.posX, other.posY - me.posY) <= 480
 									&& me.attributes[3] >> 2 >= other.attributes[3] >> 2) {
-								other.applyCommand(38, 10, code);
+								other.playMove(38, 10, code);
 								flag = 1;
 							} else {
 								flag = 0;
@@ -5193,30 +5193,30 @@ public final class Match
 		if (GameState.lastTouch.side == this.side) {
 			return false;
 		}
-		if ((GameState.lastTouch.statusFlags & 2) == 0) {
+		if ((GameState.lastTouch.ballFlags & 2) == 0) {
 			return false;
 		}
 		if (TrackCamera.ballZ > 72) {
 			return false;
 		}
-		if ((statusFlags & 1) == 0) {
+		if ((ballFlags & 1) == 0) {
 			return false;
 		}
 
-		if (this.range < 420) {
-			if (FixedMath.cos(this.angle) * aimX + FixedMath.sin(this.angle) * aimY2 > FixedMath.cos(42)
-					* this.range) {
-				this.angle = FixedMath.atan2(aimX, aimY2);
+		if (this.ballDist < 420) {
+			if (FixedMath.cos(this.angle) * ballDx + FixedMath.sin(this.angle) * ballDy > FixedMath.cos(42)
+					* this.ballDist) {
+				this.angle = FixedMath.atan2(ballDx, ballDy);
 				this.velX = FixedMath.cos(this.angle) * this.speed >> 8;
 				this.velY = FixedMath.sin(this.angle) * this.speed >> 8;
-				this.applyCommand(38, 22, mode);
+				this.playMove(38, 22, mode);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private final boolean tryIntercept() {
+	private final boolean trySave() {
 		if (GameState.lastKicker != null && GameState.lastKicker.side == this.side) {
 			return false;
 		}
@@ -5226,7 +5226,7 @@ public final class Match
 		TrackCamera.sampleAlongPath(2);
 		if (TrackCamera.targetZ <= 384 && TrackCamera.targetZ >= 128) {
 			if (FixedMath.hypot(posX - TrackCamera.targetX, posY - TrackCamera.targetY) < 240) {
-				this.applyCommand(38, 28, 35);
+				this.playMove(38, 28, 35);
 				return true;
 			}
 		}
@@ -5234,7 +5234,7 @@ public final class Match
 		TrackCamera.sampleAlongPath(4);
 		if (TrackCamera.targetZ <= 128) {
 			if (FixedMath.hypot(this.posX - TrackCamera.targetX, this.posY - TrackCamera.targetY) < 240) {
-				this.applyCommand(38, 27, 35);
+				this.playMove(38, 27, 35);
 				return true;
 			}
 		}
@@ -5242,7 +5242,7 @@ public final class Match
 		TrackCamera.sampleAlongPath(2);
 		if (TrackCamera.targetZ > 384 && TrackCamera.targetZ <= 512) {
 			if (FixedMath.hypot(this.posX - TrackCamera.targetX, this.posY - TrackCamera.targetY) < 240) {
-				this.applyCommand(38, 30, 35);
+				this.playMove(38, 30, 35);
 				return true;
 			}
 		}
@@ -5250,7 +5250,7 @@ public final class Match
 		TrackCamera.sampleAlongPath(6);
 		if (TrackCamera.targetZ > 512 && TrackCamera.targetZ <= 640) {
 			if (FixedMath.hypot(this.posX - TrackCamera.targetX, this.posY - TrackCamera.targetY) < 240) {
-				this.applyCommand(38, 31, 35);
+				this.playMove(38, 31, 35);
 				return true;
 			}
 		}
@@ -5267,7 +5267,7 @@ public final class Match
 		if (this.posY < 3753 && this.posY > -3753
 				&& (this.posX > 10624 || this.posX < -10624)) {
 			if (GameState.lastKicker == null || GameState.lastKicker.side != this.side) {
-				if (this.tryIntercept()) {
+				if (this.trySave()) {
 					return true;
 				}
 
@@ -5454,14 +5454,14 @@ public final class Match
 								}
 								if (bestKind != 0) {
 									if (mirrorTurn)
-										self.applyCommand(38, 33, 38);
+										self.playMove(38, 33, 38);
 									else
-										self.applyCommand(38, 32, 38);
+										self.playMove(38, 32, 38);
 								} else {
 									if (mirrorTurn)
-										self.applyCommand(38, 34, 38);
+										self.playMove(38, 34, 38);
 									else
-										self.applyCommand(38, 35, 38);
+										self.playMove(38, 35, 38);
 								}
 								result = 1;
 							}
@@ -5481,7 +5481,7 @@ public final class Match
 				Match act;
 				int flag;
 				if ((act = GameState.lastKicker) != null && act.side != me.side
-						&& (act.statusFlags & 2) != 0 && TrackCamera.ballZ <= 128) {
+						&& (act.ballFlags & 2) != 0 && TrackCamera.ballZ <= 128) {
 					if (me.posY > 3753 || me.posY < -3753
 							|| me.side == 0 && me.posX > -10624
 							|| me.side == 1 && me.posX < 10624) {
@@ -5497,7 +5497,7 @@ public final class Match
 							if (FixedMath.hypot(leadX, leadY) > FixedMath.hypot(reachX, reachY)) {
 								flag = 0;
 							} else {
-								me.applyCommand(38, 13, 38);
+								me.playMove(38, 13, 38);
 								flag = 1;
 							}
 						}
@@ -5512,7 +5512,7 @@ public final class Match
 			}
 		}
 
-		if (this.attackPoint(1100, 533, 2, 32)) {
+		if (this.passToBest(1100, 533, 2, 32)) {
 			return true;
 		}
 
@@ -5528,7 +5528,7 @@ public final class Match
 				|| this.posY < -4649) {
 			if (this.side == 0 && FixedMath.cos(this.angle) > 0
 					|| this.side == 1 && FixedMath.cos(this.angle) < 0) {
-				if (this.flankPosition(32)) {
+				if (this.kickIntoSpace(32)) {
 					return true;
 				}
 			}
@@ -5556,23 +5556,23 @@ public final class Match
 	}
 
 	/**
-	 * fixedPoint always ends within 0..65536.
+	 * fitness always ends within 0..65536.
 	 */
-	private final void adjustMorale(int delta) {
+	private final void adjustFitness(int delta) {
 		int step = delta * GameState.clockRate;
-		this.fixedPoint = this.fixedPoint + step;
-		// The second term uses |step|, so it always raises fixedPoint: step -100 with curve 128
+		this.fitness = this.fitness + step;
+		// The second term uses |step|, so it always raises fitness: step -100 with curve 128
 		// nets -100 + 50 = -50.
-		this.fixedPoint = this.fixedPoint + ((FixedMath.abs(step) * GameState.sideMoraleCurves[this.side][this.form]) >> 8);
+		this.fitness = this.fitness + ((FixedMath.abs(step) * GameState.sideMoraleCurves[this.side][this.form]) >> 8);
 
-		if (this.fixedPoint < 0) {
-			this.fixedPoint = 0;
-		} else if (this.fixedPoint > 65536) {
-			this.fixedPoint = 65536;
+		if (this.fitness < 0) {
+			this.fitness = 0;
+		} else if (this.fitness > 65536) {
+			this.fitness = 65536;
 		}
 	}
 
-	public static final void decayAllMorale(int amount) {
+	public static final void restAllPlayers(int amount) {
 		int length = GameState.pitchPlayers.length;
 		Match unit;
 		int drop;
@@ -5586,7 +5586,7 @@ public final class Match
 			// The value is added, not subtracted, and capped at 65536; amount 1 with curve 0 adds
 			// 1280.
 			drop = (amount * 5) * (256 + GameState.sideMoraleCurves[unit.side][unit.form]);
-			unit.fixedPoint = FixedMath.min(65536, unit.fixedPoint + drop);
+			unit.fitness = FixedMath.min(65536, unit.fitness + drop);
 		}
 	}
 
@@ -5598,7 +5598,7 @@ public final class Match
 		int drawX = x;
 		AnimatedSprite s = anim;
 		// Layers 1 to 5 are always painted, layer 6 only while this unit holds the camera, then
-		// layer 7, and the last frame when flags bit 1 is set.
+		// layer 7, and the last frame when roleBit bit 1 is set.
 		for (int frame = one; frame < six; ++frame) {
 			s.paint(drawX, drawY, frame, true);
 		}
@@ -5606,7 +5606,7 @@ public final class Match
 			this.animator.paint(x, y, 6, true);
 		}
 		this.animator.paint(x, y, 7, true);
-		if ((this.flags & 1) != 0) {
+		if ((this.roleBit & 1) != 0) {
 			AnimatedSprite last;
 			this.animator.paint(x, y, (last = this.animator).layerCount - 1,
 					true);
@@ -5617,12 +5617,12 @@ public final class Match
 
 		int rowOffset;
 		// Marker row 0 is used for the auto-focus car. Otherwise only the left-focus car with an
-		// action pending gets a marker, alternating rows 10 and 20 with animFrame parity.
+		// action pending gets a marker, alternating rows 10 and 20 with aheadFlags parity.
 		if (!(GameState.showControlled && this == GameState.controlledPlayer)) {
 			if (!(GameState.showPassTarget && this == GameState.homePassTarget)) {
 				return;
 			}
-			if ((this.animFrame & 1) == 0) {
+			if ((this.aheadFlags & 1) == 0) {
 				rowOffset = 10;
 			} else {
 				rowOffset = 20;
@@ -5685,7 +5685,7 @@ public final class Match
 
 	public final void updateDirection()
 	{
-		if (this.state == 12 && this.frameCounter <= 2)
+		if (this.state == 12 && this.walkOutStep <= 2)
 		{
 			this.facing = 0;
 			return;
@@ -5711,7 +5711,7 @@ public final class Match
 			    if (sinA >= (absCos << 1) && !noFullTurn || forceFullTurn)
 			    {
 					this.facing = 4;
-					// Tables outside this mask leave straight up or down with flags cleared and
+					// Tables outside this mask leave straight up or down with flipFlags cleared and
 					// return before the horizontal flip is set.
 					if ((0x3C3F378000L & tableBit) == 0x0L)
 					{
@@ -5766,17 +5766,17 @@ public final class Match
 	public final void loadFrames()
 	{
 		int carBody;
-		if ((this.flags & 0x1) != 0x0)
+		if ((this.roleBit & 0x1) != 0x0)
 		{
 			carBody = 2;
 			// The sprite data is loaded once into statics and shared by every later instance with
 			// this flag.
-			if (byteData == null && shortData == null)
+			if (keeperSpriteBytes == null && keeperSpriteShorts == null)
 			{
-				Match.byteData = GameState.loadBytes(55864, 20016);
-				Match.shortData = GameState.loadShorts(75880, 244);
+				Match.keeperSpriteBytes = GameState.loadBytes(55864, 20016);
+				Match.keeperSpriteShorts = GameState.loadShorts(75880, 244);
 			}
-			this.animator = new AnimatedSprite(9, Match.byteData, Match.shortData);
+			this.animator = new AnimatedSprite(9, Match.keeperSpriteBytes, Match.keeperSpriteShorts);
 			// The last image and frame slots are swapped for the logo after the sprite is built.
 			this.animator.images[this.animator.layerCount - 1] = GameState.keeperLayerImage;
 			this.animator.regionData[this.animator.layerCount - 1] = GameState.keeperLayerRegions;
@@ -5784,21 +5784,21 @@ public final class Match
 		else
 		{
 			carBody = this.side;
-			if (Match.cosineTable == null)
+			if (Match.outfieldSpriteBytes == null)
 			{
-				Match.cosineTable = GameState.loadBytes(19552, 36128);
-				Match.shortTable = GameState.loadShorts(55680, 184);
+				Match.outfieldSpriteBytes = GameState.loadBytes(19552, 36128);
+				Match.outfieldSpriteShorts = GameState.loadShorts(55680, 184);
 			}
-			this.animator = new AnimatedSprite(8, Match.cosineTable, Match.shortTable);
+			this.animator = new AnimatedSprite(8, Match.outfieldSpriteBytes, Match.outfieldSpriteShorts);
 		}
 		this.animator.anchor = 33;
-		// Bits 2-3 of level select the digit image, 0..3.
-		int digitIndex = (this.level & 0xC) >> 2;
+		// Bits 2-3 of appearance select the digit image, 0..3.
+		int digitIndex = (this.appearance & 0xC) >> 2;
 		int wheelIdx;
 		int wheelFrame;
 		// Bits 0-1 give 0..3, and 3 is clamped to frame 2 because only three wheel frames are
 		// indexed.
-		if ((wheelIdx = (this.level & 0x3)) >= 3 )
+		if ((wheelIdx = (this.appearance & 0x3)) >= 3 )
 		{
 			wheelFrame = 2;
 		}
@@ -5826,7 +5826,7 @@ public final class Match
 
 	private final void placeNearPlayer()
 	{
-		this.fineStepC = 0x60;
+		this.forceMask = 0x60;
 		this.velX = 0;
 		this.velY = 0;
 		if ((GameState.stoppageFlags & 0x10) != 0x0)
@@ -5847,7 +5847,7 @@ public final class Match
 		// the cosine by 256.
 		this.posX = TrackCamera.ballX - (512 * FixedMath.cos(Match.baseAngle) >> 8);
 		this.posY = TrackCamera.ballY - (512 * FixedMath.sin(Match.baseAngle) >> 8);
-		this.updateTargeting();
+		this.measureBall();
 	}
 
 	private final void placeRight()
@@ -5865,12 +5865,12 @@ public final class Match
 			Match.baseAngle = 128;
 		}
 		this.posY = TrackCamera.ballY;
-		this.updateTargeting();
+		this.measureBall();
 	}
 
 	private final void placeAtEdge()
 	{
-		this.fineStepC = -1;
+		this.forceMask = -1;
 		this.velX = 0;
 		this.velY = 0;
 		if (this.side == 0)
@@ -5884,17 +5884,17 @@ public final class Match
 			this.angle = 128;
 		}
 		this.posY = 0;
-		this.updateTargeting();
+		this.measureBall();
 	}
 
 	private final void placeAbove()
 	{
-		this.fineStepC = -1;
+		this.forceMask = -1;
 		this.velX = 0;
 		this.velY = 0;
 		this.posX = TrackCamera.ballX;
 		this.posY = TrackCamera.ballY;
-		this.updateTargeting();
+		this.measureBall();
 		TrackCamera.holder = this;
 		TrackCamera.ballZ = 512;
 		if ((GameState.stoppageFlags & 0x1) != 0x0)
@@ -5908,11 +5908,11 @@ public final class Match
 		// Flag bit 0 picks both the heading and whether the target is 256 above or below.
 		if ((GameState.stoppageFlags & 0x1) != 0x0)
 		{
-			this.setMoveTarget(this.posX, this.posY + 256);
+			this.setFacePoint(this.posX, this.posY + 256);
 		}
 		else
 		{
-			this.setMoveTarget(this.posX, this.posY - 256);
+			this.setFacePoint(this.posX, this.posY - 256);
 		}
 	}
 
@@ -5929,17 +5929,17 @@ public final class Match
 		{
 			this.posY -= offsetY;
 		}
-		this.updateTargeting();
+		this.measureBall();
 	}
 
 	private final void startAttack()
 	{
-		this.fineStepC = -1;
+		this.forceMask = -1;
 		this.velX = 0;
 		this.velY = 0;
-		this.setMoveTarget(0, this.posY);
-		this.actionFlags = 1;
-		this.approachRate = 83;
+		this.setFacePoint(0, this.posY);
+		this.forceBits = 1;
+		this.runSpeed = 83;
 		if (this.side == 0)
 		{
 			this.setAim(-12288, this.posY, true, true);
@@ -5950,7 +5950,7 @@ public final class Match
 		}
 		TrackCamera.holder = this;
 		TrackCamera.ballZ = 32;
-		if (this.action != 10)
+		if (this.previousState != 10)
 		{
 			this.idleTimer = 0;
 		}
@@ -5965,10 +5965,10 @@ public final class Match
 	private final void checkStun()
 	{
 		// While the command is 10 or 35, stun state and phase are left unchanged.
-		if (this.currentCommand != 10 && this.currentCommand != 35)
+		if (this.requestedState != 10 && this.requestedState != 35)
 		{
-			this.attackStep = 2;
-			this.fineStepC = 0;
+			this.steerMode = 2;
+			this.forceMask = 0;
 			if (GameState.matchPhase == 8)
 			{
 				GameState.setPhase(2);
@@ -5982,12 +5982,12 @@ public final class Match
 		// while 38 is current, unless forced.
 		if (action != 38 && action != 19)
 		{
-			if (this.currentCommand == 38 && !force)
+			if (this.requestedState == 38 && !force)
 			{
-				this.lastPitchD = action;
+				this.resumeState = action;
 				return;
 			}
-			this.currentCommand = action;
+			this.requestedState = action;
 		}
 	}
 
@@ -6003,14 +6003,14 @@ public final class Match
 		}
 	}
 
-	private final void setPendingAction(final int value, final int limit)
+	private final void requestKick(final int value, final int limit)
 	{
-		this.currentCommand = 19;
-		Match.limitA = limit;
+		this.requestedState = 19;
+		Match.pendingKick = limit;
 	}
 
 	// reads a table of short arrays stored as big-endian 16-bit values
-	public static final void loadTiles()
+	public static final void loadMoveSteps()
 	{
 		// The layout is a group count, then per group a row count, a column count and rows times
 		// columns values. Every count is read as a signed short, so a count with the top bit set
@@ -6018,18 +6018,18 @@ public final class Match
 		GameCanvas.loadBuffer(0, 866);
 		int pos = 0;
 		final short groupCount = (short)(((GameCanvas.resourceData[pos++] & 0xFF) << 8) | (GameCanvas.resourceData[pos++] & 0xFF));
-		Match.frameTable = new short[groupCount][][];
+		Match.moveSteps = new short[groupCount][][];
 		for (int i = 0; i < groupCount; ++i)
 		{
 			final short rowCount = (short)(((GameCanvas.resourceData[pos++] & 0xFF) << 8) | (GameCanvas.resourceData[pos++] & 0xFF));
-			Match.frameTable[i] = new short[rowCount][];
+			Match.moveSteps[i] = new short[rowCount][];
 			final short columnCount = (short)(((GameCanvas.resourceData[pos++] & 0xFF) << 8) | (GameCanvas.resourceData[pos++] & 0xFF));
 			for (int j = 0; j != rowCount; ++j)
 			{
-				Match.frameTable[i][j] = new short[columnCount];
+				Match.moveSteps[i][j] = new short[columnCount];
 				for (int k = 0; k < columnCount; ++k)
 				{
-					Match.frameTable[i][j][k] = (short)(((GameCanvas.resourceData[pos++] & 0xFF) << 8) | (GameCanvas.resourceData[pos++] & 0xFF));
+					Match.moveSteps[i][j][k] = (short)(((GameCanvas.resourceData[pos++] & 0xFF) << 8) | (GameCanvas.resourceData[pos++] & 0xFF));
 				}
 			}
 		}
@@ -6037,8 +6037,8 @@ public final class Match
 
 	static
 	{
-		Match.count = 0;
-		Match.cameraX = 0;
+		Match.posXKeyMask = 0;
+		Match.flatKickRange = 0;
 	}
 
 
@@ -6051,7 +6051,7 @@ public final class Match
 		boolean finished = this.animator.isFinished();
 		int elapsed = this.animator.elapsed;
 
-		switch (this.commandArg) {
+		switch (this.currentMove) {
 		case 0:
 		case 1:
 		case 2:
@@ -6059,13 +6059,13 @@ public final class Match
 			if (finished && TrackCamera.holder == this) {
 				// Saved velocity is half the current one; the arithmetic shift rounds toward
 				// negative infinity, so -101 becomes -51.
-				this.savedVelX = this.velX >> 1;
-				this.savedVelY = this.velY >> 1;
-				this.jumpOffset = 0;
+				this.kickVelX = this.velX >> 1;
+				this.kickVelY = this.velY >> 1;
+				this.kickVelZ = 0;
 				TrackCamera.kickBall(this, false);
 			}
 
-			this.adjustMorale(-1);
+			this.adjustFitness(-1);
 			break;
 		case 4:
 		case 5:
@@ -6075,15 +6075,15 @@ public final class Match
 				}
 				break;
 			}
-			this.updateAim();
+			this.aimShotAtGoal();
 
 			if (elapsed != 3) {
 				break;
 			}
-			if ((this.statusFlags & 4) != 0) {
+			if ((this.ballFlags & 4) != 0) {
 				TrackCamera.kickBall(this, true);
-				// alertTimer stores the frame on which the follow-up fired.
-				alertTimer = GameCanvas.frameCount;
+				// lastKickFrame stores the frame on which the follow-up fired.
+				lastKickFrame = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6091,14 +6091,14 @@ public final class Match
 			if (elapsed > 4) {
 				break;
 			}
-			this.updateAim();
+			this.aimShotAtGoal();
 			if (elapsed != 4) {
 				break;
 			}
 
-			if ((this.statusFlags & 4) != 0) {
+			if ((this.ballFlags & 4) != 0) {
 				TrackCamera.kickBall(this, true);
-				alertTimer = GameCanvas.frameCount;
+				lastKickFrame = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6107,9 +6107,9 @@ public final class Match
 				break;
 			}
 
-			if ((this.statusFlags & 4) != 0) {
+			if ((this.ballFlags & 4) != 0) {
 				TrackCamera.kickBall(this, true);
-				alertTimer = GameCanvas.frameCount;
+				lastKickFrame = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6118,9 +6118,9 @@ public final class Match
 				break;
 			}
 
-			if ((this.statusFlags & 4) != 0) {
+			if ((this.ballFlags & 4) != 0) {
 				TrackCamera.kickBall(this, true);
-				alertTimer = GameCanvas.frameCount;
+				lastKickFrame = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6132,9 +6132,9 @@ public final class Match
 			if (elapsed != 1) {
 				break;
 			}
-			if ((this.statusFlags & 4) != 0) {
+			if ((this.ballFlags & 4) != 0) {
 				TrackCamera.kickBall(this, true);
-				alertTimer = GameCanvas.frameCount;
+				lastKickFrame = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6167,28 +6167,28 @@ public final class Match
 				Match unit2 = GameState.pitchPlayers[i];
 				// Skips itself, units with flag bit 1 set, and units already in state 38 with
 				// argument 14 or 10, so no unit is commanded twice.
-				if (unit2 != this && (unit2.flags & 1) == 0 && (unit2.state != 38 || unit2.commandArg != 14 && unit2.commandArg != 10)) {
+				if (unit2 != this && (unit2.roleBit & 1) == 0 && (unit2.state != 38 || unit2.currentMove != 14 && unit2.currentMove != 10)) {
 					int dd = FixedMath.approxLength(this.posX - unit2.posX, this.posY - unit2.posY);
 
 					if (dd < 480) {
 						if (unit2.side != this.side) {
-							if (TrackCamera.holder != this && unit2.state == 38 && unit2.commandArg == 20) {
+							if (TrackCamera.holder != this && unit2.state == 38 && unit2.currentMove == 20) {
 								GameState.awardFoul(this, this.posX, this.posY, true);
-								unit2.applyCommand(38, 14, 18);
+								unit2.playMove(38, 14, 18);
 							} else {
-								unit2.applyCommand(38, 10, 18);
+								unit2.playMove(38, 10, 18);
 							}
 						} else {
-							unit2.applyCommand(38, 10, 18);
+							unit2.playMove(38, 10, 18);
 						}
 					}
 				}
 			}
 
-			this.statusFlags |= 8;
-			// The lock is taken only within range 480 and below ballZ 128. The Car's velocity is
+			this.ballFlags |= 8;
+			// The lock is taken only within ballDist 480 and below ballZ 128. The Car's velocity is
 			// zeroed so it stays put.
-			if (this.range < 480 && TrackCamera.ballZ < 128) {
+			if (this.ballDist < 480 && TrackCamera.ballZ < 128) {
 				TrackCamera.holder = this;
 				TrackCamera.velX = 0;
 				TrackCamera.velY = 0;
@@ -6200,16 +6200,16 @@ public final class Match
 			}
 			// The follow-up argument records whether the lock took: 32 without it, 35 with it.
 			if (TrackCamera.holder != this) {
-				this.applyCommand(38, 29, 32);
+				this.playMove(38, 29, 32);
 				// These returns skip the shared tail, so no displacement or setAction follows.
 				return;
 			}
 
-			this.applyCommand(38, 29, 35);
+			this.playMove(38, 29, 35);
 			return;
 		case 14:
 			if (finished) {
-				this.applyCommand(38, 29, this.lastPitchD);
+				this.playMove(38, 29, this.resumeState);
 				return;
 			}
 
@@ -6233,9 +6233,9 @@ public final class Match
 			if (elapsed != 1) {
 				break;
 			}
-			if ((this.statusFlags & 4) != 0) {
+			if ((this.ballFlags & 4) != 0) {
 				TrackCamera.kickBall(this, true);
-				alertTimer = GameCanvas.frameCount;
+				lastKickFrame = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6244,14 +6244,14 @@ public final class Match
 				break;
 			}
 			this.updateCharge();
-			this.updateAim();
-			this.statusFlags |= 8;
+			this.aimShotAtGoal();
+			this.ballFlags |= 8;
 			if (elapsed != 3) {
 				break;
 			}
-			if (TrackCamera.ballZ >= 384 && TrackCamera.ballZ <= 432 && this.range <= 240) {
+			if (TrackCamera.ballZ >= 384 && TrackCamera.ballZ <= 432 && this.ballDist <= 240) {
 				TrackCamera.kickBall(this, true);
-				alertTimer = GameCanvas.frameCount;
+				lastKickFrame = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6260,14 +6260,14 @@ public final class Match
 				break;
 			}
 			this.updateCharge();
-			this.updateAim();
-			this.statusFlags |= 8;
+			this.aimShotAtGoal();
+			this.ballFlags |= 8;
 			if (elapsed != 3) {
 				break;
 			}
-			if (TrackCamera.ballZ > 384 && TrackCamera.ballZ <= 496 && this.range <= 240) {
+			if (TrackCamera.ballZ > 384 && TrackCamera.ballZ <= 496 && this.ballDist <= 240) {
 				TrackCamera.kickBall(this, true);
-				alertTimer = GameCanvas.frameCount;
+				lastKickFrame = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6275,35 +6275,35 @@ public final class Match
 			if (elapsed > 3) {
 				break;
 			}
-			this.updateAim();
-			this.statusFlags |= 8;
+			this.aimShotAtGoal();
+			this.ballFlags |= 8;
 			if (elapsed != 3) {
 				break;
 			}
-			if (TrackCamera.ballZ > 0 && TrackCamera.ballZ <= 384 && this.range <= 240) {
+			if (TrackCamera.ballZ > 0 && TrackCamera.ballZ <= 384 && this.ballDist <= 240) {
 				TrackCamera.kickBall(this, true);
-				alertTimer = GameCanvas.frameCount;
+				lastKickFrame = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
 		case 19:
 
-			this.statusFlags |= 8;
+			this.ballFlags |= 8;
 			if (finished) {
-				this.applyCommand(38, 29, lastPitchD);
+				this.playMove(38, 29, resumeState);
 				return;
 			}
 
 			if (elapsed > 6) {
 				break;
 			}
-			this.updateAim();
+			this.aimShotAtGoal();
 			if (elapsed != 6) {
 				break;
 			}
-			if (TrackCamera.ballZ > 384 && TrackCamera.ballZ < 432 && this.range <= 240 && FixedMath.random(4) != 0) {
+			if (TrackCamera.ballZ > 384 && TrackCamera.ballZ < 432 && this.ballDist <= 240 && FixedMath.random(4) != 0) {
 				TrackCamera.kickBall(this, true);
-				alertTimer = GameCanvas.frameCount;
+				lastKickFrame = GameCanvas.frameCount;
 			}
 			stepped = true;
 			break;
@@ -6326,9 +6326,9 @@ public final class Match
 
 				this.velX = stepX * 166 >> 8;
 				this.velY = stepY * 166 >> 8;
-				alertTimer = GameCanvas.frameCount;
+				lastKickFrame = GameCanvas.frameCount;
 
-				if ((this.statusFlags & 4) != 0) {
+				if ((this.ballFlags & 4) != 0) {
 					this.alertNeighbors(17);
 					TrackCamera.holder = this;
 					TrackCamera.ballZ = 36;
@@ -6343,7 +6343,7 @@ public final class Match
 			}
 
 			if (elapsed > 4) {
-				this.adjustMorale(-1);
+				this.adjustFitness(-1);
 			}
 
 			if (!finished) {
@@ -6361,9 +6361,9 @@ public final class Match
 					shift = 0;
 				}
 
-				this.savedVelX = this.velX + (this.velX >> shift);
-				this.savedVelY = this.velY + (this.velY >> shift);
-				this.jumpOffset = 0;
+				this.kickVelX = this.velX + (this.velX >> shift);
+				this.kickVelY = this.velY + (this.velY >> shift);
+				this.kickVelZ = 0;
 				TrackCamera.kickBall(this, true);
 			}
 
@@ -6372,7 +6372,7 @@ public final class Match
 			if (elapsed < 1) {
 				break;
 			}
-			if (this.range > 276 || TrackCamera.ballZ > 72) {
+			if (this.ballDist > 276 || TrackCamera.ballZ > 72) {
 				break;
 			}
 			if (!rollReady(2)) {
@@ -6393,22 +6393,22 @@ public final class Match
 						}
 					}
 					// The player is commanded whenever within 640, whatever the heading test gave.
-					GameState.lastTouch.applyCommand(38, 10, 18);
+					GameState.lastTouch.playMove(38, 10, 18);
 				}
 			}
 
-			this.savedVelX = 170 * FixedMath.cos(this.angle) >> 8;
-			this.savedVelY = 170 * FixedMath.sin(this.angle) >> 8;
+			this.kickVelX = 170 * FixedMath.cos(this.angle) >> 8;
+			this.kickVelY = 170 * FixedMath.sin(this.angle) >> 8;
 			// After this flip, side 0 keeps a non-negative x component and side 1 a non-positive
 			// one; other sides are left as computed.
 			if (this.side == 0 && FixedMath.cos(this.angle) < 0 || this.side == 1 && FixedMath.cos(this.angle) > 0) {
-				this.savedVelX = -this.savedVelX;
-				this.savedVelY = -this.savedVelY;
+				this.kickVelX = -this.kickVelX;
+				this.kickVelY = -this.kickVelY;
 			}
 
-			this.jumpOffset = 0;
+			this.kickVelZ = 0;
 			TrackCamera.kickBall(this, true);
-			alertTimer = GameCanvas.frameCount;
+			lastKickFrame = GameCanvas.frameCount;
 			break;
 		case 23:
 			this.posX += this.velX;
@@ -6419,35 +6419,35 @@ public final class Match
 			if (elapsed <= 6) {
 				int aroundDist = FixedMath.approxLength(aroundX - TrackCamera.ballX, aroundY - TrackCamera.ballY);
 				if (TrackCamera.holder == null && aroundDist <= 286 && TrackCamera.ballZ <= 72) {
-					this.savedVelX = 0;
-					this.savedVelY = 0;
+					this.kickVelX = 0;
+					this.kickVelY = 0;
 
 					if (this.speed > 0) {
 						// Rescales the velocity to length coeff; speed 256 gives coeff 42 + 324 =
 						// 366. The speed > 0 check avoids dividing by zero.
 						int coeff = 42 + (324 * this.speed >> 8);
 
-						this.savedVelX = this.velX * coeff / this.speed;
-						this.savedVelY = this.velY * coeff / this.speed;
+						this.kickVelX = this.velX * coeff / this.speed;
+						this.kickVelY = this.velY * coeff / this.speed;
 					}
 
-					this.jumpOffset = 0;
+					this.kickVelZ = 0;
 					TrackCamera.kickBall(this, true);
 				}
 
 				i = GameState.pitchPlayers.length;
 				while (i-- > 0) {
 					Match unit2 = GameState.pitchPlayers[i];
-					if (unit2 != this && (unit2.flags & 1) == 0 && (unit2.state != 38 || unit2.commandArg != 14 && unit2.commandArg != 10)) {
+					if (unit2 != this && (unit2.roleBit & 1) == 0 && (unit2.state != 38 || unit2.currentMove != 14 && unit2.currentMove != 10)) {
 						int dd = FixedMath.approxLength(aroundX - unit2.posX, aroundY - unit2.posY);
 						if (dd < 200) {
 							// Capture needs an opposing unit heading within 8 angle units of this
 							// one; any other nearby unit is only commanded.
 							if (unit2.side != this.side && FixedMath.sin(this.angle) * FixedMath.sin(unit2.angle) + FixedMath.cos(this.angle) * FixedMath.cos(unit2.angle) > FixedMath.cos(8)) {
 								GameState.awardFoul(this, aroundX, aroundY, true);
-								unit2.applyCommand(38, 14, 18);
+								unit2.playMove(38, 14, 18);
 							} else {
-								unit2.applyCommand(38, 10, 18);
+								unit2.playMove(38, 10, 18);
 							}
 						}
 					}
@@ -6484,7 +6484,7 @@ public final class Match
 			int turn = elapsed < 5 ? elapsed * 12 : 60;
 			int nangle;
 
-			if (this.commandArg == 24) {
+			if (this.currentMove == 24) {
 				nangle = this.angle + turn;
 			} else {
 				nangle = this.angle - turn;
@@ -6496,21 +6496,21 @@ public final class Match
 			int aroundDist = FixedMath.approxLength(aroundX - TrackCamera.ballX, aroundY - TrackCamera.ballY);
 			int playerDist;
 
-			if (elapsed == 4 && GameState.lastTouch != null && GameState.lastTouch != this && GameState.lastTouch.side != this.side && (GameState.lastTouch.flags & 1) == 0) {
+			if (elapsed == 4 && GameState.lastTouch != null && GameState.lastTouch != this && GameState.lastTouch.side != this.side && (GameState.lastTouch.roleBit & 1) == 0) {
 				playerDist = FixedMath.approxLength(this.posX - GameState.lastTouch.posX, this.posY - GameState.lastTouch.posY);
 				if (playerDist < 50) {
 					GameState.awardFoul(this, aroundX, aroundY, true);
-					GameState.lastTouch.applyCommand(38, 14, 18);
+					GameState.lastTouch.playMove(38, 14, 18);
 				} else if (playerDist < 440) {
-					GameState.lastTouch.applyCommand(38, 10, 18);
+					GameState.lastTouch.playMove(38, 10, 18);
 				}
 			}
 
 			if (elapsed >= 4 && TrackCamera.holder == null && aroundDist <= 286 && TrackCamera.ballZ <= 72) {
 				TrackCamera.placeBall(aroundX, aroundY, 36, false);
-				this.savedVelX = 0;
-				this.savedVelY = 0;
-				this.jumpOffset = 0;
+				this.kickVelX = 0;
+				this.kickVelY = 0;
+				this.kickVelZ = 0;
 				TrackCamera.kickBall(this, true);
 			}
 
@@ -6539,11 +6539,11 @@ public final class Match
 			if (elapsed != 3) {
 				break;
 			}
-			this.statusFlags |= 8;
+			this.ballFlags |= 8;
 			TrackCamera.kickBall(this, false);
 			break;
 		case 27:
-			if (TrackCamera.ballZ < 256 && this.range < 240) {
+			if (TrackCamera.ballZ < 256 && this.ballDist < 240) {
 				TrackCamera.holder = this;
 				TrackCamera.velX = 0;
 				TrackCamera.velY = 0;
@@ -6553,15 +6553,15 @@ public final class Match
 				break;
 			}
 			if (TrackCamera.holder != this) {
-				// Cases 27 to 31 only choose lastPitchD; the shared tail passes it to setAction
+				// Cases 27 to 31 only choose resumeState; the shared tail passes it to setAction
 				// once finished.
-				this.lastPitchD = 32;
+				this.resumeState = 32;
 				break;
 			}
-			this.lastPitchD = 35;
+			this.resumeState = 35;
 			break;
 		case 28:
-			if (TrackCamera.holder != this && elapsed >= 2 && TrackCamera.ballZ > 0 && TrackCamera.ballZ < 512 && this.range < 240) {
+			if (TrackCamera.holder != this && elapsed >= 2 && TrackCamera.ballZ > 0 && TrackCamera.ballZ < 512 && this.ballDist < 240) {
 				TrackCamera.holder = this;
 				TrackCamera.velX = 0;
 				TrackCamera.velY = 0;
@@ -6571,42 +6571,42 @@ public final class Match
 				break;
 			}
 			if (TrackCamera.holder != this) {
-				this.lastPitchD = 32;
+				this.resumeState = 32;
 				break;
 			}
-			this.lastPitchD = 35;
+			this.resumeState = 35;
 			break;
 		case 30:
 			if (elapsed == 2) {
-				if (TrackCamera.ballZ > 256 && TrackCamera.ballZ < 640 && this.range < 240) {
+				if (TrackCamera.ballZ > 256 && TrackCamera.ballZ < 640 && this.ballDist < 240) {
 					TrackCamera.keeperSave(this);
 				}
 			} else if (finished) {
 				if (TrackCamera.holder != this) {
-					this.lastPitchD = 32;
+					this.resumeState = 32;
 					break;
 				}
-				this.lastPitchD = 35;
+				this.resumeState = 35;
 			}
 			break;
 		case 31:
 			if (elapsed == 6) {
-				if (TrackCamera.ballZ > 384 && TrackCamera.ballZ < 640 && this.range < 240) {
+				if (TrackCamera.ballZ > 384 && TrackCamera.ballZ < 640 && this.ballDist < 240) {
 					TrackCamera.keeperSave(this);
 				}
 			} else if (finished) {
 				if (TrackCamera.holder != this) {
-					this.lastPitchD = 32;
+					this.resumeState = 32;
 					break;
 				}
-				this.lastPitchD = 35;
+				this.resumeState = 35;
 			}
 			break;
 		case 32:
 		case 33:
 		case 34:
 		case 35:
-			this.statusFlags |= 8;
+			this.ballFlags |= 8;
 			int cos = FixedMath.cos(this.aimAngle);
 			int sin = FixedMath.sin(this.aimAngle);
 			int absCos = cos >= 0 ? cos : -cos;
@@ -6622,7 +6622,7 @@ public final class Match
 			// Commands 32 and 33 read rows of 20 entries per column (3 columns fill entries 0 to
 			// 59), while 34 and 35 read rows of 16 starting at 60, so elapsed must stay below 20
 			// or 16 for rows not to run into each other.
-			int index = (this.commandArg == 33 || this.commandArg == 32) ? 0 + column2 * 20 + elapsed : 60 + (column2 << 4) + elapsed;
+			int index = (this.currentMove == 33 || this.currentMove == 32) ? 0 + column2 * 20 + elapsed : 60 + (column2 << 4) + elapsed;
 			int stepSpeed = (GameState.contactOffsets[index] * this.aimScale >> 8) * GameState.sideSettings[this.side][17] >> 8;
 			this.posX += stepSpeed * cos >> 8;
 			this.posY += stepSpeed * sin >> 8;
@@ -6670,7 +6670,7 @@ public final class Match
 				if ((TrackCamera.ballX - persesY3) * (persesY - persesY3) + (TrackCamera.ballY - persY2) * (persY - persY2) + (TrackCamera.ballZ - persesY2) * (persZ - persesY2) > 0 && (TrackCamera.ballX - persesY) * (persesY3 - persesY) + (TrackCamera.ballY - persY) * (persY2 - persY) + (TrackCamera.ballZ - persZ) * (persesY2 - persZ) > 0 && FixedMath.isNearLine(persesY3, persY2, persesY2, persesY, persY, persZ, TrackCamera.ballX, TrackCamera.ballY, TrackCamera.ballZ, GameState.sideSettings[unit2.side][16])) {
 					// Early frames of commands 32 and 33, or a fast Car, deflect it at half speed;
 					// otherwise the Car is locked onto this unit and moved to the target point.
-					if ((unit2.commandArg == 33 || unit2.commandArg == 32) && shellFrame < 11 || FixedMath.approxLength3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ) > 384) {
+					if ((unit2.currentMove == 33 || unit2.currentMove == 32) && shellFrame < 11 || FixedMath.approxLength3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ) > 384) {
 						int dX = persesY - persesY3;
 						int dY = persY - persY2;
 						int speed = FixedMath.approxLength(TrackCamera.velX, TrackCamera.velY);
@@ -6702,10 +6702,10 @@ public final class Match
 			}
 			// A nonzero GameState.stoppageFlags forces argument 33 even while locked.
 			if (TrackCamera.holder != this || GameState.stoppageFlags != 0) {
-				this.applyCommand(38, 29, 33);
+				this.playMove(38, 29, 33);
 				return;
 			}
-			this.applyCommand(38, 29, 35);
+			this.playMove(38, 29, 35);
 			return;
 		default:
 			break;
@@ -6714,16 +6714,16 @@ public final class Match
 		// Only commands 0 to 13 have displacement tables. The offset is rotated by the heading,
 		// and finished is recomputed as reaching the last table row, overriding the animator's own
 		// flag.
-		if (this.commandArg <= 13) {
-			short persX = frameTable[this.commandArg][elapsed][0];
-			short perseSX = frameTable[this.commandArg][elapsed][1];
+		if (this.currentMove <= 13) {
+			short persX = moveSteps[this.currentMove][elapsed][0];
+			short perseSX = moveSteps[this.currentMove][elapsed][1];
 
 			int posX = persX * FixedMath.cos(this.angle) - perseSX * FixedMath.sin(this.angle) >> 8;
 			int posY = persX * FixedMath.sin(this.angle) + perseSX * FixedMath.cos(this.angle) >> 8;
 			this.posX += posX;
 			this.posY += posY;
 
-			finished = elapsed == frameTable[this.commandArg].length - 1;
+			finished = elapsed == moveSteps[this.currentMove].length - 1;
 		}
 
 		// reset runs only on the step frame and only for the focus car.
@@ -6732,15 +6732,15 @@ public final class Match
 		}
 
 		if (finished) {
-			this.setAction(this.lastPitchD, true);
+			this.setAction(this.resumeState, true);
 		}
 	}
 
 	/**
-	 * Settles heading and velocity for the command that just ended, then clears commandArg to -1.
+	 * Settles heading and velocity for the command that just ended, then clears currentMove to -1.
 	 */
 	private final void finishState() {
-		switch (this.commandArg) {
+		switch (this.currentMove) {
 		case 3:
 		case 2:
 		case 1:
@@ -6749,7 +6749,7 @@ public final class Match
 			break;
 		case 6:
 		case 8:
-			this.angle = FixedMath.atan2(this.savedVelX, this.savedVelY);
+			this.angle = FixedMath.atan2(this.kickVelX, this.kickVelY);
 			this.velX = 0;
 			this.velY = 0;
 			this.speed = 0;
@@ -6801,11 +6801,11 @@ public final class Match
 		default:
 			break;
 		}
-		this.commandArg = -1;
+		this.currentMove = -1;
 	}
 
 
-    private static final int CAMERA_RECOIL = 36;
+    private static final int BALL_TRAP_Z = 36;
 
     private static final int BASE_SPEED_1 = 111;
     private static final int BASE_SPEED_2 = 125;
@@ -6821,14 +6821,14 @@ public final class Match
     /**
      * Indices into each boundaryLines row: start x, start y, then the unit direction's x and y.
      */
-    private static final int EDGE_CURSOR = 0;
-    private static final int EDGE_FUEL = 1;
-    private static final int EDGE_OIL = 2;
-    private static final int EDGE_GPS = 3;
+    private static final int LINE_X = 0;
+    private static final int LINE_Y = 1;
+    private static final int LINE_DX = 2;
+    private static final int LINE_DY = 3;
 
-    public final void applyCommand(int slot, int command, int pitch) {
+    public final void playMove(int slot, int command, int pitch) {
         // 38 is the state in which a command animation plays
-        if ((state == 38) && (command == commandArg)) {
+        if ((state == 38) && (command == currentMove)) {
             // Re-issuing the command already playing does nothing, so its animation is not
             // restarted.
             return;
@@ -6838,13 +6838,13 @@ public final class Match
             case 1:
                 if (animator.play(6 + (command << 1), 0)) {
                     animator.setDelay(1, true);
-                    if ((statusFlags & ABILITY_FORMATION) != 0) {
+                    if ((ballFlags & ABILITY_FORMATION) != 0) {
                         if (command == 0) {
                             alertNeighbors(17);
                         }
                         TrackCamera.holder = this;
-                        TrackCamera.ballZ = CAMERA_RECOIL;
-                        alertTimer = GameCanvas.frameCount;
+                        TrackCamera.ballZ = BALL_TRAP_Z;
+                        lastKickFrame = GameCanvas.frameCount;
                     }
                 } else {
                     // If the clip cannot start, heading is set from the current velocity and the
@@ -6861,11 +6861,11 @@ public final class Match
                                 ? 28 : 29;
                 if (animator.play(clip, 0)) {
                     animator.setDelay(1, true);
-                    if ((statusFlags & ABILITY_FORMATION) != 0) {
+                    if ((ballFlags & ABILITY_FORMATION) != 0) {
                         alertNeighbors(17);
                         TrackCamera.holder = this;
-                        TrackCamera.ballZ = CAMERA_RECOIL;
-                        alertTimer = GameCanvas.frameCount;
+                        TrackCamera.ballZ = BALL_TRAP_Z;
+                        lastKickFrame = GameCanvas.frameCount;
                     }
                 } else {
                     angle = FixedMath.atan2(velX, velY);
@@ -6880,7 +6880,7 @@ public final class Match
                 break;
             case 6:
                 animator.play(
-                        ((((FixedMath.cos(angle)) * (aimDy)) > ((FixedMath.sin(angle)) * (aimDx))) ^
+                        ((((FixedMath.cos(angle)) * (planDy)) > ((FixedMath.sin(angle)) * (planDx))) ^
                                 ((FixedMath.cos(angle)) < 0))
                                 ? 17
                                 : 18,
@@ -6893,7 +6893,7 @@ public final class Match
                 break;
             case 8:
                 animator.play(
-                        ((((FixedMath.cos(angle)) * (aimDy)) > ((FixedMath.sin(angle)) * (aimDx))) ^
+                        ((((FixedMath.cos(angle)) * (planDy)) > ((FixedMath.sin(angle)) * (planDx))) ^
                                 ((FixedMath.cos(angle)) < 0))
                                 ? 20
                                 : 21,
@@ -6941,7 +6941,7 @@ public final class Match
                 animator.setDelay(1, true);
                 break;
             case 16:
-                if (((FixedMath.cos(angle)) >= 0) ^ ((savedVelX) < 0)) {
+                if (((FixedMath.cos(angle)) >= 0) ^ ((kickVelX) < 0)) {
                     animator.play(25, 0);
                 } else {
                     animator.play(26, 0);
@@ -6949,7 +6949,7 @@ public final class Match
                 animator.setDelay(1, true);
                 break;
             case 17:
-                if (((FixedMath.cos(angle)) >= 0) ^ ((savedVelX) < 0)) {
+                if (((FixedMath.cos(angle)) >= 0) ^ ((kickVelX) < 0)) {
                     animator.play(24, 0);
                 } else {
                     animator.play(27, 0);
@@ -6978,7 +6978,7 @@ public final class Match
                 int dy;
                 int d;
                 // nearest opponent in front of this player
-                for (i = (11 - baseY), end = i + 11; i != end; ++i) {
+                for (i = (11 - sideBase), end = i + 11; i != end; ++i) {
                     car = GameState.pitchPlayers[i];
                     dx = car.posX - posX;
                     dy = car.posY - posY;
@@ -7015,14 +7015,14 @@ public final class Match
             case 22:
                 animator.play(32, 0);
                 animator.setDelay(1, true);
-                if ((speed != 0) && (range >= 240)) {
+                if ((speed != 0) && (ballDist >= 240)) {
                     // The skip is 46080/speed times the velocity >>8. Velocity scales with speed,
                     // so the distance does not depend on speed: speed 100 gives af 460, speed 200
                     // gives 230. Speed 0 is excluded because it would divide by zero.
                     int af = 46080 / speed;
                     posX += ((velX) * af) >> 8;
                     posY += ((velY) * af) >> 8;
-                    updateTargeting();
+                    measureBall();
                 }
                 break;
             case 23:
@@ -7038,7 +7038,7 @@ public final class Match
                 speed = baseSpeed;
                 velX = (speed) * FixedMath.cos(angle) >> 8;
                 velY = (speed) * FixedMath.sin(angle) >> 8;
-                alertTimer = GameCanvas.frameCount;
+                lastKickFrame = GameCanvas.frameCount;
                 break;
             case 24:
             case 25:
@@ -7055,7 +7055,7 @@ public final class Match
                     animator.play(16, 0);
                 }
                 animator.setDelay(1, true);
-                alertTimer = GameCanvas.frameCount;
+                lastKickFrame = GameCanvas.frameCount;
                 break;
             case 26:
                 animator.play(23, 0);
@@ -7070,7 +7070,7 @@ public final class Match
                 animator.setDelay(1, true);
                 break;
             case 29:
-                if ((flags & 1) == 0) {
+                if ((roleBit & 1) == 0) {
                     animator.play(31, 0);
                     animator.setDelay(2, true);
                 } else {
@@ -7111,42 +7111,42 @@ public final class Match
         if (state == 38) {
             finishState();
         }
-        currentCommand = 38;
-        commandArg = command;
-        // lastPitchD takes the given pitch, or else the previous state; this path never stores 38
+        requestedState = 38;
+        currentMove = command;
+        // resumeState takes the given pitch, or else the previous state; this path never stores 38
         // in it.
         if ((pitch) != 38) {
-            lastPitchD = pitch;
+            resumeState = pitch;
         } else if ((state) != 38) {
-            lastPitchD = state;
+            resumeState = state;
         }
         updateState();
     }
 
     public final void setGroup(int group) {
-        fineStepC = group;
+        forceMask = group;
     }
 
-    public static final void setSideFlag(int flag, int side) {
-        gainScratch[side] = flag;
+    public static final void setSideForces(int flag, int side) {
+        sideForces[side] = flag;
     }
 
     public final void stopMoving() {
-        attackStep = 2;
+        steerMode = 2;
     }
 
     private final void setChaseTarget(Match target) {
-        // A null target or the player itself is ignored and leaves attackStep as it was.
+        // A null target or the player itself is ignored and leaves steerMode as it was.
         if ((target != null) && (target != this)) {
             chaseTarget = target;
-            attackStep = 1;
+            steerMode = 1;
         }
     }
 
-    private final void setMoveTarget(int x, int y) {
-        coarseStepA = x;
-        coarseStepB = y;
-        attackStep = 4;
+    private final void setFacePoint(int x, int y) {
+        steerX = x;
+        steerY = y;
+        steerMode = 4;
     }
 
     // turns the heading one step towards (dx, dy) unless that step overshoots
@@ -7171,27 +7171,27 @@ public final class Match
     }
 
     private final void steer() {
-        if (attackStep == 1) {
-            // attackStep becomes 1 only in setChaseTarget, which also sets a non-null chaseTarget.
+        if (steerMode == 1) {
+            // steerMode becomes 1 only in setChaseTarget, which also sets a non-null chaseTarget.
             turnToward(chaseTarget.posX - posX, chaseTarget.posY - posY);
             return;
         }
-        if (attackStep == 4) {
-            turnToward(coarseStepA - posX, coarseStepB - posY);
+        if (steerMode == 4) {
+            turnToward(steerX - posX, steerY - posY);
             return;
         }
-        // Any other attackStep, including 2 from stopMoving, steers along (aimX, aimY2) taken as a
+        // Any other steerMode, including 2 from stopMoving, steers along (ballDx, ballDy) taken as a
         // direction, not a point.
-        turnToward(aimX, aimY2);
+        turnToward(ballDx, ballDy);
     }
 
-    public static final void setSelectedMode(int mode) {
+    public static final void setSpeedCap(int mode) {
         speedCap = mode;
     }
 
     private final void setAim(int x, int y, boolean xLocked, boolean yLocked) {
-        aimX2 = x;
-        aimY = y;
+        destX = x;
+        destY = y;
         aimXLocked = xLocked;
         aimYLocked = yLocked;
         distToDest = 8388607;
@@ -7199,11 +7199,11 @@ public final class Match
 
     private final void setAimTarget(int side, boolean toHome) {
         GameState.locateCell(side);
-        aimX2 = GameState.cellX;
+        destX = GameState.cellX;
         if (toHome) {
-            aimY = GameState.cellY;
+            destY = GameState.cellY;
         } else {
-            aimY = homeY;
+            destY = homeY;
         }
         aimXLocked = true;
         aimYLocked = true;
@@ -7221,8 +7221,8 @@ public final class Match
             Match car = GameState.pitchPlayers[i];
             car.impulseX = 0;
             car.impulseY = 0;
-            car.residualE = 0;
-            car.residualF = 0;
+            car.repelX = 0;
+            car.repelY = 0;
             // Each pass a car touched in the previous pass holds -4 and is reset to 0, so it is
             // tested against every other car. Otherwise the value alternates between 0 and 4.
             // Pairs where both hold a positive value are skipped, so two cars out of contact are
@@ -7238,19 +7238,19 @@ public final class Match
             }
         }
 
-        boolean ramActive = (((gainScratch[0]) | (gainScratch[1])) & 4) != 0;
+        boolean ramActive = (((sideForces[0]) | (sideForces[1])) & 4) != 0;
 
         // i runs from 21 down to 1 and j stays below i, so each pair is visited once and slot 0 is
         // only ever the second member.
         for (int i = 22; i-- > 1; ) {
             Match car = GameState.pitchPlayers[i];
-            if (car.active) {
+            if (car.outOfPlay) {
                 continue;
             }
             boolean aPlayer = (car.state == 0) || (car.state == 13);
             for (int j = 0; j < i; ++j) {
                 Match other = GameState.pitchPlayers[j];
-                if (other.active || ((car.cooldownTicks > 0) && (other.cooldownTicks > 0))) {
+                if (other.outOfPlay || ((car.cooldownTicks > 0) && (other.cooldownTicks > 0))) {
                     continue;
                 }
                 int dx = other.posX - car.posX;
@@ -7276,7 +7276,7 @@ public final class Match
                     }
                 }
                 if ((car.side) != (other.side)) {
-                    if (ramActive || (((car.actionFlags) | (other.actionFlags)) & ABILITY_FORMATION) != 0) {
+                    if (ramActive || (((car.forceBits) | (other.forceBits)) & ABILITY_FORMATION) != 0) {
                         int force;
                         if (dist <= 1024) {
                             force = ((REPEL_FORCE)) / dist;
@@ -7290,16 +7290,16 @@ public final class Match
                         if (force != 0) {
                             int fx = ((dx) * force) >> 8;
                             int fy = ((dy) * force) >> 8;
-                            car.residualE -= fx;
-                            car.residualF -= fy;
-                            other.residualE += fx;
-                            other.residualF += fy;
+                            car.repelX -= fx;
+                            car.repelY -= fy;
+                            other.repelX += fx;
+                            other.repelY += fy;
                             car.cooldownTicks = -4;
                             other.cooldownTicks = -4;
                         }
                     }
                 } else if ((dist <= (REPEL_RANGE_LONG))
-                        && (((car.flags) | (other.flags)) & 1) == 0
+                        && (((car.roleBit) | (other.roleBit)) & 1) == 0
                         && (aPlayer ^ ((other.state == 0) || (other.state == 13))))
                 {
                     // Only pairs where exactly one of the two is in state 0 or 13 reach here. Only
@@ -7334,10 +7334,10 @@ public final class Match
         // Slot 0 of each side gets a fixed home and flag bit 0, which keeps layoutSide from moving
         // it.
         GameState.pitchPlayers[base].homeY = 0;
-        GameState.pitchPlayers[base].flags = 1;
+        GameState.pitchPlayers[base].roleBit = 1;
         int def = base << 1;
-        dataBuffer[def++] = -47;
-        dataBuffer[def++] = 0;
+        formationPoints[def++] = -47;
+        formationPoints[def++] = 0;
         int sideDef = GameCanvas.entryPairs[side][2];
         int sideData = GameCanvas.decodeValue(sideDef) << 5;
         // Byte 27 is the x of the tenth triple, so x is scaled by the raw distance between the
@@ -7354,7 +7354,7 @@ public final class Match
         for (int i = 1; i < 11; ++i) {
             int x = ((int) GameCanvas.edgeData[p++]) * 40 / xSpan;
             int y = ((int) GameCanvas.edgeData[p++]) * 68 / 254;
-            GameState.pitchPlayers[i + base].flags = (1 << ((int) GameCanvas.edgeData[p++]));
+            GameState.pitchPlayers[i + base].roleBit = (1 << ((int) GameCanvas.edgeData[p++]));
             // Side 1 gets y flipped, and mirrored flips both sides once more.
             if ((side == 1) ^ GameState.mirrored) {
                 y = -y;
@@ -7371,13 +7371,13 @@ public final class Match
             if (minY > y) {
                 minY = y;
             }
-            dataBuffer[def++] = (byte) x;
-            dataBuffer[def++] = (byte) y;
+            formationPoints[def++] = (byte) x;
+            formationPoints[def++] = (byte) y;
         }
-        quantTable[side][0] = maxX - minX;
-        quantTable[side][1] = minX;
-        quantTable[side][2] = maxY - minY;
-        quantTable[side][3] = minY;
+        formationBounds[side][0] = maxX - minX;
+        formationBounds[side][1] = minX;
+        formationBounds[side][2] = maxY - minY;
+        formationBounds[side][3] = minY;
         int tableOff = ((int) GameCanvas.edgeData[p] & 0xff) << 8 | ((int) GameCanvas.edgeData[p + 1] & 0xff);
         // The link count is a signed byte, so a table holds at most 127 links. Each following byte
         // names two slots, one per nibble.
@@ -7390,34 +7390,34 @@ public final class Match
             int p2 = base + ((b & 0xf0) >> 4);
             // Rest lengths come from the stored formation points shifted left by 8, including slot
             // 0's fixed point.
-            int zDiff = ((int) dataBuffer[p2 << 1]) - ((int) dataBuffer[p1 << 1]) << 8;
+            int zDiff = ((int) formationPoints[p2 << 1]) - ((int) formationPoints[p1 << 1]) << 8;
             int rangeDiff =
-                    (((int) dataBuffer[(p2 << 1) + 1])) - ((int) dataBuffer[(p1 << 1) + 1]) << 8;
+                    (((int) formationPoints[(p2 << 1) + 1])) - ((int) formationPoints[(p1 << 1) + 1]) << 8;
             buff[i] = b;
             dists[i] = FixedMath.approxLength(zDiff, rangeDiff);
         }
-        codeTableBytes[side] = buff;
-        codeTableInts[side] = dists;
-        pairBuffer[side] = sideDef;
+        formationLinks[side] = buff;
+        linkRestLengths[side] = dists;
+        formationCodes[side] = sideDef;
     }
 
     public static final void mirrorSides() {
         // i walks the odd bytes, the y of each of the 22 stored points, while p walks the 22 cars.
         for (int i = 1, p = GameState.pitchPlayers.length; p-- > 0; i += 2) {
-            dataBuffer[i] = (byte) (-dataBuffer[i]);
+            formationPoints[i] = (byte) (-formationPoints[i]);
             Match car = GameState.pitchPlayers[p];
-            if ((car.flags & 1) != 0) {
+            if ((car.roleBit & 1) != 0) {
                 car.homeY = -car.homeY;
             }
         }
         // Negating every y turns the old maximum into the new minimum: min -10 with span 50 (max
         // 40) becomes min -40. The span is unchanged.
-        quantTable[0][3] = -(quantTable[0][2] + quantTable[0][3]);
-        quantTable[1][3] = -(quantTable[1][2] + quantTable[1][3]);
+        formationBounds[0][3] = -(formationBounds[0][2] + formationBounds[0][3]);
+        formationBounds[1][3] = -(formationBounds[1][2] + formationBounds[1][3]);
     }
 
     public static final void layoutSide(int side, int x0, int rangeX, int y0, int rangeY) {
-        int[] q = quantTable[side];
+        int[] q = formationBounds[side];
         int scaleX;
         int offsetX;
         if (side == 0) {
@@ -7441,11 +7441,11 @@ public final class Match
         }
         for (int i = base + 11; i-- > base; ) {
             Match car = GameState.pitchPlayers[i];
-            if ((car.flags & 1) == 0) {
-                // altitude picks the formation slot, and cars with flag bit 0 set keep their home.
-                int xIdx = (base + car.altitude) << 1;
-                car.homeX = offsetX + (((int) dataBuffer[xIdx]) * scaleX);
-                car.homeY = offsetY + (((int) dataBuffer[xIdx + 1]) * scaleY);
+            if ((car.roleBit & 1) == 0) {
+                // teamIndex picks the formation slot, and cars with flag bit 0 set keep their home.
+                int xIdx = (base + car.teamIndex) << 1;
+                car.homeX = offsetX + (((int) formationPoints[xIdx]) * scaleX);
+                car.homeY = offsetY + (((int) formationPoints[xIdx + 1]) * scaleY);
             }
         }
     }
@@ -7453,7 +7453,7 @@ public final class Match
     public static final void resetToHome() {
         for (int i = GameState.pitchPlayers.length; i-- > 0; ) {
             Match car = GameState.pitchPlayers[i];
-            if (car.active) {
+            if (car.outOfPlay) {
                 continue;
             }
             car.posX = car.homeX;
@@ -7479,12 +7479,12 @@ public final class Match
             car.forceX = 0;
             car.forceY = 0;
         }
-        byte[] links = codeTableBytes[side];
-        int[] restLen = codeTableInts[side];
+        byte[] links = formationLinks[side];
+        int[] restLen = linkRestLengths[side];
         for (int i = (links.length); i-- > 0; ) {
             Match a = GameState.pitchPlayers[base + (links[i] & 0xf)];
             Match p2 = GameState.pitchPlayers[base + ((links[i] & 0xf0) >> 4)];
-            if (a.active || p2.active) {
+            if (a.outOfPlay || p2.outOfPlay) {
                 continue;
             }
             int vZ = p2.posX - a.posX;
@@ -7513,27 +7513,27 @@ public final class Match
     public static final void setSideLine(int x, int y, int nx, int ny, int side) {
         if (side == 0) {
             // 0x7ff sets bits 0 to 10 and 0x3ff800 bits 11 to 21, one bit per slot of the side.
-            collideMask |= 0x7ff;
+            lineMask |= 0x7ff;
         } else {
-            collideMask |= 0x3ff800;
+            lineMask |= 0x3ff800;
         }
-        boundaryLines[side][EDGE_CURSOR] = x;
-        boundaryLines[side][EDGE_FUEL] = y;
+        boundaryLines[side][LINE_X] = x;
+        boundaryLines[side][LINE_Y] = y;
         int dx = nx - x;
         int dy = ny - y;
         int len = FixedMath.approxLength(dx, dy);
         // The direction is stored as a unit vector scaled by 256, so the two points must differ.
         // Example: dx 300, dy 400, len 500 gives 153 and 204.
-        boundaryLines[side][EDGE_OIL] = (dx << 8) / len;
-        boundaryLines[side][EDGE_GPS] = (dy << 8) / len;
+        boundaryLines[side][LINE_DX] = (dx << 8) / len;
+        boundaryLines[side][LINE_DY] = (dy << 8) / len;
     }
 
-    public static final void setSideLimit(int limit, int side) {
+    public static final void setBallClearance(int limit, int side) {
         if (side == 0) {
-            dirtyMaskB |= 0x7ff;
+            clearanceMask |= 0x7ff;
         } else {
-            dirtyMaskB |= 0x3ff800;
+            clearanceMask |= 0x3ff800;
         }
-        edgeLimit[side] = limit;
+        ballClearance[side] = limit;
     }
 }

@@ -113,10 +113,10 @@ public final class TrackCamera
     public final static void kickBall(Match kicker, boolean playSound)
     {
         // A different locked vehicle with flag bit 1 keeps the ball, and this call is ignored.
-        if (holder != null && holder != kicker && (holder.flags & 1) != 0) return;
-        velX = kicker.savedVelX;
-        velY = kicker.savedVelY;
-        velZ = kicker.jumpOffset;
+        if (holder != null && holder != kicker && (holder.roleBit & 1) != 0) return;
+        velX = kicker.kickVelX;
+        velY = kicker.kickVelY;
+        velZ = kicker.kickVelZ;
         int speed;
         if ((speed = FixedMath.approxLength3(velX, velY, velZ)) != 0)
         {
@@ -138,8 +138,8 @@ public final class TrackCamera
                 // velocity. Shift 6 halves it for difficultyIndex 0 and side 0.
                 int offset = FixedMath.random(inaccuracy) - (inaccuracy >> 1);
                 int shift = GameState.difficultyIndex == 0 && kicker.side == 0 ? 6 : 5;
-                velX += kicker.savedVelY * offset >> shift;
-                velY -= kicker.savedVelX * offset >> shift;
+                velX += kicker.kickVelY * offset >> shift;
+                velY -= kicker.kickVelX * offset >> shift;
             }
         }
         GameState.lastKicker = 
@@ -173,7 +173,7 @@ public final class TrackCamera
 
     public final static void keeperSave(Match keeper)
     {
-        if ((keeper.flags & 1) == 0
+        if ((keeper.roleBit & 1) == 0
                 || (GameState.stoppageFlags & 0x30) != 0) return;
         int speed;
         // Below 490, the vehicle takes the ball and it stops.
@@ -442,7 +442,7 @@ public final class TrackCamera
         // vehicle is active, the lock is released.
         if (holder != null)
         {
-            if (holder.active)
+            if (holder.outOfPlay)
             {
                 holder = null;
             }
@@ -526,7 +526,7 @@ public final class TrackCamera
             {
                 Match player = GameState.pitchPlayers[playerIndex];
                 // Skips the car that both owns and last touched the ball, and active cars.
-                if (GameState.lastKicker == player && GameState.lastTouch == player || player.active)
+                if (GameState.lastKicker == player && GameState.lastTouch == player || player.outOfPlay)
                     continue;
                 int relX = ballX - (player.posX - player.velX);
                 int relY = ballY - (player.posY - player.velY);
@@ -565,7 +565,7 @@ public final class TrackCamera
                     if (hitZ <= 432)
                     {
                         GameState.checkOffside(player);
-                        if (hitZ > 128 && (player.statusFlags & 0x8) == 0)
+                        if (hitZ > 128 && (player.ballFlags & 0x8) == 0)
                         {
                             int bounce;
                             // The dot product with the car's facing picks the front (bounce
@@ -574,7 +574,7 @@ public final class TrackCamera
                                     + relY * FixedMath.sin(player.angle) >= 0)
                             {
                                 if (hitZ > 384
-                                        || (player.flags & 0x1) != 0
+                                        || (player.roleBit & 0x1) != 0
                                         && (GameState.lastKicker == null
                                         || GameState.lastKicker.side != player.side)
                                         && player.posY < 3753
@@ -584,7 +584,7 @@ public final class TrackCamera
                                     continue;
                                 bounce = 20;
                                 if (FixedMath.approxLength(relVelX, relVelY) >= 170)
-                                    player.applyCommand(38, 21, player.state);
+                                    player.playMove(38, 21, player.state);
                             }
                             else
                             {
@@ -622,7 +622,7 @@ public final class TrackCamera
                             if (velZ > 0)
                                 velZ = velZ * bounce >> 8;
                             GameState.lastTouch = player;
-                            if ((player.flags & 0x1) == 0)
+                            if ((player.roleBit & 0x1) == 0)
                                 GameState.lastKicker = null;
                         }
                     }

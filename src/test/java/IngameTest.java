@@ -42,7 +42,7 @@ public class IngameTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertSame(substitute, starter.target);
+        assertSame(substitute, starter.swapPartner);
         assertEquals(1, GameCanvas.C_linkedPairs);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(43);
@@ -67,8 +67,8 @@ public class IngameTest {
         assertFalse(GameState.paused);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitUntil("the kick-off", () -> GameState.matchPhase == 1);
-        assertEquals(chosen, Match.pairBuffer[0]);
-        assertSame(substitute, starter.target);
+        assertEquals(chosen, Match.formationCodes[0]);
+        assertSame(substitute, starter.swapPartner);
     }
 
     /**

@@ -96,7 +96,7 @@ public class MatchTest {
         skipToKickOff();
         // Kick-off: each side stands in its own half, home (side 0) on the left.
         for (Match m : GameState.pitchPlayers) {
-            if ((m.flags & 1) == 0) {
+            if ((m.roleBit & 1) == 0) {
                 assertTrue("side " + m.side + " at " + m.homeX, m.side == 0 ? m.homeX <= 0 : m.homeX >= 0);
             }
         }
@@ -128,7 +128,7 @@ public class MatchTest {
         Phone.waitUntil("an away player on the ball", () -> TrackCamera.holder != null && TrackCamera.holder.side == 1);
         // Each of his touches as he turns with the ball (moves 0 to 3) knocks it on as it ends.
         Match carrier = TrackCamera.holder;
-        Phone.waitUntil("a touch", () -> carrier.state == 38 && carrier.commandArg >= 0 && carrier.commandArg <= 3);
+        Phone.waitUntil("a touch", () -> carrier.state == 38 && carrier.currentMove >= 0 && carrier.currentMove <= 3);
         boolean[] knockedOn = {false};
         Phone.waitUntil("the touch's end", () -> {
             knockedOn[0] |= TrackCamera.holder != carrier;

@@ -118,7 +118,7 @@ public class ModesTest {
         Field round = GameState.class.getDeclaredField("shootoutRound");
         round.setAccessible(true);
         round.setInt(null, 10);
-        GameState.pitchPlayers[11].active = true;
+        GameState.pitchPlayers[11].outOfPlay = true;
         Phone.waitUntil("the next kick", () -> GameState.matchPhase == 12 || GameCanvas.currentState != 60);
         assertEquals(60, GameCanvas.currentState);
         assertEquals(5, GameState.matchPeriod);
@@ -136,7 +136,7 @@ public class ModesTest {
     private static int opponents() {
         int n = 0;
         for (int i = 11; i < 22; i++) {
-            n += GameState.pitchPlayers[i].active ? 0 : 1;
+            n += GameState.pitchPlayers[i].outOfPlay ? 0 : 1;
         }
         return n;
     }
