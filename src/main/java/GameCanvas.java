@@ -12,14 +12,14 @@ public final class GameCanvas
 extends Canvas
 implements Runnable {
 
-    private static final int[][] chartPoints;
-    private static final int[] sequenceIds;
-    private static final int[] menuPairs;
-    private static final int menuPairCount;
+    private static final int[][] radarAxes;
+    private static final int[] tipTitleIds;
+    private static final int[] creditLines;
+    private static final int creditLineCount;
     private static int[][] menus;
     public static final int[][] options;
-    private static final int[] flagMasks;
-    private static final int[] resourceIds;
+    private static final int[] formationUnlockMasks;
+    private static final int[] trophyNameIds;
     private static final int[] splashColor;
     public static int keyState;
     public static int heldDirection;
@@ -30,7 +30,7 @@ implements Runnable {
     private static int framesSincePress;
     public static int holdTimer;
     public static int doublePressed;
-    private static int inputDelay;
+    private static int lastKeyCode;
     private static MIDlet midlet;
     public static Graphics graphics;
     private static boolean demoMode;
@@ -40,46 +40,46 @@ implements Runnable {
     public static Image backdrop;
     private static Image lockImage;
     private static Image backgroundImage;
-    private static Image iconLocked;
-    private static Image bootImage;
+    private static Image stripCapImage;
+    private static Image stripTileImage;
     private static Image barImage2;
     private static Image arrowImage;
-    public static Image menuImage;
+    public static Image teamRadarImage;
     private static Image compareRadarImage;
     private static Image portraitsImage;
-    private static Image dotImage;
-    private static Image badgeImage;
-    public static Image playerSprites;
-    public static Image leftHudImage;
-    public static Image checkedIcon;
-    private static Image barImage;
-    private static Image creditsImage;
-    private static Image frameSheet;
+    private static Image groupImages;
+    private static Image crestStrip;
+    public static Image smallCrestStrip;
+    public static Image homeCrest;
+    public static Image awayCrest;
+    private static Image pitchQuarterImage;
+    private static Image dialogImage;
+    private static Image positionIcons;
     private static InputStream dataStream;
     private static int streamPos;
     public static byte[] resourceData;
-    public static byte[] kitData;
+    public static byte[] secondBuffer;
     public static int[] crcTable;
     private static RecordStore recordStore;
-    private static int[][] chunkTable;
+    private static int[][] trophyImageOffsets;
     private static byte language;
     private static int[] teamGroupOffsets;
     private static int competitionType;
-    private static final int[] teamSlotTable;
-    private static final int[] optionStepTable;
-    private static final int[] badgeColors;
-    private static final int[] headerKeys;
+    private static final int[] groupChoices;
+    private static final int[] controlsHelpPages;
+    private static final int[] roleColors;
+    private static final int[] tableHeaderIds;
     public static String[] texts;
-    private static String[] extraTexts;
-    private static String[] footerTexts;
+    private static String[] tipTexts;
+    private static String[] fixedTexts;
     public static final byte[] fontMap;
     public static final byte[] titleFontMap;
     private static byte[] dialogFontMap;
-    public static int bannerOffset;
+    public static int lineHeight;
     private static int clipTop;
     private static int clipHeight;
     private static boolean paused;
-    public static int lastFrame;
+    public static int messageTimer;
     public static String messageText;
     private static int previousState;
     public static int currentState;
@@ -91,31 +91,31 @@ implements Runnable {
     private static int awayTeam;
     private static int homeGroup;
     private static int awayGroup;
-    public static int[][] entryPairs;
+    public static int[][] matchTeams;
     private static String[] selectedTeamNames;
     private static int homeKit;
     private static int awayKit;
-    private static int C_cardSave;
-    public static byte[] codeBytes;
-    public static byte[] levelCounts;
-    public static byte[] edgeData;
-    private static int[] homeLineup;
-    private static int[] awayLineup;
-    public static Match[] slots;
+    private static int firstPick;
+    public static byte[] formationDigits;
+    public static byte[] formationVariants;
+    public static byte[] formationLayouts;
+    private static int[] homeFormation;
+    private static int[] awayFormation;
+    public static Match[] squadPlayers;
     public static int frameCount;
     private static int blinkCounter;
-    private static int baseTimer;
+    private static int framesPerSecond;
     private static long lastFrameTime;
     public static int repaintFlags;
 
     static {
         String[] labels = {"Update", "Display", "U. Coach", "U. Steering", "U. Players", "D. Engine", "D. Elements",
                 "D. Fx", "D. Interface"};
-        chartPoints = new int[][]{{17, 0, -36, 0, -3, 0, -30, 0, -3}, {22, 37, -7, 10, 0, 31, -4, 7, 0},
+        radarAxes = new int[][]{{17, 0, -36, 0, -3, 0, -30, 0, -3}, {22, 37, -7, 10, 0, 31, -4, 7, 0},
                 {18, 20, 35, 16, 10, 18, 29, 12, 10}, {20, -20, 35, -16, 10, -18, 29, -12, 10},
                 {21, -37, -7, -10, 0, -31, -4, -7, 0}};
-        sequenceIds = new int[]{297, 298, 299, 300, 301, 302, 303, 304, 305, 306, 307, 308};
-        menuPairCount = (menuPairs = new int[]{-1, 0, 292, 0, 19, 0, 20, 0, 21, 0, 0, 1, 1, 1, 2, 1, 3, 1, 4, 2, 5, 2,
+        tipTitleIds = new int[]{297, 298, 299, 300, 301, 302, 303, 304, 305, 306, 307, 308};
+        creditLineCount = (creditLines = new int[]{-1, 0, 292, 0, 19, 0, 20, 0, 21, 0, 0, 1, 1, 1, 2, 1, 3, 1, 4, 2, 5, 2,
                 6, 2, 7, 2, 8, 3, 9, 3, 10, 3, 11, 3, 12, 3, 13, 4, 14, 4, 15, 4, 16, 4, 17, 4}).length >> 1;
         menus = new int[][]{{138, 0, 19, 164, Integer.MIN_VALUE, 6, 198, 0, 7, 180, Integer.MIN_VALUE, 8, 98,
                 Integer.MIN_VALUE, 9, 271, Integer.MIN_VALUE, 10, 287, Integer.MIN_VALUE, 11, 219, 0, 13, 151, 0, 15,
@@ -142,17 +142,17 @@ implements Runnable {
                 {1, 47, 50}, {1, 13, 14}, {1, 46, 43, 44, 49}, {1, 164, 198, 180, 98, 271, 287},
                 {1, 165, 199, 181, 99, 274, 289}, {1, 221, 153, 266, 12, 238}, {1, 158, 155, 163, 154, 159},
                 {2, 239, 270, 257}, {1, 294, 212}, {1, 263, 262, 264, 265, 261}, {1, 240, 3}, {1, 217, 214}};
-        flagMasks = new int[]{393216, 524288, -1, -1, -1, -1, -1, -1, -1, -1};
-        resourceIds = new int[]{205, 174, 175, 177, 178, 101, 100, 92, 93, 91, 94, 95, 96, 276, 273};
+        formationUnlockMasks = new int[]{393216, 524288, -1, -1, -1, -1, -1, -1, -1, -1};
+        trophyNameIds = new int[]{205, 174, 175, 177, 178, 101, 100, 92, 93, 91, 94, 95, 96, 276, 273};
         splashColor = new int[]{174, 0, 40};
-        chunkTable = new int[][]{{17092, 3467}, {13751, 3341}, {13751, 3341}, {13751, 3341}, {13751, 3341},
+        trophyImageOffsets = new int[][]{{17092, 3467}, {13751, 3341}, {13751, 3341}, {13751, 3341}, {13751, 3341},
                 {36071, 2611}, {38682, 2985}, {30485, 3281}, {33766, 2305}, {41667, 2507}, {41667, 2507},
                 {41667, 2507}, {41667, 2507}, {26862, 3623}, {20559, 3333}};
         competitionType = -1;
-        teamSlotTable = new int[]{0, 203, 1, 174, 2, 175, 3, 177, 4, 178, 5, 259};
-        optionStepTable = new int[]{73, 1, 73, 1, 51, 1, 52, 2, 65, 1, 66, 1, 78, 1, 79, 1};
-        badgeColors = new int[]{15916809, 3458261, 1031265, 16260916};
-        headerKeys = new int[]{189, 190, 184, 188, 187, 185, 186};
+        groupChoices = new int[]{0, 203, 1, 174, 2, 175, 3, 177, 4, 178, 5, 259};
+        controlsHelpPages = new int[]{73, 1, 73, 1, 51, 1, 52, 2, 65, 1, 66, 1, 78, 1, 79, 1};
+        roleColors = new int[]{15916809, 3458261, 1031265, 16260916};
+        tableHeaderIds = new int[]{189, 190, 184, 188, 187, 185, 186};
         fontMap = new byte[256];
         titleFontMap = new byte[256];
         dialogFontMap = new byte[256];
@@ -166,10 +166,10 @@ implements Runnable {
         awayTeam = -1;
         homeGroup = -1;
         awayGroup = -1;
-        entryPairs = new int[2][];
+        matchTeams = new int[2][];
         selectedTeamNames = new String[4];
-        C_cardSave = -1;
-        softkeyLabel = 1;
+        firstPick = -1;
+        rightSoftLabel = 1;
         paused = false;
         blinkCounter = 0;
     }
@@ -180,10 +180,10 @@ implements Runnable {
             return;
         }
         keyState |= keyToMask(i, false);
-        inputDelay = i;
+        lastKeyCode = i;
         repaintFlags |= 1;
         // The right softkey (-7) closes the pause screen, except while currentState is 6.
-        if (paused && inputDelay == -7 && currentState != 6) {
+        if (paused && lastKeyCode == -7 && currentState != 6) {
             paused = false;
             showNotify();
         }
@@ -197,7 +197,7 @@ implements Runnable {
         repaintFlags |= 1;
     }
 
-    public final static void clearTick() {
+    public final static void clearHoldTimer() {
         holdTimer = 0;
     }
 
@@ -332,7 +332,7 @@ implements Runnable {
         keysReleased = 0;
         doublePressed = 0;
         holdTimer = 0;
-        baseTimer = 18;
+        framesPerSecond = 18;
         int initialState = 63;
         // The first state to run is 63. initialState itself is not used further.
         nextState = 63;
@@ -345,8 +345,8 @@ implements Runnable {
      * "/k". They must match the resource files byte for byte.
      */
     private final static void loadAssets() {
-        extraTexts = loadStringArray('x', 12);
-        footerTexts = loadStringArray('y', 34);
+        tipTexts = loadStringArray('x', 12);
+        fixedTexts = loadStringArray('y', 34);
         openResource("/m");
         loadBuffer(0, 1925);
         closeStream();
@@ -360,28 +360,28 @@ implements Runnable {
         }
         // The image data starts right after the 16 bytes of offsets: 16 + 1909 = 1925, which is
         // the whole block read above.
-        dotImage = Image.createImage(resourceData, 16, 1909);
+        groupImages = Image.createImage(resourceData, 16, 1909);
         closeAndClear();
 
         openResource("/n");
-        badgeImage = createDataImage(0, 6248);
+        crestStrip = createDataImage(0, 6248);
         closeAndClear();
 
         openResource("/k");
-        menuImage = createDataImage(6504, 1334);
+        teamRadarImage = createDataImage(6504, 1334);
         // The ball image is only loaded when the demo mode enabled the bonus, so lockImage stays
         // null otherwise.
         if (demoMode) {
             lockImage = createDataImage(7838, 108);
         }
         backdrop = createDataImage(7946, 104);
-        creditsImage = createDataImage(8050, 1515);
+        dialogImage = createDataImage(8050, 1515);
         closeAndClear();
     }
 
-    private final static void loadLevel(final byte i, boolean force) {
+    private final static void loadMenuImages(final byte i, boolean force) {
         if (force) {
-            loadTeamData();
+            loadFormations();
         }
         openResource("/l");
         // Level 0 keeps the current background. Level 2 loads the second background block and any
@@ -394,30 +394,30 @@ implements Runnable {
             }
         }
 
-        iconLocked = createDataImage(35608, 1278);
-        bootImage = createDataImage(36886, 168);
+        stripCapImage = createDataImage(35608, 1278);
+        stripTileImage = createDataImage(36886, 168);
         // Interface images are loaded only on a forced load. clearImages releases the same set.
         if (force) {
             barImage2 = createDataImage(37054, 244);
-            barImage = createDataImage(37298, 156);
-            frameSheet = createDataImage(37454, 209);
+            pitchQuarterImage = createDataImage(37298, 156);
+            positionIcons = createDataImage(37454, 209);
             portraitsImage = createDataImage(37663, 1281);
             compareRadarImage = createDataImage(38944, 1292);
         }
         closeAndClear();
     }
 
-    private final static void loadMenu(boolean force) {
+    private final static void reloadMenuImages(boolean force) {
         GameState.unloadMatchImages();
-        loadLevel((byte) 2, force);
+        loadMenuImages((byte) 2, force);
         if (force) {
-            homeLineup = buildTeamTable(0);
-            awayLineup = buildTeamTable(1);
+            homeFormation = buildFormation(0);
+            awayFormation = buildFormation(1);
         }
     }
 
     private static void setupMatch() {
-        if (slots == null) {
+        if (squadPlayers == null) {
             homeKit = 0;
             awayKit = 1;
             // With no team chosen, both teams are drawn at random. Group 0 picks its opponent from
@@ -454,10 +454,10 @@ implements Runnable {
                 loadTeam(0, homeTeam);
                 loadTeam(1, awayTeam);
                 closeAndClear();
-                leftHudImage = cropImage(badgeImage, entryPairs[0][1], 31, 19, 18);
+                homeCrest = cropImage(crestStrip, matchTeams[0][1], 31, 19, 18);
                 // If both sides would wear the same colour (3 bits per kit in entry field 4), the
                 // away side switches to kit 0.
-                if ((entryPairs[0][4] >> (homeKit << 2) & 7) * 6 == (entryPairs[1][4] >> (awayKit << 2) & 7) * 6) {
+                if ((matchTeams[0][4] >> (homeKit << 2) & 7) * 6 == (matchTeams[1][4] >> (awayKit << 2) & 7) * 6) {
                     awayKit = 0;
                 }
                 // Randomises the first slot of rows 13 and 11 for this match. Row 11 is 2 with
@@ -472,18 +472,18 @@ implements Runnable {
                     options[11][0] = 3;
                 }
             }
-            // Runs for chosen teams too, so entryPairs[1] must already be filled when homeTeam
+            // Runs for chosen teams too, so matchTeams[1] must already be filled when homeTeam
             // is set.
-            checkedIcon = cropImage(badgeImage, entryPairs[1][1], 31, 19, 18);
+            awayCrest = cropImage(crestStrip, matchTeams[1][1], 31, 19, 18);
             loadPlayers(true);
         }
     }
 
     private final static void clearImages() {
-        iconLocked = null;
-        bootImage =
-                barImage2 = barImage = frameSheet = portraitsImage = compareRadarImage = null;
-        homeLineup = awayLineup = null;
+        stripCapImage = null;
+        stripTileImage =
+                barImage2 = pitchQuarterImage = positionIcons = portraitsImage = compareRadarImage = null;
+        homeFormation = awayFormation = null;
     }
 
     /**
@@ -491,9 +491,9 @@ implements Runnable {
      */
     private final static void releaseAll() {
         backgroundImage = null;
-        edgeData = null;
-        levelCounts = null;
-        codeBytes = null;
+        formationLayouts = null;
+        formationVariants = null;
+        formationDigits = null;
         clearImages();
         GameState.loadGameImages(true);
     }
@@ -504,11 +504,11 @@ implements Runnable {
      */
     private final static void reloadScreen(final boolean force) {
         GameState.unloadAll();
-        slots = null;
+        squadPlayers = null;
         SoundMidlet.clearPlayer();
         loadAssets();
         if (force) {
-            loadLevel((byte) 1, true);
+            loadMenuImages((byte) 1, true);
         } else {
             openResource("/l");
             backgroundImage = createDataImage(0, 26819);
@@ -550,8 +550,8 @@ implements Runnable {
     }
 
     public final static void loadSecondBuffer(int offset, final int length) {
-        kitData = null;
-        kitData = readBytes(offset, length);
+        secondBuffer = null;
+        secondBuffer = readBytes(offset, length);
     }
 
     /**
@@ -561,7 +561,7 @@ implements Runnable {
     public final static void closeAndClear() {
         closeStream();
         resourceData = null;
-        kitData = null;
+        secondBuffer = null;
         crcTable = null;
     }
 
@@ -625,9 +625,9 @@ implements Runnable {
         loadBuffer(0, 23037);
         closeStream();
         // Sets bit 0x1000 in field 2 of the home entry, and of the away entry when both is true.
-        entryPairs[0][2] |= 0x1000;
+        matchTeams[0][2] |= 0x1000;
         if (both) {
-            entryPairs[1][2] |= 0x1000;
+            matchTeams[1][2] |= 0x1000;
         }
         final int[] values = new int[32];
         int from = 0, offset = 0;
@@ -636,10 +636,10 @@ implements Runnable {
         for (int n = 0; n < 32; n++) {
             if (n == 0) {
                 offset = 0;
-                from = entryPairs[0][0] + 116;
+                from = matchTeams[0][0] + 116;
             } else if (n == 16) {
                 offset = 0;
-                from = entryPairs[1][0] + 116;
+                from = matchTeams[1][0] + 116;
             }
             values[n] = (resourceData[from + offset++] & 0xff) << 8 | resourceData[from + offset++] & 0xff;
         }
@@ -650,7 +650,7 @@ implements Runnable {
         // 2, for example 4 and 4.
         int reserve = 3 + FixedMath.random(3);
         int spare = 8 - reserve;
-        slots = new Match[32];
+        squadPlayers = new Match[32];
         openResource("/p");
         loadBuffer(0, 27962);
         closeStream();
@@ -662,8 +662,8 @@ implements Runnable {
                 spare = 8 - reserve;
             }
             id--;
-            slots[id] = new Match(id & 0xf);
-            Match slot = slots[id];
+            squadPlayers[id] = new Match(id & 0xf);
+            Match slot = squadPlayers[id];
             int off = values[id];
             slot.rosterIndex = id;
             int data = (resourceData[off++] & 0xff) << 16
@@ -702,23 +702,23 @@ implements Runnable {
                 slot.form = 1;
             }
         } while (0 != id);
-        updateSlotFlags();
+        applyPlayerStatus();
         closeAndClear();
     }
 
 
-    private static Image nextKeyImage;
+    private static Image softkeyImage;
     private static int unlockFlags;
     private static int cupSaveSize;
     private static int leagueSaveSize;
     private static int multiLeagueSaveSize;
-    private static String messageText2;
+    private static String unlockMessage;
     private static int round;
     private static int roundCount;
     private static byte[] rankOrder;
     private static boolean firstDivision;
     private static boolean promotionPending;
-    private static int optionCount;
+    private static int menuRowCount;
     private static int[] activeRows;
     private static int selectedIndex;
     public static int gameMode;
@@ -730,25 +730,25 @@ implements Runnable {
     private static int timer;
     private static int titleTextId;
     private static int textBlockHeight;
-    private static int[] activeList;
+    private static int[] pickerValues;
     private static int textTop;
-    private static int helpPage;
-    public static int lastValue;
-    public static int softkeyBack;
-    public static int softkeyLabel;
+    private static int helpTextId;
+    public static int trainingOpponents;
+    public static int leftSoftLabel;
+    public static int rightSoftLabel;
 
-    public static final Image loadBannerImage(int index) {
+    public static final Image loadAwayFlag(int index) {
         openResource("/o");
-        loadSecondBuffer(entryPairs[1][0] + 67, 45);
+        loadSecondBuffer(matchTeams[1][0] + 67, 45);
         closeStream();
         // Bits 20 and 21 of the team's packed 24-bit word pick one of four intro segments, so the
         // index is always 0 to 3.
-        int introIndex = entryPairs[1][3] >> 20 & 3;
+        int introIndex = matchTeams[1][3] >> 20 & 3;
         openResource("/q");
         loadBuffer(GameState.kitOffsets[introIndex][0], GameState.kitOffsets[introIndex][1]);
         // Segment bytes fill 44 onward, after the 44 bytes loaded from "/q". The 45 bytes from
         // "/o" go in at offset 44, so the image covers 44 + 45 = 89 bytes.
-        System.arraycopy(kitData, 0, resourceData, 44, 45);
+        System.arraycopy(secondBuffer, 0, resourceData, 44, 45);
         Image bannerImage = createImageWithCrc(89);
         closeAndClear();
         return bannerImage;
@@ -760,7 +760,7 @@ implements Runnable {
     }
 
     public static final Image copyImageSegment(int dest, int src, int length) {
-        System.arraycopy(kitData, src, resourceData, dest, length);
+        System.arraycopy(secondBuffer, src, resourceData, dest, length);
         // The image is built from resourceData bytes 0 up to dest + length, so everything before
         // dest must already hold valid image data.
         return createImageWithCrc(dest + length);
@@ -816,13 +816,13 @@ implements Runnable {
     private static final void loadTeam(int team, int offset) {
         // Record layout: a byte at +0, a byte at +112 scaled by 64, a 24-bit big-endian value at
         // +113..115, and a byte at +148. Two length-prefixed UTF strings start at +149.
-        entryPairs[team] = new int[5];
-        entryPairs[team][0] = offset;
-        entryPairs[team][1] = resourceData[offset];
-        entryPairs[team][2] = (resourceData[offset + 112] & 255) << 6;
+        matchTeams[team] = new int[5];
+        matchTeams[team][0] = offset;
+        matchTeams[team][1] = resourceData[offset];
+        matchTeams[team][2] = (resourceData[offset + 112] & 255) << 6;
         // The high byte is masked, so the value is always between 0 and 0xFFFFFF.
-        entryPairs[team][3] = (resourceData[offset + 113] & 255) << 16 | (resourceData[offset + 113 + 1] & 255) << 8 | resourceData[offset + 113 + 2] & 255;
-        entryPairs[team][4] = resourceData[offset + 148] & 255;
+        matchTeams[team][3] = (resourceData[offset + 113] & 255) << 16 | (resourceData[offset + 113 + 1] & 255) << 8 | resourceData[offset + 113 + 2] & 255;
+        matchTeams[team][4] = resourceData[offset + 148] & 255;
         try {
             offset += 149;
             // The +2 counts the two-byte length prefix, which readUTF consumes along with the
@@ -861,18 +861,18 @@ implements Runnable {
                 int id = (resourceData[offset++] & 255) << 8 | resourceData[offset++] & 255;
                 nums[numIdx++] = id;
                 // These five values mirror the layout loadTeam reads, but they are taken from
-                // kitData.
-                nums[numIdx++] = kitData[id] & 255;
-                nums[numIdx++] = (kitData[id + 112] & 255) << 6;
-                nums[numIdx++] = (kitData[id + 113] & 255) << 16 | (kitData[id + 113 + 1] & 255) << 8 | kitData[id + 113 + 2] & 255;
-                nums[numIdx++] = kitData[id + 148] & 255;
+                // secondBuffer.
+                nums[numIdx++] = secondBuffer[id] & 255;
+                nums[numIdx++] = (secondBuffer[id + 112] & 255) << 6;
+                nums[numIdx++] = (secondBuffer[id + 113] & 255) << 16 | (secondBuffer[id + 113 + 1] & 255) << 8 | secondBuffer[id + 113 + 2] & 255;
+                nums[numIdx++] = secondBuffer[id + 148] & 255;
                 try {
                     id += 149;
-                    int len = ((kitData[id] & 255) << 8 | kitData[id + 1] & 255) + 2;
-                    names[nameCount << 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(kitData, id, len)));
+                    int len = ((secondBuffer[id] & 255) << 8 | secondBuffer[id + 1] & 255) + 2;
+                    names[nameCount << 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(secondBuffer, id, len)));
                     int next = id + len;
-                    int len2 = ((kitData[next] & 255) << 8 | kitData[next + 1] & 255) + 2;
-                    names[(nameCount << 1) + 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(kitData, next, len2)));
+                    int len2 = ((secondBuffer[next] & 255) << 8 | secondBuffer[next + 1] & 255) + 2;
+                    names[(nameCount << 1) + 1] = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(secondBuffer, next, len2)));
                 } catch (Throwable ex) {
                     System.err.println(new StringBuffer().append("Error while loading team's name: ").append(ex.toString()).toString());
                 }
@@ -905,7 +905,7 @@ implements Runnable {
     }
 
     private static final void updateSelection() {
-        if (selectedIndex >= optionCount) {
+        if (selectedIndex >= menuRowCount) {
             return;
         }
         // Rows take three ints each: an id, a flag word and a value. Bit 31 of the flag word marks
@@ -920,38 +920,38 @@ implements Runnable {
         } else if ((keysPressed & 8) != 0 && (activeRows[base + 1] & 0x7fffffff) == 1) {
             if (activeRows[base + 2] == 16) {
                 // Cycles 0 to 11 forward. Stepping back from 0 wraps to 11.
-                lastValue = ++lastValue % 12;
+                trainingOpponents = ++trainingOpponents % 12;
             } else {
-                // activeList[0] holds the current position in the list. Valid positions run from 1
+                // pickerValues[0] holds the current position in the list. Valid positions run from 1
                 // to length-1.
-                activeList[0]++;
+                pickerValues[0]++;
                 // When rows 108 or 260 are still locked, the last list entry is left out, so
                 // cycling wraps before it.
-                if (activeList[0] >= activeList.length || activeList[0] >= activeList.length - 1 && (activeRows[base] == 108 && (unlockFlags & 0x10000) == 0 || activeRows[base] == 260 && (unlockFlags & 0x100000) == 0)) {
-                    activeList[0] = 1;
+                if (pickerValues[0] >= pickerValues.length || pickerValues[0] >= pickerValues.length - 1 && (activeRows[base] == 108 && (unlockFlags & 0x10000) == 0 || activeRows[base] == 260 && (unlockFlags & 0x100000) == 0)) {
+                    pickerValues[0] = 1;
                 }
             }
         } else if ((keysPressed & 4) != 0 && (activeRows[base + 1] & 0x7fffffff) == 1) {
             if (activeRows[base + 2] == 16) {
-                if (--lastValue < 0) {
-                    lastValue = 11;
+                if (--trainingOpponents < 0) {
+                    trainingOpponents = 11;
                 }
             } else {
-                activeList[0]--;
-                if (activeList[0] < 1) {
+                pickerValues[0]--;
+                if (pickerValues[0] < 1) {
                     if (activeRows[base] == 108 && (unlockFlags & 0x10000) == 0 || activeRows[base] == 260 && (unlockFlags & 0x100000) == 0) {
                         // Going back from position 1 lands on the last position that is allowed:
                         // length-2 while the row is locked, length-1 otherwise.
-                        activeList[0] = activeList.length - 2;
+                        pickerValues[0] = pickerValues.length - 2;
                     } else {
-                        activeList[0] = activeList.length - 1;
+                        pickerValues[0] = pickerValues.length - 1;
                     }
                 }
             }
         } else if ((keysPressed & 32) != 0) {
             // At least one row must lack bit 31, or this loop cannot stop.
             do {
-                if (++selectedIndex >= optionCount) {
+                if (++selectedIndex >= menuRowCount) {
                     selectedIndex = 0;
                 }
             } while (demoMode && (activeRows[selectedIndex * 3 + 1] & 0x80000000) != 0);
@@ -959,7 +959,7 @@ implements Runnable {
         } else if ((keysPressed & 16) != 0) {
             while (true) {
                 if (--selectedIndex < 0) {
-                    selectedIndex = optionCount - 1;
+                    selectedIndex = menuRowCount - 1;
                 }
                 if (!demoMode || (activeRows[selectedIndex * 3 + 1] & 0x80000000) == 0) {
                     selectMenuItem(selectedIndex);
@@ -970,7 +970,7 @@ implements Runnable {
         // Row 258 reacts to left or right changes. Entry 214 stops playback; any other entry
         // starts track 0.
         if ((keysPressed & 12) != 0 && activeRows[base] == 258) {
-            if (activeList[activeList[0]] == 214) {
+            if (pickerValues[pickerValues[0]] == 214) {
                 SoundMidlet.requestStop();
                 return;
             }
@@ -978,7 +978,7 @@ implements Runnable {
         }
     }
 
-    private static final void drawEntryRows(int rows, int y) {
+    private static final void drawTableRows(int rows, int y) {
         // Each row is 40 px high. The 28 px header sits above the rows, and seven 40 px columns
         // start at x = 72.
         int height = rows * 40;
@@ -991,7 +991,7 @@ implements Runnable {
         drawText(new StringBuffer().append(texts[105]).append(' ').append(String.valueOf(round + 1)).toString(), 6, y + 15, 6);
         int x = 72;
         for (int i5 = 0; i5 < 7; i5++) {
-            drawText(texts[headerKeys[i5]], x + 20, y + 15, 3);
+            drawText(texts[tableHeaderIds[i5]], x + 20, y + 15, 3);
             if ((i5 & 1) != 0) {
                 graphics.setColor(12297313);
             } else {
@@ -1012,7 +1012,7 @@ implements Runnable {
                 label = String.valueOf(listStart + row + 1);
             }
             drawText(new StringBuffer().append(label).append('.').toString(), 32, rowY + 23, 40);
-            drawIconBox(33, rowY + 2, teamEntries[rankOrder[index] * 3 + 1]);
+            drawCrest(33, rowY + 2, teamEntries[rankOrder[index] * 3 + 1]);
             drawText(teamNames[rankOrder[index]], 48, rowY + 23, 17);
             int x2 = 72;
             for (int cell = 0; cell < 7; cell++) {
@@ -1037,26 +1037,26 @@ implements Runnable {
         drawDivider(0, y + 27 + height + 1, 352);
     }
 
-    public static final void drawButtons(boolean enabled) {
+    public static final void drawSoftkeys(boolean enabled) {
         // softkeyPressed is cleared every frame. It becomes 1 for the right button and 2 for the left,
         // and updateSelection reads it on the next pass.
         softkeyPressed = 0;
         // The right button is hidden while the selected row is a cycling list, unless enabled is
         // false.
-        if (softkeyLabel != -1 && (!enabled || (activeRows[selectedIndex * 3 + 1] & 0x7fffffff) == 0)) {
-            graphics.drawImage(nextKeyImage, 352, 416, 40);
-            drawText(texts[softkeyLabel], 350, 414, 40);
+        if (rightSoftLabel != -1 && (!enabled || (activeRows[selectedIndex * 3 + 1] & 0x7fffffff) == 0)) {
+            graphics.drawImage(softkeyImage, 352, 416, 40);
+            drawText(texts[rightSoftLabel], 350, 414, 40);
             if ((keysPressed & 513) != 0) {
                 softkeyPressed = 1;
                 SoundMidlet.playTrack(0, 1);
             }
         }
-        if (softkeyBack != -1) {
-            graphics.drawRegion(nextKeyImage, 0, 0, 88, 24, 2, 0, 416, 36);
-            drawText(texts[softkeyBack], 2, 414, 36);
+        if (leftSoftLabel != -1) {
+            graphics.drawRegion(softkeyImage, 0, 0, 88, 24, 2, 0, 416, 36);
+            drawText(texts[leftSoftLabel], 2, 414, 36);
             if ((keysPressed & 256) != 0) {
                 softkeyPressed = 2;
-                if (softkeyBack == 1) {
+                if (leftSoftLabel == 1) {
                     SoundMidlet.playTrack(1, 1);
                 }
             }
@@ -1064,19 +1064,19 @@ implements Runnable {
     }
 
     private static final void selectMenuItem(int index) {
-        if (index >= optionCount) {
+        if (index >= menuRowCount) {
             return;
         }
         int base = index * 3;
-        // Only rows of type 1 that are not value 16 get a list; value 16 uses lastValue instead.
+        // Only rows of type 1 that are not value 16 get a list; value 16 uses trainingOpponents instead.
         if ((activeRows[base + 1] & 0x7fffffff) == 1 && activeRows[base + 2] != 16) {
-            activeList = options[activeRows[base + 2]];
+            pickerValues = options[activeRows[base + 2]];
         } else {
-            activeList = null;
+            pickerValues = null;
         }
     }
 
-    private static final String buildEntryLabel(int first, int second) {
+    private static final String unlockedTeamNames(int first, int second) {
         openResource("/m");
         loadBuffer(1925, 642);
         // Entries hold 2-byte offsets after the count byte. 149 is added to reach the name strings
@@ -1176,52 +1176,52 @@ implements Runnable {
                     // mode.
                     if ((unlockFlags & 512) == 0 && competitionType == 2) {
                         unlockFlags |= 512;
-                        msg = new StringBuffer().append(msg).append(buildEntryLabel(9, -1)).toString();
+                        msg = new StringBuffer().append(msg).append(unlockedTeamNames(9, -1)).toString();
                     } else if ((unlockFlags & 2048) == 0 && competitionType == 1) {
                         unlockFlags |= 2048;
-                        msg = new StringBuffer().append(msg).append(buildEntryLabel(11, -1)).toString();
+                        msg = new StringBuffer().append(msg).append(unlockedTeamNames(11, -1)).toString();
                     } else if ((unlockFlags & 4096) == 0 && competitionType == 4) {
                         unlockFlags |= 4096;
-                        msg = new StringBuffer().append(msg).append(buildEntryLabel(12, -1)).toString();
+                        msg = new StringBuffer().append(msg).append(unlockedTeamNames(12, -1)).toString();
                     } else if ((unlockFlags & 2) == 0 && competitionType == 3) {
                         unlockFlags |= 2;
-                        msg = new StringBuffer().append(msg).append(buildEntryLabel(1, -1)).toString();
+                        msg = new StringBuffer().append(msg).append(unlockedTeamNames(1, -1)).toString();
                     } else if ((unlockFlags & 256) == 0 && competitionType == 5) {
                         unlockFlags |= 256;
-                        msg = new StringBuffer().append(msg).append(buildEntryLabel(8, -1)).toString();
+                        msg = new StringBuffer().append(msg).append(unlockedTeamNames(8, -1)).toString();
                     } else if ((unlockFlags & 1024) == 0 && competitionType == 6) {
                         unlockFlags |= 1024;
-                        msg = new StringBuffer().append(msg).append(buildEntryLabel(10, -1)).toString();
+                        msg = new StringBuffer().append(msg).append(unlockedTeamNames(10, -1)).toString();
                     } else if ((unlockFlags & 64) == 0 && competitionType == 7) {
                         unlockFlags |= 64;
-                        msg = new StringBuffer().append(msg).append(buildEntryLabel(6, -1)).toString();
+                        msg = new StringBuffer().append(msg).append(unlockedTeamNames(6, -1)).toString();
                     } else if ((unlockFlags & 128) == 0 && competitionType == 8) {
                         unlockFlags |= 128;
-                        msg = new StringBuffer().append(msg).append(buildEntryLabel(7, -1)).toString();
+                        msg = new StringBuffer().append(msg).append(unlockedTeamNames(7, -1)).toString();
                     }
                 } else if (gameMode == 8) {
                     if ((unlockFlags & 1) == 0 && competitionType == 7) {
                         unlockFlags |= 1;
-                        msg = new StringBuffer().append(msg).append(buildEntryLabel(0, -1)).toString();
+                        msg = new StringBuffer().append(msg).append(unlockedTeamNames(0, -1)).toString();
                     } else if ((unlockFlags & 4) == 0 && competitionType == 1) {
                         unlockFlags |= 4;
-                        msg = new StringBuffer().append(msg).append(buildEntryLabel(2, -1)).toString();
+                        msg = new StringBuffer().append(msg).append(unlockedTeamNames(2, -1)).toString();
                     } else if ((unlockFlags & 8) == 0 && competitionType == 2) {
                         unlockFlags |= 8;
-                        msg = new StringBuffer().append(msg).append(buildEntryLabel(3, -1)).toString();
+                        msg = new StringBuffer().append(msg).append(unlockedTeamNames(3, -1)).toString();
                     } else if ((unlockFlags & 16) == 0 && competitionType == 3) {
                         unlockFlags |= 16;
-                        msg = new StringBuffer().append(msg).append(buildEntryLabel(4, -1)).toString();
+                        msg = new StringBuffer().append(msg).append(unlockedTeamNames(4, -1)).toString();
                     } else if ((unlockFlags & 32) == 0 && competitionType == 4) {
                         unlockFlags |= 32;
-                        msg = new StringBuffer().append(msg).append(buildEntryLabel(5, -1)).toString();
+                        msg = new StringBuffer().append(msg).append(unlockedTeamNames(5, -1)).toString();
                     }
                 } else if ((unlockFlags & 32768) == 0 && competitionType == 5) {
                     unlockFlags |= 32768;
-                    msg = new StringBuffer().append(msg).append(buildEntryLabel(15, -1)).toString();
+                    msg = new StringBuffer().append(msg).append(unlockedTeamNames(15, -1)).toString();
                 } else if ((unlockFlags & 24576) == 0 && competitionType == 7) {
                     unlockFlags |= 24576;
-                    msg = new StringBuffer().append(msg).append(buildEntryLabel(13, 14)).toString();
+                    msg = new StringBuffer().append(msg).append(unlockedTeamNames(13, 14)).toString();
                 }
                 titleTextId = 42;
                 // A state change shifts the history: savedReturnState takes returnState and returnState
@@ -1251,7 +1251,7 @@ implements Runnable {
         // state 49 is already pending.
         if (unlockFlags != oldFlags) {
             saveSettings();
-            messageText2 = new StringBuffer().append(texts[5]).append('|').append(msg).toString();
+            unlockMessage = new StringBuffer().append(texts[5]).append('|').append(msg).toString();
             if (nextState != 49) {
                 titleTextId = 42;
                 savedReturnState = returnState;
@@ -1284,46 +1284,46 @@ implements Runnable {
         drawDivider(0, y + h, 352);
     }
 
-    private static final void drawTitledHeader(int y, int limit) {
+    private static final void drawHelpText(int y, int limit) {
         drawHeader(y, limit);
-        drawWrappedText(texts[helpPage], '|', 176, textTop + 1, 17);
+        drawWrappedText(texts[helpTextId], '|', 176, textTop + 1, 17);
     }
 
-    private static final void setMenuLayout(int row, int col) {
-        // optionStepTable holds [base, count] pairs, four ints per row and two per column. For example,
+    private static final void setControlsHelp(int row, int col) {
+        // controlsHelpPages holds [base, count] pairs, four ints per row and two per column. For example,
         // row 2, column 2 gives index 6.
         int idx = (row - 1 << 2) + (col - 1 << 1);
-        int limit = optionStepTable[idx + 1];
+        int limit = controlsHelpPages[idx + 1];
         // subSelection is clamped to the count of that pair, so base + subSelection stays within the
         // pair's labels.
         if (subSelection >= limit) {
             subSelection = limit - 1;
         }
-        helpPage = optionStepTable[idx] + subSelection;
-        textBlockHeight = measureBlock(texts[helpPage], '|');
+        helpTextId = controlsHelpPages[idx] + subSelection;
+        textBlockHeight = measureBlock(texts[helpTextId], '|');
         textTop = 110;
         timer = 24;
     }
 
-    private static final void setMenuItem(int item, int unused) {
-        helpPage = item;
-        textBlockHeight = measureBlock(texts[helpPage], '|');
+    private static final void setHelpText(int item, int unused) {
+        helpTextId = item;
+        textBlockHeight = measureBlock(texts[helpTextId], '|');
         textTop = 94;
         timer = 24;
     }
 
-    private static final void setItemForType(int type) {
-        switch (helpPage = options[10][type]) {
+    private static final void setHowToPlayText(int type) {
+        switch (helpTextId = options[10][type]) {
             case 155:
-                // Entry 155 takes a height derived from bannerOffset. Entry 159 stacks three text
+                // Entry 155 takes a height derived from lineHeight. Entry 159 stacks three text
                 // blocks with 16 px gaps between them.
-                textBlockHeight = 16 + bannerOffset * 3;
+                textBlockHeight = 16 + lineHeight * 3;
                 break;
             case 159:
                 textBlockHeight = measureBlock(texts[159], '|') + 16 + measureBlock(texts[160], '|') + 16 + measureBlock(texts[161], '|');
                 break;
             default:
-                textBlockHeight = measureBlock(texts[helpPage], '|');
+                textBlockHeight = measureBlock(texts[helpTextId], '|');
                 break;
         }
         textTop = 94;
@@ -1334,7 +1334,7 @@ implements Runnable {
      * Returns the group of the lowest set bit: bit 0 gives 0, bits 1–2 give 1, bits 3–5 give 2 and
      * bits 6–7 give 3. With none of these set it also returns 0.
      */
-    private static final int lowestFlagGroup(int flags) {
+    private static final int positionGroup(int flags) {
         if ((flags & 1) != 0) {
             return 0;
         }
@@ -1358,11 +1358,11 @@ implements Runnable {
   private static AnimatedSprite dialogFont;
   private static int teamCount;
   private static boolean groupStage;
-  private static int[] eventData;
-  public static int columnWidth;
+  private static int[] playerRecords;
+  public static int messageStyle;
 
   // [0] and [1] hold the totals of both sides, [2..4] and [5..7] spread them over three slots per side
-  private static final int[] decodeCounts(int first, int second)
+  private static final int[] simulateScore(int first, int second)
   {
     // Each side's weight is the third value of its three-int record in teamEntries, so the chance of a
     // win grows with it.
@@ -1421,7 +1421,7 @@ implements Runnable {
   }
 
   // orders the entries from..to by points, then difference, then scored
-  private static final void sortSlotOrder(int from, int to)
+  private static final void rankTeams(int from, int to)
   {
     int taken = 0;
     // The used entries are marked in an int bitmask, so indices must stay below 32.
@@ -1481,7 +1481,7 @@ implements Runnable {
    * home and away are base offsets into standings, that is the entry index times 16, not the
    * entry indices themselves.
    */
-  private static final void applyEdge(int home, int away, short homeGoals, short awayGoals)
+  private static final void recordResult(int home, int away, short homeGoals, short awayGoals)
   {
     standings[(7 + home)] = homeGoals;
     standings[(7 + away)] = awayGoals;
@@ -1496,7 +1496,7 @@ implements Runnable {
     if (homeGoals > awayGoals)
     {
       standings[(1 + home)] += 1;
-      // A win gives 3 points and a draw gives 1 point to each side, the same as readSlots uses for
+      // A win gives 3 points and a draw gives 1 point to each side, the same as readStandings uses for
       // its points.
       standings[(0 + home)] += 3;
       standings[(3 + away)] += 1;
@@ -1516,7 +1516,7 @@ implements Runnable {
     }
   }
 
-  private static final void resetStates(boolean all)
+  private static final void deleteSaves(boolean all)
   {
     if ((gameMode == 9) || (all))
     {
@@ -1539,7 +1539,7 @@ implements Runnable {
     saveSettings();
   }
 
-  private static final boolean compactTable()
+  private static final boolean advanceFromGroups()
   {
     int shift;
     int k;
@@ -1593,7 +1593,7 @@ implements Runnable {
     return true;
   }
 
-  private static final void drawBars(int x, int y, int step, int node, int depth, boolean mirrored)
+  private static final void drawBracketPath(int x, int y, int step, int node, int depth, boolean mirrored)
   {
     // The count for a node is read at node*2. Every time a bit of node is set, the line goes up,
     // and each step doubles the height of the last.
@@ -1631,7 +1631,7 @@ implements Runnable {
     }
   }
 
-  private static final void drawTree(int x, int y, int node, int level, int depth, boolean mirrored)
+  private static final void drawBracket(int x, int y, int node, int level, int depth, boolean mirrored)
   {
     // The span halves at each level, e.g. 120, 60, 30, so the branches of a deeper level fit
     // inside their parent.
@@ -1651,21 +1651,21 @@ implements Runnable {
     {
       if (mirrored)
         child += (1 << depth);
-      drawBars(x, top, span >> 1, child, depth, mirrored);
-      drawBars(x, bottom, span >> 1, child + 1, depth, mirrored);
+      drawBracketPath(x, top, span >> 1, child, depth, mirrored);
+      drawBracketPath(x, bottom, span >> 1, child + 1, depth, mirrored);
       if (!mirrored)
         x -= 31;
-      drawIconBox(x, top - 9, teamEntries[(child * 3 + 1)]);
-      drawIconBox(x, bottom - 9, teamEntries[((child + 1) * 3 + 1)]);
+      drawCrest(x, top - 9, teamEntries[(child * 3 + 1)]);
+      drawCrest(x, bottom - 9, teamEntries[((child + 1) * 3 + 1)]);
     }
     else
     {
-      drawTree(x, top, child, level, depth, mirrored);
-      drawTree(x, bottom, child + 1, level, depth, mirrored);
+      drawBracket(x, top, child, level, depth, mirrored);
+      drawBracket(x, bottom, child + 1, level, depth, mirrored);
     }
   }
 
-  private static final byte[] buildPairTable(int count)
+  private static final byte[] roundRobinPairs(int count)
   {
     int total = count << 1;
     byte[] firstHalf = new byte[count];
@@ -1696,7 +1696,7 @@ implements Runnable {
     return pairs;
   }
 
-  private static final int readSlots(byte[] data, int offset)
+  private static final int readStandings(byte[] data, int offset)
   {
     for (int i = 0; teamCount != i; i++)
     {
@@ -1720,12 +1720,12 @@ implements Runnable {
     return offset;
   }
 
-  private static final int writeSlots(byte[] data, int offset)
+  private static final int writeStandings(byte[] data, int offset)
   {
     for (int i = 0; teamCount != i; i++)
     {
       int j = i << 4;
-      // This must write fields in the same order and widths that readSlots reads: 6 bytes per
+      // This must write fields in the same order and widths that readStandings reads: 6 bytes per
       // entry.
       data[(offset++)] = (byte)standings[(1 + j)];
       data[(offset++)] = (byte)standings[(2 + j)];
@@ -1739,15 +1739,15 @@ implements Runnable {
     return offset;
   }
 
-  private static final void updateSlotFlags()
+  private static final void applyPlayerStatus()
   {
-    if (eventData != null)
+    if (playerRecords != null)
     {
       int team = teamEntries[0];
-      int j = eventData.length;
+      int j = playerRecords.length;
       while (j-- > 0)
       {
-        int entry = eventData[j];
+        int entry = playerRecords[j];
         byte status;
         // Bits 4..19 of an entry hold the team and bits 20..22 the status. A status with bit 4
         // set, or with both of the low two bits set, marks a player as unavailable.
@@ -1757,7 +1757,7 @@ implements Runnable {
           int n = 16;
           while (n-- > 0)
           {
-            Match player = slots[n];
+            Match player = squadPlayers[n];
             if (number == player.number)
             {
               player.cardFlags = status;
@@ -1769,13 +1769,13 @@ implements Runnable {
         }
       }
     }
-    // Each starting slot's position index lies at base + slot*3 - 1 in edgeData, and each layout
+    // Each starting slot's position index lies at base + slot*3 - 1 in formationLayouts, and each layout
     // takes 32 bytes.
-    int base = decodeValue(0) << 5;
+    int base = formationIndex(0) << 5;
     // replace each unavailable starter with a free substitute, widening the position mask on every pass
     for (int slot = 0; slot < 11; slot++)
     {
-      if (slots[slot].unavailable)
+      if (squadPlayers[slot].unavailable)
       {
         int mask = 0;
         for (int pass = 0; pass < 3; pass++)
@@ -1785,7 +1785,7 @@ implements Runnable {
             if (slot == 0)
               mask = 1;
             else
-              mask = 1 << edgeData[(base + slot * 3 - 1)];
+              mask = 1 << formationLayouts[(base + slot * 3 - 1)];
           }
           else if (pass == 1)
           {
@@ -1804,10 +1804,10 @@ implements Runnable {
           }
           for (int n = 11; n < 16; n++)
           {
-            Match bench = slots[n];
+            Match bench = squadPlayers[n];
             if ((!bench.unavailable) && ((bench.roleMask & mask) != 0))
             {
-              swapSlots(slot, n);
+              swapPlayers(slot, n);
               // Setting pass to 3 ends the search once a swap has been made.
               pass = 3;
               break;
@@ -1818,29 +1818,29 @@ implements Runnable {
     }
   }
 
-  private static final void pruneEntries(boolean clearOpen)
+  private static final void prunePlayerRecords(boolean clearOpen)
   {
-    int length = eventData.length;
+    int length = playerRecords.length;
     int kept = 0;
     for (int j = 0; j < length; j++)
     {
-      int entry = eventData[j];
+      int entry = playerRecords[j];
       byte status;
       if (clearOpen && (((status = (byte)((entry & 0x700000) >> 20)) & 0x4) != 4) && ((status & 0x3) != 3))
         entry &= -7340033;
       if ((entry & 0xFFF00000) != 0)
-        eventData[(kept++)] = entry;
+        playerRecords[(kept++)] = entry;
     }
     int[] compacted = new int[kept];
-    System.arraycopy(eventData, 0, compacted, 0, kept);
-    eventData = compacted;
+    System.arraycopy(playerRecords, 0, compacted, 0, kept);
+    playerRecords = compacted;
   }
 
   // entries keep the player key in the low 20 bits, status flags in bits 20-22 and a count from bit 23
-  private static final void rebuildEntries()
+  private static final void recordMatchPlayers()
   {
-    int homeTeam = entryPairs[0][0];
-    int awayTeam = entryPairs[1][0];
+    int homeTeam = matchTeams[0][0];
+    int awayTeam = matchTeams[1][0];
     // Scorers are only counted when scorers[0] is set, and their number is taken to be the sum of
     // both scores.
     int extra = GameState.scorers[0] != null ? GameState.scores[0] + GameState.scores[1] : 0;
@@ -1850,8 +1850,8 @@ implements Runnable {
       int value;
       if (n < 16)
       {
-        key = (homeTeam << 4) + slots[n].number;
-        int status = slots[n].cardFlags;
+        key = (homeTeam << 4) + squadPlayers[n].number;
+        int status = squadPlayers[n].cardFlags;
         if (status == 0)
           continue;
         int flags;
@@ -1889,45 +1889,45 @@ implements Runnable {
         // This is 1<<23, so every listed scorer adds one to that player's count.
         value = 8388608;
       }
-      if (eventData != null)
+      if (playerRecords != null)
       {
-        int length = eventData.length;
+        int length = playerRecords.length;
         int i = length;
         while (i-- > 0)
         {
-          if ((eventData[i] & 0xFFFFF) != key)
+          if ((playerRecords[i] & 0xFFFFF) != key)
             continue;
           if (n < 16)
           {
             // For squad players only the status bits are replaced, so their counts are kept.
-            eventData[i] &= -7340033;
-            eventData[i] |= value;
+            playerRecords[i] &= -7340033;
+            playerRecords[i] |= value;
           }
           else
           {
-            eventData[i] += value;
+            playerRecords[i] += value;
           }
           break;
         }
         if (i < 0)
         {
-          int[] old = eventData;
-          eventData = new int[length + 1];
-          System.arraycopy(old, 0, eventData, 0, length);
-          eventData[length] = (value | key);
+          int[] old = playerRecords;
+          playerRecords = new int[length + 1];
+          System.arraycopy(old, 0, playerRecords, 0, length);
+          playerRecords[length] = (value | key);
         }
         continue;
       }
-      eventData = new int[1];
-      eventData[0] = (value | key);
+      playerRecords = new int[1];
+      playerRecords[0] = (value | key);
     }
   }
 
-  private static final void addCounts(int[] counts, int first, int second)
+  private static final void addSimulatedGoals(int[] counts, int first, int second)
   {
     if ((counts[0] == 0) && (counts[1] == 0))
       return;
-    int size = eventData == null ? 0 : eventData.length;
+    int size = playerRecords == null ? 0 : playerRecords.length;
     int firstTeam = teamEntries[(first * 3 + 0)];
     int secondTeam = teamEntries[(second * 3 + 0)];
     for (int i = 0; i < 6; i++)
@@ -1942,45 +1942,45 @@ implements Runnable {
           key = (secondTeam << 4) + 10 - (i - 3);
         int index;
         for (index = 0; index < size; index++)
-          if ((eventData[index] & 0xFFFFF) == key)
+          if ((playerRecords[index] & 0xFFFFF) == key)
           {
             // The count at bit 23 has no upper limit, and once it passes bit 31 the value turns
             // negative.
-            eventData[index] += (amount << 23);
+            playerRecords[index] += (amount << 23);
             break;
           }
         if (index == size)
         {
-          int[] old = eventData;
+          int[] old = playerRecords;
           size++;
-          eventData = new int[size];
+          playerRecords = new int[size];
           if (index != 0)
-            System.arraycopy(old, 0, eventData, 0, index);
-          eventData[index] = (key | amount << 23);
+            System.arraycopy(old, 0, playerRecords, 0, index);
+          playerRecords[index] = (key | amount << 23);
         }
       }
     }
   }
 
   // moves the entry with the lowest count to the end of each remaining range
-  private static final void sortEntries()
+  private static final void sortScorers()
   {
-    int i = eventData.length;
+    int i = playerRecords.length;
     while (i-- > 1)
     {
       int j = i;
       // Unsigned shifts keep counts whose top bit is set from reading as negative.
-      int k = eventData[j] >>> 23;
+      int k = playerRecords[j] >>> 23;
       int m = i;
       while (m-- > 0)
       {
-        int n = eventData[m] >>> 23;
+        int n = playerRecords[m] >>> 23;
         if (k > n)
         {
           k = n;
-          int swap = eventData[j];
-          eventData[j] = eventData[m];
-          eventData[m] = swap;
+          int swap = playerRecords[j];
+          playerRecords[j] = playerRecords[m];
+          playerRecords[m] = swap;
         }
       }
     }
@@ -1989,34 +1989,34 @@ implements Runnable {
   public static final void setMessage(String text, int style)
   {
     messageText = text;
-    columnWidth = style;
+    messageStyle = style;
     switch (style)
     {
     case 1:
     case 2:
-      lastFrame = 24;
+      messageTimer = 24;
       break;
     case 3:
-      lastFrame = 54;
+      messageTimer = 54;
       break;
     default:
-      // The default length grows with baseTimer beyond the 24 frames used for the opening and
+      // The default length grows with framesPerSecond beyond the 24 frames used for the opening and
       // closing stages.
-      lastFrame = (baseTimer * 1 + 24);
+      messageTimer = (framesPerSecond * 1 + 24);
     }
   }
 
-  public static final void drawProgress(int tick)
+  public static final void drawMessage(int tick)
   {
-    if (0 == lastFrame)
+    if (0 == messageTimer)
       return;
     // Style 3 runs 24 frames longer, so the offset pushes its open and close stages to the end of
     // its 54 frames.
-    int offset = columnWidth == 3 ? 24 : 0;
-    if (lastFrame - offset <= 24)
+    int offset = messageStyle == 3 ? 24 : 0;
+    if (messageTimer - offset <= 24)
     {
       int full;
-      switch (columnWidth)
+      switch (messageStyle)
       {
       case 1:
         full = 39;
@@ -2028,32 +2028,32 @@ implements Runnable {
         full = 30;
       }
       int height;
-      if (lastFrame - offset >= 21)
-        height = (24 - lastFrame + offset) * full / 3;
-      else if (3 < lastFrame)
+      if (messageTimer - offset >= 21)
+        height = (24 - messageTimer + offset) * full / 3;
+      else if (3 < messageTimer)
         height = full;
       else
-        height = lastFrame * full / 3;
+        height = messageTimer * full / 3;
       int top = 208 - (height >> 1);
       int bottom = top + height;
       for (int y = top; y < bottom; y += 2)
         graphics.drawImage(backdrop, 0, y, 20);
-      if ((3 < lastFrame) && (lastFrame - offset < 21))
+      if ((3 < messageTimer) && (messageTimer - offset < 21))
       {
         int lineWidth;
-        if (lastFrame - offset >= 18)
-          lineWidth = (21 - lastFrame + offset << 7) / 3;
-        else if (6 < lastFrame)
+        if (messageTimer - offset >= 18)
+          lineWidth = (21 - messageTimer + offset << 7) / 3;
+        else if (6 < messageTimer)
           lineWidth = 128;
         else
-          lineWidth = (lastFrame - 3 << 7) / 3;
+          lineWidth = (messageTimer - 3 << 7) / 3;
         graphics.setColor(13028242);
         graphics.fillRect(352 - lineWidth, top - 1, lineWidth, 1);
         graphics.fillRect(0, bottom, lineWidth, 1);
         graphics.fillRect(352 - lineWidth + 8, top - 3, lineWidth, 1);
         graphics.fillRect(0, bottom + 2, lineWidth - 8, 1);
-        if ((6 < lastFrame) && (lastFrame - offset < 18))
-          switch (columnWidth)
+        if ((6 < messageTimer) && (messageTimer - offset < 18))
+          switch (messageStyle)
           {
           case 1:
             graphics.drawImage(GameState.backgroundImage, 176, 208, 3);
@@ -2061,10 +2061,10 @@ implements Runnable {
           case 3:
           {
             // Or-ing with 1 makes the left offset odd, so both icons stay apart.
-            int leftY = top + (bannerOffset | 1);
-            int rightY = bottom - 1 - bannerOffset;
-            graphics.drawImage(leftHudImage, 18, leftY, 3);
-            graphics.drawImage(checkedIcon, 334, rightY, 3);
+            int leftY = top + (lineHeight | 1);
+            int rightY = bottom - 1 - lineHeight;
+            graphics.drawImage(homeCrest, 18, leftY, 3);
+            graphics.drawImage(awayCrest, 334, rightY, 3);
             drawText(selectedTeamNames[0], 36, leftY, 6);
             drawText(selectedTeamNames[2], 316, rightY, 10);
             break;
@@ -2077,12 +2077,12 @@ implements Runnable {
       }
     }
     if (!GameState.paused)
-      lastFrame -= 1;
+      messageTimer -= 1;
   }
 
-  private static void drawOverlay(int x, int y, int anchor)
+  private static void drawDialogPanel(int x, int y, int anchor)
   {
-    graphics.drawImage(creditsImage, (x * 1), (y * 1), anchor);
+    graphics.drawImage(dialogImage, (x * 1), (y * 1), anchor);
   }
 
   private static final void drawPanel(int x, int y, int edge, int width, int flags)
@@ -2134,36 +2134,36 @@ implements Runnable {
   }
 
 
-    private static Image[] homePlayerImages;
-    private static Image[] awayPlayerImages;
+    private static Image[] homeKitImages;
+    private static Image[] awayKitImages;
     private static Image cupImage;
     private static byte[] fixtures;
     private static int matchCount;
     private static boolean eliminated;
-    private static int rowCount;
-    private static int[] reserveTeams;
+    private static int bracketDepth;
+    private static int[] otherDivision;
     private static String noticeText;
     private static int listStart;
     private static int listEnd;
-    private static boolean showStatus;
+    private static boolean showEnergy;
     private static int highlightColor;
-    public static int C_linkedPairs;
-    private static int titleHeight;
-    private static int smallTitleHeight;
-    private static boolean quickMatch;
+    public static int pendingSubs;
+    private static int titleY;
+    private static int smallTitleY;
+    private static boolean tipTraining;
 
-    private static final void drawMainScreen() {
+    private static final void drawLineupScreen() {
         if (repaintFlags != 0) {
             drawBackground();
-            drawCenteredLabel(16, smallTitleHeight);
+            drawCenteredLabel(16, smallTitleY);
         }
 
         // all cards
-        drawIconRow(homeLineup, 57, 64, 1 << selectedIndex | 1 << C_cardSave, false);
+        drawFormation(homeFormation, 57, 64, 1 << selectedIndex | 1 << firstPick, false);
 
         // stage info
         drawPanel(105, 37, 20, 247, 0);
-        graphics.drawImage(leftHudImage, 256, 41, 20);
+        graphics.drawImage(homeCrest, 256, 41, 20);
         drawText(selectedTeamNames[1], 332, 51, 10);
 
         // reset list panel
@@ -2190,7 +2190,7 @@ implements Runnable {
             // background color of the row
             int card_fill;
             if (selectedIndex != index) {
-                if (C_cardSave == index) {
+                if (firstPick == index) {
                     card_fill = 8766418;
                 } else if ((index & 1) != 0) {
                     if (index < 11) {
@@ -2206,11 +2206,11 @@ implements Runnable {
             } else {
                 card_fill = highlightColor;
                 Match partner;
-                if ((partner = slots[selectedIndex].swapPartner) != null) {
+                if ((partner = squadPlayers[selectedIndex].swapPartner) != null) {
                     // linked card panel
                     graphics.setColor(0);
                     graphics.fillRect(115, 70, 193, 22);
-                    drawStatBadge(partner.roleMask, 116, 71);
+                    drawRoleBadge(partner.roleMask, 116, 71);
                     // The partner panel takes the fill color of the opposite side from the
                     // selected card.
                     if (selectedIndex < 11) {
@@ -2229,15 +2229,15 @@ implements Runnable {
             graphics.setClip(12, y + 1, 18, 18);
             // The portrait strip holds 18-pixel frames side by side. The clip rectangle shows one
             // frame, and the strip is shifted left by frame * 18.
-            graphics.drawImage(portraitsImage, 12 - slots[index].appearance * 18, y + 1, 20);
+            graphics.drawImage(portraitsImage, 12 - squadPlayers[index].appearance * 18, y + 1, 20);
             // The clip is restored to the full 352x416 screen so later drawing is not cut off.
             graphics.setClip(0, 0, 352, 416);
 
-            if (!showStatus) {
+            if (!showEnergy) {
                 if (index < 11) {
-                    drawStatBadge(homeLineup[index * 3 + 2], 32, y);
+                    drawRoleBadge(homeFormation[index * 3 + 2], 32, y);
                 } else {
-                    drawStatBadge(slots[index].roleMask, 32, y);
+                    drawRoleBadge(squadPlayers[index].roleMask, 32, y);
                 }
             } else {
                 // energy bar
@@ -2247,7 +2247,7 @@ implements Runnable {
                 graphics.fillRect(32, y + 6, 40, 7);
                 // Below half energy (32768 out of 65536) the bar takes the warning color instead
                 // of the normal one.
-                if (slots[index].fitness < 32768) {
+                if (squadPlayers[index].fitness < 32768) {
                     graphics.setColor(13115938);
                 } else {
                     graphics.setColor(3117877);
@@ -2255,7 +2255,7 @@ implements Runnable {
                 // Energy is a 16.16 fraction where 65536 means full, so 40 * energy >> 16 scales
                 // it to the 40-pixel bar; for example, 32768 gives 20 pixels. Multiplication binds
                 // tighter than the shift, so the product is formed first.
-                graphics.fillRect(32, y + 6, 40 * slots[index].fitness >> 16, 7);
+                graphics.fillRect(32, y + 6, 40 * squadPlayers[index].fitness >> 16, 7);
                 graphics.setColor(0);
                 graphics.drawRect(32, y + 6, 40, 7);
             }
@@ -2263,13 +2263,13 @@ implements Runnable {
             // card name
             graphics.setColor(card_fill);
             graphics.fillRect(73, y, 146, 20);
-            drawText(slots[index].name, 76, y + 10, 6);
+            drawText(squadPlayers[index].name, 76, y + 10, 6);
 
             byte cardState;
             int nStatus;
             // The state bits are tested in priority order, so 0x10 outweighs 4, and 4 outweighs
             // the low two bits. The resulting code's bits drive both icons below.
-            if ((cardState = slots[index].cardFlags) == 0) {
+            if ((cardState = squadPlayers[index].cardFlags) == 0) {
                 nStatus = 0;
             } else if ((cardState & 0x10) != 0) {
                 nStatus = 2;
@@ -2288,19 +2288,19 @@ implements Runnable {
             // card state icon
             if ((nStatus & 6) != 0 && ((nStatus & 1) == 0 || (frameCount & 6) != 0)) {
                 graphics.setColor((nStatus & 2) != 0 ? 16711680 : 16770048);
-                // The marker is centered vertically in the 20-pixel row: (20 - bannerOffset) >> 1
+                // The marker is centered vertically in the 20-pixel row: (20 - lineHeight) >> 1
                 // is the top margin.
-                graphics.fillRect(207, y + (20 - bannerOffset >> 1), 10, bannerOffset);
+                graphics.fillRect(207, y + (20 - lineHeight >> 1), 10, lineHeight);
                 graphics.setColor(0);
-                graphics.drawRect(207, y + (20 - bannerOffset >> 1), 9, bannerOffset - 1);
+                graphics.drawRect(207, y + (20 - lineHeight >> 1), 9, lineHeight - 1);
             }
 
             // next game indicator
             if ((nStatus & 0x10) != 0 && ((nStatus & 8) == 0 || (frameCount & 6) != 0)) {
                 graphics.setColor(16770048);
-                graphics.fillRect(205, y + (20 - bannerOffset >> 1) + 2, 10, bannerOffset);
+                graphics.fillRect(205, y + (20 - lineHeight >> 1) + 2, 10, lineHeight);
                 graphics.setColor(0);
-                graphics.drawRect(205, y + (20 - bannerOffset >> 1) + 2, 9, bannerOffset - 1);
+                graphics.drawRect(205, y + (20 - lineHeight >> 1) + 2, 9, lineHeight - 1);
             }
 
             y += 20;
@@ -2310,10 +2310,10 @@ implements Runnable {
         drawFramedBox(232, 107, 110, 100);
 
         // comparison
-        if (C_cardSave != -1) {
-            drawStatCompare(slots[C_cardSave], slots[selectedIndex]);
+        if (firstPick != -1) {
+            drawStatCompare(squadPlayers[firstPick], squadPlayers[selectedIndex]);
         } else {
-            drawStatCompare(null, slots[selectedIndex]);
+            drawStatCompare(null, squadPlayers[selectedIndex]);
         }
 
         // attribute panel
@@ -2323,7 +2323,7 @@ implements Runnable {
         graphics.drawRect(262, 284, 49, 104);
 
         int iconY = 288;
-        drawStatBadge(slots[selectedIndex].roleMask, 267, 288);
+        drawRoleBadge(squadPlayers[selectedIndex].roleMask, 267, 288);
 
         // up to three trait icons, empty slots once the bits run out
         int bit = 0;
@@ -2340,16 +2340,16 @@ implements Runnable {
                 int trait;
                 // The icon id passed on is the isolated bit value itself, such as 4 for bit 2, not
                 // the bit's position.
-                if ((trait = slots[selectedIndex].roleMask & 1 << bit) != 0) {
+                if ((trait = squadPlayers[selectedIndex].roleMask & 1 << bit) != 0) {
                     iconY += 25;
-                    drawStatBadge(trait, 267, iconY);
+                    drawRoleBadge(trait, 267, iconY);
                     shown++;
                 }
             }
             bit++;
         }
 
-        drawButtons(false);
+        drawSoftkeys(false);
 
         // Key 0x100 leaves the screen by re-entering the current state. No other input is handled
         // on that frame.
@@ -2388,77 +2388,77 @@ implements Runnable {
             }
         } else {
             if ((keysPressed & 0xc) != 0) {
-                showStatus = !showStatus;
+                showEnergy = !showEnergy;
                 return;
             }
             if ((keysPressed & 1) != 0) {
-                if (C_cardSave == -1) {
-                    C_cardSave = selectedIndex;
+                if (firstPick == -1) {
+                    firstPick = selectedIndex;
                     highlightColor = 14802767;
                     return;
                 }
-                if (C_cardSave != selectedIndex) {
+                if (firstPick != selectedIndex) {
                     // Both indices fall on the same side of 11 here, so the two slots are moved
-                    // with swapSlots. Mixed sides take the pairing path below instead.
-                    if ((C_cardSave < 11) ^ (selectedIndex >= 11)) {
-                        swapSlots(C_cardSave, selectedIndex);
+                    // with swapPlayers. Mixed sides take the pairing path below instead.
+                    if ((firstPick < 11) ^ (selectedIndex >= 11)) {
+                        swapPlayers(firstPick, selectedIndex);
                     } else {
-                        Match card2Dark;
-                        Match card2Light;
+                        Match starterPick;
+                        Match benchPick;
                         // card2Dark is always the card whose index is below 11 and card2Light the
                         // one at 11 or above, whichever order the player picked them in.
-                        if (C_cardSave < 11) {
-                            card2Dark = slots[C_cardSave];
-                            card2Light = slots[selectedIndex];
+                        if (firstPick < 11) {
+                            starterPick = squadPlayers[firstPick];
+                            benchPick = squadPlayers[selectedIndex];
                         } else {
-                            card2Dark = slots[selectedIndex];
-                            card2Light = slots[C_cardSave];
+                            starterPick = squadPlayers[selectedIndex];
+                            benchPick = squadPlayers[firstPick];
                         }
 
                         // A light card whose link is 2 is treated as the anchor side of a pair and
                         // cannot be paired again from here.
-                        if (card2Light.swapMark == 2) {
+                        if (benchPick.swapMark == 2) {
                             return;
                         }
 
                         // locked cards can't be exchanged
-                        if (card2Dark.outOfPlay || card2Light.outOfPlay) {
+                        if (starterPick.outOfPlay || benchPick.outOfPlay) {
                             return;
                         }
 
                         // With no GameState.pitchPlayers open, a cross-side pick swaps the two slots
                         // instead of linking them.
                         if (GameState.pitchPlayers == null) {
-                            swapSlots(C_cardSave, selectedIndex);
-                        } else if (card2Dark.swapPartner != null) {
+                            swapPlayers(firstPick, selectedIndex);
+                        } else if (starterPick.swapPartner != null) {
                             // only the linked partner can release the link
-                            if (card2Light.swapPartner != card2Dark) {
+                            if (benchPick.swapPartner != starterPick) {
                                 return;
                             }
                             // Both sides are cleared together and the counter is decremented, so
-                            // C_linkedPairs keeps matching the number of linked pairs.
-                            card2Dark.swapMark = 0;
-                            card2Dark.swapPartner = null;
-                            card2Light.swapMark = 0;
-                            card2Light.swapPartner = null;
-                            C_linkedPairs--;
+                            // pendingSubs keeps matching the number of linked pairs.
+                            starterPick.swapMark = 0;
+                            starterPick.swapPartner = null;
+                            benchPick.swapMark = 0;
+                            benchPick.swapPartner = null;
+                            pendingSubs--;
                         } else {
                             // At most three linked pairs may exist at once, and a light card that
                             // is already paired cannot take a second partner.
-                            if (card2Light.swapPartner != null || C_linkedPairs >= 3) {
+                            if (benchPick.swapPartner != null || pendingSubs >= 3) {
                                 return;
                             }
-                            card2Dark.swapMark = 2;
-                            card2Dark.swapPartner = card2Light;
-                            card2Light.swapMark = 1;
-                            card2Light.swapPartner = card2Dark;
-                            C_linkedPairs++;
+                            starterPick.swapMark = 2;
+                            starterPick.swapPartner = benchPick;
+                            benchPick.swapMark = 1;
+                            benchPick.swapPartner = starterPick;
+                            pendingSubs++;
                         }
                     }
                 }
                 // Every path that reaches here ends the pick, including picking the same card
                 // twice, so the next press of key 1 starts a new pick.
-                C_cardSave = -1;
+                firstPick = -1;
                 highlightColor = 8766418;
             }
         }
@@ -2535,7 +2535,7 @@ implements Runnable {
 
     private static final void loadDisclaimer() {
         openResource("/i");
-        buildInverseMap(fontMap, 2336, 123);
+        buildGlyphMap(fontMap, 2336, 123);
         font = new AnimatedSprite(1, GameState.loadBytes(2459, 492), null);
         font.images[0] = GameState.loadImage(2951, 2341);
         font.regionData[0] = GameState.loadBytes(5292, 428);
@@ -2591,11 +2591,11 @@ implements Runnable {
         timer = 54;
     }
 
-    private static final void initOptionList() {
+    private static final void enterLanguageMenu() {
         int index, i;
 
         selectedIndex = 0;
-        texts = footerTexts;
+        texts = fixedTexts;
 
         activeRows = new int[18];
         // Each row takes three ints: label id 22 to 27, a zero value and -1.
@@ -2608,7 +2608,7 @@ implements Runnable {
         setupMenu(-1, 1);
     }
 
-    private static final void initStageList() {
+    private static final void enterControlsPrompt() {
         int index, i;
 
         selectedIndex = 0;
@@ -2625,11 +2625,11 @@ implements Runnable {
         }
         setupMenu(-1, 1);
 
-        softkeyLabel = 209;
-        softkeyBack = -1;
+        rightSoftLabel = 209;
+        leftSoftLabel = -1;
     }
 
-    private static final void resetGameState() {
+    private static final void enterMainMenu() {
         int count = menus[0].length;
         // Without the full menu and without extra items, six entries are dropped; otherwise three.
         // The entries skipped in the loop, 164 or 140, must exist for this count to fill the
@@ -2658,8 +2658,8 @@ implements Runnable {
         }
         setupMenu(90, 1);
 
-        softkeyLabel = 209;
-        softkeyBack = -1;
+        rightSoftLabel = 209;
+        leftSoftLabel = -1;
 
         // reset match
         options[13][0] = 1;
@@ -2672,31 +2672,31 @@ implements Runnable {
         homeGroup = -1;
         awayGroup = -1;
 
-        leftHudImage = null;
-        checkedIcon = null;
-        homePlayerImages = null;
-        awayPlayerImages = null;
+        homeCrest = null;
+        awayCrest = null;
+        homeKitImages = null;
+        awayKitImages = null;
 
-        slots = null;
-        entryPairs[0] = null;
-        entryPairs[1] = null;
+        squadPlayers = null;
+        matchTeams[0] = null;
+        matchTeams[1] = null;
         teamEntries = null;
         standings = null;
         rankOrder = null;
-        reserveTeams = null;
-        eventData = null;
+        otherDivision = null;
+        playerRecords = null;
     }
 
-    private static final void drawResultScreen() {
+    private static final void drawCupBracketScreen() {
         if (repaintFlags != 0) {
             drawBackground();
-            drawCenteredLabel(97, smallTitleHeight);
+            drawCenteredLabel(97, smallTitleY);
 
             // Each round adds 14 pixels of width. The height sums 120 >> i per round plus 31; for
-            // example, rowCount 3 gives 31 + 120 + 60 + 30 = 241.
-            int nTreeWidth = rowCount * 14 + 142;
+            // example, bracketDepth 3 gives 31 + 120 + 60 + 30 = 241.
+            int nTreeWidth = bracketDepth * 14 + 142;
             int nTreeHeight = 31;
-            for (int i = 0; i < rowCount; i++) {
+            for (int i = 0; i < bracketDepth; i++) {
                 nTreeHeight += 120 >> i;
             }
 
@@ -2712,8 +2712,8 @@ implements Runnable {
             graphics.setColor(4868927);
             graphics.fillRect(141, centerY, 70, 1);
 
-            drawTree(141, centerY, 0, 0, rowCount, false);
-            drawTree(211, centerY, 0, 0, rowCount, true);
+            drawBracket(141, centerY, 0, 0, bracketDepth, false);
+            drawBracket(211, centerY, 0, 0, bracketDepth, true);
 
             // tree - champion
             int nTreeY = 40 + (nTreeHeight - 84 >> 1);
@@ -2742,7 +2742,7 @@ implements Runnable {
             graphics.setClip(0, 0, 352, 416);
         }
 
-        drawButtons(false);
+        drawSoftkeys(false);
         if (softkeyPressed == 2) {
             if (round != roundCount && !eliminated) {
                 if (round != 0) {
@@ -2751,12 +2751,12 @@ implements Runnable {
                     nextState = 37;
                 }
                 awayTeam = -1;
-                checkedIcon = null;
+                awayCrest = null;
             } else {
                 nextState = 51;
             }
         } else if (softkeyPressed == 1) {
-            if (eventData != null && round < roundCount && !eliminated) {
+            if (playerRecords != null && round < roundCount && !eliminated) {
                 nextState = 25;
             } else {
                 nextState = 33;
@@ -2764,18 +2764,18 @@ implements Runnable {
         }
     }
 
-    private static final void drawHighScores() {
+    private static final void drawTopScorers() {
         if (repaintFlags != 0) {
             drawBackground();
-            drawCenteredLabel(247, titleHeight);
+            drawCenteredLabel(247, titleY);
 
             drawTopStrip(90, 352);
             int y = 90;
             drawDivider(0, 87, 352);
 
             // hall of fame: the first nine scorers, fewer early in a competition
-            for (int i = 0; i < 9 && i < eventData.length; i++) {
-                int entry = eventData[i];
+            for (int i = 0; i < 9 && i < playerRecords.length; i++) {
+                int entry = playerRecords[i];
                 // Each entry packs a record offset in bits 4 to 19, a sub-index in bits 0 to 3,
                 // and the score in bits 23 and up, read unsigned with >>>.
                 int offset = (entry & 0xffff0) >> 4;
@@ -2789,16 +2789,16 @@ implements Runnable {
                 graphics.fillRect(264, y, 88, 27);
 
                 drawText((i + 1) + " .", 19, y + 13, 10);
-                drawIconBox(24, y + 4, resourceData[offset]);
+                drawCrest(24, y + 4, resourceData[offset]);
 
                 // scorer's name
                 try {
                     // The name is stored as a 2-byte big-endian length followed by the text,
                     // matching the modified UTF-8 format readUTF expects, so 2 bytes are added to
                     // the length.
-                    int tempLength = ((kitData[nameOffset] & 0xff) << 8 | kitData[nameOffset + 1] & 0xff) + 2;
+                    int tempLength = ((secondBuffer[nameOffset] & 0xff) << 8 | secondBuffer[nameOffset + 1] & 0xff) + 2;
                     drawText(DataInputStream.readUTF(new DataInputStream(
-                            new ByteArrayInputStream(kitData, nameOffset, tempLength))), 59, y + 13, 6);
+                            new ByteArrayInputStream(secondBuffer, nameOffset, tempLength))), 59, y + 13, 6);
                 } catch (Throwable e) {
                     System.err.println("Error while loading scorer's name: " + e.toString());
                 }
@@ -2814,16 +2814,16 @@ implements Runnable {
             drawDivider(0, y, 352);
         }
 
-        drawButtons(false);
+        drawSoftkeys(false);
         if (softkeyPressed == 2) {
             nextState = previousState;
         }
     }
 
-    private static final void drawPairList() {
+    private static final void drawFixtureList() {
         if (repaintFlags != 0) {
             drawBackground();
-            drawCenteredLabel(197, titleHeight);
+            drawCenteredLabel(197, titleY);
 
             // scrolling arrow left
             if (listStart > 0) {
@@ -2863,11 +2863,11 @@ implements Runnable {
                 graphics.fillRect(0, y, 352, 27);
 
                 // left player
-                drawIconBox(30, y + 4, teamEntries[l * 3 + 1]);
+                drawCrest(30, y + 4, teamEntries[l * 3 + 1]);
                 drawText(teamNames[l], 65, y + 13, 6);
 
                 // right player
-                drawIconBox(291, y + 4, teamEntries[r * 3 + 1]);
+                drawCrest(291, y + 4, teamEntries[r * 3 + 1]);
                 drawText(teamNames[r], 287, y + 13, 10);
 
                 drawText("-", 176, y + 13, 3);
@@ -2895,9 +2895,9 @@ implements Runnable {
             drawDivider(0, y, 352);
         }
 
-        drawButtons(false);
+        drawSoftkeys(false);
 
-        if (softkeyPressed == 2 && eventData != null && round < roundCount && !eliminated) {
+        if (softkeyPressed == 2 && playerRecords != null && round < roundCount && !eliminated) {
             nextState = 25;
         } else if (softkeyPressed == 1 && previousState == 48 || softkeyPressed == 2) {
             if (gameMode != 9) {
@@ -2910,8 +2910,8 @@ implements Runnable {
         } else if (softkeyPressed == 1) {
             if (!eliminated) {
                 homeTeam = fixtures[0];
-                if (leftHudImage == null) {
-                    leftHudImage = cropImage(badgeImage, entryPairs[0][1], 31, 19, 18);
+                if (homeCrest == null) {
+                    homeCrest = cropImage(crestStrip, matchTeams[0][1], 31, 19, 18);
                 }
 
                 awayTeam = fixtures[1];
@@ -2926,7 +2926,7 @@ implements Runnable {
                 loadTeam(1, teamEntries[awayTeam * 3]);
                 closeAndClear();
 
-                checkedIcon = cropImage(badgeImage, entryPairs[1][1], 31, 19, 18);
+                awayCrest = cropImage(crestStrip, matchTeams[1][1], 31, 19, 18);
 
                 nextState = 38;
             }
@@ -2939,10 +2939,10 @@ implements Runnable {
         }
     }
 
-    private static final void enterConfirmMenu() {
+    private static final void enterPracticeSettings() {
         int i;
 
-        refreshPath();
+        reloadSquads();
 
         if (gameMode != 34) {
             int[] data = menus[11];
@@ -2953,12 +2953,12 @@ implements Runnable {
             }
         } else {
             activeRows = menus[11];
-            quickMatch = false;
+            tipTraining = false;
         }
         setupMenu(90, 4);
 
-        softkeyLabel = 209;
-        softkeyBack = 1;
+        rightSoftLabel = 209;
+        leftSoftLabel = 1;
     }
 
 
@@ -2966,18 +2966,18 @@ implements Runnable {
     private static Image splashLogoFull;
     private static Image titleLogo;
     private static Image waitIcon;
-    private static Image nextButton;
-    private static Image prevButton;
+    private static Image rowCapLeft;
+    private static Image rowCapRight;
     private static Image buyButton;
     private static Image buyButtonPressed;
-    private static Image okButton;
-    private static Image backButton;
-    private static Image previewImage;
+    private static Image selectedCapLeft;
+    private static Image selectedCapRight;
+    private static Image stadiumPreviews;
     private static Image bannerImage;
     private static byte setupDone;
     private static byte tipShown;
     public static AnimatedSprite titleFont;
-    private static int savedLevel;
+    private static int savedDifficulty;
     private static int savedType;
     private static int competitionNameId;
     private static int[] teamEntries;
@@ -2986,12 +2986,12 @@ implements Runnable {
     private static boolean waitIconShown;
     private static int savedGameMode;
     private static int loadingStep;
-    private static int savedOptionValue;
+    private static int savedControls;
     private static int teamRows;
     private static int groupOffset;
     private static int kitFrame;
     private static int kitChoice;
-    public static int infoTitleId;
+    public static int intervalTitleId;
 
     public final void paint(Graphics g) {
         // A new Graphics object means the earlier drawing is gone, so bit 4 forces a full redraw.
@@ -3007,8 +3007,8 @@ implements Runnable {
             blinkCounter = ++blinkCounter % 20;
             graphics.setColor(7375521);
             graphics.fillRect(0, 0, 416, 416);
-            if (nextKeyImage != null) {
-                graphics.drawImage(nextKeyImage, 352, 416, 40);
+            if (softkeyImage != null) {
+                graphics.drawImage(softkeyImage, 352, 416, 40);
             }
             setFont(titleFont, titleFontMap);
             String[] lines = new String[3];
@@ -3108,11 +3108,11 @@ implements Runnable {
                         closeAndClear();
                         openResource("/j");
                         arrowImage = createDataImage(0, 1223);
-                        nextKeyImage = createDataImage(1223, 1197);
-                        okButton = createDataImage(2420, 189);
-                        backButton = createDataImage(2609, 184);
-                        nextButton = createDataImage(2793, 188);
-                        prevButton = createDataImage(2981, 184);
+                        softkeyImage = createDataImage(1223, 1197);
+                        selectedCapLeft = createDataImage(2420, 189);
+                        selectedCapRight = createDataImage(2609, 184);
+                        rowCapLeft = createDataImage(2793, 188);
+                        rowCapRight = createDataImage(2981, 184);
                         if (demoMode) {
                             buyButton = createDataImage(3165, 188);
                             buyButtonPressed = createDataImage(3353, 184);
@@ -3124,7 +3124,7 @@ implements Runnable {
                         GameState.menuImage = createDataImage(5905, 1230);
                         closeAndClear();
                         loadAssets();
-                        loadLevel((byte) 0, true);
+                        loadMenuImages((byte) 0, true);
                         break;
                     case 4:
                         titleLogo = null;
@@ -3189,7 +3189,7 @@ implements Runnable {
                     case 22:
                         saveSettings();
                         if (competitionType == -1) {
-                            previewImage = null;
+                            stadiumPreviews = null;
                         }
                         break;
                     case 23:
@@ -3199,7 +3199,7 @@ implements Runnable {
                             // anywhere but the main menu otherwise clears it.
                             if (nextState != 31 && nextState != 51 && nextState != 30) {
                                 if (nextState != 5) {
-                                    resetStates(false);
+                                    deleteSaves(false);
                                 }
                                 break;
                             }
@@ -3219,7 +3219,7 @@ implements Runnable {
                             options[1][0] = data[0] & 0xf;
                             round = data[1] & 0xff;
                             int pos = 2;
-                            initLevelState();
+                            initCompetition();
                             openResource("/o");
                             loadBuffer(0, 23037);
                             closeStream();
@@ -3249,12 +3249,12 @@ implements Runnable {
                                     }
                                 } else {
                                     groupStage = true;
-                                    pos = readSlots(data, pos);
+                                    pos = readStandings(data, pos);
                                 }
                             } else {
                                 if (gameMode != 8) {
                                     for (int n = 0; teamCount != n; n++) {
-                                        reserveTeams[n] = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+                                        otherDivision[n] = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
                                     }
                                     // A byte of 15 here means the player's side is in the first
                                     // division.
@@ -3262,14 +3262,14 @@ implements Runnable {
                                         firstDivision = true;
                                     }
                                 }
-                                pos = readSlots(data, pos);
+                                pos = readStandings(data, pos);
                             }
                             int eventCount;
-                            // Zero events leaves eventData as it was before the load.
+                            // Zero events leaves playerRecords as it was before the load.
                             if ((eventCount = data[pos++] & 0xff) != 0) {
-                                eventData = new int[eventCount];
+                                playerRecords = new int[eventCount];
                                 for (int n = 0; eventCount != n; n++) {
-                                    eventData[n] = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16
+                                    playerRecords[n] = (data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16
                                             | (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
                                 }
                             }
@@ -3279,10 +3279,10 @@ implements Runnable {
                                 int groups = teamCount >> 2;
                                 for (int group = 0; groups != group; group++) {
                                     int first;
-                                    sortSlotOrder(first = group << 2, first + 4);
+                                    rankTeams(first = group << 2, first + 4);
                                 }
                             } else if (gameMode == 8 || gameMode == 10) {
-                                sortSlotOrder(0, teamCount);
+                                rankTeams(0, teamCount);
                                 fromTeamSelect = false;
                             }
                             // A cup that is still in its group stage opens the group table (32)
@@ -3333,7 +3333,7 @@ implements Runnable {
                         break;
                     case 40:
                         setClipRange(0, 416);
-                        options[4][0] = savedOptionValue;
+                        options[4][0] = savedControls;
                         break;
                     case 42:
                         setClipRange(0, 416);
@@ -3373,13 +3373,13 @@ implements Runnable {
                                         standings[fixtures[1] << 1]++;
                                         eliminated = true;
                                     }
-                                    rebuildEntries();
+                                    recordMatchPlayers();
                                     // Fixture 0 is the player's own match, already recorded above.
                                     // The remaining fixtures are simulated from index 1.
                                     for (int n = 1; matchCount != n; n++) {
                                         byte home = fixtures[n << 1];
                                         byte away = fixtures[(n << 1) + 1];
-                                        int[] result = decodeCounts(home, away);
+                                        int[] result = simulateScore(home, away);
                                         standings[(home << 1) + 1] = (short) result[0];
                                         standings[(away << 1) + 1] = (short) result[1];
                                         if (result[0] > result[1]) {
@@ -3387,32 +3387,32 @@ implements Runnable {
                                         } else {
                                             standings[away << 1]++;
                                         }
-                                        addCounts(result, home, away);
+                                        addSimulatedGoals(result, home, away);
                                     }
                                     // The round only advances while the player is still in. An
                                     // eliminated run keeps its round number for the end screen.
                                     if (!eliminated) {
                                         round++;
                                     }
-                                    sortEntries();
-                                    pruneEntries(false);
+                                    sortScorers();
+                                    prunePlayerRecords(false);
                                 } else {
-                                    applyEdge(0, fixtures[1] << 4, (short) GameState.scores[0], (short) GameState.scores[1]);
-                                    rebuildEntries();
+                                    recordResult(0, fixtures[1] << 4, (short) GameState.scores[0], (short) GameState.scores[1]);
+                                    recordMatchPlayers();
                                     for (int n = 1; matchCount != n; n++) {
                                         byte home = fixtures[n << 1];
                                         byte away = fixtures[(n << 1) + 1];
-                                        int[] result = decodeCounts(home, away);
-                                        applyEdge(home << 4, away << 4, (short) result[0], (short) result[1]);
-                                        addCounts(result, home, away);
+                                        int[] result = simulateScore(home, away);
+                                        recordResult(home << 4, away << 4, (short) result[0], (short) result[1]);
+                                        addSimulatedGoals(result, home, away);
                                     }
                                     if (!groupStage) {
-                                        sortSlotOrder(0, teamCount);
+                                        rankTeams(0, teamCount);
                                     } else {
                                         int groups = teamCount >> 2;
                                         for (int group = 0; groups != group; group++) {
                                             int first;
-                                            sortSlotOrder(first = group << 2, first + 4);
+                                            rankTeams(first = group << 2, first + 4);
                                         }
                                         // After the third group round (round 2), the player is out
                                         // when neither of the top two rank slots of the first
@@ -3424,18 +3424,18 @@ implements Runnable {
                                     if (!eliminated) {
                                         round++;
                                     }
-                                    sortEntries();
-                                    pruneEntries(false);
+                                    sortScorers();
+                                    prunePlayerRecords(false);
                                 }
                                 // The competition ends after the last round. In multi-league mode
                                 // it only ends when the player is in the first division and ranked
                                 // first; otherwise the season carries on through state 51.
                                 if (round == roundCount && (gameMode != 10 || firstDivision && rankOrder[0] == 0)) {
-                                    resetStates(false);
+                                    deleteSaves(false);
                                     checkAchievements(true);
                                 } else if (eliminated) {
                                     nextState = 51;
-                                    resetStates(false);
+                                    deleteSaves(false);
                                     checkAchievements(false);
                                 } else {
                                     // The message state 54 returns to the state that was
@@ -3443,10 +3443,10 @@ implements Runnable {
                                     returnState = nextState;
                                     nextState = 54;
                                     int eventCount;
-                                    if (eventData == null) {
+                                    if (playerRecords == null) {
                                         eventCount = 0;
                                     } else {
-                                        eventCount = eventData.length;
+                                        eventCount = playerRecords.length;
                                     }
                                     // Header size = 2 bytes of type/level/round + 2 per team + 1
                                     // event-count byte + 4 per event. For example, 16 teams and 3
@@ -3492,7 +3492,7 @@ implements Runnable {
                                     if (gameMode == 9) {
                                         if (groupStage) {
                                             data[pos++] = 15;
-                                            end = writeSlots(data, pos);
+                                            end = writeStandings(data, pos);
                                         } else {
                                             data[pos++] = 0;
                                             for (int n = 0; teamCount != n; n++) {
@@ -3504,27 +3504,27 @@ implements Runnable {
                                         // and written by saveConfig below.
                                         cupSaveSize = size;
                                     } else if (gameMode == 8) {
-                                        end = writeSlots(data, pos);
+                                        end = writeStandings(data, pos);
                                         leagueSaveSize = size;
                                     } else {
                                         for (int n = 0; teamCount != n; n++) {
-                                            data[pos++] = (byte) (reserveTeams[n] >> 8);
-                                            data[pos++] = (byte) reserveTeams[n];
+                                            data[pos++] = (byte) (otherDivision[n] >> 8);
+                                            data[pos++] = (byte) otherDivision[n];
                                         }
                                         if (firstDivision) {
                                             data[pos++] = 15;
                                         } else {
                                             data[pos++] = 0;
                                         }
-                                        end = writeSlots(data, pos);
+                                        end = writeStandings(data, pos);
                                         multiLeagueSaveSize = size;
                                     }
                                     data[end++] = (byte) eventCount;
                                     for (int n = 0; eventCount != n; n++) {
-                                        data[end++] = (byte) (eventData[n] >> 24);
-                                        data[end++] = (byte) (eventData[n] >> 16 & 0xff);
-                                        data[end++] = (byte) (eventData[n] >> 8 & 0xff);
-                                        data[end++] = (byte) eventData[n];
+                                        data[end++] = (byte) (playerRecords[n] >> 24);
+                                        data[end++] = (byte) (playerRecords[n] >> 16 & 0xff);
+                                        data[end++] = (byte) (playerRecords[n] >> 8 & 0xff);
+                                        data[end++] = (byte) playerRecords[n];
                                     }
                                     // The saved-competition bit is set before saveConfig, so the
                                     // config written next already reports this save.
@@ -3556,7 +3556,7 @@ implements Runnable {
                             promotionPending = false;
                         }
                         bannerImage = null;
-                        messageText2 = null;
+                        unlockMessage = null;
                         // States 49, 50 and 54 are overlays. Leaving them puts back the state and
                         // return target that were current before the overlay, so `previousState`
                         // below records that older state.
@@ -3564,7 +3564,7 @@ implements Runnable {
                         returnState = savedReturnState;
                         break;
                     case 50:
-                        messageText2 = null;
+                        unlockMessage = null;
                         currentState = previousState;
                         returnState = savedReturnState;
                         break;
@@ -3603,13 +3603,13 @@ implements Runnable {
                                     // replaces moves into the reserve list, so both leagues keep a
                                     // full set of teams.
                                     if ((swapSides ^ (firstPlace != n && secondPlace != n ? 0 : 1)) != 0) {
-                                        int team = reserveTeams[n];
+                                        int team = otherDivision[n];
                                         teamEntries[pos++] = team;
                                         teamEntries[pos++] = resourceData[team];
                                         teamEntries[pos++] = (resourceData[team + 113] & 0xff) << 16
                                                 | (resourceData[team + 113 + 1] & 0xff) << 8 | resourceData[team + 113 + 2] & 0xff;
                                         teamNames[n] = readTeamName(team);
-                                        reserveTeams[n] = previous;
+                                        otherDivision[n] = previous;
                                     } else {
                                         pos += 3;
                                     }
@@ -3620,7 +3620,7 @@ implements Runnable {
                                 // A new season starts with empty standings of 160 shorts and no
                                 // events.
                                 standings = new short[160];
-                                eventData = null;
+                                playerRecords = null;
                                 finished = 0;
                             }
                             if (finished == 0) {
@@ -3644,7 +3644,7 @@ implements Runnable {
                             if (options[1][0] == 4) {
                                 options[1][0] = 1;
                             }
-                            resetStates(true);
+                            deleteSaves(true);
                         }
                         break;
                     case 59:
@@ -3674,30 +3674,30 @@ implements Runnable {
                 }
                 switch (currentState) {
                     case 0:
-                        initOptionList();
+                        enterLanguageMenu();
                         break;
                     case 1:
-                        initRoster();
+                        enterSoundMenu();
                         break;
                     case 2:
-                        initStageList();
+                        enterControlsPrompt();
                         break;
                     case 3:
                         {
                             openResource("/i");
                             splashLogo = createDataImage(0, 398);
                             splashLogoFull = createDataImage(398, 1938);
-                            buildInverseMap(fontMap, 2336, 123);
+                            buildGlyphMap(fontMap, 2336, 123);
                             font = new AnimatedSprite(1, GameState.loadBytes(2459, 492), null);
                             font.images[0] = GameState.loadImage(2951, 2341);
                             font.regionData[0] = GameState.loadBytes(5292, 428);
                             font.setFrame(0);
-                            buildInverseMap(titleFontMap, 5720, 52);
+                            buildGlyphMap(titleFontMap, 5720, 52);
                             titleFont = new AnimatedSprite(1, GameState.loadBytes(5772, 204), null);
                             titleFont.images[0] = GameState.loadImage(5976, 1912);
                             titleFont.regionData[0] = GameState.loadBytes(7888, 200);
                             titleFont.setFrame(0);
-                            buildInverseMap(dialogFontMap, 8088, 42);
+                            buildGlyphMap(dialogFontMap, 8088, 42);
                             dialogFont = new AnimatedSprite(1, GameState.loadBytes(8130, 180), null);
                             dialogFont.images[0] = GameState.loadImage(8310, 1877);
                             dialogFont.regionData[0] = GameState.loadBytes(10187, 176);
@@ -3705,8 +3705,8 @@ implements Runnable {
                             setFont(font, fontMap);
                             SoundMidlet.loadTracks();
                             closeAndClear();
-                            titleHeight = 14 + (titleFont.getHeightAt(0, 0) >> 1);
-                            smallTitleHeight = 8 + (titleFont.getHeightAt(0, 0) >> 1);
+                            titleY = 14 + (titleFont.getHeightAt(0, 0) >> 1);
+                            smallTitleY = 8 + (titleFont.getHeightAt(0, 0) >> 1);
                             // the stored settings are only used when they were saved by this version
                             int versionHash = midlet.getAppProperty("MIDlet-Version").hashCode();
                             byte[] config = loadRecord("cnf");
@@ -3732,7 +3732,7 @@ implements Runnable {
                                 multiLeagueSaveSize = ((config[16] & 0xff) << 8) + (config[17] & 0xff);
                                 achievementFlags = (short) (((config[18] & 0xff) << 8) + (config[19] & 0xff));
                             } else {
-                                resetStates(true);
+                                deleteSaves(true);
                             }
                             // The splash timer starts at -1, so the first increment shows fade
                             // frame 0.
@@ -3743,7 +3743,7 @@ implements Runnable {
                         SoundMidlet.playTrack(12, 1);
                         break;
                     case 5:
-                        resetGameState();
+                        enterMainMenu();
                         break;
                     case 6:
                         loadingStep = -1;
@@ -3751,68 +3751,68 @@ implements Runnable {
                     case 11:
                         activeRows = menus[10];
                         setupMenu(90, 4);
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         break;
                     case 12:
-                        enterConfirmMenu();
+                        enterPracticeSettings();
                         break;
                     case 13:
                         activeRows = menus[12];
                         setupMenu(90, 4);
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         break;
                     case 14:
                         activeRows = menus[16];
                         textBlockHeight = 0;
                         setupMenu(-1, 4);
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         repaintFlags |= 0xe0;
                         break;
                     case 15:
                         if (previousState == 59) {
-                            loadMenu(false);
+                            reloadMenuImages(false);
                         }
                         activeRows = menus[14];
                         setupMenu(90, 4);
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         break;
                     case 16:
                         {
-                            softkeyLabel = -1;
-                            softkeyBack = 1;
+                            rightSoftLabel = -1;
+                            leftSoftLabel = 1;
                             int topic = options[8][0];
-                            setMenuItem(options[8][topic], 94);
+                            setHelpText(options[8][topic], 94);
                             setClipRange(91, 293);
                             break;
                         }
                     case 17:
-                        setItemForType(options[10][0]);
+                        setHowToPlayText(options[10][0]);
                         selectedIndex = 0;
-                        softkeyLabel = -1;
-                        softkeyBack = 1;
+                        rightSoftLabel = -1;
+                        leftSoftLabel = 1;
                         setClipRange(91, 293);
                         break;
                     case 18:
                         subSelection = 0;
                         selectedIndex = 0;
-                        softkeyLabel = -1;
-                        softkeyBack = 1;
-                        updateRangeFrom(0);
+                        rightSoftLabel = -1;
+                        leftSoftLabel = 1;
+                        creditsPageFrom(0);
                         break;
                     case 19:
                     case 20:
-                        optionCount = 0;
+                        menuRowCount = 0;
                         if (currentState == 20) {
-                            setMenuItem(141, 94);
+                            setHelpText(141, 94);
                         } else {
-                            setMenuItem(139, 94);
+                            setHelpText(139, 94);
                         }
-                        softkeyLabel = -1;
-                        softkeyBack = 1;
+                        rightSoftLabel = -1;
+                        leftSoftLabel = 1;
                         setClipRange(91, 293);
                         break;
                     case 21:
@@ -3824,7 +3824,7 @@ implements Runnable {
                             // games outside the plain quick match, either every segment is joined
                             // with spaces or, when no competition is running (type -1), all but
                             // the last segment. Otherwise only the first segment is shown.
-                            if (previousState != 5 && !demoMode && (gameMode != 34 || quickMatch) && gameMode != 35) {
+                            if (previousState != 5 && !demoMode && (gameMode != 34 || tipTraining) && gameMode != 35) {
                                 if (competitionType == -1) {
                                     label = texts[114].substring(0, texts[114].lastIndexOf('*')).replace('*', ' ');
                                 } else {
@@ -3843,8 +3843,8 @@ implements Runnable {
                                 setupMenu(-1, 1);
                                 menuTop += textBlockHeight >> 1;
                             }
-                            softkeyLabel = 209;
-                            softkeyBack = 1;
+                            rightSoftLabel = 209;
+                            leftSoftLabel = 1;
                             break;
                         }
                     case 22:
@@ -3854,17 +3854,17 @@ implements Runnable {
                             activeRows = menus[5];
                         }
                         setupMenu(90, 4);
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         if (competitionType == -1) {
                             openResource("/k");
-                            previewImage = createDataImage(0, 6504);
+                            stadiumPreviews = createDataImage(0, 6504);
                             closeAndClear();
                         }
                         break;
                     case 23:
                         {
-                            chooseStatusIcon();
+                            setModeTitle();
                             activeRows = menus[2];
                             byte[] data;
                             if (gameMode == 9) {
@@ -3878,7 +3878,7 @@ implements Runnable {
                             // league types 1–4 and multi-league type 7 each have their own id. A
                             // cup type outside 1–8 leaves the previous name id in place.
                             savedType = (byte) ((data[0] & 0xf0) >> 4);
-                            savedLevel = data[0] & 0xf;
+                            savedDifficulty = data[0] & 0xf;
                             round = data[1] & 0xff;
                             if (gameMode == 9) {
                                 if (savedType == 1) {
@@ -3937,29 +3937,29 @@ implements Runnable {
                             }
                             setupMenu(90, 4);
                             selectedIndex = 1;
-                            softkeyLabel = 209;
-                            softkeyBack = 1;
+                            rightSoftLabel = 209;
+                            leftSoftLabel = 1;
                             break;
                         }
                     case 24:
-                        chooseStatusIcon();
+                        setModeTitle();
                         homeGroup = -1;
                         activeRows = menus[3];
                         setupMenu(90, 4);
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         break;
                     case 25:
-                        chooseStatusIcon();
+                        setModeTitle();
                         activeRows = menus[4];
                         setupMenu(90, 4);
                         selectedIndex = 0;
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         break;
                     case 26:
-                        softkeyLabel = -1;
-                        softkeyBack = 1;
+                        rightSoftLabel = -1;
+                        leftSoftLabel = 1;
                         openResource("/o");
                         loadBuffer(0, 23037);
                         closeStream();
@@ -3976,19 +3976,19 @@ implements Runnable {
                             activeRows = menus[8];
                         }
                         setupMenu(90, 4);
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         break;
                     case 29:
                         {
-                            softkeyLabel = 255;
-                            softkeyBack = 1;
-                            selectButtonImage(false);
+                            rightSoftLabel = 255;
+                            leftSoftLabel = 1;
+                            loadCompetitionBanner(false);
                             setMessage(texts[titleTextId], 2);
-                            initLevelState();
-                            teamEntries[0] = entryPairs[0][0];
-                            teamEntries[1] = entryPairs[0][1];
-                            teamEntries[2] = entryPairs[0][3];
+                            initCompetition();
+                            teamEntries[0] = matchTeams[0][0];
+                            teamEntries[1] = matchTeams[0][1];
+                            teamEntries[2] = matchTeams[0][3];
                             (teamNames = new String[teamCount])[0] = selectedTeamNames[1];
                             openResource("/m");
                             loadBuffer(1925, 642);
@@ -4036,7 +4036,7 @@ implements Runnable {
                                         do {
                                             index = FixedMath.random(poolSize);
                                         } while ((team = pool[index]) == -1 || team == teamEntries[0]);
-                                        reserveTeams[remaining] = team;
+                                        otherDivision[remaining] = team;
                                         pool[index] = -1;
                                     }
                                 }
@@ -4094,7 +4094,7 @@ implements Runnable {
                                             }
                                         } while ((team = (resourceData[pos++] & 0xff) << 8 | resourceData[pos++] & 0xff) == teamEntries[0]);
                                         if (n < teamCount) {
-                                            reserveTeams[n] = team;
+                                            otherDivision[n] = team;
                                         } else {
                                             pool[n - teamCount] = team;
                                         }
@@ -4125,32 +4125,32 @@ implements Runnable {
                             break;
                         }
                     case 30:
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         openResource("/k");
                         cupImage = createDataImage(9565, 4186);
                         closeAndClear();
                         break;
                     case 31:
                         listStart = 0;
-                        softkeyBack = 1;
+                        leftSoftLabel = 1;
                         if (gameMode == 10 && round == 9 && matchCount == 0) {
-                            softkeyLabel = -1;
+                            rightSoftLabel = -1;
                             break;
                         }
-                        softkeyLabel = 209;
+                        rightSoftLabel = 209;
                         break;
                     case 32:
                         selectedIndex = 0;
                         listStart = 0;
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         break;
                     case 33:
                         if (round != roundCount && !eliminated) {
-                            softkeyLabel = 209;
+                            rightSoftLabel = 209;
                         } else {
-                            softkeyLabel = -1;
+                            rightSoftLabel = -1;
                         }
                         if (previousState != 48) {
                             if (round != roundCount) {
@@ -4213,7 +4213,7 @@ implements Runnable {
                                         byte[] pairs = new byte[total << 1];
                                         // One 4-team pairing is built and copied to every group by
                                         // adding `4 * group` to each team index.
-                                        System.arraycopy(buildPairTable(2), 0, pairs, 0, 4);
+                                        System.arraycopy(roundRobinPairs(2), 0, pairs, 0, 4);
                                         for (int group = 1; groups != group; group++) {
                                             for (int n = 0; 4 != n; n++) {
                                                 pairs[(group << 2) + n] = (byte) (pairs[n] + (group << 2));
@@ -4231,35 +4231,35 @@ implements Runnable {
                                     // The league plays 10 matches a round and multi-league plays
                                     // 5; the array allocated first is replaced by the pairing
                                     // result.
-                                    fixtures = buildPairTable(matchCount);
+                                    fixtures = roundRobinPairs(matchCount);
                                 }
                             }
-                            softkeyBack = 1;
+                            leftSoftLabel = 1;
                         } else {
-                            softkeyBack = -1;
+                            leftSoftLabel = -1;
                         }
                         listStart = 0;
                         break;
                     case 36:
-                        prepareMenuLayout();
+                        enterGroupSelect();
                         break;
                     case 37:
                         {
-                            softkeyLabel = 209;
-                            softkeyBack = 1;
+                            rightSoftLabel = 209;
+                            leftSoftLabel = 1;
                             selectedIndex = 0;
                             // Coming back to team selection undoes the latest pick. In mode 34, or
                             // when the away group is unset, the home pick is undone; otherwise the
                             // away pick is. The cursor is placed on the team that was removed.
-                            if (entryPairs[0] != null) {
-                                if (entryPairs[1] != null) {
-                                    entryPairs[1] = null;
-                                    checkedIcon = null;
+                            if (matchTeams[0] != null) {
+                                if (matchTeams[1] != null) {
+                                    matchTeams[1] = null;
+                                    awayCrest = null;
                                     if (gameMode == 34) {
                                         selectedIndex = homeTeam;
                                         homeTeam = -1;
-                                        entryPairs[0] = null;
-                                        leftHudImage = null;
+                                        matchTeams[0] = null;
+                                        homeCrest = null;
                                     } else {
                                         selectedIndex = awayTeam;
                                     }
@@ -4267,8 +4267,8 @@ implements Runnable {
                                 } else if (awayGroup == -1) {
                                     selectedIndex = homeTeam;
                                     homeTeam = -1;
-                                    entryPairs[0] = null;
-                                    leftHudImage = null;
+                                    matchTeams[0] = null;
+                                    homeCrest = null;
                                 }
                             }
                             if (homeTeam == -1) {
@@ -4307,89 +4307,89 @@ implements Runnable {
                             break;
                         }
                     case 38:
-                        if (slots == null) {
+                        if (squadPlayers == null) {
                             loadPlayers(true);
-                            homeLineup = buildTeamTable(0);
-                            awayLineup = buildTeamTable(1);
+                            homeFormation = buildFormation(0);
+                            awayFormation = buildFormation(1);
                             kitChoice = 0;
                             homeKit = 0;
                             awayKit = 1;
                         }
-                        if (homePlayerImages == null) {
+                        if (homeKitImages == null) {
                             openResource("/o");
-                            homePlayerImages = new Image[4];
-                            awayPlayerImages = new Image[4];
-                            kitData = new byte[132];
-                            int homeIndex = entryPairs[0][0] + 1;
-                            int awayIndex = entryPairs[1][0] + 1;
+                            homeKitImages = new Image[4];
+                            awayKitImages = new Image[4];
+                            secondBuffer = new byte[132];
+                            int homeIndex = matchTeams[0][0] + 1;
+                            int awayIndex = matchTeams[1][0] + 1;
                             // Both kit blocks are read in ascending index order. When both teams
                             // are the same, one read is copied into both halves.
                             if (homeIndex >= awayIndex) {
-                                System.arraycopy(readBytes(awayIndex, 66), 0, kitData, 66, 66);
+                                System.arraycopy(readBytes(awayIndex, 66), 0, secondBuffer, 66, 66);
                                 if (awayIndex == homeIndex) {
-                                    System.arraycopy(kitData, 66, kitData, 0, 66);
+                                    System.arraycopy(secondBuffer, 66, secondBuffer, 0, 66);
                                 } else {
-                                    System.arraycopy(readBytes(homeIndex, 66), 0, kitData, 0, 66);
+                                    System.arraycopy(readBytes(homeIndex, 66), 0, secondBuffer, 0, 66);
                                 }
                             } else {
-                                System.arraycopy(readBytes(homeIndex, 66), 0, kitData, 0, 66);
-                                System.arraycopy(readBytes(awayIndex, 66), 0, kitData, 66, 66);
+                                System.arraycopy(readBytes(homeIndex, 66), 0, secondBuffer, 0, 66);
+                                System.arraycopy(readBytes(awayIndex, 66), 0, secondBuffer, 66, 66);
                             }
                             closeStream();
                             openResource("/q");
                             loadBuffer(0, 686);
-                            homePlayerImages[0] = copyImageSegment(59, 0, 33);
-                            homePlayerImages[1] = copyImageSegment(59, 33, 33);
-                            awayPlayerImages[0] = copyImageSegment(59, 66, 33);
-                            awayPlayerImages[1] = copyImageSegment(59, 99, 33);
+                            homeKitImages[0] = copyImageSegment(59, 0, 33);
+                            homeKitImages[1] = copyImageSegment(59, 33, 33);
+                            awayKitImages[0] = copyImageSegment(59, 66, 33);
+                            awayKitImages[1] = copyImageSegment(59, 99, 33);
                             loadBuffer(686, 1337);
-                            homePlayerImages[2] = copyImageSegment(50, 0, 27);
-                            homePlayerImages[3] = copyImageSegment(50, 33, 27);
-                            awayPlayerImages[2] = copyImageSegment(50, 66, 27);
-                            awayPlayerImages[3] = copyImageSegment(50, 99, 27);
+                            homeKitImages[2] = copyImageSegment(50, 0, 27);
+                            homeKitImages[3] = copyImageSegment(50, 33, 27);
+                            awayKitImages[2] = copyImageSegment(50, 66, 27);
+                            awayKitImages[3] = copyImageSegment(50, 99, 27);
                             closeAndClear();
                         }
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         break;
                     case 39:
-                        buildMainMenu();
+                        enterPreMatchMenu();
                         break;
                     case 40:
                         activeRows = menus[13];
-                        savedOptionValue = options[4][0];
+                        savedControls = options[4][0];
                         selectedIndex = 0;
-                        optionCount = 2;
+                        menuRowCount = 2;
                         subSelection = 0;
-                        setMenuLayout(options[6][0], options[4][0]);
-                        softkeyLabel = -1;
-                        softkeyBack = 1;
+                        setControlsHelp(options[6][0], options[4][0]);
+                        rightSoftLabel = -1;
+                        leftSoftLabel = 1;
                         setClipRange(107, 277);
                         break;
                     case 41:
                         selectedIndex = 0;
-                        softkeyLabel = -1;
-                        softkeyBack = 1;
+                        rightSoftLabel = -1;
+                        leftSoftLabel = 1;
                         listStart = 0;
                         listEnd = 14;
-                        C_cardSave = -1;
+                        firstPick = -1;
                         highlightColor = 8766418;
-                        showStatus = false;
+                        showEnergy = false;
                         break;
                     case 42:
-                        buildLevelSelect();
+                        enterFormationScreen();
                         break;
                     case 43:
                         if (previousState == 59) {
-                            loadMenu(true);
+                            reloadMenuImages(true);
                         }
                         activeRows = menus[19];
                         setupMenu(90, 4);
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         break;
                     case 44:
-                        buildOptionsMenu();
+                        enterIntervalMenu();
                         break;
                     case 45:
                         if (previousState == 60) {
@@ -4400,17 +4400,17 @@ implements Runnable {
                                     SoundMidlet.playTrack(3, 1);
                                 }
                             }
-                            loadMenu(true);
-                            softkeyLabel = 209;
-                            softkeyBack = -1;
+                            reloadMenuImages(true);
+                            rightSoftLabel = 209;
+                            leftSoftLabel = -1;
                             break;
                         }
-                        softkeyLabel = -1;
-                        softkeyBack = 1;
+                        rightSoftLabel = -1;
+                        leftSoftLabel = 1;
                         break;
                     case 46:
-                        softkeyLabel = -1;
-                        softkeyBack = 1;
+                        rightSoftLabel = -1;
+                        leftSoftLabel = 1;
                         listStart = 0;
                         break;
                     case 47:
@@ -4418,7 +4418,7 @@ implements Runnable {
                             activeRows = menus[27];
                             activeRows[2] = previousState;
                             String label;
-                            if (!demoMode && (gameMode != 34 || quickMatch) && gameMode != 35) {
+                            if (!demoMode && (gameMode != 34 || tipTraining) && gameMode != 35) {
                                 if (competitionType == -1) {
                                     label = texts[246].substring(0, texts[246].lastIndexOf('*')).replace('*', ' ');
                                 } else {
@@ -4434,13 +4434,13 @@ implements Runnable {
                                 setupMenu(-1, 1);
                                 menuTop += textBlockHeight >> 1;
                             }
-                            softkeyLabel = 209;
-                            softkeyBack = 1;
+                            rightSoftLabel = 209;
+                            leftSoftLabel = 1;
                             break;
                         }
                     case 48:
                         if (previousState == 60) {
-                            loadMenu(true);
+                            reloadMenuImages(true);
                         }
                         if (gameMode == 7) {
                             activeRows = menus[22];
@@ -4466,48 +4466,48 @@ implements Runnable {
                             }
                         }
                         setupMenu(110, 1);
-                        softkeyLabel = 209;
-                        softkeyBack = -1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = -1;
                         break;
                     case 49:
                         SoundMidlet.playTrack(4, 1);
-                        softkeyLabel = 209;
-                        softkeyBack = -1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = -1;
                         subSelection = 0;
                         setMessage(texts[titleTextId], 2);
-                        selectButtonImage(true);
+                        loadCompetitionBanner(true);
                         break;
                     case 50:
                         SoundMidlet.playTrack(4, 1);
-                        softkeyLabel = 209;
-                        softkeyBack = -1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = -1;
                         subSelection = 0;
                         break;
                     case 51:
-                        buildRosterMenu();
+                        enterSeasonEndMenu();
                         break;
                     case 53:
                         activeRows = menus[1];
                         textBlockHeight = measureBlock(texts[288], '|') + 10;
                         setupMenu(90 + textBlockHeight + 2, 1);
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         break;
                     case 54:
                         timer = 18;
                         break;
                     case 55:
-                        softkeyLabel = -1;
-                        softkeyBack = 1;
+                        rightSoftLabel = -1;
+                        leftSoftLabel = 1;
                         subSelection = 0;
-                        setLevelButton();
+                        loadTrophyImage();
                         break;
                     case 56:
                         activeRows = menus[25];
                         textBlockHeight = measureBlock(texts[243], '|') + 10;
                         setupMenu(90 + textBlockHeight + 2, 1);
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         break;
                     case 57:
                         timer = 18;
@@ -4515,27 +4515,27 @@ implements Runnable {
                     case 58:
                         activeRows = menus[26];
                         setupMenu(90, 4);
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
                         break;
                     case 59:
                         selectedIndex = 0;
                         textBlockHeight = 0;
-                        buildOrderTable();
+                        buildPauseMenu();
                         if (demoMode) {
                             activeRows[activeRows.length - 3] = 115;
                         }
-                        softkeyLabel = 209;
-                        softkeyBack = 1;
-                        baseTimer = 18;
+                        rightSoftLabel = 209;
+                        leftSoftLabel = 1;
+                        framesPerSecond = 18;
                         repaintFlags |= 0xe0;
                         break;
                     case 60:
-                        baseTimer = 12;
+                        framesPerSecond = 12;
                         repaintFlags |= 0xe0;
                         break;
                     case 61:
-                        baseTimer = 12;
+                        framesPerSecond = 12;
                         repaintFlags |= 0xe0;
                         break;
                     case 62:
@@ -4553,7 +4553,7 @@ implements Runnable {
                     if (repaintFlags != 0) {
                         drawTitleScreen();
                         drawPanelTitle(28 + selectedIndex);
-                        graphics.drawImage(nextKeyImage, 352, 416, 40);
+                        graphics.drawImage(softkeyImage, 352, 416, 40);
                         drawText("NEXT", 350, 414, 40);
                     }
                     drawMenuList();
@@ -4573,7 +4573,7 @@ implements Runnable {
                         drawPanelTitle(258);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 1) {
                         options[2][0] = selectedIndex + 1;
                         nextState = 4;
@@ -4588,7 +4588,7 @@ implements Runnable {
                         drawWrappedText(texts[45], '|', 176, 240, 17);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 1) {
                         options[4][0] = selectedIndex + 1;
                         nextState = 1;
@@ -4630,7 +4630,7 @@ implements Runnable {
                     if (frameCount % 18 < 9) {
                         drawText(texts[237], 176, 248, 17);
                     }
-                    drawWrappedText(footerTexts[18], '|', 176, 406, 33);
+                    drawWrappedText(fixedTexts[18], '|', 176, 406, 33);
                     if (keysPressed != 0) {
                         nextState = 5;
                     }
@@ -4638,11 +4638,11 @@ implements Runnable {
                 case 5:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(195, titleHeight);
+                        drawCenteredLabel(195, titleY);
                         drawTopStrip(90, 352);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (demoMode && buyUrl != null && softkeyPressed == 1 && activeRows[selectedIndex * 3] == 138) {
                         try {
                             midlet.platformRequest(buyUrl);
@@ -4679,20 +4679,20 @@ implements Runnable {
                                 break;
                             case 2:
                                 compareRadarImage = null;
-                                badgeImage = null;
+                                crestStrip = null;
                                 lockImage = null;
-                                menuImage = null;
-                                creditsImage = null;
-                                dotImage = null;
+                                teamRadarImage = null;
+                                dialogImage = null;
+                                groupImages = null;
                                 bannerImage = null;
-                                homePlayerImages = null;
-                                awayPlayerImages = null;
+                                homeKitImages = null;
+                                awayKitImages = null;
                                 activeRows = null;
-                                activeList = null;
+                                pickerValues = null;
                                 teamList = null;
                                 teamNames = null;
-                                extraTexts = null;
-                                footerTexts = null;
+                                tipTexts = null;
+                                fixedTexts = null;
                                 clearImages();
                                 break;
                             case 3:
@@ -4748,39 +4748,39 @@ implements Runnable {
                                     // index, and each index covers 6 bytes of two RGB colours. If
                                     // the away colour equals the home colour, the away team's
                                     // other kit is used.
-                                    int homeColor = (entryPairs[0][4] >> (homeKit << 2) & 7) * 6;
+                                    int homeColor = (matchTeams[0][4] >> (homeKit << 2) & 7) * 6;
                                     int awayColor;
-                                    if ((awayColor = (entryPairs[1][4] >> (awayKit << 2) & 7) * 6) == homeColor) {
-                                        awayColor = (entryPairs[1][4] >> (1 - awayKit << 2) & 7) * 6;
+                                    if ((awayColor = (matchTeams[1][4] >> (awayKit << 2) & 7) * 6) == homeColor) {
+                                        awayColor = (matchTeams[1][4] >> (1 - awayKit << 2) & 7) * 6;
                                     }
                                     loadSecondBuffer(19504, 48);
-                                    GameState.colorTable[0] = (kitData[homeColor] & 0xff) << 16 | (kitData[homeColor + 1] & 0xff) << 8
-                                            | kitData[homeColor + 2] & 0xff;
-                                    GameState.colorTable[1] = (kitData[homeColor + 3] & 0xff) << 16 | (kitData[homeColor + 4] & 0xff) << 8
-                                            | kitData[homeColor + 5] & 0xff;
-                                    GameState.colorTable[2] = (kitData[awayColor] & 0xff) << 16 | (kitData[awayColor + 1] & 0xff) << 8
-                                            | kitData[awayColor + 2] & 0xff;
-                                    GameState.colorTable[3] = (kitData[awayColor + 3] & 0xff) << 16 | (kitData[awayColor + 4] & 0xff) << 8
-                                            | kitData[awayColor + 5] & 0xff;
+                                    GameState.colorTable[0] = (secondBuffer[homeColor] & 0xff) << 16 | (secondBuffer[homeColor + 1] & 0xff) << 8
+                                            | secondBuffer[homeColor + 2] & 0xff;
+                                    GameState.colorTable[1] = (secondBuffer[homeColor + 3] & 0xff) << 16 | (secondBuffer[homeColor + 4] & 0xff) << 8
+                                            | secondBuffer[homeColor + 5] & 0xff;
+                                    GameState.colorTable[2] = (secondBuffer[awayColor] & 0xff) << 16 | (secondBuffer[awayColor + 1] & 0xff) << 8
+                                            | secondBuffer[awayColor + 2] & 0xff;
+                                    GameState.colorTable[3] = (secondBuffer[awayColor + 3] & 0xff) << 16 | (secondBuffer[awayColor + 4] & 0xff) << 8
+                                            | secondBuffer[awayColor + 5] & 0xff;
                                     closeAndClear();
                                     break;
                                 }
                             case 15:
                                 {
                                     openResource("/n");
-                                    playerSprites = createDataImage(6248, 4494);
+                                    smallCrestStrip = createDataImage(6248, 4494);
                                     GameState.loadHudImages();
                                     closeAndClear();
                                     openResource("/o");
                                     byte[] kits = new byte[66];
                                     // Each kit strip is 33 bytes. Kit 1 of a team starts 33 bytes
                                     // after kit 0.
-                                    int homeIndex = entryPairs[0][0] + 1 + homeKit * 33;
-                                    int awayIndex = entryPairs[1][0] + 1 + awayKit * 33;
+                                    int homeIndex = matchTeams[0][0] + 1 + homeKit * 33;
+                                    int awayIndex = matchTeams[1][0] + 1 + awayKit * 33;
                                     // For the same team, or when the home team comes first, reads
                                     // go in ascending index order. The extra 45-byte block for the
                                     // home team is read at its position in that order.
-                                    if (entryPairs[0][0] == entryPairs[1][0]) {
+                                    if (matchTeams[0][0] == matchTeams[1][0]) {
                                         if (homeIndex >= awayIndex) {
                                             System.arraycopy(readBytes(awayIndex, 33), 0, kits, 33, 33);
                                             if (homeIndex == awayIndex) {
@@ -4792,14 +4792,14 @@ implements Runnable {
                                             System.arraycopy(readBytes(homeIndex, 33), 0, kits, 0, 33);
                                             System.arraycopy(readBytes(awayIndex, 33), 0, kits, 33, 33);
                                         }
-                                        loadSecondBuffer(entryPairs[0][0] + 67, 45);
-                                    } else if (entryPairs[0][0] > entryPairs[1][0]) {
+                                        loadSecondBuffer(matchTeams[0][0] + 67, 45);
+                                    } else if (matchTeams[0][0] > matchTeams[1][0]) {
                                         System.arraycopy(readBytes(awayIndex, 33), 0, kits, 33, 33);
                                         System.arraycopy(readBytes(homeIndex, 33), 0, kits, 0, 33);
-                                        loadSecondBuffer(entryPairs[0][0] + 67, 45);
+                                        loadSecondBuffer(matchTeams[0][0] + 67, 45);
                                     } else {
                                         System.arraycopy(readBytes(homeIndex, 33), 0, kits, 0, 33);
-                                        loadSecondBuffer(entryPairs[0][0] + 67, 45);
+                                        loadSecondBuffer(matchTeams[0][0] + 67, 45);
                                         System.arraycopy(readBytes(awayIndex, 33), 0, kits, 33, 33);
                                     }
                                     closeStream();
@@ -4808,11 +4808,11 @@ implements Runnable {
                                     // shared buffer before the kit image is built.
                                     System.arraycopy(kits, 0, Splash.kitColors, 0, 9);
                                     System.arraycopy(kits, 33, Splash.kitColors, 9, 9);
-                                    int kitSet = entryPairs[0][3] >> 20 & 3;
+                                    int kitSet = matchTeams[0][3] >> 20 & 3;
                                     loadBuffer(GameState.kitOffsets[kitSet][0], GameState.kitOffsets[kitSet][1]);
-                                    System.arraycopy(kitData, 0, resourceData, 44, 45);
+                                    System.arraycopy(secondBuffer, 0, resourceData, 44, 45);
                                     GameState.imageFlag = createImageWithCrc(89);
-                                    kitData = kits;
+                                    secondBuffer = kits;
                                     loadBuffer(4929, 11867);
                                     GameState.jerseyImages[0] = GameState.loadImageRegion(47, 0, 33);
                                     GameState.jerseyImages[1] = GameState.loadImageRegion(47, 33, 33);
@@ -4822,7 +4822,7 @@ implements Runnable {
                                     break;
                                 }
                             case 16:
-                                initAll();
+                                setupPitchPlayers();
                                 break;
                             case 17:
                                 GameState.loadSideData();
@@ -4873,11 +4873,11 @@ implements Runnable {
                 case 11:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(287, titleHeight);
+                        drawCenteredLabel(287, titleY);
                         drawTopStrip(90, 352);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 2) {
                         nextState = 5;
                         break;
@@ -4887,11 +4887,11 @@ implements Runnable {
                 case 12:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(287, titleHeight);
+                        drawCenteredLabel(287, titleY);
                         drawTopStrip(90, 352);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 2) {
                         if (gameMode == 34) {
                             nextState = 37;
@@ -4909,11 +4909,11 @@ implements Runnable {
                 case 13:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(219, titleHeight);
+                        drawCenteredLabel(219, titleY);
                         drawTopStrip(90, 352);
                     }
                     drawMenuList();
-                    drawButtons(true);
+                    drawSoftkeys(true);
                     if (softkeyPressed == 2) {
                         nextState = 5;
                         break;
@@ -4926,17 +4926,17 @@ implements Runnable {
                         drawPanelTitle(219);
                     }
                     drawMenuList();
-                    drawButtons(true);
+                    drawSoftkeys(true);
                     updateSelection();
                     break;
                 case 15:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(151, titleHeight);
+                        drawCenteredLabel(151, titleY);
                         drawTopStrip(90, 352);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 2) {
                         if (GameState.paused) {
                             nextState = 59;
@@ -4952,13 +4952,13 @@ implements Runnable {
                         int topic = options[7][0];
                         if (repaintFlags != 0) {
                             drawBackground();
-                            drawCenteredLabel(136, smallTitleHeight);
+                            drawCenteredLabel(136, smallTitleY);
                             drawPanel(0, 59, 20, 352, 2);
                             drawText(texts[options[7][topic]], 176, 73, 3);
                             drawArrowButton(0, 39, 301, 73);
                         }
-                        drawTitledHeader(90, 295);
-                        drawButtons(false);
+                        drawHelpText(90, 295);
+                        drawSoftkeys(false);
                         if (softkeyPressed == 2) {
                             nextState = previousState;
                             break;
@@ -4978,10 +4978,10 @@ implements Runnable {
                             }
                             options[7][0] = topic;
                             options[8][0] = topic;
-                            setMenuItem(options[8][topic], 94);
+                            setHelpText(options[8][topic], 94);
                             break;
                         }
-                        updateNameScroll();
+                        scrollHelpText();
                         break;
                     }
                 case 17:
@@ -4989,12 +4989,12 @@ implements Runnable {
                         int topic = options[9][0];
                         if (repaintFlags != 0) {
                             drawBackground();
-                            drawCenteredLabel(162, smallTitleHeight);
+                            drawCenteredLabel(162, smallTitleY);
                             drawPanel(0, 59, 20, 352, 2);
                             drawText(texts[options[9][topic]], 176, 73, 3);
                             drawArrowButton(0, 39, 301, 73);
                         }
-                        switch (helpPage) {
+                        switch (helpTextId) {
                             case 155:
                                 {
                                     drawHeader(90, 295);
@@ -5002,12 +5002,12 @@ implements Runnable {
                                     graphics.drawImage(GameState.menuImage, 10, 94, 20);
                                     graphics.setClip(0, 0, 352, 416);
                                     drawText(texts[155], 30, 94, 20);
-                                    int secondY = 102 + bannerOffset;
+                                    int secondY = 102 + lineHeight;
                                     graphics.setClip(10, secondY, 16, 10);
                                     graphics.drawImage(GameState.menuImage, 10, secondY - 10, 20);
                                     graphics.setClip(0, 0, 352, 416);
                                     drawText(texts[156], 30, secondY, 20);
-                                    int thirdY = secondY + (8 + bannerOffset);
+                                    int thirdY = secondY + (8 + lineHeight);
                                     graphics.setClip(10, thirdY, 16, 10);
                                     graphics.drawImage(GameState.menuImage, 10, thirdY - 20, 20);
                                     graphics.setClip(0, 0, 352, 416);
@@ -5029,10 +5029,10 @@ implements Runnable {
                                     break;
                                 }
                             default:
-                                drawTitledHeader(90, 295);
+                                drawHelpText(90, 295);
                                 break;
                         }
-                        drawButtons(false);
+                        drawSoftkeys(false);
                         if (softkeyPressed == 2) {
                             nextState = previousState;
                             break;
@@ -5050,38 +5050,38 @@ implements Runnable {
                             }
                             options[9][0] = topic;
                             options[10][0] = topic;
-                            setItemForType(topic);
+                            setHowToPlayText(topic);
                             break;
                         }
-                        updateNameScroll();
+                        scrollHelpText();
                         break;
                     }
                 case 18:
-                    paintInfoMenu();
+                    drawAboutScreen();
                     break;
                 case 19:
                 case 20:
                     if (repaintFlags != 0) {
                         drawBackground();
                         if (currentState == 20) {
-                            drawCenteredLabel(140, titleHeight);
+                            drawCenteredLabel(140, titleY);
                         } else {
-                            drawCenteredLabel(138, titleHeight);
+                            drawCenteredLabel(138, titleY);
                         }
                         drawTopStrip(90, 352);
-                        drawTitledHeader(90, 295);
+                        drawHelpText(90, 295);
                     }
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 2) {
                         nextState = previousState;
                         break;
                     }
-                    updateNameScroll();
+                    scrollHelpText();
                     break;
                 case 21:
                     if ((repaintFlags & ~1) != 0) {
                         String label;
-                        if (previousState != 5 && !demoMode && (gameMode != 34 || quickMatch) && gameMode != 35) {
+                        if (previousState != 5 && !demoMode && (gameMode != 34 || tipTraining) && gameMode != 35) {
                             if (competitionType == -1) {
                                 label = texts[114].substring(0, texts[114].lastIndexOf('*')).replace('*', ' ');
                             } else {
@@ -5093,9 +5093,9 @@ implements Runnable {
                         if (previousState != 59) {
                             drawBackground();
                             if (demoMode) {
-                                drawCenteredLabel(115, titleHeight);
+                                drawCenteredLabel(115, titleY);
                             } else {
-                                drawCenteredLabel(113, titleHeight);
+                                drawCenteredLabel(113, titleY);
                             }
                             drawTopStrip(90, 352);
                             drawLabelBar(label, 90);
@@ -5110,26 +5110,26 @@ implements Runnable {
                         }
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     updateSelection();
                     break;
                 case 22:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(137, titleHeight);
+                        drawCenteredLabel(137, titleY);
                         drawTopStrip(90, 352);
                         if (competitionType == -1) {
-                            int previewY = menuTop + (optionCount - 1) * 22 + 22 + 3;
+                            int previewY = menuTop + (menuRowCount - 1) * 22 + 22 + 3;
                             graphics.setColor(13948852);
                             graphics.fillRect(0, previewY, 352, 78);
                             graphics.setClip(119, previewY + 5, 114, 68);
-                            graphics.drawImage(previewImage, 119, previewY + 5 - (options[13][0] - 1) * 68, 20);
+                            graphics.drawImage(stadiumPreviews, 119, previewY + 5 - (options[13][0] - 1) * 68, 20);
                             graphics.setClip(0, 0, 352, 416);
                             drawDivider(0, previewY + 78, 352);
                         }
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 1) {
                         if (competitionType >= 0) {
                             nextState = 24;
@@ -5153,14 +5153,14 @@ implements Runnable {
                 case 23:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(titleTextId, titleHeight);
+                        drawCenteredLabel(titleTextId, titleY);
                         drawTopStrip(90, 352);
                         String summary;
                         if (selectedIndex == 1) {
-                            int levelTextId = options[1][savedLevel];
+                            int difficultyTextId = options[1][savedDifficulty];
                             summary = new StringBuffer().append(texts[competitionNameId]).append(" - ").append(texts[105]).append(' ')
                                     .append(String.valueOf(round + 1)).append('|').append(texts[108]).append(": ")
-                                    .append(texts[levelTextId]).toString();
+                                    .append(texts[difficultyTextId]).toString();
                         } else {
                             summary = texts[206];
                         }
@@ -5172,7 +5172,7 @@ implements Runnable {
                         drawDivider(0, 170 + textBlockHeight, 352);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 2) {
                         nextState = 5;
                         break;
@@ -5182,11 +5182,11 @@ implements Runnable {
                 case 24:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(titleTextId, titleHeight);
+                        drawCenteredLabel(titleTextId, titleY);
                         drawTopStrip(90, 352);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 2) {
                         nextState = 22;
                         break;
@@ -5196,11 +5196,11 @@ implements Runnable {
                 case 25:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(titleTextId, titleHeight);
+                        drawCenteredLabel(titleTextId, titleY);
                         drawTopStrip(90, 352);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 2) {
                         if (gameMode != 9) {
                             nextState = 31;
@@ -5216,17 +5216,17 @@ implements Runnable {
                     updateSelection();
                     break;
                 case 26:
-                    drawHighScores();
+                    drawTopScorers();
                     break;
                 case 27:
                 case 28:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(248, titleHeight);
+                        drawCenteredLabel(248, titleY);
                         drawTopStrip(90, 352);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 2) {
                         nextState = 24;
                         break;
@@ -5274,17 +5274,17 @@ implements Runnable {
                         if (repaintFlags != 0) {
                             drawBackground();
                         }
-                        drawOverlay(0, 208, 6);
+                        drawDialogPanel(0, 208, 6);
                         graphics.drawImage(bannerImage, 176, 208, 3);
                         setFont(dialogFont, dialogFontMap);
-                        drawProgress(208);
+                        drawMessage(208);
                         setFont(font, fontMap);
-                        drawButtons(false);
+                        drawSoftkeys(false);
                         if (softkeyPressed == 2) {
                             nextState = 37;
                             break;
                         }
-                        if (softkeyPressed != 1 && lastFrame > 0) {
+                        if (softkeyPressed != 1 && messageTimer > 0) {
                             break;
                         }
                         if (gameMode != 9) {
@@ -5300,12 +5300,12 @@ implements Runnable {
                         break;
                     }
                 case 30:
-                    drawResultScreen();
+                    drawCupBracketScreen();
                     break;
                 case 31:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(183, titleHeight);
+                        drawCenteredLabel(183, titleY);
                         int rowsY = 40;
                         int upArrowY;
                         int downArrowY;
@@ -5333,9 +5333,9 @@ implements Runnable {
                         if (listStart + 7 < teamCount) {
                             graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 338, downArrowY, 17);
                         }
-                        drawEntryRows(7, rowsY);
+                        drawTableRows(7, rowsY);
                     }
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 2) {
                         if (round == roundCount) {
                             nextState = 51;
@@ -5345,11 +5345,11 @@ implements Runnable {
                             nextState = 5;
                         }
                         awayTeam = -1;
-                        checkedIcon = null;
+                        awayCrest = null;
                         break;
                     }
                     if (softkeyPressed == 1) {
-                        if (eventData != null && round < roundCount) {
+                        if (playerRecords != null && round < roundCount) {
                             nextState = 25;
                             break;
                         }
@@ -5374,21 +5374,21 @@ implements Runnable {
                         int groups = teamCount >> 2;
                         if (repaintFlags != 0) {
                             drawBackground();
-                            drawCenteredLabel(97, titleHeight);
+                            drawCenteredLabel(97, titleY);
                             drawPanel(0, 47, 20, 352, 2);
                             // The group letter is 'A' plus the index of the 4-team group:
                             // listStart 8 shows 'C'.
                             char groupLetter = (char) (65 + (listStart >> 2));
                             drawText(new StringBuffer().append(texts[148]).append(' ').append(groupLetter).toString(), 176, 61, 3);
                             drawArrowButton(0, 114, 226, 61);
-                            drawEntryRows(4, 75);
+                            drawTableRows(4, 75);
                         }
-                        drawButtons(false);
+                        drawSoftkeys(false);
                         if (softkeyPressed == 2) {
                             if (round == 0) {
                                 nextState = 37;
                                 awayTeam = -1;
-                                checkedIcon = null;
+                                awayCrest = null;
                                 break;
                             }
                             if (previousState == 51) {
@@ -5400,7 +5400,7 @@ implements Runnable {
                         }
                         if (softkeyPressed == 1) {
                             if (round != 3) {
-                                if (eventData != null && round < roundCount && !eliminated) {
+                                if (playerRecords != null && round < roundCount && !eliminated) {
                                     nextState = 25;
                                     break;
                                 }
@@ -5411,8 +5411,8 @@ implements Runnable {
                                 nextState = 33;
                                 break;
                             }
-                            compactTable();
-                            pruneEntries(true);
+                            advanceFromGroups();
+                            prunePlayerRecords(true);
                             nextState = 30;
                             break;
                         }
@@ -5429,16 +5429,16 @@ implements Runnable {
                         break;
                     }
                 case 33:
-                    drawPairList();
+                    drawFixtureList();
                     break;
                 case 36:
                     {
                         if (repaintFlags != 0) {
                             drawBackground();
-                            drawCenteredLabel(titleTextId, titleHeight);
+                            drawCenteredLabel(titleTextId, titleY);
                             drawHeaderBar(0, 69, 200);
-                            if (entryPairs[0] != null) {
-                                drawStatSlot(0, 73, false, false);
+                            if (matchTeams[0] != null) {
+                                drawTeamRadar(0, 73, false, false);
                             }
                         }
                         if (gameMode != 8 && competitionType != 6 && competitionType != 5) {
@@ -5449,22 +5449,22 @@ implements Runnable {
                                 columns--;
                             }
                             if (repaintFlags != 0) {
-                                drawTeamGrid(columns, 76, 3);
+                                drawGroupGrid(columns, 76, 3);
                             }
                             if (!demoMode) {
                                 moveCursor(columns, 3, teamRows);
                             }
                         } else {
                             if (repaintFlags != 0) {
-                                drawTeamGrid(4, 44, 4);
+                                drawGroupGrid(4, 44, 4);
                             }
                             if (!demoMode) {
                                 moveCursor(4, 4, teamRows);
                             }
                         }
-                        drawButtons(false);
+                        drawSoftkeys(false);
                         if (softkeyPressed == 2) {
-                            if (entryPairs[0] == null) {
+                            if (matchTeams[0] == null) {
                                 if (gameMode != 34 && gameMode != 35) {
                                     if (gameMode != 8 && gameMode != 10) {
                                         if (competitionType != 6 && competitionType != 5) {
@@ -5489,9 +5489,9 @@ implements Runnable {
                                 group = 7;
                             } else {
                                 // The table has two ints per slot; the first gives the group.
-                                group = teamSlotTable[groupOffset + selectedIndex << 1];
+                                group = groupChoices[groupOffset + selectedIndex << 1];
                             }
-                            if (entryPairs[0] == null) {
+                            if (matchTeams[0] == null) {
                                 homeGroup = group;
                                 if (gameMode == 8 && competitionType >= 0) {
                                     competitionType = (byte) (groupOffset + selectedIndex);
@@ -5506,15 +5506,15 @@ implements Runnable {
                 case 37:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(titleTextId, titleHeight);
+                        drawCenteredLabel(titleTextId, titleY);
                         drawHeaderBar(0, 60, 200);
                         drawFramedBox(111, 95, 130, 110);
                         drawRadarLabels();
-                        if (entryPairs[0] == null) {
-                            drawStatSlot(0, 64, true, true);
+                        if (matchTeams[0] == null) {
+                            drawTeamRadar(0, 64, true, true);
                         } else {
-                            drawStatSlot(0, 64, false, true);
-                            drawStatSlot(1, 64, true, true);
+                            drawTeamRadar(0, 64, false, true);
+                            drawTeamRadar(1, 64, true, true);
                         }
                         int gridHeight;
                         if (teamRows > 4) {
@@ -5543,7 +5543,7 @@ implements Runnable {
                                 graphics.setColor(6382649);
                                 graphics.drawRect(x - 2, y - 2, 35, 23);
                             }
-                            drawIconBox(x, y, teamList[index * 5 + 1]);
+                            drawCrest(x, y, teamList[index * 5 + 1]);
                             if (demoMode && n >= 6) {
                                 graphics.setClip(x + 1, y + 1, 30, 18);
                                 graphics.drawImage(lockImage, x + 1, y + 1, 20);
@@ -5564,7 +5564,7 @@ implements Runnable {
                             graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 333, footerY + 12, 20);
                         }
                     }
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 2) {
                         if (gameMode != 10 && gameMode != 8) {
                             if (gameMode == 9) {
@@ -5590,21 +5590,21 @@ implements Runnable {
                         break;
                     }
                     if (softkeyPressed == 1) {
-                        if (entryPairs[0] == null) {
+                        if (matchTeams[0] == null) {
                             homeTeam = selectedIndex;
-                            leftHudImage = buildTeamIcon(0, homeTeam);
+                            homeCrest = chooseTeam(0, homeTeam);
                             if (competitionType >= 0) {
                                 nextState = 29;
                             } else if (gameMode == 34) {
                                 awayTeam = homeTeam;
-                                checkedIcon = buildTeamIcon(1, awayTeam);
+                                awayCrest = chooseTeam(1, awayTeam);
                                 nextState = 12;
                             } else {
                                 nextState = 36;
                             }
                         } else {
                             awayTeam = selectedIndex;
-                            checkedIcon = buildTeamIcon(1, awayTeam);
+                            awayCrest = chooseTeam(1, awayTeam);
                             nextState = 38;
                         }
                         teamList = null;
@@ -5619,12 +5619,12 @@ implements Runnable {
                 case 38:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(252, titleHeight);
+                        drawCenteredLabel(252, titleY);
                         drawHeaderBar(0, 60, 200);
                         drawFramedBox(111, 95, 130, 110);
                         drawRadarLabels();
-                        drawStatSlot(0, 64, false, true);
-                        drawStatSlot(1, 64, false, true);
+                        drawTeamRadar(0, 64, false, true);
+                        drawTeamRadar(1, 64, false, true);
                         drawDivider(0, 212, 352);
                     }
                     graphics.setColor(13948852);
@@ -5639,8 +5639,8 @@ implements Runnable {
                     graphics.setColor(6382649);
                     graphics.fillRect(0, 243, 79, 1);
                     graphics.fillRect(273, 243, 80, 1);
-                    graphics.drawImage(homePlayerImages[2 + homeKit], 53, 248, 17);
-                    graphics.drawRegion(awayPlayerImages[2 + awayKit], 0, 0, 30, 44, 2, 299, 248, 17);
+                    graphics.drawImage(homeKitImages[2 + homeKit], 53, 248, 17);
+                    graphics.drawRegion(awayKitImages[2 + awayKit], 0, 0, 30, 44, 2, 299, 248, 17);
                     graphics.setColor(10725237);
                     graphics.fillRect(90, 235, 32, 40);
                     graphics.fillRect(230, 235, 32, 40);
@@ -5648,26 +5648,26 @@ implements Runnable {
                     graphics.drawRect(90, 235, 32, 40);
                     graphics.drawRect(230, 235, 32, 40);
                     graphics.setClip(97, 238, 17, 33);
-                    graphics.drawImage(homePlayerImages[homeKit], 97, 238 - kitFrame * 33, 20);
+                    graphics.drawImage(homeKitImages[homeKit], 97, 238 - kitFrame * 33, 20);
                     graphics.setClip(238, 238, 17, 33);
-                    graphics.drawImage(awayPlayerImages[awayKit], 238, 238 - kitFrame * 33, 20);
+                    graphics.drawImage(awayKitImages[awayKit], 238, 238 - kitFrame * 33, 20);
                     graphics.setClip(140, 246, 12, 18);
                     graphics.drawImage(arrowImage, 128, 246, 20);
                     graphics.setClip(0, 0, 352, 416);
                     graphics.drawRegion(arrowImage, 12, 0, 12, 18, 2, 200, 246, 20);
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     // The small kit preview advances one of 6 frames every second frame, through
                     // 33-px strips.
                     if (frameCount % 2 == 0) {
                         kitFrame = ++kitFrame % 6;
                     }
                     if (softkeyPressed == 2) {
-                        homePlayerImages = null;
-                        awayPlayerImages = null;
-                        slots = null;
+                        homeKitImages = null;
+                        awayKitImages = null;
+                        squadPlayers = null;
                         if (competitionType >= 0) {
-                            entryPairs[1] = null;
-                            checkedIcon = null;
+                            matchTeams[1] = null;
+                            awayCrest = null;
                             awayTeam = -1;
                             nextState = 33;
                             break;
@@ -5698,11 +5698,11 @@ implements Runnable {
                 case 39:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(201, titleHeight);
+                        drawCenteredLabel(201, titleY);
                         drawTopStrip(90, 352);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 2) {
                         nextState = 38;
                         break;
@@ -5715,11 +5715,11 @@ implements Runnable {
                         int bottomValue = options[6][0];
                         if (repaintFlags != 0) {
                             drawBackground();
-                            drawCenteredLabel(48, titleHeight);
+                            drawCenteredLabel(48, titleY);
                             if (0 == selectedIndex) {
                                 drawSelectedRow(0, 50, 352);
                             } else {
-                                drawToggleRow(0, 50, 288, false);
+                                drawMenuRow(0, 50, 288, false);
                             }
                             drawArrowButton(0, 109, 231, 61);
                             drawText(texts[options[4][topValue]], 176, 61, 3);
@@ -5727,8 +5727,8 @@ implements Runnable {
                             drawText(texts[options[6][bottomValue]], 176, 89, 3);
                             drawArrowButton(1, 109, 231, 89);
                         }
-                        drawTitledHeader(106, 279);
-                        drawButtons(false);
+                        drawHelpText(106, 279);
+                        drawSoftkeys(false);
                         if (softkeyPressed == 2) {
                             nextState = previousState;
                             break;
@@ -5749,7 +5749,7 @@ implements Runnable {
                                     // sub-step restarts at the last step allowed for the new value
                                     // pair. The table has 4 entries per bottom value and 2 per top
                                     // value, and the second of each pair is the step count.
-                                    subSelection = optionStepTable[(bottomValue - 1 << 2) + (topValue - 1 << 1) + 1] - 1;
+                                    subSelection = controlsHelpPages[(bottomValue - 1 << 2) + (topValue - 1 << 1) + 1] - 1;
                                 }
                             } else if ((keysPressed & 8) != 0) {
                                 if (selectedIndex == 0) {
@@ -5758,7 +5758,7 @@ implements Runnable {
                                         topValue = 1;
                                     }
                                     options[4][0] = topValue;
-                                } else if (++subSelection >= optionStepTable[(bottomValue - 1 << 2) + (topValue - 1 << 1) + 1]) {
+                                } else if (++subSelection >= controlsHelpPages[(bottomValue - 1 << 2) + (topValue - 1 << 1) + 1]) {
                                     subSelection = 0;
                                     bottomValue++;
                                     if (bottomValue > options[6].length - 1) {
@@ -5767,36 +5767,36 @@ implements Runnable {
                                     options[6][0] = bottomValue;
                                 }
                             }
-                            setMenuLayout(bottomValue, topValue);
+                            setControlsHelp(bottomValue, topValue);
                             break;
                         }
                         if ((keysPressed & 0x10) != 0) {
                             if (--selectedIndex < 0) {
-                                selectedIndex = optionCount - 1;
+                                selectedIndex = menuRowCount - 1;
                             }
                             break;
                         }
                         if ((keysPressed & 0x20) != 0) {
-                            selectedIndex = ++selectedIndex % optionCount;
+                            selectedIndex = ++selectedIndex % menuRowCount;
                             break;
                         }
-                        updateNameScroll();
+                        scrollHelpText();
                         break;
                     }
                 case 41:
-                    drawMainScreen();
+                    drawLineupScreen();
                     break;
                 case 42:
-                    paintLevelSelect();
+                    drawFormationScreen();
                     break;
                 case 43:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(118, titleHeight);
+                        drawCenteredLabel(118, titleY);
                         drawTopStrip(90, 352);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 2) {
                         if (GameState.paused) {
                             nextState = 59;
@@ -5810,12 +5810,12 @@ implements Runnable {
                 case 44:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(infoTitleId, titleHeight);
-                        drawStatsPanel();
-                        drawStatsSummary(true);
+                        drawCenteredLabel(intervalTitleId, titleY);
+                        drawScoreHeader();
+                        drawShootoutScore(true);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (demoMode && buyUrl != null && softkeyPressed == 1 && selectedIndex == 0) {
                         try {
                             midlet.platformRequest(buyUrl);
@@ -5828,15 +5828,15 @@ implements Runnable {
                     updateSelection();
                     break;
                 case 45:
-                    paintStatsScreen();
+                    drawMatchStats();
                     break;
                 case 46:
-                    paintListScreen();
+                    drawScorers();
                     break;
                 case 47:
                     if ((repaintFlags & ~1) != 0) {
                         String label;
-                        if (!demoMode && (gameMode != 34 || quickMatch) && gameMode != 35) {
+                        if (!demoMode && (gameMode != 34 || tipTraining) && gameMode != 35) {
                             if (competitionType == -1) {
                                 label = texts[246].substring(0, texts[246].lastIndexOf('*')).replace('*', ' ');
                             } else {
@@ -5847,7 +5847,7 @@ implements Runnable {
                         }
                         if (previousState != 59) {
                             drawBackground();
-                            drawCenteredLabel(195, titleHeight);
+                            drawCenteredLabel(195, titleY);
                             drawTopStrip(90, 352);
                             drawLabelBar(label, 90);
                         } else {
@@ -5857,31 +5857,31 @@ implements Runnable {
                         }
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     updateSelection();
                     break;
                 case 48:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(200, titleHeight);
-                        drawStatsPanel();
-                        drawStatsSummary(true);
+                        drawCenteredLabel(200, titleY);
+                        drawScoreHeader();
+                        drawShootoutScore(true);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     updateSelection();
                     break;
                 case 49:
                     if (repaintFlags != 0) {
                         drawBackground();
                     }
-                    drawOverlay(0, 208, 6);
+                    drawDialogPanel(0, 208, 6);
                     if (bannerImage != null) {
                         graphics.drawImage(bannerImage, 176, 208, 3);
                     }
-                    if (lastFrame > 0) {
+                    if (messageTimer > 0) {
                         setFont(dialogFont, dialogFontMap);
-                        drawProgress(208);
+                        drawMessage(208);
                         setFont(font, fontMap);
                     } else if (subSelection == 0) {
                         String message;
@@ -5893,21 +5893,21 @@ implements Runnable {
                             message = texts[39];
                         }
                         drawWrappedText(message, '|', 176, 208, 3);
-                    } else if (messageText2 != null) {
+                    } else if (unlockMessage != null) {
                         setFont(dialogFont, dialogFontMap);
                         drawText(texts[4], 176, 188, 33);
                         setFont(font, fontMap);
-                        drawWrappedText(messageText2, '|', 176, 192, 17);
+                        drawWrappedText(unlockMessage, '|', 176, 192, 17);
                     }
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 1) {
-                        if (lastFrame > 0) {
-                            lastFrame = 0;
+                        if (messageTimer > 0) {
+                            messageTimer = 0;
                             break;
                         }
                         // A message with extra text takes two presses: the first reveals the text
                         // and the second leaves.
-                        if (messageText2 != null && subSelection == 0) {
+                        if (unlockMessage != null && subSelection == 0) {
                             subSelection++;
                             break;
                         }
@@ -5918,12 +5918,12 @@ implements Runnable {
                     if (repaintFlags != 0) {
                         drawBackground();
                     }
-                    drawOverlay(0, 208, 6);
+                    drawDialogPanel(0, 208, 6);
                     setFont(dialogFont, dialogFontMap);
                     drawText(texts[4], 176, 188, 33);
                     setFont(font, fontMap);
-                    drawWrappedText(messageText2, '|', 176, 192, 17);
-                    drawButtons(false);
+                    drawWrappedText(unlockMessage, '|', 176, 192, 17);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 1) {
                         nextState = returnState;
                     }
@@ -5931,25 +5931,25 @@ implements Runnable {
                 case 51:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(titleTextId, titleHeight);
+                        drawCenteredLabel(titleTextId, titleY);
                         drawTopStrip(90, 352);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     updateSelection();
                     break;
                 case 53:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(286, titleHeight);
+                        drawCenteredLabel(286, titleY);
                         drawTopStrip(90, 352);
                         drawLabelBar(texts[288], 90);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     if (softkeyPressed == 1) {
                         if (selectedIndex == 1) {
-                            quickMatch = true;
+                            tipTraining = true;
                             savedGameMode = gameMode;
                             gameMode = 34;
                         } else {
@@ -5964,7 +5964,7 @@ implements Runnable {
                         if (repaintFlags != 0) {
                             drawBackground();
                         }
-                        drawOverlay(0, 208, 6);
+                        drawDialogPanel(0, 208, 6);
                         drawText(texts[104], 176, 208, 3);
                         if (timer != 0) {
                             timer--;
@@ -5974,24 +5974,24 @@ implements Runnable {
                         break;
                     }
                 case 55:
-                    paintSoundScreen();
+                    drawTrophyRoom();
                     break;
                 case 56:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(112, titleHeight);
+                        drawCenteredLabel(112, titleY);
                         drawTopStrip(90, 352);
                         drawLabelBar(texts[243], 90);
                     }
                     drawMenuList();
-                    drawButtons(false);
+                    drawSoftkeys(false);
                     updateSelection();
                     break;
                 case 57:
                     {
                         if (repaintFlags != 0) {
                             drawBackground();
-                            drawOverlay(0, 208, 6);
+                            drawDialogPanel(0, 208, 6);
                             drawWrappedText(texts[103], '|', 176, 208, 3);
                         }
                         if (timer != 0) {
@@ -6004,11 +6004,11 @@ implements Runnable {
                 case 58:
                     if (repaintFlags != 0) {
                         drawBackground();
-                        drawCenteredLabel(167, titleHeight);
+                        drawCenteredLabel(167, titleY);
                         drawTopStrip(90, 352);
                     }
                     drawMenuList();
-                    drawButtons(true);
+                    drawSoftkeys(true);
                     if (softkeyPressed == 1) {
                         texts = loadStringArray((char) (48 + selectedIndex), 309);
                         language = (byte) selectedIndex;
@@ -6017,7 +6017,7 @@ implements Runnable {
                     updateSelection();
                     break;
                 case 59:
-                    updateScreen();
+                    updatePauseMenu();
                     break;
                 case 60:
                     // A replay or an interruption during play is checked before the update, so no
@@ -6118,32 +6118,32 @@ implements Runnable {
 
 
 
-    private static int cursorY;
+    private static int labelAnchor;
     private static int labelX;
     private static int lastSelected;
 
 
 
 
-    private static final void drawHeaderBar(int y, int x, int y2) {
-        graphics.drawImage(barImage2, y, x, 20);
-        drawDivider(0, x + 28, 352);
-        y += 76;
+    private static final void drawHeaderBar(int barX, int barY, int barWidth) {
+        graphics.drawImage(barImage2, barX, barY, 20);
+        drawDivider(0, barY + 28, 352);
+        barX += 76;
         graphics.setColor(7042411);
-        graphics.fillRect(y, x, y2, 28);
+        graphics.fillRect(barX, barY, barWidth, 28);
         graphics.setColor(9016201);
-        graphics.fillRect(y, x, y2, 1);
-        graphics.drawRegion(barImage2, 0, 0, 76, 28, 2, y + y2, x, 20);
+        graphics.fillRect(barX, barY, barWidth, 1);
+        graphics.drawRegion(barImage2, 0, 0, 76, 28, 2, barX + barWidth, barY, 20);
     }
 
-    private static final void drawDivider(int y, int x, int width) {
+    private static final void drawDivider(int lineX, int lineY, int width) {
         graphics.setColor(3819834);
-        graphics.fillRect(y, x, width, 3);
+        graphics.fillRect(lineX, lineY, width, 3);
         graphics.setColor(7042411);
-        graphics.fillRect(y, x + 1, width, 1);
+        graphics.fillRect(lineX, lineY + 1, width, 1);
     }
 
-    private static final void drawToggleRow(int y, int x, int width, boolean toggle) {
+    private static final void drawMenuRow(int y, int rowTop, int width, boolean toggle) {
         int iconColor;
         int fillColor;
         int shadowColor;
@@ -6151,8 +6151,8 @@ implements Runnable {
         Image borderImage2;
         if (!toggle) {
             iconColor = 6648165;
-            backImage2 = nextButton;
-            borderImage2 = prevButton;
+            backImage2 = rowCapLeft;
+            borderImage2 = rowCapRight;
             fillColor = 10529952;
             shadowColor = 3883323;
         } else {
@@ -6162,40 +6162,40 @@ implements Runnable {
             fillColor = 6447714;
             shadowColor = 2368548;
         }
-        graphics.drawImage(backImage2, 0, x, 20);
+        graphics.drawImage(backImage2, 0, rowTop, 20);
         graphics.setColor(fillColor);
-        graphics.fillRect(32, x, width, 22);
+        graphics.fillRect(32, rowTop, width, 22);
         graphics.setColor(iconColor);
-        graphics.fillRect(32, x, width, 2);
+        graphics.fillRect(32, rowTop, width, 2);
         graphics.setColor(shadowColor);
-        graphics.fillRect(32, x + 22 - 2, width, 2);
-        graphics.drawImage(borderImage2, 32 + width, x, 20);
+        graphics.fillRect(32, rowTop + 22 - 2, width, 2);
+        graphics.drawImage(borderImage2, 32 + width, rowTop, 20);
     }
 
-    private static final void drawSelectedRow(int y, int x, int width) {
+    private static final void drawSelectedRow(int y, int selTop, int width) {
         // end caps swing in and out with the frame counter
         int i12 = FixedMath.abs(8 - (frameCount & 15));
-        graphics.setClip(0, x, width, 22);
+        graphics.setClip(0, selTop, width, 22);
         graphics.setColor(15183396);
-        graphics.fillRect(0, x, width, 22);
+        graphics.fillRect(0, selTop, width, 22);
         graphics.setColor(13868052);
-        graphics.fillRect(0, x, width, 2);
+        graphics.fillRect(0, selTop, width, 2);
         graphics.setColor(11698179);
-        graphics.fillRect(0, x + 22 - 2, width, 2);
-        graphics.drawImage(okButton, 0 - i12, x, 20);
-        graphics.drawImage(backButton, width + 0 + i12, x, 24);
+        graphics.fillRect(0, selTop + 22 - 2, width, 2);
+        graphics.drawImage(selectedCapLeft, 0 - i12, selTop, 20);
+        graphics.drawImage(selectedCapRight, width + 0 + i12, selTop, 24);
         graphics.setClip(0, 0, 352, 416);
     }
 
-    private static final void drawArrowButton(int y, int x, int y2, int y3) {
+    private static final void drawArrowButton(int arrowRow, int leftArrowX, int rightArrowX, int arrowY) {
         int i3 = 0;
         // Frame 1 of the arrow strip marks the selected row; the left arrow is clipped out of the
         // strip and the right one is its mirror (transform 2).
-        if (y == selectedIndex) i3 = 1;
-        graphics.setClip(x, y3 - 9, 12, 18);
-        graphics.drawImage(arrowImage, x - i3 * 12, y3, 6);
+        if (arrowRow == selectedIndex) i3 = 1;
+        graphics.setClip(leftArrowX, arrowY - 9, 12, 18);
+        graphics.drawImage(arrowImage, leftArrowX - i3 * 12, arrowY, 6);
         graphics.setClip(0, 0, 352, 416);
-        graphics.drawRegion(arrowImage, i3 * 12, 0, 12, 18, 2, y2, y3, 6);
+        graphics.drawRegion(arrowImage, i3 * 12, 0, 12, 18, 2, rightArrowX, arrowY, 6);
     }
 
     private static final void drawBackground() {
@@ -6213,41 +6213,41 @@ implements Runnable {
         graphics.drawImage(backgroundImage, 0, 416, 36);
     }
 
-    private static final void drawCenteredLabel(int y, int x) {
+    private static final void drawCenteredLabel(int labelTextId, int labelY) {
         graphics.setColor(0);
-        graphics.fillRect(0, x - 2, 352, 1);
-        graphics.fillRect(0, x + 2, 352, 1);
+        graphics.fillRect(0, labelY - 2, 352, 1);
+        graphics.fillRect(0, labelY + 2, 352, 1);
         setFont(titleFont, titleFontMap);
         // Switches to the header font for the label and restores the dialog font afterwards, since
         // later text expects it.
-        drawText(texts[y], 176, x, 3);
+        drawText(texts[labelTextId], 176, labelY, 3);
         setFont(font, fontMap);
     }
 
-    private static final void drawPanelTitle(int y) {
+    private static final void drawPanelTitle(int panelTextId) {
         // The title sits one 28 px bar plus 3 px above the menu, raised further by textBlockHeight.
         int i3 = menuTop - 28 - 3;
         int i4 = textBlockHeight;
         int y2 = i3 - i4;
         drawPanel(0, y2, 20, 352, 2);
         setFont(titleFont, titleFontMap);
-        drawText(texts[y], 176, y2 + 14, 3);
+        drawText(texts[panelTextId], 176, y2 + 14, 3);
         setFont(font, fontMap);
     }
 
-    private static final void drawTopStrip(int y, int x) {
+    private static final void drawTopStrip(int stripX, int x) {
         graphics.setColor(3226161);
         graphics.fillRect(0, 86, 112, 4);
         graphics.setColor(7042411);
         graphics.fillRect(0, 80, 112, 6);
         graphics.setColor(9016201);
         graphics.fillRect(0, 78, 112, 2);
-        y = 112;
-        graphics.drawImage(iconLocked, 112, 90, 36);
-        y += 75;
+        stripX = 112;
+        graphics.drawImage(stripCapImage, 112, 90, 36);
+        stripX += 75;
         for (int i4 = 0; i4 < 15; i4++) {
-            graphics.drawImage(bootImage, y, 90, 36);
-            y += 11;
+            graphics.drawImage(stripTileImage, stripX, 90, 36);
+            stripX += 11;
         }
         if (demoMode) {
             drawText(texts[133], 270, 75, 3);
@@ -6255,23 +6255,23 @@ implements Runnable {
     }
 
     private static final void setupMenu(int top, int bits) {
-        cursorY = bits;
+        labelAnchor = bits;
         // activeRows holds three ints per entry: label index, type with bit 31 as the disabled
         // flag, and table index.
-        optionCount = activeRows.length / 3;
+        menuRowCount = activeRows.length / 3;
 
         if (top == -1) {
             // Centers the list vertically when top is -1, e.g. 4 entries of 22 px give (416-88)/2
             // = 164.
-            menuTop = (416 - (22 * optionCount)) >> 1;
+            menuTop = (416 - (22 * menuRowCount)) >> 1;
         } else {
             menuTop = top;
         }
         // Bit 4 left-aligns labels at 25, bit 8 right-aligns at 327, otherwise they center at 176;
-        // cursorY is also OR'd into the text anchor when drawing.
-        if ((cursorY & 4) != 0)
+        // labelAnchor is also OR'd into the text anchor when drawing.
+        if ((labelAnchor & 4) != 0)
             labelX = 25;
-        else if ((cursorY & 8) != 0)
+        else if ((labelAnchor & 8) != 0)
             labelX = 327;
         else
             labelX = 176;
@@ -6285,16 +6285,16 @@ implements Runnable {
     private static final void drawMenuList() {
         int y = menuTop;
         int idx = 0;
-        for (int i = 0; i < optionCount; i = i + 1) {
+        for (int i = 0; i < menuRowCount; i = i + 1) {
             // Only the rows that changed selection are redrawn unless repaintFlags asks for a full
             // repaint.
             if (repaintFlags != 0 || i == selectedIndex || i == lastSelected) {
                 if (i == selectedIndex) {
                     drawSelectedRow(0, y, 352);
                 } else {
-                    drawToggleRow(0, y, 288, (demoMode && (activeRows[idx + 1] & 0x80000000) != 0));
+                    drawMenuRow(0, y, 288, (demoMode && (activeRows[idx + 1] & 0x80000000) != 0));
                 }
-                drawText(texts[activeRows[idx]], labelX, y + 11, cursorY | 2);
+                drawText(texts[activeRows[idx]], labelX, y + 11, labelAnchor | 2);
 
                 // Type 1 rows are value pickers; bit 31 is masked off so disabled pickers still
                 // show their value.
@@ -6303,11 +6303,11 @@ implements Runnable {
                     drawArrowButton(i, 174, 316, y + 11);
                     String s = null;
                     int tableIdx = activeRows[idx + 2];
-                    // Table index 16 shows lastValue directly. Otherwise element 0 of the
+                    // Table index 16 shows trainingOpponents directly. Otherwise element 0 of the
                     // options row is the chosen position, and the shown entry sits at that
                     // position. Table 0 holds numbers, the rest hold label indices.
                     if (tableIdx == 16) {
-                        s = String.valueOf(lastValue);
+                        s = String.valueOf(trainingOpponents);
                     } else {
                         int count = options[tableIdx][0];
                         if (tableIdx == 0) {
@@ -6327,16 +6327,16 @@ implements Runnable {
         lastSelected = selectedIndex;
     }
 
-    private static final void drawIconBox(int y, int x, int y2) {
+    private static final void drawCrest(int crestX, int crestY, int crestIndex) {
         graphics.setColor(0);
-        graphics.drawRect(y, x, 31, 19);
-        graphics.setClip(y + 1, x + 1, 30, 18);
-        // badgeImage is a vertical strip of 18 px cells; cell y2 is shifted into the clipped box.
-        graphics.drawImage(badgeImage, y + 1, (x + 1) - y2 * 18, 20);
+        graphics.drawRect(crestX, crestY, 31, 19);
+        graphics.setClip(crestX + 1, crestY + 1, 30, 18);
+        // crestStrip is a vertical strip of 18 px cells; cell y2 is shifted into the clipped box.
+        graphics.drawImage(crestStrip, crestX + 1, (crestY + 1) - crestIndex * 18, 20);
         graphics.setClip(0, 0, 352, 416);
     }
 
-    private static final void drawStatSlot(int y, int x, boolean y2, boolean y3) {
+    private static final void drawTeamRadar(int cardSide, int cardY, boolean fromTeamList, boolean withRadar) {
 
         int i5 = 0;
         int i6;
@@ -6344,52 +6344,52 @@ implements Runnable {
         int i8;
         Image img;
         int i9;
-        if (y == 0) {
+        if (cardSide == 0) {
             i6 = 130;
             i7 = 16725525;
             i8 = 126;
-            img = leftHudImage;
+            img = homeCrest;
             i9 = 10;
-        } else if (y == 1) {
+        } else if (cardSide == 1) {
             i6 = 191;
             i7 = 1955583;
             i8 = 226;
-            img = checkedIcon;
+            img = awayCrest;
             i9 = 6;
         } else {
             i6 = 111;
             i7 = 16725525;
             i8 = 146;
-            img = leftHudImage;
+            img = homeCrest;
             i9 = 6;
         }
         String s;
-        if (y2) {
-            drawIconBox(i6, x, teamList[selectedIndex * 5 + 1]);
+        if (fromTeamList) {
+            drawCrest(i6, cardY, teamList[selectedIndex * 5 + 1]);
             s = teamNames[(selectedIndex << 1) + 1];
             i5 = teamList[selectedIndex * 5 + 3];
         } else {
-            // Without y2 the entry data comes from entryPairs and selectedTeamNames for side y; with y2
+            // Without y2 the entry data comes from matchTeams and selectedTeamNames for side y; with y2
             // it comes from the selected menu entry, five ints per entry in teamList.
-            graphics.drawImage(img, i6, x, 20);
-            s = selectedTeamNames[(y << 1) + 1];
-            i5 = entryPairs[y][3];
+            graphics.drawImage(img, i6, cardY, 20);
+            s = selectedTeamNames[(cardSide << 1) + 1];
+            i5 = matchTeams[cardSide][3];
         }
-        drawText(s, i8, x + 9, i9);
-        if (y3) {
+        drawText(s, i8, cardY + 9, i9);
+        if (withRadar) {
             // five 4-bit stat values packed into i5, drawn as a closed polygon
             graphics.setColor(i7);
             // Starts the polygon at axis 4's point so the loop's first segment closes the shape.
-            // Each 4-bit value v gives radius 19+3v (19..64), and chartPoints hold direction
+            // Each 4-bit value v gives radius 19+3v (19..64), and radarAxes hold direction
             // components scaled by 64, hence the >>6.
             int radius = 19 + (3 * ((i5 >> 16) & 15));
-            int prevX = 176 + ((radius * chartPoints[4][1]) >> 6);
-            int prevY = 153 + ((radius * chartPoints[4][2]) >> 6);
+            int prevX = 176 + ((radius * radarAxes[4][1]) >> 6);
+            int prevY = 153 + ((radius * radarAxes[4][2]) >> 6);
             for (int axis = 0; axis < 5; axis++) {
                 // Axis n reads bits 4n..4n+3 of i5.
                 int r = 19 + (3 * ((i5 >> (axis << 2)) & 15));
-                int nextX = 176 + ((r * chartPoints[axis][1]) >> 6);
-                int nextY = 153 + ((r * chartPoints[axis][2]) >> 6);
+                int nextX = 176 + ((r * radarAxes[axis][1]) >> 6);
+                int nextY = 153 + ((r * radarAxes[axis][2]) >> 6);
                 graphics.drawLine(prevX, prevY, nextX, nextY);
                 prevX = nextX;
                 prevY = nextY;
@@ -6405,42 +6405,42 @@ implements Runnable {
     }
 
     private static final void drawRadarLabels() {
-        graphics.drawImage(menuImage, 176, 153, 3);
+        graphics.drawImage(teamRadarImage, 176, 153, 3);
 
         for (int i3 = 0; i3 < 5; i3++) {
-            drawText(texts[chartPoints[i3][0]], 176 + chartPoints[i3][1] + chartPoints[i3][3], 153 + chartPoints[i3][2] + chartPoints[i3][4], 33);
+            drawText(texts[radarAxes[i3][0]], 176 + radarAxes[i3][1] + radarAxes[i3][3], 153 + radarAxes[i3][2] + radarAxes[i3][4], 33);
         }
     }
 
     private static final void drawStatCompare(Match first, Match second) {
-        boolean y3 = false;
+        boolean keeperAxis = false;
         // The alternate third-axis label (19) and values[5] are used when either match has kind 0,
         // or when it is shown on its own with kind >= 11 and flag 1.
         if ((first != null && (first.number == 0 || ((second == null || second == first) && first.number >= 11 && first.roleMask == 1))) ||
         (second != null && (second.number == 0 || ((first == null) && second.number >= 11 && second.roleMask == 1)))) {
-            y3 = true;
+            keeperAxis = true;
         }
 
         graphics.drawImage(compareRadarImage, 287, 157, 3);
         int i3 = 0;
         for (i3 = 0; i3 < 5; i3++) {
-            drawText(texts[(i3 != 2 || !y3) ? chartPoints[i3][0] : 19], 287 + chartPoints[i3][5] + chartPoints[i3][7], 157 + chartPoints[i3][6] + chartPoints[i3][8], 33);
+            drawText(texts[(i3 != 2 || !keeperAxis) ? radarAxes[i3][0] : 19], 287 + radarAxes[i3][5] + radarAxes[i3][7], 157 + radarAxes[i3][6] + radarAxes[i3][8], 33);
         }
         Match current = first;
         graphics.setColor(8766418);
         // draws the first match's polygon, then the second one in the highlight color
         while (true) {
             if (current != null) {
-                // Same polygon scheme as drawStatSlot: radius 19+3*value, starting from axis 4 to
+                // Same polygon scheme as drawTeamRadar: radius 19+3*value, starting from axis 4 to
                 // close the shape.
                 int radius = 19 + (3 * current.attributes[4]);
-                int prevX = 287 + ((radius * chartPoints[4][5]) >> 6);
-                int prevY = 157 + ((radius * chartPoints[4][6]) >> 6);
+                int prevX = 287 + ((radius * radarAxes[4][5]) >> 6);
+                int prevY = 157 + ((radius * radarAxes[4][6]) >> 6);
                 for (int axis = 0; axis < 5; axis++) {
-                    byte value = (y3 && axis == 2) ? current.attributes[5] : current.attributes[axis];
+                    byte value = (keeperAxis && axis == 2) ? current.attributes[5] : current.attributes[axis];
                     int r = 19 + (3 * value);
-                    int nextX = 287 + ((r * chartPoints[axis][5]) >> 6);
-                    int nextY = 157 + ((r * chartPoints[axis][6]) >> 6);
+                    int nextX = 287 + ((r * radarAxes[axis][5]) >> 6);
+                    int nextY = 157 + ((r * radarAxes[axis][6]) >> 6);
                     graphics.drawLine(prevX, prevY, nextX, nextY);
                     prevX = nextX;
                     prevY = nextY;
@@ -6456,32 +6456,32 @@ implements Runnable {
         }
     }
 
-    private static final void drawIconRow(int[] y, int x, int y2, int y3, boolean y4) {
-        graphics.drawRegion(barImage, 0, 0, 48, 28, 0, x + 1, y2 + 1, 40);
-        graphics.drawRegion(barImage, 0, 0, 48, 28, 2, x, y2 + 1, 36);
-        graphics.drawRegion(barImage, 0, 0, 48, 28, 1, x + 1, y2, 24);
-        graphics.drawRegion(barImage, 0, 0, 48, 28, 3, x, y2, 20);
+    private static final void drawFormation(int[] formationTable, int pitchX, int pitchY, int blinkMask, boolean awayView) {
+        graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 0, pitchX + 1, pitchY + 1, 40);
+        graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 2, pitchX, pitchY + 1, 36);
+        graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 1, pitchX + 1, pitchY, 24);
+        graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 3, pitchX, pitchY, 20);
         // The y4 side reads slots 16 onward and mirrors x offsets leftward.
-        int i10 = y4 ? 16 : 0;
+        int i10 = awayView ? 16 : 0;
         int i = 0;
         // y holds three ints per entry for 11 entries: x offset, y offset and a flag word. The
         // icon frame is picked from the lowest flag group.
         for (int i3 = 0; i3 < 11; i3++) {
-            int i4 = x - 4;
-            if (y4) {
-                i4 -= y[i++];
+            int i4 = pitchX - 4;
+            if (awayView) {
+                i4 -= formationTable[i++];
             } else {
-                i4 += y[i++];
+                i4 += formationTable[i++];
             }
-            int i5 = (y2 - 4) - y[i++];
+            int i5 = (pitchY - 4) - formationTable[i++];
             // flagged entries blink on alternate frames
-            boolean y5 = (frameCount & 4) == 0 && (y3 & (1 << i3)) != 0;
-            int i6 = y5 ? 4 : lowestFlagGroup(y[i]);
+            boolean y5 = (frameCount & 4) == 0 && (blinkMask & (1 << i3)) != 0;
+            int i6 = y5 ? 4 : positionGroup(formationTable[i]);
             i++;
 
             graphics.setClip(i4, i5, 9, 9);
-            graphics.drawImage(frameSheet, i4 - i6 * 9, i5, 20);
-            if (slots[i10 + i3].outOfPlay) {
+            graphics.drawImage(positionIcons, i4 - i6 * 9, i5, 20);
+            if (squadPlayers[i10 + i3].outOfPlay) {
                 graphics.setColor(0);
                 graphics.drawLine(i4, i5, i4 + 9, i5 + 9);
             }
@@ -6489,16 +6489,16 @@ implements Runnable {
         graphics.setClip(0, 0, 352, 416);
     }
 
-    private static final void drawStatBadge(int y, int x, int y2) {
+    private static final void drawRoleBadge(int roleBit, int badgeX, int badgeY) {
         graphics.setColor(3883323);
-        graphics.fillRect(x, y2, 40, 20);
-        graphics.setColor(badgeColors[lowestFlagGroup(y)]);
-        graphics.fillRect(x, y2 + 18, 40, 2);
+        graphics.fillRect(badgeX, badgeY, 40, 20);
+        graphics.setColor(roleColors[positionGroup(roleBit)]);
+        graphics.fillRect(badgeX, badgeY + 18, 40, 2);
         // y is expected to be a single flag bit; any other value falls back to label 0.
-        drawText(texts[y == 1 ? 230 : (y == 2) ? 227 : (y == 4) ? 233 : (y == 8) ? 229 : (y == 16) ? 234 : (y == 32) ? 232 : (y == 128) ? 235 : (y == 64) ? 228 : 0], x + 20, y2 + 10, 3);
+        drawText(texts[roleBit == 1 ? 230 : (roleBit == 2) ? 227 : (roleBit == 4) ? 233 : (roleBit == 8) ? 229 : (roleBit == 16) ? 234 : (roleBit == 32) ? 232 : (roleBit == 128) ? 235 : (roleBit == 64) ? 228 : 0], badgeX + 20, badgeY + 10, 3);
     }
 
-    private static final void drawCostRow(int y, int x) {
+    private static final void drawScoreRow(int scoreSide, int x) {
         int i = 0;
         int i6 = 0;
         Image img;
@@ -6507,15 +6507,15 @@ implements Runnable {
         int i10;
         int i11;
 
-        if (y == 0) {
-            img = leftHudImage;
+        if (scoreSide == 0) {
+            img = homeCrest;
             i9 = 45;
             i10 = 80;
             i11 = 6;
             i8 = 140;
             i = 10;
         } else {
-            img = checkedIcon;
+            img = awayCrest;
             i9 = 276;
             i10 = 272;
             i8 = 212;
@@ -6523,17 +6523,17 @@ implements Runnable {
             i = 6;
         }
         graphics.drawImage(img, i9, 59, 20);
-        drawText(selectedTeamNames[(y << 1) + 1], i10, 68, i11);
+        drawText(selectedTeamNames[(scoreSide << 1) + 1], i10, 68, i11);
         setFont(titleFont, titleFontMap);
-        drawText(String.valueOf(GameState.scores[y]), i8, 68, i);
+        drawText(String.valueOf(GameState.scores[scoreSide]), i8, 68, i);
         setFont(font, fontMap);
     }
 
-    private static final void drawStatsPanel() {
+    private static final void drawScoreHeader() {
         drawHeaderBar(-33, 54, 266);
         drawText("-", 176, 68, 3);
-        drawCostRow(0, 68);
-        drawCostRow(1, 68);
+        drawScoreRow(0, 68);
+        drawScoreRow(1, 68);
     }
 
     private static void drawLabelBar(String s, int y) {
@@ -6546,7 +6546,7 @@ implements Runnable {
         drawWrappedText(s, '|', 176, y + (textBlockHeight >> 1), 3);
     }
 
-    private static final void drawStatsSummary(boolean y) {
+    private static final void drawShootoutScore(boolean withDivider) {
         // Summary row only from period 4 on. The low byte of scores 2 and 3 is shown, and period 5
         // adds scores 4 and 5 to it.
         if (GameState.matchPeriod > 3) {
@@ -6567,15 +6567,15 @@ implements Runnable {
             drawText("( ", 176 - 36 - measureText(homeText), 97, 10);
             drawText(" ) " + texts[224], 176 + 36 + measureText(awayText), 97, 6);
             // Forces the divider whenever the summary row was drawn.
-            y = true;
+            withDivider = true;
         }
 
-        if (y) {
+        if (withDivider) {
             drawDivider(0, 107, 352);
         }
     }
 
-    private static final void initAll()
+    private static final void setupPitchPlayers()
     {
         // Reads all 22 slots from the "/v" resource.
         openResource("/v"); 
@@ -6593,42 +6593,42 @@ implements Runnable {
 
     /**
      * Sets listStart to level and listEnd to the first index after it whose key is larger than the
-     * key at level, or menuPairCount if none is. menuPairs is read as pairs, with the key at odd
+     * key at level, or creditLineCount if none is. creditLines is read as pairs, with the key at odd
      * position (index*2+1), so [listStart, listEnd) spans the entries sharing level's key when keys
      * are in ascending order.
      */
-    private static final void updateRangeFrom(int level) {
-        listStart = level;
-        int key = menuPairs[(listStart << 1) + 1];
+    private static final void creditsPageFrom(int firstLine) {
+        listStart = firstLine;
+        int key = creditLines[(listStart << 1) + 1];
 
         // Starts at level itself; its own key is never greater than key, so the first hit is
         // always past it.
-        for (int index = listStart; index < menuPairCount; index++) {
+        for (int index = listStart; index < creditLineCount; index++) {
 
-            if (menuPairs[(index << 1) + 1] > key) {
+            if (creditLines[(index << 1) + 1] > key) {
                 listEnd = index;
                 return;
             }
         }
 
-        listEnd = menuPairCount;
+        listEnd = creditLineCount;
     }
 
     /**
-     * Mirror of updateRangeFrom: listEnd is the exclusive end, and the key is taken from the entry
+     * Mirror of creditsPageFrom: listEnd is the exclusive end, and the key is taken from the entry
      * just before it, (level*2)-1 = ((level-1)*2)+1. level must be at least 1, or the index
      * becomes -1.
      */
-    private static final void updateRangeBackFrom(int level) {
-        listEnd = level;
-        int key = menuPairs[(listEnd << 1) - 1];
+    private static final void creditsPageBefore(int endLine) {
+        listEnd = endLine;
+        int key = creditLines[(listEnd << 1) - 1];
         int index = listEnd;
 
         // Walks back from level-1 to 0; the first smaller key marks the start of the range one
         // entry later, e.g. keys 2,5,5 with level 3 give listStart 1.
         while ((index--) > 0) {
 
-            if (menuPairs[(index << 1) + 1] < key) {
+            if (creditLines[(index << 1) + 1] < key) {
                 listStart = index + 1;
                 return;
             }
@@ -6666,18 +6666,18 @@ implements Runnable {
 
 	// Two entries per team; the second is the index of the team's label
 	private static AnimatedSprite currentFont;
-	private static byte[] charWidths;
+	private static byte[] glyphMap;
 
 	/**
-	 * Exchanges two entries of slots and rewrites each Match's index so it keeps equal to its new
+	 * Exchanges two entries of squadPlayers and rewrites each Match's index so it keeps equal to its new
 	 * position; the index writes read the old objects, so they must come before the array swap.
 	 */
-	public static final void swapSlots(int first, int second) {
+	public static final void swapPlayers(int first, int second) {
         Match match;
-		(match = slots[first]).rosterIndex = second;
-		slots[second].rosterIndex = first;
-		slots[first] = slots[second];
-		slots[second] = match;
+		(match = squadPlayers[first]).rosterIndex = second;
+		squadPlayers[second].rosterIndex = first;
+		squadPlayers[first] = squadPlayers[second];
+		squadPlayers[second] = match;
 	}
 
 	/**
@@ -6685,13 +6685,13 @@ implements Runnable {
 	 * sets the matching bit of achievementFlags, which buildSaveData stores. The two createDataImage
 	 * numbers are read from resource "/k", which must be open at the time.
 	 */
-	private static final void selectButtonImage(boolean hide) {
+	private static final void loadCompetitionBanner(boolean awarded) {
 		int flagBits = 0;
 		openResource("/k");
 		if (gameMode == 8) {
 			if (competitionType == 7) {
 				bannerImage = createDataImage(17092, 3467);
-				if (hide) {
+				if (awarded) {
 					titleTextId = 36;
 				} else {
 					titleTextId = 205;
@@ -6701,7 +6701,7 @@ implements Runnable {
 				bannerImage = createDataImage(13751, 3341);
 				switch (competitionType) {
 				case 1:
-					if (hide) {
+					if (awarded) {
 						titleTextId = 25;
 					} else {
 						titleTextId = 174;
@@ -6709,7 +6709,7 @@ implements Runnable {
 					flagBits = 2;
 					break;
 				case 2:
-					if (hide) {
+					if (awarded) {
 						titleTextId = 30;
 					} else {
 						titleTextId = 176;
@@ -6717,7 +6717,7 @@ implements Runnable {
 					flagBits = 4;
 					break;
 				case 3:
-					if (hide) {
+					if (awarded) {
 						titleTextId = 33;
 					} else {
 						titleTextId = 177;
@@ -6725,7 +6725,7 @@ implements Runnable {
 					flagBits = 8;
 					break;
 				case 4:
-					if (hide) {
+					if (awarded) {
 						titleTextId = 38;
 					} else {
 						titleTextId = 179;
@@ -6741,7 +6741,7 @@ implements Runnable {
 			} else if (competitionType == 7) {
 				bannerImage = createDataImage(26862, 3623);
 				flagBits = 8192;
-				if (hide) {
+				if (awarded) {
 					titleTextId = 35;
 				} else {
 					titleTextId = 275;
@@ -6749,7 +6749,7 @@ implements Runnable {
 			} else {
 				bannerImage = createDataImage(20559, 3333);
 				flagBits = 16384;
-				if (hide) {
+				if (awarded) {
 					titleTextId = 34;
 				} else {
 					titleTextId = 272;
@@ -6759,7 +6759,7 @@ implements Runnable {
 			switch (competitionType) {
 			case 5:
 				bannerImage = createDataImage(33766, 2305);
-				if (hide) {
+				if (awarded) {
 					titleTextId = 27;
 				} else {
 					titleTextId = 93;
@@ -6768,7 +6768,7 @@ implements Runnable {
 				break;
 			case 6:
 				bannerImage = createDataImage(30485, 3281);
-				if (hide) {
+				if (awarded) {
 					titleTextId = 26;
 				} else {
 					titleTextId = 92;
@@ -6777,7 +6777,7 @@ implements Runnable {
 				break;
 			case 7:
 				bannerImage = createDataImage(36071, 2611);
-				if (hide) {
+				if (awarded) {
 					titleTextId = 31;
 				} else {
 					titleTextId = 101;
@@ -6786,7 +6786,7 @@ implements Runnable {
 				break;
 			case 8:
 				bannerImage = createDataImage(38682, 2985);
-				if (hide) {
+				if (awarded) {
 					titleTextId = 28;
 				} else {
 					titleTextId = 100;
@@ -6797,7 +6797,7 @@ implements Runnable {
 				bannerImage = createDataImage(41667, 2507);
 				switch (competitionType) {
 				case 1:
-					if (hide) {
+					if (awarded) {
 						titleTextId = 24;
 					} else {
 						titleTextId = 91;
@@ -6805,7 +6805,7 @@ implements Runnable {
 					flagBits = 512;
 					break;
 				case 2:
-					if (hide) {
+					if (awarded) {
 						titleTextId = 29;
 					} else {
 						titleTextId = 94;
@@ -6813,7 +6813,7 @@ implements Runnable {
 					flagBits = 1024;
 					break;
 				case 3:
-					if (hide) {
+					if (awarded) {
 						titleTextId = 32;
 					} else {
 						titleTextId = 95;
@@ -6821,7 +6821,7 @@ implements Runnable {
 					flagBits = 2048;
 					break;
 				case 4:
-					if (hide) {
+					if (awarded) {
 						titleTextId = 37;
 					} else {
 						titleTextId = 96;
@@ -6830,14 +6830,14 @@ implements Runnable {
 				}
 			}
 		}
-		if (hide) {
+		if (awarded) {
 			// achievementFlags is a short, so flag 16384 is its highest usable bit.
 			achievementFlags |= flagBits;
 		}
 		closeAndClear();
 	}
 
-	private static final void chooseStatusIcon() {
+	private static final void setModeTitle() {
 		switch (gameMode) {
 		case 8:
 			titleTextId = 180;
@@ -6858,10 +6858,10 @@ implements Runnable {
 	 * assumes exactly one such triple. Mode 35 leaves out five ids and so assumes exactly five
 	 * matching triples.
 	 */
-	private static final void buildOrderTable() {
+	private static final void buildPauseMenu() {
 		int arr[] = null;
 		if (gameMode == 34) {
-			if (!quickMatch) {
+			if (!tipTraining) {
 				arr = menus[18];
 				int len = arr.length;
 				activeRows = new int[len - 3];
@@ -6897,7 +6897,7 @@ implements Runnable {
 		setupMenu(-1, 4);
 	}
 
-	private static final void drawTeamGrid(int count, int left, int columns) {
+	private static final void drawGroupGrid(int count, int left, int columns) {
 		int gridHeight = teamRows * 75;
 		graphics.setColor(0xD4D7B4);
 		graphics.fillRect(0, 100, WIDTH, gridHeight);
@@ -6917,7 +6917,7 @@ implements Runnable {
 			graphics.drawRect(doX - 1, doY - 1, 55, 65);
 			graphics.setClip(doX, doY, 54, 64);
 			// each team's picture is a 64-pixel row of the strip
-			graphics.drawImage(dotImage, doX,
+			graphics.drawImage(groupImages, doX,
 					doY - ((groupOffset + idx) << 6), Graphics.TOP | Graphics.LEFT);
 			if (demoMode && groupOffset + idx != 0)
 			{
@@ -6932,8 +6932,8 @@ implements Runnable {
 		}
 		int panelY = gridHeight + 100;
 		drawPanel(0, panelY, 20, WIDTH, 3);
-		// teamSlotTable holds two ints per team, so << 1 gives the pair and + 1 picks the label.
-		int labelIndex = teamSlotTable[(groupOffset + selectedIndex << 1) + 1];
+		// groupChoices holds two ints per team, so << 1 gives the pair and + 1 picks the label.
+		int labelIndex = groupChoices[(groupOffset + selectedIndex << 1) + 1];
 		if (competitionType != -1) {
 			switch (labelIndex) {
 			case 175:
@@ -6958,14 +6958,14 @@ implements Runnable {
 				Graphics.TOP | Graphics.LEFT);
 	}
 
-	private static final Image buildTeamIcon(int x_, int charset) {
-		entryPairs[x_] = new int[5];
+	private static final Image chooseTeam(int pickSide, int pickIndex) {
+		matchTeams[pickSide] = new int[5];
 		for (int idx = 0; idx < 5; idx++) {
-			entryPairs[x_][idx] = teamList[charset * 5 + idx];
+			matchTeams[pickSide][idx] = teamList[pickIndex * 5 + idx];
 		}
-		selectedTeamNames[x_ << 1] = teamNames[charset << 1];
-		selectedTeamNames[(x_ << 1) + 1] = teamNames[(charset << 1) + 1];
-		return cropImage(badgeImage, entryPairs[x_][1], 31, 19, 18);
+		selectedTeamNames[pickSide << 1] = teamNames[pickIndex << 1];
+		selectedTeamNames[(pickSide << 1) + 1] = teamNames[(pickIndex << 1) + 1];
+		return cropImage(crestStrip, matchTeams[pickSide][1], 31, 19, 18);
 	}
 
 	/**
@@ -6973,30 +6973,30 @@ implements Runnable {
 	 * a black border on its edge. Cell index starts at y offset index * scale, so index 2 with
 	 * scale 18 reads the strip from row 36.
 	 */
-	public static final Image cropImage(Image src, int index, int x, int y, int scale) {
+	public static final Image cropImage(Image src, int index, int cropWidth, int cropHeight, int scale) {
         Image image;
         Graphics g;
 
         // The extra pixel on each side leaves room for drawRect, which covers x + 1 by y + 1
         // pixels.
-        g = (image = Image.createImage(x + 1, y + 1)).getGraphics();
+        g = (image = Image.createImage(cropWidth + 1, cropHeight + 1)).getGraphics();
 		g.drawImage(src, 1, 1 + index * -scale, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0);
-		g.drawRect(0, 0, x, y);
+		g.drawRect(0, 0, cropWidth, cropHeight);
 		return image;
 	}
 
 	/**
-	 * Reads 808 bytes from resource "/r" and splits them into codeBytes, levelCounts and edgeData;
-	 * decodeValue and fillStepTable depend on this having run.
+	 * Reads 808 bytes from resource "/r" and splits them into formationDigits, formationVariants and formationLayouts;
+	 * formationIndex and readFormation depend on this having run.
 	 */
-	public static final void loadTeamData() {
+	public static final void loadFormations() {
 		openResource("/r");
 		loadBuffer(0, 808);
 		closeStream();
 		byte total = 0;
-		levelCounts = new byte[20];
-		codeBytes = new byte[30];
+		formationVariants = new byte[20];
+		formationDigits = new byte[30];
 		int l = 0;
 		int k = 0;
 		int i1 = 0;
@@ -7005,27 +7005,27 @@ implements Runnable {
 			if (k == 0) {
 				int j = i1 * 3;
 				for (int i = 0; i < 3; i++) {
-					codeBytes[j++] = resourceData[l++];
+					formationDigits[j++] = resourceData[l++];
 				}
 				k = 1;
 				continue;
 			}
-			levelCounts[i1] = resourceData[l++];
-			// levelCounts[10..19] hold running totals, the start of each group; with counts 3, 5,
+			formationVariants[i1] = resourceData[l++];
+			// formationVariants[10..19] hold running totals, the start of each group; with counts 3, 5,
 			// 2 the starts are 0, 3, 8.
-			levelCounts[i1 + 10] = total;
-			// total is a byte, so a sum past 127 wraps to negative and the edgeData size below
+			formationVariants[i1 + 10] = total;
+			// total is a byte, so a sum past 127 wraps to negative and the formationLayouts size below
 			// would be wrong.
-			total += levelCounts[i1];
+			total += formationVariants[i1];
 			i1++;
 			k = 0;
 		}
-		// Each team owns 32 bytes of edgeData, which is what fillStepTable indexes with teamIndex
+		// Each team owns 32 bytes of formationLayouts, which is what readFormation indexes with teamIndex
 		// << 5.
 		int j1 = total << 5;
-		edgeData = new byte[j1];
+		formationLayouts = new byte[j1];
 		for (int i = 0; j1 != i; i++) {
-			edgeData[i] = resourceData[l++];
+			formationLayouts[i] = resourceData[l++];
 		}
 		closeAndClear();
 	}
@@ -7034,44 +7034,44 @@ implements Runnable {
 	 * Fills 33 ints: a fixed first triple (-42, 0, 1) and then ten triples of x, y and a
 	 * power-of-two bit read from the team's 32-byte block. Only 30 of the 32 bytes are read.
 	 */
-	private static final void fillStepTable(int teamIndex, int[] steps) {
+	private static final void readFormation(int layoutIndex, int[] steps) {
 		int idx = 0;
 		steps[idx++] = -42;
 		steps[idx++] = 0;
 		steps[idx++] = 1;
 
 		int x, y, d;
-		int idc = teamIndex << 5;
+		int idc = layoutIndex << 5;
 		for (int idx1 = 1; idx1 < 11; idx1++) {
-			x = edgeData[idc++];
+			x = formationLayouts[idc++];
 			// Scales with rounding to nearest: a stored value of 100 gives (4700 + 64) >> 7 = 37.
 			x = x * 47 + 64 >> 7;
-			y = edgeData[idc++];
+			y = formationLayouts[idc++];
 			y = y * 27 + 64 >> 7;
 			// The third byte is a bit position, so 3 gives 8; it must stay below 31 to avoid a
 			// sign bit or wrap.
-			d = 1 << edgeData[idc++];
+			d = 1 << formationLayouts[idc++];
 			steps[idx++] = x;
 			steps[idx++] = y;
 			steps[idx++] = d;
 		}
 	}
 
-	private static final int[] buildTeamTable(int currentIndex) {
+	private static final int[] buildFormation(int formationSide) {
 		int[] r = new int[33];
 		int teamIndex2;
-		fillStepTable(teamIndex2 = decodeValue(entryPairs[currentIndex][2]), r);
+		readFormation(teamIndex2 = formationIndex(matchTeams[formationSide][2]), r);
 		return r;
 	}
 
-	private static final void startNameScroll(int i, int l2) {
-		helpPage = i;
-		textBlockHeight = measureBlock(texts[helpPage], '|');
+	private static final void setFormationHelp(int i, int l2) {
+		helpTextId = i;
+		textBlockHeight = measureBlock(texts[helpTextId], '|');
 		textTop = 185;
 		timer = 24;
 	}
 
-	private static final void updateNameScroll() {
+	private static final void scrollHelpText() {
 		if (textBlockHeight > clipHeight) {
 			if (timer == 0) {
 				if (frameCount % 2 == 0) {
@@ -7087,38 +7087,38 @@ implements Runnable {
 	}
 
 	/**
-	 * Turns a packed code into a team index: a group start from levelCounts[10..19] plus an offset
+	 * Turns a packed code into a team index: a group start from formationVariants[10..19] plus an offset
 	 * within the group. With bit 12 set, the group comes from bits 8-11 and the offset from bits
 	 * 6-7; without it, the group comes from bits 2-5 and the offset from bits 0-1. A group above 9
 	 * would index past the array.
 	 */
-	public static final int decodeValue(int i) {
+	public static final int formationIndex(int i) {
 		if ((i & 1 << 12) != 0) {
-			return levelCounts[10 + ((i & 0xf00) >> 8)] + ((i & 192) >> 6);
+			return formationVariants[10 + ((i & 0xf00) >> 8)] + ((i & 192) >> 6);
 		} else {
-			return levelCounts[10 + ((i & 60) >> 2)] + ((i & 3));
+			return formationVariants[10 + ((i & 60) >> 2)] + ((i & 3));
 		}
 	}
 
-	private static final void refreshPath() {
+	private static final void reloadSquads() {
 		if (previousState == 48 || previousState == 50 || previousState == 49) {
 			loadPlayers(false);
-			homeLineup = buildTeamTable(0);
+			homeFormation = buildFormation(0);
 		}
 	}
 
-	private static void setLevelButton() {
+	private static void loadTrophyImage() {
 		openResource("/k");
 		if ((achievementFlags & 1 << subSelection) != 0) {
-			bannerImage = createDataImage(chunkTable[subSelection][0],
-					chunkTable[subSelection][1]);
+			bannerImage = createDataImage(trophyImageOffsets[subSelection][0],
+					trophyImageOffsets[subSelection][1]);
 		} else {
 			bannerImage = createDataImage(44174, 1399);
 		}
 		closeAndClear();
 	}
 
-	private static final void initRoster() {
+	private static final void enterSoundMenu() {
 		selectedIndex = 0;
 		int arr[] = options[2];
 		int len = arr.length - 1;
@@ -7130,34 +7130,34 @@ implements Runnable {
 			activeRows[offset + 2] = -1;
 		}
 		setupMenu(-1, 1);
-		softkeyLabel = 209;
-		softkeyBack = -1;
+		rightSoftLabel = 209;
+		leftSoftLabel = -1;
 	}
 
 	/**
 	 * Builds a reverse lookup: result[v] = position of byte v within the streamOffset bytes just
 	 * loaded, and -1 for bytes not present. A byte that appears twice keeps its last position.
 	 */
-	private static final void buildInverseMap(byte result[], int base, int streamOffset) {
-		loadBuffer(base, streamOffset);
+	private static final void buildGlyphMap(byte result[], int base, int glyphCount) {
+		loadBuffer(base, glyphCount);
 		int i = 0;
 		// base is reused as a loop counter once loadBuffer has been given its value.
 		for (base = 0; base < result.length; base++) {
 			result[base] = -1;
 		}
-		for (base = 0; base < streamOffset; base++) {
+		for (base = 0; base < glyphCount; base++) {
 			result[resourceData[i++] & 0xff] = (byte) base;
 		}
 	}
 
-	public static final void setFont(final AnimatedSprite font, final byte[] charWidths) {
+	public static final void setFont(final AnimatedSprite font, final byte[] newGlyphMap) {
 		currentFont = font;
-		GameCanvas.charWidths = charWidths;
-		bannerOffset = font.getHeightAt(0, 0);
+		GameCanvas.glyphMap = newGlyphMap;
+		lineHeight = font.getHeightAt(0, 0);
 	}
 
 	public static final int glyphWidth(char c) {
-		return currentFont.getWidthAt(0, charWidths[c]);
+		return currentFont.getWidthAt(0, glyphMap[c]);
 	}
 
 	/**
@@ -7182,9 +7182,9 @@ implements Runnable {
 			} else {
 				// A char above 255 indexes past a 256-entry table; drawText masks with 0xFF here
 				// and this method does not.
-				byte glyphIndex = charWidths[ch];
+				byte glyphIndex = glyphMap[ch];
 				if (glyphIndex == (byte) 0xFF) {
-					glyphIndex = charWidths['Z'];
+					glyphIndex = glyphMap['Z'];
 				}
 				width += currentFont.getWidthAt(0, glyphIndex);
 			}
@@ -7232,13 +7232,13 @@ implements Runnable {
 	}
 
 	/**
-	 * Block height for text split on '|': each line is bannerOffset high with 4 pixels between
+	 * Block height for text split on '|': each line is lineHeight high with 4 pixels between
 	 * lines. The char argument is unused and '|' is always the separator.
 	 */
 	public static final int measureBlock(final String text, char str) {
         int height;
         height = countSegments(text, '|');
-		return height * (bannerOffset + 4) - 4;
+		return height * (lineHeight + 4) - 4;
 	}
 
 	/**
@@ -7252,10 +7252,10 @@ implements Runnable {
 		if ((justif & Graphics.BASELINE) != 0 || (justif & Graphics.VCENTER) != 0) {
 			// Vertical centring moves up by half the block height, the same value measureBlock
 			// returns.
-			k2 -= (t * bannerOffset + (t - 1 << 2)) >> 1;
+			k2 -= (t * lineHeight + (t - 1 << 2)) >> 1;
 		}
 		if ((justif & Graphics.BOTTOM) != 0) {
-			k2 -= t * bannerOffset + (t - 1 << 2);
+			k2 -= t * lineHeight + (t - 1 << 2);
 		}
 		// Removes bits 0x32 (VCENTER, BOTTOM, BASELINE) so each line is then drawn top-aligned
 		// with 0x10.
@@ -7266,12 +7266,12 @@ implements Runnable {
 			if (nextIndex == -1) {
 				nextIndex = endIndex;
 			}
-			if (k2 + bannerOffset >= clipTop) {
+			if (k2 + lineHeight >= clipTop) {
 				drawText(text.substring(idx, nextIndex), argX, k2,
 						justif2 | 0x10);
 			}
 			idx = nextIndex + 1;
-			k2 += bannerOffset + 4;
+			k2 += lineHeight + 4;
 		}
 		graphics.setClip(0, 0, WIDTH, HEIGHT);
 	}
@@ -7291,9 +7291,9 @@ implements Runnable {
 				glyphInfo[i][1] = 4;
 				textWidth += 4;
 			} else {
-				byte glyphIndex = charWidths[textBuffer[i] & 0xFF];
+				byte glyphIndex = glyphMap[textBuffer[i] & 0xFF];
 				if (glyphIndex == (byte) 0xFF) {
-					glyphIndex = charWidths['Z'];
+					glyphIndex = glyphMap['Z'];
 				}
 				glyphInfo[i][0] = glyphIndex;
 				glyphInfo[i][1] = currentFont.getWidthAt(0, glyphIndex);
@@ -7302,9 +7302,9 @@ implements Runnable {
 		}
 		textWidth -= (text.length() - 1);
 		if ((justif & (Graphics.BASELINE | Graphics.VCENTER)) != 0) {
-			y -= bannerOffset >> 1;
+			y -= lineHeight >> 1;
 		} else if ((justif & Graphics.BOTTOM) != 0) {
-			y -= bannerOffset;
+			y -= lineHeight;
 		}
 		if ((justif & Graphics.HCENTER) != 0) {
 			x -= textWidth >> 1;
@@ -7369,7 +7369,7 @@ implements Runnable {
 	 * Sizes the tables for the current mode: count sets how many slots exist, and matchCount is
 	 * count << shift (shift 4 gives count * 16).
 	 */
-	private static final void initLevelState() {
+	private static final void initCompetition() {
 		short cellCount;
 		int count;
 		eliminated = false;
@@ -7383,20 +7383,20 @@ implements Runnable {
 				rankOrder[i] = (byte) i;
 			}
 			groupStage = false;
-			rowCount = 0;
+			bracketDepth = 0;
 			options[12][0] = 2;
 		} else if (gameMode == 10) {
 			count = 10;
 			cellCount = (short) (count * 16);
 			roundCount = 9;
 			firstDivision = false;
-			reserveTeams = new int[count];
+			otherDivision = new int[count];
 			rankOrder = new byte[count];
 			for (int i = count; i-- > 0;) {
 				rankOrder[i] = (byte) i;
 			}
 			groupStage = false;
-			rowCount = 0;
+			bracketDepth = 0;
 			promotionPending = false;
 			options[12][0] = 2;
 		} else {
@@ -7405,11 +7405,11 @@ implements Runnable {
 				if (competitionType == 7) {
 					count = 32;
 					roundCount = 7;
-					rowCount = 3;
+					bracketDepth = 3;
 				} else {
 					count = 16;
 					roundCount = 6;
-					rowCount = 2;
+					bracketDepth = 2;
 				}
 				if (round <= 3) {
 					shift = 4;
@@ -7431,7 +7431,7 @@ implements Runnable {
 				shift = 1;
 				count = 16;
 				roundCount = 4;
-				rowCount = 3;
+				bracketDepth = 3;
 				groupStage = false;
 				options[12][0] = 1;
 			}
@@ -7465,13 +7465,13 @@ implements Runnable {
 	}
 
 
-   private static int visibleCount;
-   public static int divisionNo;
+   private static int formationCount;
+   public static int nextPeriodLabel;
 
-   private static final void paintInfoMenu() {
+   private static final void drawAboutScreen() {
       if (repaintFlags != 0) {
          drawBackground();
-         drawCenteredLabel(0, titleHeight);
+         drawCenteredLabel(0, titleY);
          drawPanel(0, 59, 20, 352, 2);
          drawArrowButton(0, 94, 246, 73);
          int y = 90;
@@ -7483,14 +7483,14 @@ implements Runnable {
                int id;
                if (item == 0) {
                   label = midlet.getAppProperty("MIDlet-Name");
-               } else if ((id = menuPairs[item << 1]) == 292) {
+               } else if ((id = creditLines[item << 1]) == 292) {
                   label = new StringBuffer().append(label).append(texts[id]).append(' ').append(midlet.getAppProperty("MIDlet-Version")).toString();
                   String build;
                   if ((build = midlet.getAppProperty("MIDlet-Build")) != null) {
                      label = new StringBuffer().append(label).append(" - ").append(texts[11]).append(' ').append(build).toString();
                   }
                } else {
-                  label = footerTexts[id];
+                  label = fixedTexts[id];
                }
 
                // Each row is as tall as the wrapped text plus 10 px of padding; even and odd rows
@@ -7515,7 +7515,7 @@ implements Runnable {
             for(int k = listStart << 1; k < 24; ++k) {
                String text;
                if ((k & 1) != 0) {
-                  text = extraTexts[k >> 1];
+                  text = tipTexts[k >> 1];
                   graphics.setColor(13948852);
                } else {
                   int left = remaining;
@@ -7524,7 +7524,7 @@ implements Runnable {
                      break;
                   }
 
-                  text = texts[sequenceIds[k >> 1]];
+                  text = texts[tipTitleIds[k >> 1]];
                   graphics.setColor(10725237);
                }
 
@@ -7538,7 +7538,7 @@ implements Runnable {
          drawDivider(0, y, 352);
       }
 
-      drawButtons(false);
+      drawSoftkeys(false);
       if (softkeyPressed == 2) {
          // Both the first check and the last branch move to the default screen on the same input
          // state, so back always leaves the screen.
@@ -7552,25 +7552,25 @@ implements Runnable {
                listStart = 11;
                listStart = 11 - listStart % 3;
             } else {
-               updateRangeBackFrom(listStart);
+               creditsPageBefore(listStart);
             }
          } else if (listStart == 0) {
             subSelection = 0;
-            updateRangeBackFrom(menuPairCount);
+            creditsPageBefore(creditLineCount);
          } else {
             listStart -= 3;
          }
       } else if ((keysPressed & 8) != 0) {
          if (subSelection == 0) {
-            if (listEnd >= menuPairCount) {
+            if (listEnd >= creditLineCount) {
                subSelection = 1;
                listStart = 0;
             } else {
-               updateRangeFrom(listEnd);
+               creditsPageFrom(listEnd);
             }
          } else if (listStart >= 9) {
             subSelection = 0;
-            updateRangeFrom(0);
+            creditsPageFrom(0);
          } else {
             listStart += 3;
          }
@@ -7580,7 +7580,7 @@ implements Runnable {
 
    }
 
-   private static final void prepareMenuLayout() {
+   private static final void enterGroupSelect() {
       int divisor;
       int total;
       if (gameMode != 8 && competitionType != 6 && competitionType != 5) {
@@ -7595,13 +7595,13 @@ implements Runnable {
 
       // Gives 2 passes in the normal layout (6 / 3) and 1 in the alternate layout (4 / 4).
       teamRows = total / divisor;
-      softkeyLabel = 209;
-      softkeyBack = 1;
+      rightSoftLabel = 209;
+      leftSoftLabel = 1;
       boolean bonusOn = demoMode;
       selectedIndex = 0;
       if (previousState == 48) {
-         entryPairs[0] = null;
-         entryPairs[1] = null;
+         matchTeams[0] = null;
+         matchTeams[1] = null;
          // Choice 48 resets both entries and all remembered indices to -1, meaning none.
          homeTeam = homeGroup = awayTeam = awayGroup = -1;
       } else if (homeGroup != -1) {
@@ -7609,16 +7609,16 @@ implements Runnable {
          if (awayGroup != -1) {
             target = awayGroup;
             awayGroup = -1;
-         } else if (entryPairs[0] == null) {
+         } else if (matchTeams[0] == null) {
             target = homeGroup;
             homeGroup = -1;
          }
 
          if (!demoMode) {
             int pos;
-            // Linear scan of the pairs in teamSlotTable for the target id; with target -1 the loop
+            // Linear scan of the pairs in groupChoices for the target id; with target -1 the loop
             // stops at 0. An absent id would run past the end of the array.
-            for(pos = 0; target > -1 && target != teamSlotTable[pos << 1]; ++pos) {
+            for(pos = 0; target > -1 && target != groupChoices[pos << 1]; ++pos) {
             }
 
             // groupOffset is 1 in the four-row layout, so the selection index skips the header
@@ -7639,14 +7639,14 @@ implements Runnable {
 
    }
 
-   private static final void buildMainMenu() {
+   private static final void enterPreMatchMenu() {
       int useAlt;
       if (gameMode > 7 && gameMode < 11) {
          int alive = 0;
 
-         // Counts the slots not yet done among the first eleven; slots must hold at least eleven
+         // Counts the slots not yet done among the first eleven; squadPlayers must hold at least eleven
          // entries.
-         for(int left = 11; left-- > 0; alive += slots[left].unavailable ? 0 : 1) {
+         for(int left = 11; left-- > 0; alive += squadPlayers[left].unavailable ? 0 : 1) {
          }
 
          useAlt = alive >= 7 ? 1 : 0;
@@ -7654,7 +7654,7 @@ implements Runnable {
          useAlt = 1;
       }
 
-      refreshPath();
+      reloadSquads();
       activeRows = menus[7];
       if (useAlt != 0) {
          activeRows[0] = 225;
@@ -7669,14 +7669,14 @@ implements Runnable {
       }
 
       setupMenu(90, 4);
-      softkeyLabel = 209;
-      softkeyBack = 1;
+      rightSoftLabel = 209;
+      leftSoftLabel = 1;
    }
 
-   private static final void buildLevelSelect() {
+   private static final void enterFormationScreen() {
       int info;
       int sel;
-      if (((info = entryPairs[0][2]) & 4096) != 0) {
+      if (((info = matchTeams[0][2]) & 4096) != 0) {
          // With bit 12 set the slot comes from bits 8 to 11, e.g. 0x1300 gives slot 3; otherwise
          // from bits 2 to 5.
          sel = (info & 3840) >> 8;
@@ -7686,49 +7686,49 @@ implements Runnable {
       }
 
       activeRows = new int[20];
-      visibleCount = 0;
+      formationCount = 0;
 
       for(int i = 0; i < 10; ++i) {
-         if (flagMasks[i] == -1 || (unlockFlags & flagMasks[i]) != 0) {
+         if (formationUnlockMasks[i] == -1 || (unlockFlags & formationUnlockMasks[i]) != 0) {
             if ((info & 4096) == 0 && sel == i) {
                // Row 0 of the list is the extra header row, so visible entries are offset by one.
-               selectedIndex = visibleCount + 1;
+               selectedIndex = formationCount + 1;
             }
 
-            activeRows[visibleCount << 1] = i;
-            int count = levelCounts[i];
+            activeRows[formationCount << 1] = i;
+            int count = formationVariants[i];
             // Exactly one of the two unlock bits set, detected by the XOR, shows one fewer variant
             // for level 0.
             if (i == 0 && (((unlockFlags & 131072) != 0) ^ ((unlockFlags & 262144) != 0))) {
                --count;
             }
 
-            activeRows[(visibleCount << 1) + 1] = count;
-            ++visibleCount;
+            activeRows[(formationCount << 1) + 1] = count;
+            ++formationCount;
          }
       }
 
       // The window shows nine rows, listStart inclusive to listEnd exclusive, scrolled so the
       // selection is at most the last visible row.
       listEnd = (listStart = FixedMath.max(0, selectedIndex - 8)) + 9;
-      startNameScroll(sel + 119, 182);
-      softkeyLabel = -1;
-      softkeyBack = 1;
+      setFormationHelp(sel + 119, 182);
+      rightSoftLabel = -1;
+      leftSoftLabel = 1;
       setClipRange(182, 166);
    }
 
-   private static final void paintLevelSelect() {
+   private static final void drawFormationScreen() {
       if (repaintFlags != 0) {
          drawBackground();
-         drawCenteredLabel(15, smallTitleHeight);
+         drawCenteredLabel(15, smallTitleY);
          drawHeaderBar(0, 50, 200);
-         drawStatSlot(0, 54, false, false);
-         drawStatSlot(1, 54, false, false);
+         drawTeamRadar(0, 54, false, false);
+         drawTeamRadar(1, 54, false, false);
          graphics.setColor(13948852);
          graphics.fillRect(0, 81, 352, 59);
          drawDivider(0, 140, 352);
-         drawIconRow(homeLineup, 62, 110, 0, false);
-         drawIconRow(awayLineup, 290, 110, 0, true);
+         drawFormation(homeFormation, 62, 110, 0, false);
+         drawFormation(awayFormation, 290, 110, 0, true);
       }
 
       int y = 155;
@@ -7738,7 +7738,7 @@ implements Runnable {
          if (item == selectedIndex) {
             drawSelectedRow(0, y, 176);
          } else {
-            drawToggleRow(0, y, 112, false);
+            drawMenuRow(0, y, 112, false);
          }
 
          if (item == 0) {
@@ -7746,11 +7746,11 @@ implements Runnable {
          } else {
             int slot = item - 1;
             int base = activeRows[slot << 1] * 3;
-            String text = new StringBuffer().append(String.valueOf(codeBytes[base])).append('-').append(String.valueOf(codeBytes[base + 1])).append('-').append(String.valueOf(codeBytes[base + 2])).toString();
+            String text = new StringBuffer().append(String.valueOf(formationDigits[base])).append('-').append(String.valueOf(formationDigits[base + 1])).append('-').append(String.valueOf(formationDigits[base + 2])).toString();
             if (activeRows[(slot << 1) + 1] > 1) {
                char letter = 'A';
                if (item == selectedIndex) {
-                  letter = (char)(65 + (entryPairs[0][2] & 3));
+                  letter = (char)(65 + (matchTeams[0][2] & 3));
                }
 
                text = new StringBuffer().append(text).append(' ').append(letter).toString();
@@ -7769,7 +7769,7 @@ implements Runnable {
             graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 176, 138, 17);
          }
 
-         if (listEnd <= visibleCount) {
+         if (listEnd <= formationCount) {
             graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 176, y + 5, 17);
          }
 
@@ -7782,28 +7782,28 @@ implements Runnable {
 
       graphics.setColor(13948852);
       graphics.fillRect(180, 181, 168, 168);
-      drawWrappedText(texts[helpPage], '|', 181, textTop, 20);
-      drawButtons(false);
+      drawWrappedText(texts[helpTextId], '|', 181, textTop, 20);
+      drawSoftkeys(false);
       if (softkeyPressed == 2) {
          int next = nextState = previousState;
       } else if ((keysPressed & 48) != 0) {
          // Moving up or down keeps only bits 8 to 11 and bits 6 to 7 of the packed entry value,
          // clearing bit 12 and the low selection bits so they are set again below.
-         entryPairs[0][2] = (short)(entryPairs[0][2] & 3840 | entryPairs[0][2] & 192);
+         matchTeams[0][2] = (short)(matchTeams[0][2] & 3840 | matchTeams[0][2] & 192);
          if ((keysPressed & 16) != 0) {
             if (--selectedIndex < listStart) {
                if (listStart > 0) {
                   --listStart;
                   --listEnd;
                } else {
-                  // Wrapping upward jumps to the last window; the list has visibleCount + 1 rows
+                  // Wrapping upward jumps to the last window; the list has formationCount + 1 rows
                   // including the header row.
-                  listStart = (listEnd = visibleCount + 1) - 9;
+                  listStart = (listEnd = formationCount + 1) - 9;
                   selectedIndex = listEnd - 1;
                }
             }
          } else if ((keysPressed & 32) != 0 && ++selectedIndex >= listEnd) {
-            if (listEnd < visibleCount + 1) {
+            if (listEnd < formationCount + 1) {
                ++listStart;
                ++listEnd;
             } else {
@@ -7817,60 +7817,60 @@ implements Runnable {
          int slot;
          int sub;
          if (selectedIndex == 0) {
-            slot = (entryPairs[0][2] & 3840) >> 8;
-            sub = (entryPairs[0][2] & 192) >> 6;
-            // Bit 12 marks that the first row is selected; buildLevelSelect then reads the slot
+            slot = (matchTeams[0][2] & 3840) >> 8;
+            sub = (matchTeams[0][2] & 192) >> 6;
+            // Bit 12 marks that the first row is selected; enterFormationScreen then reads the slot
             // from bits 8 to 11 instead of bits 2 to 5.
-            entryPairs[0][2] |= 4096;
+            matchTeams[0][2] |= 4096;
          } else {
             slot = activeRows[selectedIndex - 1 << 1];
             sub = 0;
             // Bits 2 to 5 hold the chosen slot; this only ORs it in, relying on the clear above.
-            entryPairs[0][2] |= slot << 2;
+            matchTeams[0][2] |= slot << 2;
          }
 
-         // levelCounts beyond index 10 hold each slot's base index for the stat table, and the
+         // formationVariants beyond index 10 hold each slot's base index for the stat table, and the
          // variant is added to it.
-         fillStepTable(levelCounts[slot + 10] + sub, homeLineup);
-         startNameScroll(slot + 119, 182);
+         readFormation(formationVariants[slot + 10] + sub, homeFormation);
+         setFormationHelp(slot + 119, 182);
       } else if ((keysPressed & 12) != 0 && selectedIndex != 0 && activeRows[(selectedIndex - 1 << 1) + 1] > 1) {
          int slot = activeRows[selectedIndex - 1 << 1];
          // The low two bits hold the variant index within the slot, shown as letter 'A' plus that
          // index.
-         int sub = entryPairs[0][2] & 3;
-         entryPairs[0][2] &= ~sub;
+         int sub = matchTeams[0][2] & 3;
+         matchTeams[0][2] &= ~sub;
          if ((keysPressed & 4) != 0) {
             if (--sub < 0) {
-               // Variant index wraps in both directions within 0 to levelCounts[slot] - 1.
-               sub = levelCounts[slot] - 1;
+               // Variant index wraps in both directions within 0 to formationVariants[slot] - 1.
+               sub = formationVariants[slot] - 1;
             }
          } else if ((keysPressed & 8) != 0) {
             ++sub;
-            sub %= levelCounts[slot];
+            sub %= formationVariants[slot];
          }
 
-         entryPairs[0][2] |= sub;
-         fillStepTable(levelCounts[slot + 10] + sub, homeLineup);
+         matchTeams[0][2] |= sub;
+         readFormation(formationVariants[slot + 10] + sub, homeFormation);
       } else {
-         updateNameScroll();
+         scrollHelpText();
       }
 
    }
 
-   private static final void buildOptionsMenu() {
+   private static final void enterIntervalMenu() {
       if (previousState == 60) {
-         loadMenu(true);
+         reloadMenuImages(true);
       }
 
       if (!demoMode) {
-         (activeRows = menus[20])[0] = divisionNo;
+         (activeRows = menus[20])[0] = nextPeriodLabel;
       } else {
          int[] src;
          int length;
          (activeRows = new int[(length = (src = menus[20]).length) + 3])[0] = 138;
          activeRows[1] = 0;
          activeRows[2] = 19;
-         activeRows[3] = divisionNo;
+         activeRows[3] = nextPeriodLabel;
 
          for(int k = 1; k < length; ++k) {
             activeRows[k + 3] = src[k];
@@ -7881,16 +7881,16 @@ implements Runnable {
       }
 
       setupMenu(110, 1);
-      softkeyLabel = 209;
-      softkeyBack = -1;
+      rightSoftLabel = 209;
+      leftSoftLabel = -1;
    }
 
-   private static final void paintStatsScreen() {
+   private static final void drawMatchStats() {
       if (repaintFlags != 0) {
          drawBackground();
-         drawCenteredLabel(196, titleHeight);
-         drawStatsPanel();
-         drawStatsSummary(true);
+         drawCenteredLabel(196, titleY);
+         drawScoreHeader();
+         drawShootoutScore(true);
          int y = 110;
 
          for(int row = 0; row < 18; row += 3) {
@@ -7932,7 +7932,7 @@ implements Runnable {
          drawDivider(0, y, 352);
       }
 
-      drawButtons(false);
+      drawSoftkeys(false);
       if (previousState == 60) {
          if (softkeyPressed == 1) {
             int next = nextState = 48;
@@ -7943,12 +7943,12 @@ implements Runnable {
 
    }
 
-   private static final void paintListScreen() {
+   private static final void drawScorers() {
       if (repaintFlags != 0) {
          drawBackground();
-         drawCenteredLabel(143, titleHeight);
-         drawStatsPanel();
-         drawStatsSummary(GameState.scorers[0] != null);
+         drawCenteredLabel(143, titleY);
+         drawScoreHeader();
+         drawShootoutScore(GameState.scorers[0] != null);
          int row = listStart;
          if (GameState.scorers[row] != null) {
             int y = 110;
@@ -7963,9 +7963,9 @@ implements Runnable {
                graphics.setColor(10725237);
                graphics.fillRect(264, y, 88, 23);
                if (flag == 0) {
-                  graphics.drawImage(leftHudImage, 22, y + 2, 20);
+                  graphics.drawImage(homeCrest, 22, y + 2, 20);
                } else {
-                  graphics.drawImage(checkedIcon, 22, y + 2, 20);
+                  graphics.drawImage(awayCrest, 22, y + 2, 20);
                }
 
                String label = GameState.scorers[row].name;
@@ -8002,7 +8002,7 @@ implements Runnable {
          }
       }
 
-      drawButtons(false);
+      drawSoftkeys(false);
       if (softkeyPressed == 2) {
          int next = nextState = previousState;
       } else if ((keysPressed & 16) != 0 && listStart > 0) {
@@ -8013,7 +8013,7 @@ implements Runnable {
 
    }
 
-   private static final void buildRosterMenu() {
+   private static final void enterSeasonEndMenu() {
       if (gameMode == 9) {
          titleTextId = 102;
       } else {
@@ -8051,19 +8051,19 @@ implements Runnable {
       }
 
       setupMenu(90, 4);
-      softkeyLabel = 209;
-      softkeyBack = -1;
+      rightSoftLabel = 209;
+      leftSoftLabel = -1;
    }
 
-   private static final void paintSoundScreen() {
+   private static final void drawTrophyRoom() {
       if (repaintFlags != 0) {
          drawBackground();
-         drawCenteredLabel(134, titleHeight);
+         drawCenteredLabel(134, titleY);
          drawHeaderBar(-33, 60, 266);
-         drawText(texts[resourceIds[subSelection]], 176, 74, 3);
+         drawText(texts[trophyNameIds[subSelection]], 176, 74, 3);
          graphics.drawRegion(arrowImage, 12, 0, 12, 18, 0, 38, 74, 3);
          graphics.drawRegion(arrowImage, 12, 0, 12, 18, 3, 314, 74, 3);
-         drawOverlay(176, 91, 17);
+         drawDialogPanel(176, 91, 17);
          graphics.drawImage(bannerImage, 176, 199, 3);
          graphics.setColor(3422772);
          graphics.fillRect(0, 307, 352, 12);
@@ -8094,7 +8094,7 @@ implements Runnable {
          graphics.drawLine(0, 319, 352, 319);
       }
 
-      drawButtons(false);
+      drawSoftkeys(false);
       if (softkeyPressed == 2) {
          int x = nextState = previousState;
       } else if ((keysPressed & 12) != 0) {
@@ -8107,12 +8107,12 @@ implements Runnable {
             subSelection = 14;
          }
 
-         setLevelButton();
+         loadTrophyImage();
       }
 
    }
 
-   private static final void updateScreen() {
+   private static final void updatePauseMenu() {
       if (GameState.inReplay) {
          int y = nextState = 61;
       } else if (!GameState.paused) {
@@ -8125,7 +8125,7 @@ implements Runnable {
          }
 
          drawMenuList();
-         drawButtons(true);
+         drawSoftkeys(true);
          // Input state 2, or state 1 on the first row, resumes play; other confirmations are
          // handled by the selected row.
          if (softkeyPressed != 2 && (softkeyPressed != 1 || selectedIndex != 0)) {
@@ -8133,7 +8133,7 @@ implements Runnable {
                if (gameMode == 34) {
                   if (selectedIndex == 1) {
                      gameMode = savedGameMode;
-                     applyGameMode();
+                     applyControlOptions();
                      tipShown = 1;
                      saveSettings();
                      GameState.paused = false;
@@ -8194,7 +8194,7 @@ implements Runnable {
 
    // Leaving the tip's training for the real match skips the resume branch above, so the control
    // and aim rows of the training pause menu are handed to the match here.
-   private static final void applyGameMode() {
+   private static final void applyControlOptions() {
       GameState.oneButtonControls = options[4][0] == 1;
       GameState.closeCamera = options[5][0] == 1;
    }
@@ -8205,9 +8205,9 @@ implements Runnable {
 
    public final void run() {
       this.repaint();
-      // Frame deadline is one period after the last frame; for example baseTimer 25 gives 1000 /
-      // 25 = 40 ms. baseTimer must be non-zero or this throws.
-      long due = lastFrameTime + (long)(1000 / baseTimer);
+      // Frame deadline is one period after the last frame; for example framesPerSecond 25 gives 1000 /
+      // 25 = 40 ms. framesPerSecond must be non-zero or this throws.
+      long due = lastFrameTime + (long)(1000 / framesPerSecond);
 
       try {
          long wait;

@@ -296,9 +296,9 @@ public final class GameState {
         Match.initSide(0);
         Match.initSide(1);
         GameCanvas.closeAndClear();
-        GameCanvas.edgeData = null;
-        GameCanvas.levelCounts = null;
-        GameCanvas.codeBytes = null;
+        GameCanvas.formationLayouts = null;
+        GameCanvas.formationVariants = null;
+        GameCanvas.formationDigits = null;
     }
 
     public static final void loadPlayers() {
@@ -313,11 +313,11 @@ public final class GameState {
         int i2 = 0;
         // slots 11 to 15 are skipped
         while (i1 < 22) {
-            // pitchPlayers[0..10] map to slots 0..10 and pitchPlayers[11..21] to slots 16..26, so GameCanvas.slots
+            // pitchPlayers[0..10] map to slots 0..10 and pitchPlayers[11..21] to slots 16..26, so GameCanvas.squadPlayers
             // needs at least 27 entries.
             if (i2 == 11)
                 i2 += 5;
-            pitchPlayers[i1] = GameCanvas.slots[i2];
+            pitchPlayers[i1] = GameCanvas.squadPlayers[i2];
             i1++;
             i2++;
         }
@@ -350,12 +350,12 @@ public final class GameState {
         requestedPhase = -1;
         stoppageFlags = 0;
         localCounter = 0;
-        GameCanvas.lastFrame = 0;
+        GameCanvas.messageTimer = 0;
         Match.reset();
         drawCount = 0;
         setAttackingSide(0, false);
         resetOffsideLines();
-        GameCanvas.columnWidth = 0;
+        GameCanvas.messageStyle = 0;
     }
 
     public static final void resetView() {
@@ -529,7 +529,7 @@ public final class GameState {
         GameCanvas.backdrop = null;
         // The bonus images are dropped only for this division number. Otherwise they survive until
         // unloadAll.
-        if (GameCanvas.divisionNo == 268) {
+        if (GameCanvas.nextPeriodLabel == 268) {
             penaltyMarks = null;
             shootoutPanel = null;
             suddenDeathPanel = null;
@@ -1127,10 +1127,10 @@ public final class GameState {
     }
 
     public static final void loadHudImages() {
-        GameState.homeIcon = GameCanvas.cropImage(GameCanvas.playerSprites, GameCanvas.entryPairs[0][1], 20, 13, 12);
-        GameState.awayIcon = GameCanvas.cropImage(GameCanvas.playerSprites, GameCanvas.entryPairs[1][1], 20, 13, 12);
+        GameState.homeIcon = GameCanvas.cropImage(GameCanvas.smallCrestStrip, GameCanvas.matchTeams[0][1], 20, 13, 12);
+        GameState.awayIcon = GameCanvas.cropImage(GameCanvas.smallCrestStrip, GameCanvas.matchTeams[1][1], 20, 13, 12);
         // The sheet is released after cropping, so a second call would pass null to cropImage.
-        GameCanvas.playerSprites = null;
+        GameCanvas.smallCrestStrip = null;
     }
 
     public static final void loadGameImages(final boolean loadAllImages) {
@@ -1152,7 +1152,7 @@ public final class GameState {
             GameState.keeperLayerImage = GameCanvas.createDataImage(5292, 937);
             GameState.keeperLayerRegions = GameCanvas.readBytes(6229, 800);
         }
-        else if (GameCanvas.divisionNo == 268) {
+        else if (GameCanvas.nextPeriodLabel == 268) {
             GameState.penaltyMarks = GameCanvas.createDataImage(7029, 142);
             GameState.shootoutPanel = GameCanvas.createDataImage(7171, 140);
             GameState.suddenDeathPanel = GameCanvas.createDataImage(7311, 128);
@@ -1258,8 +1258,8 @@ public final class GameState {
         hudLayout[24]  = 404;
 
         hudLayout[25]  = hudLayout[21] + 146 - 13;
-        // Likewise, (20 - bannerOffset) >> 1 centres text in a 20 px row.
-        hudLayout[26]  = hudLayout[22] + (20 - GameCanvas.bannerOffset >> 1);
+        // Likewise, (20 - lineHeight) >> 1 centres text in a 20 px row.
+        hudLayout[26]  = hudLayout[22] + (20 - GameCanvas.lineHeight >> 1);
 
         hudLayout[27]  = 342;
         hudLayout[28]  = 227;
@@ -1443,13 +1443,13 @@ public final class GameState {
 
             // substitutionNames holds two halves, drawn in two stacked panels of e rows each.
             if (substitutionNames != null) { int e = substitutionNames.length >> 1; GameCanvas.graphics.setColor(0xccdaac);
-                GameCanvas.graphics.fillRect(5, 0x16,174, 4 + e*(GameCanvas.bannerOffset + 4)); int g = 0x1a;
+                GameCanvas.graphics.fillRect(5, 0x16,174, 4 + e*(GameCanvas.lineHeight + 4)); int g = 0x1a;
                 for (int h = 0; h < e; h++) { GameCanvas.drawText(substitutionNames[h],29,g,20);
-                        g+=GameCanvas.bannerOffset + 4; } GameCanvas.graphics.setColor(0x132b31);
-                GameCanvas.graphics.fillRect(5,g,174, 4 + e*(GameCanvas.bannerOffset + 4)); GameCanvas.graphics.drawImage(homeIcon,27,g,10);
+                        g+=GameCanvas.lineHeight + 4; } GameCanvas.graphics.setColor(0x132b31);
+                GameCanvas.graphics.fillRect(5,g,174, 4 + e*(GameCanvas.lineHeight + 4)); GameCanvas.graphics.drawImage(homeIcon,27,g,10);
                 GameCanvas.graphics.drawRegion(shadowImage,0,0,16, 10, 1,0xa1,g - 4,0x24);
                 g+=4; GameCanvas.graphics.drawRegion(shadowImage,0, 30,16,10,0,0xa1,g,20); for (int h = 0; h < e;
-                        h++) { GameCanvas.drawText(substitutionNames[e + h],29,g,20); g+=GameCanvas.bannerOffset + 4; }
+                        h++) { GameCanvas.drawText(substitutionNames[e + h],29,g,20); g+=GameCanvas.lineHeight + 4; }
                 if (!paused) {
                     // The banner stays up for subBannerTimer unpaused frames, then clears itself.
                     if (--subBannerTimer == 0) { substitutionNames = null; } }
@@ -1757,9 +1757,9 @@ public final class GameState {
             TrackCamera.ballZ = savedBallZ;
             TrackCamera.ballSprite.dataPos = savedBallFrame;
             GameCanvas.graphics.setClip(0, 0, 352, 416);
-            GameCanvas.softkeyBack = paused ? 1 : 255;
-            GameCanvas.softkeyLabel = replayPaused ? 242 : 220;
-            GameCanvas.drawButtons(false);
+            GameCanvas.leftSoftLabel = paused ? 1 : 255;
+            GameCanvas.rightSoftLabel = replayPaused ? 242 : 220;
+            GameCanvas.drawSoftkeys(false);
             GameCanvas.graphics.setColor(4153199);
             GameCanvas.graphics.drawRect(90, 398, 172, 13);
             for (int row = 400; row < 410; row += 2) {
@@ -2400,9 +2400,9 @@ public final class GameState {
                     GameCanvas.drawText(controlledPlayer.name, hudLayout[23], hudLayout[24], 6);
                     if ((controlledPlayer.cardFlags & 8) != 0) {
                         GameCanvas.graphics.setColor(16770048);
-                        GameCanvas.graphics.fillRect(hudLayout[25], hudLayout[26], 10, GameCanvas.bannerOffset);
+                        GameCanvas.graphics.fillRect(hudLayout[25], hudLayout[26], 10, GameCanvas.lineHeight);
                         GameCanvas.graphics.setColor(0);
-                        GameCanvas.graphics.drawRect(hudLayout[25], hudLayout[26], 10, GameCanvas.bannerOffset - 1);
+                        GameCanvas.graphics.drawRect(hudLayout[25], hudLayout[26], 10, GameCanvas.lineHeight - 1);
                     }
                 }
             }
@@ -2490,7 +2490,7 @@ public final class GameState {
             GameCanvas.graphics.fillRect(0, 18, 352, 2);
             GameCanvas.graphics.fillRect(0, 391, 352, 2);
         }
-        GameCanvas.drawProgress(208);
+        GameCanvas.drawMessage(208);
         if (GameCanvas.gameMode == 34 && GameCanvas.options[15][0] != 2) {
             // level picks row 0 or 1 of hintLabelIds, so itemTable[4][0] must be 1 or 2.
             int level = GameCanvas.options[4][0] - 1;
@@ -2605,8 +2605,8 @@ public final class GameState {
                         }
                     }
                     if (lineWidth == 352) {
-                        GameCanvas.graphics.drawImage(GameCanvas.leftHudImage, 45, 287, 6);
-                        GameCanvas.graphics.drawImage(GameCanvas.checkedIcon, 307, 287, 10);
+                        GameCanvas.graphics.drawImage(GameCanvas.homeCrest, 45, 287, 6);
+                        GameCanvas.graphics.drawImage(GameCanvas.awayCrest, 307, 287, 10);
                         if (GameCanvas.gameMode == 35) {
                             // Goal counts are the low byte of scores[2] and scores[3]; in phase 5
                             // scores[4] and scores[5] are added.
@@ -2645,9 +2645,9 @@ public final class GameState {
         drawFade();
         if (!paused && !inReplay) {
             if ((resultFlags & 8) == 0) {
-                GameCanvas.softkeyLabel = -1;
-                GameCanvas.softkeyBack = 255;
-                GameCanvas.drawButtons(false);
+                GameCanvas.rightSoftLabel = -1;
+                GameCanvas.leftSoftLabel = 255;
+                GameCanvas.drawSoftkeys(false);
             }
             // The corner marker blinks: 8 frames on, 8 off.
             if (0 == (GameCanvas.frameCount & 8)) {
@@ -2756,7 +2756,7 @@ public final class GameState {
             }
             if (frameLen > 0) {
                 // Copy the shared 48-byte block into the frame at offset 41
-                System.arraycopy(GameCanvas.kitData, 0, GameCanvas.resourceData, frameOffsets[frameIdx] + 41, 48);
+                System.arraycopy(GameCanvas.secondBuffer, 0, GameCanvas.resourceData, frameOffsets[frameIdx] + 41, 48);
                 // Recompute the CRC of the patched chunk
                 {
                     int index = frameIdx;
@@ -3047,7 +3047,7 @@ public final class GameState {
         // Nothing happens unless the focus actually changes. A change marks dirty bit 0x80 and
         // holds the new focus for 6 updates.
         if (controlledPlayer != unit) {
-            GameCanvas.clearTick();
+            GameCanvas.clearHoldTimer();
             controlledPlayer = unit;
             GameCanvas.repaintFlags |= 0x80;
             focusTimer = 6;
@@ -3514,9 +3514,9 @@ public final class GameState {
 	public static final void restoreAwaySide(boolean a, boolean b) {
 		for (int i = 0; i < 11; i++) {
 			Match p = pitchPlayers[i + 11];
-			// Only the second block of cars is touched. Entries below GameCanvas.lastValue, or all
+			// Only the second block of cars is touched. Entries below GameCanvas.trainingOpponents, or all
 			// of them when a is set, are reactivated, and the rest are deactivated.
-			if (a || i < GameCanvas.lastValue) {
+			if (a || i < GameCanvas.trainingOpponents) {
 				if (p.outOfPlay) {
 					p.outOfPlay = false;
 
@@ -3556,7 +3556,7 @@ public final class GameState {
 
 		String[] orderNames = new String[6];
 		for (int i = 0; i < 11; i++) {
-			Match p = GameCanvas.slots[i + start];
+			Match p = GameCanvas.squadPlayers[i + start];
 			Match r = pitchPlayers[i + so];
 			if (p != r) {
 				if (i < 10) {
@@ -3627,7 +3627,7 @@ public final class GameState {
 				P.animator = null;
 				p2.loadFrames();
 				pitchPlayers[p2.teamIndex + p2.sideBase] = p2;
-				GameCanvas.swapSlots(P.rosterIndex, p2.rosterIndex);
+				GameCanvas.swapPlayers(P.rosterIndex, p2.rosterIndex);
 				p = p2;
 
 				// Names are stored in pairs (outgoing, incoming). Six entries allow at most three
@@ -3654,24 +3654,24 @@ public final class GameState {
 		int value;
 		if (a) {
 			if ((value = scores[1] - scores[0]) <= -2) {
-				GameCanvas.entryPairs[1][2] = 9;
+				GameCanvas.matchTeams[1][2] = 9;
 			} else if (value == -1) {
-				GameCanvas.entryPairs[1][2] = 25;
+				GameCanvas.matchTeams[1][2] = 25;
 			} else if (value == 0) {
 				// A difference of zero keeps the existing value and adds bit 4096.
-				GameCanvas.entryPairs[1][2] |= 4096;
+				GameCanvas.matchTeams[1][2] |= 4096;
 			} else if (value == 1) {
-				GameCanvas.entryPairs[1][2] = 38;
+				GameCanvas.matchTeams[1][2] = 38;
 			} else {
-				GameCanvas.entryPairs[1][2] = 29;
+				GameCanvas.matchTeams[1][2] = 29;
 			}
 		}
-		boolean b0 = Match.formationCodes[0] != GameCanvas.entryPairs[0][2],
-			b1 = Match.formationCodes[1] != GameCanvas.entryPairs[1][2];
+		boolean b0 = Match.formationCodes[0] != GameCanvas.matchTeams[0][2],
+			b1 = Match.formationCodes[1] != GameCanvas.matchTeams[1][2];
 		// Side data is reloaded only for a side whose grid value no longer matches formationCodes.
 		if (b0 || b1) {
 			if (!a) {
-				GameCanvas.loadTeamData();
+				GameCanvas.loadFormations();
 			}
 			GameCanvas.openResource("/s");
 			GameCanvas.loadBuffer(0, 366);
@@ -3683,9 +3683,9 @@ public final class GameState {
 				Match.initSide(1);
 			}
 			GameCanvas.closeAndClear();
-			GameCanvas.edgeData = null;
-			GameCanvas.levelCounts = null;
-			GameCanvas.codeBytes = null;
+			GameCanvas.formationLayouts = null;
+			GameCanvas.formationVariants = null;
+			GameCanvas.formationDigits = null;
 		}
 	}
 
@@ -4630,8 +4630,8 @@ public final class GameState {
                                 final Match match;
                                 // Finds the first inactive slot among the 11 of this side (from 0
                                 // or 16) and swaps offender's frame into it.
-                                if (!(match = GameCanvas.slots[j + n2]).outOfPlay) {
-                                    GameCanvas.swapSlots(offender.rosterIndex, match.rosterIndex);
+                                if (!(match = GameCanvas.squadPlayers[j + n2]).outOfPlay) {
+                                    GameCanvas.swapPlayers(offender.rosterIndex, match.rosterIndex);
                                     break;
                                 }
                             }
@@ -4709,7 +4709,7 @@ public final class GameState {
                     GameState.benchImage = GameCanvas.createDataImage(549, 737);
                     GameState.propSheet = GameCanvas.createDataImage(1286, 1535);
                     GameCanvas.closeAndClear();
-                    GameState.imageNeedle = GameCanvas.loadBannerImage(1);
+                    GameState.imageNeedle = GameCanvas.loadAwayFlag(1);
                     int n4 = GameState.flagTimers.length;
                     while (n4-- > 0) {
                         GameState.flagTimers[n4] = FixedMath.random(10);
@@ -5022,7 +5022,7 @@ public final class GameState {
                         GameCanvas.loadSecondBuffer(3570, 6);
                         // Patches 6 bytes at offset 77 of packedData before the image is built
                         // from the first 83 bytes.
-                        System.arraycopy(GameCanvas.kitData, 0, GameCanvas.resourceData, 77, 6);
+                        System.arraycopy(GameCanvas.secondBuffer, 0, GameCanvas.resourceData, 77, 6);
                         GameState.figureSheet = GameCanvas.createImageWithCrc(83);
                     }
                     else if ((GameState.offender.cardFlags & 0x8) != 0x0) {
@@ -5030,7 +5030,7 @@ public final class GameState {
                         // branch yields both variants from one buffer.
                         GameState.figureSheet = GameCanvas.createImageWithCrc(83);
                         GameCanvas.loadSecondBuffer(3570, 6);
-                        System.arraycopy(GameCanvas.kitData, 0, GameCanvas.resourceData, 77, 6);
+                        System.arraycopy(GameCanvas.secondBuffer, 0, GameCanvas.resourceData, 77, 6);
                         GameState.figureAltSheet = GameCanvas.createImageWithCrc(83);
                     }
                     else {
@@ -5307,31 +5307,31 @@ public final class GameState {
                             GameState.matchClock = GameState.periodLength;
                             GameState.periodLength = 64800 / GameState.clockScale;
                             Match.restAllPlayers(15);
-                            GameCanvas.infoTitleId = 149;
-                            GameCanvas.divisionNo = 269;
+                            GameCanvas.intervalTitleId = 149;
+                            GameCanvas.nextPeriodLabel = 269;
                             break;
                         }
                         case 1: {
                             GameState.matchClock = 0;
                             GameState.periodLength = 10800 / GameState.clockScale;
                             Match.restAllPlayers(1);
-                            GameCanvas.infoTitleId = 200;
-                            GameCanvas.divisionNo = 267;
+                            GameCanvas.intervalTitleId = 200;
+                            GameCanvas.nextPeriodLabel = 267;
                             break;
                         }
                         case 2: {
                             GameState.matchClock = GameState.periodLength;
                             GameState.periodLength = 21600 / GameState.clockScale;
-                            GameCanvas.infoTitleId = 149;
-                            GameCanvas.divisionNo = 269;
+                            GameCanvas.intervalTitleId = 149;
+                            GameCanvas.nextPeriodLabel = 269;
                             break;
                         }
                         case 3: {
                             ++matchPeriod;
                             setAttackingSide(0, false);
                             GameState.requestedPhase = 12;
-                            GameCanvas.infoTitleId = 200;
-                            GameCanvas.divisionNo = 268;
+                            GameCanvas.intervalTitleId = 200;
+                            GameCanvas.nextPeriodLabel = 268;
                             GameCanvas.setNextScreen(44);
                             return;
                         }

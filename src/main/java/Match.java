@@ -1026,7 +1026,7 @@ public final class Match
                 // scale of 256 as the >> 8 does.
                 setAim(TrackCamera.ballX - (512 * FixedMath.cos(baseAngle) >> 8),
                         TrackCamera.ballY - (512 * FixedMath.sin(baseAngle) >> 8), true, true);
-                if (GameState.phaseStep >= 3 && GameCanvas.lastFrame == 0) {
+                if (GameState.phaseStep >= 3 && GameCanvas.messageTimer == 0) {
                     // While no clearanceMask bit is set, the timer stays at 9. Once one is set, input
                     // is still polled for 9 more frames and then not again until all bits clear.
                     // States 4 and 5 follow the same pattern, and 4 also waits on lineMask and
@@ -1051,7 +1051,7 @@ public final class Match
                 break;
             }
             case 4: {
-                if (GameCanvas.lastFrame == 0) {
+                if (GameCanvas.messageTimer == 0) {
                     if (lineMask == 0 && clearanceMask == 0 && outsideMask == 0) {
                         this.idleTimer = 9;
                     } else {
@@ -1126,7 +1126,7 @@ public final class Match
                 break;
             }
             case 7: {
-                if (GameCanvas.lastFrame == 0) {
+                if (GameCanvas.messageTimer == 0) {
                     readControls(512);
                     if (controlState == 512) {
                         shotTaken = true;
@@ -1175,7 +1175,7 @@ public final class Match
                     setAim(TrackCamera.ballX - (cos << 10 >> 8), TrackCamera.ballY - (sin << 10 >> 8), true, true);
                     baseAngle = newAngle;
                 }
-                if (GameState.phaseStep >= 3 && GameCanvas.lastFrame == 0) {
+                if (GameState.phaseStep >= 3 && GameCanvas.messageTimer == 0) {
                     readControls(580);
                     if (controlState == 4) {
                         requestKick(19, 8);
@@ -1983,11 +1983,11 @@ public final class Match
                 break;
             }
             case 19: {
-                // Entry sets forceMask to -1, which is odd, so the kick waits until lastFrame is 0
+                // Entry sets forceMask to -1, which is odd, so the kick waits until messageTimer is 0
                 // and cameraSubject is null. forceMask -2 then marks the wait as done and allows
                 // approach only.
                 if ((this.forceMask & 1) != 0) {
-                    if (GameCanvas.lastFrame != 0 || GameState.cameraSubject != null) {
+                    if (GameCanvas.messageTimer != 0 || GameState.cameraSubject != null) {
                         break;
                     }
                     this.forceMask = -2;
@@ -3216,8 +3216,8 @@ public final class Match
 
       // True with no opposing car, a lower cooldowns[][3], [3] at 20 with a lower [4], or the
       // cone-and-facing test; in mode 34 the cone test also needs dist under 1536 +
-      // lastValue*6144/11.
-      if (GameState.ballChasers[1 - side] == null || GameState.chaseInfo[side][3] < GameState.chaseInfo[1 - side][3] || GameState.chaseInfo[side][3] == 20 && GameState.chaseInfo[side][4] < GameState.chaseInfo[1 - side][4] || (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && offX * FixedMath.cos(GameState.ballChasers[1 - side].angle) + offY * FixedMath.sin(GameState.ballChasers[1 - side].angle) < 0 && (GameCanvas.gameMode != 34 || dist < 1536 + GameCanvas.lastValue * 6144 / 11)) return true;
+      // trainingOpponents*6144/11.
+      if (GameState.ballChasers[1 - side] == null || GameState.chaseInfo[side][3] < GameState.chaseInfo[1 - side][3] || GameState.chaseInfo[side][3] == 20 && GameState.chaseInfo[side][4] < GameState.chaseInfo[1 - side][4] || (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && offX * FixedMath.cos(GameState.ballChasers[1 - side].angle) + offY * FixedMath.sin(GameState.ballChasers[1 - side].angle) < 0 && (GameCanvas.gameMode != 34 || dist < 1536 + GameCanvas.trainingOpponents * 6144 / 11)) return true;
       else return false;
     } else if (GameState.ballChasers[1 - side] != null) {
       int offX;
@@ -3843,8 +3843,8 @@ public final class Match
     else if (reachCheckedPlayer == this) return reachResult;
 
     reachCheckedPlayer = this;
-    // Outside lastFrame 0 with null substitutionNames the answer is always false.
-    if (GameCanvas.lastFrame == 0 && GameState.substitutionNames == null) {
+    // Outside messageTimer 0 with null substitutionNames the answer is always false.
+    if (GameCanvas.messageTimer == 0 && GameState.substitutionNames == null) {
       // Is this very close to the player?:
       if (TrackCamera.holder != null) reachResult = TrackCamera.holder == this;
       else if (ballDx * TrackCamera.velX + ballDy * TrackCamera.velY > 0) reachResult = ballDist <= 646;
@@ -7338,12 +7338,12 @@ public final class Match
         int def = base << 1;
         formationPoints[def++] = -47;
         formationPoints[def++] = 0;
-        int sideDef = GameCanvas.entryPairs[side][2];
-        int sideData = GameCanvas.decodeValue(sideDef) << 5;
+        int sideDef = GameCanvas.matchTeams[side][2];
+        int sideData = GameCanvas.formationIndex(sideDef) << 5;
         // Byte 27 is the x of the tenth triple, so x is scaled by the raw distance between the
         // first and last entries, which must not be zero. Example: raw x 100 with span 200 gives
         // 20, and raw y 127 gives 34.
-        int xSpan = (int) GameCanvas.edgeData[sideData + 27] - (int) GameCanvas.edgeData[sideData];
+        int xSpan = (int) GameCanvas.formationLayouts[sideData + 27] - (int) GameCanvas.formationLayouts[sideData];
         int minX = 8388607;
         int maxX = -8388607;
         int minY = 8388607;
@@ -7352,9 +7352,9 @@ public final class Match
         // Each side record is 32 bytes: ten triples of x, y and a flag bit number for slots 1 to
         // 10, then a two-byte big-endian offset into packedData. Slot 0 is not in the record.
         for (int i = 1; i < 11; ++i) {
-            int x = ((int) GameCanvas.edgeData[p++]) * 40 / xSpan;
-            int y = ((int) GameCanvas.edgeData[p++]) * 68 / 254;
-            GameState.pitchPlayers[i + base].roleBit = (1 << ((int) GameCanvas.edgeData[p++]));
+            int x = ((int) GameCanvas.formationLayouts[p++]) * 40 / xSpan;
+            int y = ((int) GameCanvas.formationLayouts[p++]) * 68 / 254;
+            GameState.pitchPlayers[i + base].roleBit = (1 << ((int) GameCanvas.formationLayouts[p++]));
             // Side 1 gets y flipped, and mirrored flips both sides once more.
             if ((side == 1) ^ GameState.mirrored) {
                 y = -y;
@@ -7378,7 +7378,7 @@ public final class Match
         formationBounds[side][1] = minX;
         formationBounds[side][2] = maxY - minY;
         formationBounds[side][3] = minY;
-        int tableOff = ((int) GameCanvas.edgeData[p] & 0xff) << 8 | ((int) GameCanvas.edgeData[p + 1] & 0xff);
+        int tableOff = ((int) GameCanvas.formationLayouts[p] & 0xff) << 8 | ((int) GameCanvas.formationLayouts[p + 1] & 0xff);
         // The link count is a signed byte, so a table holds at most 127 links. Each following byte
         // names two slots, one per nibble.
         byte size = GameCanvas.resourceData[tableOff];

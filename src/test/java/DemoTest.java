@@ -98,8 +98,8 @@ public class DemoTest {
             Phone.press(Phone.FIRE);
             Phone.waitForState(60);
             // The match engine ends the first half so (GameState's period 0): title 149, row 269.
-            GameCanvas.infoTitleId = 149;
-            GameCanvas.divisionNo = 269;
+            GameCanvas.intervalTitleId = 149;
+            GameCanvas.nextPeriodLabel = 269;
             GameCanvas.setNextScreen(44);
             Phone.waitForState(44);
             Phone.frames(2);

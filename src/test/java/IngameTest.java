@@ -34,8 +34,8 @@ public class IngameTest {
         Phone.waitForState(43);
         Phone.press(Phone.FIRE);
         Phone.waitForState(41);
-        Match starter = GameCanvas.slots[10];
-        Match substitute = GameCanvas.slots[11];
+        Match starter = GameCanvas.squadPlayers[10];
+        Match substitute = GameCanvas.squadPlayers[11];
         for (int i = 0; i < 10; i++) {
             Phone.press(Phone.DOWN);
         }
@@ -43,18 +43,18 @@ public class IngameTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertSame(substitute, starter.swapPartner);
-        assertEquals(1, GameCanvas.C_linkedPairs);
+        assertEquals(1, GameCanvas.pendingSubs);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(43);
 
         // Row 1, the formation: the second formation of the list.
-        int formation = GameCanvas.entryPairs[0][2];
+        int formation = GameCanvas.matchTeams[0][2];
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForState(42);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        int chosen = GameCanvas.entryPairs[0][2];
+        int chosen = GameCanvas.matchTeams[0][2];
         assertNotEquals(formation, chosen);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(43);

@@ -66,7 +66,7 @@ public class LeagueTest {
         assertArrayEquals(order, (byte[]) get("rankOrder"));
 
         // top scorers (26) early in a season, when fewer than nine players have scored
-        set("eventData", java.util.Arrays.copyOf((int[]) get("eventData"), 3));
+        set("playerRecords", java.util.Arrays.copyOf((int[]) get("playerRecords"), 3));
         press(Phone.FIRE);
         assertEquals(25, GameCanvas.currentState);
         press(Phone.DOWN);
@@ -131,7 +131,7 @@ public class LeagueTest {
         pressUntil(31, 37, 29);
         assertFalse((Boolean) get("firstDivision"));
         int[] before = ((int[]) get("teamEntries")).clone();
-        int[] reserves = ((int[]) get("reserveTeams")).clone();
+        int[] reserves = ((int[]) get("otherDivision")).clone();
 
         set("round", 8); // the last round of the season
         playRound(6, 0);
@@ -147,7 +147,7 @@ public class LeagueTest {
         press(Phone.FIRE); // Continue
         Phone.waitForState(51);
         assertFalse((Boolean) get("firstDivision"));
-        assertArrayEquals(reserves, (int[]) get("reserveTeams"));
+        assertArrayEquals(reserves, (int[]) get("otherDivision"));
         byte second = ((byte[]) get("rankOrder"))[1];
         press(Phone.FIRE); // next season
         Phone.waitForState(31);

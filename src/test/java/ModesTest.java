@@ -18,7 +18,7 @@ public class ModesTest {
         assertEquals("108 48 12 218 152", Phone.rows());
         Phone.pick(218);
         // From a known value: an earlier training in this JVM leaves its own.
-        GameCanvas.lastValue = 0;
+        GameCanvas.trainingOpponents = 0;
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.RIGHT);
         }
