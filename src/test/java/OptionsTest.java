@@ -70,7 +70,7 @@ public class OptionsTest {
     private static String child(File home, String jadLine, String script) throws Exception {
         String s = Phone.run(home, "OptionsTest", jadLine, script);
         int at = s.lastIndexOf("states:");
-        return at < 0 ? s : s.substring(at + 7).trim();
+        return at < 0 ? s : s.substring(at + 7, s.indexOf('\n', at)).trim();
     }
 
     private static final StringBuilder seen = new StringBuilder(), log = new StringBuilder();
