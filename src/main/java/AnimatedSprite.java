@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -28,7 +29,7 @@ public final class AnimatedSprite {
 		data = d;
 		frameTable = t;
 		frameOffset = -1;
-		anchor = 20;
+		anchor = Graphics.TOP | Graphics.LEFT;
 	}
 
 	public final boolean play(int function, int m) {
@@ -61,8 +62,7 @@ public final class AnimatedSprite {
 	public final void setFrame(int id) {
 		// Each entry pair holds (start offset, frame count); each frame takes 4 bytes per
 		// sub-image.
-		int newOffset = frameTable != null ? (frameTable[tableIndex] & 0xFFFF) + id * ((frameTable[(tableIndex + 1)] & 0xFFFF) * (layerCount << 2)) : 0;
-		frameOffset = newOffset;
+		frameOffset = frameTable != null ? (frameTable[tableIndex] & 0xFFFF) + id * ((frameTable[(tableIndex + 1)] & 0xFFFF) * (layerCount << 2)) : 0;
 		dataPos = (frameOffset + frame * (4 * layerCount));
 	}
 
@@ -198,7 +198,6 @@ public final class AnimatedSprite {
 		int height = regionData[layer][(offset + 3)] & 0xFF;
 		int posX = xPos + getX(layer);
 		int posY = yPos + getY(layer);
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		GameCanvas.graphics.drawRegion(images[layer], left, top, width, height, getFlipMode(fa, useFlip), posX, posY, 20);
+		GameCanvas.graphics.drawRegion(images[layer], left, top, width, height, getFlipMode(fa, useFlip), posX, posY, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -310,9 +310,8 @@ public final class FixedMath {
 		int c1 = nx * aX1 + ny * aY1;
 		boolean b = nx * bX1 + ny * bY1 > c1;
 		boolean d = nx * bX2 + ny * bY2 > c1;
-		boolean c = b ^ d;
 
-		if (c) {
+		if (b ^ d) {
 			nx = bY2 - bY1;
 			ny = bX1 - bX2;
 			c1 = nx * bX1 + ny * bY1;
@@ -348,8 +347,7 @@ public final class FixedMath {
 		int slen = sx * ex + sy * ey + sz * ez >> 8;
 
 		// Squared distance of point 1 from the line, times lineLen2, compared without division.
-		int val = lineLen2 * len2 - slen * slen;
-		if (val < len2 * r2)
+		if (lineLen2 * len2 - slen * slen < len2 * r2)
 			return true;
 		return false;
 	}

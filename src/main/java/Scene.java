@@ -308,7 +308,7 @@ public final class Scene {
                 }
                 Image tile = (x + (TILE_WIDTH >> 1) < split) ^ GameState.mirrored ? homeCrowd : awayCrowd;
                 g.setClip(left, y, right - left + 1, height);
-                g.drawRegion(tile, 0, frameTop, TILE_WIDTH, height, 0, x, y, 20);
+                g.drawRegion(tile, 0, frameTop, TILE_WIDTH, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 20, 352, 371);

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -86,7 +85,7 @@ public final class SoundMidlet extends MIDlet implements Runnable {
 
 							player.realize();
 
-							if ((volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+							if ((volume = (VolumeControl) player.getControl("VolumeControl")) != null) {
 								// The first byte of each track is a type tag; 0 marks MIDI, which
 								// gets a lower volume.
 								if (trackData[offset] == 0) {
@@ -177,13 +176,13 @@ public final class SoundMidlet extends MIDlet implements Runnable {
 			stopPending = true;
 		else {
 			if ((lastTrack == 12) && (player != null)) {
-				// State 400 is Player.STARTED; a running track 12 or 11 is not interrupted.
-				if (player.getState() == 400)
+				// A running track 12 or 11 is not interrupted.
+				if (player.getState() == Player.STARTED)
 					return;
 				if (id != 12)
 					releaseAll();
 			}
-			if ((lastTrack == 11) && (player != null) && (player.getState() == 400)) {
+			if ((lastTrack == 11) && (player != null) && (player.getState() == Player.STARTED)) {
 				return;
 			}
 			loopCount = loops;

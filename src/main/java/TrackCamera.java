@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // position, velocity and predicted path of the tracked object, with its collisions and drawing
@@ -861,11 +862,10 @@ public final class TrackCamera
             int frame = FixedMath
                     .min(shadowFrames * ballZ / 1280,
                             shadowFrames - 1);
-            // Anchor 20 is TOP | LEFT. drawX and drawY centre the 9×6 frame on the projected
-            // point.
+            // drawX and drawY centre the 9×6 frame on the projected point.
             GameCanvas.graphics.drawRegion(shadowImage, frame * shadowWidth, 0,
                     shadowWidth, 6, 0, drawX, drawY,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 }
