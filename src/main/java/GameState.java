@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -581,9 +582,7 @@ public final class GameState {
         if (GameState.clockRunning) {
             ++GameState.matchClock;
             if (GameState.lastTouch != null) {
-                final int[] finishTimes = GameState.matchStats;
-                final int n = 0 + GameState.lastTouch.side;
-                ++finishTimes[n];
+                ++GameState.matchStats[GameState.lastTouch.side];
             }
         }
         TrackCamera.update();
@@ -742,30 +741,14 @@ public final class GameState {
         if ((GameCanvas.frameCount & 0x1) == 0x1) {
             // Both picks are cleared each time this block runs, so a side with no car found stays
             // null.
-            final Match[] carSprites = GameState.ballChasers;
-            final int n9 = 0;
-            final Match[] carSprites2 = GameState.ballChasers;
-            final int n10 = 1;
-            carSprites[n9] = (carSprites2[n10] = null);
+            GameState.ballChasers[0] = GameState.ballChasers[1] = null;
             if (GameState.matchPhase == 2 || GameState.matchPhase == 6) {
                 final int[] array3 = GameState.chaseInfo[0];
                 final int[] array4 = GameState.chaseInfo[1];
-                final int[] array5 = array3;
-                final int n11 = 3;
-                final int[] array6 = array4;
-                final int n12 = 3;
                 // 8388607 (2^23 - 1) marks "nothing found" in both the step [3] and the distance
                 // [4].
-                final int n13 = 8388607;
-                array6[n12] = n13;
-                array5[n11] = n13;
-                final int[] array7 = array3;
-                final int n14 = 4;
-                final int[] array8 = array4;
-                final int n15 = 4;
-                final int n16 = 8388607;
-                array8[n15] = n16;
-                array7[n14] = n16;
+                array3[3] = array4[3] = 8388607;
+                array3[4] = array4[4] = 8388607;
                 int n17 = 0;
                 // Search radii start at 240 and grow each step. They grow by 250 for cars without
                 // flag bit 0, and by twice sideSettings[0][13] for cars with it.
@@ -949,20 +932,15 @@ public final class GameState {
                 // Cached tiles belong to one side, so they are cleared whenever the focus changes
                 // side.
                 if (GameState.leadChaser != null && n29 != GameState.leadChaser.side) {
-                    final int[] cachedIndices = GameState.supportCells;
-                    GameState.supportCells[1] = (cachedIndices[0] = -1);
+                    GameState.supportCells[1] = GameState.supportCells[0] = -1;
                 }
                 if ((GameState.supportRunners = findNearestUnits(GameState.leadChaser.side, 2, 579, true, true))[1] != null && GameState.supportRunners[0] != null) {
                     // Slot 0 gets the candidate with the larger odd-slot formationPoints value. Since +
                     // binds tighter than <<, the index is (sideBase + altitude) * 2 + 1.
                     if (Match.formationPoints[(GameState.leadChaser.sideBase + GameState.supportRunners[0].teamIndex << 1) + 1] < Match.formationPoints[(GameState.leadChaser.sideBase + GameState.supportRunners[1].teamIndex << 1) + 1]) {
-                        final Match[] candidates = GameState.supportRunners;
-                        final int n30 = 0;
-                        final Match[] candidates2 = GameState.supportRunners;
-                        final int n31 = 1;
-                        final Match match2 = GameState.supportRunners[n30];
-                        candidates[n30] = candidates2[n31];
-                        candidates2[n31] = match2;
+                        final Match match2 = GameState.supportRunners[0];
+                        GameState.supportRunners[0] = GameState.supportRunners[1];
+                        GameState.supportRunners[1] = match2;
                     }
                     int n32;
                     // Any value but -1 selects the fixed-block search instead of the offset
@@ -982,7 +960,6 @@ public final class GameState {
                         // gets no new tile search.
                         if ((GameState.leadChaser.side == 0 && GameState.supportRunners[i2] != GameState.homePassTarget) || (GameState.leadChaser.side == 1 && GameState.supportRunners[i2] != GameState.awayPassTarget)) {
                             if (n32 == -1) {
-                                final int n33 = i2;
                                 int n34;
                                 if (GameState.leadChaser.side == 0) {
                                     n34 = 1;
@@ -995,7 +972,7 @@ public final class GameState {
                                 final int n35 = lastIndex2 & 0x1F;
                                 final int n36 = lastIndex2 >> 5;
                                 int n37;
-                                if (n33 == 0) {
+                                if (i2 == 0) {
                                     n37 = 1;
                                 }
                                 else {
@@ -1014,7 +991,7 @@ public final class GameState {
                                     // boundary column in the car's own row. It then uses
                                     // edgeOffsetsB, whose column steps land one or two columns on
                                     // the accepted side.
-                                    if ((side3 == 0 && n35 + 3 > n38) || (side3 == 1 && n35 - 3 < n38) || (GameState.supportRunners[n33].roleBit & 0x10) != 0x0) {
+                                    if ((side3 == 0 && n35 + 3 > n38) || (side3 == 1 && n35 - 3 < n38) || (GameState.supportRunners[i2].roleBit & 0x10) != 0x0) {
                                         n39 = n37 * GameState.edgeOffsetsB[--length];
                                         n40 = n34 * GameState.edgeOffsetsB[--length];
                                         n41 = (lastIndex2 & 0xFFFFFFE0) + n38;
@@ -1037,7 +1014,7 @@ public final class GameState {
                                     }
                                     // An empty tile passes unless it is the candidate's own tile.
                                     // An occupied tile passes only if it is the candidate's own.
-                                    if (!(GameState.cellCounts[n42] == 0 ^ n42 == GameState.supportRunners[n33].gridTile)) {
+                                    if (!(GameState.cellCounts[n42] == 0 ^ n42 == GameState.supportRunners[i2].gridTile)) {
                                         continue;
                                     }
                                     final int n43 = n42 & 0x1F;
@@ -1056,12 +1033,11 @@ public final class GameState {
                                     if (!GameState.leadChaser.isClearOfThreats(1024)) {
                                         continue;
                                     }
-                                    GameState.supportCells[n33] = n42;
+                                    GameState.supportCells[i2] = n42;
                                     break;
                                 }
                             }
                             else {
-                                final int n44 = i2;
                                 int n45;
                                 if (GameState.leadChaser.side == 0) {
                                     n45 = 185;
@@ -1072,17 +1048,17 @@ public final class GameState {
                                 // These are fixed blocks of 3 rows by 4 columns. Side 0 starts at
                                 // 185 (row 5, column 25) and side 1 at 163 (row 5, column 3).
                                 // Candidate 1 uses the block three rows lower (+96).
-                                final int n46 = (n44 == 0) ? n45 : (n45 + 96);
+                                final int n46 = (i2 == 0) ? n45 : (n45 + 96);
                                 for (int j2 = 0; 3 != j2; ++j2) {
                                     for (int k2 = 0; 4 != k2; ++k2) {
                                         final int n47 = n46 + k2 + (j2 << 5);
-                                        final int n48 = GameState.supportCells[n44];
+                                        final int n48 = GameState.supportCells[i2];
                                         if (GameState.cellCounts[n47] == 0) {
                                             // A tile cached on an earlier call stays unless an
                                             // empty tile strictly beats it: higher cellValues
                                             // for side 0, lower for side 1.
                                             if (n48 == -1 || (GameState.cellValues[n47] != GameState.cellValues[n48] && (GameState.cellValues[n47] > GameState.cellValues[n48] ^ GameState.leadChaser.side != 0))) {
-                                                GameState.supportCells[n44] = n47;
+                                                GameState.supportCells[i2] = n47;
                                                 // This leaves only the column loop, so a later row
                                                 // of the block can still replace the pick.
                                                 break;
@@ -1101,8 +1077,7 @@ public final class GameState {
                 }
             }
             else {
-                final Match[] candidates3 = GameState.supportRunners;
-                GameState.supportRunners[1] = (candidates3[0] = null);
+                GameState.supportRunners[1] = GameState.supportRunners[0] = null;
                 GameState.supportCells[0] = -1;
                 GameState.supportCells[1] = -1;
             }
@@ -1437,19 +1412,19 @@ public final class GameState {
             // Each half of the bar is redrawn only when its bits are set in GameCanvas.repaintFlags.
             if ((GameCanvas.repaintFlags & 0x46) != 0) { GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(176, 0, 176, 20);
                 GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(176, 18, 176, 2); GameCanvas.drawText(String.valueOf(scores[0]),
-                            hudLayout[10],hudLayout[11], 10); GameCanvas.drawText("-",hudLayout[8],hudLayout[9],6); GameCanvas.drawText(String.valueOf(scores[1]),
-                            hudLayout[12],hudLayout[13],6); GameCanvas.graphics.drawImage(homeIcon,hudLayout[14],hudLayout[15],6);
-                    GameCanvas.graphics.drawImage(awayIcon,hudLayout[16],hudLayout[17],10); }
+                            hudLayout[10],hudLayout[11], Graphics.VCENTER | Graphics.RIGHT); GameCanvas.drawText("-",hudLayout[8],hudLayout[9],Graphics.VCENTER | Graphics.LEFT); GameCanvas.drawText(String.valueOf(scores[1]),
+                            hudLayout[12],hudLayout[13],Graphics.VCENTER | Graphics.LEFT); GameCanvas.graphics.drawImage(homeIcon,hudLayout[14],hudLayout[15],Graphics.VCENTER | Graphics.LEFT);
+                    GameCanvas.graphics.drawImage(awayIcon,hudLayout[16],hudLayout[17],Graphics.VCENTER | Graphics.RIGHT); }
 
             // substitutionNames holds two halves, drawn in two stacked panels of e rows each.
             if (substitutionNames != null) { int e = substitutionNames.length >> 1; GameCanvas.graphics.setColor(0xccdaac);
                 GameCanvas.graphics.fillRect(5, 0x16,174, 4 + e*(GameCanvas.lineHeight + 4)); int g = 0x1a;
-                for (int h = 0; h < e; h++) { GameCanvas.drawText(substitutionNames[h],29,g,20);
+                for (int h = 0; h < e; h++) { GameCanvas.drawText(substitutionNames[h],29,g,Graphics.TOP | Graphics.LEFT);
                         g+=GameCanvas.lineHeight + 4; } GameCanvas.graphics.setColor(0x132b31);
-                GameCanvas.graphics.fillRect(5,g,174, 4 + e*(GameCanvas.lineHeight + 4)); GameCanvas.graphics.drawImage(homeIcon,27,g,10);
-                GameCanvas.graphics.drawRegion(shadowImage,0,0,16, 10, 1,0xa1,g - 4,0x24);
-                g+=4; GameCanvas.graphics.drawRegion(shadowImage,0, 30,16,10,0,0xa1,g,20); for (int h = 0; h < e;
-                        h++) { GameCanvas.drawText(substitutionNames[e + h],29,g,20); g+=GameCanvas.lineHeight + 4; }
+                GameCanvas.graphics.fillRect(5,g,174, 4 + e*(GameCanvas.lineHeight + 4)); GameCanvas.graphics.drawImage(homeIcon,27,g,Graphics.VCENTER | Graphics.RIGHT);
+                GameCanvas.graphics.drawRegion(shadowImage,0,0,16, 10, 1,0xa1,g - 4,Graphics.BOTTOM | Graphics.LEFT);
+                g+=4; GameCanvas.graphics.drawRegion(shadowImage,0, 30,16,10,0,0xa1,g,Graphics.TOP | Graphics.LEFT); for (int h = 0; h < e;
+                        h++) { GameCanvas.drawText(substitutionNames[e + h],29,g,Graphics.TOP | Graphics.LEFT); g+=GameCanvas.lineHeight + 4; }
                 if (!paused) {
                     // The banner stays up for subBannerTimer unpaused frames, then clears itself.
                     if (--subBannerTimer == 0) { substitutionNames = null; } }
@@ -1463,7 +1438,7 @@ public final class GameState {
                             i = 282; break; default:
                             i = 283; }
 
-                        GameCanvas.drawText(GameCanvas.texts[i], hudLayout[0],hudLayout[1],3); int j,t; String k;
+                        GameCanvas.drawText(GameCanvas.texts[i], hudLayout[0],hudLayout[1],Graphics.VCENTER | Graphics.HCENTER); int j,t; String k;
 
                     // The scaled count is split by 60 into two zero-padded fields, so 90 shows as
                     // "01" and "30". Values of 6000 or more give three digits on the left.
@@ -1474,16 +1449,16 @@ public final class GameState {
                             k = String.valueOf(t);
                         }
 
-                        String m = j < 10 ? "0" + String.valueOf(j) : String.valueOf(j); GameCanvas.drawText(":", hudLayout[2],hudLayout[3],6);
-                        GameCanvas.drawText(k, hudLayout[4],hudLayout[5],10);
-                        GameCanvas.drawText(m, hudLayout[6],hudLayout[7],6);
+                        String m = j < 10 ? "0" + String.valueOf(j) : String.valueOf(j); GameCanvas.drawText(":", hudLayout[2],hudLayout[3],Graphics.VCENTER | Graphics.LEFT);
+                        GameCanvas.drawText(k, hudLayout[4],hudLayout[5],Graphics.VCENTER | Graphics.RIGHT);
+                        GameCanvas.drawText(m, hudLayout[6],hudLayout[7],Graphics.VCENTER | Graphics.LEFT);
                     }
                     // While time remains, only the timer is drawn; after that, label 194 replaces
                     // it.
                     return; }
                 GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(0, 0,176, 20);
                 GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(0, 18,176,2); GameCanvas.drawText(GameCanvas.texts[194],
-                        60,hudLayout[1],3); return; }
+                        60,hudLayout[1],Graphics.VCENTER | Graphics.HCENTER); return; }
         GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(0, 0,352, 20);
         GameCanvas.graphics.setColor(0x394548); GameCanvas.graphics.fillRect(0, 18,352, 2);
     }
@@ -1500,7 +1475,7 @@ public final class GameState {
                 GameCanvas.graphics.fillRect(0, 0, 352, 416);
             } else {
                 ae = shadeImages[ai - 1];
-                for (o = 0; o < 416; o += 2) { GameCanvas.graphics.drawImage(ae,  0,o,20); } }
+                for (o = 0; o < 416; o += 2) { GameCanvas.graphics.drawImage(ae,  0,o,Graphics.TOP | Graphics.LEFT); } }
             // Stepping from 0 to -1 ends the fade; negative values draw nothing.
             --fadeStep; } else if (fadeStep == 0) { --fadeStep; } }
 
@@ -1511,16 +1486,16 @@ public final class GameState {
             // 33 centres horizontally.
             int a; for (a = 0; a < farSpritePos.length; a += 2) { projectPoint(
                     farSpritePos[a],farSpritePos[a + 1],0,mirrored); if (screenX >= -8 && screenX < 360) {
-                    GameCanvas.graphics.drawRegion(imageWheel,43,0,17,29,0,screenX,screenY,33);
+                    GameCanvas.graphics.drawRegion(imageWheel,43,0,17,29,0,screenX,screenY,Graphics.BOTTOM | Graphics.HCENTER);
                 } } for (a = 0; a < speedTable.length; a += 2) { projectPoint(speedTable[a],speedTable[a + 1],
                     0,mirrored); if (screenX >= -15 && screenX < 367) {
-                    GameCanvas.graphics.drawRegion(imageWheel,13,0,30,29,0,screenX,screenY,33);
+                    GameCanvas.graphics.drawRegion(imageWheel,13,0,30,29,0,screenX,screenY,Graphics.BOTTOM | Graphics.HCENTER);
                 } } for (a = extraTable.length; a-- > 0; ) { projectPoint(speedTable[a <<
                             1],speedTable[(a << 1) + 1],0,mirrored); if (extraTable[a] >= 16) {
                         if (screenX >= -3 && screenX < 355) {
-                            GameCanvas.graphics.drawRegion(imageWheel, 0,0,6,29,0,screenX,screenY,33);
+                            GameCanvas.graphics.drawRegion(imageWheel, 0,0,6,29,0,screenX,screenY,Graphics.BOTTOM | Graphics.HCENTER);
                         } } else { if (screenX >= -3 && screenX < 355) {
-                            GameCanvas.graphics.drawRegion(imageWheel,6,0,7,29,0,screenX,screenY,33);
+                            GameCanvas.graphics.drawRegion(imageWheel,6,0,7,29,0,screenX,screenY,Graphics.BOTTOM | Graphics.HCENTER);
                         } if (extraTable[a] == 0) { extraTable[a] = 30; } } if (r) { if (FixedMath.random(2) == 0) {
                             --extraTable[a];
                         } } } } for (int a = 0; a < 150; a += 3) { int ac;
@@ -1534,11 +1509,11 @@ public final class GameState {
                             pickupTimers[a + 2],0,mirrored); if (screenX >= -6 && screenX < 358) {
                             // The frame follows the remaining count: 6-5, then 4-3, then 2-1.
                             if (ac >= 5) {
-                            GameCanvas.graphics.drawRegion(backgroundImage2,0,0,3, 15,0,screenX,screenY,3);
+                            GameCanvas.graphics.drawRegion(backgroundImage2,0,0,3, 15,0,screenX,screenY,Graphics.VCENTER | Graphics.HCENTER);
                             } else if (ac >= 3) {
-                            GameCanvas.graphics.drawRegion(backgroundImage2,3,0,7, 15,0,screenX,screenY,3);
+                            GameCanvas.graphics.drawRegion(backgroundImage2,3,0,7, 15,0,screenX,screenY,Graphics.VCENTER | Graphics.HCENTER);
                             } else {
-                            GameCanvas.graphics.drawRegion(backgroundImage2,10,0, 13,15,0,screenX,screenY,3); }
+                            GameCanvas.graphics.drawRegion(backgroundImage2,10,0, 13,15,0,screenX,screenY,Graphics.VCENTER | Graphics.HCENTER); }
                         } if (r) { --pickupTimers[a]; } } }
                 for (int a = flagTimers.length; a-- > 0;) { Image ace;
                     if ((a & 1) == 0) { ace = imageFlag; } else { ace = imageNeedle; }
@@ -1550,7 +1525,7 @@ public final class GameState {
                         if (flagTimers[a] >= 15) { ai = 0; } else if (flagTimers[a] >= 10) {
                             ai = 1;
                         } else if (flagTimers[a] >= 5) { ai = 2; } else { ai = 3; } if (screenX >= -40 && screenX < 352) {
-                            GameCanvas.graphics.drawRegion(ace, ai * 40,0,40,36,0,screenX,screenY,0x14);
+                            GameCanvas.graphics.drawRegion(ace, ai * 40,0,40,36,0,screenX,screenY,Graphics.TOP | Graphics.LEFT);
                         } if (r) { if (flagTimers[a] == 0) { flagTimers[a] = 20; } else { --flagTimers[a]; } } }
                 }
 
@@ -1725,7 +1700,7 @@ public final class GameState {
                             continue;
                         }
                     case 2:
-                        GameCanvas.graphics.drawImage(cornerFlagImage, drawX, drawY, 36);
+                        GameCanvas.graphics.drawImage(cornerFlagImage, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                         continue;
                     case 3:
                         TrackCamera.drawBall(drawX, drawY);
@@ -1763,7 +1738,7 @@ public final class GameState {
             GameCanvas.graphics.setColor(4153199);
             GameCanvas.graphics.drawRect(90, 398, 172, 13);
             for (int row = 400; row < 410; row += 2) {
-                GameCanvas.graphics.drawRegion(shadeImages[1], 0, 0, 169, 2, 0, 92, row, 20);
+                GameCanvas.graphics.drawRegion(shadeImages[1], 0, 0, 169, 2, 0, 92, row, Graphics.TOP | Graphics.LEFT);
             }
             int barWidth;
             // Frames from the newest one (replayWrite - 1) back to replayPos. With length 100 and
@@ -1789,11 +1764,11 @@ public final class GameState {
             } else {
                 iconY = 22;
                 drawHud();
-                GameCanvas.drawText(bannerText, 8, 389, 36);
+                GameCanvas.drawText(bannerText, 8, 389, Graphics.BOTTOM | Graphics.LEFT);
             }
             // Label 241 blinks: 8 frames on, 8 off.
             if (0 == (GameCanvas.frameCount & 8)) {
-                GameCanvas.drawText(GameCanvas.texts[241], 8, iconY, 20);
+                GameCanvas.drawText(GameCanvas.texts[241], 8, iconY, Graphics.TOP | Graphics.LEFT);
             }
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(294, iconY, 50, 15);
@@ -2156,10 +2131,10 @@ public final class GameState {
                 // The bench is 92×42. Unmirrored it is anchored top-left and shown for x -92..351;
                 // mirrored it is flipped and anchored top-right, so x 0..443.
                 if (screenX >= -92 && screenX < 352) {
-                    GameCanvas.graphics.drawImage(benchImage, screenX, screenY, 20);
+                    GameCanvas.graphics.drawImage(benchImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (screenX >= 0 && screenX < 444) {
-                GameCanvas.graphics.drawRegion(benchImage, 0, 0, 92, 42, 2, screenX, screenY, 24);
+                GameCanvas.graphics.drawRegion(benchImage, 0, 0, 92, 42, 2, screenX, screenY, Graphics.TOP | Graphics.RIGHT);
             }
         }
         if (drawCount > 0) {
@@ -2244,7 +2219,7 @@ public final class GameState {
                         }
                         break;
                     case 2:
-                        GameCanvas.graphics.drawImage(cornerFlagImage, drawList[n][4], drawList[n][5], 36);
+                        GameCanvas.graphics.drawImage(cornerFlagImage, drawList[n][4], drawList[n][5], Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 3:
                         TrackCamera.drawBall(drawList[n][4], drawList[n][5]);
@@ -2325,7 +2300,7 @@ public final class GameState {
             } else {
                 transform = 2;
             }
-            GameCanvas.graphics.drawRegion(sheet, column * 15, 0, 15, 37, transform, screenX, screenY, 36);
+            GameCanvas.graphics.drawRegion(sheet, column * 15, 0, 15, 37, transform, screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (matchPhase == 0) {
             // propPositions holds triples: world x, world y and the prop's 18 px column in
@@ -2340,11 +2315,11 @@ public final class GameState {
                         transform = 2;
                     }
                     GameCanvas.graphics.drawRegion(propSheet, propPositions[n + 2] * 18, 0, 18, 33, transform,
-                            screenX, screenY, 17);
+                            screenX, screenY, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             projectPoint(80, 6200, 350, mirrored);
-            GameCanvas.graphics.drawRegion(TrackCamera.ballImage, 0, 0, 4, 4, 0, screenX, screenY, 20);
+            GameCanvas.graphics.drawRegion(TrackCamera.ballImage, 0, 0, 4, 4, 0, screenX, screenY, Graphics.TOP | Graphics.LEFT);
             drawScene();
         } else if (matchPhase == 13 && (resultFlags & 3) == 0) {
             drawScene();
@@ -2397,7 +2372,7 @@ public final class GameState {
                 GameCanvas.graphics.setColor(1256241);
                 GameCanvas.graphics.fillRect(hudLayout[21], hudLayout[22], 146, 20);
                 if (showControlled && controlledPlayer != null) {
-                    GameCanvas.drawText(controlledPlayer.name, hudLayout[23], hudLayout[24], 6);
+                    GameCanvas.drawText(controlledPlayer.name, hudLayout[23], hudLayout[24], Graphics.VCENTER | Graphics.LEFT);
                     if ((controlledPlayer.cardFlags & 8) != 0) {
                         GameCanvas.graphics.setColor(16770048);
                         GameCanvas.graphics.fillRect(hudLayout[25], hudLayout[26], 10, GameCanvas.lineHeight);
@@ -2410,17 +2385,17 @@ public final class GameState {
             if (showControlled && controlledPlayer != null && Match.kickCharge > 0) {
                 int barX = hudLayout[18];
                 int barY = hudLayout[19];
-                GameCanvas.graphics.drawImage(barFrame, barX, barY, 20);
+                GameCanvas.graphics.drawImage(barFrame, barX, barY, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.graphics.drawRegion(barFill, 0, 0, hudLayout[20] * Match.kickCharge >> 8, 3, 0, barX + 1,
-                        barY + 1, 20);
+                        barY + 1, Graphics.TOP | Graphics.LEFT);
             }
             if (matchPeriod == 4 && penaltyMarks != null) {
                 // Penalty shoot-out: five kicks per side
-                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 1, hudLayout[27], hudLayout[29], 40);
-                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 0, hudLayout[27], hudLayout[30], 40);
+                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 1, hudLayout[27], hudLayout[29], Graphics.BOTTOM | Graphics.RIGHT);
+                GameCanvas.graphics.drawRegion(shootoutPanel, 0, 0, 115, 19, 0, hudLayout[27], hudLayout[30], Graphics.BOTTOM | Graphics.RIGHT);
                 int iconX = hudLayout[28] + 12;
-                GameCanvas.graphics.drawImage(homeIcon, iconX, hudLayout[32], 3);
-                GameCanvas.graphics.drawImage(awayIcon, iconX, hudLayout[31], 3);
+                GameCanvas.graphics.drawImage(homeIcon, iconX, hudLayout[32], Graphics.VCENTER | Graphics.HCENTER);
+                GameCanvas.graphics.drawImage(awayIcon, iconX, hudLayout[31], Graphics.VCENTER | Graphics.HCENTER);
                 int markX = hudLayout[28] + 25;
                 // Shoot-out results sit in scores[2] and scores[3], two bits per kick from bit 8
                 // (kick n at bits 8 + 2n). 1 and 2 pick the two mark icons, and 0 leaves the slot
@@ -2430,45 +2405,45 @@ public final class GameState {
                     int awayMark = (scores[3] >> (8 + (n << 1))) & 3;
                     int centerX = markX + 8;
                     if (homeMark == 1) {
-                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, hudLayout[32], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, hudLayout[32], Graphics.VCENTER | Graphics.HCENTER);
                     } else if (homeMark == 2) {
-                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, hudLayout[32], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, hudLayout[32], Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (awayMark == 1) {
-                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, hudLayout[31], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, centerX, hudLayout[31], Graphics.VCENTER | Graphics.HCENTER);
                     } else if (awayMark == 2) {
-                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, hudLayout[31], 3);
+                        GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, centerX, hudLayout[31], Graphics.VCENTER | Graphics.HCENTER);
                     }
                     markX += 18;
                 }
             } else if (matchPeriod == 5 && penaltyMarks != null) {
-                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 1, hudLayout[33], hudLayout[35], 40);
-                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 0, hudLayout[33], hudLayout[36], 40);
+                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 1, hudLayout[33], hudLayout[35], Graphics.BOTTOM | Graphics.RIGHT);
+                GameCanvas.graphics.drawRegion(suddenDeathPanel, 0, 0, 43, 19, 0, hudLayout[33], hudLayout[36], Graphics.BOTTOM | Graphics.RIGHT);
                 int iconX = hudLayout[34] + 12;
-                GameCanvas.graphics.drawImage(homeIcon, iconX, hudLayout[38], 3);
-                GameCanvas.graphics.drawImage(awayIcon, iconX, hudLayout[37], 3);
+                GameCanvas.graphics.drawImage(homeIcon, iconX, hudLayout[38], Graphics.VCENTER | Graphics.HCENTER);
+                GameCanvas.graphics.drawImage(awayIcon, iconX, hudLayout[37], Graphics.VCENTER | Graphics.HCENTER);
                 int markX = hudLayout[34] + 25 + 8;
                 // Sudden death reads the pair after the five kicks, bits 18 and 19.
                 int homeMark = scores[2] >> 18 & 3;
                 int awayMark = scores[3] >> 18 & 3;
                 if (homeMark == 1) {
-                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, hudLayout[38], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, hudLayout[38], Graphics.VCENTER | Graphics.HCENTER);
                 } else if (homeMark == 2) {
-                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, hudLayout[38], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, hudLayout[38], Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (awayMark == 1) {
-                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, hudLayout[37], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 0, 0, 12, 12, 0, markX, hudLayout[37], Graphics.VCENTER | Graphics.HCENTER);
                 } else if (awayMark == 2) {
-                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, hudLayout[37], 3);
+                    GameCanvas.graphics.drawRegion(penaltyMarks, 12, 0, 12, 12, 0, markX, hudLayout[37], Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else if (GameCanvas.options[3][0] == 1) {
                 GameCanvas.graphics.setClip(0, 20, 352, 371);
                 // One corner image is drawn four times, mirrored and rotated around hudLayout[39],
                 // hudLayout[40], to form the whole frame.
-                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 2, hudLayout[39] + 1, hudLayout[40] + 1, 40);
-                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 0, hudLayout[39], hudLayout[40] + 1, 36);
-                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 3, hudLayout[39] + 1, hudLayout[40], 24);
-                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 1, hudLayout[39], hudLayout[40], 20);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 2, hudLayout[39] + 1, hudLayout[40] + 1, Graphics.BOTTOM | Graphics.RIGHT);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 0, hudLayout[39], hudLayout[40] + 1, Graphics.BOTTOM | Graphics.LEFT);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 3, hudLayout[39] + 1, hudLayout[40], Graphics.TOP | Graphics.RIGHT);
+                GameCanvas.graphics.drawRegion(radarFrame, 0, 0, 36, 26, 1, hudLayout[39], hudLayout[40], Graphics.TOP | Graphics.LEFT);
                 // Team draw order swaps every 16 frames so neither team's dots always hide the
                 // other's. While paused the order is fixed.
                 if (!paused && 0 != (GameCanvas.frameCount & 0x10)) {
@@ -2545,7 +2520,7 @@ public final class GameState {
             GameCanvas.graphics.setColor(1256241);
             GameCanvas.graphics.fillRect(0, 0, 352, boxHeight);
             if (hintTimer < 48) {
-                GameCanvas.drawWrappedText(hintText, '|', 176, boxHeight >> 1, 3);
+                GameCanvas.drawWrappedText(hintText, '|', 176, boxHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         // The banner plays over the last 48 timer values. The band opens over 47 to 45 (10, 20, 30
@@ -2564,7 +2539,7 @@ public final class GameState {
                 int bandTop = 287 - (bandHeight >> 1);
                 int bandBottom = bandTop + bandHeight;
                 for (int row = bandTop; row < bandBottom; row += 2) {
-                    GameCanvas.graphics.drawImage(GameCanvas.backdrop, 0, row, 20);
+                    GameCanvas.graphics.drawImage(GameCanvas.backdrop, 0, row, Graphics.TOP | Graphics.LEFT);
                 }
                 if (3 < bannerTimer && bannerTimer < 45) {
                     int textX = 0;
@@ -2601,12 +2576,12 @@ public final class GameState {
                         }
                         for (int row = 0; row < 10; row += 2) {
                             GameCanvas.graphics.drawRegion(GameCanvas.backdrop, 0, 0, textWidth, 2, 0, textX,
-                                    bandBottom + 10 + row, 20);
+                                    bandBottom + 10 + row, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (lineWidth == 352) {
-                        GameCanvas.graphics.drawImage(GameCanvas.homeCrest, 45, 287, 6);
-                        GameCanvas.graphics.drawImage(GameCanvas.awayCrest, 307, 287, 10);
+                        GameCanvas.graphics.drawImage(GameCanvas.homeCrest, 45, 287, Graphics.VCENTER | Graphics.LEFT);
+                        GameCanvas.graphics.drawImage(GameCanvas.awayCrest, 307, 287, Graphics.VCENTER | Graphics.RIGHT);
                         if (GameCanvas.gameMode == 35) {
                             // Goal counts are the low byte of scores[2] and scores[3]; in phase 5
                             // scores[4] and scores[5] are added.
@@ -2617,23 +2592,23 @@ public final class GameState {
                                 awayGoals += scores[5];
                             }
                             GameCanvas.setFont(GameCanvas.titleFont, GameCanvas.titleFontMap);
-                            GameCanvas.drawText(String.valueOf(homeGoals), 100, 287, 6);
-                            GameCanvas.drawText(String.valueOf(awayGoals), 252, 287, 10);
+                            GameCanvas.drawText(String.valueOf(homeGoals), 100, 287, Graphics.VCENTER | Graphics.LEFT);
+                            GameCanvas.drawText(String.valueOf(awayGoals), 252, 287, Graphics.VCENTER | Graphics.RIGHT);
                             GameCanvas.setFont(GameCanvas.font, GameCanvas.fontMap);
-                            GameCanvas.drawText("-", 176, 287, 3);
+                            GameCanvas.drawText("-", 176, 287, Graphics.VCENTER | Graphics.HCENTER);
                         } else {
                             GameCanvas.setFont(GameCanvas.titleFont, GameCanvas.titleFontMap);
                             // A score blinks every 4 frames while its stoppageFlags bit is set (8 for
                             // the left score, 4 for the right), and stays steady while paused.
                             if (paused || 0 == (stoppageFlags & 8) || 0 == (GameCanvas.frameCount & 4)) {
-                                GameCanvas.drawText(String.valueOf(scores[0]), 100, 287, 6);
+                                GameCanvas.drawText(String.valueOf(scores[0]), 100, 287, Graphics.VCENTER | Graphics.LEFT);
                             }
                             if (paused || 0 == (stoppageFlags & 4) || 0 == (GameCanvas.frameCount & 4)) {
-                                GameCanvas.drawText(String.valueOf(scores[1]), 252, 287, 10);
+                                GameCanvas.drawText(String.valueOf(scores[1]), 252, 287, Graphics.VCENTER | Graphics.RIGHT);
                             }
                             GameCanvas.setFont(GameCanvas.font, GameCanvas.fontMap);
-                            GameCanvas.drawText("-", 176, 287, 3);
-                            GameCanvas.drawText(bannerText, textX + 1, bandBottom + 10 + 2, 20);
+                            GameCanvas.drawText("-", 176, 287, Graphics.VCENTER | Graphics.HCENTER);
+                            GameCanvas.drawText(bannerText, textX + 1, bandBottom + 10 + 2, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2661,7 +2636,7 @@ public final class GameState {
         if (paused) {
             // Dim the whole screen while paused
             for (int row = 0; row < 416; row += 2) {
-                GameCanvas.graphics.drawImage(shadeImages[1], 0, row, 20);
+                GameCanvas.graphics.drawImage(shadeImages[1], 0, row, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -2991,9 +2966,7 @@ public final class GameState {
         // on overflow.
         if (delta < 0) half = (short) (delta + 1 >> 1);
         else half = (short) (delta >> 1);
-        final short[] shorts = cellValues;
-        final int n = index;
-        shorts[n] += delta;
+        cellValues[index] += delta;
         final int row = index >> 5;
         int count = neighborOffsets.length;
         while (count >= 2) {
@@ -3005,9 +2978,7 @@ public final class GameState {
             // skipped.
             if ((neighbor = index + dx + (dy << 5)) >= 0 && neighbor < 512
                     && neighbor >> 5 == row + dy) {
-                final short[] shorts2 = cellValues;
-                final int n2 = neighbor;
-                shorts2[n2] += half;
+                cellValues[neighbor] += half;
             }
         }
     }
@@ -3031,13 +3002,9 @@ public final class GameState {
             if ((neighbor = index + dx + (dy << 5)) >= 0 && neighbor < 512 &&
                     neighbor >> 5 == row + dy) {
                 if ((neighbor & 16) != 0) {
-                    final short[] shorts3 = cellValues;
-                    final int n3 = neighbor;
-                    shorts3[n3] += half;
+                    cellValues[neighbor] += half;
                 } else {
-                    final short[] shorts4 = cellValues;
-                    final int n4 = neighbor;
-                    shorts4[n4] -= half;
+                    cellValues[neighbor] -= half;
                 }
             }
         }
@@ -4909,9 +4876,7 @@ public final class GameState {
                             if (n7 != GameState.scorers[n8].side) {
                                 GameState.bannerText = new StringBuffer().append(GameState.bannerText).append(" (").append(GameCanvas.texts[144]).append(')').toString();
                             }
-                            final int[] scores = GameState.scores;
-                            final int n11 = n7;
-                            ++scores[n11];
+                            ++GameState.scores[n7];
                             setAttackingSide(n7, true);
                             // Only side-0 cars take the focus.
                             if (GameState.scorers[n8].side == 0) {
@@ -4929,11 +4894,9 @@ public final class GameState {
                         SoundMidlet.playTrack(6, 1);
                         GameCanvas.setMessage(GameCanvas.texts[129], 0);
                         GameState.phaseTimer = 48;
-                        final int[] cornerOffsets = GameState.matchStats;
                         // matchStats is used as mutable tallies: indices 12-13 count by
                         // offender side, and 15-16 (below) by offsidePlayer side.
-                        final int n12 = 12 + GameState.offender.side;
-                        ++cornerOffsets[n12];
+                        ++GameState.matchStats[12 + GameState.offender.side];
                     }
                     else {
                         if (matchClock >= periodLength) {
@@ -4951,9 +4914,7 @@ public final class GameState {
                             SoundMidlet.playTrack(6, 1);
                             GameCanvas.setMessage(GameCanvas.texts[215], 0);
                             GameState.phaseTimer = 48;
-                            final int[] cornerOffsets2 = GameState.matchStats;
-                            final int n13 = 15 + GameState.offsidePlayer.side;
-                            ++cornerOffsets2[n13];
+                            ++GameState.matchStats[15 + GameState.offsidePlayer.side];
                         }
                         else if (0 != (stoppageFlags & 0x3)) {
                             if (GameCanvas.gameMode == 34) {
@@ -5047,15 +5008,11 @@ public final class GameState {
                         // In matchPeriod 4 each turn decrements scores[4 + side].
                         scores[4 + GameState.attackingSide]--;
                         if ((GameState.stoppageFlags & 0xC) != 0x0) {
-                            final int[] counters2 = scores;
-                            final int n14 = 2 + GameState.attackingSide;
-                            ++counters2[n14];
-                            final int[] counters3 = scores;
-                            final int n15 = 2 + GameState.attackingSide;
+                            ++scores[2 + GameState.attackingSide];
                             // The shift binds looser than the addition, so this adds 1 << (8 + 2 *
                             // shootoutRound). Each shootoutRound value owns its own 2-bit field: 0
                             // uses bits 8-9, 1 uses bits 10-11, and 5 uses bits 18-19.
-                            counters3[n15] += 1 << 8 + (GameState.shootoutRound << 1);
+                            scores[2 + GameState.attackingSide] += 1 << 8 + (GameState.shootoutRound << 1);
                         }
                         else {
                             scores[2 + GameState.attackingSide] += 2 << 8 + (GameState.shootoutRound << 1);
@@ -5083,20 +5040,14 @@ public final class GameState {
                     }
                     else {
                         if ((GameState.stoppageFlags & 0xC) != 0x0) {
-                            final int[] counters4 = scores;
-                            final int n16 = 4 + GameState.attackingSide;
-                            ++counters4[n16];
-                            final int[] counters5 = scores;
-                            final int n17 = 2 + GameState.attackingSide;
+                            ++scores[4 + GameState.attackingSide];
                             // 262144 is 1 << 18 and 524288 (below) is 1 << 19. These are the two
                             // bits of the field for shootoutRound 5, and the mask 0xFFF3FFFF in the
                             // tick of state 5 clears them again.
-                            counters5[n17] |= 262144;
+                            scores[2 + GameState.attackingSide] |= 262144;
                         }
                         else {
-                            final int[] counters6 = scores;
-                            final int n18 = 2 + GameState.attackingSide;
-                            counters6[n18] |= 524288;
+                            scores[2 + GameState.attackingSide] |= 524288;
                         }
                         // Outside matchPeriod 4 the result is checked only after side 1's turn, and
                         // only when scores[4] and scores[5] differ.
