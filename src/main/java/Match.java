@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Match
 {
 
@@ -270,7 +272,6 @@ public final class Match
 		velX = 0;
 		velY = 0;
 
-		Match self = this;
 		steerMode = 2;
 	}
 
@@ -2700,17 +2701,17 @@ public final class Match
                 }
             }
             if ((forces & 0x10) != 0) {
-                int relX = this.posX - boundaryLines[this.side][0];
-                int relY = this.posY - boundaryLines[this.side][1];
+                int relX = this.posX - boundaryLines[this.side][LINE_X];
+                int relY = this.posY - boundaryLines[this.side][LINE_Y];
                 int penetration;
                 boolean pushed;
                 // boundaryLines[side] is a point and a direction, and penetration is the cross
                 // product of the offset from that point with the direction. Only the positive side
                 // is pushed back along the line's normal, and the unit's lineMask bit is set
                 // once penetration passes 192.
-                if ((penetration = relX * boundaryLines[this.side][3] - relY * boundaryLines[this.side][2]) > 0) {
-                    this.velX -= penetration * boundaryLines[this.side][3] >> 8;
-                    this.velY += penetration * boundaryLines[this.side][2] >> 8;
+                if ((penetration = relX * boundaryLines[this.side][LINE_DY] - relY * boundaryLines[this.side][LINE_DX]) > 0) {
+                    this.velX -= penetration * boundaryLines[this.side][LINE_DY] >> 8;
+                    this.velY += penetration * boundaryLines[this.side][LINE_DX] >> 8;
                     pushed = penetration > 192;
                 } else {
                     pushed = false;
@@ -3969,15 +3970,13 @@ public final class Match
                 // aim before it is saved.
                 int cosA = FixedMath.cos(angle);
                 int sinA = FixedMath.sin(angle);
-                int cosVal = cosA;
-                Match self = this;
                 int passA;
-                if ((posX > -4480) && (self.posX < 4480)) {
+                if ((posX > -4480) && (this.posX < 4480)) {
                     passA = 0;
-                } else if (!self.animator.hasFrames(35)) {
+                } else if (!this.animator.hasFrames(35)) {
                     passA = 0;
-                } else if ((self.attributes[0] + self.attributes[1]) >= 28 && planSpeed > 533 &&
-                        !((cosVal >= 0) ^ (planDx < 0))) {
+                } else if ((this.attributes[0] + this.attributes[1]) >= 28 && planSpeed > 533 &&
+                        !((cosA >= 0) ^ (planDx < 0))) {
                     TrackCamera.sampleAlongPath(6);
                     passA = ((TrackCamera.targetZ >= 384) && (TrackCamera.targetZ <= 432)) ? 1 : 0;
                 } else {
@@ -4085,14 +4084,12 @@ public final class Match
                             codeA = 3;
                             maneuver = 17;
                         } else {
-                            int cosD = cosA;
-                            Match self3 = this;
                             int passD;
                             // Move 18 needs an aim longer than 533 whose x part points the same
                             // way as the facing's x direction. It also needs a height of 128 to
                             // 288 three steps ahead.
-                            if ((planSpeed > 533) && !((cosD >= 0) ^ (planDx > 0))) {
-                                if (!self3.animator.hasFrames(34)) {
+                            if ((planSpeed > 533) && !((cosA >= 0) ^ (planDx > 0))) {
+                                if (!this.animator.hasFrames(34)) {
                                     passD = 0;
                                 } else {
                                     TrackCamera.sampleAlongPath(3);
@@ -4418,9 +4415,7 @@ public final class Match
         if (((ballFlags & 4) == 0) || (FixedMath.hypot(TrackCamera.velX, TrackCamera.velY) > 384)) {
             return false;
         }
-        int zero = 0;
-        Match self = this;
-        runSpeed = zero;
+        runSpeed = 0;
         kickVelX = 0;
         kickVelY = 0;
         kickVelZ = 0;
@@ -4741,9 +4736,7 @@ public final class Match
             return true;
         }
 
-        int zz = 166;
-        Match self = this;
-        runSpeed = zz;
+        runSpeed = 166;
         if (GameState.ballChasers[side] == this) {
             setAim(GameState.chaseInfo[side][0], GameState.chaseInfo[side][1], true, true);
         } else {
@@ -4767,12 +4760,8 @@ public final class Match
         }
 
         setAim(runTarget[0], runTarget[1], true, false);
-        int zz = 166;
-        Match self = this;
-        runSpeed = zz;
-        int one = 1;
-        Match self1 = this;
-        forceBits = one;
+        runSpeed = 166;
+        forceBits = 1;
         return true;
     }
 
@@ -4978,16 +4967,14 @@ public final class Match
 			return false;
 		}
 
-		int cmd = mode;
-		Match self = this;
 
 		if (animator.hasFrames(36)
-				&& self.animator.hasFrames(37)) {
+				&& this.animator.hasFrames(37)) {
 			TrackCamera.sampleAlongPath(4);
 			if (TrackCamera.targetZ <= 72
-					&& FixedMath.hypot(TrackCamera.targetX - self.posX - (self.velX << 1), TrackCamera.targetY
-							- self.posY - (self.velY << 1)) < 240) {
-				self.playMove(38, 20, cmd);
+					&& FixedMath.hypot(TrackCamera.targetX - this.posX - (this.velX << 1), TrackCamera.targetY
+							- this.posY - (this.velY << 1)) < 240) {
+				this.playMove(38, 20, mode);
 				return true;
 			}
 			return false;
@@ -5150,20 +5137,18 @@ public final class Match
 			// bit 4 set and roleBit bit 1 clear, not already be running command 10, 14, 23, 24 or 25
 			// in state 38, and lie within 480.
 			if (!(unit = GameState.pitchPlayers[idx]).outOfPlay) {
-				int code = 17;
 				Match other = unit;
-				Match me = this;
 				int flag;
-				if (other != null && other.side != me.side
+				if (other != null && other.side != this.side
 						&& (other.ballFlags & 4) != 0 && !other.outOfPlay) {
 					if ((other.roleBit & 1) == 0) {
 						if (other.state != 38
 								|| (other.currentMove != 10 && other.currentMove != 14
 										&& other.currentMove != 23
 										&& other.currentMove != 24 && other.currentMove != 25)) {
-							if (FixedMath.hypot(other.posX - me.posX, other.posY - me.posY) <= 480
-									&& me.attributes[3] >> 2 >= other.attributes[3] >> 2) {
-								other.playMove(38, 10, code);
+							if (FixedMath.hypot(other.posX - this.posX, other.posY - this.posY) <= 480
+									&& this.attributes[3] >> 2 >= other.attributes[3] >> 2) {
+								other.playMove(38, 10, 17);
 								flag = 1;
 							} else {
 								flag = 0;
@@ -5272,20 +5257,19 @@ public final class Match
 				}
 
 				int result;
-				Match self = this;
-				if (TrackCamera.reachesGoal(30) && (self.side != 0 || FixedMath.cos(self.angle) >= 0)
-						&& (self.side != 1 || FixedMath.cos(self.angle) <= 0)) {
+				if (TrackCamera.reachesGoal(30) && (this.side != 0 || FixedMath.cos(this.angle) >= 0)
+						&& (this.side != 1 || FixedMath.cos(this.angle) <= 0)) {
 					int dirX;
 					int dirY;
-					if ((self.side == 0 && self.posX < -12032
-							&& self.posX > -13440 || self.side == 1
-							&& self.posX > 12032 && self.posX < 13440)
-							&& self.posY < 2345 && self.posY > -2345) {
+					if ((this.side == 0 && this.posX < -12032
+							&& this.posX > -13440 || this.side == 1
+							&& this.posX > 12032 && this.posX < 13440)
+							&& this.posY < 2345 && this.posY > -2345) {
 						dirX = FixedMath.cos(64);
 						dirY = FixedMath.sin(64);
 					} else {
-						dirX = FixedMath.cos(self.angle + 64);
-						dirY = FixedMath.sin(self.angle + 64);
+						dirX = FixedMath.cos(this.angle + 64);
+						dirY = FixedMath.sin(this.angle + 64);
 					}
 
 					// Find the first path segment that crosses this unit's line
@@ -5304,8 +5288,8 @@ public final class Match
 						int nx = TrackCamera.targetX;
 						int ny = TrackCamera.targetY;
 						int nz = TrackCamera.targetZ;
-						if (!FixedMath.segmentsIntersect(px, py, nx, ny, self.posX,
-								self.posY, dirX, dirY)) {
+						if (!FixedMath.segmentsIntersect(px, py, nx, ny, this.posX,
+								this.posY, dirX, dirY)) {
 							px = nx;
 							py = ny;
 							pz = nz;
@@ -5322,27 +5306,27 @@ public final class Match
 					if (hitIndex == -1) {
 						result = 0;
 					} else {
-						int hdx = hit[0] - self.posX;
-						int hdy = hit[1] - self.posY;
+						int hdx = hit[0] - this.posX;
+						int hdy = hit[1] - this.posY;
 						int dist2 = FixedMath.hypot(hdx, hdy);
-						int ux = self.posX;
-						int uy = self.posY;
+						int ux = this.posX;
+						int uy = this.posY;
 						if (dist2 != 0) {
 							// sk is an 8-bit fraction that moves ux,uy toward the hit by
 							// sideSettings[side][13] * hitIndex. The hit must be at least that far
 							// away to be used.
-							int sk = (GameState.sideSettings[self.side][13] << 8)
+							int sk = (GameState.sideSettings[this.side][13] << 8)
 									* hitIndex / dist2;
 							ux += hdx * sk >> 8;
 							uy += hdy * sk >> 8;
 						}
 
 						if (hit[0] <= 13440 && hit[0] >= -13440 && dist2 >= 240
-								&& dist2 >= FixedMath.hypot(self.posX - ux,
-										self.posY - uy)) {
+								&& dist2 >= FixedMath.hypot(this.posX - ux,
+										this.posY - uy)) {
 							int hitAngle = FixedMath.atan2(hdx, hdy);
-							boolean mirrorTurn = (self.side == 0 ^ FixedMath.sin(hitAngle
-									- self.angle) < 0) ? true : false;
+							boolean mirrorTurn = (this.side == 0 ^ FixedMath.sin(hitAngle
+									- this.angle) < 0) ? true : false;
 							int hitCos = FixedMath.cos(hitAngle);
 							int hitSin = FixedMath.sin(hitAngle);
 							int mag;
@@ -5374,8 +5358,8 @@ public final class Match
 							else
 								band = sector - 2;
 
-							int probeX = self.posX;
-							int probeY = self.posY;
+							int probeX = this.posX;
+							int probeY = this.posY;
 							// This is the largest 24-bit signed value, so the first qualifying
 							// probe always replaces it.
 							int bestDiff = 8388607;
@@ -5390,19 +5374,19 @@ public final class Match
 								int idx = 60 + (band << 4) + n;
 								probeX += GameState.contactOffsets[idx] * hitCos >> 8;
 								probeY += GameState.contactOffsets[idx] * hitSin >> 8;
-								int[] alt = self.computeOffsets(n >> 1, probeX, probeY, mirrorTurn,
+								int[] alt = this.computeOffsets(n >> 1, probeX, probeY, mirrorTurn,
 										false);
-								if (FixedMath.hypot(self.posX - alt[0], self.posY
-										- alt[1]) > FixedMath.hypot(self.posX - hit[0],
-										self.posY - hit[1])) {
+								if (FixedMath.hypot(this.posX - alt[0], this.posY
+										- alt[1]) > FixedMath.hypot(this.posX - hit[0],
+										this.posY - hit[1])) {
 									if (FixedMath.abs(alt[2]
 											- hit[2]) < bestDiff) {
 										bestDist = FixedMath.hypot(alt[0]
-												- self.posX, alt[1]
-												- self.posY);
+												- this.posX, alt[1]
+												- this.posY);
 										bestOwnDist = FixedMath.hypot(hit[0]
-												- self.posX, hit[1]
-												- self.posY);
+												- this.posX, hit[1]
+												- this.posY);
 										bestKind = 0;
 										bestI = n;
 										bestDiff = FixedMath.abs(alt[2]
@@ -5411,28 +5395,28 @@ public final class Match
 								}
 							}
 
-							int jumpX = self.posX;
-							int jumpY = self.posY;
+							int jumpX = this.posX;
+							int jumpY = this.posY;
 							for (int n = 4; n < 10; n++) {
 								int idx = 0 + band * 20 + n;
 								jumpX += GameState.contactOffsets[idx] * hitCos >> 8;
 								jumpY += GameState.contactOffsets[idx] * hitSin >> 8;
-								int[] alt = self.computeOffsets(n >> 1, jumpX, jumpY, mirrorTurn,
+								int[] alt = this.computeOffsets(n >> 1, jumpX, jumpY, mirrorTurn,
 										true);
-								if (FixedMath.hypot(self.posX - alt[0], self.posY
-										- alt[1]) > FixedMath.hypot(self.posX - hit[0],
-										self.posY - hit[1])) {
+								if (FixedMath.hypot(this.posX - alt[0], this.posY
+										- alt[1]) > FixedMath.hypot(this.posX - hit[0],
+										this.posY - hit[1])) {
 									// Jump candidates also need the hit to be higher than the
 									// offset point.
 									if (hit[2] > alt[2]) {
 										if (FixedMath.abs(alt[2]
 												- hit[2]) < bestDiff) {
 											bestDist = FixedMath.hypot(alt[0]
-													- self.posX, alt[1]
-													- self.posY);
+													- this.posX, alt[1]
+													- this.posY);
 											bestOwnDist = FixedMath.hypot(hit[0]
-													- self.posX, hit[1]
-													- self.posY);
+													- this.posX, hit[1]
+													- this.posY);
 											bestI = n;
 											bestKind = 1;
 											bestDiff = FixedMath.abs(alt[2]
@@ -5447,21 +5431,21 @@ public final class Match
 							if (hitIndex >= bestI) {
 								result = 0;
 							} else {
-								self.aimAngle = hitAngle;
+								this.aimAngle = hitAngle;
 								if (bestDist != -1) {
-									self.aimScale = (bestOwnDist << 8)
+									this.aimScale = (bestOwnDist << 8)
 											/ bestDist;
 								}
 								if (bestKind != 0) {
 									if (mirrorTurn)
-										self.playMove(38, 33, 38);
+										this.playMove(38, 33, 38);
 									else
-										self.playMove(38, 32, 38);
+										this.playMove(38, 32, 38);
 								} else {
 									if (mirrorTurn)
-										self.playMove(38, 34, 38);
+										this.playMove(38, 34, 38);
 									else
-										self.playMove(38, 35, 38);
+										this.playMove(38, 35, 38);
 								}
 								result = 1;
 							}
@@ -5477,27 +5461,26 @@ public final class Match
 					return true;
 				}
 
-				Match me = this;
 				Match act;
 				int flag;
-				if ((act = GameState.lastKicker) != null && act.side != me.side
+				if ((act = GameState.lastKicker) != null && act.side != this.side
 						&& (act.ballFlags & 2) != 0 && TrackCamera.ballZ <= 128) {
-					if (me.posY > 3753 || me.posY < -3753
-							|| me.side == 0 && me.posX > -10624
-							|| me.side == 1 && me.posX < 10624) {
+					if (this.posY > 3753 || this.posY < -3753
+							|| this.side == 0 && this.posX > -10624
+							|| this.side == 1 && this.posX < 10624) {
 						flag = 0;
 					} else {
-						int leadX = TrackCamera.ballX + 6 * act.velX - me.posX;
-						int leadY = TrackCamera.ballY + 6 * act.velY - me.posY;
-						if (leadX * FixedMath.cos(me.angle) + leadY * FixedMath.sin(me.angle) < 0) {
+						int leadX = TrackCamera.ballX + 6 * act.velX - this.posX;
+						int leadY = TrackCamera.ballY + 6 * act.velY - this.posY;
+						if (leadX * FixedMath.cos(this.angle) + leadY * FixedMath.sin(this.angle) < 0) {
 							flag = 0;
 						} else {
-							int reachX = 6 * me.velX;
-							int reachY = 6 * me.velY;
+							int reachX = 6 * this.velX;
+							int reachY = 6 * this.velY;
 							if (FixedMath.hypot(leadX, leadY) > FixedMath.hypot(reachX, reachY)) {
 								flag = 0;
 							} else {
-								me.playMove(38, 13, 38);
+								this.playMove(38, 13, 38);
 								flag = 1;
 							}
 						}
@@ -5591,24 +5574,17 @@ public final class Match
 	}
 
 	public final void drawAt(int x, int y) {
-		AnimatedSprite anim = this.animator;
-		int one = 1;
-		int six = 6;
-		int drawY = y;
-		int drawX = x;
-		AnimatedSprite s = anim;
 		// Layers 1 to 5 are always painted, layer 6 only while this unit holds the camera, then
 		// layer 7, and the last frame when roleBit bit 1 is set.
-		for (int frame = one; frame < six; ++frame) {
-			s.paint(drawX, drawY, frame, true);
+		for (int frame = 1; frame < 6; ++frame) {
+			this.animator.paint(x, y, frame, true);
 		}
 		if (this.advance(true)) {
 			this.animator.paint(x, y, 6, true);
 		}
 		this.animator.paint(x, y, 7, true);
 		if ((this.roleBit & 1) != 0) {
-			AnimatedSprite last;
-			this.animator.paint(x, y, (last = this.animator).layerCount - 1,
+			this.animator.paint(x, y, this.animator.layerCount - 1,
 					true);
 		}
 		if (!GameState.paused) {
@@ -5631,9 +5607,9 @@ public final class Match
 			rowOffset = 0;
 		}
 
-		// Anchor 17 is TOP | HCENTER, so the 16x10 marker is centred 36 above the unit.
+		// The 16x10 marker is centred 36 above the unit.
 		GameCanvas.graphics.drawRegion(GameState.shadowImage, 0, rowOffset, 16, 10, 0, x,
-				y - 36, 17);
+				y - 36, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final void finishFrame() {
@@ -6331,7 +6307,7 @@ public final class Match
 				if ((this.ballFlags & 4) != 0) {
 					this.alertNeighbors(17);
 					TrackCamera.holder = this;
-					TrackCamera.ballZ = 36;
+					TrackCamera.ballZ = BALL_TRAP_Z;
 				}
 				stepped = true;
 			}
@@ -6627,7 +6603,6 @@ public final class Match
 			this.posX += stepSpeed * cos >> 8;
 			this.posY += stepSpeed * sin >> 8;
 			if (FixedMath.cos(this.angle) * TrackCamera.velX + FixedMath.sin(this.angle) * TrackCamera.velY < 0 && GameState.lastKicker != this) {
-				int shellFrame = elapsed;
 				Match unit2 = this;
 				int frame = this.animator.frame;
 				int baseIndex = 0;
@@ -6670,7 +6645,7 @@ public final class Match
 				if ((TrackCamera.ballX - persesY3) * (persesY - persesY3) + (TrackCamera.ballY - persY2) * (persY - persY2) + (TrackCamera.ballZ - persesY2) * (persZ - persesY2) > 0 && (TrackCamera.ballX - persesY) * (persesY3 - persesY) + (TrackCamera.ballY - persY) * (persY2 - persY) + (TrackCamera.ballZ - persZ) * (persesY2 - persZ) > 0 && FixedMath.isNearLine(persesY3, persY2, persesY2, persesY, persY, persZ, TrackCamera.ballX, TrackCamera.ballY, TrackCamera.ballZ, GameState.sideSettings[unit2.side][16])) {
 					// Early frames of commands 32 and 33, or a fast Car, deflect it at half speed;
 					// otherwise the Car is locked onto this unit and moved to the target point.
-					if ((unit2.currentMove == 33 || unit2.currentMove == 32) && shellFrame < 11 || FixedMath.approxLength3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ) > 384) {
+					if ((unit2.currentMove == 33 || unit2.currentMove == 32) && elapsed < 11 || FixedMath.approxLength3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ) > 384) {
 						int dX = persesY - persesY3;
 						int dY = persY - persY2;
 						int speed = FixedMath.approxLength(TrackCamera.velX, TrackCamera.velY);
@@ -7343,7 +7318,7 @@ public final class Match
         // Byte 27 is the x of the tenth triple, so x is scaled by the raw distance between the
         // first and last entries, which must not be zero. Example: raw x 100 with span 200 gives
         // 20, and raw y 127 gives 34.
-        int xSpan = (int) GameCanvas.formationLayouts[sideData + 27] - (int) GameCanvas.formationLayouts[sideData];
+        int xSpan = GameCanvas.formationLayouts[sideData + 27] - GameCanvas.formationLayouts[sideData];
         int minX = 8388607;
         int maxX = -8388607;
         int minY = 8388607;
@@ -7352,9 +7327,9 @@ public final class Match
         // Each side record is 32 bytes: ten triples of x, y and a flag bit number for slots 1 to
         // 10, then a two-byte big-endian offset into packedData. Slot 0 is not in the record.
         for (int i = 1; i < 11; ++i) {
-            int x = ((int) GameCanvas.formationLayouts[p++]) * 40 / xSpan;
-            int y = ((int) GameCanvas.formationLayouts[p++]) * 68 / 254;
-            GameState.pitchPlayers[i + base].roleBit = (1 << ((int) GameCanvas.formationLayouts[p++]));
+            int x = GameCanvas.formationLayouts[p++] * 40 / xSpan;
+            int y = GameCanvas.formationLayouts[p++] * 68 / 254;
+            GameState.pitchPlayers[i + base].roleBit = (1 << GameCanvas.formationLayouts[p++]);
             // Side 1 gets y flipped, and mirrored flips both sides once more.
             if ((side == 1) ^ GameState.mirrored) {
                 y = -y;
@@ -7378,7 +7353,7 @@ public final class Match
         formationBounds[side][1] = minX;
         formationBounds[side][2] = maxY - minY;
         formationBounds[side][3] = minY;
-        int tableOff = ((int) GameCanvas.formationLayouts[p] & 0xff) << 8 | ((int) GameCanvas.formationLayouts[p + 1] & 0xff);
+        int tableOff = (GameCanvas.formationLayouts[p] & 0xff) << 8 | (GameCanvas.formationLayouts[p + 1] & 0xff);
         // The link count is a signed byte, so a table holds at most 127 links. Each following byte
         // names two slots, one per nibble.
         byte size = GameCanvas.resourceData[tableOff];
@@ -7390,9 +7365,9 @@ public final class Match
             int p2 = base + ((b & 0xf0) >> 4);
             // Rest lengths come from the stored formation points shifted left by 8, including slot
             // 0's fixed point.
-            int zDiff = ((int) formationPoints[p2 << 1]) - ((int) formationPoints[p1 << 1]) << 8;
+            int zDiff = formationPoints[p2 << 1] - formationPoints[p1 << 1] << 8;
             int rangeDiff =
-                    (((int) formationPoints[(p2 << 1) + 1])) - ((int) formationPoints[(p1 << 1) + 1]) << 8;
+                    formationPoints[(p2 << 1) + 1] - formationPoints[(p1 << 1) + 1] << 8;
             buff[i] = b;
             dists[i] = FixedMath.approxLength(zDiff, rangeDiff);
         }
@@ -7444,8 +7419,8 @@ public final class Match
             if ((car.roleBit & 1) == 0) {
                 // teamIndex picks the formation slot, and cars with flag bit 0 set keep their home.
                 int xIdx = (base + car.teamIndex) << 1;
-                car.homeX = offsetX + (((int) formationPoints[xIdx]) * scaleX);
-                car.homeY = offsetY + (((int) formationPoints[xIdx + 1]) * scaleY);
+                car.homeX = offsetX + (formationPoints[xIdx] * scaleX);
+                car.homeY = offsetY + (formationPoints[xIdx + 1] * scaleY);
             }
         }
     }
