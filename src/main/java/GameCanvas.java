@@ -65,6 +65,7 @@ implements Runnable {
     private static byte language;
     private static int[] teamGroupOffsets;
     private static int competitionType;
+    // Two entries per team; the second is the index of the team's label
     private static final int[] groupChoices;
     private static final int[] controlsHelpPages;
     private static final int[] roleColors;
@@ -223,40 +224,40 @@ implements Runnable {
             case -6:
                 mask = 256; // softkey 1
                 break;
-            case 35:
-                mask = 64; // #
+            case KEY_POUND:
+                mask = 64;
                 break;
-            case 42:
-                mask = 128; // *
+            case KEY_STAR:
+                mask = 128;
                 break;
-            case 48:
+            case KEY_NUM0:
                 mask = 2;
                 break;
-            case 49:
+            case KEY_NUM1:
                 mask = 0x14 & multi;
                 break;
-            case 50:
+            case KEY_NUM2:
                 mask = 16; // Up
                 break;
-            case 51:
+            case KEY_NUM3:
                 mask = 0x18 & multi;
                 break;
-            case 52:
+            case KEY_NUM4:
                 mask = 4; // Left
                 break;
-            case 53:
+            case KEY_NUM5:
                 mask = 1;
                 break;
-            case 54:
+            case KEY_NUM6:
                 mask = 8; // Right
                 break;
-            case 55:
+            case KEY_NUM7:
                 mask = 0x24 & multi;
                 break;
-            case 56:
+            case KEY_NUM8:
                 mask = 32; // Down
                 break;
-            case 57:
+            case KEY_NUM9:
                 mask = 0x28 & multi;
                 break;
             default:
@@ -333,8 +334,7 @@ implements Runnable {
         doublePressed = 0;
         holdTimer = 0;
         framesPerSecond = 18;
-        int initialState = 63;
-        // The first state to run is 63. initialState itself is not used further.
+        // The first state to run is 63.
         nextState = 63;
         // Full-screen mode must be requested here, before the canvas is shown.
         setFullScreenMode(true);
@@ -912,11 +912,9 @@ implements Runnable {
         // a row hidden in bonus mode, and low bits equal to 1 mark a cycling list.
         int base = selectedIndex * 3;
         if (softkeyPressed == 1) {
-            int value;
-            nextState = value = activeRows[base + 2];
+            nextState = activeRows[base + 2];
         } else if (softkeyPressed == 2) {
-            int value;
-            nextState = value = previousState;
+            nextState = previousState;
         } else if ((keysPressed & 8) != 0 && (activeRows[base + 1] & 0x7fffffff) == 1) {
             if (activeRows[base + 2] == 16) {
                 // Cycles 0 to 11 forward. Stepping back from 0 wraps to 11.
@@ -988,10 +986,10 @@ implements Runnable {
         graphics.fillRect(0, y + 1, 352, 1);
         graphics.setColor(7042411);
         graphics.fillRect(0, y + 3, 352, 25);
-        drawText(new StringBuffer().append(texts[105]).append(' ').append(String.valueOf(round + 1)).toString(), 6, y + 15, 6);
+        drawText(new StringBuffer().append(texts[105]).append(' ').append(String.valueOf(round + 1)).toString(), 6, y + 15, Graphics.VCENTER | Graphics.LEFT);
         int x = 72;
         for (int i5 = 0; i5 < 7; i5++) {
-            drawText(texts[tableHeaderIds[i5]], x + 20, y + 15, 3);
+            drawText(texts[tableHeaderIds[i5]], x + 20, y + 15, Graphics.VCENTER | Graphics.HCENTER);
             if ((i5 & 1) != 0) {
                 graphics.setColor(12297313);
             } else {
@@ -1011,9 +1009,9 @@ implements Runnable {
             } else {
                 label = String.valueOf(listStart + row + 1);
             }
-            drawText(new StringBuffer().append(label).append('.').toString(), 32, rowY + 23, 40);
+            drawText(new StringBuffer().append(label).append('.').toString(), 32, rowY + 23, Graphics.BOTTOM | Graphics.RIGHT);
             drawCrest(33, rowY + 2, teamEntries[rankOrder[index] * 3 + 1]);
-            drawText(teamNames[rankOrder[index]], 48, rowY + 23, 17);
+            drawText(teamNames[rankOrder[index]], 48, rowY + 23, Graphics.TOP | Graphics.HCENTER);
             int x2 = 72;
             for (int cell = 0; cell < 7; cell++) {
                 // Slot 0 is drawn with highlighted cells.
@@ -1027,7 +1025,7 @@ implements Runnable {
                     graphics.setColor(9008440);
                 }
                 // Each slot owns 16 entries in standings; only the first seven are drawn.
-                drawText(String.valueOf(standings[(rankOrder[index] << 4) + cell]), x2 + 20, rowY + 20, 3);
+                drawText(String.valueOf(standings[(rankOrder[index] << 4) + cell]), x2 + 20, rowY + 20, Graphics.VCENTER | Graphics.HCENTER);
                 x2 += 40;
             }
             graphics.setColor(9008440);
@@ -1044,16 +1042,16 @@ implements Runnable {
         // The right button is hidden while the selected row is a cycling list, unless enabled is
         // false.
         if (rightSoftLabel != -1 && (!enabled || (activeRows[selectedIndex * 3 + 1] & 0x7fffffff) == 0)) {
-            graphics.drawImage(softkeyImage, 352, 416, 40);
-            drawText(texts[rightSoftLabel], 350, 414, 40);
+            graphics.drawImage(softkeyImage, 352, 416, Graphics.BOTTOM | Graphics.RIGHT);
+            drawText(texts[rightSoftLabel], 350, 414, Graphics.BOTTOM | Graphics.RIGHT);
             if ((keysPressed & 513) != 0) {
                 softkeyPressed = 1;
                 SoundMidlet.playTrack(0, 1);
             }
         }
         if (leftSoftLabel != -1) {
-            graphics.drawRegion(softkeyImage, 0, 0, 88, 24, 2, 0, 416, 36);
-            drawText(texts[leftSoftLabel], 2, 414, 36);
+            graphics.drawRegion(softkeyImage, 0, 0, 88, 24, 2, 0, 416, Graphics.BOTTOM | Graphics.LEFT);
+            drawText(texts[leftSoftLabel], 2, 414, Graphics.BOTTOM | Graphics.LEFT);
             if ((keysPressed & 256) != 0) {
                 softkeyPressed = 2;
                 if (leftSoftLabel == 1) {
@@ -1132,9 +1130,7 @@ implements Runnable {
             int length = GameState.scorers.length;
             while (true) {
                 // The post-decrement loop visits indices length-1 down to 0.
-                int remaining = length;
-                length = remaining - 1;
-                if (remaining <= 0) {
+                if (length-- <= 0) {
                     break;
                 }
                 Match candidate;
@@ -1286,7 +1282,7 @@ implements Runnable {
 
     private static final void drawHelpText(int y, int limit) {
         drawHeader(y, limit);
-        drawWrappedText(texts[helpTextId], '|', 176, textTop + 1, 17);
+        drawWrappedText(texts[helpTextId], '|', 176, textTop + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static final void setControlsHelp(int row, int col) {
@@ -1677,14 +1673,14 @@ implements Runnable {
     firstHalf[0] = 0;
     for (int i = 1; i < count; i++)
     {
-      firstHalf[i] = (byte)b++;
+      firstHalf[i] = b++;
       if (b == total)
         b = 1;
     }
     int j = count;
     while (j-- > 0)
     {
-      secondHalf[j] = (byte)b++;
+      secondHalf[j] = b++;
       if (b == total)
         b = 1;
     }
@@ -2002,7 +1998,7 @@ implements Runnable {
     default:
       // The default length grows with framesPerSecond beyond the 24 frames used for the opening and
       // closing stages.
-      messageTimer = (framesPerSecond * 1 + 24);
+      messageTimer = framesPerSecond + 24;
     }
   }
 
@@ -2037,7 +2033,7 @@ implements Runnable {
       int top = 208 - (height >> 1);
       int bottom = top + height;
       for (int y = top; y < bottom; y += 2)
-        graphics.drawImage(backdrop, 0, y, 20);
+        graphics.drawImage(backdrop, 0, y, Graphics.TOP | Graphics.LEFT);
       if ((3 < messageTimer) && (messageTimer - offset < 21))
       {
         int lineWidth;
@@ -2056,22 +2052,22 @@ implements Runnable {
           switch (messageStyle)
           {
           case 1:
-            graphics.drawImage(GameState.backgroundImage, 176, 208, 3);
+            graphics.drawImage(GameState.backgroundImage, 176, 208, Graphics.VCENTER | Graphics.HCENTER);
             break;
           case 3:
           {
             // Or-ing with 1 makes the left offset odd, so both icons stay apart.
             int leftY = top + (lineHeight | 1);
             int rightY = bottom - 1 - lineHeight;
-            graphics.drawImage(homeCrest, 18, leftY, 3);
-            graphics.drawImage(awayCrest, 334, rightY, 3);
-            drawText(selectedTeamNames[0], 36, leftY, 6);
-            drawText(selectedTeamNames[2], 316, rightY, 10);
+            graphics.drawImage(homeCrest, 18, leftY, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(awayCrest, 334, rightY, Graphics.VCENTER | Graphics.HCENTER);
+            drawText(selectedTeamNames[0], 36, leftY, Graphics.VCENTER | Graphics.LEFT);
+            drawText(selectedTeamNames[2], 316, rightY, Graphics.VCENTER | Graphics.RIGHT);
             break;
           }
           default:
             setFont(dialogFont, dialogFontMap);
-            drawText(messageText, 176, 208, 3);
+            drawText(messageText, 176, 208, Graphics.VCENTER | Graphics.HCENTER);
             setFont(font, fontMap);
           }
       }
@@ -2082,7 +2078,7 @@ implements Runnable {
 
   private static void drawDialogPanel(int x, int y, int anchor)
   {
-    graphics.drawImage(dialogImage, (x * 1), (y * 1), anchor);
+    graphics.drawImage(dialogImage, x, y, anchor);
   }
 
   private static final void drawPanel(int x, int y, int edge, int width, int flags)
@@ -2108,9 +2104,9 @@ implements Runnable {
       graphics.fillRect(x, y + 26, edge, 2);
     int j = x + edge;
     if ((flags & 0x1) != 0)
-      graphics.drawRegion(menuBarImage, 0, 0, 39, 28, 1, j * 1, y * 1, 20);
+      graphics.drawRegion(menuBarImage, 0, 0, 39, 28, 1, j, y, Graphics.TOP | Graphics.LEFT);
     else
-      graphics.drawImage(menuBarImage, (j * 1), (y * 1), 20);
+      graphics.drawImage(menuBarImage, j, y, Graphics.TOP | Graphics.LEFT);
     j += 39;
     graphics.setColor(7042411);
     graphics.fillRect(j, y, k, 28);
@@ -2124,7 +2120,7 @@ implements Runnable {
       int i = j + k;
       // The flags value is passed as the region transform, so the right corner's transform is made
       // of the same bits.
-      graphics.drawRegion(menuBarImage, 0, 0, 39, 28, flags, (i * 1), (y * 1), 20);
+      graphics.drawRegion(menuBarImage, 0, 0, 39, 28, flags, i, y, Graphics.TOP | Graphics.LEFT);
       i += 39;
       if ((flags & 0x1) != 0)
         graphics.fillRect(i, y, edge, 2);
@@ -2163,8 +2159,8 @@ implements Runnable {
 
         // stage info
         drawPanel(105, 37, 20, 247, 0);
-        graphics.drawImage(homeCrest, 256, 41, 20);
-        drawText(selectedTeamNames[1], 332, 51, 10);
+        graphics.drawImage(homeCrest, 256, 41, Graphics.TOP | Graphics.LEFT);
+        drawText(selectedTeamNames[1], 332, 51, Graphics.VCENTER | Graphics.RIGHT);
 
         // reset list panel
         graphics.setColor(0);
@@ -2172,12 +2168,12 @@ implements Runnable {
 
         // scrolling arrow up
         if (listStart > 0) {
-            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 214, 93, 24);
+            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 214, 93, Graphics.TOP | Graphics.RIGHT);
         }
 
         // scrolling arrow down
         if (listEnd < 16) {
-            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 214, 391, 24);
+            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 214, 391, Graphics.TOP | Graphics.RIGHT);
         }
 
         int y = 108;
@@ -2219,7 +2215,7 @@ implements Runnable {
                         graphics.setColor(13948852);
                     }
                     graphics.fillRect(157, 71, 150, 20);
-                    drawText(partner.name, 232, 81, 3);
+                    drawText(partner.name, 232, 81, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
 
@@ -2229,9 +2225,9 @@ implements Runnable {
             graphics.setClip(12, y + 1, 18, 18);
             // The portrait strip holds 18-pixel frames side by side. The clip rectangle shows one
             // frame, and the strip is shifted left by frame * 18.
-            graphics.drawImage(portraitsImage, 12 - squadPlayers[index].appearance * 18, y + 1, 20);
+            graphics.drawImage(portraitsImage, 12 - squadPlayers[index].appearance * 18, y + 1, Graphics.TOP | Graphics.LEFT);
             // The clip is restored to the full 352x416 screen so later drawing is not cut off.
-            graphics.setClip(0, 0, 352, 416);
+            graphics.setClip(0, 0, WIDTH, HEIGHT);
 
             if (!showEnergy) {
                 if (index < 11) {
@@ -2263,7 +2259,7 @@ implements Runnable {
             // card name
             graphics.setColor(card_fill);
             graphics.fillRect(73, y, 146, 20);
-            drawText(squadPlayers[index].name, 76, y + 10, 6);
+            drawText(squadPlayers[index].name, 76, y + 10, Graphics.VCENTER | Graphics.LEFT);
 
             byte cardState;
             int nStatus;
@@ -2738,8 +2734,8 @@ implements Runnable {
             }
             // The result strip holds 84-pixel trophies stacked vertically. The clip shows one,
             // chosen by difficulty, and unknown values use trophy 4.
-            graphics.drawImage(cupImage, 176, nTreeY - trophy * 84, 17);
-            graphics.setClip(0, 0, 352, 416);
+            graphics.drawImage(cupImage, 176, nTreeY - trophy * 84, Graphics.TOP | Graphics.HCENTER);
+            graphics.setClip(0, 0, WIDTH, HEIGHT);
         }
 
         drawSoftkeys(false);
@@ -2788,7 +2784,7 @@ implements Runnable {
                 graphics.setColor(10725237);
                 graphics.fillRect(264, y, 88, 27);
 
-                drawText((i + 1) + " .", 19, y + 13, 10);
+                drawText((i + 1) + " .", 19, y + 13, Graphics.VCENTER | Graphics.RIGHT);
                 drawCrest(24, y + 4, resourceData[offset]);
 
                 // scorer's name
@@ -2804,7 +2800,7 @@ implements Runnable {
                 }
 
                 // score
-                drawText(String.valueOf(score), 308, y + 13, 3);
+                drawText(String.valueOf(score), 308, y + 13, Graphics.VCENTER | Graphics.HCENTER);
 
                 y += 27;
                 graphics.setColor(7567178);
@@ -2827,12 +2823,12 @@ implements Runnable {
 
             // scrolling arrow left
             if (listStart > 0) {
-                graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 176, 48, 17);
+                graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 176, 48, Graphics.TOP | Graphics.HCENTER);
             }
 
             // scrolling arrow right
             if (listStart + 11 < matchCount) {
-                graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 176, 367, 17);
+                graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 176, 367, Graphics.TOP | Graphics.HCENTER);
             }
 
             // visible matches
@@ -2864,13 +2860,13 @@ implements Runnable {
 
                 // left player
                 drawCrest(30, y + 4, teamEntries[l * 3 + 1]);
-                drawText(teamNames[l], 65, y + 13, 6);
+                drawText(teamNames[l], 65, y + 13, Graphics.VCENTER | Graphics.LEFT);
 
                 // right player
                 drawCrest(291, y + 4, teamEntries[r * 3 + 1]);
-                drawText(teamNames[r], 287, y + 13, 10);
+                drawText(teamNames[r], 287, y + 13, Graphics.VCENTER | Graphics.RIGHT);
 
-                drawText("-", 176, y + 13, 3);
+                drawText("-", 176, y + 13, Graphics.VCENTER | Graphics.HCENTER);
 
                 // score
                 if (previousState == 48 || round == roundCount || eliminated) {
@@ -2885,8 +2881,8 @@ implements Runnable {
                         leftScore = (l << 4) + 7;
                         rightScore = (r << 4) + 7;
                     }
-                    drawText(String.valueOf(standings[leftScore]), 169, y + 13, 10);
-                    drawText(String.valueOf(standings[rightScore]), 183, y + 13, 6);
+                    drawText(String.valueOf(standings[leftScore]), 169, y + 13, Graphics.VCENTER | Graphics.RIGHT);
+                    drawText(String.valueOf(standings[rightScore]), 183, y + 13, Graphics.VCENTER | Graphics.LEFT);
                 }
 
                 y += 27;
@@ -3008,7 +3004,7 @@ implements Runnable {
             graphics.setColor(7375521);
             graphics.fillRect(0, 0, 416, 416);
             if (softkeyImage != null) {
-                graphics.drawImage(softkeyImage, 352, 416, 40);
+                graphics.drawImage(softkeyImage, 352, 416, Graphics.BOTTOM | Graphics.RIGHT);
             }
             setFont(titleFont, titleFontMap);
             String[] lines = new String[3];
@@ -3023,12 +3019,12 @@ implements Runnable {
                 lines[1] = "PRESS NEXT TO CONTINUE...";
                 lines[2] = "NEXT";
             }
-            drawText(lines[0], 176, 148, 3);
+            drawText(lines[0], 176, 148, Graphics.VCENTER | Graphics.HCENTER);
             setFont(font, fontMap);
             if (blinkCounter / 10 == 0) {
-                drawText(lines[1], 176, 188, 3);
+                drawText(lines[1], 176, 188, Graphics.VCENTER | Graphics.HCENTER);
             }
-            drawText(lines[2], 350, 414, 40);
+            drawText(lines[2], 350, 414, Graphics.BOTTOM | Graphics.RIGHT);
             // The loop keeps being rescheduled while paused, so this screen keeps blinking and can
             // leave pause without a new repaint request.
             SoundMidlet.display.callSerially(this);
@@ -3076,12 +3072,11 @@ implements Runnable {
         stateUpdate: {
             // leave the current state and enter the requested one
             if (nextState != currentState) {
-                new StringBuffer().append("Exit state: ").append(currentState).toString();
                 repaintFlags |= 8;
                 // entering state 38 first shows the wait icon for one frame
                 if (!waitIconShown && (0x4000000000L & 1L << nextState) != 0L) {
                     waitIconShown = true;
-                    graphics.drawImage(waitIcon, 351, 1, 24);
+                    graphics.drawImage(waitIcon, 351, 1, Graphics.TOP | Graphics.RIGHT);
                     break stateUpdate;
                 }
                 waitIconShown = false;
@@ -3665,7 +3660,6 @@ implements Runnable {
                         break;
                 }
                 previousState = currentState;
-                new StringBuffer().append("Enter state: ").append(nextState).toString();
                 currentState = nextState;
                 // A pause that arrived during the exit handlers stops the enter handler from
                 // running. State 6 is excluded so loading can finish.
@@ -3877,7 +3871,7 @@ implements Runnable {
                             // The saved type chooses the competition name text. Cup types 1–8,
                             // league types 1–4 and multi-league type 7 each have their own id. A
                             // cup type outside 1–8 leaves the previous name id in place.
-                            savedType = (byte) ((data[0] & 0xf0) >> 4);
+                            savedType = (data[0] & 0xf0) >> 4;
                             savedDifficulty = data[0] & 0xf;
                             round = data[1] & 0xff;
                             if (gameMode == 9) {
@@ -4553,8 +4547,8 @@ implements Runnable {
                     if (repaintFlags != 0) {
                         drawTitleScreen();
                         drawPanelTitle(28 + selectedIndex);
-                        graphics.drawImage(softkeyImage, 352, 416, 40);
-                        drawText("NEXT", 350, 414, 40);
+                        graphics.drawImage(softkeyImage, 352, 416, Graphics.BOTTOM | Graphics.RIGHT);
+                        drawText("NEXT", 350, 414, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     drawMenuList();
                     if ((keysPressed & 0x201) != 0) {
@@ -4585,7 +4579,7 @@ implements Runnable {
                     if (repaintFlags != 0) {
                         drawTitleScreen();
                         drawPanelTitle(48);
-                        drawWrappedText(texts[45], '|', 176, 240, 17);
+                        drawWrappedText(texts[45], '|', 176, 240, Graphics.TOP | Graphics.HCENTER);
                     }
                     drawMenuList();
                     drawSoftkeys(false);
@@ -4598,7 +4592,7 @@ implements Runnable {
                     break;
                 case 3:
                     graphics.setColor(16777215);
-                    graphics.fillRect(0, 0, 352, 416);
+                    graphics.fillRect(0, 0, WIDTH, HEIGHT);
                     if (++timer < 8) {
                         // fade the logo background in from white
                         int red = 255 - ((255 - splashColor[0]) * timer >> 3);
@@ -4606,10 +4600,10 @@ implements Runnable {
                         int blue = 255 - ((255 - splashColor[2]) * timer >> 3);
                         graphics.setColor(red, green, blue);
                         graphics.fillRect(83, 186, 200, 44);
-                        graphics.drawImage(splashLogo, 83, 208, 6);
+                        graphics.drawImage(splashLogo, 83, 208, Graphics.VCENTER | Graphics.LEFT);
                         break;
                     }
-                    graphics.drawImage(splashLogoFull, 83, 208, 6);
+                    graphics.drawImage(splashLogoFull, 83, 208, Graphics.VCENTER | Graphics.LEFT);
                     if (timer >= 0) {
                         // When setup was already done, the saved language is loaded and language
                         // selection is skipped.
@@ -4624,13 +4618,13 @@ implements Runnable {
                 case 4:
                     drawTitleScreen();
                     if (demoMode) {
-                        drawText(texts[133], 334, 10, 24);
+                        drawText(texts[133], 334, 10, Graphics.TOP | Graphics.RIGHT);
                     }
-                    graphics.drawImage(titleLogo, 176, 90, 17);
+                    graphics.drawImage(titleLogo, 176, 90, Graphics.TOP | Graphics.HCENTER);
                     if (frameCount % 18 < 9) {
-                        drawText(texts[237], 176, 248, 17);
+                        drawText(texts[237], 176, 248, Graphics.TOP | Graphics.HCENTER);
                     }
-                    drawWrappedText(fixedTexts[18], '|', 176, 406, 33);
+                    drawWrappedText(fixedTexts[18], '|', 176, 406, Graphics.BOTTOM | Graphics.HCENTER);
                     if (keysPressed != 0) {
                         nextState = 5;
                     }
@@ -4661,14 +4655,10 @@ implements Runnable {
                             break;
                         }
                     }
-                    // kitChoice 0–3 maps to (home, away) kits of (0,1), (1,1), (1,0) and (0,0),
-                    // taken from bits of 6 and 3. The two sides never both get kit 1 with the same
-                    // index by accident; every combination is listed here.
                     updateSelection();
                     break;
                 case 6:
                     {
-                        new StringBuffer().append("sGameStateDisplayMenuLoadingExecute, step: ").append(loadingStep).toString();
                         switch (loadingStep) {
                             case 0:
                                 SoundMidlet.stopPlayer();
@@ -4859,7 +4849,7 @@ implements Runnable {
                         // the 183-px bar.
                         loadingStep++;
                         drawBackground();
-                        drawText(texts[193], 176, 205, 33);
+                        drawText(texts[193], 176, 205, Graphics.BOTTOM | Graphics.HCENTER);
                         graphics.setColor(9212556);
                         graphics.fillRect(80, 211, 192, 12);
                         graphics.setColor(3951164);
@@ -4954,7 +4944,7 @@ implements Runnable {
                             drawBackground();
                             drawCenteredLabel(136, smallTitleY);
                             drawPanel(0, 59, 20, 352, 2);
-                            drawText(texts[options[7][topic]], 176, 73, 3);
+                            drawText(texts[options[7][topic]], 176, 73, Graphics.VCENTER | Graphics.HCENTER);
                             drawArrowButton(0, 39, 301, 73);
                         }
                         drawHelpText(90, 295);
@@ -4991,7 +4981,7 @@ implements Runnable {
                             drawBackground();
                             drawCenteredLabel(162, smallTitleY);
                             drawPanel(0, 59, 20, 352, 2);
-                            drawText(texts[options[9][topic]], 176, 73, 3);
+                            drawText(texts[options[9][topic]], 176, 73, Graphics.VCENTER | Graphics.HCENTER);
                             drawArrowButton(0, 39, 301, 73);
                         }
                         switch (helpTextId) {
@@ -4999,33 +4989,33 @@ implements Runnable {
                                 {
                                     drawHeader(90, 295);
                                     graphics.setClip(10, 94, 16, 10);
-                                    graphics.drawImage(GameState.menuImage, 10, 94, 20);
-                                    graphics.setClip(0, 0, 352, 416);
-                                    drawText(texts[155], 30, 94, 20);
+                                    graphics.drawImage(GameState.menuImage, 10, 94, Graphics.TOP | Graphics.LEFT);
+                                    graphics.setClip(0, 0, WIDTH, HEIGHT);
+                                    drawText(texts[155], 30, 94, Graphics.TOP | Graphics.LEFT);
                                     int secondY = 102 + lineHeight;
                                     graphics.setClip(10, secondY, 16, 10);
-                                    graphics.drawImage(GameState.menuImage, 10, secondY - 10, 20);
-                                    graphics.setClip(0, 0, 352, 416);
-                                    drawText(texts[156], 30, secondY, 20);
+                                    graphics.drawImage(GameState.menuImage, 10, secondY - 10, Graphics.TOP | Graphics.LEFT);
+                                    graphics.setClip(0, 0, WIDTH, HEIGHT);
+                                    drawText(texts[156], 30, secondY, Graphics.TOP | Graphics.LEFT);
                                     int thirdY = secondY + (8 + lineHeight);
                                     graphics.setClip(10, thirdY, 16, 10);
-                                    graphics.drawImage(GameState.menuImage, 10, thirdY - 20, 20);
-                                    graphics.setClip(0, 0, 352, 416);
-                                    drawText(texts[157], 30, thirdY, 20);
+                                    graphics.drawImage(GameState.menuImage, 10, thirdY - 20, Graphics.TOP | Graphics.LEFT);
+                                    graphics.setClip(0, 0, WIDTH, HEIGHT);
+                                    drawText(texts[157], 30, thirdY, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                             case 159:
                                 {
                                     drawHeader(90, 295);
-                                    drawWrappedText(texts[159], '|', 10, textTop, 20);
+                                    drawWrappedText(texts[159], '|', 10, textTop, Graphics.TOP | Graphics.LEFT);
                                     int secondY = textTop + measureBlock(texts[159], '|') + 16;
-                                    drawWrappedText(texts[160], '|', 30, secondY, 20);
+                                    drawWrappedText(texts[160], '|', 30, secondY, Graphics.TOP | Graphics.LEFT);
                                     int thirdY = secondY + measureBlock(texts[160], '|') + 16;
-                                    drawWrappedText(texts[161], '|', 30, thirdY, 20);
+                                    drawWrappedText(texts[161], '|', 30, thirdY, Graphics.TOP | Graphics.LEFT);
                                     graphics.setClip(0, clipTop, 352, clipHeight);
                                     GameState.drawRadarBall(12, secondY + 2);
                                     GameState.drawRadarDot(12, thirdY + 2, 0);
-                                    graphics.setClip(0, 0, 352, 416);
+                                    graphics.setClip(0, 0, WIDTH, HEIGHT);
                                     break;
                                 }
                             default:
@@ -5123,8 +5113,8 @@ implements Runnable {
                             graphics.setColor(13948852);
                             graphics.fillRect(0, previewY, 352, 78);
                             graphics.setClip(119, previewY + 5, 114, 68);
-                            graphics.drawImage(stadiumPreviews, 119, previewY + 5 - (options[13][0] - 1) * 68, 20);
-                            graphics.setClip(0, 0, 352, 416);
+                            graphics.drawImage(stadiumPreviews, 119, previewY + 5 - (options[13][0] - 1) * 68, Graphics.TOP | Graphics.LEFT);
+                            graphics.setClip(0, 0, WIDTH, HEIGHT);
                             drawDivider(0, previewY + 78, 352);
                         }
                     }
@@ -5167,7 +5157,7 @@ implements Runnable {
                         textBlockHeight = measureBlock(summary, '|') + 10;
                         graphics.setColor(10725237);
                         graphics.fillRect(0, 170, 352, textBlockHeight);
-                        drawWrappedText(summary, '|', 176, 175, 17);
+                        drawWrappedText(summary, '|', 176, 175, Graphics.TOP | Graphics.HCENTER);
                         drawDivider(0, 167, 352);
                         drawDivider(0, 170 + textBlockHeight, 352);
                     }
@@ -5275,7 +5265,7 @@ implements Runnable {
                             drawBackground();
                         }
                         drawDialogPanel(0, 208, 6);
-                        graphics.drawImage(bannerImage, 176, 208, 3);
+                        graphics.drawImage(bannerImage, 176, 208, Graphics.VCENTER | Graphics.HCENTER);
                         setFont(dialogFont, dialogFontMap);
                         drawMessage(208);
                         setFont(font, fontMap);
@@ -5319,7 +5309,7 @@ implements Runnable {
                             }
                             drawPanel(0, 40, 20, 352, 2);
                             rowsY += 14;
-                            drawText(division, 176, 54, 3);
+                            drawText(division, 176, 54, Graphics.VCENTER | Graphics.HCENTER);
                             rowsY += 14;
                             upArrowY = 48;
                             downArrowY = 380;
@@ -5328,10 +5318,10 @@ implements Runnable {
                             downArrowY = 353;
                         }
                         if (listStart > 0) {
-                            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 338, upArrowY, 17);
+                            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 338, upArrowY, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (listStart + 7 < teamCount) {
-                            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 338, downArrowY, 17);
+                            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 338, downArrowY, Graphics.TOP | Graphics.HCENTER);
                         }
                         drawTableRows(7, rowsY);
                     }
@@ -5379,7 +5369,7 @@ implements Runnable {
                             // The group letter is 'A' plus the index of the 4-team group:
                             // listStart 8 shows 'C'.
                             char groupLetter = (char) (65 + (listStart >> 2));
-                            drawText(new StringBuffer().append(texts[148]).append(' ').append(groupLetter).toString(), 176, 61, 3);
+                            drawText(new StringBuffer().append(texts[148]).append(' ').append(groupLetter).toString(), 176, 61, Graphics.VCENTER | Graphics.HCENTER);
                             drawArrowButton(0, 114, 226, 61);
                             drawTableRows(4, 75);
                         }
@@ -5546,22 +5536,22 @@ implements Runnable {
                             drawCrest(x, y, teamList[index * 5 + 1]);
                             if (demoMode && n >= 6) {
                                 graphics.setClip(x + 1, y + 1, 30, 18);
-                                graphics.drawImage(lockImage, x + 1, y + 1, 20);
-                                graphics.setClip(0, 0, 352, 416);
+                                graphics.drawImage(lockImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                                graphics.setClip(0, 0, WIDTH, HEIGHT);
                             }
                         }
                         int footerY = gridHeight + 215;
                         drawPanel(0, footerY, 15, 352, 3);
                         graphics.setClip(34, footerY + 8, 12, 18);
-                        graphics.drawImage(arrowImage, 22, footerY + 8, 20);
-                        graphics.setClip(0, 0, 352, 416);
-                        graphics.drawRegion(arrowImage, 12, 0, 12, 18, 2, 306, footerY + 8, 20);
-                        drawText(teamNames[selectedIndex << 1], 176, footerY + 17, 3);
+                        graphics.drawImage(arrowImage, 22, footerY + 8, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(0, 0, WIDTH, HEIGHT);
+                        graphics.drawRegion(arrowImage, 12, 0, 12, 18, 2, 306, footerY + 8, Graphics.TOP | Graphics.LEFT);
+                        drawText(teamNames[selectedIndex << 1], 176, footerY + 17, Graphics.VCENTER | Graphics.HCENTER);
                         if (listStart > 0) {
-                            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 333, 198, 20);
+                            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 333, 198, Graphics.TOP | Graphics.LEFT);
                         }
                         if (listEnd < teamListSize) {
-                            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 333, footerY + 12, 20);
+                            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 333, footerY + 12, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     drawSoftkeys(false);
@@ -5633,14 +5623,14 @@ implements Runnable {
                     graphics.fillRect(0, 221, 80, 22);
                     graphics.fillRect(272, 221, 80, 22);
                     drawPanel(0, 295, 20, 352, 3);
-                    drawText(texts[291], 176, 312, 3);
-                    drawText(texts[278 - homeKit], 77, 232, 10);
-                    drawText(texts[278 - awayKit], 275, 232, 6);
+                    drawText(texts[291], 176, 312, Graphics.VCENTER | Graphics.HCENTER);
+                    drawText(texts[278 - homeKit], 77, 232, Graphics.VCENTER | Graphics.RIGHT);
+                    drawText(texts[278 - awayKit], 275, 232, Graphics.VCENTER | Graphics.LEFT);
                     graphics.setColor(6382649);
                     graphics.fillRect(0, 243, 79, 1);
                     graphics.fillRect(273, 243, 80, 1);
-                    graphics.drawImage(homeKitImages[2 + homeKit], 53, 248, 17);
-                    graphics.drawRegion(awayKitImages[2 + awayKit], 0, 0, 30, 44, 2, 299, 248, 17);
+                    graphics.drawImage(homeKitImages[2 + homeKit], 53, 248, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawRegion(awayKitImages[2 + awayKit], 0, 0, 30, 44, 2, 299, 248, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(10725237);
                     graphics.fillRect(90, 235, 32, 40);
                     graphics.fillRect(230, 235, 32, 40);
@@ -5648,13 +5638,13 @@ implements Runnable {
                     graphics.drawRect(90, 235, 32, 40);
                     graphics.drawRect(230, 235, 32, 40);
                     graphics.setClip(97, 238, 17, 33);
-                    graphics.drawImage(homeKitImages[homeKit], 97, 238 - kitFrame * 33, 20);
+                    graphics.drawImage(homeKitImages[homeKit], 97, 238 - kitFrame * 33, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(238, 238, 17, 33);
-                    graphics.drawImage(awayKitImages[awayKit], 238, 238 - kitFrame * 33, 20);
+                    graphics.drawImage(awayKitImages[awayKit], 238, 238 - kitFrame * 33, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(140, 246, 12, 18);
-                    graphics.drawImage(arrowImage, 128, 246, 20);
-                    graphics.setClip(0, 0, 352, 416);
-                    graphics.drawRegion(arrowImage, 12, 0, 12, 18, 2, 200, 246, 20);
+                    graphics.drawImage(arrowImage, 128, 246, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(0, 0, WIDTH, HEIGHT);
+                    graphics.drawRegion(arrowImage, 12, 0, 12, 18, 2, 200, 246, Graphics.TOP | Graphics.LEFT);
                     drawSoftkeys(false);
                     // The small kit preview advances one of 6 frames every second frame, through
                     // 33-px strips.
@@ -5691,6 +5681,9 @@ implements Runnable {
                         } else if ((keysPressed & 4) != 0) {
                             kitChoice = ++kitChoice % 4;
                         }
+                        // kitChoice 0–3 maps to (home, away) kits of (0,1), (1,1), (1,0) and (0,0),
+                        // taken from bits of 6 and 3. The two sides never both get kit 1 with the same
+                        // index by accident; every combination is listed here.
                         homeKit = (6 & 1 << kitChoice) >> kitChoice;
                         awayKit = (3 & 1 << kitChoice) >> kitChoice;
                     }
@@ -5722,9 +5715,9 @@ implements Runnable {
                                 drawMenuRow(0, 50, 288, false);
                             }
                             drawArrowButton(0, 109, 231, 61);
-                            drawText(texts[options[4][topValue]], 176, 61, 3);
+                            drawText(texts[options[4][topValue]], 176, 61, Graphics.VCENTER | Graphics.HCENTER);
                             drawPanel(0, 75, 20, 352, 2);
-                            drawText(texts[options[6][bottomValue]], 176, 89, 3);
+                            drawText(texts[options[6][bottomValue]], 176, 89, Graphics.VCENTER | Graphics.HCENTER);
                             drawArrowButton(1, 109, 231, 89);
                         }
                         drawHelpText(106, 279);
@@ -5877,7 +5870,7 @@ implements Runnable {
                     }
                     drawDialogPanel(0, 208, 6);
                     if (bannerImage != null) {
-                        graphics.drawImage(bannerImage, 176, 208, 3);
+                        graphics.drawImage(bannerImage, 176, 208, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (messageTimer > 0) {
                         setFont(dialogFont, dialogFontMap);
@@ -5892,12 +5885,12 @@ implements Runnable {
                         } else {
                             message = texts[39];
                         }
-                        drawWrappedText(message, '|', 176, 208, 3);
+                        drawWrappedText(message, '|', 176, 208, Graphics.VCENTER | Graphics.HCENTER);
                     } else if (unlockMessage != null) {
                         setFont(dialogFont, dialogFontMap);
-                        drawText(texts[4], 176, 188, 33);
+                        drawText(texts[4], 176, 188, Graphics.BOTTOM | Graphics.HCENTER);
                         setFont(font, fontMap);
-                        drawWrappedText(unlockMessage, '|', 176, 192, 17);
+                        drawWrappedText(unlockMessage, '|', 176, 192, Graphics.TOP | Graphics.HCENTER);
                     }
                     drawSoftkeys(false);
                     if (softkeyPressed == 1) {
@@ -5920,9 +5913,9 @@ implements Runnable {
                     }
                     drawDialogPanel(0, 208, 6);
                     setFont(dialogFont, dialogFontMap);
-                    drawText(texts[4], 176, 188, 33);
+                    drawText(texts[4], 176, 188, Graphics.BOTTOM | Graphics.HCENTER);
                     setFont(font, fontMap);
-                    drawWrappedText(unlockMessage, '|', 176, 192, 17);
+                    drawWrappedText(unlockMessage, '|', 176, 192, Graphics.TOP | Graphics.HCENTER);
                     drawSoftkeys(false);
                     if (softkeyPressed == 1) {
                         nextState = returnState;
@@ -5965,7 +5958,7 @@ implements Runnable {
                             drawBackground();
                         }
                         drawDialogPanel(0, 208, 6);
-                        drawText(texts[104], 176, 208, 3);
+                        drawText(texts[104], 176, 208, Graphics.VCENTER | Graphics.HCENTER);
                         if (timer != 0) {
                             timer--;
                             break;
@@ -5992,7 +5985,7 @@ implements Runnable {
                         if (repaintFlags != 0) {
                             drawBackground();
                             drawDialogPanel(0, 208, 6);
-                            drawWrappedText(texts[103], '|', 176, 208, 3);
+                            drawWrappedText(texts[103], '|', 176, 208, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         if (timer != 0) {
                             timer--;
@@ -6053,13 +6046,13 @@ implements Runnable {
                 case 63:
                     if (noticeText == null) {
                         graphics.setColor(16777215);
-                        graphics.fillRect(0, 0, 352, 416);
+                        graphics.fillRect(0, 0, WIDTH, HEIGHT);
                         break;
                     }
                     if (repaintFlags != 0) {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, 352, 416);
-                        drawWrappedText(noticeText, '|', 176, 208, 3);
+                        graphics.fillRect(0, 0, WIDTH, HEIGHT);
+                        drawWrappedText(noticeText, '|', 176, 208, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     // The notice stays up until the timer set on entry runs below zero, then the
                     // splash starts.
@@ -6126,14 +6119,14 @@ implements Runnable {
 
 
     private static final void drawHeaderBar(int barX, int barY, int barWidth) {
-        graphics.drawImage(barImage2, barX, barY, 20);
+        graphics.drawImage(barImage2, barX, barY, Graphics.TOP | Graphics.LEFT);
         drawDivider(0, barY + 28, 352);
         barX += 76;
         graphics.setColor(7042411);
         graphics.fillRect(barX, barY, barWidth, 28);
         graphics.setColor(9016201);
         graphics.fillRect(barX, barY, barWidth, 1);
-        graphics.drawRegion(barImage2, 0, 0, 76, 28, 2, barX + barWidth, barY, 20);
+        graphics.drawRegion(barImage2, 0, 0, 76, 28, 2, barX + barWidth, barY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawDivider(int lineX, int lineY, int width) {
@@ -6162,14 +6155,14 @@ implements Runnable {
             fillColor = 6447714;
             shadowColor = 2368548;
         }
-        graphics.drawImage(backImage2, 0, rowTop, 20);
+        graphics.drawImage(backImage2, 0, rowTop, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(fillColor);
         graphics.fillRect(32, rowTop, width, 22);
         graphics.setColor(iconColor);
         graphics.fillRect(32, rowTop, width, 2);
         graphics.setColor(shadowColor);
         graphics.fillRect(32, rowTop + 22 - 2, width, 2);
-        graphics.drawImage(borderImage2, 32 + width, rowTop, 20);
+        graphics.drawImage(borderImage2, 32 + width, rowTop, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawSelectedRow(int y, int selTop, int width) {
@@ -6182,9 +6175,9 @@ implements Runnable {
         graphics.fillRect(0, selTop, width, 2);
         graphics.setColor(11698179);
         graphics.fillRect(0, selTop + 22 - 2, width, 2);
-        graphics.drawImage(selectedCapLeft, 0 - i12, selTop, 20);
-        graphics.drawImage(selectedCapRight, width + 0 + i12, selTop, 24);
-        graphics.setClip(0, 0, 352, 416);
+        graphics.drawImage(selectedCapLeft, 0 - i12, selTop, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(selectedCapRight, width + i12, selTop, Graphics.TOP | Graphics.RIGHT);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
     }
 
     private static final void drawArrowButton(int arrowRow, int leftArrowX, int rightArrowX, int arrowY) {
@@ -6193,24 +6186,24 @@ implements Runnable {
         // strip and the right one is its mirror (transform 2).
         if (arrowRow == selectedIndex) i3 = 1;
         graphics.setClip(leftArrowX, arrowY - 9, 12, 18);
-        graphics.drawImage(arrowImage, leftArrowX - i3 * 12, arrowY, 6);
-        graphics.setClip(0, 0, 352, 416);
-        graphics.drawRegion(arrowImage, i3 * 12, 0, 12, 18, 2, rightArrowX, arrowY, 6);
+        graphics.drawImage(arrowImage, leftArrowX - i3 * 12, arrowY, Graphics.VCENTER | Graphics.LEFT);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
+        graphics.drawRegion(arrowImage, i3 * 12, 0, 12, 18, 2, rightArrowX, arrowY, Graphics.VCENTER | Graphics.LEFT);
     }
 
     private static final void drawBackground() {
         graphics.setColor(7375521);
-        graphics.fillRect(0, 0, 352, 416);
+        graphics.fillRect(0, 0, WIDTH, HEIGHT);
         if (backgroundImage != null) {
-            graphics.drawImage(backgroundImage, 0, 416, 36);
+            graphics.drawImage(backgroundImage, 0, 416, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     private static final void drawTitleScreen() {
         graphics.setColor(16777215);
-        graphics.fillRect(0, 0, 352, 416);
-        graphics.drawRegion(backgroundImage, 0, 0, 352, 86, 3, 0, 0, 20);
-        graphics.drawImage(backgroundImage, 0, 416, 36);
+        graphics.fillRect(0, 0, WIDTH, HEIGHT);
+        graphics.drawRegion(backgroundImage, 0, 0, 352, 86, 3, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backgroundImage, 0, 416, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private static final void drawCenteredLabel(int labelTextId, int labelY) {
@@ -6220,18 +6213,16 @@ implements Runnable {
         setFont(titleFont, titleFontMap);
         // Switches to the header font for the label and restores the dialog font afterwards, since
         // later text expects it.
-        drawText(texts[labelTextId], 176, labelY, 3);
+        drawText(texts[labelTextId], 176, labelY, Graphics.VCENTER | Graphics.HCENTER);
         setFont(font, fontMap);
     }
 
     private static final void drawPanelTitle(int panelTextId) {
         // The title sits one 28 px bar plus 3 px above the menu, raised further by textBlockHeight.
-        int i3 = menuTop - 28 - 3;
-        int i4 = textBlockHeight;
-        int y2 = i3 - i4;
+        int y2 = menuTop - 28 - 3 - textBlockHeight;
         drawPanel(0, y2, 20, 352, 2);
         setFont(titleFont, titleFontMap);
-        drawText(texts[panelTextId], 176, y2 + 14, 3);
+        drawText(texts[panelTextId], 176, y2 + 14, Graphics.VCENTER | Graphics.HCENTER);
         setFont(font, fontMap);
     }
 
@@ -6243,14 +6234,14 @@ implements Runnable {
         graphics.setColor(9016201);
         graphics.fillRect(0, 78, 112, 2);
         stripX = 112;
-        graphics.drawImage(stripCapImage, 112, 90, 36);
+        graphics.drawImage(stripCapImage, 112, 90, Graphics.BOTTOM | Graphics.LEFT);
         stripX += 75;
         for (int i4 = 0; i4 < 15; i4++) {
-            graphics.drawImage(stripTileImage, stripX, 90, 36);
+            graphics.drawImage(stripTileImage, stripX, 90, Graphics.BOTTOM | Graphics.LEFT);
             stripX += 11;
         }
         if (demoMode) {
-            drawText(texts[133], 270, 75, 3);
+            drawText(texts[133], 270, 75, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -6294,7 +6285,7 @@ implements Runnable {
                 } else {
                     drawMenuRow(0, y, 288, (demoMode && (activeRows[idx + 1] & 0x80000000) != 0));
                 }
-                drawText(texts[activeRows[idx]], labelX, y + 11, labelAnchor | 2);
+                drawText(texts[activeRows[idx]], labelX, y + 11, labelAnchor | Graphics.VCENTER);
 
                 // Type 1 rows are value pickers; bit 31 is masked off so disabled pickers still
                 // show their value.
@@ -6316,14 +6307,14 @@ implements Runnable {
                             s = texts[options[tableIdx][count]];
                         }
                     }
-                    drawText(s, 251, y + 11, 3);
+                    drawText(s, 251, y + 11, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             y = y + 22;
             idx = idx + 3;
         }
         // y is already one row past the last entry, so the divider sits right under the list.
-        drawDivider(0, y - 22 + 22, 352);
+        drawDivider(0, y, 352);
         lastSelected = selectedIndex;
     }
 
@@ -6332,8 +6323,8 @@ implements Runnable {
         graphics.drawRect(crestX, crestY, 31, 19);
         graphics.setClip(crestX + 1, crestY + 1, 30, 18);
         // crestStrip is a vertical strip of 18 px cells; cell y2 is shifted into the clipped box.
-        graphics.drawImage(crestStrip, crestX + 1, (crestY + 1) - crestIndex * 18, 20);
-        graphics.setClip(0, 0, 352, 416);
+        graphics.drawImage(crestStrip, crestX + 1, (crestY + 1) - crestIndex * 18, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
     }
 
     private static final void drawTeamRadar(int cardSide, int cardY, boolean fromTeamList, boolean withRadar) {
@@ -6371,7 +6362,7 @@ implements Runnable {
         } else {
             // Without y2 the entry data comes from matchTeams and selectedTeamNames for side y; with y2
             // it comes from the selected menu entry, five ints per entry in teamList.
-            graphics.drawImage(img, i6, cardY, 20);
+            graphics.drawImage(img, i6, cardY, Graphics.TOP | Graphics.LEFT);
             s = selectedTeamNames[(cardSide << 1) + 1];
             i5 = matchTeams[cardSide][3];
         }
@@ -6405,10 +6396,10 @@ implements Runnable {
     }
 
     private static final void drawRadarLabels() {
-        graphics.drawImage(teamRadarImage, 176, 153, 3);
+        graphics.drawImage(teamRadarImage, 176, 153, Graphics.VCENTER | Graphics.HCENTER);
 
         for (int i3 = 0; i3 < 5; i3++) {
-            drawText(texts[radarAxes[i3][0]], 176 + radarAxes[i3][1] + radarAxes[i3][3], 153 + radarAxes[i3][2] + radarAxes[i3][4], 33);
+            drawText(texts[radarAxes[i3][0]], 176 + radarAxes[i3][1] + radarAxes[i3][3], 153 + radarAxes[i3][2] + radarAxes[i3][4], Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -6421,10 +6412,9 @@ implements Runnable {
             keeperAxis = true;
         }
 
-        graphics.drawImage(compareRadarImage, 287, 157, 3);
-        int i3 = 0;
-        for (i3 = 0; i3 < 5; i3++) {
-            drawText(texts[(i3 != 2 || !keeperAxis) ? radarAxes[i3][0] : 19], 287 + radarAxes[i3][5] + radarAxes[i3][7], 157 + radarAxes[i3][6] + radarAxes[i3][8], 33);
+        graphics.drawImage(compareRadarImage, 287, 157, Graphics.VCENTER | Graphics.HCENTER);
+        for (int i3 = 0; i3 < 5; i3++) {
+            drawText(texts[(i3 != 2 || !keeperAxis) ? radarAxes[i3][0] : 19], 287 + radarAxes[i3][5] + radarAxes[i3][7], 157 + radarAxes[i3][6] + radarAxes[i3][8], Graphics.BOTTOM | Graphics.HCENTER);
         }
         Match current = first;
         graphics.setColor(8766418);
@@ -6457,10 +6447,10 @@ implements Runnable {
     }
 
     private static final void drawFormation(int[] formationTable, int pitchX, int pitchY, int blinkMask, boolean awayView) {
-        graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 0, pitchX + 1, pitchY + 1, 40);
-        graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 2, pitchX, pitchY + 1, 36);
-        graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 1, pitchX + 1, pitchY, 24);
-        graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 3, pitchX, pitchY, 20);
+        graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 0, pitchX + 1, pitchY + 1, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 2, pitchX, pitchY + 1, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 1, pitchX + 1, pitchY, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 3, pitchX, pitchY, Graphics.TOP | Graphics.LEFT);
         // The y4 side reads slots 16 onward and mirrors x offsets leftward.
         int i10 = awayView ? 16 : 0;
         int i = 0;
@@ -6480,13 +6470,13 @@ implements Runnable {
             i++;
 
             graphics.setClip(i4, i5, 9, 9);
-            graphics.drawImage(positionIcons, i4 - i6 * 9, i5, 20);
+            graphics.drawImage(positionIcons, i4 - i6 * 9, i5, Graphics.TOP | Graphics.LEFT);
             if (squadPlayers[i10 + i3].outOfPlay) {
                 graphics.setColor(0);
                 graphics.drawLine(i4, i5, i4 + 9, i5 + 9);
             }
         }
-        graphics.setClip(0, 0, 352, 416);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
     }
 
     private static final void drawRoleBadge(int roleBit, int badgeX, int badgeY) {
@@ -6495,7 +6485,7 @@ implements Runnable {
         graphics.setColor(roleColors[positionGroup(roleBit)]);
         graphics.fillRect(badgeX, badgeY + 18, 40, 2);
         // y is expected to be a single flag bit; any other value falls back to label 0.
-        drawText(texts[roleBit == 1 ? 230 : (roleBit == 2) ? 227 : (roleBit == 4) ? 233 : (roleBit == 8) ? 229 : (roleBit == 16) ? 234 : (roleBit == 32) ? 232 : (roleBit == 128) ? 235 : (roleBit == 64) ? 228 : 0], badgeX + 20, badgeY + 10, 3);
+        drawText(texts[roleBit == 1 ? 230 : (roleBit == 2) ? 227 : (roleBit == 4) ? 233 : (roleBit == 8) ? 229 : (roleBit == 16) ? 234 : (roleBit == 32) ? 232 : (roleBit == 128) ? 235 : (roleBit == 64) ? 228 : 0], badgeX + 20, badgeY + 10, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static final void drawScoreRow(int scoreSide, int x) {
@@ -6522,7 +6512,7 @@ implements Runnable {
             i11 = 10;
             i = 6;
         }
-        graphics.drawImage(img, i9, 59, 20);
+        graphics.drawImage(img, i9, 59, Graphics.TOP | Graphics.LEFT);
         drawText(selectedTeamNames[(scoreSide << 1) + 1], i10, 68, i11);
         setFont(titleFont, titleFontMap);
         drawText(String.valueOf(GameState.scores[scoreSide]), i8, 68, i);
@@ -6531,7 +6521,7 @@ implements Runnable {
 
     private static final void drawScoreHeader() {
         drawHeaderBar(-33, 54, 266);
-        drawText("-", 176, 68, 3);
+        drawText("-", 176, 68, Graphics.VCENTER | Graphics.HCENTER);
         drawScoreRow(0, 68);
         drawScoreRow(1, 68);
     }
@@ -6543,7 +6533,7 @@ implements Runnable {
         graphics.fillRect(0, y + textBlockHeight, 352, 1);
         graphics.setColor(0);
         graphics.fillRect(0, y + textBlockHeight + 1, 352, 1);
-        drawWrappedText(s, '|', 176, y + (textBlockHeight >> 1), 3);
+        drawWrappedText(s, '|', 176, y + (textBlockHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static final void drawShootoutScore(boolean withDivider) {
@@ -6560,12 +6550,12 @@ implements Runnable {
             }
             String homeText = String.valueOf(home);
             String awayText = String.valueOf(away);
-            drawText("-", 176, 97, 3);
-            drawText(homeText, 176 - 36, 97, 10);
-            drawText(awayText, 176 + 36, 97, 6);
+            drawText("-", 176, 97, Graphics.VCENTER | Graphics.HCENTER);
+            drawText(homeText, 176 - 36, 97, Graphics.VCENTER | Graphics.RIGHT);
+            drawText(awayText, 176 + 36, 97, Graphics.VCENTER | Graphics.LEFT);
             // Brackets are placed outside the measured score text so they sit around both numbers.
-            drawText("( ", 176 - 36 - measureText(homeText), 97, 10);
-            drawText(" ) " + texts[224], 176 + 36 + measureText(awayText), 97, 6);
+            drawText("( ", 176 - 36 - measureText(homeText), 97, Graphics.VCENTER | Graphics.RIGHT);
+            drawText(" ) " + texts[224], 176 + 36 + measureText(awayText), 97, Graphics.VCENTER | Graphics.LEFT);
             // Forces the divider whenever the summary row was drawn.
             withDivider = true;
         }
@@ -6640,13 +6630,7 @@ implements Runnable {
 
 	
 	
-	/**
-	 * Reference to midlet object.
-	 */
 	
-	/**
-	 * Widgets images.
-	 */
 	
 
 
@@ -6654,7 +6638,6 @@ implements Runnable {
 
 
 
-	// Current game mode
 
 
 
@@ -6664,7 +6647,6 @@ implements Runnable {
 	
 
 
-	// Two entries per team; the second is the index of the team's label
 	private static AnimatedSprite currentFont;
 	private static byte[] glyphMap;
 
@@ -6912,18 +6894,17 @@ implements Runnable {
 				graphics.drawRect(currentX - 2, currentY - 2, 57, 67);
 			}
 			int doY = currentY;
-			int doX = currentX;
 			graphics.setColor(0x6B756B);
-			graphics.drawRect(doX - 1, doY - 1, 55, 65);
-			graphics.setClip(doX, doY, 54, 64);
+			graphics.drawRect(currentX - 1, doY - 1, 55, 65);
+			graphics.setClip(currentX, doY, 54, 64);
 			// each team's picture is a 64-pixel row of the strip
-			graphics.drawImage(groupImages, doX,
+			graphics.drawImage(groupImages, currentX,
 					doY - ((groupOffset + idx) << 6), Graphics.TOP | Graphics.LEFT);
 			if (demoMode && groupOffset + idx != 0)
 			{
 				doY = currentY;
 				while (doY < currentY + 64) {
-					graphics.drawImage(lockImage, doX, doY, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(lockImage, currentX, doY, Graphics.TOP | Graphics.LEFT);
 					doY += 18;
 				}
 			}
@@ -7059,8 +7040,7 @@ implements Runnable {
 
 	private static final int[] buildFormation(int formationSide) {
 		int[] r = new int[33];
-		int teamIndex2;
-		readFormation(teamIndex2 = formationIndex(matchTeams[formationSide][2]), r);
+		readFormation(formationIndex(matchTeams[formationSide][2]), r);
 		return r;
 	}
 
@@ -7268,7 +7248,7 @@ implements Runnable {
 			}
 			if (k2 + lineHeight >= clipTop) {
 				drawText(text.substring(idx, nextIndex), argX, k2,
-						justif2 | 0x10);
+						justif2 | Graphics.TOP);
 			}
 			idx = nextIndex + 1;
 			k2 += lineHeight + 4;
@@ -7476,7 +7456,7 @@ implements Runnable {
          drawArrowButton(0, 94, 246, 73);
          int y = 90;
          if (subSelection == 0) {
-            drawText(texts[162], 176, 73, 3);
+            drawText(texts[162], 176, 73, Graphics.VCENTER | Graphics.HCENTER);
 
             for(int item = listStart; item < listEnd; ++item) {
                String label = "";
@@ -7503,11 +7483,11 @@ implements Runnable {
                }
 
                graphics.fillRect(0, y, 352, textBlockHeight);
-               drawWrappedText(label, '|', 8, y + (textBlockHeight >> 1), 6);
+               drawWrappedText(label, '|', 8, y + (textBlockHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
                y += textBlockHeight;
             }
          } else {
-            drawText(texts[90], 176, 73, 3);
+            drawText(texts[90], 176, 73, Graphics.VCENTER | Graphics.HCENTER);
             int remaining = 3;
 
             // Even indexes give a heading, odd indexes its text; at most three headings, and so
@@ -7518,9 +7498,7 @@ implements Runnable {
                   text = tipTexts[k >> 1];
                   graphics.setColor(13948852);
                } else {
-                  int left = remaining;
-                  remaining = left - 1;
-                  if (left <= 0) {
+                  if (remaining-- <= 0) {
                      break;
                   }
 
@@ -7530,7 +7508,7 @@ implements Runnable {
 
                textBlockHeight = measureBlock(text, '|') + 10;
                graphics.fillRect(0, y, 352, textBlockHeight);
-               drawWrappedText(text, '|', 176, y + (textBlockHeight >> 1), 3);
+               drawWrappedText(text, '|', 176, y + (textBlockHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
                y += textBlockHeight;
             }
          }
@@ -7540,17 +7518,15 @@ implements Runnable {
 
       drawSoftkeys(false);
       if (softkeyPressed == 2) {
-         // Both the first check and the last branch move to the default screen on the same input
-         // state, so back always leaves the screen.
-         int next = nextState = previousState;
+         // Back always leaves the screen.
+         nextState = previousState;
       } else if ((keysPressed & 4) != 0) {
          if (subSelection == 0) {
             if (listStart == 0) {
                subSelection = 1;
                // Stepping back from the first info page lands on the last credits page, whose
                // start index is a multiple of three: 11 - 11 % 3 = 9.
-               listStart = 11;
-               listStart = 11 - listStart % 3;
+               listStart = 9;
             } else {
                creditsPageBefore(listStart);
             }
@@ -7574,8 +7550,6 @@ implements Runnable {
          } else {
             listStart += 3;
          }
-      } else if (softkeyPressed == 2) {
-         int next = nextState = previousState;
       }
 
    }
@@ -7742,7 +7716,7 @@ implements Runnable {
          }
 
          if (item == 0) {
-            drawText(texts[106], 88, y + 11, 3);
+            drawText(texts[106], 88, y + 11, Graphics.VCENTER | Graphics.HCENTER);
          } else {
             int slot = item - 1;
             int base = activeRows[slot << 1] * 3;
@@ -7757,7 +7731,7 @@ implements Runnable {
                drawArrowButton(item, 41, 123, y + 11);
             }
 
-            drawText(text, 88, y + 11, 3);
+            drawText(text, 88, y + 11, Graphics.VCENTER | Graphics.HCENTER);
          }
 
          y += 22;
@@ -7766,26 +7740,26 @@ implements Runnable {
       if (repaintFlags != 0) {
          drawDivider(0, y, 352);
          if (listStart > 0) {
-            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 176, 138, 17);
+            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 176, 138, Graphics.TOP | Graphics.HCENTER);
          }
 
          if (listEnd <= formationCount) {
-            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 176, y + 5, 17);
+            graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 176, y + 5, Graphics.TOP | Graphics.HCENTER);
          }
 
          graphics.setColor(7042411);
          graphics.fillRect(176, 155, 176, 198);
          graphics.setColor(3883323);
          graphics.fillRect(176, 177, 176, 1);
-         drawText(texts[107], 264, 166, 3);
+         drawText(texts[107], 264, 166, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       graphics.setColor(13948852);
       graphics.fillRect(180, 181, 168, 168);
-      drawWrappedText(texts[helpTextId], '|', 181, textTop, 20);
+      drawWrappedText(texts[helpTextId], '|', 181, textTop, Graphics.TOP | Graphics.LEFT);
       drawSoftkeys(false);
       if (softkeyPressed == 2) {
-         int next = nextState = previousState;
+         nextState = previousState;
       } else if ((keysPressed & 48) != 0) {
          // Moving up or down keeps only bits 8 to 11 and bits 6 to 7 of the packed entry value,
          // clearing bit 12 and the low selection bits so they are set again below.
@@ -7923,9 +7897,9 @@ implements Runnable {
 
             graphics.fillRect(0, y, 352, 20);
             y += 10;
-            drawText(texts[GameState.matchStats[row + 2]], 176, y, 3);
-            drawText(new StringBuffer().append(a).append(suffix).toString(), 40, y, 3);
-            drawText(new StringBuffer().append(n).append(suffix).toString(), 312, y, 3);
+            drawText(texts[GameState.matchStats[row + 2]], 176, y, Graphics.VCENTER | Graphics.HCENTER);
+            drawText(new StringBuffer().append(a).append(suffix).toString(), 40, y, Graphics.VCENTER | Graphics.HCENTER);
+            drawText(new StringBuffer().append(n).append(suffix).toString(), 312, y, Graphics.VCENTER | Graphics.HCENTER);
             y += 10;
          }
 
@@ -7935,10 +7909,10 @@ implements Runnable {
       drawSoftkeys(false);
       if (previousState == 60) {
          if (softkeyPressed == 1) {
-            int next = nextState = 48;
+            nextState = 48;
          }
       } else if (softkeyPressed == 2) {
-         int next = nextState = previousState;
+         nextState = previousState;
       }
 
    }
@@ -7963,9 +7937,9 @@ implements Runnable {
                graphics.setColor(10725237);
                graphics.fillRect(264, y, 88, 23);
                if (flag == 0) {
-                  graphics.drawImage(homeCrest, 22, y + 2, 20);
+                  graphics.drawImage(homeCrest, 22, y + 2, Graphics.TOP | Graphics.LEFT);
                } else {
-                  graphics.drawImage(awayCrest, 22, y + 2, 20);
+                  graphics.drawImage(awayCrest, 22, y + 2, Graphics.TOP | Graphics.LEFT);
                }
 
                String label = GameState.scorers[row].name;
@@ -7973,7 +7947,7 @@ implements Runnable {
                   label = new StringBuffer().append(label).append(" ( ").append(texts[144]).append(" )").toString();
                }
 
-               drawText(label, 58, y + 11, 6);
+               drawText(label, 58, y + 11, Graphics.VCENTER | Graphics.LEFT);
                String text;
                // values from 128 up are shown reduced by 128 with a plus sign
                if (raw >= 128) {
@@ -7982,7 +7956,7 @@ implements Runnable {
                   text = new StringBuffer().append(raw).append(" '").toString();
                }
 
-               drawText(text, 308, y + 11, 3);
+               drawText(text, 308, y + 11, Graphics.VCENTER | Graphics.HCENTER);
                y += 23;
                graphics.setColor(7567178);
                graphics.fillRect(0, y, 352, 1);
@@ -7992,19 +7966,19 @@ implements Runnable {
 
             drawDivider(0, y - 1, 352);
             if (listStart > 0) {
-               graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 348, 93, 24);
+               graphics.drawRegion(arrowImage, 12, 0, 12, 18, 5, 348, 93, Graphics.TOP | Graphics.RIGHT);
             }
 
             // The down arrow and scrolling use the total of both sides' goals as the list length.
             if (listStart + 10 < GameState.scores[0] + GameState.scores[1]) {
-               graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 348, y - 1 + 3 + 2, 24);
+               graphics.drawRegion(arrowImage, 12, 0, 12, 18, 6, 348, y - 1 + 3 + 2, Graphics.TOP | Graphics.RIGHT);
             }
          }
       }
 
       drawSoftkeys(false);
       if (softkeyPressed == 2) {
-         int next = nextState = previousState;
+         nextState = previousState;
       } else if ((keysPressed & 16) != 0 && listStart > 0) {
          --listStart;
       } else if ((keysPressed & 32) != 0 && listStart + 10 < GameState.scores[0] + GameState.scores[1]) {
@@ -8060,11 +8034,11 @@ implements Runnable {
          drawBackground();
          drawCenteredLabel(134, titleY);
          drawHeaderBar(-33, 60, 266);
-         drawText(texts[trophyNameIds[subSelection]], 176, 74, 3);
-         graphics.drawRegion(arrowImage, 12, 0, 12, 18, 0, 38, 74, 3);
-         graphics.drawRegion(arrowImage, 12, 0, 12, 18, 3, 314, 74, 3);
+         drawText(texts[trophyNameIds[subSelection]], 176, 74, Graphics.VCENTER | Graphics.HCENTER);
+         graphics.drawRegion(arrowImage, 12, 0, 12, 18, 0, 38, 74, Graphics.VCENTER | Graphics.HCENTER);
+         graphics.drawRegion(arrowImage, 12, 0, 12, 18, 3, 314, 74, Graphics.VCENTER | Graphics.HCENTER);
          drawDialogPanel(176, 91, 17);
-         graphics.drawImage(bannerImage, 176, 199, 3);
+         graphics.drawImage(bannerImage, 176, 199, Graphics.VCENTER | Graphics.HCENTER);
          graphics.setColor(3422772);
          graphics.fillRect(0, 307, 352, 12);
          int x = 73;
@@ -8096,7 +8070,7 @@ implements Runnable {
 
       drawSoftkeys(false);
       if (softkeyPressed == 2) {
-         int x = nextState = previousState;
+         nextState = previousState;
       } else if ((keysPressed & 12) != 0) {
          if ((keysPressed & 8) != 0) {
             // Selection wraps within 0 to 14, matching the fifteen boxes.
@@ -8114,9 +8088,9 @@ implements Runnable {
 
    private static final void updatePauseMenu() {
       if (GameState.inReplay) {
-         int y = nextState = 61;
+         nextState = 61;
       } else if (!GameState.paused) {
-         int y = nextState = 60;
+         nextState = 60;
       } else {
          // Bit 0 alone does not force a full redraw of the game view behind the menu.
          if ((repaintFlags & ~1) != 0) {
@@ -8207,7 +8181,7 @@ implements Runnable {
       this.repaint();
       // Frame deadline is one period after the last frame; for example framesPerSecond 25 gives 1000 /
       // 25 = 40 ms. framesPerSecond must be non-zero or this throws.
-      long due = lastFrameTime + (long)(1000 / framesPerSecond);
+      long due = lastFrameTime + 1000 / framesPerSecond;
 
       try {
          long wait;
