@@ -170,7 +170,7 @@ public final class GameState {
     private static Image positionImage;
     private static Image timeImage;
     public static Image imageFlag;
-    private static Image imageNeedle;
+    private static Image imageAwayFlag;
     private static Image speedoImage;
     private static AnimatedSprite goalSprite;
     private static int[] rowValues;
@@ -489,7 +489,7 @@ public final class GameState {
         shootoutPanel = null;
         suddenDeathPanel = null;
         imageFlag = null;
-        imageNeedle = null;
+        imageAwayFlag = null;
         goalSprite = null;
         offsidePlayer = null;
         offender = null;
@@ -693,11 +693,11 @@ public final class GameState {
                     GameState.pitchPlayers[i].gridTile = gridIndex;
                 }
             }
-            final int toTileIndex = toCellIndex(TrackCamera.ballX, TrackCamera.ballY);
-            if (toTileIndex != TrackCamera.tileIndex) {
+            final int ballCell = toCellIndex(TrackCamera.ballX, TrackCamera.ballY);
+            if (ballCell != TrackCamera.tileIndex) {
                 addMirroredWeight(TrackCamera.tileIndex, (short)(-32));
-                addMirroredWeight(toTileIndex, (short)32);
-                TrackCamera.tileIndex = toTileIndex;
+                addMirroredWeight(ballCell, (short)32);
+                TrackCamera.tileIndex = ballCell;
             }
             // Orders the cars of each side by the height of their tile, one rank per pass
             int n7 = 0;
@@ -1516,9 +1516,9 @@ public final class GameState {
                             GameCanvas.graphics.drawRegion(backgroundImage2,10,0, 13,15,0,screenX,screenY,Graphics.VCENTER | Graphics.HCENTER); }
                         } if (r) { --pickupTimers[a]; } } }
                 for (int a = flagTimers.length; a-- > 0;) { Image ace;
-                    if ((a & 1) == 0) { ace = imageFlag; } else { ace = imageNeedle; }
+                    if ((a & 1) == 0) { ace = imageFlag; } else { ace = imageAwayFlag; }
                         // flagTimers[a] reads flagPositions pair a, so it holds at most 10 entries.
-                        // Even slots draw the flag, odd slots the needle.
+                        // Even slots draw the home flag, odd slots the away flag.
                         projectPoint(flagPositions[a << 1],flagPositions[(a << 1) + 1],0,mirrored); int ai;
                         // Frame 0 covers counts 20 to 15, then the frame changes every 5 counts.
                         // The count runs from 20 down to 0 and wraps.
@@ -3323,7 +3323,7 @@ public final class GameState {
 		// The start value lies in 1..11. With shootoutRound 3 it starts at 8, so the first car
 		// checked is index 7 of the side.
 		int i = 11 - shootoutRound % 11;
-		Match car;
+		Match player;
 		// Steps backwards, wrapping around from 0 to 10, until a car on the pitch is found.
 		do {
 			if (i == 0) {
@@ -3331,8 +3331,8 @@ public final class GameState {
 			} else {
 				i--;
 			}
-		} while ((car = pitchPlayers[i + so]).outOfPlay);
-		return car;
+		} while ((player = pitchPlayers[i + so]).outOfPlay);
+		return player;
 	}
 
 	private static final void setupCelebration() {
@@ -3821,11 +3821,11 @@ public final class GameState {
 		offsideLines[a.side + 2] = offsideLines[a.side];
 	}
 
-	public static final void checkOffside(Match car) {
+	public static final void checkOffside(Match player) {
 		if (offsidePlayer == null && GameCanvas.gameMode != 34) {
-			if ((car.aheadFlags & 2) != 0) {
+			if ((player.aheadFlags & 2) != 0) {
 				// Only the first car found with bit 2 is kept until resetOffsideLines clears it.
-				offsidePlayer = car;
+				offsidePlayer = player;
 			}
 		}
 	}
@@ -4012,29 +4012,29 @@ public final class GameState {
         }
         Match.resetToHome();
         Match[] candidates;
-        Match car;
+        Match player;
         // The candidate array must be non-empty. The highest attributes[3] + attributes[1] wins,
         // and a tie keeps the earlier unit.
-        int best = (car = (candidates = findNearestUnits(attackingSide, 4, 193, false, true))[0]).attributes[3] + car.attributes[1];
+        int best = (player = (candidates = findNearestUnits(attackingSide, 4, 193, false, true))[0]).attributes[3] + player.attributes[1];
         for (int i = 1; i < candidates.length; i++) {
             Match other;
             if (best < (other = candidates[i]).attributes[3] + other.attributes[1]) {
-                car = other;
-                best = car.attributes[3] + car.attributes[1];
+                player = other;
+                best = player.attributes[3] + player.attributes[1];
             }
         }
         if (attackingSide == 0) {
-            setControlled(car);
+            setControlled(player);
             controlledPlayer.setAction(3, true);
         } else {
-            car.setAction(20, true);
+            player.setAction(20, true);
         }
         phaseStep = 0;
         phaseTimer = 18;
         Match[] teammates = findNearestUnits(attackingSide, 5, 7, false, true);
         for (int i = 0; i < teammates.length; i++) {
             Match other;
-            if ((other = teammates[i]) != car) {
+            if ((other = teammates[i]) != player) {
                 int dist = 0;
                 // Slots follow the index in the nearest-units result. The chosen car is skipped
                 // but still takes up its slot. ~1279 is -1280, so the rows are symmetric about 0.
@@ -4072,19 +4072,19 @@ public final class GameState {
                 other.setAction(30, true);
             }
         }
-        Match leaderCar;
-        if ((leaderCar = findNearestUnit(defendingSide, 249, false, true)) != null) {
+        Match postDefender;
+        if ((postDefender = findNearestUnit(defendingSide, 249, false, true)) != null) {
             if ((stoppageFlags & 0x10) != 0) {
-                leaderCar.posX = -13184;
+                postDefender.posX = -13184;
             } else {
-                leaderCar.posX = 13184;
+                postDefender.posX = 13184;
             }
             if ((stoppageFlags & 0x40) != 0) {
-                leaderCar.posY = 1093;
+                postDefender.posY = 1093;
             } else {
-                leaderCar.posY = ~1092;
+                postDefender.posY = ~1092;
             }
-            leaderCar.setAction(29, true);
+            postDefender.setAction(29, true);
         }
         if (attackingSide == 0) {
             pitchPlayers[11].posX = 13184;
@@ -4381,10 +4381,10 @@ public final class GameState {
     private static final void setupPenalty() {
         lastSide = attackingSide;
         for (int i = pitchPlayers.length; i-- > 0;) {
-            Match car;
+            Match player;
             if (attackingSide == 0) {
-                if ((car = pitchPlayers[i]).posX > 9216) {
-                    car.posX = 9216;
+                if ((player = pitchPlayers[i]).posX > 9216) {
+                    player.posX = 9216;
                 }
             } else if (pitchPlayers[i].posX < -9216) {
                 pitchPlayers[i].posX = -9216;
@@ -4405,22 +4405,22 @@ public final class GameState {
         offender = null;
         setMirrored(attackingSide == 1);
         for (int i = pitchPlayers.length; i-- > 0;) {
-            Match car;
-            (car = pitchPlayers[i]).posX = (car.teamIndex << 8) - 1536 + FixedMath.random(256);
-            if (car.side == 0) {
-                car.posY = 256 + FixedMath.random(1024);
+            Match player;
+            (player = pitchPlayers[i]).posX = (player.teamIndex << 8) - 1536 + FixedMath.random(256);
+            if (player.side == 0) {
+                player.posY = 256 + FixedMath.random(1024);
             } else {
-                car.posY = ~255 - FixedMath.random(1024);
+                player.posY = ~255 - FixedMath.random(1024);
             }
-            car.setAction(29, true);
+            player.setAction(29, true);
         }
-        Match car;
-        placePenaltyKick(car = findShootoutTaker());
+        Match player;
+        placePenaltyKick(player = findShootoutTaker());
         if (GameCanvas.gameMode != 35 && matchPeriod == 4 && attackingSide == 0 && shootoutRound == 0) {
             GameCanvas.setMessage(GameCanvas.texts[223], 0);
         }
         SoundMidlet.playTrack(6, 1);
-        bannerText = car.name;
+        bannerText = player.name;
         recording = true;
         introTimer = 0;
         introStep = 0;
@@ -4456,7 +4456,7 @@ public final class GameState {
                 if (FixedMath.random(baseSpeed) == 0) {
                     extraTable = new int[speedTable.length >> 1];
                 }
-                imageNeedle = imageFlag;
+                imageAwayFlag = imageFlag;
                 // Both images are read from "/u" between the open and closeAndClear, so they must
                 // stay inside that bracket. The second range starts where the first ends.
                 GameCanvas.openResource("/u");
@@ -4521,7 +4521,7 @@ public final class GameState {
                     pickupTimers = null;
                     backgroundImage2 = null;
                     flagTimers = null;
-                    imageNeedle = null;
+                    imageAwayFlag = null;
                     extraTable = null;
                     imageWheel = null;
                     benchImage = null;
@@ -4676,7 +4676,7 @@ public final class GameState {
                     GameState.benchImage = GameCanvas.createDataImage(549, 737);
                     GameState.propSheet = GameCanvas.createDataImage(1286, 1535);
                     GameCanvas.closeAndClear();
-                    GameState.imageNeedle = GameCanvas.loadAwayFlag(1);
+                    GameState.imageAwayFlag = GameCanvas.loadAwayFlag(1);
                     int n4 = GameState.flagTimers.length;
                     while (n4-- > 0) {
                         GameState.flagTimers[n4] = FixedMath.random(10);

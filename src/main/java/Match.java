@@ -5741,10 +5741,10 @@ public final class Match
 
 	public final void loadFrames()
 	{
-		int carBody;
+		int kit;
 		if ((this.roleBit & 0x1) != 0x0)
 		{
-			carBody = 2;
+			kit = 2;
 			// The sprite data is loaded once into statics and shared by every later instance with
 			// this flag.
 			if (keeperSpriteBytes == null && keeperSpriteShorts == null)
@@ -5759,7 +5759,7 @@ public final class Match
 		}
 		else
 		{
-			carBody = this.side;
+			kit = this.side;
 			if (Match.outfieldSpriteBytes == null)
 			{
 				Match.outfieldSpriteBytes = GameState.loadBytes(19552, 36128);
@@ -5770,30 +5770,30 @@ public final class Match
 		this.animator.anchor = 33;
 		// Bits 2-3 of appearance select the digit image, 0..3.
 		int digitIndex = (this.appearance & 0xC) >> 2;
-		int wheelIdx;
-		int wheelFrame;
+		int skinTone;
+		int skinIndex;
 		// Bits 0-1 give 0..3, and 3 is clamped to frame 2 because only three wheel frames are
 		// indexed.
-		if ((wheelIdx = (this.appearance & 0x3)) >= 3 )
+		if ((skinTone = (this.appearance & 0x3)) >= 3 )
 		{
-			wheelFrame = 2;
+			skinIndex = 2;
 		}
 		else
 		{
-			wheelFrame = wheelIdx;
+			skinIndex = skinTone;
 		}
 		this.animator.images[0] = GameState.shadowImage;
-		this.animator.images[1] = GameState.jerseyImages[carBody];
-		this.animator.images[2] = GameState.skinImages[wheelFrame];
-		this.animator.images[3] = GameState.jerseyImages[carBody];
+		this.animator.images[1] = GameState.jerseyImages[kit];
+		this.animator.images[2] = GameState.skinImages[skinIndex];
+		this.animator.images[3] = GameState.jerseyImages[kit];
 		this.animator.images[4] = GameState.hairImages[digitIndex];
-		this.animator.images[5] = GameState.skinImages[wheelFrame];
+		this.animator.images[5] = GameState.skinImages[skinIndex];
 		this.animator.images[6] = TrackCamera.ballImage;
-		this.animator.images[7] = GameState.skinImages[wheelFrame];
+		this.animator.images[7] = GameState.skinImages[skinIndex];
 		this.animator.regionData[0] = GameState.shadowRegions;
-		this.animator.regionData[1] = GameState.jerseyRegions[carBody];
+		this.animator.regionData[1] = GameState.jerseyRegions[kit];
 		this.animator.regionData[2] = GameState.skinRegions;
-		this.animator.regionData[3] = GameState.jerseyRegions[carBody];
+		this.animator.regionData[3] = GameState.jerseyRegions[kit];
 		this.animator.regionData[4] = GameState.hairRegions;
 		this.animator.regionData[5] = GameState.skinRegions;
 		this.animator.regionData[6] = TrackCamera.ballRegions;
@@ -6948,19 +6948,19 @@ public final class Match
 
                 int i;
                 int end;
-                Match car;
+                Match player;
                 int dx;
                 int dy;
                 int d;
                 // nearest opponent in front of this player
                 for (i = (11 - sideBase), end = i + 11; i != end; ++i) {
-                    car = GameState.pitchPlayers[i];
-                    dx = car.posX - posX;
-                    dy = car.posY - posY;
+                    player = GameState.pitchPlayers[i];
+                    dx = player.posX - posX;
+                    dy = player.posY - posY;
                     if (cos * dx + sin * dy > 0) {
                         d = FixedMath.approxLength(dx, dy);
                         if ((nearest == null) || (d < dist)) {
-                            nearest = car;
+                            nearest = player;
                             dist = d;
                         }
                     }
@@ -7193,23 +7193,23 @@ public final class Match
         }
 
         for (int i = 22; i-- > 0; ) {
-            Match car = GameState.pitchPlayers[i];
-            car.impulseX = 0;
-            car.impulseY = 0;
-            car.repelX = 0;
-            car.repelY = 0;
+            Match player = GameState.pitchPlayers[i];
+            player.impulseX = 0;
+            player.impulseY = 0;
+            player.repelX = 0;
+            player.repelY = 0;
             // Each pass a car touched in the previous pass holds -4 and is reset to 0, so it is
             // tested against every other car. Otherwise the value alternates between 0 and 4.
             // Pairs where both hold a positive value are skipped, so two cars out of contact are
             // tested only on passes where at least one of them holds 0.
-            if (car.cooldownTicks < -3) {
-                car.cooldownTicks = 0;
+            if (player.cooldownTicks < -3) {
+                player.cooldownTicks = 0;
                 continue;
             }
-            if (car.cooldownTicks > 0) {
-                car.cooldownTicks -= 4;
+            if (player.cooldownTicks > 0) {
+                player.cooldownTicks -= 4;
             } else {
-                car.cooldownTicks = 4;
+                player.cooldownTicks = 4;
             }
         }
 
@@ -7218,25 +7218,25 @@ public final class Match
         // i runs from 21 down to 1 and j stays below i, so each pair is visited once and slot 0 is
         // only ever the second member.
         for (int i = 22; i-- > 1; ) {
-            Match car = GameState.pitchPlayers[i];
-            if (car.outOfPlay) {
+            Match player = GameState.pitchPlayers[i];
+            if (player.outOfPlay) {
                 continue;
             }
-            boolean aPlayer = (car.state == 0) || (car.state == 13);
+            boolean aPlayer = (player.state == 0) || (player.state == 13);
             for (int j = 0; j < i; ++j) {
                 Match other = GameState.pitchPlayers[j];
-                if (other.outOfPlay || ((car.cooldownTicks > 0) && (other.cooldownTicks > 0))) {
+                if (other.outOfPlay || ((player.cooldownTicks > 0) && (other.cooldownTicks > 0))) {
                     continue;
                 }
-                int dx = other.posX - car.posX;
-                int dy = other.posY - car.posY;
+                int dx = other.posX - player.posX;
+                int dy = other.posY - player.posY;
                 int dist = FixedMath.approxLength(dx, dy);
                 // Coincident cars are skipped, because every force below divides by dist.
                 if (dist == 0) {
                     continue;
                 }
                 if (dist <= 1600) {
-                    car.cooldownTicks = -4;
+                    player.cooldownTicks = -4;
                     other.cooldownTicks = -4;
                     if (dist <= 400) {
                         // Example: dist 200 gives force 106, and dx 200 then moves each car by 82
@@ -7244,14 +7244,14 @@ public final class Match
                         int force = 21248 / dist;
                         int fx = ((dx) * force) >> 8;
                         int fy = ((dy) * force) >> 8;
-                        car.impulseX -= fx;
-                        car.impulseY -= fy;
+                        player.impulseX -= fx;
+                        player.impulseY -= fy;
                         other.impulseX += fx;
                         other.impulseY += fy;
                     }
                 }
-                if ((car.side) != (other.side)) {
-                    if (ramActive || (((car.forceBits) | (other.forceBits)) & ABILITY_FORMATION) != 0) {
+                if ((player.side) != (other.side)) {
+                    if (ramActive || (((player.forceBits) | (other.forceBits)) & ABILITY_FORMATION) != 0) {
                         int force;
                         if (dist <= 1024) {
                             force = ((REPEL_FORCE)) / dist;
@@ -7265,16 +7265,16 @@ public final class Match
                         if (force != 0) {
                             int fx = ((dx) * force) >> 8;
                             int fy = ((dy) * force) >> 8;
-                            car.repelX -= fx;
-                            car.repelY -= fy;
+                            player.repelX -= fx;
+                            player.repelY -= fy;
                             other.repelX += fx;
                             other.repelY += fy;
-                            car.cooldownTicks = -4;
+                            player.cooldownTicks = -4;
                             other.cooldownTicks = -4;
                         }
                     }
                 } else if ((dist <= (REPEL_RANGE_LONG))
-                        && (((car.roleBit) | (other.roleBit)) & 1) == 0
+                        && (((player.roleBit) | (other.roleBit)) & 1) == 0
                         && (aPlayer ^ ((other.state == 0) || (other.state == 13))))
                 {
                     // Only pairs where exactly one of the two is in state 0 or 13 reach here. Only
@@ -7287,10 +7287,10 @@ public final class Match
                         other.impulseX += fx;
                         other.impulseY += fy;
                     } else {
-                        car.impulseX -= fx;
-                        car.impulseY -= fy;
+                        player.impulseX -= fx;
+                        player.impulseY -= fy;
                     }
-                    car.cooldownTicks = -4;
+                    player.cooldownTicks = -4;
                     other.cooldownTicks = -4;
                 }
             }
@@ -7380,9 +7380,9 @@ public final class Match
         // i walks the odd bytes, the y of each of the 22 stored points, while p walks the 22 cars.
         for (int i = 1, p = GameState.pitchPlayers.length; p-- > 0; i += 2) {
             formationPoints[i] = (byte) (-formationPoints[i]);
-            Match car = GameState.pitchPlayers[p];
-            if ((car.roleBit & 1) != 0) {
-                car.homeY = -car.homeY;
+            Match player = GameState.pitchPlayers[p];
+            if ((player.roleBit & 1) != 0) {
+                player.homeY = -player.homeY;
             }
         }
         // Negating every y turns the old maximum into the new minimum: min -10 with span 50 (max
@@ -7415,29 +7415,29 @@ public final class Match
             base = 11;
         }
         for (int i = base + 11; i-- > base; ) {
-            Match car = GameState.pitchPlayers[i];
-            if ((car.roleBit & 1) == 0) {
+            Match player = GameState.pitchPlayers[i];
+            if ((player.roleBit & 1) == 0) {
                 // teamIndex picks the formation slot, and cars with flag bit 0 set keep their home.
-                int xIdx = (base + car.teamIndex) << 1;
-                car.homeX = offsetX + (formationPoints[xIdx] * scaleX);
-                car.homeY = offsetY + (formationPoints[xIdx + 1] * scaleY);
+                int xIdx = (base + player.teamIndex) << 1;
+                player.homeX = offsetX + (formationPoints[xIdx] * scaleX);
+                player.homeY = offsetY + (formationPoints[xIdx + 1] * scaleY);
             }
         }
     }
 
     public static final void resetToHome() {
         for (int i = GameState.pitchPlayers.length; i-- > 0; ) {
-            Match car = GameState.pitchPlayers[i];
-            if (car.outOfPlay) {
+            Match player = GameState.pitchPlayers[i];
+            if (player.outOfPlay) {
                 continue;
             }
-            car.posX = car.homeX;
-            car.posY = car.homeY;
-            car.posX += (FixedMath.random(128) - 64);
-            car.posY += (FixedMath.random(128) - 64);
-            car.velX = 0;
-            car.velY = 0;
-            car.angle = FixedMath.atan2((TrackCamera.ballX - car.posX), (TrackCamera.ballY - car.posY));
+            player.posX = player.homeX;
+            player.posY = player.homeY;
+            player.posX += (FixedMath.random(128) - 64);
+            player.posY += (FixedMath.random(128) - 64);
+            player.velX = 0;
+            player.velY = 0;
+            player.angle = FixedMath.atan2((TrackCamera.ballX - player.posX), (TrackCamera.ballY - player.posY));
         }
     }
 
@@ -7450,9 +7450,9 @@ public final class Match
             base = 11;
         }
         for (int i = base + 11; i-- > base; ) {
-            Match car = GameState.pitchPlayers[i];
-            car.forceX = 0;
-            car.forceY = 0;
+            Match player = GameState.pitchPlayers[i];
+            player.forceX = 0;
+            player.forceY = 0;
         }
         byte[] links = formationLinks[side];
         int[] restLen = linkRestLengths[side];
