@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds all race, camera, menu and resource state as static fields. The load methods fill the
+ * Holds all match, camera, menu and resource state as static fields. The load methods fill the
  * tables and images, and unloadAll drops them again.
  */
 public final class GameState {
@@ -23,7 +23,7 @@ public final class GameState {
     };
 
     /**
-     * One row per track setting, chosen by difficultyIndex. Row 1 always feeds sideSettings[0], whatever
+     * One row per difficulty setting, chosen by difficultyIndex. Row 1 always feeds sideSettings[0], whatever
      * the setting.
      */
     public static final int[][] difficultySettings = {
@@ -291,7 +291,7 @@ public final class GameState {
     public static final void loadSideData() {
         GameCanvas.openResource("/s");
         // Both sides are initialised after the buffer is loaded and before the resource and the
-        // Engine tables are released. Keep this order.
+        // Formation tables are released. Keep this order.
         GameCanvas.loadBuffer(0, 366);
         GameCanvas.closeStream();
         Match.initSide(0);
@@ -339,7 +339,7 @@ public final class GameState {
         scores[3] = 0;
         scores[4] = 5;
         scores[5] = 5;
-        // Any non-zero startMode only resets the scores above. Race, event and track state are
+        // Any non-zero startMode only resets the scores above. Match, event and pitch state are
         // reset only for mode 0.
         if (startMode != 0) {
             return;
@@ -557,11 +557,11 @@ public final class GameState {
     private static boolean skipFlag;
     public static boolean menuAllowed;
     /**
-     * Per side: [0..2] is the chosen sample point, [3] the step at which a car was found, [4] its
+     * Per side: [0..2] is the chosen sample point, [3] the step at which a player was found, [4] its
      * distance, and [5] is 1 when that side holds the flag.
      */
     /**
-     * rankedPlayers[side][rank] holds car indices ordered by tile height.
+     * rankedPlayers[side][rank] holds player indices ordered by tile height.
      */
     private static int passTargetTimer;
     /**
@@ -577,7 +577,7 @@ public final class GameState {
         if (GameState.paused) {
             return;
         }
-        // After the finish, each tick still counts into matchClock and into the player's side
+        // After the restart, each tick still counts into matchClock and into the player's side
         // slot (0 or 1) of matchStats.
         if (GameState.clockRunning) {
             ++GameState.matchClock;
@@ -591,7 +591,7 @@ public final class GameState {
             final int n2 = 1 - touchSide;
             final int[] ownLines = GameState.formationLines[touchSide];
             final int[] otherLines = GameState.formationLines[n2];
-            // The edges start 6826 from camera X, in the positive direction for side 0 and the
+            // The edges start 6826 from ball X, in the positive direction for side 0 and the
             // negative direction for side 1.
             final int clampStart = ((touchSide == 0) ? (TrackCamera.ballX + 6826) : (TrackCamera.ballX - 6826));
             final int clamp = clampLow(touchSide, clampStart, 9344);
@@ -619,7 +619,7 @@ public final class GameState {
                 otherLines[1] = clampedValue2 - 3840;
                 otherLines[2] = clampedValue2 - 7680;
             }
-            // n3 is half the height of the vertical window. It shrinks as the camera moves off
+            // n3 is half the height of the vertical window. It shrinks as the ball moves off
             // centre but never drops below 5802.
             int n3 = 0 - (Match.formationBounds[touchSide][3] << 8) - FixedMath.abs(TrackCamera.ballY >> 1) - FixedMath.abs(TrackCamera.ballX >> 3);
             if (n3 < 5802) {
@@ -656,7 +656,7 @@ public final class GameState {
             int i = GameState.pitchPlayers.length;
             while (--i >= 0) {
                 int gridIndex;
-                // Active cars are taken off the grid (index -1), so they add no weight or count to
+                // outOfPlay players are taken off the grid (index -1), so they add no weight or count to
                 // any tile.
                 if (GameState.pitchPlayers[i].outOfPlay) {
                     gridIndex = -1;
@@ -683,7 +683,7 @@ public final class GameState {
                     }
                     addCellWeight(GameState.pitchPlayers[i].gridTile, (short)(-a * n6));
                     addCellWeight(gridIndex, (short)(a * n6));
-                    // cellCounts counts cars per tile. Index -1 means no tile and is skipped.
+                    // cellCounts counts players per tile. Index -1 means no tile and is skipped.
                     if (GameState.pitchPlayers[i].gridTile != -1) {
                         --GameState.cellCounts[GameState.pitchPlayers[i].gridTile];
                     }
@@ -699,11 +699,11 @@ public final class GameState {
                 addMirroredWeight(ballCell, (short)32);
                 TrackCamera.tileIndex = ballCell;
             }
-            // Orders the cars of each side by the height of their tile, one rank per pass
+            // Orders the players of each side by the height of their tile, one rank per pass
             int n7 = 0;
             final short[] array = new short[2];
             final int[] array2 = new int[2];
-            // Eleven ranks are filled per side. If a side has fewer than eleven unpicked cars, its
+            // Eleven ranks are filled per side. If a side has fewer than eleven unpicked players, its
             // slot stays -1 and -1 is written to rankedPlayers. The int mask n7 limits pitchPlayers to 32
             // entries.
             for (int j = 0; j < 11; ++j) {
@@ -739,7 +739,7 @@ public final class GameState {
             }
         }
         if ((GameCanvas.frameCount & 0x1) == 0x1) {
-            // Both picks are cleared each time this block runs, so a side with no car found stays
+            // Both picks are cleared each time this block runs, so a side with no player found stays
             // null.
             GameState.ballChasers[0] = GameState.ballChasers[1] = null;
             if (GameState.matchPhase == 2 || GameState.matchPhase == 6) {
@@ -750,8 +750,8 @@ public final class GameState {
                 array3[3] = array4[3] = 8388607;
                 array3[4] = array4[4] = 8388607;
                 int n17 = 0;
-                // Search radii start at 240 and grow each step. They grow by 250 for cars without
-                // flag bit 0, and by twice sideSettings[0][13] for cars with it.
+                // Search radii start at 240 and grow each step. They grow by 250 for players without
+                // flag bit 0, and by twice sideSettings[0][13] for players with it.
                 int n22 = 240;
                 int n23 = 240;
                 final int n24 = GameState.sideSettings[0][13] << 1;
@@ -761,7 +761,7 @@ public final class GameState {
                         l |= 1 << n25;
                     }
                 }
-                // Steps along the camera path until the nearest car of each side is found
+                // Steps along the ball path until the nearest player of each side is found
                 while (GameState.ballChasers[0] == null || GameState.ballChasers[1] == null) {
                     // The path is sampled every 2 units for at most 10 steps. Sampling stops early
                     // when sampleAlongPath returns nonzero or both sides have a pick.
@@ -780,7 +780,7 @@ public final class GameState {
                             final Match match = GameState.pitchPlayers[n26];
                             int n27;
                             // Above height 432 the radius shrinks: by 750 up to 640 for flag-bit-0
-                            // cars, and by 375 up to 496 for others. Higher points skip the car.
+                            // players, and by 375 up to 496 for others. Higher points skip the player.
                             if ((match.roleBit & 0x1) != 0x0) {
                                 if (targetZ <= 432) {
                                     n27 = n23;
@@ -804,7 +804,7 @@ public final class GameState {
                             final int side2 = match.side;
                             final int[] array13 = GameState.chaseInfo[side2];
                             final int approxLength = FixedMath.approxLength(match.posX - targetX, match.posY - targetY);
-                            // A car outside the radius is taken only on the last step, and only if
+                            // A player outside the radius is taken only on the last step, and only if
                             // it is closer than the side's best.
                             if (approxLength > n27) {
                                 if (n17 >= 20 && approxLength < array13[4]) {
@@ -828,7 +828,7 @@ public final class GameState {
                                 array13[0] = targetX;
                                 array13[1] = targetY;
                                 array13[2] = targetZ;
-                                // Once both sides have a pick the car loop ends, and the outer
+                                // Once both sides have a pick the player loop ends, and the outer
                                 // loop then ends on its condition.
                                 if (GameState.ballChasers[1 - side2] == null) {
                                     continue;
@@ -854,7 +854,7 @@ public final class GameState {
                     array14 = GameState.chaseInfo[n28];
                     array15 = GameState.chaseInfo[GameState.defendingSide];
                 }
-                // The side that reached a car at an earlier or equal step gets flag [5], and the
+                // The side that reached a player at an earlier or equal step gets flag [5], and the
                 // other side loses it. Ties, including no pick on either side (both 8388607), go to
                 // the player's side. Without lastTouch, attackingSide is compared with defendingSide.
                 if (array14[3] <= array15[3]) {
@@ -917,7 +917,7 @@ public final class GameState {
                 // -1 never equals a side, so the first focus always clears supportCells.
                 n29 = -1;
             }
-            // Side 0 is checked first. When neither side holds flag [5], the player's car becomes
+            // Side 0 is checked first. When neither side holds flag [5], the lastTouch player becomes
             // the focus, and that may be null.
             if (GameState.chaseInfo[0][5] == 1) {
                 GameState.leadChaser = GameState.ballChasers[0];
@@ -956,7 +956,7 @@ public final class GameState {
                     }
                     int i2 = 2;
                     while (--i2 >= 0) {
-                        // The car already held as homePassTarget (side 0) or awayPassTarget (side 1)
+                        // The player already held as homePassTarget (side 0) or awayPassTarget (side 1)
                         // gets no new tile search.
                         if ((GameState.leadChaser.side == 0 && GameState.supportRunners[i2] != GameState.homePassTarget) || (GameState.leadChaser.side == 1 && GameState.supportRunners[i2] != GameState.awayPassTarget)) {
                             if (n32 == -1) {
@@ -988,7 +988,7 @@ public final class GameState {
                                     int n41;
                                     // Near the side's boundary column offsideColumns[side], or for a
                                     // candidate with flag 0x10, the search starts from the
-                                    // boundary column in the car's own row. It then uses
+                                    // boundary column in the chaser's own row. It then uses
                                     // edgeOffsetsB, whose column steps land one or two columns on
                                     // the accepted side.
                                     if ((side3 == 0 && n35 + 3 > n38) || (side3 == 1 && n35 - 3 < n38) || (GameState.supportRunners[i2].roleBit & 0x10) != 0x0) {
@@ -1026,7 +1026,7 @@ public final class GameState {
                                         continue;
                                     }
                                     // The first tile that also gets 0 from probeTarget and is
-                                    // within range 1024 of the focus car is cached.
+                                    // within range 1024 of the focus player is cached.
                                     if (GameState.leadChaser.planShot(GameState.cellX, GameState.cellY, 0, 0, 533, false) != 0) {
                                         continue;
                                     }
@@ -1089,7 +1089,7 @@ public final class GameState {
         Match.applyUnitSeparation();
         int n52 = GameState.pitchPlayers.length;
         while (--n52 >= 0) {
-            // Cars update last, after forces and separation, in reverse index order.
+            // Players update last, after forces and separation, in reverse index order.
             GameState.pitchPlayers[n52].update();
         }
     }
@@ -3027,7 +3027,7 @@ public final class GameState {
             return;
         }
         Match nearest;
-        // With no car in ballChasers[0], or one whose bit 0 is set (unless matchPhase is 8), this
+        // With no player in ballChasers[0], or one whose bit 0 is set (unless matchPhase is 8), this
         // focuses the nearest side-0 unit. If the nearest has that bit set, it takes the second
         // nearest.
         if ((nearest = ballChasers[0]) == null || (nearest.roleBit & 0x1) != 0x0 && matchPhase != 8) {
@@ -3058,7 +3058,7 @@ public final class GameState {
         }
         markMinY = 8704;
         markMaxY = -8704;
-        // Clamping keeps the window width at sideSettings[carIndex][0] inside the range -13440 to
+        // Clamping keeps the window width at sideSettings[sideIndex][0] inside the range -13440 to
         // 13440.
         if (markMinX < -13440) {
             markMinX = -13440;
@@ -3071,7 +3071,7 @@ public final class GameState {
     }
 
     private static final void setMarkingArea(final int left, final int top, final int unusedX, final int unusedY, final boolean unusedFlag) {
-        // Once locked, both camera setters return early. Within this class, only initTeamPlay clears
+        // Once locked, both marking setters return early. Within this class, only initTeamPlay clears
         // the lock.
         if (markZoneFixed) {
             return;
@@ -3231,11 +3231,11 @@ public final class GameState {
 	private static int foulY;
 
 	/**
-	 * Re-pairs only when forced, when the leading side changed, or once every 16 ticks. Partners
-	 * are rebuilt from scratch, so every car's link is cleared first.
+	 * Re-pairs only when forced, when the defending side changed, or once every 16 ticks. Partners
+	 * are rebuilt from scratch, so every player's link is cleared first.
 	 */
 	private static final void assignMarkers(boolean force) {
-		// Re-pairs only every 16 ticks unless forced or the leading side changed.
+		// Re-pairs only every 16 ticks unless forced or the defending side changed.
 		if (markingSide == defendingSide && !force && (GameCanvas.frameCount & 0xf) != 0) {
 			return;
 		}
@@ -3281,7 +3281,7 @@ public final class GameState {
 	}
 
 	/**
-	 * Links car a to the closest free car among pitchPlayers[s..s+10]. A closer find releases the
+	 * Links player a to the closest free player among pitchPlayers[s..s+10]. A closer find releases the
 	 * previous pick, so a ends with at most one partner. The limit 0x7FFFFF (8388607) acts as "no
 	 * match yet".
 	 */
@@ -3293,7 +3293,7 @@ public final class GameState {
 				continue;
 			}
 			if (showGold) {
-				// For team 1 only cars with x greater than a.posX qualify; for team 0 only cars at or
+				// For team 1 only players with x greater than a.posX qualify; for team 0 only players at or
 				// below a.posX.
 				if ((t.side == 1) ^ (t.posX > a.posX)) {
 					continue;
@@ -3320,11 +3320,11 @@ public final class GameState {
 
 	private static Match findShootoutTaker() {
 		int so = (attackingSide == 0) ? 0 : 11;
-		// The start value lies in 1..11. With shootoutRound 3 it starts at 8, so the first car
+		// The start value lies in 1..11. With shootoutRound 3 it starts at 8, so the first player
 		// checked is index 7 of the side.
 		int i = 11 - shootoutRound % 11;
 		Match player;
-		// Steps backwards, wrapping around from 0 to 10, until a car on the pitch is found.
+		// Steps backwards, wrapping around from 0 to 10, until a player on the pitch is found.
 		do {
 			if (i == 0) {
 				i = 10;
@@ -3407,7 +3407,7 @@ public final class GameState {
 		cameraSubject = null;
 		cameraPos = new int[] {camX, camY};
 		Match.setSpeedCap(125);
-		// b is the first car of the leading side.
+		// b is the first player of the defending side.
 		Match b = pitchPlayers[defendingSide * 11];
 		if (attackingSide == 0) {
 			a.posX = TrackCamera.ballX - 512;
@@ -3447,7 +3447,7 @@ public final class GameState {
 		}
 		int kx = C.posX;
 		int ky = C.posY;
-		// Cars in the middle band (|y| < 5161) or in their own half are never flagged.
+		// Players in the middle band (|y| < 5161) or in their own half are never flagged.
 		if (ky > -5161 && ky < 5161 || s == 0 && kx < 6400 || s == 1 && kx > -6400) {
 			crossTargets[s] = null;
 		} else {
@@ -3462,11 +3462,11 @@ public final class GameState {
 			for (int i = 0; i < 11; i++) {
 				Match p = pitchPlayers[is[i]];
 				if (p.outOfPlay) {
-					// The scan stops at the first inactive car, so rankedPlayers[s] is expected to
-					// list active cars first.
+					// The scan stops at the first inactive player, so rankedPlayers[s] is expected to
+					// list active players first.
 					break;
 				}
-				// A car qualifies when it lies within 3072 (24*128) of the reference point on both
+				// A player qualifies when it lies within 3072 (24*128) of the reference point on both
 				// axes.
 				if (FixedMath.maxAbs(p.posX - sx, p.posY - ky) < 24 * 128) {
 					crossTargets[s] = p;
@@ -3481,7 +3481,7 @@ public final class GameState {
 	public static final void restoreAwaySide(boolean a, boolean b) {
 		for (int i = 0; i < 11; i++) {
 			Match p = pitchPlayers[i + 11];
-			// Only the second block of cars is touched. Entries below GameCanvas.trainingOpponents, or all
+			// Only the second block of players is touched. Entries below GameCanvas.trainingOpponents, or all
 			// of them when a is set, are reactivated, and the rest are deactivated.
 			if (a || i < GameCanvas.trainingOpponents) {
 				if (p.outOfPlay) {
@@ -3512,8 +3512,8 @@ public final class GameState {
 	}
 
 	/**
-	 * Position data belongs to the slot, not the car. Before a car leaves its old slot, olds saves
-	 * that slot's values so that the car moving in can take them over.
+	 * Position data belongs to the slot, not the player. Before a player leaves its old slot, olds saves
+	 * that slot's values so that the player moving in can take them over.
 	 */
 	private static final void applySubstitutions(int side) {
 		int start = (side == 0) ? 0 : 16;
@@ -3537,7 +3537,7 @@ public final class GameState {
 					olds[p.teamIndex] = on;
 				}
 
-				// The old state is kept so that a car leaving the state-bit-0 condition gets
+				// The old state is kept so that a player leaving the state-bit-0 condition gets
 				// action 17.
 				int k = p.roleBit;
 
@@ -3635,7 +3635,7 @@ public final class GameState {
 		}
 		boolean b0 = Match.formationCodes[0] != GameCanvas.matchTeams[0][2],
 			b1 = Match.formationCodes[1] != GameCanvas.matchTeams[1][2];
-		// Side data is reloaded only for a side whose grid value no longer matches formationCodes.
+		// Side data is reloaded only for a side whose formation value no longer matches formationCodes.
 		if (b0 || b1) {
 			if (!a) {
 				GameCanvas.loadFormations();
@@ -3768,8 +3768,8 @@ public final class GameState {
 		int ro = 0;
 		for (int i = start + 11; i-- > start; ) {
 			Match p = pitchPlayers[i];
-			// c counts how often the running extreme improves, not how many cars pass. Because ro
-			// starts at 0, only cars beyond x 0 in the side's direction can count.
+			// c counts how often the running extreme improves, not how many players pass. Because ro
+			// starts at 0, only players beyond x 0 in the side's direction can count.
 			if (((ro < p.posX ^ (a == 1)) && !p.outOfPlay)) {
 				ro = p.posX;
 				c++;
@@ -3787,7 +3787,7 @@ public final class GameState {
 			return;
 		}
 		int o = 0;
-		// Finds the second-furthest active car by excluding fo.
+		// Finds the second-furthest active player by excluding fo.
 		for (int i = start + 11; i-- > start; ) {
 			Match p;
 			if ((p = pitchPlayers[i]) != fo
@@ -3824,7 +3824,7 @@ public final class GameState {
 	public static final void checkOffside(Match player) {
 		if (offsidePlayer == null && GameCanvas.gameMode != 34) {
 			if ((player.aheadFlags & 2) != 0) {
-				// Only the first car found with bit 2 is kept until resetOffsideLines clears it.
+				// Only the first player found with bit 2 is kept until resetOffsideLines clears it.
 				offsidePlayer = player;
 			}
 		}
@@ -3865,7 +3865,7 @@ public final class GameState {
                 break;
 
             case 1:
-                // only the first unit in band order that is not active is checked
+                // only the first unit in band order that is not outOfPlay is checked
                 for (int i = 0; i < Match.walkOutOrder.length; i++) {
                     Match other;
                     if (!(other = pitchPlayers[11 + Match.walkOutOrder[i]]).outOfPlay) {
@@ -3885,7 +3885,7 @@ public final class GameState {
             case 3:
             case 6:
                 // Step 3 checks units from index 11 and step 6 checks units from index 0. Only the
-                // first inactive unit in band order counts.
+                // first in-play unit in band order counts.
                 int base = phaseStep != 3 ? 0 : 11;
                 for (int i = 0; i < Match.walkOutOrder.length; i++) {
                     Match other;
@@ -3936,7 +3936,7 @@ public final class GameState {
     }
 
     /**
-     * Checked in priority order: selected car, blocked car, ball zone, then time with a slow ball
+     * Checked in priority order: foul offender, offside player, ball zone, then time with a slow ball
      * inside ±4480. Only the last fallback updates side limits. updateControlled always runs.
      */
     private static final void checkStoppages() {
@@ -3970,8 +3970,8 @@ public final class GameState {
     }
 
     /**
-     * Bit 0x10 mirrors X and bit 0x40 mirrors Y for the view, the camera target and the leader
-     * car. Units are then placed for attackingSide.
+     * Bit 0x10 mirrors X and bit 0x40 mirrors Y for the view, the camera target and the post
+     * defender. Units are then placed for attackingSide.
      */
     private static final void setupCorner() {
         cameraPos = new int[2];
@@ -4036,7 +4036,7 @@ public final class GameState {
             Match other;
             if ((other = teammates[i]) != player) {
                 int dist = 0;
-                // Slots follow the index in the nearest-units result. The chosen car is skipped
+                // Slots follow the index in the nearest-units result. The chosen player is skipped
                 // but still takes up its slot. ~1279 is -1280, so the rows are symmetric about 0.
                 switch (i) {
                     case 0:
@@ -4119,7 +4119,7 @@ public final class GameState {
         TrackCamera.placeBall(viewX, viewY, 36, true);
         Match.setSpeedCap(166);
         Match leader = findNearestUnit(attackingSide, -2, false, true);
-        // Every car other than the leader gets action 21. The leader gets action 9 and focus only
+        // Every player other than the leader gets action 21. The leader gets action 9 and focus only
         // for side 0.
         int i = pitchPlayers.length;
 
@@ -4375,7 +4375,7 @@ public final class GameState {
     }
 
     /**
-     * Cars past ±9216 on the player's side are pulled back to that line before resetting. lastSide
+     * Players past ±9216 on the player's side are pulled back to that line before resetting. lastSide
      * records the side in play.
      */
     private static final void setupPenalty() {
@@ -4538,7 +4538,7 @@ public final class GameState {
                     lastSide = attackingSide;
                     Match.reset();
                     resetOffsideLines();
-                    // requestedPhase here is the state being entered; cars keep their order when
+                    // requestedPhase here is the state being entered; players keep their order when
                     // going to 13 or 4.
                     if (requestedPhase != 13 && requestedPhase != 4) {
                         applySubstitutions(0);
@@ -4554,13 +4554,13 @@ public final class GameState {
                     if ((stoppageFlags & 0x1000) != 0x0 || ((stoppageFlags & 0x800) != 0x0 && (offender.cardFlags & 0x8) != 0x0)) {
                         offender.cardFlags |= 16;
                         offender.outOfPlay = true;
-                        // The focus moves to another car so it never stays on offender.
+                        // The focus moves to another player so it never stays on offender.
                         if (controlledPlayer == offender) {
                             controlledPlayer = findNearestUnit(0, 0, true, false);
                         }
                         int n = 11;
                         // Walks the 11 entries from sideBase + 10 down to sideBase. n falls from 11 and
-                        // passes below 7 at the fifth active entry, which ends the match in favour
+                        // passes below 7 at the fifth outOfPlay entry, which ends the match in favour
                         // of the other side and forces state 13.
                         for (int i = offender.sideBase + 11; i-- > offender.sideBase;) {
                             if (pitchPlayers[i].outOfPlay && --n < 7) {
@@ -4595,7 +4595,7 @@ public final class GameState {
                             }
                             for (int j = 0; j < 11; ++j) {
                                 final Match match;
-                                // Finds the first inactive slot among the 11 of this side (from 0
+                                // Finds the first in-play slot among the 11 of this side (from 0
                                 // or 16) and swaps offender's frame into it.
                                 if (!(match = GameCanvas.squadPlayers[j + n2]).outOfPlay) {
                                     GameCanvas.swapPlayers(offender.rosterIndex, match.rosterIndex);
@@ -4747,7 +4747,7 @@ public final class GameState {
                         array[0].setAction(22, true);
                     }
                     array[1].setAction(23, true);
-                    // Only the first lookup on the leader side checks for null entries; both must
+                    // Only the first lookup on the defending side checks for null entries; both must
                     // be found and neither may have flag 0x1.
                     if ((array = findNearestUnits(defendingSide, 2, 63, false, true))[0] != null && array[1] != null && ((array[0].roleBit | array[1].roleBit) & 0x1) == 0x0) {
                         if (array[0].homeY > array[1].homeY) {
@@ -4828,8 +4828,8 @@ public final class GameState {
                                 final byte[] goalData = GameState.goalData;
                                 GameState.scorers = new Match[length + 5];
                                 // The + binds tighter than <<, so this is (length + 5) * 2: two
-                                // bytes per car, the value byte and then the side. For example, 10
-                                // cars grow to 15 cars and 30 bytes.
+                                // bytes per scorer, the value byte and then the side. For example, 10
+                                // scorers grow to 15 scorers and 30 bytes.
                                 GameState.goalData = new byte[length + 5 << 1];
                                 System.arraycopy(scorers, 0, GameState.scorers, 0, length);
                                 System.arraycopy(goalData, 0, GameState.goalData, 0, length << 1);
@@ -4872,13 +4872,13 @@ public final class GameState {
                             if ((n10 & 0x80) != 0x0) {
                                 GameState.bannerText = new StringBuffer().append(GameState.bannerText).append(" +").toString();
                             }
-                            // Notes a value credited to the side other than the car's own.
+                            // Notes a value credited to the side other than the scorer's own.
                             if (n7 != GameState.scorers[n8].side) {
                                 GameState.bannerText = new StringBuffer().append(GameState.bannerText).append(" (").append(GameCanvas.texts[144]).append(')').toString();
                             }
                             ++GameState.scores[n7];
                             setAttackingSide(n7, true);
-                            // Only side-0 cars take the focus.
+                            // Only side-0 players take the focus.
                             if (GameState.scorers[n8].side == 0) {
                                 GameState.controlledPlayer = GameState.scorers[n8];
                             }
@@ -4957,7 +4957,7 @@ public final class GameState {
                     GameState.offender.setGroup(-1);
                     GameState.offender.velX = 0;
                     GameState.offender.velY = 0;
-                    // Places the car 768 further out on the side of restartX's sign; 0 counts as
+                    // Places the player 768 further out on the side of restartX's sign; 0 counts as
                     // negative.
                     if (GameState.restartX > 0) {
                         GameState.offender.posX = GameState.restartX + 768;
@@ -5062,7 +5062,7 @@ public final class GameState {
                             break;
                         }
                     }
-                    // findShootoutTaker() must return a car here; the result is not checked.
+                    // findShootoutTaker() must return a player here; the result is not checked.
                     findShootoutTaker().setAction(37, true);
                     GameState.showControlled = true;
                     GameState.showPassTarget = false;
@@ -5449,7 +5449,7 @@ public final class GameState {
                     }
                     default: {
                         checkStoppages();
-                        // Leaves once the camera is within 10624 of centre, or on the player's own
+                        // Leaves once the ball is within 10624 of centre, or on the player's own
                         // half.
                         if ((TrackCamera.ballX < 10624 && TrackCamera.ballX > -10624) || (TrackCamera.ballX > 0 && attackingSide == 1) || (TrackCamera.ballX < 0 && attackingSide == 0)) {
                             requestedPhase = 2;
@@ -5460,7 +5460,7 @@ public final class GameState {
                 }
             }
             case 7: {
-                // The camera must come within 9216 of centre on x.
+                // The ball must come within 9216 of centre on x.
                 if (TrackCamera.ballX < 9216 && TrackCamera.ballX > -9216) {
                     requestedPhase = 2;
                     return;
@@ -5536,7 +5536,7 @@ public final class GameState {
                 }
             }
             case 11: {
-                // The state lasts until the camera starts moving.
+                // The state lasts until the ball starts moving.
                 if (TrackCamera.velX != 0) {
                     GameState.cameraPos = null;
                     requestedPhase = 2;
@@ -5550,7 +5550,7 @@ public final class GameState {
             }
             case 12: {
                 if (TrackCamera.velX != 0) {
-                    // While the camera moves, the target is fixed at x = ±12416 by player side and
+                    // While the ball moves, the target is fixed at x = ±12416 by player side and
                     // y = 0.
                     GameState.cameraPos[1] = 0;
                     if (attackingSide == 0) {
@@ -5581,7 +5581,7 @@ public final class GameState {
                     case 0: {
                         if (FixedMath.maxAbs(GameState.cameraSubject.posX - Match.setPieceX, GameState.cameraSubject.posY - Match.setPieceY) <= 768) {
                             (GameState.cameraPos = new int[2])[0] = GameState.cameraSubject.posX;
-                            // The camera target sits 2462 above the car on y.
+                            // The camera target sits 2462 above the player on y.
                             GameState.cameraPos[1] = GameState.cameraSubject.posY + 2462;
                             GameState.cameraSubject = null;
                             GameState.phaseTimer = 48;
@@ -5612,7 +5612,7 @@ public final class GameState {
                             --GameState.phaseTimer;
                             return;
                         }
-                        // Picks the next car using the previous car's flags as the query value.
+                        // Picks the next player using the previous player's flags as the query value.
                         GameState.cameraSubject = findNearestUnit(0, GameState.cameraSubject.roleBit, true, true);
                         break;
                     }

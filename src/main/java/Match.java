@@ -1325,7 +1325,7 @@ public final class Match
                     Match neighbour;
                     // The scan walks walkOutOrder from its end, so it checks the units at offsets 10,
                     // 0, 1, ..., 9 from sideBase in pitchPlayers. This unit walks only when every unit
-                    // checked before it is active or has walkOutStep 2 or more. Otherwise the
+                    // checked before it is outOfPlay or has walkOutStep 2 or more. Otherwise the
                     // loop ends with no move this frame, so offset 10 walks first, then 0, 1 and
                     // so on.
                     do {
@@ -2868,9 +2868,9 @@ public final class Match
                             }
                         } else if (braking && FixedMath.length(TrackCamera.velX, TrackCamera.velY) < 42
                                 && this.animator.play(30, 1)) {
-                            // This is reached only when braking, with the camera's planar speed
+                            // This is reached only when braking, with the ball's planar speed
                             // under 42 and play(30, 1) accepted; the call is last in the
-                            // condition, so it runs only after the other tests pass. The camera is
+                            // condition, so it runs only after the other tests pass. The ball is
                             // then bound to this unit with its velocity zeroed and ballZ set to 36.
                             this.animator.setDelay(0, false);
                             TrackCamera.holder = this;
@@ -3128,8 +3128,8 @@ public final class Match
   private int facing = 2;
 
   /**
-   * Returns one band bit (1, 2, 4, 8, 16) ORed with exactly one of 0x20 (no other car), 0x40
-   * (ahead), 0x80 (behind) or 0x100 (band 1 with the other car present or ballZ at least 384).
+   * Returns one band bit (1, 2, 4, 8, 16) ORed with exactly one of 0x20 (no other chaser), 0x40
+   * (ahead), 0x80 (behind) or 0x100 (band 1 with the other chaser present or ballZ at least 384).
    */
   private final int getThreatFlags() {
     int signedX;
@@ -3148,7 +3148,7 @@ public final class Match
 
     int otherSide = 1 - side;
     Match other;
-    // The other car counts only if present, not in state 18, and its cooldowns[][3] lead times 166
+    // The other chaser counts only if present, not in state 18, and its cooldowns[][3] lead times 166
     // is at most 1792; a lead of 10 gives 1660 and counts, 11 gives 1826 and does not.
     int otherPresent = (other = GameState.ballChasers[otherSide]) != null && other.state != 18 && (GameState.chaseInfo[otherSide][3] - GameState.chaseInfo[side][3]) * 166 <= 1792 ? 1 : 0;
     if (threatBand == 1 && (otherPresent != 0 || TrackCamera.ballZ >= 384)) return threatBand | 0x100;
@@ -3202,7 +3202,7 @@ public final class Match
   private final boolean isPathBlocked() {
     if (!GameState.oneButtonControls && (GameCanvas.keyState & 0xC0) != 0 && side == 0 && GameState.chaseInfo[side][5] == 0) return true;
 
-    // If this is our side's car:
+    // If this is our side's chaser:
     if (GameState.ballChasers[side] == this) {
       int offX;
     
@@ -3215,7 +3215,7 @@ public final class Match
       offY      = GameState.ballChasers[side].posY;
       dist      = FixedMath.approxLength(offX, offY);
 
-      // True with no opposing car, a lower cooldowns[][3], [3] at 20 with a lower [4], or the
+      // True with no opposing chaser, a lower cooldowns[][3], [3] at 20 with a lower [4], or the
       // cone-and-facing test; in mode 34 the cone test also needs dist under 1536 +
       // trainingOpponents*6144/11.
       if (GameState.ballChasers[1 - side] == null || GameState.chaseInfo[side][3] < GameState.chaseInfo[1 - side][3] || GameState.chaseInfo[side][3] == 20 && GameState.chaseInfo[side][4] < GameState.chaseInfo[1 - side][4] || (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && offX * FixedMath.cos(GameState.ballChasers[1 - side].angle) + offY * FixedMath.sin(GameState.ballChasers[1 - side].angle) < 0 && (GameCanvas.gameMode != 34 || dist < 1536 + GameCanvas.trainingOpponents * 6144 / 11)) return true;
@@ -3249,7 +3249,7 @@ public final class Match
       int step;
 
       // When locked, destX/destY is an absolute point; otherwise it is already an offset from the
-      // car.
+      // player.
       if (aimXLocked) {
         dx = destX - posX;
         dy = destY  - posY;
@@ -3573,7 +3573,7 @@ public final class Match
   }
 
   private final void aimShotAtGoal() {
-    // Only the focus car aims:
+    // Only the focus player aims:
     if (this != GameState.controlledPlayer) return;
 
     // The random pick returns without aiming; the next call sees shotSide set.
@@ -3628,7 +3628,7 @@ public final class Match
   }
 
   private final boolean tryPrimaryAction(int input) {
-    // Only the focus car takes commands:
+    // Only the focus player takes commands:
     if (GameState.controlledPlayer != this) {
       return false;
     }
@@ -3738,7 +3738,7 @@ public final class Match
   }
 
   /**
-   * Static: clears aiming state shared by every car and zeroes GameState.focusTimer.
+   * Static: clears aiming state shared by every player and zeroes GameState.focusTimer.
    */
   public static final void reset() {
     controlState = 1;
@@ -3753,7 +3753,7 @@ public final class Match
   /**
    * Returns 0 when planned, 1 when facesKickTarget refuses, 2 when the heights rule it out, 3 when
    * over limit or for the flat fallback, 4 at zero distance. Results go to static fields shared by
-   * all cars, so each call overwrites the last.
+   * all players, so each call overwrites the last.
    */
   public final int planShot(int targetX, int targetY, int heightA, int heightB, int limit, boolean checkClear) {
     // Setup:
@@ -3834,12 +3834,12 @@ public final class Match
   }
 
   /**
-   * Caches one answer per frame: reachCheckFrame holds the frame stamp, reachCheckedPlayer the car, reachResult the
-   * result. The first call in a frame always recomputes, and asking about another car replaces the
+   * Caches one answer per frame: reachCheckFrame holds the frame stamp, reachCheckedPlayer the player, reachResult the
+   * result. The first call in a frame always recomputes, and asking about another player replaces the
    * cache.
    */
   private final boolean canReachBall() {
-    // The result is cached per frame for the last car asked:
+    // The result is cached per frame for the last player asked:
     if (reachCheckFrame != GameCanvas.frameCount) reachCheckFrame = GameCanvas.frameCount;
     else if (reachCheckedPlayer == this) return reachResult;
 
@@ -3857,7 +3857,7 @@ public final class Match
 
   /**
    * Reads planDx, planDy, planSpeed and planDist from the static fields left by the most recent
-   * planShot, so it must follow planShot on the same car. Returns false when the earliest hit
+   * planShot, so it must follow planShot on the same player. Returns false when the earliest hit
    * time, less the shot's own travel time planDist/planSpeed, times 166 falls below threshold.
    */
   public final boolean isClearOfThreats(int threshold) {
@@ -3899,7 +3899,7 @@ public final class Match
             // Reject otherwise impossible hits:
             if (proj == 0) continue;
             // With reach 0 the quadratic becomes linear, giving t = rel / (2*proj); proj 0 would
-            // divide by zero, so that car is skipped.
+            // divide by zero, so that player is skipped.
             t = rel / (proj << 1);
           }
           // Without a discriminant, we can't reach the matching
@@ -4221,7 +4221,7 @@ public final class Match
     }
 
     /**
-     * The scan covers at most 11 entries of this side's team order and stops at the first active
+     * The scan covers at most 11 entries of this side's team order and stops at the first outOfPlay
      * unit. With hold set it also stops at this unit and skips candidates with flag bit 1. Aim
      * points outside ±13440 by ±8704 are ignored.
      */
@@ -4621,7 +4621,7 @@ public final class Match
             planDx = candidate.posX - posX;
             planDy = candidate.posY - posY;
             // A teammate qualifies at a nonzero distance within 512 of maxDist and inside the
-            // cos(32) cone ahead. The scan stops at the first active unit.
+            // cos(32) cone ahead. The scan stops at the first outOfPlay unit.
             if (((planDist = FixedMath.hypot(planDx, planDy)) != 0) &&
                     (FixedMath.abs(planDist - maxDist) <= 512) &&
                     ((planDx * cosA + planDy * sinA) >= (planDist * cosNarrow))) {
@@ -4984,7 +4984,7 @@ public final class Match
 
 	/**
 	 * Sets kickVelX/Y from a fixed pull toward goalX plus pushes away from nearby units, then
-	 * alerts neighbours and makes the camera follow.
+	 * alerts neighbours and makes the ball follow.
 	 */
 	private final boolean tryRamTarget() {
 		if (canReachBall()) {
@@ -5133,7 +5133,7 @@ public final class Match
 		int endIdx = (idx = 11 - this.sideBase) + 11;
 		for (; idx != endIdx; idx++) {
 			Match unit;
-			// Only inactive slots are considered. Each must be on the other side, have ballFlags
+			// Only in-play slots are considered. Each must be on the other side, have ballFlags
 			// bit 4 set and roleBit bit 1 clear, not already be running command 10, 14, 23, 24 or 25
 			// in state 38, and lie within 480.
 			if (!(unit = GameState.pitchPlayers[idx]).outOfPlay) {
@@ -5574,7 +5574,7 @@ public final class Match
 	}
 
 	public final void drawAt(int x, int y) {
-		// Layers 1 to 5 are always painted, layer 6 only while this unit holds the camera, then
+		// Layers 1 to 5 are always painted, layer 6 only while this unit holds the ball, then
 		// layer 7, and the last frame when roleBit bit 1 is set.
 		for (int frame = 1; frame < 6; ++frame) {
 			this.animator.paint(x, y, frame, true);
@@ -5592,7 +5592,7 @@ public final class Match
 		}
 
 		int rowOffset;
-		// Marker row 0 is used for the auto-focus car. Otherwise only the left-focus car with an
+		// Marker row 0 is used for the auto-focus player. Otherwise only the left-focus player with an
 		// action pending gets a marker, alternating rows 10 and 20 with aheadFlags parity.
 		if (!(GameState.showControlled && this == GameState.controlledPlayer)) {
 			if (!(GameState.showPassTarget && this == GameState.homePassTarget)) {
@@ -5613,7 +5613,7 @@ public final class Match
 	}
 
 	public final void finishFrame() {
-		// Runs the camera follow without shifting the view, then advances the animation unless
+		// Runs the ball follow without shifting the view, then advances the animation unless
 		// paused.
 		this.advance(false);
 		if (!GameState.paused) {
@@ -5625,7 +5625,7 @@ public final class Match
 		if (TrackCamera.holder != this) {
 			return false;
 		}
-		// An empty layer 6 releases the camera lock; only the drawing path also recentres the
+		// An empty layer 6 releases the ball lock; only the drawing path also recentres the
 		// view.
 		if (this.animator.getWidth(6) == 0) {
 			TrackCamera.holder = null;
@@ -5636,7 +5636,7 @@ public final class Match
 			return false;
 		}
 
-		// Place the camera relative to this unit from the box of sprite layer 6
+		// Place the ball relative to this unit from the box of sprite layer 6
 		int dx = (this.animator.getX(6) << 1) + this.animator.getWidth(6);
 		int dy = (this.animator.getY(6) << 1) + this.animator.getHeight(6);
 		int dist;
@@ -5772,7 +5772,7 @@ public final class Match
 		int digitIndex = (this.appearance & 0xC) >> 2;
 		int skinTone;
 		int skinIndex;
-		// Bits 0-1 give 0..3, and 3 is clamped to frame 2 because only three wheel frames are
+		// Bits 0-1 give 0..3, and 3 is clamped to frame 2 because only three skin frames are
 		// indexed.
 		if ((skinTone = (this.appearance & 0x3)) >= 3 )
 		{
@@ -5819,7 +5819,7 @@ public final class Match
 		}
 		// Masking wraps a negated angle into 0..255, so -48 becomes 208 and -80 becomes 176.
 		Match.baseAngle &= 255;
-		// The car is placed behind the camera along baseAngle. The shift by 8 divides 512 times
+		// The player is placed behind the ball along baseAngle. The shift by 8 divides 512 times
 		// the cosine by 256.
 		this.posX = TrackCamera.ballX - (512 * FixedMath.cos(Match.baseAngle) >> 8);
 		this.posY = TrackCamera.ballY - (512 * FixedMath.sin(Match.baseAngle) >> 8);
@@ -5896,7 +5896,7 @@ public final class Match
 	{
 		this.posX = TrackCamera.ballX + offsetX;
 		this.posY = TrackCamera.ballY;
-		// The offset is applied toward y = 0, whichever side of zero the camera is on.
+		// The offset is applied toward y = 0, whichever side of zero the ball is on.
 		if (this.posY < 0)
 		{
 			this.posY += offsetY;
@@ -6162,7 +6162,7 @@ public final class Match
 			}
 
 			this.ballFlags |= 8;
-			// The lock is taken only within ballDist 480 and below ballZ 128. The Car's velocity is
+			// The lock is taken only within ballDist 480 and below ballZ 128. The ball's velocity is
 			// zeroed so it stays put.
 			if (this.ballDist < 480 && TrackCamera.ballZ < 128) {
 				TrackCamera.holder = this;
@@ -6635,16 +6635,16 @@ public final class Match
 				int persesY2 = (persesX2 << 16) / 4091;
 				int persY2 = unit2.posY + (perseSX2 * -37776 << 8) / (perseSX2 * 208 + 70397136 >> 8);
 				int persesY3 = unit2.posX + persX2 * (persY2 * 208 - -9670656) / 472464;
-				// The Car target is the midpoint of the two transformed points.
+				// The ball target is the midpoint of the two transformed points.
 				TrackCamera.targetX = persesY + persesY3 >> 1;
 				TrackCamera.targetY = persY + persY2 >> 1;
 				TrackCamera.targetZ = persZ + persesY2 >> 1;
-				// Both dot products are positive only when the camera point lies between the two
+				// Both dot products are positive only when the ball point lies between the two
 				// endpoints along the segment joining them; the sphere test then uses
 				// sideSettings[side][16] as its size.
 				if ((TrackCamera.ballX - persesY3) * (persesY - persesY3) + (TrackCamera.ballY - persY2) * (persY - persY2) + (TrackCamera.ballZ - persesY2) * (persZ - persesY2) > 0 && (TrackCamera.ballX - persesY) * (persesY3 - persesY) + (TrackCamera.ballY - persY) * (persY2 - persY) + (TrackCamera.ballZ - persZ) * (persesY2 - persZ) > 0 && FixedMath.isNearLine(persesY3, persY2, persesY2, persesY, persY, persZ, TrackCamera.ballX, TrackCamera.ballY, TrackCamera.ballZ, GameState.sideSettings[unit2.side][16])) {
-					// Early frames of commands 32 and 33, or a fast Car, deflect it at half speed;
-					// otherwise the Car is locked onto this unit and moved to the target point.
+					// Early frames of commands 32 and 33, or a fast ball, deflect it at half speed;
+					// otherwise the ball is locked onto this unit and moved to the target point.
 					if ((unit2.currentMove == 33 || unit2.currentMove == 32) && elapsed < 11 || FixedMath.approxLength3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ) > 384) {
 						int dX = persesY - persesY3;
 						int dY = persY - persY2;
@@ -6701,7 +6701,7 @@ public final class Match
 			finished = elapsed == moveSteps[this.currentMove].length - 1;
 		}
 
-		// reset runs only on the step frame and only for the focus car.
+		// reset runs only on the step frame and only for the focus player.
 		if (stepped && GameState.controlledPlayer == this) {
 			reset();
 		}
@@ -6749,7 +6749,7 @@ public final class Match
 			break;
 		case 20:
 			this.angle = FixedMath.atan2(this.velX, this.velY);
-			// A finishing player car moves to action 2 if it is also the focus car, otherwise to
+			// A finishing lastTouch player moves to action 2 if it is also the focus player, otherwise to
 			// 15.
 			if (GameState.lastTouch == this) {
 				if (GameState.controlledPlayer == this) {
@@ -7198,9 +7198,9 @@ public final class Match
             player.impulseY = 0;
             player.repelX = 0;
             player.repelY = 0;
-            // Each pass a car touched in the previous pass holds -4 and is reset to 0, so it is
-            // tested against every other car. Otherwise the value alternates between 0 and 4.
-            // Pairs where both hold a positive value are skipped, so two cars out of contact are
+            // Each pass a player touched in the previous pass holds -4 and is reset to 0, so it is
+            // tested against every other player. Otherwise the value alternates between 0 and 4.
+            // Pairs where both hold a positive value are skipped, so two players out of contact are
             // tested only on passes where at least one of them holds 0.
             if (player.cooldownTicks < -3) {
                 player.cooldownTicks = 0;
@@ -7231,7 +7231,7 @@ public final class Match
                 int dx = other.posX - player.posX;
                 int dy = other.posY - player.posY;
                 int dist = FixedMath.approxLength(dx, dy);
-                // Coincident cars are skipped, because every force below divides by dist.
+                // Coincident players are skipped, because every force below divides by dist.
                 if (dist == 0) {
                     continue;
                 }
@@ -7239,7 +7239,7 @@ public final class Match
                     player.cooldownTicks = -4;
                     other.cooldownTicks = -4;
                     if (dist <= 400) {
-                        // Example: dist 200 gives force 106, and dx 200 then moves each car by 82
+                        // Example: dist 200 gives force 106, and dx 200 then moves each player by 82
                         // in opposite directions.
                         int force = 21248 / dist;
                         int fx = ((dx) * force) >> 8;
@@ -7377,7 +7377,7 @@ public final class Match
     }
 
     public static final void mirrorSides() {
-        // i walks the odd bytes, the y of each of the 22 stored points, while p walks the 22 cars.
+        // i walks the odd bytes, the y of each of the 22 stored points, while p walks the 22 players.
         for (int i = 1, p = GameState.pitchPlayers.length; p-- > 0; i += 2) {
             formationPoints[i] = (byte) (-formationPoints[i]);
             Match player = GameState.pitchPlayers[p];
@@ -7417,7 +7417,7 @@ public final class Match
         for (int i = base + 11; i-- > base; ) {
             Match player = GameState.pitchPlayers[i];
             if ((player.roleBit & 1) == 0) {
-                // teamIndex picks the formation slot, and cars with flag bit 0 set keep their home.
+                // teamIndex picks the formation slot, and players with flag bit 0 set keep their home.
                 int xIdx = (base + player.teamIndex) << 1;
                 player.homeX = offsetX + (formationPoints[xIdx] * scaleX);
                 player.homeY = offsetY + (formationPoints[xIdx + 1] * scaleY);

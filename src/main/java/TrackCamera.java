@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// position, velocity and predicted path of the tracked object, with its collisions and drawing
+// position, velocity and predicted path of the match ball, with its collisions and drawing
 public final class TrackCamera
 {
     private static int shadowFrames = 4;
@@ -113,7 +113,7 @@ public final class TrackCamera
 
     public final static void kickBall(Match kicker, boolean playSound)
     {
-        // A different locked vehicle with flag bit 1 keeps the ball, and this call is ignored.
+        // A different locked player with flag bit 1 keeps the ball, and this call is ignored.
         if (holder != null && holder != kicker && (holder.roleBit & 1) != 0) return;
         velX = kicker.kickVelX;
         velY = kicker.kickVelY;
@@ -177,7 +177,7 @@ public final class TrackCamera
         if ((keeper.roleBit & 1) == 0
                 || (GameState.stoppageFlags & 0x30) != 0) return;
         int speed;
-        // Below 490, the vehicle takes the ball and it stops.
+        // Below 490, the keeper takes the ball and it stops.
         if ((speed = FixedMath.approxLength3(velX, velY, velZ)) < 490)
         {
             holder = keeper;
@@ -440,7 +440,7 @@ public final class TrackCamera
     public final static void update()
     {
         // While locked, the ball stays put and only its zone and owner are refreshed. Once the
-        // vehicle is active, the lock is released.
+        // holder is outOfPlay, the lock is released.
         if (holder != null)
         {
             if (holder.outOfPlay)
@@ -522,11 +522,11 @@ public final class TrackCamera
         }
         if (ballZ <= 432 || targetZ <= 432)
         {
-            // deflection off the cars
+            // deflection off the players
             for (int playerIndex = GameState.pitchPlayers.length - 1; playerIndex >= 0; playerIndex--)
             {
                 Match player = GameState.pitchPlayers[playerIndex];
-                // Skips the car that both owns and last touched the ball, and active cars.
+                // Skips the player that both owns and last touched the ball, and outOfPlay players.
                 if (GameState.lastKicker == player && GameState.lastTouch == player || player.outOfPlay)
                     continue;
                 int relX = ballX - (player.posX - player.velX);
@@ -534,13 +534,13 @@ public final class TrackCamera
                 int relVelX = velX - player.velX;
                 int relVelY = velY - player.velY;
                 long approach;
-                // Only a ball closing on the car (non-positive dot product) can hit it.
+                // Only a ball closing on the player (non-positive dot product) can hit it.
                 if ((approach = (long) (relX * relVelX + relY * relVelY) >> 8) <= 0L)
                 {
                     long distance;
                     int hitTime;
                     int hitZ;
-                    // Contact radius is 160 (25600 = 160²), measured from the car's previous
+                    // Contact radius is 160 (25600 = 160²), measured from the player's previous
                     // position. Inside it, the hit is at time 0.
                     if ((distance = (long) (relX * relX + relY * relY - 25600) >> 8) <= 0L)
                     {
@@ -569,7 +569,7 @@ public final class TrackCamera
                         if (hitZ > 128 && (player.ballFlags & 0x8) == 0)
                         {
                             int bounce;
-                            // The dot product with the car's facing picks the front (bounce
+                            // The dot product with the player's facing picks the front (bounce
                             // 20/256) or the back (80/256).
                             if (relX * FixedMath.cos(player.angle)
                                     + relY * FixedMath.sin(player.angle) >= 0)
