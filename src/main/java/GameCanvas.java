@@ -988,9 +988,9 @@ implements Runnable {
         graphics.fillRect(0, y + 3, 352, 25);
         drawText(new StringBuffer().append(texts[105]).append(' ').append(String.valueOf(round + 1)).toString(), 6, y + 15, Graphics.VCENTER | Graphics.LEFT);
         int x = 72;
-        for (int i5 = 0; i5 < 7; i5++) {
-            drawText(texts[tableHeaderIds[i5]], x + 20, y + 15, Graphics.VCENTER | Graphics.HCENTER);
-            if ((i5 & 1) != 0) {
+        for (int column = 0; column < 7; column++) {
+            drawText(texts[tableHeaderIds[column]], x + 20, y + 15, Graphics.VCENTER | Graphics.HCENTER);
+            if ((column & 1) != 0) {
                 graphics.setColor(12297313);
             } else {
                 graphics.setColor(15062438);
@@ -1012,7 +1012,7 @@ implements Runnable {
             drawText(new StringBuffer().append(label).append('.').toString(), 32, rowY + 23, Graphics.BOTTOM | Graphics.RIGHT);
             drawCrest(33, rowY + 2, teamEntries[rankOrder[index] * 3 + 1]);
             drawText(teamNames[rankOrder[index]], 48, rowY + 23, Graphics.TOP | Graphics.HCENTER);
-            int x2 = 72;
+            int cellX = 72;
             for (int cell = 0; cell < 7; cell++) {
                 // Slot 0 is drawn with highlighted cells.
                 if (rankOrder[index] == 0) {
@@ -1021,12 +1021,12 @@ implements Runnable {
                     } else {
                         graphics.setColor(8766418);
                     }
-                    graphics.fillRect(x2, rowY, 40, 40);
+                    graphics.fillRect(cellX, rowY, 40, 40);
                     graphics.setColor(9008440);
                 }
                 // Each slot owns 16 entries in standings; only the first seven are drawn.
-                drawText(String.valueOf(standings[(rankOrder[index] << 4) + cell]), x2 + 20, rowY + 20, Graphics.VCENTER | Graphics.HCENTER);
-                x2 += 40;
+                drawText(String.valueOf(standings[(rankOrder[index] << 4) + cell]), cellX + 20, rowY + 20, Graphics.VCENTER | Graphics.HCENTER);
+                cellX += 40;
             }
             graphics.setColor(9008440);
             graphics.fillRect(72, rowY + 39, 352, 1);
@@ -1079,30 +1079,30 @@ implements Runnable {
         loadBuffer(1925, 642);
         // Entries hold 2-byte offsets after the count byte. 149 is added to reach the name strings
         // of the team record.
-        int pos1 = teamGroupOffsets[5] + 1 + (first << 1);
-        int len1 = ((resourceData[pos1] & 255) << 8 | resourceData[pos1 + 1] & 255) + 149;
-        int pos2;
+        int firstEntry = teamGroupOffsets[5] + 1 + (first << 1);
+        int firstNamePos = ((resourceData[firstEntry] & 255) << 8 | resourceData[firstEntry + 1] & 255) + 149;
+        int secondNamePos;
         if (second != -1) {
-            int p2 = teamGroupOffsets[5] + 1 + (second << 1);
-            pos2 = ((resourceData[p2] & 255) << 8 | resourceData[p2 + 1] & 255) + 149;
+            int secondEntry = teamGroupOffsets[5] + 1 + (second << 1);
+            secondNamePos = ((resourceData[secondEntry] & 255) << 8 | resourceData[secondEntry + 1] & 255) + 149;
         } else {
-            pos2 = -1;
+            secondNamePos = -1;
         }
         openResource("/o");
         loadBuffer(0, 23037);
         closeStream();
         // The first name is followed by '|'. If it fails to decode, the label starts empty.
-        int len = ((resourceData[len1] & 255) << 8 | resourceData[len1 + 1] & 255) + 2;
+        int len = ((resourceData[firstNamePos] & 255) << 8 | resourceData[firstNamePos + 1] & 255) + 2;
         String label;
         try {
-            label = new StringBuffer().append(DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceData, len1, len)))).append('|').toString();
+            label = new StringBuffer().append(DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceData, firstNamePos, len)))).append('|').toString();
         } catch (Throwable ex) {
             label = "";
         }
         if (second != -1) {
-            int len2 = ((resourceData[pos2] & 255) << 8 | resourceData[pos2 + 1] & 255) + 2;
+            int secondLen = ((resourceData[secondNamePos] & 255) << 8 | resourceData[secondNamePos + 1] & 255) + 2;
             try {
-                label = new StringBuffer().append(label).append(DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceData, pos2, len2)))).append('|').toString();
+                label = new StringBuffer().append(label).append(DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(resourceData, secondNamePos, secondLen)))).append('|').toString();
             } catch (Throwable ex) {
             }
         }
@@ -2401,7 +2401,7 @@ implements Runnable {
                     } else {
                         Match starterPick;
                         Match benchPick;
-                        // card2Dark is always the card whose index is below 11 and card2Light the
+                        // starterPick is always the card whose index is below 11 and benchPick the
                         // one at 11 or above, whichever order the player picked them in.
                         if (firstPick < 11) {
                             starterPick = squadPlayers[firstPick];
@@ -6140,34 +6140,34 @@ implements Runnable {
         int iconColor;
         int fillColor;
         int shadowColor;
-        Image backImage2;
-        Image borderImage2;
+        Image leftCap;
+        Image rightCap;
         if (!toggle) {
             iconColor = 6648165;
-            backImage2 = rowCapLeft;
-            borderImage2 = rowCapRight;
+            leftCap = rowCapLeft;
+            rightCap = rowCapRight;
             fillColor = 10529952;
             shadowColor = 3883323;
         } else {
             iconColor = 3883323;
-            backImage2 = buyButton;
-            borderImage2 = buyButtonPressed;
+            leftCap = buyButton;
+            rightCap = buyButtonPressed;
             fillColor = 6447714;
             shadowColor = 2368548;
         }
-        graphics.drawImage(backImage2, 0, rowTop, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(leftCap, 0, rowTop, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(fillColor);
         graphics.fillRect(32, rowTop, width, 22);
         graphics.setColor(iconColor);
         graphics.fillRect(32, rowTop, width, 2);
         graphics.setColor(shadowColor);
         graphics.fillRect(32, rowTop + 22 - 2, width, 2);
-        graphics.drawImage(borderImage2, 32 + width, rowTop, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(rightCap, 32 + width, rowTop, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void drawSelectedRow(int y, int selTop, int width) {
         // end caps swing in and out with the frame counter
-        int i12 = FixedMath.abs(8 - (frameCount & 15));
+        int capOffset = FixedMath.abs(8 - (frameCount & 15));
         graphics.setClip(0, selTop, width, 22);
         graphics.setColor(15183396);
         graphics.fillRect(0, selTop, width, 22);
@@ -6175,20 +6175,20 @@ implements Runnable {
         graphics.fillRect(0, selTop, width, 2);
         graphics.setColor(11698179);
         graphics.fillRect(0, selTop + 22 - 2, width, 2);
-        graphics.drawImage(selectedCapLeft, 0 - i12, selTop, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(selectedCapRight, width + i12, selTop, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(selectedCapLeft, 0 - capOffset, selTop, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(selectedCapRight, width + capOffset, selTop, Graphics.TOP | Graphics.RIGHT);
         graphics.setClip(0, 0, WIDTH, HEIGHT);
     }
 
     private static final void drawArrowButton(int arrowRow, int leftArrowX, int rightArrowX, int arrowY) {
-        int i3 = 0;
+        int frame = 0;
         // Frame 1 of the arrow strip marks the selected row; the left arrow is clipped out of the
         // strip and the right one is its mirror (transform 2).
-        if (arrowRow == selectedIndex) i3 = 1;
+        if (arrowRow == selectedIndex) frame = 1;
         graphics.setClip(leftArrowX, arrowY - 9, 12, 18);
-        graphics.drawImage(arrowImage, leftArrowX - i3 * 12, arrowY, Graphics.VCENTER | Graphics.LEFT);
+        graphics.drawImage(arrowImage, leftArrowX - frame * 12, arrowY, Graphics.VCENTER | Graphics.LEFT);
         graphics.setClip(0, 0, WIDTH, HEIGHT);
-        graphics.drawRegion(arrowImage, i3 * 12, 0, 12, 18, 2, rightArrowX, arrowY, Graphics.VCENTER | Graphics.LEFT);
+        graphics.drawRegion(arrowImage, frame * 12, 0, 12, 18, 2, rightArrowX, arrowY, Graphics.VCENTER | Graphics.LEFT);
     }
 
     private static final void drawBackground() {
@@ -6219,10 +6219,10 @@ implements Runnable {
 
     private static final void drawPanelTitle(int panelTextId) {
         // The title sits one 28 px bar plus 3 px above the menu, raised further by textBlockHeight.
-        int y2 = menuTop - 28 - 3 - textBlockHeight;
-        drawPanel(0, y2, 20, 352, 2);
+        int panelY = menuTop - 28 - 3 - textBlockHeight;
+        drawPanel(0, panelY, 20, 352, 2);
         setFont(titleFont, titleFontMap);
-        drawText(texts[panelTextId], 176, y2 + 14, Graphics.VCENTER | Graphics.HCENTER);
+        drawText(texts[panelTextId], 176, panelY + 14, Graphics.VCENTER | Graphics.HCENTER);
         setFont(font, fontMap);
     }
 
@@ -6322,63 +6322,63 @@ implements Runnable {
         graphics.setColor(0);
         graphics.drawRect(crestX, crestY, 31, 19);
         graphics.setClip(crestX + 1, crestY + 1, 30, 18);
-        // crestStrip is a vertical strip of 18 px cells; cell y2 is shifted into the clipped box.
+        // crestStrip is a vertical strip of 18 px cells; cell crestIndex is shifted into the clipped box.
         graphics.drawImage(crestStrip, crestX + 1, (crestY + 1) - crestIndex * 18, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, WIDTH, HEIGHT);
     }
 
     private static final void drawTeamRadar(int cardSide, int cardY, boolean fromTeamList, boolean withRadar) {
 
-        int i5 = 0;
-        int i6;
-        int i7;
-        int i8;
+        int packedRatings = 0;
+        int crestX;
+        int radarColor;
+        int nameX;
         Image img;
-        int i9;
+        int nameAnchor;
         if (cardSide == 0) {
-            i6 = 130;
-            i7 = 16725525;
-            i8 = 126;
+            crestX = 130;
+            radarColor = 16725525;
+            nameX = 126;
             img = homeCrest;
-            i9 = 10;
+            nameAnchor = 10;
         } else if (cardSide == 1) {
-            i6 = 191;
-            i7 = 1955583;
-            i8 = 226;
+            crestX = 191;
+            radarColor = 1955583;
+            nameX = 226;
             img = awayCrest;
-            i9 = 6;
+            nameAnchor = 6;
         } else {
-            i6 = 111;
-            i7 = 16725525;
-            i8 = 146;
+            crestX = 111;
+            radarColor = 16725525;
+            nameX = 146;
             img = homeCrest;
-            i9 = 6;
+            nameAnchor = 6;
         }
         String s;
         if (fromTeamList) {
-            drawCrest(i6, cardY, teamList[selectedIndex * 5 + 1]);
+            drawCrest(crestX, cardY, teamList[selectedIndex * 5 + 1]);
             s = teamNames[(selectedIndex << 1) + 1];
-            i5 = teamList[selectedIndex * 5 + 3];
+            packedRatings = teamList[selectedIndex * 5 + 3];
         } else {
-            // Without y2 the entry data comes from matchTeams and selectedTeamNames for side y; with y2
+            // Without fromTeamList the entry data comes from matchTeams and selectedTeamNames for side cardSide; with fromTeamList
             // it comes from the selected menu entry, five ints per entry in teamList.
-            graphics.drawImage(img, i6, cardY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(img, crestX, cardY, Graphics.TOP | Graphics.LEFT);
             s = selectedTeamNames[(cardSide << 1) + 1];
-            i5 = matchTeams[cardSide][3];
+            packedRatings = matchTeams[cardSide][3];
         }
-        drawText(s, i8, cardY + 9, i9);
+        drawText(s, nameX, cardY + 9, nameAnchor);
         if (withRadar) {
-            // five 4-bit stat values packed into i5, drawn as a closed polygon
-            graphics.setColor(i7);
+            // five 4-bit stat values packed into packedRatings, drawn as a closed polygon
+            graphics.setColor(radarColor);
             // Starts the polygon at axis 4's point so the loop's first segment closes the shape.
             // Each 4-bit value v gives radius 19+3v (19..64), and radarAxes hold direction
             // components scaled by 64, hence the >>6.
-            int radius = 19 + (3 * ((i5 >> 16) & 15));
+            int radius = 19 + (3 * ((packedRatings >> 16) & 15));
             int prevX = 176 + ((radius * radarAxes[4][1]) >> 6);
             int prevY = 153 + ((radius * radarAxes[4][2]) >> 6);
             for (int axis = 0; axis < 5; axis++) {
-                // Axis n reads bits 4n..4n+3 of i5.
-                int r = 19 + (3 * ((i5 >> (axis << 2)) & 15));
+                // Axis n reads bits 4n..4n+3 of packedRatings.
+                int r = 19 + (3 * ((packedRatings >> (axis << 2)) & 15));
                 int nextX = 176 + ((r * radarAxes[axis][1]) >> 6);
                 int nextY = 153 + ((r * radarAxes[axis][2]) >> 6);
                 graphics.drawLine(prevX, prevY, nextX, nextY);
@@ -6398,8 +6398,8 @@ implements Runnable {
     private static final void drawRadarLabels() {
         graphics.drawImage(teamRadarImage, 176, 153, Graphics.VCENTER | Graphics.HCENTER);
 
-        for (int i3 = 0; i3 < 5; i3++) {
-            drawText(texts[radarAxes[i3][0]], 176 + radarAxes[i3][1] + radarAxes[i3][3], 153 + radarAxes[i3][2] + radarAxes[i3][4], Graphics.BOTTOM | Graphics.HCENTER);
+        for (int axis = 0; axis < 5; axis++) {
+            drawText(texts[radarAxes[axis][0]], 176 + radarAxes[axis][1] + radarAxes[axis][3], 153 + radarAxes[axis][2] + radarAxes[axis][4], Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -6413,8 +6413,8 @@ implements Runnable {
         }
 
         graphics.drawImage(compareRadarImage, 287, 157, Graphics.VCENTER | Graphics.HCENTER);
-        for (int i3 = 0; i3 < 5; i3++) {
-            drawText(texts[(i3 != 2 || !keeperAxis) ? radarAxes[i3][0] : 19], 287 + radarAxes[i3][5] + radarAxes[i3][7], 157 + radarAxes[i3][6] + radarAxes[i3][8], Graphics.BOTTOM | Graphics.HCENTER);
+        for (int labelAxis = 0; labelAxis < 5; labelAxis++) {
+            drawText(texts[(labelAxis != 2 || !keeperAxis) ? radarAxes[labelAxis][0] : 19], 287 + radarAxes[labelAxis][5] + radarAxes[labelAxis][7], 157 + radarAxes[labelAxis][6] + radarAxes[labelAxis][8], Graphics.BOTTOM | Graphics.HCENTER);
         }
         Match current = first;
         graphics.setColor(8766418);
@@ -6451,29 +6451,29 @@ implements Runnable {
         graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 2, pitchX, pitchY + 1, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 1, pitchX + 1, pitchY, Graphics.TOP | Graphics.RIGHT);
         graphics.drawRegion(pitchQuarterImage, 0, 0, 48, 28, 3, pitchX, pitchY, Graphics.TOP | Graphics.LEFT);
-        // The y4 side reads slots 16 onward and mirrors x offsets leftward.
-        int i10 = awayView ? 16 : 0;
+        // The awayView side reads slots 16 onward and mirrors x offsets leftward.
+        int squadBase = awayView ? 16 : 0;
         int i = 0;
         // y holds three ints per entry for 11 entries: x offset, y offset and a flag word. The
         // icon frame is picked from the lowest flag group.
-        for (int i3 = 0; i3 < 11; i3++) {
-            int i4 = pitchX - 4;
+        for (int player = 0; player < 11; player++) {
+            int iconX = pitchX - 4;
             if (awayView) {
-                i4 -= formationTable[i++];
+                iconX -= formationTable[i++];
             } else {
-                i4 += formationTable[i++];
+                iconX += formationTable[i++];
             }
-            int i5 = (pitchY - 4) - formationTable[i++];
+            int iconY = (pitchY - 4) - formationTable[i++];
             // flagged entries blink on alternate frames
-            boolean y5 = (frameCount & 4) == 0 && (blinkMask & (1 << i3)) != 0;
-            int i6 = y5 ? 4 : positionGroup(formationTable[i]);
+            boolean showBlink = (frameCount & 4) == 0 && (blinkMask & (1 << player)) != 0;
+            int iconFrame = showBlink ? 4 : positionGroup(formationTable[i]);
             i++;
 
-            graphics.setClip(i4, i5, 9, 9);
-            graphics.drawImage(positionIcons, i4 - i6 * 9, i5, Graphics.TOP | Graphics.LEFT);
-            if (squadPlayers[i10 + i3].outOfPlay) {
+            graphics.setClip(iconX, iconY, 9, 9);
+            graphics.drawImage(positionIcons, iconX - iconFrame * 9, iconY, Graphics.TOP | Graphics.LEFT);
+            if (squadPlayers[squadBase + player].outOfPlay) {
                 graphics.setColor(0);
-                graphics.drawLine(i4, i5, i4 + 9, i5 + 9);
+                graphics.drawLine(iconX, iconY, iconX + 9, iconY + 9);
             }
         }
         graphics.setClip(0, 0, WIDTH, HEIGHT);
@@ -6489,33 +6489,33 @@ implements Runnable {
     }
 
     private static final void drawScoreRow(int scoreSide, int x) {
-        int i = 0;
+        int scoreAnchor = 0;
         int i6 = 0;
         Image img;
-        int i8;
-        int i9;
-        int i10;
-        int i11;
+        int scoreX;
+        int crestX;
+        int nameX;
+        int nameAnchor;
 
         if (scoreSide == 0) {
             img = homeCrest;
-            i9 = 45;
-            i10 = 80;
-            i11 = 6;
-            i8 = 140;
-            i = 10;
+            crestX = 45;
+            nameX = 80;
+            nameAnchor = 6;
+            scoreX = 140;
+            scoreAnchor = 10;
         } else {
             img = awayCrest;
-            i9 = 276;
-            i10 = 272;
-            i8 = 212;
-            i11 = 10;
-            i = 6;
+            crestX = 276;
+            nameX = 272;
+            scoreX = 212;
+            nameAnchor = 10;
+            scoreAnchor = 6;
         }
-        graphics.drawImage(img, i9, 59, Graphics.TOP | Graphics.LEFT);
-        drawText(selectedTeamNames[(scoreSide << 1) + 1], i10, 68, i11);
+        graphics.drawImage(img, crestX, 59, Graphics.TOP | Graphics.LEFT);
+        drawText(selectedTeamNames[(scoreSide << 1) + 1], nameX, 68, nameAnchor);
         setFont(titleFont, titleFontMap);
-        drawText(String.valueOf(GameState.scores[scoreSide]), i8, 68, i);
+        drawText(String.valueOf(GameState.scores[scoreSide]), scoreX, 68, scoreAnchor);
         setFont(font, fontMap);
     }
 
@@ -6978,35 +6978,35 @@ implements Runnable {
 		byte total = 0;
 		formationVariants = new byte[20];
 		formationDigits = new byte[30];
-		int l = 0;
+		int readPos = 0;
 		int k = 0;
-		int i1 = 0;
+		int formation = 0;
 		// entries alternate: three code bytes, then one level count
-		while (i1 < 10) {
+		while (formation < 10) {
 			if (k == 0) {
-				int j = i1 * 3;
+				int j = formation * 3;
 				for (int i = 0; i < 3; i++) {
-					formationDigits[j++] = resourceData[l++];
+					formationDigits[j++] = resourceData[readPos++];
 				}
 				k = 1;
 				continue;
 			}
-			formationVariants[i1] = resourceData[l++];
+			formationVariants[formation] = resourceData[readPos++];
 			// formationVariants[10..19] hold running totals, the start of each group; with counts 3, 5,
 			// 2 the starts are 0, 3, 8.
-			formationVariants[i1 + 10] = total;
+			formationVariants[formation + 10] = total;
 			// total is a byte, so a sum past 127 wraps to negative and the formationLayouts size below
 			// would be wrong.
-			total += formationVariants[i1];
-			i1++;
+			total += formationVariants[formation];
+			formation++;
 			k = 0;
 		}
 		// Each team owns 32 bytes of formationLayouts, which is what readFormation indexes with teamIndex
 		// << 5.
-		int j1 = total << 5;
-		formationLayouts = new byte[j1];
-		for (int i = 0; j1 != i; i++) {
-			formationLayouts[i] = resourceData[l++];
+		int layoutSize = total << 5;
+		formationLayouts = new byte[layoutSize];
+		for (int i = 0; layoutSize != i; i++) {
+			formationLayouts[i] = resourceData[readPos++];
 		}
 		closeAndClear();
 	}
@@ -7023,7 +7023,7 @@ implements Runnable {
 
 		int x, y, d;
 		int idc = layoutIndex << 5;
-		for (int idx1 = 1; idx1 < 11; idx1++) {
+		for (int player = 1; player < 11; player++) {
 			x = formationLayouts[idc++];
 			// Scales with rounding to nearest: a stored value of 100 gives (4700 + 64) >> 7 = 37.
 			x = x * 47 + 64 >> 7;
@@ -7115,7 +7115,7 @@ implements Runnable {
 	}
 
 	/**
-	 * Builds a reverse lookup: result[v] = position of byte v within the streamOffset bytes just
+	 * Builds a reverse lookup: result[v] = position of byte v within the glyphCount bytes just
 	 * loaded, and -1 for bytes not present. A byte that appears twice keeps its last position.
 	 */
 	private static final void buildGlyphMap(byte result[], int base, int glyphCount) {
@@ -7225,33 +7225,33 @@ implements Runnable {
 	 * Draws '|'-separated lines inside the clip band set by setClipRange and stops once a line
 	 * starts below it. Lines wholly above the band are skipped but still move the position.
 	 */
-	public static final void drawWrappedText(String text, char char1, int argX, int k2, int justif) {
-		int t = countSegments(text, '|');
+	public static final void drawWrappedText(String text, char separator, int argX, int lineY, int justif) {
+		int lineCount = countSegments(text, '|');
 		int endIndex = text.length();
 		int idx = 0;
 		if ((justif & Graphics.BASELINE) != 0 || (justif & Graphics.VCENTER) != 0) {
 			// Vertical centring moves up by half the block height, the same value measureBlock
 			// returns.
-			k2 -= (t * lineHeight + (t - 1 << 2)) >> 1;
+			lineY -= (lineCount * lineHeight + (lineCount - 1 << 2)) >> 1;
 		}
 		if ((justif & Graphics.BOTTOM) != 0) {
-			k2 -= t * lineHeight + (t - 1 << 2);
+			lineY -= lineCount * lineHeight + (lineCount - 1 << 2);
 		}
 		// Removes bits 0x32 (VCENTER, BOTTOM, BASELINE) so each line is then drawn top-aligned
 		// with 0x10.
-		int justif2 = justif ^ justif & 0x32;
+		int lineAnchor = justif ^ justif & 0x32;
 		graphics.setClip(0, clipTop, WIDTH, clipHeight);
-		while (idx < endIndex && k2 < clipTop + clipHeight) {
+		while (idx < endIndex && lineY < clipTop + clipHeight) {
 			int nextIndex = text.indexOf('|', idx);
 			if (nextIndex == -1) {
 				nextIndex = endIndex;
 			}
-			if (k2 + lineHeight >= clipTop) {
-				drawText(text.substring(idx, nextIndex), argX, k2,
-						justif2 | Graphics.TOP);
+			if (lineY + lineHeight >= clipTop) {
+				drawText(text.substring(idx, nextIndex), argX, lineY,
+						lineAnchor | Graphics.TOP);
 			}
 			idx = nextIndex + 1;
-			k2 += lineHeight + 4;
+			lineY += lineHeight + 4;
 		}
 		graphics.setClip(0, 0, WIDTH, HEIGHT);
 	}
@@ -7868,22 +7868,22 @@ implements Runnable {
          int y = 110;
 
          for(int row = 0; row < 18; row += 3) {
-            int a = GameState.matchStats[row];
-            int n = GameState.matchStats[row + 1];
+            int homeValue = GameState.matchStats[row];
+            int awayValue = GameState.matchStats[row + 1];
             String suffix;
             if (row != 0) {
                suffix = "";
             } else {
                // When both are zero the percentage would divide by zero, so an even 50/50 split is
                // shown instead.
-               if (a == 0 && n == 0) {
-                  a = 50;
-                  n = 50;
+               if (homeValue == 0 && awayValue == 0) {
+                  homeValue = 50;
+                  awayValue = 50;
                } else {
-                  // Non-empty first row is shown as percentages of a + n, with integer division;
-                  // for example a = 3, n = 1 gives 75 and 25, so the pair always sums to 100.
-                  a = a * 100 / (a + n);
-                  n = 100 - a;
+                  // Non-empty first row is shown as percentages of homeValue + awayValue, with integer division;
+                  // for example homeValue = 3, awayValue = 1 gives 75 and 25, so the pair always sums to 100.
+                  homeValue = homeValue * 100 / (homeValue + awayValue);
+                  awayValue = 100 - homeValue;
                }
 
                suffix = " %";
@@ -7898,8 +7898,8 @@ implements Runnable {
             graphics.fillRect(0, y, 352, 20);
             y += 10;
             drawText(texts[GameState.matchStats[row + 2]], 176, y, Graphics.VCENTER | Graphics.HCENTER);
-            drawText(new StringBuffer().append(a).append(suffix).toString(), 40, y, Graphics.VCENTER | Graphics.HCENTER);
-            drawText(new StringBuffer().append(n).append(suffix).toString(), 312, y, Graphics.VCENTER | Graphics.HCENTER);
+            drawText(new StringBuffer().append(homeValue).append(suffix).toString(), 40, y, Graphics.VCENTER | Graphics.HCENTER);
+            drawText(new StringBuffer().append(awayValue).append(suffix).toString(), 312, y, Graphics.VCENTER | Graphics.HCENTER);
             y += 10;
          }
 

@@ -310,24 +310,24 @@ public final class GameState {
         contactOffsets = new byte[756];
         System.arraycopy(GameCanvas.resourceData, 0, contactOffsets, 0, 756);
         pitchPlayers = new Match[22];
-        int i1 = 0;
-        int i2 = 0;
+        int playerIndex = 0;
+        int slot = 0;
         // slots 11 to 15 are skipped
-        while (i1 < 22) {
+        while (playerIndex < 22) {
             // pitchPlayers[0..10] map to slots 0..10 and pitchPlayers[11..21] to slots 16..26, so GameCanvas.squadPlayers
             // needs at least 27 entries.
-            if (i2 == 11)
-                i2 += 5;
-            pitchPlayers[i1] = GameCanvas.squadPlayers[i2];
-            i1++;
-            i2++;
+            if (slot == 11)
+                slot += 5;
+            pitchPlayers[playerIndex] = GameCanvas.squadPlayers[slot];
+            playerIndex++;
+            slot++;
         }
     }
 
     public static final void resetMatchState(final int startMode) {
-        for (int i2 = 0; i2 < 18; i2 += 3) {
-            matchStats[i2] = 0;
-            matchStats[i2 + 1] = 0;
+        for (int statIndex = 0; statIndex < 18; statIndex += 3) {
+            matchStats[statIndex] = 0;
+            matchStats[statIndex + 1] = 0;
         }
 
         shootoutRound = 0;
@@ -388,13 +388,13 @@ public final class GameState {
         goalSprite.play(0, 0);
         goalSprite.setDelay(1, true);
         GameCanvas.closeAndClear();
-        int i4 = 4;
+        int itemRow = 4;
         short width1 = goalSprite.getWidth(1);
         short height1 = goalSprite.getHeight(1);
-        // Rows 4 to 7 get the size of frame 1. The loop leaves i4 at 8 for the second loop.
-        for (; i4 < 8; i4++) {
-            pitchItems[i4][7] = width1;
-            pitchItems[i4][8] = height1;
+        // Rows 4 to 7 get the size of frame 1. The loop leaves itemRow at 8 for the second loop.
+        for (; itemRow < 8; itemRow++) {
+            pitchItems[itemRow][7] = width1;
+            pitchItems[itemRow][8] = height1;
         }
 
         short width0 = goalSprite.getWidth(0);
@@ -405,11 +405,11 @@ public final class GameState {
         pitchItems[8][5] = (short) halfSpan;
         pitchItems[9][5] = (short) -halfSpan;
         int offsetY = FixedMath.abs(goalSprite.getY(0));
-        // i4 continues from 8, so only rows 8 and 9 are set here.
-        for (; i4 < 10; i4++) {
-            pitchItems[i4][6] = (short) -offsetY;
-            pitchItems[i4][7] = width0;
-            pitchItems[i4][8] = height0;
+        // itemRow continues from 8, so only rows 8 and 9 are set here.
+        for (; itemRow < 10; itemRow++) {
+            pitchItems[itemRow][6] = (short) -offsetY;
+            pitchItems[itemRow][7] = width0;
+            pitchItems[itemRow][8] = height0;
         }
 
         // Only game modes 34 and 35 do extra setup. All others just reset requestedPhase.
@@ -434,8 +434,8 @@ public final class GameState {
         suddenDeathPanel = GameCanvas.createDataImage(7311, 128);
         GameCanvas.closeAndClear();
         // pitchPlayers must already be filled by loadPlayers, or this throws on null.
-        for (int j5 = pitchPlayers.length; --j5 >= 0;) {
-            pitchPlayers[j5].walkOutStep = 2;
+        for (int playerIndex = pitchPlayers.length; --playerIndex >= 0;) {
+            pitchPlayers[playerIndex].walkOutStep = 2;
         }
 
         matchPeriod = 4;
@@ -588,9 +588,9 @@ public final class GameState {
         TrackCamera.update();
         if (GameState.lastTouch != null && GameState.matchPhase != 0 && GameState.matchPhase != 1 && GameState.matchPhase != 10 && GameState.matchPhase != 6 && GameState.matchPhase != 9) {
             final int touchSide = GameState.lastTouch.side;
-            final int n2 = 1 - touchSide;
+            final int otherSide = 1 - touchSide;
             final int[] ownLines = GameState.formationLines[touchSide];
-            final int[] otherLines = GameState.formationLines[n2];
+            final int[] otherLines = GameState.formationLines[otherSide];
             // The edges start 6826 from ball X, in the positive direction for side 0 and the
             // negative direction for side 1.
             final int clampStart = ((touchSide == 0) ? (TrackCamera.ballX + 6826) : (TrackCamera.ballX - 6826));
@@ -608,48 +608,48 @@ public final class GameState {
                 ownLines[0] = clampedValue + 10240;
             }
             // The other side's edges start from the player's edge [2] and are 3840 apart.
-            final int clamp2 = clampLow(n2, ownLines[2], GameState.sideSettings[n2][5]);
-            final int clampedValue2 = clampHigh(n2, clamp2, -9344);
-            otherLines[0] = clampedValue2;
-            if (n2 == 0) {
-                otherLines[1] = clampedValue2 + 3840;
-                otherLines[2] = clampedValue2 + 7680;
+            final int otherClamp = clampLow(otherSide, ownLines[2], GameState.sideSettings[otherSide][5]);
+            final int otherEdge = clampHigh(otherSide, otherClamp, -9344);
+            otherLines[0] = otherEdge;
+            if (otherSide == 0) {
+                otherLines[1] = otherEdge + 3840;
+                otherLines[2] = otherEdge + 7680;
             }
             else {
-                otherLines[1] = clampedValue2 - 3840;
-                otherLines[2] = clampedValue2 - 7680;
+                otherLines[1] = otherEdge - 3840;
+                otherLines[2] = otherEdge - 7680;
             }
-            // n3 is half the height of the vertical window. It shrinks as the ball moves off
+            // halfWindow is half the height of the vertical window. It shrinks as the ball moves off
             // centre but never drops below 5802.
-            int n3 = 0 - (Match.formationBounds[touchSide][3] << 8) - FixedMath.abs(TrackCamera.ballY >> 1) - FixedMath.abs(TrackCamera.ballX >> 3);
-            if (n3 < 5802) {
-                n3 = 5802;
+            int halfWindow = 0 - (Match.formationBounds[touchSide][3] << 8) - FixedMath.abs(TrackCamera.ballY >> 1) - FixedMath.abs(TrackCamera.ballX >> 3);
+            if (halfWindow < 5802) {
+                halfWindow = 5802;
             }
-            int n4;
-            int n5;
-            // The window is shifted, not cut, to stay within ±6656. Example: with posY 2000 and n3
+            int windowMaxY;
+            int windowMinY;
+            // The window is shifted, not cut, to stay within ±6656. Example: with posY 2000 and halfWindow
             // 5802, 7802 passes 6656, so the window becomes -4948 to 6656.
-            if (TrackCamera.ballY + n3 >= 6656) {
-                n4 = 6656;
-                n5 = 6656 - (n3 << 1);
+            if (TrackCamera.ballY + halfWindow >= 6656) {
+                windowMaxY = 6656;
+                windowMinY = 6656 - (halfWindow << 1);
             }
-            else if (TrackCamera.ballY - n3 <= -6656) {
-                n5 = -6656;
-                n4 = -6656 + (n3 << 1);
+            else if (TrackCamera.ballY - halfWindow <= -6656) {
+                windowMinY = -6656;
+                windowMaxY = -6656 + (halfWindow << 1);
             }
             else {
-                n5 = TrackCamera.ballY - n3;
-                n4 = TrackCamera.ballY + n3;
+                windowMinY = TrackCamera.ballY - halfWindow;
+                windowMaxY = TrackCamera.ballY + halfWindow;
             }
             // The smaller coordinate is always passed first: edge [0] on side 0, edge [2] on side
             // 1.
             if (touchSide == 0) {
-                Match.layoutSide(touchSide, ownLines[0], ownLines[2], n5, n4);
-                Match.layoutSide(n2, otherLines[2], otherLines[0], n5, n4);
+                Match.layoutSide(touchSide, ownLines[0], ownLines[2], windowMinY, windowMaxY);
+                Match.layoutSide(otherSide, otherLines[2], otherLines[0], windowMinY, windowMaxY);
             }
             else {
-                Match.layoutSide(touchSide, ownLines[2], ownLines[0], n5, n4);
-                Match.layoutSide(n2, otherLines[0], otherLines[2], n5, n4);
+                Match.layoutSide(touchSide, ownLines[2], ownLines[0], windowMinY, windowMaxY);
+                Match.layoutSide(otherSide, otherLines[0], otherLines[2], windowMinY, windowMaxY);
             }
         }
         if ((GameCanvas.frameCount & 0x3) == 0x0) {
@@ -665,24 +665,24 @@ public final class GameState {
                     gridIndex = toCellIndex(GameState.pitchPlayers[i].posX, GameState.pitchPlayers[i].posY);
                 }
                 if (gridIndex != GameState.pitchPlayers[i].gridTile) {
-                    int a;
+                    int tileWeight;
                     // The weight is 16 with flag bit 0, else 3. It is positive for side 0 and
                     // negative for side 1, taken off the old tile and put on the new one.
                     if ((GameState.pitchPlayers[i].roleBit & 0x1) != 0x0) {
-                        a = 16;
+                        tileWeight = 16;
                     }
                     else {
-                        a = 3;
+                        tileWeight = 3;
                     }
-                    int n6;
+                    int sideSign;
                     if (GameState.pitchPlayers[i].side == 0) {
-                        n6 = 1;
+                        sideSign = 1;
                     }
                     else {
-                        n6 = -1;
+                        sideSign = -1;
                     }
-                    addCellWeight(GameState.pitchPlayers[i].gridTile, (short)(-a * n6));
-                    addCellWeight(gridIndex, (short)(a * n6));
+                    addCellWeight(GameState.pitchPlayers[i].gridTile, (short)(-tileWeight * sideSign));
+                    addCellWeight(gridIndex, (short)(tileWeight * sideSign));
                     // cellCounts counts players per tile. Index -1 means no tile and is skipped.
                     if (GameState.pitchPlayers[i].gridTile != -1) {
                         --GameState.cellCounts[GameState.pitchPlayers[i].gridTile];
@@ -700,42 +700,42 @@ public final class GameState {
                 TrackCamera.tileIndex = ballCell;
             }
             // Orders the players of each side by the height of their tile, one rank per pass
-            int n7 = 0;
-            final short[] array = new short[2];
-            final int[] array2 = new int[2];
+            int rankedMask = 0;
+            final short[] bestValue = new short[2];
+            final int[] bestPlayer = new int[2];
             // Eleven ranks are filled per side. If a side has fewer than eleven unpicked players, its
-            // slot stays -1 and -1 is written to rankedPlayers. The int mask n7 limits pitchPlayers to 32
+            // slot stays -1 and -1 is written to rankedPlayers. The int mask rankedMask limits pitchPlayers to 32
             // entries.
             for (int j = 0; j < 11; ++j) {
-                array2[0] = -1;
-                array2[1] = -1;
+                bestPlayer[0] = -1;
+                bestPlayer[1] = -1;
                 int k = GameState.pitchPlayers.length;
                 while (--k >= 0) {
-                    if ((n7 & 1 << k) == 0x0) {
+                    if ((rankedMask & 1 << k) == 0x0) {
                         final int side = GameState.pitchPlayers[k].side;
-                        short n8;
-                        final int lastIndex = GameState.pitchPlayers[k].gridTile;
-                        if (lastIndex != -1) {
-                            n8 = GameState.cellValues[lastIndex];
+                        short tileValue;
+                        final int playerTile = GameState.pitchPlayers[k].gridTile;
+                        if (playerTile != -1) {
+                            tileValue = GameState.cellValues[playerTile];
                         }
                         else if (side == 0) {
-                            n8 = -32767;
+                            tileValue = -32767;
                         }
                         else {
-                            n8 = 32767;
+                            tileValue = 32767;
                         }
                         // Side 0 takes the highest height and side 1 the lowest. Because k runs
                         // downward, side 0 keeps the higher index on a tie and side 1 the lower.
-                        if (array2[side] == -1 || (n8 > array[side] ^ side == 1)) {
-                            array[side] = n8;
-                            array2[side] = k;
+                        if (bestPlayer[side] == -1 || (tileValue > bestValue[side] ^ side == 1)) {
+                            bestValue[side] = tileValue;
+                            bestPlayer[side] = k;
                         }
                     }
                 }
-                GameState.rankedPlayers[0][j] = (byte)array2[0];
-                GameState.rankedPlayers[1][j] = (byte)array2[1];
-                n7 |= 1 << array2[0];
-                n7 |= 1 << array2[1];
+                GameState.rankedPlayers[0][j] = (byte)bestPlayer[0];
+                GameState.rankedPlayers[1][j] = (byte)bestPlayer[1];
+                rankedMask |= 1 << bestPlayer[0];
+                rankedMask |= 1 << bestPlayer[1];
             }
         }
         if ((GameCanvas.frameCount & 0x1) == 0x1) {
@@ -743,128 +743,128 @@ public final class GameState {
             // null.
             GameState.ballChasers[0] = GameState.ballChasers[1] = null;
             if (GameState.matchPhase == 2 || GameState.matchPhase == 6) {
-                final int[] array3 = GameState.chaseInfo[0];
-                final int[] array4 = GameState.chaseInfo[1];
+                final int[] homeChase = GameState.chaseInfo[0];
+                final int[] awayChase = GameState.chaseInfo[1];
                 // 8388607 (2^23 - 1) marks "nothing found" in both the step [3] and the distance
                 // [4].
-                array3[3] = array4[3] = 8388607;
-                array3[4] = array4[4] = 8388607;
-                int n17 = 0;
+                homeChase[3] = awayChase[3] = 8388607;
+                homeChase[4] = awayChase[4] = 8388607;
+                int pathStep = 0;
                 // Search radii start at 240 and grow each step. They grow by 250 for players without
                 // flag bit 0, and by twice sideSettings[0][13] for players with it.
-                int n22 = 240;
-                int n23 = 240;
-                final int n24 = GameState.sideSettings[0][13] << 1;
-                int l = 0;
-                for (int n25 = GameState.pitchPlayers.length; --n25 >= 0; ) {
-                    if (GameState.pitchPlayers[n25].outOfPlay) {
-                        l |= 1 << n25;
+                int outfieldRadius = 240;
+                int keeperRadius = 240;
+                final int keeperGrowth = GameState.sideSettings[0][13] << 1;
+                int skipMask = 0;
+                for (int skipIndex = GameState.pitchPlayers.length; --skipIndex >= 0; ) {
+                    if (GameState.pitchPlayers[skipIndex].outOfPlay) {
+                        skipMask |= 1 << skipIndex;
                     }
                 }
                 // Steps along the ball path until the nearest player of each side is found
                 while (GameState.ballChasers[0] == null || GameState.ballChasers[1] == null) {
                     // The path is sampled every 2 units for at most 10 steps. Sampling stops early
                     // when sampleAlongPath returns nonzero or both sides have a pick.
-                    n17 += 2;
-                    if (TrackCamera.sampleAlongPath(n17) != 0) {
+                    pathStep += 2;
+                    if (TrackCamera.sampleAlongPath(pathStep) != 0) {
                         break;
                     }
-                    n22 += 250;
-                    n23 += n24;
+                    outfieldRadius += 250;
+                    keeperRadius += keeperGrowth;
                     final int targetX = TrackCamera.targetX;
                     final int targetY = TrackCamera.targetY;
                     final int targetZ = TrackCamera.targetZ;
-                    int n26 = GameState.pitchPlayers.length;
-                    while (--n26 >= 0) {
-                        if ((l & 1 << n26) == 0x0) {
-                            final Match match = GameState.pitchPlayers[n26];
-                            int n27;
+                    int chaserIndex = GameState.pitchPlayers.length;
+                    while (--chaserIndex >= 0) {
+                        if ((skipMask & 1 << chaserIndex) == 0x0) {
+                            final Match match = GameState.pitchPlayers[chaserIndex];
+                            int reachRadius;
                             // Above height 432 the radius shrinks: by 750 up to 640 for flag-bit-0
                             // players, and by 375 up to 496 for others. Higher points skip the player.
                             if ((match.roleBit & 0x1) != 0x0) {
                                 if (targetZ <= 432) {
-                                    n27 = n23;
+                                    reachRadius = keeperRadius;
                                 }
                                 else {
                                     if (targetZ > 640) {
                                         continue;
                                     }
-                                    n27 = n23 - 750;
+                                    reachRadius = keeperRadius - 750;
                                 }
                             }
                             else if (targetZ <= 432) {
-                                n27 = n22;
+                                reachRadius = outfieldRadius;
                             }
                             else {
                                 if (targetZ > 496) {
                                     continue;
                                 }
-                                n27 = n22 - 375;
+                                reachRadius = outfieldRadius - 375;
                             }
-                            final int side2 = match.side;
-                            final int[] array13 = GameState.chaseInfo[side2];
+                            final int chaserSide = match.side;
+                            final int[] sideChase = GameState.chaseInfo[chaserSide];
                             final int approxLength = FixedMath.approxLength(match.posX - targetX, match.posY - targetY);
                             // A player outside the radius is taken only on the last step, and only if
                             // it is closer than the side's best.
-                            if (approxLength > n27) {
-                                if (n17 >= 20 && approxLength < array13[4]) {
-                                    GameState.ballChasers[side2] = match;
-                                    array13[3] = n17;
-                                    array13[4] = approxLength;
-                                    array13[0] = targetX;
-                                    array13[1] = targetY;
-                                    array13[2] = targetZ;
+                            if (approxLength > reachRadius) {
+                                if (pathStep >= 20 && approxLength < sideChase[4]) {
+                                    GameState.ballChasers[chaserSide] = match;
+                                    sideChase[3] = pathStep;
+                                    sideChase[4] = approxLength;
+                                    sideChase[0] = targetX;
+                                    sideChase[1] = targetY;
+                                    sideChase[2] = targetZ;
                                 }
                             }
-                            else if (approxLength >= array13[4]) {
-                                if (GameState.ballChasers[side2] == match) {
-                                    l |= 1 << n26;
+                            else if (approxLength >= sideChase[4]) {
+                                if (GameState.ballChasers[chaserSide] == match) {
+                                    skipMask |= 1 << chaserIndex;
                                 }
                             }
                             else {
-                                GameState.ballChasers[side2] = match;
-                                array13[3] = n17;
-                                array13[4] = approxLength;
-                                array13[0] = targetX;
-                                array13[1] = targetY;
-                                array13[2] = targetZ;
+                                GameState.ballChasers[chaserSide] = match;
+                                sideChase[3] = pathStep;
+                                sideChase[4] = approxLength;
+                                sideChase[0] = targetX;
+                                sideChase[1] = targetY;
+                                sideChase[2] = targetZ;
                                 // Once both sides have a pick the player loop ends, and the outer
                                 // loop then ends on its condition.
-                                if (GameState.ballChasers[1 - side2] == null) {
+                                if (GameState.ballChasers[1 - chaserSide] == null) {
                                     continue;
                                 }
                                 break;
                             }
                         }
                     }
-                    if (n17 >= 20) {
+                    if (pathStep >= 20) {
                         break;
                     }
                 }
-                int n28;
-                int[] array14;
-                int[] array15;
+                int possessionSide;
+                int[] ownChase;
+                int[] otherChase;
                 if (GameState.lastTouch != null) {
-                    n28 = GameState.lastTouch.side;
-                    array14 = GameState.chaseInfo[n28];
-                    array15 = GameState.chaseInfo[1 - GameState.lastTouch.side];
+                    possessionSide = GameState.lastTouch.side;
+                    ownChase = GameState.chaseInfo[possessionSide];
+                    otherChase = GameState.chaseInfo[1 - GameState.lastTouch.side];
                 }
                 else {
-                    n28 = GameState.attackingSide;
-                    array14 = GameState.chaseInfo[n28];
-                    array15 = GameState.chaseInfo[GameState.defendingSide];
+                    possessionSide = GameState.attackingSide;
+                    ownChase = GameState.chaseInfo[possessionSide];
+                    otherChase = GameState.chaseInfo[GameState.defendingSide];
                 }
                 // The side that reached a player at an earlier or equal step gets flag [5], and the
                 // other side loses it. Ties, including no pick on either side (both 8388607), go to
                 // the player's side. Without lastTouch, attackingSide is compared with defendingSide.
-                if (array14[3] <= array15[3]) {
-                    array14[5] = 1;
-                    setAttackingSide(n28, false);
+                if (ownChase[3] <= otherChase[3]) {
+                    ownChase[5] = 1;
+                    setAttackingSide(possessionSide, false);
                 }
                 else {
-                    array14[5] = 0;
+                    ownChase[5] = 0;
                 }
-                array15[5] = array14[5] ^ 1;
+                otherChase[5] = ownChase[5] ^ 1;
             }
             else {
                 // Outside matchPhase 2 and 6, attackingSide gets the flag outright.
@@ -880,8 +880,8 @@ public final class GameState {
                 // Any other result, or the counter reaching 0, picks a new target and restarts the
                 // count at 12.
                 if (GameState.passTargetTimer != 0 && GameState.homePassTarget != null && GameState.homePassTarget != GameState.controlledPlayer) {
-                    final int a2 = GameState.controlledPlayer.planShot(GameState.homePassTarget.nextX, GameState.homePassTarget.nextY, 0, 0, 533, true);
-                    if (a2 == 0 || a2 == 3) {
+                    final int planResult = GameState.controlledPlayer.planShot(GameState.homePassTarget.nextX, GameState.homePassTarget.nextY, 0, 0, 533, true);
+                    if (planResult == 0 || planResult == 3) {
                         --GameState.passTargetTimer;
                     }
                     else {
@@ -909,13 +909,13 @@ public final class GameState {
         pickCrossTarget(0);
         pickCrossTarget(1);
         if ((GameCanvas.frameCount & 0x3) == 0x0) {
-            int n29;
+            int previousLeadSide;
             if (GameState.leadChaser != null) {
-                n29 = GameState.leadChaser.side;
+                previousLeadSide = GameState.leadChaser.side;
             }
             else {
                 // -1 never equals a side, so the first focus always clears supportCells.
-                n29 = -1;
+                previousLeadSide = -1;
             }
             // Side 0 is checked first. When neither side holds flag [5], the lastTouch player becomes
             // the focus, and that may be null.
@@ -931,98 +931,98 @@ public final class GameState {
             if (GameState.leadChaser != null && GameState.matchPhase != 1 && (GameState.leadChaser.roleBit & 0x1) == 0x0) {
                 // Cached tiles belong to one side, so they are cleared whenever the focus changes
                 // side.
-                if (GameState.leadChaser != null && n29 != GameState.leadChaser.side) {
+                if (GameState.leadChaser != null && previousLeadSide != GameState.leadChaser.side) {
                     GameState.supportCells[1] = GameState.supportCells[0] = -1;
                 }
                 if ((GameState.supportRunners = findNearestUnits(GameState.leadChaser.side, 2, 579, true, true))[1] != null && GameState.supportRunners[0] != null) {
                     // Slot 0 gets the candidate with the larger odd-slot formationPoints value. Since +
                     // binds tighter than <<, the index is (sideBase + altitude) * 2 + 1.
                     if (Match.formationPoints[(GameState.leadChaser.sideBase + GameState.supportRunners[0].teamIndex << 1) + 1] < Match.formationPoints[(GameState.leadChaser.sideBase + GameState.supportRunners[1].teamIndex << 1) + 1]) {
-                        final Match match2 = GameState.supportRunners[0];
+                        final Match firstRunner = GameState.supportRunners[0];
                         GameState.supportRunners[0] = GameState.supportRunners[1];
-                        GameState.supportRunners[1] = match2;
+                        GameState.supportRunners[1] = firstRunner;
                     }
-                    int n32;
+                    int flank;
                     // Any value but -1 selects the fixed-block search instead of the offset
                     // search.
                     if (GameState.leadChaser.posY > 5161 && ((GameState.leadChaser.side == 0 && GameState.leadChaser.posX > 3072) || (GameState.leadChaser.side == 1 && GameState.leadChaser.posX < -3072))) {
-                        n32 = 0;
+                        flank = 0;
                     }
                     else if (GameState.leadChaser.posY < -5161 && ((GameState.leadChaser.side == 0 && GameState.leadChaser.posX > 3072) || (GameState.leadChaser.side == 1 && GameState.leadChaser.posX < -3072))) {
-                        n32 = 1;
+                        flank = 1;
                     }
                     else {
-                        n32 = -1;
+                        flank = -1;
                     }
-                    int i2 = 2;
-                    while (--i2 >= 0) {
+                    int runnerIndex = 2;
+                    while (--runnerIndex >= 0) {
                         // The player already held as homePassTarget (side 0) or awayPassTarget (side 1)
                         // gets no new tile search.
-                        if ((GameState.leadChaser.side == 0 && GameState.supportRunners[i2] != GameState.homePassTarget) || (GameState.leadChaser.side == 1 && GameState.supportRunners[i2] != GameState.awayPassTarget)) {
-                            if (n32 == -1) {
-                                int n34;
+                        if ((GameState.leadChaser.side == 0 && GameState.supportRunners[runnerIndex] != GameState.homePassTarget) || (GameState.leadChaser.side == 1 && GameState.supportRunners[runnerIndex] != GameState.awayPassTarget)) {
+                            if (flank == -1) {
+                                int columnSign;
                                 if (GameState.leadChaser.side == 0) {
-                                    n34 = 1;
+                                    columnSign = 1;
                                 }
                                 else {
-                                    n34 = -1;
+                                    columnSign = -1;
                                 }
-                                final int side3 = GameState.leadChaser.side;
-                                final int lastIndex2 = GameState.leadChaser.gridTile;
-                                final int n35 = lastIndex2 & 0x1F;
-                                final int n36 = lastIndex2 >> 5;
-                                int n37;
-                                if (i2 == 0) {
-                                    n37 = 1;
+                                final int leadSide = GameState.leadChaser.side;
+                                final int leadTile = GameState.leadChaser.gridTile;
+                                final int leadColumn = leadTile & 0x1F;
+                                final int leadRow = leadTile >> 5;
+                                int rowSign;
+                                if (runnerIndex == 0) {
+                                    rowSign = 1;
                                 }
                                 else {
-                                    n37 = -1;
+                                    rowSign = -1;
                                 }
-                                final int n38 = GameState.offsideColumns[side3];
+                                final int offsideColumn = GameState.offsideColumns[leadSide];
                                 // Offsets are read in pairs from the end of the table, row offset
                                 // first and then column offset. So (3,-4) is tried first and
                                 // (4,-2) last, and both tables must keep an even length.
                                 for (int length = GameState.edgeOffsetsA.length; length >= 2; ) {
-                                    int n39;
-                                    int n40;
-                                    int n41;
+                                    int rowOffset;
+                                    int columnOffset;
+                                    int baseTile;
                                     // Near the side's boundary column offsideColumns[side], or for a
                                     // candidate with flag 0x10, the search starts from the
                                     // boundary column in the chaser's own row. It then uses
                                     // edgeOffsetsB, whose column steps land one or two columns on
                                     // the accepted side.
-                                    if ((side3 == 0 && n35 + 3 > n38) || (side3 == 1 && n35 - 3 < n38) || (GameState.supportRunners[i2].roleBit & 0x10) != 0x0) {
-                                        n39 = n37 * GameState.edgeOffsetsB[--length];
-                                        n40 = n34 * GameState.edgeOffsetsB[--length];
-                                        n41 = (lastIndex2 & 0xFFFFFFE0) + n38;
+                                    if ((leadSide == 0 && leadColumn + 3 > offsideColumn) || (leadSide == 1 && leadColumn - 3 < offsideColumn) || (GameState.supportRunners[runnerIndex].roleBit & 0x10) != 0x0) {
+                                        rowOffset = rowSign * GameState.edgeOffsetsB[--length];
+                                        columnOffset = columnSign * GameState.edgeOffsetsB[--length];
+                                        baseTile = (leadTile & 0xFFFFFFE0) + offsideColumn;
                                     }
                                     else {
-                                        n39 = n37 * GameState.edgeOffsetsA[--length];
-                                        n40 = n34 * GameState.edgeOffsetsA[--length];
-                                        n41 = lastIndex2;
+                                        rowOffset = rowSign * GameState.edgeOffsetsA[--length];
+                                        columnOffset = columnSign * GameState.edgeOffsetsA[--length];
+                                        baseTile = leadTile;
                                     }
                                     // Tiles form a 32-column grid where index = row * 32 + column.
                                     // Example: gridTile 200 is row 6, column 8. The offset (4,-2)
-                                    // with n34 = 1 and n37 = 1 gives 200 + 4 - 64 = 140, which is
+                                    // with columnSign = 1 and rowSign = 1 gives 200 + 4 - 64 = 140, which is
                                     // row 4, column 12.
-                                    final int n42 = n41 + n40 + (n39 << 5);
+                                    final int candidateTile = baseTile + columnOffset + (rowOffset << 5);
                                     // Only rows 1 to 14 (indices 32 to 479) are allowed. The row
                                     // check rejects offsets that wrapped past column 0 or 31 into
                                     // another row.
-                                    if (n42 < 32 || n42 > 479 || n42 >> 5 != n36 + n39) {
+                                    if (candidateTile < 32 || candidateTile > 479 || candidateTile >> 5 != leadRow + rowOffset) {
                                         continue;
                                     }
                                     // An empty tile passes unless it is the candidate's own tile.
                                     // An occupied tile passes only if it is the candidate's own.
-                                    if (!(GameState.cellCounts[n42] == 0 ^ n42 == GameState.supportRunners[i2].gridTile)) {
+                                    if (!(GameState.cellCounts[candidateTile] == 0 ^ candidateTile == GameState.supportRunners[runnerIndex].gridTile)) {
                                         continue;
                                     }
-                                    final int n43 = n42 & 0x1F;
-                                    locateCell(n42);
+                                    final int candidateColumn = candidateTile & 0x1F;
+                                    locateCell(candidateTile);
                                     // Side 0 accepts only columns below offsideColumns[0], and side
                                     // 1 only columns above offsideColumns[1]. The boundary column
                                     // itself is never taken.
-                                    if (n43 == n38 || !(n43 < n38 ^ side3 != 0)) {
+                                    if (candidateColumn == offsideColumn || !(candidateColumn < offsideColumn ^ leadSide != 0)) {
                                         continue;
                                     }
                                     // The first tile that also gets 0 from probeTarget and is
@@ -1033,32 +1033,32 @@ public final class GameState {
                                     if (!GameState.leadChaser.isClearOfThreats(1024)) {
                                         continue;
                                     }
-                                    GameState.supportCells[i2] = n42;
+                                    GameState.supportCells[runnerIndex] = candidateTile;
                                     break;
                                 }
                             }
                             else {
-                                int n45;
+                                int sideBlock;
                                 if (GameState.leadChaser.side == 0) {
-                                    n45 = 185;
+                                    sideBlock = 185;
                                 }
                                 else {
-                                    n45 = 163;
+                                    sideBlock = 163;
                                 }
                                 // These are fixed blocks of 3 rows by 4 columns. Side 0 starts at
                                 // 185 (row 5, column 25) and side 1 at 163 (row 5, column 3).
                                 // Candidate 1 uses the block three rows lower (+96).
-                                final int n46 = (i2 == 0) ? n45 : (n45 + 96);
-                                for (int j2 = 0; 3 != j2; ++j2) {
-                                    for (int k2 = 0; 4 != k2; ++k2) {
-                                        final int n47 = n46 + k2 + (j2 << 5);
-                                        final int n48 = GameState.supportCells[i2];
-                                        if (GameState.cellCounts[n47] == 0) {
+                                final int blockStart = (runnerIndex == 0) ? sideBlock : (sideBlock + 96);
+                                for (int blockRow = 0; 3 != blockRow; ++blockRow) {
+                                    for (int blockColumn = 0; 4 != blockColumn; ++blockColumn) {
+                                        final int blockTile = blockStart + blockColumn + (blockRow << 5);
+                                        final int cachedTile = GameState.supportCells[runnerIndex];
+                                        if (GameState.cellCounts[blockTile] == 0) {
                                             // A tile cached on an earlier call stays unless an
                                             // empty tile strictly beats it: higher cellValues
                                             // for side 0, lower for side 1.
-                                            if (n48 == -1 || (GameState.cellValues[n47] != GameState.cellValues[n48] && (GameState.cellValues[n47] > GameState.cellValues[n48] ^ GameState.leadChaser.side != 0))) {
-                                                GameState.supportCells[i2] = n47;
+                                            if (cachedTile == -1 || (GameState.cellValues[blockTile] != GameState.cellValues[cachedTile] && (GameState.cellValues[blockTile] > GameState.cellValues[cachedTile] ^ GameState.leadChaser.side != 0))) {
+                                                GameState.supportCells[runnerIndex] = blockTile;
                                                 // This leaves only the column loop, so a later row
                                                 // of the block can still replace the pick.
                                                 break;
@@ -1070,8 +1070,8 @@ public final class GameState {
                         }
                         // A candidate with no tile is dropped, so supportRunners may hold null after
                         // this loop.
-                        if (GameState.supportCells[i2] == -1) {
-                            GameState.supportRunners[i2] = null;
+                        if (GameState.supportCells[runnerIndex] == -1) {
+                            GameState.supportRunners[runnerIndex] = null;
                         }
                     }
                 }
@@ -1087,10 +1087,10 @@ public final class GameState {
         Match.applySideForces(0);
         Match.applySideForces(1);
         Match.applyUnitSeparation();
-        int n52 = GameState.pitchPlayers.length;
-        while (--n52 >= 0) {
+        int playerIndex = GameState.pitchPlayers.length;
+        while (--playerIndex >= 0) {
             // Players update last, after forces and separation, in reverse index order.
-            GameState.pitchPlayers[n52].update();
+            GameState.pitchPlayers[playerIndex].update();
         }
     }
 
@@ -1316,33 +1316,33 @@ public final class GameState {
         }
     }
 
-    private static final boolean queueDrawable(int kind, int x, int y, int z, int mask, int dx, int dy) {
+    private static final boolean queueDrawable(int kind, int x, int y, int z, int mask, int width, int height) {
         projectPoint(x, y, z, mirrored);
 
-        int a = screenX;
-        if ((mask & 8) != 0)       a -= dx;
-        else if ((mask & 1) != 0)  a -= dx >> 1;
+        int left = screenX;
+        if ((mask & 8) != 0)       left -= width;
+        else if ((mask & 1) != 0)  left -= width >> 1;
 
         // mask uses Graphics anchor bits: 8 (RIGHT) shifts left by the full width and 1 (HCENTER)
         // by half. The box must overlap the 352 px width to be queued.
-        if (a >= 352 || a + dx < 0) return false;
+        if (left >= 352 || left + width < 0) return false;
 
-        int b = screenY;
-        if ((mask & 32) != 0)      b -= dy;
-        else if ((mask & 2) != 0)  b -= dy >> 1;
+        int top = screenY;
+        if ((mask & 32) != 0)      top -= height;
+        else if ((mask & 2) != 0)  top -= height >> 1;
 
         // Same for 32 (BOTTOM) and 2 (VCENTER). The visible band runs from y 20, below the HUD
         // bar, to 391.
-        if (b >= 391 || b + dy < 20) return false;
+        if (top >= 391 || top + height < 20) return false;
 
         // The queued screen position is the projected point before the anchor shift.
-        int[] cfg = drawList[drawCount];
-        cfg[0] = kind;
-        cfg[1] = x;
-        cfg[2] = y;
-        cfg[3] = z;
-        cfg[4] = screenX;
-        cfg[5] = screenY;
+        int[] entry = drawList[drawCount];
+        entry[0] = kind;
+        entry[1] = x;
+        entry[2] = y;
+        entry[3] = z;
+        entry[4] = screenX;
+        entry[5] = screenY;
         ++drawCount;
         return true;
     }
@@ -1352,12 +1352,12 @@ public final class GameState {
 
         if (mirrored) screenX = -screenX;
 
-        // Perspective divide: larger y makes r smaller, so far points pull toward viewX. At y 0,
-        // r is 3201 and x 10000 lands 488 px right of viewX; at y 16000, r is 2382.
-        screenY = y * 208 >> 8; int f = y * 149 >> 8; int r = 120950784 / (screenY - -37776);
-        // Only x and the depth term are scaled by r; z adds z*4091>>16 at any depth. The results
+        // Perspective divide: larger y makes scale smaller, so far points pull toward viewX. At y 0,
+        // scale is 3201 and x 10000 lands 488 px right of viewX; at y 16000, scale is 2382.
+        screenY = y * 208 >> 8; int depth = y * 149 >> 8; int scale = 120950784 / (screenY - -37776);
+        // Only x and the depth term are scaled by scale; z adds z*4091>>16 at any depth. The results
         // stay in screenX and screenY, which callers read right after each call.
-        screenX = viewX + (r * screenX >> 16); screenY = viewY - (r * f + z * 4091 >> 16);
+        screenX = viewX + (scale * screenX >> 16); screenY = viewY - (scale * depth + z * 4091 >> 16);
     }
 
     private static final void drawEdgeMarker(boolean pickup, boolean active) {
@@ -1392,18 +1392,18 @@ public final class GameState {
         // Step 4 is a frame that drawFade fills black, so the camera jumps to its target there and
         // the velocity is cleared.
         if (4 == fadeStep) { camX = tx; camY = ty; camVelX = 0; camVelY = 0; return; }
-        tx -= camX; ty -= camY; int ex = tx - camVelX; int ey = ty - camVelY;
-        // Limits the change in camera velocity to accel per call. s/d is an 8-bit fraction: accel
-        // 10 and length 40 give 64, which is a quarter of ex and ey.
-        int d; if ((d = FixedMath.approxLength(ex, ey)) > accel) { int s = accel << 8;
-            int sx = ex * (s / d) >> 8; int sy = ey * (s / d) >> 8;
-            tx = camVelX + sx;
-            ty = camVelY + sy;
+        tx -= camX; ty -= camY; int errorX = tx - camVelX; int errorY = ty - camVelY;
+        // Limits the change in camera velocity to accel per call. maxStep/magnitude is an 8-bit fraction: accel
+        // 10 and length 40 give 64, which is a quarter of errorX and errorY.
+        int magnitude; if ((magnitude = FixedMath.approxLength(errorX, errorY)) > accel) { int maxStep = accel << 8;
+            int stepX = errorX * (maxStep / magnitude) >> 8; int stepY = errorY * (maxStep / magnitude) >> 8;
+            tx = camVelX + stepX;
+            ty = camVelY + stepY;
         }
-        // Then caps the velocity itself at speed. Here d exceeds speed, so the division never sees
+        // Then caps the velocity itself at speed. Here magnitude exceeds speed, so the division never sees
         // zero.
-        if ((d = FixedMath.approxLength(tx, ty)) > speed) { camVelX = tx * speed / d;
-            camVelY = ty * speed / d; } else { camVelX = tx; camVelY = ty; }
+        if ((magnitude = FixedMath.approxLength(tx, ty)) > speed) { camVelX = tx * speed / magnitude;
+            camVelY = ty * speed / magnitude; } else { camVelX = tx; camVelY = ty; }
         camX += camVelX; camY += camVelY;
     }
 
@@ -1416,15 +1416,15 @@ public final class GameState {
                             hudLayout[12],hudLayout[13],Graphics.VCENTER | Graphics.LEFT); GameCanvas.graphics.drawImage(homeIcon,hudLayout[14],hudLayout[15],Graphics.VCENTER | Graphics.LEFT);
                     GameCanvas.graphics.drawImage(awayIcon,hudLayout[16],hudLayout[17],Graphics.VCENTER | Graphics.RIGHT); }
 
-            // substitutionNames holds two halves, drawn in two stacked panels of e rows each.
-            if (substitutionNames != null) { int e = substitutionNames.length >> 1; GameCanvas.graphics.setColor(0xccdaac);
-                GameCanvas.graphics.fillRect(5, 0x16,174, 4 + e*(GameCanvas.lineHeight + 4)); int g = 0x1a;
-                for (int h = 0; h < e; h++) { GameCanvas.drawText(substitutionNames[h],29,g,Graphics.TOP | Graphics.LEFT);
-                        g+=GameCanvas.lineHeight + 4; } GameCanvas.graphics.setColor(0x132b31);
-                GameCanvas.graphics.fillRect(5,g,174, 4 + e*(GameCanvas.lineHeight + 4)); GameCanvas.graphics.drawImage(homeIcon,27,g,Graphics.VCENTER | Graphics.RIGHT);
-                GameCanvas.graphics.drawRegion(shadowImage,0,0,16, 10, 1,0xa1,g - 4,Graphics.BOTTOM | Graphics.LEFT);
-                g+=4; GameCanvas.graphics.drawRegion(shadowImage,0, 30,16,10,0,0xa1,g,Graphics.TOP | Graphics.LEFT); for (int h = 0; h < e;
-                        h++) { GameCanvas.drawText(substitutionNames[e + h],29,g,Graphics.TOP | Graphics.LEFT); g+=GameCanvas.lineHeight + 4; }
+            // substitutionNames holds two halves, drawn in two stacked panels of rowCount rows each.
+            if (substitutionNames != null) { int rowCount = substitutionNames.length >> 1; GameCanvas.graphics.setColor(0xccdaac);
+                GameCanvas.graphics.fillRect(5, 0x16,174, 4 + rowCount*(GameCanvas.lineHeight + 4)); int rowY = 0x1a;
+                for (int h = 0; h < rowCount; h++) { GameCanvas.drawText(substitutionNames[h],29,rowY,Graphics.TOP | Graphics.LEFT);
+                        rowY+=GameCanvas.lineHeight + 4; } GameCanvas.graphics.setColor(0x132b31);
+                GameCanvas.graphics.fillRect(5,rowY,174, 4 + rowCount*(GameCanvas.lineHeight + 4)); GameCanvas.graphics.drawImage(homeIcon,27,rowY,Graphics.VCENTER | Graphics.RIGHT);
+                GameCanvas.graphics.drawRegion(shadowImage,0,0,16, 10, 1,0xa1,rowY - 4,Graphics.BOTTOM | Graphics.LEFT);
+                rowY+=4; GameCanvas.graphics.drawRegion(shadowImage,0, 30,16,10,0,0xa1,rowY,Graphics.TOP | Graphics.LEFT); for (int h = 0; h < rowCount;
+                        h++) { GameCanvas.drawText(substitutionNames[rowCount + h],29,rowY,Graphics.TOP | Graphics.LEFT); rowY+=GameCanvas.lineHeight + 4; }
                 if (!paused) {
                     // The banner stays up for subBannerTimer unpaused frames, then clears itself.
                     if (--subBannerTimer == 0) { substitutionNames = null; } }
@@ -1432,26 +1432,26 @@ public final class GameState {
 
             if (matchClock < periodLength) { if ((GameCanvas.repaintFlags & 0x36) != 0) {
                     GameCanvas.graphics.setColor(0x686868); GameCanvas.graphics.fillRect(0, 0,176, 20); GameCanvas.graphics.setColor(0x394548);
-                        GameCanvas.graphics.fillRect(0, 18,176,2); int i; switch (matchPeriod) { case 0:
-                            i = 284; break; case 1:
-                            i = 285; break; case 2:
-                            i = 282; break; default:
-                            i = 283; }
+                        GameCanvas.graphics.fillRect(0, 18,176,2); int labelId; switch (matchPeriod) { case 0:
+                            labelId = 284; break; case 1:
+                            labelId = 285; break; case 2:
+                            labelId = 282; break; default:
+                            labelId = 283; }
 
-                        GameCanvas.drawText(GameCanvas.texts[i], hudLayout[0],hudLayout[1],Graphics.VCENTER | Graphics.HCENTER); int j,t; String k;
+                        GameCanvas.drawText(GameCanvas.texts[labelId], hudLayout[0],hudLayout[1],Graphics.VCENTER | Graphics.HCENTER); int seconds,minutes; String minuteText;
 
                     // The scaled count is split by 60 into two zero-padded fields, so 90 shows as
                     // "01" and "30". Values of 6000 or more give three digits on the left.
-                    t = (j = (matchClock * clockScale / 12)) / 60; j = j % 60;
-                        if (t < 10) {
-                            k = "0" + String.valueOf(t);
+                    minutes = (seconds = (matchClock * clockScale / 12)) / 60; seconds = seconds % 60;
+                        if (minutes < 10) {
+                            minuteText = "0" + String.valueOf(minutes);
                         } else {
-                            k = String.valueOf(t);
+                            minuteText = String.valueOf(minutes);
                         }
 
-                        String m = j < 10 ? "0" + String.valueOf(j) : String.valueOf(j); GameCanvas.drawText(":", hudLayout[2],hudLayout[3],Graphics.VCENTER | Graphics.LEFT);
-                        GameCanvas.drawText(k, hudLayout[4],hudLayout[5],Graphics.VCENTER | Graphics.RIGHT);
-                        GameCanvas.drawText(m, hudLayout[6],hudLayout[7],Graphics.VCENTER | Graphics.LEFT);
+                        String secondText = seconds < 10 ? "0" + String.valueOf(seconds) : String.valueOf(seconds); GameCanvas.drawText(":", hudLayout[2],hudLayout[3],Graphics.VCENTER | Graphics.LEFT);
+                        GameCanvas.drawText(minuteText, hudLayout[4],hudLayout[5],Graphics.VCENTER | Graphics.RIGHT);
+                        GameCanvas.drawText(secondText, hudLayout[6],hudLayout[7],Graphics.VCENTER | Graphics.LEFT);
                     }
                     // While time remains, only the timer is drawn; after that, label 194 replaces
                     // it.
@@ -1467,21 +1467,21 @@ public final class GameState {
      * Draws screen fade.
      */
     private static final void drawFade() {
-        if (fadeStep > 0) { int ai,o; Image ae;
-            // o is |9 - 2*fadeStep|, so steps 4 and 5 give ai 0 and a black screen. Steps 3, 2 and
+        if (fadeStep > 0) { int shadeIndex,o; Image shadeImage;
+            // o is |9 - 2*fadeStep|, so steps 4 and 5 give shadeIndex 0 and a black screen. Steps 3, 2 and
             // 1 use images 0, 1 and 2, and steps 6 to 8 mirror them.
-            if ((ai = (o = FixedMath.abs(9 - (fadeStep << 1))) >> 1) - 1 < 0) {
+            if ((shadeIndex = (o = FixedMath.abs(9 - (fadeStep << 1))) >> 1) - 1 < 0) {
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0, 352, 416);
             } else {
-                ae = shadeImages[ai - 1];
-                for (o = 0; o < 416; o += 2) { GameCanvas.graphics.drawImage(ae,  0,o,Graphics.TOP | Graphics.LEFT); } }
+                shadeImage = shadeImages[shadeIndex - 1];
+                for (o = 0; o < 416; o += 2) { GameCanvas.graphics.drawImage(shadeImage,  0,o,Graphics.TOP | Graphics.LEFT); } }
             // Stepping from 0 to -1 ends the fade; negative values draw nothing.
             --fadeStep; } else if (fadeStep == 0) { --fadeStep; } }
 
     private static final void drawScene(){
         // Timers advance when not paused, and also after game over even while paused.
-        boolean r = !paused | inReplay; if (extraTable != null) {
+        boolean animate = !paused | inReplay; if (extraTable != null) {
             // The culling bounds widen the 352 px screen by half the region width, because anchor
             // 33 centres horizontally.
             int a; for (a = 0; a < farSpritePos.length; a += 2) { projectPoint(
@@ -1496,37 +1496,37 @@ public final class GameState {
                             GameCanvas.graphics.drawRegion(imageWheel, 0,0,6,29,0,screenX,screenY,Graphics.BOTTOM | Graphics.HCENTER);
                         } } else { if (screenX >= -3 && screenX < 355) {
                             GameCanvas.graphics.drawRegion(imageWheel,6,0,7,29,0,screenX,screenY,Graphics.BOTTOM | Graphics.HCENTER);
-                        } if (extraTable[a] == 0) { extraTable[a] = 30; } } if (r) { if (FixedMath.random(2) == 0) {
+                        } if (extraTable[a] == 0) { extraTable[a] = 30; } } if (animate) { if (FixedMath.random(2) == 0) {
                             --extraTable[a];
-                        } } } } for (int a = 0; a < 150; a += 3) { int ac;
+                        } } } } for (int a = 0; a < 150; a += 3) { int timer;
                     // A free slot picks a random spot and is set to 6 only where Scene.tierAt
                     // gives 14 or less; otherwise it tries again next frame.
-                    if ((ac = pickupTimers[a]) == 0) {
+                    if ((timer = pickupTimers[a]) == 0) {
                         int x,y; projectPoint(x = -23391 + FixedMath.random(46782),
                                 y = 12000 + FixedMath.random(5000),0,mirrored);
                                 if (Scene.tierAt(screenX,screenY) <= 14) { pickupTimers[a] = 6;
                             pickupTimers[a + 1] = x; pickupTimers[a + 2] = y; } } else { projectPoint(pickupTimers[a + 1],
                             pickupTimers[a + 2],0,mirrored); if (screenX >= -6 && screenX < 358) {
                             // The frame follows the remaining count: 6-5, then 4-3, then 2-1.
-                            if (ac >= 5) {
+                            if (timer >= 5) {
                             GameCanvas.graphics.drawRegion(backgroundImage2,0,0,3, 15,0,screenX,screenY,Graphics.VCENTER | Graphics.HCENTER);
-                            } else if (ac >= 3) {
+                            } else if (timer >= 3) {
                             GameCanvas.graphics.drawRegion(backgroundImage2,3,0,7, 15,0,screenX,screenY,Graphics.VCENTER | Graphics.HCENTER);
                             } else {
                             GameCanvas.graphics.drawRegion(backgroundImage2,10,0, 13,15,0,screenX,screenY,Graphics.VCENTER | Graphics.HCENTER); }
-                        } if (r) { --pickupTimers[a]; } } }
-                for (int a = flagTimers.length; a-- > 0;) { Image ace;
-                    if ((a & 1) == 0) { ace = imageFlag; } else { ace = imageAwayFlag; }
+                        } if (animate) { --pickupTimers[a]; } } }
+                for (int a = flagTimers.length; a-- > 0;) { Image flagImage;
+                    if ((a & 1) == 0) { flagImage = imageFlag; } else { flagImage = imageAwayFlag; }
                         // flagTimers[a] reads flagPositions pair a, so it holds at most 10 entries.
                         // Even slots draw the home flag, odd slots the away flag.
-                        projectPoint(flagPositions[a << 1],flagPositions[(a << 1) + 1],0,mirrored); int ai;
+                        projectPoint(flagPositions[a << 1],flagPositions[(a << 1) + 1],0,mirrored); int flagFrame;
                         // Frame 0 covers counts 20 to 15, then the frame changes every 5 counts.
                         // The count runs from 20 down to 0 and wraps.
-                        if (flagTimers[a] >= 15) { ai = 0; } else if (flagTimers[a] >= 10) {
-                            ai = 1;
-                        } else if (flagTimers[a] >= 5) { ai = 2; } else { ai = 3; } if (screenX >= -40 && screenX < 352) {
-                            GameCanvas.graphics.drawRegion(ace, ai * 40,0,40,36,0,screenX,screenY,Graphics.TOP | Graphics.LEFT);
-                        } if (r) { if (flagTimers[a] == 0) { flagTimers[a] = 20; } else { --flagTimers[a]; } } }
+                        if (flagTimers[a] >= 15) { flagFrame = 0; } else if (flagTimers[a] >= 10) {
+                            flagFrame = 1;
+                        } else if (flagTimers[a] >= 5) { flagFrame = 2; } else { flagFrame = 3; } if (screenX >= -40 && screenX < 352) {
+                            GameCanvas.graphics.drawRegion(flagImage, flagFrame * 40,0,40,36,0,screenX,screenY,Graphics.TOP | Graphics.LEFT);
+                        } if (animate) { if (flagTimers[a] == 0) { flagTimers[a] = 20; } else { --flagTimers[a]; } } }
                 }
 
 
@@ -2713,11 +2713,11 @@ public final class GameState {
         // anything. The header is a big-endian frame count followed by one big-endian start offset
         // per frame.
         int frameCount = (GameCanvas.resourceData[0] & 0xff) << 8 | GameCanvas.resourceData[1] & 0xff;
-        int pos = 2;
+        int headerPos = 2;
         int[] frameOffsets = new int[frameCount];
         for (int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
-            frameOffsets[frameIdx] = (GameCanvas.resourceData[pos] & 0xff) << 8 | GameCanvas.resourceData[pos + 1] & 0xff;
-            pos += 2;
+            frameOffsets[frameIdx] = (GameCanvas.resourceData[headerPos] & 0xff) << 8 | GameCanvas.resourceData[headerPos + 1] & 0xff;
+            headerPos += 2;
         }
         Image[] frames = new Image[frameCount];
         for (int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
@@ -2743,12 +2743,12 @@ public final class GameState {
                     if (null == GameCanvas.crcTable) {
                         GameCanvas.crcTable = new int[256];
                         for (int t = 0; t != 256; ++t) {
-                            int m = t;
+                            int tableEntry = t;
                             for (int n = 8; n != 0; --n) {
-                                if (0 == (m & 1)) m >>>= 1;
-                                else m = -306674912 ^ m >>> 1;
+                                if (0 == (tableEntry & 1)) tableEntry >>>= 1;
+                                else tableEntry = -306674912 ^ tableEntry >>> 1;
                             }
-                            GameCanvas.crcTable[t] = m;
+                            GameCanvas.crcTable[t] = tableEntry;
                         }
                     }
                     // The checksum is standard CRC-32 with the reflected polynomial and pre- and
@@ -2756,11 +2756,11 @@ public final class GameState {
                     // block itself (frame offsets 37 to 88), and is stored big-endian at offsets
                     // 89 to 92.
                     int crc = -1;
-                    int p = start + 37;
+                    int bytePos = start + 37;
                     while (true) {
-                        if (p == crcPos) break;
-                        crc = GameCanvas.crcTable[(crc ^ GameCanvas.resourceData[p]) & 0xff] ^ crc >>> 8;
-                        p++;
+                        if (bytePos == crcPos) break;
+                        crc = GameCanvas.crcTable[(crc ^ GameCanvas.resourceData[bytePos]) & 0xff] ^ crc >>> 8;
+                        bytePos++;
                     }
                     crc = ~crc;
                     GameCanvas.resourceData[crcPos] = (byte) (crc >> 24);
@@ -3129,18 +3129,18 @@ public final class GameState {
             if (((candidate = pitchPlayers[i]).roleBit & excludeMask) != 0x0 || candidate.outOfPlay || skipFocus && candidate == controlledPlayer || skipPlayer && candidate == lastTouch) {
                 continue;
             }
-            final int camX = TrackCamera.ballX;
-            final int camY = TrackCamera.ballY;
+            final int refX = TrackCamera.ballX;
+            final int refY = TrackCamera.ballY;
             int dx;
             int dy;
             if (byPosition) {
-                dx = camX - candidate.posX;
-                dy = camY - candidate.posY;
+                dx = refX - candidate.posX;
+                dy = refY - candidate.posY;
             } else {
                 // When not going by position, energyLevel and energyOffset are used as the unit's
                 // coordinates.
-                dx = camX - candidate.homeX;
-                dy = camY - candidate.homeY;
+                dx = refX - candidate.homeX;
+                dy = refY - candidate.homeY;
             }
             int distance;
             if ((distance = FixedMath.approxLength(dx, dy)) < bestDistance) {
@@ -3178,16 +3178,16 @@ public final class GameState {
             if (found < count) {
                 ++found;
             }
-            final int camX = TrackCamera.ballX;
-            final int camY = TrackCamera.ballY;
+            final int refX = TrackCamera.ballX;
+            final int refY = TrackCamera.ballY;
             int dx;
             int dy;
             if (byPosition) {
-                dx = camX - unit.posX;
-                dy = camY - unit.posY;
+                dx = refX - unit.posX;
+                dy = refY - unit.posY;
             } else {
-                dx = camX - unit.homeX;
-                dy = camY - unit.homeY;
+                dx = refX - unit.homeX;
+                dy = refY - unit.homeY;
             }
             final int distance = FixedMath.approxLength(dx, dy);
             // Insertion into the sorted list, shifting farther entries down
@@ -3281,45 +3281,45 @@ public final class GameState {
 	}
 
 	/**
-	 * Links player a to the closest free player among pitchPlayers[s..s+10]. A closer find releases the
-	 * previous pick, so a ends with at most one partner. The limit 0x7FFFFF (8388607) acts as "no
+	 * Links player target to the closest free player among pitchPlayers[searchBase..searchBase+10]. A closer find releases the
+	 * previous pick, so target ends with at most one partner. The limit 0x7FFFFF (8388607) acts as "no
 	 * match yet".
 	 */
-	private static final void attachMarker(int s, Match a, boolean flag, boolean showGold) {
+	private static final void attachMarker(int searchBase, Match target, boolean limitReach, boolean goalSideOnly) {
 		int minD = 0x7FFFFF;
 		for (int i = 0; i < 11; i++) {
-			Match t = pitchPlayers[s + i];
-			if (t.state != 17 || t.markPartner != null || (t.roleBit & 1) != 0 || t.outOfPlay) {
+			Match marker = pitchPlayers[searchBase + i];
+			if (marker.state != 17 || marker.markPartner != null || (marker.roleBit & 1) != 0 || marker.outOfPlay) {
 				continue;
 			}
-			if (showGold) {
+			if (goalSideOnly) {
 				// For team 1 only players with x greater than a.posX qualify; for team 0 only players at or
 				// below a.posX.
-				if ((t.side == 1) ^ (t.posX > a.posX)) {
+				if ((marker.side == 1) ^ (marker.posX > target.posX)) {
 					continue;
 				}
 			}
-			if (flag) {
-				int dx = a.posX - t.homeX;
-				int dy = a.posY - t.homeY;
-				if (FixedMath.abs(dx) > t.markRangeX() || FixedMath.abs(dy) > t.markRangeY()) {
+			if (limitReach) {
+				int dx = target.posX - marker.homeX;
+				int dy = target.posY - marker.homeY;
+				if (FixedMath.abs(dx) > marker.markRangeX() || FixedMath.abs(dy) > marker.markRangeY()) {
 					continue;
 				}
 			}
-			int l = FixedMath.approxLength(a.posX - t.posX, a.posY - t.posY);
-			if (l < minD) {
-				if (a.markPartner != null) {
-					a.markPartner.markPartner = null;
+			int distance = FixedMath.approxLength(target.posX - marker.posX, target.posY - marker.posY);
+			if (distance < minD) {
+				if (target.markPartner != null) {
+					target.markPartner.markPartner = null;
 				}
-				a.markPartner = t;
-				t.markPartner = a;
-				minD = l;
+				target.markPartner = marker;
+				marker.markPartner = target;
+				minD = distance;
 			}
 		}
 	}
 
 	private static Match findShootoutTaker() {
-		int so = (attackingSide == 0) ? 0 : 11;
+		int sideBase = (attackingSide == 0) ? 0 : 11;
 		// The start value lies in 1..11. With shootoutRound 3 it starts at 8, so the first player
 		// checked is index 7 of the side.
 		int i = 11 - shootoutRound % 11;
@@ -3331,7 +3331,7 @@ public final class GameState {
 			} else {
 				i--;
 			}
-		} while ((player = pitchPlayers[i + so]).outOfPlay);
+		} while ((player = pitchPlayers[i + sideBase]).outOfPlay);
 		return player;
 	}
 
@@ -3365,16 +3365,16 @@ public final class GameState {
 		}
 		Match.setPieceTaker.chooseVariant();
 		Match.setPieceTaker.setAction(37, false);
-		Match[] a5 = findNearestUnits(Match.setPieceTaker.side, 4, 1, true, true);
-		for (int i = a5.length; i -- > 0; ) {
-			a5[i].attackPhase = Match.setPieceTaker.attackPhase;
-			a5[i].setAction(37, false);
+		Match[] celebrants = findNearestUnits(Match.setPieceTaker.side, 4, 1, true, true);
+		for (int i = celebrants.length; i -- > 0; ) {
+			celebrants[i].attackPhase = Match.setPieceTaker.attackPhase;
+			celebrants[i].setAction(37, false);
 		}
 		// With sideBase 0 this covers indices 12..21: the other block of pitchPlayers, all but its first
 		// entry.
-		int so1 = 11 - Match.setPieceTaker.sideBase + 1;
-		int eo = 11 - Match.setPieceTaker.sideBase + 11;
-		for (int i = eo; i-- > so1; ) {
+		int firstIndex = 11 - Match.setPieceTaker.sideBase + 1;
+		int endIndex = 11 - Match.setPieceTaker.sideBase + 11;
+		for (int i = endIndex; i-- > firstIndex; ) {
 			pitchPlayers[i].setAction(37, false);
 		}
 		if (Match.setPieceTaker.attackPhase == 0) {
@@ -3395,7 +3395,7 @@ public final class GameState {
 		Match.spreadOffset = 0;
 	}
 
-	private static final void placePenaltyKick(Match a) {
+	private static final void placePenaltyKick(Match taker) {
 		if (attackingSide == 0) {
 			camX = 11904;
 			TrackCamera.placeBall(10624, 0, 36, true);
@@ -3407,87 +3407,87 @@ public final class GameState {
 		cameraSubject = null;
 		cameraPos = new int[] {camX, camY};
 		Match.setSpeedCap(125);
-		// b is the first player of the defending side.
-		Match b = pitchPlayers[defendingSide * 11];
+		// keeper is the first player of the defending side.
+		Match keeper = pitchPlayers[defendingSide * 11];
 		if (attackingSide == 0) {
-			a.posX = TrackCamera.ballX - 512;
-			a.posY = 256;
-			a.angle = 0;
-			b.posX = 13440;
-			b.posY = 0;
-			b.angle = 128;
+			taker.posX = TrackCamera.ballX - 512;
+			taker.posY = 256;
+			taker.angle = 0;
+			keeper.posX = 13440;
+			keeper.posY = 0;
+			keeper.angle = 128;
 		} else {
-			a.posX = TrackCamera.ballX + 512;
-			a.posY = 256;
-			a.angle = 128;
-			b.posX = -13440;
-			b.posY = 0;
-			b.angle = 0;
+			taker.posX = TrackCamera.ballX + 512;
+			taker.posY = 256;
+			taker.angle = 128;
+			keeper.posX = -13440;
+			keeper.posY = 0;
+			keeper.angle = 0;
 		}
-		ballChasers[attackingSide] = a;
-		ballChasers[defendingSide] = b;
-		if (a.side == 0) {
-			a.setAction(7, true);
-			b.setAction(36, true);
-			setControlled(a);
+		ballChasers[attackingSide] = taker;
+		ballChasers[defendingSide] = keeper;
+		if (taker.side == 0) {
+			taker.setAction(7, true);
+			keeper.setAction(36, true);
+			setControlled(taker);
 		} else {
-			a.setAction(28, true);
-			b.setAction(11, true);
-			setControlled(b);
+			taker.setAction(28, true);
+			keeper.setAction(11, true);
+			setControlled(keeper);
 		}
 		Match.setSideForces(66, 0);
 		Match.setSideForces(66, 1);
 	}
 
-	private static final void pickCrossTarget(int s) {
-		Match C;
-		if ((C = ballChasers[s]) == null) {
-			crossTargets[s] = null;
+	private static final void pickCrossTarget(int side) {
+		Match chaser;
+		if ((chaser = ballChasers[side]) == null) {
+			crossTargets[side] = null;
 			return;
 		}
-		int kx = C.posX;
-		int ky = C.posY;
+		int chaserX = chaser.posX;
+		int refY = chaser.posY;
 		// Players in the middle band (|y| < 5161) or in their own half are never flagged.
-		if (ky > -5161 && ky < 5161 || s == 0 && kx < 6400 || s == 1 && kx > -6400) {
-			crossTargets[s] = null;
+		if (refY > -5161 && refY < 5161 || side == 0 && chaserX < 6400 || side == 1 && chaserX > -6400) {
+			crossTargets[side] = null;
 		} else {
-			byte[] is = rankedPlayers[s];
-			int sx = (s == 0) ? 10624 : -10624;
-			if (ky < 0) {
+			byte[] ranked = rankedPlayers[side];
+			int refX = (side == 0) ? 10624 : -10624;
+			if (refY < 0) {
 				// Moves y 8704 (68*128) toward the centre line before the proximity test.
-				ky += 68 * 128;
+				refY += 68 * 128;
 			} else {
-				ky -= 68 * 128;
+				refY -= 68 * 128;
 			}
 			for (int i = 0; i < 11; i++) {
-				Match p = pitchPlayers[is[i]];
+				Match p = pitchPlayers[ranked[i]];
 				if (p.outOfPlay) {
-					// The scan stops at the first inactive player, so rankedPlayers[s] is expected to
+					// The scan stops at the first inactive player, so rankedPlayers[side] is expected to
 					// list active players first.
 					break;
 				}
 				// A player qualifies when it lies within 3072 (24*128) of the reference point on both
 				// axes.
-				if (FixedMath.maxAbs(p.posX - sx, p.posY - ky) < 24 * 128) {
-					crossTargets[s] = p;
+				if (FixedMath.maxAbs(p.posX - refX, p.posY - refY) < 24 * 128) {
+					crossTargets[side] = p;
 					return;
 				}
 			}
-			crossTargets[s] = C;
+			crossTargets[side] = chaser;
 		}
 	}
 
 
-	public static final void restoreAwaySide(boolean a, boolean b) {
+	public static final void restoreAwaySide(boolean allPlayers, boolean restoreActions) {
 		for (int i = 0; i < 11; i++) {
 			Match p = pitchPlayers[i + 11];
 			// Only the second block of players is touched. Entries below GameCanvas.trainingOpponents, or all
 			// of them when a is set, are reactivated, and the rest are deactivated.
-			if (a || i < GameCanvas.trainingOpponents) {
+			if (allPlayers || i < GameCanvas.trainingOpponents) {
 				if (p.outOfPlay) {
 					p.outOfPlay = false;
 
-					if (b) {
+					if (restoreActions) {
 						if (p.requestedState == -1) {
 							if (p.previousState == -1 || p.previousState == 38 || p.previousState == 19) {
 								if ((p.roleBit & 1) != 0) {
@@ -3516,55 +3516,55 @@ public final class GameState {
 	 * that slot's values so that the player moving in can take them over.
 	 */
 	private static final void applySubstitutions(int side) {
-		int start = (side == 0) ? 0 : 16;
-		int so = (side == 0) ? 0 : 11;
-		int[][] olds = new int[11][];
-		int idx = 0;
+		int squadStart = (side == 0) ? 0 : 16;
+		int pitchStart = (side == 0) ? 0 : 11;
+		int[][] savedSlots = new int[11][];
+		int nameCount = 0;
 
 		String[] orderNames = new String[6];
 		for (int i = 0; i < 11; i++) {
-			Match p = GameCanvas.squadPlayers[i + start];
-			Match r = pitchPlayers[i + so];
-			if (p != r) {
+			Match p = GameCanvas.squadPlayers[i + squadStart];
+			Match current = pitchPlayers[i + pitchStart];
+			if (p != current) {
 				if (i < 10) {
-					int[] on = new int[6];
-					on[0] = p.roleBit;
-					on[1] = p.posX;
-					on[2] = p.posY;
-					on[3] = p.homeX;
-					on[4] = p.homeY;
-					on[5] = p.gridTile;
-					olds[p.teamIndex] = on;
+					int[] savedState = new int[6];
+					savedState[0] = p.roleBit;
+					savedState[1] = p.posX;
+					savedState[2] = p.posY;
+					savedState[3] = p.homeX;
+					savedState[4] = p.homeY;
+					savedState[5] = p.gridTile;
+					savedSlots[p.teamIndex] = savedState;
 				}
 
 				// The old state is kept so that a player leaving the state-bit-0 condition gets
 				// action 17.
-				int k = p.roleBit;
+				int oldRoleBit = p.roleBit;
 
-				int[] o = olds[i];
-				if (o == null) {
-					p.roleBit = r.roleBit;
-					p.posX = r.posX;
-					p.posY = r.posY;
-					p.homeX = r.homeX;
-					p.homeY = r.homeY;
-					p.gridTile = r.gridTile;
+				int[] saved = savedSlots[i];
+				if (saved == null) {
+					p.roleBit = current.roleBit;
+					p.posX = current.posX;
+					p.posY = current.posY;
+					p.homeX = current.homeX;
+					p.homeY = current.homeY;
+					p.gridTile = current.gridTile;
 				} else {
-					p.roleBit = o[0];
-					p.posX = o[1];
-					p.posY = o[2];
-					p.homeX = o[3];
-					p.homeY = o[4];
-					p.gridTile = o[5];
+					p.roleBit = saved[0];
+					p.posX = saved[1];
+					p.posY = saved[2];
+					p.homeX = saved[3];
+					p.homeY = saved[4];
+					p.gridTile = saved[5];
 				}
 				p.teamIndex = i;
 				if (p.swapMark != 2) {
-					pitchPlayers[i + so] = p;
+					pitchPlayers[i + pitchStart] = p;
 
 					if ((p.roleBit & 1) != 0) {
 						p.loadFrames();
 						p.setAction(32, true);
-					} else if ((k & 1) != 0) {
+					} else if ((oldRoleBit & 1) != 0) {
 						p.loadFrames();
 						p.setAction(17, true);
 					}
@@ -3573,53 +3573,53 @@ public final class GameState {
 			}
 
 			if (p.swapMark == 2) {
-				Match P = p;
-				Match p2;
-				(p2 = p.swapPartner).teamIndex = P.teamIndex;
-				p2.roleBit = P.roleBit;
-				p2.posX = P.posX;
-				p2.posY = P.posY;
-				p2.homeX = P.homeX;
-				p2.homeY = P.homeY;
-				p2.gridTile = P.gridTile;
-				p2.condition = P.condition;
-				p2.swapMark = 0;
-				p2.swapPartner = null;
-				if ((p2.roleBit & 1) != 0) {
-					p2.setAction(32, true);
+				Match outgoing = p;
+				Match incoming;
+				(incoming = p.swapPartner).teamIndex = outgoing.teamIndex;
+				incoming.roleBit = outgoing.roleBit;
+				incoming.posX = outgoing.posX;
+				incoming.posY = outgoing.posY;
+				incoming.homeX = outgoing.homeX;
+				incoming.homeY = outgoing.homeY;
+				incoming.gridTile = outgoing.gridTile;
+				incoming.condition = outgoing.condition;
+				incoming.swapMark = 0;
+				incoming.swapPartner = null;
+				if ((incoming.roleBit & 1) != 0) {
+					incoming.setAction(32, true);
 				} else {
-					p2.setAction(17, true);
+					incoming.setAction(17, true);
 				}
-				p2.stopMoving();
-				P.animator = null;
-				p2.loadFrames();
-				pitchPlayers[p2.teamIndex + p2.sideBase] = p2;
-				GameCanvas.swapPlayers(P.rosterIndex, p2.rosterIndex);
-				p = p2;
+				incoming.stopMoving();
+				outgoing.animator = null;
+				incoming.loadFrames();
+				pitchPlayers[incoming.teamIndex + incoming.sideBase] = incoming;
+				GameCanvas.swapPlayers(outgoing.rosterIndex, incoming.rosterIndex);
+				p = incoming;
 
 				// Names are stored in pairs (outgoing, incoming). Six entries allow at most three
 				// swaps.
-				orderNames[idx++] = P.name;
-				orderNames[idx++] = p.name;
+				orderNames[nameCount++] = outgoing.name;
+				orderNames[nameCount++] = p.name;
 			}
 		}
 
-		if (idx > 0 && matchPeriod != 4 && matchPeriod != 5) {
-			substitutionNames = new String[idx];
-			int no = idx >> 1;
-			for (int i = 0; i < no; i++) {
+		if (nameCount > 0 && matchPeriod != 4 && matchPeriod != 5) {
+			substitutionNames = new String[nameCount];
+			int pairCount = nameCount >> 1;
+			for (int i = 0; i < pairCount; i++) {
 				// Incoming names fill the first half and outgoing names the second:
 				// [out1,in1,out2,in2] becomes [in1,in2,out1,out2].
 				substitutionNames[i] = orderNames[(i << 1) + 1];
-				substitutionNames[i + no] = orderNames[i << 1];
+				substitutionNames[i + pairCount] = orderNames[i << 1];
 			}
 			subBannerTimer = 36;
 		}
 	}
 
-	public static final void refreshFormations(boolean a) {
+	public static final void refreshFormations(boolean byScore) {
 		int value;
-		if (a) {
+		if (byScore) {
 			if ((value = scores[1] - scores[0]) <= -2) {
 				GameCanvas.matchTeams[1][2] = 9;
 			} else if (value == -1) {
@@ -3633,20 +3633,20 @@ public final class GameState {
 				GameCanvas.matchTeams[1][2] = 29;
 			}
 		}
-		boolean b0 = Match.formationCodes[0] != GameCanvas.matchTeams[0][2],
-			b1 = Match.formationCodes[1] != GameCanvas.matchTeams[1][2];
+		boolean homeChanged = Match.formationCodes[0] != GameCanvas.matchTeams[0][2],
+			awayChanged = Match.formationCodes[1] != GameCanvas.matchTeams[1][2];
 		// Side data is reloaded only for a side whose formation value no longer matches formationCodes.
-		if (b0 || b1) {
-			if (!a) {
+		if (homeChanged || awayChanged) {
+			if (!byScore) {
 				GameCanvas.loadFormations();
 			}
 			GameCanvas.openResource("/s");
 			GameCanvas.loadBuffer(0, 366);
 			GameCanvas.closeStream();
-			if (b0) {
+			if (homeChanged) {
 				Match.initSide(0);
 			}
-			if (b1) {
+			if (awayChanged) {
 				Match.initSide(1);
 			}
 			GameCanvas.closeAndClear();
@@ -3674,8 +3674,8 @@ public final class GameState {
 		return (value < -limit) ? value : -limit;
 	}
 
-	public static final void setAttackingSide(int side, boolean f) {
-		if ((side == 0) ^ f) {
+	public static final void setAttackingSide(int side, boolean toOpponent) {
+		if ((side == 0) ^ toOpponent) {
 			attackingSide = 0;
 			defendingSide = 1;
 		} else {
@@ -3684,9 +3684,9 @@ public final class GameState {
 		}
 	}
 	
-	private static final void setMirrored(boolean r) {
-		if (mirrored != r) {
-			mirrored = r;
+	private static final void setMirrored(boolean mirror) {
+		if (mirrored != mirror) {
+			mirrored = mirror;
 			// Sides are swapped only on an actual change, so repeated calls do not flip them back.
 			Match.mirrorSides();
 		}
@@ -3699,13 +3699,13 @@ public final class GameState {
 		}
 	}
 
-	public static final void awardFoul(Match lf, int x, int y, boolean z) {
+	public static final void awardFoul(Match fouler, int x, int y, boolean allowCard) {
 		// A non-zero stoppageFlags value means an action is already set up, so the call is ignored.
 		if (stoppageFlags != 0) {
 			return;
 		}
 		if(GameCanvas.gameMode != 34) {
-			offender = lf;
+			offender = fouler;
 		} else {
 			offender = pitchPlayers[11];
 		}
@@ -3727,22 +3727,22 @@ public final class GameState {
 			stoppageFlags = 1024;
 		}
 
-		if (z && GameCanvas.gameMode != 34) {
+		if (allowCard && GameCanvas.gameMode != 34) {
 			// A roll of 0 adds 4096, a roll of 1..5 adds 2048, and any other roll adds nothing.
-			int i = FixedMath.random(10);
-			if (i == 0) {
+			int cardRoll = FixedMath.random(10);
+			if (cardRoll == 0) {
 				stoppageFlags |= 4096;
-			} else if (i <= 5) {
+			} else if (cardRoll <= 5) {
 				stoppageFlags |= 2048;
 			}
 		}
 	}
 
-	private static final void markOffsidePositions(int a) {
-		int start = a == 0 ? 0 : 11;
+	private static final void markOffsidePositions(int side) {
+		int start = side == 0 ? 0 : 11;
 		for (int i = start + 11; i-- > start; ) {
 			Match p = pitchPlayers[i];
-			if (((a == 1) ^ (p.posX > offsideLines[a]))) {
+			if (((side == 1) ^ (p.posX > offsideLines[side]))) {
 				p.aheadFlags |= 1;
 			} else {
 				p.aheadFlags &= -2;
@@ -3761,23 +3761,23 @@ public final class GameState {
 		offsidePlayer = null;
 	}
 
-	private static final void updateOffsideLine(int a) {
-		int start = a == 0 ? 11 : 0;
-		int c = 0;
-		Match fo = null;
-		int ro = 0;
+	private static final void updateOffsideLine(int side) {
+		int start = side == 0 ? 11 : 0;
+		int improveCount = 0;
+		Match furthestPlayer = null;
+		int furthestX = 0;
 		for (int i = start + 11; i-- > start; ) {
 			Match p = pitchPlayers[i];
-			// c counts how often the running extreme improves, not how many players pass. Because ro
+			// improveCount counts how often the running extreme improves, not how many players pass. Because furthestX
 			// starts at 0, only players beyond x 0 in the side's direction can count.
-			if (((ro < p.posX ^ (a == 1)) && !p.outOfPlay)) {
-				ro = p.posX;
-				c++;
-				fo = p;
+			if (((furthestX < p.posX ^ (side == 1)) && !p.outOfPlay)) {
+				furthestX = p.posX;
+				improveCount++;
+				furthestPlayer = p;
 			}
 		}
-		if (c <= 2) {
-			if (a == 0) {
+		if (improveCount <= 2) {
+			if (side == 0) {
 				offsideLines[0] = 13440;
 				offsideColumns[0] = 32;
 			} else {
@@ -3786,39 +3786,39 @@ public final class GameState {
 			}
 			return;
 		}
-		int o = 0;
-		// Finds the second-furthest active player by excluding fo.
+		int lineX = 0;
+		// Finds the second-furthest active player by excluding furthestPlayer.
 		for (int i = start + 11; i-- > start; ) {
 			Match p;
-			if ((p = pitchPlayers[i]) != fo
-				&& ((o < p.posX) ^ (a == 1))
+			if ((p = pitchPlayers[i]) != furthestPlayer
+				&& ((lineX < p.posX) ^ (side == 1))
 				&& !p.outOfPlay
 			) {
-				o = p.posX;
+				lineX = p.posX;
 			}
 		}
-		if (((o < TrackCamera.ballX) ^ (a == 1))) {
-			o = TrackCamera.ballX;
+		if (((lineX < TrackCamera.ballX) ^ (side == 1))) {
+			lineX = TrackCamera.ballX;
 		}
-		offsideLines[a] = o;
-		// With o = 0 this gives 16 (14336 / 896).
-		offsideColumns[a] = (o + 14336) / 896;
+		offsideLines[side] = lineX;
+		// With lineX = 0 this gives 16 (14336 / 896).
+		offsideColumns[side] = (lineX + 14336) / 896;
 	}
 
-	public static final void markOffsideAtPass(Match a) {
+	public static final void markOffsideAtPass(Match passer) {
 		if (offsidePlayer != null) {
 			return;
 		}
 		for (int i = pitchPlayers.length; i-- > 0; ) {
 			Match p;
-			if ((p = pitchPlayers[i]) != a && p.side == a.side && (p.aheadFlags & 1) != 0) {
+			if ((p = pitchPlayers[i]) != passer && p.side == passer.side && (p.aheadFlags & 1) != 0) {
 				p.aheadFlags |= 2;
 			} else {
 				p.aheadFlags &= -3;
 			}
 		}
 		// Copies this team's limit as it was when the marks were taken.
-		offsideLines[a.side + 2] = offsideLines[a.side];
+		offsideLines[passer.side + 2] = offsideLines[passer.side];
 	}
 
 	public static final void checkOffside(Match player) {
@@ -3867,9 +3867,9 @@ public final class GameState {
             case 1:
                 // only the first unit in band order that is not outOfPlay is checked
                 for (int i = 0; i < Match.walkOutOrder.length; i++) {
-                    Match other;
-                    if (!(other = pitchPlayers[11 + Match.walkOutOrder[i]]).outOfPlay) {
-                        if (other.walkOutStep <= 1) {
+                    Match walker;
+                    if (!(walker = pitchPlayers[11 + Match.walkOutOrder[i]]).outOfPlay) {
+                        if (walker.walkOutStep <= 1) {
                             break;
                         }
                         cameraPos[0] = walkOnCameraPoints[4];
@@ -3888,9 +3888,9 @@ public final class GameState {
                 // first in-play unit in band order counts.
                 int base = phaseStep != 3 ? 0 : 11;
                 for (int i = 0; i < Match.walkOutOrder.length; i++) {
-                    Match other;
-                    if (!(other = pitchPlayers[base + Match.walkOutOrder[i]]).outOfPlay) {
-                        if (other.speed == 0) {
+                    Match walker;
+                    if (!(walker = pitchPlayers[base + Match.walkOutOrder[i]]).outOfPlay) {
+                        if (walker.speed == 0) {
                             // 48 is the tick count for the countdown in step 4 or step 7.
                             phaseTimer = 48;
                             phaseStep++;
@@ -3975,23 +3975,23 @@ public final class GameState {
      */
     private static final void setupCorner() {
         cameraPos = new int[2];
-        int viewX;
+        int spotX;
         if ((stoppageFlags & 0x10) != 0) {
-            viewX = -13259;
+            spotX = -13259;
             cameraPos[0] = -12928;
         } else {
-            viewX = 13259;
+            spotX = 13259;
             cameraPos[0] = 12928;
         }
-        int viewY;
+        int spotY;
         if ((stoppageFlags & 0x40) != 0) {
-            viewY = 8523;
+            spotY = 8523;
             cameraPos[1] = 6912;
         } else {
-            viewY = -8523;
+            spotY = -8523;
             cameraPos[1] = -7936;
         }
-        TrackCamera.placeBall(viewX, viewY, 36, true);
+        TrackCamera.placeBall(spotX, spotY, 36, true);
         if (attackingSide == 0) {
             offsetPair[0] = 12160;
         } else {
@@ -4012,62 +4012,62 @@ public final class GameState {
         }
         Match.resetToHome();
         Match[] candidates;
-        Match player;
+        Match taker;
         // The candidate array must be non-empty. The highest attributes[3] + attributes[1] wins,
         // and a tie keeps the earlier unit.
-        int best = (player = (candidates = findNearestUnits(attackingSide, 4, 193, false, true))[0]).attributes[3] + player.attributes[1];
+        int bestScore = (taker = (candidates = findNearestUnits(attackingSide, 4, 193, false, true))[0]).attributes[3] + taker.attributes[1];
         for (int i = 1; i < candidates.length; i++) {
             Match other;
-            if (best < (other = candidates[i]).attributes[3] + other.attributes[1]) {
-                player = other;
-                best = player.attributes[3] + player.attributes[1];
+            if (bestScore < (other = candidates[i]).attributes[3] + other.attributes[1]) {
+                taker = other;
+                bestScore = taker.attributes[3] + taker.attributes[1];
             }
         }
         if (attackingSide == 0) {
-            setControlled(player);
+            setControlled(taker);
             controlledPlayer.setAction(3, true);
         } else {
-            player.setAction(20, true);
+            taker.setAction(20, true);
         }
         phaseStep = 0;
         phaseTimer = 18;
         Match[] teammates = findNearestUnits(attackingSide, 5, 7, false, true);
         for (int i = 0; i < teammates.length; i++) {
             Match other;
-            if ((other = teammates[i]) != player) {
-                int dist = 0;
+            if ((other = teammates[i]) != taker) {
+                int standX = 0;
                 // Slots follow the index in the nearest-units result. The chosen player is skipped
                 // but still takes up its slot. ~1279 is -1280, so the rows are symmetric about 0.
                 switch (i) {
                     case 0:
-                        dist = 10624;
+                        standX = 10624;
                         other.posY = ~1279;
                         break;
 
                     case 1:
-                        dist = 10624;
+                        standX = 10624;
                         other.posY = 1280;
                         break;
 
                     case 2:
-                        dist = 11264;
+                        standX = 11264;
                         other.posY = 0;
                         break;
 
                     case 3:
-                        dist = 11392;
+                        standX = 11392;
                         other.posY = ~1279;
                         break;
 
                     case 4:
-                        dist = 11392;
+                        standX = 11392;
                         other.posY = 1280;
                         break;
                 }
                 if (attackingSide == 0) {
-                    other.posX = dist;
+                    other.posX = standX;
                 } else {
-                    other.posX = -dist;
+                    other.posX = -standX;
                 }
                 other.setAction(30, true);
             }
@@ -4104,27 +4104,27 @@ public final class GameState {
     }
 
     private static final void setupGoalKick() {
-        int viewX;
+        int spotX;
         if ((stoppageFlags & 0x10) != 0) {
-            viewX = -12032;
+            spotX = -12032;
         } else {
-            viewX = 12032;
+            spotX = 12032;
         }
-        int viewY;
+        int spotY;
         if ((stoppageFlags & 0x40) != 0) {
-            viewY = 2345;
+            spotY = 2345;
         } else {
-            viewY = -2345;
+            spotY = -2345;
         }
-        TrackCamera.placeBall(viewX, viewY, 36, true);
+        TrackCamera.placeBall(spotX, spotY, 36, true);
         Match.setSpeedCap(166);
-        Match leader = findNearestUnit(attackingSide, -2, false, true);
+        Match keeper = findNearestUnit(attackingSide, -2, false, true);
         // Every player other than the leader gets action 21. The leader gets action 9 and focus only
         // for side 0.
         int i = pitchPlayers.length;
 
         while (i-- > 0) {
-            if (pitchPlayers[i] != leader) {
+            if (pitchPlayers[i] != keeper) {
                 pitchPlayers[i].setAction(21, true);
             } else if (attackingSide == 0) {
                 pitchPlayers[i].setAction(9, true);
@@ -4138,7 +4138,7 @@ public final class GameState {
         Match.layoutSide(1, ~2239, 4480, Match.formationBounds[1][3] << 8, -Match.formationBounds[1][3] << 8);
         Match.resetToHome();
         Match other;
-        if ((other = findNearestUnit(attackingSide, 251, false, true)) != leader) {
+        if ((other = findNearestUnit(attackingSide, 251, false, true)) != keeper) {
             if (attackingSide == 0) {
                 other.posX = -8064;
             } else {
@@ -4244,11 +4244,11 @@ public final class GameState {
         // target is at the reference point.
         int dist = FixedMath.max(FixedMath.hypot(relX, relY), 1);
         // 131072 / dist scaled by >> 8 moves 512 units along (relX, relY). For example, dist 1024
-        // gives l = 128, and relX 1024 gives 1024 * 128 >> 8 = 512.
-        int l = 131072 / dist;
+        // gives cameraStep = 128, and relX 1024 gives 1024 * 128 >> 8 = 512.
+        int cameraStep = 131072 / dist;
         cameraPos = new int[2];
-        cameraPos[0] = targetX + (relX * l >> 8);
-        cameraPos[1] = targetY + (relY * l >> 8);
+        cameraPos[0] = targetX + (relX * cameraStep >> 8);
+        cameraPos[1] = targetY + (relY * cameraStep >> 8);
         if (wallSize != 0) {
             int lowY;
             int highY;
@@ -4272,9 +4272,9 @@ public final class GameState {
             Match.resetToHome();
             // 599552 / dist with >> 8 puts the pivot 2342 units from the target along the same
             // direction.
-            int l2 = 599552 / dist;
-            int pivotX = targetX + (relX * l2 >> 8);
-            int pivotY = targetY + (relY * l2 >> 8);
+            int pivotStep = 599552 / dist;
+            int pivotX = targetX + (relX * pivotStep >> 8);
+            int pivotY = targetY + (relY * pivotStep >> 8);
             int scale = 65536 / dist;
             // scale gives a 256-unit step across the direction. The >> 9 and (wallSize - 1) put
             // the first follower half the line's width out, so 3 followers land at +256, 0 and
@@ -4282,14 +4282,14 @@ public final class GameState {
             int startX = pivotX + (relY * scale * (wallSize - 1) >> 9);
             int startY = pivotY - (relX * scale * (wallSize - 1) >> 9);
             // wallSize is both the layout code and the number of followers requested.
-            Match[] followers = findNearestUnits(defendingSide, wallSize, 7, false, true);
+            Match[] wallPlayers = findNearestUnits(defendingSide, wallSize, 7, false, true);
 
             // line the followers up across the direction to the target
-            for (int i = followers.length; i-- > 0;) {
-                if (followers[i] != null && (followers[i].roleBit & 1) == 0) {
-                    followers[i].posX = startX;
-                    followers[i].posY = startY;
-                    followers[i].setAction(29, true);
+            for (int i = wallPlayers.length; i-- > 0;) {
+                if (wallPlayers[i] != null && (wallPlayers[i].roleBit & 1) == 0) {
+                    wallPlayers[i].posX = startX;
+                    wallPlayers[i].posY = startY;
+                    wallPlayers[i].setAction(29, true);
                     // The step only advances for followers that were placed, so skipped followers
                     // leave the line off-centre rather than leaving a gap.
                     startX -= relY * scale >> 8;
@@ -4319,9 +4319,9 @@ public final class GameState {
         chaser.angle = FixedMath.atan2(relX, relY);
         // 0x40000 / dist with >> 8 places the chaser 1024 units from the ball, on the side
         // opposite relX and relY.
-        int l3 = 0x40000 / dist;
-        chaser.posX = TrackCamera.ballX - (relX * l3 >> 8);
-        chaser.posY = TrackCamera.ballY - (relY * l3 >> 8);
+        int takerStep = 0x40000 / dist;
+        chaser.posX = TrackCamera.ballX - (relX * takerStep >> 8);
+        chaser.posY = TrackCamera.ballY - (relY * takerStep >> 8);
         chaser.velX = 0;
         chaser.velY = 0;
         if (chaser.side == 0) {
@@ -4558,12 +4558,12 @@ public final class GameState {
                         if (controlledPlayer == offender) {
                             controlledPlayer = findNearestUnit(0, 0, true, false);
                         }
-                        int n = 11;
-                        // Walks the 11 entries from sideBase + 10 down to sideBase. n falls from 11 and
+                        int playersLeft = 11;
+                        // Walks the 11 entries from sideBase + 10 down to sideBase. playersLeft falls from 11 and
                         // passes below 7 at the fifth outOfPlay entry, which ends the match in favour
                         // of the other side and forces state 13.
                         for (int i = offender.sideBase + 11; i-- > offender.sideBase;) {
-                            if (pitchPlayers[i].outOfPlay && --n < 7) {
+                            if (pitchPlayers[i].outOfPlay && --playersLeft < 7) {
                                 scores[offender.side] = 0;
                                 scores[1 - offender.side] = 3;
                                 // Reads as (resultFlags & 0xC) | (1 - side). Bits 0-1 hold the
@@ -4586,19 +4586,19 @@ public final class GameState {
                             offender.swapMark = 0;
                         }
                         if ((offender.roleBit & 0x1) != 0x0) {
-                            int n2;
+                            int squadStart;
                             if (offender.side == 0) {
-                                n2 = 0;
+                                squadStart = 0;
                             }
                             else {
-                                n2 = 16;
+                                squadStart = 16;
                             }
                             for (int j = 0; j < 11; ++j) {
-                                final Match match;
+                                final Match replacement;
                                 // Finds the first in-play slot among the 11 of this side (from 0
                                 // or 16) and swaps offender's frame into it.
-                                if (!(match = GameCanvas.squadPlayers[j + n2]).outOfPlay) {
-                                    GameCanvas.swapPlayers(offender.rosterIndex, match.rosterIndex);
+                                if (!(replacement = GameCanvas.squadPlayers[j + squadStart]).outOfPlay) {
+                                    GameCanvas.swapPlayers(offender.rosterIndex, replacement.rosterIndex);
                                     break;
                                 }
                             }
@@ -4652,8 +4652,8 @@ public final class GameState {
                 case 0: {
                     GameCanvas.setMessage(null, 3);
                     // itemTable[13][0] is 1-based; a value of 0 would index -1.
-                    final int n3 = GameCanvas.options[13][0] - 1;
-                    setMirrored(GameState.stadiumMirrored[n3]);
+                    final int stadiumIndex = GameCanvas.options[13][0] - 1;
+                    setMirrored(GameState.stadiumMirrored[stadiumIndex]);
                     GameState.pickupTimers = new int[150];
                     // One timer per coordinate pair: flagPositions's 20 values give 10 timers.
                     GameState.flagTimers = new int[GameState.flagPositions.length >> 1];
@@ -4677,9 +4677,9 @@ public final class GameState {
                     GameState.propSheet = GameCanvas.createDataImage(1286, 1535);
                     GameCanvas.closeAndClear();
                     GameState.imageAwayFlag = GameCanvas.loadAwayFlag(1);
-                    int n4 = GameState.flagTimers.length;
-                    while (n4-- > 0) {
-                        GameState.flagTimers[n4] = FixedMath.random(10);
+                    int timerIndex = GameState.flagTimers.length;
+                    while (timerIndex-- > 0) {
+                        GameState.flagTimers[timerIndex] = FixedMath.random(10);
                     }
                     GameState.camX = GameState.walkOnCameraPoints[0];
                     GameState.camY = GameState.walkOnCameraPoints[1];
@@ -4693,9 +4693,9 @@ public final class GameState {
                     phaseStep = 0;
                     TrackCamera.placeBall(0, 0, 36, true);
                     Match.setSpeedCap(125);
-                    int n5 = pitchPlayers.length;
-                    while (n5-- > 0) {
-                        pitchPlayers[n5].setAction(12, true);
+                    int playerIndex = pitchPlayers.length;
+                    while (playerIndex-- > 0) {
+                        pitchPlayers[playerIndex].setAction(12, true);
                     }
                     // Clears bits 2-3, including the 0x8 set when states 0, 3 and 13 are left.
                     resultFlags &= 0x3;
@@ -4726,51 +4726,51 @@ public final class GameState {
                     Match.setSpeedCap(125);
                     Match.layoutSide(0, -6720, 0, Match.formationBounds[0][3] << 8, -Match.formationBounds[0][3] << 8);
                     Match.layoutSide(1, 0, 6720, Match.formationBounds[1][3] << 8, -Match.formationBounds[1][3] << 8);
-                    int n6 = pitchPlayers.length;
-                    while (n6-- > 0) {
-                        pitchPlayers[n6].setAction(24, true);
-                        pitchPlayers[n6].walkOutStep = 2;
+                    int kickOffIndex = pitchPlayers.length;
+                    while (kickOffIndex-- > 0) {
+                        pitchPlayers[kickOffIndex].setAction(24, true);
+                        pitchPlayers[kickOffIndex].walkOutStep = 2;
                     }
-                    Match[] array;
+                    Match[] pair;
                     // Orders the pair so array[0] has the smaller energyOffset.
-                    if ((array = findNearestUnits(attackingSide, 2, 63, false, true))[0].homeY > array[1].homeY) {
-                        final Match match2 = array[0];
-                        array[0] = array[1];
-                        array[1] = match2;
+                    if ((pair = findNearestUnits(attackingSide, 2, 63, false, true))[0].homeY > pair[1].homeY) {
+                        final Match firstKicker = pair[0];
+                        pair[0] = pair[1];
+                        pair[1] = firstKicker;
                     }
                     if (0 == attackingSide) {
-                        setControlled(array[0]);
+                        setControlled(pair[0]);
                         GameState.controlledPlayer.setAction(4, true);
                     }
                     else {
                         setControlled(findNearestUnit(defendingSide, 1, false, true));
-                        array[0].setAction(22, true);
+                        pair[0].setAction(22, true);
                     }
-                    array[1].setAction(23, true);
+                    pair[1].setAction(23, true);
                     // Only the first lookup on the defending side checks for null entries; both must
                     // be found and neither may have flag 0x1.
-                    if ((array = findNearestUnits(defendingSide, 2, 63, false, true))[0] != null && array[1] != null && ((array[0].roleBit | array[1].roleBit) & 0x1) == 0x0) {
-                        if (array[0].homeY > array[1].homeY) {
-                            final Match match3 = array[0];
-                            array[0] = array[1];
-                            array[1] = match3;
+                    if ((pair = findNearestUnits(defendingSide, 2, 63, false, true))[0] != null && pair[1] != null && ((pair[0].roleBit | pair[1].roleBit) & 0x1) == 0x0) {
+                        if (pair[0].homeY > pair[1].homeY) {
+                            final Match firstDefender = pair[0];
+                            pair[0] = pair[1];
+                            pair[1] = firstDefender;
                         }
                         if (defendingSide == 0) {
                             // The sign of energyLevel follows defendingSide, and the two offsets are
                             // symmetric about 0.
-                            array[0].homeX = -768;
-                            array[1].homeX = -512;
+                            pair[0].homeX = -768;
+                            pair[1].homeX = -512;
                         }
                         else {
-                            array[0].homeX = 768;
-                            array[1].homeX = 512;
+                            pair[0].homeX = 768;
+                            pair[1].homeX = 512;
                         }
-                        array[0].homeY = -2854;
-                        array[1].homeY = 2854;
+                        pair[0].homeY = -2854;
+                        pair[1].homeY = 2854;
                     }
-                    Match match4;
-                    if (0 == attackingSide && (match4 = findNearestUnit(defendingSide, 193, false, false)) != null) {
-                        match4.homeY = 0;
+                    Match centralDefender;
+                    if (0 == attackingSide && (centralDefender = findNearestUnit(defendingSide, 193, false, false)) != null) {
+                        centralDefender.homeY = 0;
                     }
                     if (matchPeriod == 2 && matchClock == 0) {
                         GameCanvas.setMessage(GameCanvas.texts[117], 0);
@@ -4811,76 +4811,76 @@ public final class GameState {
                             break;
                         }
                         recordTimer = 12;
-                        int n7 = -1;
+                        int scoringSide = -1;
                         if ((stoppageFlags & 0x4) != 0x0) {
-                            n7 = 1;
+                            scoringSide = 1;
                         }
                         else if ((stoppageFlags & 0x8) != 0x0) {
-                            n7 = 0;
+                            scoringSide = 0;
                         }
-                        if (n7 >= 0) {
-                            // n8 is the next free index, one past the total recorded for both
+                        if (scoringSide >= 0) {
+                            // goalIndex is the next free index, one past the total recorded for both
                             // sides.
-                            final int n8 = scores[0] + scores[1];
+                            final int goalIndex = scores[0] + scores[1];
                             final int length = GameState.scorers.length;
-                            if (n8 >= length) {
-                                final Match[] scorers = GameState.scorers;
-                                final byte[] goalData = GameState.goalData;
+                            if (goalIndex >= length) {
+                                final Match[] oldScorers = GameState.scorers;
+                                final byte[] oldGoalData = GameState.goalData;
                                 GameState.scorers = new Match[length + 5];
                                 // The + binds tighter than <<, so this is (length + 5) * 2: two
                                 // bytes per scorer, the value byte and then the side. For example, 10
                                 // scorers grow to 15 scorers and 30 bytes.
                                 GameState.goalData = new byte[length + 5 << 1];
-                                System.arraycopy(scorers, 0, GameState.scorers, 0, length);
-                                System.arraycopy(goalData, 0, GameState.goalData, 0, length << 1);
+                                System.arraycopy(oldScorers, 0, GameState.scorers, 0, length);
+                                System.arraycopy(oldGoalData, 0, GameState.goalData, 0, length << 1);
                             }
                             if (GameState.lastKicker != null) {
-                                GameState.scorers[n8] = GameState.lastKicker;
+                                GameState.scorers[goalIndex] = GameState.lastKicker;
                             }
                             else {
-                                GameState.scorers[n8] = GameState.lastTouch;
+                                GameState.scorers[goalIndex] = GameState.lastTouch;
                             }
-                            int n9;
-                            // n9 = min(matchClock, periodLength).
+                            int cappedClock;
+                            // cappedClock = min(matchClock, periodLength).
                             if (matchClock < periodLength) {
-                                n9 = matchClock;
+                                cappedClock = matchClock;
                             }
                             else {
-                                n9 = periodLength;
+                                cappedClock = periodLength;
                             }
                             // Scales min(matchClock, periodLength) by clockScale / 720. When periodLength is
                             // 64800 / clockScale this tops out near 90, with 10800 near 15 and
                             // 21600 near 30. For example, clockScale 60 and matchClock 540
                             // give 540 * 60 / 720 = 45.
-                            int n10 = n9 * GameState.clockScale / 720;
+                            int goalMinute = cappedClock * GameState.clockScale / 720;
                             if (GameState.matchPeriod > 1) {
-                                n10 += 90;
+                                goalMinute += 90;
                             }
                             if (matchClock < periodLength) {
-                                ++n10;
+                                ++goalMinute;
                             }
                             else {
                                 // Bit 0x80 marks a value recorded at or past periodLength; otherwise the
                                 // value is shifted up by one. The value must stay within 7 bits,
                                 // because the byte cast and the & 0x7F when it is shown would
                                 // otherwise lose or merge bits.
-                                n10 |= 0x80;
+                                goalMinute |= 0x80;
                             }
-                            GameState.goalData[n8 << 1] = (byte)n10;
-                            GameState.goalData[(n8 << 1) + 1] = (byte)n7;
-                            GameState.bannerText = new StringBuffer().append(GameState.scorers[n8].name).append(' ').append(String.valueOf(n10 & 0x7F)).append(" '").toString();
-                            if ((n10 & 0x80) != 0x0) {
+                            GameState.goalData[goalIndex << 1] = (byte)goalMinute;
+                            GameState.goalData[(goalIndex << 1) + 1] = (byte)scoringSide;
+                            GameState.bannerText = new StringBuffer().append(GameState.scorers[goalIndex].name).append(' ').append(String.valueOf(goalMinute & 0x7F)).append(" '").toString();
+                            if ((goalMinute & 0x80) != 0x0) {
                                 GameState.bannerText = new StringBuffer().append(GameState.bannerText).append(" +").toString();
                             }
                             // Notes a value credited to the side other than the scorer's own.
-                            if (n7 != GameState.scorers[n8].side) {
+                            if (scoringSide != GameState.scorers[goalIndex].side) {
                                 GameState.bannerText = new StringBuffer().append(GameState.bannerText).append(" (").append(GameCanvas.texts[144]).append(')').toString();
                             }
-                            ++GameState.scores[n7];
-                            setAttackingSide(n7, true);
+                            ++GameState.scores[scoringSide];
+                            setAttackingSide(scoringSide, true);
                             // Only side-0 players take the focus.
-                            if (GameState.scorers[n8].side == 0) {
-                                GameState.controlledPlayer = GameState.scorers[n8];
+                            if (GameState.scorers[goalIndex].side == 0) {
+                                GameState.controlledPlayer = GameState.scorers[goalIndex];
                             }
                             GameCanvas.repaintFlags |= 0x40;
                         }
@@ -5017,23 +5017,23 @@ public final class GameState {
                         else {
                             scores[2 + GameState.attackingSide] += 2 << 8 + (GameState.shootoutRound << 1);
                         }
-                        int lastScreenMode;
+                        int decided;
                         // Only the low byte of scores[2] and scores[3] is a count; the bits
                         // above 8 hold 2-bit fields. So the count must stay below 256. The match
                         // is decided once one side's count is beyond the other side's count plus
                         // that side's scores[4]/scores[5] value.
                         if ((scores[2] & 0xFF) > (scores[3] & 0xFF) + scores[5]) {
-                            lastScreenMode = 1;
+                            decided = 1;
                             GameState.resultFlags &= 0xC;
                         }
                         else if ((scores[2] & 0xFF) + scores[4] < (scores[3] & 0xFF)) {
-                            lastScreenMode = 1;
+                            decided = 1;
                             GameState.resultFlags = (GameState.resultFlags & 0xC) | 0x1;
                         }
                         else {
-                            lastScreenMode = 0;
+                            decided = 0;
                         }
-                        if (lastScreenMode != 0) {
+                        if (decided != 0) {
                             GameState.requestedPhase = 13;
                             break;
                         }
@@ -5080,14 +5080,14 @@ public final class GameState {
                     GameState.lastSide = GameState.attackingSide;
                     // Both side lines are vertical at formationLines[side][0], and their direction
                     // depends on the side.
-                    final int n19 = GameState.formationLines[GameState.attackingSide][0];
+                    final int lineX = GameState.formationLines[GameState.attackingSide][0];
                     if (GameState.attackingSide == 0) {
-                        Match.setSideLine(n19, 8704, n19, -8704, 0);
-                        Match.setSideLine(n19, 8704, n19, -8704, 1);
+                        Match.setSideLine(lineX, 8704, lineX, -8704, 0);
+                        Match.setSideLine(lineX, 8704, lineX, -8704, 1);
                     }
                     else {
-                        Match.setSideLine(n19, -8704, n19, 8704, 0);
-                        Match.setSideLine(n19, -8704, n19, 8704, 1);
+                        Match.setSideLine(lineX, -8704, lineX, 8704, 0);
+                        Match.setSideLine(lineX, -8704, lineX, 8704, 1);
                     }
                     Match.setSideForces(82, 0);
                     Match.setSideForces(82, 1);
@@ -5122,28 +5122,28 @@ public final class GameState {
                     Match.setSideForces(114, GameState.attackingSide);
                     Match.setSpeedCap(87);
                     if (GameState.attackingSide == 0) {
-                        final Match[] nearestUnits3;
-                        (nearestUnits3 = findNearestUnits(GameState.attackingSide, 3, 193, false, true))[0].setAction(5, true);
-                        setControlled(nearestUnits3[1]);
+                        final Match[] homeGroup;
+                        (homeGroup = findNearestUnits(GameState.attackingSide, 3, 193, false, true))[0].setAction(5, true);
+                        setControlled(homeGroup[1]);
                         GameState.controlledPlayer.moveWithOffset(768, 1280);
                         GameState.controlledPlayer.setAction(6, true);
-                        nearestUnits3[2].moveWithOffset(-768, 3840);
-                        nearestUnits3[2].setAction(26, true);
-                        final Match[] nearestUnits4;
-                        if ((nearestUnits4 = findNearestUnits(GameState.defendingSide, 2, 193, false, false))[0] != null) {
-                            nearestUnits4[0].moveWithOffset(768, 1281);
+                        homeGroup[2].moveWithOffset(-768, 3840);
+                        homeGroup[2].setAction(26, true);
+                        final Match[] markers;
+                        if ((markers = findNearestUnits(GameState.defendingSide, 2, 193, false, false))[0] != null) {
+                            markers[0].moveWithOffset(768, 1281);
                         }
-                        if (nearestUnits4[1] != null) {
-                            nearestUnits4[1].moveWithOffset(-768, 3841);
+                        if (markers[1] != null) {
+                            markers[1].moveWithOffset(-768, 3841);
                         }
                     }
                     else {
-                        final Match[] nearestUnits5;
-                        (nearestUnits5 = findNearestUnits(GameState.attackingSide, 3, 193, false, true))[0].setAction(25, true);
-                        nearestUnits5[1].moveWithOffset(768, 1280);
-                        nearestUnits5[1].setAction(27, true);
-                        nearestUnits5[2].moveWithOffset(-768, 3840);
-                        nearestUnits5[2].setAction(26, true);
+                        final Match[] awayGroup;
+                        (awayGroup = findNearestUnits(GameState.attackingSide, 3, 193, false, true))[0].setAction(25, true);
+                        awayGroup[1].moveWithOffset(768, 1280);
+                        awayGroup[1].setAction(27, true);
+                        awayGroup[2].moveWithOffset(-768, 3840);
+                        awayGroup[2].setAction(26, true);
                         setControlled(findNearestUnit(GameState.defendingSide, 193, false, true));
                         GameState.controlledPlayer.moveWithOffset(0, 2048);
                         GameState.controlledPlayer.setAction(6, true);
@@ -5394,14 +5394,14 @@ public final class GameState {
                         }
                         else if (GameState.attackingSide == 0) {
                             // swap the stored point with the camera target
-                            final int left = GameState.offsetPair[0];
+                            final int storedX = GameState.offsetPair[0];
                             // After the swap, offsetPair holds the previous target, which step 1
                             // restores.
                             GameState.offsetPair[0] = GameState.cameraPos[0];
-                            GameState.cameraPos[0] = left;
-                            final int top = GameState.offsetPair[1];
+                            GameState.cameraPos[0] = storedX;
+                            final int storedY = GameState.offsetPair[1];
                             GameState.offsetPair[1] = GameState.cameraPos[1];
-                            GameState.cameraPos[1] = top;
+                            GameState.cameraPos[1] = storedY;
                             // pointCamSpeed goes to 320 for the swap and back to 170 when the sequence
                             // ends or state 10 is left.
                             GameState.pointCamSpeed = 320;
@@ -5490,12 +5490,12 @@ public final class GameState {
                         }
                         else if (GameState.attackingSide == 0) {
                             // swap the stored point with the camera target
-                            final int left = GameState.offsetPair[0];
+                            final int storedX = GameState.offsetPair[0];
                             GameState.offsetPair[0] = GameState.cameraPos[0];
-                            GameState.cameraPos[0] = left;
-                            final int top = GameState.offsetPair[1];
+                            GameState.cameraPos[0] = storedX;
+                            final int storedY = GameState.offsetPair[1];
                             GameState.offsetPair[1] = GameState.cameraPos[1];
-                            GameState.cameraPos[1] = top;
+                            GameState.cameraPos[1] = storedY;
                             GameState.pointCamSpeed = 320;
                             GameState.phaseTimer = 30;
                             ++GameState.phaseStep;

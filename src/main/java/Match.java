@@ -3589,8 +3589,8 @@ public final class Match
         return;
       }
 
-      int dist;
-      int dist2;
+      int kickSpeed;
+      int planarSpeed;
       int targetX = 13440;
       int targetY;
       int planarRatio;
@@ -3605,22 +3605,22 @@ public final class Match
       else if (shotSide < 0) targetY -= 837;
 
       // Current speeds, to be kept while turning:
-      dist  = FixedMath.approxLength3(kickVelX, kickVelY, kickVelZ);
+      kickSpeed  = FixedMath.approxLength3(kickVelX, kickVelY, kickVelZ);
       // Planar scaling first, then total scaling, restores the original 3D length; kickVelZ
       // changes only in the second pass.
-      dist2 = FixedMath.approxLength(kickVelX, kickVelY);
+      planarSpeed = FixedMath.approxLength(kickVelX, kickVelY);
 
       // Point at the target:
       kickVelX = targetX - posX;
       kickVelY = targetY - posY;
 
       // Restore the planar speed:
-      planarRatio = (dist2 << 8) / FixedMath.approxLength(kickVelX, kickVelY);
+      planarRatio = (planarSpeed << 8) / FixedMath.approxLength(kickVelX, kickVelY);
       kickVelX = kickVelX * planarRatio >> 8;
       kickVelY = kickVelY * planarRatio >> 8;
 
       // Restore the total speed:
-      totalRatio = (dist << 8) / FixedMath.approxLength3(kickVelX, kickVelY, kickVelZ);
+      totalRatio = (kickSpeed << 8) / FixedMath.approxLength3(kickVelX, kickVelY, kickVelZ);
       kickVelX = kickVelX * totalRatio >> 8;
       kickVelY = kickVelY * totalRatio >> 8;
       kickVelZ = kickVelZ * totalRatio >> 8;
@@ -4336,25 +4336,25 @@ public final class Match
         if (!canReachBall()) {
             return false;
         }
-        int lim;
-        int lim2;
+        int peakHeight;
+        int maxSpeed;
         if ((roleBit & 1) != 0) {
-            lim = 2000;
-            lim2 = 768;
+            peakHeight = 2000;
+            maxSpeed = 768;
         } else if (TrackCamera.ballZ > 384) {
-            lim = 950;
-            lim2 = 384;
+            peakHeight = 950;
+            maxSpeed = 384;
         } else {
-            lim = 1100;
-            lim2 = 533;
+            peakHeight = 1100;
+            maxSpeed = 533;
         }
 
         // maxDist is sum times the horizontal speed left over after lateral. Cells farther than
         // maxDist are skipped.
-        int heightRoot = FixedMath.sqrt((lim - TrackCamera.ballZ) << 8);
-        int sum = (heightRoot + FixedMath.sqrt((lim - 448) << 8)) * peakLimitB >> 8;
+        int heightRoot = FixedMath.sqrt((peakHeight - TrackCamera.ballZ) << 8);
+        int sum = (heightRoot + FixedMath.sqrt((peakHeight - 448) << 8)) * peakLimitB >> 8;
         int lateral = (heightRoot * peakLimitA) >> 8;
-        int horizSpeed = FixedMath.sqrt((lim2 * lim2) - (lateral * lateral));
+        int horizSpeed = FixedMath.sqrt((maxSpeed * maxSpeed) - (lateral * lateral));
         int maxDist = (sum * horizSpeed) >> 8;
 
         short best;
@@ -4398,13 +4398,13 @@ public final class Match
         }
 
         // When planShot returns nonzero, the aim is set to horizSpeed toward the chosen cell, with
-        // vertical part lateral and length lim2.
-        if (planShot(posX + bestX, posY + bestY, 432, lim, lim2, false) != 0) {
+        // vertical part lateral and length maxSpeed.
+        if (planShot(posX + bestX, posY + bestY, 432, peakHeight, maxSpeed, false) != 0) {
             int scaleF = (horizSpeed << 8) / bestDist;
             planDx = (bestX * scaleF) >> 8;
             planDy = (bestY * scaleF) >> 8;
             planVelZ = lateral;
-            planSpeed = lim2;
+            planSpeed = maxSpeed;
         }
 
         return playKick(mode);
@@ -4870,17 +4870,17 @@ public final class Match
 		planDy = planDy * scaleK >> 8;
 		planVelZ = height * radius >> 8;
 
-		int dist3;
-		// This also keeps the division by dist3 below off zero.
-		if ((dist3 = FixedMath.length3(planDx, planDy, planVelZ)) == 0) {
+		int aimLength;
+		// This also keeps the division by aimLength below off zero.
+		if ((aimLength = FixedMath.length3(planDx, planDy, planVelZ)) == 0) {
 			return false;
 		}
 
 		// Rescale the 3D aim vector to the chosen radius
-		int scaleK2 = (radius << 8) / dist3;
-		planDx = planDx * scaleK2 >> 8;
-		planDy = planDy * scaleK2 >> 8;
-		planVelZ = planVelZ * scaleK2 >> 8;
+		int lengthScale = (radius << 8) / aimLength;
+		planDx = planDx * lengthScale >> 8;
+		planDy = planDy * lengthScale >> 8;
+		planVelZ = planVelZ * lengthScale >> 8;
 		planSpeed = radius;
 
 		return this.playKick(mode);
@@ -5308,21 +5308,21 @@ public final class Match
 					} else {
 						int hdx = hit[0] - this.posX;
 						int hdy = hit[1] - this.posY;
-						int dist2 = FixedMath.hypot(hdx, hdy);
+						int hitDist = FixedMath.hypot(hdx, hdy);
 						int ux = this.posX;
 						int uy = this.posY;
-						if (dist2 != 0) {
+						if (hitDist != 0) {
 							// sk is an 8-bit fraction that moves ux,uy toward the hit by
 							// sideSettings[side][13] * hitIndex. The hit must be at least that far
 							// away to be used.
 							int sk = (GameState.sideSettings[this.side][13] << 8)
-									* hitIndex / dist2;
+									* hitIndex / hitDist;
 							ux += hdx * sk >> 8;
 							uy += hdy * sk >> 8;
 						}
 
-						if (hit[0] <= 13440 && hit[0] >= -13440 && dist2 >= 240
-								&& dist2 >= FixedMath.hypot(this.posX - ux,
+						if (hit[0] <= 13440 && hit[0] >= -13440 && hitDist >= 240
+								&& hitDist >= FixedMath.hypot(this.posX - ux,
 										this.posY - uy)) {
 							int hitAngle = FixedMath.atan2(hdx, hdy);
 							boolean mirrorTurn = (this.side == 0 ^ FixedMath.sin(hitAngle
@@ -6140,22 +6140,22 @@ public final class Match
 
 			int i = GameState.pitchPlayers.length;
 			while (i-- > 0) {
-				Match unit2 = GameState.pitchPlayers[i];
+				Match player = GameState.pitchPlayers[i];
 				// Skips itself, units with flag bit 1 set, and units already in state 38 with
 				// argument 14 or 10, so no unit is commanded twice.
-				if (unit2 != this && (unit2.roleBit & 1) == 0 && (unit2.state != 38 || unit2.currentMove != 14 && unit2.currentMove != 10)) {
-					int dd = FixedMath.approxLength(this.posX - unit2.posX, this.posY - unit2.posY);
+				if (player != this && (player.roleBit & 1) == 0 && (player.state != 38 || player.currentMove != 14 && player.currentMove != 10)) {
+					int dd = FixedMath.approxLength(this.posX - player.posX, this.posY - player.posY);
 
 					if (dd < 480) {
-						if (unit2.side != this.side) {
-							if (TrackCamera.holder != this && unit2.state == 38 && unit2.currentMove == 20) {
+						if (player.side != this.side) {
+							if (TrackCamera.holder != this && player.state == 38 && player.currentMove == 20) {
 								GameState.awardFoul(this, this.posX, this.posY, true);
-								unit2.playMove(38, 14, 18);
+								player.playMove(38, 14, 18);
 							} else {
-								unit2.playMove(38, 10, 18);
+								player.playMove(38, 10, 18);
 							}
 						} else {
-							unit2.playMove(38, 10, 18);
+							player.playMove(38, 10, 18);
 						}
 					}
 				}
@@ -6413,17 +6413,17 @@ public final class Match
 
 				i = GameState.pitchPlayers.length;
 				while (i-- > 0) {
-					Match unit2 = GameState.pitchPlayers[i];
-					if (unit2 != this && (unit2.roleBit & 1) == 0 && (unit2.state != 38 || unit2.currentMove != 14 && unit2.currentMove != 10)) {
-						int dd = FixedMath.approxLength(aroundX - unit2.posX, aroundY - unit2.posY);
+					Match player = GameState.pitchPlayers[i];
+					if (player != this && (player.roleBit & 1) == 0 && (player.state != 38 || player.currentMove != 14 && player.currentMove != 10)) {
+						int dd = FixedMath.approxLength(aroundX - player.posX, aroundY - player.posY);
 						if (dd < 200) {
 							// Capture needs an opposing unit heading within 8 angle units of this
 							// one; any other nearby unit is only commanded.
-							if (unit2.side != this.side && FixedMath.sin(this.angle) * FixedMath.sin(unit2.angle) + FixedMath.cos(this.angle) * FixedMath.cos(unit2.angle) > FixedMath.cos(8)) {
+							if (player.side != this.side && FixedMath.sin(this.angle) * FixedMath.sin(player.angle) + FixedMath.cos(this.angle) * FixedMath.cos(player.angle) > FixedMath.cos(8)) {
 								GameState.awardFoul(this, aroundX, aroundY, true);
-								unit2.playMove(38, 14, 18);
+								player.playMove(38, 14, 18);
 							} else {
-								unit2.playMove(38, 10, 18);
+								player.playMove(38, 10, 18);
 							}
 						}
 					}
@@ -6593,64 +6593,64 @@ public final class Match
 			} else {
 				column = sin > -(absCos >> 1) ? 2 : 1;
 			}
-			int column2 = column == 0 ? column : (column < 4 ? column - 1 : column - 2);
+			int columnIndex = column == 0 ? column : (column < 4 ? column - 1 : column - 2);
 
 			// Commands 32 and 33 read rows of 20 entries per column (3 columns fill entries 0 to
 			// 59), while 34 and 35 read rows of 16 starting at 60, so elapsed must stay below 20
 			// or 16 for rows not to run into each other.
-			int index = (this.currentMove == 33 || this.currentMove == 32) ? 0 + column2 * 20 + elapsed : 60 + (column2 << 4) + elapsed;
+			int index = (this.currentMove == 33 || this.currentMove == 32) ? 0 + columnIndex * 20 + elapsed : 60 + (columnIndex << 4) + elapsed;
 			int stepSpeed = (GameState.contactOffsets[index] * this.aimScale >> 8) * GameState.sideSettings[this.side][17] >> 8;
 			this.posX += stepSpeed * cos >> 8;
 			this.posY += stepSpeed * sin >> 8;
 			if (FixedMath.cos(this.angle) * TrackCamera.velX + FixedMath.sin(this.angle) * TrackCamera.velY < 0 && GameState.lastKicker != this) {
-				Match unit2 = this;
+				Match player = this;
 				int frame = this.animator.frame;
 				int baseIndex = 0;
-				int facingIndex = unit2.facing == 0 ? unit2.facing : (unit2.facing < 4 ? unit2.facing - 1 : unit2.facing - 2);
-				if (unit2.animator.tableIndex >> 1 == 58) {
+				int facingIndex = player.facing == 0 ? player.facing : (player.facing < 4 ? player.facing - 1 : player.facing - 2);
+				if (player.animator.tableIndex >> 1 == 58) {
 					baseIndex = 288 + facingIndex * 60 + frame * 6;
-				} else if (unit2.animator.tableIndex >> 1 == 57) {
+				} else if (player.animator.tableIndex >> 1 == 57) {
 					baseIndex = 108 + facingIndex * 60 + frame * 6;
-				} else if (unit2.animator.tableIndex >> 1 == 59) {
+				} else if (player.animator.tableIndex >> 1 == 59) {
 					baseIndex = 612 + facingIndex * 48 + frame * 6;
-				} else if (unit2.animator.tableIndex >> 1 == 56) {
+				} else if (player.animator.tableIndex >> 1 == 56) {
 					baseIndex = 468 + facingIndex * 48 + frame * 6;
 				}
 
 				int persX = GameState.contactOffsets[baseIndex + 3];
 				int perseSX = GameState.contactOffsets[baseIndex + 3 + 1];
 				int persesX = GameState.contactOffsets[baseIndex + 3 + 2];
-				int persX2 = GameState.contactOffsets[baseIndex];
-				int perseSX2 = GameState.contactOffsets[baseIndex + 1];
-				int persesX2 = GameState.contactOffsets[baseIndex + 2];
+				int offsetAX = GameState.contactOffsets[baseIndex];
+				int offsetAY = GameState.contactOffsets[baseIndex + 1];
+				int offsetAZ = GameState.contactOffsets[baseIndex + 2];
 				// Side 1 mirrors the x offsets of both points.
-				if (unit2.side == 1) {
+				if (player.side == 1) {
 					persX = -persX;
-					persX2 = -persX2;
+					offsetAX = -offsetAX;
 				}
 
 				int persZ = (persesX << 16) / 4091;
-				int persY = unit2.posY + (perseSX * -37776 << 8) / (perseSX * 208 + 70397136 >> 8);
-				int persesY = unit2.posX + persX * (persY * 208 - -9670656) / 472464;
-				int persesY2 = (persesX2 << 16) / 4091;
-				int persY2 = unit2.posY + (perseSX2 * -37776 << 8) / (perseSX2 * 208 + 70397136 >> 8);
-				int persesY3 = unit2.posX + persX2 * (persY2 * 208 - -9670656) / 472464;
+				int persY = player.posY + (perseSX * -37776 << 8) / (perseSX * 208 + 70397136 >> 8);
+				int persesY = player.posX + persX * (persY * 208 - -9670656) / 472464;
+				int pointAZ = (offsetAZ << 16) / 4091;
+				int pointAY = player.posY + (offsetAY * -37776 << 8) / (offsetAY * 208 + 70397136 >> 8);
+				int pointAX = player.posX + offsetAX * (pointAY * 208 - -9670656) / 472464;
 				// The ball target is the midpoint of the two transformed points.
-				TrackCamera.targetX = persesY + persesY3 >> 1;
-				TrackCamera.targetY = persY + persY2 >> 1;
-				TrackCamera.targetZ = persZ + persesY2 >> 1;
+				TrackCamera.targetX = persesY + pointAX >> 1;
+				TrackCamera.targetY = persY + pointAY >> 1;
+				TrackCamera.targetZ = persZ + pointAZ >> 1;
 				// Both dot products are positive only when the ball point lies between the two
 				// endpoints along the segment joining them; the sphere test then uses
 				// sideSettings[side][16] as its size.
-				if ((TrackCamera.ballX - persesY3) * (persesY - persesY3) + (TrackCamera.ballY - persY2) * (persY - persY2) + (TrackCamera.ballZ - persesY2) * (persZ - persesY2) > 0 && (TrackCamera.ballX - persesY) * (persesY3 - persesY) + (TrackCamera.ballY - persY) * (persY2 - persY) + (TrackCamera.ballZ - persZ) * (persesY2 - persZ) > 0 && FixedMath.isNearLine(persesY3, persY2, persesY2, persesY, persY, persZ, TrackCamera.ballX, TrackCamera.ballY, TrackCamera.ballZ, GameState.sideSettings[unit2.side][16])) {
+				if ((TrackCamera.ballX - pointAX) * (persesY - pointAX) + (TrackCamera.ballY - pointAY) * (persY - pointAY) + (TrackCamera.ballZ - pointAZ) * (persZ - pointAZ) > 0 && (TrackCamera.ballX - persesY) * (pointAX - persesY) + (TrackCamera.ballY - persY) * (pointAY - persY) + (TrackCamera.ballZ - persZ) * (pointAZ - persZ) > 0 && FixedMath.isNearLine(pointAX, pointAY, pointAZ, persesY, persY, persZ, TrackCamera.ballX, TrackCamera.ballY, TrackCamera.ballZ, GameState.sideSettings[player.side][16])) {
 					// Early frames of commands 32 and 33, or a fast ball, deflect it at half speed;
 					// otherwise the ball is locked onto this unit and moved to the target point.
-					if ((unit2.currentMove == 33 || unit2.currentMove == 32) && elapsed < 11 || FixedMath.approxLength3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ) > 384) {
-						int dX = persesY - persesY3;
-						int dY = persY - persY2;
+					if ((player.currentMove == 33 || player.currentMove == 32) && elapsed < 11 || FixedMath.approxLength3(TrackCamera.velX, TrackCamera.velY, TrackCamera.velZ) > 384) {
+						int dX = persesY - pointAX;
+						int dY = persY - pointAY;
 						int speed = FixedMath.approxLength(TrackCamera.velX, TrackCamera.velY);
 						int deflectAngle = FixedMath.atan2(dX, dY);
-						if ((unit2.animator.tableIndex >> 1 == 58 || unit2.animator.tableIndex >> 1 == 59) ^ unit2.side == 1) {
+						if ((player.animator.tableIndex >> 1 == 58 || player.animator.tableIndex >> 1 == 59) ^ player.side == 1) {
 							deflectAngle -= 32;
 						} else {
 							deflectAngle += 32;
@@ -6658,9 +6658,9 @@ public final class Match
 
 						TrackCamera.velX = FixedMath.cos(deflectAngle) * (speed >> 1) >> 8;
 						TrackCamera.velY = FixedMath.sin(deflectAngle) * (speed >> 1) >> 8;
-						GameState.lastTouch = unit2;
+						GameState.lastTouch = player;
 					} else {
-						TrackCamera.holder = unit2;
+						TrackCamera.holder = player;
 						TrackCamera.velX = 0;
 						TrackCamera.velY = 0;
 						TrackCamera.velZ = 0;
@@ -7361,15 +7361,15 @@ public final class Match
         int[] dists = new int[size];
         for (int i = 0; i < size; ++i) {
             byte b = GameCanvas.resourceData[++tableOff];
-            int p1 = base + (b & 0xf);
-            int p2 = base + ((b & 0xf0) >> 4);
+            int slotA = base + (b & 0xf);
+            int slotB = base + ((b & 0xf0) >> 4);
             // Rest lengths come from the stored formation points shifted left by 8, including slot
             // 0's fixed point.
-            int zDiff = formationPoints[p2 << 1] - formationPoints[p1 << 1] << 8;
-            int rangeDiff =
-                    formationPoints[(p2 << 1) + 1] - formationPoints[(p1 << 1) + 1] << 8;
+            int linkDx = formationPoints[slotB << 1] - formationPoints[slotA << 1] << 8;
+            int linkDy =
+                    formationPoints[(slotB << 1) + 1] - formationPoints[(slotA << 1) + 1] << 8;
             buff[i] = b;
-            dists[i] = FixedMath.approxLength(zDiff, rangeDiff);
+            dists[i] = FixedMath.approxLength(linkDx, linkDy);
         }
         formationLinks[side] = buff;
         linkRestLengths[side] = dists;
@@ -7391,23 +7391,23 @@ public final class Match
         formationBounds[1][3] = -(formationBounds[1][2] + formationBounds[1][3]);
     }
 
-    public static final void layoutSide(int side, int x0, int rangeX, int y0, int rangeY) {
+    public static final void layoutSide(int side, int startX, int rangeX, int startY, int rangeY) {
         int[] q = formationBounds[side];
         int scaleX;
         int offsetX;
         if (side == 0) {
-            // Side 0 maps the smallest formation x to x0 and the largest to rangeX, and side 1
-            // maps them the other way round. Example: x0 0, rangeX 8000, span 40 gives scale 200.
+            // Side 0 maps the smallest formation x to startX and the largest to rangeX, and side 1
+            // maps them the other way round. Example: startX 0, rangeX 8000, span 40 gives scale 200.
             // Scales are truncated, so the far edge falls short by less than the span. A zero span
             // divides by zero.
-            scaleX = (rangeX - x0) / q[0];
-            offsetX = x0 - (scaleX * q[1]);
+            scaleX = (rangeX - startX) / q[0];
+            offsetX = startX - (scaleX * q[1]);
         } else {
-            scaleX = (x0 - rangeX) / q[0];
+            scaleX = (startX - rangeX) / q[0];
             offsetX = rangeX - (scaleX * q[1]);
         }
-        int scaleY = (rangeY - y0) / q[2];
-        int offsetY = y0 - (scaleY * q[3]);
+        int scaleY = (rangeY - startY) / q[2];
+        int offsetY = startY - (scaleY * q[3]);
         int base;
         if (side == 0) {
             base = 0;
@@ -7458,30 +7458,30 @@ public final class Match
         int[] restLen = linkRestLengths[side];
         for (int i = (links.length); i-- > 0; ) {
             Match a = GameState.pitchPlayers[base + (links[i] & 0xf)];
-            Match p2 = GameState.pitchPlayers[base + ((links[i] & 0xf0) >> 4)];
-            if (a.outOfPlay || p2.outOfPlay) {
+            Match partner = GameState.pitchPlayers[base + ((links[i] & 0xf0) >> 4)];
+            if (a.outOfPlay || partner.outOfPlay) {
                 continue;
             }
-            int vZ = p2.posX - a.posX;
-            int vY = p2.posY - a.posY;
-            int dist = FixedMath.approxLength(vZ, vY);
+            int dx = partner.posX - a.posX;
+            int vY = partner.posY - a.posY;
+            int dist = FixedMath.approxLength(dx, vY);
             if (dist == 0) {
                 continue;
             }
-            int dvAlong = (p2.velX - a.velX) * vZ + (p2.velY - a.velY) * vY;
+            int dvAlong = (partner.velX - a.velX) * dx + (partner.velY - a.velY) * vY;
             int stretch = 32 * (dvAlong / dist);
             // Damped spring: 192 per unit of length beyond the rest length, plus 32 times the rate
-            // at which the ends separate. Dividing by dist lets the product with (vZ, vY) point
+            // at which the ends separate. Dividing by dist lets the product with (dx, vY) point
             // along the link, and positive values pull the ends together. Example: dist 1000, rest
-            // 800, no relative motion: 192*200/1000 = 38, so a gets 38*vZ and p2 the opposite.
+            // 800, no relative motion: 192*200/1000 = 38, so a gets 38*dx and partner the opposite.
             int dampedStretch = stretch + 192 * (dist - restLen[i]);
             dampedStretch /= dist;
-            int fz = dampedStretch * vZ;
+            int fx = dampedStretch * dx;
             int fy = dampedStretch * vY;
-            a.forceX += fz;
+            a.forceX += fx;
             a.forceY += fy;
-            p2.forceX -= fz;
-            p2.forceY -= fy;
+            partner.forceX -= fx;
+            partner.forceY -= fy;
         }
     }
 
