@@ -1150,7 +1150,7 @@ implements Runnable {
             int flag;
             if (gameMode != 9) {
                 // Outside mode 9, a win means slot 0 finished at the top. In mode 9 it means
-                // reaching a round target, which is 3 lower when difficulty is above 5.
+                // reaching a round target, which is 3 lower when competitionType is above 5.
                 flag = rankOrder[0] == 0 ? 1 : 0;
             } else if (competitionType > 5) {
                 flag = standings[0] == roundCount - 3 ? 1 : 0;
@@ -1372,7 +1372,7 @@ implements Runnable {
     else
       bonus = 0;
     int drawWeight;
-    // A draw can only be rolled in modes 8 and 10, or otherwise when difficulty is above 5 and
+    // A draw can only be rolled in modes 8 and 10, or otherwise when competitionType is above 5 and
     // round is below 3; elsewhere the roll is split between the two wins.
     if ((gameMode != 8) && (gameMode != 10) && ((competitionType <= 5) || (round >= 3)))
       drawWeight = 0;

@@ -4119,7 +4119,7 @@ public final class GameState {
         TrackCamera.placeBall(spotX, spotY, 36, true);
         Match.setSpeedCap(166);
         Match keeper = findNearestUnit(attackingSide, -2, false, true);
-        // Every player other than the leader gets action 21. The leader gets action 9 and focus only
+        // Every player other than the keeper gets action 21. The keeper gets action 9 and focus only
         // for side 0.
         int i = pitchPlayers.length;
 

@@ -696,7 +696,7 @@ public final class Match
                         break enterState;
                     case 37:
                         if (GameState.matchPhase == 13) {
-                            // difficulty & 3 names the side that takes part; units of the other
+                            // resultFlags & 3 names the side that takes part; units of the other
                             // side fall through to standing still.
                             if (this.side == (GameState.resultFlags & 3)) {
                                 int targetX;
@@ -1574,7 +1574,7 @@ public final class Match
                         if ((GameState.lastTouch.posX - ownGoalX) * relX + GameState.lastTouch.posY * relY > 0) {
                             int facing;
                             // If the carrier's aim points away from this unit, the unit returns to
-                            // its cooldowns point when more than 1024 out, and otherwise stops.
+                            // its chaseInfo point when more than 1024 out, and otherwise stops.
                             if ((facing = GameState.lastTouch.ballDx * relX + GameState.lastTouch.ballDy * relY) > 0) {
                                 if (this.ballDist > 1024) {
                                     setAim(GameState.chaseInfo[this.side][0], GameState.chaseInfo[this.side][1], true, true);
@@ -3148,7 +3148,7 @@ public final class Match
 
     int otherSide = 1 - side;
     Match other;
-    // The other chaser counts only if present, not in state 18, and its cooldowns[][3] lead times 166
+    // The other chaser counts only if present, not in state 18, and its chaseInfo[][3] lead times 166
     // is at most 1792; a lead of 10 gives 1660 and counts, 11 gives 1826 and does not.
     int otherPresent = (other = GameState.ballChasers[otherSide]) != null && other.state != 18 && (GameState.chaseInfo[otherSide][3] - GameState.chaseInfo[side][3]) * 166 <= 1792 ? 1 : 0;
     if (threatBand == 1 && (otherPresent != 0 || TrackCamera.ballZ >= 384)) return threatBand | 0x100;
@@ -3215,7 +3215,7 @@ public final class Match
       offY      = GameState.ballChasers[side].posY;
       dist      = FixedMath.approxLength(offX, offY);
 
-      // True with no opposing chaser, a lower cooldowns[][3], [3] at 20 with a lower [4], or the
+      // True with no opposing chaser, a lower chaseInfo[][3], [3] at 20 with a lower [4], or the
       // cone-and-facing test; in mode 34 the cone test also needs dist under 1536 +
       // trainingOpponents*6144/11.
       if (GameState.ballChasers[1 - side] == null || GameState.chaseInfo[side][3] < GameState.chaseInfo[1 - side][3] || GameState.chaseInfo[side][3] == 20 && GameState.chaseInfo[side][4] < GameState.chaseInfo[1 - side][4] || (offX << 8 < -dist * FixedMath.cos(32) && side == 1 || offX << 8 > dist * FixedMath.cos(32) && side == 0) && offX * FixedMath.cos(GameState.ballChasers[1 - side].angle) + offY * FixedMath.sin(GameState.ballChasers[1 - side].angle) < 0 && (GameCanvas.gameMode != 34 || dist < 1536 + GameCanvas.trainingOpponents * 6144 / 11)) return true;
@@ -3771,9 +3771,9 @@ public final class Match
     planFacing = (planDx * FixedMath.cos(angle) + planDy * FixedMath.sin(angle)) / planDist;
     int rawDist;
     int ratio;
-    int camZ = TrackCamera.ballZ;
+    int ballZ = TrackCamera.ballZ;
     // Short, low shots:
-    if (planDist <= lowKickRange && camZ <= 36 && heightA <= 36) {
+    if (planDist <= lowKickRange && ballZ <= 36 && heightA <= 36) {
       if (planDist > flatKickRange) {
         rawDist = FixedMath.sqrt((GameState.gravity << 1) * planDist + liftedKickBase) - liftedKickTrim;
 
@@ -3798,13 +3798,13 @@ public final class Match
         planVelZ = 0;
       }
     } else {
-      // A short shot that failed only on height gets its peak forced to camZ + 64.
-      if (planDist <= lowKickRange && heightA <= 36) heightB = camZ + 64;
+      // A short shot that failed only on height gets its peak forced to ballZ + 64.
+      if (planDist <= lowKickRange && heightA <= 36) heightB = ballZ + 64;
       else if (heightB > 36) {
-        // The root terms below need heightB at or above both camZ and heightA; otherwise the plan
+        // The root terms below need heightB at or above both ballZ and heightA; otherwise the plan
         // ends with 2 before they are taken.
-        if (heightB < camZ || heightB < heightA) return 2;
-      } else if (camZ > 36 || heightA > 36) return 2;
+        if (heightB < ballZ || heightB < heightA) return 2;
+      } else if (ballZ > 36 || heightA > 36) return 2;
       else {
         // Reached only when every height is at most 36 and planDist exceeds lowKickRange.
         if (checkClear && !facesKickTarget(limit)) return 1;
@@ -3816,7 +3816,7 @@ public final class Match
       }
 
       // Arc over the peak height:
-      int gapA = FixedMath.sqrt((heightB - camZ) << 8);
+      int gapA = FixedMath.sqrt((heightB - ballZ) << 8);
       int sizeSum = (gapA + FixedMath.sqrt((heightB - heightA) << 8)) * peakLimitB >> 8;
 
       planDx = ((planDx << 8) / sizeSum);

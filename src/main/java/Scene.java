@@ -111,7 +111,7 @@ public final class Scene {
         if (tierRows == null) {
             return;
         }
-        // The crowd jumps every 4 frames while a goal is celebrated (difficulty bit 4), every 12
+        // The crowd jumps every 4 frames while a goal is celebrated (resultFlags bit 4), every 12
         // frames otherwise.
         int period = (GameState.resultFlags & 4) != 0 ? 4 : 12;
         if (++crowdTimer >= period) {
